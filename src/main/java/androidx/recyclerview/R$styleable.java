@@ -1,0 +1,27 @@
+package androidx.recyclerview;
+
+public abstract class R$styleable
+{
+    /**
+     * Each RecyclerView_* constant below is a position in this array, so the array order and those
+     * indexes must change together.
+     */
+    public static final int[] RecyclerView;
+    public static final int RecyclerView_android_clipToPadding = 1;
+    public static final int RecyclerView_android_descendantFocusability = 2;
+    public static final int RecyclerView_android_orientation = 0;
+    public static final int RecyclerView_fastScrollEnabled = 3;
+    public static final int RecyclerView_fastScrollHorizontalThumbDrawable = 4;
+    public static final int RecyclerView_fastScrollHorizontalTrackDrawable = 5;
+    public static final int RecyclerView_fastScrollVerticalThumbDrawable = 6;
+    public static final int RecyclerView_fastScrollVerticalTrackDrawable = 7;
+    public static final int RecyclerView_layoutManager = 8;
+    public static final int RecyclerView_reverseLayout = 9;
+    public static final int RecyclerView_spanCount = 10;
+    public static final int RecyclerView_stackFromEnd = 11;
+    
+    static {
+        // Twelve entries, one for each of the indexes 0 through 11 declared above.
+        RecyclerView = new int[] { 16842948, 16842987, 16842993, 2130969098, 2130969099, 2130969100, 2130969101, 2130969102, 2130969266, 2130969598, 2130969670, 2130969681 };
+    }
+}

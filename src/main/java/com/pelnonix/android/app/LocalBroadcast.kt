@@ -1,0 +1,21 @@
+package com.pelnonix.android.app
+
+import android.content.Context
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+abstract class LocalBroadcast {
+	companion object {
+		fun send(context: Context?, intent: Intent?) {
+			LocalBroadcastManager.getInstance(context!!).sendBroadcastSync(intent!!)
+		}
+		
+		fun send(context: Context?, action: String?) {
+			send(context, Intent(action))
+		}
+		
+		fun sendUI(context: Context?, intent: Intent?) {
+			LocalBroadcastManager.getInstance(context!!).sendBroadcast(intent!!)
+		}
+	}
+}

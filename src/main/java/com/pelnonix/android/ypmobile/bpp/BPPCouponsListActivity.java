@@ -1,0 +1,33 @@
+package com.pelnonix.android.ypmobile.bpp;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.YPMenuActivity;
+
+/**
+ * The container activity for the BPP coupons fragment.
+ */
+public class BPPCouponsListActivity extends YPMenuActivity {
+
+    public Toolbar mToolbar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_coupons_list);
+        BPPCouponsFragment couponsFragment = BPPCouponsFragment.newInstance(true);
+        getSupportFragmentManager().beginTransaction().add(R.id.lv_fragment_container, couponsFragment).commit();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The toolbar is fetched and titled on every resume, and back is always enabled because
+        // this screen only hosts the coupons fragment.
+        mToolbar = getActionBarToolbar();
+        enableToolbarBackButton();
+        mToolbar.setTitle("Coupons");
+    }
+}

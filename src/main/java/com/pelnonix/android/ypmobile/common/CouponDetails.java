@@ -1,0 +1,207 @@
+package com.pelnonix.android.ypmobile.common;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Read-only view over a coupon JSON object. Missing string keys read as "", missing booleans as
+ * false.
+ */
+public class CouponDetails {
+	
+	private JSONObject m_jsonObject;
+	/**
+	 * Null when "coupon_attrs" is absent. Every attribute getter below then throws
+	 * NullPointerException.
+	 */
+	private JSONObject m_attr;
+
+	public CouponDetails(JSONObject jsonObject) throws JSONException, NullPointerException {
+		__init(jsonObject);
+	}
+	
+	/**
+	 * Throws JSONException for malformed text.
+	 */
+	public CouponDetails(String jsonString) throws JSONException, NullPointerException {
+		__init(new JSONObject(jsonString));		
+	}
+
+	/**
+	 * A null object throws NullPointerException here, which is why the constructors declare it.
+	 */
+	private void __init(JSONObject jsonObject) {
+		m_jsonObject = jsonObject;
+		m_attr = jsonObject.optJSONObject("coupon_attrs");
+	}
+	
+	/**
+	 * Returns the JSONObject for the current result
+	 * @return JSONObject
+	 */
+	public JSONObject getJSONObject() {
+		return m_jsonObject;
+	}
+	
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Id
+	// Id of the Coupon
+	/////////////////////////////////////////////////////////////////
+    public String getCouponID() { return m_jsonObject.optString("coupon_id"); }
+    
+   /////////////////////////////////////////////////////////////////
+   // Created_At
+   // Coupon created at
+   /////////////////////////////////////////////////////////////////
+     public String getCreatedAt() { return m_jsonObject.optString("created_at"); }
+
+	
+   /////////////////////////////////////////////////////////////////
+   // Coupon_Updated_Date
+   // Coupon Last Updated Date
+   /////////////////////////////////////////////////////////////////
+     public String getUpdatedDate() { return m_jsonObject.optString("coupon_updated_date"); }
+
+	
+   /////////////////////////////////////////////////////////////////
+   // Coupon_Url
+   // Url of the Coupon
+   /////////////////////////////////////////////////////////////////
+     public String getUrl() { return m_jsonObject.optString("coupon_url"); }
+
+
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Description
+	// Description about the coupon
+	/////////////////////////////////////////////////////////////////
+    public String getDescription() { return m_jsonObject.optString("coupon_description"); }
+
+	
+	/////////////////////////////////////////////////////////////////
+	// Updated_At
+	// coupon updated_at
+	/////////////////////////////////////////////////////////////////
+    public String getUpdatedAt() { return m_jsonObject.optString("updated_at"); }
+	
+	
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Source_Code
+	// Source code of the coupon
+	/////////////////////////////////////////////////////////////////
+    public String getSourceCode() { return m_jsonObject.optString("coupon_source_code"); }
+	
+	
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Expiration_Date
+	// Coupon Expiration Date
+	/////////////////////////////////////////////////////////////////
+    public String getExpirationDate() { return m_jsonObject.optString("coupon_expiration_date"); }
+
+	
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Business_Logo
+	// Logo Url for the Coupon
+	/////////////////////////////////////////////////////////////////
+    public String getBusinessLogo() { return m_jsonObject.optString("coupon_business_logo"); }
+
+	
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Source_Id
+	// Id of the Coupon from Source
+	/////////////////////////////////////////////////////////////////
+    public String getSourceId() { return m_jsonObject.optString("coupon_source_id"); }
+
+	
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Title
+	// Title of the coupon
+	/////////////////////////////////////////////////////////////////
+    public String getTitle() { return m_jsonObject.optString("coupon_title"); }
+
+	
+	/////////////////////////////////////////////////////////////////
+	// Address_Id
+	// Address Id of the Coupon
+	/////////////////////////////////////////////////////////////////
+    public String getAddressID() { return m_jsonObject.optString("address_id"); }
+	
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Keywords
+	// contains Set of Keywords about the coupon
+	/////////////////////////////////////////////////////////////////
+    public String getKeywords() { return m_jsonObject.optString("coupon_keywords"); }
+	
+    
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Disclaimer
+	// The Coupon Disclaimer
+	/////////////////////////////////////////////////////////////////
+    public String getDisclaimer() { return m_jsonObject.optString("coupon_disclaimer"); }
+
+	
+    //====================================================================================
+    // coupon_attrs
+    //=================
+    
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Rating
+	// Rating of the coupon
+	/////////////////////////////////////////////////////////////////
+    public String getRating() { return m_attr.optString("coupon_rating"); }
+
+	
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Free_Shipping
+	// Does the Coupon give Free Shipping
+	/////////////////////////////////////////////////////////////////
+    public boolean isFreeShipping() { return m_attr.optBoolean("coupon_free_shipping"); }
+
+	
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Staff_Pick
+	// A Top Featured Coupon
+	/////////////////////////////////////////////////////////////////
+    public boolean isStaffPick() { return m_attr.optBoolean("coupon_staff_pick"); }
+
+	
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Seven_Day_Rating
+	// Seven Day Rating
+	/////////////////////////////////////////////////////////////////
+    public String getSevenDayRating() { return m_attr.optString("coupon_seven_day_rating"); }
+
+
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Printable
+	// Is the coupon printable
+	/////////////////////////////////////////////////////////////////
+    public boolean isPrintable() { return m_attr.optBoolean("coupon_printable"); }
+	
+	
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Business_Tracking_Url
+	// Tracking url for the Coupon
+	/////////////////////////////////////////////////////////////////
+    public String getBusinessTrackingUrl() { return m_attr.optString("coupon_business_tracking_url"); }
+
+	
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Third_Day_Rating
+	// Third Day Rating
+	/////////////////////////////////////////////////////////////////
+    public String getThirdDayRating() { return m_attr.optString("coupon_third_day_rating"); }
+	
+    
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Active_Date
+	// Coupon Active Date
+	/////////////////////////////////////////////////////////////////
+    public String getActiveDate() { return m_attr.optString("coupon_active_date"); }
+
+	
+	/////////////////////////////////////////////////////////////////
+	// Coupon_Site_Wide
+	// Is the coupon applied site wide
+	/////////////////////////////////////////////////////////////////
+    public boolean isSiteWide() { return m_attr.optBoolean("coupon_site_wide"); }
+}

@@ -1,0 +1,41 @@
+package com.pelnonix.android.ypmobile.data
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.pelnonix.android.data.DataBlob
+import com.pelnonix.android.data.DataBlobStream
+
+class Survey : DataBlob() {
+
+    var description: String? = null
+    var url: String? = null
+
+    override fun marshall(): ByteArray? {
+        val stream: DataBlobStream = DataBlobStream()
+        stream.write("description", description)
+        stream.write("url", url)
+        return stream.marshall()
+    }
+
+    override fun unmarshall(bs: ByteArray) {
+        val stream = DataBlobStream(bs)
+        description = stream.readString("description")
+        url = stream.readString("url")
+    }
+
+    companion object {
+
+        @JvmField val CREATOR: Parcelable.Creator<Survey> = object : Parcelable.Creator<Survey> {
+            override fun createFromParcel(source: Parcel): Survey {
+                return Survey().apply {
+                    readFromParcel(source)
+                }
+            }
+
+            override fun newArray(size: Int): Array<Survey?> {
+                return arrayOfNulls(size)
+            }
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelnonix.android.ypmobile.util
+
+/**
+ * Abstract type that declares no members and holds no state.
+ */
+abstract class RemoteConfigFetcherUtilApiModelOutline0 {
+}

@@ -1,0 +1,192 @@
+package com.pelnonix.android.ypmobile.util;
+
+import android.content.Context;
+import android.text.format.Time;
+import android.util.Log;
+
+import com.pelnonix.android.ypmobile.common.EventDetails;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class Utilities {
+
+    /**
+     * At 5 every level check passes. LogInfo and the message-only LogError ignore this value.
+     */
+    private final static int LOGLEVEL = 5;
+
+    // Handles yyyy-MM-dd'T'HH:mm:ss event date
+    private static final SimpleDateFormat fromFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    /**
+     * fromFormat needs a numeric zone such as -0800 after the seconds. This format takes no zone
+     * and reads the time in the device's default zone.
+     */
+    private static final SimpleDateFormat fromFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+
+    // Handles time  ex: Thu 2/16 6:39 PM
+    private static SimpleDateFormat toFormat = new SimpleDateFormat("EEE M/d h:mm a");
+    private static SimpleDateFormat toFormat2 = new SimpleDateFormat("h:mm a");
+
+    public static void LogInfo(String msg) {
+
+        Log.i("YP", msg);
+
+    }
+    
+    /* method: convertDensityPixel
+     * Converts passed in (dip) dimension to scaled pixels for consistent result between screen densities
+     * 
+     * param: context: current context of caller
+     * param: dip: int for desired dp
+     * return: int: scaled integer for px
+     */
+    public static int convertDensityPixel(int dip, Context context)
+    {
+    	// Truncates toward zero, so at density 1.5, 10 dip gives 15 px and 3 dip gives 4 (from
+    	// 4.5).
+    	return (int)(dip * context.getApplicationContext().getResources().getDisplayMetrics().density);
+    }
+
+
+    public static void LogError(String method, Exception exc) {
+
+        try {
+
+            String msg = "";
+            msg = method + ":" + exc.getMessage();
+
+            if (LOGLEVEL >= 5) {
+
+                LogError(msg);
+            }
+
+        } catch (Exception exc2) {
+        }
+    }
+
+
+
+    private static void LogError(String msg) {
+
+        Log.e("YP", msg);
+
+    }
+
+    public static void LogDebug(String msg) {
+
+        if (LOGLEVEL >= 2) {
+
+            Log.d("YP", msg);
+        }
+    }
+
+
+    public static void LogWarning(String msg) {
+
+        if (LOGLEVEL >= 4) {
+
+            Log.w("YP", msg);
+        }
+
+    }
+
+    public static void LogVerbose(String msg) {
+
+        if (LOGLEVEL >= 3) {
+
+            Log.v("YP", msg);
+        }
+
+    }
+
+    public static void CopyStream(InputStream is, OutputStream os)
+    {
+        // A read or write failure ends the copy silently, and unlike copy no exception reaches the
+        // caller. Neither stream is closed.
+        try {
+
+            byte[] buffer = new byte[1024];
+
+            while (true) {
+                int count = is.read(buffer, 0, buffer.length);
+                if (count == -1)
+                    break;
+                os.write(buffer, 0, count);
+            }
+
+        } catch (Exception ignored){
+        }
+    }
+
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] b = new byte[IO_BUFFER_SIZE];
+        int read;
+        while ((read = in.read(b)) != -1) {
+            out.write(b, 0, read);
+        }
+    }
+
+    public static final int IO_BUFFER_SIZE = 4 * 1024; // 4k
+
+    /**
+     * Holds the whole stream in memory until end of stream, and the stream is left open.
+     */
+    public static final byte[] readInputStream(InputStream is) throws IOException {
+        byte[] buffer = new byte[IO_BUFFER_SIZE];
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        int bytesRead;
+        while ((bytesRead = is.read(buffer)) != -1) {
+            baos.write(buffer, 0, bytesRead);
+        }
+        return baos.toByteArray();
+    }
+
+    public static String getTime(EventDetails eventDetails){
+    	Date testDate;
+    	String returnDate = null;
+		try {
+			// If parsing fails, the stack trace is printed and null is returned.
+			testDate = fromFormat.parse(eventDetails.getStartTime());
+	    	returnDate = toFormat.format(testDate);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		return returnDate;
+    }
+    
+    public static String getTimehm(String StartTime){
+    	Date testDate;
+    	String returnDate = null;
+		try {
+			testDate = fromFormat2.parse(StartTime);
+	    	returnDate = toFormat2.format(testDate);
+		} catch (ParseException e) {
+
+			e.printStackTrace();
+		}
+		return returnDate;
+    }
+    
+    public static String getMMMDDYYYY(String inputTime){
+    	Date testDate;
+    	String returnDate = null;
+    	try {
+    		testDate = fromFormat.parse(inputTime);
+    		Time time = new Time();
+    		time.set(testDate.getTime());
+    		// Time.set uses the device's default zone. The output is weekday, two spaces, month
+    		// abbreviation, space-padded day, then year.
+    		returnDate = time.format("%a  %b %e %Y");
+    	} catch (ParseException e) {
+    		e.printStackTrace();
+    	}
+    	return returnDate;
+    }
+}

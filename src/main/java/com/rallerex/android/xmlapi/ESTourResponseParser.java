@@ -1,0 +1,119 @@
+package com.rallerex.android.xmlapi;
+
+import com.rallerex.android.entity.ESTour;
+
+import java.io.InputStream;
+import java.util.Dictionary;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Builds tours from a tour response. Every element start overwrites _keyElementName, so it names
+ * the innermost open element.
+ */
+public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
+    String _keyElementName;
+    ESTour _currentTour;
+    
+    HashSet<Long> _requestedTourIds;
+    Dictionary<Long, ESTour> _requestedTours;
+    public ESTourResponseParser() {
+        super();
+        this.initialize();
+    }
+    public ESTourResponseParser(InputStream data, ESDataManager delegate) {
+        super(data, delegate);
+        this.initialize();
+    }
+    private void initialize() {
+        this._requestedTourIds = new HashSet<Long>();
+        this._requestedTours = new Hashtable<Long, ESTour>();
+    }
+    private void parseTour(Attributes attributes) {
+        ESTour tour = _currentTour;
+        if (tour == null)
+            return;
+        
+        String name = attributes.getValue("name");
+        tour.setName(name);
+    }
+    @Override
+    public void characters(char[] ch, int start, int length) {
+        super.characters(ch, start, length);
+        
+        // Each characters callback inside a panorama_id element adds an id to the current tour, so
+        // a tour element must come before it.
+        if (_keyElementName != null && _keyElementName.equalsIgnoreCase("panorama_id")) {
+            long panoramaId = ESAPIResponseParser.parseIdString(this._currentValue);
+            
+            _currentTour.getPanoramaIds().add(panoramaId);
+        }
+    }
+
+    @Override
+    public void endDocument() {
+        this._response.put("tours", this._requestedTours);
+        
+        ESResponseStatus status = getResponseStatus();
+        this.getCaller().updateStatus(1001, this._response, status);
+        this.getDelegate().save();
+        this.getDelegate().sendEmptyMessage(1001);
+    }
+    @Override
+    public void endElement(String uri, String localName, String name) {
+        // Every tour is stored when it closes, whether or not its id was requested. Requested
+        // tours were already stored under the same key at start.
+        if (localName.equals("tour")) {
+            _requestedTours.put(_currentTour.getTourId(), _currentTour);
+        }
+        String keyElementName = _keyElementName;
+        if ((keyElementName != null) && keyElementName.equals(localName)) {
+            _keyElementName = null;
+        }
+        
+        super.endElement(uri, localName, name);
+        
+    }
+    @Override
+    public void setRequestData(Dictionary<String, Object> requestData) {
+        super.setRequestData(requestData);
+        Object tourIds = requestData.get("tourIds");
+        if (tourIds instanceof List<?>) {
+            List<Long> ids = (List<Long>) tourIds;
+            _requestedTourIds.addAll(ids);
+        }
+        Object tourId = requestData.get("tourId");
+        if (tourId instanceof Long) {
+            Long tourIdObj = (Long) tourId;
+            _requestedTourIds.add(tourIdObj);
+        }
+    }
+    @Override
+    public void startElement(String uri, String localName, String name,
+            Attributes attributes) {
+        super.startElement(uri, localName, name, attributes);
+
+        this._keyElementName = localName;
+        if (localName.equalsIgnoreCase("tour")) {
+            long tourId = ESAPIResponseParser.parseIdString(attributes.getValue("id"));
+            ESDataManager dataManager = ESDataManager.sharedDataManager();
+            ESTour tour = dataManager.networkForTour(tourId);
+            // A new tour is created only when the shared manager is the in-memory kind.
+            if ((tour == null) && (dataManager instanceof ESDataManagerInMemory)) {
+                tour = ((ESDataManagerInMemory)dataManager).createNewTour(tourId);
+            }
+            this._currentTour = tour;
+            
+            Long tourIdObj = tourId;
+            if (_requestedTourIds.contains(tourIdObj)) {
+                _requestedTours.put(tourIdObj, tour);
+            }
+            
+            parseTour(attributes);
+        }
+    }
+
+}
