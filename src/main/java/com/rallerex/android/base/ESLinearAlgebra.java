@@ -23,7 +23,7 @@ public class ESLinearAlgebra {
 	}
 
 	public static void esInitialize3fv(ESPoint3f result, ESPoint3f other) {
-		other.clone();
+		result.set(other);
 	}
 
 	public static void esSubtract3f(Tuple3f result, Tuple3f o1, Tuple3f o2) {
@@ -46,12 +46,29 @@ public class ESLinearAlgebra {
 	}
 	public static void esMultiplyMatrix4f(ESMatrix4f result, ESMatrix4f m0,  ESMatrix4f m1) {
 		ESMatrix4f temp = new ESMatrix4f();
+		float[] product = new float[16];
+		for (int i = 0; i < 16; i++) {
+			for (int k = 0; k < 4; k++) {
+				product[i] += esM(m0, i / 4, k) * esM(m1, k, i % 4);
+			}
+		}
+		esInitializeMatrix4f(temp, product);
 		esInitializeMatrix4fv(result, temp);
 	}
 	public static void esTransposeMatrix4f(ESMatrix4f result, ESMatrix4f other) {
+		float[] transposed = new float[16];
+		for (int i = 0; i < 16; i++) {
+			transposed[i] = esM(other, i % 4, i / 4);
+		}
+		esInitializeMatrix4f(result, transposed);
 	}
 	public static float esM(ESMatrix4f m, float row, float col) {
-		return 0;
+		return m.get((int) row, (int) col);
+	}
+	// Row-major: m[4 * row + col].
+	private static void esInitializeMatrix4f(ESMatrix4f result, float[] m) {
+		esInitializeMatrix4f(result, m[0], m[1], m[2], m[3], m[4], m[5], m[6], m[7],
+				m[8], m[9], m[10], m[11], m[12], m[13], m[14], m[15]);
 	}
 	public static void esInitializeMatrix4f(ESMatrix4f result,
 			float m00, float m01, float m02, float m03, float m10,
@@ -70,6 +87,7 @@ public class ESLinearAlgebra {
 		result.m21 = m21;
 		result.m22 = m22;
 		result.m23 = m23;
+		result.m30 = m30;
 		result.m31 = m31;
 		result.m32 = m32;
 		result.m33 = m33;
@@ -100,9 +118,35 @@ public class ESLinearAlgebra {
 	                         t2*x*z-sinAngle*y,  y*t2*z+sinAngle*x,  t2*z*z+cosAngle,  0,
 	                         0,         0,         0,         1);
 	}
+	// Gauss-Jordan elimination with partial pivoting; a singular matrix gives non-finite values.
 	void esInvertMatrix4f(ESMatrix4f result, ESMatrix4f other)
 	{
-	    
+	    double[][] a = new double[4][8];
+	    for (int row = 0; row < 4; row++) {
+	        for (int col = 0; col < 4; col++) {
+	            a[row][col] = esM(other, row, col);
+	        }
+	        a[row][4 + row] = 1.0;
+	    }
+	    for (int col = 0; col < 4; col++) {
+	        int pivot = col;
+	        for (int row = col + 1; row < 4; row++) {
+	            if (Math.abs(a[row][col]) > Math.abs(a[pivot][col])) pivot = row;
+	        }
+	        double[] swap = a[col]; a[col] = a[pivot]; a[pivot] = swap;
+	        double p = a[col][col];
+	        for (int c = 0; c < 8; c++) a[col][c] /= p;
+	        for (int row = 0; row < 4; row++) {
+	            double f = a[row][col];
+	            if (row == col || f == 0.0) continue;
+	            for (int c = 0; c < 8; c++) a[row][c] -= f * a[col][c];
+	        }
+	    }
+	    float[] inverse = new float[16];
+	    for (int i = 0; i < 16; i++) {
+	        inverse[i] = (float) a[i / 4][4 + i % 4];
+	    }
+	    esInitializeMatrix4f(result, inverse);
 	}
 
 	public static void esInitializeMatrix4fScale(ESMatrix4f result, float zoom) {
@@ -115,7 +159,11 @@ public class ESLinearAlgebra {
 	}
 
 	public static void esInitializeMatrix4fv(ESMatrix4f result,	ESMatrix4f other) {
-		other.clone();
+		float[] copy = new float[16];
+		for (int i = 0; i < 16; i++) {
+			copy[i] = esM(other, i / 4, i % 4);
+		}
+		esInitializeMatrix4f(result, copy);
 	}
 
 	/**

@@ -9,7 +9,7 @@ import android.opengl.GLU;
 import android.opengl.GLUtils;
 import android.os.Environment;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

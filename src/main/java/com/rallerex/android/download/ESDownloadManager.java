@@ -526,9 +526,9 @@ public class ESDownloadManager {
 			filePath = previewFile.getPath();
 			URL url = null;
 			try {
-				// Only protocol, host and the new path are kept, so any port, query or user info
-				// of the resource URL is lost.
-				url = new URL(retURL.getProtocol(), retURL.getHost(), filePath);
+				// Protocol, host, port and the new path are kept; any query or user info of the
+				// resource URL is dropped.
+				url = new URL(retURL.getProtocol(), retURL.getHost(), retURL.getPort(), filePath);
 			} catch (MalformedURLException e) {
 			}
 			if (url != null) {

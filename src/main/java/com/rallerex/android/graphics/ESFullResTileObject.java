@@ -59,7 +59,7 @@ class ESFullResTileObject extends ESRenderObject {
 		
 		mRenderDesc = getRenderer().getMeshLoader().LoadMesh(data);
 
-		List<ESMeshLoader.RenderModel.RenderPass> passes = new ArrayList<ESMeshLoader.RenderModel.RenderPass>();
+		ArrayList<ESMeshLoader.RenderModel.RenderPass> passes = new ArrayList<ESMeshLoader.RenderModel.RenderPass>();
 		// Each tile is 8 strips of 18 vertices = 144, so tile 2 starts at 288; 4608 / 144 allows
 		// tiles 0 to 31.
 		int startPos = 144 * mTileIndex;

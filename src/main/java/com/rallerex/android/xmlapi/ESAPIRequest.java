@@ -124,9 +124,13 @@ public class ESAPIRequest {
 					if (urlCache != null) {
 						long responseLength = ESURLCache
 								.getContentLength(response);
-						// The content stream is handed to the cache before it is returned to the
-						// caller.
-						urlCache.putFile(_requestUrl, data, responseLength);
+						// The cache reads the content stream to its end, so the caller gets the
+						// cached copy.
+						File cached = urlCache.putFile(_requestUrl, data, responseLength);
+						if (cached != null) {
+							data.close();
+							data = new FileInputStream(cached);
+						}
 					}
 					if (data != null) {
 						setStatus(ESAPIService.ESAPIRequestStatus.kESAPIRequestSuccess);

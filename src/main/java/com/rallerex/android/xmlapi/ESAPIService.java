@@ -158,9 +158,9 @@ public abstract class ESAPIService {
 	/**
 	 * Returns a URL for an XML API search endpoint.
 	 */
-	abstract URL searchURL(String filters, List<String> groups,
-			String detailLevel, String system, Integer scale,
-			Integer pixelRatio, String sortOrder, String apiKey, String geoSpec);
+	abstract URL searchURL(String locale, List<String> domains,
+			String detailLevel, Integer recordCount, Integer startAt,
+			String sortBy, String query, String location, String filters);
 
 	/**
 	 * Sets the server to which requests are made.

@@ -4,8 +4,6 @@ import android.location.Location;
 
 import com.rallerex.android.base.ESConstants;
 
-import j$.util.DesugarTimeZone;
-
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -132,7 +130,7 @@ class ESAPIServiceImpl extends ESAPIService {
 		}
 		return s_DateFormat;
 	}
-	protected static TimeZone s_gmtTimeZone = DesugarTimeZone.getTimeZone("GMT");
+	protected static TimeZone s_gmtTimeZone = TimeZone.getTimeZone("GMT");
 	
 	private URL _apiServer;
 	/**

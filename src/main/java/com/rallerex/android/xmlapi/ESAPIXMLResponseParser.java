@@ -69,8 +69,14 @@ class ESAPIXMLResponseParser extends ESAPIResponseParser {
 	public void parse() {
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// The handlers match on localName, which SAX fills in only for namespace-aware parsers.
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
-			sp.parse(_data, this);
+			// Parsers fill in the shared data manager's entities, so one document is parsed at a
+			// time; two responses that hold the same panorama then fill in one object.
+			synchronized (ESAPIXMLResponseParser.class) {
+				sp.parse(_data, this);
+			}
 		} catch (Exception e) {
 			getResponseStatus().addError(e);
 		}

@@ -119,7 +119,7 @@ class ESPOIResponseParser extends ESV2APIXMLResponseParser {
         this._response.put("totalCount", this.totalMatchingRecords);
         
         // The caller is updated before the delegate saves, and message 1001 is sent last.
-        ESResponseStatus status = getResponseStatus();
+        ESAPIResponseStatus status = getResponseStatus();
         this.getCaller().updateStatus(1001, this._response, status);
         this.getDelegate().save();
         this.getDelegate().sendEmptyMessage(1001);

@@ -294,7 +294,7 @@ class ESPanoramaResponseParser extends ESV2APIXMLResponseParser {
     @Override
     public void endDocument() {
         this._response.put("panoramas", this._requestedPanoramas);
-        ESResponseStatus status  = getResponseStatus();
+        ESAPIResponseStatus status  = getResponseStatus();
         this.getCaller().updateStatus(1001, this._response, status);
         this.getDelegate().save();
         this.getDelegate().sendEmptyMessage(1001);
@@ -334,7 +334,8 @@ class ESPanoramaResponseParser extends ESV2APIXMLResponseParser {
                 ESPanorama endPanorama = dataManager.networkForPanorama(endId);
 
                 if (startPanorama != null) {
-                    if (endPanorama != null) {
+                    // A panorama parsed again keeps one connection to each destination.
+                    if (endPanorama != null && !startPanorama.getConnections().contains(endPanorama)) {
                         startPanorama.addConnectionsObject(endPanorama);
                     }
 

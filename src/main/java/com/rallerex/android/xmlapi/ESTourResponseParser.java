@@ -57,7 +57,7 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
     public void endDocument() {
         this._response.put("tours", this._requestedTours);
         
-        ESResponseStatus status = getResponseStatus();
+        ESAPIResponseStatus status = getResponseStatus();
         this.getCaller().updateStatus(1001, this._response, status);
         this.getDelegate().save();
         this.getDelegate().sendEmptyMessage(1001);

@@ -27,7 +27,7 @@ class ESV2APIXMLResponseParser extends ESAPIXMLResponseParser {
             if ((codeText != null) && (codeText.length() > 0)) {
                 try {
                     int code = Integer.parseInt(codeText);
-                    ESResponseStatus status = getResponseStatus();
+                    ESAPIResponseStatus status = getResponseStatus();
                     status.setCode(code);
                 } catch (NumberFormatException exception) {
                     // a malformed status code is ignored
@@ -38,7 +38,7 @@ class ESV2APIXMLResponseParser extends ESAPIXMLResponseParser {
             if ((isSuccessfulText != null) && !isSuccessfulText.isEmpty()) {
                 // Any value other than "true", in any letter case, sets the flag to false.
                 boolean isSuccessful = Boolean.parseBoolean(isSuccessfulText);
-                ESResponseStatus status = getResponseStatus();
+                ESAPIResponseStatus status = getResponseStatus();
                 status.setSuccessful(isSuccessful);
             }
         } else if (localName.equals("error")) {
@@ -46,7 +46,7 @@ class ESV2APIXMLResponseParser extends ESAPIXMLResponseParser {
             // Each non-empty message adds one exception, and empty ones are skipped.
             if ((errorMessage != null) && !errorMessage.isEmpty()) {
                 Exception exception = new Exception(errorMessage);
-                ESResponseStatus status = getResponseStatus();
+                ESAPIResponseStatus status = getResponseStatus();
                 status.addError(exception);
             }
         }
