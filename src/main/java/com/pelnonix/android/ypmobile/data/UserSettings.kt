@@ -15,52 +15,52 @@ class UserSettings(context: Context) {
         pref = context.getSharedPreferences("settings_user", Context.MODE_PRIVATE)
     }
 
-    fun allowPersonalInfoToBeSharedUnderCCPA(): Setting {
+    fun allowPersonalInfoToBeSharedUnderCCPA(): Setting<Boolean> {
         return Setting(pref!!, "allowPersonalInfo", true)
     }
 
-    fun firstTimeRunningApp(): Setting {
+    fun firstTimeRunningApp(): Setting<Boolean> {
         return Setting(pref!!, "firstTime", true)
     }
 
-    fun gasGrade(): Setting {
+    fun gasGrade(): Setting<String> {
         return Setting(pref!!, "gasGrade", "regular")
     }
 
-    fun gasSort(): Setting {
+    fun gasSort(): Setting<String> {
         return Setting(pref!!, "gasSort", "distance")
     }
 
-    fun homeBGDownloadedImagesCount(): Setting {
+    fun homeBGDownloadedImagesCount(): Setting<Int> {
         return Setting(pref!!, "bgCount", 0)
     }
 
-    fun isUserSeenPrivacyPolicyDialog(): Setting {
+    fun isUserSeenPrivacyPolicyDialog(): Setting<Boolean> {
         return Setting(pref!!, "is_user_seen_privacy_policy_dialog", false)
     }
 
-    fun mybookCollectionsSort(): Setting {
+    fun mybookCollectionsSort(): Setting<String> {
         // Unlike the other settings, this one and widgetLocation have a null default.
         return Setting(pref!!, "mybookCollectionsSort", null)
     }
 
-    fun receivePushNotification(): Setting {
+    fun receivePushNotification(): Setting<Boolean> {
         return Setting(pref!!, "receivePushNotification", true)
     }
 
-    fun saveToMyBook(): Setting {
+    fun saveToMyBook(): Setting<Boolean> {
         return Setting(pref!!, "saveToMyBook", true)
     }
 
-    fun surveyPopup(): Setting {
+    fun surveyPopup(): Setting<Boolean> {
         return Setting(pref!!, "surveyPopup", true)
     }
 
-    fun widgetLocation(): Setting {
+    fun widgetLocation(): Setting<String> {
         return Setting(pref!!, "widgetLocation", null)
     }
 
-    fun widgetPopup(): Setting {
+    fun widgetPopup(): Setting<Boolean> {
         return Setting(pref!!, "widgetPopup", true)
     }
 }

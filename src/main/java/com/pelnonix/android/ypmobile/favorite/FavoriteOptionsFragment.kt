@@ -42,7 +42,7 @@ class FavoriteOptionsFragment : BottomSheetDialogFragment(), View.OnClickListene
      */
     override fun onClick(dialogInterface: DialogInterface, which: Int) {
         (dialogInterface as Dialog).cancel()
-        val saveToRecords: Setting
+        val saveToRecords: Setting<Boolean>
         val value: Boolean
         when (which) {
             DialogInterface.BUTTON_NEGATIVE -> {
