@@ -1,6 +1,7 @@
 package com.pelnonix.android.app
 
 import android.app.Activity
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import androidx.multidex.MultiDex
@@ -87,6 +88,10 @@ abstract class BaseApplication : MultiDexApplication() {
 	}
 	
 	open fun onActivityPaused(activity: Activity?) {}
+	
+	open fun onServiceCreated(service: Service?) {}
+	
+	open fun onServiceDestroyed(service: Service?) {}
 	
 	protected open fun onApplicationCreated() {
 		LocalBroadcast.send(this, "com.pelnonix.android.APPLICATION_CREATE")

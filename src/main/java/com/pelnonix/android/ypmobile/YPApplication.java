@@ -1,0 +1,97 @@
+package com.pelnonix.android.ypmobile;
+
+import android.app.Activity;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.pelnonix.android.app.BaseApplication;
+import com.pelnonix.android.util.AppUtil;
+import com.pelnonix.android.ypmobile.data.AppSettings;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.log.ADMSBroadcastReceiver;
+import com.pelnonix.android.ypmobile.log.YPCSTBroadcastReceiver;
+
+/**
+ * The application object named in the manifest. It gives Data its context before anything reads a
+ * setting, keeps the ids the trackers need from the first run on, and registers the two local
+ * receivers that turn the app's log broadcasts into tracking calls.
+ */
+public class YPApplication extends BaseApplication {
+
+    private static YPApplication s_application;
+
+    private Activity m_ypmActivity;
+
+    public static YPApplication getApplication() {
+        return s_application;
+    }
+
+    @Override
+    public void onCreate() {
+        s_application = this;
+        Data.setContext(this);
+        super.onCreate();
+    }
+
+    /**
+     * Activities created and not yet destroyed.
+     */
+    public int getActivityCount() {
+        return mActivitiesCreated;
+    }
+
+    /**
+     * The launcher activity, when it stays alive behind the first-run screens.
+     */
+    public Activity getYPMActivity() {
+        return m_ypmActivity;
+    }
+
+    public void setYPMActivity(Activity activity) {
+        m_ypmActivity = activity;
+    }
+
+    @Override
+    protected void onApplicationInstalled(int currentVersion) {
+        AppSettings settings = Data.appSettings();
+        settings.appInstallDate().set(System.currentTimeMillis());
+        if (settings.uniqueAppId().get() == null) {
+            settings.uniqueAppId().set(AppUtil.generateUniqueAppId(this));
+        }
+        super.onApplicationInstalled(currentVersion);
+    }
+
+    @Override
+    protected void registerLocalBroadcastReceivers() {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+
+        IntentFilter adms = new IntentFilter();
+        adms.addAction("com.pelnonix.android.ypmobile.ADMS_PAGEVIEW");
+        adms.addAction("com.pelnonix.android.ypmobile.ADMS_IMPRESSION");
+        adms.addAction("com.pelnonix.android.ypmobile.ADMS_CLICK");
+        adms.addAction("com.pelnonix.android.ypmobile.TOOLBAR_VIEW_ADMS_ONCLICK");
+        adms.addAction("com.pelnonix.android.ypmobile.VIEW_ONCLICK");
+        adms.addAction("com.pelnonix.android.ACTIVITY_CREATE");
+        adms.addAction("com.pelnonix.android.FRAGMENT_START");
+        adms.addAction("com.pelnonix.android.APPLICATION_RESUME");
+        manager.registerReceiver(new ADMSBroadcastReceiver(this), adms);
+
+        IntentFilter ypcst = new IntentFilter();
+        ypcst.addAction("com.pelnonix.android.ypmobile.YPCST_PAGEVIEW");
+        ypcst.addAction("com.pelnonix.android.ypmobile.YPCST_IMPRESSION");
+        ypcst.addAction("com.pelnonix.android.ypmobile.YPCST_ADSENSE_SEARCH");
+        ypcst.addAction("com.pelnonix.android.ypmobile.YPCST_CLICK");
+        ypcst.addAction("com.pelnonix.android.ypmobile.YPCST_AUTOSUGGEST");
+        ypcst.addAction("com.pelnonix.android.ypmobile.YPCST_SET_REQUEST_ID");
+        ypcst.addAction("com.pelnonix.android.ypmobile.YPCST_LOAD_REQUEST_ID");
+        ypcst.addAction("com.pelnonix.android.ypmobile.TOOLBAR_VIEW_ONCLICK");
+        ypcst.addAction("com.pelnonix.android.ypmobile.VIEW_ONCLICK");
+        ypcst.addAction("com.pelnonix.android.ACTIVITY_CREATE");
+        ypcst.addAction("com.pelnonix.android.ACTIVITY_PAUSE");
+        ypcst.addAction("com.pelnonix.android.FRAGMENT_START");
+        ypcst.addAction("com.pelnonix.android.FRAGMENT_PAUSE");
+        ypcst.addAction("com.pelnonix.android.APPLICATION_RESUME");
+        manager.registerReceiver(new YPCSTBroadcastReceiver(this), ypcst);
+    }
+}
