@@ -11,6 +11,7 @@ import com.pelnonix.android.ypmobile.data.AppSettings;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.log.ADMSBroadcastReceiver;
 import com.pelnonix.android.ypmobile.log.YPCSTBroadcastReceiver;
+import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 /**
  * The application object named in the manifest. It gives Data its context before anything reads a
@@ -31,6 +32,7 @@ public class YPApplication extends BaseApplication {
     public void onCreate() {
         s_application = this;
         Data.setContext(this);
+        RecordKeeper.init(this);
         super.onCreate();
     }
 
