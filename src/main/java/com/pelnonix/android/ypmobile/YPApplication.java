@@ -40,7 +40,7 @@ public class YPApplication extends BaseApplication {
      * Activities created and not yet destroyed.
      */
     public int getActivityCount() {
-        return mActivitiesCreated;
+        return getMActivitiesCreated();
     }
 
     /**
