@@ -13,7 +13,7 @@ abstract class DataBlob : Parcelable {
 
     abstract fun marshall(): ByteArray?
 
-    abstract fun unmarshall(array: ByteArray)
+    abstract fun unmarshall(array: ByteArray?)
 
     fun readFromParcel(`in`: Parcel) {
         val len = `in`.readInt()

@@ -13,7 +13,7 @@ import com.pelnonix.android.app.ResultActivity
  * Starts ResultActivity and blocks the calling thread until it replies through the Messenger. The
  * reply is handled on the main looper, so calling execute on the main thread would wait forever.
  */
-class ActivityResultTask(private val m_context: Context) : Task(), SelfTask.Callback, Handler.Callback {
+class ActivityResultTask(private val m_context: Context) : Task<ActivityResultTask.ActivityResult>(), SelfTask.Callback, Handler.Callback {
     private val obj = Object()
     private var m_intent: Intent? = null
     private var m_received = false

@@ -17,7 +17,7 @@ import java.io.FileOutputStream
 class CacheHttpTask(
     private val httpTask: HttpTask,
     private val cacheFile: File?
-) : Task() {
+) : Task<ByteArray>() {
 
     /**
      * One entry per file: a 4-byte length and the UTF-8 URI, then a 4-byte length and the
@@ -98,7 +98,7 @@ class CacheHttpTask(
 
         return try {
             // Try to get a fresh result from the server
-            httpTask.execute()
+            httpTask.execute()!!
                 .also { freshResponse ->
                     // Cache fresh response for future usage
                     cacheResult(uri, freshResponse)

@@ -14,7 +14,7 @@ import java.io.FileOutputStream
  * Cache first: a stored response for the same URI is returned with no request. The network is used
  * only when there is no usable entry.
  */
-open class CachedHttpTask(private val mTask: HttpTask, private val m_file: File?) : Task() {
+open class CachedHttpTask(private val mTask: HttpTask, private val m_file: File?) : Task<ByteArray>() {
     private fun cacheResult(uri: Uri, bs: ByteArray) {
         // If there is no file to write to, we can bail here
         val file = m_file ?: return
@@ -95,7 +95,7 @@ open class CachedHttpTask(private val mTask: HttpTask, private val m_file: File?
 
         return try {
             // Attempt to load the cache, if no cached data is found, download fresh copy
-            val response = loadCache(uri) ?: mTask.execute()
+            val response = loadCache(uri) ?: mTask.execute()!!
             // The file is rewritten after every success, including when the response came from the
             // cache.
             cacheResult(uri, response)

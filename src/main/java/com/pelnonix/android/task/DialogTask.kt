@@ -11,7 +11,7 @@ import com.pelnonix.android.libhelper.google.AndroidPermissionManager
  * Shows DialogActivity and blocks until it finishes. The result is its "id" int extra, or 0 when
  * that is absent.
  */
-class DialogTask(private val mActivity: Activity) : Task() {
+class DialogTask(private val mActivity: Activity) : Task<Int?>() {
     private val m_intent = Intent(mActivity, DialogActivity::class.java)
     private val m_art = ActivityResultTask(mActivity)
 

@@ -5,14 +5,14 @@ import java.util.concurrent.Callable;
 /**
  * Usable as Callable or Runnable; run() prints exceptions instead of propagating them.
  */
-public abstract class Task implements Callable, Runnable {
+public abstract class Task<T> implements Callable<T>, Runnable {
     public final void prepare() {
     }
 
     @Override
-    public Object call() throws Exception {
+    public T call() throws Exception {
         prepare();
-        Object result = execute();
+        T result = execute();
         // Skipped when execute() throws.
         cleanup();
         return result;
@@ -21,7 +21,7 @@ public abstract class Task implements Callable, Runnable {
     public final void cleanup() {
     }
 
-    public abstract Object execute() throws Exception;
+    public abstract T execute() throws Exception;
 
     @Override
     public void run() {

@@ -95,7 +95,7 @@ class FacebookHelper private constructor(context: Context) {
         }
         val builder = ShareLinkContent.Builder()
         if (!TextUtils.isEmpty(shareUrl)) {
-            builder.contentUrl = Uri.parse(shareUrl)
+            builder.setContentUrl(Uri.parse(shareUrl))
         }
 
         getShareDialog(activity, listener).show(builder.build())

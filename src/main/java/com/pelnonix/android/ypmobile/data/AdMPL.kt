@@ -50,7 +50,7 @@ class AdMPL : Business(), Cloneable {
 
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {
-        return super.clone()
+        return super<Business>.clone()
     }
 
     companion object {
@@ -153,16 +153,16 @@ class AdMPL : Business(), Cloneable {
             val listingId = JSONUtil.optString(json, "listing_id")
 
             ad.impression = BusinessImpression()
-            ad.impression.setListingId(listingId)
-            ad.impression.setImpressionId(JSONUtil.optString(json, "iid"))
+            ad.impression.listingId = listingId
+            ad.impression.impressionId = JSONUtil.optString(json, "iid")
             val tracking: JSONObject? = json.optJSONObject("tracking")
             // A result_id inside "tracking" takes precedence over the top-level srid.
             if (tracking != null && tracking.has("result_id")) {
-                ad.impression.setSrId(JSONUtil.optString(tracking, "result_id"))
+                ad.impression.srId = JSONUtil.optString(tracking, "result_id")
             } else {
-                ad.impression.setSrId(JSONUtil.optString(json, "srid"))
+                ad.impression.srId = JSONUtil.optString(json, "srid")
             }
-            ad.impression.setYpId(JSONUtil.optString(json, "ypid"))
+            ad.impression.ypId = JSONUtil.optString(json, "ypid")
 
             ad.alternateLocation = JSONUtil.optString(json, "alternate_location")
             ad.slogan = JSONUtil.optString(json, "slogan")

@@ -62,7 +62,7 @@ class AdPMP : Business(), Cloneable {
 
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {
-        return super.clone()
+        return super<Business>.clone()
     }
 
     companion object {
@@ -177,12 +177,12 @@ class AdPMP : Business(), Cloneable {
             val tracking: JSONObject? = json.optJSONObject("tracking")
             // A result_id inside "tracking" takes precedence over the top-level srid.
             if (tracking != null && tracking.has("result_id")) {
-                ad.impression.setSrId(JSONUtil.optString(tracking, "result_id"))
+                ad.impression.srId = JSONUtil.optString(tracking, "result_id")
             } else {
-                ad.impression.setSrId(JSONUtil.optString(json, "srid"))
+                ad.impression.srId = JSONUtil.optString(json, "srid")
             }
             // The listing id can still be null here when neither key gave a non-blank value.
-            ad.impression.setListingId(listingId)
+            ad.impression.listingId = listingId
             ad.cost = JSONUtil.optString(json, "price")
             ad.campaignId = JSONUtil.optString(json, "campaign_id")
 

@@ -45,7 +45,7 @@ class AdPPC : Business(), Cloneable {
     }
 
     public override fun clone(): Any {
-        return super.clone()
+        return super<Business>.clone()
     }
 
     companion object {

@@ -34,7 +34,7 @@ class AdSense : Business(), Cloneable {
     }
 
     public override fun clone(): Any {
-        return super.clone()
+        return super<Business>.clone()
     }
 
     companion object {

@@ -9,7 +9,7 @@ import android.os.Parcelable
  */
 class AddBusiness : Business(), Cloneable {
     public override fun clone(): Any {
-        return super.clone()
+        return super<Business>.clone()
     }
 
     companion object {

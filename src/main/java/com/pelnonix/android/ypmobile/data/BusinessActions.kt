@@ -53,7 +53,7 @@ class BusinessActions : DataBlob {
         }
     }
 
-    override fun unmarshall(blob: ByteArray) {
+    override fun unmarshall(blob: ByteArray?) {
         DataBlobStream(blob).run {
             hasMovieTimes = readBoolean("hasMovieTimes")
             isMovieTicketing = readBoolean("isMovieTicketing")

@@ -49,7 +49,7 @@ class BusinessAmenities : DataBlob {
         }
     }
 
-    override fun unmarshall(blob: ByteArray) {
+    override fun unmarshall(blob: ByteArray?) {
         DataBlobStream(blob).run {
             outdoorSeating = readBoolean("outdoor_seating")
             parking = readBoolean("parking")

@@ -39,7 +39,7 @@ class BusinessAttribution : DataBlob {
         }
     }
 
-    override fun unmarshall(blob: ByteArray) {
+    override fun unmarshall(blob: ByteArray?) {
         DataBlobStream(blob).run {
             attributionText = readString("attributionText")
             attributionSourceCode = readString("attributionSourceCode")

@@ -49,7 +49,7 @@ class BusinessCTA : DataBlob {
         }
     }
 
-    override fun unmarshall(blob: ByteArray) {
+    override fun unmarshall(blob: ByteArray?) {
         DataBlobStream(blob).run {
             ctaType = readString("cta_type")
             description = readString("description")

@@ -117,7 +117,7 @@ class BusinessFeatures : DataBlob() {
         return stream.marshall()
     }
 
-    override fun unmarshall(bb: ByteArray) {
+    override fun unmarshall(bb: ByteArray?) {
         val stream = DataBlobStream(bb)
         alcohol = stream.readStringArray("alcohol")
         ambiance = stream.readStringArray("ambiance")

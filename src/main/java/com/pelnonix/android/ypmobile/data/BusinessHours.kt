@@ -21,7 +21,7 @@ class BusinessHours : DataBlob() {
         return stream.marshall()
     }
 
-    override fun unmarshall(bb: ByteArray) {
+    override fun unmarshall(bb: ByteArray?) {
         val stream = DataBlobStream(bb)
         today = stream.readStringArray("today")
         details = stream.readDataBlobArray("details", Hours::class.java!!) as Array<Hours?>?

@@ -39,7 +39,7 @@ class BusinessImpression : DataBlob(), Cloneable {
         return stream.marshall()
     }
 
-    override fun unmarshall(bb: ByteArray) {
+    override fun unmarshall(bb: ByteArray?) {
         val stream = DataBlobStream(bb)
         contentProvider = stream.readString("contentProvider")
         impressionId = stream.readString("impressionId")

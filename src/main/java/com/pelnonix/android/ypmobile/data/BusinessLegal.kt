@@ -18,7 +18,7 @@ class BusinessLegal : DataBlob(), Cloneable {
         return ByteArray(0)
     }
 
-    public override fun unmarshall(`in`: ByteArray) {
+    public override fun unmarshall(`in`: ByteArray?) {
     }
 
     companion object {

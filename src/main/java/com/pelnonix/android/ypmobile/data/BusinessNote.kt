@@ -32,7 +32,7 @@ class BusinessNote : DataBlob() {
         return stream.marshall()
     }
 
-    public override fun unmarshall(data: ByteArray) {
+    public override fun unmarshall(data: ByteArray?) {
         val stream = DataBlobStream(data)
         noteid = stream.readString("noteid")
         notes = stream.readString("notes")

@@ -36,7 +36,7 @@ class BusinessPhoto : Image, Comparable<BusinessPhoto> {
         return stream.marshall()
     }
 
-    override fun unmarshall(`in`: ByteArray) {
+    override fun unmarshall(`in`: ByteArray?) {
         super.unmarshall(`in`)
         val stream = DataBlobStream(`in`)
         tags = stream.readString("tags")

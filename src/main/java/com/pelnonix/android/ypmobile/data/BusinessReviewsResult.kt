@@ -18,7 +18,7 @@ class BusinessReviewsResult : DataBlob() {
         return stream.marshall()
     }
 
-    public override fun unmarshall(data: ByteArray) {
+    public override fun unmarshall(data: ByteArray?) {
         val stream = DataBlobStream(data)
         reviews = stream.readDataBlobArray<Review>("reviews", Review::class.java)
         totalAvailable = stream.readInt("totalAvailable")

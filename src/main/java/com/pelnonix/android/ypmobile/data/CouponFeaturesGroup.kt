@@ -27,7 +27,7 @@ class CouponFeaturesGroup : DataBlob() {
         return stream.marshall()
     }
 
-    public override fun unmarshall(data: ByteArray) {
+    public override fun unmarshall(data: ByteArray?) {
         val stream = DataBlobStream(data)
         coupons = stream.readDataBlobArray<BusinessCoupon>("coupons", BusinessCoupon::class.java)
         moi = stream.readString("moi")

@@ -193,7 +193,7 @@ open class Image : DataBlob {
      * Reads are keyed by the names written in marshall; renaming a key on one side only breaks the
      * round trip.
      */
-    override fun unmarshall(bs: ByteArray) {
+    override fun unmarshall(bs: ByteArray?) {
         val stream = DataBlobStream(bs)
 
         // Read properties.

@@ -65,7 +65,7 @@ class MediaData : DataBlob {
         return stream.marshall()
     }
 
-    public override fun unmarshall(bs: ByteArray) {
+    public override fun unmarshall(bs: ByteArray?) {
         val stream = DataBlobStream(bs)
         mdVideoImageUrl = stream.readString("videoImgUrl")
         mdVideoId = stream.readString("videoId")

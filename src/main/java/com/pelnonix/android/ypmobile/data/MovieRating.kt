@@ -30,7 +30,7 @@ class MovieRating : DataBlob() {
         return stream.marshall()
     }
 
-    override fun unmarshall(bs: ByteArray) {
+    override fun unmarshall(bs: ByteArray?) {
         val stream = DataBlobStream(bs)
 
         // Read properties.

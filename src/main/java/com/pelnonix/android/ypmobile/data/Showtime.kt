@@ -25,7 +25,7 @@ class Showtime : DataBlob() {
         return stream.marshall()
     }
 
-    override fun unmarshall(bs: ByteArray) {
+    override fun unmarshall(bs: ByteArray?) {
         val stream = DataBlobStream(bs)
         dateTime = DataUtil.readDate(stream, "dateTime")
         isBargainPrice = stream.readBoolean("isBargainPrice")

@@ -26,7 +26,7 @@ class ShowtimesResult : DataBlob() {
         return stream.marshall()
     }
 
-    override fun unmarshall(bs: ByteArray) {
+    override fun unmarshall(bs: ByteArray?) {
         val stream = DataBlobStream(bs)
         theaterId = stream.readString("theaterId")
         theaterName = stream.readString("theaterName")

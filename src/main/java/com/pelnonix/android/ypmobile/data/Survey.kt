@@ -17,7 +17,7 @@ class Survey : DataBlob() {
         return stream.marshall()
     }
 
-    override fun unmarshall(bs: ByteArray) {
+    override fun unmarshall(bs: ByteArray?) {
         val stream = DataBlobStream(bs)
         description = stream.readString("description")
         url = stream.readString("url")

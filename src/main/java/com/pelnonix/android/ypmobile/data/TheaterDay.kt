@@ -27,7 +27,7 @@ class TheaterDay : DataBlob() {
         return stream.marshall()
     }
 
-    override fun unmarshall(bs: ByteArray) {
+    override fun unmarshall(bs: ByteArray?) {
         val stream = DataBlobStream(bs)
         day = DataUtil.readDate(stream, "day")
         movies = stream.readDataBlobArray("movies", Movie::class.java) as Array<Movie>

@@ -39,7 +39,7 @@ class UserProfile : DataBlob() {
     var lastName: String? = null
     var location: String? = null
     var phoneNumber: String? = null
-    var ptaAttributes: List<UserAttribute>? = null
+    var ptaAttributes: List<UserPTAAttribute>? = null
     var reviewsCount = 0
     var state: String? = null
     var streetAddress: String? = null
@@ -262,12 +262,12 @@ class UserProfile : DataBlob() {
          * The first malformed element stops the loop. Attributes parsed before it are kept and the
          * rest are dropped.
          */
-        private fun parseUserAttribute(ptaArray: JSONArray): List<UserAttribute> {
-            val list: MutableList<UserAttribute> = ArrayList()
+        private fun parseUserAttribute(ptaArray: JSONArray): List<UserPTAAttribute> {
+            val list: MutableList<UserPTAAttribute> = ArrayList()
             try {
                 for (i in 0 until ptaArray.length()) {
                     val attributeJson = ptaArray.getJSONObject(i)
-                    val ptaAttribute = UserAttribute()
+                    val ptaAttribute = UserPTAAttribute()
                     ptaAttribute.name = attributeJson.getString("attribute_name")
                     ptaAttribute.isChecked = attributeJson.getBoolean("attribute_state")
                     list.add(ptaAttribute)

@@ -1,6 +1,6 @@
 package com.pelnonix.android.ypmobile.exception
 
-import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.client.HttpResponseException
+import org.apache.http.client.HttpResponseException
 
 /**
  * Creates a new instance of HttpResponseException with the given detail message.

@@ -12,7 +12,7 @@ class RVHeaderView(val headerType: Any) : DataBlob() {
         return ByteArray(0)
     }
 
-    override fun unmarshall(`in`: ByteArray) {
+    override fun unmarshall(`in`: ByteArray?) {
     }
 
 }

@@ -8,7 +8,7 @@ import com.pelnonix.android.ypmobile.exception.NoLocationException
 import com.pelnonix.android.ypmobile.util.GoogleUtil
 import java.io.IOException
 
-open class GoogleReverseGeoTask(private val m_context: Context?)  : Task() {
+open class GoogleReverseGeoTask(private val m_context: Context?)  : Task<Location>() {
 
     private var m_latitude:Double = 0.0
     private var m_longitude:Double = 0.0

@@ -26,7 +26,7 @@ class ShortUrlTask(context: Context?) : Task<String>() {
             mTask!!.execute()
         } catch (e: JSONException) { }
 
-        val connection = mTask!!.httpTask.getHttpUrlConnection()
+        val connection = mTask!!.httpTask.httpUrlConnection
         val location = connection!!.getHeaderField("Location")
         if (location != null) {
             // A Location ending in ".../abc.json" gives the last segment "abc.json" and then the

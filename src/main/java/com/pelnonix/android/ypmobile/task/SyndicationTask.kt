@@ -73,6 +73,7 @@ open class SyndicationTask(context: Context?) : Task<JSONObject>() {
         }
     }
 
+    @Throws(Exception::class)
     override fun execute(): JSONObject {
 
         val data: ByteArray?

@@ -142,8 +142,8 @@ object GoogleUtil {
         if (loca != null) {
             var location = Location()
             try {
-                loc.latitude = loca.latitude
-                loc.longitude = loca.longitude
+                loc.setLatitude(loca.latitude)
+                loc.setLongitude(loca.longitude)
                 location = loc.execute()
             } catch (ignored: Exception) {
                 ignored.printStackTrace()
@@ -151,7 +151,7 @@ object GoogleUtil {
                 location.accurate = true
                 location.latitude = loca.latitude
                 location.longitude = loca.longitude
-                location.accuracy = loca.accuracy
+                location.accuracy = loca.accuracy.toDouble()
                 location.source = 0
                 // Accuracy is in metres; above 50 the name drops the street and keeps only city,
                 // state and zip.

@@ -42,7 +42,7 @@ class RemoteConfigFetcherUtil(private val activity: Activity) {
         task.addOnCompleteListener(activity) { task ->
             if (task.isSuccessful) {
                 val updated = task.result
-                if (updated) {
+                if (updated == true) {
                     val displayReviewsValue = mFirebaseRemoteConfig!!.getString("display_review_keywords")
                     // If display_review_keywords is not an integer, parsing throws before any
                     // write, so none of the settings below are saved.

@@ -13,6 +13,7 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.view.View
 import android.widget.TextView
+import com.google.android.gms.maps.model.LatLng
 import com.pelnonix.android.util.AppUtil
 import com.pelnonix.android.ypmobile.R
 import com.pelnonix.android.ypmobile.data.AdPMP
@@ -111,7 +112,7 @@ object UIUtil {
 
     @JvmStatic
     fun getSignInWelcomeMsg(context: Context, user: User?): String {
-        val isNewUser = user?.profile!!.isNewUser()
+        val isNewUser = user?.profile!!.isNewUser
         val rs = context.resources
         return if (isNewUser!!) rs.getString(R.string.login_sign_in_success_new_user)
         else rs.getString(R.string.login_sign_in_success_existing_user)
@@ -423,6 +424,20 @@ object UIUtil {
             }
         }
         return dist.toString()
+    }
+
+    /**
+     * Straight-line distance in miles from location to the business, or -1.0 when either position
+     * is unknown.
+     */
+    @JvmStatic
+    fun calculateDistance(business: Business?, location: LatLng?): Double {
+        if (business == null || location == null || (business.latitude == 0.0 && business.longitude == 0.0)) {
+            return -1.0
+        }
+        val metres = FloatArray(1)
+        android.location.Location.distanceBetween(location.latitude, location.longitude, business.latitude, business.longitude, metres)
+        return metres[0] / 1609.344
     }
 
     /**

@@ -93,7 +93,7 @@ class MIPSession : Session() {
      * Keys must match the ones used in marshall exactly, or a field will not find its stored
      * value.
      */
-    override fun unmarshall(bs: ByteArray) {
+    override fun unmarshall(bs: ByteArray?) {
         DataBlobStream(bs).run {
             mBusinessdetails = readDataBlob(
                 BUSINESS_DETAILS,

@@ -15,7 +15,7 @@ class MyHistorySession : Session() {
     /**
      * Nothing to restore, so the input is not read.
      */
-    override fun unmarshall(data: ByteArray) {}
+    override fun unmarshall(data: ByteArray?) {}
 
     companion object {
         @JvmField

@@ -112,7 +112,7 @@ class SRPSession : Session() {
         this.pmpAdAvailablity = pmpAdAvailablity
     }
 
-    override fun unmarshall(data: ByteArray) {
+    override fun unmarshall(data: ByteArray?) {
         DataBlobStream(data).run {
             m_gasSearchResult = readDataBlob(GAS_SRP, GasPricesResult::class.java) as GasPricesResult?
             m_restaurantFilter = readDataBlob(RESTAURANT_FILTER, RestaurantFilter::class.java) as RestaurantFilter?

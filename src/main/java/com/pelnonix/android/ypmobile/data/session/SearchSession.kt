@@ -28,7 +28,7 @@ class SearchSession : Session() {
                 marshall()
             }
 
-    override fun unmarshall(data: ByteArray) {
+    override fun unmarshall(data: ByteArray?) {
         DataBlobStream(data).run {
             m_shortcuts = readStringArray("shortcuts")
         }

@@ -21,7 +21,7 @@ class UserSession : Session() {
         }
     }
 
-    override fun unmarshall(data: ByteArray) {
+    override fun unmarshall(data: ByteArray?) {
         DataBlobStream(data).run {
             m_user = readDataBlob(USER, User::class.java) as User?
         }
