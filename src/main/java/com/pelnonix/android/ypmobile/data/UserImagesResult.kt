@@ -1,0 +1,20 @@
+package com.pelnonix.android.ypmobile.data
+
+import org.json.JSONObject
+
+/**
+ * One page of a user's images (v2/users/images). images stays null when the answer has none.
+ */
+class UserImagesResult {
+    @JvmField
+    var images: Array<UserImage>? = null
+
+    companion object {
+        @JvmStatic
+        fun parse(json: JSONObject): UserImagesResult {
+            val result = UserImagesResult()
+            json.optJSONArray("images")?.let { result.images = UserImage.parseArray(it) }
+            return result
+        }
+    }
+}
