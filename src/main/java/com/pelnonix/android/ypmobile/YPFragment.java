@@ -1,7 +1,7 @@
 package com.pelnonix.android.ypmobile;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 public class YPFragment extends Fragment {
     public YPFragment() {

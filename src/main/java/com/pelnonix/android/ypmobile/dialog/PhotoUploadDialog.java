@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.pelnonix.android.ypmobile.R;
-import com.pelnonix.android.ypmobile.YPDialogFragment;
+import com.pelnonix.android.ypmobile.fragments.YPDialogFragment;
 
 public class PhotoUploadDialog extends YPDialogFragment
     implements android.content.DialogInterface.OnClickListener, android.view.View.OnClickListener

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.pelnonix.android.util.ViewUtil;
 import com.pelnonix.android.ypmobile.R;
-import com.pelnonix.android.ypmobile.YPDialogFragment;
+import com.pelnonix.android.ypmobile.fragments.YPDialogFragment;
 import com.pelnonix.android.ypmobile.data.Business;
 
 public class ShareBusinessDialog extends YPDialogFragment

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.pelnonix.android.ypmobile.R;
-import com.pelnonix.android.ypmobile.common.ClickableTextSpan;
+import com.pelnonix.android.ypmobile.util.ClickableTextSpan;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Promo;
 import com.pelnonix.android.ypmobile.data.User;

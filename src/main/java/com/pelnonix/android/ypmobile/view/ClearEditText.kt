@@ -25,7 +25,7 @@ class ClearEditText(context: Context?, attrs: AttributeSet?) : ClickableDrawable
         }
 
     var editTextDrawableClickListener = object : EditTextDrawableClickListener {
-        override fun onClick(position: DrawablePosition) {
+        override fun onClick(position: EditTextDrawableClickListener.DrawablePosition) {
             // Right drawable check can be used to confirm this as the close button
             if (position == EditTextDrawableClickListener.DrawablePosition.RIGHT) {
                 // Emptying the text fires onTextChanged, which hides the button.

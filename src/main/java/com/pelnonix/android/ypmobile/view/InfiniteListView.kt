@@ -38,7 +38,7 @@ class InfiniteListView : ListView, AbsListView.OnScrollListener {
         // outside listener. That outside listener is forwarded every event from here.
         super.setOnScrollListener(this)
         // No divider is drawn after the last row, where the spinner sits.
-        this.isFooterDividersEnabled = false
+        this.setFooterDividersEnabled(false)
     }
 
     private fun createLoadingSpinner(): View {

@@ -3,7 +3,7 @@ package com.pelnonix.android.ypmobile.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.AttributeSet;

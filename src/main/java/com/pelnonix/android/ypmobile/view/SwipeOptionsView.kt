@@ -456,7 +456,7 @@ abstract class SwipeOptionsView : FrameLayout, GestureDetector.OnGestureListener
 		if (m_paint == null) {
 			m_paint = Paint()
 			m_paint!!.setColor(-0xddddde)
-			m_paint!!.setTextSize(ViewUtil.convertSp(18, this.getContext()))
+			m_paint!!.setTextSize(ViewUtil.convertSp(18, this.getContext()).toFloat())
 		}
 		var iconIntrinsicWidth = 0
 		var iconIntrinsicHeight = 0
