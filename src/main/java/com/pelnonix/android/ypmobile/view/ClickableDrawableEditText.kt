@@ -4,12 +4,12 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.MotionEvent
-import android.widget.EditText
+import androidx.appcompat.widget.AppCompatEditText
 
 /**
  * EditText that reports a tap on one of its compound drawables instead of moving the cursor.
  */
-open class ClickableDrawableEditText(context: Context?, attrs: AttributeSet?) : EditText(context, attrs) {
+open class ClickableDrawableEditText(context: Context?, attrs: AttributeSet?) : AppCompatEditText(context!!, attrs) {
     private var mListener: EditTextDrawableClickListener? = null
 
     interface EditTextDrawableClickListener {
