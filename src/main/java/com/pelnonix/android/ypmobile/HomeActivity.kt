@@ -281,7 +281,7 @@ class HomeActivity : YPContainerActivity()
 
             val gradeFromSettings = Data.userSettings().gasGrade().get()
             marker!!
-            val currentLogoResourceId = GasLogoHelper.instance?.getResource(item)
+            val currentLogoResourceId = GasLogoHelper.getInstance()?.getResource(item)
             mapMarkerView.setData(item, gradeFromSettings, marker, false, currentLogoResourceId!!,true)
 
             marker.tag = item
@@ -610,22 +610,22 @@ class HomeActivity : YPContainerActivity()
 
 		val task = BusinessSearchTask(this, mSearchParameters.isVoiceSearch, mSearchParameters.recordHistory(), false, !mSearchParameters.isTopRatedSrp)
 		val requestId = UUID.randomUUID().toString()
-		Data.srpSession().isGasSrp = false
+		Data.srpSession().setGasSrp(false)
 		if (mSearchParameters.isCategorySearch) {
-			task.searchCategory = mSearchParameters.searchTerm!!
-		} else if (mSearchParameters.isChainSearch && !mSearchParameters.isTopRatedSrp) {
+			task.setSearchCategory(mSearchParameters.searchTerm!!)
+		} else if (mSearchParameters.isChainSearch() && !mSearchParameters.isTopRatedSrp) {
 			task.setChainSearch(mSearchParameters.chainId, mSearchParameters.chainSearchRadius)
 		} else if (mSearchParameters.isMenuSearch) {
-			task.isMenuSearch = true
-			task.searchTerm = mSearchParameters.searchTerm
+			task.setMenuSearch(true)
+			task.setSearchTerm(mSearchParameters.searchTerm)
 		} else if (mSearchParameters.wasMenuSearch) {
 			// Reuses the last search term and falls back to "Restaurants" when it is empty.
 			if (!TextUtils.isEmpty(Data.srpSession().lastSearchTerm))
-				task.searchTerm = Data.srpSession().lastSearchTerm
+				task.setSearchTerm(Data.srpSession().lastSearchTerm)
 			else
-				task.searchTerm = "Restaurants"
+				task.setSearchTerm("Restaurants")
 		} else {
-			task.searchTerm = mSearchParameters.searchTerm
+			task.setSearchTerm(mSearchParameters.searchTerm)
 		}
 		// The chain MyBook location overrides the search location unless this is a top-rated
 		// search.
@@ -641,24 +641,24 @@ class HomeActivity : YPContainerActivity()
 		task.setRequestId(requestId)
 		task.setSort(mSearchParameters.sortType)
 		if (mSearchParameters.isOpenNow) {
-			task.openNowBusiness = mSearchParameters.isOpenNow
+			task.setOpenNowBusiness(mSearchParameters.isOpenNow)
 		}
-		task.limit = 10
-		task.offset = 0
+		task.setLimit(10)
+		task.setOffset(0)
 		task.setFilterRefinements(mSearchParameters.filterRefinements)
-		if (mSearchParameters.isRestaurantSearch) {
+		if (mSearchParameters.isRestaurantSearch()) {
 			task.setRestaurantFilter(mSearchParameters.restaurantFilter)
 		} else {
-			task.dealsOnly = mSearchParameters.dealsOnly
+			task.setDealsOnly(mSearchParameters.dealsOnly)
 
 			// Closed businesses are allowed only when open-now is off.
 			task.setAllowClosedBusiness(!mSearchParameters.isOpenNow)
 		}
 		if (!TextUtils.isEmpty(mSearchParameters.actionType)) {
-			task.setFilterAction(mSearchParameters.actionType)
+			task.setFilterAction(mSearchParameters.actionType!!)
 		}
-		val user = Data.appSession().getUser()
-		if (user != null && user.isSignedInToYP) {
+		val user = Data.appSession().user
+		if (user != null && user.isSignedInToYP()) {
 			task.setAccessToken(user.accessToken)
 		}
 
@@ -699,9 +699,9 @@ class HomeActivity : YPContainerActivity()
 		// Replaces the parameters outright, so earlier filters and sort are dropped.
 		mSearchParameters = SearchParameters()
 		mSearchParameters.srpType = 2
-		mSearchParameters.isGasSrp = true
+		mSearchParameters.setGasSrp(true)
 		mSearchParameters.searchTerm = getString(R.string.gas_stations)
-		mSearchParameters.searchLocation = Data.appSession().getLocation()
+		mSearchParameters.searchLocation = Data.appSession().location
 		execBG(50)
 	}
 
@@ -720,7 +720,7 @@ class HomeActivity : YPContainerActivity()
             task.setLocation(searchLocation)
             task.setSort(Data.userSettings().gasSort().get())
             task.setLimit(10)
-            task.setGasGrade(mSearchParameters.gasGrade)
+            task.setGasGrade(mSearchParameters.getGasGrade())
             try {
                 val gasResult = task.execute()
                 hideProgressDialog()
@@ -732,9 +732,9 @@ class HomeActivity : YPContainerActivity()
                 // The session is updated before the emptiness check, so an empty result still
                 // replaces the earlier gas result and location.
                 Data.srpSession().setGasSrp(true)
-                Data.srpSession().setGasResult(gasResult)
+                Data.srpSession().gasResult = gasResult
                 Data.srpSession().setCurrentSearchResultsLocation(searchLocation.latitude, searchLocation.longitude)
-                Data.homeSession().setGas(gasResult)
+                Data.homeSession().gas = gasResult
                 execBG(4)
                 // A null or empty station list is reported as failure code 4 even though the
                 // session was already updated.
@@ -869,7 +869,7 @@ class HomeActivity : YPContainerActivity()
             if (tempResult != null && !tempResult.isEmpty()) {
                 val voiceSearchTerm = tempResult[0]
                 if (AppUtil.isNearbySearch(voiceSearchTerm)) {
-                    Data.srpSession().setLastSearchTerm(AppUtil.trimSearchTerm(voiceSearchTerm))
+                    Data.srpSession().lastSearchTerm = AppUtil.trimSearchTerm(voiceSearchTerm)
                     // For a nearby search, any session location whose source is not 0 is dropped
                     // before searching.
                     if (Data.appSession().location != null && Data.appSession().location?.source != 0) {
@@ -898,7 +898,7 @@ class HomeActivity : YPContainerActivity()
                 // trimmed term.
                 val i = SRPIntent(this)
                 i.setLoggingProp7("home_search_term")
-                Data.srpSession().setLastSearchTerm(AppUtil.trimSearchTerm(voiceSearchTerm))
+                Data.srpSession().lastSearchTerm = AppUtil.trimSearchTerm(voiceSearchTerm)
                 i.setSearchVoiceTerms(AppUtil.trimSearchTerm(voiceSearchTerm))
                 i.setBottomSheetExpanded()
                 startActivity(i)
@@ -932,7 +932,7 @@ class HomeActivity : YPContainerActivity()
                 // non-string tag changes the selection only.
                 tag is String && findCheapGas == tag -> downloadCheapGas()
                 tag is String -> {
-                    Data.srpSession().setLastSearchTerm(tag as String?)
+                    Data.srpSession().lastSearchTerm = tag as String?
                     mSearchParameters.searchTerm = tag as String?
                     execBG(50)
                 }
@@ -1056,7 +1056,7 @@ class HomeActivity : YPContainerActivity()
 
     private fun runTaskDeleteLocalReviewPopup() {
         val task = DialogTask(this)
-        if (task.isDialogInForeground == false) {
+        if (task.isDialogInForeground() == false) {
             try {
                 task.setDialog(DeleteLocalReviewDialog::class.java)
 
@@ -1066,7 +1066,7 @@ class HomeActivity : YPContainerActivity()
                 if (result == DialogInterface.BUTTON_POSITIVE) {
                     execBG(ACTION_USER_HISTORY_DELETE_REVIEWS_POPUP)
                 } else {
-                    LocalStorageUtil.getInstance().deleteLocalReviews()
+                    LocalStorageUtil.instance.deleteLocalReviews()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1090,7 +1090,7 @@ class HomeActivity : YPContainerActivity()
             if (result.code == RESULT_OK && result.data != null) {
                 val location = result.data!!.getParcelableExtra<Location?>("location")
 
-                Data.appSession().setLocation(location)
+                Data.appSession().location = location
                 execUI(ACTION_ENTER_LOCATION, extra)
             }
         } catch (e: Exception) {
@@ -1116,7 +1116,7 @@ class HomeActivity : YPContainerActivity()
         } finally {
             // Runs even on failure. A failed request stores null, which clears the previous gas
             // result, and the UI is always refreshed.
-            Data.homeSession().setGas(result)
+            Data.homeSession().gas = result
             execUI(ACTION_UPDATE_GAS_BACKGROUND_LAYOUT)
         }
 
@@ -1163,10 +1163,10 @@ class HomeActivity : YPContainerActivity()
         // The search parameters are rebuilt only when a qualifying station exists.
         mSearchParameters = SearchParameters()
         // SRP type for gas station results
-        mSearchParameters.setSrpType(2)
+        mSearchParameters.srpType = 2
         mSearchParameters.searchTerm = getString(R.string.gas_stations)
         mSearchParameters.setGasSrp(true)
-        mSearchParameters.setSearchLocation(Data.appSession().location)
+        mSearchParameters.searchLocation = Data.appSession().location
 
         // The list is copied and the map updated on the UI thread.
         runOnUiThread {
@@ -1196,7 +1196,7 @@ class HomeActivity : YPContainerActivity()
         try {
             val taskResult = task.execute()
             // On failure mCoupons keeps its previous value, and the UI step below still runs.
-            mCoupons = taskResult.coupons
+            mCoupons = taskResult.coupons as ArrayList<BusinessCoupon>?
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -1213,12 +1213,12 @@ class HomeActivity : YPContainerActivity()
         if (session.location == null) {
 
             val googleHelper = googleHelper
-            val googleLatestlocation = googleHelper?.lastLocation
+            val googleLatestlocation = googleHelper?.getLastLocation()
 
             if (googleLatestlocation != null) {
                 val location = GoogleUtil.parseGoogleLocation(this, googleLatestlocation)
 
-                session.setLocation(location)
+                session.location = location
             } else {
                 val permissionStatusDenied = googleHelper!!.isLocationPermissionOrSettingDenied
                 if(!permissionStatusDenied) {
@@ -1326,7 +1326,7 @@ class HomeActivity : YPContainerActivity()
 
     private fun runTaskPrivacyPolicyDialog() {
         val task = DialogTask(this)
-        if (!task.isDialogInForeground) {
+        if (!task.isDialogInForeground()) {
             try {
                 task.setDialog(PrivacyPolicyChangedDialog::class.java)
                 val result = task.execute() as Int
@@ -1347,7 +1347,7 @@ class HomeActivity : YPContainerActivity()
 
     private fun runTaskRateMePopup() {
         val task = DialogTask(this)
-        if (!task.isDialogInForeground) {
+        if (!task.isDialogInForeground()) {
             try {
                 task.setDialog(RateTheAppDialog::class.java)
 
@@ -1388,7 +1388,7 @@ class HomeActivity : YPContainerActivity()
             task.setAddress("@$latitude,$longitude");
         }
         try {
-            val locations = task.execute()
+            val locations = task.execute()!!
             // An empty result throws here, before the session is written, so the session location
             // is left unchanged. The exception is then caught below.
             Data.appSession().location = locations[0]
@@ -1414,7 +1414,7 @@ class HomeActivity : YPContainerActivity()
         val task = GoogleGeoTask(this)
         task.setAddress("Los Angeles, CA")
         try {
-            val locations = task.execute()
+            val locations = task.execute()!!
             // As in runTaskRedoSearch, an empty geocode result leaves the session location
             // untouched.
             Data.appSession().location = locations[0]
@@ -1489,7 +1489,7 @@ class HomeActivity : YPContainerActivity()
         }
 
         if (!mShowEmailVerification) {
-            if (LocalStorageUtil.getInstance().hasLocalReview()) {
+            if (LocalStorageUtil.instance.hasLocalReview()) {
                 execBG(13);
                 return;
             }
@@ -1522,8 +1522,8 @@ class HomeActivity : YPContainerActivity()
                     val intent = CouponMIPIntent(
                         applicationContext
                     )
-                    intent.coupons = mCoupons!!.toTypedArray<BusinessCoupon>()
-                    intent.couponIndex = index
+                    intent.setCoupons(mCoupons!!.toTypedArray<BusinessCoupon>())
+                    intent.setCouponIndex(index)
                     startActivity(intent)
                 }
                 binding.featuredCouponsDeals.addView(couponView)
@@ -1543,7 +1543,7 @@ class HomeActivity : YPContainerActivity()
     private fun runTaskSurveyPopup() {
         val vTask = DialogTask(this)
         // Does nothing if a dialog is already showing.
-        if (vTask.isDialogInForeground) {
+        if (vTask.isDialogInForeground()) {
             return
         }
         try {
@@ -1561,9 +1561,9 @@ class HomeActivity : YPContainerActivity()
                 Data.userSettings().surveyPopup().set(false)
             } else if (ret == DialogInterface.BUTTON_POSITIVE) {
                 val intent = WebViewIntent(this)
-                intent.title = "Take a Survey"
-                intent.url = survey.url
-                intent.isUrlInternal = true
+                intent.setTitle("Take a Survey")
+                intent.setUrl(survey.url)
+                intent.setUrlInternal(true)
                 startActivity(intent)
             }
         } catch (ex: IOException) {
@@ -1630,11 +1630,11 @@ class HomeActivity : YPContainerActivity()
 
     private fun runTaskUpgradePopup() {
         val task = DialogTask(this)
-        if (!task.isDialogInForeground) {
+        if (!task.isDialogInForeground()) {
             try {
                 task.setDialog(UpgradeAppDialog::class.java)
 
-                if (task.execute().toInt() == Dialog.BUTTON_POSITIVE)
+                if (task.execute()!!.toInt() == Dialog.BUTTON_POSITIVE)
                     startActivity(BuildUtil.getStoreIntent(this, packageName))
 
                 // Saved whichever button was pressed; skipped if the dialog or store launch
@@ -1651,7 +1651,7 @@ class HomeActivity : YPContainerActivity()
         try {
             task.execute()
             // Reached only when the login task returns without throwing.
-            LocalStorageUtil.getInstance().deleteLocalReviews()
+            LocalStorageUtil.instance.deleteLocalReviews()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -2035,7 +2035,7 @@ class HomeActivity : YPContainerActivity()
         if (v === binding.homeWhatSrch || v === binding.homeWhereSrch) {
             val intent = SearchIntent(this)
             if (v === binding.homeWhatSrch)
-                intent.searchTerm = ""
+                intent.setSearchTerm("")
             if (v === binding.homeWhereSrch) {
                 intent.setSearchTypeLocation()
                 val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, Pair(binding.toolbarLocIcon, "gpsIcon"))
@@ -2063,7 +2063,7 @@ class HomeActivity : YPContainerActivity()
         } else if (v.getId() == R.id.home_business_history_view_all) {
             HomeLogging.loggingBusinessViewAll(applicationContext, "viewed")
             val myHistoryIntent: MyHistoryIntent = MyHistoryIntent(this).apply {
-                historyBusinesses = mHistoryBusinessesList
+                setHistoryBusinesses(mHistoryBusinessesList)
             }
             startActivityForResult(myHistoryIntent, 2)
         } else if (v.getId() == R.id.btn_view_list_map) {
@@ -2082,10 +2082,10 @@ class HomeActivity : YPContainerActivity()
                 // one.
                 srpIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 srpIntent.clearFilters(true)
-                srpIntent.isBackEnabled = true
+                srpIntent.setBackEnabled(true)
                 srpIntent.setBottomSheetExpanded()
-                srpIntent.searchTerm = mSearchParameters.searchTerm
-                if (mSearchParameters.isGasSrp) {
+                srpIntent.setSearchTerm(mSearchParameters.searchTerm)
+                if (mSearchParameters.isGasSrp()) {
                     srpIntent.setSrpTypeGas()
                 }
                 startActivityWithLocationCheck(srpIntent)
@@ -2117,9 +2117,9 @@ class HomeActivity : YPContainerActivity()
         } else if (v.getId() == R.id.home_people_search_find_botton) {
             HomeLogging.loggingPeopleSearchClick(this)
             val internalBrowser: WebViewIntent = WebViewIntent(this)
-            internalBrowser.title = "People Search Made Easy"
-            internalBrowser.url = "https://people.listings.example/whitepages/?re=app_people_search&hnb=1"
-            internalBrowser.isUrlInternal = true
+            internalBrowser.setTitle("People Search Made Easy")
+            internalBrowser.setUrl("https://people.listings.example/whitepages/?re=app_people_search&hnb=1")
+            internalBrowser.setUrlInternal(true)
             startActivity(internalBrowser)
         }
     }
@@ -2169,7 +2169,7 @@ class HomeActivity : YPContainerActivity()
          execBG(22)
       }
       val session = Data.appSession()
-      session.isUpdateHistory = true
+      session.updateHistory = true
       // This runs after setContentView, so the inflated views are already under decorView when the
       // click-logging listeners are attached.
       ViewUtil.addOnClickListeners(window.decorView, LogClickListener.get(this))
@@ -2280,7 +2280,7 @@ class HomeActivity : YPContainerActivity()
             googleMap.uiSettings.isMyLocationButtonEnabled = false
          }
          googleMap.uiSettings.isZoomControlsEnabled = true
-         googleMap.uiSettings.isAllGesturesEnabled = true
+         googleMap.uiSettings.setAllGesturesEnabled(true)
          val lastDeviceLocation = Data.appSession().lastDeviceLocation
          if (lastDeviceLocation != null)
          {
@@ -2334,7 +2334,7 @@ class HomeActivity : YPContainerActivity()
             {
                // Cleared before finishAffinity, which finishes this activity and every activity
                // below it in the task with the same affinity.
-               m_goToHomeActivityBeforeExit = false
+               setM_goToHomeActivityBeforeExit(false)
                finishAffinity()
             }
          }
@@ -2547,13 +2547,13 @@ class HomeActivity : YPContainerActivity()
      * Any exception from a task is printed and swallowed, so a failed task never reaches the
      * caller. Ids not listed fall through to the parent class.
      */
-    override fun runTask(bgTask: Int, vararg params: Any) {
+    override fun runTask(bgTask: Int, vararg params: Any?) {
         try {
             when (bgTask) {
                 BG_REQUEST_DATA_SRP -> {
                     runOnUiThread { showRedoSearchButton(false) }
 
-                    if (mSearchParameters.isGasSrp) {
+                    if (mSearchParameters.isGasSrp()) {
                         downloadGasSrp()
                     } else {
                         downloadBusinessSRP()
@@ -2580,9 +2580,9 @@ class HomeActivity : YPContainerActivity()
                 BG_GET_FEATURED_COUPONS -> runTaskGetFeaturedCoupons()
                 UI_SHOW_FEATURED_COUPONS -> runTaskShowFeaturedCoupons()
                 SET_LOCATION_TO_LA -> runTaskSetLocationToLA()
-                // params[0] must be a Location. Otherwise the cast or index fails and is only
-                // printed.
-                BG_REDO_SEARCH -> runTaskRedoSearch(params[0] as Location)
+                // The redo-search button sends no Location (the map centre is already in the
+                // session); a location picked on the search screen comes as params[0].
+                BG_REDO_SEARCH -> runTaskRedoSearch(params.getOrNull(0) as Location?)
                 else -> super.runTask(bgTask, *params)
             }
         } catch (ex: Exception) {

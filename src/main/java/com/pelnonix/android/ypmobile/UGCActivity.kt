@@ -41,8 +41,8 @@ class UGCActivity : YPContainerActivity(), View.OnClickListener {
         })
         // Photo button ends 16dp right and 16dp up, review button 16dp left and 16dp up, both at
         // full scale.
-        slideAnimation(mPhotoButton, ViewUtil.convertDp(16, this), ViewUtil.convertDp(-16, this), 1f, 1f, false).start()
-        slideAnimation(mReviewButton, ViewUtil.convertDp(-16, this), ViewUtil.convertDp(-16, this), 1f, 1f, false).start()
+        slideAnimation(mPhotoButton, ViewUtil.convertDp(16, this).toFloat(), ViewUtil.convertDp(-16, this).toFloat(), 1f, 1f, false).start()
+        slideAnimation(mReviewButton, ViewUtil.convertDp(-16, this).toFloat(), ViewUtil.convertDp(-16, this).toFloat(), 1f, 1f, false).start()
     }
 
     private fun rotateAndCollapse() {

@@ -33,6 +33,7 @@ import com.pelnonix.android.ypmobile.data.Data.Companion.appSettings
 import com.pelnonix.android.ypmobile.data.Data.Companion.srpSession
 import com.pelnonix.android.ypmobile.data.Data.Companion.userSettings
 import com.pelnonix.android.ypmobile.data.Location
+import com.pelnonix.android.ypmobile.data.RatingAttribute
 import com.pelnonix.android.ypmobile.data.RestaurantFilter
 import com.pelnonix.android.ypmobile.data.Session
 import com.pelnonix.android.ypmobile.data.User
@@ -298,7 +299,7 @@ class YPM : YPActivity(), Session.Listener {
 
         val intent = SRPIntent(this)
         intent.setActionBaseBtnClicked("reservations")
-        intent.isBackEnabled = true
+        intent.setBackEnabled(true)
 
         val restaurantFilter = RestaurantFilter()
         val restaurantFilterMask = 0x80
@@ -319,7 +320,7 @@ class YPM : YPActivity(), Session.Listener {
 
         val intent = SRPIntent(this)
         intent.setActionBaseBtnClicked("movie_ticketing")
-        intent.isBackEnabled = true
+        intent.setBackEnabled(true)
         intent.setFilterBuyMovieTicket(2)
         intent.setSearchTerm(getString(R.string.theatres))
 
@@ -529,7 +530,7 @@ class YPM : YPActivity(), Session.Listener {
 
         val intent = SRPIntent(this)
         intent.setActionBaseBtnClicked("order_online")
-        intent.isBackEnabled = true
+        intent.setBackEnabled(true)
 
         val restaurantFilter = RestaurantFilter()
         // 0x100 or 0x60 = 0x160.
@@ -778,7 +779,7 @@ class YPM : YPActivity(), Session.Listener {
     }
 
     private fun launchSearchBusiness(launchIntent: SearchIntent) {
-        srpSession().setLastSearchTerm(null)
+        srpSession().lastSearchTerm = null
 
         mLaunchIntent = launchIntent
         execUI(TASK_LAUNCH_ACTIVITY, mLaunchIntent)
@@ -816,7 +817,7 @@ class YPM : YPActivity(), Session.Listener {
     }
 
     private fun launchSearchRestaurant(launchIntent: SearchIntent) {
-        srpSession().setLastSearchTerm("restaurants")
+        srpSession().lastSearchTerm = "restaurants"
 
         mLaunchIntent = launchIntent
         execUI(TASK_LAUNCH_ACTIVITY, mLaunchIntent)
@@ -996,7 +997,7 @@ class YPM : YPActivity(), Session.Listener {
             if (!business.isReviewedByCurrentUser) {
 
                 val launchIntent = WriteReviewIntent(this)
-                launchIntent.throughDeepLinkToMIPReview = true
+                launchIntent.setThroughDeepLinkToMIPReview(true)
                 launchIntent.setBusiness(business)
 
                 mLaunchIntent = launchIntent
@@ -1069,7 +1070,7 @@ class YPM : YPActivity(), Session.Listener {
 
             val launchIntent = WriteReviewIntent(this)
             launchIntent.setBusiness(business)
-            launchIntent.throughDeepLinkToMIPReview = true
+            launchIntent.setThroughDeepLinkToMIPReview(true)
 
             if (reviewIndex < response.reviews!!.size) {
                 val review = response.reviews!![reviewIndex]!!
@@ -1081,7 +1082,7 @@ class YPM : YPActivity(), Session.Listener {
                     val attributes = ReviewRatingUtils.convertArrayToMap(ratingAttributes)
                     val ratingAttrs = ReviewRatingUtils.getRatingAttributes(business,
                         attributes)
-                    launchIntent.setRatingAttributes(ratingAttrs)
+                    launchIntent.setRatingAttributes(ratingAttrs as Array<RatingAttribute>?)
                 }
             }
 
@@ -1102,7 +1103,7 @@ class YPM : YPActivity(), Session.Listener {
         if (appSession().location == null) {
 
             val helper = googleHelper
-            val lastLocation = helper?.lastLocation
+            val lastLocation = helper?.getLastLocation()
 
             if (lastLocation != null) {
                 val parsedLocation = GoogleUtil.parseGoogleLocation(this, lastLocation)
@@ -1128,7 +1129,7 @@ class YPM : YPActivity(), Session.Listener {
 
         try {
 
-            val locations = task.execute()
+            val locations = task.execute()!!
 
             for (location in locations) {
                 if (location != null) {
@@ -1218,7 +1219,7 @@ class YPM : YPActivity(), Session.Listener {
 
         try {
 
-            val locations = task.execute()
+            val locations = task.execute()!!
 
             appSession().location = locations[0]
             appSession().location!!.fullName = locations[0]?.fullName
@@ -1273,7 +1274,7 @@ class YPM : YPActivity(), Session.Listener {
 
         if (action.contains(resources.getString(R.string.VALUE_OPEN_BOOK_TABLE))) {
             intent.setActionBaseBtnClicked("reservations")
-            intent.isBackEnabled = true
+            intent.setBackEnabled(true)
 
             val restaurantFilter = RestaurantFilter()
             val restaurantFilterMask = 0x80
@@ -1281,7 +1282,7 @@ class YPM : YPActivity(), Session.Listener {
             intent.setRestaurantSearch(restaurantFilter, "1")
         } else if (action.contains(resources.getString(R.string.VALUE_OPEN_ORDER_ONLINE))) {
             intent.setActionBaseBtnClicked("order_online")
-            intent.isBackEnabled = true
+            intent.setBackEnabled(true)
 
             val restaurantFilter = RestaurantFilter()
             val restaurantFilterMask = 0x100 or 0x60
@@ -1289,7 +1290,7 @@ class YPM : YPActivity(), Session.Listener {
             intent.setRestaurantSearch(restaurantFilter, "1")
         } else if (action.contains(resources.getString(R.string.VALUE_OPEN_BUY_MOVIE_TICKETS))) {
             intent.setActionBaseBtnClicked("movie_ticketing")
-            intent.isBackEnabled = true
+            intent.setBackEnabled(true)
             intent.setFilterBuyMovieTicket(2)
         }
     }

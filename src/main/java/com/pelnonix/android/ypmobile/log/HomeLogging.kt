@@ -141,7 +141,7 @@ object HomeLogging {
         admsClickBundle.putString("prop6", "1600")
         admsClickBundle.putString("eVar6", "1600")
         // Unlike loggingMapMarker, this requires a non-null business and impression.
-        admsClickBundle.putString("prop65", business.impression.getHeadingCode())
+        admsClickBundle.putString("prop65", business.impression.headingCode)
         admsClickBundle.putString("prop26", "map")
         admsClickBundle.putString("prop8", "home")
         admsClickBundle.putString("eVar8", "home")
@@ -190,7 +190,7 @@ object HomeLogging {
 
         val admsClickBundle = Bundle()
         // With a null business or impression, prop65 is stored as null.
-        val headingCode = business?.impression?.getHeadingCode()
+        val headingCode = business?.impression?.headingCode
         admsClickBundle.putString("prop65", headingCode)
         admsClickBundle.putString("prop6", "81")
         admsClickBundle.putString("eVar6", "81")

@@ -243,7 +243,7 @@ class OOBEActivity : YPContainerActivity(), View.OnClickListener, ViewPager.OnPa
     /**
      * Runs through execBG; params[0] must be the AccessToken passed by onFBLoginSuccess.
      */
-    private fun runTaskFacebookLogin(vararg params: Any) {
+    private fun runTaskFacebookLogin(vararg params: Any?) {
         val accessToken = params[0] as AccessToken
         try {
             showLoadingDialog()
@@ -285,7 +285,7 @@ class OOBEActivity : YPContainerActivity(), View.OnClickListener, ViewPager.OnPa
      * params[0] must be the GoogleSignInAccount from onGoogleLoginSuccess. GoogleAuthUtil.getToken
      * blocks and must not run on the main thread, so this runs through execBG.
      */
-    private fun runTaskGoogleLogin(vararg params: Any) {
+    private fun runTaskGoogleLogin(vararg params: Any?) {
         val googleSignInAccount = params[0] as GoogleSignInAccount
         try {
             showLoadingDialog()
@@ -406,14 +406,14 @@ class OOBEActivity : YPContainerActivity(), View.OnClickListener, ViewPager.OnPa
         } else {
             // Every other request code goes to the Facebook callback manager.
             val facebookHelper = FacebookHelper.getInstance(this)!!
-            facebookHelper.getCallbackManager().onActivityResult(requestCode, resultCode, data)
+            facebookHelper.callbackManager.onActivityResult(requestCode, resultCode, data)
         }
     }
 
     override fun onBackPressed() {
         // Back also finishes the activity from getYPMActivity, when there is one, and reports
         // RESULT_CANCELED.
-        m_goToHomeActivityBeforeExit = false
+        setM_goToHomeActivityBeforeExit(false)
         setResult(Activity.RESULT_CANCELED)
         if ((applicationContext as YPApplication).getYPMActivity() !== null){
             (applicationContext as YPApplication).getYPMActivity()!!.finish()
@@ -595,7 +595,7 @@ class OOBEActivity : YPContainerActivity(), View.OnClickListener, ViewPager.OnPa
      * @param taskId The ID of the task to be run
      * @param params Parameters for the task
      */
-    override fun runTask(taskId: Int, vararg params: Any) {
+    override fun runTask(taskId: Int, vararg params: Any?) {
         // Exceptions thrown by any task are printed and swallowed. Unknown ids go to the
         // superclass.
         try {

@@ -11,7 +11,7 @@ class OOBESignUpLandingTask(context: Context?) : Task<ActivityResultTask.Activit
     private val mArt: ActivityResultTask = ActivityResultTask(context!!)
 
     init {
-        mArt.setIntent(SignUpOptionsIntent(context))
+        mArt.setIntent(SignUpOptionsIntent(context!!))
     }
 
     /**

@@ -49,12 +49,12 @@ class HomeFavoriteGridItem : RelativeLayout, View.OnClickListener {
         if (biz.photosDisplayAllowed && !TextUtils.isEmpty(getFirstPhotoUrl(biz))) {
             // This requests a 190 by 154 copy of the photo from the CDN.
             val url = PhotoUtil.getCDNPhotoUrl(getFirstPhotoUrl(biz), 190, 154, true)
-            image.setImageGlideDownload(mContext, url)
+            image.setImageGlideDownload(mContext!!, url)
         } else {
             PhotoUtil.setDefaultBizThumbnail(mContext, biz.name, image, 45)
             // The tag records the default thumbnail's resource id, and it is set only on this
             // fallback path.
-            image.tag = ThumbnailUtil.getInstance()!!.getDefaultThumbnail(biz.name).localResourceId
+            image.tag = ThumbnailUtil.instance.getDefaultThumbnail(biz.name).localResourceId
         }
     }
 

@@ -52,7 +52,7 @@ class HomeHistoryGridItem(context: Context) : RelativeLayout(context), View.OnCl
     }
 
     private fun launchWriteReview(rating: Int) {
-        val intent = WriteReviewIntent(mContext)
+        val intent = WriteReviewIntent(mContext!!)
         intent.setBusiness(business)
         intent.setRating(rating)
         (mContext as YPContainerActivity?)!!.startActivityForResult(intent, 122)
@@ -68,11 +68,11 @@ class HomeHistoryGridItem(context: Context) : RelativeLayout(context), View.OnCl
         // The photo is downloaded only when photos may be shown and a non-empty first URL exists.
         // Otherwise a default thumbnail is built from the business name.
         if (business.photosDisplayAllowed && !TextUtils.isEmpty(getFirstPhotoUrl(business))) businessPhoto?.setImageGlideDownload(
-            mContext,
+            mContext!!,
             PhotoUtil.getCDNPhotoUrl(getFirstPhotoUrl(business), 190, 154, true)
         ) else {
             PhotoUtil.setDefaultBizThumbnail(mContext, business.name, businessPhoto!!, 45)
-            val thumbnailUtil = ThumbnailUtil.getInstance()
+            val thumbnailUtil = ThumbnailUtil.instance
             bgrawableId = if (thumbnailUtil != null) {
                 val defaultitem = thumbnailUtil.getDefaultThumbnail(business.name)
                 defaultitem?.localResourceId
