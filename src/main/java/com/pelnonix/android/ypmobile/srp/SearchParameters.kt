@@ -3,6 +3,7 @@ package com.pelnonix.android.ypmobile.srp
 import android.text.TextUtils
 import com.google.android.gms.maps.model.LatLng
 import com.pelnonix.android.ypmobile.data.Data
+import com.pelnonix.android.ypmobile.data.FilterInfo
 import com.pelnonix.android.ypmobile.data.Location
 import com.pelnonix.android.ypmobile.data.RestaurantFilter
 import com.pelnonix.android.ypmobile.gas.GasStationFilters
@@ -49,7 +50,7 @@ class SearchParameters {
     private var mGasGrade: String? = Data.userSettings().gasGrade().get() as String?
     var gasSort: String? = Data.userSettings().gasSort().get() as String?
     @JvmField
-    var mSelectedFilters: HashMap<*, *> = hashMapOf<Any?, Any?>()
+    var mSelectedFilters: HashMap<String, FilterInfo> = hashMapOf()
     var gasStationFilters: GasStationFilters = GasStationFilters()
     var restaurantFilter: RestaurantFilter? = null
     @JvmField
