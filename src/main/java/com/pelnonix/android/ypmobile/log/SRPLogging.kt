@@ -359,7 +359,7 @@ object SRPLogging {
         // name, not "search_results_map". With no parameters set, the plain "search_results" is
         // used.
         if (mSearchParameters != null) {
-            preferencesPageName = if (mSearchParameters!!.isGasSrp) {
+            preferencesPageName = if (mSearchParameters!!.isGasSrp()) {
                 if (mSearchParameters!!.mIsMapView) {
                     "search_results_gas_map"
                 }
@@ -382,7 +382,7 @@ object SRPLogging {
                     }
                 }
             }
-            else if (mSearchParameters!!.isChainSearch) {
+            else if (mSearchParameters!!.isChainSearch()) {
                 "search_results_chain"
             }
             else if (mSearchParameters!!.isMenuSearch) {
@@ -412,7 +412,7 @@ object SRPLogging {
                                                 bLookForSpell: Boolean) {
         val selections = StringBuilder()
         //For gas search log the sorting option and the grade
-        if (srpViewModel.mSearchParameters.isGasSrp) {
+        if (srpViewModel.mSearchParameters.isGasSrp()) {
             // For gas searches the value is "<sort>,<grade>" from user settings. The search term
             // and filters are not included.
             srpViewModel.mSearchParameters.loggingProp27 =
@@ -422,7 +422,7 @@ object SRPLogging {
             // The search term leads the list only for restaurant searches when asked, and only if
             // the restaurant type is not "1". For example, "Mexican Restaurants", distance sort
             // and one filter key "open" give "Mexican,Distance,open".
-            if ((srpViewModel.mSearchParameters.isRestaurantSearch || srpViewModel.isResultRestaurant) && bPutSearchTerm) {
+            if ((srpViewModel.mSearchParameters.isRestaurantSearch() || srpViewModel.isResultRestaurant()) && bPutSearchTerm) {
                 val restSearchCategoryId = srpViewModel.mSearchParameters.restaurantType
                 if (restSearchCategoryId == null || restSearchCategoryId != "1") {
                     var searchTerm = srpViewModel.mSearchParameters.searchTerm
@@ -928,7 +928,7 @@ object SRPLogging {
             proposedWizardPropName = "menu_wizard_search_term"
             admsBundle.putString("prop50", proposedWizardPropName)
         }
-        else if ((srpViewModel.mSearchParameters.isRestaurantSearch)) {
+        else if ((srpViewModel.mSearchParameters.isRestaurantSearch())) {
             proposedWizardPropName = "restaurant_wizard_search_term"
             admsBundle.putString("prop50", proposedWizardPropName)
         }
@@ -999,7 +999,7 @@ object SRPLogging {
         val bundle = Bundle()
         // Gas searches send the stored YPCST page name with no request id or page number. Other
         // searches register the request id for the computed page id before the page view is sent.
-        if (srpViewModel.mSearchParameters.isGasSrp) {
+        if (srpViewModel.mSearchParameters.isGasSrp()) {
             bundle.putString("pageId", ypcstBusinessSRPPageName)
         }
         else {

@@ -46,6 +46,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.firebase.appindexing.FirebaseUserActions
 import com.pelnonix.android.libhelper.google.AndroidPermissionManager
 import com.pelnonix.android.libhelper.google.IAndroidPermissionListener
+import com.pelnonix.android.data.DataBlob
 import com.pelnonix.android.util.AppUtil
 import com.pelnonix.android.util.ViewUtil
 import com.pelnonix.android.ypmobile.R
@@ -356,7 +357,7 @@ class SRPActivity : YPContainerActivity(),
     private fun hideLoadingProgress(downloadStatus: Int) {
         // Posted to the UI thread because the caller may be on another thread.
         runOnUiThread {
-            ImageLoadingUtil.getInstance().clearGlideImage(applicationContext, bookProgressView)
+            ImageLoadingUtil.instance.clearGlideImage(applicationContext, bookProgressView)
             mLoadingProgressBar!!.visibility = View.GONE
             mDownloadStatus = downloadStatus
             // Status 0 keeps the current items. Statuses 1, 3 and 4 clear them and show that error
@@ -639,7 +640,7 @@ class SRPActivity : YPContainerActivity(),
         // The footer is appended only to a non-empty gas list whose last item is not already a
         // footer, so repeated switches never add a second one.
         if (mSrpViewModel!!.mSearchParameters.isGasSrp() && mSrpViewModel!!.mSrpListItems.isNotEmpty() && mSrpViewModel!!.mSrpListItems[mSrpViewModel!!.mSrpListItems.size - 1] !is GasSrpFooter) mSrpViewModel!!.mSrpListItems.add(GasSrpFooter())
-        mSrpListAdapter!!.setSrpListItems(mSrpViewModel!!.mSrpListItems)
+        mSrpListAdapter!!.setSrpListItems(mSrpViewModel!!.mSrpListItems as List<DataBlob>)
         mSrpListAdapter!!.notifyDataSetChanged()
     }
 
@@ -865,7 +866,7 @@ class SRPActivity : YPContainerActivity(),
                 binding.gasSortLayout.visibility = View.GONE
                 binding.gasGradeLayout.visibility = View.GONE
                 //Only add the menu search filter for restaurant searches.
-                if (mSrpViewModel!!.mSearchParameters.isRestaurantSearch() || mSrpViewModel!!.isResultRestaurant) {
+                if (mSrpViewModel!!.mSearchParameters.isRestaurantSearch() || mSrpViewModel!!.isResultRestaurant()) {
                     // The menu search chip is left out while already in a menu search.
                     if (!mSrpViewModel!!.mSearchParameters.isMenuSearch) {
                         val filterMenuSearch = resources.getString(R.string.filter_menu_search)
@@ -899,7 +900,7 @@ class SRPActivity : YPContainerActivity(),
         //gas grade filter
         val gasGradesSpinner = findViewById<AppCompatSpinner>(R.id.gas_grade)
         val gasGrades = resources.getStringArray(R.array.gas_grade)
-        val gasGradeList = ArrayList<String>(gasGrades.toList())
+        val gasGradeList = ArrayList<String?>(gasGrades.toList())
         gasGradesSpinner.adapter = GasGradeArrayAdapter(this,
             gasGradeList
         )
@@ -1091,11 +1092,11 @@ class SRPActivity : YPContainerActivity(),
         // Keys match ignoring case. A null filter matches no branch, because the nullable equals
         // returns false, but still triggers the reload below.
         if (filter?.key.equals("24_hours:1", ignoreCase = true)) {
-            mSrpViewModel!!.mSearchParameters.gasStationFilters.setOpen247(false)
+            mSrpViewModel!!.mSearchParameters.gasStationFilters.isOpen247 = false
         } else if (filter?.key.equals("uber_service:Emergency Service", ignoreCase = true)) {
             mSrpViewModel!!.mSearchParameters.gasStationFilters.setHasEmergencyService(false)
         } else if (filter?.key.equals("uber_service:ATM", ignoreCase = true)) {
-            mSrpViewModel!!.mSearchParameters.gasStationFilters.setHasAtm(false)
+            mSrpViewModel!!.mSearchParameters.gasStationFilters.isHasAtm = false
         } else if (filter?.key.equals("uber_service:Store", ignoreCase = true)) {
             mSrpViewModel!!.mSearchParameters.gasStationFilters.setHasStore(false)
         } else if (filter?.key.equals("uber_service:Auto Repair", ignoreCase = true)) {
@@ -1105,9 +1106,9 @@ class SRPActivity : YPContainerActivity(),
         } else if (filter?.key.equals("uber_service:Eatery", ignoreCase = true)) {
             mSrpViewModel!!.mSearchParameters.gasStationFilters.setHasEatery(false)
         } else if (filter?.key.equals("uber_service:Cash Discount", ignoreCase = true)) {
-            mSrpViewModel!!.mSearchParameters.gasStationFilters.setHasCashDiscount(false)
+            mSrpViewModel!!.mSearchParameters.gasStationFilters.isHasCashDiscount = false
         } else if (filter?.key.equals("", ignoreCase = true)) { // an empty key clears the gas brand selection
-            mSrpViewModel!!.mSearchParameters.gasStationFilters.setGasBrandSelect(0)
+            mSrpViewModel!!.mSearchParameters.gasStationFilters.gasBrandSelect = 0
             mSrpViewModel!!.mSearchParameters.gasStationFilters.setGasName(null)
         }
         // The container is hidden only once the adapter reports no items left.
@@ -1163,7 +1164,7 @@ class SRPActivity : YPContainerActivity(),
                 // The filter extra is required here; a result without it throws.
                 mSrpViewModel!!.mSearchParameters.gasStationFilters = intent.getParcelableExtra<Parcelable>("filter")!! as GasStationFilters
 
-                val activeFilters = mSrpViewModel!!.mSearchParameters.gasStationFilters.getSelectedItems()
+                val activeFilters = mSrpViewModel!!.mSearchParameters.gasStationFilters.selectedItems
                 // The change check runs before addAll, so it compares the incoming selection with
                 // the chips currently shown.
                 if (filterAdapter!!.hasItemsChanged(activeFilters)) {
@@ -1412,7 +1413,7 @@ class SRPActivity : YPContainerActivity(),
 
         contentView.setPadding(0, 0, 0, bottomNavHeight)
         MapsInitializer.initialize(applicationContext)
-        mSrpViewModel = SRPViewModel(this, this, executor)
+        mSrpViewModel = SRPViewModel(this, this, executor!!)
         mSrpViewModel.parseIntent(getIntent())
         mSrpViewModel.setUpdateListViewListener(this)
 
@@ -1561,7 +1562,7 @@ class SRPActivity : YPContainerActivity(),
             }
 
             googleMap.uiSettings.isZoomControlsEnabled = true
-            googleMap.uiSettings.isAllGesturesEnabled = true
+            googleMap.uiSettings.setAllGesturesEnabled(true)
 
             if (Data.appSession().location != null) {
                 // Zoom 13 centered on the session location. The earlier null check makes the !!
@@ -1842,7 +1843,7 @@ class SRPActivity : YPContainerActivity(),
         super.onStop()
     }
 
-    override fun onUpdateListView(list: List<Any>?) {
+    override fun onUpdateListView(list: List<Any?>?) {
         onUpdateMapView(0)
 
         // A new search replaces the items and scrolls to the top. Clearing the flag makes later
@@ -1860,10 +1861,10 @@ class SRPActivity : YPContainerActivity(),
             }
 
             if (list != null) {
-                mSrpListAdapter!!.setSrpListItems(list)
+                mSrpListAdapter!!.setSrpListItems(list as List<DataBlob>)
             }
 
-            mSrpListAdapter!!.actionType = mSrpViewModel!!.mSearchParameters.actionType
+            mSrpListAdapter!!.setActionType(mSrpViewModel!!.mSearchParameters.actionType)
             mSrpViewModel!!.mIsNewSearch = false
             mSrpListAdapter!!.notifyDataSetChanged()
             binding.listContainer.scrollToPosition(0)
@@ -1871,7 +1872,7 @@ class SRPActivity : YPContainerActivity(),
             // Follow-up pages are appended, and only the inserted range is announced. A null list
             // throws here.
             val previousSize = mSrpListAdapter!!.adapterList!!.size - 1
-            mSrpListAdapter!!.addSrpListItems(list)
+            mSrpListAdapter!!.addSrpListItems(list as List<DataBlob>?)
             mSrpListAdapter!!.notifyItemRangeInserted(previousSize, list!!.size)
 
         }
@@ -1949,6 +1950,6 @@ class SRPActivity : YPContainerActivity(),
          * The body of SRPActivityFilterPredicate: the wrapped function's Boolean answer for the value.
          */
         @JvmStatic
-        fun predicateTest(function: Function1<Any, Any>, value: Any): Boolean = function.invoke(value) as Boolean
+        fun predicateTest(function: kotlin.jvm.functions.Function1<Any, Any>, value: Any): Boolean = function.invoke(value) as Boolean
     }
 }

@@ -28,8 +28,8 @@ class SRPActivitySetupGasSlimFilter1 //handles gas grade selection in the gas sl
 
         // Only a real change stores the grade and reloads. Selecting the current grade again, as
         // on the spinner's first callback, does nothing.
-        if (selectedText != activity.mSrpViewModel!!.mSearchParameters.gasGrade) {
-            activity.mSrpViewModel!!.mSearchParameters.gasGrade = selectedText
+        if (selectedText != activity.mSrpViewModel!!.mSearchParameters.getGasGrade()) {
+            activity.mSrpViewModel!!.mSearchParameters.setGasGrade(selectedText)
             Data.userSettings().gasGrade().set(selectedText)
             activity.mSrpViewModel!!.mSearchParameters.isFilteredSearch = true
             activity.clearDataAndDownloadNewItems()

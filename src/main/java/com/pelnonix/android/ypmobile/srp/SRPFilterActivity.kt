@@ -316,7 +316,7 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
         // Now select the current one!
         var previousCuisine: String? = intent.getStringExtra("restaurantType")
         if (previousCuisine == null) {
-            previousCuisine = Data.srpSession().getLastSearchTerm()
+            previousCuisine = Data.srpSession().lastSearchTerm
         }
 
         m_InitialCuisineId = -1
@@ -616,8 +616,8 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
                 cuisinesView.setTag("Reset")
                 deselectPreviousSelection()
                 intent.removeExtra("restaurantType")
-                Data.srpSession().setLastSearchTerm("Restaurants")
-                intent.putExtra("searchTerm", Data.srpSession().getLastSearchTerm())
+                Data.srpSession().lastSearchTerm = "Restaurants"
+                intent.putExtra("searchTerm", Data.srpSession().lastSearchTerm)
                 
                 // Named non-Price groups are fully selected, which means no narrowing; Price and
                 // feature options are cleared.

@@ -108,7 +108,7 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
                         // Paging is skipped while an error is shown, on gas results, on an empty
                         // list, and while reachListEnd is set. reachListEnd stops repeated scroll
                         // events from starting a second load before addSrpListItems clears it.
-                        if (mErrorState == 0 && !this@SRPListAdapter.mSrpViewModel.mSearchParameters.isGasSrp && !reachListEnd && totalItemCount != 0 && totalItemCount <= lastVisibleItem + visibleThreshold) {
+                        if (mErrorState == 0 && !this@SRPListAdapter.mSrpViewModel.mSearchParameters.isGasSrp() && !reachListEnd && totalItemCount != 0 && totalItemCount <= lastVisibleItem + visibleThreshold) {
                                 val postLoadAction: Runnable
                             // When every available result is already downloaded, no further
                             // request is made.
@@ -329,7 +329,7 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
                 if (mErrorState == 1) {
                     errorStateViewHolder.srpErrorStatesView.showSrpNetworkErrorView(mSrpViewModel, this)
                 } else if (mErrorState == 4) {
-                    errorStateViewHolder.srpErrorStatesView.showSrpNoResultView(false, mSrpViewModel.mSearchParameters.isGasSrp)
+                    errorStateViewHolder.srpErrorStatesView.showSrpNoResultView(false, mSrpViewModel.mSearchParameters.isGasSrp())
                 } else if(mErrorState == 3){
                     errorStateViewHolder.srpErrorStatesView.showSrpNoResultDueToNoLocationView(mSrpViewModel, this)
                 } else {

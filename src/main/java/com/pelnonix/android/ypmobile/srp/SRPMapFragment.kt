@@ -101,9 +101,9 @@ class SRPMapFragment : Fragment(), GoogleMap.OnMarkerClickListener, OnMapReadyCa
     private fun setupViewPager() {
         // Gas searches with no stations and non-gas searches with no businesses get an adapter
         // built from the view model and mDownloadStatus only.
-        if (mSrpViewModel!!.mSearchParameters.isGasSrp && mGasStations.size > 0)
+        if (mSrpViewModel!!.mSearchParameters.isGasSrp() && mGasStations.size > 0)
             mViewPager.adapter = SRPMapBusinessCardAdapter(activity!!, mGasStations.toTypedArray())
-        else if (mSrpViewModel!!.mSearchParameters.isGasSrp && mGasStations.size == 0)
+        else if (mSrpViewModel!!.mSearchParameters.isGasSrp() && mGasStations.size == 0)
             mViewPager.adapter = SRPMapBusinessCardAdapter(activity!!, mSrpViewModel, mDownloadStatus)
         else if (mBusinesses.size > 0)
             mViewPager.adapter = SRPMapBusinessCardAdapter(activity!!, mBusinesses.toTypedArray(), mSrpViewModel)
@@ -229,7 +229,7 @@ class SRPMapFragment : Fragment(), GoogleMap.OnMarkerClickListener, OnMapReadyCa
 
         // Gas results are limited to ten markers; a GasSrpFooter is never cast to GasStation and
         // falls through to the business check.
-        if (mSrpViewModel!!.mSearchParameters.isGasSrp && mGasStations.size < 10 && !(dataObject is GasSrpFooter)) {
+        if (mSrpViewModel!!.mSearchParameters.isGasSrp() && mGasStations.size < 10 && !(dataObject is GasSrpFooter)) {
             var gasStation = dataObject as GasStation
             // Without gas rankings the station is skipped and not counted as a marker.
             if (Data.srpSession().gasRankings != null) {
@@ -457,7 +457,7 @@ class SRPMapFragment : Fragment(), GoogleMap.OnMarkerClickListener, OnMapReadyCa
         if (newSelectedMarker == lastSelectedMarker)
             return true
 
-        if (mSrpViewModel!!.mSearchParameters.isGasSrp) {
+        if (mSrpViewModel!!.mSearchParameters.isGasSrp()) {
             setGasMarkerIcon(newSelectedMarker, true) // Map marker image
             lastSelectedMarker?.let { setGasMarkerIcon(it, false) } // Map marker image
             logGasAdClick(newSelectedMarker)
@@ -511,7 +511,7 @@ class SRPMapFragment : Fragment(), GoogleMap.OnMarkerClickListener, OnMapReadyCa
         if (m_cameraStartPos == null)
             return
 
-        if (mSrpViewModel!!.mSearchParameters.isChainSearch || mSrpViewModel!!.mSearchParameters.isTopRatedSrp)
+        if (mSrpViewModel!!.mSearchParameters.isChainSearch() || mSrpViewModel!!.mSearchParameters.isTopRatedSrp)
             return
 
         val initLatitude = (m_cameraStartPos!!.northeast.latitude + m_cameraStartPos!!.southwest.latitude) / 2

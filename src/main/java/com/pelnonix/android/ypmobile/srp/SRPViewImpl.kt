@@ -80,7 +80,7 @@ class SRPViewImpl(private val mContext: Context) : TasksUtils() {
                     // Business and gas downloads share one argument layout: parameters,
                     // isFetchMore, listener, offset.
                     val searchParameters = args[0] as SearchParameters
-                    if (searchParameters.isGasSrp) {
+                    if (searchParameters.isGasSrp()) {
                         downloadGasSrp(*args)
                     } else {
                         downloadBusinessSRP(*args)

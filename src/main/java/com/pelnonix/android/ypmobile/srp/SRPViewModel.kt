@@ -200,7 +200,7 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
         val offset = if (mSyndicationExtra != null && !isNewSearch) mSyndicationExtra!!.totalDownloaded else 0
         // Refinements are rebuilt from the selected filters on every request, so filter changes
         // apply to the next page.
-        mSearchParameters.setFilterRefinements(generateFilterRefinements())
+        mSearchParameters.filterRefinements = generateFilterRefinements()
         mSrpViewImpl.runTaskSrpDownload(mSearchParameters, isMapView, this, offset)
         if (isNewSearch) mViewModelListener!!.onStartLoading()
     }
@@ -412,33 +412,33 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
         mSearchParameters.searchTerm = intent.getStringExtra("searchTerm")
         mSearchParameters.isVoiceSearch = intent.getBooleanExtra("isVoiceSearch", false)
         mSearchParameters.downloadAds = intent.getBooleanExtra("downloadAds", true)
-        mSearchParameters.setChainId(intent.getStringExtra("chainId"))
-        mSearchParameters.setChainSearchRadius(intent.getStringExtra("searchRadius"))
-        mSearchParameters.setChainMyBookLocation(intent.getParcelableExtra("chainMyBookLocation"))
-        mSearchParameters.setCategorySearch(intent.getBooleanExtra("isCategorySearch", false))
-        mSearchParameters.setChainNearByCategory(intent.getStringExtra("nearbyCategory"))
-        mSearchParameters.setRestaurantFilter(intent.getParcelableExtra("restaurantFilter"))
+        mSearchParameters.chainId = intent.getStringExtra("chainId")
+        mSearchParameters.chainSearchRadius = intent.getStringExtra("searchRadius")
+        mSearchParameters.chainMyBookLocation = intent.getParcelableExtra("chainMyBookLocation")
+        mSearchParameters.isCategorySearch = intent.getBooleanExtra("isCategorySearch", false)
+        mSearchParameters.chainNearByCategory = intent.getStringExtra("nearbyCategory")
+        mSearchParameters.restaurantFilter = intent.getParcelableExtra("restaurantFilter")
         mSearchParameters.restaurantType = intent.getStringExtra("restaurantType")
         mSearchParameters.isMenuSearch = intent.getBooleanExtra("isMenuSearch", false)
-        mSearchParameters.setSearchLocation(intent.getParcelableExtra("location"))
-        mSearchParameters.setTopRatedCategory(intent.getStringExtra("topRatedCategory"))
+        mSearchParameters.searchLocation = intent.getParcelableExtra("location")
+        mSearchParameters.topRatedCategory = intent.getStringExtra("topRatedCategory")
         // A top-rated SRP is one with a non-empty top-rated category.
-        mSearchParameters.isTopRatedSrp = !TextUtils.isEmpty(mSearchParameters.getTopRatedCategory())
-        mSearchParameters.setSrpType(intent.getIntExtra("srpType", 0))
+        mSearchParameters.isTopRatedSrp = !TextUtils.isEmpty(mSearchParameters.topRatedCategory)
+        mSearchParameters.srpType = intent.getIntExtra("srpType", 0)
         // srpType 2 sets the session-wide gas flag. Every other type clears it, so an earlier gas
         // search does not leak into this one.
-        if (mSearchParameters.getSrpType() == 2) {
-            Data.srpSession().isGasSrp = true
+        if (mSearchParameters.srpType == 2) {
+            Data.srpSession().setGasSrp(true)
             val param = intent.getStringExtra("GasGrade")
             if (!TextUtils.isEmpty(param)) mSearchParameters.setGasGrade(param!!)
         } else {
-            Data.srpSession().isGasSrp = false
+            Data.srpSession().setGasSrp(false)
         }
         // Action and sort are overwritten only when the extra is present. Otherwise earlier values
         // are kept.
         if (intent.hasExtra("action")) mSearchParameters.actionType = intent.getStringExtra("action")!!
         if (intent.hasExtra("sort")) mSearchParameters.setSortType(intent.getStringExtra("sort")!!)
-        mSearchParameters.setSearchTypeId(intent.getStringExtra("searchTypeId"))
+        mSearchParameters.searchTypeId = intent.getStringExtra("searchTypeId")
         mSearchParameters.isChainFromMybook = intent.getBooleanExtra("chainFromMyBook", false)
         mSearchParameters.isBackEnabled = intent.getBooleanExtra("isBackEnabled", false)
         mSearchParameters.loggingProp7 = intent.getStringExtra("loggingProp7")

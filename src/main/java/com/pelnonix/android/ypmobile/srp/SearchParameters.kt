@@ -14,7 +14,7 @@ import com.pelnonix.android.ypmobile.gas.GasStationFilters
  */
 class SearchParameters {
     @JvmField
-    var actionType: String? = ""
+    var actionType: String = ""
     var chainId: String? = null
     var chainMyBookLocation: LatLng? = null
     var chainNearByCategory: String? = null
