@@ -184,7 +184,7 @@ class MoreNearbyActivity : YPContainerActivity(), ListAdapter, SelfTask.Callback
 
     override fun onResume() {
         super.onResume()
-        val toolbar = getActionBarToolbar()!!
+        val toolbar = actionBarToolbar!!
         toolbar.title = getString(R.string.more_nearby)
         enableToolbarBackButton()
         val categoryName = intent.getStringExtra("categoryName")
@@ -203,7 +203,7 @@ class MoreNearbyActivity : YPContainerActivity(), ListAdapter, SelfTask.Callback
     // 0: load asset, 1: parse categories, 2: ensure a location, 3: start activity for result
     override fun runTask(
         taskId: Int,
-        vararg args: Any
+        vararg args: Any?
     ) {
         when (taskId) {
             0 -> runTaskLoadCategories(*args)
@@ -246,13 +246,13 @@ class MoreNearbyActivity : YPContainerActivity(), ListAdapter, SelfTask.Callback
             val task = OpenAssetTask(this, args[0] as String)
             // Parsing and the adapter update run on the UI thread as task 1. If the asset fails to
             // load, the list stays empty.
-            execUI(1, String(task.execute(), charset("UTF-8")))
+            execUI(1, String(task.execute()!!, charset("UTF-8")))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
     }
 
-    private fun runTaskStartActivityForResult(vararg args: Any) {
+    private fun runTaskStartActivityForResult(vararg args: Any?) {
         startActivityForResult(args[0] as Intent, (args[1] as Int))
     }
 
@@ -294,7 +294,7 @@ class MoreNearbyActivity : YPContainerActivity(), ListAdapter, SelfTask.Callback
      * Runs in the background, because ActivityResultTask.execute waits for the location picker to
      * return.
      */
-    private fun runTaskVerifyLocation(vararg args: Any) {
+    private fun runTaskVerifyLocation(vararg args: Any?) {
         try {
             if (Data.appSession().location == null) {
                 val task = ActivityResultTask(this)

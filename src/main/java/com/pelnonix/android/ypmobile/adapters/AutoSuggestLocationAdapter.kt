@@ -251,19 +251,19 @@ class AutoSuggestLocationAdapter(private val m_context: Context) : ListAdapter, 
                     if (location != null) {
                         // Use coordinates only for sources 0 and 2 with a known position
                         if ((location.source == 0 || location.source == 2) && location.latitude != 0.0 && location.longitude != 0.0) {
-                            task.latitude = location.latitude
-                            task.longitude = location.longitude
+                            task.setLatitude(location.latitude)
+                            task.setLongitude(location.longitude)
                         }
                         else {
-                            task.location = searchString
+                            task.setLocation(searchString)
                         }
                     }
                     else {
-                        task.location = searchString
+                        task.setLocation(searchString)
                     }
                     // A constraint that is not a String throws here. The catch leaves the results
                     // empty.
-                    task.constraint = constraint as String
+                    task.setConstraint(constraint as String)
                     // Each distinct query text gets its own cache file.
                     task.setCacheFile(File(m_context.externalCacheDir, constraint as String))
                     task.loadFromCachedDataFirst(true)

@@ -107,7 +107,7 @@ class CategoriesAdapter(private val m_context: Context) : ListAdapter, Filterabl
             if (constraint.isNotEmpty()) {
                 try {
                     val task = AutosuggestCategoriesTask(m_context)
-                    task.constraint = constraint as String
+                    task.setConstraint(constraint as String)
                     val categories = task.execute()
                     filterResults.values = categories
                     // count mirrors the array length. A result of another type throws at the cast

@@ -1004,7 +1004,7 @@ object SRPLogging {
         }
         else {
             val pageId = loggingGetYPCSTPageId(srpViewModel.mSyndicationExtra)
-            val pageNum = srpViewModel.currentPageNumber
+            val pageNum = srpViewModel.getCurrentPageNumber()
             Log.ypcstSetRequestId(context, pageId, requestId)
             bundle.putString("requestId", requestId)
             bundle.putInt("page_number", pageNum)
@@ -1110,7 +1110,7 @@ object SRPLogging {
                 s.append(", ")
             }
         }
-        if (Data.srpSession().getPmpAdAvailablity()) {
+        if (Data.srpSession().pmpAdAvailablity) {
             // pmp is reported only when the session has a PMP ad and the search is not top rated.
             if (!srpViewModel.mSearchParameters.isTopRatedSrp) {
                 s.append("pmp")

@@ -9,12 +9,12 @@ import com.pelnonix.android.task.Tasks
 import java.util.concurrent.Future
 
 open class BaseViewModel(application: Application) : AndroidViewModel(application), SelfTask.Callback {
-    val isLoading: LiveData<Any>
+    val isLoading: LiveData<Boolean>
         get() = _isLoading
-    val showDialog: LiveData<Any>
+    val showDialog: LiveData<ViewModelMessage>
         get() = _showDialog
-    private val _isLoading = MutableLiveData<Any>()
-    private val _showDialog = MutableLiveData<Any>()
+    private val _isLoading = MutableLiveData<Boolean>()
+    private val _showDialog = MutableLiveData<ViewModelMessage>()
     /**
      * postValue lets this be called from any thread. Observers get the value later on the main
      * thread, and only the last value if several are posted before delivery.
@@ -38,6 +38,6 @@ open class BaseViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * Does nothing by default; subclasses override it to handle their action codes.
      */
-    override fun runTask(action: Int, vararg args: Any) {
+    override fun runTask(action: Int, vararg args: Any?) {
     }
 }

@@ -3,6 +3,7 @@ package com.pelnonix.android.ypmobile.search
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import android.os.Handler
 import android.speech.RecognizerIntent
 import android.text.Editable
@@ -66,7 +67,7 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // Set before super.onCreate, and set again in onResume.
-    setCurrentBottomNavId(R.id.action_search)
+    currentBottomNavId = R.id.action_search
     super.onCreate(savedInstanceState)
 
     binding = ActivitySearchBinding.inflate(layoutInflater)
@@ -92,7 +93,7 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
 
     setContentView(binding.root)
     mSearchViewModel = ViewModelProvider(this)[SearchViewModel::class.java]
-    mSearchViewModel.executorService = executor
+    mSearchViewModel.setExecutorService(executor)
     // Observers use views that setUpToolbar creates below. This works because LiveData delivers
     // only once the activity is started, after onCreate returns.
     setupObservables()
@@ -151,7 +152,7 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
   override fun onResume() {
     super.onResume()
 
-    setCurrentBottomNavId(R.id.action_search)
+    currentBottomNavId = R.id.action_search
     enableToolbarBackButton(true)
     mToolbar?.navigationIcon = null
     mToolbar?.setNavigationOnClickListener(null)
@@ -222,7 +223,7 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
         }
       }
 
-      override fun onLocationItem(item: Any?, position: Int) {
+      override fun onLocationItem(item: Any, position: Int) {
         if (item is AutoSuggestLocation) {
           // address must be non-null here, or this throws.
           setLocationEditTextValue(item.address!!)
@@ -231,20 +232,20 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
         }
       }
 
-      override fun onBusinessItem(item: Any?, position: Int) {
+      override fun onBusinessItem(item: Any, position: Int) {
         if (item is AutoSuggestBusiness) {
           startSRPOrBPPActivity(item, position)
         }
       }
 
-      override fun onNearByBusinessItem(item: Any?, position: Int) {
+      override fun onNearByBusinessItem(item: Any, position: Int) {
         if (item is Business) {
           setSearchEditTextValue(item.name)
           startSRPOrBPPActivity(item, position)
         }
       }
 
-      override fun onSearchHistory(item: Any?, position: Int) {
+      override fun onSearchHistory(item: Any, position: Int) {
         if (item is SearchHistory) {
           val searchTerm = item.searchTerm
           if (searchTerm != null) {
@@ -254,7 +255,7 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
         }
       }
 
-      override fun onMenuItem(item: Any?, position: Int) {
+      override fun onMenuItem(item: Any, position: Int) {
         if (item is AutoSuggestMenu) {
           mSearchTextField.setText(item.menuItem)
           if (validateSearch()) {
@@ -295,17 +296,17 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
         // null or malformed value throws, is caught, and leaves the fields set so far.
         val centroids = centroid?.split(",")!!.toTypedArray()
         val addresses = address?.split(",")!!.toTypedArray()
-        location.latitude = centroids[0].toDouble()
-        location.longitude = centroids[1].toDouble()
+        location!!.latitude = centroids[0].toDouble()
+        location!!.longitude = centroids[1].toDouble()
         // City and state are the last two comma parts, untrimmed: "Main St, Springfield, IL" gives
         // " Springfield" and " IL".
-        location.city = addresses[addresses.size - 2]
-        location.state = addresses[addresses.size - 1]
-        location.accurate = false
-        location.fullName = address
+        location!!.city = addresses[addresses.size - 2]
+        location!!.state = addresses[addresses.size - 1]
+        location!!.accurate = false
+        location!!.fullName = address
         // Source 1 marks a picked place. setUpToolbar shows the current-location text only for
         // source 0.
-        location.source = 1
+        location!!.source = 1
       } catch (e: Exception) {
         e.printStackTrace()
       }
@@ -339,7 +340,7 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
     AppUtil.hideVirtualKeyboard(this, mSearchTextField)
     AppUtil.hideVirtualKeyboard(this, mSearchLocationField)
     val data = Intent()
-    data.putExtra("location", location)
+    data.putExtra("location", location as Parcelable?)
     // Also pass back the business from the request
     val business = intent.getParcelableExtra<Business?>("business")
     if (null != business) {
@@ -520,7 +521,7 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
         if (editText === mSearchTextField) {
           // Gas terms are not stored in the search history.
           if (!isGasPricesTerm(mSearchTextField.text.toString())) {
-            SearchHistoryStorageUtil.getInstance().addBusinessHistory(
+            SearchHistoryStorageUtil.instance.addBusinessHistory(
               mSearchTextField.text.toString(), null,
               Data.appSession().location, searchType === SearchType.MENU_SEARCH
             )

@@ -495,16 +495,16 @@ class SearchRVAdapter(private val searchItems: MutableList<Any>, private val sea
         if (SearchActivity.isGasPricesTerm(item!!)) {
             return
         }
-        SearchHistoryStorageUtil.getInstance().addBusinessHistory(item, placeId, addressFormatted, fromMenu)
+        SearchHistoryStorageUtil.instance.addBusinessHistory(item, placeId, addressFormatted, fromMenu)
     }
 
     private fun removeBusinessHistoryItem(item: SearchHistory) {
-        val storageUtil = SearchHistoryStorageUtil.getInstance()
+        val storageUtil = SearchHistoryStorageUtil.instance
         storageUtil.removeBusinessHistory(item)
     }
 
     private fun clearBusinessHistory() {
-        val storageUtil = SearchHistoryStorageUtil.getInstance()
+        val storageUtil = SearchHistoryStorageUtil.instance
         storageUtil.clearAllHistory()
         // The local list is emptied too, so headers disappear along with the items.
         searchItems.clear()
@@ -512,7 +512,7 @@ class SearchRVAdapter(private val searchItems: MutableList<Any>, private val sea
     }
 
     fun addMenuHistoryItem(item: AutoSuggestMenu) {
-        val historyUtil = SearchHistoryStorageUtil.getInstance()
+        val historyUtil = SearchHistoryStorageUtil.instance
         // Also writes the term to business history, flagged as coming from a menu.
         historyUtil.addBusinessHistory(item.menuItem!!, null, Data.appSession().location, true)
 

@@ -53,9 +53,9 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
      * Each posted value is a one-entry map from a SearchType to its list of rows. The first row is
      * usually an RVHeaderView.
      */
-    val searchListData = MutableLiveData<Any>()
-    private val currentLocationData = MutableLiveData<Any>()
-    val currentLocation: LiveData<Any>
+    val searchListData = MutableLiveData<HashMap<*, *>>()
+    private val currentLocationData = MutableLiveData<com.pelnonix.android.ypmobile.data.Location>()
+    val currentLocation: LiveData<com.pelnonix.android.ypmobile.data.Location>
         get() = currentLocationData
 
     private val businessLiveData = MutableLiveData<Business>()
@@ -183,7 +183,7 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
 
     private fun requestCurrentLocation(activity: Activity) {
         val googleHelper = (activity as SearchActivity).googleHelper
-        var lastLocation = googleHelper?.lastLocation
+        var lastLocation = googleHelper?.getLastLocation()
         // This can be null if google is not providing last location
         if(lastLocation == null && googleHelper?.isLocationPermissionOrSettingDenied!!.not()){
             googleHelper?.checkLocationSettings(activity)
@@ -224,19 +224,19 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
                 // 0.0, which is treated as unset. Source 1 marks a manually picked place and falls
                 // back to the text location.
                 if ((source == 0 || source == 2) && latitude != 0.0 && currentLocation.longitude != 0.0) {
-                    mTask.latitude = latitude
-                    mTask.longitude = currentLocation.longitude
+                    mTask.setLatitude(latitude)
+                    mTask.setLongitude(currentLocation.longitude)
                 } else {
-                    mTask.location = location
+                    mTask.setLocation(location)
                 }
             } ?: run {
-                mTask.location = location
+                mTask.setLocation(location)
             }
-            mTask.constraint = constraint
+            mTask.setConstraint(constraint)
             // Responses are cached per constraint under the external cache dir, and the cache is
             // read before the network.
             val file = File(getApplication<Application>().externalCacheDir, constraint)
-            mTask.cacheFile = file
+            mTask.setCacheFile(file)
             mTask.loadFromCachedDataFirst(true)
             val data = ArrayList<Any>()
             val liveList = mTask.execute()
@@ -296,30 +296,30 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
             // session coordinates, else a country-wide default.
             if (!TextUtils.isEmpty(coordinates) && !coordinates.equals(getApplication<Application>().getString(R.string.current_location), ignoreCase = true)) {
                 location = hint
-                mTask.location = location
+                mTask.setLocation(location)
             } else {
                 if (Data.appSession().location != null) {
                     val appLocation = Data.appSession().location!!
-                    mTask.latitude = appLocation.latitude
-                    mTask.longitude = appLocation.longitude
+                    mTask.setLatitude(appLocation.latitude)
+                    mTask.setLongitude(appLocation.longitude)
                 } else {
                     location = "united+states"
-                    mTask.location = location
+                    mTask.setLocation(location)
                 }
             }
 
-            mTask.constraint = constraint
+            mTask.setConstraint(constraint)
             var user = Data.appSession().user
             if (user != null && user.isSignedInToYP) {
                 val accessToken: AccessToken = user.accessToken
-                mTask.accessToken = accessToken
+                mTask.setAccessToken(accessToken)
             }
             val file = File(getApplication<Application>().externalCacheDir, constraint)
-            mTask.cacheFile = file
+            mTask.setCacheFile(file)
             mTask.loadFromCachedDataFirst(true)
             val liveList = mTask.execute()
 
-            val searchHistory = SearchHistoryStorageUtil.getInstance().getSearchHistory().filter { item ->
+            val searchHistory = SearchHistoryStorageUtil.instance.searchHistory.filter { item ->
                 item.searchTerm.toLowerCase(Locale.getDefault()).contains(constraint.toLowerCase(Locale.getDefault()))
             }
 
@@ -347,12 +347,12 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
             val currentLocation = Data.appSession().location!!
             val lat = currentLocation.latitude
             if (lat != 0.0 && currentLocation.longitude != 0.0) {
-                mTask.latitude = lat
-                mTask.longitude = currentLocation.longitude
+                mTask.setLatitude(lat)
+                mTask.setLongitude(currentLocation.longitude)
             }
-            mTask.constraint = constraint
+            mTask.setConstraint(constraint)
             val file = File(getApplication<Application>().externalCacheDir, constraint)
-            mTask.cacheFile = file
+            mTask.setCacheFile(file)
             mTask.loadFromCachedDataFirst(true)
             val data = ArrayList<Any>()
             val liveList = mTask.execute()
@@ -446,10 +446,10 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
     private fun requestGetSearchHistoryOrNearByPlaces() {
         // Saved search history takes priority; nearby businesses are fetched only when the history
         // is empty.
-        if (SearchHistoryStorageUtil.getInstance().getSearchHistory().size > 0) {
+        if (SearchHistoryStorageUtil.instance.searchHistory.size > 0) {
             val data = ArrayList<Any>()
             data.add(RVHeaderView(SearchHistory()))
-            data.addAll(SearchHistoryStorageUtil.getInstance().getSearchHistory())
+            data.addAll(SearchHistoryStorageUtil.instance.searchHistory)
             val map = HashMap<Any, Any>()
             map[SearchType.BUSINESS] = data
             searchListData.postValue(map)
@@ -471,7 +471,7 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
                 try {
                     for (s in dataArr) {
                         val item = AutoSuggestLocation.parse(JSONObject(s))
-                        item.setFromHistory(true)
+                        item.isFromHistory = true
                         list.add(item)
                     }
                 } catch (e: JSONException) {
@@ -493,7 +493,7 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
                     if (menuItem.trim { it <= ' ' }.isNotEmpty()) {
                         val item = AutoSuggestMenu()
                         item.menuItem = menuItem
-                        item.setFromHistory(true)
+                        item.isFromHistory = true
                         list.add(item)
                     }
                 }

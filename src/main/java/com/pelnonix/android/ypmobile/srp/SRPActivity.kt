@@ -1822,7 +1822,7 @@ class SRPActivity : YPContainerActivity(),
         // This condition must match onStop, so every started app-indexing action is ended.
         if (!mSrpViewModel!!.mSearchParameters.isGasSrp()) {
             if (!TextUtils.isEmpty(mSrpViewModel!!.mSearchParameters.searchTerm)) {
-                FirebaseUserActions.getInstance(this).start(mSrpViewModel!!.appindexingAction)
+                FirebaseUserActions.getInstance(this).start(mSrpViewModel!!.getAppindexingAction())
                 filterAdapter!!.clear()
                 binding.recyclerViewFilterContainer.visibility = View.GONE
             }
@@ -1837,7 +1837,7 @@ class SRPActivity : YPContainerActivity(),
         if (!mSrpViewModel!!.mSearchParameters.isGasSrp()) {
             if (!TextUtils.isEmpty(mSrpViewModel!!.mSearchParameters.searchTerm)) {
                 // The action is ended before super.onStop, while the activity is still stopping.
-                FirebaseUserActions.getInstance(this).end(mSrpViewModel!!.appindexingAction)
+                FirebaseUserActions.getInstance(this).end(mSrpViewModel!!.getAppindexingAction())
             }
         }
         super.onStop()

@@ -155,11 +155,11 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
             }
             
             m_filter!!.radius = result
-            m_filter!!.distance = result.getRadius()
+            m_filter!!.distance = result.radius
             
             // The filter goes through the session because runTask reads it back from there on the
             // UI thread.
-            Data.srpSession().setRestaurantFilter(m_filter)
+            Data.srpSession().restaurantFilter = m_filter
             Tasks.execUI(SelfTask(this, DISTANCE_RADIUS_DOWNLOADED))            
         } catch (e: Exception) {
             e.printStackTrace()
@@ -782,7 +782,7 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
         SRPLogging.setFilterPageName(getSRPLoggingType(filterType))
         initSortBy(intentObj)
 
-        getActionBarToolbar()
+        actionBarToolbar
         setDualToolBarItemsVisibility(true)
         
         findViewById<Button>(R.id.filter_apply).setOnClickListener(this)
@@ -826,7 +826,7 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
             this.downloadDistanceRadius()
         } else if (id == DISTANCE_RADIUS_DOWNLOADED) {
             // The radius is read from the session, where downloadDistanceRadius stored it.
-            val filter: RestaurantFilter? = Data.srpSession().getRestaurantFilter()
+            val filter: RestaurantFilter? = Data.srpSession().restaurantFilter
             if (filter != null) {
                 findViewById<View>(R.id.filter_throbber).visibility = View.GONE
                 this.setDistanceSlider(filter.radius, filter.distance)

@@ -353,7 +353,7 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
             }
             8 -> {
                 val businessLegalViewHolder = holder as LegalBusinessViewHolder
-                businessLegalViewHolder.businessLegalItem.setData(mSrpViewModel.mSearchParameters.searchTerm)
+                businessLegalViewHolder.businessLegalItem.setData(mSrpViewModel.mSearchParameters.searchTerm ?: "")
             }
             5 -> {
                 val addBusinessVH = holder as AddBusinessViewHolder
@@ -501,7 +501,7 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
         return viewHolder
     }
 
-    override fun onSwipeCall(view: View?) {
+    override fun onSwipeCall(view: View) {
         // do call
         val business = mSrpListItems[view?.tag as Int] as Business
         activity.startActivity(AppUtil.getPhoneCallIntent(business.phone))
@@ -517,10 +517,10 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
         firebaseAnalyticsHelper!!.eventCallBusiness(business, business.distance, "Swipe")
     }
 
-    override fun onSwipeDismiss(view: View?) {
+    override fun onSwipeDismiss(view: View) {
     }
 
-    override fun onSwipeOptions(view: View?, optionsOpen: Boolean) {
+    override fun onSwipeOptions(view: View, optionsOpen: Boolean) {
         // Only opening triggers the close of other rows, so closing one row leaves the rest alone.
         if (optionsOpen) {
             closeOtherSwipeViews(view!!)

@@ -225,7 +225,7 @@ class SRPViewImpl(private val mContext: Context) : TasksUtils() {
             if (param.isCategorySearch) {
                 val category = param.searchTerm
                 task.setSearchCategory(convertCategoryToSearchTerm(category!!))
-            } else if (param.isChainSearch && !param.isTopRatedSrp) {
+            } else if (param.isChainSearch() && !param.isTopRatedSrp) {
                 task.setChainSearch(param.chainId, param.chainSearchRadius)
             } else {
                 val searchTerm: String? = if (param.isMenuSearch) {
@@ -261,7 +261,7 @@ class SRPViewImpl(private val mContext: Context) : TasksUtils() {
             task.setLimit(10)
             task.setOffset(offset)
             task.setFilterRefinements(param.filterRefinements)
-            if (param.isRestaurantSearch) {
+            if (param.isRestaurantSearch()) {
                 task.setRestaurantFilter(param.restaurantFilter)
             } else {
                 task.setDealsOnly(param.dealsOnly)
@@ -374,7 +374,7 @@ class SRPViewImpl(private val mContext: Context) : TasksUtils() {
             task.setLocation(location)
             // The gas sort order comes from the user settings, not from the search parameters.
             task.setSort(Data.userSettings().gasSort().get())
-            task.setGasGrade(param.gasGrade)
+            task.setGasGrade(param.getGasGrade())
             try {
                 var resp = task.execute()
 
@@ -386,7 +386,7 @@ class SRPViewImpl(private val mContext: Context) : TasksUtils() {
 
                 // The gas result is stored in the session before the empty check, so an empty
                 // response still replaces the previous gas result.
-                Data.srpSession().setGasResult(resp)
+                Data.srpSession().gasResult = resp
                 Data.srpSession().setCurrentSearchResultsLocation(
                     location!!.latitude,
                     location.longitude
@@ -647,7 +647,7 @@ class SRPViewImpl(private val mContext: Context) : TasksUtils() {
             locationIntent.setIntent(searchIntent)
             val basicResponse = locationIntent.execute()
             if (basicResponse.code == Activity.RESULT_OK && basicResponse.data != null) {
-                val location = basicResponse.data.getParcelableExtra<Location>("location")
+                val location = basicResponse.data!!.getParcelableExtra<Location>("location")
                 Data.appSession().location = location
                 // The download restarts through runTaskSrpDownload, which cancels any download
                 // still running and uses the newly stored session location.

@@ -46,8 +46,8 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
 
     val mBusinesses: ArrayList<Business> = arrayListOf()
     val mGasStations: ArrayList<GasStation> = arrayListOf()
-    private val mAddMoreListItems: ArrayList<Any> = arrayListOf()
-    private val mTrackingNewItemList: ArrayList<Any> = arrayListOf()
+    private val mAddMoreListItems: ArrayList<DataBlob> = arrayListOf()
+    private val mTrackingNewItemList: ArrayList<DataBlob> = arrayListOf()
 
     private val mSrpViewImpl: SRPViewImpl = SRPViewImpl(mContext, service)
 
@@ -57,7 +57,7 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
 
     var mIsNewSearch = true
     @JvmField
-    var mSrpListItems: ArrayList<Any> = arrayListOf()
+    var mSrpListItems: ArrayList<DataBlob> = arrayListOf()
     var mRequestId: String = ""
         private set
 
@@ -89,7 +89,7 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
 
     private fun appendAd(result: GasPricesResult?): GasStation? {
         if (result?.gasStations != null && result.gasStations.isNotEmpty()) {
-            val gasStationAd = getGasSRPAds(result.businessSRPAds)
+            val gasStationAd = getGasSRPAds(result.businessSRPAds as Queue<GasStation>?)
             if (gasStationAd != null) {
                 try {
                     val tempAd = gasStationAd.clone() as GasStation
@@ -168,7 +168,7 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
      */
     private fun setSelectedFilter(result: BusinessSearchResult) {
         if (!TextUtils.isEmpty(mSearchParameters.actionType)) {
-            val filter = result.syndicationExtra.slimFilters
+            val filter = result.syndicationExtra!!.slimFilters
             val filterSize = filter.size
             for (i in 0 until filterSize) {
                 val filterInfo = filter[i]
@@ -302,7 +302,7 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
                         }
                     }
                 }
-                mBusinessSRPAds = if (result.m_businessSRPAds != null && result.m_businessSRPAds.size > 0) result.m_businessSRPAds else null
+                mBusinessSRPAds = if (result.m_businessSRPAds != null && result.m_businessSRPAds.size > 0) result.m_businessSRPAds as Queue<Business> else null
                 val business = appendAd(result)
                 if (business != null) {
                     mAddMoreListItems.add(business)
@@ -367,7 +367,7 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
         var firstAdPosition = 0
         if (result?.gasStations != null && result.gasStations.size > 0) {
             mViewModelListener!!.onFinishLoading()
-            result.gasStationsSorted
+            result.getGasStationsSorted()
             // Gas results replace the whole list and are not paged, so page number 0 is logged.
             mSrpListItems.clear()
             mSrpListItems.addAll(listOf(*result.gasStations))

@@ -7,13 +7,13 @@ import com.pelnonix.android.ypmobile.util.LoginUtil
 import org.json.JSONException
 import org.json.JSONObject
 
-class AddBusinessTask(context: Context?) : Task() {
+class AddBusinessTask(context: Context?) : Task<JSONObject?>() {
 
     private val mTask: SyndicationTask
 
     init {
         this.mTask = SyndicationTask(context)
-        this.mTask.path = "v2/listing_improvement"
+        this.mTask.setPath("v2/listing_improvement")
     }
 
     /**
@@ -38,7 +38,7 @@ class AddBusinessTask(context: Context?) : Task() {
      * that encoding.
      */
     fun setPostParams(params: HashMap<String, String>?) {
-        this.mTask.data = LoginUtil.uriEncodeParams(params!!).toByteArray()
+        this.mTask.setData(LoginUtil.uriEncodeParams(params!!).toByteArray())
         this.mTask.setHeader("Content-Type", "application/x-www-form-urlencoded")
     }
 }

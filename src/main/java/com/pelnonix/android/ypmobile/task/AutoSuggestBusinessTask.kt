@@ -6,20 +6,20 @@ import com.pelnonix.android.ypmobile.data.AccessToken
 import com.pelnonix.android.ypmobile.data.AutoSuggestBusiness
 import java.io.File
 
-class AutoSuggestBusinessTask(context: Context?) : Task() {
+class AutoSuggestBusinessTask(context: Context?) : Task<Array<AutoSuggestBusiness>>() {
 
     private val mTask: SyndicationTask
 
     init {
         this.mTask = SyndicationTask(context)
-        this.mTask.path = "v2/hypersuggest/headings"
+        this.mTask.setPath("v2/hypersuggest/headings")
         // Every request asks for my_book entries to be included.
         this.mTask.setParam("include_my_book", true)
     }
 
     override fun execute(): Array<AutoSuggestBusiness> {
         // The !! throws if parseArray returns null.
-        return AutoSuggestBusiness.parseArray(this.mTask.execute().optJSONArray("suggestions"))!!
+        return AutoSuggestBusiness.parseArray(this.mTask.execute().optJSONArray("suggestions"))!! as Array<AutoSuggestBusiness>
     }
 
     fun loadFromCachedDataFirst(loadFromCachedDataFirst: Boolean) {
@@ -34,7 +34,7 @@ class AutoSuggestBusinessTask(context: Context?) : Task() {
     }
 
     fun setCacheFile(cacheFile: File?) {
-        this.mTask.cacheFile = cacheFile
+        this.mTask.setCacheFile(cacheFile)
     }
 
     /**

@@ -5,20 +5,20 @@ import com.pelnonix.android.task.Task
 import com.pelnonix.android.ypmobile.data.AutoSuggestLocation
 import java.io.File
 
-class AutoSuggestLocationsTask(context: Context?) : Task() {
+class AutoSuggestLocationsTask(context: Context?) : Task<Array<AutoSuggestLocation>>() {
 
     private val mTask: SyndicationTask
 
     init {
         this.mTask = SyndicationTask(context)
-        this.mTask.path = "v2/hypersuggest/locations"
+        this.mTask.setPath("v2/hypersuggest/locations")
     }
 
     /**
      * The !! throws if parseArray returns null.
      */
     override fun execute(): Array<AutoSuggestLocation> {
-        return AutoSuggestLocation.parseArray(this.mTask.execute().optJSONArray("suggestions"))!!
+        return AutoSuggestLocation.parseArray(this.mTask.execute().optJSONArray("suggestions"))!! as Array<AutoSuggestLocation>
     }
 
     fun loadFromCachedDataFirst(loadFromCachedDataFirst: Boolean) {
@@ -26,7 +26,7 @@ class AutoSuggestLocationsTask(context: Context?) : Task() {
     }
 
     fun setCacheFile(cacheFile: File?) {
-        this.mTask.cacheFile = cacheFile
+        this.mTask.setCacheFile(cacheFile)
     }
 
     /**

@@ -5,20 +5,20 @@ import com.pelnonix.android.task.Task
 import com.pelnonix.android.ypmobile.data.AutoSuggestMenu
 import java.io.File
 
-class AutoSuggestMenuTask(context: Context?) : Task() {
+class AutoSuggestMenuTask(context: Context?) : Task<Array<AutoSuggestMenu>>() {
 
     private val mTask: SyndicationTask
 
     init {
         this.mTask = SyndicationTask(context)
-        this.mTask.path = "v2/hypersuggest/menus"
+        this.mTask.setPath("v2/hypersuggest/menus")
     }
 
     /**
      * The !! throws if parseArray returns null.
      */
     override fun execute(): Array<AutoSuggestMenu> {
-        return AutoSuggestMenu.parseArray(this.mTask.execute().optJSONArray("suggestions"))!!
+        return AutoSuggestMenu.parseArray(this.mTask.execute().optJSONArray("suggestions"))!! as Array<AutoSuggestMenu>
     }
 
     fun loadFromCachedDataFirst(loadFromCachedDataFirst: Boolean) {
@@ -26,7 +26,7 @@ class AutoSuggestMenuTask(context: Context?) : Task() {
     }
 
     fun setCacheFile(cacheFile: File?) {
-        this.mTask.cacheFile = cacheFile
+        this.mTask.setCacheFile(cacheFile)
     }
 
     /**

@@ -5,20 +5,20 @@ import com.pelnonix.android.task.Task
 import com.pelnonix.android.ypmobile.data.AutoSuggestBusiness
 import java.io.File
 
-class AutoSuggestMyBookTask(context: Context?) : Task() {
+class AutoSuggestMyBookTask(context: Context?) : Task<Array<AutoSuggestBusiness>>() {
 
     private val mTask: SyndicationTask
 
     init {
         this.mTask = SyndicationTask(context)
-        this.mTask.path = "v2/hypersuggest/my_book"
+        this.mTask.setPath("v2/hypersuggest/my_book")
     }
 
     /**
      * The !! throws if parseArray returns null.
      */
     override fun execute(): Array<AutoSuggestBusiness> {
-        return AutoSuggestBusiness.parseArray(this.mTask.execute().optJSONArray("suggestions"))!!
+        return AutoSuggestBusiness.parseArray(this.mTask.execute().optJSONArray("suggestions"))!! as Array<AutoSuggestBusiness>
     }
 
     fun loadFromCachedDataFirst(loadFromCachedDataFirst: Boolean) {
@@ -26,7 +26,7 @@ class AutoSuggestMyBookTask(context: Context?) : Task() {
     }
 
     fun setCacheFile(cacheFile: File?) {
-        this.mTask.cacheFile = cacheFile
+        this.mTask.setCacheFile(cacheFile)
     }
 
     /**

@@ -20,7 +20,7 @@ import org.json.JSONException
  * voiceSearch picks the voice path and lets execute() update the session location. sponsored adds
  * the flash module params. chainCollapse and recordHistory each add their flag only when true.
  */
-class BusinessSearchTask(context: Context, voiceSearch: Boolean, recordHistory: Boolean, sponsored: Boolean, chainCollapse: Boolean) : Task() {
+class BusinessSearchTask(context: Context, voiceSearch: Boolean, recordHistory: Boolean, sponsored: Boolean, chainCollapse: Boolean) : Task<BusinessSearchResult>() {
 
     private val mTask: SyndicationTask = SyndicationTask(context)
 
@@ -179,7 +179,7 @@ class BusinessSearchTask(context: Context, voiceSearch: Boolean, recordHistory: 
                     location.fullName = UIUtil.formatAddress(null, location.city, location.state, location.zip)
                 }
 
-                Data.appSession().setLocation(location)
+                Data.appSession().location = location
             }
         }
 
@@ -270,7 +270,7 @@ class BusinessSearchTask(context: Context, voiceSearch: Boolean, recordHistory: 
     fun setRestaurantFilter(filter: RestaurantFilter?) {
         if (filter == null) return
         val radius = filter.radius
-        if (radius != null && radius.isTypePoint) {
+        if (radius != null && radius.isTypePoint()) {
             // Only point-type radii set this. The distance uses three decimals, e.g. 1.5 gives
             // "radius:1.500".
             m_filterDistance = "radius:" + "%.3f".format(filter.distance)

@@ -8,7 +8,7 @@ import com.pelnonix.android.ypmobile.exception.NoLocationException
 import com.pelnonix.android.ypmobile.util.GoogleUtil
 import java.io.IOException
 
-open class GoogleGeoTask(private val m_context: Context?) : Task() {
+open class GoogleGeoTask(private val m_context: Context?) : Task<Array<Location>?>() {
 
     private var m_address: String? = null
 

@@ -28,7 +28,7 @@ class FilterGroupItemView(context: Context) : RelativeLayout(context) {
     }
 
     /** Set data to group item */
-    fun setData(filterGroupInfo: Array<FilterInfo?>, pos: Int, clickListener: View.OnClickListener?) {
+    fun setData(filterGroupInfo: Array<out FilterInfo?>, pos: Int, clickListener: View.OnClickListener?) {
         this.clickListener = clickListener
         // Positions are stored as tags so a shared click listener can tell which group the tapped
         // view belongs to.
@@ -39,7 +39,7 @@ class FilterGroupItemView(context: Context) : RelativeLayout(context) {
     }
 
     /** Update selected filters for group item */
-    fun setSelectedFilters(filterGroupInfo: Array<FilterInfo?>) {
+    fun setSelectedFilters(filterGroupInfo: Array<out FilterInfo?>) {
         val filterGroup = findViewById<TextView>(R.id.filter_group)
         val checkBoxContainer = findViewById<LinearLayout>(R.id.filter_checkbox_container)
         // Clear earlier rows first, because this runs again on each update and would otherwise add

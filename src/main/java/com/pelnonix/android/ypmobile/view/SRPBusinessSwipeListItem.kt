@@ -52,7 +52,7 @@ import java.util.Calendar
 class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOptionsView(context, attrs) {
     private var mContext: Context? = null
     private var showWebsite: Boolean = false
-    private var srpViewImpl: SRPViewImpl? = null
+    var srpViewImpl: SRPViewImpl? = null
     private var activity: Activity? = null
     private var mSearchTerm: String? = null
     private var isMenuSearch: Boolean = false
@@ -663,7 +663,7 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
         // the token is used as is.
         val imageUrl1 = imageUrl?.replace("50x50", "128x128")
         if (!TextUtils.isEmpty(imageUrl1)) {
-            ypNetworkImageView.setImageGlideDownload(mContext, imageUrl1)
+            ypNetworkImageView.setImageGlideDownload(mContext!!, imageUrl1)
 
             val resId: Int
             // A video or virtualTour type, in any case, gets the matching overlay icon; any other
@@ -844,13 +844,13 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
                 startWebActivity(mContext!!, mContext!!.getString(R.string.book_appointment_one_line), business.features.actions!!.schedulingURL!!)
             } else if (actionLabel == mContext!!.getString(R.string.buy_movie_ticket_one_line)
                     || actionLabel == mContext!!.getString(R.string.see_showtimes)) {
-                val showtimesIntent = ShowtimesIntent(mContext)
-                showtimesIntent.business = business
+                val showtimesIntent = ShowtimesIntent(mContext!!)
+                showtimesIntent.setBusiness(business)
 
                 if (business.features != null) {
-                    showtimesIntent.isTicketingEnabled = business.features.actions!!.isMovieTicketing
+                    showtimesIntent.setTicketingEnabled(business.features.actions!!.isMovieTicketing)
                 } else {
-                    showtimesIntent.isTicketingEnabled = false
+                    showtimesIntent.setTicketingEnabled(false)
                 }
 
                 (mContext as YPContainerActivity).startActivity(showtimesIntent)
@@ -1044,8 +1044,8 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
      */
     private fun startWebActivity(context: Context, title: String, url: String) {
         val orderIntent = WebViewIntent(context)
-        orderIntent.title = title
-        orderIntent.url = url
+        orderIntent.setTitle(title)
+        orderIntent.setUrl(url)
         (mContext as YPContainerActivity).startActivity(orderIntent)
     }
 
