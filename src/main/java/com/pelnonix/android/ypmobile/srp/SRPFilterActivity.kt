@@ -155,11 +155,11 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
             }
             
             m_filter!!.radius = result
-            m_filter!!.distance = result.getRadius()
+            m_filter!!.distance = result.radius
             
             // The filter goes through the session because runTask reads it back from there on the
             // UI thread.
-            Data.srpSession().setRestaurantFilter(m_filter)
+            Data.srpSession().restaurantFilter = m_filter
             Tasks.execUI(SelfTask(this, DISTANCE_RADIUS_DOWNLOADED))            
         } catch (e: Exception) {
             e.printStackTrace()
@@ -316,7 +316,7 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
         // Now select the current one!
         var previousCuisine: String? = intent.getStringExtra("restaurantType")
         if (previousCuisine == null) {
-            previousCuisine = Data.srpSession().getLastSearchTerm()
+            previousCuisine = Data.srpSession().lastSearchTerm
         }
 
         m_InitialCuisineId = -1
@@ -616,8 +616,8 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
                 cuisinesView.setTag("Reset")
                 deselectPreviousSelection()
                 intent.removeExtra("restaurantType")
-                Data.srpSession().setLastSearchTerm("Restaurants")
-                intent.putExtra("searchTerm", Data.srpSession().getLastSearchTerm())
+                Data.srpSession().lastSearchTerm = "Restaurants"
+                intent.putExtra("searchTerm", Data.srpSession().lastSearchTerm)
                 
                 // Named non-Price groups are fully selected, which means no narrowing; Price and
                 // feature options are cleared.
@@ -782,7 +782,7 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
         SRPLogging.setFilterPageName(getSRPLoggingType(filterType))
         initSortBy(intentObj)
 
-        getActionBarToolbar()
+        actionBarToolbar
         setDualToolBarItemsVisibility(true)
         
         findViewById<Button>(R.id.filter_apply).setOnClickListener(this)
@@ -826,7 +826,7 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
             this.downloadDistanceRadius()
         } else if (id == DISTANCE_RADIUS_DOWNLOADED) {
             // The radius is read from the session, where downloadDistanceRadius stored it.
-            val filter: RestaurantFilter? = Data.srpSession().getRestaurantFilter()
+            val filter: RestaurantFilter? = Data.srpSession().restaurantFilter
             if (filter != null) {
                 findViewById<View>(R.id.filter_throbber).visibility = View.GONE
                 this.setDistanceSlider(filter.radius, filter.distance)

@@ -108,7 +108,7 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
                         // Paging is skipped while an error is shown, on gas results, on an empty
                         // list, and while reachListEnd is set. reachListEnd stops repeated scroll
                         // events from starting a second load before addSrpListItems clears it.
-                        if (mErrorState == 0 && !this@SRPListAdapter.mSrpViewModel.mSearchParameters.isGasSrp && !reachListEnd && totalItemCount != 0 && totalItemCount <= lastVisibleItem + visibleThreshold) {
+                        if (mErrorState == 0 && !this@SRPListAdapter.mSrpViewModel.mSearchParameters.isGasSrp() && !reachListEnd && totalItemCount != 0 && totalItemCount <= lastVisibleItem + visibleThreshold) {
                                 val postLoadAction: Runnable
                             // When every available result is already downloaded, no further
                             // request is made.
@@ -329,7 +329,7 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
                 if (mErrorState == 1) {
                     errorStateViewHolder.srpErrorStatesView.showSrpNetworkErrorView(mSrpViewModel, this)
                 } else if (mErrorState == 4) {
-                    errorStateViewHolder.srpErrorStatesView.showSrpNoResultView(false, mSrpViewModel.mSearchParameters.isGasSrp)
+                    errorStateViewHolder.srpErrorStatesView.showSrpNoResultView(false, mSrpViewModel.mSearchParameters.isGasSrp())
                 } else if(mErrorState == 3){
                     errorStateViewHolder.srpErrorStatesView.showSrpNoResultDueToNoLocationView(mSrpViewModel, this)
                 } else {
@@ -353,7 +353,7 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
             }
             8 -> {
                 val businessLegalViewHolder = holder as LegalBusinessViewHolder
-                businessLegalViewHolder.businessLegalItem.setData(mSrpViewModel.mSearchParameters.searchTerm)
+                businessLegalViewHolder.businessLegalItem.setData(mSrpViewModel.mSearchParameters.searchTerm ?: "")
             }
             5 -> {
                 val addBusinessVH = holder as AddBusinessViewHolder
@@ -501,7 +501,7 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
         return viewHolder
     }
 
-    override fun onSwipeCall(view: View?) {
+    override fun onSwipeCall(view: View) {
         // do call
         val business = mSrpListItems[view?.tag as Int] as Business
         activity.startActivity(AppUtil.getPhoneCallIntent(business.phone))
@@ -517,10 +517,10 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
         firebaseAnalyticsHelper!!.eventCallBusiness(business, business.distance, "Swipe")
     }
 
-    override fun onSwipeDismiss(view: View?) {
+    override fun onSwipeDismiss(view: View) {
     }
 
-    override fun onSwipeOptions(view: View?, optionsOpen: Boolean) {
+    override fun onSwipeOptions(view: View, optionsOpen: Boolean) {
         // Only opening triggers the close of other rows, so closing one row leaves the rest alone.
         if (optionsOpen) {
             closeOtherSwipeViews(view!!)

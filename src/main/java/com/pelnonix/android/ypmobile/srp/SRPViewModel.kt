@@ -46,8 +46,8 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
 
     val mBusinesses: ArrayList<Business> = arrayListOf()
     val mGasStations: ArrayList<GasStation> = arrayListOf()
-    private val mAddMoreListItems: ArrayList<Any> = arrayListOf()
-    private val mTrackingNewItemList: ArrayList<Any> = arrayListOf()
+    private val mAddMoreListItems: ArrayList<DataBlob> = arrayListOf()
+    private val mTrackingNewItemList: ArrayList<DataBlob> = arrayListOf()
 
     private val mSrpViewImpl: SRPViewImpl = SRPViewImpl(mContext, service)
 
@@ -57,7 +57,7 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
 
     var mIsNewSearch = true
     @JvmField
-    var mSrpListItems: ArrayList<Any> = arrayListOf()
+    var mSrpListItems: ArrayList<DataBlob> = arrayListOf()
     var mRequestId: String = ""
         private set
 
@@ -89,7 +89,7 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
 
     private fun appendAd(result: GasPricesResult?): GasStation? {
         if (result?.gasStations != null && result.gasStations.isNotEmpty()) {
-            val gasStationAd = getGasSRPAds(result.businessSRPAds)
+            val gasStationAd = getGasSRPAds(result.businessSRPAds as Queue<GasStation>?)
             if (gasStationAd != null) {
                 try {
                     val tempAd = gasStationAd.clone() as GasStation
@@ -168,7 +168,7 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
      */
     private fun setSelectedFilter(result: BusinessSearchResult) {
         if (!TextUtils.isEmpty(mSearchParameters.actionType)) {
-            val filter = result.syndicationExtra.slimFilters
+            val filter = result.syndicationExtra!!.slimFilters
             val filterSize = filter.size
             for (i in 0 until filterSize) {
                 val filterInfo = filter[i]
@@ -200,7 +200,7 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
         val offset = if (mSyndicationExtra != null && !isNewSearch) mSyndicationExtra!!.totalDownloaded else 0
         // Refinements are rebuilt from the selected filters on every request, so filter changes
         // apply to the next page.
-        mSearchParameters.setFilterRefinements(generateFilterRefinements())
+        mSearchParameters.filterRefinements = generateFilterRefinements()
         mSrpViewImpl.runTaskSrpDownload(mSearchParameters, isMapView, this, offset)
         if (isNewSearch) mViewModelListener!!.onStartLoading()
     }
@@ -302,7 +302,7 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
                         }
                     }
                 }
-                mBusinessSRPAds = if (result.m_businessSRPAds != null && result.m_businessSRPAds.size > 0) result.m_businessSRPAds else null
+                mBusinessSRPAds = if (result.m_businessSRPAds != null && result.m_businessSRPAds.size > 0) result.m_businessSRPAds as Queue<Business> else null
                 val business = appendAd(result)
                 if (business != null) {
                     mAddMoreListItems.add(business)
@@ -367,7 +367,7 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
         var firstAdPosition = 0
         if (result?.gasStations != null && result.gasStations.size > 0) {
             mViewModelListener!!.onFinishLoading()
-            result.gasStationsSorted
+            result.getGasStationsSorted()
             // Gas results replace the whole list and are not paged, so page number 0 is logged.
             mSrpListItems.clear()
             mSrpListItems.addAll(listOf(*result.gasStations))
@@ -412,33 +412,33 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
         mSearchParameters.searchTerm = intent.getStringExtra("searchTerm")
         mSearchParameters.isVoiceSearch = intent.getBooleanExtra("isVoiceSearch", false)
         mSearchParameters.downloadAds = intent.getBooleanExtra("downloadAds", true)
-        mSearchParameters.setChainId(intent.getStringExtra("chainId"))
-        mSearchParameters.setChainSearchRadius(intent.getStringExtra("searchRadius"))
-        mSearchParameters.setChainMyBookLocation(intent.getParcelableExtra("chainMyBookLocation"))
-        mSearchParameters.setCategorySearch(intent.getBooleanExtra("isCategorySearch", false))
-        mSearchParameters.setChainNearByCategory(intent.getStringExtra("nearbyCategory"))
-        mSearchParameters.setRestaurantFilter(intent.getParcelableExtra("restaurantFilter"))
+        mSearchParameters.chainId = intent.getStringExtra("chainId")
+        mSearchParameters.chainSearchRadius = intent.getStringExtra("searchRadius")
+        mSearchParameters.chainMyBookLocation = intent.getParcelableExtra("chainMyBookLocation")
+        mSearchParameters.isCategorySearch = intent.getBooleanExtra("isCategorySearch", false)
+        mSearchParameters.chainNearByCategory = intent.getStringExtra("nearbyCategory")
+        mSearchParameters.restaurantFilter = intent.getParcelableExtra("restaurantFilter")
         mSearchParameters.restaurantType = intent.getStringExtra("restaurantType")
         mSearchParameters.isMenuSearch = intent.getBooleanExtra("isMenuSearch", false)
-        mSearchParameters.setSearchLocation(intent.getParcelableExtra("location"))
-        mSearchParameters.setTopRatedCategory(intent.getStringExtra("topRatedCategory"))
+        mSearchParameters.searchLocation = intent.getParcelableExtra("location")
+        mSearchParameters.topRatedCategory = intent.getStringExtra("topRatedCategory")
         // A top-rated SRP is one with a non-empty top-rated category.
-        mSearchParameters.isTopRatedSrp = !TextUtils.isEmpty(mSearchParameters.getTopRatedCategory())
-        mSearchParameters.setSrpType(intent.getIntExtra("srpType", 0))
+        mSearchParameters.isTopRatedSrp = !TextUtils.isEmpty(mSearchParameters.topRatedCategory)
+        mSearchParameters.srpType = intent.getIntExtra("srpType", 0)
         // srpType 2 sets the session-wide gas flag. Every other type clears it, so an earlier gas
         // search does not leak into this one.
-        if (mSearchParameters.getSrpType() == 2) {
-            Data.srpSession().isGasSrp = true
+        if (mSearchParameters.srpType == 2) {
+            Data.srpSession().setGasSrp(true)
             val param = intent.getStringExtra("GasGrade")
             if (!TextUtils.isEmpty(param)) mSearchParameters.setGasGrade(param!!)
         } else {
-            Data.srpSession().isGasSrp = false
+            Data.srpSession().setGasSrp(false)
         }
         // Action and sort are overwritten only when the extra is present. Otherwise earlier values
         // are kept.
         if (intent.hasExtra("action")) mSearchParameters.actionType = intent.getStringExtra("action")!!
         if (intent.hasExtra("sort")) mSearchParameters.setSortType(intent.getStringExtra("sort")!!)
-        mSearchParameters.setSearchTypeId(intent.getStringExtra("searchTypeId"))
+        mSearchParameters.searchTypeId = intent.getStringExtra("searchTypeId")
         mSearchParameters.isChainFromMybook = intent.getBooleanExtra("chainFromMyBook", false)
         mSearchParameters.isBackEnabled = intent.getBooleanExtra("isBackEnabled", false)
         mSearchParameters.loggingProp7 = intent.getStringExtra("loggingProp7")
