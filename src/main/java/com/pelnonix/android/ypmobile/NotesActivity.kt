@@ -53,7 +53,7 @@ import com.pelnonix.android.ypmobile.view.SwipeOptionsView
 import java.io.File
 import java.util.UUID
 
-class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusChangeListener, Session.Listener, ListAdapter, TextWatcher, SwipeOptionsView.OnSwipeListener {
+class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusChangeListener, Session.Listener, TextWatcher, SwipeOptionsView.OnSwipeListener {
 
     private val m_list = ArrayList<Any>()
     private var m_notesAddListItem: NotesAddListItem? = null
@@ -264,7 +264,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
         enableSaveButton(m_currentText)
     }
 
-    override fun areAllItemsEnabled(): Boolean {
+    fun areAllItemsEnabled(): Boolean {
         return true
     }
 
@@ -277,7 +277,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
      * row at the end until the notes request finishes. For example, 3 notes while adding and
      * loading gives 5.
      */
-    override fun getCount(): Int {
+    fun getCount(): Int {
         var size = m_list.size
 
         if (isAddNoteCellActive) {
@@ -291,11 +291,11 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
         return size
     }
 
-    override fun getItem(position: Int): Any? {
+    fun getItem(position: Int): Any? {
         return null
     }
 
-    override fun getItemId(position: Int): Long {
+    fun getItemId(position: Int): Long {
         return 0
     }
 
@@ -304,7 +304,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
      * pending, 4 delete pending, 5 plain note, 6 loading. Positions shift down by one while the
      * add row is shown.
      */
-    override fun getItemViewType(position: Int): Int {
+    fun getItemViewType(position: Int): Int {
         var pos = position
 
         if (isAddNoteCellActive) {
@@ -327,7 +327,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
         return 6
     }
 
-    override fun getView(position: Int, view: View?, parent: ViewGroup): View {
+    fun getView(position: Int, view: View?, parent: ViewGroup): View {
         val viewType = getItemViewType(position)
         var convertView: View? = view
         var newView: View? = null
@@ -595,16 +595,16 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
     /**
      * Must stay equal to the number of types returned by getItemViewType (0 to 6).
      */
-    override fun getViewTypeCount(): Int {
+    fun getViewTypeCount(): Int {
         return 7
     }
 
-    override fun hasStableIds(): Boolean {
+    fun hasStableIds(): Boolean {
         return true
     }
 
-    override fun isEmpty(): Boolean {
-        return count == 0
+    fun isEmpty(): Boolean {
+        return getCount() == 0
     }
 
     /**
@@ -637,7 +637,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
         return Data.notesSession().getPendingEditNote(key) != null
     }
 
-    override fun isEnabled(position: Int): Boolean {
+    fun isEnabled(position: Int): Boolean {
         return true
     }
 
@@ -701,7 +701,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
 
         val listView = findViewById<ListView>(R.id.notes_list)
         listView.itemsCanFocus = true
-        listView.adapter = this
+        listView.adapter = NotesListAdapter()
 
         // A restored activity skips the initial add mode, fetch and swipe setup; the saved flags
         // already cover them.
@@ -837,18 +837,18 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
     /**
      * Only one observer is kept; registering replaces it.
      */
-    override fun registerDataSetObserver(observer: DataSetObserver) {
+    fun registerDataSetObserver(observer: DataSetObserver) {
         m_observer = observer
     }
 
-    override fun unregisterDataSetObserver(observer: DataSetObserver) {
+    fun unregisterDataSetObserver(observer: DataSetObserver) {
         m_observer = null
     }
 
     /**
      * Code 4 is not used. Codes 11 to 13 take the argument array as it is, not spread.
      */
-    override fun runTask(which: Int, vararg args: Any) {
+    override fun runTask(which: Int, vararg args: Any?) {
         when (which) {
             0 -> runTaskNotesRequest(*args)
             1 -> runTaskNotesUpdate(*args)
@@ -870,7 +870,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
      * Scrolls to the top and focuses the add field. If the add row is already shown, nothing else
      * changes. Otherwise any edit in progress and its text are dropped.
      */
-    private fun runTaskAddNote(args: Array<out Any>) {
+    private fun runTaskAddNote(args: Array<out Any?>) {
         execUI(10, 0)
 
         requestFocusOnAddField()
@@ -895,15 +895,15 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
      * refreshed notes on success and the original notes on failure, and the pending add marker is
      * always cleared.
      */
-    private fun runTaskAddRequest(vararg args: Any) {
+    private fun runTaskAddRequest(vararg args: Any?) {
         val newNote = args[0] as String
         val original = Data.notesSession().notes
         var updated = original
 
         try {
             val adapter = FavoriteNotesAddTask(this)
-            adapter.ypid = (intent.getParcelableExtra("business") as Business).impression.ypId
-            adapter.note = newNote
+            adapter.setYpid((intent.getParcelableExtra("business") as Business).impression.ypId)
+            adapter.setNote(newNote)
             val response = adapter.execute()
             val note = BusinessNote.parse(response)
             YPBroadcast.noteAdded(this, note, mBusinessPosition)
@@ -920,7 +920,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
         }
     }
 
-    private fun runTaskAddToMybook(args: Array<out Any>) {
+    private fun runTaskAddToMybook(args: Array<out Any?>) {
         try {
             val adapter = FavoriteBusinessesAddTask(this)
             adapter.setBusiness(mBusiness!!)
@@ -943,7 +943,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
      * Arguments are the note, an optional click-log code (default 0) and an optional flag to skip
      * the dialog. The delete goes ahead only when the dialog returns -1.
      */
-    private fun runTaskDeleteRequest(vararg args: Any) {
+    private fun runTaskDeleteRequest(vararg args: Any?) {
         val businessNote = args[0] as BusinessNote
         val pendingNote = businessNote
         val key = java.lang.Long.toString(pendingNote.timestamp)
@@ -987,7 +987,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
      * A dialog result other than -1 logs click 5 and stops. With -1 the screen leaves editing mode
      * and the note is deleted with click code 6, without asking a second time.
      */
-    private fun runTaskEditDeleteRequest(vararg args: Any) {
+    private fun runTaskEditDeleteRequest(vararg args: Any?) {
         try {
             val dialogTask = DialogTask(this)
             dialogTask.setDialog(DeleteNoteDialog::class.java)
@@ -1013,7 +1013,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
      * The existing timestamp is sent with the add task, so the server note is updated instead of
      * duplicated. The local note object is changed before the broadcast.
      */
-    private fun runTaskEditRequest(vararg args: Any) {
+    private fun runTaskEditRequest(vararg args: Any?) {
         val editTextContent = args[0] as String
         val businessNote = args[1] as BusinessNote
         val pendingNote = businessNote
@@ -1023,9 +1023,9 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
 
         try {
             val adapter = FavoriteNotesAddTask(this)
-            adapter.ypid = (intent.getParcelableExtra("business") as Business).impression.ypId
-            adapter.timestamp = businessNote.timestamp
-            adapter.note = editTextContent
+            adapter.setYpid((intent.getParcelableExtra("business") as Business).impression.ypId)
+            adapter.setTimestamp(businessNote.timestamp)
+            adapter.setNote(editTextContent)
             adapter.execute()
             businessNote.notes = editTextContent
             YPBroadcast.noteEdited(this, businessNote, mBusinessPosition)
@@ -1040,7 +1040,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
         }
     }
 
-    private fun runTaskLeaveEditingMode(vararg args: Any) {
+    private fun runTaskLeaveEditingMode(vararg args: Any?) {
         leaveEditingMode()
     }
 
@@ -1048,7 +1048,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
      * An optional first argument of false leaves the session untouched, for callers that write it
      * themselves. A missing or empty "notes" array gives null.
      */
-    private fun runTaskNotesRequest(vararg args: Any): Array<BusinessNote>? {
+    private fun runTaskNotesRequest(vararg args: Any?): Array<BusinessNote>? {
         var updateSession = true
 
         if (args.size > 0) {
@@ -1060,14 +1060,14 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
         try {
             val business = intent.getParcelableExtra("business") as Business
             val task = FavoriteNotesGetTask(this)
-            task.ypid = business.impression.ypId
+            task.setYpid(business.impression.ypId)
             // Responses are cached per business in the external cache directory.
             task.setCacheFile(File(externalCacheDir, "notes_" + business.impression.ypId))
             val apiResponse = task.execute()
             val noteList = apiResponse.optJSONArray("notes")
 
             if (noteList != null && noteList.length() != 0) {
-                notes = BusinessNote.parseArray(noteList)
+                notes = BusinessNote.parseArray(noteList) as Array<BusinessNote>
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -1091,7 +1091,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
      * change. An "editing" extra from the intent starts editing that note once and is then
      * removed.
      */
-    private fun runTaskNotesUpdate(vararg args: Any) {
+    private fun runTaskNotesUpdate(vararg args: Any?) {
         val notes = Data.notesSession().notes
         val count = notes?.size ?: 0
         var editingNoteId = -1L
@@ -1133,7 +1133,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
      * The row may not exist yet, and then nothing happens. Clearing focus before requesting it
      * makes onFocusChange fire even if the field already had focus.
      */
-    private fun runTaskRequestFocus(vararg args: Any) {
+    private fun runTaskRequestFocus(vararg args: Any?) {
         val itemId = args[0] as Int
         val button = findViewById<View>(itemId)
 
@@ -1147,12 +1147,12 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
         }
     }
 
-    private fun runTaskScrollToFistPosition(vararg args: Any) {
+    private fun runTaskScrollToFistPosition(vararg args: Any?) {
         val item = args[0] as Int
         (findViewById<View>(R.id.notes_list) as ListView).smoothScrollToPosition(item)
     }
 
-    private fun runTaskSendClickLog(vararg args: Any) {
+    private fun runTaskSendClickLog(vararg args: Any?) {
         val code = args[0] as Int
         logClick(code)
     }
@@ -1161,7 +1161,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
      * Only a dialog result of -1 goes on. It then adds the business in the background and starts
      * the add-note flow on the UI thread with the same arguments.
      */
-    private fun runTaskShowAddToMybookDialog(args: Array<out Any>) {
+    private fun runTaskShowAddToMybookDialog(args: Array<out Any?>) {
         try {
             m_dialogTask = DialogTask(this)
             m_dialogTask!!.setDialog(MyBookAddBusinessNoteDialog::class.java)
@@ -1327,7 +1327,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
 
     private fun logImpression() {
         val business = intent.getParcelableExtra("business") as Business
-        m_ypcst.impression(arrayOf<Business>(business), Bundle())
+        m_ypcst.impression(arrayOf<Business?>(business), Bundle())
     }
 
     /**
@@ -1586,5 +1586,24 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
     }
 
     private fun configureEditTextLines(listItem: NotesAddListItem) {
+    }
+
+    /**
+     * The list's adapter. The activity answers every call, since on this SDK an Activity cannot
+     * itself implement Adapter (both declare getAutofillOptions with different types).
+     */
+    private inner class NotesListAdapter : ListAdapter {
+        override fun areAllItemsEnabled() = this@NotesActivity.areAllItemsEnabled()
+        override fun isEnabled(position: Int) = this@NotesActivity.isEnabled(position)
+        override fun registerDataSetObserver(observer: DataSetObserver) = this@NotesActivity.registerDataSetObserver(observer)
+        override fun unregisterDataSetObserver(observer: DataSetObserver) = this@NotesActivity.unregisterDataSetObserver(observer)
+        override fun getCount() = this@NotesActivity.getCount()
+        override fun getItem(position: Int) = this@NotesActivity.getItem(position)
+        override fun getItemId(position: Int) = this@NotesActivity.getItemId(position)
+        override fun hasStableIds() = this@NotesActivity.hasStableIds()
+        override fun getView(position: Int, view: View?, parent: ViewGroup) = this@NotesActivity.getView(position, view, parent)
+        override fun getItemViewType(position: Int) = this@NotesActivity.getItemViewType(position)
+        override fun getViewTypeCount() = this@NotesActivity.getViewTypeCount()
+        override fun isEmpty() = this@NotesActivity.isEmpty()
     }
 }

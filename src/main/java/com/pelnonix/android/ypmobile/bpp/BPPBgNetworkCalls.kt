@@ -42,7 +42,7 @@ class BPPBgNetworkCalls(
      * digits is either empty, which uses the business's coordinates, or holds lat then lng as
      * Double values.
      */
-    private fun downloadDirections(vararg digits: Any) {
+    private fun downloadDirections(vararg digits: Any?) {
         var lat: Double
         var lng: Double
         if (digits.isNotEmpty()) {
@@ -81,7 +81,7 @@ class BPPBgNetworkCalls(
         task.setEndLocation(lat, lng)
         try {
             val data = task.execute()
-            mBppViewModel.setDirectionsData(data)
+            mBppViewModel.directionsData = data
             if (mCallBack != null) {
                 // Code 1 is reported only after the directions data is stored in the view model.
                 mCallBack.onDownloadSuccessful(1)
@@ -99,7 +99,7 @@ class BPPBgNetworkCalls(
         task.setLongUrl("http://www.listings.example/listings/mip/" + impression?.ypId)
         try {
             val shortUrl = task.execute()
-            mBppViewModel.setShortUrl(shortUrl)
+            mBppViewModel.shortUrl = shortUrl
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -160,7 +160,7 @@ class BPPBgNetworkCalls(
             val location = task.execute()
             // Only the first geocoding result is used.
             if (location != null && location[0] != null) {
-                mBppViewModel.setServingLocation(location[0]!!)
+                mBppViewModel.servingLocation = location[0]!!
                 mCallBack!!.onDownloadSuccessful(8)
             }
         } catch (e: Exception) {
@@ -231,6 +231,7 @@ class BPPBgNetworkCalls(
     }
 
     fun downloadNotes() {
+        execBG(7)
     }
 
     fun loadTripAdvisorTrackingPixel() {
@@ -249,7 +250,7 @@ class BPPBgNetworkCalls(
      * Callback codes differ from these indices: index 6 reports 5, index 11 reports 6, and index
      * 10 reports 8. Unknown indices go to the base class.
      */
-    override fun runTask(index: Int, vararg params: Any) {
+    override fun runTask(index: Int, vararg params: Any?) {
         try {
             when (index) {
                 1 -> downloadDirections(*params)

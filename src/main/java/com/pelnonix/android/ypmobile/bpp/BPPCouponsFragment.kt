@@ -101,8 +101,8 @@ class BPPCouponsFragment : Fragment(), View.OnClickListener {
         // so later clicks pass the updated copy, but the existing list views are not rebuilt. A
         // missing index extra falls back to 0.
         if (requestCode == 105 && data != null) {
-            val coupon = data.getParcelableExtra<BusinessCoupon>(CouponMIPIntent.KEY_COUPON)
-            val index = data.getIntExtra(CouponMIPIntent.KEY_COUPON_INDEX, 0)
+            val coupon = data.getParcelableExtra<BusinessCoupon>(CouponMIPIntent.getKEY_COUPON())
+            val index = data.getIntExtra(CouponMIPIntent.getKEY_COUPON_INDEX(), 0)
             if (mCouponsArray != null) {
                 mCouponsArray!![index] = coupon
             }
@@ -114,7 +114,7 @@ class BPPCouponsFragment : Fragment(), View.OnClickListener {
             R.id.bpp_coupon_view_all_top, R.id.coupon_more_icon -> handleShowAll()
             else -> {
                 val intent = CouponMIPIntent(context)
-                intent.setCoupons(mCouponsArray)
+                intent.setCoupons(mCouponsArray as Array<BusinessCoupon>?)
                 intent.setCouponIndex(v.id)
                 startActivityForResult(intent, 105)
                 BPPLogging.logClick(context, R.id.bpp_coupon_list_item, mBusiness)

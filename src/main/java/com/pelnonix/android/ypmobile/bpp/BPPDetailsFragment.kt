@@ -75,7 +75,7 @@ class BPPDetailsFragment : Fragment(), LoaderManager.LoaderCallbacks<Business?>,
             }
 
             R.id.bpp_book_a_table -> {
-                val intent = WebViewIntent(context)
+                val intent = WebViewIntent(requireContext())
                 intent.setTitle(getString(R.string.book_table_one_line))
                 intent.setUrl(business!!.features?.actions?.reservationURL)
                 startActivity(intent)
@@ -89,21 +89,21 @@ class BPPDetailsFragment : Fragment(), LoaderManager.LoaderCallbacks<Business?>,
             }
 
             R.id.bpp_order_online -> {
-                val intentOrderOnline = WebViewIntent(context)
+                val intentOrderOnline = WebViewIntent(requireContext())
                 intentOrderOnline.setTitle(getString(R.string.order_online_one_line))
                 intentOrderOnline.setUrl(business!!.features?.actions?.orderOnlineURL)
                 startActivity(intentOrderOnline)
             }
 
             R.id.bpp_book_appointment -> {
-                val intentBookApp = WebViewIntent(context)
+                val intentBookApp = WebViewIntent(requireContext())
                 intentBookApp.setTitle(getString(R.string.book_appointment_one_line))
                 intentBookApp.setUrl(business!!.features?.actions?.schedulingURL)
                 startActivity(intentBookApp)
             }
 
             R.id.bpp_show_times -> {
-                val showtimesIntent = ShowtimesIntent(context).also {
+                val showtimesIntent = ShowtimesIntent(requireContext()).also {
                     it.setBusiness(business!!)
                     it.setTicketingEnabled(
                         business.features != null && business.features!!.actions!!.isMovieTicketing
@@ -115,21 +115,21 @@ class BPPDetailsFragment : Fragment(), LoaderManager.LoaderCallbacks<Business?>,
             R.id.bpp_cta_action_layout -> {
                 // The tag holds the CTA url that setUpBusinessCardDetails stores on this layout.
                 val url = v.tag as String
-                startActivity(WebViewIntent(context).also {
+                startActivity(WebViewIntent(requireContext()).also {
                     it.setUrl(url)
                     it.setTitle(business!!.name)
                 })
             }
 
             R.id.bpp_custom_link -> {
-                val linkIntent = WebViewIntent(context)
+                val linkIntent = WebViewIntent(requireContext())
                 linkIntent.setUrl(business!!.customLink)
                 linkIntent.setTitle(business.name)
                 startActivity(linkIntent)
             }
 
             R.id.bpp_yext -> {
-                val intentWebView = WebViewIntent(context).also {
+                val intentWebView = WebViewIntent(requireContext()).also {
                     it.setTitle(business!!.name)
                     it.setUrl(business.yextUrl)
                 }
@@ -189,7 +189,7 @@ class BPPDetailsFragment : Fragment(), LoaderManager.LoaderCallbacks<Business?>,
         // The host context is cast to BPPActivity. Its tab id selects which view model instance
         // this fragment shares.
         val act = context as BPPActivity?
-        mBppViewModel = BPPViewModel.getInstance((act)!!.getTabId())
+        mBppViewModel = BPPViewModel.getInstance((act)!!.tabId)
         // Only the first creation starts a download. On recreation, onViewCreated rebinds from the
         // view model for the same tab id.
         if (savedInstanceState == null) {
@@ -561,13 +561,13 @@ class BPPDetailsFragment : Fragment(), LoaderManager.LoaderCallbacks<Business?>,
          */
         override fun loadInBackground(): Business? {
             if (mDownloadRequired) {
-                BPPViewModel.getInstance((mContext as BPPActivity?)!!.getTabId()).business = null
-                BPPNetworkCalls.Companion.instance!!
+                BPPViewModel.getInstance((mContext as BPPActivity?)!!.tabId).business = null
+                BPPNetworkCalls.getInstance()
                     .downloadBusinessDetails(mContext, mYpId, mListingId, mListingType)
             }
             return if ((mContext as BPPActivity?) != null) {
                 BPPViewModel.getInstance(
-                    (mContext as BPPActivity?)!!.getTabId()
+                    (mContext as BPPActivity?)!!.tabId
                 ).business
             } else null
         }
@@ -585,12 +585,12 @@ class BPPDetailsFragment : Fragment(), LoaderManager.LoaderCallbacks<Business?>,
          */
         override fun onStartLoading() {
             if (BPPViewModel.getInstance(
-                    (mContext as BPPActivity).getTabId()
+                    (mContext as BPPActivity).tabId
                 ).business != null
             ) {
                 deliverResult(
                     BPPViewModel.getInstance(
-                        (mContext as BPPActivity).getTabId()
+                        (mContext as BPPActivity).tabId
                     ).business
                 )
             }

@@ -136,7 +136,7 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
     }
 
     private fun setupGallery(restoringState: Boolean) {
-        val business: Business = mBppViewModel!!.getBusiness() ?: return
+        val business: Business = mBppViewModel!!.business ?: return
 
         // The add-photo button, 360 preview and video are set up only on the first build after
         // onCreate. Later builds only advance startingTag, so photo tags keep the same offsets.
@@ -158,17 +158,17 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
                 if (totalMedia <= 8) {
                     val currentBusinessPhotos = PhotoUtil.constructBusinessPhotos(images)
                     val mediaData = business.mediaData
-                    if (mediaData != null && mediaData.getMdPhotos() != null) {
+                    if (mediaData != null && mediaData.mdPhotos != null) {
                         val businessPhotosList =
-                            ArrayList<BusinessPhoto>(Arrays.asList(*business.mediaData.getMdPhotos()))
+                            ArrayList<BusinessPhoto>(Arrays.asList(*business.mediaData.mdPhotos))
                         businessPhotosList.addAll(currentBusinessPhotos)
-                        business.mediaData.setMdPhotos(businessPhotosList.toTypedArray())
+                        business.mediaData.mdPhotos = businessPhotosList.toTypedArray()
                         val mediaTotalCount = business.media_total_count
                         business.media_total_count = mediaTotalCount + currentBusinessPhotos.size
                     } else {
                         val newMediaData = MediaData()
                         business.mediaData = newMediaData
-                        newMediaData.setMdPhotos(currentBusinessPhotos.toTypedArray())
+                        newMediaData.mdPhotos = currentBusinessPhotos.toTypedArray()
 
                         business.media_total_count = business.media_total_count + currentBusinessPhotos.size
                     }
@@ -194,21 +194,21 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
 
         // When uploads are not allowed and a 360 or video is present, the view-all button is
         // hidden.
-        if (!business.photosUploadAllowed && (business.mediaData != null && business.mediaData.getMdYp360Id() != null
-            || (business.mediaData != null && business.mediaData.getMdVideoThumb() != null))
+        if (!business.photosUploadAllowed && (business.mediaData != null && business.mediaData.mdYp360Id != null
+            || (business.mediaData != null && business.mediaData.mdVideoThumb != null))
         ) {
             binding.bppBtnPhotoViewall.setVisibility(View.GONE)
         }
         // Tags run in display order: 360 first, then video, then photos. With both present, the
         // photos get tags 2 to 5.
         var startingTag = 0
-        if (business.mediaData != null && business.mediaData.getMdYp360Id() != null
+        if (business.mediaData != null && business.mediaData.mdYp360Id != null
             || business.yp360Id != null
         ) {
             if (mFirstTime) startingTag = setYP360(business, startingTag) else startingTag += 1
         }
 
-        if (business.mediaData != null && business.mediaData.getMdVideoThumb() != null
+        if (business.mediaData != null && business.mediaData.mdVideoThumb != null
             || business.videoImageUrl != null
         ) {
             if (mFirstTime) startingTag = setYPVideo(business, startingTag) else startingTag += 1
@@ -222,16 +222,16 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
 
     private fun setYPPhotos(business: Business, startingTag: Int) {
         var startingTag = startingTag
-        if (business.mediaData != null && business.mediaData.getMdPhotos() != null && business.mediaData
-                .getMdPhotos().size != 0
+        if (business.mediaData != null && business.mediaData.mdPhotos != null && business.mediaData
+                .mdPhotos.size != 0
         ) {
 
             binding.bppGalleryPhotosContainer1.setVisibility(View.VISIBLE)
 
-            val photos = business.mediaData.getMdPhotos()
+            val photos = business.mediaData.mdPhotos
             // Sorts the business's own array in place. launchPhotoDetailActivity uses the same
             // comparator, so tile tags line up with the detail list.
-            Arrays.sort(photos, BusinessPhoto.getTagComparator())
+            Arrays.sort(photos, BusinessPhoto.tagComparator)
             val size = minOf(MAX_PHOTO_COUNT, photos.size)
 
             val packageName = requireContext().packageName
@@ -291,8 +291,8 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
             requireContext().getString(
                 R.string.video_url
             ),
-            business.mediaData.getMdVideoId(),
-            business.mediaData.getMdVideoId()
+            business.mediaData.mdVideoId,
+            business.mediaData.mdVideoId
         )
         binding.bppGalleryVideoView.setVideoURI(Uri.parse(videoUrl))
         binding.bppGalleryVideoView.seekTo(100)
@@ -331,7 +331,7 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
 
         // When mediaData exists its 360 id is used, even if business.yp360Id is also set.
         val yp360Id =
-            if (business.mediaData != null) business.mediaData.getMdYp360Id() else business.yp360Id
+            if (business.mediaData != null) business.mediaData.mdYp360Id else business.yp360Id
 
         val yp360Url = getString(
             R.string.yp360_preview_url_no_overlay,
@@ -458,12 +458,12 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
         // Every click is logged after it is handled, including ids not matched above.
         val bppLogging = BPPLogging.getInstance()
         if (bppLogging != null) {
-            bppLogging.logClick(context, view.id, mBppViewModel!!.getBusiness())
+            bppLogging.logClick(context, view.id, mBppViewModel!!.business)
         }
     }
 
     private fun runTaskAddPhoto() {
-        val business = mBppViewModel!!.getBusiness()
+        val business = mBppViewModel!!.business
         if (business != null) {
             val intent = PhotoPickerIntent(context, false)
             intent.setBusiness(business)
@@ -473,15 +473,15 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
     }
 
     private fun launchPhotoDetailActivity(view: View) {
-        val business = mBppViewModel!!.getBusiness()
+        val business = mBppViewModel!!.business
         val photoDetailIntent =
             PhotoDetailIntent(context, true)
         photoDetailIntent.setFromProfile(false)
         photoDetailIntent.setIsPrivate(false)
-        val photos = business!!.mediaData.getMdPhotos()
+        val photos = business!!.mediaData.mdPhotos
 
         if (photos != null) {
-            Arrays.sort(photos, BusinessPhoto.getTagComparator())
+            Arrays.sort(photos, BusinessPhoto.tagComparator)
             // The intent gets a copy of the sorted array.
             photoDetailIntent.setBusinessPhotos(java.util.ArrayList(Arrays.asList(*photos.clone())))
             if (mCoverPhotoPresent) photoDetailIntent.setBusinessPhotosTotal(business.media_total_count - 1) else photoDetailIntent.setBusinessPhotosTotal(
@@ -511,7 +511,7 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
 
     private fun onClickYP360Button() {
         val intent = YP360DetailIntent(activity)
-        intent.setBusiness(mBppViewModel!!.getBusiness())
+        intent.setBusiness(mBppViewModel!!.business)
         startActivity(intent)
     }
 
@@ -549,7 +549,7 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
             // After a download, the cached mediaData is delivered at once without another
             // background load.
             if (mGalleryDataChangedUpdateUI) {
-                val mBusiness = mBppViewModel.getBusiness()
+                val mBusiness = mBppViewModel.business
                 deliverResult(mBusiness!!.mediaData)
             }
 
@@ -568,13 +568,13 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
 
         override fun loadInBackground(): MediaData? {
             // Load GALLERY here
-            val mBusiness = mBppViewModel.getBusiness()
+            val mBusiness = mBppViewModel.business
             // Downloads only when the shared flag asks for it, then flags the result for
             // redelivery in onStartLoading. The result may be null.
             if (mDownloadRequired) {
                 if (mBusiness!!.impression != null)
                     BPPNetworkCalls.getInstance()!!
-                        .downloadMediaData(mContext, mBusiness.impression.getYpId())
+                        .downloadMediaData(mContext, mBusiness.impression.ypId)
                 mGalleryDataChangedUpdateUI = true
             }
             return mBusiness?.mediaData

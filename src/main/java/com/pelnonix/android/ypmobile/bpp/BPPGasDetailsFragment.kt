@@ -222,19 +222,19 @@ class BPPGasDetailsFragment : Fragment(), View.OnClickListener {
         binding.bppBusinessAddress.text = UIUtil.formatGasAddress(mGasStation!!)
         binding.bppBusinessAddress.visibility = View.VISIBLE
 
-        val dData: DirectionsData? = mBppViewModel!!.getDirectionsData()
+        val dData: DirectionsData? = mBppViewModel!!.directionsData
         if (mGasStation != null && dData != null) {
             // The station keeps the latest route distance even when it is too far to show.
-            mGasStation!!.distance = dData.getDistance()
+            mGasStation!!.distance = dData.distance
         }
         // Distance and time are shown only under 300. For example, 2.345 and 150 give "2.3 mi away
         // - 2 min".
-        if (dData != null && dData.getDistance() < 300) {
+        if (dData != null && dData.distance < 300) {
             // Uses the default locale, so the decimal separator can be a comma.
             val distanceTimeStr = String.format(
                 "%.1f mi away - %d min",
-                dData.getDistance(),
-                dData.getDrivingTime() / 60
+                dData.distance,
+                dData.drivingTime / 60
             )
             binding.bppAddressDistanceTime.text = distanceTimeStr
             binding.bppAddressDistanceTime.visibility = View.VISIBLE

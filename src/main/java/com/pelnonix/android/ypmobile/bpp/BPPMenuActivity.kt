@@ -105,7 +105,7 @@ class BPPMenuActivity : YPContainerActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        val toolbar = getActionBarToolbar()
+        val toolbar = actionBarToolbar
         if(toolbar != null)
             toolbar.title = null
         // This runs on every resume, so each return to the screen logs another page view.
@@ -462,7 +462,7 @@ class BPPMenuActivity : YPContainerActivity(), View.OnClickListener {
     }
 
     private fun setUpToolbar() {
-        val toolbar = getActionBarToolbar()
+        val toolbar = actionBarToolbar
 
         // custom action bar
         val customNav = layoutInflater.inflate(R.layout.toolbar_actionbar, null)

@@ -60,7 +60,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         // Clears the toolbar's own title so only the centred title in the custom view is shown.
-        getActionBarToolbar()?.setTitle(null)
+        actionBarToolbar?.setTitle(null)
         logPageView()
     }
 
@@ -156,10 +156,10 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
         // BBB Accreditation
         if (mBusiness!!.features != null && mBusiness!!.features.bbb_grade != null) {
             binding.moreInfoBbb.visibility = View.VISIBLE
-            binding.moreInfoBbbLink.text = UIUtil.getFirstValue(mBusiness!!.features.bbb_grade)
+            binding.moreInfoBbbLink.text = UIUtil.getFirstValue(mBusiness!!.features.bbb_grade!!)
             binding.moreInfoBbbLink.visibility=View.VISIBLE
             if (mBusiness!!.features.bbb_accreditation != null && UIUtil.getFirstValue(
-                    mBusiness!!.features.bbb_accreditation
+                    mBusiness!!.features.bbb_accreditation!!
                 ) == "1"
             ) {
                 binding.moreInfoBbbLogoImg.visibility = View.VISIBLE
@@ -170,7 +170,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
         }
 
         // Social Link
-        if (mBusiness!!.features != null && mBusiness!!.features.social_networks != null && mBusiness!!.features.social_networks.size > 0 && mBusiness!!.listingType.equals("advertiser", ignoreCase = true)) {
+        if (mBusiness!!.features != null && mBusiness!!.features.social_networks != null && mBusiness!!.features.social_networks!!.size > 0 && mBusiness!!.listingType.equals("advertiser", ignoreCase = true)) {
             // Inflated once, filled in by the loop, and only attached to the container after the
             // loop.
             val social_link_view: View = layoutInflater.inflate(
@@ -180,17 +180,17 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
             )
             var count = 0
             var link_order = 0
-            for (social_network_index in mBusiness!!.features.social_networks.indices) {
-                if (mBusiness!!.features.social_networks[social_network_index].contains("facebook.")) {
+            for (social_network_index in mBusiness!!.features.social_networks!!.indices) {
+                if (mBusiness!!.features.social_networks!![social_network_index]!!.contains("facebook.")) {
                     // Facebook
-                    this.facebookLink=mBusiness!!.features.social_networks[social_network_index]
+                    this.facebookLink=mBusiness!!.features.social_networks!![social_network_index]
                     social_link_view.findViewById<View>(R.id.social_link_facebook).visibility =
                         View.VISIBLE
                     social_link_view.findViewById<View>(R.id.social_link_facebook)
                         .setOnClickListener(this)
-                } else if (mBusiness!!.features.social_networks[social_network_index].contains("twitter.")) {
+                } else if (mBusiness!!.features.social_networks!![social_network_index]!!.contains("twitter.")) {
                     // Twitter
-                    this.twitterLink=mBusiness!!.features.social_networks[social_network_index]
+                    this.twitterLink=mBusiness!!.features.social_networks!![social_network_index]
                     social_link_view.findViewById<View>(R.id.social_link_twitter).visibility =
                         View.VISIBLE
                     social_link_view.findViewById<View>(R.id.social_link_twitter)
@@ -233,7 +233,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
                 run {
                     val view = createFeatureDetail(
                         binding.moreInfoContainer, "Payment method",
-                        mBusiness!!.description.payment)
+                        mBusiness!!.description.payment!!)
                     binding.moreInfoContainer.addView(view)
                 }
             }
@@ -370,7 +370,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
                 run {
                     val view = createFeatureDetail(
                         binding.moreInfoContainer, "Location Description", mBusiness!!
-                            .description.locationDescription
+                            .description.locationDescription!!
                     )
                     binding.moreInfoContainer.addView(view)
                 }
@@ -381,29 +381,29 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
                 // fromHtml followed by toString drops the markup and keeps plain text, because
                 // createFeatureDetail only sets a plain string.
                 val view = createFeatureDetail(binding.moreInfoContainer, "General Info",
-                    Html.fromHtml(UIUtil.handleHtml(mBusiness!!.description.generalInfo)).toString())
+                    Html.fromHtml(UIUtil.handleHtml(mBusiness!!.description.generalInfo!!)).toString())
                 binding.moreInfoContainer.addView(view)
             }
 
             //Language Spoken
             if (mBusiness!!.description.languagesSpoken != null) {
                 val view = createFeatureDetail(binding.moreInfoContainer, "Languages Spoken",
-                    Html.fromHtml(UIUtil.handleHtml(mBusiness!!.description.languagesSpoken)).toString())
+                    Html.fromHtml(UIUtil.handleHtml(mBusiness!!.description.languagesSpoken!!)).toString())
                 binding.moreInfoContainer.addView(view)
             }
 
             //Service
             if (mBusiness!!.description != null && mBusiness!!.description.services != null) {
                 val view = createFeatureDetail(binding.moreInfoContainer, "Services",
-                    Html.fromHtml(UIUtil.handleHtml(mBusiness!!.description.services)).toString())
+                    Html.fromHtml(UIUtil.handleHtml(mBusiness!!.description.services!!)).toString())
                 binding.moreInfoContainer.addView(view)
             }
 
             //Amenities
             if (mBusiness!!.description.amenities != null) {
                 val amenities = StringBuilder()
-                for (i in mBusiness!!.description.amenities.indices) {
-                    amenities.append(mBusiness!!.description.amenities[i]).append(", ")
+                for (i in mBusiness!!.description.amenities!!.indices) {
+                    amenities.append(mBusiness!!.description.amenities!![i]).append(", ")
                 }
                 // Each amenity is followed by ", ", so a length above 2 means at least one item
                 // was added. Deleting the last two characters drops the trailing separator, e.g.
@@ -424,11 +424,11 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
             var bAdded = false
             // Only the first history entry is shown, and only for advertiser listings. isNotEmpty
             // guards the [0] access.
-            if (mBusiness!!.features.business_history != null && mBusiness!!.features.business_history.isNotEmpty()
+            if (mBusiness!!.features.business_history != null && mBusiness!!.features.business_history!!.isNotEmpty()
                 && mBusiness!!.listingType.equals("advertiser", ignoreCase = true)) {
                 val view = createFeatureDetail(
                     binding.businessDetailsFeaturesContainer, "Business History",
-                    mBusiness!!.features.business_history[0]
+                    mBusiness!!.features.business_history!![0]
                 )
                 binding.businessDetailsFeaturesContainer.addView(view)
                 bAdded = true
@@ -437,7 +437,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
             if (mBusiness!!.features.services != null) {
                 run {
                     val view = createFeatureDetail(
-                        binding.businessDetailsFeaturesContainer, "Services/Products", UIUtil.commaSeparate(mBusiness!!.features.services))
+                        binding.businessDetailsFeaturesContainer, "Services/Products", UIUtil.commaSeparate(mBusiness!!.features.services!!))
                     binding.businessDetailsFeaturesContainer.addView(view)
                     bAdded = true
                 }
@@ -446,7 +446,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
             if (mBusiness!!.features.alcohol != null) {
                 run {
                     val view = createFeatureDetail(
-                        binding.businessDetailsFeaturesContainer, "Alcohol", UIUtil.commaSeparate(mBusiness!!.features.alcohol))
+                        binding.businessDetailsFeaturesContainer, "Alcohol", UIUtil.commaSeparate(mBusiness!!.features.alcohol!!))
                     binding.businessDetailsFeaturesContainer.addView(view)
                     bAdded = true
                 }
@@ -456,7 +456,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
             if (mBusiness!!.features.ambiance != null) {
                 run {
                     val view = createFeatureDetail(
-                        binding.businessDetailsFeaturesContainer, "Ambiance", UIUtil.commaSeparate(mBusiness!!.features.ambiance))
+                        binding.businessDetailsFeaturesContainer, "Ambiance", UIUtil.commaSeparate(mBusiness!!.features.ambiance!!))
                     binding.businessDetailsFeaturesContainer.addView(view)
                     bAdded = true
                 }
@@ -465,7 +465,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
             if (mBusiness!!.features.cuisine != null) {
                 run {
                     val view = createFeatureDetail(
-                        binding.businessDetailsFeaturesContainer, "Cuisine", UIUtil.commaSeparate(mBusiness!!.features.cuisine))
+                        binding.businessDetailsFeaturesContainer, "Cuisine", UIUtil.commaSeparate(mBusiness!!.features.cuisine!!))
                     binding.businessDetailsFeaturesContainer.addView(view)
                     bAdded = true
                 }
@@ -475,7 +475,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
             if (mBusiness!!.features.attire_type != null) {
                 run {
                     val view = createFeatureDetail(
-                        binding.businessDetailsFeaturesContainer, "Dress Code", UIUtil.commaSeparate(mBusiness!!.features.attire_type))
+                        binding.businessDetailsFeaturesContainer, "Dress Code", UIUtil.commaSeparate(mBusiness!!.features.attire_type!!))
                     binding.businessDetailsFeaturesContainer.addView(view)
                     bAdded = true
                 }
@@ -484,7 +484,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
             if (mBusiness!!.features.features != null) {
                 run {
                     val view = createFeatureDetail(
-                        binding.businessDetailsFeaturesContainer, "Features", UIUtil.commaSeparate(mBusiness!!.features.features))
+                        binding.businessDetailsFeaturesContainer, "Features", UIUtil.commaSeparate(mBusiness!!.features.features!!))
                     binding.businessDetailsFeaturesContainer.addView(view)
                     bAdded = true
                 }
@@ -493,7 +493,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
             if (mBusiness!!.features.food_service != null) {
                 run {
                     val view = createFeatureDetail(
-                        binding.businessDetailsFeaturesContainer, "Food Service", UIUtil.commaSeparate(mBusiness!!.features.food_service)
+                        binding.businessDetailsFeaturesContainer, "Food Service", UIUtil.commaSeparate(mBusiness!!.features.food_service!!)
                     )
                     binding.businessDetailsFeaturesContainer.addView(view)
                     bAdded = true
@@ -503,7 +503,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
             if (mBusiness!!.features.parking != null) {
                 run {
                     val view = createFeatureDetail(
-                        binding.businessDetailsFeaturesContainer, "Parking", UIUtil.commaSeparate(mBusiness!!.features.parking)
+                        binding.businessDetailsFeaturesContainer, "Parking", UIUtil.commaSeparate(mBusiness!!.features.parking!!)
                     )
                     binding.businessDetailsFeaturesContainer.addView(view)
                     bAdded = true
@@ -514,7 +514,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
             if (mBusiness!!.features.seating != null) {
                 run {
                     val view = createFeatureDetail(
-                        binding.businessDetailsFeaturesContainer, "Seating", UIUtil.commaSeparate(mBusiness!!.features.seating)
+                        binding.businessDetailsFeaturesContainer, "Seating", UIUtil.commaSeparate(mBusiness!!.features.seating!!)
                     )
                     binding.businessDetailsFeaturesContainer.addView(view)
                     bAdded = true
@@ -525,7 +525,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
                 run {
                     val view = createFeatureDetail(
                         binding.businessDetailsFeaturesContainer, "Wheelchair Accessible",
-                        UIUtil.commaSeparate(mBusiness!!.features.wheelchair_accessible)
+                        UIUtil.commaSeparate(mBusiness!!.features.wheelchair_accessible!!)
                     )
                     binding.businessDetailsFeaturesContainer.addView(view)
                     bAdded = true
@@ -544,7 +544,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
         when (v.id) {
             R.id.more_info_edit_container -> if (mBusiness != null) {
                 val intent = WebViewIntent(this)
-                intent.title = getString(R.string.suggest_an_edit)
+                intent.setTitle(getString(R.string.suggest_an_edit))
                 var urlTemplate = getString(R.string.update_business_url)
                 // The template takes the host first and the listing's ypId second. finishUrl below
                 // is built from the same host, so both stay on one server when the debug host
@@ -557,12 +557,12 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
                     )
                 // Logging and the user action are recorded after startActivity, so they run even
                 // though the web view is already on its way.
-                intent.isUrlInternal = true
-                intent.url = urlTemplate
+                intent.setUrlInternal(true)
+                intent.setUrl(urlTemplate)
                 var finishUrl = getString(R.string.update_business_complete_url)
                 finishUrl =
                     String.format(finishUrl, Data.debugSettings().updateBusinessHost().get())
-                intent.finishUrl = finishUrl
+                intent.setFinishUrl(finishUrl)
                 startActivity(intent)
                 loggingUpdateBusinessInfoClick()
                 Data.ypUserAction()
@@ -599,7 +599,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
                 // so the dialog text matches the badge. Otherwise the dialog has an empty title
                 // and the footer alone as its body.
                 if (mBusiness!!.features.bbb_accreditation != null && UIUtil.getFirstValue(
-                        mBusiness!!.features.bbb_accreditation) == "1"
+                        mBusiness!!.features.bbb_accreditation!!) == "1"
                 ) {
                     bbbTitle = getString(R.string.bbb_accredited_businesses_msg_title)
                     // trimIndent strips the shared indentation, leaving the body and the footer on
@@ -646,7 +646,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
         )
         if (textView != null) {
             textView.visibility = View.VISIBLE
-            val url = mBusiness!!.features.social_networks[social_network_id]
+            val url = mBusiness!!.features.social_networks!![social_network_id]
             textView.text = url
             textView.setOnClickListener(this)
         }
@@ -657,7 +657,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
      */
     private fun launchExtenalWebsite(url: String?) {
         val intent = WebViewIntent(this)
-        intent.title = mBusiness!!.name
+        intent.setTitle(mBusiness!!.name)
         intent.setUrl(url)
         startActivity(intent)
     }
@@ -717,7 +717,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
         // A fresh request id is made on every call, and this runs on every onResume, so each
         // return to the screen logs as a new view.
         m_ypcstRequestId = UUID.randomUUID().toString()
-        m_ypcst.requestId = m_ypcstRequestId
+        m_ypcst.setRequestId(m_ypcstRequestId)
         m_ypcst.request("737")
     }
 

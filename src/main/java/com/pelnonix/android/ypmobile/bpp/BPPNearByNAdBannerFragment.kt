@@ -56,7 +56,7 @@ class BPPNearByNAdBannerFragment : Fragment(), LoaderManager.LoaderCallbacks<Voi
             binding.businessMipMorelikethisListitem1.setDataForMoreLikeThis(b)
             binding.businessMipMorelikethisListitem1.setOnClickListener(this)
             binding.businessMipMorelikethisListitem1.visibility = View.VISIBLE
-            binding.businessMipMorelikethisListitem1.isLastItem
+            binding.businessMipMorelikethisListitem1.isLastItem()
             // Only the first related item with a positive rating loads the pixel.
             if (!loggingTripFlag && searchResult.businesses[0].tripAdvisor != null && searchResult.businesses[0].tripAdvisor.rating > 0) {
                 BPPBgNetworkCalls(requireContext(), null).loadTripAdvisorTrackingPixel()
@@ -69,7 +69,7 @@ class BPPNearByNAdBannerFragment : Fragment(), LoaderManager.LoaderCallbacks<Voi
                 binding.businessMipMorelikethisListitem2.setDataForMoreLikeThis(b)
                 binding.businessMipMorelikethisListitem2.setOnClickListener(this)
                 binding.businessMipMorelikethisListitem2.visibility = View.VISIBLE
-                binding.businessMipMorelikethisListitem2.isLastItem
+                binding.businessMipMorelikethisListitem2.isLastItem()
                 if (!loggingTripFlag && searchResult.businesses[1].tripAdvisor != null && searchResult.businesses[1].tripAdvisor.rating > 0) {
                     BPPBgNetworkCalls(requireContext(), null).loadTripAdvisorTrackingPixel()
                     loggingTripFlag = true
@@ -78,12 +78,12 @@ class BPPNearByNAdBannerFragment : Fragment(), LoaderManager.LoaderCallbacks<Voi
 
             //item3
             if (searchResult.businesses.size > 2) {
-                binding.businessMipMorelikethisListitem3.isLastItem
+                binding.businessMipMorelikethisListitem3.isLastItem()
                 b = searchResult.businesses[2]
                 binding.businessMipMorelikethisListitem3.setDataForMoreLikeThis(b)
                 binding.businessMipMorelikethisListitem3.setOnClickListener(this)
                 binding.businessMipMorelikethisListitem3.visibility = View.VISIBLE
-                binding.businessMipMorelikethisListitem3.isLastItem
+                binding.businessMipMorelikethisListitem3.isLastItem()
                 if (!loggingTripFlag && searchResult.businesses[2].tripAdvisor != null && searchResult.businesses[2].tripAdvisor.rating > 0) {
                     BPPBgNetworkCalls(requireContext(), null).loadTripAdvisorTrackingPixel()
                 }
@@ -136,7 +136,7 @@ class BPPNearByNAdBannerFragment : Fragment(), LoaderManager.LoaderCallbacks<Voi
                 startMoreLikeThisMIP(b)
             }
             R.id.business_mip_btn_view_similar_businesses -> {
-                val srpIntent = SRPIntent(context)
+                val srpIntent = SRPIntent(requireContext())
                 srpIntent.setSearchTerm(mBusiness!!.headingText)
                 srpIntent.setBackEnabled(true)
                 BPPLogging.logClick(context, v.id, mBusiness)

@@ -168,7 +168,7 @@ class BPPNetworkCalls private constructor() {
                 var urr: UserReviewsResult? = null
                 urr = urt_task.execute()
 
-                val br_list = urr.reviews
+                val br_list = urr!!.reviews
                 if (br_list != null) {
                     // An empty list throws here, and the catch then clears the current review.
                     if (br_list[0] != null) {

@@ -68,7 +68,7 @@ class BPPQuickSearchFragment : Fragment(), View.OnClickListener {
                 intent.setSrpTypeGas()
                 intent.setBottomSheetExpanded()
                 intent.setBackEnabled(true)
-                intent.searchTerm = getString(R.string.gas_stations)
+                intent.setSearchTerm(getString(R.string.gas_stations))
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 startActivityWithLocCheck(intent)
             }
@@ -84,7 +84,7 @@ class BPPQuickSearchFragment : Fragment(), View.OnClickListener {
                 intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                 intent.setLoggingProp7("bpp_search_term")
                 intent.setLoggingSearchTypeId("78")
-                intent.searchTerm = text
+                intent.setSearchTerm(text)
                 intent.setBottomSheetExpanded()
                 // Only the restaurants item marks the action base button, with an empty value.
                 if (text == getString(R.string.restaurants)) {

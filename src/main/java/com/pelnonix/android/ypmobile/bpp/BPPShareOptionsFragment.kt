@@ -99,7 +99,7 @@ class BPPShareOptionsFragment : BottomSheetDialogFragment(), View.OnClickListene
     }
 
     private fun onClickSuggestAnEdit() {
-        val intent = WebViewIntent(context)
+        val intent = WebViewIntent(requireContext())
         intent.setTitle(getString(R.string.suggest_an_edit))
         // The host comes from debug settings and is filled in together with the business ypId.
         val message = String.format(getString(R.string.update_business_url),

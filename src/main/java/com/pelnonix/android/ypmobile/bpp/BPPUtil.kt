@@ -13,6 +13,7 @@ import com.pelnonix.android.ypmobile.R
 import com.pelnonix.android.ypmobile.data.Business
 import com.pelnonix.android.ypmobile.data.BusinessPhoto
 import com.pelnonix.android.ypmobile.data.Data
+import com.pelnonix.android.ypmobile.data.RatingAttribute
 import com.pelnonix.android.ypmobile.data.Review
 import com.pelnonix.android.ypmobile.data.User
 import com.pelnonix.android.ypmobile.dialog.CancelReviewDialog
@@ -49,8 +50,7 @@ object BPPUtil {
     }
 
     @JvmStatic
-    val bPPActivity: Class<out Any?>
-        get() {
+    fun getBPPActivity(): Class<out Any?> {
             // Picks the detail activity class for the active bottom-navigation tab; an unknown or
             // unset tab id gets BPPActivity.
             when (Data.appSession().currentBottomNavId) {
@@ -60,7 +60,7 @@ object BPPUtil {
                 R.id.action_home -> return HomeBPPActivity::class.java
                 else -> return BPPActivity::class.java
             }
-        }
+    }
 
     /**
      * Returns one label per business rating attribute, in the same order; the list is empty when
@@ -125,7 +125,7 @@ object BPPUtil {
             val trimmedKeyWord: String = ratingKeywords[i].trim()
             // A known attribute seen a second time falls through to the else branch instead of
             // being added again.
-            if (Data.allRatingAttributes.contains(trimmedKeyWord) && !validKeyWords.contains(
+            if (Data.allRatingAttributes!!.contains(trimmedKeyWord) && !validKeyWords.contains(
                     trimmedKeyWord
                 )
             ) {
@@ -184,7 +184,7 @@ object BPPUtil {
             }
         }
         BPPViewModel.getInstance((context as BPPActivity).tabId)
-            .setBusinessReviews(reviewsToShow.toTypedArray())
+            .businessReviews = reviewsToShow.toTypedArray()
     }
 
     fun launchPhotoGalleryActivity(activity: Activity, resultCode: Int) {
@@ -220,7 +220,7 @@ object BPPUtil {
         business.currentReview?.let { currentReview ->
             val suppressed = currentReview.suppressed
             
-            val intent = WriteReviewIntent(context)
+            val intent = WriteReviewIntent(context ?: return)
             intent.setBusiness(business)
             intent.setEditReview(
                 true,
@@ -232,7 +232,7 @@ object BPPUtil {
             currentReview.ratingAttributes?.let { ratingAttributes ->
                 val ratingMap = ReviewRatingUtils.convertArrayToMap(ratingAttributes)
                 val attributes = ReviewRatingUtils.getRatingAttributes(business, ratingMap)
-                intent.setRatingAttributes(attributes)
+                intent.setRatingAttributes(attributes as Array<RatingAttribute>?)
             }
             
             // An empty image array is treated the same as a missing one, and no list is set.
@@ -254,7 +254,7 @@ object BPPUtil {
         business?.currentReview?.let { currentReview ->
             val suppressed = currentReview.suppressed
             
-            val intent = WriteReviewIntent(context)
+            val intent = WriteReviewIntent(context ?: return)
             intent.setBusiness(business)
             intent.setEditReview(
                 true,
@@ -266,7 +266,7 @@ object BPPUtil {
             currentReview.ratingAttributes?.let { ratingAttributes ->
                 val ratingMap = ReviewRatingUtils.convertArrayToMap(ratingAttributes)
                 val attributes = ReviewRatingUtils.getRatingAttributes(business, ratingMap)
-                intent.setRatingAttributes(attributes)
+                intent.setRatingAttributes(attributes as Array<RatingAttribute>?)
             }
             
             currentReview.linkedImageArray?.let { linkedImages ->
@@ -433,7 +433,7 @@ object BPPUtil {
             if (business.description.languagesSpoken != null) return true
             if (business.description.services != null) return true
             if (business.description.amenities != null && 
-                business.description.amenities.isNotEmpty()) {
+                business.description.amenities!!.isNotEmpty()) {
                 return true
             }
         }
@@ -442,7 +442,7 @@ object BPPUtil {
             if (features.business_history != null) {
                 val businessHistory = business.features.business_history
                 // Business history likewise counts only for advertiser listings.
-                if (businessHistory.isNotEmpty() && 
+                if (businessHistory!!.isNotEmpty() && 
                     "advertiser".equals(business.listingType, ignoreCase = true)) {
                     return true
                 }
@@ -471,7 +471,7 @@ object BPPUtil {
         val dialogTask = DialogTask(activity)
         
         // Returns early if a dialog is already showing, so a second one is not stacked on top.
-        if (dialogTask.isDialogInForeground) {
+        if (dialogTask.isDialogInForeground()) {
             return
         }
         

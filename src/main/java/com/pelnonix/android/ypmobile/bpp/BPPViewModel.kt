@@ -59,7 +59,7 @@ class BPPViewModel private constructor() {
         business?.averageRating = averageRating
     }
 
-    fun setNotes(notes: Array<BusinessNote>?) {
+    fun setNotes(notes: Array<BusinessNote?>?) {
         business?.notes = notes
     }
 

@@ -51,7 +51,7 @@ class BusinessReviewsActivity : YPContainerActivity(), AdapterView.OnItemClickLi
         val listAdapter = ReviewsListAdapter()
         mListview = findViewById(R.id.business_reviews_list)
         mListview?.adapter = listAdapter
-        mListview?.onInfiniteScrollListener = this@BusinessReviewsActivity
+        mListview?.setOnInfiniteScrollListener(this@BusinessReviewsActivity)
         mListview?.onItemClickListener = this@BusinessReviewsActivity
 
         val intent = intent
@@ -174,7 +174,7 @@ class BusinessReviewsActivity : YPContainerActivity(), AdapterView.OnItemClickLi
         invalidateOptionsMenu()
     }
 
-    override fun runTask(task: Int, vararg params: Any) {
+    override fun runTask(task: Int, vararg params: Any?) {
         when (task) {
             TASK_DOWNLOAD_REVIEWS -> runTaskDownloadReviews(params.get(0) as Int)
 
@@ -197,16 +197,16 @@ class BusinessReviewsActivity : YPContainerActivity(), AdapterView.OnItemClickLi
         val task = BusinessReviewsTask(this@BusinessReviewsActivity, mBusiness!!.impression.ypId)
         val user = Data.appSession().user
         if (user != null) {
-            task.accessToken = user.accessToken
+            task.setAccessToken(user.accessToken)
         }
         // A positive limit reloads from offset 0; otherwise the next page of 10 is fetched at
         // mOffset.
         if (limit > 0) {
-            task.offset = 0
-            task.limit = limit
+            task.setOffset(0)
+            task.setLimit(limit)
         } else {
-            task.offset = mOffset
-            task.limit = 10
+            task.setOffset(mOffset)
+            task.setLimit(10)
         }
 
         try {
@@ -305,7 +305,7 @@ class BusinessReviewsActivity : YPContainerActivity(), AdapterView.OnItemClickLi
         toolbar?.addView(toolbarView)
     }
 
-    private fun launchActivity(vararg params: Any) {
+    private fun launchActivity(vararg params: Any?) {
         var intent: Intent = params.get(0) as Intent
         // With no request code, or a negative one, the activity is started without expecting a
         // result.
@@ -322,7 +322,7 @@ class BusinessReviewsActivity : YPContainerActivity(), AdapterView.OnItemClickLi
      * unverified, the resend-email dialog is shown and nothing is launched. If the profile fetch
      * fails or returns null, the launch still goes ahead.
      */
-    private fun signInBeforeLaunch(needsVerification: Boolean, vararg params: Any) {
+    private fun signInBeforeLaunch(needsVerification: Boolean, vararg params: Any?) {
         try {
             var user = Data.appSession().user
             if (user == null || !(user.isSignedInToYP)) {
@@ -332,7 +332,7 @@ class BusinessReviewsActivity : YPContainerActivity(), AdapterView.OnItemClickLi
                 // download profile again just in case user hasn't verified email yet
                 if (needsVerification && !user.profile.verified) {
                     val profileTask = UserProfileTask(this@BusinessReviewsActivity).apply {
-                        accessToken = user.accessToken
+                        setAccessToken(user.accessToken)
                     }
                     try {
                         var profile: UserProfile? = profileTask.execute()
@@ -341,9 +341,9 @@ class BusinessReviewsActivity : YPContainerActivity(), AdapterView.OnItemClickLi
                                 // user has not yet verified email address
                                 val dialogTask: DialogTask = DialogTask(this@BusinessReviewsActivity)
                                 // Keeps a second dialog from stacking over one already showing.
-                                if (!dialogTask.isDialogInForeground) {
+                                if (!dialogTask.isDialogInForeground()) {
                                     dialogTask.apply {
-                                        dialog = ResendEmailConfirmationDialog::class.java
+                                        setDialog(ResendEmailConfirmationDialog::class.java)
                                         setFlag("hideWelcome", true)
                                     }
                                     try {
@@ -372,9 +372,9 @@ class BusinessReviewsActivity : YPContainerActivity(), AdapterView.OnItemClickLi
 
     fun viewReview(index: Int) {
         var intent: Intent = ReviewDetailIntent(this@BusinessReviewsActivity).apply {
-            business = mBusiness
-            reviews = mReviews
-            reviewPosition = index
+            setBusiness(mBusiness)
+            setReviews(mReviews as ArrayList<Review>?)
+            setReviewPosition(index)
         }
         startActivityForResult(intent, 1)
     }
@@ -412,8 +412,8 @@ class BusinessReviewsActivity : YPContainerActivity(), AdapterView.OnItemClickLi
                         view.showYourReview(true)
 
                         if (mBusiness != null) {
-                            (view as ReviewListItem).business = mBusiness!!
-                            (view as ReviewListItem).businessName = mBusiness!!.name
+                            (view as ReviewListItem).setBusiness(mBusiness!!)
+                            (view as ReviewListItem).setBusinessName(mBusiness!!.name)
                         }
                         (view as ReviewListItem).setData(
                             this@BusinessReviewsActivity,

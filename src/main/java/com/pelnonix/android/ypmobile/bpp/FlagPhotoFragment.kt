@@ -117,7 +117,7 @@ class FlagPhotoFragment : YPBottomSheetFragment() {
 
         val webViewIntent = WebViewIntent(requireActivity())
         webViewIntent.setTitle("Report this Photo")
-        webViewIntent.url = url
+        webViewIntent.setUrl(url)
         webViewIntent.setUrlInternal(true)
         startActivity(webViewIntent)
     }
@@ -126,7 +126,7 @@ class FlagPhotoFragment : YPBottomSheetFragment() {
         val url = getString(R.string.terms_condition_url)
         val webViewIntent = WebViewIntent(requireActivity())
         webViewIntent.setTitle("Terms of Service and Use")
-        webViewIntent.url = url
+        webViewIntent.setUrl(url)
         webViewIntent.setUrlInternal(true)
         startActivity(webViewIntent)
     }
@@ -179,7 +179,7 @@ class FlagPhotoFragment : YPBottomSheetFragment() {
             override fun afterTextChanged(s: Editable?) {
                 // Records the notes for every reason. Whether they count is left to the receiver
                 // of the report.
-                flagPhoto.setNotes(s.toString())
+                flagPhoto.notes = s.toString()
             }
         })
         // Each radio button carries its reason as a tag. The listener below casts the checked
@@ -202,7 +202,7 @@ class FlagPhotoFragment : YPBottomSheetFragment() {
 
             val reason: FlagPhoto.FlagReason =
                 selectedRadioButton.getTag() as FlagPhoto.FlagReason
-            flagPhoto.setFlagReason(reason)
+            flagPhoto.flagReason = reason
         }
         binding.moreInfo.setOnClickListener { v: View? ->
             showMIP()

@@ -116,7 +116,7 @@ class FlagReviewFragment : YPBottomSheetFragment(), View.OnClickListener {
         binding.notes.imeOptions = EditorInfo.IME_ACTION_DONE
         binding.notes.setRawInputType(InputType.TYPE_CLASS_TEXT)
         // The email is prefilled from the profile and stays empty when there is none.
-        binding.email.text = Data.appSession().user?.profile?.email
+        binding.email.setText(Data.appSession().user?.profile?.email)
         setSelectedRatingKeywords()
         showReviewKeywords()
     }

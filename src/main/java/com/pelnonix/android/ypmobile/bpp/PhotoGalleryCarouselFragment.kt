@@ -68,7 +68,7 @@ class PhotoGalleryCarouselFragment : Fragment(), LoaderManager.LoaderCallbacks<M
      * Otherwise, a CDN image URL is created from path.
      * @return actual image path
      */
-    private fun getCDNImageUrl(item: BPPGalleryPhotoGridItem, path: String, sourcePath: Boolean): String? {
+    private fun getCDNImageUrl(item: BPPGalleryPhotoGridItem, path: String?, sourcePath: Boolean): String? {
         // TripAdvisor paths are used unchanged. Other paths become a square CDN URL sized to the
         // tile width; for a 300 px tile that is createCDNImageUrl(300, 300, path, 1200).
         return if (sourcePath) path else PhotoUtil.createCDNImageUrl(item.getWidth(), item.getWidth(), path, 1200)
@@ -205,7 +205,7 @@ class PhotoGalleryCarouselFragment : Fragment(), LoaderManager.LoaderCallbacks<M
             binding.bppGalleryPhotosContainer1.removeAllViews()
 
             // Sorting the BusinessPhoto array so that the order of images stays the same
-            val photos: Array<BusinessPhoto?> = business.mediaData.mdPhotos!!
+            val photos: Array<BusinessPhoto> = business.mediaData.mdPhotos!!
             // Sorting is done in place on the shared array.
             Arrays.sort(photos, BusinessPhoto.tagComparator)
 

@@ -38,16 +38,16 @@ class ReviewMenuBottomSheetFragment : YPBottomSheetFragment(), View.OnClickListe
         val addHelpfulVoteTask = SubmitHelpfulVoteForReviewTask(requireContext())
         try {
             showLoadingDialog()
-            addHelpfulVoteTask.reviewId = review.id
-            addHelpfulVoteTask.userId = Data.appSession().user!!.profile.userId
+            addHelpfulVoteTask.setReviewId(review.id)
+            addHelpfulVoteTask.setUserId(Data.appSession().user!!.profile.userId)
             // A score of 1 adds the current user's helpful vote and -1 withdraws it, based on the
             // flag before this vote.
-            addHelpfulVoteTask.score = if (!review.currentUserMarkedHelpful) 1 else -1
+            addHelpfulVoteTask.setScore(if (!review.currentUserMarkedHelpful) 1 else -1)
             val strReturnValue = addHelpfulVoteTask.execute()
             hideLoadingDialog()
 
             // An empty response means the vote was not recorded
-            if (strReturnValue.isNotEmpty()) {
+            if (strReturnValue.length() > 0) {
                 // The flag is still the pre-vote value here. Flipping it earlier would send the
                 // opposite callback.
                 if (!review.currentUserMarkedHelpful) {
@@ -77,7 +77,7 @@ class ReviewMenuBottomSheetFragment : YPBottomSheetFragment(), View.OnClickListe
         confirmTask.setDialog(DeleteReviewDialog::class.java)
         try {
             val userDialogResult = confirmTask.execute()
-            val dialogResult = userDialogResult.toInt()
+            val dialogResult = userDialogResult!!.toInt()
             // Continue only when the user confirmed the deletion
             if (dialogResult != -1) {
                 return

@@ -285,7 +285,7 @@ class ShowtimesActivity : YPContainerActivity(), Session.Listener, View.OnClickL
         val nowTS = System.currentTimeMillis()
         for (i in start until end) {
             val btnItem = ShowTimeTimeGridItem(m_context!!)
-            val btnTimeText = btnItem.getTime()
+            val btnTimeText = btnItem.time
             btnItem.setTime(UIUtil.formatDate(showtimes!![i].dateTime, "hh:mmaa"))
             if (movie.ticketAffiliates != null && movie.ticketAffiliates!!.size > 0 && movie.ticketAffiliates!![0] != null) {
                 // Purchase link: the first affiliate's URI, then "+", the 24-hour time with kk (1
@@ -419,7 +419,7 @@ class ShowtimesActivity : YPContainerActivity(), Session.Listener, View.OnClickL
                 }
                 val theaterDays = task.execute()
                 if (theaterDays != null) {
-                    Data.mipSession().setShowtimesResult(theaterDays)
+                    Data.mipSession().showtimesResult = theaterDays
                 }
             } catch (th: Exception) {
                 showMessageDialog("Showtimes not available!", "The movie showtimes for this theater are not currently available. Sorry about that.")
@@ -492,10 +492,10 @@ class ShowtimesActivity : YPContainerActivity(), Session.Listener, View.OnClickL
             val day: String = if (i == 0) {
                 "TODAY"
             } else {
-                UIUtil.formatDate(theaterDays[i].day, "EEE").toUpperCase(Locale.getDefault())
+                UIUtil.formatDate(theaterDays[i].day, "EEE").uppercase(Locale.getDefault())
             }
             btnItem.setDay(day)
-            btnItem.setMonth(UIUtil.formatDate(theaterDays[i].day, "MMM").toUpperCase(Locale.getDefault()))
+            btnItem.setMonth(UIUtil.formatDate(theaterDays[i].day, "MMM").uppercase(Locale.getDefault()))
             btnItem.setDate(UIUtil.formatDate(theaterDays[i].day, "d"))
             // The day index is kept in the tag and read back as an Int in onClick. All date
             // buttons share one id so onClick can route them.
@@ -631,7 +631,7 @@ class ShowtimesActivity : YPContainerActivity(), Session.Listener, View.OnClickL
      * args[0] is a Boolean for both tasks: show the loading dialog for the download, or restore
      * the page for the UI update.
      */
-    override fun runTask(what: Int, vararg args: Any) {
+    override fun runTask(what: Int, vararg args: Any?) {
         if (what == TASK_DOWNLOAD_SHOWTIMES) {
             runTaskDownloadShowtimes(args[0] as Boolean)
         } else if (what == TASK_UPDATE_UI) {

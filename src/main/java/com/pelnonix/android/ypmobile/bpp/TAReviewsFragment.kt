@@ -63,7 +63,7 @@ class TAReviewsFragment : Fragment() {
     private fun convertToBusinessReview(tripAdvReview: TripAdvReview?, review: Review?, index: Int) {
         if (tripAdvReview != null && review != null) {
             val userProfile = UserProfile()
-            userProfile.setDisplayName(tripAdvReview.userName)
+            userProfile.displayName = tripAdvReview.userName
             userProfile.avatarUrl = tripAdvReview.avatarUrlLarge
             review.userProfile = userProfile
             review.authorName = tripAdvReview.userName
@@ -87,7 +87,7 @@ class TAReviewsFragment : Fragment() {
         }
 
     private fun launchTAWebView() {
-        val webIntent = WebViewIntent(context)
+        val webIntent = WebViewIntent(requireContext())
         webIntent.setUrl(
             if (mBusiness!!.tripAdvisor != null) mBusiness!!.tripAdvisor.reviewsUrl else resources.getString(
                 R.string.ta_web_url
@@ -123,7 +123,7 @@ class TAReviewsFragment : Fragment() {
     }
 
     private fun viewReview(index: Int) {
-        val reviewDetailIntent = ReviewDetailIntent(mContext)
+        val reviewDetailIntent = ReviewDetailIntent(mContext!!)
         reviewDetailIntent.setBusiness(mBusiness)
         val reviewCount =
             if (mBusiness!!.tripAdvisor != null) mBusiness!!.tripAdvisor.reviews.size else 0

@@ -133,7 +133,7 @@ class YPReviewsFragment : Fragment() {
                 if (reviews[i] != null) {
                     // Each review is stamped with the business's ypid; with no business or
                     // impression it becomes null.
-                    reviews[i]!!.ypid = mBusiness?.impression?.getYpId()?.toInt()
+                    reviews[i]!!.ypid = mBusiness?.impression?.ypId?.toInt() ?: 0
                 }
                 item.setData(
                     requireActivity(), childFragmentManager, reviews[i], i
@@ -149,11 +149,11 @@ class YPReviewsFragment : Fragment() {
     }
 
     private fun viewReview(position: Int) {
-        val intent = ReviewDetailIntent(mContext)
+        val intent = ReviewDetailIntent(mContext!!)
         val businessBundle = Bundle()
         businessBundle.putParcelable("business", mBusiness)
         intent.putExtra("business", businessBundle)
-        intent.setReviews(ypReviews)
+        intent.setReviews(ypReviews as ArrayList<Review>?)
         intent.setReviewsTotal(mBusiness!!.ratingCount)
         intent.setReviewSource(0)
         intent.setReviewPosition(position)
@@ -178,7 +178,7 @@ class YPReviewsFragment : Fragment() {
                 for (view in childrenList) {
                     // The cast holds because setReviewResults adds only ReviewListItem children.
                     val rowItem = view as ReviewListItem
-                    if (reviewUpdate?.id == rowItem.getReview()?.id) {
+                    if (reviewUpdate?.id == rowItem.review?.id) {
                         rowItem.setData(
                             requireActivity(), childFragmentManager, reviewUpdate, i
                         )

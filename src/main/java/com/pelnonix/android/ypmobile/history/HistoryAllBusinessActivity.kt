@@ -257,7 +257,7 @@ class HistoryAllBusinessActivity :
                 val business = mHistoryAdapter!!.getItem(position) as MyHistoryBusiness
                 HistoryLogging.logBusinessItemClick(business, mContext, "history_businesses")
                 val intent = BPPIntent(this@HistoryAllBusinessActivity, BPPUtil.getBPPActivity())
-                intent.business = business.business
+                intent.setBusiness(business.business)
                 startActivity(intent)
             }
         }

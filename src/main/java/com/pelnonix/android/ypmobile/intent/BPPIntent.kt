@@ -3,10 +3,16 @@ package com.pelnonix.android.ypmobile.intent
 import android.content.Context
 import android.content.Intent
 
+import com.pelnonix.android.ypmobile.bpp.BPPUtil
 import com.pelnonix.android.ypmobile.data.Business
 
 class BPPIntent(context: Context?, clsActivity: Class<*>?) :
     Intent(context, clsActivity) {
+
+    /**
+     * Opens the business page of the current bottom-navigation tab.
+     */
+    constructor(context: Context?) : this(context, BPPUtil.getBPPActivity())
 
     companion object
 

@@ -792,4 +792,10 @@ object BPPLogging {
     fun setBppPageName(bppPageName: String?) {
         BPPLogging.bppPageName = bppPageName
     }
+
+    /**
+     * The singleton itself, for callers that reach it through getInstance().
+     */
+    @JvmStatic
+    fun getInstance(): BPPLogging = this
 }

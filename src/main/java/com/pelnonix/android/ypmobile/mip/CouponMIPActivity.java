@@ -141,7 +141,7 @@ public class CouponMIPActivity extends YPMenuActivity
         // index defaults to 0 and must lie inside business.coupons, because the share and log code
         // index coupons with it directly.
         m_business = (Business)intent.getParcelableExtra(CouponMIPIntent.KEY_BUSINESS);
-        m_dispCouponIdx = intent.getIntExtra(CouponMIPIntent.KEY_COUPON_INDEX, 0);
+        m_dispCouponIdx = intent.getIntExtra(CouponMIPIntent.Companion.getKEY_COUPON_INDEX(), 0);
 
         if (savedInstanceState != null)
         {

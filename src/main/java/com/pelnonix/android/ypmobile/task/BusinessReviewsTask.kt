@@ -25,7 +25,7 @@ class BusinessReviewsTask(private val mContext: Context, businessId: String?) : 
     }
 
     override fun execute(): BusinessReviewsResult {
-        return BusinessReviewsResult.parse(mTask.execute())
+        return BusinessReviewsResult.parse(mTask.execute())!!
     }
 
     fun setAccessToken(accessToken: AccessToken) {

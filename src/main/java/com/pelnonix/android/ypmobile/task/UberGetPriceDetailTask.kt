@@ -23,7 +23,7 @@ class UberGetPriceDetailTask(context: Context) : Task<UberPriceEstimator>() {
     override fun execute(): UberPriceEstimator {
         val results = m_task.execute()
         // String(bytes) decodes with the platform default charset, which is UTF-8 on Android.
-        val string = String(results)
+        val string = String(results!!)
         // A body that is not a JSON object throws JSONException instead of returning a result.
         return UberPriceEstimator.parse(JSONObject(string))
     }

@@ -340,10 +340,10 @@ object PhotoUtil {
     }
 
     @JvmStatic
-    fun constructBusinessPhotos(images: Array<TripAdvImage>): ArrayList<Image> {
-        val photos = ArrayList<Image>()
+    fun constructBusinessPhotos(images: Array<TripAdvImage>): ArrayList<BusinessPhoto> {
+        val photos = ArrayList<BusinessPhoto>()
         for (image in images) {
-            val photo: Image = BusinessPhoto()
+            val photo = BusinessPhoto()
             photo.fullImagePath = image.originalUrl
             photo.caption = image.caption
             photo.setCreatedAt(image.publishedDate)

@@ -237,10 +237,10 @@ class BusinessCardView : LinearLayout, View.OnClickListener {
     }
 
     private fun openWebPage() {
-        val webIntent = WebViewIntent(mContext)
-        webIntent.title = business!!.name
+        val webIntent = WebViewIntent(mContext!!)
+        webIntent.setTitle(business!!.name)
         // The website button is only shown when this value is non-empty.
-        webIntent.url = business!!.description.website
+        webIntent.setUrl(business!!.description.website)
         mContext!!.startActivity(webIntent)
     }
 
@@ -300,7 +300,7 @@ class BusinessCardView : LinearLayout, View.OnClickListener {
      */
     private fun openBusinessBPP(shouldReturnFromBPP: Boolean) {
         val intent = BPPIntent(mContext, BPPUtil.getBPPActivity())
-        intent.business = business
+        intent.setBusiness(business)
         // Only this page is started for a result, with request code 1. That requires the context
         // to be an Activity, or the cast fails.
         if (mPageName != null && "account_profile_review_detail" == mPageName) {

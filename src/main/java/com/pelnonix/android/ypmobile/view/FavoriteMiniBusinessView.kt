@@ -118,7 +118,7 @@ constructor(context: Context, attrs: AttributeSet?) : SwipeOptionsView(context, 
 
     private fun openBusiness(business: Business) {
         val intent = BPPIntent(mContext, BPPUtil.getBPPActivity())
-        intent.business = business
+        intent.setBusiness(business)
 
         // mContext must be a YPContainerActivity. The transition names must match the shared
         // elements on the business screen.

@@ -106,7 +106,7 @@ class GasStationListItem : SwipeOptionsView {
 
         findViewById<View>(R.id.gas_list_item_container).setOnClickListener {
             val bppIntent = BPPIntent(mContext, BPPUtil.getBPPActivity())
-            bppIntent.bppType = 1
+            bppIntent.setBppType(1)
             bppIntent.putExtra("biz", station)
             bppIntent.putExtra("ranking", gasResult.gasRankings)
             bppIntent.setSearchTerm(mContext!!.resources.getString(R.string.gas_stations), false)

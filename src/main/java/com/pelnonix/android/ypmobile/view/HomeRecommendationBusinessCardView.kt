@@ -110,7 +110,7 @@ constructor(
 
     private fun openBusinessBPP(adms: Boolean) {
         val intent = BPPIntent(mContext, BPPUtil.getBPPActivity())
-        intent.business = business
+        intent.setBusiness(business)
 
         // mContext must be a YPContainerActivity. The transition names must match the shared
         // elements on the business screen.

@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.pelnonix.android.util.ViewUtil
 import com.pelnonix.android.ypmobile.R
 
-class NotesAddListItem(context: Context) : RelativeLayout(context), TextWatcher, OnTouchListener {
+class NotesAddListItem(context: Context) : RelativeLayout(context), TextWatcher, View.OnTouchListener {
     /**
      * Looked up on each access rather than cached.
      */

@@ -100,7 +100,7 @@ class SRPBusinessCardView : LinearLayout {
         }
 
         val detailsIntent = BPPIntent(mContext, BPPUtil.getBPPActivity())
-        detailsIntent.business = business
+        detailsIntent.setBusiness(business)
         detailsIntent.setSearchTerm(mSearchTerm, isMenuSearch)
 
         // The name and address views become shared elements under these transition names for the

@@ -480,8 +480,8 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
                 findViewById<View>(R.id.business_coupons).visibility = View.VISIBLE
                 findViewById<View>(R.id.business_coupons).setOnClickListener {
                     val intent = BPPIntent(getContext(), BPPUtil.getBPPActivity())
-                    intent.business = business
-                    intent.isAnchorToCoupon = true
+                    intent.setBusiness(business)
+                    intent.setAnchorToCoupon(true)
                     (mContext as YPContainerActivity).startActivity(intent)
                     SRPLogging.logCouponsClick(mContext)
                 }
@@ -845,7 +845,7 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
             } else if (actionLabel == mContext!!.getString(R.string.buy_movie_ticket_one_line)
                     || actionLabel == mContext!!.getString(R.string.see_showtimes)) {
                 val showtimesIntent = ShowtimesIntent(mContext)
-                showtimesIntent.business = business
+                showtimesIntent.setBusiness(business)
 
                 if (business.features != null) {
                     showtimesIntent.isTicketingEnabled = business.features.actions!!.isMovieTicketing
@@ -1062,7 +1062,7 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
      */
     private fun startBusinessMIP(business: Business) {
         val businessIntent = BPPIntent(mContext, BPPUtil.getBPPActivity())
-        businessIntent.business = business
+        businessIntent.setBusiness(business)
         businessIntent.setSearchTerm(mSearchTerm, isMenuSearch)
         (mContext as YPContainerActivity).startActivity(businessIntent)
 
