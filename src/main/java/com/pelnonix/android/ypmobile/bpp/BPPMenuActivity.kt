@@ -334,7 +334,7 @@ class BPPMenuActivity : YPContainerActivity(), View.OnClickListener {
 
                     // The logo is requested as a 248 x 60 PNG and loaded centered inside the view.
                     val url = PhotoUtil.getCDNPhotoPNGUrl(mBusiness!!.menuAttribution.logo, 248, 60, true)
-                    ImageLoadingUtil.getInstance().setGlideImageLoadingCenterInside(this@BPPMenuActivity.applicationContext, url, iv)
+                    ImageLoadingUtil.instance.setGlideImageLoadingCenterInside(this@BPPMenuActivity.applicationContext, url, iv)
                     iv?.visibility = View.VISIBLE
                     if (mBusiness!!.menuAttribution.landingUrl != null && mBusiness!!.menuAttribution.landingUrl.isNotEmpty()) {
                         iv?.setOnClickListener(this@BPPMenuActivity)

@@ -99,13 +99,13 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
         // Set logo
         if (mBusiness!!.logos?.mdPhotos != null && mBusiness!!.logos.mdPhotos.size != 0
             && mBusiness!!.logos?.mdPhotos?.get(0)?.fullImagePath != null) {
-            ImageLoadingUtil.getInstance().setGlideImageLoading(applicationContext,
+            ImageLoadingUtil.instance.setGlideImageLoading(applicationContext,
                 mBusiness!!.logos.mdPhotos[0].fullImagePath, binding.moreInfoLogo)
             binding.moreInfoLogo.visibility=View.VISIBLE
         }
         // Set banner image
         if (mBusiness!!.bannerImage != null) {
-            ImageLoadingUtil.getInstance().setGlideImageLoadingFitCenter(applicationContext,
+            ImageLoadingUtil.instance.setGlideImageLoadingFitCenter(applicationContext,
                 mBusiness!!.bannerImage, binding.moreInfoBannerImage)
 
             binding.moreInfoBannerImage.visibility = View.VISIBLE
@@ -428,7 +428,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
                 && mBusiness!!.listingType.equals("advertiser", ignoreCase = true)) {
                 val view = createFeatureDetail(
                     binding.businessDetailsFeaturesContainer, "Business History",
-                    mBusiness!!.features.business_history!![0]
+                    mBusiness!!.features.business_history!![0]!!
                 )
                 binding.businessDetailsFeaturesContainer.addView(view)
                 bAdded = true

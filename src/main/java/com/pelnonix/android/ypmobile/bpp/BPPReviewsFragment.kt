@@ -147,7 +147,7 @@ class BPPReviewsFragment : YPFragment(),
             val user = appSession.user
             if (user != null) {
                 if (user.isSignedInToYP) {
-                    task.accessToken = user.accessToken
+                    task.setAccessToken(user.accessToken)
                 }
             }
             try {
@@ -313,7 +313,7 @@ class BPPReviewsFragment : YPFragment(),
      * params[0] must be an Intent. An optional Int params[1] of 0 or more starts it for a result;
      * otherwise it is a plain start.
      */
-    private fun launchActivity(vararg params: Any) {
+    private fun launchActivity(vararg params: Any?) {
         val intent = params[0] as Intent
 
         val requestCode = if (params.size > 1) params[1] as Int else -1
@@ -512,7 +512,7 @@ class BPPReviewsFragment : YPFragment(),
                 uploadReviewPhotos("rating[images]", params)
             val task =
                 EditReviewTask(requireContext(), reviewId)
-            task.postParams = params
+            task.setPostParams(params)
             try {
 
                 hideKeyboard()
@@ -567,7 +567,7 @@ class BPPReviewsFragment : YPFragment(),
             val fabricHelper = FirebaseAnalyticsHelper.getInstance(requireContext())
             fabricHelper?.eventSubmitReview(
                     mBppViewModel?.business!!,
-                    bindingReviews.reviewOverallRating.rating,
+                    bindingReviews.reviewOverallRating.rating.toDouble(),
                     params.containsKey("images")
             )
         }
@@ -611,8 +611,8 @@ class BPPReviewsFragment : YPFragment(),
                 uploadReviewPhotos("images", params)
             val task =
                 SubmitReviewTask(requireContext())
-            task.userId = user!!.profile.userId
-            task.postParams = params
+            task.setUserId(user!!.profile.userId)
+            task.setPostParams(params)
 
             try {
                 hideKeyboard()
@@ -675,7 +675,7 @@ class BPPReviewsFragment : YPFragment(),
             // The third argument is true only when uploadReviewPhotos added the "images" key.
             fabricHelper?.eventSubmitReview(
                     mBppViewModel?.business!!,
-                    bindingReviews.reviewOverallRating.rating,
+                    bindingReviews.reviewOverallRating.rating.toDouble(),
                     params.containsKey("images")
             )
         }
@@ -865,11 +865,11 @@ class BPPReviewsFragment : YPFragment(),
                 mSelectedImages
             )
 
-        adapter.setWriteReviewGalleryListener(object : WriteReviewGalleryRecyclerViewAdapter.WriteReviewGalleryListener {
-            override fun onRemovePhoto(image: Image?) {
-                mDeletedImages.add(image!!)
+        adapter.writeReviewGalleryListener = object : WriteReviewGalleryRecyclerViewAdapter.WriteReviewGalleryListener {
+            override fun onRemovePhoto(image: Image) {
+                mDeletedImages.add(image)
             }
-        })
+        }
         bindingReviews.photosListUploaded.visibility = View.VISIBLE
         bindingReviews.photosListUploaded.layoutManager = layoutManager
         bindingReviews.photosListUploaded.adapter = adapter
@@ -1268,7 +1268,7 @@ class BPPReviewsFragment : YPFragment(),
         val addPhotoIntent = AddPhotoIntent(requireContext())
         addPhotoIntent.setBusiness(mBppViewModel?.business!!)
         addPhotoIntent.launchBPPOnSuccess(shouldShowBPPAfterClosing)
-        addPhotoIntent.fromReview(reviewId, businessImages, photoPickerCount, source)
+        addPhotoIntent.fromReview(reviewId, businessImages as ArrayList<Parcelable?>, photoPickerCount, source)
         startActivity(addPhotoIntent)
     }
     
@@ -1374,7 +1374,7 @@ class BPPReviewsFragment : YPFragment(),
             try {
                 uploadedPhotoList = multiplePhotoTask.execute()
 
-                var businessPhotoList = multiplePhotoTask.uploadedPhotoList
+                var businessPhotoList = multiplePhotoTask.getUploadedPhotoList()
                 if (businessPhotoList != null && businessPhotoList.size > 0) {
                     YPBroadcast.multiplePhotosUploaded(
                             requireContext(),
@@ -1389,7 +1389,7 @@ class BPPReviewsFragment : YPFragment(),
                 val user = Data.appSession().user
                 // For an unverified user, the uploaded photo count is stored against the listing.
                 if (user != null && !user.profile.verified) {
-                    LocalStorageUtil.getInstance().writeUnverifiedUserPhotoInformation(
+                    LocalStorageUtil.instance.writeUnverifiedUserPhotoInformation(
                             mBppViewModel?.business!!.impression.listingId!!,
                             businessPhotoList!!.size
                     )
@@ -1764,7 +1764,7 @@ class BPPReviewsFragment : YPFragment(),
      * (Boolean, review id); 7 refetches details (Boolean: edit afterwards); 4 launches; 0
      * finishes; 12 shows form errors. Any exception is printed and dropped.
      */
-    override fun runTask(taskId: Int, vararg params: Any) {
+    override fun runTask(taskId: Int, vararg params: Any?) {
         try {
             when (taskId) {
                 12 -> showErrorUi()

@@ -400,11 +400,11 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
                     }
                 } else {
                     // Expands to every holiday in the adapter's list, not only the checked ones.
-                    val holidays = ((binding.holidayList.adapter) as CommonCheckboxAdapter).list
+                    val holidays = ((binding.holidayList.adapter) as CommonCheckboxAdapter).getList()
                     holidays?.forEach { holiday ->
                         val jsonHolidayHoursArray = JSONObject()
                         val jsonHoliday = JSONObject()
-                        jsonHoliday.put("label", holiday.string)
+                        jsonHoliday.put("label", holiday!!.string)
                         jsonHoliday.put("type", "primary")
                         val jsonHoursValuesArray = JSONArray()
                         val timeArray = JSONArray()
@@ -597,7 +597,7 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
         } else {
             // When every holiday is checked, the selection is stored once as "All holidays"
             // instead of holiday by holiday.
-            if (((binding.holidayList.adapter) as CommonCheckboxAdapter).checkedItems?.size == ((binding.holidayList.adapter) as CommonCheckboxAdapter).list?.size) {
+            if (((binding.holidayList.adapter) as CommonCheckboxAdapter).getCheckedItems()?.size == ((binding.holidayList.adapter) as CommonCheckboxAdapter).getList()?.size) {
                 if (binding.chkClosedOnHolidays.isChecked) {
                     if (!holidayHourTimeHashMap.containsKey("Closed-Closed")) {
                         holidayHourTimeHashMap.remove("Open 24 Hours-Open 24 Hours")
@@ -632,7 +632,7 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
                     }
                 }
             } else {
-                ((binding.holidayList.adapter) as CommonCheckboxAdapter).checkedItems?.forEach { day ->
+                ((binding.holidayList.adapter) as CommonCheckboxAdapter).getCheckedItems()?.forEach { day ->
                     var timeListForCheckedItem =
                         binding.holidayStartTime.text.toString() + "-" + binding.holidayEndTime.text.toString()
                     var startTime = binding.holidayStartTime.text.toString()
@@ -707,7 +707,7 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
                         if (it.value.contains("All holidays")) {
                             it.value.remove("All holidays")
                             val daysList =
-                                ((binding.holidayList.adapter) as CommonCheckboxAdapter).unCheckedItems
+                                ((binding.holidayList.adapter) as CommonCheckboxAdapter).getUnCheckedItems()
                             val daysListArray = ArrayList<String>()
                             daysList?.forEach { s ->
                                 daysListArray.add(s.string)
@@ -824,7 +824,7 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
                 3500L
             )
             return false
-        } else if (binding.zip.text.toString().isEmpty() || binding.zip.text.length < 5) {
+        } else if (binding.zip.text.toString().isEmpty() || binding.zip.text!!.length < 5) {
             ToastUtil(this).showCustomMessage(
                 "Please enter correct ZIP code",
                 3500L
@@ -942,10 +942,10 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
     }
 
     private fun setupStatesListAdapter() {
-        mLocationAdapter = CommonSpinnerAdapter(this, getStatesList())
+        mLocationAdapter = CommonSpinnerAdapter(this, getStatesList() as ArrayList<CommonSpinnerModel?>?)
         // This listener fires even when the same item is picked again, so the field is refilled on
         // every pick.
-        binding.spnState.onItemSelectedEvenIfUnchangedListener =
+        binding.spnState.setOnItemSelectedEvenIfUnchangedListener(
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
@@ -966,7 +966,7 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
-            }
+            })
 
         binding.spnState.adapter = mLocationAdapter
     }
@@ -974,8 +974,8 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
     private fun setupStartTimePickerList() {
         val timeList = getTimeList(true, "Closed")
         binding.spnStartTime.adapter =
-            CommonSpinnerAdapter(this, timeList)
-        binding.spnStartTime.onItemSelectedEvenIfUnchangedListener =
+            CommonSpinnerAdapter(this, timeList as ArrayList<CommonSpinnerModel?>?)
+        binding.spnStartTime.setOnItemSelectedEvenIfUnchangedListener(
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
@@ -993,14 +993,14 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
-            }
+            })
     }
 
     private fun setupEndTimePickerList() {
         val timeList = getTimeList(true, "Closed")
         binding.spnEndTime.adapter =
-            CommonSpinnerAdapter(this, timeList)
-        binding.spnEndTime.onItemSelectedEvenIfUnchangedListener =
+            CommonSpinnerAdapter(this, timeList as ArrayList<CommonSpinnerModel?>?)
+        binding.spnEndTime.setOnItemSelectedEvenIfUnchangedListener(
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
@@ -1017,7 +1017,7 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
-            }
+            })
     }
 
     /**
@@ -1040,7 +1040,7 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
         holidaysList.add(CommonCheckboxModel("Thanksgiving Day", false, null))
         holidaysList.add(CommonCheckboxModel("Veteran's Day", false, null))
         holidaysList.add(CommonCheckboxModel("Veteran's Day Observed", false, null))
-        binding.holidayList.adapter = CommonCheckboxAdapter(this, holidaysList)
+        binding.holidayList.adapter = CommonCheckboxAdapter(this, holidaysList as ArrayList<CommonCheckboxModel?>?)
         // Sizes the list to show all rows at once, since it sits inside a scrolling form.
         ViewUtil.setListViewHeightBasedOnChildren(binding.holidayList)
     }
@@ -1050,8 +1050,8 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
         // cover those cases.
         val timeList = getTimeList(true, null)
         binding.spnHolidayStartTime.adapter =
-            CommonSpinnerAdapter(this, timeList)
-        binding.spnHolidayStartTime.onItemSelectedEvenIfUnchangedListener =
+            CommonSpinnerAdapter(this, timeList as ArrayList<CommonSpinnerModel?>?)
+        binding.spnHolidayStartTime.setOnItemSelectedEvenIfUnchangedListener(
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
@@ -1063,14 +1063,14 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
-            }
+            })
     }
 
     private fun setupHolidayEndTimePickerList() {
         val timeList = getTimeList(true, null)
         binding.spnHolidayEndTime.adapter =
-            CommonSpinnerAdapter(this, timeList)
-        binding.spnHolidayEndTime.onItemSelectedEvenIfUnchangedListener =
+            CommonSpinnerAdapter(this, timeList as ArrayList<CommonSpinnerModel?>?)
+        binding.spnHolidayEndTime.setOnItemSelectedEvenIfUnchangedListener(
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
@@ -1082,7 +1082,7 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
-            }
+            })
     }
 
     private fun setupCategoriesListAdapter() {

@@ -189,7 +189,7 @@ class PhotoGalleryCarouselFragment : Fragment(), LoaderManager.LoaderCallbacks<M
                 if (business!!.mediaData != null) business.mediaData.mdYp360Id else business.yp360Id,
                 ViewUtil.getScreenWidth() - 32,
                 YP_360_PREVIEW_HEIGHT)
-        ImageLoadingUtil.getInstance().setGlideImageLoading(context, imageUrl, binding!!.bppGallery360PhotoImage)
+        ImageLoadingUtil.instance.setGlideImageLoading(context, imageUrl, binding!!.bppGallery360PhotoImage)
         binding.bppGalleryPhotosLabel.visibility = View.VISIBLE
         binding.bppGallery360PhotoImage!!.tag = yp360Tag++
         return yp360Tag

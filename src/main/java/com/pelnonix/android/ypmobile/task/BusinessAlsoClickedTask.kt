@@ -7,13 +7,13 @@ import com.pelnonix.android.ypmobile.data.BusinessSearchResult
 import org.json.JSONException
 import java.util.Arrays
 
-class BusinessAlsoClickedTask(context: Context?) : Task() {
+class BusinessAlsoClickedTask(context: Context?) : Task<BusinessSearchResult>() {
 
     private val mTask: SyndicationTask
 
     init {
         this.mTask = SyndicationTask(context)
-        this.mTask.path = "v1/business_listings/listing_ids"
+        this.mTask.setPath("v1/business_listings/listing_ids")
     }
 
     @Throws(JSONException::class)

@@ -13,13 +13,13 @@ import org.json.JSONObject
 /**
  * The two constructors send the same parameters, except that the second one also sends lid.
  */
-class BusinessDetailsTask : Task {
+class BusinessDetailsTask : Task<Business> {
 
     private val mTask: SyndicationTask
 
     constructor(context: Context?, ypid: String?) {
         this.mTask = SyndicationTask(context)
-        this.mTask.path = "v2/consumer/business"
+        this.mTask.setPath("v2/consumer/business")
         this.mTask.setParam("ypid", ypid)
         this.mTask.setParam("record_history", "true")
         this.mTask.setParam("ratings[h]", 5)
@@ -30,7 +30,7 @@ class BusinessDetailsTask : Task {
 
     constructor(context: Context?, ypid: String?, lid: String?) {
         this.mTask = SyndicationTask(context)
-        this.mTask.path = "v2/consumer/business"
+        this.mTask.setPath("v2/consumer/business")
         this.mTask.setParam("ypid", ypid)
         this.mTask.setParam("lid", lid)
         this.mTask.setParam("record_history", "true")

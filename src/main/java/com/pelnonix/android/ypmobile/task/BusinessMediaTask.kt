@@ -5,13 +5,13 @@ import com.pelnonix.android.task.Task
 import com.pelnonix.android.ypmobile.data.MediaData
 import org.json.JSONObject
 
-class BusinessMediaTask(context: Context?, ypid: String?) : Task() {
+class BusinessMediaTask(context: Context?, ypid: String?) : Task<MediaData>() {
 
     private val mTask: SyndicationTask
 
     init {
         this.mTask = SyndicationTask(context)
-        this.mTask.path = "v2/consumer/business/media"
+        this.mTask.setPath("v2/consumer/business/media")
         this.mTask.setParam("additional_media", true)
         this.mTask.setParam("ypid", ypid)
         this.mTask.setParam("fix_gallery", "true")

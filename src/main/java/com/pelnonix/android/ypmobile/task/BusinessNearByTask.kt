@@ -12,7 +12,7 @@ import org.json.JSONException
  * Wraps a SyndicationTask on the consumer search path. Each request asks for at most three
  * results.
  */
-class BusinessNearByTask(context: Context) : Task() {
+class BusinessNearByTask(context: Context) : Task<BusinessSearchResult>() {
     private val mTask: SyndicationTask = SyndicationTask(context)
 
     init {

@@ -9,7 +9,7 @@ import com.pelnonix.android.ypmobile.data.BusinessPhoto
 import org.json.JSONException
 import org.json.JSONObject
 
-class BusinessPhotosTask(context: Context) : Task() {
+class BusinessPhotosTask(context: Context) : Task<Array<BusinessPhoto>?>() {
     private val mTask: YupTask = YupTask(context)
 
     /**

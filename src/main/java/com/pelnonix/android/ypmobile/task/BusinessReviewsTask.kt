@@ -10,7 +10,7 @@ import com.pelnonix.android.ypmobile.data.BusinessReviewsResult
  * businessId goes into the request path as given. Paging and the token are set afterwards through
  * the setters.
  */
-class BusinessReviewsTask(private val mContext: Context, businessId: String?) : Task() {
+class BusinessReviewsTask(private val mContext: Context, businessId: String?) : Task<BusinessReviewsResult>() {
     private val mTask = SyndicationTask(mContext)
 
     /**

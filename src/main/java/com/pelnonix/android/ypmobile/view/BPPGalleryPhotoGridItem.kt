@@ -28,7 +28,7 @@ class BPPGalleryPhotoGridItem(context: Context) : RelativeLayout(context) {
      * Loads the url into the grid image through the shared image loader.
      */
     fun setPhoto(url: String?) {
-        ImageLoadingUtil.getInstance().setGlideImageLoading(context, url, image)
+        ImageLoadingUtil.instance.setGlideImageLoading(context, url, image)
     }
 
 }

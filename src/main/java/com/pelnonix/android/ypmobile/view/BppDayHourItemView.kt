@@ -18,7 +18,7 @@ class BppDayHourItemView(context: Context) : RelativeLayout(context) {
     private lateinit var mContext: Context
     private var isAllHolidays = false
     private lateinit var dayHourHashMap: ConcurrentHashMap<String, ArrayList<String>>
-    lateinit var dayHourItem: MutableMap.MutableEntry<String, ArrayList<String>>
+    lateinit var dayHourItem: Map.Entry<String, ArrayList<String>>
         private set
 
     init {
@@ -91,18 +91,16 @@ class BppDayHourItemView(context: Context) : RelativeLayout(context) {
         tag = dayHourItem.key
     }
 
-    fun getDayText(): String {
-        return findViewById<TextView>(R.id.bpp_day).text.toString()
-    }
+    val dayText: String
+        get() = findViewById<TextView>(R.id.bpp_day).text.toString()
 
-    fun getTimeText(): String {
-        return findViewById<TextView>(R.id.bpp_hour).text.toString()
-    }
+    val timeText: String
+        get() = findViewById<TextView>(R.id.bpp_hour).text.toString()
 
     /**
      * Sets both properties before setData, which reads them.
      */
-    fun setDayHoursSelectedList(dayHourItem: MutableMap.MutableEntry<String, ArrayList<String>>, dayHourHashMap: ConcurrentHashMap<String, ArrayList<String>>) {
+    fun setDayHoursSelectedList(dayHourItem: Map.Entry<String, ArrayList<String>>, dayHourHashMap: ConcurrentHashMap<String, ArrayList<String>>) {
         this.dayHourHashMap = dayHourHashMap
         this.dayHourItem = dayHourItem
         setData()

@@ -84,9 +84,9 @@ class BusinessListItem(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 // This branch is reached only when the yp360 id and the video URL are both null.
                 // That means the outer check passed on the photo clause, so the first photo exists
                 // and has a path.
-                task.path = business.photos!![0].fullImagePath
-                task.width = Math.min(size, 92)
-                task.height = Math.min(size, 92)
+                task.setPath(business.photos!![0].fullImagePath)
+                task.setWidth(Math.min(size, 92))
+                task.setHeight(Math.min(size, 92))
                 task.setCrop(true)
 
                 thumbnail.setImageGlideDownload(mContext, business.photos!![0].fullImagePath)

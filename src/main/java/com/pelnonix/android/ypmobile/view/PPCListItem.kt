@@ -43,7 +43,7 @@ class PPCListItem : RelativeLayout {
 
         val photoIv = findViewById<View>(R.id.ppc_photo) as? YPNetworkImageView
         // PPC rows always show the default thumbnail and never load an image.
-        PhotoUtil.setDefaultBizThumbnail(mContext, ad.name, photoIv)
+        PhotoUtil.setDefaultBizThumbnail(mContext, ad.name, photoIv!!)
 
         val nameTv = findViewById<View>(R.id.ppc_name) as? TextView
         nameTv!!.text = ad.name
