@@ -21,6 +21,7 @@ import com.pelnonix.android.ypmobile.common.EventDetails;
 import com.pelnonix.android.ypmobile.geolocation.LocationUIHelper;
 import com.pelnonix.android.ypmobile.geolocation.LocationUtil;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
+import com.pelnonix.android.ypmobile.geolocation.YPLocationChangeListener;
 import com.pelnonix.android.ypmobile.searchbar.SearchBar;
 import com.pelnonix.android.ypmobile.searchbar.SearchbarCallback;
 import com.pelnonix.android.ypmobile.ui.EPLCouponWidget;
@@ -42,7 +43,7 @@ import java.util.HashMap;
  * galleries and all the sub activities (SERPs, Details, etc...).
  */
 public class EPLActivity extends Activity implements DialogInterface.OnClickListener,
-DialogInterface.OnKeyListener, EPLCouponWidgetCallback, EPLEventWidgetCallback, ILauncherBarCallback, SearchbarCallback, View.OnClickListener, YPM.YPLocationChangeListener {
+DialogInterface.OnKeyListener, EPLCouponWidgetCallback, EPLEventWidgetCallback, ILauncherBarCallback, SearchbarCallback, View.OnClickListener, YPLocationChangeListener {
 
   public static final int SYN_GET_COUPON_LISTING = 0;
 
@@ -273,7 +274,7 @@ DialogInterface.OnKeyListener, EPLCouponWidgetCallback, EPLEventWidgetCallback, 
     __verifyLocationAndStartQueries();
 
     //omni tracking
-    YPM mgr = YPM.manager;
+    YPMHost mgr = YPM.manager;
     if (mgr != null) {
       HashMap<String, String> hashmap = new HashMap<String, String>();
       hashmap.put("pageName", "home");

@@ -146,7 +146,7 @@ public class LocationSetter extends Activity implements DialogInterface.OnClickL
 			hashmap.put("eVar6", "1532");
 			hashmap.put("eVar8", page_logging_name);
 
-			YPM mgr = YPM.manager;
+			YPMHost mgr = YPM.manager;
 			if(mgr != null)
 			{
 				mgr.getOmniLogger().track(hashmap);	

@@ -1503,6 +1503,14 @@ class YPM : YPActivity(), Session.Listener {
 
     companion object {
 
+        /**
+         * The gen-1 host the old screens run in, while it is alive.
+         */
+        @JvmField
+        var manager: YPMHost? = null
+
+        const val VERSION_NAME = "10.8.0"
+
         private const val HOST_CONTRIBUTE = "contribute"
         private const val HOST_COUPONS = "coupons"
         private const val HOST_FAVORITES = "favorites"

@@ -88,7 +88,7 @@ class FirebaseAnalyticsHelper private constructor(context: Context)
                     else -> business.name
                 }
             )
-            putString("YPID", getFAString(business.impression.getYpId()))
+            putString("YPID", getFAString(business.impression.ypId))
             putString("L2_Category", getFAString(business.headingText))
             putString(
                 "Heading_Code",
@@ -144,7 +144,7 @@ class FirebaseAnalyticsHelper private constructor(context: Context)
     {
         val firebaseAnalyticsParams = Bundle().apply {
             putString("Business_Name", business.name)
-            putString("YPID", business.impression.getYpId())
+            putString("YPID", business.impression.ypId)
             putString("L2_Category", getFAString(business.headingText))
             putString(
                 "Heading_Code",
@@ -225,7 +225,7 @@ class FirebaseAnalyticsHelper private constructor(context: Context)
             {
                 putString("Business_Name", business.name)
             }
-            putString("YPID", getFAString(business.impression.getYpId()))
+            putString("YPID", getFAString(business.impression.ypId))
             putString("L2_Category", getFAString(business.headingText))
             putString(
                 "Heading_Code",
@@ -401,7 +401,7 @@ class FirebaseAnalyticsHelper private constructor(context: Context)
     {
         val firebaseAnalyticsParams = Bundle().apply {
             putString("Business_Name", business.name)
-            putString("YPID", business.impression.getYpId())
+            putString("YPID", business.impression.ypId)
             putString("L2_Category", getFAString(business.headingText))
             putString(
                 "Heading_Code",
@@ -429,7 +429,7 @@ class FirebaseAnalyticsHelper private constructor(context: Context)
     {
         val firebaseAnalyticsParams = Bundle().apply {
             putString("Business_Name", business.name)
-            putString("YPID", business.impression.getYpId())
+            putString("YPID", business.impression.ypId)
             putString("L2_Category", getFAString(business.headingText))
             putString(
                 "Heading_Code",

@@ -110,7 +110,7 @@ class YPFirebaseMessagingService : FirebaseMessagingService() {
 
         // Construct basic notification
         val notificationBuilder = NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
-            .setSmallIcon(UIUtil.getSmallNotificationIcon())
+            .setSmallIcon(UIUtil.smallNotificationIcon)
             .setContentTitle(title)
             .setContentText(msg)
             .setContentIntent(pendingIntent)

@@ -177,7 +177,7 @@ class ADMSBroadcastReceiver(m_context: Context) : BroadcastReceiver() {
 
     private val buildSourceStr: String
         get() {
-            val buildSource = BuildUtil.getBuildSource()
+            val buildSource = BuildUtil.buildSource
             return if (buildSource.equals("DT", ignoreCase = true)) DIGITALTURBINE
             else if (buildSource.equals("P", ignoreCase = true)) PRELOAD
             else DOWNLOAD
@@ -355,7 +355,7 @@ class ADMSBroadcastReceiver(m_context: Context) : BroadcastReceiver() {
                     pageName = "forgot_password"
                 }
                 "JoinLandingActivity" -> {
-                    pageName = "sign_up" + SignInSignUpLogging.getPageName()
+                    pageName = "sign_up" + SignInSignUpLogging.pageName
                 }
                 "SignInActivity" -> {
                     pageName = "sign_in"
@@ -370,7 +370,7 @@ class ADMSBroadcastReceiver(m_context: Context) : BroadcastReceiver() {
                     pageName = "search_interface"
                 }
                 "SRPFilterActivity" -> {
-                    pageName = SRPLogging.getAdmsFilterPageName()
+                    pageName = SRPLogging.admsFilterPageName
                 }
                 "MoreNearbyActivity" -> {
                     pageName = "more_nearby"

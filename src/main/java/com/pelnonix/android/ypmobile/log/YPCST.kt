@@ -490,7 +490,7 @@ class YPCST(private val m_context: Context) {
         }
 
         task.setSearchTerm(adSense.googleQueryTerm)
-        task.setImpressionId(adSense.impression.getImpressionId())
+        task.setImpressionId(adSense.impression.impressionId)
 
         if (extras.containsKey("page_number")) {
             val pageNumber = extras.getInt("page_number")
@@ -602,7 +602,7 @@ class YPCST(private val m_context: Context) {
         task.setVisitorId(m_visitorId)
         task.setLinkType(type)
 
-        if (!TextUtils.isEmpty(business?.impression?.getYpId())) {
+        if (!TextUtils.isEmpty(business?.impression?.ypId)) {
             task.setYPId(business?.impression?.ypId)
         }
 
@@ -714,7 +714,7 @@ class YPCST(private val m_context: Context) {
             Log.d("YPCST", "AD CLICK\n" +
                     "    rid: $m_requestId\n" +
                     "    lt: $linkType\n" +
-                    "    lid: ${adPMP.impression.getListingId()}")
+                    "    lid: ${adPMP.impression.listingId}")
         }
 
         Tasks.execBG(task)
@@ -730,7 +730,7 @@ class YPCST(private val m_context: Context) {
             task.setRequestId(adSense.impression.requestId)
         }
 
-        task.setImpressionId(adSense.impression.getImpressionId())
+        task.setImpressionId(adSense.impression.impressionId)
 
         task.setAid("ypmandroid")
         task.setModule("116")
@@ -747,7 +747,7 @@ class YPCST(private val m_context: Context) {
             Log.d("YPCST", "AD CLICK\n" +
                     "    rid: $m_requestId\n" +
                     "    lt: $linkType\n" +
-                    "    lid: ${adSense.impression.getListingId()}")
+                    "    lid: ${adSense.impression.listingId}")
         }
 
         Tasks.execBG(task)

@@ -94,7 +94,7 @@ class YPCSTBroadcastReceiver(context: Context?) : BroadcastReceiver() {
             "BusinessReviewsActivity" -> id = "269"
             "WriteReviewActivity" -> id = "708"
             "CouponDetailActivity" -> id = "122"
-            "SRPFilterActivity" -> id = SRPLogging.ypcstFilterPageId
+            "SRPFilterActivity" -> id = SRPLogging.ypcstFilterPageId ?: ""
             "ForgotPasswordActivity",
             "JoinActivity",
             "JoinLandingActivity",
@@ -185,7 +185,7 @@ class YPCSTBroadcastReceiver(context: Context?) : BroadcastReceiver() {
             return
         }
         val requestId = getRequestIdIfAlreadyExist(pageId)
-        m_ypcst.requestId = requestId
+        m_ypcst.setRequestId(requestId)
     }
 
     private fun logToolbarViewOnClick(context: Context, intent: Intent) {
@@ -210,14 +210,14 @@ class YPCSTBroadcastReceiver(context: Context?) : BroadcastReceiver() {
     private fun sendAdSenseSearch(data: Bundle?) {
         if (data != null && data.containsKey("requestId")) {
             val requestId = data.getString("requestId")
-            m_ypcst.requestId = requestId
+            m_ypcst.setRequestId(requestId)
         }
         // Throws if the broadcast had no "ypcst" bundle. A missing or non-AdSense "adSense" entry
         // only skips the event.
         val obj: Parcelable? = data!!.getParcelable<AdSense>("adSense")
 
         (obj as AdSense?)
-            ?.let { m_ypcst.adSenseSearchEvent(adSense = it, data = data) }
+            ?.let { m_ypcst.adSenseSearchEvent(adSense = it, extras = data) }
     }
 
     private fun sendAutosuggest(data: Bundle?) {
@@ -273,7 +273,7 @@ class YPCSTBroadcastReceiver(context: Context?) : BroadcastReceiver() {
     private fun sendImpression(data: Bundle?) {
         if (data != null && data.containsKey("requestId")) {
             val requestId = data.getString("requestId")
-            m_ypcst.requestId = requestId
+            m_ypcst.setRequestId(requestId)
         }
         val business: Business? = data!!.getParcelable("business")
         business?.let {
@@ -334,7 +334,7 @@ class YPCSTBroadcastReceiver(context: Context?) : BroadcastReceiver() {
         pageView.requestId = requestId
         // The chosen id is stored back, so later views and LOAD_REQUEST_ID of this page see it.
         m_pageRequestIds[pageId] = requestId
-        m_ypcst.requestId = requestId
+        m_ypcst.setRequestId(requestId)
         m_ypcst.request(pageId, bundle)
     }
 
@@ -367,7 +367,7 @@ class YPCSTBroadcastReceiver(context: Context?) : BroadcastReceiver() {
             val pageId = intent.getStringExtra("pageId")
             // Sets null when the page has no stored id.
             val requestId = m_pageRequestIds[pageId]
-            m_ypcst.requestId = requestId
+            m_ypcst.setRequestId(requestId)
             return
         }
         else if ("com.pelnonix.android.ypmobile.TOOLBAR_VIEW_ONCLICK" == action) {

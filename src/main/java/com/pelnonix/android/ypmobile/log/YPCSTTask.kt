@@ -45,7 +45,7 @@ class YPCSTTask(context: Context, path: String) : Task() {
     /**
      * Returns the raw response bytes from the HTTP task.
      */
-    public override fun execute(): ByteArray {
+    public override fun execute(): ByteArray? {
         return mTask.execute()
     }
 

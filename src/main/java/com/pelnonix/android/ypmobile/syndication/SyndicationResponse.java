@@ -3,6 +3,7 @@ package com.pelnonix.android.ypmobile.syndication;
 import android.util.Log;
 
 import com.pelnonix.android.ypmobile.YPM;
+import com.pelnonix.android.ypmobile.YPMHost;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -56,7 +57,7 @@ public class SyndicationResponse
     
     private boolean __getOnlineStatus() {
     	boolean wasOnline = false;
-    	YPM mgr = YPM.manager;
+    	YPMHost mgr = YPM.manager;
     	if (mgr != null) {
     		wasOnline = mgr.isConnectedOnline();
     	}
@@ -99,7 +100,7 @@ public class SyndicationResponse
 
 			try {
 				JSONObject m_respJSON = new JSONObject(m_respText);
-				YPM mgr = YPM.manager;
+				YPMHost mgr = YPM.manager;
 				
 				if (m_respJSON.has("request_id") && mgr != null) {
 		    		Log.i("YPM", ">>>> request id in response = " + m_respJSON.getString("request_id"));

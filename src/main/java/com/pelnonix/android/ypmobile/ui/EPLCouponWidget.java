@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPM;
+import com.pelnonix.android.ypmobile.YPMHost;
 import com.pelnonix.android.ypmobile.common.BusinessDetails;
 import com.pelnonix.android.ypmobile.common.CouponDetails;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
@@ -300,7 +301,7 @@ public class EPLCouponWidget extends LinearLayout implements android.content.Dia
         // The deal view uses one line here, while the no-deals view allows two for its subtext.
         m_couponBusiness.setMaxLines(1);
         
-        YPM mgr = YPM.manager;
+        YPMHost mgr = YPM.manager;
         
         String type = null;
         if (m_business != null) {

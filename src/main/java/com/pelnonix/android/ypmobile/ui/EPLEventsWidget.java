@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPM;
+import com.pelnonix.android.ypmobile.YPMHost;
 import com.pelnonix.android.ypmobile.common.EventDetails;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
 import com.pelnonix.android.ypmobile.syndication.Syndication;
@@ -412,7 +413,7 @@ public class EPLEventsWidget extends LinearLayout implements DialogInterface.OnC
         m_eventName.setText(m_event.getName());
         m_eventTime.setMaxLines(1);
         m_eventTime.setText(Utilities.getTime(m_event));
-        YPM mgr = YPM.manager;
+        YPMHost mgr = YPM.manager;
         if (mgr != null && m_event != null) {
             // An impression is submitted every time an event is shown, including when the same
             // event is shown again after a refresh.

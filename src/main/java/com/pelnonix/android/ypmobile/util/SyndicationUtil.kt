@@ -14,7 +14,7 @@ object SyndicationUtil {
 
     // A null context throws here.
     val storeLabel = context!!.packageName
-    val buildSource = BuildUtil.getBuildSource()
+    val buildSource = BuildUtil.buildSource
 
     val metrics = DisplayMetrics().also {
       (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getMetrics(it)
