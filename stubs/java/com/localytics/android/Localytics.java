@@ -1,0 +1,28 @@
+/*
+ * Stands in for the Localytics SDK (not served), with only the members the app calls. It keeps the
+ * options set and the push events tagged in memory; nothing is sent anywhere.
+ */
+package com.localytics.android;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Localytics {
+    public static final Map<String, Object> OPTIONS = new HashMap<String, Object>();
+    public static final List<Bundle> PUSHES_RECEIVED = new ArrayList<Bundle>();
+
+    private Localytics() {
+    }
+
+    public static synchronized void setOption(String key, Object value) {
+        OPTIONS.put(key, value);
+    }
+
+    public static synchronized void tagPushReceivedEvent(Bundle data) {
+        PUSHES_RECEIVED.add(data);
+    }
+}
