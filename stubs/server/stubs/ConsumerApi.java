@@ -1,0 +1,481 @@
+/*
+ * Stands in for the app's own API (syndication_url / HTTP_HOST): search, business pages, reviews,
+ * nearby, suggestions, gas prices, showtimes, directions, short URLs, admin settings. Listing shape:
+ * see Listings. Every call also carries api_key, prof, vrid, ypc[...], app_id (ignored here).
+ *
+ * GET v2/consumer/search, v2/consumer/search/voice, v2/businesses/chain_search   (BusinessSearchTask,
+ *     BusinessNearByTask, GasPriceTask, CouponsSearchTask)
+ *   q | uc[] term (q="gas station" for gas), lat+lon | g place, h page size, o offset, limit, sort
+ *   (relevance|distance|name|average_rating) or s (distance|price), f[] "key:value" filters
+ *   (coupon_flag:Y, radius:<mi>, actions:<a>, mappable:1, <feature>:<v>), open_now, menu_search,
+ *   gas_grade + fq, exclude[ypid], oauth_token, record_history.
+ *   -> {search_result {business_listings [listing]}, search_metadata {relevant_count, search_term,
+ *      search_radius, headings [{code, name}], facets, filters, slim_filters, original_request {q, uc}},
+ *      geo_location {city, state, geo_type, latitude, longitude, canonical_description, zip [..]},
+ *      search_type NAME_SEARCH|CATEGORY_SEARCH, request_id}; no match: empty listing array.
+ *   Errors (HttpTaskResponseException; SRP shows the zero state): 400 no term, 400 unknown place.
+ * GET v2/consumer/business/find_listings_by_coupon q -> {businesses [listing]} (coupon title match)
+ * GET v2/consumer/business ypid [lid] -> {business: listing, request_id, related_coupons [listing]}; 404
+ * GET v2/consumer/business/media ypid h o -> {media {total_count, data [photo]}}
+ * GET v1/businesses/{ypid}/business_reviews limit offset -> {business_reviews [review], total_available}
+ * GET v1/business_listings/listing_ids ids[] -> {businesses [listing]}
+ * GET v2/consumer/businesses/nearby lat lon h -> {businesses [listing]} by distance
+ * GET v2/consumer/nearby lat+lon|g -> {response [{type coupons|businesses, name, group [listing]}]}
+ * GET v2/hypersuggest/{categories|headings|locations|menus|my_book} q lat lon -> {suggestions [..]}
+ * POST v2/fuel/prices access_token ypid prices[regular|mid_grade|premium|diesel] -> {fuel_prices}
+ * GET v2/movie_theatres/showtimes theatre_id days -> ShowtimesResult shape; 404 unknown theatre
+ * GET v2/directions start_lat start_lon end_lat end_lon -> {total_distance mi, total_driving_time s, original_request}
+ * GET v1/locations/radius_and_type lat lon -> {geo_type, radius}
+ * POST shorturls shorturl[url] -> 201, Location: .../shorturls/<id>.json
+ * GET v2/consumer/admin3/settings/hot/{all_purpose_flag|homepage_banners} (data/settings.json)
+ * Older screens (Syndication.java): GET v2/businesses search_term|category[] lat+lon|where offset
+ *   limit -> {businesses [listing], total_available}.
+ */
+package stubs;
+
+import java.io.IOException;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class ConsumerApi {
+    static final double DEFAULT_RADIUS = 30;
+
+    private ConsumerApi() {
+    }
+
+    private static Store store() {
+        return StubServer.store;
+    }
+
+    static boolean handle(StubServer.Req r) throws IOException {
+        String p = r.path;
+        switch (p) {
+            case "v2/consumer/search", "v2/consumer/search/voice", "v2/businesses/chain_search" -> search(r);
+            case "v2/consumer/business/find_listings_by_coupon" -> couponListings(r);
+            case "v2/consumer/business" -> business(r);
+            case "v2/consumer/business/media" -> media(r);
+            case "v1/business_listings/listing_ids" -> listingIds(r);
+            case "v2/consumer/businesses/nearby" -> nearbyBusinesses(r);
+            case "v2/consumer/nearby" -> nearbyGroups(r);
+            case "v2/fuel/prices" -> reportFuel(r);
+            case "v2/movie_theatres/showtimes" -> showtimes(r);
+            case "v2/directions" -> directions(r);
+            case "v1/locations/radius_and_type" -> radius(r);
+            case "shorturls" -> shortUrl(r);
+            case "v2/businesses" -> legacySearch(r);
+            default -> {
+                if (p.startsWith("v2/hypersuggest/")) suggest(r, p.substring("v2/hypersuggest/".length()));
+                else if (p.matches("v1/businesses/[^/]+/business_reviews")) reviews(r, p.split("/")[2]);
+                else if (p.startsWith("v2/consumer/admin3/settings/hot/")) settings(r, p.substring(p.lastIndexOf('/') + 1));
+                else return false;
+            }
+        }
+        return true;
+    }
+
+    private static void search(StubServer.Req r) throws IOException {
+        String term = r.param("q", r.param("uc[]"));
+        if (term == null || term.isBlank()) {
+            r.error(400, "missing_search_term", "Please enter what you are searching for.");
+            return;
+        }
+        Map<String, Object> place = null;
+        double[] from = Listings.origin(r);
+        if (r.doubleParam("lat") == null) place = store().geocode(r.param("g"));
+        if (from == null) {
+            r.error(400, "invalid_location", r.param("g") == null ? "Please enter a location." : "We couldn't find " + r.param("g") + ".");
+            return;
+        }
+        if (place == null) place = store().nearestPlace(from[0], from[1]);
+        double radius = r.param("radius_override") != null ? Double.parseDouble(r.param("radius_override")) : DEFAULT_RADIUS;
+        Listings.Found found = Listings.search(r, term, from, radius);
+        String requestId = store().newId();
+        int offset = Math.max(0, r.intParam("o", 0));
+        int size = r.intParam("h", r.intParam("limit", 30));
+        List<Object> page = new ArrayList<>();
+        for (int i = offset; i < Math.min(found.all.size(), offset + size); i++) {
+            Map<String, Object> b = found.all.get(i);
+            Map<String, Object> l = Listings.listing(r, b, from[0], from[1], requestId);
+            if (r.flag("menu_search")) l.put("search_snippet", Json.of("menu_text", Listings.menuLines(b, term)));
+            page.add(l);
+        }
+        Map<String, Object> user = r.user();
+        if (user != null && r.flag("record_history")) {
+            Store.Book book = store().book(user);
+            synchronized (book) {
+                book.activities.add(Json.of("type", "searches", "query", term, "geo", r.param("g", place.get("city") + ", " + place.get("state")),
+                        "geoinfo", Json.of("city", place.get("city"), "state", place.get("state"), "lat", from[0], "lon", from[1]),
+                        "ts", MyBookApi.stamp()));
+            }
+        }
+        r.json(Json.of("search_result", Json.of("business_listings", page, "show_top_recommended", false),
+                "search_metadata", metadata(r, term, found, radius),
+                "geo_location", geo(place, from),
+                "search_type", found.byCategory || found.all.isEmpty() ? "CATEGORY_SEARCH" : "NAME_SEARCH",
+                "request_id", requestId));
+    }
+
+    private static Map<String, Object> metadata(StubServer.Req r, String term, Listings.Found found, double radius) {
+        Map<String, Integer> headings = new LinkedHashMap<>();
+        Map<String, String> codes = new LinkedHashMap<>();
+        int coupons = 0;
+        for (Map<String, Object> b : found.all) {
+            String h = (String) Json.arr(b.get("categories")).get(0);
+            headings.merge(h, 1, Integer::sum);
+            codes.putIfAbsent(h, (String) b.get("heading_code"));
+            if (Listings.passes(b, "coupon_flag:Y", 0)) coupons++;
+        }
+        List<Object> headingList = new ArrayList<>(), headingFacet = new ArrayList<>();
+        headings.forEach((h, n) -> {
+            headingList.add(Json.of("code", codes.get(h), "name", h));
+            headingFacet.add(Json.of("name", h, "count", n));
+        });
+        List<Object> radiusOptions = new ArrayList<>();
+        for (String miles : new String[] {"1", "5", "10", "20"}) radiusOptions.add(Json.of("label", "Within " + miles + " miles", "key", "radius", "value", miles));
+        return Json.of("relevant_count", found.all.size(), "total_available", found.all.size(), "search_term", term,
+                "search_radius", String.valueOf((int) radius), "headings", headingList,
+                "facets", Json.of("heading_text", headingFacet, "features", List.of(Json.of("name", "COUPON", "count", coupons))),
+                "slim_filters", List.of(Json.of("label", "Deals", "options", List.of(Json.of("label", "Coupons", "key", "coupon_flag", "value", "Y")))),
+                "filters", List.of(Json.of("label", "Sort", "options", List.of(Json.of("label", "Best Match", "key", "sort", "value", "relevance"),
+                        Json.of("label", "Distance", "key", "sort", "value", "distance"), Json.of("label", "Name", "key", "sort", "value", "name"))),
+                        Json.of("label", "Distance", "options", radiusOptions)),
+                "original_request", Json.of("q", r.param("q", term), "uc", r.all("uc[]")));
+    }
+
+    private static Map<String, Object> geo(Map<String, Object> place, double[] from) {
+        return Json.of("city", place.get("city"), "state", place.get("state"), "geo_type", "city",
+                "latitude", from[0], "longitude", from[1], "canonical_description", place.get("city") + ", " + place.get("state"),
+                "zip", List.of(Json.arr(place.get("zips")).get(0)));
+    }
+
+    private static void couponListings(StubServer.Req r) throws IOException {
+        List<String> want = Listings.words(r.param("q", ""));
+        double[] from = Listings.origin(r);
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> b : store().businesses.values()) {
+            for (Object c : b.get("coupons") == null ? List.of() : Json.arr(b.get("coupons"))) {
+                if (!want.isEmpty() && Listings.words((String) Json.obj(c).get("coupon_title")).containsAll(want)) {
+                    out.add(Listings.listing(r, b, from == null ? null : from[0], from == null ? null : from[1], null));
+                    break;
+                }
+            }
+        }
+        r.json(Json.of("businesses", out, "total_available", out.size()));
+    }
+
+    static Map<String, Object> business(StubServer.Req r, String ypid) throws IOException {
+        Map<String, Object> b = ypid == null ? null : store().businesses.get(ypid);
+        if (b == null) r.error(404, "business_not_found", "Business not found: " + ypid);
+        return b;
+    }
+
+    private static void business(StubServer.Req r) throws IOException {
+        Map<String, Object> b = business(r, r.param("ypid"));
+        if (b == null) return;
+        double[] from = Listings.origin(r);
+        String requestId = store().newId();
+        Map<String, Object> user = r.user();
+        if (user != null && r.flag("record_history")) {
+            Store.Book book = store().book(user);
+            synchronized (book) {
+                book.activities.removeIf(a -> b.get("ypid").equals(a.get("ypid")));
+                book.activities.add(Json.of("type", "businesses", "ypid", b.get("ypid"), "label", "viewed", "ts", MyBookApi.stamp()));
+            }
+        }
+        List<Object> related = new ArrayList<>();
+        if (r.flag("include_related_coupons")) {
+            Listings.Found near = Listings.search(r, (String) Json.arr(b.get("categories")).get(0),
+                    new double[] {Store.num(b.get("latitude")), Store.num(b.get("longitude"))}, 10);
+            for (Map<String, Object> o : near.all) {
+                if (o != b && Listings.passes(o, "coupon_flag:Y", 0)) related.add(Listings.listing(r, o, from == null ? null : from[0], from == null ? null : from[1], requestId));
+            }
+        }
+        r.json(Json.of("business", Listings.listing(r, b, from == null ? null : from[0], from == null ? null : from[1], requestId),
+                "request_id", requestId, "related_coupons", related));
+    }
+
+    private static void media(StubServer.Req r) throws IOException {
+        Map<String, Object> b = business(r, r.param("ypid"));
+        if (b == null) return;
+        List<Object> photos = Listings.photos(r, b);
+        int o = r.intParam("o", 0), h = r.intParam("h", photos.size());
+        List<Object> data = new ArrayList<>();
+        for (int i = o; i < Math.min(photos.size(), o + h); i++) {
+            Map<String, Object> m = Json.obj(photos.get(i));
+            m.put("media_category", "image");
+            data.add(m);
+        }
+        r.json(Json.of("media", Json.of("total_count", photos.size(), "data", data)));
+    }
+
+    private static void reviews(StubServer.Req r, String ypid) throws IOException {
+        if (business(r, ypid) == null) return;
+        List<Map<String, Object>> all = store().reviewsOf(ypid);
+        int offset = r.intParam("offset", 0), limit = r.intParam("limit", 10);
+        List<Object> page = new ArrayList<>();
+        for (int i = offset; i < Math.min(all.size(), offset + limit); i++) page.add(Listings.review(r, all.get(i), false));
+        r.json(Json.of("business_reviews", page, "total_available", all.size()));
+    }
+
+    private static void listingIds(StubServer.Req r) throws IOException {
+        List<Object> out = new ArrayList<>();
+        for (String id : r.all("ids[]")) {
+            for (Map<String, Object> b : store().businesses.values()) {
+                if (id.equals(b.get("listing_id")) || id.equals(b.get("ypid"))) out.add(Listings.listing(r, b, null, null, null));
+            }
+        }
+        r.json(Json.of("businesses", out));
+    }
+
+    private static void nearbyBusinesses(StubServer.Req r) throws IOException {
+        double[] from = Listings.origin(r);
+        if (from == null) {
+            r.error(400, "invalid_location", "Please enter a location.");
+            return;
+        }
+        List<Map<String, Object>> all = new ArrayList<>(store().businesses.values());
+        all.sort((a, b) -> Double.compare(Store.miles(from[0], from[1], Store.num(a.get("latitude")), Store.num(a.get("longitude"))),
+                Store.miles(from[0], from[1], Store.num(b.get("latitude")), Store.num(b.get("longitude")))));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> b : all.subList(0, Math.min(all.size(), r.intParam("h", 30)))) out.add(Listings.listing(r, b, from[0], from[1], null));
+        r.json(Json.of("businesses", out));
+    }
+
+    private static void nearbyGroups(StubServer.Req r) throws IOException {
+        double[] from = Listings.origin(r);
+        if (from == null) {
+            r.error(400, "invalid_location", "Please enter a location.");
+            return;
+        }
+        String requestId = store().newId();
+        Listings.Found all = Listings.search(r, null, from, 10);
+        List<Object> deals = new ArrayList<>(), top = new ArrayList<>();
+        for (Map<String, Object> b : all.all) {
+            if (Listings.passes(b, "coupon_flag:Y", 0)) deals.add(Listings.listing(r, b, from[0], from[1], requestId));
+        }
+        all.all.sort((a, b) -> Double.compare(Listings.avgRating((String) b.get("ypid")), Listings.avgRating((String) a.get("ypid"))));
+        for (Map<String, Object> b : all.all.subList(0, Math.min(6, all.all.size()))) top.add(Listings.listing(r, b, from[0], from[1], requestId));
+        List<Object> groups = new ArrayList<>();
+        if (!deals.isEmpty()) groups.add(Json.of("type", "coupons", "name", "Deals Nearby", "group", deals, "tracking", Json.of("moi", "deals")));
+        if (!top.isEmpty()) groups.add(Json.of("type", "businesses", "name", "Top Rated Nearby", "group", top, "tracking", Json.of("moi", "top_rated"),
+                "categories", List.of(Json.of("heading_text", Json.arr(all.all.get(0).get("categories")).get(0)))));
+        r.json(Json.of("response", groups.subList(0, Math.min(groups.size(), r.intParam("max_modules", 5))), "request_id", requestId));
+    }
+
+    private static void suggest(StubServer.Req r, String kind) throws IOException {
+        String q = r.param("q", "").trim().toLowerCase(Locale.US);
+        double[] from = Listings.origin(r);
+        List<Object> out = new ArrayList<>();
+        switch (kind) {
+            case "categories" -> {
+                java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+                for (Map<String, Object> b : store().businesses.values()) {
+                    for (Object c : Json.arr(b.get("categories"))) {
+                        if (startsWord((String) c, q) && seen.add((String) c)) {
+                            out.add(Json.of("description", c, "serv_code", Integer.parseInt((String) b.get("heading_code")) % 100000));
+                        }
+                    }
+                }
+            }
+            case "headings", "my_book" -> {
+                Map<String, Object> user = kind.equals("my_book") ? r.user() : null;
+                java.util.Set<String> saved = user == null ? null : store().book(user).businesses.keySet();
+                java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+                if (kind.equals("headings")) {
+                    for (Map<String, Object> b : store().businesses.values()) {
+                        for (Object c : Json.arr(b.get("categories"))) {
+                            if (startsWord((String) c, q) && seen.add((String) c)) out.add(Json.of("suggestion", c, "source", "heading"));
+                        }
+                    }
+                }
+                for (Map<String, Object> b : store().businesses.values()) {
+                    if (!startsWord((String) b.get("name"), q)) continue;
+                    if (kind.equals("my_book") && (saved == null || !saved.contains(b.get("ypid")))) continue;
+                    if (from != null && Store.miles(from[0], from[1], Store.num(b.get("latitude")), Store.num(b.get("longitude"))) > DEFAULT_RADIUS) continue;
+                    Map<String, Object> s = Json.of("suggestion", b.get("name"), "ypid", b.get("ypid"), "source", kind.equals("my_book") ? "my_book" : "business",
+                            "address_text", b.get("address"), "postal_city", b.get("city"), "directory_state", b.get("state"), "zip", b.get("zip"), "rateable", "1");
+                    if (from != null) s.put("distance", Listings.round(Store.miles(from[0], from[1], Store.num(b.get("latitude")), Store.num(b.get("longitude"))), 2));
+                    out.add(s);
+                }
+            }
+            case "locations" -> {
+                for (Map<String, Object> pl : store().places) {
+                    String name = pl.get("city") + ", " + pl.get("state");
+                    boolean zip = Json.arr(pl.get("zips")).stream().anyMatch(z -> ((String) z).startsWith(q));
+                    if (!q.isEmpty() && (name.toLowerCase(Locale.US).startsWith(q) || zip)) {
+                        out.add(Json.of("suggestion", name, "centroid", pl.get("latitude") + "," + pl.get("longitude")));
+                    }
+                }
+            }
+            case "menus" -> {
+                java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+                for (Map<String, Object> b : store().businesses.values()) {
+                    if (b.get("menus") == null) continue;
+                    for (Object e : Json.arr(Json.obj(b.get("menus")).get("entries"))) {
+                        Map<String, Object> item = Json.obj(e);
+                        String name = (String) item.get("name");
+                        if ("item".equals(item.get("type")) && startsWord(name, q) && seen.add(name)) out.add(Json.of("suggestion", name));
+                    }
+                }
+            }
+            default -> {
+                r.error(404, "not_found", "No such suggestion list: " + kind);
+                return;
+            }
+        }
+        r.json(Json.of("suggestions", out.subList(0, Math.min(out.size(), 10))));
+    }
+
+    /** Whether the text, or one of its words, starts with the typed prefix (ignoring case). */
+    private static boolean startsWord(String text, String prefix) {
+        String t = text.toLowerCase(Locale.US);
+        return t.startsWith(prefix) || t.contains(" " + prefix);
+    }
+
+    private static void reportFuel(StubServer.Req r) throws IOException {
+        if (!r.method.equals("POST")) {
+            r.error(405, "method_not_allowed", "POST a price report");
+            return;
+        }
+        if (r.requireUser() == null) return;
+        Map<String, Object> b = business(r, r.param("ypid"));
+        if (b == null) return;
+        Map<String, Object> reported = Json.of();
+        String[] keys = {"regular", "mid_grade", "premium", "diesel"};
+        for (int g = 0; g < keys.length; g++) {
+            Double price = r.doubleParam("prices[" + keys[g] + "]");
+            if (price == null) continue;
+            if (price <= 0 || price > 20) {
+                r.error(422, "invalid_price", "Price out of range: " + price);
+                return;
+            }
+            reported.put(Listings.GRADES[g], price);
+        }
+        if (reported.isEmpty()) {
+            r.error(400, "missing_prices", "No prices given.");
+            return;
+        }
+        synchronized (b) {
+            Map<String, Object> fuel = b.get("fuel") == null ? Json.of() : Json.obj(b.get("fuel"));
+            fuel.putAll(reported);
+            b.put("fuel", fuel);
+            b.put("fuel_time", java.time.ZonedDateTime.now(java.time.ZoneId.of("UTC")).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'", Locale.US)));
+            b.put("fuel_source", "user");
+        }
+        r.json(Json.of("fuel_prices", Json.of("ypid", b.get("ypid"), "prices", reported)));
+    }
+
+    private static void showtimes(StubServer.Req r) throws IOException {
+        String id = r.param("theatre_id");
+        Map<String, Object> t = null;
+        for (Map<String, Object> s : store().showtimes) if (s.get("theatre_id").equals(id)) t = s;
+        if (t == null) {
+            r.error(404, "theatre_not_found", "No showtimes for theatre " + id);
+            return;
+        }
+        Map<String, Object> b = store().businesses.get((String) t.get("ypid"));
+        Map<String, Object> place = store().nearestPlace(Store.num(b.get("latitude")), Store.num(b.get("longitude")));
+        LocalDate today = LocalDate.now(java.time.ZoneId.of((String) place.get("time_zone")));
+        List<Object> days = new ArrayList<>();
+        for (int d = 0; d < Math.max(1, Math.min(7, r.intParam("days", 1))); d++) {
+            LocalDate day = today.plusDays(d);
+            boolean weekend = day.getDayOfWeek().getValue() >= 6;
+            List<Object> movies = new ArrayList<>();
+            for (Object m : Json.arr(t.get("movies"))) {
+                Map<String, Object> movie = Json.obj(m);
+                if (Boolean.TRUE.equals(movie.get("weekend_only")) && !weekend) continue;
+                List<Object> times = new ArrayList<>();
+                for (Object hm : Json.arr(movie.get("times"))) {
+                    String before = (String) movie.get("bargain_before");
+                    times.add(Json.of("datetime", day + "T" + hm + ":00", "is_bargain_price", before != null && ((String) hm).compareTo(before) < 0));
+                }
+                movies.add(Json.of("movie_id", movie.get("movie_id"), "root_id", movie.get("root_id"), "run_time", movie.get("run_time"),
+                        "title", Json.of("text", movie.get("title"), "language", "en"), "showtimes", times,
+                        "ratings", List.of(Json.of("code", movie.get("rating"), "ratings_body", "MPAA", "area", "US"))));
+            }
+            days.add(Json.of("day", day.toString(), "movies", movies));
+        }
+        r.json(Json.of("theatre_id", id, "theatre_name", b.get("name"),
+                "location", Json.of("address", Json.of("street1", b.get("address"), "city", b.get("city"), "state", b.get("state"), "postal_code", b.get("zip")),
+                        "geo_code", Json.of("latitude", String.valueOf(b.get("latitude")), "longitude", String.valueOf(b.get("longitude"))),
+                        "telephone", b.get("phone")),
+                "theatre_days", days));
+    }
+
+    private static void directions(StubServer.Req r) throws IOException {
+        Double sLat = r.doubleParam("start_lat"), sLon = r.doubleParam("start_lon"), eLat = r.doubleParam("end_lat"), eLon = r.doubleParam("end_lon");
+        if (sLat == null || sLon == null || eLat == null || eLon == null) {
+            r.error(400, "missing_coordinates", "start_lat, start_lon, end_lat and end_lon are required");
+            return;
+        }
+        // Road distance taken as 1.3 times the straight line, driven at 30 mph on average.
+        double miles = Listings.round(Store.miles(sLat, sLon, eLat, eLon) * 1.3, 3);
+        r.json(Json.of("total_distance", miles, "total_driving_time", Math.round(miles / 30 * 3600),
+                "original_request", Json.of("start_lat", sLat, "start_lon", sLon, "end_lat", eLat, "end_lon", eLon)));
+    }
+
+    private static void radius(StubServer.Req r) throws IOException {
+        double[] from = Listings.origin(r);
+        if (from == null) {
+            r.error(400, "invalid_location", "lat and lon are required");
+            return;
+        }
+        Map<String, Object> place = store().nearestPlace(from[0], from[1]);
+        double d = Store.miles(from[0], from[1], Store.num(place.get("latitude")), Store.num(place.get("longitude")));
+        r.json(Json.of("geo_type", d < 15 ? "city" : "rural", "radius", d < 15 ? 5.0 : 20.0));
+    }
+
+    private static void shortUrl(StubServer.Req r) throws IOException {
+        String url = r.param("shorturl[url]");
+        if (!r.method.equals("POST") || url == null || url.isBlank()) {
+            r.error(400, "missing_url", "shorturl[url] is required");
+            return;
+        }
+        String id = Integer.toString(Math.abs(url.hashCode()), 36);
+        store().shortUrls.put(id, url);
+        r.header("Location", r.base() + "/shorturls/" + id + ".json");
+        r.json(201, Json.of("shorturl", Json.of("id", id, "url", url)));
+    }
+
+    private static void settings(StubServer.Req r, String name) throws IOException {
+        Object s = store().settings.get(name);
+        if (s == null) {
+            r.error(404, "not_found", "No setting " + name);
+        } else if (name.equals("homepage_banners")) {
+            String today = LocalDate.now().toString();
+            List<Object> live = new ArrayList<>();
+            for (Object o : Json.arr(s)) {
+                Map<String, Object> banner = Json.obj(Json.copy(o));
+                if (today.compareTo((String) banner.get("start_date")) < 0 || today.compareTo((String) banner.get("end_date")) > 0) continue;
+                banner.put("image_url", r.base() + "/cdn/" + banner.get("image_id") + "_1080x600.jpg");
+                live.add(banner);
+            }
+            r.json(live);
+        } else {
+            r.json(s);
+        }
+    }
+
+    /** The older screens' search: search_term or category[], where or lat/lon, offset, limit. */
+    private static void legacySearch(StubServer.Req r) throws IOException {
+        String term = r.param("search_term", r.param("category[]"));
+        double[] from = Listings.origin(r);
+        if (from == null) {
+            Map<String, Object> p = store().geocode(r.param("where"));
+            if (p != null) from = new double[] {Store.num(p.get("latitude")), Store.num(p.get("longitude"))};
+        }
+        if (term == null || from == null) {
+            r.error(400, term == null ? "missing_search_term" : "invalid_location", term == null ? "search_term is required" : "Unknown location");
+            return;
+        }
+        Listings.Found found = Listings.search(r, term, from, DEFAULT_RADIUS);
+        int offset = Math.max(0, r.intParam("offset", 0)), limit = r.intParam("limit", 10);
+        List<Object> page = new ArrayList<>();
+        for (int i = offset; i < Math.min(found.all.size(), offset + limit); i++) page.add(Listings.listing(r, found.all.get(i), from[0], from[1], null));
+        r.json(Json.of("businesses", page, "total_available", found.all.size(), "request_id", store().newId()));
+    }
+}
