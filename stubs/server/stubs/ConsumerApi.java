@@ -28,8 +28,11 @@
  * GET v1/locations/radius_and_type lat lon -> {geo_type, radius}
  * POST shorturls shorturl[url] -> 201, Location: .../shorturls/<id>.json
  * GET v2/consumer/admin3/settings/hot/{all_purpose_flag|homepage_banners} (data/settings.json)
- * Older screens (Syndication.java): GET v2/businesses search_term|category[] lat+lon|where offset
- *   limit -> {businesses [listing], total_available}.
+ * Older screens (Syndication.java, MultipleBusinessCouponsActivity): GET v2/businesses and
+ *   v2/businesses/voice_search search_term|category[] lat+lon|where offset limit -> {businesses
+ *   [listing], total_available}; v2/businesses/find_listings_by_coupon as above; businesses/{ypid}/
+ *   business_reviews as v1/...; POST v1/session user_name password -> {attributes {user_name, id,
+ *   first_name, last_name}, access_token}, 401 on a wrong password.
  */
 package stubs;
 
@@ -55,7 +58,7 @@ final class ConsumerApi {
         String p = r.path;
         switch (p) {
             case "v2/consumer/search", "v2/consumer/search/voice", "v2/businesses/chain_search" -> search(r);
-            case "v2/consumer/business/find_listings_by_coupon" -> couponListings(r);
+            case "v2/consumer/business/find_listings_by_coupon", "v2/businesses/find_listings_by_coupon" -> couponListings(r);
             case "v2/consumer/business" -> business(r);
             case "v2/consumer/business/media" -> media(r);
             case "v1/business_listings/listing_ids" -> listingIds(r);
@@ -66,10 +69,11 @@ final class ConsumerApi {
             case "v2/directions" -> directions(r);
             case "v1/locations/radius_and_type" -> radius(r);
             case "shorturls" -> shortUrl(r);
-            case "v2/businesses" -> legacySearch(r);
+            case "v2/businesses", "v2/businesses/voice_search" -> legacySearch(r);
+            case "v1/session" -> legacySignIn(r);
             default -> {
                 if (p.startsWith("v2/hypersuggest/")) suggest(r, p.substring("v2/hypersuggest/".length()));
-                else if (p.matches("v1/businesses/[^/]+/business_reviews")) reviews(r, p.split("/")[2]);
+                else if (p.matches("(v1/)?businesses/[^/]+/business_reviews")) reviews(r, p.split("/")[p.startsWith("v1/") ? 2 : 1]);
                 else if (p.startsWith("v2/consumer/admin3/settings/hot/")) settings(r, p.substring(p.lastIndexOf('/') + 1));
                 else return false;
             }
@@ -91,7 +95,7 @@ final class ConsumerApi {
             return;
         }
         if (place == null) place = store().nearestPlace(from[0], from[1]);
-        double radius = r.param("radius_override") != null ? Double.parseDouble(r.param("radius_override")) : DEFAULT_RADIUS;
+        double radius = r.doubleParam("radius_override") != null ? r.doubleParam("radius_override") : DEFAULT_RADIUS;
         Listings.Found found = Listings.search(r, term, from, radius);
         String requestId = store().newId();
         int offset = Math.max(0, r.intParam("o", 0));
@@ -458,6 +462,17 @@ final class ConsumerApi {
         } else {
             r.json(s);
         }
+    }
+
+    /** The older screens' sign-in: the same accounts and tokens as the login server. */
+    private static void legacySignIn(StubServer.Req r) throws IOException {
+        Map<String, Object> u = store().userByEmail(r.param("user_name"));
+        if (u == null || !u.get("password").equals(r.param("password"))) {
+            r.error(401, "not_authenticated", "User Name or Password Incorrect");
+            return;
+        }
+        r.json(Json.of("attributes", Json.of("user_name", r.param("user_name"), "id", u.get("id"), "first_name", u.get("first_name"),
+                "last_name", u.get("last_name")), "access_token", store().issueToken(u)));
     }
 
     /** The older screens' search: search_term or category[], where or lat/lon, offset, limit. */
