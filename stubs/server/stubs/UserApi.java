@@ -11,8 +11,9 @@
  * POST   v2/users/update_by_id/{id} first_name last_name display_name zip_code ... (or user[...]) -> profile; 403 other user
  * GET    v2/users/reviews [ids[]] [ypid] limit offset | v2/users/{id}/reviews -> {ratings [review + business],
  *        total_helpful_votes, request_id}
- * PUT    v2/users/reviews ypid value(1-5) body [subject attribute[n]] -> {ratings {rating_id}}; 400 bad value
- *        or empty body; a second review of the same business replaces the first
+ * PUT    v2/users/reviews ypid value(1-5) body [subject attribute[n] images] -> {ratings {rating_id}}; 400 bad value
+ *        or empty body; a second review of the same business replaces the first; images (JSON
+ *        [{id, caption}] or images[n][id]) attaches the user's uploaded photos to the review
  * POST   v2/users/reviews/{id} value|rating[value] body|rating[body] ... -> {ratings {rating_id}}; 403 not yours
  * DELETE v2/users/reviews/{id} -> {rating_id}; 403, 404
  * GET    v2/users/images [user_id] limit offset -> {images [photo], total_count}
@@ -145,8 +146,28 @@ final class UserApi {
                 attrs.add(Json.of("id", i + 1, "name", "attribute " + (i + 1), "score", r.intParam("attribute[" + i + "]", 0)));
             }
             if (!attrs.isEmpty()) rv.put("attributes", attrs);
+            for (String photoId : photoIds(r)) {
+                Map<String, Object> p = store().photo(photoId);
+                if (p != null && String.valueOf(p.get("user_id")).equals(String.valueOf(me.get("id")))) {
+                    p.put("rating_id", rv.get("id"));
+                    p.put("ext_id", b.get("ypid"));
+                }
+            }
             r.json(Json.of("ratings", Json.of("rating_id", rv.get("id"), "ypid", b.get("ypid"))));
         }
+    }
+
+    /** The photo ids of the "images" parameter: a JSON list of {id, caption}, or images[n][id] fields. */
+    private static List<String> photoIds(StubServer.Req r) {
+        List<String> ids = new ArrayList<>();
+        String images = r.param("images");
+        if (images != null && images.trim().startsWith("[")) {
+            for (Object o : Json.arr(Json.parse(images))) ids.add(String.valueOf(Json.obj(o).get("id")));
+        }
+        r.params.forEach((k, v) -> {
+            if (k.matches("images\\[\\d*]\\[id]")) ids.addAll(v);
+        });
+        return ids;
     }
 
     private static void review(StubServer.Req r, String id) throws IOException {
