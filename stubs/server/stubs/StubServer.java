@@ -6,14 +6,16 @@
  *   /cdn/        the photo CDN and image hosts (photos_cdn_url_default)        PhotoServer
  *   /geo/        the geocoder (bing_url)                                       GeoServer
  *   /weather     the weather feed (WEATHER_HOST)                               GeoServer
+ *   /V2/API.SVC/, /MOBILE/  the 360 panorama service (com/rallerex)            panorama/PanoramaHandler
  * Answers are computed from the data set in stubs/server/stubs/data (or -Dstubs.data=DIR) and from
  * what earlier requests stored (in memory). Start: java -cp DIR stubs.StubServer [port], or from a
- * test StubServer.start(0).
+ * test StubServer.start(0). Run from the repository root (data paths are relative to it).
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import stubs.panorama.PanoramaHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 public final class StubServer {
+    private static final PanoramaHandler PANORAMA = new PanoramaHandler();
     private static HttpServer server;
     static Store store;
 
@@ -68,6 +71,11 @@ public final class StubServer {
     }
 
     private static void serve(HttpExchange ex) throws IOException {
+        String raw = ex.getRequestURI().getPath();
+        if (raw.startsWith("/V2/API.SVC/") || raw.startsWith("/MOBILE/")) {
+            PANORAMA.handle(ex);
+            return;
+        }
         try {
             Req r = new Req(ex);
             String p = r.path;
