@@ -2532,12 +2532,12 @@ class HomeActivity : YPContainerActivity()
         logYPCSTPageStart()
 
         // Started here and ended in onStop, so each visible period is one indexing action.
-        FirebaseUserActions.getInstance(this).start(indexApiAction)
+        FirebaseUserActions.getInstance(this).start(getIndexApiAction())
     }
 
     override fun onStop() {
         // Ends the action started in onStart before the activity stops.
-        FirebaseUserActions.getInstance(this).end(indexApiAction)
+        FirebaseUserActions.getInstance(this).end(getIndexApiAction())
         super.onStop()
         mIsStarted = false
     }

@@ -2,6 +2,7 @@ package com.pelnonix.android.libhelper.branch;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.pelnonix.android.libhelper.deeplink.DeepLinkParser;
@@ -41,7 +42,7 @@ public class BranchHelper {
                         StringBuilder sb = new StringBuilder();
                         // $open
                         if (branchParams.open != null) {
-                            sb.append(DeepLinkParser.parseAndReturnYPMUrl(branchParams.open));
+                            sb.append(DeepLinkParser.parseAndReturnYPMUrl(Uri.parse(branchParams.open)));
                         }
 
                         // $code
