@@ -37,7 +37,7 @@ public class OOBESignInLandingActivity extends YPActivity
         // Default result if this screen closes without anything setting another result.
         setResult(RESULT_CANCELED);
   
-        if (!UIUtil.isGoogleSignInSupported(this)) {
+        if (!UIUtil.INSTANCE.isGoogleSignInSupported(this)) {
         	findViewById(R.id.oobe_google).setVisibility(View.GONE);
         }
         

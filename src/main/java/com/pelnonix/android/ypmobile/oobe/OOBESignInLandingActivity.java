@@ -37,7 +37,7 @@ public class OOBESignInLandingActivity extends YPActivity {
         // result.
         setResult(Activity.RESULT_CANCELED);
 
-        if (!UIUtil.isGoogleSignInSupported(this)) {
+        if (!UIUtil.INSTANCE.isGoogleSignInSupported(this)) {
             findViewById(R.id.join_landing_google_btn).setVisibility(View.GONE);
         }
 
