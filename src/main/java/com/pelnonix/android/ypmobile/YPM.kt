@@ -19,6 +19,8 @@ import android.widget.ImageView
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
 import com.google.firebase.installations.FirebaseInstallations
 import com.pelnonix.android.libhelper.deeplink.DeepLinkParser
 import com.pelnonix.android.libhelper.google.AndroidPermissionManager
@@ -1185,11 +1187,40 @@ class YPM : YPActivity(), Session.Listener {
         filter.addAction(YPBroadcast.REFERRER_RECEIVED)
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver!!, filter)
 
+        // Before checkLaunchIntent marks the first session, so the store is asked once.
+        if (!appSettings().hadASession().get()!!) {
+            requestInstallReferrer()
+        }
+
         checkLaunchIntent(mLaunchIntent!!)
 
         if (mLocation == null) {
             checkAppLocation(mLaunchIntent!!)
         }
+    }
+
+    /**
+     * Asks the store for the install referrer. One it gives is saved where checkInstallReferrer
+     * reads it, and announced to the screens that wait for it (this one, the first-run screens).
+     */
+    private fun requestInstallReferrer() {
+        val context = applicationContext
+        val client = InstallReferrerClient.newBuilder(context).build()
+        client.startConnection(object : InstallReferrerStateListener {
+            override fun onInstallReferrerSetupFinished(responseCode: Int) {
+                try {
+                    if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                        appSettings().installReferrer().set(client.installReferrer.installReferrer)
+                        YPBroadcast.referrerReceived(context)
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                client.endConnection()
+            }
+
+            override fun onInstallReferrerServiceDisconnected() {}
+        })
     }
 
     /**
