@@ -94,7 +94,7 @@ class AboutVerifyAccountDialog : BaseDialogFragment() {
         private val mActivity: Activity,
         private val m_id: Int,
         vararg args: Any
-    ) : Task() {
+    ) : Task<Void?>() {
 
         /**
          * TASK_SHOW_TOAST expects a String in slot 0.

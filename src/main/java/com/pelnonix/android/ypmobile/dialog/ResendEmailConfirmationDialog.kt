@@ -40,7 +40,7 @@ class ResendEmailConfirmationDialog : YPDialogFragment(), DialogInterface.OnClic
             private val mActivity: Activity,
             private val m_id: Int,
             vararg args: Any
-    ) : Task() {
+    ) : Task<Void?>() {
 
         private val m_args: Array<out Any> = args
 

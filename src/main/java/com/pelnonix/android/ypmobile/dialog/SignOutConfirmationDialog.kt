@@ -41,7 +41,7 @@ class SignOutConfirmationDialog : DialogFragment() {
                 // is skipped when the helper is null.
                 val ypActivity = getActivity() as YPActivity
                 val googleHelper = ypActivity.googleHelper
-                    googleHelper?.logoutFromGoogle(activity)
+                    googleHelper?.logoutFromGoogle(ypActivity)
             }
             val csm = CookieSyncManager.createInstance(activity)
             csm.sync()

@@ -58,7 +58,8 @@ abstract class SwipeOptionsView : FrameLayout, GestureDetector.OnGestureListener
 	var
 	isOptionsOpen: Boolean = false
 		private set
-	private var isOptionsEnabled: Boolean = true
+	var isOptionsEnabled: Boolean = true
+		private set
 	private var m_swipeShadow: Boolean = true
 	private var swipeView: View? = null
 

@@ -7,7 +7,7 @@ import com.pelnonix.android.task.Task
 import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.util.LoginUtil
 
-class SendConfirmationEmailTask(context: Context?) : Task() {
+class SendConfirmationEmailTask(context: Context?) : Task<String>() {
 
     /**
      * The user agent is built once per process and shared by every instance, so the first instance
@@ -36,7 +36,7 @@ class SendConfirmationEmailTask(context: Context?) : Task() {
      */
     override fun execute(): String {
         val response = mTask.execute()
-        return String(response)
+        return String(response!!)
     }
 
     /**
