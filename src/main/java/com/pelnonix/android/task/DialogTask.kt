@@ -33,10 +33,9 @@ class DialogTask(private val mActivity: Activity) : Task<Int?>() {
         }
     }
 
-    fun isDialogInForeground(): Boolean {
+    val isDialogInForeground: Boolean
         // Also account for an active permission dialog
-        return m_isInForeground || AndroidPermissionManager.isPermissionDialogInForeground
-    }
+        get() = m_isInForeground || AndroidPermissionManager.isPermissionDialogInForeground
 
     fun setArguments(bundle: Bundle?) {
         m_intent.putExtra("args", bundle)

@@ -1,6 +1,6 @@
 package com.pelnonix.android.task
 
-class SelfTask(private val m_callback: Callback, private val m_id: Int, vararg args: Any) :
+class SelfTask(private val m_callback: Callback, private val m_id: Int, vararg args: Any?) :
     Task<Void?>() {
     private val m_args: Array<out Any?>
 

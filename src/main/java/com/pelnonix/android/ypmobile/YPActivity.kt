@@ -305,7 +305,7 @@ abstract class YPActivity : BaseActivity(), SelfTask.Callback {
                     val location: Location =
                         returnedIntent
                             .getParcelableExtra<Location>("location")!!
-                    Data.appSession().setLocation(location)
+                    Data.appSession().location = location
                 }
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -326,11 +326,11 @@ abstract class YPActivity : BaseActivity(), SelfTask.Callback {
 
     private fun runTaskLocationRequest() {
         // Fills the session location only when it is unset. A null last location leaves it unset.
-        if (Data.appSession().getLocation() == null) {
+        if (Data.appSession().location == null) {
             val location = googleHelper?.getLastLocation()
             if (location != null) {
                 val parsedLocation = GoogleUtil.parseGoogleLocation(this, location)
-                Data.appSession().setLocation(parsedLocation)
+                Data.appSession().location = parsedLocation
             }
         }
     }
@@ -352,7 +352,7 @@ abstract class YPActivity : BaseActivity(), SelfTask.Callback {
         private val id: Int,
         private vararg val args: Any?
     ) :
-        Task() {
+        Task<Void?>() {
 
         /**
          * Exceptions are printed and swallowed, including casts that fail when args do not match

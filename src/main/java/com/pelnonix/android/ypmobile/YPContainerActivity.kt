@@ -237,7 +237,7 @@ abstract class YPContainerActivity : YPActivity() {
             mActionBarToolbar!!.findViewById<View>(R.id.toolbar_spinner).visibility = View.VISIBLE
             supportActionBar!!.setDisplayShowTitleEnabled(false)
             mSpinner = findViewById(R.id.toolbar_spinner)
-            mSpinner!!.listener = listener
+            mSpinner!!.setListener(listener)
             val spinnerAdapter = SimpleSpinnerAdapter(this, spinnerItems)
             mSpinner!!.setSelection(0)
             mSpinner!!.adapter = spinnerAdapter
@@ -859,7 +859,7 @@ abstract class YPContainerActivity : YPActivity() {
                 val task = ActivityResultTask(this@YPContainerActivity)
                 val intent = SearchIntent(this@YPContainerActivity)
                 intent.setSearchTypeLocation()
-                task.intent = intent
+                task.setIntent(intent)
                 // The callback is started on the UI thread only when the search returns RESULT_OK
                 // with data. A missing location extra throws and is caught below.
                 val result = task.execute()

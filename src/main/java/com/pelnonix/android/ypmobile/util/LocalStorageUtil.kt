@@ -303,7 +303,10 @@ class LocalStorageUtil private constructor() {
         /**
          * singletion object
          */
-        val instance = LocalStorageUtil()
+        private val instance = LocalStorageUtil()
+
+        @JvmStatic
+        fun getInstance(): LocalStorageUtil = instance
 
         /**
          * local review storage key

@@ -1,5 +1,6 @@
 package com.pelnonix.android.ypmobile.data.session
 
+import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
 
@@ -16,7 +17,7 @@ class AppSession : Session() {
     var lastDeviceLocation: android.location.Location? = null
     var currentBottomNavId = 0
     var updateHistory = true
-    var bottomNavigationStack = hashMapOf<Any?, Any?>()
+    var bottomNavigationStack = hashMapOf<Int, ArrayList<Intent>>()
     var isEnableCOVID19Message = false;
     private var isUberAvailable = false
     var isEnablePrivacyPolicyDialog = false
