@@ -55,6 +55,7 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
         this.jsonObject = jsonObject
     }
 
+    @Throws(Exception::class)
     override fun execute(): ByteArray? {
         val url = URL(buildUri().toString())
         val connection = url.openConnection() as HttpURLConnection
@@ -93,6 +94,11 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
                 Log.d("HTTP", httpUrlConnection!!.getRequestMethod() + " " + httpUrlConnection!!.url)
             }
 
+            // Android's connection throws FileNotFoundException for every status from 400 up, the
+            // JVM's only for 404 and 410, so the status is checked first.
+            if (httpUrlConnection!!.responseCode >= 400) {
+                return handleHttpException()
+            }
             // Reading the input stream is what completes the request, so error statuses surface
             // here as exceptions.
             return BufferedInputStream(httpUrlConnection!!.inputStream).use { stream ->
