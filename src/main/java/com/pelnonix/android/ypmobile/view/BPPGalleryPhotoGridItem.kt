@@ -27,8 +27,8 @@ class BPPGalleryPhotoGridItem(context: Context) : RelativeLayout(context) {
     /**
      * Loads the url into the grid image through the shared image loader.
      */
-    fun setPhoto(url: String) {
-        ImageLoadingUtil.getInstance().setGlideImageLoading(context, url, image)
+    fun setPhoto(url: String?) {
+        ImageLoadingUtil.instance.setGlideImageLoading(context, url, image)
     }
 
 }
