@@ -26,8 +26,8 @@ class AddBusinessActivity : YPContainerActivity(), View.OnClickListener {
 
     private fun setUpToolbar() {
         val toolbarItem = binding.toolbarActionbar
-        enableToolbarSearchBackButton(toolbarItem.root)
-        reformToolbarTitle(getString(R.string.add_business), toolbarItem.root, true)
+        enableToolbarSearchBackButton(toolbarItem.toolbarActionbar)
+        reformToolbarTitle(getString(R.string.add_business), toolbarItem.toolbarActionbar, true)
         toolbarItem.toolbarRightMenuItem.setText(R.string.submit)
         toolbarItem.toolbarRightMenuItem.visibility = View.VISIBLE
         toolbarItem.toolbarRightMenuItem.setOnClickListener(this)

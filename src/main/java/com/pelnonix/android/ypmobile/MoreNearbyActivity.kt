@@ -28,33 +28,33 @@ import org.json.JSONObject
  * Acts as its own ListAdapter. m_list holds the sorted keys, and m_map maps each key to its JSON
  * value. Keys whose value is JSON null are listed but left out of m_map, so lookups return null.
  */
-class MoreNearbyActivity : YPContainerActivity(), ListAdapter, SelfTask.Callback, AdapterView.OnItemClickListener {
+class MoreNearbyActivity : YPContainerActivity(), SelfTask.Callback, AdapterView.OnItemClickListener {
     private lateinit var binding: ActivityMorenearbyBinding
     private var m_list: List<String>? = null
     private var m_map: Map<String, Any>? = null
     private var m_observer: DataSetObserver? = null
 
-    override fun areAllItemsEnabled(): Boolean {
+    fun areAllItemsEnabled(): Boolean {
         return true
     }
 
-    override fun getCount(): Int {
+    fun getCount(): Int {
         return if (m_list == null) 0 else m_list!!.size
     }
 
-    override fun getItem(position: Int): Any {
+    fun getItem(position: Int): Any {
         return m_list!![position]
     }
 
-    override fun getItemId(position: Int): Long {
+    fun getItemId(position: Int): Long {
         return 0
     }
 
-    override fun getItemViewType(position: Int): Int {
+    fun getItemViewType(position: Int): Int {
         return 0
     }
 
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+    fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val item = convertView as MoreNearbyListItem? ?: MoreNearbyListItem(this).apply {
             id = R.id.morenearby_listitem
             layoutParams = AbsListView.LayoutParams(0, 0).apply {
@@ -71,19 +71,19 @@ class MoreNearbyActivity : YPContainerActivity(), ListAdapter, SelfTask.Callback
         return item
     }
 
-    override fun getViewTypeCount(): Int {
+    fun getViewTypeCount(): Int {
         return 1
     }
 
-    override fun hasStableIds(): Boolean {
+    fun hasStableIds(): Boolean {
         return false
     }
 
-    override fun isEmpty(): Boolean {
+    fun isEmpty(): Boolean {
         return m_list == null || m_list!!.isEmpty()
     }
 
-    override fun isEnabled(position: Int): Boolean {
+    fun isEnabled(position: Int): Boolean {
         return true
     }
 
@@ -113,7 +113,7 @@ class MoreNearbyActivity : YPContainerActivity(), ListAdapter, SelfTask.Callback
             execBG(0, "morenearby.txt")
         }
         binding.morenearbyList.onItemClickListener = LogClickListener[this]
-        binding.morenearbyList.adapter = this
+        binding.morenearbyList.adapter = MoreNearbyListAdapter()
     }
 
     override fun onItemClick(
@@ -196,7 +196,7 @@ class MoreNearbyActivity : YPContainerActivity(), ListAdapter, SelfTask.Callback
     /**
      * Only one observer is kept. Unregistering clears it, whichever observer is passed.
      */
-    override fun registerDataSetObserver(observer: DataSetObserver) {
+    fun registerDataSetObserver(observer: DataSetObserver) {
         m_observer = observer
     }
 
@@ -213,7 +213,7 @@ class MoreNearbyActivity : YPContainerActivity(), ListAdapter, SelfTask.Callback
         }
     }
 
-    override fun unregisterDataSetObserver(observer: DataSetObserver) {
+    fun unregisterDataSetObserver(observer: DataSetObserver) {
         m_observer = null
     }
 
@@ -319,4 +319,23 @@ class MoreNearbyActivity : YPContainerActivity(), ListAdapter, SelfTask.Callback
     }
 
     companion object
+
+    /**
+     * The list's adapter. The activity answers every call, since on this SDK an Activity cannot
+     * itself implement Adapter (both declare getAutofillOptions with different types).
+     */
+    private inner class MoreNearbyListAdapter : ListAdapter {
+        override fun areAllItemsEnabled() = this@MoreNearbyActivity.areAllItemsEnabled()
+        override fun isEnabled(position: Int) = this@MoreNearbyActivity.isEnabled(position)
+        override fun registerDataSetObserver(observer: DataSetObserver) = this@MoreNearbyActivity.registerDataSetObserver(observer)
+        override fun unregisterDataSetObserver(observer: DataSetObserver) = this@MoreNearbyActivity.unregisterDataSetObserver(observer)
+        override fun getCount() = this@MoreNearbyActivity.getCount()
+        override fun getItem(position: Int) = this@MoreNearbyActivity.getItem(position)
+        override fun getItemId(position: Int) = this@MoreNearbyActivity.getItemId(position)
+        override fun hasStableIds() = this@MoreNearbyActivity.hasStableIds()
+        override fun getView(position: Int, view: View?, parent: ViewGroup) = this@MoreNearbyActivity.getView(position, view, parent)
+        override fun getItemViewType(position: Int) = this@MoreNearbyActivity.getItemViewType(position)
+        override fun getViewTypeCount() = this@MoreNearbyActivity.getViewTypeCount()
+        override fun isEmpty() = this@MoreNearbyActivity.isEmpty()
+    }
 }

@@ -6,13 +6,20 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pelnonix.android.util.ViewUtil
 
 /**
- * Vertical LinearLayoutManager that lays out a screen height of rows beyond each end of the
- * visible ones, so they are bound before they scroll into view.
+ * Vertical LinearLayoutManager that lays out extra rows beyond each end of the visible ones (a
+ * screen height, unless setExtraLayoutSpace says otherwise), so they are bound before they scroll
+ * into view.
  */
 open class PreCachingLayoutManager(context: Context) : LinearLayoutManager(context) {
+    private var extraSpace = 0
+
+    fun setExtraLayoutSpace(extraLayoutSpace: Int) {
+        extraSpace = extraLayoutSpace
+    }
 
     override fun calculateExtraLayoutSpace(state: RecyclerView.State, extraLayoutSpace: IntArray) {
-        extraLayoutSpace[0] = ViewUtil.getScreenHeight()
-        extraLayoutSpace[1] = ViewUtil.getScreenHeight()
+        val space = if (extraSpace > 0) extraSpace else ViewUtil.getScreenHeight()
+        extraLayoutSpace[0] = space
+        extraLayoutSpace[1] = space
     }
 }
