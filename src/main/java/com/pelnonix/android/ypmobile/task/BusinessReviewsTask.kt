@@ -10,7 +10,7 @@ import com.pelnonix.android.ypmobile.data.BusinessReviewsResult
  * businessId goes into the request path as given. Paging and the token are set afterwards through
  * the setters.
  */
-class BusinessReviewsTask(private val mContext: Context, businessId: String?) : Task() {
+class BusinessReviewsTask(private val mContext: Context, businessId: String?) : Task<BusinessReviewsResult>() {
     private val mTask = SyndicationTask(mContext)
 
     /**
@@ -25,7 +25,7 @@ class BusinessReviewsTask(private val mContext: Context, businessId: String?) : 
     }
 
     override fun execute(): BusinessReviewsResult {
-        return BusinessReviewsResult.parse(mTask.execute())
+        return BusinessReviewsResult.parse(mTask.execute())!!
     }
 
     fun setAccessToken(accessToken: AccessToken) {
