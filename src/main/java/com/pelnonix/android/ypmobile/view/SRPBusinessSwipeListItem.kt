@@ -480,8 +480,8 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
                 findViewById<View>(R.id.business_coupons).visibility = View.VISIBLE
                 findViewById<View>(R.id.business_coupons).setOnClickListener {
                     val intent = BPPIntent(getContext(), BPPUtil.getBPPActivity())
-                    intent.business = business
-                    intent.isAnchorToCoupon = true
+                    intent.setBusiness(business)
+                    intent.setAnchorToCoupon(true)
                     (mContext as YPContainerActivity).startActivity(intent)
                     SRPLogging.logCouponsClick(mContext)
                 }
@@ -1062,7 +1062,7 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
      */
     private fun startBusinessMIP(business: Business) {
         val businessIntent = BPPIntent(mContext, BPPUtil.getBPPActivity())
-        businessIntent.business = business
+        businessIntent.setBusiness(business)
         businessIntent.setSearchTerm(mSearchTerm, isMenuSearch)
         (mContext as YPContainerActivity).startActivity(businessIntent)
 
