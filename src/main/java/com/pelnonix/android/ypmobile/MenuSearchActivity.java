@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -104,7 +104,7 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
         mToolbar.setTag(0x7f0f004a, ToolbarLogScreen.SEARCH_INTERFACE);
         enableToolbarBackButton();
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        android.support.v7.widget.Toolbar.LayoutParams lLayoutParams = new android.support.v7.widget.Toolbar.LayoutParams(-1, -2);
+        androidx.appcompat.widget.Toolbar.LayoutParams lLayoutParams = new androidx.appcompat.widget.Toolbar.LayoutParams(-1, -2);
 
         toolbarSearchBox = getLayoutInflater().inflate(0x7f0300f2, null);
         m_searchTextField = (EditText) toolbarSearchBox.findViewById(R.id.toolbar_search_box);

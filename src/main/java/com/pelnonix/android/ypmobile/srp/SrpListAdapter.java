@@ -5,10 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,7 +76,7 @@ public class SrpListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private boolean reachListEnd;
     private int visibleThreshold = 1;
-    private android.support.v4.app.FragmentManager mSupportFragmentManager;
+    private androidx.fragment.app.FragmentManager mSupportFragmentManager;
     private BusinessUpdateBroadcastReceiver mBroadcastReceiver;
 
     /**
@@ -85,7 +85,7 @@ public class SrpListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * managers get no scroll listener.
      */
     public SrpListAdapter(Context context, RecyclerView recyclerView,
-                          SrpViewModel srpViewModel, android.support.v4.app.FragmentManager
+                          SrpViewModel srpViewModel, androidx.fragment.app.FragmentManager
                                   mSupportFragmentManager) {
         mContext = context;
         mRecyclerView = recyclerView;

@@ -1,7 +1,7 @@
 package com.pelnonix.android.ypmobile.view;
 
 import android.content.Context;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
