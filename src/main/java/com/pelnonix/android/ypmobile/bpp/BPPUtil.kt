@@ -49,8 +49,7 @@ object BPPUtil {
     }
 
     @JvmStatic
-    val bPPActivity: Class<out Any?>
-        get() {
+    fun getBPPActivity(): Class<out Any?> {
             // Picks the detail activity class for the active bottom-navigation tab; an unknown or
             // unset tab id gets BPPActivity.
             when (Data.appSession().currentBottomNavId) {

@@ -27,7 +27,7 @@ class FavoriteAllCouponAdapter(private val context: Context, private val mRecycl
 	 */
 	private var coupons: ArrayList<Any>? = null
 
-	companion object
+	companion object {}
 
 	override fun getItemCount(): Int = coupons?.size ?: 0
 
@@ -185,18 +185,18 @@ class FavoriteAllCouponAdapter(private val context: Context, private val mRecycl
 	}
 
 
-	override fun onSwipeCall(view: View?) {
+	override fun onSwipeCall(view: View) {
 
 	}
 
-	override fun onSwipeOptions(view: View?, isOpen: Boolean) {
+	override fun onSwipeOptions(view: View, isOpen: Boolean) {
 		if (isOpen) {
 			// Opening one row's options closes the options on every other row.
-			closeOtherSwipeViews(view!!)
+			closeOtherSwipeViews(view)
 		}
 	}
 
-	override fun onSwipeDismiss(view: View?) {
+	override fun onSwipeDismiss(view: View) {
 
 	}
 

@@ -69,7 +69,7 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
     /**
      * Exceptions from any task are logged and swallowed. Unknown ids do nothing.
      */
-    public override fun runTask(id: Int, vararg objs: Any) {
+    public override fun runTask(id: Int, vararg objs: Any?) {
         try {
             when (id) {
                 1 -> runTaskCouponsRequestPage(*objs)
@@ -140,9 +140,9 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
                 business.coupons = arrayOf(coupon)
                 if (business.impression == null) {
                     business.impression = BusinessImpression()
-                    business.impression.setYpId(JSONUtil.optString(jsonBusiness, "ypid"))
-                    business.impression.setListingId(JSONUtil.optString(jsonBusiness, "listing_id"))
-                    business.impression.setImpressionId("")
+                    business.impression.ypId = JSONUtil.optString(jsonBusiness, "ypid")
+                    business.impression.listingId = JSONUtil.optString(jsonBusiness, "listing_id")
+                    business.impression.impressionId = ""
                 }
                 coupon.inMyBook = true
                 businesses[index] = business
@@ -188,9 +188,9 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
                     business.coupons = arrayOf(coupon)
                     if (business.impression == null) {
                         business.impression = BusinessImpression()
-                        business.impression.setYpId(JSONUtil.optString(jsonBusiness, "ypid"))
-                        business.impression.setListingId(JSONUtil.optString(jsonBusiness, "listing_id"))
-                        business.impression.setImpressionId("")
+                        business.impression.ypId = JSONUtil.optString(jsonBusiness, "ypid")
+                        business.impression.listingId = JSONUtil.optString(jsonBusiness, "listing_id")
+                        business.impression.impressionId = ""
                     }
                     coupon.inMyBook = true
                     coupons[i] = business
@@ -240,12 +240,12 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
         }
         findViewById<View>(R.id.relatoveLayoutContentBody).setVisibility(8)
         findViewById<View>(R.id.coupon_recycler_view).setVisibility(0)
-        val arrayList = ArrayList<Any?>()
+        val arrayList = ArrayList<Any>()
         for (business in businesses) {
             arrayList.add(business)
         }
         // Appends to what the adapter already holds. Paging relies on this to grow the list.
-        adapter!!.addAll(arrayList as MutableList<Any?>?)
+        adapter!!.addAll(arrayList)
     }
 
     fun setToEmptyContent() {
@@ -260,11 +260,11 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
         if ((businesses.size > 0)) {
             recyclerView!!.setVisibility(0)
             findViewById<View>(R.id.relatoveLayoutContentBody).setVisibility(8)
-            val arrayList = ArrayList<Any?>()
+            val arrayList = ArrayList<Any>()
             for (business in businesses) {
                 arrayList.add(business)
             }
-            adapter!!.addAll(arrayList as MutableList<Any?>?)
+            adapter!!.addAll(arrayList)
             recyclerView!!.setAdapter(adapter)
             return
         }
@@ -278,7 +278,7 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
         // marked as in the book and no broadcast or toast follows.
         try {
             val staticsData = Bundle()
-            staticsData.putString("business", coupon.getTitle())
+            staticsData.putString("business", coupon.title)
             staticsData.putString("category", "Coupon")
             val couponsDeleteTask = FavoriteCouponsDeleteTask(this)
             couponsDeleteTask.setCouponId(coupon.id)
@@ -306,7 +306,7 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
     }
 
     private fun setUpToolbar() {
-        val actionBarToolbar = getActionBarToolbar()
+        val actionBarToolbar = actionBarToolbar
         val view = getLayoutInflater().inflate(R.layout.toolbar_actionbar, null)
         enableToolbarSearchBackButton(view)
         val totalCouponsCount = Data.myBookSession().getTotalCouponsCount()
@@ -335,8 +335,8 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
         cacheFilename.append("_")
         cacheFilename.append(i)
 
-        val user = Data.appSession().getUser()
-        if (user != null && user.isSignedInToYP()) {
+        val user = Data.appSession().user
+        if (user != null && user.isSignedInToYP) {
             cacheFilename.append("_user")
         }
 

@@ -65,7 +65,7 @@ class FavoriteCouponSwipeView : SwipeOptionsView {
             findViewById<View>(R.id.default_coupon_image).visibility = View.GONE
             val couponImg = findViewById<ImageView>(R.id.coupon_image)
             couponImg.visibility = View.VISIBLE
-            ImageLoadingUtil.getInstance().setGlideImageCenterCrop(mContext, coupon.imageUrl, couponImg)
+            ImageLoadingUtil.instance.setGlideImageCenterCrop(mContext, coupon.imageUrl, couponImg)
             hasImage = true
         }
         if (!hasImage) {

@@ -39,15 +39,15 @@ class FavoriteOrganizeTasks(
     }
 
     interface ActivityInterface {
-        fun toastAndFinish(toastText: CharSequence, intent: Intent, resultCode: Int)
-        fun startMyBookActivity(intent: Intent, resultCode: Int)
+        fun toastAndFinish(toastText: CharSequence?, intent: Intent?, resultCode: Int)
+        fun startMyBookActivity(intent: Intent?, resultCode: Int)
     }
 
     fun requestCategories() {
         execBG(TASK_CATEGORIES_REQUEST)
     }
 
-    fun sendCategories(vararg parms: Any) {
+    fun sendCategories(vararg parms: Any?) {
         execBG(TASK_SEND_CATEGORIES, *parms)
     }
 
@@ -55,7 +55,7 @@ class FavoriteOrganizeTasks(
         execBG(TASK_SIGN_IN_BEFORE_LAUNCH, *parms)
     }
 
-    private fun runTaskCategoriesRequest(vararg parms: Any) {
+    private fun runTaskCategoriesRequest(vararg parms: Any?) {
         var aFavoriteCategories: Array<FavoriteCategory>? = null
 
         try {
@@ -89,14 +89,14 @@ class FavoriteOrganizeTasks(
     /**
      * No work is done for this task code.
      */
-    private fun runTaskCategoriesUpdate(vararg parms: Any) {}
+    private fun runTaskCategoriesUpdate(vararg parms: Any?) {}
 
-    private fun runTaskShowSpinner(vararg parms: Any) {
+    private fun runTaskShowSpinner(vararg parms: Any?) {
         val show = parms[0] as Boolean
         mShowProgressListener.showProgressBar(show)
     }
 
-    private fun runTaskSignInBeforeLaunch(vararg parms: Any) {
+    private fun runTaskSignInBeforeLaunch(vararg parms: Any?) {
         try {
             var aUser: User? = Data.appSession().user
 
@@ -115,7 +115,7 @@ class FavoriteOrganizeTasks(
         }
     }
 
-    private fun runTaskLaunchActivity(vararg parms: Any) {
+    private fun runTaskLaunchActivity(vararg parms: Any?) {
         val intent: Intent = parms[0] as Intent
         // The result code is -1 when only the intent is passed.
         val resultCode: Int = if (parms.size > 1) parms[1] as Int else -1
@@ -123,7 +123,7 @@ class FavoriteOrganizeTasks(
         activityInterface?.startMyBookActivity(intent, resultCode)
     }
 
-    private fun runTaskSendCategories(vararg parms: Any) {
+    private fun runTaskSendCategories(vararg parms: Any?) {
         try {
             execUI(TASK_SHOW_SPINNER, true)
 
@@ -173,7 +173,7 @@ class FavoriteOrganizeTasks(
         }
     }
 
-    private fun runTaskFinish(vararg parms: Any) {
+    private fun runTaskFinish(vararg parms: Any?) {
         val resultCode: Int = parms[0] as Int
         val theCats: Array<FavoriteCategory> = parms[1] as Array<FavoriteCategory>
         val theBusiness: Business = parms[2] as Business
@@ -217,7 +217,7 @@ class FavoriteOrganizeTasks(
     /**
      * Unknown task codes are ignored.
      */
-    override fun runTask(taskCode: Int, vararg parms: Any) {
+    override fun runTask(taskCode: Int, vararg parms: Any?) {
         when (taskCode) {
             TASK_CATEGORIES_REQUEST -> runTaskCategoriesRequest(*parms)
             TASK_CATEGORIES_UPDATE -> runTaskCategoriesUpdate(*parms)

@@ -90,7 +90,7 @@ class FavoriteRecyclerAdapter(
                     if (nextBusinessViewHolder.businessSwipeView !== businessSwipeView) {
                         if (nextBusinessViewHolder.businessSwipeView.isOptionsOpen) {
                             nextBusinessViewHolder.businessSwipeView.setOptionsOpen(
-                                isOptionsOpen = false, animate = true
+                                open = false, animate = true
                             )
                         }
                         if (nextBusinessViewHolder.businessSwipeView.isCallOpenForDemo) {
@@ -210,15 +210,15 @@ class FavoriteRecyclerAdapter(
 
     }
 
-    override fun onSwipeOptions(view: View?, isOpen: Boolean) {
+    override fun onSwipeOptions(view: View, isOpen: Boolean) {
         // Only opening a row closes the others; closing one needs no action.
         if (isOpen) {
-            closeOtherSwipeViews(view!!)
+            closeOtherSwipeViews(view)
         }
     }
 
-    override fun onSwipeCall(view: View?) {
-        val business = mDataList!![view?.tag as Int] as Business
+    override fun onSwipeCall(view: View) {
+        val business = mDataList!![view.tag as Int] as Business
         mContext.startActivity(AppUtil.getPhoneCallIntent(business.phone))
         val firebaseAnalyticsHelper =
             FirebaseAnalyticsHelper.getInstance(mContext)
@@ -229,7 +229,7 @@ class FavoriteRecyclerAdapter(
         )
     }
 
-    override fun onSwipeDismiss(view: View?) {}
+    override fun onSwipeDismiss(view: View) {}
 
     fun setDataList(dataList: ArrayList<DataBlob>?) {
         // Drop the trailing loading row added while the next page was requested

@@ -193,7 +193,7 @@ class FavoritesActivity : YPContainerActivity(), View.OnClickListener, Session.L
         }
     }
 
-    override fun onCategorySelected(category: FavoriteCategory?) {}
+    override fun onCategorySelected(category: FavoriteCategory) {}
 
     override fun startMyBookActivity(intent: Intent?, requestCode: Int) {
         // A negative request code starts the activity without expecting a result.
@@ -541,7 +541,7 @@ class FavoritesActivity : YPContainerActivity(), View.OnClickListener, Session.L
 
     private fun runTaskRatemePopup(vararg value: Any?) {
         val dialogTask = DialogTask(this)
-        if (!dialogTask.isDialogInForeground) {
+        if (!dialogTask.isDialogInForeground()) {
             try {
                 dialogTask.setDialog(RateTheAppDialog::class.java)
                 val t = dialogTask.execute()
@@ -577,7 +577,7 @@ class FavoritesActivity : YPContainerActivity(), View.OnClickListener, Session.L
     private fun hideLoadingProgress() {
         // Touches views directly, so it must run on the UI thread; only UI tasks call it.
         loadingProgressBar!!.visibility = View.GONE
-        ImageLoadingUtil.getInstance().clearGlideImage(this, bookProgressView)
+        ImageLoadingUtil.instance.clearGlideImage(this, bookProgressView)
     }
 
     private fun runTaskGetUserMyBookData() {
@@ -652,7 +652,7 @@ class FavoritesActivity : YPContainerActivity(), View.OnClickListener, Session.L
             linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
             recyclerView!!.layoutManager = linearLayoutManager
             val couponAdapter = CouponAdapter(this)
-            val businessesList: MutableList<Business> = ArrayList()
+            val businessesList: ArrayList<Business> = ArrayList()
 
             // At most the first 3 coupons are listed. With 7 saved, 3 rows show and "View all"
             // links to the rest.
@@ -722,8 +722,8 @@ class FavoritesActivity : YPContainerActivity(), View.OnClickListener, Session.L
                     if (jsonBusiness.impression == null) {
                         jsonBusiness.impression = BusinessImpression()
                         jsonBusiness.impression.ypId = JSONUtil.optString(business, "ypid")
-                        jsonBusiness.impression.setListingId(JSONUtil.optString(business, "listing_id"))
-                        jsonBusiness.impression.setImpressionId("")
+                        jsonBusiness.impression.listingId = JSONUtil.optString(business, "listing_id")
+                        jsonBusiness.impression.impressionId = ""
                     }
                     // Everything in this response is already saved, so each coupon is flagged as
                     // in the user's book.

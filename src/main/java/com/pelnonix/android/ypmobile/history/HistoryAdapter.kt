@@ -26,7 +26,7 @@ class HistoryAdapter(
         if (mBusinesses!!.businesses != null) {
             val businesseListView = returnView as MyHistoryBusinessItem
             val item: MyHistoryBusiness = mBusinesses!!.businesses[position]
-            businesseListView.data = item
+            businesseListView.setData(item)
             businesseListView.setOnSwipeListener(mListener)
             // Recycled rows may still be swiped open from an earlier item, so every bind closes
             // them.

@@ -92,7 +92,7 @@ class HistoryAllBusinessActivity :
 
     override fun onResume() {
         super.onResume()
-        mToolbar = getActionBarToolbar()
+        mToolbar = actionBarToolbar
         if (mToolbar != null) {
             mToolbar?.title = getString(R.string.history_header)
         }
@@ -165,7 +165,7 @@ class HistoryAllBusinessActivity :
         // The confirmation dialog comes first, so history is deleted only when the user answers
         // RESULT_OK.
         val dialogResponse = clearDialogTask.execute()
-        if (dialogResponse.toInt() == RESULT_OK) {
+        if (dialogResponse == RESULT_OK) {
             task.execute()
             execUI(UI_UPDATE_CLEAR_ALL_ITEM)
         }
@@ -184,8 +184,8 @@ class HistoryAllBusinessActivity :
         val task = MyHistoryBusinessesTask(this@HistoryAllBusinessActivity)
         // Paging continues from the rows already shown. For example, after two pages of 10 the
         // next request starts at offset 20.
-        task.offset = if (mBusinessesList == null) 0 else mHistoryAdapter!!.count
-        task.limit = 10
+        task.setOffset(if (mBusinessesList == null) 0 else mHistoryAdapter!!.count)
+        task.setLimit(10)
         try {
             val results = task.execute()
             if (results != null) {
@@ -257,7 +257,7 @@ class HistoryAllBusinessActivity :
                 val business = mHistoryAdapter!!.getItem(position) as MyHistoryBusiness
                 HistoryLogging.logBusinessItemClick(business, mContext, "history_businesses")
                 val intent = BPPIntent(this@HistoryAllBusinessActivity, BPPUtil.getBPPActivity())
-                intent.business = business.business
+                intent.setBusiness(business.business)
                 startActivity(intent)
             }
         }
@@ -265,22 +265,22 @@ class HistoryAllBusinessActivity :
 
     // keeps only one swipe view open at a time
     override fun onSwipeOptions(
-        swipeOptionsView: View?,
+        swipeOptionsView: View,
         isOpen: Boolean,
     ) {
         // Only an opening swipe closes the other rows, so at most one row stays open.
-        if (isOpen) closeOtherSwipeViews(swipeOptionsView!!)
+        if (isOpen) closeOtherSwipeViews(swipeOptionsView)
     }
 
-    override fun onSwipeCall(v: View?) {
+    override fun onSwipeCall(v: View) {
         // Do Nothing.
     }
 
-    override fun onSwipeDismiss(swipedView: View?) {
+    override fun onSwipeDismiss(swipedView: View) {
         // Do Nothing.
     }
 
-    override fun onInfiniteScrolled(view: InfiniteListView?) {
+    override fun onInfiniteScrolled(view: InfiniteListView) {
         execBG(BACKGROUND_TASK_GET_BUSINESSES)
     }
 

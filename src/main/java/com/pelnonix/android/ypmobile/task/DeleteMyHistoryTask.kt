@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Sends DELETE to the activities path. The token comes from the signed-in user, if there is one.
  */
-class DeleteMyHistoryTask(context: Context) : Task() {
+class DeleteMyHistoryTask(context: Context) : Task<JSONObject>() {
     private val mTask: SyndicationTask = SyndicationTask(context)
 
     init {

@@ -53,7 +53,7 @@ constructor(context: Context, attrs: AttributeSet?) : SwipeOptionsView(context, 
         // note button and note text in the row.
         optionsView.findViewById<View>(R.id.mybook_business_button_notes).visibility = View.GONE
         setBackgroundColor(context.resources.getColor(R.color.delete_red_Color))
-        swipeView = mSwipeView!!
+        setSwipeView(mSwipeView!!)
         setOptionsView(optionsView)
     }
 
@@ -118,7 +118,7 @@ constructor(context: Context, attrs: AttributeSet?) : SwipeOptionsView(context, 
 
     private fun openBusiness(business: Business) {
         val intent = BPPIntent(mContext, BPPUtil.getBPPActivity())
-        intent.business = business
+        intent.setBusiness(business)
 
         // mContext must be a YPContainerActivity. The transition names must match the shared
         // elements on the business screen.
@@ -132,15 +132,15 @@ constructor(context: Context, attrs: AttributeSet?) : SwipeOptionsView(context, 
     override fun onClick(view: View) {
         if (view.id == R.id.favorites_note_button || view.id == R.id.favorites_note_text) {
             val intent = NotesIntent(mContext)
-            intent.business = mBusiness
+            intent.setBusiness(mBusiness)
             // Assumes setData ran with a non-null business, since these listeners are only wired
             // there.
-            intent.hasExisting = mBusiness!!.hasNote
+            intent.setHasExisting(mBusiness!!.hasNote)
             if (mBusiness!!.notes != null && mBusiness!!.notes.size > 0) {
                 intent.setEditing(mBusiness!!.notes[0])
             }
-            intent.itemPosition = itemPosition
-            (mContext as YPContainerActivity).startActivityWithAnimation(intent)
+            intent.setItemPosition(itemPosition)
+            (mContext as YPContainerActivity).startActivity(intent)
         } else if(view.id == R.id.favorites_organize_button) {
             organizeMybook(mBusiness,itemPosition);
         }

@@ -3,6 +3,7 @@ package com.pelnonix.android.ypmobile.view
 import android.content.Context
 import android.view.MotionEvent
 import android.view.View
+import android.view.View.OnClickListener
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.RelativeLayout

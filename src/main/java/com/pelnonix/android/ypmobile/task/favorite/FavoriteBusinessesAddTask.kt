@@ -15,7 +15,7 @@ class FavoriteBusinessesAddTask(context: Context?) : FavoriteTask(context) {
         setRequestMethod("POST")
     }
 
-    override fun execute(): JSONObject? {
+    override fun execute(): JSONObject {
         val result = super.execute()
 
         // Marks the book as used once super.execute() returns, even if it returned null; only an

@@ -17,7 +17,7 @@ class FavoritePreferencesSetTask(context: Context?) : FavoriteTask(context) {
      * Params are added only here, so the latest values set win. A null field sends nothing; an
      * empty one sends an empty value.
      */
-    override fun execute(): JSONObject? {
+    override fun execute(): JSONObject {
         if (m_interests != null)
             setParam("type[interests][]", if (m_interests!!.size > 0) m_interests else "")
 
