@@ -1,9 +1,11 @@
 package com.pelnonix.android.ypmobile.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.format.Time;
 import android.util.Log;
 
+import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.common.EventDetails;
 
 import java.io.ByteArrayOutputStream;
@@ -188,5 +190,16 @@ public class Utilities {
     		e.printStackTrace();
     	}
     	return returnDate;
+    }
+
+    /**
+     * The launcher intent that opens the app at its root from outside an activity (a
+     * notification, a widget, a service), naming the component that built it under "source".
+     */
+    public static Intent createCommonRootIntent(Context context, Object source) {
+        Intent intent = AppUtil.getAppIntent(context, context.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.putExtra("source", source.getClass().getName());
+        return intent;
     }
 }
