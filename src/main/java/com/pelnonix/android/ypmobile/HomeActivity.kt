@@ -1056,7 +1056,7 @@ class HomeActivity : YPContainerActivity()
 
     private fun runTaskDeleteLocalReviewPopup() {
         val task = DialogTask(this)
-        if (task.isDialogInForeground() == false) {
+        if (task.isDialogInForeground == false) {
             try {
                 task.setDialog(DeleteLocalReviewDialog::class.java)
 
@@ -1066,7 +1066,7 @@ class HomeActivity : YPContainerActivity()
                 if (result == DialogInterface.BUTTON_POSITIVE) {
                     execBG(ACTION_USER_HISTORY_DELETE_REVIEWS_POPUP)
                 } else {
-                    LocalStorageUtil.instance.deleteLocalReviews()
+                    LocalStorageUtil.getInstance().deleteLocalReviews()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1326,7 +1326,7 @@ class HomeActivity : YPContainerActivity()
 
     private fun runTaskPrivacyPolicyDialog() {
         val task = DialogTask(this)
-        if (!task.isDialogInForeground()) {
+        if (!task.isDialogInForeground) {
             try {
                 task.setDialog(PrivacyPolicyChangedDialog::class.java)
                 val result = task.execute() as Int
@@ -1347,7 +1347,7 @@ class HomeActivity : YPContainerActivity()
 
     private fun runTaskRateMePopup() {
         val task = DialogTask(this)
-        if (!task.isDialogInForeground()) {
+        if (!task.isDialogInForeground) {
             try {
                 task.setDialog(RateTheAppDialog::class.java)
 
@@ -1489,7 +1489,7 @@ class HomeActivity : YPContainerActivity()
         }
 
         if (!mShowEmailVerification) {
-            if (LocalStorageUtil.instance.hasLocalReview()) {
+            if (LocalStorageUtil.getInstance().hasLocalReview()) {
                 execBG(13);
                 return;
             }
@@ -1543,7 +1543,7 @@ class HomeActivity : YPContainerActivity()
     private fun runTaskSurveyPopup() {
         val vTask = DialogTask(this)
         // Does nothing if a dialog is already showing.
-        if (vTask.isDialogInForeground()) {
+        if (vTask.isDialogInForeground) {
             return
         }
         try {
@@ -1630,7 +1630,7 @@ class HomeActivity : YPContainerActivity()
 
     private fun runTaskUpgradePopup() {
         val task = DialogTask(this)
-        if (!task.isDialogInForeground()) {
+        if (!task.isDialogInForeground) {
             try {
                 task.setDialog(UpgradeAppDialog::class.java)
 
@@ -1651,7 +1651,7 @@ class HomeActivity : YPContainerActivity()
         try {
             task.execute()
             // Reached only when the login task returns without throwing.
-            LocalStorageUtil.instance.deleteLocalReviews()
+            LocalStorageUtil.getInstance().deleteLocalReviews()
         } catch (e: Exception) {
             e.printStackTrace()
         }
