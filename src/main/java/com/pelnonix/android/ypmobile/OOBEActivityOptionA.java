@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -70,7 +70,7 @@ public class OOBEActivityOptionA extends YPActivity {
 	public void onBackPressed() {
 		// Cleared before super.onBackPressed() so that call sees it as false. The result is then
 		// set to canceled.
-		m_goToHomeActivityBeforeExit = false;
+		setM_goToHomeActivityBeforeExit(false);
 		super.onBackPressed();
 		setResult(RESULT_CANCELED);
 		finish();

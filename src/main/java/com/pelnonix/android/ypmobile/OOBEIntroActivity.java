@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -62,7 +62,7 @@ public class OOBEIntroActivity extends YPActivity implements View.OnClickListene
 	@Override
 	public void onBackPressed() {
 		// Cleared before the inherited back handling runs, so that handling always sees it false.
-		m_goToHomeActivityBeforeExit = false;
+		setM_goToHomeActivityBeforeExit(false);
 		super.onBackPressed();
 	}
 
