@@ -8,15 +8,16 @@
  * POST   oauth/access_token client_id client_secret, and grant_type=password username password
  *        | provider=okta okta_email password | provider=facebook|gplus access_token | code
  *        -> {access_token, expires_in, token_type, user_id}
- *        errors (SignInFragment reads error/error_reason, JoinFragment error[0]):
- *        401 {error [msg], error_reason not_authenticated|user_not_found|invalid_client}, 400 invalid_request
+ *        errors (SignInFragment reads error/error_reason, JoinFragment error[0]), 400 as OAuth's
+ *        invalid_grant: {error [msg], error_reason not_authenticated|user_not_found|invalid_request};
+ *        401 invalid_client. (Under the JVM a 401 to a request with a body loses its body.)
  *        A provider token can't be checked here: it is taken as the provider account's id.
  * POST   users user[first_name] user[last_name] user[email] user[new_password]
  *        user[new_password_confirmation] user[zip_code] -> 201 {user, access_token, expires_in};
  *        422 {email [msg]} taken / bad address, 422 {message} bad password
  * POST   forgot_password email -> {message}; 400 unknown address
  * PUT    update_password (Bearer) old_password new_password new_password_confirmation -> profile;
- *        401 {message "Unauthorized ..."} wrong old password, 422 {message} bad new one
+ *        400 {message "Unauthorized ..."} wrong old password, 422 {message} bad new one
  * PUT    update_email (Bearer) old_email new_email -> profile; 422 {message}
  * PUT    update_email_subscriptions (Bearer) pref[...] -> {email_subscription {newsletters 0|1, ...}}
  * PUT    users (Bearer) user fields -> profile
@@ -100,7 +101,7 @@ final class LoginServer {
         if (r.param("code") != null && r.param("password") == null) {
             // An authorization code from the web sign-in is the token of an earlier sign-in.
             Map<String, Object> u = store().userForToken(r.param("code"));
-            if (u == null) r.error(401, "not_authenticated", "The sign-in code is not valid.");
+            if (u == null) r.error(400, "not_authenticated", "The sign-in code is not valid.");
             else r.json(grant(u));
             return;
         }
@@ -112,9 +113,9 @@ final class LoginServer {
         }
         Map<String, Object> u = store().userByEmail(email);
         if (u == null) {
-            r.error(401, "user_not_found", "We don't have an account for " + email.trim() + ".");
+            r.error(400, "user_not_found", "We don't have an account for " + email.trim() + ".");
         } else if (!password.equals(u.get("password"))) {
-            r.error(401, "not_authenticated", "The e-mail address or password is incorrect.");
+            r.error(400, "not_authenticated", "The e-mail address or password is incorrect.");
         } else {
             r.json(grant(u));
         }
@@ -165,7 +166,7 @@ final class LoginServer {
         if (me == null) return;
         String next = r.param("new_password", "");
         if (!r.param("old_password", "").equals(me.get("password"))) {
-            r.json(401, Json.of("message", "Unauthorized: the current password is incorrect."));
+            r.json(400, Json.of("message", "Unauthorized: the current password is incorrect."));
         } else if (next.length() < 6 || !next.equals(r.param("new_password_confirmation"))) {
             r.json(422, Json.of("message", "The new password must be at least 6 characters and match its confirmation."));
         } else {

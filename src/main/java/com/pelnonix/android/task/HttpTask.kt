@@ -109,6 +109,11 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
             }
             tryOnceAfterConnectionReset = true
             return execute()
+        } catch (ex: IOException) {
+            // Android raises FileNotFoundException for every error status; the JVM's connection
+            // (under Robolectric) does so only for 404 and 410 and a plain IOException otherwise.
+            if (httpUrlConnection!!.responseCode < 400) throw ex
+            return handleHttpException()
         } finally {
             // Runs only after handleHttpException has read the error body, so that body is still
             // readable.
@@ -124,7 +129,8 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
         val conn = httpUrlConnection!!
         val responseCode = conn.responseCode
         val responseMessage = conn.responseMessage
-        val body = String(readStream(conn.errorStream), Charsets.UTF_8)
+        // An error response without a body has no error stream.
+        val body = conn.errorStream?.let { String(readStream(it), Charsets.UTF_8) } ?: ""
 
         if ((Data.debugSettings().httpLog().get() as Boolean)) {
             Log.w("HTTP", responseCode.toString() + " " + conn.url)
