@@ -55,6 +55,7 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
         this.jsonObject = jsonObject
     }
 
+    @Throws(Exception::class)
     override fun execute(): ByteArray? {
         val url = URL(buildUri().toString())
         val connection = url.openConnection() as HttpURLConnection
@@ -93,6 +94,11 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
                 Log.d("HTTP", httpUrlConnection!!.getRequestMethod() + " " + httpUrlConnection!!.url)
             }
 
+            // Android's connection throws FileNotFoundException for every status from 400 up, the
+            // JVM's only for 404 and 410, so the status is checked first.
+            if (httpUrlConnection!!.responseCode >= 400) {
+                return handleHttpException()
+            }
             // Reading the input stream is what completes the request, so error statuses surface
             // here as exceptions.
             return BufferedInputStream(httpUrlConnection!!.inputStream).use { stream ->
@@ -109,11 +115,6 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
             }
             tryOnceAfterConnectionReset = true
             return execute()
-        } catch (ex: IOException) {
-            // Android raises FileNotFoundException for every error status; the JVM's connection
-            // (under Robolectric) does so only for 404 and 410 and a plain IOException otherwise.
-            if (httpUrlConnection!!.responseCode < 400) throw ex
-            return handleHttpException()
         } finally {
             // Runs only after handleHttpException has read the error body, so that body is still
             // readable.
@@ -129,8 +130,7 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
         val conn = httpUrlConnection!!
         val responseCode = conn.responseCode
         val responseMessage = conn.responseMessage
-        // An error response without a body has no error stream.
-        val body = conn.errorStream?.let { String(readStream(it), Charsets.UTF_8) } ?: ""
+        val body = String(readStream(conn.errorStream), Charsets.UTF_8)
 
         if ((Data.debugSettings().httpLog().get() as Boolean)) {
             Log.w("HTTP", responseCode.toString() + " " + conn.url)
