@@ -34,11 +34,11 @@ abstract class TasksUtils : SelfTask.Callback {
     }
 
     protected fun execBG(callbackId: Int, vararg args: Any?): Future<*> {
-        return Tasks.execBG(SelfTask(this as SelfTask.Callback?, callbackId, *args))
+        return Tasks.execBG(SelfTask(this, callbackId, *args))
     }
 
     protected fun execUI(callbackId: Int, vararg args: Any?) {
-        Tasks.execUI(SelfTask(this as SelfTask.Callback?, callbackId, *args))
+        Tasks.execUI(SelfTask(this, callbackId, *args))
     }
 
     protected fun hideLoadingDialog() {
