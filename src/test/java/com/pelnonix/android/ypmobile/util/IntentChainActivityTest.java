@@ -1,0 +1,31 @@
+package com.pelnonix.android.ypmobile.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntentChainActivityTest {
+    @Test
+    public void theEulaStepThenTheTarget() {
+        Intent chain = new Intent().putExtra("intents", new Intent[] { new Intent("eula"), new Intent("target") });
+        IntentChainActivity activity = Robolectric.buildActivity(IntentChainActivity.class, chain).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult eula = shadow.getNextStartedActivityForResult();
+        assertEquals("eula", eula.intent.getAction());
+
+        shadow.receiveResult(eula.intent, Activity.RESULT_OK, null);
+
+        assertEquals("target", shadow.getNextStartedActivity().getAction());
+        assertTrue(activity.isFinishing());
+    }
+}
