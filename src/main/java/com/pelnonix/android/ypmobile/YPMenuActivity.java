@@ -725,7 +725,7 @@ public abstract class YPMenuActivity extends YPActivity
 			StringBuilder sb = new StringBuilder("Hi, ");
 			if (user.profile != null)
 			{
-				sb.append(user.profile.displayName);
+				sb.append(user.profile.getDisplayName());
 				Button menuPta = (Button) findViewById(R.id.menu_pta);
 				Button menuTopRated = (Button) findViewById(R.id.menu_top_rated);
 				Button menuInsider = (Button) findViewById(R.id.menu_insider);
@@ -744,10 +744,10 @@ public abstract class YPMenuActivity extends YPActivity
 					insiderImage.setVisibility(View.GONE);
 				}
 				
-				if (user.profile.badges != null)
+				if (user.profile.getBadges() != null)
 				{
 					// The insider item is made visible only when a badge matches.
-					if (checkInsiderBadge(user.profile.badges) == true)
+					if (checkInsiderBadge(user.profile.getBadges()) == true)
 						menuInsider.setVisibility(View.VISIBLE);
 				}
 			}
@@ -954,7 +954,7 @@ public abstract class YPMenuActivity extends YPActivity
 	{
 		if (Data.appSession().getUser() != null &&
 				Data.appSession().getUser().profile != null &&
-				Data.appSession().getUser().profile.verified)
+				Data.appSession().getUser().profile.getVerified())
 		{
 			return true;
 		}
@@ -1611,7 +1611,7 @@ public abstract class YPMenuActivity extends YPActivity
 			Review savedReview = (Review) args[1];
 			HashMap<String, Object> parameters = new HashMap<String, Object>();
 			parameters.put("listing_id", listing_id);
-			parameters.put("ypid", savedReview.business.impression.ypId);
+			parameters.put("ypid", savedReview.business.impression.getYpId());
 			parameters.put("source", "YPMOBILE");
 			parameters.put("request_id", savedReview.businessRequestId);
 			// The rating is truncated to an int before being sent, so 4.7 is posted as "4".
