@@ -199,6 +199,13 @@ class HomeActivity : YPContainerActivity()
 
         // additional Code
         private val SET_LOCATION_TO_LA = 600
+
+        /**
+         * mIsCreated of the latest home screen, for the older My Book screens: true from its
+         * creation until it first resumes.
+         */
+        @JvmField
+        var isCreated = false
     }
 
     @JvmField
@@ -2129,6 +2136,7 @@ class HomeActivity : YPContainerActivity()
       // Assigned ahead of super.onCreate so the value is already in place during the base class's
       // setup.
       currentBottomNavId = R.id.action_home
+      isCreated = mIsCreated
       super.onCreate(savedInstanceState)
 
       // The layout draws under the status bar, and the light status bar flag gives dark status bar
@@ -2466,6 +2474,7 @@ class HomeActivity : YPContainerActivity()
         runTaskGasUpdate()
 
         mIsCreated = false
+        isCreated = mIsCreated
 
     }
 
