@@ -321,7 +321,7 @@ class FirebaseAnalyticsHelper private constructor(context: Context)
             val headingText: Array<String>? =
                 searchResult
                     .syndicationExtra
-                    .headingText
+                    ?.headingText
             // Only the first heading is sent, and a null array gives "N/A". An empty array throws,
             // because element 0 is read directly.
             putString(
@@ -332,7 +332,7 @@ class FirebaseAnalyticsHelper private constructor(context: Context)
                 "Heading_Code",
                 getFAString(
                     searchResult.syndicationExtra
-                        .headingsCode
+                        ?.headingsCode
                 )
             )
             putString("Search_Type", getFAString(searchResult.searchType))

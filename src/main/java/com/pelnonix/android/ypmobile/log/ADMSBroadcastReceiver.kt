@@ -370,7 +370,7 @@ class ADMSBroadcastReceiver(m_context: Context) : BroadcastReceiver() {
                     pageName = "search_interface"
                 }
                 "SRPFilterActivity" -> {
-                    pageName = SRPLogging.admsFilterPageName
+                    pageName = SRPLogging.admsFilterPageName ?: ""
                 }
                 "MoreNearbyActivity" -> {
                     pageName = "more_nearby"

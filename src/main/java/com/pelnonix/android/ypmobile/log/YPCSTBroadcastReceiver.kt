@@ -284,7 +284,7 @@ class YPCSTBroadcastReceiver(context: Context?) : BroadcastReceiver() {
         // Every element must be a Business, or the cast throws.
         businesses
             ?.map { it as Business }
-            ?.toTypedArray()
+            ?.toTypedArray<Business?>()
             ?.let { m_ypcst.impression(it, data) }
 
         val menuAttribution = data.getParcelable<MenuAttribution>("menu")

@@ -12,7 +12,7 @@ import com.pelnonix.android.ypmobile.util.SyndicationUtil
  * One YPCST HTTP request. The constructor sets the shared parameters, and the setters add
  * event-specific ones before execute().
  */
-class YPCSTTask(context: Context, path: String) : Task() {
+class YPCSTTask(context: Context, path: String) : Task<ByteArray?>() {
 
     private val mTask: HttpTask
 

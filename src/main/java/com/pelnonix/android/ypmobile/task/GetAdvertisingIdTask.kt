@@ -13,7 +13,7 @@ import com.pelnonix.android.ypmobile.data.Data
 import java.io.IOException
 
 class GetAdvertisingIdTask(context: Context, loggingEnabled: Boolean) : Task<ByteArray?>() {
-    override fun execute(): ByteArray {
+    override fun execute(): ByteArray? {
         return mTask!!.execute()
     }
 
