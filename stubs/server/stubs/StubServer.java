@@ -6,6 +6,7 @@
  *   /cdn/        the photo CDN and image hosts (photos_cdn_url_default)        PhotoServer
  *   /geo/        the geocoder (bing_url)                                       GeoServer
  *   /weather     the weather feed (WEATHER_HOST)                               GeoServer
+ *   /ypcst/      the YPCST tracking server (ypcst_url)                         TrackingServer
  *   /V2/API.SVC/, /MOBILE/  the 360 panorama service (com/rallerex)            panorama/PanoramaHandler
  * Answers are computed from the data set in stubs/server/stubs/data (or -Dstubs.data=DIR) and from
  * what earlier requests stored (in memory). Start: java -cp DIR stubs.StubServer [port], or from a
@@ -84,6 +85,7 @@ public final class StubServer {
             else if (p.startsWith("cdn/")) PhotoServer.handleImage(r.sub("cdn/"));
             else if (p.startsWith("geo/")) GeoServer.handleGeocoder(r.sub("geo/"));
             else if (p.equals("weather")) GeoServer.handleWeather(r);
+            else if (p.startsWith("ypcst/")) TrackingServer.handle(r.sub("ypcst/"));
             else if (!ConsumerApi.handle(r) && !MyBookApi.handle(r) && !UserApi.handle(r)) {
                 r.error(404, "not_found", "No such resource: " + r.method + " /" + p);
             }
