@@ -1,6 +1,6 @@
 /*
  * Stands in for the Localytics SDK (not served), with only the members the app calls. It keeps the
- * options set and the push events tagged in memory; nothing is sent anywhere.
+ * options set, the events tagged and the push events in memory; nothing is sent anywhere.
  */
 package com.localytics.android;
 
@@ -14,12 +14,20 @@ import java.util.Map;
 public final class Localytics {
     public static final Map<String, Object> OPTIONS = new HashMap<String, Object>();
     public static final List<Bundle> PUSHES_RECEIVED = new ArrayList<Bundle>();
+    public static final List<Map<String, String>> EVENTS = new ArrayList<Map<String, String>>();
 
     private Localytics() {
     }
 
     public static synchronized void setOption(String key, Object value) {
         OPTIONS.put(key, value);
+    }
+
+    /** Kept as the attributes plus the event's name under "event". */
+    public static synchronized void tagEvent(String name, Map<String, String> attributes) {
+        Map<String, String> event = new HashMap<String, String>(attributes);
+        event.put("event", name);
+        EVENTS.add(event);
     }
 
     public static synchronized void tagPushReceivedEvent(Bundle data) {

@@ -3,7 +3,10 @@ package com.pelnonix.android.ypmobile;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -168,6 +171,12 @@ public class YPMHost extends ActivityGroup {
 
     public void unregisterForYPLocationChange(YPLocationChangeListener listener) {
         m_locationListeners.remove(listener);
+    }
+
+    public boolean isConnectedOnline() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected();
     }
 
     public String getVisitorId() {

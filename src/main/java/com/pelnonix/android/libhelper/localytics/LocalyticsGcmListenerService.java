@@ -41,7 +41,7 @@ public class LocalyticsGcmListenerService extends GcmListenerService {
             String deepLink  = data.getString(getResources().getString(R.string.dataURL));
             // The parsed URL becomes the intent's data, so the activity that opens can route to
             // it.
-            String parsedYPMUrl = DeepLinkParser.parseAndReturnYPMUrl(deepLink);
+            String parsedYPMUrl = DeepLinkParser.parseAndReturnYPMUrl(Uri.parse(deepLink)).toString();
             Uri uri = Uri.parse(parsedYPMUrl);
             notificationIntent.setData(uri);
 

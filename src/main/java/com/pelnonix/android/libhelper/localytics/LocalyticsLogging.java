@@ -2,6 +2,8 @@ package com.pelnonix.android.libhelper.localytics;
 
 import android.text.TextUtils;
 
+import com.localytics.android.Localytics;
+
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessCoupon;
 import com.pelnonix.android.ypmobile.data.BusinessImpression;
@@ -127,6 +129,18 @@ public class LocalyticsLogging {
     }
 
     public void eventPageView(String pageName) {
+    }
+
+    public void eventQuickSearch(String query) {
+        Map<String, String> searchAttributes = new HashMap<String, String>();
+        searchAttributes.put("Query", getLocalyticsString(query));
+        Localytics.tagEvent("Quick Search", searchAttributes);
+    }
+
+    public void eventShareApp(String channel) {
+        Map<String, String> attributes = new HashMap<String, String>();
+        attributes.put("Channel", channel);
+        Localytics.tagEvent("Share App", attributes);
     }
 
     private void eventPerformSearch() {
