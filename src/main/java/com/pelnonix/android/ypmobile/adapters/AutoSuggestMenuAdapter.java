@@ -275,7 +275,7 @@ public class AutoSuggestMenuAdapter implements Filterable, ListAdapter
             {
             	for(int i = 0; i < menuResults.length; i++)
             	{
-            		String menuItem = menuResults[i].menuItem;
+            		String menuItem = menuResults[i].getMenuItem();
             		// Exact, case-sensitive check against the whole history, not just the matched
             		// entries, so a suggestion never duplicates any history entry.
             		if(!m_historyList.contains(menuItem))

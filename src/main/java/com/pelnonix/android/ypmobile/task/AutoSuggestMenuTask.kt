@@ -37,6 +37,13 @@ class AutoSuggestMenuTask(context: Context?) : Task<Array<AutoSuggestMenu>>() {
     }
 
     /**
+     * The location text goes out as g, as for the business suggestions.
+     */
+    fun setLocation(location: String?) {
+        this.mTask.setParam("g", location)
+    }
+
+    /**
      * Coordinates are sent as Double.toString text; 40.5 becomes "40.5".
      */
     fun setLatitude(latitude: Double) {

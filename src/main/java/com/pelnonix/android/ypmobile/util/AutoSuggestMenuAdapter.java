@@ -270,7 +270,7 @@ public class AutoSuggestMenuAdapter implements Filterable, ListAdapter  {
                 if (menuResults != null) {
                     // add unique result from menu search
                     for (int i = 0; i < menuResults.length; i++) {
-                        final String menuItem = menuResults[i].menuItem;
+                        final String menuItem = menuResults[i].getMenuItem();
                         // only add result that is different
                         if (!m_historyList.contains(menuItem)) {
                             m_menuList.add(menuItem);

@@ -94,7 +94,7 @@ public class RestaurantFilterView extends RelativeLayout implements SeekBar.OnSe
 			RestaurantRadius radius = task.execute();
 
 			// default distance is capped at 5.3, otherwise a fraction of the radius
-			double mi = radius.radius > 5.3 ? 5.3 : radius.radius * 0.45689655172413796;
+			double mi = radius.getRadius() > 5.3 ? 5.3 : radius.getRadius() * 0.45689655172413796;
 
 			if (m_filter == null)
 				m_filter = new RestaurantFilter();
@@ -167,7 +167,7 @@ public class RestaurantFilterView extends RelativeLayout implements SeekBar.OnSe
 			SeekBar seekBar = (SeekBar)findViewById(R.id.filter_distance_slider);			
 			// Slider units are hundredths of a mile, truncated by the cast. A radius of 12.5 gives
 			// max 1250, and 2.4 miles gives progress 240.
-			seekBar.setMax((int)(dist.radius * 100));
+			seekBar.setMax((int)(dist.getRadius() * 100));
 			seekBar.setProgress((int)(val * 100));
 		}
 	}
