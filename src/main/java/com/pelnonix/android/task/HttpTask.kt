@@ -115,13 +115,6 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
             }
             tryOnceAfterConnectionReset = true
             return execute()
-        } catch (ex: IOException) {
-            // The JDK's connection reports most HTTP error statuses this way rather than as
-            // FileNotFoundException.
-            if (httpUrlConnection!!.responseCode >= 400) {
-                return handleHttpException()
-            }
-            throw ex
         } finally {
             // Runs only after handleHttpException has read the error body, so that body is still
             // readable.
