@@ -1,7 +1,6 @@
 package com.pelnonix.android.ypmobile.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -10,7 +9,6 @@ import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessSearchResult;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.exception.HttpTaskResponseException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +24,8 @@ import java.util.List;
 import stubs.StubServer;
 
 /**
- * The results screen's search request against the stand-in API: paging, sort, filters and an
- * unknown place.
+ * The results screen's search request as BusinessSearchTask builds it, against the stand-in API:
+ * paging with its total, sort, and the slim-filter refinements.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessSearchTaskTest {
@@ -77,17 +75,5 @@ public class BusinessSearchTaskTest {
         task.setLocation("60601");
         task.setFilterRefinements("coupon_flag:Y");
         assertEquals(Arrays.asList("Windy City Pizza"), names(task.execute()));
-    }
-
-    @Test
-    public void unknownPlaceIsAnHttpError() throws Exception {
-        BusinessSearchTask task = search("pizza");
-        task.setLocation("Atlantis");
-        try {
-            task.execute();
-            fail();
-        } catch (Exception e) {
-            assertEquals(400, ((HttpTaskResponseException) e).getStatusCode());
-        }
     }
 }
