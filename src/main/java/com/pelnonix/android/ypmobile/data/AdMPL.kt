@@ -13,6 +13,7 @@ class AdMPL : Business(), Cloneable {
     var address1: String? = null
     var alternateLocation: String? = null
     var imageType: String? = null
+    @JvmField
     var slogan: String? = null
     var thumbnailImage: String? = null
     var trackingRequestUrl: String? = null

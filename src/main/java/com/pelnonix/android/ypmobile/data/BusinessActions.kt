@@ -13,14 +13,23 @@ import org.json.JSONObject
  * null, which is also what parse returns when "actions" is missing.
  */
 class BusinessActions : DataBlob {
+    @JvmField
     var hasMovieTimes: Boolean
+    @JvmField
     var isMovieTicketing: Boolean
+    @JvmField
     var orderOnline: Boolean
+    @JvmField
     var reservations: Boolean
+    @JvmField
     var hasScheduling: Boolean
+    @JvmField
     var orderOnlineURL: String?
+    @JvmField
     var reservationURL: String?
+    @JvmField
     var schedulingURL: String?
+    @JvmField
     var sourceCode: String?
 
     constructor() {

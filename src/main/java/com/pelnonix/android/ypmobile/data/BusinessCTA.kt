@@ -15,12 +15,16 @@ import org.json.JSONObject
  * parsed or read back.
  */
 class BusinessCTA : DataBlob {
+    @JvmField
     var ctaType: String?
+    @JvmField
     var description: String?
     var destination: String?
     var endDate: String?
     var startDate: String?
+    @JvmField
     var text: String?
+    @JvmField
     var url: String?
 
     constructor() {

@@ -23,12 +23,14 @@ class BusinessCoupon : DataBlob() {
     var couponOptions: Array<BusinessCoupon?>? = null
     var descBullets: String? = null
     var descHeader: String? = null
+    @JvmField
     var description: String? = null
     var disclaimer: String? = null
     var discountPercentage: String? = null
     var discountPriceDollars: String? = null
     @JvmField var distance = 0.0
     var estimatedDollars: Double? = null
+    @JvmField
     var expirationDate: String? = null
     @JvmField var id: String? = null
     var imageUrl: String? = null
@@ -42,6 +44,7 @@ class BusinessCoupon : DataBlob() {
     @JvmField var state: String? = null
     @JvmField var tier = 0
     var title: String? = null
+    @JvmField
     var url: String? = null
     @JvmField var zip: String? = null
 

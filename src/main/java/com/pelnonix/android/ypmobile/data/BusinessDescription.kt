@@ -15,16 +15,27 @@ import org.json.JSONObject
  */
 class BusinessDescription : DataBlob() {
     var additionalUrls: Array<String?>? = null
+    @JvmField
     var amenities: Array<String?>? = null
+    @JvmField
     var email: String? = null
+    @JvmField
     var generalInfo: String? = null
+    @JvmField
     var languagesSpoken: String? = null
+    @JvmField
     var locationDescription: String? = null
+    @JvmField
     var opHours: String? = null
+    @JvmField
     var payment: String? = null
+    @JvmField
     var services: String? = null
+    @JvmField
     var slogan: String? = null
+    @JvmField
     var structuredHours: Array<String?>? = null
+    @JvmField
     var website: String? = null
 
     /**

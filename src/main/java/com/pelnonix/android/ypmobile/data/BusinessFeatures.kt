@@ -19,31 +19,46 @@ import org.json.JSONObject
  */
 class BusinessFeatures : DataBlob() {
 
+    @JvmField
     var alcohol: Array<String?>? = null
+    @JvmField
     var ambiance: Array<String?>? = null
+    @JvmField
     var attire_type: Array<String?>? = null
     var attribution_image_url: Array<String?>? = null
+    @JvmField
     var business_history: Array<String?>? = null
+    @JvmField
     var bbb_grade: Array<String?>? = null
+    @JvmField
     var bbb_accreditation: Array<String?>? = null
     var bbb_review_url: Array<String?>? = null
+    @JvmField
     var business_cta: Array<BusinessCTA?>? = null
+    @JvmField
     var cuisine: Array<String?>? = null
+    @JvmField
     var features: Array<String?>? = null
+    @JvmField
     var food_service: Array<String?>? = null
     @JvmField
     var foursquare_average_rating: Double = 0.0
     var medium_description: Array<String?>? = null
+    @JvmField
     var parking: Array<String?>? = null
+    @JvmField
     var seating: Array<String?>? = null
+    @JvmField
     var social_networks: Array<String?>? = null
     @JvmField
     var tripAdvisor_avg_rating: Array<String?>? = null
     @JvmField
     var tripAdvisor_review_count: Array<String?>? = null
     var userId: Array<String?>? = null
+    @JvmField
     var wheelchair_accessible: Array<String?>? = null
     var amenities: Array<String?>? = null
+    @JvmField
     var actions: BusinessActions? = null
     var movedTo: String? = null
     @JvmField

@@ -11,7 +11,9 @@ import org.json.JSONObject
  */
 class BusinessHours : DataBlob() {
 
+    @JvmField
     var today: Array<String?>? = null
+    @JvmField
     var details: Array<Hours?>? = null
 
     override fun marshall(): ByteArray {

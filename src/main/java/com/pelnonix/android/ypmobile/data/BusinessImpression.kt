@@ -14,12 +14,16 @@ import org.json.JSONObject
 class BusinessImpression : DataBlob(), Cloneable {
 
     var contentProvider: String?=null
+    @JvmField
     var impressionId: String?=null
+    @JvmField
     var listingId: String?=null
     @JvmField
     var requestId: String?=null
     var srId: String?=null
+    @JvmField
     var ypId: String?=null
+    @JvmField
     var headingCode: String?=null
 
     @Throws(CloneNotSupportedException::class)

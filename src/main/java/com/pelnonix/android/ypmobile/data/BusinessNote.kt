@@ -11,6 +11,7 @@ import org.json.JSONObject
 class BusinessNote : DataBlob() {
     var noteid: String? = null
 
+    @JvmField
     var notes: String? = null
 
     var timestamp: Long = 0

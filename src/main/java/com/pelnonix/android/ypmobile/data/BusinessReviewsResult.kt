@@ -7,8 +7,10 @@ import com.pelnonix.android.data.DataBlobStream
 import org.json.JSONObject
 
 class BusinessReviewsResult : DataBlob() {
+    @JvmField
     var reviews: Array<Review>? = null
 
+    @JvmField
     var totalAvailable: Int = 0
 
     public override fun marshall(): ByteArray {

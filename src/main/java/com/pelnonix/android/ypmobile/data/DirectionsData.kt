@@ -35,7 +35,9 @@ class DirectionsData : DataBlob()
         longitude = stream.readDouble("end_lon")
     }
 
+    @JvmField
     var distance = 0.0
+    @JvmField
     var drivingTime: Int = 0
     var latitude = 0.0
     var longitude = 0.0

@@ -11,13 +11,18 @@ import org.json.JSONObject
  * Movie showings.
  */
 class Movie : DataBlob() {
+    @JvmField
     var title: String? = null
     var language: String? = null
     var movieId: String? = null
     var rootId: String? = null
+    @JvmField
     var runtime: Int = 0
+    @JvmField
     var showtimes: Array<Showtime>? = null
+    @JvmField
     var ratings: Array<MovieRating>? = null
+    @JvmField
     var ticketAffiliates: Array<MovieTicketAffiliates>? = null
 
     /**

@@ -10,7 +10,9 @@ import org.json.JSONObject
  * The movie rating.
  */
 class MovieRating : DataBlob() {
+    @JvmField
     var ratingsBody: String? = null
+    @JvmField
     var code: String? = null
     var area: String? = null
     var quality: String? = null

@@ -15,6 +15,7 @@ import org.json.JSONObject
 
 class Showtime : DataBlob() {
 
+    @JvmField
     var dateTime: Date? = null
     var isBargainPrice: Boolean = false
 

@@ -10,9 +10,11 @@ import org.json.JSONObject
 class ShowtimesResult : DataBlob() {
 
     var theaterName: String? = null
+    @JvmField
     var theaterId: String? = null
     var location: Location? = null
     var telephone: String? = null
+    @JvmField
     var theaterDays: Array<TheaterDay>? = null
 
     override fun marshall(): ByteArray? {

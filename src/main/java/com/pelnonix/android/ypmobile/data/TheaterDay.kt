@@ -16,6 +16,7 @@ import org.json.JSONObject
 
 class TheaterDay : DataBlob() {
 
+    @JvmField
     var day: Date? = null
     lateinit var movies: Array<Movie>
 

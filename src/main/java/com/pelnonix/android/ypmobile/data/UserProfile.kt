@@ -29,6 +29,7 @@ class UserProfile : DataBlob() {
     var city: String? = null
     var createdAt: Date? = null
     var currentUser = false
+    @JvmField
     var displayName: String? = null
     var email: String? = null
     @JvmField
@@ -46,6 +47,7 @@ class UserProfile : DataBlob() {
     var totalHelpfulVotes = 0
     @JvmField
     var userId: String? = null
+    @JvmField
     var verified = false
     var zip: String? = null
     /**

@@ -157,8 +157,11 @@ class MIPSession : Session() {
          * Public so listeners can compare event names. BUSINESS_SHOWTIMES and
          * MYBOOK_COUPON_DELETED are only event names; nothing is stored under them.
          */
+        @JvmField
         val BUSINESS_SHOWTIMES = "business_showtimes"
+        @JvmField
         val MYBOOK_COUPON_ADDED = "coupon_mybook_added"
+        @JvmField
         val MYBOOK_COUPON_DELETED = "coupon_mybook_deleted"
     }
 }
