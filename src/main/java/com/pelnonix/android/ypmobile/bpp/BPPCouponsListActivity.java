@@ -1,7 +1,7 @@
 package com.pelnonix.android.ypmobile.bpp;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPMenuActivity;

@@ -3,7 +3,7 @@ package com.pelnonix.android.ypmobile.mip;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;

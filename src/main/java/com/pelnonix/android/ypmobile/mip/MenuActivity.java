@@ -2,7 +2,7 @@ package com.pelnonix.android.ypmobile.mip;
 
 import android.database.DataSetObserver;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
