@@ -1389,7 +1389,7 @@ class BPPReviewsFragment : YPFragment(),
                 val user = Data.appSession().user
                 // For an unverified user, the uploaded photo count is stored against the listing.
                 if (user != null && !user.profile.verified) {
-                    LocalStorageUtil.instance.writeUnverifiedUserPhotoInformation(
+                    LocalStorageUtil.getInstance().writeUnverifiedUserPhotoInformation(
                             mBppViewModel?.business!!.impression.listingId!!,
                             businessPhotoList!!.size
                     )

@@ -471,7 +471,7 @@ object BPPUtil {
         val dialogTask = DialogTask(activity)
         
         // Returns early if a dialog is already showing, so a second one is not stacked on top.
-        if (dialogTask.isDialogInForeground()) {
+        if (dialogTask.isDialogInForeground) {
             return
         }
         

@@ -341,7 +341,7 @@ class BusinessReviewsActivity : YPContainerActivity(), AdapterView.OnItemClickLi
                                 // user has not yet verified email address
                                 val dialogTask: DialogTask = DialogTask(this@BusinessReviewsActivity)
                                 // Keeps a second dialog from stacking over one already showing.
-                                if (!dialogTask.isDialogInForeground()) {
+                                if (!dialogTask.isDialogInForeground) {
                                     dialogTask.apply {
                                         setDialog(ResendEmailConfirmationDialog::class.java)
                                         setFlag("hideWelcome", true)
