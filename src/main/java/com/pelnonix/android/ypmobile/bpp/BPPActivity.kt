@@ -198,10 +198,14 @@ open class BPPActivity : YPContainerActivity(), View.OnClickListener, BPPDownloa
         }
     }
 
+    /**
+     * Today's hours and the week come from the structured hours of the description when the
+     * listing has them, otherwise from its hours block ("open;close" for today, a line per day).
+     */
     private fun setupHours(business: Business) {
         val b = binding ?: return
-        val today = UIUtil.formatHoursToday(business)
-        b.bppHoursLayout.visibility = if (today == null) View.GONE else View.VISIBLE
+        val today: CharSequence? = UIUtil.formatHoursToday(business)
+            ?: business.hours?.today?.firstOrNull()?.let { "Hours Today: " + it.replace(";", " - ") }
         b.businessMipHours.text = today
         // openNow is "true" or "false"; any other value shows no open label.
         when {
@@ -217,7 +221,13 @@ open class BPPActivity : YPContainerActivity(), View.OnClickListener, BPPDownloa
             }
             else -> b.businessMipOpen.visibility = View.GONE
         }
-        b.businessDetailsOpHours.text = UIUtil.formatOpHoursDisplay(business.description) as CharSequence?
+        b.bppHoursLayout.visibility =
+            if (today == null && b.businessMipOpen.visibility == View.GONE) View.GONE else View.VISIBLE
+        b.businessDetailsOpHours.text = if (business.description?.structuredHours != null) {
+            UIUtil.formatOpHoursDisplay(business.description) as CharSequence?
+        } else {
+            business.hours?.details?.filterNotNull()?.joinToString("\n") { it.label + ": " + it.text }
+        }
         b.businessDetailsOpHoursContainer.visibility = View.GONE
     }
 
