@@ -17,7 +17,7 @@ public class BPPCouponsListActivity extends YPMenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupons_list);
-        BPPCouponsFragment couponsFragment = BPPCouponsFragment.newInstance(true);
+        BPPCouponsFragment couponsFragment = BPPCouponsFragment.Companion.newInstance(getIntent().getParcelableExtra("business"), true);
         getSupportFragmentManager().beginTransaction().add(R.id.lv_fragment_container, couponsFragment).commit();
     }
 
