@@ -79,7 +79,7 @@ public class BPPWriteReviewFragment extends YPFragment implements RatingBar.OnRa
 	}
 
 	private BPPViewModel mBppViewModel;
-	private BPPReviewsFragment.OnReviewFragmentListner mCallback;
+	private BPPReviewsFragment.OnReviewFragmentListener mCallback;
 
 	private LinearLayout mReviewBoxBackground;
 	private RelativeLayout mAddPhotos;
@@ -114,7 +114,7 @@ public class BPPWriteReviewFragment extends YPFragment implements RatingBar.OnRa
 			// The host must be a BPPActivity and implement OnReviewFragmentListner; a failure of
 			// either cast is rethrown with the listener message.
 			mBppViewModel = BPPViewModel.getInstance(((BPPActivity) getContext()).getTabId());
-			mCallback = (BPPReviewsFragment.OnReviewFragmentListner) getActivity();
+			mCallback = (BPPReviewsFragment.OnReviewFragmentListener) getActivity();
 		} catch (ClassCastException e) {
 			throw new ClassCastException(getActivity().toString() + " must implement OnReviewFragmentListner");
 		}

@@ -2382,15 +2382,15 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
                 // and launchPhotoGalleryActivity see the same order.
                 Arrays.sort(photos, BusinessPhoto.TagComparator);
                 for (int i = 0; i < photos.length; i++) {
-                    if (photos[i].tags != null) {
-                        if (photos[i].tags.contains("profile")) {
+                    if (photos[i].getTags() != null) {
+                        if (photos[i].getTags().contains("profile")) {
                             View v = getPhotoView(photos[i].imagePath, R.id.business_profile_photo_item, index++);
                             layout.addView(v, 0);
                             m_isProfileAdded = true;
                             continue;
                         }
 
-                        if (photos[i].tags.contains("cover")) {
+                        if (photos[i].getTags().contains("cover")) {
                             m_coverPhoto = photos[i];
                             View v = getCoverPhotoView(photos[i].imagePath, R.id.business_cover_photo_item, index++);
                             // The cover goes right after the profile tile when a profile was
