@@ -541,7 +541,7 @@ class FavoritesActivity : YPContainerActivity(), View.OnClickListener, Session.L
 
     private fun runTaskRatemePopup(vararg value: Any?) {
         val dialogTask = DialogTask(this)
-        if (!dialogTask.isDialogInForeground()) {
+        if (!dialogTask.isDialogInForeground) {
             try {
                 dialogTask.setDialog(RateTheAppDialog::class.java)
                 val t = dialogTask.execute()
