@@ -28,7 +28,7 @@ import com.pelnonix.android.ypmobile.intent.SRPIntent;
 import com.pelnonix.android.ypmobile.intent.ShowtimesIntent;
 import com.pelnonix.android.ypmobile.intent.WebViewIntent;
 import com.pelnonix.android.ypmobile.log.SRPLogging;
-import com.pelnonix.android.ypmobile.mybook.MyBookOrganizeFragment;
+import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookOrganizeFragment;
 import com.pelnonix.android.ypmobile.srp.SrpViewImpl;
 import com.pelnonix.android.ypmobile.util.PhotoUtil;
 import com.pelnonix.android.ypmobile.util.RateMeDialogUtil;

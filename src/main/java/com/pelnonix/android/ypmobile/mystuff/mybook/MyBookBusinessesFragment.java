@@ -53,7 +53,7 @@ import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.util.ViewUtil;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPBroadcast;
-import com.pelnonix.android.ypmobile.adapters.YPMapMarkerWindowAdapter;
+import com.pelnonix.android.ypmobile.util.MapMarkerInfoWindowAdapter;
 import com.pelnonix.android.ypmobile.bpp.BPPUtil;
 import com.pelnonix.android.ypmobile.data.AutoSuggestBusiness;
 import com.pelnonix.android.ypmobile.data.Business;
@@ -2076,7 +2076,7 @@ public class MyBookBusinessesFragment extends YPFragment
 			m_map.getUiSettings().setMyLocationButtonEnabled(false); // Use custom location button
 			m_map.setOnMarkerClickListener(this);
 			m_map.setOnMapClickListener(this);
-			m_map.setInfoWindowAdapter(new YPMapMarkerWindowAdapter(getActivity()));
+			m_map.setInfoWindowAdapter(new MapMarkerInfoWindowAdapter(getActivity()));
 			mapShowCurrentLocation();
 		}
 	}
