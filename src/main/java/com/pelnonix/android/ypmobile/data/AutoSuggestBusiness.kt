@@ -9,14 +9,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class AutoSuggestBusiness : DataBlob() {
-    var addressText: String? = null
-    var collection: String? = null
-    var distance = 0.0
-    var postalCity: String? = null
-    var source: String? = null
+    @JvmField var addressText: String? = null
+    @JvmField var collection: String? = null
+    @JvmField var distance = 0.0
+    @JvmField var postalCity: String? = null
+    @JvmField var source: String? = null
     var state: String? = null
-    var suggestion: String? = null
-    var ypid: String? = null
+    @JvmField var suggestion: String? = null
+    @JvmField var ypid: String? = null
     var zip: String? = null
 
     override fun marshall(): ByteArray {

@@ -8,8 +8,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class AutoSuggestLocation : DataBlob() {
-    var address: String? = null
-    var centroid: String? = null
+    @JvmField var address: String? = null
+    @JvmField var centroid: String? = null
     /**
      * Not written by marshall, so it is false again after a parcel or blob round trip.
      */

@@ -41,7 +41,7 @@ class BusinessCoupon : DataBlob() {
     var sourceCode: String? = null
     @JvmField var state: String? = null
     @JvmField var tier = 0
-    var title: String? = null
+    @JvmField var title: String? = null
     var url: String? = null
     @JvmField var zip: String? = null
 

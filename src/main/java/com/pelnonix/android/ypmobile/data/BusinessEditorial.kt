@@ -11,8 +11,8 @@ import org.json.JSONObject
  * A caption with an icon and icon id, for display on a business listing.
  */
 class BusinessEditorial : DataBlob() {
-    var caption: String? = null
-    var icon: String? = null
+    @JvmField var caption: String? = null
+    @JvmField var icon: String? = null
     var iconId: String? = null
 
     /**

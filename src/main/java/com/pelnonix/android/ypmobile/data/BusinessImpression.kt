@@ -14,13 +14,13 @@ import org.json.JSONObject
 class BusinessImpression : DataBlob(), Cloneable {
 
     var contentProvider: String?=null
-    var impressionId: String?=null
-    var listingId: String?=null
+    @JvmField var impressionId: String?=null
+    @JvmField var listingId: String?=null
     @JvmField
     var requestId: String?=null
     var srId: String?=null
-    var ypId: String?=null
-    var headingCode: String?=null
+    @JvmField var ypId: String?=null
+    @JvmField var headingCode: String?=null
 
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {

@@ -11,13 +11,13 @@ import org.json.JSONObject
 class BusinessNote : DataBlob() {
     var noteid: String? = null
 
-    var notes: String? = null
+    @JvmField var notes: String? = null
 
-    var timestamp: Long = 0
+    @JvmField var timestamp: Long = 0
 
     var uvrid: String? = null
 
-    var ypid: String? = null
+    @JvmField var ypid: String? = null
 
     /**
      * Values are stored by key, so each key here must match the one read back in unmarshall.
