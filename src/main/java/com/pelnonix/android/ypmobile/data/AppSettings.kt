@@ -28,6 +28,11 @@ class AppSettings(context: Context) {
         )
     }
 
+    // Saved collection images, marshalled and Base64-encoded by MyBookBitmapCache
+    fun myBookBitmapCache(): Setting<String> {
+        return Setting(pref, "myBookBitmapCache", null)
+    }
+
     //Save To mybook first time
     fun saveToMyBookFirstTime(): Setting<Boolean> {
         return Setting(

@@ -30,7 +30,7 @@ public final class MyHistoryBusinessesTask extends Task {
     }
 
     @Override
-    public MyHistoryActivitiesResult execute() throws JSONException {
+    public MyHistoryActivitiesResult execute() throws Exception {
         JSONObject jsonObject = mTask.execute();
         return MyHistoryActivitiesResult.parse(jsonObject);
     }

@@ -5,6 +5,8 @@ import android.annotation.SuppressLint;
 import com.pelnonix.android.data.DataBlob;
 import com.pelnonix.android.data.DataBlobStream;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,6 +22,52 @@ public class BitmapCache extends DataBlob
 	private List<String> m_list;
 	private Map<String, byte[]> m_map;
 	
+	/**
+	 * A cache of up to maxBytes of image data by URL. The least recently used entries go first when
+	 * a new one does not fit.
+	 */
+	public BitmapCache(int maxBytes)
+	{
+		m_maxBytes = maxBytes;
+		m_list = new ArrayList<String>();
+		m_map = new HashMap<String, byte[]>();
+	}
+
+	public synchronized byte[] get(String key)
+	{
+		byte[] data = m_map.get(key);
+		if (data != null)
+		{
+			m_list.remove(key);
+			m_list.add(key);
+		}
+		return data;
+	}
+
+	public synchronized void put(String key, byte[] data)
+	{
+		if (key == null || data == null || data.length > m_maxBytes)
+			return;
+		byte[] old = m_map.remove(key);
+		if (old != null)
+		{
+			m_list.remove(key);
+			m_currentBytes -= old.length;
+		}
+		while (m_currentBytes + data.length > m_maxBytes)
+			m_currentBytes -= m_map.remove(m_list.remove(0)).length;
+		m_map.put(key, data);
+		m_list.add(key);
+		m_currentBytes += data.length;
+	}
+
+	public synchronized void clear()
+	{
+		m_list.clear();
+		m_map.clear();
+		m_currentBytes = 0;
+	}
+
 	/***********************************************************************
 		marshalling
 	***********************************************************************/

@@ -187,6 +187,7 @@ object UIUtil {
      * @return
      */
     @JvmStatic
+    @JvmOverloads
     fun formatBusinessAddress(biz: Business, includeZip: Boolean = false): String {
         // Display "Serving the New Brunswick, NJ area" text instead
         if (TextUtils.isEmpty(biz.address) || "null".equals(biz.address, ignoreCase = true)) {

@@ -15,7 +15,7 @@ public final class FavoriteCouponsAddTask extends FavoriteTask {
     }
 
     @Override
-    public JSONObject execute() {
+    public JSONObject execute() throws Exception {
         JSONObject jsonObject = super.execute();
         // The flag is set only after super.execute returns; if it throws, the flag stays
         // unchanged.
