@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -32,7 +32,7 @@ import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.util.DataUtil;
 import com.pelnonix.android.util.ViewUtil;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.data.YPUserAction;
 import com.pelnonix.android.ypmobile.dialog.MyBookDeleteCollectionDialog;
@@ -68,7 +68,7 @@ public class AddMyBookCategoryActivity extends YPContainerActivity
     private TextView mGrayBarErrorView;
     private TextView mCollectionNameErrorView;
     private final YPCST m_ypcst = new YPCST(this);
-    private MyBookCategory m_category;
+    private FavoriteCategory m_category;
     private File m_cameraFile;
     private File m_previewFile;
     private Bitmap m_preview;
@@ -739,13 +739,13 @@ public class AddMyBookCategoryActivity extends YPContainerActivity
             data.putExtra("description", desc);
             data.putExtra("iconId", iconId);
             try {
-                MyBookCategory category = MyBookCategory.parse(json.getJSONObject("collection"));
+                FavoriteCategory category = FavoriteCategory.parse(json.getJSONObject("collection"));
                 category.type = "USER_DEFINED";
                 // When editing, the existing object is kept and only name, description and, if the
                 // photo changed, the icon are copied from the response. Other fields such as scope
                 // and count stay as they were.
                 if (m_category != null) {
-                    MyBookCategory rhs = category;
+                    FavoriteCategory rhs = category;
                     category = m_category;
                     category.name = rhs.name;
                     category.description = rhs.description;

@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.Telephony;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -36,7 +36,7 @@ import com.pelnonix.android.util.ViewUtil;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.FeaturedCollection;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.MyBookQuestion;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.User;
@@ -272,7 +272,7 @@ public class FCBusinessesActivity extends YPMenuActivity implements
     }
   }
 
-  private void showMyBookAddedToast(MyBookCategory[] categories) {
+  private void showMyBookAddedToast(FavoriteCategory[] categories) {
     CharSequence msg = UIUtil.formatMybookAdded(categories);
     execUI(RUN_TASK_SHOW_TOAST, msg);
   }
@@ -1199,13 +1199,13 @@ public class FCBusinessesActivity extends YPMenuActivity implements
       Business business = (Business) data.getParcelableExtra("business");
       // mybook dialog
       Parcelable[] ww3 = data.getParcelableArrayExtra("categories");
-      MyBookCategory[] newCollections = null;
+      FavoriteCategory[] newCollections = null;
       if (ww3 != null) {
-        // getParcelableArrayExtra returns Parcelable[], which cannot be cast to MyBookCategory[].
+        // getParcelableArrayExtra returns Parcelable[], which cannot be cast to FavoriteCategory[].
         // Elements are copied into a typed array one by one.
-        newCollections = (MyBookCategory[]) new MyBookCategory[ww3.length];
+        newCollections = (FavoriteCategory[]) new FavoriteCategory[ww3.length];
         for (int i = 0; i < newCollections.length; i++) {
-          newCollections[i] = (MyBookCategory) ww3[i];
+          newCollections[i] = (FavoriteCategory) ww3[i];
         }
       }
       // invoked by add2mybook?

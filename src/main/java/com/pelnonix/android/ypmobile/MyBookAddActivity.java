@@ -31,7 +31,7 @@ import com.pelnonix.android.ypmobile.data.AutoSuggestBusiness;
 import com.pelnonix.android.ypmobile.data.AutoSuggestLocation;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.MyBookQuestion;
 import com.pelnonix.android.ypmobile.dialog.MyBookAddBusinessDialog;
 import com.pelnonix.android.ypmobile.exception.DeviceLocationException;
@@ -305,7 +305,7 @@ public class MyBookAddActivity extends YPActivity
             asmbt.setConstraint(constraint);
 
             Intent intent = getIntent();
-            MyBookCategory category = intent.getParcelableExtra("category");
+            FavoriteCategory category = intent.getParcelableExtra("category");
             MyBookQuestion question = intent.getParcelableExtra("question");
             if (category != null) {
                 asmbt.setCollection(category.code);

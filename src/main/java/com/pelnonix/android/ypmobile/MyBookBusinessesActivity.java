@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -30,7 +30,7 @@ import com.pelnonix.android.ypmobile.data.AutoSuggestBusiness;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessNote;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.MyBookQuestion;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.session.MyBookSession;
@@ -68,7 +68,7 @@ public class MyBookBusinessesActivity extends YPActivity
 		implements View.OnClickListener, ListAdapter, Session.Listener, InfiniteListView.OnInfiniteScrollListener,
 		SwipeOptionsView.OnSwipeListener {
 
-	private MyBookCategory m_category;
+	private FavoriteCategory m_category;
 	private BitmapCache m_bitmapCache;
 
 	private List<Object> m_list = new ArrayList<Object>();
@@ -101,7 +101,7 @@ public class MyBookBusinessesActivity extends YPActivity
 			m_requestFinished = state.getBoolean("requestFinished");
 		}
 
-		m_category = (MyBookCategory) getIntent().getParcelableExtra("category");
+		m_category = (FavoriteCategory) getIntent().getParcelableExtra("category");
 		m_bitmapCache = (BitmapCache) getLastCustomNonConfigurationInstance();
 		if (m_bitmapCache == null) {
 			// Capacity is 512 * 1024 = 524,288, in BitmapCache's own units.

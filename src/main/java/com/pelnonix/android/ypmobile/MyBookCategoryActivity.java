@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import com.pelnonix.android.util.ViewUtil;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.session.AppSession;
 import com.pelnonix.android.ypmobile.data.session.MyBookSession;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class MyBookCategoryActivity extends YPMenuActivity
     implements View.OnClickListener, ListAdapter, Session.Listener
 {
-    private List<MyBookCategory> m_list = new ArrayList<MyBookCategory>();
+    private List<FavoriteCategory> m_list = new ArrayList<FavoriteCategory>();
     private DataSetObserver m_observer;
     private int GRID_COLUMNS;
     private int VERTICAL_PADDING;
@@ -206,7 +206,7 @@ public class MyBookCategoryActivity extends YPMenuActivity
 
     private void runTaskCategoriesRequest(Object... params)
     {
-        MyBookCategory[] categories = null;
+        FavoriteCategory[] categories = null;
         int allCategoriesCount = 0;
 
         try
@@ -214,7 +214,7 @@ public class MyBookCategoryActivity extends YPMenuActivity
             MyBookCollectionsGetTask task = new MyBookCollectionsGetTask(this);
             JSONObject data = task.execute();
             JSONArray arr = data.getJSONArray("collections");
-            categories = MyBookCategory.parseArray(arr);
+            categories = FavoriteCategory.parseArray(arr);
             allCategoriesCount = data.optInt("total_count");
 
             // The flag is only ever set to true, once some category holds at least one item. After
@@ -223,7 +223,7 @@ public class MyBookCategoryActivity extends YPMenuActivity
             {
                 for (int i = 0; i < categories.length; ++i)
                 {
-                    MyBookCategory category = categories[i];
+                    FavoriteCategory category = categories[i];
                     if (category.count > 0)
                     {
                         Data.appSettings().myBookInteracted().set(true);
@@ -251,7 +251,7 @@ public class MyBookCategoryActivity extends YPMenuActivity
 
         // load the local array with the versions from session
         m_list.clear();
-        MyBookCategory[] categories = Data.myBookSession().getCategories();
+        FavoriteCategory[] categories = Data.myBookSession().getCategories();
         if (categories != null)
         {
             Collections.addAll(m_list, categories);
@@ -360,7 +360,7 @@ public class MyBookCategoryActivity extends YPMenuActivity
 
     private void onClickCategory(View v)
     {
-        MyBookCategory category = (MyBookCategory)v.getTag();
+        FavoriteCategory category = (FavoriteCategory)v.getTag();
         if ("coupons".equals(category.code))
         {
             Intent intent = new MyBookCouponsIntent(this);
@@ -519,7 +519,7 @@ public class MyBookCategoryActivity extends YPMenuActivity
         int i;
         // assign values to the views that are displaying real data
         for (i = start; i < stop; ++i) {
-            MyBookCategory category = m_list.get(i);
+            FavoriteCategory category = m_list.get(i);
             int imageid = UIUtil.getMyBookCategoryImage(this, category.code);
             String categories = UIUtil.formatMyBookCategoryText(category.name, category.count);
 

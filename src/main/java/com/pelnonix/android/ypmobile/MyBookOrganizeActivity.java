@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.pelnonix.android.util.ViewUtil;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.session.MyBookSession;
 import com.pelnonix.android.ypmobile.log.Log;
@@ -152,7 +152,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
     }
 
     private void onClickItem(View view) {
-        MyBookCategory category = (MyBookCategory)view.getTag();
+        FavoriteCategory category = (FavoriteCategory)view.getTag();
         MyBookOrganizeGridItem item = (MyBookOrganizeGridItem)view;
         // The item is toggled first, and the new state decides whether the code is added or
         // removed.
@@ -193,7 +193,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
      * failure before parsing leaves categories null.
      */
     private void runTaskCategoriesRequest(Object... args) {
-        MyBookCategory[] categories = null;
+        FavoriteCategory[] categories = null;
         try {
             // getting new list of categories
             execUI(RUNTASK_ID_SHOW_SPINNER, true);
@@ -203,17 +203,17 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
             JSONArray collectionsArray = collections.getJSONArray("collections");
 
             // parse category array into class objects
-            categories = MyBookCategory.parseArray(collectionsArray);
+            categories = FavoriteCategory.parseArray(collectionsArray);
 
             // filter out coupons, we don't want that as a category
-            List<MyBookCategory> list = new ArrayList<MyBookCategory>();
-            for (MyBookCategory category : categories) {
+            List<FavoriteCategory> list = new ArrayList<FavoriteCategory>();
+            for (FavoriteCategory category : categories) {
                 // The "coupons" collection is never offered as a category.
                 if (!"coupons".equals(category.code)) {
                     list.add(category);
                 }
             }
-            categories = new MyBookCategory[list.size()];
+            categories = new FavoriteCategory[list.size()];
             list.toArray(categories);
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,7 +224,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
     }
 
     private void runTaskCategoriesUpdate(Object... args) {
-        MyBookCategory[] categories;
+        FavoriteCategory[] categories;
         categories = Data.myBookSession().getOrganize();
 
         // show error if categories couldn't be downloaded
@@ -252,7 +252,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
                     continue;
                 }
 
-                MyBookCategory temp = categories[j];
+                FavoriteCategory temp = categories[j];
                 for (int k = j; k > i; k--) {
                     categories[k] = categories[k - 1];
                 }
@@ -263,7 +263,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 
         // display the categories in the grid
         for (int i = 0; i < categories.length; i++) {
-            MyBookCategory category = categories[i];
+            FavoriteCategory category = categories[i];
 
             int imageResource = UIUtil.getMyBookCategoryImage(this, category.code);
             String formattedText = UIUtil.formatMyBookCategoryText(category.name, category.count);

@@ -25,7 +25,7 @@ import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.util.ViewUtil;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.FeaturedCollection;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.dialog.MyBookShareCollectionDialog;
 import com.pelnonix.android.ypmobile.log.Log;
@@ -88,7 +88,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 
     private void setupButtons() {
         // This path reads the "mybook" extra without a null check, so it requires that extra.
-        MyBookCategory category = getIntent().getParcelableExtra("mybook");
+        FavoriteCategory category = getIntent().getParcelableExtra("mybook");
 
         boolean hasDesciption = (category.description != null
                 && category.description.trim().length() > 0) ? true : false;
@@ -143,7 +143,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 
     private String getShareName() {
         String name=null;
-        MyBookCategory mbc = getIntent().getParcelableExtra("mybook");
+        FavoriteCategory mbc = getIntent().getParcelableExtra("mybook");
         // The "mybook" extra wins over "featured". The result is null when neither has a name.
         if(mbc != null && mbc.name != null) {
             name = mbc.name;
@@ -158,7 +158,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 
     private String getShareUrl() {
         String url = null;
-        MyBookCategory mbc = getIntent().getParcelableExtra("mybook");
+        FavoriteCategory mbc = getIntent().getParcelableExtra("mybook");
         if(mbc !=null && mbc.sharedUrl != null) {
             url = mbc.sharedUrl;
         } else {
@@ -172,7 +172,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 
     private String getSharePicture() {
         String picture = null;
-        MyBookCategory mbc = getIntent().getParcelableExtra("mybook");
+        FavoriteCategory mbc = getIntent().getParcelableExtra("mybook");
         // The choice of source keys off sharedUrl, not icon, so a source with a url but no icon
         // yields null.
         if(mbc != null && mbc.sharedUrl != null) {
@@ -188,7 +188,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 
     private String getShareDescription() {
         String desc =null;
-        MyBookCategory mbc = getIntent().getParcelableExtra("mybook");
+        FavoriteCategory mbc = getIntent().getParcelableExtra("mybook");
         // Same sharedUrl test as getSharePicture. A null or empty result gets the default text in
         // the Facebook share.
         if(mbc != null && mbc.sharedUrl != null) {
@@ -204,7 +204,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 
     private int getShareCount() {
         int count =0;
-        MyBookCategory mbc = getIntent().getParcelableExtra("mybook");
+        FavoriteCategory mbc = getIntent().getParcelableExtra("mybook");
         // Any "mybook" extra wins, even one with a count of 0. The result is 0 when neither extra
         // is present.
         if(mbc != null) {
@@ -229,7 +229,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
     private String getShareEmailFile() {
         String fileName = null;
 
-        MyBookCategory mbc = getIntent().getParcelableExtra("mybook");
+        FavoriteCategory mbc = getIntent().getParcelableExtra("mybook");
         if(mbc != null) {
             fileName = "share_email_mybook.html";
         } else {
@@ -329,7 +329,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
      * Hands the action back to the caller with the "category" extra, and closes with RESULT_OK.
      */
     private void setResultAndFinish(String action) {
-        MyBookCategory category = getIntent().getParcelableExtra("category");
+        FavoriteCategory category = getIntent().getParcelableExtra("category");
 
         Intent intent = new Intent();
         intent.putExtra("action",action);
@@ -343,7 +343,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
      * collection goes straight to the share.
      */
     private void handleShareClick(int handlerId) {
-        MyBookCategory category = getIntent().getParcelableExtra("mybook");
+        FavoriteCategory category = getIntent().getParcelableExtra("mybook");
         if(category != null) {
             execBG(SIGN_IN_AND_SCOPE, handlerId);
         } else {
@@ -472,7 +472,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
      * the share does not happen.
      */
     private void runTaskSignInAndScope(Object... params) {
-        MyBookCategory category = getIntent().getParcelableExtra("mybook");
+        FavoriteCategory category = getIntent().getParcelableExtra("mybook");
 
         // isPublic is read from the extra as it stood on entry. The refetch after a new sign-in
         // does not recompute it.
@@ -521,7 +521,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
                     JSONObject result = task.execute();
 
                     JSONObject json = result.optJSONObject("collection");
-                    category = MyBookCategory.parse(json);
+                    category = FavoriteCategory.parse(json);
                     getIntent().putExtra("mybook", category);
                 }
 
@@ -756,7 +756,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
     private String getADMSPageName() {
         // The result is null when neither extra is present.
         String name = null;
-        MyBookCategory mbc = getIntent().getParcelableExtra("mybook");
+        FavoriteCategory mbc = getIntent().getParcelableExtra("mybook");
         if(mbc != null) {
             name = "mybook_custom_collection";
         } else {

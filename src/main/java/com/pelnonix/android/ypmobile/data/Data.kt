@@ -6,6 +6,7 @@ import com.pelnonix.android.ypmobile.R
 import com.pelnonix.android.ypmobile.data.room.AppDatabase
 import com.pelnonix.android.ypmobile.data.room.RatingAttributesDao
 import com.pelnonix.android.ypmobile.data.session.AppSession
+import com.pelnonix.android.ypmobile.data.session.FeaturedCollectionsSession
 import com.pelnonix.android.ypmobile.data.session.HomeSession
 import com.pelnonix.android.ypmobile.data.session.MIPSession
 import com.pelnonix.android.ypmobile.data.session.MyBookSession
@@ -60,6 +61,7 @@ abstract class Data
             return getSession(HomeSession::class.java, create) as HomeSession
         }
 
+        @JvmStatic
         fun mipSession(): MIPSession
         {
             return getSession(MIPSession::class.java, false) as MIPSession
@@ -68,6 +70,12 @@ abstract class Data
         fun mipSession(create: Boolean): MIPSession
         {
             return getSession(MIPSession::class.java, create) as MIPSession
+        }
+
+        @JvmStatic
+        fun featuredCollectionsSession(): FeaturedCollectionsSession
+        {
+            return getSession(FeaturedCollectionsSession::class.java, false) as FeaturedCollectionsSession
         }
 
         @JvmStatic

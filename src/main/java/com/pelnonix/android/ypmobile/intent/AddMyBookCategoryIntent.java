@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pelnonix.android.ypmobile.AddMyBookCategoryActivity;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 
 /**
  * Explicit intent for AddMyBookCategoryActivity that carries the category under the "category"
@@ -18,7 +18,7 @@ public class AddMyBookCategoryIntent extends Intent {
     /**
      * Stored under "category"; the reading side must use the same key.
      */
-    public void setCategory(MyBookCategory category) {
+    public void setCategory(FavoriteCategory category) {
         putExtra("category", category);
     }
 }

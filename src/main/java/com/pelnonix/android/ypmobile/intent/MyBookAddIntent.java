@@ -3,7 +3,7 @@ package com.pelnonix.android.ypmobile.intent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.MyBookQuestion;
 import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookAddActivity;
 
@@ -15,7 +15,7 @@ public class MyBookAddIntent extends Intent {
         super(context, MyBookAddActivity.class);
     }
 
-    public void setCategory(MyBookCategory category) {
+    public void setCategory(FavoriteCategory category) {
         putExtra("category", category);
     }
 

@@ -3,7 +3,7 @@ package com.pelnonix.android.ypmobile.intent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookBusinessesActivity;
 
 public class MyBookBusinessesIntent extends Intent {
@@ -14,7 +14,7 @@ public class MyBookBusinessesIntent extends Intent {
     /**
      * Stored under "category"; MyBookCustomizeIntent uses "mybook" for the same type.
      */
-    public void setCategory(MyBookCategory category) {
+    public void setCategory(FavoriteCategory category) {
         putExtra("category", category);
     }
 

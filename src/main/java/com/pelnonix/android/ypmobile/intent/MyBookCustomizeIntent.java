@@ -3,7 +3,7 @@ package com.pelnonix.android.ypmobile.intent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookCustomizeActivity;
 
 public class MyBookCustomizeIntent extends Intent {
@@ -11,7 +11,7 @@ public class MyBookCustomizeIntent extends Intent {
         super(context, MyBookCustomizeActivity.class);
     }
     
-    public void setCategory(MyBookCategory category) {
+    public void setCategory(FavoriteCategory category) {
         // Unlike most category setters here, the key is "mybook", not "category".
         putExtra("mybook", category);
     }

@@ -3,7 +3,7 @@ package com.pelnonix.android.ypmobile.intent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookEditDefaultCategoryActivity;
 
 public class MyBookEditDefaultCategoryIntent extends Intent {
@@ -14,7 +14,7 @@ public class MyBookEditDefaultCategoryIntent extends Intent {
     /**
      * The category travels as a parcelable extra under the key "category".
      */
-    public void setCategory(MyBookCategory category) {
+    public void setCategory(FavoriteCategory category) {
         putExtra("category", category);
     }
 }

@@ -3,7 +3,7 @@ package com.pelnonix.android.ypmobile.intent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.mystuff.mybook.SocialCollectionShareActivity;
 
 public class SocialCollectionShareIntent extends Intent {
@@ -15,7 +15,7 @@ public class SocialCollectionShareIntent extends Intent {
 	/**
 	 * Uses the "mybook" key, like MyBookCustomizeIntent, rather than "category".
 	 */
-	public void setMyBookCategory(MyBookCategory category) {
+	public void setMyBookCategory(FavoriteCategory category) {
 		putExtra("mybook", category);
 	}
 }

@@ -3,7 +3,7 @@ package com.pelnonix.android.ypmobile.log;
 import android.os.Bundle;
 
 import com.pelnonix.android.ypmobile.data.Business;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.util.LogUtil;
 
 /**
@@ -28,7 +28,7 @@ public class MyBookLogging {
                 break;
             case 2131689510: {
                 // This id requires a "category" parcelable in state.
-                MyBookCategory category = (MyBookCategory) state.getParcelable("category");
+                FavoriteCategory category = (FavoriteCategory) state.getParcelable("category");
                 boolean isCustom = "USER_DEFINED".equals(category.type);
                 // Any role other than "F" or "f", including null, counts as owner.
                 boolean isOwner = !"F".equalsIgnoreCase(category.role);
@@ -207,7 +207,7 @@ public class MyBookLogging {
                 break;
             }
             case 2131689510: {
-                MyBookCategory category = (MyBookCategory) state.getParcelable("category");
+                FavoriteCategory category = (FavoriteCategory) state.getParcelable("category");
                 boolean isCustom = "USER_DEFINED".equals(category.type);
                 // Same owner rule as logADMSClick: any role except "F" or "f" counts as owner.
                 boolean isOwner = !"F".equalsIgnoreCase(category.role);

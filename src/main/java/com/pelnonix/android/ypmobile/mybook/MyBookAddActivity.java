@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Editable;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -49,7 +49,7 @@ import com.pelnonix.android.ypmobile.data.BusinessSearchResult;
 import com.pelnonix.android.ypmobile.data.CouponsSearchResult;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.MyBookQuestion;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.User;
@@ -485,7 +485,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 			task.loadFromCachedDataFirst(true);
 
 			Intent intent = getIntent();
-			MyBookCategory category = intent.getParcelableExtra("category");
+			FavoriteCategory category = intent.getParcelableExtra("category");
 			MyBookQuestion question = intent.getParcelableExtra("question");
 			if (category != null) {
 				task.setCollection(category.code);
@@ -621,7 +621,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 				AutoSuggestBusiness item = (AutoSuggestBusiness) args[0];
 				String category = UIUtil.capitalize(item.collection);
 				Intent data;
-				MyBookCategory mbCat = getIntent().getParcelableExtra("category");
+				FavoriteCategory mbCat = getIntent().getParcelableExtra("category");
 				// A category passed in the intent overrides the item's own collection name in the
 				// dialog text.
 				if (mbCat != null) {
@@ -651,7 +651,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 				Business item = (Business) args[0];
 				String category = UIUtil.capitalize(item.primaryCollection);
 				Intent data;
-				MyBookCategory mbCat = getIntent().getParcelableExtra("category");
+				FavoriteCategory mbCat = getIntent().getParcelableExtra("category");
 				if (mbCat != null) {
 					category = mbCat.name;
 				}

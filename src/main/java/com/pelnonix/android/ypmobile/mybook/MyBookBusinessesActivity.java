@@ -2,13 +2,13 @@ package com.pelnonix.android.ypmobile.mybook;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.widget.Toolbar;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPMenuActivity;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.enums.ToolbarMenuItem;
 
 /**
@@ -34,7 +34,7 @@ public class MyBookBusinessesActivity extends YPMenuActivity implements
             mbbFragment = new MyBookBusinessesFragment();
 
             Intent intent = getIntent();
-            MyBookCategory category = intent.getParcelableExtra("category");
+            FavoriteCategory category = intent.getParcelableExtra("category");
             boolean hasParent = intent.getBooleanExtra("hasMyBookParent", false);
 
             String temporarySort = intent.getStringExtra("temporarySort");

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DataSetObserver;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import com.pelnonix.android.ypmobile.HomeActivity;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.FeaturedCollection;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.data.YPUserAction;
@@ -78,13 +78,13 @@ public abstract class MyBookCategoryFragment extends YPFragment
 
 	private int m_gridColumns;
 
-	private final List<MyBookCategory> m_list = new ArrayList<MyBookCategory>();
+	private final List<FavoriteCategory> m_list = new ArrayList<FavoriteCategory>();
 
 	private DataSetObserver m_observer;
 
 	private BroadcastReceiver m_receiver;
 
-	private MyBookCategory m_category;
+	private FavoriteCategory m_category;
 
 	private FCCarousel m_fcCarousel;
 
@@ -102,9 +102,9 @@ public abstract class MyBookCategoryFragment extends YPFragment
 
 	protected abstract String getADMSPageName();
 
-	protected abstract MyBookCategory[] getCategories();
+	protected abstract FavoriteCategory[] getCategories();
 
-	protected abstract void setCategories(MyBookCategory[] categories);
+	protected abstract void setCategories(FavoriteCategory[] categories);
 
 	protected abstract void setSortSetting(String sort);
 
@@ -415,15 +415,15 @@ public abstract class MyBookCategoryFragment extends YPFragment
 	 * getCategories is changed in place, then stored back, and the list scrolls to the top. If the
 	 * category is null or not found, the order is kept but it is still stored and scrolled.
 	 */
-	private void moveCategoryToStartOfList( final MyBookCategory category )
+	private void moveCategoryToStartOfList( final FavoriteCategory category )
 	{
 		final String sort = getSortSetting();
 		if ( sort == null || "activity".equals(sort) ) {
-			final MyBookCategory[] categories;
+			final FavoriteCategory[] categories;
 			categories = getCategories();
 			if ( categories != null && categories.length != 0 ) {
 				for ( int i = 0; i < categories.length; i++ ) {
-					final MyBookCategory nextCategory;
+					final FavoriteCategory nextCategory;
 					nextCategory = categories[i];
 					if ( category != null && category.code.equals( nextCategory.code ) ) {
 						for ( int c = i; c > 0; c-- ) {
@@ -443,9 +443,9 @@ public abstract class MyBookCategoryFragment extends YPFragment
 	 * Drops every category whose code is "coupons". The same array is returned when nothing was
 	 * removed. The input must not be null.
 	 */
-	private MyBookCategory[] removeCouponsCategory(final MyBookCategory[] categories)
+	private FavoriteCategory[] removeCouponsCategory(final FavoriteCategory[] categories)
 	{
-		final List<MyBookCategory> shortenCats;
+		final List<FavoriteCategory> shortenCats;
 		shortenCats = new ArrayList<>();
 		// add all the categories that do not match "coupons" to a list
 		for(int i = 0, size = categories.length; i < size; i++)
@@ -457,10 +457,10 @@ public abstract class MyBookCategoryFragment extends YPFragment
 		}
 
 		// if the number in the list is not the same as the original then convert the list back to array
-		MyBookCategory[] finalCatsArray = categories;
+		FavoriteCategory[] finalCatsArray = categories;
 		if(categories.length != shortenCats.size())
 		{
-			finalCatsArray = new MyBookCategory[shortenCats.size()];
+			finalCatsArray = new FavoriteCategory[shortenCats.size()];
 			shortenCats.toArray(finalCatsArray);
 		}
 		return finalCatsArray;
@@ -572,7 +572,7 @@ public abstract class MyBookCategoryFragment extends YPFragment
 
 	private void runTaskCategoriesRequest(final Object... args)
 	{
-		MyBookCategory[] categories = null;
+		FavoriteCategory[] categories = null;
 		int count = 0;
 		// A null sort setting is requested as activity, which the server gets as sort=activity,
 		// order=desc. The a-z sort sends name/asc and z-a sends name/desc.
@@ -605,12 +605,12 @@ public abstract class MyBookCategoryFragment extends YPFragment
 			final JSONArray collections = json.optJSONArray("collections");
 			if(collections != null)
 			{
-				categories = MyBookCategory.parseArray(collections);
+				categories = FavoriteCategory.parseArray(collections);
 			}
 			else if (count == 0)
 			{
 				// If the JSONArray is null AND there are 0 collections, set the categories to be empty
-				categories = new MyBookCategory[0];
+				categories = new FavoriteCategory[0];
 			}
 
 			// Check if the coupons Mix exits in the array
@@ -644,7 +644,7 @@ public abstract class MyBookCategoryFragment extends YPFragment
 		getView().findViewById(R.id.spinner).setVisibility(View.GONE);
 		m_list.clear();
 
-		final MyBookCategory[] categories = getCategories();
+		final FavoriteCategory[] categories = getCategories();
 		if(categories != null)
 		{
 			Collections.addAll(m_list, categories);
@@ -870,7 +870,7 @@ public abstract class MyBookCategoryFragment extends YPFragment
 	{
 		// The clicked category is kept so that onActivityResult with request code 0 can move it to
 		// the front.
-		m_category = (MyBookCategory)view.getTag();
+		m_category = (FavoriteCategory)view.getTag();
 		// Following categories open without waiting for a result. The others use request code 0.
 		if ( "F".equalsIgnoreCase( m_category.role ) ) {
 			FCBusinessesIntent fcintent = new FCBusinessesIntent( getActivity() );
@@ -1096,7 +1096,7 @@ public abstract class MyBookCategoryFragment extends YPFragment
 			}
 			else
 			{
-				MyBookCategory temp;
+				FavoriteCategory temp;
 				ViewGroup itemRow;
 				int category_index;
 

@@ -1,7 +1,7 @@
 package com.pelnonix.android.ypmobile.mybook;
 
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.util.UIUtil;
 
 import java.util.Map;
@@ -52,13 +52,13 @@ public class MyBookCollectionsFragment extends MyBookCategoryFragment {
     }
 
 
-    @Override protected void setCategories(MyBookCategory[] categories)
+    @Override protected void setCategories(FavoriteCategory[] categories)
     {
       Data.myBookSession().setCollections(categories);
     }
 
 
-    @Override protected MyBookCategory[] getCategories()
+    @Override protected FavoriteCategory[] getCategories()
     {
       return Data.myBookSession().getCollections();
     }

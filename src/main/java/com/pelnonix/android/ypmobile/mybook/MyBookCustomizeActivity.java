@@ -30,7 +30,7 @@ import com.pelnonix.android.ypmobile.YPActivity;
 import com.pelnonix.android.ypmobile.YPBroadcast;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.FeaturedCollection;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.dialog.MyBookShareCollectionDialog;
 import com.pelnonix.android.ypmobile.log.Log;
@@ -120,7 +120,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 	
 	private String getShareName()
 	{
-		MyBookCategory mybook = (MyBookCategory) getIntent().getParcelableExtra("mybook");
+		FavoriteCategory mybook = (FavoriteCategory) getIntent().getParcelableExtra("mybook");
 		
 		String name = null;
 		
@@ -145,7 +145,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 	
 	private String getShareUrl()
 	{
-		MyBookCategory mybook = (MyBookCategory) getIntent().getParcelableExtra("mybook");
+		FavoriteCategory mybook = (FavoriteCategory) getIntent().getParcelableExtra("mybook");
 		
 		String sharedUrl = null;
 		
@@ -168,7 +168,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 	
 	private String getSharePicture()
 	{
-		MyBookCategory mybook = (MyBookCategory) getIntent().getParcelableExtra("mybook");
+		FavoriteCategory mybook = (FavoriteCategory) getIntent().getParcelableExtra("mybook");
 		
 		String sharedPicture = null;
 		
@@ -193,7 +193,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 	
 	private String getShareDescription()
 	{
-		MyBookCategory mybook = (MyBookCategory) getIntent().getParcelableExtra("mybook");
+		FavoriteCategory mybook = (FavoriteCategory) getIntent().getParcelableExtra("mybook");
 		
 		String sharedDescription = null;
 		
@@ -216,7 +216,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 	
 	private int getShareCount()
 	{
-		MyBookCategory mybook = (MyBookCategory) getIntent().getParcelableExtra("mybook");
+		FavoriteCategory mybook = (FavoriteCategory) getIntent().getParcelableExtra("mybook");
 		
 		int sharedCount = 0;
 		
@@ -245,7 +245,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 	
 	private String getShareEmailFile()
 	{
-		MyBookCategory mybook = (MyBookCategory) getIntent().getParcelableExtra("mybook");
+		FavoriteCategory mybook = (FavoriteCategory) getIntent().getParcelableExtra("mybook");
 		
 		// The template is chosen by which extra is present. Returns null when neither is.
 		if ( mybook != null )
@@ -268,7 +268,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 	private void setResultAndFinish(String action)
 	{
 		// The caller gets back the "category" extra as received, plus the action.
-		MyBookCategory c = (MyBookCategory) getIntent().getParcelableExtra("category");
+		FavoriteCategory c = (FavoriteCategory) getIntent().getParcelableExtra("category");
 		
 		Intent intent = new Intent();
 		intent.putExtra("action", action);
@@ -373,7 +373,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 		 * A MyBook collection needs a signed in user and a public scope
 		 * before it can be shared; featured collections are shared directly
 		 */
-		MyBookCategory mybook = (MyBookCategory) getIntent().getParcelableExtra("mybook");
+		FavoriteCategory mybook = (FavoriteCategory) getIntent().getParcelableExtra("mybook");
 			
 		// allowedAction is passed through as params[0] of the sign-in step and runs only once that
 		// step succeeds.
@@ -517,7 +517,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 	 */
 	private void runTaskSignInAndScope(final Object... params)
 	{
-		MyBookCategory mybook = (MyBookCategory) getIntent().getParcelableExtra("mybook");
+		FavoriteCategory mybook = (FavoriteCategory) getIntent().getParcelableExtra("mybook");
 		
 		//whether the collection is already shared publicly
 		boolean publicShare = "PUBLIC".equalsIgnoreCase(mybook.scope);
@@ -585,7 +585,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 					// Only the "collection" object of the reply is used, and it replaces the copy
 					// passed in the intent.
 					JSONObject jobjectCollection = jobject.optJSONObject("collection");
-					mybook = MyBookCategory.parse(jobjectCollection);
+					mybook = FavoriteCategory.parse(jobjectCollection);
 					
 					// Writing the refreshed object back into the intent makes every later
 					// getShare* call read it instead of the old extra.
@@ -884,7 +884,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 	/******     Start of SiteCatalyst Tracking Codes      *****/
 	private String getADMSPageName()
 	{
-		MyBookCategory mybook = (MyBookCategory) getIntent().getParcelableExtra("mybook");
+		FavoriteCategory mybook = (FavoriteCategory) getIntent().getParcelableExtra("mybook");
 		// Featured collections get a null page name. For example, code 42 gives
 		// "mybook_42_collection".
 		return (mybook != null ? "mybook_" + mybook.code + "_collection" : null);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
@@ -18,7 +18,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPBroadcast;
 import com.pelnonix.android.ypmobile.YPMenuActivity;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.dialog.MyBookShareCollectionDialog;
 import com.pelnonix.android.ypmobile.dialog.MyBookUnshareCollectionDialog;
@@ -65,7 +65,7 @@ public class MyBookEditDefaultCategoryActivity extends YPMenuActivity implements
 	
 	private String m_ypcstRequestId;
 	private Intent m_result;
-	private MyBookCategory m_category;
+	private FavoriteCategory m_category;
 
 	private int m_sharedState;
 	@Override
@@ -74,7 +74,7 @@ public class MyBookEditDefaultCategoryActivity extends YPMenuActivity implements
 		
 		registerActiveActivity();
 		
-		m_category = (MyBookCategory) getIntent().getParcelableExtra("category");
+		m_category = (FavoriteCategory) getIntent().getParcelableExtra("category");
 		m_result = new Intent();
 		// The starting state comes from the category scope, compared ignoring case. A null
 		// category starts OFF.
@@ -349,7 +349,7 @@ public class MyBookEditDefaultCategoryActivity extends YPMenuActivity implements
     			    mbcgt.setLimit(0);
     			    mbcgt.setCollection(m_category.code);
     			    JSONObject json = mbcgt.execute();
-    			    m_category = MyBookCategory.parse(json.optJSONObject("collection"));
+    			    m_category = FavoriteCategory.parse(json.optJSONObject("collection"));
     			}
     			
     			processing = true;

@@ -1,7 +1,7 @@
 package com.pelnonix.android.ypmobile.mybook;
 
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.util.UIUtil;
 
 import java.util.Map;
@@ -39,12 +39,12 @@ public class MyBookFollowingFragment extends MyBookCategoryFragment {
     }
 
 	@Override
-    protected MyBookCategory[] getCategories() {
+    protected FavoriteCategory[] getCategories() {
 	    return Data.myBookSession().getFollowing();
     }
 
 	@Override
-    protected void setCategories(MyBookCategory[] categories) {
+    protected void setCategories(FavoriteCategory[] categories) {
 		Data.myBookSession().setFollowing(categories);
     }
 	

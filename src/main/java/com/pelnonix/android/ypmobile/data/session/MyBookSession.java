@@ -8,9 +8,11 @@ import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessCoupon;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.FavoriteCategory;
+import com.pelnonix.android.ypmobile.data.FeaturedCollection;
 import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.data.MyBookQuestion;
 import com.pelnonix.android.ypmobile.data.Session;
+import com.pelnonix.android.ypmobile.util.BitmapCache;
 import com.pelnonix.android.ypmobile.util.CouponList;
 
 import java.util.ArrayList;
@@ -44,6 +46,18 @@ public class MyBookSession extends Session {
     private int m_totalBusinessesCount;
     private int m_totalCouponsCount;
     private Location m_addLocation;
+    /**
+     * Kept for the older My Book screens (tabs, categories, following, interests, map); these are
+     * not marshalled.
+     */
+    private int m_totalCount;
+    private FavoriteCategory[] m_categories;
+    private int m_allCategoriesCount;
+    private FavoriteCategory[] m_following;
+    private String[] m_interests;
+    private FeaturedCollection[] m_featuredCollections;
+    private Business[] m_mapBusinesses;
+    private BitmapCache m_bitmapCache;
 
     /**
      * Builds an empty session and fills it through readFromParcel.
@@ -161,7 +175,7 @@ public class MyBookSession extends Session {
         return m_organize;
     }
 
-    public String getSorting() {
+    public String getSort() {
         return mSort;
     }
 
@@ -171,6 +185,117 @@ public class MyBookSession extends Session {
 
     public int getTotalCouponsCount() {
         return m_totalCouponsCount;
+    }
+
+    public Map<String, Integer> getTabInfo() {
+        return m_tabInfo;
+    }
+
+    public void setTabInfo(Map<String, Integer> tabInfo) {
+        m_tabInfo = tabInfo;
+        fireSessionChange("tabInfo");
+    }
+
+    public MyBookQuestion[] getQuestions() {
+        return m_questions;
+    }
+
+    public void setQuestions(MyBookQuestion[] questions) {
+        m_questions = questions;
+        fireSessionChange("questions");
+    }
+
+    public MyBookQuestion[] getOnboardingQuestions() {
+        return m_onboardQuestions;
+    }
+
+    public void setOnboardingQuestions(MyBookQuestion[] questions) {
+        m_onboardQuestions = questions;
+        fireSessionChange("onboardQuestions");
+    }
+
+    public Business[] getNotes() {
+        return m_notes;
+    }
+
+    public void setNotes(Business[] notes) {
+        m_notes = notes;
+        fireSessionChange("notes");
+    }
+
+    public Location getAddLocation() {
+        return m_addLocation;
+    }
+
+    public void setAddLocation(Location addLocation) {
+        m_addLocation = addLocation;
+    }
+
+    public int getTotalCount() {
+        return m_totalCount;
+    }
+
+    public void setTotalCount(int totalCount) {
+        m_totalCount = totalCount;
+    }
+
+    public FavoriteCategory[] getCategories() {
+        return m_categories;
+    }
+
+    public void setCategories(FavoriteCategory[] categories) {
+        m_categories = categories;
+        fireSessionChange("categories");
+    }
+
+    public int getAllCategoriesCount() {
+        return m_allCategoriesCount;
+    }
+
+    public void setAllCategoriesCount(int allCategoriesCount) {
+        m_allCategoriesCount = allCategoriesCount;
+    }
+
+    public FavoriteCategory[] getFollowing() {
+        return m_following;
+    }
+
+    public void setFollowing(FavoriteCategory[] following) {
+        m_following = following;
+        fireSessionChange("following");
+    }
+
+    public String[] getInterests() {
+        return m_interests;
+    }
+
+    public void setInterests(String[] interests) {
+        m_interests = interests;
+    }
+
+    public FeaturedCollection[] getFeaturedCollections() {
+        return m_featuredCollections;
+    }
+
+    public void setFeaturedCollections(FeaturedCollection[] featuredCollections) {
+        m_featuredCollections = featuredCollections;
+        fireSessionChange("featuredCollections");
+    }
+
+    public Business[] getMapBusinesses() {
+        return m_mapBusinesses;
+    }
+
+    public void setMapBusinesses(Business[] mapBusinesses) {
+        m_mapBusinesses = mapBusinesses;
+    }
+
+    public BitmapCache getBitmapCache() {
+        return m_bitmapCache;
+    }
+
+    public void setBitmapCache(BitmapCache bitmapCache) {
+        m_bitmapCache = bitmapCache;
     }
 
     public byte[] marshall() {
@@ -258,7 +383,7 @@ public class MyBookSession extends Session {
         fireSessionChange("organize");
     }
 
-    public void setSorting(String sorting) {
+    public void setSort(String sorting) {
         mSort = sorting;
     }
 

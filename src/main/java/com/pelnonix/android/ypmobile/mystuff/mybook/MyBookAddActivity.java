@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Editable;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -50,7 +50,7 @@ import com.pelnonix.android.ypmobile.data.BusinessSearchResult;
 import com.pelnonix.android.ypmobile.data.CouponsSearchResult;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.MyBookQuestion;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.User;
@@ -579,7 +579,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 			ast.loadFromCachedDataFirst(true);
 
             final Intent intent = getIntent();
-            final MyBookCategory category = intent.getParcelableExtra("category");
+            final FavoriteCategory category = intent.getParcelableExtra("category");
             final MyBookQuestion question = intent.getParcelableExtra("question");
 			if (category != null) {
 				ast.setCollection(category.code);
@@ -733,7 +733,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
                 selected = (AutoSuggestBusiness) args[0];
                 cat = UIUtil.capitalize(selected.collection);
 
-				MyBookCategory category = getIntent().getParcelableExtra("category");
+				FavoriteCategory category = getIntent().getParcelableExtra("category");
 				if (category != null) {
 					cat = category.name;
 				}
@@ -765,7 +765,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
                 Business business = (Business) args[0];
                 cat = UIUtil.capitalize(business.primaryCollection);
 
-				MyBookCategory category = getIntent().getParcelableExtra("category");
+				FavoriteCategory category = getIntent().getParcelableExtra("category");
 				if (category != null) {
 					cat = category.name;
 				}

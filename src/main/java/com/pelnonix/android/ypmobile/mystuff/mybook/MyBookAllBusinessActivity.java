@@ -1,10 +1,10 @@
 package com.pelnonix.android.ypmobile.mystuff.mybook;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPContainerActivity;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.session.MyBookSession;
 import com.pelnonix.android.ypmobile.enums.ToolbarMenuItem;
@@ -50,12 +50,12 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
     private LinearLayout mLoadingProgressBar;
     private ImageView bookProgressView;
     private boolean isSpinnerShown = false;
-    private List<MyBookCategory> mCategoriesList = new ArrayList<>();
+    private List<FavoriteCategory> mCategoriesList = new ArrayList<>();
     private int nextCategoryPage = 0;
     private int totalCategoryItems = 0;
     private boolean mIsCategoryType = false;
     private TextView mEmptyState;
-    private MyBookCategory mCurrentCategory;
+    private FavoriteCategory mCurrentCategory;
 
 
     @Override
@@ -288,7 +288,7 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
             ex.printStackTrace();
         } finally {
             Data.myBookSession().setCurrentPage(nextPage);
-            Data.myBookSession().setBusinessesTotalCount(totalCount);
+            Data.myBookSession().setTotalBusinessesCount(totalCount);
             // There are more pages only while the fetched limit is below the server total. For
             // example, limit 20 with total 35 is true, and limit 40 with total 35 is false.
             Data.myBookSession().setHasNextPage(limit < totalCount);
@@ -348,7 +348,7 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
      * Saves them to a list for present and future usage
      */
     private void runTaskCategoriesListRequest(Object... args) {
-        MyBookCategory[] cats = null;
+        FavoriteCategory[] cats = null;
         try {
             final MyBookCollectionsGetTask cgt = new MyBookCollectionsGetTask(MyBookAllBusinessActivity.this);
             cgt.setSort("activity");
@@ -361,9 +361,9 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
             // If collections are absent and the total is non-zero, cats stays null. The early
             // return still runs the finally block, but the existing category list is kept.
             if (colls != null) {
-                cats = MyBookCategory.parseArray(colls);
+                cats = FavoriteCategory.parseArray(colls);
             } else if (totalCount == 0) {
-                cats = new MyBookCategory[0];
+                cats = new FavoriteCategory[0];
             }
             if (cats == null) {
                 return;
@@ -413,10 +413,10 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
      */
     @Override
     public void businessDeleted(Business business) {
-        MyBookCategory[] collections = business.collections;
+        FavoriteCategory[] collections = business.collections;
         if (collections != null) {
-            for (MyBookCategory businessesCat : collections) {
-                for (MyBookCategory updateCat : mCategoriesList) {
+            for (FavoriteCategory businessesCat : collections) {
+                for (FavoriteCategory updateCat : mCategoriesList) {
                     // Categories are matched by name. Every list entry with an equal name loses
                     // one from its count.
                     if (businessesCat.name.equals(updateCat.name)) {
@@ -465,7 +465,7 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
      * @param category this MyBook category object from the category you clicked on
      */
     @Override
-    public void onCategorySelected(MyBookCategory category) {
+    public void onCategorySelected(FavoriteCategory category) {
         mCurrentCategory = category;
         totalCategoryItems = category.count;
         setTotalBookMarks(totalCategoryItems);
@@ -486,7 +486,7 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
         FragmentManager fm = getSupportFragmentManager();
         // The cast holds because mCategoriesList is only ever the ArrayList created at its
         // declaration.
-        UserMybookCategoriesFragment.newInstance((ArrayList<MyBookCategory>) mCategoriesList)
+        UserMybookCategoriesFragment.newInstance((ArrayList<FavoriteCategory>) mCategoriesList)
                 .show(fm, "category_fragment");
     }
 

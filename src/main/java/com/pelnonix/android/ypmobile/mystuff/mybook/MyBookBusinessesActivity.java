@@ -2,13 +2,13 @@ package com.pelnonix.android.ypmobile.mystuff.mybook;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.widget.Toolbar;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPContainerActivity;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.enums.ToolbarMenuItem;
 
 /**
@@ -27,7 +27,7 @@ public class MyBookBusinessesActivity extends YPContainerActivity implements MyB
         if (savedInstanceState == null) {
             mbbFragment = new MyBookBusinessesFragment();
             Intent intent = getIntent();
-            MyBookCategory category = intent.getParcelableExtra("category");
+            FavoriteCategory category = intent.getParcelableExtra("category");
             boolean myBookParent = intent.getBooleanExtra("hasMyBookParent", false);
             String sort = intent.getStringExtra("temporarySort");
             // The arguments Bundle is written in place, so the fragment must already hold one at

@@ -10,7 +10,7 @@ import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -60,7 +60,7 @@ import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessNote;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.MyBookQuestion;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.User;
@@ -760,7 +760,7 @@ public class MyBookBusinessesFragment extends YPFragment
 	}
 
 	// Use for anything other than "all" category in MyBook
-	private void showMyBookRemovedToast(Business business, MyBookCategory category) {
+	private void showMyBookRemovedToast(Business business, FavoriteCategory category) {
 		CharSequence text = UIUtil.formatMybookRemoved(business, category);
 		execUI(TASK_SHOW_TOAST, text);
 	}
@@ -1055,7 +1055,7 @@ public class MyBookBusinessesFragment extends YPFragment
 			if ("server".equals(m_errMsg) || "network".equals(m_errMsg)) {
 				showMessageDialog("Uh oh. Minor network issue.");
 			}
-			Data.myBookSession().setBusinessesTotalCount(totalCount);
+			Data.myBookSession().setTotalBusinessesCount(totalCount);
 			// Example: limit 20 and a total of 35 mean more pages exist. Limit 40 and a total of
 			// 35 mean none do.
 			Data.myBookSession().setHasNextPage(limit < totalCount);
@@ -1142,7 +1142,7 @@ public class MyBookBusinessesFragment extends YPFragment
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			Data.myBookSession().setBusinessesTotalCount(totalCount);
+			Data.myBookSession().setTotalBusinessesCount(totalCount);
 			Data.myBookSession().setMapBusinesses(businesses);
 		}
 	}
@@ -1504,13 +1504,13 @@ public class MyBookBusinessesFragment extends YPFragment
 			}
 			int result = dialog.execute(); // May throw Exception
 			if (result == Activity.RESULT_OK) {
-				List<MyBookCategory> categories = new ArrayList<MyBookCategory>();
+				List<FavoriteCategory> categories = new ArrayList<FavoriteCategory>();
 				if (business.collections != null) Collections.addAll(categories, business.collections);
 				// Example: a business in food and custom1, viewed in food, is re-added with
 				// custom1 only.
 				if (m_category != null) {
 					for (int i = 0, nItems = categories.size(); i < nItems; ++i) {
-						MyBookCategory item = categories.get(i);
+						FavoriteCategory item = categories.get(i);
 						if (item.code.equals(m_category.code)) {
 							categories.remove(i);
 							break;
@@ -1527,7 +1527,7 @@ public class MyBookBusinessesFragment extends YPFragment
 					business.collections = null;
 					showMyBookRemovedToast(business);
 				} else {
-					MyBookCategory[] cats = new MyBookCategory[categories.size()];
+					FavoriteCategory[] cats = new FavoriteCategory[categories.size()];
 					categories.toArray(cats);
 					String[] colls = new String[cats.length];
 					for (int i = 0; i < colls.length; ++i)
@@ -2941,7 +2941,7 @@ public class MyBookBusinessesFragment extends YPFragment
 	private void onActivityResultEdit(int result, Intent data) {
 		if (result == Activity.RESULT_OK) {
 			if (data != null) {
-				MyBookCategory category = data.getParcelableExtra("category");
+				FavoriteCategory category = data.getParcelableExtra("category");
 				if (category != null) {
 					getArguments().putParcelable("category", category);
 					m_category = category;
@@ -2981,12 +2981,12 @@ public class MyBookBusinessesFragment extends YPFragment
 	private void onActivityResultOrganize(int result, Intent data) {
 		if (result == Activity.RESULT_OK) {
 			Business business = (Business) data.getParcelableExtra("business");
-			MyBookCategory[] categories = null;
+			FavoriteCategory[] categories = null;
 			Parcelable[] parcels = data.getParcelableArrayExtra("categories");
 			if (parcels != null) {
-				categories = new MyBookCategory[parcels.length];
+				categories = new FavoriteCategory[parcels.length];
 				for (int i = 0; i < categories.length; ++i) {
-					categories[i] = (MyBookCategory) parcels[i];
+					categories[i] = (FavoriteCategory) parcels[i];
 				}
 			}
 			boolean anyCategory = categories != null && categories.length > 0;
@@ -3005,7 +3005,7 @@ public class MyBookBusinessesFragment extends YPFragment
 					inCategory = anyCategory;
 				} else {
 					if (anyCategory) {
-						for (MyBookCategory cat : categories) {
+						for (FavoriteCategory cat : categories) {
 							if (cat.code.equals(m_category.code)) {
 								inCategory = true;
 								break;
@@ -3073,7 +3073,7 @@ public class MyBookBusinessesFragment extends YPFragment
 					if (m_category != null) {
 						boolean inCategory = false;
 						if (business.collections != null) {
-							for (MyBookCategory cat : business.collections) {
+							for (FavoriteCategory cat : business.collections) {
 								if (cat.code.equals(m_category.code)) {
 									inCategory = true;
 								}
@@ -3183,7 +3183,7 @@ public class MyBookBusinessesFragment extends YPFragment
 	}
 
 	private void onReceiveScopeChanged(Context context, Intent intent) {
-		MyBookCategory category = intent.getParcelableExtra("category");
+		FavoriteCategory category = intent.getParcelableExtra("category");
 		if (m_category != null && m_category.code.equals(category.code)) {
 			m_category.scope = category.scope;
 			setupShared(getView());
@@ -3620,7 +3620,7 @@ public class MyBookBusinessesFragment extends YPFragment
 	private DataSetObserver m_observer;
 	private BroadcastReceiver m_receiver;
 	private BitmapCache m_bitmapCache;
-	private MyBookCategory m_category;
+	private FavoriteCategory m_category;
 	/**
 	 * Holds Business rows and, in list mode, String section headers. Full map code assumes it
 	 * holds only Business entries.

@@ -26,7 +26,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPActivity;
 import com.pelnonix.android.ypmobile.YPBroadcast;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.dialog.MyBookShareCollectionDialog;
 import com.pelnonix.android.ypmobile.log.Log;
@@ -91,12 +91,12 @@ public class MyBookCustomizeActivity extends YPActivity implements View.OnClickL
    //------ Share Info ------
 
    private String getShareName() {
-      MyBookCategory category = (MyBookCategory)getIntent().getParcelableExtra("mybook");
+      FavoriteCategory category = (FavoriteCategory)getIntent().getParcelableExtra("mybook");
       return category != null && category.name != null ? category.name : null;
    }
 
    private String getShareUrl() {
-      MyBookCategory category = (MyBookCategory)getIntent().getParcelableExtra("mybook");
+      FavoriteCategory category = (FavoriteCategory)getIntent().getParcelableExtra("mybook");
       return category != null && category.sharedUrl != null ? category.sharedUrl : null;
    }
 
@@ -105,17 +105,17 @@ public class MyBookCustomizeActivity extends YPActivity implements View.OnClickL
     * are null whenever the collection has no shared URL.
     */
    private String getSharePicture() {
-      MyBookCategory category = (MyBookCategory)getIntent().getParcelableExtra("mybook");
+      FavoriteCategory category = (FavoriteCategory)getIntent().getParcelableExtra("mybook");
       return category != null && category.sharedUrl != null ? category.icon : null;
    }
 
    private String getShareDescription() {
-      MyBookCategory category = (MyBookCategory)getIntent().getParcelableExtra("mybook");
+      FavoriteCategory category = (FavoriteCategory)getIntent().getParcelableExtra("mybook");
       return category != null && category.sharedUrl != null ? category.description : null;
    }
 
    private int getShareCount() {
-      MyBookCategory category = (MyBookCategory)getIntent().getParcelableExtra("mybook");
+      FavoriteCategory category = (FavoriteCategory)getIntent().getParcelableExtra("mybook");
       return category != null ? category.count : 0;
    }
 
@@ -127,7 +127,7 @@ public class MyBookCustomizeActivity extends YPActivity implements View.OnClickL
     * The email template exists only for a collection; with no "mybook" extra this is null.
     */
    private String getShareEmailFile() {
-      MyBookCategory category = (MyBookCategory)getIntent().getParcelableExtra("mybook");
+      FavoriteCategory category = (FavoriteCategory)getIntent().getParcelableExtra("mybook");
       return category != null ? "share_email_mybook.html" : null;
    }
 
@@ -136,7 +136,7 @@ public class MyBookCustomizeActivity extends YPActivity implements View.OnClickL
    private void setResultAndFinish(String action) {
       // Reads the "category" extra, not "mybook", and passes it back unchanged along with the
       // action.
-      MyBookCategory category = (MyBookCategory)getIntent().getParcelableExtra("category");
+      FavoriteCategory category = (FavoriteCategory)getIntent().getParcelableExtra("category");
 
       Intent intent = new Intent();
       intent.putExtra("action", action);
@@ -231,7 +231,7 @@ public class MyBookCustomizeActivity extends YPActivity implements View.OnClickL
     * the share starts at once.
     */
    private void handleShareClick(int task) {
-      MyBookCategory category = (MyBookCategory)getIntent().getParcelableExtra("mybook");
+      FavoriteCategory category = (FavoriteCategory)getIntent().getParcelableExtra("mybook");
       if (category != null) {
          execBG(APPTASK_SIGNIN_AND_SCOPE, task);
       } else {
@@ -335,7 +335,7 @@ public class MyBookCustomizeActivity extends YPActivity implements View.OnClickL
     * visibility change below.
     */
    private void runTaskSignInAndScope(Object... params) {
-      MyBookCategory category = (MyBookCategory)getIntent().getParcelableExtra("mybook");
+      FavoriteCategory category = (FavoriteCategory)getIntent().getParcelableExtra("mybook");
       boolean is_public = "PUBLIC".equalsIgnoreCase(category.scope);
 
       try {
@@ -379,7 +379,7 @@ public class MyBookCustomizeActivity extends YPActivity implements View.OnClickL
                task.setLimit(0);
                task.setCollection(category.code);
                JSONObject jsonCategory = task.execute().optJSONObject("collection");
-               category = MyBookCategory.parse(jsonCategory);
+               category = FavoriteCategory.parse(jsonCategory);
                getIntent().putExtra("mybook", category);
             }
 
@@ -590,7 +590,7 @@ public class MyBookCustomizeActivity extends YPActivity implements View.OnClickL
    // ---------- ADMS / YPCST ----------
 
    private String getADMSPageName() {
-      MyBookCategory category = (MyBookCategory)getIntent().getParcelableExtra("mybook");
+      FavoriteCategory category = (FavoriteCategory)getIntent().getParcelableExtra("mybook");
       // For code "abc" the page name is "mybook_abc_collection"; with no collection it is null and
       // still goes into the bundles.
       String pageName = category != null ? "mybook_" + category.code + "_collection" : null;

@@ -3,7 +3,7 @@ package com.pelnonix.android.ypmobile.mystuff.mybook;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
@@ -17,7 +17,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPBroadcast;
 import com.pelnonix.android.ypmobile.YPContainerActivity;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.dialog.MyBookShareCollectionDialog;
 import com.pelnonix.android.ypmobile.dialog.MyBookUnshareCollectionDialog;
@@ -46,7 +46,7 @@ public class MyBookEditDefaultCategoryActivity
 	
 	private static Set<MyBookEditDefaultCategoryActivity> m_activeActivities;
 	
-	private MyBookCategory m_category;
+	private FavoriteCategory m_category;
 	// 0 = private, 1 = shared, 2 = unsharing in progress, 3 = sharing in progress
 	private int m_sharedState;
 	private final YPCST m_ypcst = new YPCST(this);
@@ -68,7 +68,7 @@ public class MyBookEditDefaultCategoryActivity
 		
 		if (savedInstanceState != null)
 		{
-			m_category = (MyBookCategory) savedInstanceState.getParcelable("category");
+			m_category = (FavoriteCategory) savedInstanceState.getParcelable("category");
 			m_sharedState = savedInstanceState.getInt("sharedState");
 			m_result = (Intent) savedInstanceState.getParcelable("result");
 		}
@@ -313,7 +313,7 @@ public class MyBookEditDefaultCategoryActivity
 				task.setLimit(0);
 				task.setCollection(m_category.code);
 				JSONObject result = task.execute();
-				m_category = MyBookCategory.parse(result.optJSONObject("collection"));
+				m_category = FavoriteCategory.parse(result.optJSONObject("collection"));
 			}
 			
 			// started is set before handing off, so finally does not reset the state. From here

@@ -19,7 +19,7 @@ import com.pelnonix.android.ypmobile.YPActivity;
 import com.pelnonix.android.ypmobile.YPBroadcast;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.data.session.MyBookSession;
@@ -64,7 +64,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 
 	// instance
 	private boolean m_requestFinished;
-	private ArrayList<MyBookCategory> m_categories;
+	private ArrayList<FavoriteCategory> m_categories;
 	private BitmapCache m_bitmapCache;
 
 	@Override
@@ -79,7 +79,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 			m_categories = state.getParcelableArrayList("categories");
 		}
 		if (m_categories == null) {
-			m_categories = new ArrayList<MyBookCategory>();
+			m_categories = new ArrayList<FavoriteCategory>();
 		}
 
 		m_bitmapCache = Data.myBookSession().getBitmapCache();
@@ -176,8 +176,8 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 		return wrapper;
 	}
 
-	private boolean categoriesContain(MyBookCategory category) {
-		for (MyBookCategory c : m_categories) {
+	private boolean categoriesContain(FavoriteCategory category) {
+		for (FavoriteCategory c : m_categories) {
 			if (c.code.equals(category.code)) {
 				return true;
 			}
@@ -189,10 +189,10 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 	 * Matches by code, not identity, and removes only the first match. It returns right after
 	 * removing, so the shrinking list does not upset the index.
 	 */
-	private boolean categoriesRemove(MyBookCategory category) {
+	private boolean categoriesRemove(FavoriteCategory category) {
 		int count = m_categories.size();
 		for (int i = 0; i < count; i++) {
-			MyBookCategory c = m_categories.get(i);
+			FavoriteCategory c = m_categories.get(i);
 			if (c.code.equals(category.code)) {
 				m_categories.remove(i);
 				return true;
@@ -238,13 +238,13 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 	private void onClickDone() {
 		// Sends a snapshot, so clicks made while the background task runs do not change what is
 		// sent.
-		MyBookCategory[] array = new MyBookCategory[m_categories.size()];
+		FavoriteCategory[] array = new FavoriteCategory[m_categories.size()];
 		m_categories.toArray(array);
 		execBG(TASK_SEND_CATEGORIES, new Object[] { array });
 	}
 
 	private void onClickItem(View v) {
-		MyBookCategory category = (MyBookCategory) v.getTag();
+		FavoriteCategory category = (FavoriteCategory) v.getTag();
 		MyBookOrganizeGridItem item = (MyBookOrganizeGridItem) v;
 		item.setChecked(!item.isChecked());
 		if (item.isChecked()) {
@@ -277,7 +277,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 					MyBookOrganizeGridItem item = (MyBookOrganizeGridItem) v;
 					if (item.isChecked()) {
 						item.setChecked(false);
-						MyBookCategory category = (MyBookCategory) v.getTag();
+						FavoriteCategory category = (FavoriteCategory) v.getTag();
 						categoriesRemove(category);
 					}
 				}
@@ -320,23 +320,23 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 	}
 
 	private void runTaskCategoriesRequest(Object... params) {
-		MyBookCategory[] categories = null;
+		FavoriteCategory[] categories = null;
 		try {
 			execUI(TASK_SPINNER, true);
 			MyBookOrganizeGetTask task = new MyBookOrganizeGetTask(this);
 			JSONObject json = task.execute();
 			JSONArray array = json.getJSONArray("collections");
-			categories = MyBookCategory.parseArray(array);
+			categories = FavoriteCategory.parseArray(array);
 
 			// leave out the "coupons" category
-			List<MyBookCategory> list = new ArrayList<MyBookCategory>();
-			for (MyBookCategory category : categories) {
+			List<FavoriteCategory> list = new ArrayList<FavoriteCategory>();
+			for (FavoriteCategory category : categories) {
 				// "coupons" is never offered as a collection here, even if the server returns it.
 				if (!"coupons".equals(category.code)) {
 					list.add(category);
 				}
 			}
-			categories = new MyBookCategory[list.size()];
+			categories = new FavoriteCategory[list.size()];
 			list.toArray(categories);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -350,7 +350,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 	}
 
 	private void runTaskCategoriesUpdate(Object... params) {
-		MyBookCategory[] Categories = Data.myBookSession().getOrganize();
+		FavoriteCategory[] Categories = Data.myBookSession().getOrganize();
 
 		View no_content = findViewById(R.id.no_content);
 		no_content.setVisibility(Categories == null ? View.VISIBLE : View.GONE);
@@ -376,7 +376,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 				String primary = business.primaryCollection;
 				for (int i = 0; i < Categories.length; i++) {
 					if (Categories[i].code.equals(primary)) {
-						MyBookCategory category = Categories[i];
+						FavoriteCategory category = Categories[i];
 						if (!categoriesContain(category)) {
 							m_categories.add(category);
 						}
@@ -392,10 +392,10 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 		// between right by one. Example: server list [A,B,C,D] with selection [C,A]: C moves from
 		// 2 to 0, giving [C,A,B,D], and A is already at 1.
 		for (int i = 0; i < count; i++) {
-			MyBookCategory category = m_categories.get(i);
+			FavoriteCategory category = m_categories.get(i);
 			for (int j = 0; j < Categories.length; j++) {
 				if (category.code.equals(Categories[j].code)) {
-					MyBookCategory temp = Categories[j];
+					FavoriteCategory temp = Categories[j];
 					for (int k = j; k > i; k--) {
 						Categories[k] = Categories[k - 1];
 					}
@@ -410,7 +410,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 		grids[0].addView(add_wrapper);
 		((LinearLayout.LayoutParams) add_wrapper.getLayoutParams()).weight = 1;
 		for (int i = 0; i < Categories.length; i++) {
-			MyBookCategory category = Categories[i];
+			FavoriteCategory category = Categories[i];
 			MyBookOrganizeGridItem item = new MyBookOrganizeGridItem(this);
 			item.setOnClickListener(LogClickListener.get(this));
 			item.setId(R.id.organize_item);
@@ -455,7 +455,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 		try {
 			execUI(TASK_SPINNER, true);
 
-			MyBookCategory[] categories = (MyBookCategory[]) params[0];
+			FavoriteCategory[] categories = (FavoriteCategory[]) params[0];
 			String[] collections = new String[categories.length];
 			for (int i = 0; i < collections.length; i++) {
 				collections[i] = categories[i].code;
@@ -530,7 +530,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 
 	private void runTaskFinish(Object... params) {
 		int result = (Integer) params[0];
-		MyBookCategory[] categories = (MyBookCategory[]) params[1];
+		FavoriteCategory[] categories = (FavoriteCategory[]) params[1];
 		Business business = getIntent().getParcelableExtra("business");
 
 		boolean add = categories != null && categories.length > 0;
@@ -581,7 +581,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 
 	private void onActivityResultAddCategory(int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			MyBookCategory category = data.getParcelableExtra("category");
+			FavoriteCategory category = data.getParcelableExtra("category");
 			// The new category is preselected, then the list is fetched again so it appears in the
 			// grid; the redraw moves it to the top.
 			m_categories.add(category);

@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.BottomSheetBehavior;
-import android.support.design.widget.BottomSheetDialogFragment;
-import android.support.design.widget.CoordinatorLayout;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import com.pelnonix.android.util.ViewUtil;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.session.MyBookSession;
 import com.pelnonix.android.ypmobile.intent.AddMyBookCategoryIntent;
@@ -43,7 +43,7 @@ import java.util.Collections;
 public class MyBookOrganizeFragment extends BottomSheetDialogFragment implements View.OnClickListener, Session.Listener,
         MyBookOrganizeTasks.ActivityInterface, MyBookOrganizeTasks.OnShowProgressListener
 {
-    private ArrayList<MyBookCategory> mMyBookCategories;
+    private ArrayList<FavoriteCategory> mMyBookCategories;
     private Business mBusiness;
     private int mBusinessPosition;
     private RelativeLayout mRelativeLayout;
@@ -67,7 +67,7 @@ public class MyBookOrganizeFragment extends BottomSheetDialogFragment implements
      * @return A new instance of MyBookOrganizeFragment.
      */
     public static MyBookOrganizeFragment newInstance(Business business, int itemPosition,
-                                                     ArrayList<MyBookCategory> categories, boolean selectPrimary, String pageName) {
+                                                     ArrayList<FavoriteCategory> categories, boolean selectPrimary, String pageName) {
         MyBookOrganizeFragment myBookOrganizeFragment = new MyBookOrganizeFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("business_categories", categories);
@@ -180,7 +180,7 @@ public class MyBookOrganizeFragment extends BottomSheetDialogFragment implements
      * change, and may reorder the array it reads.
      */
     public void updateCategories() {
-        MyBookCategory[] categories = Data.myBookSession().getOrganize();
+        FavoriteCategory[] categories = Data.myBookSession().getOrganize();
 
         // Null means the request failed, so the error text shows. An empty array hides the error
         // but also returns early. In both cases the previous grid is left as it was.
@@ -200,7 +200,7 @@ public class MyBookOrganizeFragment extends BottomSheetDialogFragment implements
             final String primary = mBusiness.primaryCollection;
             for (int i=0; i < categories.length; i++) {
                 if (categories[i].code.equals(primary)) {
-                    MyBookCategory category = categories[i];
+                    FavoriteCategory category = categories[i];
                     if(!categoriesContain(category))
                         mMyBookCategories.add(category);
                     break;
@@ -213,10 +213,10 @@ public class MyBookOrganizeFragment extends BottomSheetDialogFragment implements
             // shifts A and B right to give [C,A,B,D]; A is already at 1. Selected codes absent
             // from categories are skipped.
             for (int i=0, size = mMyBookCategories.size(); i < size; i++) {
-                MyBookCategory category = mMyBookCategories.get(i);
+                FavoriteCategory category = mMyBookCategories.get(i);
                 for (int j=0; j < categories.length; j++) {
                     if (category.code.equals(categories[j].code)) {
-                        MyBookCategory temp = categories[j];
+                        FavoriteCategory temp = categories[j];
                         for (int k=j; k > i; k--)
                             categories[k] = categories[k - 1];
                         categories[i] = temp;
@@ -235,7 +235,7 @@ public class MyBookOrganizeFragment extends BottomSheetDialogFragment implements
 
         for (int i = 0;  i < categories.length; i++)
         {
-            MyBookCategory category = categories[i];
+            FavoriteCategory category = categories[i];
             MyBookOrganizeGridItem item = new MyBookOrganizeGridItem(getActivity());
             item.setOnClickListener(LogClickListener.get(this));
             item.setId(R.id.mybook_organize_item);
@@ -283,10 +283,10 @@ public class MyBookOrganizeFragment extends BottomSheetDialogFragment implements
     /**
      * Matches by code rather than identity, because session objects and parcelled ones differ.
      */
-    private boolean categoriesContain(MyBookCategory contain)
+    private boolean categoriesContain(FavoriteCategory contain)
     {
         boolean contains = false;
-        for(MyBookCategory category : mMyBookCategories)
+        for(FavoriteCategory category : mMyBookCategories)
         {
             if(category.code.equals(contain.code)) {
                 contains = true;
@@ -299,12 +299,12 @@ public class MyBookOrganizeFragment extends BottomSheetDialogFragment implements
     /**
      * Removes only the first entry with the same code.
      */
-    private boolean categoriesRemove(MyBookCategory remove)
+    private boolean categoriesRemove(FavoriteCategory remove)
     {
         boolean removed = false;
         for (int i = 0, size = mMyBookCategories.size(); i < size; i++)
         {
-            MyBookCategory category = mMyBookCategories.get(i);
+            FavoriteCategory category = mMyBookCategories.get(i);
             if (category.code.equals(remove.code)) {
                 mMyBookCategories.remove(i);
                 removed = true;
@@ -368,17 +368,17 @@ public class MyBookOrganizeFragment extends BottomSheetDialogFragment implements
     {
         // An empty array here makes the tasks side delete the business from MyBook instead of
         // adding it.
-        MyBookCategory[] categories = new MyBookCategory[mMyBookCategories.size()];
+        FavoriteCategory[] categories = new FavoriteCategory[mMyBookCategories.size()];
         mMyBookCategories.toArray(categories);
         mMyBookOrganizeTasks.sendCategories(categories, mBusiness, mBusinessPosition);
     }
 
     private void onClickItem(View view)
     {
-        MyBookCategory category = (MyBookCategory) view.getTag();
+        FavoriteCategory category = (FavoriteCategory) view.getTag();
 
         MyBookOrganizeGridItem item = (MyBookOrganizeGridItem) view;
-        // The tag holds the MyBookCategory set when the grid was built. The check state and the
+        // The tag holds the FavoriteCategory set when the grid was built. The check state and the
         // selection list must change together.
         item.setChecked(!item.isChecked());
         if (item.isChecked()) {
@@ -405,7 +405,7 @@ public class MyBookOrganizeFragment extends BottomSheetDialogFragment implements
     private void onActivityResultAddCategory(int code, Intent data)
     {
         if (data != null && getActivity().RESULT_OK == code) {
-            MyBookCategory category = (MyBookCategory) data.getParcelableExtra("category");
+            FavoriteCategory category = (FavoriteCategory) data.getParcelableExtra("category");
             // The newly created collection is pre-selected. Refetching puts it in the grid, where
             // it shows checked.
             mMyBookCategories.add(category);
@@ -438,7 +438,7 @@ public class MyBookOrganizeFragment extends BottomSheetDialogFragment implements
                     MyBookOrganizeGridItem gridView = (MyBookOrganizeGridItem) view;
                     if (gridView.isChecked()) {
                         gridView.setChecked(false);
-                        MyBookCategory category = (MyBookCategory) view.getTag();
+                        FavoriteCategory category = (FavoriteCategory) view.getTag();
                         categoriesRemove(category);
                     }
                 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.pelnonix.android.ypmobile.YPBroadcast;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.log.Log;
 import com.pelnonix.android.ypmobile.task.login.JoinLandingActivityTask;
@@ -103,7 +103,7 @@ public class MyBookOrganizeTasks extends TasksUtils
 
     private void runTaskCategoriesRequest(Object... args)
     {
-        MyBookCategory[] categories = null;
+        FavoriteCategory[] categories = null;
         try
         {
             // The spinner is turned off in finally, so it never stays on after a failure.
@@ -113,16 +113,16 @@ public class MyBookOrganizeTasks extends TasksUtils
             JSONObject result = task.execute();
 
             JSONArray array = result.getJSONArray("collections");
-            categories = MyBookCategory.parseArray(array);
+            categories = FavoriteCategory.parseArray(array);
 
-            List<MyBookCategory> list = new ArrayList<MyBookCategory>();
-            for (MyBookCategory category : categories) {
+            List<FavoriteCategory> list = new ArrayList<FavoriteCategory>();
+            for (FavoriteCategory category : categories) {
                 // The coupons collection is never offered in the organize grid.
                 if ("coupons".equals(category.code))
                     continue;
                 list.add(category);
             }
-            categories = new MyBookCategory[list.size()];
+            categories = new FavoriteCategory[list.size()];
             list.toArray(categories);
         }
         catch (Exception ex)
@@ -149,7 +149,7 @@ public class MyBookOrganizeTasks extends TasksUtils
         {
             execUI(3, true);
 
-            MyBookCategory[] categories = (MyBookCategory[]) args[0];
+            FavoriteCategory[] categories = (FavoriteCategory[]) args[0];
             String[] collections = new String[categories.length];
             for (int i = 0; i < collections.length; i++) {
                 collections[i] = categories[i].code;
@@ -231,7 +231,7 @@ public class MyBookOrganizeTasks extends TasksUtils
     {
         int resultCode = (int)args[0];
 
-        MyBookCategory[] categories = (MyBookCategory[])args[1];
+        FavoriteCategory[] categories = (FavoriteCategory[])args[1];
         Business business = (Business) args[2];
         int position = (int) args[3];
 

@@ -27,7 +27,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPActivity;
 import com.pelnonix.android.ypmobile.YPBroadcast;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.dialog.MyBookShareCollectionDialog;
 import com.pelnonix.android.ypmobile.log.Log;
@@ -77,7 +77,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 
 	private void setupButtons() {
 		// Assumes the "mybook" extra is present; it is dereferenced without a null check.
-		MyBookCategory mybook = getIntent().getParcelableExtra("mybook");
+		FavoriteCategory mybook = getIntent().getParcelableExtra("mybook");
 
 		// Whitespace-only descriptions count as none, so "  " hides the button.
 		boolean hasDescription = mybook.description != null && mybook.description.trim().length() > 0;
@@ -125,12 +125,12 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 	}
 
 	private String getShareName() {
-		MyBookCategory obj = this.getIntent().getParcelableExtra("mybook");
+		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
 		return obj != null && obj.name != null ? obj.name : null;
 	}
 
 	private String getShareUrl() {
-		MyBookCategory obj = this.getIntent().getParcelableExtra("mybook");
+		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
 		return obj != null && obj.sharedUrl != null ? obj.sharedUrl : null;
 	}
 
@@ -139,17 +139,17 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 	 * share then uses the default image.
 	 */
 	private String getSharePicture() {
-		MyBookCategory obj = this.getIntent().getParcelableExtra("mybook");
+		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
 		return obj != null && obj.sharedUrl != null ? obj.icon : null;
 	}
 
 	private String getShareDescription() {
-		MyBookCategory obj = this.getIntent().getParcelableExtra("mybook");
+		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
 		return obj != null && obj.sharedUrl != null ? obj.description : null;
 	}
 
 	private int getShareCount() {
-		MyBookCategory obj = this.getIntent().getParcelableExtra("mybook");
+		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
 		return obj != null ? obj.count : 0;
 	}
 
@@ -161,7 +161,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 	}
 
 	private String getShareEmailFile() {
-		MyBookCategory obj = this.getIntent().getParcelableExtra("mybook");
+		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
 		return obj != null ? "share_email_mybook.html" : null;
 	}
 
@@ -253,7 +253,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 		// Echoes back the "category" extra, not "mybook"; the caller gets RESULT_OK with "action"
 		// set to edit, description or delete. The value is null if the launcher gave no "category"
 		// extra.
-		MyBookCategory category = this.getIntent().getParcelableExtra("category");
+		FavoriteCategory category = this.getIntent().getParcelableExtra("category");
 		Intent intent = new Intent();
 		intent.putExtra("action", action);
 		intent.putExtra("category", category);
@@ -266,7 +266,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 	 * Without the extra, the share starts at once.
 	 */
 	private void handleShareClick(int task) {
-		MyBookCategory mybook = getIntent().getParcelableExtra("mybook");
+		FavoriteCategory mybook = getIntent().getParcelableExtra("mybook");
 		if (mybook != null) {
 			this.execBG(SIGN_IN_SCOPE, task);
 		} else this.execNextTask(task);
@@ -367,7 +367,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 	private static final int FINISH = 9;
 
 	private void runTaskSignInAndScope(Object... params) {
-		MyBookCategory mybook = this.getIntent().getParcelableExtra("mybook");
+		FavoriteCategory mybook = this.getIntent().getParcelableExtra("mybook");
 		// Runs on the background thread before any share when the intent has a "mybook" extra: a
 		// collection that is not "PUBLIC" (case-insensitive) is made public, and the user is
 		// signed in first if needed. Requires the "mybook" extra.
@@ -409,7 +409,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 					fav.setOffset(0);
 					fav.setLimit(0);
 					fav.setCollection(mybook.code);
-					mybook = MyBookCategory.parse(fav.execute().optJSONObject("collection"));
+					mybook = FavoriteCategory.parse(fav.execute().optJSONObject("collection"));
 					getIntent().putExtra("mybook", mybook);
 				}
 
@@ -594,7 +594,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 	}
 
 	private String getADMSPageName() {
-		MyBookCategory obj = this.getIntent().getParcelableExtra("mybook");
+		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
 		return obj != null ? "mybook_custom_collection" : null;
 	}
 
