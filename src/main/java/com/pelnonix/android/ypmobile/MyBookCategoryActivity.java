@@ -521,12 +521,11 @@ public class MyBookCategoryActivity extends YPMenuActivity
         for (i = start; i < stop; ++i) {
             FavoriteCategory category = m_list.get(i);
             int imageid = UIUtil.getMyBookCategoryImage(this, category.code);
-            String categories = UIUtil.formatMyBookCategoryText(category.name, category.count);
 
             MyBookCategoryGridItem view = (MyBookCategoryGridItem) layout.getChildAt(i - start);
             view.setVisibility(View.VISIBLE);
             view.setImageResource(imageid);
-            view.setText(categories);
+            view.setText(category.name, category.count);
             // onClickCategory reads the category back from this tag, because every grid item
             // shares the same id.
             view.setTag(category);
@@ -559,8 +558,7 @@ public class MyBookCategoryActivity extends YPMenuActivity
 
         // The total is read on every bind, so a refresh updates the text on a recycled row too.
         int total = Data.myBookSession().getAllCategoriesCount();
-        String categories = UIUtil.formatMyBookCategoryText("All Listings", total);
-        view.setText(categories);
+        view.setText("All Listings", total);
 
         return layout;
     }

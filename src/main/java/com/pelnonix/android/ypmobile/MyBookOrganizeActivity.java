@@ -266,14 +266,13 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
             FavoriteCategory category = categories[i];
 
             int imageResource = UIUtil.getMyBookCategoryImage(this, category.code);
-            String formattedText = UIUtil.formatMyBookCategoryText(category.name, category.count);
 
             MyBookOrganizeGridItem view;
             view = new MyBookOrganizeGridItem(this);
             view.setOnClickListener(LogClickListener.get(this));
             view.setId(R.id.mybook_organize_griditem);
             view.setImageResource(imageResource);
-            view.setText(formattedText);
+            view.setText(category.name, category.count);
             view.setTag(category);
             view.setChecked(m_categories.contains(category.code));
 

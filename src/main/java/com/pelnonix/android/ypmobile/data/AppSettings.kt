@@ -187,4 +187,52 @@ class AppSettings(context: Context) {
         return Setting(pref, "prop70LastSent", 0)
     }
 
+    // Older My Book screens: prompts, coach marks, counters and dismissed items
+    fun myBookSharePrompt(): Setting<Boolean> {
+        return Setting(pref, "myBookSharePrompt", true)
+    }
+
+    fun myBookQuestionDismissTable(): Setting<String> {
+        return Setting(pref, "myBookQuestionDismissTable", null)
+    }
+
+    fun myBookNoteDismissed(): Setting<Boolean> {
+        return Setting(pref, "myBookNoteDismissed", false)
+    }
+
+    fun myBookNoteCounter(): Setting<Int> {
+        return Setting(pref, "myBookNoteCounter", 0)
+    }
+
+    fun myBookSwipeOptionsCounter(): Setting<Int> {
+        return Setting(pref, "myBookSwipeOptionsCounter", 0)
+    }
+
+    fun myBookSwipeOptionsTimestamp(): Setting<Long> {
+        return Setting(pref, "myBookSwipeOptionsTimestamp", 0L)
+    }
+
+    fun myBookOnboardingSeen(): Setting<Boolean> {
+        return Setting(pref, "myBookOnboardingSeen", false)
+    }
+
+    fun myBookLandingSeen(): Setting<Boolean> {
+        return Setting(pref, "myBookLandingSeen", false)
+    }
+
+    fun coachscreenMyBookSRP(): Setting<Boolean> {
+        return Setting(pref, "coachscreenMyBookSRP", true)
+    }
+
+    fun ratemePositiveFlag(): Setting<Boolean> {
+        return Setting(pref, "ratemePositiveFlag", false)
+    }
+
+    fun searchHistory(): Setting<String> {
+        return Setting(pref, "searchHistory", null)
+    }
+
+    fun prop70MyBookListings(): Setting<Int> {
+        return Setting(pref, "prop70MyBookListings", 0)
+    }
 }

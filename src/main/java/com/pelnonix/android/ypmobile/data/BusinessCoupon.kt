@@ -198,6 +198,7 @@ class BusinessCoupon : DataBlob() {
          * Missing keys leave fields null or default. Only the "business" object is allowed to fail
          * without throwing.
          */
+        @JvmStatic
         fun parse(json: JSONObject): BusinessCoupon {
             val businessCoupon = BusinessCoupon()
             businessCoupon.couponCode = parseCouponCode(json)

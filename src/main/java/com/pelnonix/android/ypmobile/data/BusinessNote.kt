@@ -55,6 +55,7 @@ class BusinessNote : DataBlob() {
             }
         }
 
+        @JvmStatic
         fun parse(json: JSONObject): BusinessNote {
             val note = BusinessNote()
             note.noteid = JSONUtil.optString(json, "noteid")

@@ -5,10 +5,15 @@ import android.os.Parcelable;
 
 import com.pelnonix.android.data.DataBlob;
 import com.pelnonix.android.data.DataBlobStream;
+import com.pelnonix.android.util.JSONUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * A question with its topic and collection. It has no JSON parser; callers set the fields, and it
- * is kept only through marshall/unmarshall and Parcel.
+ * A question with its topic and collection, parsed from JSON and kept through marshall/unmarshall
+ * and Parcel.
  */
 public class MyBookQuestion extends DataBlob
 {
@@ -17,6 +22,24 @@ public class MyBookQuestion extends DataBlob
 
     public String question;
     public String topic;
+
+    public static MyBookQuestion parse(JSONObject json)
+    {
+        MyBookQuestion question = new MyBookQuestion();
+        question.id = JSONUtil.optString(json, "id");
+        question.collection = JSONUtil.optString(json, "collection");
+        question.question = JSONUtil.optString(json, "question");
+        question.topic = JSONUtil.optString(json, "topic");
+        return question;
+    }
+
+    public static MyBookQuestion[] parseArray(JSONArray array) throws JSONException
+    {
+        MyBookQuestion[] questions = new MyBookQuestion[array.length()];
+        for (int i = 0; i < questions.length; i++)
+            questions[i] = parse(array.getJSONObject(i));
+        return questions;
+    }
 
     /* (non-Javadoc)
      * @see com.pelnonix.android.data.DataBlob#marshall()

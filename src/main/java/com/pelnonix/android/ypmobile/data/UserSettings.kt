@@ -44,6 +44,14 @@ class UserSettings(context: Context) {
         return Setting(pref!!, "mybookCollectionsSort", null)
     }
 
+    fun mybookBusinessSort(): Setting<String> {
+        return Setting(pref!!, "mybookBusinessSort", null)
+    }
+
+    fun mybookFollowingSort(): Setting<String> {
+        return Setting(pref!!, "mybookFollowingSort", null)
+    }
+
     fun receivePushNotification(): Setting<Boolean> {
         return Setting(pref!!, "receivePushNotification", true)
     }

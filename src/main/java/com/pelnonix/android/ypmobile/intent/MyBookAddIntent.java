@@ -36,4 +36,8 @@ public class MyBookAddIntent extends Intent {
     public void setLoggingPageName(String pageName) {
         putExtra("pageName", pageName);
     }
+
+    public void setCouponSearch(boolean couponSearch) {
+        putExtra("couponSearch", couponSearch);
+    }
 }

@@ -18,4 +18,7 @@ public class MyBookBusinessesIntent extends Intent {
         putExtra("category", category);
     }
 
+    public void setHasMyBookParent(boolean hasMyBookParent) {
+        putExtra("hasMyBookParent", hasMyBookParent);
+    }
 }

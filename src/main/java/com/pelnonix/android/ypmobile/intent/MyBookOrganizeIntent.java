@@ -22,4 +22,7 @@ public class MyBookOrganizeIntent extends Intent {
 		putExtra("admsPageName", pageName);
 	}
 
+	public void selectPrimary(boolean selectPrimary) {
+		putExtra("selectPrimary", selectPrimary);
+	}
 }

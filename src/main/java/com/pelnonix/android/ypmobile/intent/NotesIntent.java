@@ -45,4 +45,9 @@ public final class NotesIntent extends Intent
 	{
 		putExtra("itemPosition", itemPosition);
 	}
+
+	public final void setAddNew(boolean addNew)
+	{
+		putExtra("addNew", addNew);
+	}
 }

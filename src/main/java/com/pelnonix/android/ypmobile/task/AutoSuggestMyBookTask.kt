@@ -32,6 +32,18 @@ class AutoSuggestMyBookTask(context: Context?) : Task<Array<AutoSuggestBusiness>
     /**
      * The user's typed text goes out as q. The location text goes out as g.
      */
+    fun setCollection(collection: String?) {
+        this.mTask.setParam("c", collection)
+    }
+
+    fun setCollectionType(collectionType: String?) {
+        this.mTask.setParam("collection_type", collectionType)
+    }
+
+    fun setQuestionId(questionId: String?) {
+        this.mTask.setParam("question_id", questionId)
+    }
+
     fun setConstraint(constraint: String?) {
         this.mTask.setParam("q", constraint)
     }

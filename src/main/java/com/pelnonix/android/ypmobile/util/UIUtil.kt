@@ -23,6 +23,7 @@ import com.pelnonix.android.ypmobile.data.BusinessCoupon
 import com.pelnonix.android.ypmobile.data.BusinessDescription
 import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.data.FavoriteCategory
+import com.pelnonix.android.ypmobile.data.FeaturedCollection
 import com.pelnonix.android.ypmobile.data.GasStation
 import com.pelnonix.android.ypmobile.data.User
 import java.text.SimpleDateFormat
@@ -134,15 +135,63 @@ object UIUtil {
         return "Added to Collection: $categoriesString"
     }
 
+    @JvmStatic
     fun formatMybookAdded(categorys: Array<FavoriteCategory>?): CharSequence {
         return "The Favorites feature will be discontinued in July 2024. Please save your favorite businesses elsewhere."
     }
 
+    @JvmStatic
     fun formatMybookRemoved(business: Business?): CharSequence {
         val sb = SpannableStringBuilder()
         sb.append(business?.name)
         sb.append(" is now removed from Favorites.")
         return sb
+    }
+
+    @JvmStatic
+    fun formatMybookRemoved(business: Business?, category: FavoriteCategory?): CharSequence {
+        return "${business?.name} is now removed from ${category?.name}."
+    }
+
+    @JvmStatic
+    fun formatMybookCouponAdded(business: Business?, coupon: BusinessCoupon?): CharSequence {
+        return "${coupon?.title} from ${business?.name} is now saved in Favorites."
+    }
+
+    /**
+     * The drawable ic_mybook_category_<code> of a default collection, or 0 when there is none.
+     */
+    @JvmStatic
+    fun getMyBookCategoryImage(context: Context, code: String?): Int {
+        if (code == null) return 0
+        return context.resources.getIdentifier("ic_mybook_category_" + code.lowercase(Locale.US), "drawable", context.packageName)
+    }
+
+    @JvmStatic
+    fun formatSortedBy(sort: String?): CharSequence {
+        return "Sorted by: $sort"
+    }
+
+    /**
+     * "1 Listing", "3 Listings".
+     */
+    @JvmStatic
+    fun formatNItems(count: Int, item: String): CharSequence {
+        return if (count == 1) "$count $item" else "$count ${item}s"
+    }
+
+    @JvmStatic
+    fun formatFeaturedCollectionsFilteredBy(geo: String?): CharSequence {
+        return "Filtered by: $geo"
+    }
+
+    /**
+     * The owner's first and last name, or null when the collection names no owner.
+     */
+    @JvmStatic
+    fun getCollectionAuthor(collection: FeaturedCollection): String? {
+        val name = listOfNotNull(collection.ownerFirstName, collection.ownerLastName).joinToString(" ")
+        return name.ifBlank { null }
     }
 
     fun formatCategoryRemoved(categoryName: String): CharSequence {

@@ -66,4 +66,7 @@ public class MyBookBusinessesAddTask extends MyBookTask {
         return json;
     }
 
+    public void setYpid(String ypid) {
+        setParam("ypid", ypid);
+    }
 }

@@ -19,4 +19,11 @@ public class MyBookNotesGetTask extends MyBookTask {
         setParam("ypid", ypid);
     }
 
+    public void setLimit(int limit) {
+        setParam("h", limit);
+    }
+
+    public void setOffset(int offset) {
+        setParam("o", offset);
+    }
 }

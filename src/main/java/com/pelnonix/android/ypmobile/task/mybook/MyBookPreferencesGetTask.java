@@ -16,4 +16,7 @@ public class MyBookPreferencesGetTask extends MyBookTask {
         setParam("type", "shortcuts");
     }
 
+    public void setTypeInterests() {
+        setParam("type", "interests");
+    }
 }

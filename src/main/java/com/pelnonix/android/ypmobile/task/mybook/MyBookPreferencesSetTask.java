@@ -18,6 +18,10 @@ public class MyBookPreferencesSetTask extends MyBookTask {
         setRequestMethod("POST");
     }
 
+    public void setInterests(String[] interests) {
+        m_interests = interests;
+    }
+
     public void setShortcuts(String[] shortcuts) {
         m_shortcuts = shortcuts;
     }
