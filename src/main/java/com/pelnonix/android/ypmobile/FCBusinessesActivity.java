@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.pelnonix.android.libhelper.facebook.FacebookHelper;
 import com.pelnonix.android.libhelper.facebook.IFBShareListener;
 import com.pelnonix.android.libhelper.google.GoogleHelper;
-import com.pelnonix.android.libhelper.localytics.LocalyticsLogging;
+import com.pelnonix.android.libhelper.firebaseanalytics.FirebaseAnalyticsHelper;
 import com.pelnonix.android.task.DialogTask;
 import com.pelnonix.android.task.OpenAssetTask;
 import com.pelnonix.android.task.Tasks;
@@ -1118,7 +1118,7 @@ public class FCBusinessesActivity extends YPMenuActivity implements
     execBG(RUN_TASK_UPLOAD_CALL_TRACKING, business);
     closeOtherSwipeViews(view);
     logSwipeToCall(business);
-    LocalyticsLogging.getInstance().eventCallBusiness(business, business.distance, "Swipe");
+    FirebaseAnalyticsHelper.Companion.getInstance(this).eventCallBusiness(business, business.distance, "Swipe");
   }
 
   @Override
@@ -1535,7 +1535,7 @@ public class FCBusinessesActivity extends YPMenuActivity implements
 
     // Sharing and its logging happen only when the collection has a shared URL.
     if (!TextUtils.isEmpty(url)) {
-      GoogleHelper gp = GoogleHelper.getInstance(this);
+      GoogleHelper gp = new GoogleHelper(this);
       gp.shareLinkOnGoogle(this, url, shareBody.toString());
 
       Bundle b = new Bundle();
@@ -1691,7 +1691,7 @@ public class FCBusinessesActivity extends YPMenuActivity implements
     item.getSwipeView().setTag(business);
     item.setTag(business);
     // A recycled row may still have its options open from the business it showed before.
-    item.resetSwipeView();
+    item.resetSwipedOpen();
     item.setCallEnabled(business.phone != null
         && AppUtil.isTelephonyServiceEnabled(getApplicationContext()));
 

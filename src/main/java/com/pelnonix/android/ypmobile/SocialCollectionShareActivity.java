@@ -735,7 +735,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
         body.append(". Check it out here: ");
         body.append(url);
 
-        GoogleHelper google = GoogleHelper.getInstance(this);
+        GoogleHelper google = new GoogleHelper(this);
         // Unlike the other share paths, this one does not call finish, so the screen stays open.
         google.shareLinkOnGoogle(this,url, body.toString());
     }

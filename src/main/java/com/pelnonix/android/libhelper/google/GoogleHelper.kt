@@ -269,6 +269,7 @@ class GoogleHelper(private val mActivity: Activity) : LocationListener {
          * [shareLinkOnGoogle] allows us to share our
          * content on our Google account
          * */
+        @JvmStatic
         fun shareLinkOnGoogle(activity: Activity, linkToFile: String?, message: String?) {
             // setPackage limits the intent to a single app. If that app is absent,
             // startActivityForResult throws ActivityNotFoundException. The result returns with

@@ -7,8 +7,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class CouponsSearchResult : BusinessSearchResult() {
-    var coupons: ArrayList<BusinessCoupon?>? = null
-        private set
+    @JvmField var coupons: ArrayList<BusinessCoupon?>? = null
 
     private fun copyBusinessInformation(coupon: BusinessCoupon, business: Business) {
         coupon.name = business.name
@@ -47,6 +46,19 @@ class CouponsSearchResult : BusinessSearchResult() {
                 coupons!!.addAll(ArrayList<BusinessCoupon?>(listOf(*listingCoupons)))
             }
         }
+    }
+
+    /**
+     * The business that offers coupon i of the flattened list, or null past its end.
+     */
+    fun getBusiness(i: Int): Business? {
+        var n = i
+        for (business in businesses ?: return null) {
+            val count = business.coupons?.size ?: 0
+            if (n < count) return business
+            n -= count
+        }
+        return null
     }
 
     companion object {

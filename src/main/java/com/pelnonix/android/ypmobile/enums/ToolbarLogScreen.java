@@ -41,6 +41,8 @@ public enum ToolbarLogScreen {
     MIP_GAS_MAP("MIP_gas_detail_map"),
     MIP_SHOWTIMES("MIP_showtimes"),
     MYBOOK_SHARED_COLLECTIONS("mybook_shared_collection"),
+    MYBOOK_FEATURED_COLLECTIONS("mybook_featured_collection"),
+    FEATURE_COLLECTION_ACTIVITY("mybook_featured_collections_dashboard"),
     PTA_DASHBOARD("off_canvas_menu"),
     SETTINGS("settings"),
     NOTIFICATIONS("new_notification_page"),

@@ -180,22 +180,20 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 		lv.setOnItemClickListener(LogClickListener.get(this));
 
 		//Setup Google Helper
-		mGoogleHelper = GoogleHelper.getInstance(this);
+		mGoogleHelper = new GoogleHelper(this);
 		mGoogleHelper.setGoogleLocationListener(this);
 
 	}
 
 	@Override
 	protected void onStart() {
-		// The Google client is connected for the visible lifetime of the screen, from onStart to
-		// onStop.
-		mGoogleHelper.getGoogleApiClient().connect();
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		mGoogleHelper.getGoogleApiClient().disconnect();
+		// Location updates started for a resolved settings request end with the screen.
+		mGoogleHelper.removeLocationUpdates();
 		super.onStop();
 	}
 
@@ -592,7 +590,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 		if (m_location == null) {
 			android.location.Location deviceLocation = mGoogleHelper.getLastLocation();
 			if (deviceLocation == null) {
-				mGoogleHelper.checkLocationSettings();
+				mGoogleHelper.checkLocationSettings(this);
 				return;
 			}
 			m_location = GoogleUtil.parseGoogleLocation(this, deviceLocation);
@@ -677,7 +675,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 				// getBusiness(), so the result must not change between the tap and this lookup.
 				int position = (Integer)selection;
 				Business business = m_couponSearchResult.getBusiness(position);
-				BusinessCoupon coupon = m_couponSearchResult.coupons[position];
+				BusinessCoupon coupon = m_couponSearchResult.coupons.get(position);
 				Bundle bundle = new Bundle();
 				bundle.putString("business", business.name);
 				bundle.putString("coupon", coupon.title);
@@ -694,7 +692,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 				logAddCouponConfirm(business);
 				Intent data = new Intent();
 				data.putExtra("business", business);
-				data.putExtra("coupon", m_couponSearchResult.coupons[position]);
+				data.putExtra("coupon", m_couponSearchResult.coupons.get(position));
 				setResult(Activity.RESULT_OK, data);
 				finish();
 			}
@@ -869,7 +867,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 		logCouponSearchResultsPage();
 		int numCoupons =
 			m_couponSearchResult != null && m_couponSearchResult.coupons != null
-				? m_couponSearchResult.coupons.length : 0;
+				? m_couponSearchResult.coupons.size() : 0;
 		String searchTitle = "Results";
 		if (numCoupons > 0) {
 			// Example: 5 coupons gives "Search Results (5)".
@@ -1764,15 +1762,15 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 			// With the no-results flag set, the list has a single row.
 			return m_showNoResultsMessage ? 1
 				: m_couponSearchResult != null && m_couponSearchResult.coupons != null
-					? m_couponSearchResult.coupons.length : 0;
+					? m_couponSearchResult.coupons.size() : 0;
 		}
 
 		@Override
 		public Object getItem(int i) {
 			return m_couponSearchResult != null
 				&& m_couponSearchResult.coupons != null
-				&& i < m_couponSearchResult.coupons.length
-					? m_couponSearchResult.coupons[i] : null;
+				&& i < m_couponSearchResult.coupons.size()
+					? m_couponSearchResult.coupons.get(i) : null;
 		}
 
 		@Override
@@ -1803,7 +1801,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 			if (view == null) {
 				view = createListItemView();
 			}
-			BusinessCoupon bc = m_couponSearchResult.coupons[i];
+			BusinessCoupon bc = m_couponSearchResult.coupons.get(i);
 			Business b = m_couponSearchResult.getBusiness(i);
 			TextView nameView = (TextView)view.findViewById(R.id.item_title);
 			nameView.setText(b.name);
@@ -1860,7 +1858,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 		public int getItemViewType(int i) {
 			// The no-results row is used only past the coupon array and only while the flag is
 			// set.
-			return (m_couponSearchResult == null || m_couponSearchResult.coupons == null || i >= m_couponSearchResult.coupons.length)
+			return (m_couponSearchResult == null || m_couponSearchResult.coupons == null || i >= m_couponSearchResult.coupons.size())
 				&& m_showNoResultsMessage
 				? 1 : 0;
 		}
@@ -1874,7 +1872,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 		public boolean isEmpty() {
 			return m_couponSearchResult == null
 				|| m_couponSearchResult.coupons == null
-				|| m_couponSearchResult.coupons.length == 0;
+				|| m_couponSearchResult.coupons.size() == 0;
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile.mybook;
 
 import android.content.Intent;
+import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookBusinessesFragment;
 import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;

@@ -848,7 +848,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 		sb.append(". Check it out here: ");
 		sb.append(url);
 		
-		GoogleHelper helper = GoogleHelper.getInstance(this);
+		GoogleHelper helper = new GoogleHelper(this);
 		// Like Facebook, this share leaves the menu open.
 		helper.shareLinkOnGoogle(this, url, sb.toString());
 	}

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.pelnonix.android.libhelper.localytics.LocalyticsLogging;
+import com.pelnonix.android.libhelper.firebaseanalytics.FirebaseAnalyticsHelper;
 import com.pelnonix.android.task.DialogTask;
 import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.util.ViewUtil;
@@ -674,7 +674,7 @@ public class MyBookNotesFragment extends YPFragment implements View.OnClickListe
 		
 		this.logSwipeCall(business);
 		
-		LocalyticsLogging.getInstance().eventCallBusiness(business, business.distance, "Swipe");
+		FirebaseAnalyticsHelper.Companion.getInstance(getActivity()).eventCallBusiness(business, business.distance, "Swipe");
 	}
 
 	// OnSwipeListener

@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile.mybook;
 
 import android.graphics.Color;
+import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookBusinessesFragment;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;

@@ -70,6 +70,11 @@ public class MyBookFragmentHeaderBar extends LinearLayout{
 		}
 	}
 	
+	public void showAddButton(boolean show, String text){
+		showAddButton(show);
+		((TextView)findViewById(R.id.mybook_button_add)).setText(text);
+	}
+	
 	public View getAddButton(){
 		return findViewById(R.id.mybook_fragment_header_bar_add_button);
 	}

@@ -29,7 +29,7 @@ public class MyStuffMyBookMiniBusinessView extends SwipeOptionsView {
 	}
 
 	public MyStuffMyBookMiniBusinessView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		init(context);
 	}
 

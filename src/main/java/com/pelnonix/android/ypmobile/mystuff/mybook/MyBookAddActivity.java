@@ -198,7 +198,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 		// activity listens for the app session's first location. onSessionChanged removes the
 		// listener after one location event.
 		if (Data.appSession().getLocation() == null && Data.myBookSession().getAddLocation() == null) {
-			AndroidPermissionManager.isLocationPermissionEnabled(this);
+			AndroidPermissionManager.requestLocationPermission(this);
 			Data.appSession().addListener(this);
 		}
 
@@ -1113,7 +1113,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
             m_location = Data.appSession().getLocation();
 
             if (!AndroidPermissionManager.isLocationPermissionGranted(this)) {
-                AndroidPermissionManager.isLocationPermissionEnabled(this);
+                AndroidPermissionManager.requestLocationPermission(this);
             } else {
                 execBG(4);
             }

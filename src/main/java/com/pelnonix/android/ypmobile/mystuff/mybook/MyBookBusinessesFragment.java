@@ -44,7 +44,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.pelnonix.android.libhelper.google.AndroidPermissionManager;
-import com.pelnonix.android.libhelper.localytics.LocalyticsLogging;
+import com.pelnonix.android.libhelper.firebaseanalytics.FirebaseAnalyticsHelper;
 import com.pelnonix.android.task.ActivityResultTask;
 import com.pelnonix.android.task.DialogTask;
 import com.pelnonix.android.task.LastLocationTask;
@@ -1958,7 +1958,7 @@ public class MyBookBusinessesFragment extends YPFragment
 		view.setData(business, null, 0);
 		view.getSwipeView().setTag(business);
 		view.setTag(business);
-		view.resetSwipeView();
+		view.resetSwipedOpen();
 
 		boolean callable = business.phone != null && AppUtil.isTelephonyServiceEnabled(getActivity());
 		view.setCallEnabled(callable);
@@ -2865,7 +2865,7 @@ public class MyBookBusinessesFragment extends YPFragment
 		execBG(TASK_UPLOAD_CALL_TRACKING, business);
 		closeOtherSwipeViews(view);
 		logSwipeToCall(business);
-		LocalyticsLogging.getInstance().eventCallBusiness(business, business.distance, "Swipe");
+		FirebaseAnalyticsHelper.Companion.getInstance(getActivity()).eventCallBusiness(business, business.distance, "Swipe");
 	}
 
 	@Override
