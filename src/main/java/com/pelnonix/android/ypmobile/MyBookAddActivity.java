@@ -551,7 +551,7 @@ public class MyBookAddActivity extends YPActivity
         bsrpi.setSearchTerm(searchTerm);
         startActivity(bsrpi);
 
-        Data.appSession().setLastSearchTerm(searchTerm);
+        Data.srpSession().setLastSearchTerm(searchTerm);
         addToSearchHistory(searchTerm);
         setResult(1);
         finish();

@@ -760,7 +760,7 @@ public class MyBookBusinessesActivity extends YPActivity
 			if (result.intValue() == Dialog.BUTTON_POSITIVE) {
 				List<String> collections = new ArrayList<String>();
 				if (business.collections != null) {
-					Collections.addAll(collections, business.collections);
+					for (FavoriteCategory c : business.collections) collections.add(c.code);
 				}
 				if (m_category == null) {
 					collections.clear();
@@ -782,7 +782,7 @@ public class MyBookBusinessesActivity extends YPActivity
 					add.setCollections(cols);
 					add.execute();
 					business.inMyBook = true;
-					business.collections = cols;
+					business.collections = toCategories(cols);
 				}
 
 				logMyBookRemove();
@@ -1160,6 +1160,19 @@ public class MyBookBusinessesActivity extends YPActivity
 	 * On all listings that means it has no collections left. Otherwise it means its collections
 	 * lack this category.
 	 */
+	/**
+	 * The collections a business is in, from their codes; null for none.
+	 */
+	private static FavoriteCategory[] toCategories(String[] codes) {
+		if (codes == null) return null;
+		FavoriteCategory[] categories = new FavoriteCategory[codes.length];
+		for (int i = 0; i < codes.length; i++) {
+			categories[i] = new FavoriteCategory();
+			categories[i].code = codes[i];
+		}
+		return categories;
+	}
+
 	private void onActivityResultOrganize(int code, Intent data) {
 		if (code == RESULT_OK) {
 			Business business = (Business) data.getParcelableExtra("business");
@@ -1171,7 +1184,7 @@ public class MyBookBusinessesActivity extends YPActivity
 				for (Business cur : businesses) {
 					if (cur.impression.ypId.equals(business.impression.ypId)) {
 						cur.inMyBook = hasCategories;
-						cur.collections = categories;
+						cur.collections = toCategories(categories);
 						break;
 					}
 				}
@@ -1209,8 +1222,8 @@ public class MyBookBusinessesActivity extends YPActivity
 				if (m_category != null) {
 					boolean stillHere = false;
 					if (business.collections != null) {
-						for (String code2 : business.collections) {
-							if (code2.equals(m_category.code)) {
+						for (FavoriteCategory c2 : business.collections) {
+							if (c2.code.equals(m_category.code)) {
 								stillHere = true;
 							}
 						}

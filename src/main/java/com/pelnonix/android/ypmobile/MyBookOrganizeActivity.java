@@ -87,7 +87,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
             // The slide-in plays only on first creation, not after recreation.
             setupAnimation();
             if (business.collections != null) {
-                Collections.addAll(m_categories, business.collections);
+                for (FavoriteCategory c : business.collections) m_categories.add(c.code);
             }
             // request organize data from bg
             execBG(RUNTASK_ID_CATEGORIES_REQUEST);

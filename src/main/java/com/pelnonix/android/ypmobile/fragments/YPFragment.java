@@ -144,4 +144,12 @@ public class YPFragment extends BaseFragment implements SelfTask.Callback {
         Object[] objArr = {messageDialog, "message"};
         Tasks.execUI(new MyTask(0, objArr));
     }
+
+    protected void showMessageDialog(String title, String message) {
+        MessageDialog messageDialog = new MessageDialog();
+        messageDialog.setTitle(title);
+        messageDialog.setMessage(message);
+        Object[] objArr = {messageDialog, "message"};
+        Tasks.execUI(new MyTask(0, objArr));
+    }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPContainerActivity;
 import com.pelnonix.android.ypmobile.data.Business;
@@ -25,7 +26,7 @@ import com.pelnonix.android.ypmobile.enums.ToolbarMenuItem;
 import com.pelnonix.android.ypmobile.intent.SearchIntent;
 import com.pelnonix.android.ypmobile.mystuff.MyBookDownloadListener;
 import com.pelnonix.android.ypmobile.mystuff.UserMyStuffRecyclerAdapter;
-import com.pelnonix.android.ypmobile.mystuff.UserMybookCategoriesFragment;
+import com.pelnonix.android.ypmobile.me.UserMybookCategoriesFragment;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookBusinessesGetTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionGetTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionsGetTask;
@@ -240,11 +241,11 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
                     if (value) {
                         mLoadingProgressBar.setVisibility(View.VISIBLE);
                         Glide.with(MyBookAllBusinessActivity.this)
-                                .load(R.drawable.pin_loop).asGif()
-                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .asGif().load(R.drawable.pin_loop)
+                                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
                                 .into(bookProgressView);
                     } else if (!value) {
-                        Glide.clear(bookProgressView);
+                        Glide.with(MyBookAllBusinessActivity.this).clear(bookProgressView);
                         mLoadingProgressBar.setVisibility(View.GONE);
                     }
                 }
@@ -486,7 +487,7 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
         FragmentManager fm = getSupportFragmentManager();
         // The cast holds because mCategoriesList is only ever the ArrayList created at its
         // declaration.
-        UserMybookCategoriesFragment.newInstance((ArrayList<FavoriteCategory>) mCategoriesList)
+        UserMybookCategoriesFragment.Companion.newInstance((ArrayList<FavoriteCategory>) mCategoriesList)
                 .show(fm, "category_fragment");
     }
 
