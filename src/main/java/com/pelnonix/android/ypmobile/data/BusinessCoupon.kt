@@ -43,7 +43,7 @@ class BusinessCoupon : DataBlob() {
     var sourceCode: String? = null
     @JvmField var state: String? = null
     @JvmField var tier = 0
-    var title: String? = null
+    @JvmField var title: String? = null
     @JvmField
     var url: String? = null
     @JvmField var zip: String? = null
@@ -201,6 +201,7 @@ class BusinessCoupon : DataBlob() {
          * Missing keys leave fields null or default. Only the "business" object is allowed to fail
          * without throwing.
          */
+        @JvmStatic
         fun parse(json: JSONObject): BusinessCoupon {
             val businessCoupon = BusinessCoupon()
             businessCoupon.couponCode = parseCouponCode(json)
