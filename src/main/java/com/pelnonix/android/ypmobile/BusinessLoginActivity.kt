@@ -94,7 +94,7 @@ class BusinessLoginActivity : YPContainerActivity(), View.OnClickListener, FormE
         try {
             showLoadingDialog()
             val user = UserFromEmailAndPasswordTask(this)
-            user.setBusinessEmailAndPassword(email, password)
+            user.setBusinessEmailAndPassword(email!!, password!!)
             val result = user.execute()
             hideLoadingDialog()
             // A null result only closes the loading dialog and shows nothing.

@@ -59,7 +59,7 @@ class DeleteAccountConfirmationActivity : YPContainerActivity(), View.OnClickLis
 
     private fun runTaskDeleteConfirmationDialog() {
         val dialog = ConfirmDeleteAccountDialog()
-        dialog.setOnDeleteConfirm { deleteUser ->
+        dialog.onDeleteConfirm = { deleteUser ->
             if (deleteUser) {
                 execBG(TASK_DELETE_USER_ACCT)
             }
@@ -111,7 +111,7 @@ class DeleteAccountConfirmationActivity : YPContainerActivity(), View.OnClickLis
         args.putBoolean("success", status)
         statusDialog.arguments = args
 
-        statusDialog.setOnDeleteSuccess { success ->
+        statusDialog.onDeleteSuccess = { success ->
             val data = Intent()
             // The caller gets RESULT_OK only when the status dialog reports success, with an empty
             // Intent either way.
@@ -129,7 +129,7 @@ class DeleteAccountConfirmationActivity : YPContainerActivity(), View.OnClickLis
             val confirmDeleteDialog = ConfirmDeleteAccountDialog()
             // Declining here finishes the screen, unlike the dialog in
             // runTaskDeleteConfirmationDialog, where declining leaves it open.
-            confirmDeleteDialog.setOnDeleteConfirm { deleteUser ->
+            confirmDeleteDialog.onDeleteConfirm = { deleteUser ->
                 if (deleteUser) {
                     execBG(TASK_DELETE_USER_ACCT)
                 } else {

@@ -285,7 +285,7 @@ class ForgotPasswordActivity : YPContainerActivity(), View.OnClickListener, Form
      * Task ids: 0 sends the email, 1 shows an error, 2 shows the confirmation. Unknown ids are
      * ignored, and any exception is only printed.
      */
-    override fun runTask(taskId: Int, vararg args: Any) {
+    override fun runTask(taskId: Int, vararg args: Any?) {
         try {
             when (taskId) {
                 0 -> runTaskSubmitEmail(args[0] as String)

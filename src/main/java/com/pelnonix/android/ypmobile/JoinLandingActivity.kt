@@ -68,13 +68,13 @@ class JoinLandingActivity : YPContainerActivity(), View.OnClickListener, IFBLogi
                 mMastHeadTitle = R.string.publish_review
                 binding.joinLandingAddReview.visibility = View.VISIBLE
                 mLaunchfromforlogging = "_review"
-                SignInSignUpLogging.setPageName(mLaunchfromforlogging)
+                SignInSignUpLogging.pageName = mLaunchfromforlogging
             }
             1 -> {
                 mMastHeadTitle = R.string.publish_photo
                 binding.joinLandingAddPhoto.visibility = View.VISIBLE
                 mLaunchfromforlogging = "_photo"
-                SignInSignUpLogging.setPageName(mLaunchfromforlogging)
+                SignInSignUpLogging.pageName = mLaunchfromforlogging
             }
             0 -> {
                 mMastHeadTitle = R.string.join_yp
@@ -192,7 +192,7 @@ class JoinLandingActivity : YPContainerActivity(), View.OnClickListener, IFBLogi
                             || true == TextUtils.isEmpty(profile.zip)) {
                         Data.appSession().setUserWithoutSessionChange(this)
                     } else {
-                        Data.appSession().setUser(this)
+                        Data.appSession().user = this
                     }
                 }
 
@@ -237,7 +237,7 @@ class JoinLandingActivity : YPContainerActivity(), View.OnClickListener, IFBLogi
                     if (true == profile.firstTimeLogin || true == TextUtils.isEmpty(profile.zip)) {
                         Data.appSession().setUserWithoutSessionChange(this)
                     } else {
-                        Data.appSession().setUser(this)
+                        Data.appSession().user = this
                     }
                 }
                 if (profile.firstTimeLogin) {
@@ -435,7 +435,7 @@ class JoinLandingActivity : YPContainerActivity(), View.OnClickListener, IFBLogi
      * Task 0 is reserved for finish(), so the TASK_ constants start at 1. Ids not handled here go
      * to the superclass.
      */
-    override fun runTask(task: Int, vararg args: Any) {
+    override fun runTask(task: Int, vararg args: Any?) {
         try {
             when (task) {
                 0 -> {

@@ -276,7 +276,7 @@ class SignInActivity : YPContainerActivity(), View.OnClickListener, FormErrorTex
                     if (user.profile.firstTimeLogin || TextUtils.isEmpty(user.profile.zip)) {
                         Data.appSession().setUserWithoutSessionChange(user)
                     } else {
-                        Data.appSession().setUser(user)
+                        Data.appSession().user = user
                     }
                 }
                 if (user.profile.firstTimeLogin) {
@@ -314,7 +314,7 @@ class SignInActivity : YPContainerActivity(), View.OnClickListener, FormErrorTex
                     if (user.profile.firstTimeLogin || TextUtils.isEmpty(user.profile.zip)) {
                         Data.appSession().setUserWithoutSessionChange(user)
                     } else {
-                        Data.appSession().setUser(user)
+                        Data.appSession().user = user
                     }
                 }
                 if (user.profile.firstTimeLogin) {
@@ -342,7 +342,7 @@ class SignInActivity : YPContainerActivity(), View.OnClickListener, FormErrorTex
             var user = task.execute()
             hideLoadingDialog()
             if (user != null) {
-                Data.appSession().setUser(user)
+                Data.appSession().user = user
                 FirebaseAnalyticsHelper.getInstance(this)?.eventSignIn("Email")
 
                 if (user.isSignedInToYP()) {

@@ -30,7 +30,8 @@ class SignInAddNameActivity : YPContainerActivity(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(R.layout.activity_sign_in_add_name)
+        binding = ActivitySignInAddNameBinding.inflate(layoutInflater)
+        setContentView(binding.root)
 
         // Must be present: runTaskUpdateProfile dereferences m_user with !! for the access token
         // and user id.
@@ -58,7 +59,7 @@ class SignInAddNameActivity : YPContainerActivity(), View.OnClickListener,
 
     public override fun runTask(
         taskId: Int,
-        vararg args: Any
+        vararg args: Any?
     ) {
         when (taskId) {
             TASK_FINISH_ACTIVITY -> runTaskFinishActivity()

@@ -8,12 +8,15 @@ import org.json.JSONObject
 class UserImagesResult {
     @JvmField
     var images: Array<UserImage>? = null
+    @JvmField
+    var imagesCount = 0
 
     companion object {
         @JvmStatic
         fun parse(json: JSONObject): UserImagesResult {
             val result = UserImagesResult()
             json.optJSONArray("images")?.let { result.images = UserImage.parseArray(it) }
+            result.imagesCount = json.optInt("total_count")
             return result
         }
     }

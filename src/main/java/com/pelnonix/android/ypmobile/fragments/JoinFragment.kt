@@ -173,11 +173,11 @@ class JoinFragment : YPFragment(), View.OnClickListener,
         if (isFormError()) {
             updateErrors()
         } else {
-            val firstName = binding.joinBackFirstnameEdit.getText()
-            val lastName = binding.joinBackLastnameEdit.getText()
-            val email = binding.joinBackEmailEdit.getText()
-            val password = binding.joinBackPasswordEdit.getText()
-            val zip = binding.joinBackZipcodeEdit.getText()
+            val firstName = binding.joinBackFirstnameEdit.text
+            val lastName = binding.joinBackLastnameEdit.text
+            val email = binding.joinBackEmailEdit.text
+            val password = binding.joinBackPasswordEdit.text
+            val zip = binding.joinBackZipcodeEdit.text
             showLoadingDialog()
             // Argument order is first name, last name, email, password, zip. runTaskYPSignUp reads
             // them by these positions.
@@ -190,11 +190,11 @@ class JoinFragment : YPFragment(), View.OnClickListener,
      * while the error list is empty, or disabled with nothing reported.
      */
     private fun isFormError(): Boolean {
-        val firstname: String? = binding.joinBackFirstnameEdit.getText()
-        val lastname: String? = binding.joinBackLastnameEdit.getText()
-        val zipcode: String? = binding.joinBackZipcodeEdit.getText()
-        val email: String? = binding.joinBackEmailEdit.getText()
-        val password: String? = binding.joinBackPasswordEdit.getText()
+        val firstname: String? = binding.joinBackFirstnameEdit.text
+        val lastname: String? = binding.joinBackLastnameEdit.text
+        val zipcode: String? = binding.joinBackZipcodeEdit.text
+        val email: String? = binding.joinBackEmailEdit.text
+        val password: String? = binding.joinBackPasswordEdit.text
         var isInvalid = TextUtils.isEmpty(firstname)
         isInvalid = isInvalid or TextUtils.isEmpty(lastname)
         if (zipcode != null) {
@@ -263,11 +263,11 @@ class JoinFragment : YPFragment(), View.OnClickListener,
      */
     fun updateErrors() {
         var errorList: String = getResources().getString(R.string.join_error_base_text)
-        val firstname: String? = binding.joinBackFirstnameEdit.getText()
-        val lastname: String? = binding.joinBackLastnameEdit.getText()
-        val zipcode: String? = binding.joinBackZipcodeEdit.getText()
-        val email: String? = binding.joinBackEmailEdit.getText()
-        val password: String? = binding.joinBackPasswordEdit.getText()
+        val firstname: String? = binding.joinBackFirstnameEdit.text
+        val lastname: String? = binding.joinBackLastnameEdit.text
+        val zipcode: String? = binding.joinBackZipcodeEdit.text
+        val email: String? = binding.joinBackEmailEdit.text
+        val password: String? = binding.joinBackPasswordEdit.text
         var errorCount = 0
         binding.joinShowFormError.setVisibility(View.VISIBLE)
         var builder = StringBuilder()
@@ -409,11 +409,11 @@ class JoinFragment : YPFragment(), View.OnClickListener,
 
     private fun runTaskShowOptIn() {
         try {
-            val user = Data.appSession().getUser()
+            val user = Data.appSession().user
             // The opt-in screen is needed only for a first-time login or a missing zip. Otherwise
             // the session user is treated as the result directly.
-            val result = if (user != null && (user.profile.getFirstTimeLogin() ||
-                        TextUtils.isEmpty(user.profile.getZip())) ) {
+            val result = if (user != null && (user.profile.firstTimeLogin ||
+                        TextUtils.isEmpty(user.profile.zip)) ) {
                 OptInActivityTask(requireContext()).execute()
             } else {
                 user
@@ -494,7 +494,7 @@ class JoinFragment : YPFragment(), View.OnClickListener,
             if (user != null) {
                 // The session user is stored before RESULT_OK, so the calling activity sees the
                 // signed-in user when this one finishes.
-                Data.appSession().setUser(user)
+                Data.appSession().user = user
                 //Notifying extra data and event info
                 val extras = Bundle()
                 extras.putString("events", "event28")
@@ -554,18 +554,18 @@ class JoinFragment : YPFragment(), View.OnClickListener,
             if (user != null) {
                 // Skips the session update when the task returned the instance already held by the
                 // session.
-                if (user !== Data.appSession().getUser()) {
+                if (user !== Data.appSession().user) {
                     // A first-time user or one with no zip is stored without a session change, so
                     // the opt-in step can still collect details before the login counts as
                     // complete.
-                    if (user.profile.getFirstTimeLogin() ||
-                        TextUtils.isEmpty(user.profile.getZip())) {
+                    if (user.profile.firstTimeLogin ||
+                        TextUtils.isEmpty(user.profile.zip)) {
                         Data.appSession().setUserWithoutSessionChange(user)
                     } else {
-                        Data.appSession().setUser(user)
+                        Data.appSession().user = user
                     }
                 }
-                if (user.profile.getFirstTimeLogin()) {
+                if (user.profile.firstTimeLogin) {
                     FirebaseAnalyticsHelper.getInstance(requireContext())?.eventSignUp("Google")
                 } else {
                     FirebaseAnalyticsHelper.getInstance(requireContext())?.eventSignIn("Google")
@@ -592,17 +592,17 @@ class JoinFragment : YPFragment(), View.OnClickListener,
             val user = task.execute()
             hideLoadingDialog()
             if (user != null) {
-                if (user !== Data.appSession().getUser()) {
+                if (user !== Data.appSession().user) {
                     // Same session rule as the Google path: a first-time user or one with no zip
                     // is held without a session change until opt-in.
-                    if (user.profile.getFirstTimeLogin() || TextUtils.isEmpty(user.profile.getZip())) {
+                    if (user.profile.firstTimeLogin || TextUtils.isEmpty(user.profile.zip)) {
                         Data.appSession().setUserWithoutSessionChange(user)
                     } else {
-                        Data.appSession().setUser(user)
+                        Data.appSession().user = user
                     }
                 }
 
-                if (user.profile.getFirstTimeLogin()) {
+                if (user.profile.firstTimeLogin) {
                     FirebaseAnalyticsHelper.getInstance(requireContext())?.eventSignUp("Facebook")
                 } else {
                     FirebaseAnalyticsHelper.getInstance(requireContext())?.eventSignIn("Facebook")

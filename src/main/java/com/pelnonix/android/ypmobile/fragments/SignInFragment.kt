@@ -72,7 +72,7 @@ class SignInFragment : YPFragment(), View.OnClickListener, FormErrorTextListener
             0 -> if (resultCode == Activity.RESULT_OK && mUser != null && intent != null) {
                 mUser!!.profile = intent.getParcelableExtra<UserProfile>("profile")
                 if (mUser!!.isSignedInToYP) {
-                    Data.appSession().setUser(mUser)
+                    Data.appSession().user = mUser
                     requireActivity().setResult(Activity.RESULT_OK)
                     // The welcome toast goes only to verified profiles. Task 7 is queued before
                     // task 0 finishes the activity.

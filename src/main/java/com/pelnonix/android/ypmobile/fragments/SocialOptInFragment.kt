@@ -36,8 +36,8 @@ class SocialOptInFragment : YPFragment() {
         if (mUser != null) {
             if (mUser!!.isSignedInToYP) {
                 val profileUpdateTask = ProfileUpdateTask(activity)
-                profileUpdateTask.userId = mUser!!.profile.userId
-                profileUpdateTask.accessToken = mUser!!.accessToken
+                profileUpdateTask.setUserId(mUser!!.profile.userId)
+                profileUpdateTask.setAccessToken(mUser!!.accessToken)
                 val zip = binding.enterBox.editableText.toString()
                 val params = HashMap<String, String>()
                 // "selected_check" is only present when page 0 forwarded the checkbox state
@@ -46,7 +46,7 @@ class SocialOptInFragment : YPFragment() {
                     params["email_opt_in"] = if (arguments!!.getBoolean("selected_check")) "true" else "false"
                 }
                 params["user[zip_code]"] = zip
-                profileUpdateTask.postParams = params
+                profileUpdateTask.setPostParams(params)
 
                 try {
                     val profile = profileUpdateTask.execute()
@@ -281,7 +281,7 @@ class SocialOptInFragment : YPFragment() {
         }
     }
 
-    override fun runTask(taskId: Int, vararg params: Any) {
+    override fun runTask(taskId: Int, vararg params: Any?) {
         when (taskId) {
             // Task 0 is the profile update started by execBG(0). Its exceptions are printed and
             // not rethrown.

@@ -36,7 +36,7 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        var user = Data.appSession().getUser()
+        var user = Data.appSession().user
         if (user == null || !user.isSignedInToYP) {
             setResult(0)
             finish()
@@ -111,15 +111,15 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
             updateErrors()
             return
         }
-        m_currentPass = binding.changePassCurrentPass.getText()
-        m_newPass = binding.changePassNewPass.getText()
+        m_currentPass = binding.changePassCurrentPass.text
+        m_newPass = binding.changePassNewPass.text
         execBG(RUNTASK_UPDATE_PROFILE, *arrayOfNulls<Any>(0))
     }
 
     fun updateErrors() {
         val baseString = getResources().getString(R.string.change_password_base_string)
-        val currentPassword = binding.changePassCurrentPass.getText()
-        val newPassword = binding.changePassNewPass.getText()
+        val currentPassword = binding.changePassCurrentPass.text
+        val newPassword = binding.changePassNewPass.text
         var error = false
         binding.changePassErrorBanner.setVisibility(View.VISIBLE)
         var sb = StringBuilder()
@@ -141,8 +141,8 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
     }
 
     fun isFormError(): Boolean {
-        val currentPassword = binding.changePassCurrentPass.getText()
-        val newPassword = binding.changePassNewPass.getText()
+        val currentPassword = binding.changePassCurrentPass.text
+        val newPassword = binding.changePassNewPass.text
         // A null field counts as an error just like one shorter than six characters.
         return currentPassword == null || currentPassword.length < 6 || newPassword == null || newPassword.length < 6
     }
@@ -152,7 +152,7 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
      * args[0] as a toast. Any exception is printed and swallowed, so a failed step leaves the
      * screen as it was.
      */
-    override fun runTask(taskId: Int, vararg args: Any) {
+    override fun runTask(taskId: Int, vararg args: Any?) {
         try {
             when (taskId) {
                 0 -> runTaskUpdateProfile()
@@ -181,7 +181,7 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
      * and no feedback is shown.
      */
     private fun runTaskUpdateProfile() {
-        var user = Data.appSession().getUser()
+        var user = Data.appSession().user
         if (user != null && user.isSignedInToYP) {
             val task = PasswordUpdateTask(this)
             task.setAccessToken(user.accessToken)
@@ -195,7 +195,7 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
             } catch (e: HttpTaskResponseException) {
                 // The error body is kept in a field so the RUNTASK_UPDATE_ERROR_UI step can read
                 // it; exceptions of other types are only printed and show nothing.
-                m_errorMessage = e.getError()
+                m_errorMessage = e.error
                 execUI(RUNTASK_UPDATE_ERROR_UI, *arrayOfNulls<Any>(0))
             } catch (e2: Exception) {
                 e2.printStackTrace()

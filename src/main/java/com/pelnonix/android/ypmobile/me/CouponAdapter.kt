@@ -99,7 +99,7 @@ class CouponAdapter(private val context: Context) :
         } else {
             holder.image.setPadding(0, 0, 0, 0)
             holder.image.visibility = View.VISIBLE
-            ImageLoadingUtil.getInstance().setGlideImageCenterCrop(
+            ImageLoadingUtil.instance.setGlideImageCenterCrop(
                 context, coupon.imageUrl, holder.image
             )
         }

@@ -36,7 +36,7 @@ import com.pelnonix.android.ypmobile.adapters.MyProfileLocationAdapter
 import com.pelnonix.android.ypmobile.data.AutoSuggestLocation
 import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.data.User
-import com.pelnonix.android.ypmobile.data.UserAttribute
+import com.pelnonix.android.ypmobile.data.UserPTAAttribute as UserAttribute
 import com.pelnonix.android.ypmobile.data.UserProfile
 import com.pelnonix.android.ypmobile.data.YPUserAction
 import com.pelnonix.android.ypmobile.databinding.ActivityEditProfileWithAttributeBinding

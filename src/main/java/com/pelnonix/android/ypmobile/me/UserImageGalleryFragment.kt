@@ -137,7 +137,7 @@ class UserImageGalleryFragment : YPFragment(), InfiniteGridView.OnInfiniteScroll
 		binding.usergridview.setColumnWidth(m_itemSize)
 
 		mPhotogridadapter = UserPhotoGridAdapter(requireContext(), m_columns, m_itemSize)
-		binding.usergridview.setAdapter(mPhotogridadapter)
+		binding.usergridview.setAdapter(mPhotogridadapter!!)
 
         binding.usergridview.setOnItemClickListener(this)
 
@@ -247,7 +247,7 @@ class UserImageGalleryFragment : YPFragment(), InfiniteGridView.OnInfiniteScroll
 	 * Task 0 fetches a page, task 1 applies it and task 2 shows the empty view. Exceptions are
 	 * printed, not rethrown.
 	 */
-	override fun runTask(taskId: Int, vararg args: Any) {
+	override fun runTask(taskId: Int, vararg args: Any?) {
 		when (taskId) {
 			0 -> try {
 				runTaskUserImages()
@@ -289,7 +289,7 @@ class UserImageGalleryFragment : YPFragment(), InfiniteGridView.OnInfiniteScroll
 	}
 
 	fun openAddPhoto(view: View?) {
-		val intent = UGCSearchIntent(mContext)
+		val intent = UGCSearchIntent(mContext!!)
 		intent.isUgcFlowAddPhoto(true)
 		startActivity(intent)
 		Data.appSession().currentBottomNavId = R.id.action_me
@@ -313,7 +313,7 @@ class UserImageGalleryFragment : YPFragment(), InfiniteGridView.OnInfiniteScroll
 	}
 
 
-	override fun onInfiniteScrolled(view: InfiniteGridView) {
+	override fun onInfiniteScrolled(view: InfiniteGridView?) {
 		execBG(0)
 	}
 
@@ -354,9 +354,8 @@ class UserImageGalleryFragment : YPFragment(), InfiniteGridView.OnInfiniteScroll
 		Log.admsClick(getActivity(), params)
 	}
 
-    fun getGridView(): View {
-        return binding.usergridview
-    }
+    val gridView: View
+        get() = binding.usergridview
 
 	fun loadNewItems() {
 		if (mEnd) {
@@ -395,7 +394,7 @@ class UserImageGalleryFragment : YPFragment(), InfiniteGridView.OnInfiniteScroll
 								m_imagesTotal--
 							}
 						}
-						mUserProfile!!.setImagesCount(m_imagesTotal)
+						mUserProfile!!.imagesCount = m_imagesTotal
 					}
 					setImagesCount(m_imagesTotal)
 				}
@@ -411,7 +410,7 @@ class UserImageGalleryFragment : YPFragment(), InfiniteGridView.OnInfiniteScroll
 				// receives the adapter's list size, not this total.
 				m_imagesTotal--
 				if (mUserProfile != null) {
-					mUserProfile!!.setImagesCount(m_imagesTotal)
+					mUserProfile!!.imagesCount = m_imagesTotal
 				}
 				setImagesCount(mPhotogridadapter!!.imageList.size)
 				mPhotogridadapter!!.removePhoto(photoId)

@@ -136,7 +136,7 @@ class UserProfileActivity : YPContainerActivity(), View.OnClickListener,
         // falls through to execUI(2, false).
         val profileType = intent.getStringExtra("profileType")
         if (profileType.equals("private", ignoreCase = true)) {
-            setCurrentBottomNavId(R.id.action_me)
+            currentBottomNavId = R.id.action_me
         }
 
         // The business arrives as a parcelable wrapped in a Bundle under "business"; onClick packs
@@ -1014,7 +1014,7 @@ class UserProfileActivity : YPContainerActivity(), View.OnClickListener,
             val review2 = findViewById<ProfileReviewListItem>(R.id.review_2)
             val user_review_view_all = findViewById<TextView>(R.id.user_review_view_all)
 
-            val distinctReviews: MutableList<Review> = mutableListOf()
+            val distinctReviews: ArrayList<Review> = ArrayList()
 
             review1.visibility = View.VISIBLE
             review1.setData(reviews[0])
@@ -1307,10 +1307,10 @@ class UserProfileActivity : YPContainerActivity(), View.OnClickListener,
             layoutManager.orientation =
                 LinearLayoutManager.VERTICAL
             recyclerView!!.setLayoutManager(layoutManager)
-            val list = ArrayList<Business?>()
+            val list = ArrayList<Business>()
             val adapter =
                 CouponAdapter(this@UserProfileActivity)
-            for (coupon in mRecentCoupons!!) {
+            for (coupon in mRecentCoupons!!.filterNotNull()) {
                 list.add(coupon)
                 if (list.size == 3) break
             }

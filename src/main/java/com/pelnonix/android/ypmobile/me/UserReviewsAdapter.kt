@@ -24,7 +24,7 @@ class UserReviewsAdapter(private val mContext: Context) : BaseAdapter() {
     private var isShowLoader = true
 
 
-    fun addReviews(list: MutableList<Review>?) {
+    fun addReviews(list: List<Review>?) {
         // The !! throws on a null list.
         mReviewsList.addAll(list!!)
         notifyDataSetChanged()
@@ -50,9 +50,8 @@ class UserReviewsAdapter(private val mContext: Context) : BaseAdapter() {
     /**
      * Returns the live list, so changes made through it bypass notifyDataSetChanged.
      */
-    fun getReviewList(): MutableList<Review> {
-        return mReviewsList
-    }
+    val reviewList: MutableList<Review>
+        get() = mReviewsList
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Recycled views are expected to be ProfileReviewListItem, because the cast below requires

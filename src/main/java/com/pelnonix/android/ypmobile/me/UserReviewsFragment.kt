@@ -83,7 +83,7 @@ class UserReviewsFragment : YPFragment(),
         uiIntent.setBusiness(this.mBusiness)
         uiIntent.setIsPrivate(this.mIsPrivateProfile)
         uiIntent.setUserProfile(this.mUserProfile)
-        uiIntent.setReviews(this.mReviewsAdapter?.reviewList as ArrayList<Review?>)
+        uiIntent.setReviews(this.mReviewsAdapter?.reviewList as ArrayList<Review>)
         uiIntent.setReviewsTotal(this.mReviewsTotal)
         uiIntent.setReviewPosition(position)
         startActivity(uiIntent)
@@ -106,13 +106,13 @@ class UserReviewsFragment : YPFragment(),
                 return
             }
             val task = UserReviewsTask(this.activity)
-            task.userId = mUserId
-            task.offset = mReviewsOffset
-            task.limit = 10
+            task.setUserId(mUserId)
+            task.setOffset(mReviewsOffset)
+            task.setLimit(10)
 
             // A token is sent for a private profile, or whenever the signed-in user has one.
             if (this.mIsPrivateProfile || (Data.appSession().user!= null && Data.appSession().user!!.accessToken != null)) {
-                    task.accessToken = Data.appSession().user!!.accessToken!!
+                    task.setAccessToken(Data.appSession().user!!.accessToken!!)
             }
 
             val result = task.execute()
@@ -268,9 +268,8 @@ class UserReviewsFragment : YPFragment(),
         }
     }
 
-    fun getListView(): View {
-        return binding.fragmentListview
-    }
+    val listView: View
+        get() = binding.fragmentListview
 
     fun loadNewItems() {
         if (mEnd) {

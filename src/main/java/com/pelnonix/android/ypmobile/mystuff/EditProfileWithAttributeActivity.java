@@ -45,7 +45,7 @@ import com.pelnonix.android.ypmobile.data.AutoSuggestLocation;
 import com.pelnonix.android.ypmobile.data.BusinessPhoto;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.User;
-import com.pelnonix.android.ypmobile.data.UserAttribute;
+import com.pelnonix.android.ypmobile.data.UserPTAAttribute;
 import com.pelnonix.android.ypmobile.data.UserProfile;
 import com.pelnonix.android.ypmobile.data.YPUserAction;
 import com.pelnonix.android.ypmobile.enums.FormEditTextType;
@@ -132,8 +132,8 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
      * In edit mode the two lists hold separate clones. After sign-in, runTaskGetUserAttributes
      * puts the same object in both lists, so a toggle changes both.
      */
-    private List<UserAttribute> initialAttributes = new ArrayList<UserAttribute>();
-    private List<UserAttribute> updatedAttributes = new ArrayList<UserAttribute>();
+    private List<UserPTAAttribute> initialAttributes = new ArrayList<UserPTAAttribute>();
+    private List<UserPTAAttribute> updatedAttributes = new ArrayList<UserPTAAttribute>();
     private ScrollView mScrollView;
     private TextView mFormErrorTextView;
 
@@ -323,12 +323,12 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
 
             /** Initialize user attributes list */
             if (mProfile.ptaAttributes != null && mProfile.ptaAttributes.size() > 0) {
-                List<UserAttribute> ptaAttributes = mProfile.ptaAttributes;
+                List<UserPTAAttribute> ptaAttributes = mProfile.ptaAttributes;
                 // Clones keep checkbox edits from touching mProfile.ptaAttributes until a save
                 // succeeds. A CloneNotSupportedException stops the loop and leaves both lists
                 // holding only the attributes cloned so far.
                 try {
-                    for (UserAttribute attribute : ptaAttributes) {
+                    for (UserPTAAttribute attribute : ptaAttributes) {
                         initialAttributes.add(attribute.clone());
                         updatedAttributes.add(attribute.clone());
                     }
@@ -494,10 +494,10 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
         emptyView.setLayoutParams(emptyViewParams);
 
         TableRow currentRow = new TableRow(this);
-        UserAttribute[] ptaAttributesArray = new UserAttribute[initialAttributes.size()];
-        UserAttribute[] ptaAttributesArray1 = initialAttributes.toArray(ptaAttributesArray);
+        UserPTAAttribute[] ptaAttributesArray = new UserPTAAttribute[initialAttributes.size()];
+        UserPTAAttribute[] ptaAttributesArray1 = initialAttributes.toArray(ptaAttributesArray);
 
-        for (UserAttribute attribute : ptaAttributesArray1) {
+        for (UserPTAAttribute attribute : ptaAttributesArray1) {
             if (currentRow.getChildCount() == 0) {
                 currentRow.addView(getCheckBox(attribute, leftColumnParams));
             } else if (currentRow.getChildCount() == 1) {
@@ -536,7 +536,7 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
      * The button drawable is made transparent, so only the background drawable shows the checked
      * state. LOLLIPOP and later resolve the drawable against the current theme.
      */
-    private CheckBox getCheckBox(UserAttribute attribute, TableRow.LayoutParams checkBoxParams) {
+    private CheckBox getCheckBox(UserPTAAttribute attribute, TableRow.LayoutParams checkBoxParams) {
         CheckBox checkBox = new CheckBox(this);
         Drawable drawable;
 
@@ -727,14 +727,14 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
     }
 
     /**
-     * args must be (UserProfile, List<UserAttribute>, Boolean) in that order, as queued by
+     * args must be (UserProfile, List<UserPTAAttribute>, Boolean) in that order, as queued by
      * updateUserProfile. The session profile is updated before the request, so it keeps the new
      * values even if the request throws. Null fields are sent as empty strings. Email and display
      * name are stored locally but are not among the posted parameters.
      */
     private void runTaskUpdateUser(Object... args) {
         UserProfile lUserProfile = (UserProfile) args[0];
-        List<UserAttribute> updatedAttributes = (List<UserAttribute>) args[1];
+        List<UserPTAAttribute> updatedAttributes = (List<UserPTAAttribute>) args[1];
         boolean mEditProfile = (Boolean) args[2];
 
         User user = Data.appSession().getUser();
@@ -888,7 +888,7 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
                 for (int i = 0; i < userAttributes.length(); i++) {
 
                     JSONObject attribute = userAttributes.getJSONObject(i);
-                    UserAttribute ptaAttribute = new UserAttribute();
+                    UserPTAAttribute ptaAttribute = new UserPTAAttribute();
                     ptaAttribute.name = attribute.getString("attribute_name");
                     ptaAttribute.isChecked = attribute.getBoolean("attribute_state");
                     initialAttributes.add(ptaAttribute);
@@ -1172,14 +1172,14 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
     }
 
     /**
-     * The tag is the UserAttribute the box was built from, and that object is mutated in place.
+     * The tag is the UserPTAAttribute the box was built from, and that object is mutated in place.
      * Its entry in updatedAttributes, found by name, is then replaced by this object and moved to
      * the end of the list. List order does not matter for the request, because the parameters go
      * into a HashMap.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        UserAttribute attribute = (UserAttribute) buttonView.getTag();
+        UserPTAAttribute attribute = (UserPTAAttribute) buttonView.getTag();
 
         if (attribute != null && !attribute.equals("")) {
             if (isChecked) {

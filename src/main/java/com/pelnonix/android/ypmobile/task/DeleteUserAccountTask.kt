@@ -8,7 +8,7 @@ import com.pelnonix.android.ypmobile.data.AccessToken
 import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.data.User
 
-class DeleteUserAccountTask(private var mContext: Context, private var user: User) : Task() {
+class DeleteUserAccountTask(private var mContext: Context, private var user: User) : Task<String>() {
 
     /**
      * The base URL is read from debug settings when the task is created. Authorization is sent as
@@ -21,7 +21,7 @@ class DeleteUserAccountTask(private var mContext: Context, private var user: Use
     }
 
     override fun execute(): String {
-        return String(mTask.execute())
+        return String(mTask.execute()!!)
     }
 
     fun setAccessToken(accessToken: AccessToken) {

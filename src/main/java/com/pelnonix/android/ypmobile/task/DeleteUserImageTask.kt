@@ -12,7 +12,7 @@ import java.util.HashMap
 /**
  * Reports an image by POSTing to blob/<imageId>/ypid/<ypid>/report with a form-encoded body.
  */
-class DeleteUserImageTask(context: Context) : Task() {
+class DeleteUserImageTask(context: Context) : Task<String>() {
     private val mTask: YupTask = YupTask(context)
 
     init {
@@ -20,7 +20,7 @@ class DeleteUserImageTask(context: Context) : Task() {
     }
 
     override fun execute(): String {
-        return mTask.execute()
+        return mTask.execute()!!
     }
 
     fun setAccessToken(accessToken: AccessToken) {

@@ -24,7 +24,7 @@ class DeleteUserReviewTask(// This is needed for the MultiplePhotoDeleteTask
         // We should be deleting the photos that belong to this review. This api does that
         if (imageIds != null && imageIds.size > 0) {
             val mpdt = MultiplePhotoDeleteTask(mContext)
-            mpdt.ypid = review.ypid.toString()
+            mpdt.setYpid(review.ypid.toString())
             mpdt.setImageList(ArrayList(Arrays.asList(*imageIds)))
             mpdt.execute()
         }

@@ -15,7 +15,7 @@ class EmailSubscriptionUpdateTask(context: Context?) : Task<Array<Boolean>?>() {
      * when the server value is 1; a missing key reads as 0, so false.
      */
     override fun execute(): Array<Boolean> {
-        val jsonString = String(mTask.execute())
+        val jsonString = String(mTask.execute()!!)
         val jsonObj = JSONObject(jsonString)
         val emailSubJSONObj = jsonObj.getJSONObject("email_subscription")
         return arrayOf(emailSubJSONObj.optInt("newsletters") == 1, emailSubJSONObj.optInt("feedback") == 1, emailSubJSONObj.optInt("activity_updates") == 1)

@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class EmailUpdateTask(context: Context?) : Task<UserProfile?>() {
     override fun execute(): UserProfile {
-        val jsonString = String(mTask.execute())
+        val jsonString = String(mTask.execute()!!)
         val jsonObj = JSONObject(jsonString)
         // UserProfile.parse must return non-null here; a null result throws.
         val userProfile = UserProfile.parse(jsonObj)!!
@@ -25,13 +25,13 @@ class EmailUpdateTask(context: Context?) : Task<UserProfile?>() {
             try {
                 val avatarTask = HttpTask(userProfile.avatarUrl)
                 val imageBytes = avatarTask.execute()
-                userProfile.avatarImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+                userProfile.avatarImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes!!.size)
             } catch (ex: Exception) {
                 // Avatar image could not be loaded; keep the profile without it
             }
         }
         // The email is read from the top-level response, not from the parsed profile.
-        userProfile.setEmail(JSONUtil.optString(jsonObj, "email"))
+        userProfile.email = JSONUtil.optString(jsonObj, "email")
         return userProfile
     }
 

@@ -25,6 +25,6 @@ class ForgotPasswordTask(context: Context?, emailAddress: String?) : Task<Activi
         intent.putExtra("email_address", emailAddress)
         // context must be non-null here.
         mArt = ActivityResultTask(context!!)
-        mArt.intent = intent
+        mArt.setIntent(intent)
     }
 }

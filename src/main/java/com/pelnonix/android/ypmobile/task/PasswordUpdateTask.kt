@@ -29,7 +29,7 @@ class PasswordUpdateTask(context: Context?) : Task<UserProfile>() {
 
     @Throws(JSONException::class)
     override fun execute(): UserProfile? {
-        val res = String(mTask.execute(), Charsets.UTF_8)
+        val res = String(mTask.execute()!!, Charsets.UTF_8)
         val json = JSONObject(res)
 
         // The profile is built only from the update response, so a failed parse stops here before
@@ -42,7 +42,7 @@ class PasswordUpdateTask(context: Context?) : Task<UserProfile>() {
         if (profile.avatarUrl != null && profile.avatarUrl!!.isNotEmpty()) {
             try {
                 val bytes = HttpTask(profile.avatarUrl).execute()
-                profile.avatarImage = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                profile.avatarImage = BitmapFactory.decodeByteArray(bytes, 0, bytes!!.size)
             } catch (e: Exception) {
                 // swallow exception, do not make it a blocker bug
             }

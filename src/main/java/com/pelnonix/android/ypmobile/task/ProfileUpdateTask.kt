@@ -58,7 +58,7 @@ class ProfileUpdateTask(context: Context?) : Task<UserProfile>() {
         mTask!!.setParam("oauth_token", accessToken.token)
     }
 
-    fun setPostParams(params: HashMap<*, *>) {
+    fun setPostParams(params: Map<*, *>) {
         val data = LoginUtil.uriEncodeParams(params).toByteArray()
         mTask!!.setData(data)
         mTask!!.setHeader("Content-Type", "application/x-www-form-urlencoded")

@@ -23,7 +23,7 @@ class UserReviewsTask(private val mContext: Context?) : Task<UserReviewsResult>(
         mTask!!.setParam("images_limit", 100)
     }
 
-    override fun execute(): UserReviewsResult? {
+    override fun execute(): UserReviewsResult {
         val json = mTask!!.execute()
         return UserReviewsResult.parse(json)
     }

@@ -38,6 +38,11 @@ open class CircularNetworkImageView(context: Context, attrs: AttributeSet?) : YP
         invalidate()
     }
 
+    fun clearUserInitials() {
+        mInitials = null
+        invalidate()
+    }
+
     override fun setImageDrawable(drawable: Drawable?) {
         super.setImageDrawable(drawable)
         mPictureShown = drawable != null

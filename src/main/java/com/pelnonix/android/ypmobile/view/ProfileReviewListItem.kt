@@ -158,10 +158,10 @@ class ProfileReviewListItem : RelativeLayout {
         if (review.promoId != 0) {
             verified.visibility = VISIBLE
             verified.setOnClickListener {
-                val intent = WebViewIntent(mContext)
+                val intent = WebViewIntent(mContext!!)
                 val urlLink = (Data.debugSettings().ypWebUrl().get() as String) + resources.getString(R.string.trusted_icon_click_url)
-                intent.title = resources.getString(R.string.yp_for_schools_webview_title)
-                intent.url = urlLink
+                intent.setTitle(resources.getString(R.string.yp_for_schools_webview_title))
+                intent.setUrl(urlLink)
                 mContext!!.startActivity(intent)
             }
         } else {
@@ -190,7 +190,7 @@ class ProfileReviewListItem : RelativeLayout {
         }
     }
 
-    private fun addAttributeKeywords(params: Array<String?>) {
+    private fun addAttributeKeywords(params: Array<out String?>) {
         val flxContainer = findViewById<FlexboxLayout>(R.id.rating_keyword_container)
         flxContainer.removeAllViews()
 

@@ -48,7 +48,7 @@ open class YPFormEditTextView : RelativeLayout {
             // This only clears an error while the user is editing. A new error is raised solely
             // when focus leaves the field.
             if (mClearEditText.hasFocus() && mIsErrorShown){
-                if (FormUtils.validateform(formEditTextType, getText())) {
+                if (FormUtils.validateform(formEditTextType, text)) {
                     showDefaultError(false)
                 }
             }
@@ -70,7 +70,7 @@ open class YPFormEditTextView : RelativeLayout {
                     false
                 }
                 //only set the button once, if its already set or if we need it
-                if (!(showClearText && mClearEditText.isButtonVisible))
+                if (!(showClearText && mClearEditText.isButtonVisible()))
                     mClearEditText.setClearVisible(showClearText)
             }
         }
@@ -120,7 +120,7 @@ open class YPFormEditTextView : RelativeLayout {
                 if (!hasFocus) {
                     // An invalid value on leaving the field shows the default message and disables
                     // sign-in at once, before any further edit.
-                    if (!FormUtils.validateform(formEditTextType, getText())) {
+                    if (!FormUtils.validateform(formEditTextType, text)) {
                         showDefaultError(true)
                         mSignInEnableListener?.onSignInEnabled(false, true)
                     }
@@ -151,23 +151,29 @@ open class YPFormEditTextView : RelativeLayout {
      */
     private fun updateFloatingHint() {
         // Uses the trimmed text, so "   " keeps the floating hint off.
-        val showFloatingHint = !TextUtils.isEmpty(getText())
+        val showFloatingHint = !TextUtils.isEmpty(text)
         mTextInputLayout.isHintEnabled = showFloatingHint
     }
 
-    fun getDefaultError(): String {
-        return FormUtils.getErrorString(mContext, formEditTextType, getText())
-    }
+    val defaultError: String
+        get() = FormUtils.getErrorString(mContext, formEditTextType, text)
 
     fun getFormEditTextType(): Int {
         return formEditTextType
     }
 
-    open fun getText(): String {
-        // Drops leading and trailing characters up to space, control characters included; "  a\n"
-        // becomes "a". Validation, messages and the hint all see this trimmed value.
-        return mClearEditText.text.toString().trim{ it <= ' ' }
-    }
+    open var text: String
+        get() {
+            // Drops leading and trailing characters up to space, control characters included; "  a\n"
+            // becomes "a". Validation, messages and the hint all see this trimmed value.
+            return mClearEditText.text.toString().trim{ it <= ' ' }
+        }
+        set(text) {
+            // Empty text leaves the current content as it is; the cursor then goes to the given text's
+            // length.
+            if (!TextUtils.isEmpty(text)) mClearEditText.setText(text)
+            mClearEditText.setSelection(text.length)
+        }
 
     fun setErrorText(errorText: String?) {
         mErrorText = errorText
@@ -199,12 +205,6 @@ open class YPFormEditTextView : RelativeLayout {
         mSignInEnableListener = signInEnableListener
     }
 
-    open fun setText(text: String) {
-        // Empty text leaves the current content as it is; the cursor then goes to the given text's
-        // length.
-        if (!TextUtils.isEmpty(text)) mClearEditText.setText(text)
-        mClearEditText.setSelection(text.length)
-    }
 
     fun setTextInputType(type: Int){
         mClearEditText.inputType = type;
@@ -226,7 +226,7 @@ open class YPFormEditTextView : RelativeLayout {
 
     fun showDefaultError(showError: Boolean) {
         // The message is recomputed from the current text on every call.
-        mErrorText = FormUtils.getErrorString(mContext, formEditTextType, getText())
+        mErrorText = FormUtils.getErrorString(mContext, formEditTextType, text)
         displayError(showError)
     }
 }

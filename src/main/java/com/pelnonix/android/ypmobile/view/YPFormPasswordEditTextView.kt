@@ -86,7 +86,7 @@ class YPFormPasswordEditTextView : RelativeLayout {
         mPasswordEditText = findViewById(R.id.password_edit_text)
         mPasswordEditText.onFocusChangeListener = OnFocusChangeListener { v, hasFocus ->
             if (!hasFocus){
-                if (!FormUtils.validateform(mFormEditTextType, getText())){
+                if (!FormUtils.validateform(mFormEditTextType, text)){
                     showDefaultError(true)
                     // false marks this as the password field in the sign-in callback.
                     mSignInEnableListener?.onSignInEnabled(false, false)
@@ -113,7 +113,7 @@ class YPFormPasswordEditTextView : RelativeLayout {
         override fun afterTextChanged(s: Editable?) {
             // Errors clear only while editing and are raised only on focus loss.
             if (mPasswordEditText.hasFocus() && mIsErrorShown) {
-                if (FormUtils.validateform(mFormEditTextType, getText())) {
+                if (FormUtils.validateform(mFormEditTextType, text)) {
                     // Keeps the current message and only hides it, unlike showDefaultError, which
                     // recomputes it.
                     displayError(false)
@@ -134,14 +134,13 @@ class YPFormPasswordEditTextView : RelativeLayout {
     }
 
     private fun updateFloatingHint() {
-        val showFloatingHint = !TextUtils.isEmpty(getText())
+        val showFloatingHint = !TextUtils.isEmpty(text)
         mTextInputLayout.isHintEnabled = showFloatingHint
     }
 
-    fun getText(): String {
+    val text: String
         // Trims characters up to space, so a spaces-only password reads as empty.
-        return mPasswordEditText.text.toString().trim{ it <= ' ' }
-    }
+        get() = mPasswordEditText.text.toString().trim{ it <= ' ' }
 
     fun setFormErrorTextListener(formErrorTextListener: FormErrorTextListener?) {
         mFormErrorTextListener = formErrorTextListener
@@ -170,7 +169,7 @@ class YPFormPasswordEditTextView : RelativeLayout {
 
     fun showDefaultError(showError: Boolean) {
         // mContext is set in init, which the only constructor runs.
-        mErrorText = FormUtils.getErrorString(mContext!!, mFormEditTextType, getText())
+        mErrorText = FormUtils.getErrorString(mContext!!, mFormEditTextType, text)
         displayError(showError)
     }
 

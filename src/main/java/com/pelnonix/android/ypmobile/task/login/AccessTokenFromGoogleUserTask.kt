@@ -9,7 +9,7 @@ import com.pelnonix.android.ypmobile.util.LoginUtil
 import org.json.JSONException
 import org.json.JSONObject
 
-class AccessTokenFromGoogleUserTask(context: Context?) : Task() {
+class AccessTokenFromGoogleUserTask(context: Context?) : Task<AccessToken>() {
     private val mTask: HttpTask
 
     init {
@@ -28,7 +28,7 @@ class AccessTokenFromGoogleUserTask(context: Context?) : Task() {
 
     @Throws(JSONException::class)
     override fun execute(): AccessToken? {
-        val json = String(mTask.execute())
+        val json = String(mTask.execute()!!)
         val result = JSONObject(json)
         return AccessToken.parseJSON(result)
     }

@@ -8,7 +8,7 @@ import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.util.LoginUtil
 import org.json.JSONObject
 
-class AccessTokenFromGraphUserTask(context: Context?) : Task() {
+class AccessTokenFromGraphUserTask(context: Context?) : Task<AccessToken>() {
 
     private val mTask: HttpTask
 
@@ -30,7 +30,7 @@ class AccessTokenFromGraphUserTask(context: Context?) : Task() {
         // Any failure, network or parsing, is printed and turned into null, so callers never see
         // an exception.
         return try {
-            val json = String(mTask.execute())
+            val json = String(mTask.execute()!!)
             val result = JSONObject(json)
             AccessToken.parseJSON(result)
         } catch (e: Exception) {

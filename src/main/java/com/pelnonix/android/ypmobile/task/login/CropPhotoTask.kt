@@ -7,7 +7,7 @@ import com.pelnonix.android.task.Task
 import com.pelnonix.android.ypmobile.intent.CropPhotoIntent
 import java.io.File
 
-class CropPhotoTask(context: Context, sourcePath: String?, height: Int, width: Int, useSquareFrame: Boolean) : Task() {
+class CropPhotoTask(context: Context, sourcePath: String?, height: Int, width: Int, useSquareFrame: Boolean) : Task<String>() {
     private val m_art: ActivityResultTask
     private val m_previewFile: File
 

@@ -6,7 +6,7 @@ import com.pelnonix.android.task.Task
 import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.util.LoginUtil
 
-class ForgotPasswordTask(context: Context?) : Task() {
+class ForgotPasswordTask(context: Context?) : Task<String>() {
 
     private val mTask: HttpTask
 
@@ -27,7 +27,7 @@ class ForgotPasswordTask(context: Context?) : Task() {
     /**
      * Returns the raw response body without parsing it.
      */
-    override fun execute(): String = String(mTask.execute())
+    override fun execute(): String = String(mTask.execute()!!)
 
     fun setEmail(emailAddress: String?) {
         // Client credentials come from debug settings and vrid comes from the app's unique id.

@@ -6,7 +6,7 @@ import com.pelnonix.android.task.Task
 import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.util.LoginUtil
 
-class GoogleUserDisconnectTask(context: Context?) : Task() {
+class GoogleUserDisconnectTask(context: Context?) : Task<String>() {
     private val mTask: HttpTask
 
     init {
@@ -25,7 +25,7 @@ class GoogleUserDisconnectTask(context: Context?) : Task() {
     }
 
     override fun execute():String {
-        return String(mTask.execute())
+        return String(mTask.execute()!!)
     }
 
     fun setOAuthToken(token: String?) {

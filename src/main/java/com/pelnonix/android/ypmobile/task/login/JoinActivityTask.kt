@@ -7,11 +7,11 @@ import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.data.User
 import com.pelnonix.android.ypmobile.intent.SignInSignUpIntent
 
-class JoinActivityTask(context: Context?) : Task() {
+class JoinActivityTask(context: Context?) : Task<User>() {
     private val m_art: ActivityResultTask
 
     init {
-        val signInSignUpIntent = SignInSignUpIntent(context)
+        val signInSignUpIntent = SignInSignUpIntent(context!!)
         signInSignUpIntent.setShowSignUpTab()
         // context must be non-null here.
         m_art = ActivityResultTask(context!!)

@@ -7,7 +7,7 @@ import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.data.User
 import com.pelnonix.android.ypmobile.intent.JoinLandingIntent
 
-class JoinLandingActivityTask : Task {
+class JoinLandingActivityTask : Task<User> {
 
     private var m_art: ActivityResultTask? = null
 

@@ -7,7 +7,7 @@ import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.data.User
 import com.pelnonix.android.ypmobile.intent.OptInIntent
 
-class OptInActivityTask(context: Context?) : Task() {
+class OptInActivityTask(context: Context?) : Task<User>() {
     private val m_art: ActivityResultTask
 
     init {

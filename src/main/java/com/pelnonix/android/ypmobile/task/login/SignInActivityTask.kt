@@ -8,12 +8,12 @@ import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.data.User
 import com.pelnonix.android.ypmobile.intent.SignInSignUpIntent
 
-class SignInActivityTask(context: Context?) : Task() {
+class SignInActivityTask(context: Context?) : Task<User>() {
 
     private val m_art: ActivityResultTask
 
     init {
-        val intent = SignInSignUpIntent(context)
+        val intent = SignInSignUpIntent(context!!)
         m_art = ActivityResultTask(context!!)
         m_art.setIntent(intent)
     }

@@ -15,7 +15,7 @@ import java.util.HashMap
 
 import org.json.JSONObject
 
-class UserFromEmailAndPasswordTask(context: Context) : Task() {
+class UserFromEmailAndPasswordTask(context: Context) : Task<User>() {
 
     companion object {
         private var m_userAgent: String? = null
@@ -47,7 +47,7 @@ class UserFromEmailAndPasswordTask(context: Context) : Task() {
         var user: User? = null
         try {
             val response = mTask.execute()
-            val accessTokenJSON = JSONObject(String(response))
+            val accessTokenJSON = JSONObject(String(response!!))
             val accessToken = AccessToken.parseJSON(accessTokenJSON)
 
             val task = UserProfileTask(m_context)

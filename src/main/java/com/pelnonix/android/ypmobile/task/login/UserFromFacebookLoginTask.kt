@@ -13,7 +13,7 @@ import com.pelnonix.android.ypmobile.util.UIUtil
 
 class UserFromFacebookLoginTask(private val m_context: Context,
                                 private val m_showToast: Boolean,
-                                private var m_newUserSignUp: Boolean) : Task() {
+                                private var m_newUserSignUp: Boolean) : Task<User>() {
 
     private var mFBAccessToken: AccessToken? = null
     private var user: User? = null

@@ -12,7 +12,7 @@ import com.pelnonix.android.ypmobile.util.ToastUtil
 import com.pelnonix.android.ypmobile.util.UIUtil
 
 class UserFromGoogleLoginTask(private val m_context: Context,
-                              private val m_newUserSignUp: Boolean) : Task() {
+                              private val m_newUserSignUp: Boolean) : Task<User>() {
 
     private var mGoogleAccessToken: String? = null
     private var mGoogleAccountName: String? = null

@@ -7,7 +7,7 @@ import com.pelnonix.android.ypmobile.data.AccessToken
 import com.pelnonix.android.ypmobile.data.User
 import com.pelnonix.android.ypmobile.task.UserProfileTask
 
-class UserFromGraphUserAndAccessTokenTask(context: Context?) : Task() {
+class UserFromGraphUserAndAccessTokenTask(context: Context?) : Task<User>() {
 
     private var mAccessToken: AccessToken? = null
     private val mTask: UserProfileTask = UserProfileTask(context)

@@ -15,7 +15,7 @@ import java.util.UUID
 
 import org.json.JSONObject
 
-class UserFromSignUpTask(context: Context?) : Task() {
+class UserFromSignUpTask(context: Context?) : Task<UserNew>() {
 
     companion object {
         private var m_userAgent: String? = null
@@ -45,7 +45,7 @@ class UserFromSignUpTask(context: Context?) : Task() {
 
         try {
             val response = mTask.execute()
-            val userDataJSON = JSONObject(String(response))
+            val userDataJSON = JSONObject(String(response!!))
             newUser = UserNew.parse(userDataJSON)
         } catch (e: HttpTaskResponseException) {
             throw e
