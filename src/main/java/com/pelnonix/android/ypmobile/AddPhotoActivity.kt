@@ -138,8 +138,8 @@ class AddPhotoActivity : YPContainerActivity(), View.OnClickListener, AddPhotoVi
         val count = mSelectedImages!!.size
         mFailedPhotos = ArrayList(count)
         val multiplePhotoUploadTask = MultiplePhotoUploadTask(mContext)
-        multiplePhotoUploadTask.business = mBusiness
-        multiplePhotoUploadTask.imageList = mSelectedImages
+        multiplePhotoUploadTask.setBusiness(mBusiness)
+        multiplePhotoUploadTask.setImageList(mSelectedImages)
         multiplePhotoUploadTask.linkToBusiness(true)
         try {
             mFailedPhotos = multiplePhotoUploadTask.execute()
@@ -286,7 +286,7 @@ class AddPhotoActivity : YPContainerActivity(), View.OnClickListener, AddPhotoVi
         }
     }
 
-    private fun runTaskEditReview(vararg params: Any) {
+    private fun runTaskEditReview(vararg params: Any?) {
         // params[0] is the uploaded photo list passed with EDIT_REVIEW_META.
         val selectedPhotoList: ArrayList<BusinessPhoto> = params[0] as ArrayList<BusinessPhoto>
         val memberPostParams = HashMap<String, Any>()
@@ -374,7 +374,7 @@ class AddPhotoActivity : YPContainerActivity(), View.OnClickListener, AddPhotoVi
         }
     }
 
-    private fun runTaskLaunchBPP(params: Array<out Any>) {
+    private fun runTaskLaunchBPP(params: Array<out Any?>) {
         val success = params[0] as Boolean
         if (!success) {
             val intent = BPPIntent(this, BPPUtil.getBPPActivity())
@@ -505,7 +505,7 @@ class AddPhotoActivity : YPContainerActivity(), View.OnClickListener, AddPhotoVi
     }
 
     private fun setUpToolbar() {
-        mToolBar = getActionBarToolbar()
+        mToolBar = actionBarToolbar
 
         val toolBarContainer = layoutInflater.inflate(R.layout.toolbar_actionbar, null)
         enableToolbarSearchBackButton(toolBarContainer)
@@ -522,7 +522,7 @@ class AddPhotoActivity : YPContainerActivity(), View.OnClickListener, AddPhotoVi
      * Routes the task ids from the companion object, given to execBG and execUI, to their
      * handlers. Unknown ids are ignored.
      */
-    override fun runTask(taskId: Int, vararg params: Any) {
+    override fun runTask(taskId: Int, vararg params: Any?) {
         when (taskId) {
             UPLOAD_PHOTOS -> {
                 runTaskUploadPhotos()
@@ -600,7 +600,7 @@ class AddPhotoActivity : YPContainerActivity(), View.OnClickListener, AddPhotoVi
 
     override fun onResume() {
         super.onResume()
-        val toolbar = getActionBarToolbar()
+        val toolbar = actionBarToolbar
         // The title is cleared each time, since a custom title view is added in setUpToolbar.
         if (toolbar != null) {
             toolbar.title = null

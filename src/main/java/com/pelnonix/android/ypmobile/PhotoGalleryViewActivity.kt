@@ -372,7 +372,7 @@ class PhotoGalleryViewActivity : YPContainerActivity(), GalleryAdapterListener {
     }
 
     private fun downloadImagesFromServer(reload: Boolean) {
-        var images: Array<BusinessPhoto?>?
+        var images: Array<out BusinessPhoto?>?
         val mediaTask: BusinessPhotosTask = BusinessPhotosTask(this)
         mediaTask.setYpid(mBusiness!!.impression.ypId)
         var Yp360 = 0.toByte()

@@ -1450,7 +1450,7 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
         dialog.setDialog(DeleteReviewDialog::class.java)
         var result = 0
         try {
-            result = dialog.execute()
+            result = dialog.execute()!!
             // Deletion continues only when the dialog returns -1. Any other result leaves the
             // review untouched.
             if (result != -1) {
@@ -1459,7 +1459,7 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        val task = DeleteUserReviewTask(this, review)
+        val task = DeleteUserReviewTask(this, review!!)
         val at = Data.appSession(false).user!!.accessToken
         task.setAccessToken(at)
         try {
@@ -1615,7 +1615,7 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
         task.setUserId(Data.appSession().user!!.profile.userId)
         task.setYpId(ypId)
         try {
-            val result = task.execute()
+            val result = task.execute()!!
             if (result.reviews != null && result.reviews!![0] != null) {
                 runOnUiThread {
                     m_Reviews!!.add(0, result.reviews!![0])
@@ -1659,7 +1659,7 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
             }
             task.setReviewId(review_id)
             try {
-                val result = task.execute()
+                val result = task.execute()!!
                 if (result.reviews != null && result.reviews!![0] != null) {
                     m_Reviews!![m_viewPager!!.currentItem] = result.reviews!![0]
                 }
@@ -1796,7 +1796,7 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
         }
         task.setYpId(mBusiness!!.impression.ypId)
         try {
-            val result = task.execute()
+            val result = task.execute()!!
             if (result.reviews != null && result.reviews!![0] != null) {
                 val review = result.reviews!![0]
                 review!!.userProfile = user!!.profile

@@ -111,7 +111,7 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
                 22 -> if (data!!.getParcelableArrayListExtra<Parcelable>("LocalPhotos") != null) {
                     mSelectedImages = data.getParcelableArrayListExtra("LocalPhotos")!!
                     mLocalPhotosFragment!!.clearAllViews()
-                    mLocalPhotosFragment!!.addPhotoViews(mSelectedImages, this)
+                    mLocalPhotosFragment!!.addPhotoViews(mSelectedImages as ArrayList<Image>, this)
                     mIsReviewChanged = true
                     updateBusinessCardReviewChanged()
                     if (isFormError == false) {
@@ -327,7 +327,7 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
             setUpEditReviewAttributes()
             if (intent.hasExtra("reviewLinkedImaged")) {
                 val reviewPhotos = if (intent != null) intent
-                    .getParcelableArrayListExtra<Parcelable>("reviewLinkedImaged") else null
+                    .getParcelableArrayListExtra<Image>("reviewLinkedImaged") else null
                 if (reviewPhotos!!.size > 0) {
                     if (mUploadedPhotosFragment != null && mUploadedPhotosFragment!!.isAdded) {
                         mUploadedPhotosFragment!!.addPhotoViews(reviewPhotos, this)
@@ -499,7 +499,7 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
             for (i in 0 until ratingAttributes) {
                 val item =
                     binding.reviewOverallRatingContainer.ratingAttributes.getChildAt(i) as RatingAttributeItemEditView
-                item.rating = item.getTag(R.id.rating_attribute_score) as Int
+                item.setRating(item.getTag(R.id.rating_attribute_score) as Int)
             }
         }
     }
@@ -1063,7 +1063,7 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
             FirebaseAnalyticsHelper.getInstance(this)!!
                 .eventSubmitReview(
                     mBusiness!!,
-                    binding.reviewOverallRatingContainer.reviewOverallRating.rating,
+                    binding.reviewOverallRatingContainer.reviewOverallRating.rating.toDouble(),
                     requestMap.containsKey("images")
                 )
         }
@@ -1155,10 +1155,10 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
         if (imagesToBeUploaded != null && imagesToBeUploaded.size > 0) {
             val photoUploadTask = MultiplePhotoUploadTask(this)
             photoUploadTask.setBusiness(mBusiness)
-            photoUploadTask.imageList = imagesToBeUploaded
+            photoUploadTask.setImageList(imagesToBeUploaded)
             photoUploadTask.linkToBusiness(true)
             try {
-                photoAsJson = photoUploadTask.execute()
+                photoAsJson = ArrayList(photoUploadTask.execute())
                 val uploadedPhotos = photoUploadTask.uploadedPhotoList
                 if (uploadedPhotos != null && uploadedPhotos.size > 0) {
                     YPBroadcast.multiplePhotosUploaded(this, uploadedPhotos, mBusiness)
@@ -1567,7 +1567,7 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
         val intent = AddPhotoIntent(this)
         intent.setBusiness(mBusiness)
         intent.launchBPPOnSuccess(launchBPP)
-        intent.fromReview(reviewId, photos, photoIdsAsJson, fromFlow)
+        intent.fromReview(reviewId, photos as ArrayList<out Parcelable?>, photoIdsAsJson, fromFlow)
         startActivity(intent)
     }
 
@@ -1658,7 +1658,7 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
     private fun sendBroadcast() {
         if (mIsEditReview) {
             // The edited rating is copied into currentReview before the business is broadcast.
-            mBusiness?.currentReview?.rating = mRatingCount
+            mBusiness?.currentReview?.rating = mRatingCount.toDouble()
             val extra = Intent()
             val b = Bundle()
             b.putParcelable("BUSINESS", mBusiness)
@@ -1681,7 +1681,7 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
         if (mReviewText != null) {
             if (mReviewText!!.contains("#")) {
                 val ratting =
-                    BPPUtil.getFilteredInvalidRatingKeywords(*mReviewText!!.split("#".toRegex())
+                    BPPUtil.getFilteredInvalidRatingKeywords(mReviewText!!.split("#".toRegex())
                         .toTypedArray())
                 val startindex = 1
                 // Index 0 is treated as the body and skipped. For example, "Nice\n #Clean #Quiet"
@@ -1699,7 +1699,7 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
         return if (mReviewText != null) {
             if (mReviewText!!.contains("#")) {
                 val ratting =
-                    BPPUtil.getFilteredInvalidRatingKeywords(*mReviewText!!.split("#".toRegex())
+                    BPPUtil.getFilteredInvalidRatingKeywords(mReviewText!!.split("#".toRegex())
                         .toTypedArray())
                 ratting[0].trim { it <= ' ' }
             } else {

@@ -35,7 +35,7 @@ class GalleryRecyclerViewAdapter private constructor(builder: Builder) : Recycle
     private var m_totalImages: Int
     private var m_downloadInProgress: Boolean = false
 
-    private var mLocalImages: ArrayList<Any>?
+    private var mLocalImages: ArrayList<*>?
     private var m_selectedLocalImages: Int = 0
     private var mSingleImageSelction: Boolean = false
     private val mBusiness: Business?
@@ -74,7 +74,7 @@ class GalleryRecyclerViewAdapter private constructor(builder: Builder) : Recycle
             private set
         var totalImages: Int = 0
             private set
-        var localImages: ArrayList<Any>? = null
+        var localImages: ArrayList<*>? = null
             private set
 
         fun withTotalImages(totalImages: Int): GalleryRecyclerViewAdapter.Builder {
@@ -87,7 +87,7 @@ class GalleryRecyclerViewAdapter private constructor(builder: Builder) : Recycle
             return this
         }
 
-        fun withLocalImages(localImages: ArrayList<Any>?): GalleryRecyclerViewAdapter.Builder {
+        fun withLocalImages(localImages: ArrayList<*>?): GalleryRecyclerViewAdapter.Builder {
             this.localImages = localImages
             return this
         }
@@ -201,7 +201,7 @@ class GalleryRecyclerViewAdapter private constructor(builder: Builder) : Recycle
                     }
                 }
 
-                ImageLoadingUtil.getInstance().setGlideImageCenterCrop(m_context,
+                ImageLoadingUtil.instance.setGlideImageCenterCrop(m_context,
                         localImage.localImagePath,
                         localImageViewHolder.localImageView)
 
@@ -362,7 +362,7 @@ class GalleryRecyclerViewAdapter private constructor(builder: Builder) : Recycle
     /**
      * Clearing the flag here lets the next bind past the loaded photos request another page.
      */
-    fun setUpdatedLocalImages(localImages: ArrayList<Any>?) {
+    fun setUpdatedLocalImages(localImages: ArrayList<*>?) {
         mLocalImages = localImages
         m_downloadInProgress = false
     }

@@ -28,7 +28,7 @@ class AddPhotoIntent (context: Context?) : Intent(context, AddPhotoActivity::cla
         putExtra("business", business)
     }
 
-    fun setPhotos(photos: ArrayList<Parcelable?>?) {
+    fun setPhotos(photos: ArrayList<out Parcelable?>?) {
         putParcelableArrayListExtra("LocalPhotos", photos)
     }
 
@@ -36,7 +36,7 @@ class AddPhotoIntent (context: Context?) : Intent(context, AddPhotoActivity::cla
      * This also writes "LocalPhotos", so calling it after setPhotos replaces that list with
      * failedPhotos.
      */
-    fun fromReview(reviewId: String?, failedPhotos : ArrayList<Parcelable?>, totalPhotos : Int, reviewActionType: Int) {
+    fun fromReview(reviewId: String?, failedPhotos : ArrayList<out Parcelable?>, totalPhotos : Int, reviewActionType: Int) {
         putExtra("from_review", true)
         putExtra("total_photos", totalPhotos)
         putExtra("review_id", reviewId)

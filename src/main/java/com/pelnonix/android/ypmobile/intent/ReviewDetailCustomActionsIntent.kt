@@ -8,7 +8,7 @@ import com.pelnonix.android.ypmobile.ReviewDetailCustomActionsActivity
  * Each flag is written only when its setter is called. An unset flag is absent, and the receiver's
  * default for that key applies.
  */
-class ReviewDetailCustomActionsIntent(context: Context) :
+class ReviewDetailCustomActionsIntent(context: Context?) :
     Intent(context, ReviewDetailCustomActionsActivity::class.java) {
 
     fun setIsWriteReview(isWriteReview: Boolean) {

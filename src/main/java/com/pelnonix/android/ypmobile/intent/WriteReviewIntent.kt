@@ -37,7 +37,7 @@ class WriteReviewIntent(context: Context) : Intent(context, WriteReviewActivity:
         putExtra("reviewCount", reviewCount)
     }
 
-    fun setRatingAttributes(ratingAttributes: Array<RatingAttribute>?) {
+    fun setRatingAttributes(ratingAttributes: Array<out RatingAttribute?>?) {
         // The cast selects the Parcelable-array overload of putExtra. The elements must be
         // Parcelable for the cast to hold at run time.
         putExtra("ratingAttributes", ratingAttributes as Array<Parcelable>?)

@@ -32,7 +32,7 @@ class AddRemovePhotoFragment : YPFragment(), AddPhotoView.RemovePhotoListener {
 
     private val mImageListMap = java.util.HashMap<String, Image>()
 
-    private val removePhotoList = java.util.ArrayList<Image>()
+    val removePhotoList = java.util.ArrayList<Image>()
 
     /**
      * These are the original positions each view got from setData. The list is never cleared, so
@@ -98,7 +98,7 @@ class AddRemovePhotoFragment : YPFragment(), AddPhotoView.RemovePhotoListener {
     }
 
     private fun runTaskDeletePhotoUploaded(imageId: String, ypId: String, reasonId: String) {
-        val task = DeleteUserImageTask(activity)
+        val task = DeleteUserImageTask(requireActivity())
         task.setImageIdAndYpid(imageId, ypId)
         task.setAccessToken(Data.appSession(false).user!!.accessToken)
         task.setReason("6", Data.appSession(false).user!!.accessToken)
@@ -181,10 +181,6 @@ class AddRemovePhotoFragment : YPFragment(), AddPhotoView.RemovePhotoListener {
             return photoListData
         }
 
-    public fun getRemovePhotoList(): java.util.ArrayList<Image> {
-        return this.removePhotoList
-    }
-
     override fun onCreateView(
         inflater: LayoutInflater
         , container: ViewGroup?
@@ -202,7 +198,7 @@ class AddRemovePhotoFragment : YPFragment(), AddPhotoView.RemovePhotoListener {
         execBG(2, photoIndex)
     }
 
-    override fun runTask(taskId: Int, vararg params: Any) {
+    override fun runTask(taskId: Int, vararg params: Any?) {
         when (taskId) {
             2 -> this.runTaskDeletePhotoDialog(params[0] as Int)
             3 -> this.runTaskDeletePhotoLocal(params[0] as Int)

@@ -123,7 +123,7 @@ class LocalPhotoPickerActivity : YPContainerActivity(), LoaderManager.LoaderCall
         }
     }
 
-    private fun runTaskCropPhoto(vararg params: Any) {
+    private fun runTaskCropPhoto(vararg params: Any?) {
         try {
             // Output is cropped to 150 by 150.
             val outputPath = CropPhotoTask(this, params[0] as String, 150, 150, mIsProfilePicture).execute()
@@ -142,12 +142,12 @@ class LocalPhotoPickerActivity : YPContainerActivity(), LoaderManager.LoaderCall
         }
     }
 
-    private fun runTaskFinishActivity(vararg params: Any) {
+    private fun runTaskFinishActivity(vararg params: Any?) {
         finish()
     }
 
     private fun setUpSpinner(listData: Array<String?>) {
-        mSpinner = getToolbarSpinner(this, listData)
+        mSpinner = getToolbarSpinner(this, listData.requireNoNulls())
         if (mSpinner != null) {
             mSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(arg0: AdapterView<*>?, arg1: View, pos: Int, id: Long) {
@@ -238,7 +238,7 @@ class LocalPhotoPickerActivity : YPContainerActivity(), LoaderManager.LoaderCall
                             updateNextButton()
 
                             //for clear cache of captured image path
-                            PhotoUtil.mCapturedImagePath = null
+                            PhotoUtil.setMCapturedImagePath(null)
                             // Both static fields are cleared so the captured photo is matched only
                             // once, not again on the next reload.
                             PhotoUtil.mCurrentImageFile = null
@@ -493,7 +493,7 @@ class LocalPhotoPickerActivity : YPContainerActivity(), LoaderManager.LoaderCall
     }
 
     override fun onSpinnerOpened() {}
-    override fun runTask(taskID: Int, vararg params: Any) {
+    override fun runTask(taskID: Int, vararg params: Any?) {
         when (taskID) {
             0 -> {
                 runTaskFinishActivity(*params)

@@ -8,7 +8,7 @@ import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.data.Image
 import com.pelnonix.android.ypmobile.util.LocalStorageUtil
 
-class MultiplePhotoDeleteTask(private val mContext: Context) : Task() {
+class MultiplePhotoDeleteTask(private val mContext: Context) : Task<Array<String>?>() {
     private var mYpId: String? = null
     private var mImageList: ArrayList<Image>? = null
 

@@ -16,8 +16,11 @@ import com.pelnonix.android.ypmobile.util.PhotoUtil
 import org.json.JSONException
 import org.json.JSONObject
 
-class MultiplePhotoUploadTask(private val mContext: Context) : Task() {
-    private val uploadedPhotoList = ArrayList<Image>()
+class MultiplePhotoUploadTask(private val mContext: Context) : Task<ArrayList<Image>>() {
+    /**
+     * The same list that execute fills, not a copy.
+     */
+    val uploadedPhotoList = ArrayList<Image>()
     private var mBusiness: Business? = null
 
     private var mImageList: ArrayList<Image>? = null
@@ -33,13 +36,6 @@ class MultiplePhotoUploadTask(private val mContext: Context) : Task() {
 
     fun setImageList(imageList: ArrayList<Image>?) {
         mImageList = imageList
-    }
-
-    /**
-     * Returns the same list that execute fills, not a copy.
-     */
-    fun getUploadedPhotoList(): ArrayList<Image> {
-        return uploadedPhotoList
     }
 
     override fun execute(): ArrayList<Image> {

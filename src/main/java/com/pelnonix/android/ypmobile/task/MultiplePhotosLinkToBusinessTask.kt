@@ -64,7 +64,7 @@ class MultiplePhotosLinkToBusinessTask(private val mContext: Context) : Task<Arr
     }
 
     // Returns 0 on success, 1 on a bad request and 3 on any other failure
-    private fun linkToBusiness(caption: String?, imagePath: String, ypid: String): Int {
+    private fun linkToBusiness(caption: String?, imagePath: String?, ypid: String): Int {
         var errType = 0
         try {
             val uploadTask = PhotoLinkToBusinessTask(mContext)

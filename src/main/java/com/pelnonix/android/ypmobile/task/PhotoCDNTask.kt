@@ -47,7 +47,7 @@ class PhotoCDNTask(context: Context?) : Task<ByteArray>() {
 
     override fun execute(): ByteArray {
         val fullUrl = buildRequestUrl()
-        return HttpTask(fullUrl).execute()
+        return HttpTask(fullUrl).execute()!!
     }
 
     /**

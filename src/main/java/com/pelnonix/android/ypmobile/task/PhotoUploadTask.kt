@@ -58,7 +58,7 @@ class PhotoUploadTask(private val m_context: Context) : Task<BusinessPhoto>() {
         mBuilder = NotificationCompat.Builder(m_context)
         mBuilder!!.setContentTitle("Photo Upload")
                 .setContentText("Upload in progress")
-                .setSmallIcon(UIUtil.getSmallNotificationIcon())
+                .setSmallIcon(UIUtil.smallNotificationIcon)
                 .setAutoCancel(true)
 
         // Indeterminate progress while uploading

@@ -5,7 +5,7 @@ import com.pelnonix.android.task.HttpTask
 import com.pelnonix.android.task.Task
 import com.pelnonix.android.ypmobile.data.Data
 
-class YupTask(context: Context?) : Task() {
+class YupTask(context: Context?) : Task<String>() {
     private val mTask: HttpTask
 
     init {
@@ -17,9 +17,9 @@ class YupTask(context: Context?) : Task() {
         mTask.setParam("api_key", apiKey)
     }
 
-    override fun execute(): String? {
+    override fun execute(): String {
         // Kotlin's String(ByteArray) decodes the response body as UTF-8.
-        return String(mTask.execute())
+        return String(mTask.execute()!!)
     }
 
     fun setData(data: ByteArray?) {

@@ -728,13 +728,13 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
         try {
             val googleHelper = googleHelper
 
-            val gLocation = if (googleHelper != null) googleHelper.lastLocation else null
+            val gLocation = if (googleHelper != null) googleHelper.getLastLocation() else null
 
             val task = AutoSuggestMyBookTask(this)
-            task.constraint = constraint
+            task.setConstraint(constraint)
             // Results are cached per search term in the external cache directory and read from the
             // cache first.
-            task.cacheFile = File(externalCacheDir, constraint)
+            task.setCacheFile(File(externalCacheDir, constraint))
             task.loadFromCachedDataFirst(true)
 
             // Location precedence: the chosen location, then the typed location text, then the
@@ -742,16 +742,16 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
             // posted so the list empties.
             val loc = mLocation
             if (loc != null) {
-                task.latitude = loc.latitude
-                task.longitude = loc.longitude
+                task.setLatitude(loc.latitude)
+                task.setLongitude(loc.longitude)
             } else {
                 if (mCurrentWhereText != null) {
-                    task.location = mCurrentWhereText
+                    task.setLocation(mCurrentWhereText)
                 } else if (gLocation == null) {
                     wasLocationCountRefused = true
                 } else {
-                    task.latitude = gLocation.getLatitude()
-                    task.longitude = gLocation.getLongitude()
+                    task.setLatitude(gLocation.getLatitude())
+                    task.setLongitude(gLocation.getLongitude())
                     mLocation = GoogleUtil.parseGoogleLocation(this, gLocation)
                 }
             }
@@ -807,7 +807,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
 
             val googleHelper = googleHelper
 
-            val gLocation = if (googleHelper != null) googleHelper.lastLocation else null
+            val gLocation = if (googleHelper != null) googleHelper.getLastLocation() else null
 
             val task = BusinessSearchTask(this, false, false, false, false)
             task.setSearchTerm(constraint)
@@ -885,7 +885,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
 
     private fun runTaskCurrentLocationRequest() {
         if (mLocation == null) {
-            val gLocation : android.location.Location? = if (googleHelper != null) googleHelper!!.lastLocation else null
+            val gLocation : android.location.Location? = if (googleHelper != null) googleHelper!!.getLastLocation() else null
             if (gLocation == null) {
                 // No fix is available yet. Unless the user has already denied permission or
                 // settings, the location-settings check is started and this task ends. Once
@@ -1014,7 +1014,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
             }
         } else {
             // With no stored location and no device fix, the task runs without a location set.
-            val gLocation = if (googleHelper != null) googleHelper!!.lastLocation else null
+            val gLocation = if (googleHelper != null) googleHelper!!.getLastLocation() else null
 
             if (gLocation != null) {
                 task.setLocation(gLocation.latitude, gLocation.longitude)
@@ -1127,17 +1127,17 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
             val constraint = args[0] as String
             val location = Data.appSession().location
             val task = AutoSuggestLocationsTask(this)
-            task.constraint = constraint
-            task.cacheFile = File(externalCacheDir, constraint)
+            task.setConstraint(constraint)
+            task.setCacheFile(File(externalCacheDir, constraint))
             task.loadFromCachedDataFirst(true)
 
             // Suggestions are centred on the session location. Without one, a fixed country-wide
             // location string is sent.
             if (location != null) {
-                task.latitude = location.latitude
-                task.longitude = location.longitude
+                task.setLatitude(location.latitude)
+                task.setLongitude(location.longitude)
             } else {
-                task.location = "united+state"
+                task.setLocation("united+state")
             }
 
             val results = task.execute()
@@ -1278,7 +1278,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
         // With no location, the session's is used. "Current location" is shown and a fix requested
         // (task 4) only when permission is granted and device location is on.
         if (mLocation == null) {
-            mLocation = Data.appSession().getLocation()
+            mLocation = Data.appSession().location
             if (AndroidPermissionManager.isLocationPermissionGranted(this) && AppUtil.isLocationEnabled(mContext)) {
                 mCurrentWhereText = getString(R.string.current_location)
                 execBG(4)
@@ -1739,7 +1739,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
             }
             if (TextUtils.isEmpty(mCurrentWhereText)) {
                 if (mLocation == null) {
-                    mLocation = Data.appSession().getLocation()
+                    mLocation = Data.appSession().location
                 }
                 mCurrentWhereText = getString(R.string.current_location)
                 execBG(4)

@@ -110,7 +110,7 @@ object PhotoUtil {
         setDefaultBizThumbnail(context, business.name, businessPhoto)
         // The tag records which local default resource was applied. business.name must not be
         // null.
-        businessPhoto.tag = ThumbnailUtil.getInstance()?.getDefaultThumbnail(business.name!!)?.localResourceId
+        businessPhoto.tag = ThumbnailUtil.instance.getDefaultThumbnail(business.name!!)?.localResourceId
         imageOverlay.visibility = View.GONE
     }
 
@@ -246,8 +246,8 @@ object PhotoUtil {
         if (!TextUtils.isEmpty(business.yp360Id)) {
             return business.yp360Id
         } else {
-            if (business.mediaData != null && business.mediaData.getMdYp360Id() != null) {
-                return business.mediaData.getMdYp360Id()
+            if (business.mediaData != null && business.mediaData.mdYp360Id != null) {
+                return business.mediaData.mdYp360Id
             }
         }
 
@@ -263,8 +263,8 @@ object PhotoUtil {
 
         if (!TextUtils.isEmpty(business.videoImageUrl)) {
             return business.videoImageUrl
-        } else if (business.mediaData != null && business.mediaData.getMdVideoImageUrl() != null) {
-            return business.mediaData.getMdVideoImageUrl()
+        } else if (business.mediaData != null && business.mediaData.mdVideoImageUrl != null) {
+            return business.mediaData.mdVideoImageUrl
         }
 
         return null
@@ -310,11 +310,11 @@ object PhotoUtil {
             !TextUtils.isEmpty(business.photos!![0].fullImagePath)) {
             return business.photos!![0].fullImagePath
 
-        } else if (business.mediaData!= null && business.mediaData.getMdPhotos() != null &&
-            business.mediaData.getMdPhotos()!!.size > 0 &&
-            !TextUtils.isEmpty(business.mediaData.getMdPhotos()!![0].fullImagePath)) {
+        } else if (business.mediaData!= null && business.mediaData.mdPhotos != null &&
+            business.mediaData.mdPhotos.size > 0 &&
+            !TextUtils.isEmpty(business.mediaData.mdPhotos[0].fullImagePath)) {
 
-            return business.mediaData.getMdPhotos()!![0].fullImagePath
+            return business.mediaData.mdPhotos[0].fullImagePath
         }
 
         return null
@@ -346,7 +346,7 @@ object PhotoUtil {
             val photo = BusinessPhoto()
             photo.fullImagePath = image.originalUrl
             photo.caption = image.caption
-            photo.setCreatedAt(image.publishedDate)
+            photo.createdAt = image.publishedDate
             photo.blobMediaType = "image"
             photo.userType = "TripAdvisor"
             photos.add(photo)
@@ -356,13 +356,13 @@ object PhotoUtil {
 
     @JvmStatic
     fun setDefaultBizThumbnail(context: Context?, bizName: String?, businessPhoto: YPNetworkImageView) {
-        val drawable = ThumbnailUtil.getInstance()!!.addBackgroundBorder(businessPhoto, context!!)!!
-        val resId = ThumbnailUtil.getInstance()?.getDefaultThumbnail(bizName!!)?.localResourceId
+        val drawable = ThumbnailUtil.instance.addBackgroundBorder(businessPhoto, context!!)!!
+        val resId = ThumbnailUtil.instance.getDefaultThumbnail(bizName!!)?.localResourceId
         drawable.setLocalDrawableResource(resId!!)
     }
 
     fun setDefaultBizThumbnail(context: Context?, bizName: String?, businessPhoto: YPNetworkImageView, padding: Int) {
-        val drawable = ThumbnailUtil.getInstance()!!.addBackgroundBorder(businessPhoto, context!!)!!
+        val drawable = ThumbnailUtil.instance.addBackgroundBorder(businessPhoto, context!!)!!
         // Top padding is 10 less than the padding value and bottom padding is 10 more, which
         // shifts the image upward. For example, a padding of 20 gives 20, 10, 20, 30 dp.
         drawable.setPadding(
@@ -371,7 +371,7 @@ object PhotoUtil {
             ViewUtil.convertDp(padding, context),
             ViewUtil.convertDp(padding + 10, context)
         )
-        val resId = ThumbnailUtil.getInstance()?.getDefaultThumbnail(bizName!!)?.localResourceId
+        val resId = ThumbnailUtil.instance.getDefaultThumbnail(bizName!!)?.localResourceId
         drawable.setLocalDrawableResource(resId!!)
     }
 

@@ -12,10 +12,10 @@ object ReviewRatingUtils {
      * @return the [HashMap] from [RatingAttribute]'s.
      */
     @JvmStatic
-    fun convertArrayToMap(array: Array<RatingAttribute?>?): Map<String, RatingAttribute> {
+    fun convertArrayToMap(array: Array<RatingAttribute?>?): Map<Int, RatingAttribute> {
         // Entries are keyed by id, and a later duplicate replaces an earlier one. Elements must be
         // non-null.
-        val map = HashMap<String, RatingAttribute>()
+        val map = HashMap<Int, RatingAttribute>()
         if (array != null && array.isNotEmpty()) {
             for (ra in array) {
                 map[ra!!.id] = ra
@@ -31,7 +31,7 @@ object ReviewRatingUtils {
      * @return the [Array] of [RatingAttribute]
      */
     @JvmStatic
-    fun getRatingAttributes(business: Business, ratingAttributeMap: Map<String, RatingAttribute>): Array<RatingAttribute?>? {
+    fun getRatingAttributes(business: Business, ratingAttributeMap: Map<Int, RatingAttribute>): Array<RatingAttribute?>? {
         val businessRatingAttributes = business.businessRatingAttributes
 
         if (businessRatingAttributes != null && businessRatingAttributes.isNotEmpty()) {

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class Utilities {
 
@@ -190,6 +191,19 @@ public class Utilities {
     		e.printStackTrace();
     	}
     	return returnDate;
+    }
+
+    /**
+     * A "yyyy-MM-dd HH:mm:ss Z" time as M/d/yyyy in the device's zone, e.g. "2014-03-07 18:20:00
+     * -0800" gives "3/7/2014"; null when it does not parse.
+     */
+    public static String convertYYYYMMddHHmmssZ_To_MDYYYY(String inputTime) {
+        try {
+            Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US).parse(inputTime);
+            return new SimpleDateFormat("M/d/yyyy", Locale.US).format(date);
+        } catch (ParseException e) {
+            return null;
+        }
     }
 
     /**

@@ -111,7 +111,7 @@ class AddPhotoView(context: Context, small: Boolean) : RelativeLayout(context), 
         val path: String = if (image is LocalImage) image.localImagePath else image!!.fullImagePath!!
 
         // set the image
-        ImageLoadingUtil.getInstance().setGlideImageCenterCrop(mContext, path, mImageView)
+        ImageLoadingUtil.instance.setGlideImageCenterCrop(mContext, path, mImageView)
         mImageView!!.visibility = VISIBLE
 
         //Set the Caption

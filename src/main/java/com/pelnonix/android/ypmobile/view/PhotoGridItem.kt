@@ -97,7 +97,7 @@ class PhotoGridItem(context: Context?, withFrame: Boolean) : FrameLayout(context
     fun setImage(url: String?) {
         val imgView = imageView
 
-        ImageLoadingUtil.getInstance().setGlideImageLoading(context, url, imgView)
+        ImageLoadingUtil.instance.setGlideImageLoading(context, url, imgView)
     }
 
     fun setLayout(width: Int, height: Int, spacing: Int) {

@@ -350,7 +350,7 @@ class ReviewListItem constructor(context: Context) : RelativeLayout(context) {
             trustedIcon.visibility = VISIBLE
             reviewDateContainer.visibility = VISIBLE
             val trustedIconClickListener = OnClickListener {
-                val reviewIntent = WebViewIntent(mContext)
+                val reviewIntent = WebViewIntent(mContext!!)
                 reviewIntent.setUrl((Data.debugSettings().ypWebUrl().get() as String) + resources.getString(R.string.trusted_icon_click_url))
                 reviewIntent.setTitle(resources.getString(R.string.yp_for_schools_webview_title))
                 mContext!!.startActivity(reviewIntent)
