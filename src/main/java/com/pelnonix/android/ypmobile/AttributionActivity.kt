@@ -20,7 +20,7 @@ class AttributionActivity : YPContainerActivity() {
 
         try {
             val task = OpenAssetTask(this, "attribution.txt")
-            val rawBody: String = String(task.execute())
+            val rawBody: String = String(task.execute()!!)
             builder.append(rawBody)
             builder.append("\n\n")
         } catch (e: Exception) {

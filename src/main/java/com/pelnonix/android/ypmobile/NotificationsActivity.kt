@@ -121,7 +121,7 @@ class NotificationsActivity : YPContainerActivity(), CompoundButton.OnCheckedCha
         }
     }
 
-    private fun runTaskToast(vararg params: Any) {
+    private fun runTaskToast(vararg params: Any?) {
         ToastUtil(this)
                 .showCustomMessage(params[0] as String, 1500L)
     }
@@ -135,7 +135,7 @@ class NotificationsActivity : YPContainerActivity(), CompoundButton.OnCheckedCha
         (findViewById<View>(R.id.notifications_deals_n_tips_toggle) as SwitchCompat).isChecked = isPushEnabled
     }
 
-    private fun runTaskUpdateUserPreference(params: Array<out Any>) {
+    private fun runTaskUpdateUserPreference(params: Array<out Any?>) {
         // True on the initial load: post params are left empty and the UI is refreshed from the
         // returned subscription afterwards.
         val isAllOff = params[0] as Boolean
@@ -151,7 +151,7 @@ class NotificationsActivity : YPContainerActivity(), CompoundButton.OnCheckedCha
             try {
                 // The server's answer replaces the local state. On failure the exception is
                 // swallowed and the local values stay.
-                mEmailSubscription = task.execute()
+                mEmailSubscription = arrayOf<Boolean?>(*task.execute())
             } catch (e: Exception) {
             }
         }
@@ -286,7 +286,7 @@ class NotificationsActivity : YPContainerActivity(), CompoundButton.OnCheckedCha
         }
     }
 
-    override fun runTask(taskID: Int, vararg params: Any) {
+    override fun runTask(taskID: Int, vararg params: Any?) {
         // Task failures are only logged, and unknown IDs are ignored.
         try {
             when (taskID) {

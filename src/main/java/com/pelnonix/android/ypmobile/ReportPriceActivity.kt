@@ -167,7 +167,7 @@ class ReportPriceActivity : YPContainerActivity(), View.OnClickListener {
         setupGasBusinessCard()
     }
 
-    override fun runTask(id: Int, vararg params: Any) {
+    override fun runTask(id: Int, vararg params: Any?) {
         if (id == 1) {
             val task = ReportPriceTask(this)
             task.setPrices("credit",

@@ -55,7 +55,7 @@ class SettingsActivity : YPContainerActivity(), View.OnClickListener, Session.Li
 
     override fun runTask(
         taskId: Int,
-        vararg params: Any
+        vararg params: Any?
     ) {
         // Any exception from a task is printed and dropped, and unknown task ids are ignored.
         try {
@@ -148,7 +148,7 @@ class SettingsActivity : YPContainerActivity(), View.OnClickListener, Session.Li
     override fun onResume() {
         super.onResume()
         // The title is cleared because setUpToolbar adds its own title view to the toolbar.
-        getActionBarToolbar()?.setTitle(null)
+        actionBarToolbar?.setTitle(null)
         logPageView()
     }
 
@@ -328,7 +328,7 @@ class SettingsActivity : YPContainerActivity(), View.OnClickListener, Session.Li
         Data.userSettings().saveToMyBook().set(isChecked)
     }
 
-    private fun runTaskFinishAndShowSignIn(vararg params: Any) {
+    private fun runTaskFinishAndShowSignIn(vararg params: Any?) {
         // finish() does not return early, so the sign-in screen is still started below. The cast
         // is needed because the variable is typed as Intent.
         finish()
@@ -341,9 +341,9 @@ class SettingsActivity : YPContainerActivity(), View.OnClickListener, Session.Li
      * Setting the session user to null lets session listeners react, including onSessionChanged
      * here. Failures are printed and swallowed, so the user may stay signed in.
      */
-    private fun runTaskRevokeGoogleUser(vararg params: Any) {
+    private fun runTaskRevokeGoogleUser(vararg params: Any?) {
         try {
-            getGoogleHelper()!!.revokeAccess(this)
+            googleHelper!!.revokeAccess(this)
             Data.appSession().user = null
             Data.myBookSession().setCoupons(null)
         } catch (e: Exception) {
@@ -356,7 +356,7 @@ class SettingsActivity : YPContainerActivity(), View.OnClickListener, Session.Li
      * a positive answer to the dialog logs the click, disconnects the token and queues the revoke
      * step.
      */
-    private fun runTaskRevokeGoogleUserConfirmation(vararg params: Any) {
+    private fun runTaskRevokeGoogleUserConfirmation(vararg params: Any?) {
         val user = Data.appSession().user
         if (user != null && user.isSignedInToYP() && user.isSignedInToGoogle(this)) {
             try {
@@ -393,13 +393,13 @@ class SettingsActivity : YPContainerActivity(), View.OnClickListener, Session.Li
         }
     }
 
-    private fun runTaskToastHistoryCleared(vararg params: Any) {
+    private fun runTaskToastHistoryCleared(vararg params: Any?) {
         ToastUtil(this).showCustomMessage("Your search history has been cleared!", 1500L)
     }
 
     private fun setUpToolbar() {
         // Requires the activity to already have an action bar toolbar, otherwise this throws.
-        val toolbar = getActionBarToolbar()!!
+        val toolbar = actionBarToolbar!!
         val view = layoutInflater.inflate(R.layout.toolbar_actionbar, null)
         enableToolbarSearchBackButton(view)
         reformToolbarTitle(getString(R.string.settings), view, false)
@@ -421,7 +421,7 @@ class SettingsActivity : YPContainerActivity(), View.OnClickListener, Session.Li
                 user.accessToken = null
             }
             if (user.isSignedInToGoogle(this)) {
-                val helper = getGoogleHelper()
+                val helper = googleHelper
                 helper?.logoutFromGoogle(this)
             }
             // clear cookies

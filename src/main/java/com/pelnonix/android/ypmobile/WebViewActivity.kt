@@ -479,7 +479,7 @@ class WebViewActivity : YPContainerActivity(), View.OnTouchListener, IFBShareLis
             when (taskID) {
                 0 -> runTaskShowWebView()
                 3 -> {
-                    ImageLoadingUtil.getInstance().clearGlideImage(this, bookProgressView)
+                    ImageLoadingUtil.instance.clearGlideImage(this, bookProgressView)
                     mLoadingProgressBar!!.visibility = View.GONE
                     findViewById<View>(R.id.disable_layout).visibility = View.GONE
                 }

@@ -198,7 +198,7 @@ class CouponSRPActivity : YPContainerActivity(), View.OnClickListener, IAndroidP
         } else {
             mYPViewPager.adapter!!.getPageTitle(m_selectedTab).toString()
         }
-        Data.srpSession().setCouponLastSearchTerm(searchTerm)
+        Data.srpSession().couponLastSearchTerm = searchTerm
         if (mToolbar != null && mSearchTextView != null) {
             setSearchTextField(searchTerm)
         }
@@ -269,7 +269,7 @@ class CouponSRPActivity : YPContainerActivity(), View.OnClickListener, IAndroidP
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setCurrentBottomNavId(R.id.action_deals)
+        currentBottomNavId = R.id.action_deals
         super.onCreate(savedInstanceState)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         setContentView(R.layout.activity_coupon_srp)

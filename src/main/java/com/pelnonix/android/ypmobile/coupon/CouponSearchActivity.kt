@@ -100,7 +100,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
             return
         }
         if (mIsLocationFromHomepage) {
-            newLocation = Data.appSession().getLocation()
+            newLocation = Data.appSession().location
         } else if (mWhereText.equals(getString(R.string.current_location), ignoreCase = true)) {
             // Task 3 may itself open the results and finish. newLocation takes mLocation as it is
             // now, so when it is still null no results screen is started here.
@@ -120,7 +120,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
                     val coordinates = splits.toTypedArray()
                     splits = address?.split(",")!!
                     val addr = splits.toTypedArray()
-                    newLocation.latitude = coordinates[0].toDouble()
+                    newLocation!!.latitude = coordinates[0].toDouble()
                     newLocation.longitude = coordinates[1].toDouble()
                     newLocation.city = addr[addr.size - 2]
                     newLocation.state = addr[addr.size - 1]
@@ -136,7 +136,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
         this.mLocation = newLocation
         if (this.mLocation != null) {
             val intent: CouponSRPIntent
-            Data.appSession().setLocation(this.mLocation)
+            Data.appSession().location = this.mLocation
             intent = CouponSRPIntent(this)
             intent.addFlags(131072)
             if (!TextUtils.isEmpty(mWhatText)) {
@@ -156,8 +156,8 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
         if (this.mLocation == null) {
             this.mLocation = GoogleUtil.parseGoogleLocation(this, googleLocation)
             execBG(3)
-            if (Data.appSession().getLocation() == null) {
-                Data.appSession().setLocation(this.mLocation)
+            if (Data.appSession().location == null) {
+                Data.appSession().location = this.mLocation
             }
         }
     }
@@ -185,17 +185,17 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
      */
     private fun runTaskCurrentLocation() {
         if (this.mLocation == null) {
-            val mLocation = getGoogleHelper()?.getLastLocation()
+            val mLocation = googleHelper?.getLastLocation()
             if (mLocation == null) {
-                if (!getGoogleHelper()?.isLocationPermissionOrSettingDenied!!) {
-                    getGoogleHelper()?.checkLocationSettings(this)
+                if (!googleHelper?.isLocationPermissionOrSettingDenied!!) {
+                    googleHelper?.checkLocationSettings(this)
                 }
                 return
             }
             this.mLocation = GoogleUtil.parseGoogleLocation(this, mLocation)
         }
         hideLoadingDialog()
-        Data.appSession().setLocation(this.mLocation)
+        Data.appSession().location = this.mLocation
         val intent = CouponSRPIntent(this)
         if (!TextUtils.isEmpty(mWhatText)) {
             intent.setSearchTerm(mWhatText)
@@ -231,7 +231,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
     private fun runTaskUpdateUI() {
         val intent: CouponSRPIntent
         if (mIsCurrentLocation && this.mLocation != null) {
-            Data.appSession().setLocation(this.mLocation)
+            Data.appSession().location = this.mLocation
             intent = CouponSRPIntent(this)
             intent.setSearchTerm(mWhatText)
             intent.setLaunchedFrom(1)
@@ -240,11 +240,11 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
             showErrorAlert(getString(R.string.location_could_not_be_resolved))
             return
         } else if (mLocations!!.size == 1) {
-            Data.appSession().setLocation(mLocations!![0])
+            Data.appSession().location = mLocations!![0]
             val where = constructLocationJSONObject(mLocations!![0])
             (mWhereAdapter as AutoSuggestLocationAdapter).addLocationHistoryItem(where.toString())
             if (mLocations!![0] != null) {
-                Data.appSession().setLocation(mLocations!![0])
+                Data.appSession().location = mLocations!![0]
                 intent = CouponSRPIntent(this)
                 intent.setSearchTerm(mWhatText)
                 intent.setLaunchedFrom(1)
@@ -296,10 +296,10 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
         mSearchLocationField!!.setOnEditorActionListener(this)
         mSearchLocationField!!.setOnFocusChangeListener { _, b -> if (b) updateAutoSuggestAdapter(true) }
         mSearchTextField!!.setOnFocusChangeListener { _, b -> if (b) updateAutoSuggestAdapter(false) }
-        if (Data.appSession().getLocation() != null) {
-            location = Data.appSession().getLocation()
+        if (Data.appSession().location != null) {
+            location = Data.appSession().location
             what = location!!.fullName
-            val where = Data.srpSession().getCouponLastSearchTerm()
+            val where = Data.srpSession().couponLastSearchTerm
             if (what != null) {
                 // The variable named where holds the last coupon term and fills the what field,
                 // while what holds the session location's full name and fills the location field.
@@ -430,11 +430,11 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
         }
         if (resultCode == RESULT_OK) {
             showLoadingDialog()
-            getGoogleHelper()?.startLocationUpdates()
+            googleHelper?.startLocationUpdates()
         }
         // A cancelled settings dialog is remembered so runTaskCurrentLocation does not prompt
         // again.
-        getGoogleHelper()?.isLocationPermissionOrSettingDenied = resultCode == RESULT_CANCELED
+        googleHelper?.isLocationPermissionOrSettingDenied = resultCode == RESULT_CANCELED
     }
 
     override fun onAndroidPermissionDenied() {
@@ -448,8 +448,8 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
      */
     override fun onAndroidPermissionGranted() {
         execBG(3)
-        if (Data.appSession().getLocation() != null) {
-            Data.appSession().getLocation()!!.source = 0
+        if (Data.appSession().location != null) {
+            Data.appSession().location!!.source = 0
         }
     }
 
@@ -493,7 +493,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
         mAmbiguousLocations = ArrayList()
         // When true, choosing a location suggestion searches even with an empty what text.
         mIsLocSearch = intent.getBooleanExtra("loc", false)
-        getGoogleHelper()?.setGoogleLocationListener(this)
+        googleHelper?.setGoogleLocationListener(this)
         setupToolbar()
         setUpToolbarUI()
     }
@@ -513,7 +513,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
                 return false
             } else {
                 (mWhatAdapter as CouponListAdapter).addCouponHistoryItem(mWhatText)
-                Data.srpSession().setCouponLastSearchTerm(mWhatText)
+                Data.srpSession().couponLastSearchTerm = mWhatText
             }
         } else if (mWhatText.length == 0) {
             showErrorAlert("We need a what!", "Give us something to look for.")
@@ -539,7 +539,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
                 val whatText = adapter.getItemAtPosition(position) as String
                 mSearchTextField!!.setText(whatText)
                 mSearchTextField!!.setSelection(whatText.length)
-                Data.srpSession().setCouponLastSearchTerm(whatText)
+                Data.srpSession().couponLastSearchTerm = whatText
                 text = whatText
             }
 
@@ -619,7 +619,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
     }
 
     // 1: geocode the typed location, 2: act on the geocode results, 3: use the current location
-    override fun runTask(id: Int, vararg params: Any) {
+    override fun runTask(id: Int, vararg params: Any?) {
         // Exceptions from any task are only logged, so the screen stays as it is.
         try {
             when (id) {

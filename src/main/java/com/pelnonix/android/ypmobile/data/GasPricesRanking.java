@@ -49,6 +49,20 @@ public class GasPricesRanking extends DataBlob {
 		else
 			return this.bestCutoffRegular;
 	}
+
+	public double getGoodCutoff(String fuelGrade)
+	{
+		if("regular".equals(fuelGrade))
+			return this.goodCutoffRegular;
+		else if("midgrade".equals(fuelGrade))
+			return this.goodCutoffMidgrade;
+		else if("premium".equals(fuelGrade))
+			return this.goodCutoffPremium;
+		else if("diesel".equals(fuelGrade))
+			return this.goodCutoffDiesel;
+		else
+			return this.goodCutoffRegular;
+	}
 	
 	/**
 	 * Stored field names that unmarshall reads by the same constants. Renaming one breaks reading

@@ -162,13 +162,13 @@ class CouponFragment : YPFragment(), View.OnClickListener {
             return screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE
         }
 
-    private fun loggingTabClickImpression(coupons: Array<BusinessCoupon>) {
+    private fun loggingTabClickImpression(coupons: Array<out BusinessCoupon?>) {
         val b = Bundle()
         b.putParcelableArray("coupons", coupons)
         Log.ypcstImpression(mContext, b)
     }
 
-    private fun onCouponsDownloaded(vararg params: Any) {
+    private fun onCouponsDownloaded(vararg params: Any?) {
         ImageLoadingUtil.instance.clearGlideImage(mContext, binding.viewProgressBar.bookProgressView)
 
         binding.viewProgressBar.loadingProgressbar.visibility = View.GONE
@@ -191,7 +191,7 @@ class CouponFragment : YPFragment(), View.OnClickListener {
 
         val syndicationExtra = couponsSearchResult.syndicationExtra
         // Paging stops once the list reaches this total.
-        mTotalAvailable = syndicationExtra.totalAvailable
+        mTotalAvailable = syndicationExtra!!.totalAvailable
 
         val originalSize: Int
         if (this.mProgressBarShowing) {
@@ -348,7 +348,7 @@ class CouponFragment : YPFragment(), View.OnClickListener {
 
     // 1: download a page of coupons, 2: show the downloaded coupons,
     // 3: download the featured coupons, 4: wait for the featured coupons
-    override fun runTask(type: Int, vararg params: Any) {
+    override fun runTask(type: Int, vararg params: Any?) {
         when (type) {
             1 -> downloadCouponsSerp()
             2 -> onCouponsDownloaded(*params)

@@ -178,7 +178,7 @@ class GasFilterActivity : YPContainerActivity(),
 
         // setting onItemSelectedListener to gas brand spinner
 
-        val gasBrandList = ArrayList<String?>()
+        val gasBrandList = ArrayList<String>()
 
         for (item in resources.getStringArray(R.array.gas_brand)) {
             gasBrandList.add(item)

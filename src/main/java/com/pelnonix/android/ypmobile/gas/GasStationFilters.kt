@@ -57,7 +57,7 @@ class GasStationFilters : Parcelable {
             // set, or the !! throws.
             if (gasBrandSelect > 1) {
                 val gasFilter = GasFilter(gasName!!, 0, "")
-                gasFilter.setSelect(gasBrandSelect)
+                gasFilter.select = gasBrandSelect
                 gasFilters.add(gasFilter)
             }
             if (hasEmergencyService) {

@@ -6,7 +6,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.pelnonix.android.ypmobile.WebViewActivity
 
-class WebViewIntent(context: Context) : Intent(context, WebViewActivity::class.java) {
+class WebViewIntent(context: Context?) : Intent(context, WebViewActivity::class.java) {
 
     fun setTitle(title: String?) {
         putExtra("title", title)

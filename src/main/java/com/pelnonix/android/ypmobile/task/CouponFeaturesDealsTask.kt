@@ -13,7 +13,7 @@ import org.json.JSONException
 /**
  * Queries the nearby endpoint and keeps only the entry whose type is "coupons".
  */
-class CouponFeaturesDealsTask(context: Context) : Task() {
+class CouponFeaturesDealsTask(context: Context?) : Task<CouponFeaturesGroup>() {
     private val mTask: SyndicationTask = SyndicationTask(context)
 
     init {
@@ -45,7 +45,7 @@ class CouponFeaturesDealsTask(context: Context) : Task() {
             val type = JSONUtil.optString(jsonEntry, "type")
 
             if (type != null && type == "coupons") {
-                return CouponFeaturesGroup.parse(jsonEntry)
+                return CouponFeaturesGroup.parse(jsonEntry)!!
             }
         }
 

@@ -10,7 +10,7 @@ import java.util.Locale
 
 import org.json.JSONException
 
-class CouponsSearchTask(context: Context) : Task() {
+class CouponsSearchTask(context: Context?) : Task<CouponsSearchResult>() {
     private val mTask: SyndicationTask = SyndicationTask(context)
 
     /**
@@ -28,7 +28,7 @@ class CouponsSearchTask(context: Context) : Task() {
 
     @Throws(JSONException::class)
     override fun execute(): CouponsSearchResult {
-        return CouponsSearchResult.parse(mTask.execute())
+        return CouponsSearchResult.parse(mTask.execute())!!
     }
 
     /**

@@ -7,7 +7,7 @@ import com.pelnonix.android.ypmobile.util.DateManager
 import java.util.Date
 import org.json.JSONObject
 
-class MarketVersionTask(context:Context): Task() {
+class MarketVersionTask(context:Context): Task<Int>() {
 
 
     private val mTask = SyndicationTask(context).apply {
@@ -36,7 +36,7 @@ class MarketVersionTask(context:Context): Task() {
                 kColumnEnableCovid19Message = enableCovid19MsgRoot.optBoolean("flag", false)
             }
             // Written on every call, so a missing flag turns the message off.
-            Data.appSession().setEnableCOVID19Message(kColumnEnableCovid19Message)
+            Data.appSession().isEnableCOVID19Message = kColumnEnableCovid19Message
 
             //Toggle ypm_enable_privacy_policy_dialog by its valid period
             val privacyPolicyDialogRoot = json.optJSONObject("ypm_enable_privacy_policy_dialog")
@@ -55,7 +55,7 @@ class MarketVersionTask(context:Context): Task() {
                     val isBetweenDate: Boolean = DateManager.isDateBetweenTwoDates(now, fromDate, toDate)
 
                     if(isBetweenDate){
-                        Data.appSession().setEnablePrivacyPolicyDialog(true)
+                        Data.appSession().isEnablePrivacyPolicyDialog = true
                         // Returning here skips the reset below, so the dialog stays enabled and
                         // the seen marker keeps its value.
                         return latest
@@ -64,7 +64,7 @@ class MarketVersionTask(context:Context): Task() {
 
                 // Reached when the flag is off or today is outside the range. With no dialog entry
                 // at all, neither setting is touched.
-                Data.appSession().setEnablePrivacyPolicyDialog(false)
+                Data.appSession().isEnablePrivacyPolicyDialog = false
                 Data.userSettings().isUserSeenPrivacyPolicyDialog().set(false)
             }
 

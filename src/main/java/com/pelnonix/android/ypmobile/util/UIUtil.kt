@@ -932,6 +932,15 @@ object UIUtil {
     }
 
     /**
+     * Formats gas prices without a dollar sign, e.g. 2.07
+     */
+    @JvmStatic
+    fun formatGasPrice(gasStation: GasStation, fuelType: String?): Spanned {
+        val pos = (gasStation.getPrice(fuelType) * 100).toInt()
+        return Spannable.Factory.getInstance().newSpannable("${pos / 100 % 10}.${pos / 10 % 10}${pos % 10}")
+    }
+
+    /**
      * Formats gas prices with dollar sign ($)
      *
      * Example: $2.07

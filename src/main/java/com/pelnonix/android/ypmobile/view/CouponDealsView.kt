@@ -38,7 +38,7 @@ class CouponDealsView(context: Context?, attrs: AttributeSet?) : LinearLayout(co
         // A null coupon list throws NullPointerException here.
         for (i in couponFeaturesGroup.coupons?.indices!!) {
             val horizontalListItem = CouponHorizontalListItem(mContext!!)
-            horizontalListItem.setData(couponFeaturesGroup.coupons!![i])
+            horizontalListItem.setData(couponFeaturesGroup.coupons!![i]!!)
             // The index tag lets the shared click listener tell which coupon was tapped.
             horizontalListItem.tag = i
             horizontalListItem.setOnClickListener(mListener)

@@ -35,7 +35,7 @@ class CouponHorizontalListItem(context: Context): RelativeLayout(context) {
             val couponImage = findViewById<ImageView>(R.id.coupon_image)
             // No padding, so the center-cropped image fills the view edge to edge.
             couponImage.setPadding(0, 0, 0, 0)
-            ImageLoadingUtil.getInstance().setGlideImageCenterCrop(mContext, coupon.imageUrl, couponImage)
+            ImageLoadingUtil.instance.setGlideImageCenterCrop(mContext, coupon.imageUrl, couponImage)
         } else {
             val couponImage = findViewById<ImageView>(R.id.coupon_image)
             // A null or empty URL falls back to the default image inset by 10dp.

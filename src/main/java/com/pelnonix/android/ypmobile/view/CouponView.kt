@@ -89,8 +89,8 @@ class CouponView : RelativeLayout {
         // view, and the phone is used only when neither holds. A coupon with neither does nothing.
         if (coupon.sourceCode != null && "GRP".compareTo(coupon.sourceCode!!, true) == 0 || !TextUtils.isEmpty(coupon.url)) {
             val intent = WebViewIntent(mContext)
-            intent.title = coupon.title
-            intent.url = coupon.url
+            intent.setTitle(coupon.title)
+            intent.setUrl(coupon.url)
             mContext!!.startActivity(intent)
             logGetCouponClick()
             return
@@ -480,10 +480,10 @@ class CouponView : RelativeLayout {
                 business!!.name = coupon!!.name
                 business!!.city = coupon!!.city
                 business!!.address = coupon!!.address
-                intent.business = business
+                intent.setBusiness(business)
                 intent.fromCouponsSearch(true)
-                intent.YPId = coupon!!.impression?.ypId
-                intent.listingId = coupon!!.impression?.listingId
+                intent.setYPId(coupon!!.impression?.ypId)
+                intent.setListingId(coupon!!.impression?.listingId)
 
                 mContext!!.startActivity(intent)
             }

@@ -63,7 +63,7 @@ class GasStationListItem : SwipeOptionsView {
                 fromMapCard: Boolean) {
         val logo = findViewById<YPNetworkImageView>(R.id.gas_logo)
         if (station.chainImagePath != null) {
-            logo.setImageGlideDownload(mContext, station.chainImagePath)
+            logo.setImageGlideDownload(mContext!!, station.chainImagePath)
         } else {
             logo.setLocalDrawableResource(R.drawable.ic_generic_gas_station)
         }
@@ -124,7 +124,7 @@ class GasStationListItem : SwipeOptionsView {
             mContext!!.startActivity(bppIntent, options.toBundle())
             // A map card click is logged as a home click only while the home tab is selected.
             // Every other click is logged as a listing click.
-            if (fromMapCard && Data.appSession().getCurrentBottomNavId() == R.id.action_home) {
+            if (fromMapCard && Data.appSession().currentBottomNavId == R.id.action_home) {
                 HomeLogging.logMapCardClick(mContext, station)
             } else {
                 SRPLogging.loggingGasListingClick(mContext)

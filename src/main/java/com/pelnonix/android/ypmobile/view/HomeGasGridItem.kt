@@ -29,7 +29,7 @@ class HomeGasGridItem : QuickSearchGridItem {
             LinearLayout.LayoutParams.WRAP_CONTENT, 1f
         )
         view?.layoutParams = layoutParams
-        ViewUtil.adjustTextViewMargins(textView)
+        ViewUtil.adjustTextViewMargins(getTextView())
     }
 
     fun setBlackNumber(isBlack: Boolean) {

@@ -45,7 +45,7 @@ import com.pelnonix.android.ypmobile.view.WrapContentViewPager
 
 import java.util.regex.Pattern
 
-class CouponMIPActivity : YPContainerActivity(),
+class CouponDetailActivity : YPContainerActivity(),
     View.OnClickListener,
     ViewPager.OnPageChangeListener, IFBShareListener, Session.Listener,
     PopupScreenBase.OnPopupRemovedListener,
@@ -68,7 +68,7 @@ class CouponMIPActivity : YPContainerActivity(),
 
         // Coupons passed in the intent take precedence; without them the shared CouponList
         // instance supplies them.
-        val bb = intent.getParcelableArrayExtra(CouponMIPIntent.KEY_COUPONS)
+        val bb = intent.getParcelableArrayExtra(CouponMIPIntent.getKEY_COUPONS())
 
                 if (bb != null) {
                     coupons = bb.map { it as BusinessCoupon }.toTypedArray()
@@ -78,9 +78,9 @@ class CouponMIPActivity : YPContainerActivity(),
 
                 // The starting page index defaults to 0 and is used directly as an index into
                 // coupons.
-                m_dispCouponIdx = intent.getIntExtra(CouponMIPIntent.KEY_COUPON_INDEX, 0)
-                mCouponCategory = intent.getStringExtra(CouponMIPIntent.KEY_COUPON_CATEGORY)
-                mIsCategorySearch = intent.getBooleanExtra(CouponMIPIntent.KEY_IS_CATEGORY_SEARCH, false)
+                m_dispCouponIdx = intent.getIntExtra(CouponMIPIntent.getKEY_COUPON_INDEX(), 0)
+                mCouponCategory = intent.getStringExtra(CouponMIPIntent.getKEY_COUPON_CATEGORY())
+                mIsCategorySearch = intent.getBooleanExtra(CouponMIPIntent.getKEY_IS_CATEGORY_SEARCH(), false)
 
                 // Restores in-progress flags and selected categories saved by onSaveInstanceState
                 // under the same keys.
@@ -290,7 +290,7 @@ class CouponMIPActivity : YPContainerActivity(),
                 bundle.putString("category", "Coupon")
 
                 val favoriteCouponsDeleteTask = FavoriteCouponsDeleteTask(this)
-                favoriteCouponsDeleteTask.couponId = businessCoupon.id
+                favoriteCouponsDeleteTask.setCouponId(businessCoupon.id)
                 favoriteCouponsDeleteTask.execute()
 
                 // Logged before inMyBook flips, and read from the displayed coupon, so the link
@@ -307,7 +307,7 @@ class CouponMIPActivity : YPContainerActivity(),
                 // The ypId comes from the coupon currently on screen, not from the coupon passed
                 // in.
                 favoriteCouponsAddTask.setYpid(coupons[m_dispCouponIdx].impression?.ypId)
-                favoriteCouponsAddTask.couponId = businessCoupon.id
+                favoriteCouponsAddTask.setCouponId(businessCoupon.id)
                 favoriteCouponsAddTask.execute()
 
                 logMybookAddRemove()
@@ -575,13 +575,13 @@ class CouponMIPActivity : YPContainerActivity(),
         public override fun instantiateItem(viewGroup: ViewGroup, i: Int): Any {
             var couponView: CouponView? = m_views[i]
             if (couponView == null) {
-                couponView = CouponView(this@CouponMIPActivity, mCouponCategory)
+                couponView = CouponView(this@CouponDetailActivity, mCouponCategory)
             }
 
             m_views[i] = couponView
 
             val businessCoupon = coupons[i]
-            couponView.setData(businessCoupon, this@CouponMIPActivity)
+            couponView.setData(businessCoupon, this@CouponDetailActivity)
             viewGroup.addView(couponView)
             return couponView
         }
