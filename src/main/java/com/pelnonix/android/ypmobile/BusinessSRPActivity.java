@@ -1169,7 +1169,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 	            Business ad = (Business) adObject.clone();
 	            String impressionId =  UUID.randomUUID().toString();
 	            BusinessImpression impression = (BusinessImpression)adObject.impression.clone();
-	            impression.impressionId = impressionId;
+	            impression.setImpressionId(impressionId);
 	            ad.impression = impression;
 	            m_listItems.add(ad);
 			    mNewItemsList.add(ad);
@@ -1495,7 +1495,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			biz = (Business) m_listItems.get(listIdx);
 			if (biz instanceof AdPPC || biz instanceof AdMPL || biz instanceof AdPMP)
 			    biz = null;
-			else if (biz.impression.ypId.compareTo(ypId) == 0)
+			else if (biz.impression.getYpId().compareTo(ypId) == 0)
 				biz.inMyBook = addedToMyBook;
 			else
 				biz = null;
@@ -1683,12 +1683,12 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
             {
     			MyBookBusinessesDeleteTask mbbdt = new MyBookBusinessesDeleteTask(
     					this);
-    			mbbdt.setYpid(business.impression.ypId);
+    			mbbdt.setYpid(business.impression.getYpId());
     			mbbdt.execute();
     			business.inMyBook = false;
     			business.collections = null;
     			execUI(BCTX_RUNTASK_NotifyList);
-    			notifyParentSRP(business.inMyBook, business.impression.ypId);
+    			notifyParentSRP(business.inMyBook, business.impression.getYpId());
     			YPBroadcast.myBookBusinessRemoved(this, business, -1);
     	        YPBroadcast.myBookChanged(this);
     			showMyBookRemovedToast(business);
@@ -1720,7 +1720,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			business.collections = newBiz.collections;
 
 			execUI(BCTX_RUNTASK_NotifyList);
-			Data.mipSession().setMyBookBusinessAdded(business.impression.ypId);
+			Data.mipSession().setMyBookBusinessAdded(business.impression.getYpId());
 			YPBroadcast.myBookBusinessAdded(this, business, -1);
 	        YPBroadcast.myBookChanged(this);
 			showMyBookAddedToast(business.collections);
@@ -2121,8 +2121,8 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 					continue;
 				else if (d instanceof Business) {
 					Business b = (Business) d;
-					String ypId = b.impression.ypId;
-					if (ypId.equals(business.impression.ypId)) {
+					String ypId = b.impression.getYpId();
+					if (ypId.equals(business.impression.getYpId())) {
 						b.inMyBook = inMyBook;
 						b.collections = categories;
 						notifyParentSRP(inMyBook, ypId);
@@ -2193,7 +2193,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 					if(data instanceof AdMPL || data instanceof AdPPC || data instanceof AdPMP || !(data instanceof Business))
 						continue;
 					Business iBiz = (Business) data;
-					if(iBiz.impression.ypId.compareToIgnoreCase(business.impression.ypId) == 0) {
+					if(iBiz.impression.getYpId().compareToIgnoreCase(business.impression.getYpId()) == 0) {
 						childIdx = i;
 						break;
 					}
@@ -3426,13 +3426,13 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		} else if (data instanceof AdPPC) {
 			if(AppUtil.isTelephonyServiceEnabled(getApplicationContext()))
 				startActivity(AppUtil.getPhoneCallIntent(((AdPPC) data).phone));
-			execBG(BCTX_RUNTASK_TrackSwipeToCall, ((AdPPC) data).phone, ((AdPPC) data).impression.ypId);
+			execBG(BCTX_RUNTASK_TrackSwipeToCall, ((AdPPC) data).phone, ((AdPPC) data).impression.getYpId());
 			Data.ypUserAction().addUserAction(YPUserAction.ACTION_ID.YPUserActionCalledBusiness, true, false);
 			loggingPPCBusinessClick((AdPPC)data, position);
 		} else if (data instanceof AdPMP) {
 			WebViewIntent intent = new WebViewIntent(this);
 			intent.setTitle(((AdPMP) data).name);
-			intent.setUrl(((AdPMP) data).destinationUrl);
+			intent.setUrl(((AdPMP) data).getDestinationUrl());
 			startActivity(intent);
 			loggingPMPBusinessClick((AdPMP)data, position);
 		} else {
@@ -3477,7 +3477,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		if(data instanceof Business) {
 		        Business business = (Business) data;
                 startActivity(AppUtil.getPhoneCallIntent(business.phone));
-                execBG(BCTX_RUNTASK_TrackSwipeToCall, business.phone, business.impression.ypId);
+                execBG(BCTX_RUNTASK_TrackSwipeToCall, business.phone, business.impression.getYpId());
                 closeOtherSwipeViews(view);
                 loggingSwipeToCall(business);
                 // 4 is past the limit of 3, so the swipe hint never plays again.
@@ -3545,7 +3545,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		case 1:
 			WebViewIntent intent = new WebViewIntent(this);
 			intent.setTitle(getString(2131165325));
-			intent.setUrl(biz.features.actions.reservationURL);
+			intent.setUrl(biz.features.getActions().getReservationURL());
 			startActivity(intent);
 			Data.ypUserAction().addUserAction(YPUserAction.ACTION_ID.YPUserActionBookedTable, true, false);
 			break;
@@ -3553,21 +3553,21 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		case 2:
 			WebViewIntent intent1 = new WebViewIntent(this);
 			intent1.setTitle(getString(2131165552));
-			intent1.setUrl(biz.features.actions.orderOnlineURL);
+			intent1.setUrl(biz.features.getActions().getOrderOnlineURL());
 			startActivity(intent1);
 			break;
 			
 		case 3:
 			ShowtimesIntent intent2 = new ShowtimesIntent(this);
 			intent2.setBusiness(biz);
-			intent2.setTicketingEnabled(biz.features == null ? false : biz.features.actions.isMovieTicketing);
+			intent2.setTicketingEnabled(biz.features == null ? false : biz.features.getActions().isMovieTicketing());
 			startActivity(intent2);
 			break;
 			
 		case 4:
 			WebViewIntent intent3 = new WebViewIntent(this);
 			intent3.setTitle(getString(2131165320));
-			intent3.setUrl(biz.features.actions.schedulingURL);
+			intent3.setUrl(biz.features.getActions().getSchedulingURL());
 			startActivity(intent3);
 			break;
 			
@@ -3764,22 +3764,22 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 					}
 					// All four action kinds share one button. What it opens depends on actionType,
 					// not on which check set the listener.
-					if (biz.features != null && biz.features.actions.hasScheduling) {
+					if (biz.features != null && biz.features.getActions().getHasScheduling()) {
 						View view = item.findViewById(R.id.business_scheduling);
 						view.setOnClickListener(BusinessSRPActivity.this);
 						view.setTag(biz);
 					}
-					if (biz.features != null && biz.features.actions.reservations) {
+					if (biz.features != null && biz.features.getActions().getReservations()) {
 						View view = item.findViewById(R.id.business_scheduling);
 						view.setOnClickListener(BusinessSRPActivity.this);
 						view.setTag(biz);
 					}
-					if (biz.features != null && biz.features.actions.orderOnline) {
+					if (biz.features != null && biz.features.getActions().getOrderOnline()) {
 						View view = item.findViewById(R.id.business_scheduling);
 						view.setOnClickListener(BusinessSRPActivity.this);
 						view.setTag(biz);
 					}
-					if (biz.features != null && biz.features.actions.isMovieTicketing) {
+					if (biz.features != null && biz.features.getActions().isMovieTicketing()) {
 						View view = item.findViewById(R.id.business_scheduling);
 						view.setOnClickListener(BusinessSRPActivity.this);
 						view.setTag(biz);
@@ -3993,7 +3993,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 				// A row with a TripAdvisor rating counts toward tripadvisor. bbb is looked for
 				// only on rows without such a rating, or once both have been found.
 				if((tripAdvisor && bbb) || biz.tripAdvisor == null || !(biz.tripAdvisor.rating > 0)) {
-					if(!bbb && biz.features != null && biz.features.bbb_grade != null)
+					if(!bbb && biz.features != null && biz.features.getBbb_grade() != null)
 						bbb = true;
 				} else
 					tripAdvisor = true; 
@@ -4206,8 +4206,8 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 				eb.append(",event66");
 		}
 
-        if (business.impression != null && business.impression.headingCode != null)
-            adms.putString("prop65", business.impression.headingCode);
+        if (business.impression != null && business.impression.getHeadingCode() != null)
+            adms.putString("prop65", business.impression.getHeadingCode());
         adms.putString("prop63", Integer.toString(position));
         adms.putString("prop66", loggingGetADMSBusinessFeature(business));
       

@@ -126,8 +126,8 @@ public class SRPFilterActivity extends YPContainerActivity implements View.OnCli
                 final double radiusRatio = 0.45689655172413796;
                 double distance = defaultDistance;
                 // small radius: start the slider at a fraction of it
-                if (!(rr.radius > defaultDistance)) {
-                    distance = rr.radius * radiusRatio;
+                if (!(rr.getRadius() > defaultDistance)) {
+                    distance = rr.getRadius() * radiusRatio;
                 }
 
                 if (m_filter == null) {
@@ -182,7 +182,7 @@ public class SRPFilterActivity extends YPContainerActivity implements View.OnCli
             setDistanceDisplay(distance);
             SeekBar sb = (SeekBar) findViewById(R.id.distance_filter_slider);
             // slider works in hundredths of a mile
-            sb.setMax((int) (rr.radius * 100));
+            sb.setMax((int) (rr.getRadius() * 100));
             sb.setProgress((int) (distance * 100));
         }
         else {

@@ -352,8 +352,8 @@ public class SrpListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // receiver casts it the same way.
         Activity mContext = (Activity) this.mContext;
         DynamicHeightSearchAdRequest.Builder builder = new DynamicHeightSearchAdRequest.Builder();
-        builder.setQuery(ad.googleQueryTerm);
-        String channel = ad.channel;
+        builder.setQuery(ad.getGoogleQueryTerm());
+        String channel = ad.getChannel();
         // Positions 0 to 2 get the top channel suffix and position 3 onward gets the bottom one.
         // For example, an AdSense row at index 4 is reported as bottom.
         if (position > 2) {
@@ -447,8 +447,8 @@ public class SrpListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         intent.setBackEnabled(true);
         intent.setTopRatedSrpData(srpTopRatedBar.category, true);
         intent.setSearchSort(mSrpViewModel.mSearchParameters.sortType);
-        if (mSrpViewModel.mSearchParameters.restaurantFilter != null) {
-            intent.setRestaurantSearch(mSrpViewModel.mSearchParameters.restaurantFilter, mSrpViewModel
+        if (mSrpViewModel.mSearchParameters.getRestaurantFilter() != null) {
+            intent.setRestaurantSearch(mSrpViewModel.mSearchParameters.getRestaurantFilter(), mSrpViewModel
                     .mSearchParameters.restaurantType);
         }
         mContext.startActivity(intent);
@@ -486,13 +486,13 @@ public class SrpListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 return biz;
             }
         } else if (updateBusiness != null && updateBusiness.impression != null && !TextUtils.isEmpty
-                (updateBusiness.impression.ypId)) {
+                (updateBusiness.impression.getYpId())) {
             // No usable position, so match the business by its ypId
             for (DataBlob dBlob : mSrpViewModel.getSrpListAdapter().getAdapterList()) {
                 if (mSrpViewModel.isBusinessListing(dBlob)) {
                     biz = (Business) dBlob;
-                    if (biz != null && biz.impression != null && updateBusiness.impression.ypId
-                            .equals(biz.impression.ypId)) {
+                    if (biz != null && biz.impression != null && updateBusiness.impression.getYpId()
+                            .equals(biz.impression.getYpId())) {
                         return biz;
                     }
                 }

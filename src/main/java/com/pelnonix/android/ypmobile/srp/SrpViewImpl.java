@@ -170,7 +170,7 @@ public class SrpViewImpl extends TasksUtils {
 
 		// biz and biz.impression must be non-null here, since both are dereferenced before the
 		// task is queued.
-		execBG(TASK_UPLOAD_CALL_TRACKING, biz.phone, biz.impression.ypId);
+		execBG(TASK_UPLOAD_CALL_TRACKING, biz.phone, biz.impression.getYpId());
 	}
 
 	@Override
@@ -327,7 +327,7 @@ public class SrpViewImpl extends TasksUtils {
 		if (location != null) {
 
 			BusinessSearchTask st = new BusinessSearchTask(mContext,
-					searchParameters.isVoiceSearch,
+					searchParameters.isVoiceSearch(),
 					searchParameters.recordHistory(), getAds, !searchParameters.isTopRatedSrp);
 
 			// A fresh request id is made for every page download.
@@ -335,12 +335,12 @@ public class SrpViewImpl extends TasksUtils {
 
 			// Precedence is category, then chain (only outside top-rated), then menu, then a plain
 			// term. Only one branch sets the query.
-			if (searchParameters.isCategorySearch) {
+			if (searchParameters.isCategorySearch()) {
 				st.setSearchCategory(convertCategoryToSearchTerm(searchParameters.searchTerm));
 			} else if (searchParameters.isChainSearch()
 					&& !searchParameters.isTopRatedSrp) {
-				st.setChainSearch(searchParameters.chainId,
-						searchParameters.chainSearchRadius);
+				st.setChainSearch(searchParameters.getChainId(),
+						searchParameters.getChainSearchRadius());
 			} else if (searchParameters.isMenuSearch) {
 				st.setMenuSearch(true);
 				st.setSearchTerm(searchParameters.searchTerm);
@@ -348,9 +348,9 @@ public class SrpViewImpl extends TasksUtils {
 				st.setSearchTerm(searchParameters.searchTerm);
 			}
 
-			if (searchParameters.chainMyBookLocation != null
+			if (searchParameters.getChainMyBookLocation() != null
 					&& !searchParameters.isTopRatedSrp) {
-				st.setLocation(searchParameters.chainMyBookLocation);
+				st.setLocation(searchParameters.getChainMyBookLocation());
 			} else {
 				st.setLocation(location);
 			}
@@ -365,13 +365,13 @@ public class SrpViewImpl extends TasksUtils {
 			st.setOffset(downloadOffset);
 
 			if (searchParameters.isRestaurantSearch()) {
-				st.setRestaurantFilter(searchParameters.restaurantFilter,
+				st.setRestaurantFilter(searchParameters.getRestaurantFilter(),
 						searchParameters.restaurantType,
-						searchParameters.dealsOnly);
+						searchParameters.getDealsOnly());
 			} else {
 				// Closed businesses are allowed only outside restaurant searches. dealsOnly is
 				// passed in both branches.
-				st.setDealsOnly(searchParameters.dealsOnly);
+				st.setDealsOnly(searchParameters.getDealsOnly());
 				st.setAllowClosedBusiness(true);
 				if (searchParameters.getSelectedFilterAction() != null) {
 					st.setFilterAction(searchParameters
@@ -387,8 +387,8 @@ public class SrpViewImpl extends TasksUtils {
 			if (user != null && user.isSignedInToYP()) {
 				st.setAccessToken(user.accessToken);
 			}
-			if (searchParameters.searchTypeId != null) {
-				st.setSearchTypeId(searchParameters.searchTypeId);
+			if (searchParameters.getSearchTypeId() != null) {
+				st.setSearchTypeId(searchParameters.getSearchTypeId());
 			}
 
 			Promo promo = Data.appSession().getPromo();
@@ -401,8 +401,8 @@ public class SrpViewImpl extends TasksUtils {
 				}
 			}
 
-			if (searchParameters.searchTypeId != null) {
-				st.setSearchTypeId(searchParameters.searchTypeId);
+			if (searchParameters.getSearchTypeId() != null) {
+				st.setSearchTypeId(searchParameters.getSearchTypeId());
 			}
 
 			// The specific catches must stay ahead of the generic one, or every error would be
@@ -592,7 +592,7 @@ public class SrpViewImpl extends TasksUtils {
 				// delete
 
 				MyBookBusinessesDeleteTask mbbdt = new MyBookBusinessesDeleteTask(mContext);
-				mbbdt.setYpid(business.impression.ypId);
+				mbbdt.setYpid(business.impression.getYpId());
 				mbbdt.execute();
 
 				business.inMyBook = false;
@@ -643,7 +643,7 @@ public class SrpViewImpl extends TasksUtils {
 
 			// MyBook state is updated before the broadcasts, so receivers see the business as
 			// added.
-			Data.mipSession().setMyBookBusinessAdded(business.impression.ypId);
+			Data.mipSession().setMyBookBusinessAdded(business.impression.getYpId());
 
 			YPBroadcast.myBookBusinessAdded(mContext, business, itemIndex);
 

@@ -142,32 +142,32 @@ public class SrpViewModel implements Parcelable, ReverseGeoLocationListener, Srp
 
     void parseIntent(Intent intent) {
         mSearchParameters.searchTerm = intent.getStringExtra("searchTerm");
-        mSearchParameters.isVoiceSearch = intent.getBooleanExtra("isVoiceSearch", false);
+        mSearchParameters.setVoiceSearch(intent.getBooleanExtra("isVoiceSearch", false));
         mSearchParameters.downloadAds = intent.getBooleanExtra("downloadAds", true);
-        mSearchParameters.chainId = intent.getStringExtra("chainId");
-        mSearchParameters.chainSearchRadius = intent.getStringExtra("searchRadius");
-        mSearchParameters.chainMyBookLocation = (LatLng) intent.getParcelableExtra("chainMyBookLocation");
-        mSearchParameters.isCategorySearch = intent.getBooleanExtra("isCategorySearch", false);
-        mSearchParameters.chainNearByCategory = intent.getStringExtra("nearbyCategory");
-        mSearchParameters.restaurantFilter = (RestaurantFilter) intent.getParcelableExtra("restaurantFilter");
+        mSearchParameters.setChainId(intent.getStringExtra("chainId"));
+        mSearchParameters.setChainSearchRadius(intent.getStringExtra("searchRadius"));
+        mSearchParameters.setChainMyBookLocation((LatLng) intent.getParcelableExtra("chainMyBookLocation"));
+        mSearchParameters.setCategorySearch(intent.getBooleanExtra("isCategorySearch", false));
+        mSearchParameters.setChainNearByCategory(intent.getStringExtra("nearbyCategory"));
+        mSearchParameters.setRestaurantFilter((RestaurantFilter) intent.getParcelableExtra("restaurantFilter"));
         mSearchParameters.restaurantType = intent.getStringExtra("restaurantType");
         mSearchParameters.isMenuSearch = intent.getBooleanExtra("isMenuSearch", false);
-        mSearchParameters.searchLocation = intent.getStringExtra("location");
-        mSearchParameters.topRatedCategory = intent.getStringExtra("topRatedCategory");
+        mSearchParameters.setSearchLocation(intent.getStringExtra("location"));
+        mSearchParameters.setTopRatedCategory(intent.getStringExtra("topRatedCategory"));
         // A top-rated SRP is inferred from a non-empty category; there is no separate extra for
         // it.
-        mSearchParameters.isTopRatedSrp = !TextUtils.isEmpty(mSearchParameters.topRatedCategory);
-        mSearchParameters.srpType = intent.getIntExtra("srpType", 0);
+        mSearchParameters.isTopRatedSrp = !TextUtils.isEmpty(mSearchParameters.getTopRatedCategory());
+        mSearchParameters.setSrpType(intent.getIntExtra("srpType", 0));
         mSearchParameters.actionType = intent.getIntExtra("action", 0);
         // An action of 0 means none, so no action flag is set.
         if (mSearchParameters.actionType != 0)
             setActionType(mSearchParameters.actionType);
         mSearchParameters.setSortType(intent.getStringExtra("sort"));
-        mSearchParameters.searchTypeId = intent.getStringExtra("searchTypeId");
+        mSearchParameters.setSearchTypeId(intent.getStringExtra("searchTypeId"));
         mSearchParameters.isChainFromMybook = intent.getBooleanExtra("chainFromMyBook", false);
-        mSearchParameters.isBackEnabled = intent.getBooleanExtra("isBackEnabled", false);
+        mSearchParameters.setBackEnabled(intent.getBooleanExtra("isBackEnabled", false));
         mSearchParameters.loggingProp7 = intent.getStringExtra("loggingProp7");
-        mSearchParameters.isAutoSuggestSearch = intent.getBooleanExtra("IsAutoSuggestSearch", false);
+        mSearchParameters.setAutoSuggestSearch(intent.getBooleanExtra("IsAutoSuggestSearch", false));
 
         // The logging class holds this same instance, so later changes to the parameters are
         // visible to it.
@@ -280,7 +280,7 @@ public class SrpViewModel implements Parcelable, ReverseGeoLocationListener, Srp
                     Business adBusiness = (Business) adObject.clone();
                     String impressionId = UUID.randomUUID().toString();
                     BusinessImpression adImpression = (BusinessImpression) adObject.impression.clone();
-                    adImpression.impressionId = impressionId;
+                    adImpression.setImpressionId(impressionId);
                     adBusiness.impression = adImpression;
                     result = adBusiness;
                 } catch (CloneNotSupportedException e) {
@@ -388,7 +388,7 @@ public class SrpViewModel implements Parcelable, ReverseGeoLocationListener, Srp
                     firstVisiblePosition = mSrpListAdapter.getFirstVisibleItemPosition();
                 mSrpViewImpl.runTaskUpdateMap(mSrpUpdateMapViewListener, 0, mSrpListItems.size(), firstVisiblePosition);
                 mInitialMapPopulated = true;
-                LocalyticsLogging.getInstance().eventPerformSearch(businessSearchResult, mSearchParameters.searchTerm, mSearchParameters.isAutoSuggestSearch);
+                LocalyticsLogging.getInstance().eventPerformSearch(businessSearchResult, mSearchParameters.searchTerm, mSearchParameters.isAutoSuggestSearch());
             }
             SRPLogging.loggingPageViews(mContext, this, businessSearchResult.requestId, newSearch);
             // Impressions are logged per batch; the tracking list is cleared right after so the

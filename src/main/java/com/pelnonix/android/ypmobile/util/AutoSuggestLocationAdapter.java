@@ -142,13 +142,13 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
         try {
             if (item instanceof AutoSuggestLocation) {
                 final AutoSuggestLocation _item = (AutoSuggestLocation) item;
-                tv.setText(_item.address);
+                tv.setText(_item.getAddress());
                 if (m_currentText != null) {
-                    tv.setText(UIUtil.bold(_item.address, m_currentText));
+                    tv.setText(UIUtil.bold(_item.getAddress(), m_currentText));
                 } else {
-                    tv.setText(_item.address);
+                    tv.setText(_item.getAddress());
                 }
-                searchTerm = _item.address;
+                searchTerm = _item.getAddress();
             } else if (item instanceof String) {
                 tv.setText((String)item);
                 searchTerm = (String)item;
@@ -192,8 +192,8 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
                 final AutoSuggestLocation item = (AutoSuggestLocation) getItem(position);
                 try {
                     final JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("suggestion", item.address);
-                    jsonObject.put("centroid", item.centroid);
+                    jsonObject.put("suggestion", item.getAddress());
+                    jsonObject.put("centroid", item.getCentroid());
                     final String historyItem = jsonObject.toString();
                     removeLocationHistoryItem(historyItem);
                 } catch (final Exception e) {
@@ -332,7 +332,7 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
                 for (final String history : m_historyList) {
                     try {
                         final JSONObject json = new JSONObject(history);
-                        m_locationsList.add(AutoSuggestLocation.parse(json));
+                        m_locationsList.add(AutoSuggestLocation.Companion.parse(json));
                     } catch (final Exception e) {
                         e.printStackTrace();
                     }
@@ -358,7 +358,7 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
                     if (m.find()) {
                         try {
                             final JSONObject json = new JSONObject(item);
-                            m_locationsList.add(AutoSuggestLocation.parse(json));
+                            m_locationsList.add(AutoSuggestLocation.Companion.parse(json));
                             m_historyCount++;
                         } catch (final Exception e) {
                             e.printStackTrace();
@@ -373,7 +373,7 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
                         // stored history suggestion, including ones this query did not match. A
                         // history entry that cannot be parsed yields null and counts as different.
                         boolean isDifferent = false;
-                        final String locationName = locationResults[i].address;
+                        final String locationName = locationResults[i].getAddress();
                         if (m_historyList.size() > 0) {
                             for (int y = 0; y < m_historyList.size(); y++) {
                                 // check if search result does not equal history item

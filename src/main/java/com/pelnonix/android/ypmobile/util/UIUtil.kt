@@ -407,6 +407,7 @@ object UIUtil {
         return dist.toString()
     }
 
+    @JvmStatic
     fun formatDistanceWithFeet(distance2: Double): String {
         val dist = StringBuilder()
         if (distance2 >= 0) {
