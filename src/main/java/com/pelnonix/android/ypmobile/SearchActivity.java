@@ -993,7 +993,7 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
 
       AutoSuggestLocationAdapter a = (AutoSuggestLocationAdapter)m_whereAdapter;
       JSONObject object = constructLocationJSONObject(location);
-      m_autoSuggestLocation = AutoSuggestLocation.parse(object);
+      m_autoSuggestLocation = AutoSuggestLocation.Companion.parse(object);
       a.addLocationHistoryItem(object.toString());
       setGeoLocationOnAdapter(location.fullName);
     } else if (m_currentAdapter == m_InitialMenuAdapter) {
