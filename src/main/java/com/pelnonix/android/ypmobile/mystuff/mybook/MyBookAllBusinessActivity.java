@@ -1,10 +1,10 @@
 package com.pelnonix.android.ypmobile.mystuff.mybook;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,18 +14,19 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPContainerActivity;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.session.MyBookSession;
 import com.pelnonix.android.ypmobile.enums.ToolbarMenuItem;
 import com.pelnonix.android.ypmobile.intent.SearchIntent;
 import com.pelnonix.android.ypmobile.mystuff.MyBookDownloadListener;
 import com.pelnonix.android.ypmobile.mystuff.UserMyStuffRecyclerAdapter;
-import com.pelnonix.android.ypmobile.mystuff.UserMybookCategoriesFragment;
+import com.pelnonix.android.ypmobile.me.UserMybookCategoriesFragment;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookBusinessesGetTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionGetTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionsGetTask;
@@ -50,12 +51,12 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
     private LinearLayout mLoadingProgressBar;
     private ImageView bookProgressView;
     private boolean isSpinnerShown = false;
-    private List<MyBookCategory> mCategoriesList = new ArrayList<>();
+    private List<FavoriteCategory> mCategoriesList = new ArrayList<>();
     private int nextCategoryPage = 0;
     private int totalCategoryItems = 0;
     private boolean mIsCategoryType = false;
     private TextView mEmptyState;
-    private MyBookCategory mCurrentCategory;
+    private FavoriteCategory mCurrentCategory;
 
 
     @Override
@@ -240,11 +241,11 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
                     if (value) {
                         mLoadingProgressBar.setVisibility(View.VISIBLE);
                         Glide.with(MyBookAllBusinessActivity.this)
-                                .load(R.drawable.pin_loop).asGif()
-                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .asGif().load(R.drawable.pin_loop)
+                                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
                                 .into(bookProgressView);
                     } else if (!value) {
-                        Glide.clear(bookProgressView);
+                        Glide.with(MyBookAllBusinessActivity.this).clear(bookProgressView);
                         mLoadingProgressBar.setVisibility(View.GONE);
                     }
                 }
@@ -288,7 +289,7 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
             ex.printStackTrace();
         } finally {
             Data.myBookSession().setCurrentPage(nextPage);
-            Data.myBookSession().setBusinessesTotalCount(totalCount);
+            Data.myBookSession().setTotalBusinessesCount(totalCount);
             // There are more pages only while the fetched limit is below the server total. For
             // example, limit 20 with total 35 is true, and limit 40 with total 35 is false.
             Data.myBookSession().setHasNextPage(limit < totalCount);
@@ -348,7 +349,7 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
      * Saves them to a list for present and future usage
      */
     private void runTaskCategoriesListRequest(Object... args) {
-        MyBookCategory[] cats = null;
+        FavoriteCategory[] cats = null;
         try {
             final MyBookCollectionsGetTask cgt = new MyBookCollectionsGetTask(MyBookAllBusinessActivity.this);
             cgt.setSort("activity");
@@ -361,9 +362,9 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
             // If collections are absent and the total is non-zero, cats stays null. The early
             // return still runs the finally block, but the existing category list is kept.
             if (colls != null) {
-                cats = MyBookCategory.parseArray(colls);
+                cats = FavoriteCategory.parseArray(colls);
             } else if (totalCount == 0) {
-                cats = new MyBookCategory[0];
+                cats = new FavoriteCategory[0];
             }
             if (cats == null) {
                 return;
@@ -413,10 +414,10 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
      */
     @Override
     public void businessDeleted(Business business) {
-        MyBookCategory[] collections = business.collections;
+        FavoriteCategory[] collections = business.collections;
         if (collections != null) {
-            for (MyBookCategory businessesCat : collections) {
-                for (MyBookCategory updateCat : mCategoriesList) {
+            for (FavoriteCategory businessesCat : collections) {
+                for (FavoriteCategory updateCat : mCategoriesList) {
                     // Categories are matched by name. Every list entry with an equal name loses
                     // one from its count.
                     if (businessesCat.name.equals(updateCat.name)) {
@@ -465,7 +466,7 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
      * @param category this MyBook category object from the category you clicked on
      */
     @Override
-    public void onCategorySelected(MyBookCategory category) {
+    public void onCategorySelected(FavoriteCategory category) {
         mCurrentCategory = category;
         totalCategoryItems = category.count;
         setTotalBookMarks(totalCategoryItems);
@@ -486,7 +487,7 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
         FragmentManager fm = getSupportFragmentManager();
         // The cast holds because mCategoriesList is only ever the ArrayList created at its
         // declaration.
-        UserMybookCategoriesFragment.newInstance((ArrayList<MyBookCategory>) mCategoriesList)
+        UserMybookCategoriesFragment.Companion.newInstance((ArrayList<FavoriteCategory>) mCategoriesList)
                 .show(fm, "category_fragment");
     }
 
