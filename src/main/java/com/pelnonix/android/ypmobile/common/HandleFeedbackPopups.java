@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.view.WindowManager;
 
 import com.pelnonix.android.ypmobile.R;
-import com.pelnonix.android.ypmobile.Survey;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 import com.pelnonix.android.ypmobile.ypcst.YPCST;

@@ -1,6 +1,6 @@
 package com.pelnonix.android.ypmobile.mystuff.coupon;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.pelnonix.android.ypmobile.R;
