@@ -106,7 +106,7 @@ public class StubServerTasksTest {
         task.setLocation(41.8857, -87.6270);
         Business nearest = task.execute().businesses[0];
         assertEquals("Windy City Pizza", nearest.name);
-        assertEquals("460016", nearest.impression.getYpId());
+        assertEquals("460016", nearest.impression.ypId);
     }
 
     /** A search as BusinessSearchTask sends it: name/value pairs, f[] as its filter array. */
@@ -162,7 +162,7 @@ public class StubServerTasksTest {
         FavoriteNotesGetTask notes = new FavoriteNotesGetTask(context);
         notes.setYpid("460001");
         BusinessNote[] read = BusinessNote.Companion.parseArray(notes.execute().getJSONArray("notes"));
-        assertEquals("Ask for the patio", read[0].getNotes());
+        assertEquals("Ask for the patio", read[0].notes);
     }
 
     @Test
@@ -205,7 +205,7 @@ public class StubServerTasksTest {
         NearByBusinessesTask nearby = new NearByBusinessesTask(context);
         nearby.setLocation(41.8932, -87.6280);
         Business station = nearby.execute().businesses[0];
-        assertEquals("460019", station.impression.getYpId());
+        assertEquals("460019", station.impression.ypId);
         assertEquals(3.59, station.features.unleadedPrice, 0.001);
     }
 

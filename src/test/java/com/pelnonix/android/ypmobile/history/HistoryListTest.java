@@ -1,0 +1,85 @@
+package com.pelnonix.android.ypmobile.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.pelnonix.android.ypmobile.data.MyHistoryActivitiesResult;
+import com.pelnonix.android.ypmobile.data.MyHistoryBusiness;
+import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.exception.HttpTaskResponseException;
+import com.pelnonix.android.ypmobile.favorite.MyBookServerRule;
+import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
+import com.pelnonix.android.ypmobile.task.DeleteMyHistoryItemTask;
+import com.pelnonix.android.ypmobile.task.DeleteMyHistoryTask;
+import com.pelnonix.android.ypmobile.task.MyHistoryBusinessesTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The history list's rules, through the tasks the history screen runs. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryListTest {
+    @Rule public MyBookServerRule server = new MyBookServerRule();
+
+    /** A business page opened by a signed-in user, as the business page loads it. */
+    private void view(User user, String ypid) throws Exception {
+        BusinessDetailsTask task = new BusinessDetailsTask(server.context, ypid);
+        task.setAccessToken(user.accessToken);
+        task.execute();
+    }
+
+    private MyHistoryActivitiesResult page(int offset, int limit) throws Exception {
+        MyHistoryBusinessesTask task = new MyHistoryBusinessesTask(server.context);
+        task.setOffset(offset);
+        task.setLimit(limit);
+        return task.execute();
+    }
+
+    private static List<String> ypids(MyHistoryActivitiesResult result) {
+        List<String> out = new ArrayList<>();
+        for (MyHistoryBusiness b : result.businesses) out.add(b.business.impression.ypId);
+        return out;
+    }
+
+    @Test
+    public void viewedBusinessesComeNewestFirstAPageAtATimeAndAgainViewedMovesToTheTop() throws Exception {
+        User user = server.signIn();
+        view(user, "460001");
+        view(user, "460002");
+        view(user, "460003");
+        assertEquals(List.of("460003", "460002"), ypids(page(0, 2)));
+        assertEquals(List.of("460001"), ypids(page(2, 2)));
+
+        view(user, "460001");
+        assertEquals(List.of("460001", "460003", "460002"), ypids(page(0, 10)));
+    }
+
+    @Test
+    public void oneEntryIsDeletedByItsTimeAndClearingEmptiesTheList() throws Exception {
+        User user = server.signIn();
+        view(user, "460001");
+        view(user, "460002");
+        MyHistoryBusiness newest = page(0, 10).businesses[0];
+        new DeleteMyHistoryItemTask(server.context, newest.timestamp).execute();
+        assertEquals(List.of("460001"), ypids(page(0, 10)));
+
+        new DeleteMyHistoryTask(server.context).execute();
+        assertNull(page(0, 10).businesses);
+    }
+
+    @Test
+    public void signedOutTheListIsRefused() throws Exception {
+        try {
+            page(0, 10);
+            fail();
+        } catch (HttpTaskResponseException e) {
+            assertEquals(401, e.getStatusCode());
+        }
+    }
+}
