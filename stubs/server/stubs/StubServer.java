@@ -86,7 +86,7 @@ public final class StubServer {
             else if (p.startsWith("geo/")) GeoServer.handleGeocoder(r.sub("geo/"));
             else if (p.equals("weather")) GeoServer.handleWeather(r);
             else if (p.startsWith("ypcst/")) TrackingServer.handle(r.sub("ypcst/"));
-            else if (!ConsumerApi.handle(r) && !MyBookApi.handle(r) && !UserApi.handle(r)) {
+            else if (!ConsumerApi.handle(r) && !SocialApi.handle(r) && !MyBookApi.handle(r) && !UserApi.handle(r)) {
                 r.error(404, "not_found", "No such resource: " + r.method + " /" + p);
             }
         } catch (Throwable t) {
