@@ -80,9 +80,9 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
             }
             data?.let { d ->
                 httpUrlConnection!!.setDoOutput(true)
-                // Sends a Content-Length of exactly d.size and streams the body without buffering
-                // it all first; this must be set before getOutputStream is called.
-                httpUrlConnection!!.setFixedLengthStreamingMode(d.size)
+                // Not streamed (setFixedLengthStreamingMode): the JVM's connection then drops the
+                // body of a 401 answer (HttpRetryException), which the sign-in screens read. The
+                // buffered body is still sent with a Content-Length of d.size.
 
                 BufferedOutputStream(httpUrlConnection!!.getOutputStream()).use { raw ->
                     raw.write(d)

@@ -1,0 +1,70 @@
+package com.pelnonix.android.ypmobile.account;
+
+import android.content.Context;
+
+import com.pelnonix.android.util.AppUtil;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.exception.HttpTaskResponseException;
+import com.pelnonix.android.ypmobile.task.login.UserFromEmailAndPasswordTask;
+import com.pelnonix.android.ypmobile.util.RecordKeeper;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubServer;
+
+/**
+ * The account tests' setup: the stand-in server on a free port, the app's API and sign-in
+ * addresses pointed at it, nobody signed in.
+ */
+public abstract class AccountTestBase {
+    protected static final String ANN = "ann.lee@example.com";
+    protected static final String ANN_PASSWORD = "sunny-day-1";
+
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        StubServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        Data.setContext(context);
+        RecordKeeper.init(context);
+        Data.debugSettings().syndicationUrl().set(StubServer.url() + "/");
+        Data.debugSettings().loginUrl().set(StubServer.url() + "/login/");
+        Data.debugSettings().cdnUrl().set(StubServer.url() + "/cdn/");
+        Data.appSettings().uniqueAppId().set(AppUtil.generateUniqueAppId(context));
+        Data.appSession().setUser(null);
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    /** Signs in as the sign-in form does (UserFromEmailAndPasswordTask). */
+    protected User signIn(String email, String password) throws Exception {
+        UserFromEmailAndPasswordTask task = new UserFromEmailAndPasswordTask(context);
+        task.setEmailAndPassword(email, password);
+        return task.execute();
+    }
+
+    /** The refusal the server answers to call, which must not succeed. */
+    protected static HttpTaskResponseException refused(Callable<?> call) throws Exception {
+        try {
+            call.call();
+        } catch (HttpTaskResponseException e) {
+            return e;
+        }
+        throw new AssertionError("not refused");
+    }
+
+    /** The error_reason of a refused request, as SignInFragment reads it. */
+    protected static String reason(HttpTaskResponseException e) throws Exception {
+        return new JSONObject(e.getError()).getString("error_reason");
+    }
+}
