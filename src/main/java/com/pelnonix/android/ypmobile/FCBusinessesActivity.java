@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.Telephony;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.pelnonix.android.libhelper.facebook.FacebookHelper;
 import com.pelnonix.android.libhelper.facebook.IFBShareListener;
 import com.pelnonix.android.libhelper.google.GoogleHelper;
-import com.pelnonix.android.libhelper.localytics.LocalyticsLogging;
+import com.pelnonix.android.libhelper.firebaseanalytics.FirebaseAnalyticsHelper;
 import com.pelnonix.android.task.DialogTask;
 import com.pelnonix.android.task.OpenAssetTask;
 import com.pelnonix.android.task.Tasks;
@@ -36,7 +36,7 @@ import com.pelnonix.android.util.ViewUtil;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.FeaturedCollection;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.MyBookQuestion;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.User;
@@ -272,7 +272,7 @@ public class FCBusinessesActivity extends YPMenuActivity implements
     }
   }
 
-  private void showMyBookAddedToast(MyBookCategory[] categories) {
+  private void showMyBookAddedToast(FavoriteCategory[] categories) {
     CharSequence msg = UIUtil.formatMybookAdded(categories);
     execUI(RUN_TASK_SHOW_TOAST, msg);
   }
@@ -1118,7 +1118,7 @@ public class FCBusinessesActivity extends YPMenuActivity implements
     execBG(RUN_TASK_UPLOAD_CALL_TRACKING, business);
     closeOtherSwipeViews(view);
     logSwipeToCall(business);
-    LocalyticsLogging.getInstance().eventCallBusiness(business, business.distance, "Swipe");
+    FirebaseAnalyticsHelper.Companion.getInstance(this).eventCallBusiness(business, business.distance, "Swipe");
   }
 
   @Override
@@ -1199,13 +1199,13 @@ public class FCBusinessesActivity extends YPMenuActivity implements
       Business business = (Business) data.getParcelableExtra("business");
       // mybook dialog
       Parcelable[] ww3 = data.getParcelableArrayExtra("categories");
-      MyBookCategory[] newCollections = null;
+      FavoriteCategory[] newCollections = null;
       if (ww3 != null) {
-        // getParcelableArrayExtra returns Parcelable[], which cannot be cast to MyBookCategory[].
+        // getParcelableArrayExtra returns Parcelable[], which cannot be cast to FavoriteCategory[].
         // Elements are copied into a typed array one by one.
-        newCollections = (MyBookCategory[]) new MyBookCategory[ww3.length];
+        newCollections = (FavoriteCategory[]) new FavoriteCategory[ww3.length];
         for (int i = 0; i < newCollections.length; i++) {
-          newCollections[i] = (MyBookCategory) ww3[i];
+          newCollections[i] = (FavoriteCategory) ww3[i];
         }
       }
       // invoked by add2mybook?
@@ -1535,7 +1535,7 @@ public class FCBusinessesActivity extends YPMenuActivity implements
 
     // Sharing and its logging happen only when the collection has a shared URL.
     if (!TextUtils.isEmpty(url)) {
-      GoogleHelper gp = GoogleHelper.getInstance(this);
+      GoogleHelper gp = new GoogleHelper(this);
       gp.shareLinkOnGoogle(this, url, shareBody.toString());
 
       Bundle b = new Bundle();
@@ -1691,7 +1691,7 @@ public class FCBusinessesActivity extends YPMenuActivity implements
     item.getSwipeView().setTag(business);
     item.setTag(business);
     // A recycled row may still have its options open from the business it showed before.
-    item.resetSwipeView();
+    item.resetSwipedOpen();
     item.setCallEnabled(business.phone != null
         && AppUtil.isTelephonyServiceEnabled(getApplicationContext()));
 
