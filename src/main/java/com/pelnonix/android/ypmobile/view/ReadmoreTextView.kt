@@ -9,97 +9,73 @@ import android.view.View
 import android.widget.TextView
 
 /**
- * Shortens a TextView's text to a length, counted in characters (TYPE_CHARACTER) or lines
- * (TYPE_LINE), and ends it with a "more" label that shows the whole text. The whole text ends
- * with a "less" label that shortens it again.
+ * Shortens a text view's text to a number of characters (TYPE_CHARACTER) or lines (TYPE_LINE),
+ * ending it with "... " and a tappable more label that shows the whole text followed by a less
+ * label, which shortens it again.
  */
-class ReadmoreTextView private constructor(builder: Builder) {
-
-    private val mMoreLabel = builder.moreLabel
-    private val mLessLabel = builder.lessLabel
-    private val mTextLength = builder.textLength
-    private val mTextLengthType = builder.textLengthType
+class ReadmoreTextView private constructor(
+    private val textLength: Int,
+    private val textLengthType: Int,
+    private val moreLabel: String,
+    private val lessLabel: String
+) {
 
     fun addReadMoreTo(textView: TextView, text: CharSequence) {
         textView.text = text
-        textView.movementMethod = LinkMovementMethod.getInstance()
-        if (mTextLengthType == TYPE_CHARACTER) {
-            if (text.length > mTextLength) {
-                showLess(textView, text, mTextLength)
-            }
+        if (textLengthType == TYPE_CHARACTER) {
+            if (text.length > textLength) collapse(textView, text, textLength)
         } else {
-            // Lines are known only once the view is laid out.
+            // Where the nth line ends is known only once the view is laid out.
             textView.post {
                 val layout = textView.layout
-                if (layout != null && layout.lineCount > mTextLength) {
-                    val end = layout.getLineEnd(mTextLength - 1) - mMoreLabel.length - ELLIPSIS.length
-                    showLess(textView, text, end.coerceAtLeast(0))
+                if (layout != null && layout.lineCount > textLength) {
+                    collapse(textView, text, layout.getLineEnd(textLength - 1) - moreLabel.length - 4)
                 }
             }
         }
     }
 
-    private fun showLess(textView: TextView, text: CharSequence, end: Int) {
-        val shortText = SpannableStringBuilder(text, 0, end).append(ELLIPSIS)
-        appendLabel(shortText, mMoreLabel) { showMore(textView, text, end) }
-        textView.text = shortText
+    private fun collapse(textView: TextView, text: CharSequence, end: Int) {
+        val shown = SpannableStringBuilder(text, 0, end.coerceIn(0, text.length)).append("... ")
+        show(textView, shown, moreLabel) { expand(textView, text, end) }
     }
 
-    private fun showMore(textView: TextView, text: CharSequence, end: Int) {
-        val fullText = SpannableStringBuilder(text)
-        appendLabel(fullText, mLessLabel) { showLess(textView, text, end) }
-        textView.text = fullText
+    private fun expand(textView: TextView, text: CharSequence, end: Int) {
+        show(textView, SpannableStringBuilder(text), lessLabel) { collapse(textView, text, end) }
     }
 
-    private fun appendLabel(text: SpannableStringBuilder, label: String, onClick: () -> Unit) {
-        val start = text.length
-        text.append(label)
-        text.setSpan(object : ClickableSpan() {
-            override fun onClick(widget: View) {
-                onClick()
-            }
-        }, start, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    private fun show(textView: TextView, shown: SpannableStringBuilder, label: String, onTap: () -> Unit) {
+        val start = shown.length
+        shown.append(label)
+        shown.setSpan(object : ClickableSpan() {
+            override fun onClick(widget: View) = onTap()
+        }, start, shown.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        textView.text = shown
+        textView.movementMethod = LinkMovementMethod.getInstance()
     }
 
-    class Builder(val context: Context) {
-        var moreLabel = "more"
-            private set
-        var lessLabel = "less"
-            private set
-        var textLength = 100
-            private set
-        var textLengthType = TYPE_CHARACTER
-            private set
+    class Builder(context: Context) {
+        private var textLength = 100
+        private var textLengthType = TYPE_CHARACTER
+        private var moreLabel = "more"
+        private var lessLabel = "less"
 
-        fun moreLabel(moreLabel: String): Builder {
-            this.moreLabel = moreLabel
-            return this
+        fun moreLabel(label: String) = apply { moreLabel = label }
+
+        fun lessLabel(label: String) = apply { lessLabel = label }
+
+        fun textLength(length: Int, type: Int) = apply {
+            textLength = length
+            textLengthType = type
         }
 
-        fun lessLabel(lessLabel: String): Builder {
-            this.lessLabel = lessLabel
-            return this
-        }
+        fun textLengthType(type: Int) = apply { textLengthType = type }
 
-        fun textLength(length: Int, textLengthType: Int): Builder {
-            this.textLength = length
-            this.textLengthType = textLengthType
-            return this
-        }
-
-        fun textLengthType(textLengthType: Int): Builder {
-            this.textLengthType = textLengthType
-            return this
-        }
-
-        fun build(): ReadmoreTextView {
-            return ReadmoreTextView(this)
-        }
+        fun build() = ReadmoreTextView(textLength, textLengthType, moreLabel, lessLabel)
     }
 
     companion object {
         const val TYPE_LINE = 1
         const val TYPE_CHARACTER = 2
-        private const val ELLIPSIS = "... "
     }
 }
