@@ -142,13 +142,13 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
         try {
             if (item instanceof AutoSuggestLocation) {
                 final AutoSuggestLocation _item = (AutoSuggestLocation) item;
-                tv.setText(_item.getAddress());
+                tv.setText(_item.address);
                 if (m_currentText != null) {
-                    tv.setText(UIUtil.bold(_item.getAddress(), m_currentText));
+                    tv.setText(UIUtil.bold(_item.address, m_currentText));
                 } else {
-                    tv.setText(_item.getAddress());
+                    tv.setText(_item.address);
                 }
-                searchTerm = _item.getAddress();
+                searchTerm = _item.address;
             } else if (item instanceof String) {
                 tv.setText((String)item);
                 searchTerm = (String)item;
@@ -192,8 +192,8 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
                 final AutoSuggestLocation item = (AutoSuggestLocation) getItem(position);
                 try {
                     final JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("suggestion", item.getAddress());
-                    jsonObject.put("centroid", item.getCentroid());
+                    jsonObject.put("suggestion", item.address);
+                    jsonObject.put("centroid", item.centroid);
                     final String historyItem = jsonObject.toString();
                     removeLocationHistoryItem(historyItem);
                 } catch (final Exception e) {
@@ -373,7 +373,7 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
                         // stored history suggestion, including ones this query did not match. A
                         // history entry that cannot be parsed yields null and counts as different.
                         boolean isDifferent = false;
-                        final String locationName = locationResults[i].getAddress();
+                        final String locationName = locationResults[i].address;
                         if (m_historyList.size() > 0) {
                             for (int y = 0; y < m_historyList.size(); y++) {
                                 // check if search result does not equal history item

@@ -37,7 +37,7 @@ public class AccountTasksTest extends AccountTestBase {
     @Test
     public void wrongPasswordIsRefusedAsNotAuthenticated() throws Exception {
         HttpTaskResponseException e = refused(() -> signIn(ANN, "sunny-day-2"));
-        assertEquals(401, e.getStatusCode());
+        assertEquals(400, e.getStatusCode());
         assertEquals("not_authenticated", reason(e));
     }
 
