@@ -339,7 +339,7 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
             ViewUtil.getScreenWidth() - 32,
             YP_360_PREVIEW_HEIGHT
         )
-        ImageLoadingUtil.getInstance().setGlideImageLoading(
+        ImageLoadingUtil.instance.setGlideImageLoading(
             context, yp360Url,
             binding.bppGallery360PhotoImage
         )
@@ -372,7 +372,7 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
             userIndex < maxSize - 1, image, false
         )
 
-        ImageLoadingUtil.getInstance().setGlideImageLoading(context, imgUrl, image)
+        ImageLoadingUtil.instance.setGlideImageLoading(context, imgUrl, image)
 
         image.setTag(startingTag)
         image.setOnClickListener(this)

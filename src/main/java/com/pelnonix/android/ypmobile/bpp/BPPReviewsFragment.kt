@@ -1374,7 +1374,7 @@ class BPPReviewsFragment : YPFragment(),
             try {
                 uploadedPhotoList = multiplePhotoTask.execute()
 
-                var businessPhotoList = multiplePhotoTask.getUploadedPhotoList()
+                var businessPhotoList = multiplePhotoTask.uploadedPhotoList
                 if (businessPhotoList != null && businessPhotoList.size > 0) {
                     YPBroadcast.multiplePhotosUploaded(
                             requireContext(),

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
 
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.view.BPPSecondaryActionItem;
 import com.pelnonix.android.ypmobile.view.YPVideoView;
 
 /**
@@ -43,7 +44,13 @@ public final class FragmentGalleryBinding {
   public final ImageView bppGallery360PhotoOverlay;
 
   @NonNull
-  public final RelativeLayout bppGalleryAddPhoto;
+  public final BPPSecondaryActionItem bppGalleryAddPhoto;
+
+  @NonNull
+  public final View bppPhotoGalleryLabelContainerDivider;
+
+  @NonNull
+  public final View bppGalleryViewAllOverlay;
 
   @NonNull
   public final LinearLayout bppGalleryPhotosContainer1;
@@ -82,7 +89,7 @@ public final class FragmentGalleryBinding {
   private FragmentGalleryBinding(@NonNull LinearLayout rootView, @NonNull TextView addPhoto,
       @NonNull TextView bppBtnPhotoViewall, @NonNull FrameLayout bppGallery360Container,
       @NonNull TextView bppGallery360ContainerLabel, @NonNull ImageView bppGallery360PhotoImage,
-      @NonNull ImageView bppGallery360PhotoOverlay, @NonNull RelativeLayout bppGalleryAddPhoto,
+      @NonNull ImageView bppGallery360PhotoOverlay, @NonNull BPPSecondaryActionItem bppGalleryAddPhoto,
       @NonNull LinearLayout bppGalleryPhotosContainer1, @NonNull TextView bppGalleryPhotosLabel,
       @NonNull RelativeLayout bppGalleryVideoContainer,
       @NonNull TextView bppGalleryVideoContainerLabel, @NonNull ImageView bppGalleryVideoOverlay,
@@ -107,6 +114,8 @@ public final class FragmentGalleryBinding {
     this.bppPhotoGalleryLabelContainer = bppPhotoGalleryLabelContainer;
     this.cameraIcon = cameraIcon;
     this.videoViewThumbnail = videoViewThumbnail;
+    this.bppPhotoGalleryLabelContainerDivider = rootView.findViewById(R.id.bpp_photo_gallery_label_container_divider);
+    this.bppGalleryViewAllOverlay = rootView.findViewById(R.id.bpp_gallery_view_all_overlay);
   }
 
   /**
@@ -186,7 +195,7 @@ public final class FragmentGalleryBinding {
       }
 
       id = R.id.bpp_gallery_add_photo;
-      RelativeLayout bppGalleryAddPhoto = ViewBindings.findChildViewById(rootView, id);
+      BPPSecondaryActionItem bppGalleryAddPhoto = ViewBindings.findChildViewById(rootView, id);
       if (bppGalleryAddPhoto == null) {
         break missingId;
       }

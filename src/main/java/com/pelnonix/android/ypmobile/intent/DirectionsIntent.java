@@ -28,7 +28,7 @@ public final class DirectionsIntent extends Intent
 
 	public DirectionsIntent(Context context, AdPMP ad)
 	{
-		this(ad.latitude, ad.longitude, ad.address1, ad.city, ad.state, ad.zip);
+		this(ad.latitude, ad.longitude, ad.getAddress1(), ad.city, ad.state, ad.zip);
 	}
 
 	private DirectionsIntent(double latitude, double longitude, String address, String city, String state, String zip)

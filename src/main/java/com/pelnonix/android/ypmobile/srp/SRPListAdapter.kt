@@ -505,7 +505,7 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
         // do call
         val business = mSrpListItems[view?.tag as Int] as Business
         activity.startActivity(AppUtil.getPhoneCallIntent(business.phone))
-        val holder = (view as SRPBusinessSwipeListItem).srpViewImpl
+        val holder = (view as SRPBusinessSwipeListItem).getSrpViewImpl()
         // Call tracking is uploaded only when the swipe item exposes an srpViewImpl.
         if (holder != null) {
             holder.runTaskUploadCallTracking(business)

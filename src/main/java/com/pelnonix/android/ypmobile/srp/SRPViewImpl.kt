@@ -504,7 +504,7 @@ class SRPViewImpl(private val mContext: Context) : TasksUtils() {
         val dialogTask = DialogTask(mContext as Activity)
         // This returns when a dialog is already showing, so the rate prompt never stacks on
         // another dialog.
-        if (dialogTask.isDialogInForeground()) {
+        if (dialogTask.isDialogInForeground) {
             return
         }
         try {
@@ -633,7 +633,7 @@ class SRPViewImpl(private val mContext: Context) : TasksUtils() {
 
             val dialogTask = DialogTask(mContext as Activity)
             // Nothing is done if another dialog is already showing.
-            if (dialogTask.isDialogInForeground()) {
+            if (dialogTask.isDialogInForeground) {
                 return
             }
             dialogTask.setDialog(EnterManualLocationDialog::class.java)

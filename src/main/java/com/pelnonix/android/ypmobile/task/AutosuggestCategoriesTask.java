@@ -25,7 +25,7 @@ public final class AutosuggestCategoriesTask extends Task {
 	}
 
 	@Override
-	public AutosuggestCategories[] execute() {
+	public AutosuggestCategories[] execute() throws Exception {
 		JSONObject jsonObject = mTask.execute();
 		// optJSONArray returns null when suggestions is missing or not an array, and parseArray
 		// then receives that null.

@@ -21,7 +21,7 @@ public final class DirectionsTask extends Task {
     }
 
     @Override
-    public DirectionsData execute() {
+    public DirectionsData execute() throws Exception {
         JSONObject jsonObject = mTask.execute();
         return DirectionsData.Companion.parse(jsonObject);
     }

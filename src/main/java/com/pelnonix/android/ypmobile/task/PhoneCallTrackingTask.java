@@ -27,7 +27,7 @@ public final class PhoneCallTrackingTask extends Task {
     }
 
     @Override
-    public JSONObject execute() {
+    public JSONObject execute() throws Exception {
         return mTask.execute();
     }
 

@@ -22,7 +22,7 @@ public final class RestaurantRadiusTask extends Task {
     }
 
     @Override
-    public RestaurantRadius execute() {
+    public RestaurantRadius execute() throws Exception {
         JSONObject jsonObject = mTask.execute();
         return RestaurantRadius.Companion.parse(jsonObject);
     }

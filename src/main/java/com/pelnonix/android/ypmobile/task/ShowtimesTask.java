@@ -17,7 +17,7 @@ public final class ShowtimesTask extends Task {
     }
 
     @Override
-    public ShowtimesResult execute() {
+    public ShowtimesResult execute() throws Exception {
         JSONObject jsonObject = this.mTask.execute();
         return ShowtimesResult.Companion.parse(jsonObject);
     }

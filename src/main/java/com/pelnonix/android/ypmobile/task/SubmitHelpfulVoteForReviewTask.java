@@ -20,7 +20,7 @@ public final class SubmitHelpfulVoteForReviewTask extends Task {
 	}
 
 	@Override
-	public JSONObject execute() {
+	public JSONObject execute() throws Exception {
 		return mTask.execute();
 	}
 

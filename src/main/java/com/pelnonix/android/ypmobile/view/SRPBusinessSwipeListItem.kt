@@ -52,7 +52,7 @@ import java.util.Calendar
 class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOptionsView(context, attrs) {
     private var mContext: Context? = null
     private var showWebsite: Boolean = false
-    var srpViewImpl: SRPViewImpl? = null
+    private var srpViewImpl: SRPViewImpl? = null
     private var activity: Activity? = null
     private var mSearchTerm: String? = null
     private var isMenuSearch: Boolean = false
