@@ -233,7 +233,8 @@ class BusinessFeatures : DataBlob() {
                 return 0
             }
             try {
-                return formatter.parse(arr[0]).time
+                // The one formatter is shared by the threads that parse results at once.
+                return synchronized(formatter) { formatter.parse(arr[0]).time }
             } catch (e: ParseException) {
                 return 0
             }

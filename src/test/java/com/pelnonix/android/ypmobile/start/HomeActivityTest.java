@@ -1,0 +1,96 @@
+package com.pelnonix.android.ypmobile.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.pelnonix.android.ypmobile.HomeActivity;
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.coupon.CouponSRPActivity;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.Location;
+import com.pelnonix.android.ypmobile.intent.HomeIntent;
+import com.pelnonix.android.ypmobile.me.UserProfileActivity;
+import com.pelnonix.android.ypmobile.search.SearchActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The home screen as YPM opens it, near a place the stand-in server knows, and its bottom navigation. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest extends StartTestBase {
+
+    @Before
+    public void inLosAngeles() {
+        Location la = new Location();
+        la.fullName = "Los Angeles, CA";
+        la.city = "Los Angeles";
+        la.stateCode = "CA";
+        la.latitude = 34.0522;
+        la.longitude = -118.2437;
+        la.accurate = true;
+        Data.appSession().setLocation(la);
+        Data.Companion.homeSession().setGas(null);
+    }
+
+    private HomeActivity start() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new HomeIntent(context)).setup().get();
+        for (int i = 0; i < 100 && Data.Companion.homeSession().getGas() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    @Test
+    public void homeShowsTheBarQuickActionsAndCheapGasNearby() throws Exception {
+        HomeActivity home = start();
+        assertEquals("Los Angeles, CA", ((TextView) home.findViewById(R.id.home_where_srch)).getText().toString());
+        assertEquals(9, ((ViewGroup) home.findViewById(R.id.home_quick_act_1st_row)).getChildCount());
+        assertEquals(BottomSheetBehavior.STATE_HALF_EXPANDED, BottomSheetBehavior.from(home.findViewById(R.id.bottom_sheet)).getState());
+
+        assertNotNull(Data.Companion.homeSession().getGas());
+        assertTrue(Data.Companion.homeSession().getGas().gasStations.length > 0);
+        assertTrue(((ViewPager) home.findViewById(R.id.business_pager)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void withNoLocationTheWhereBoxAsksForOne() {
+        Data.appSession().setLocation(null);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new HomeIntent(context)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.enter_location), ((TextView) home.findViewById(R.id.home_where_srch)).getText().toString());
+    }
+
+    @Test
+    public void theBottomNavigationReachesSearchDealsAndMe() throws Exception {
+        HomeActivity home = start();
+        BottomNavigationView nav = home.findViewById(R.id.bottom_navigation);
+
+        nav.setSelectedItemId(R.id.action_search);
+        assertEquals(SearchActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        nav.setSelectedItemId(R.id.action_deals);
+        Intent deals = shadowOf(home).getNextStartedActivity();
+        assertEquals(CouponSRPActivity.class.getName(), deals.getComponent().getClassName());
+        nav.setSelectedItemId(R.id.action_me);
+        assertEquals(UserProfileActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        CouponSRPActivity coupons = Robolectric.buildActivity(CouponSRPActivity.class, deals).setup().get();
+        ((BottomNavigationView) coupons.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(coupons).getNextStartedActivity().getComponent().getClassName());
+    }
+}
