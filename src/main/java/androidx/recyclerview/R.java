@@ -72,8 +72,9 @@ public final class R
         public static final int RecyclerView_stackFromEnd = 11;
     
         static {
-            // Twelve entries, one for each of the indexes 0 through 11 declared above.
-            RecyclerView = new int[] { 16842948, 16842987, 16842993, 2130969098, 2130969099, 2130969100, 2130969101, 2130969102, 2130969266, 2130969598, 2130969670, 2130969681 };
+            // Twelve entries, one for each of the indexes 0 through 11 declared above. The app attrs
+            // are the ids pinned in res/values/public.xml.
+            RecyclerView = new int[] { 16842948, 16842987, 16842993, 2130771973, 2130771976, 2130771977, 2130771974, 2130771975, 2130771969, 2130771971, 2130771970, 2130771972 };
         }
     }
 }

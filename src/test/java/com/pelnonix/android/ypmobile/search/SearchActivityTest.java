@@ -1,0 +1,50 @@
+package com.pelnonix.android.ypmobile.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.intent.SearchIntent;
+import com.pelnonix.android.ypmobile.srp.SRPActivity;
+import com.pelnonix.android.ypmobile.util.SearchHistoryStorageUtil;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The search screen (search/SearchActivity with SearchViewModel) on the stand-in suggestion API. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.pelnonix.android.ypmobile.YPApplication.class)
+public class SearchActivityTest {
+    @Rule
+    public SearchServerRule server = new SearchServerRule();
+
+    private SearchActivity start(Intent intent) {
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    private static List<String> rows(SearchActivity activity) throws Exception {
+        SearchServerRule.settle(activity.getExecutor());
+        RecyclerView list = activity.findViewById(R.id.search_list);
+        return SearchServerRule.rows(list);
+    }
+
+    @Test
+    public void typedTermListsHeadingsAndNearbyBusinesses() throws Exception {
+        SearchActivity activity = start(new SearchIntent(server.context));
+        activity.mSearchTextField.setText("piz");
+        assertEquals(Arrays.asList("Pizza",
+                "Luigi's Pizzeria | 312 W 5th St, Los Angeles | 9.1 mi",
+                "Ocean Pizza Co | 1420 Ocean Ave, Santa Monica | 22.2 mi"), rows(activity));
+    }
+}
