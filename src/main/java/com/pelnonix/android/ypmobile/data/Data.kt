@@ -16,7 +16,6 @@ import com.pelnonix.android.ypmobile.data.session.SRPSession
 import com.pelnonix.android.ypmobile.data.session.SearchSession
 import com.pelnonix.android.ypmobile.data.session.UserSession
 import java.lang.ref.WeakReference
-import java.util.WeakHashMap
 
 /**
  * Process-wide access to sessions, settings and the rating database. setContext must be called
@@ -152,12 +151,11 @@ abstract class Data
         {
             if (m_sessions == null)
             {
-                m_sessions = WeakHashMap()
+                m_sessions = HashMap()
             }
 
             // Sessions are the map keys and their class is the value, so a lookup scans every
-            // entry. WeakHashMap drops a session once nothing else refers to it, and a later call
-            // then creates a fresh one.
+            // entry. A session lives until a forced new one replaces it.
             for (key in m_sessions!!.keys)
             {
                 if (sessionClass == m_sessions!![key])
@@ -230,7 +228,7 @@ abstract class Data
 
         private var m_context: WeakReference<Context?>? = null
 
-        private var m_sessions: WeakHashMap<Any, Class<*>>? = null
+        private var m_sessions: HashMap<Any, Class<*>>? = null
         private var mAppDatabase: AppDatabase? = null
         private var mAllRatingAttributes: MutableList<String>? = null
 

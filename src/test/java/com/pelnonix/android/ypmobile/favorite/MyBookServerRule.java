@@ -1,17 +1,25 @@
 package com.pelnonix.android.ypmobile.favorite;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import com.pelnonix.android.task.HttpTask;
 import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.data.AccessToken;
+import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
 import com.pelnonix.android.ypmobile.task.UserProfileTask;
+import com.pelnonix.android.ypmobile.task.favorite.FavoriteBusinessesAddTask;
 import com.pelnonix.android.ypmobile.util.LoginUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
@@ -32,6 +40,8 @@ public class MyBookServerRule extends ExternalResource {
         context = RuntimeEnvironment.getApplication();
         Data.setContext(context);
         Data.appSettings().uniqueAppId().set(AppUtil.generateUniqueAppId(context));
+        // what YPM's GetAdvertisingIdTask keeps at start; the screens' page-view logs send it
+        Data.appSettings().advertisingId().set("ad-p7");
         String base = "http://localhost:" + StubServer.start(0);
         Data.debugSettings().syndicationUrl().set(base + "/");
         Data.debugSettings().loginUrl().set(base + "/login/");
@@ -64,5 +74,30 @@ public class MyBookServerRule extends ExternalResource {
         User user = User.create(accessToken, profile.execute());
         Data.appSession().setUser(user);
         return user;
+    }
+
+    /** The business as its page loads it, saved to the signed-in user's favourites as its heart button does. */
+    public Business save(String ypid) throws Exception {
+        Business business = new BusinessDetailsTask(context, ypid).execute();
+        FavoriteBusinessesAddTask task = new FavoriteBusinessesAddTask(context);
+        task.setBusiness(business);
+        task.execute();
+        return business;
+    }
+
+    /** The business's page opened by the signed-in user, which puts it at the top of their history. */
+    public void view(User user, String ypid) throws Exception {
+        BusinessDetailsTask task = new BusinessDetailsTask(context, ypid);
+        task.setAccessToken(user.accessToken);
+        task.execute();
+    }
+
+    /** Lets a screen's background tasks answer and their UI steps run, until done holds (10 s at most). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

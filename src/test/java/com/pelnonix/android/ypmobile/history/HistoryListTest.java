@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.data.MyHistoryActivitiesResult;
 import com.pelnonix.android.ypmobile.data.MyHistoryBusiness;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.exception.HttpTaskResponseException;
 import com.pelnonix.android.ypmobile.favorite.MyBookServerRule;
-import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
 import com.pelnonix.android.ypmobile.task.DeleteMyHistoryItemTask;
 import com.pelnonix.android.ypmobile.task.DeleteMyHistoryTask;
+import com.pelnonix.android.ypmobile.intent.MyHistoryIntent;
 import com.pelnonix.android.ypmobile.task.MyHistoryBusinessesTask;
 
 import java.util.ArrayList;
@@ -20,18 +25,18 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** The history list's rules, through the tasks the history screen runs. */
+/** The history screen, and the history list's rules through the tasks it runs. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = YPApplication.class)
 public class HistoryListTest {
     @Rule public MyBookServerRule server = new MyBookServerRule();
 
-    /** A business page opened by a signed-in user, as the business page loads it. */
     private void view(User user, String ypid) throws Exception {
-        BusinessDetailsTask task = new BusinessDetailsTask(server.context, ypid);
-        task.setAccessToken(user.accessToken);
-        task.execute();
+        server.view(user, ypid);
     }
 
     private MyHistoryActivitiesResult page(int offset, int limit) throws Exception {
@@ -45,6 +50,20 @@ public class HistoryListTest {
         List<String> out = new ArrayList<>();
         for (MyHistoryBusiness b : result.businesses) out.add(b.business.impression.ypId);
         return out;
+    }
+
+    @Test
+    public void theHistoryScreenListsTheViewedBusinessesNewestFirst() throws Exception {
+        User user = server.signIn();
+        view(user, "460001");
+        view(user, "460002");
+        HistoryAllBusinessActivity screen = Robolectric.buildActivity(HistoryAllBusinessActivity.class,
+                new MyHistoryIntent(server.context)).setup().get();
+        ListView list = screen.findViewById(R.id.myhistory_list);
+        MyBookServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        ListAdapter rows = list.getAdapter();
+        assertEquals("460002", ((MyHistoryBusiness) rows.getItem(0)).business.impression.ypId);
+        assertEquals("460001", ((MyHistoryBusiness) rows.getItem(1)).business.impression.ypId);
     }
 
     @Test
