@@ -35,12 +35,14 @@ class UserProfile : DataBlob() {
     @JvmField
     var firstName: String? = null
     var firstTimeLogin = false
+    @JvmField
     var imagesCount = 0
     @JvmField
     var lastName: String? = null
     var location: String? = null
     var phoneNumber: String? = null
     var ptaAttributes: List<UserPTAAttribute>? = null
+    @JvmField
     var reviewsCount = 0
     var state: String? = null
     var streetAddress: String? = null

@@ -1,6 +1,6 @@
 package com.pelnonix.android.ypmobile.mystuff;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;

@@ -127,7 +127,7 @@ public class UserPhotoGridAdapter extends BaseAdapter {
         // grey it out with the background and opacity effect
         User loggedInUser = Data.appSession().getUser();
         if(loggedInUser != null && loggedInUser.profile != null &&
-                image.userId != null && image.userId.equals(loggedInUser.profile.userId) && !loggedInUser.profile.verified) {
+                image.getUserId() != null && image.getUserId().equals(loggedInUser.profile.userId) && !loggedInUser.profile.getVerified()) {
             ((PhotoGridItem)convertView).setBackgroundAndOpacity();
         }
 

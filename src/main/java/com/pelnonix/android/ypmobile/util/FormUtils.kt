@@ -72,6 +72,7 @@ object FormUtils {
      * The first error is preceded by a space, later ones by ", ": after "a" then "b" the builder
      * holds " a, b".
      */
+    @JvmStatic
     fun appendError(stringBuilder: StringBuilder, error: String?): StringBuilder {
         stringBuilder.append(if (TextUtils.isEmpty(stringBuilder.toString())) " " else ", ")
         stringBuilder.append(error)
@@ -95,6 +96,7 @@ object FormUtils {
      * With more than two elements the serial comma stays: "A, B, C" becomes "A, B, and C". With
      * two, "A, B" becomes "A and B". addressStr must not be null.
      */
+    @JvmStatic
     fun replaceLastCommaWithAnd(addressStr: String?, elementSize: Int): String {
         val replaceString = when {
             elementSize > 2 -> {
