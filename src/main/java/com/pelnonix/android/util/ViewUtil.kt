@@ -13,6 +13,7 @@ import android.text.style.URLSpan
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -135,11 +136,11 @@ object ViewUtil {
         }
     }
 
-    /** Gives every clickable view in the tree the listener. */
+    /** Gives every clickable view in the tree the listener; lists take item clicks, not this. */
     @JvmStatic
     fun addOnClickListeners(view: View?, listener: View.OnClickListener?) {
         forEachView(view) {
-            if (it.isClickable) it.setOnClickListener(listener)
+            if (it.isClickable && it !is AdapterView<*>) it.setOnClickListener(listener)
         }
     }
 

@@ -1,8 +1,12 @@
 package com.pelnonix.android.ypmobile.account;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import com.pelnonix.android.util.AppUtil;
+import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.exception.HttpTaskResponseException;
@@ -10,18 +14,21 @@ import com.pelnonix.android.ypmobile.task.login.UserFromEmailAndPasswordTask;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.StubServer;
 
 /**
  * The account tests' setup: the stand-in server on a free port, the app's API and sign-in
- * addresses pointed at it, nobody signed in.
+ * addresses pointed at it, nobody signed in. The screens run in the app's own YPApplication.
  */
+@Config(application = YPApplication.class)
 public abstract class AccountTestBase {
     protected static final String ANN = "ann.lee@example.com";
     protected static final String ANN_PASSWORD = "sunny-day-1";
@@ -37,7 +44,10 @@ public abstract class AccountTestBase {
         Data.debugSettings().syndicationUrl().set(StubServer.url() + "/");
         Data.debugSettings().loginUrl().set(StubServer.url() + "/login/");
         Data.debugSettings().cdnUrl().set(StubServer.url() + "/cdn/");
+        Data.debugSettings().ypcstUrl().set(StubServer.url() + "/ypcst");
         Data.appSettings().uniqueAppId().set(AppUtil.generateUniqueAppId(context));
+        // as the start's GetAdvertisingIdTask leaves it; the click logs read it
+        Data.appSettings().advertisingId().set("ad-1");
         Data.appSession().setUser(null);
     }
 
@@ -51,6 +61,16 @@ public abstract class AccountTestBase {
         UserFromEmailAndPasswordTask task = new UserFromEmailAndPasswordTask(context);
         task.setEmailAndPassword(email, password);
         return task.execute();
+    }
+
+    /** Runs the main looper until the screens' background tasks have posted what cond waits for. */
+    protected static void await(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
     }
 
     /** The refusal the server answers to call, which must not succeed. */

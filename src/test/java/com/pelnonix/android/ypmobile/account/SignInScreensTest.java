@@ -1,0 +1,101 @@
+package com.pelnonix.android.ypmobile.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelnonix.android.app.ResultActivity;
+import com.pelnonix.android.ypmobile.JoinLandingActivity;
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.SignInSignUpTabActivity;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.intent.JoinLandingIntent;
+import com.pelnonix.android.ypmobile.intent.SignInSignUpIntent;
+import com.pelnonix.android.ypmobile.view.YPFormEditTextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The sign-in and sign-up screens as the program starts them, against the stand-in users. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInScreensTest extends AccountTestBase {
+
+    /** The sign-in tab filled in and its login button pressed. */
+    private Activity signInForm(Intent intent, String email, String password) {
+        Activity tabs = Robolectric.buildActivity(SignInSignUpTabActivity.class, intent).setup().get();
+        ((YPFormEditTextView) tabs.findViewById(R.id.sign_in_email_edit)).setText(email);
+        password(tabs, R.id.sign_in_password_edit, password);
+        tabs.findViewById(R.id.sign_in_login_now_btn).performClick();
+        return tabs;
+    }
+
+    private static void password(Activity screen, int field, String password) {
+        ((TextView) screen.findViewById(field).findViewById(R.id.password_edit_text)).setText(password);
+    }
+
+    @Test
+    public void signInTabSignsAnnInAndCloses() throws Exception {
+        Activity tabs = signInForm(new SignInSignUpIntent(context), ANN, ANN_PASSWORD);
+        await(tabs::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());
+        assertEquals("Ann", Data.appSession().getUser().profile.firstName);
+    }
+
+    /** The gate other screens pass through: sign in from it, through ResultActivity and the tabs. */
+    @Test
+    public void joinLandingSignInReturnsWithAnnSignedIn() throws Exception {
+        Activity landing = Robolectric.buildActivity(JoinLandingActivity.class, new JoinLandingIntent(context)).setup().get();
+        landing.findViewById(R.id.join_landing_sign_in_tv).performClick();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(landing).getNextStartedActivity()) != null);
+        ActivityController<ResultActivity> result = Robolectric.buildActivity(ResultActivity.class, started[0]).setup();
+        Intent tabsIntent = shadowOf(result.get()).getNextStartedActivityForResult().intent;
+        assertEquals(SignInSignUpTabActivity.class.getName(), tabsIntent.getComponent().getClassName());
+
+        Activity tabs = signInForm(tabsIntent, ANN, ANN_PASSWORD);
+        await(tabs::isFinishing);
+        shadowOf(result.get()).receiveResult(tabsIntent, shadowOf(tabs).getResultCode(), null);
+        await(landing::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(landing).getResultCode());
+    }
+
+    @Test
+    public void joinTabMakesTheAccountAndSignsIn() throws Exception {
+        SignInSignUpIntent intent = new SignInSignUpIntent(context);
+        intent.setShowSignUpTab();
+        Activity tabs = Robolectric.buildActivity(SignInSignUpTabActivity.class, intent).setup().get();
+        ((YPFormEditTextView) tabs.findViewById(R.id.join_back_firstname_edit)).setText("Dee");
+        ((YPFormEditTextView) tabs.findViewById(R.id.join_back_lastname_edit)).setText("Park");
+        ((YPFormEditTextView) tabs.findViewById(R.id.join_back_email_edit)).setText("dee.park@example.com");
+        ((YPFormEditTextView) tabs.findViewById(R.id.join_back_zipcode_edit)).setText("90012");
+        password(tabs, R.id.join_back_password_edit, "garden-44");
+        tabs.findViewById(R.id.join_back_now_btn).performClick();
+        await(tabs::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());
+        assertEquals("Dee", Data.appSession().getUser().profile.firstName);
+    }
+
+    /** The form is checked before anything is sent: the error shows at once. */
+    @Test
+    public void emptyPasswordShowsTheFormErrorWithoutARequest() throws Exception {
+        Activity tabs = signInForm(new SignInSignUpIntent(context), ANN, "");
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.sign_in_show_form_error).getVisibility());
+        assertNull(Data.appSession().getUser());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheFormErrorAndStaysOpen() throws Exception {
+        Activity tabs = signInForm(new SignInSignUpIntent(context), ANN, "sunny-day-2");
+        View error = tabs.findViewById(R.id.sign_in_show_form_error);
+        await(() -> error.getVisibility() == View.VISIBLE);
+        assertNull(Data.appSession().getUser());
+    }
+}
