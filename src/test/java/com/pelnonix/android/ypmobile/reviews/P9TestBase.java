@@ -1,0 +1,61 @@
+package com.pelnonix.android.ypmobile.reviews;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pelnonix.android.ypmobile.YPApplication;
+import com.pelnonix.android.ypmobile.account.AccountTestBase;
+import com.pelnonix.android.ypmobile.data.Business;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.data.session.AppSession;
+import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.robolectric.annotation.Config;
+
+import stubs.StubServer;
+
+/**
+ * Setup of the part's screen tests (reviews, photos, promotion): the account tests' stand-in
+ * servers, with the photo and tracking addresses pointed at them too.
+ */
+@Config(application = YPApplication.class)
+public abstract class P9TestBase extends AccountTestBase {
+    /** Data keeps sessions in a WeakHashMap: held here so the signed-in user outlives a GC. */
+    protected AppSession session;
+
+    @Before
+    public void pointPhotosAndTracking() {
+        Data.debugSettings().yupUrl().set(StubServer.url() + "/photos/");
+        Data.debugSettings().ypcstUrl().set(StubServer.url() + "/ypcst/");
+        // What the application's advertising-id task stores before any tracking event is sent.
+        Data.appSettings().advertisingId().set("ad-1");
+        session = Data.appSession();
+    }
+
+    /** Signs Ann in as the sign-in form does and keeps her in the session. */
+    protected User signInAnn() throws Exception {
+        User user = signIn(ANN, ANN_PASSWORD);
+        session.setUser(user);
+        return user;
+    }
+
+    /** A business as its page loads it. */
+    protected Business business(String ypid) throws Exception {
+        return new BusinessDetailsTask(context, ypid).execute();
+    }
+
+    /** Runs the main looper until the screen's background work has brought about done. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}

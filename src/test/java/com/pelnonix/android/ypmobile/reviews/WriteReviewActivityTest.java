@@ -1,0 +1,49 @@
+package com.pelnonix.android.ypmobile.reviews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.WriteReviewActivity;
+import com.pelnonix.android.ypmobile.data.Business;
+import com.pelnonix.android.ypmobile.data.BusinessReviewsResult;
+import com.pelnonix.android.ypmobile.data.Review;
+import com.pelnonix.android.ypmobile.intent.WriteReviewIntent;
+import com.pelnonix.android.ypmobile.task.BusinessReviewsTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Writing a review of a business: stars and text, sent when submit is pressed. */
+@RunWith(RobolectricTestRunner.class)
+public class WriteReviewActivityTest extends P9TestBase {
+
+    private WriteReviewActivity start(WriteReviewIntent intent) {
+        return Robolectric.buildActivity(WriteReviewActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aSignedInUserRatesAndReviewsABusiness() throws Exception {
+        signInAnn();
+        Business business = business("460003");
+        WriteReviewIntent intent = new WriteReviewIntent(context);
+        intent.setBusiness(business);
+        WriteReviewActivity activity = start(intent);
+
+        ((RatingBar) activity.findViewById(R.id.review_overall_rating)).setRating(4);
+        ((EditText) activity.findViewById(R.id.write_review_body)).setText("Good coffee, quick service, fair prices.");
+        activity.findViewById(R.id.write_review_submit_btn).performClick();
+        waitFor(activity::isFinishing);
+
+        BusinessReviewsResult result = new BusinessReviewsTask(context, "460003").execute();
+        Review mine = result.reviews[0];
+        assertEquals("Good coffee, quick service, fair prices.", mine.body);
+        assertEquals(4, mine.rating, 0);
+        assertTrue(mine.authorName.startsWith("Ann"));
+    }
+}
