@@ -17,7 +17,7 @@ public class MyBookShortcutActivity extends Activity
         Intent shortcutIntent = new Intent(getApplicationContext(), YPM.class);
         shortcutIntent.setData(Uri.parse("yp://mybook"));
         shortcutIntent.putExtra("isShortcut", true);
-        android.content.Intent.ShortcutIconResource shortcuticonresource = android.content.Intent.ShortcutIconResource.fromContext(this, 0x7f0201d2);
+        android.content.Intent.ShortcutIconResource shortcuticonresource = android.content.Intent.ShortcutIconResource.fromContext(this, R.drawable.ic_yp_app);
         Intent resultIntent = new Intent(getApplicationContext(), YPM.class);
         resultIntent.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
         resultIntent.putExtra("android.intent.extra.shortcut.NAME", "mybook");

@@ -44,6 +44,13 @@ public class YPApplication extends BaseApplication {
     }
 
     /**
+     * The id the trackers and the push registration send for this install.
+     */
+    public String getVisitorId() {
+        return Data.appSettings().uniqueAppId().get();
+    }
+
+    /**
      * The launcher activity, when it stays alive behind the first-run screens.
      */
     public Activity getYPMActivity() {

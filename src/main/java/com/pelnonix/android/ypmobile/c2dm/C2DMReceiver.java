@@ -188,7 +188,7 @@ public class C2DMReceiver extends BroadcastReceiver {
         intent.putExtra("c2dmLoggingId", alertId);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);  
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);  
     }
     
     /**
@@ -213,7 +213,7 @@ public class C2DMReceiver extends BroadcastReceiver {
         mip_intent.putExtra("c2dmLoggingId", alertId);
         mip_intent.setType(data.toString());
         
-        return PendingIntent.getService(context, 0, mip_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, 0, mip_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     
     /**
@@ -248,13 +248,13 @@ public class C2DMReceiver extends BroadcastReceiver {
         srp_intent.putExtra("c2dmLoggingId", alertId);
         srp_intent.setType(data.toString());
         
-        return PendingIntent.getActivity(context, 0, srp_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, srp_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     
     private PendingIntent createWebIntent(final Context context, final JSONObject data) throws JSONException {
         String url = data.getString("url");
         Intent web_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        return PendingIntent.getActivity(context, 0, web_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, web_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     
     /**
@@ -381,11 +381,14 @@ public class C2DMReceiver extends BroadcastReceiver {
     private void acquireTextColor(Context cont) {
         if (this.notificationTextColor == null) {
             try {
-                Notification ntf = new Notification();
-                ntf.setLatestEventInfo(cont, this.DUMMY_NOTIFICATION_TEXT, this.DUMMY_NOTIFICATION_TEXT, null);
+                RemoteViews ntf = new Notification.Builder(cont).setContentTitle(this.DUMMY_NOTIFICATION_TEXT)
+                        .setContentText(this.DUMMY_NOTIFICATION_TEXT).createContentView();
                 LinearLayout l = new LinearLayout(cont);
-                ViewGroup lnew = (ViewGroup)ntf.contentView.apply(cont, l);
-                this.recurseGroup(lnew);
+                ViewGroup lnew = (ViewGroup)ntf.apply(cont, l);
+                if (!this.recurseGroup(lnew)) {
+                    // No template text found: black, as when the template cannot be read.
+                    this.notificationTextColor = 0xFF000000;
+                }
                 l.removeAllViews();
             } catch (Exception x) {
                 // Fall back on black.
@@ -408,8 +411,8 @@ public class C2DMReceiver extends BroadcastReceiver {
                     return true;
                 }
             }
-            else if (child instanceof ViewGroup) {
-                return this.recurseGroup((ViewGroup)child);
+            else if (child instanceof ViewGroup && this.recurseGroup((ViewGroup)child)) {
+                return true;
             }
         }
         return false;

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
@@ -136,6 +138,31 @@ public class Syndication {
 		m_extraHeaderParams.clear();
 	}
 	
+	/**
+	 * Details of the listing named by "business_id" in params: params with the answer's text
+	 * under "response" (null when the request failed).
+	 */
+	public static Bundle runBusinessDetailsRequest(Bundle params, boolean shouldCache) {
+		Syndication syndication = new Syndication(YPApplication.getApplication());
+		syndication.setShouldCache(shouldCache);
+		return withResponse(params, syndication.getBusinessDetails(params.getString("business_id")));
+	}
+
+	/**
+	 * Details of the event named by "event_id" in params, as runBusinessDetailsRequest.
+	 */
+	public static Bundle runEventDetailsRequest(Bundle params, boolean shouldCache) {
+		Syndication syndication = new Syndication(YPApplication.getApplication());
+		syndication.setShouldCache(shouldCache);
+		return withResponse(params, syndication.getEventDetails(params.getString("event_id")));
+	}
+
+	private static Bundle withResponse(Bundle params, SyndicationResponse response) {
+		Bundle result = new Bundle(params);
+		result.putString("response", response != null ? response.getResponseText() : null);
+		return result;
+	}
+
 	/**
 	 * This creates the user agent for a client based on the platform and other information
 	 * 
