@@ -136,7 +136,7 @@ object ViewUtil {
         }
     }
 
-    /** Gives every clickable view in the tree the listener (not AdapterViews, which refuse one). */
+    /** Gives every clickable view in the tree the listener; lists and spinners take item clicks instead. */
     @JvmStatic
     fun addOnClickListeners(view: View?, listener: View.OnClickListener?) {
         forEachView(view) {
