@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.google.firebase.FirebaseApp;
 import com.pelnonix.android.util.AppUtil;
-import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.task.GetAdvertisingIdTask;
 
@@ -19,16 +17,14 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StubServer;
 
 /**
- * P1/P2 tests' setup (the application is YPApplication, as the manifest will name it): the stand-in server on a free port with the app's addresses pointed at it,
+ * P1/P2 tests' setup: the stand-in server on a free port with the app's addresses pointed at it,
  * and a way to wait for the screen a screen starts from its background tasks.
  */
-@Config(application = YPApplication.class)
 public abstract class StartTestBase {
     protected Context context;
 
@@ -36,8 +32,6 @@ public abstract class StartTestBase {
     public void startServer() throws Exception {
         StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
-        // What the manifest's FirebaseInitProvider does at start; Robolectric creates no providers.
-        FirebaseApp.initializeApp(context);
         Data.debugSettings().syndicationUrl().set(StubServer.url() + "/");
         Data.debugSettings().loginUrl().set(StubServer.url() + "/login/");
         Data.debugSettings().cdnUrl().set(StubServer.url() + "/cdn/");
