@@ -71,6 +71,7 @@ class SignInUtils(private val mContext: Context, fragmentManager: FragmentManage
     /**
      * Click ids not listed here do nothing.
      */
+    @JvmField
     val mViewOnClickListener = View.OnClickListener { v ->
         when (v.id) {
             R.id.joinLandingFbBtn -> onClickFacebookSignIn()
