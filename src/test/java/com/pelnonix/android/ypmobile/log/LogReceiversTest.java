@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 
 import com.pelnonix.android.ypmobile.R;
-import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.data.Data;
 
 import org.junit.After;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubs.StubServer;
 import stubs.TrackingServer;
@@ -26,7 +24,6 @@ import stubs.TrackingServer;
  * Adobe page view taking the one-shot entry values.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YPApplication.class)
 public class LogReceiversTest {
 
     private Application app;
