@@ -2,6 +2,7 @@ package com.pelnonix.android.ypmobile.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,11 +11,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelnonix.android.app.ResultActivity;
+import com.pelnonix.android.ypmobile.BusinessLoginActivity;
+import com.pelnonix.android.ypmobile.ForgotPasswordActivity;
 import com.pelnonix.android.ypmobile.JoinLandingActivity;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.SignInAddNameActivity;
 import com.pelnonix.android.ypmobile.SignInSignUpTabActivity;
+import com.pelnonix.android.ypmobile.SignUpOptionsActivity;
 import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.UserProfile;
+import com.pelnonix.android.ypmobile.intent.BusinessSignInIntent;
 import com.pelnonix.android.ypmobile.intent.JoinLandingIntent;
+import com.pelnonix.android.ypmobile.intent.SignInAddNameIntent;
 import com.pelnonix.android.ypmobile.intent.SignInSignUpIntent;
 import com.pelnonix.android.ypmobile.view.YPFormEditTextView;
 
@@ -23,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The sign-in and sign-up screens as the program starts them, against the stand-in users. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +106,65 @@ public class SignInScreensTest extends AccountTestBase {
         View error = tabs.findViewById(R.id.sign_in_show_form_error);
         await(() -> error.getVisibility() == View.VISIBLE);
         assertNull(Data.appSession().getUser());
+    }
+
+    @Test
+    public void businessSignInSignsAnnInAndCloses() throws Exception {
+        BusinessSignInIntent intent = new BusinessSignInIntent(context);
+        Activity screen = Robolectric.buildActivity(BusinessLoginActivity.class, intent).setup().get();
+        ((YPFormEditTextView) screen.findViewById(R.id.sign_in_email_edit)).setText(ANN);
+        password(screen, R.id.sign_in_password_edit, ANN_PASSWORD);
+        screen.findViewById(R.id.sign_in_business_login_now_btn).performClick();
+        await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("Ann", Data.appSession().getUser().profile.firstName);
+    }
+
+    /** Started as ForgotPasswordTask starts it, with the address typed on the sign-in form. */
+    private Activity forgotPassword(String email) {
+        Intent intent = new Intent(context, ForgotPasswordActivity.class).putExtra("email_address", email);
+        Activity screen = Robolectric.buildActivity(ForgotPasswordActivity.class, intent).setup().get();
+        screen.findViewById(R.id.forgot_password_submit_btn).performClick();
+        return screen;
+    }
+
+    @Test
+    public void forgotPasswordSendsTheMailAndShowsTheConfirmation() throws Exception {
+        Activity screen = forgotPassword(ANN);
+        await(() -> screen.findViewById(R.id.forgot_password_ok_btn).getVisibility() == View.VISIBLE);
+        assertEquals("Thank you!", ((TextView) screen.findViewById(R.id.forgot_password_subject)).getText().toString());
+    }
+
+    @Test
+    public void forgotPasswordForAnUnknownAddressSaysItIsNotRegistered() throws Exception {
+        Activity screen = forgotPassword("nobody@example.com");
+        TextView error = screen.findViewById(R.id.forgot_password_error);
+        await(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(context.getString(R.string.email_not_registered), error.getText().toString());
+    }
+
+    @Test
+    public void addNameSavesTheNamesAndReturnsTheProfile() throws Exception {
+        SignInAddNameIntent intent = new SignInAddNameIntent(context);
+        intent.setUser(signIn("cy.nguyen@example.com", "pasadena-33"));
+        Activity screen = Robolectric.buildActivity(SignInAddNameActivity.class, intent).setup().get();
+        ((TextView) screen.findViewById(R.id.sign_in_add_name_first_name)).setText("Cyrus");
+        ((TextView) screen.findViewById(R.id.sign_in_add_name_last_name)).setText("Nguyen");
+        screen.findViewById(R.id.sign_in_add_name_continue_btn).performClick();
+        await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        UserProfile profile = shadowOf(screen).getResultIntent().getParcelableExtra("profile");
+        assertEquals("Cyrus", profile.firstName);
+    }
+
+    @Test
+    public void signUpOptionsSignInPassesTheTabsResultOn() throws Exception {
+        Activity screen = Robolectric.buildActivity(SignUpOptionsActivity.class).setup().get();
+        screen.findViewById(R.id.join_landing_sign_in_tv).performClick();
+        ShadowActivity.IntentForResult tabs = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(SignInSignUpTabActivity.class.getName(), tabs.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(tabs.intent, Activity.RESULT_OK, null);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 }
