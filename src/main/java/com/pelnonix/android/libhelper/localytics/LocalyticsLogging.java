@@ -53,8 +53,8 @@ public class LocalyticsLogging {
     }
 
     private void setCustomDimensions(User user) {
-        if (user.profile.badges != null) {
-            for (int i = 0; i < user.profile.badges.length; i++) {
+        if (user.profile.getBadges() != null) {
+            for (int i = 0; i < user.profile.getBadges().length; i++) {
             }
         }
     }
@@ -286,14 +286,14 @@ public class LocalyticsLogging {
     public void eventCouponViewed(String couponCategory, BusinessCoupon businessCoupon){
         Map<String,String> searchAttributes = new HashMap<>();
         searchAttributes.put("Coupon category",couponCategory);
-        searchAttributes.put("Coupon cost",businessCoupon.discountPriceDollars);
+        searchAttributes.put("Coupon cost",businessCoupon.getDiscountPriceDollars());
     }
 
     public void eventCouponPurchased(String couponCategory, BusinessCoupon businessCoupon){
         Map<String,String> searchAttributes = new HashMap<>();
         searchAttributes.put("Coupon category",couponCategory);
         searchAttributes.put("Coupon id",businessCoupon.id);
-        searchAttributes.put("Coupon cost",businessCoupon.discountPriceDollars);
+        searchAttributes.put("Coupon cost",businessCoupon.getDiscountPriceDollars());
         searchAttributes.put("Coupon expiration date",businessCoupon.expirationDate);
     }
 
@@ -301,7 +301,7 @@ public class LocalyticsLogging {
         Map<String,String> searchAttributes = new HashMap<>();
         searchAttributes.put("Coupon category",couponCategory);
         searchAttributes.put("Coupon id",businessCoupon.id);
-        searchAttributes.put("Coupon cost",businessCoupon.discountPriceDollars);
+        searchAttributes.put("Coupon cost",businessCoupon.getDiscountPriceDollars());
         searchAttributes.put("Coupon expiration date",businessCoupon.expirationDate);
     }
 
