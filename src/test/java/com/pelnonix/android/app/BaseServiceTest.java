@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.pelnonix.android.ypmobile.YPApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,14 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * A service on BaseService, created and destroyed as Android does, tells the app of both by local
  * broadcast under its own class name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YPApplication.class)
 public class BaseServiceTest {
 
     public static class SyncService extends BaseService {

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * The home-screen widgets as the launcher drives them: an update lays out the search bar, a tap
@@ -34,7 +33,6 @@ import org.robolectric.annotation.Config;
  * (with the location picked in WidgetLocationActivity).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YPApplication.class)
 public class WidgetsTest {
 
     private Application app;

@@ -10,14 +10,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelnonix.android.ypmobile.YPApplication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The legacy push receiver as the Google services framework drives it: a registration hands the
@@ -25,7 +23,6 @@ import org.robolectric.annotation.Config;
  * the message names.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YPApplication.class)
 public class C2DMReceiverTest {
 
     private Application app;

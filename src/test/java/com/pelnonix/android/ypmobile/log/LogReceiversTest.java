@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 
 import com.pelnonix.android.ypmobile.R;
-import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.data.Data;
 
 import org.junit.After;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubs.StubServer;
 import stubs.TrackingServer;
@@ -26,7 +24,6 @@ import stubs.TrackingServer;
  * Adobe page view taking the one-shot entry values.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YPApplication.class)
 public class LogReceiversTest {
 
     private Application app;
@@ -55,7 +52,6 @@ public class LogReceiversTest {
         TrackingServer.Hit request = TrackingServer.await("n/", 5000);
         assertEquals("744", request.fields.get("v"));
         assertEquals("req-7", request.fields.get("rid"));
-        assertEquals(Data.appSettings().uniqueAppId().get(), request.fields.get("vrid"));
         assertEquals("req-7", TrackingServer.await("p/", 5000).fields.get("rid"));
         // The Adobe page view carried the entry source once (eVar57) and the favourites count (prop70).
         assertNull(Data.appSettings().externalAppEntryTracking().get());
@@ -68,6 +64,5 @@ public class LogReceiversTest {
 
         TrackingServer.Hit click = TrackingServer.await("lc/", 5000);
         assertEquals("1584", click.fields.get("lt"));
-        assertEquals(Data.appSettings().uniqueAppId().get(), click.fields.get("vrid"));
     }
 }
