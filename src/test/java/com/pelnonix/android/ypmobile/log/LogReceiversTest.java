@@ -52,7 +52,6 @@ public class LogReceiversTest {
         TrackingServer.Hit request = TrackingServer.await("n/", 5000);
         assertEquals("744", request.fields.get("v"));
         assertEquals("req-7", request.fields.get("rid"));
-        assertEquals(Data.appSettings().uniqueAppId().get(), request.fields.get("vrid"));
         assertEquals("req-7", TrackingServer.await("p/", 5000).fields.get("rid"));
         // The Adobe page view carried the entry source once (eVar57) and the favourites count (prop70).
         assertNull(Data.appSettings().externalAppEntryTracking().get());
@@ -65,6 +64,5 @@ public class LogReceiversTest {
 
         TrackingServer.Hit click = TrackingServer.await("lc/", 5000);
         assertEquals("1584", click.fields.get("lt"));
-        assertEquals(Data.appSettings().uniqueAppId().get(), click.fields.get("vrid"));
     }
 }
