@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -66,6 +67,33 @@ public class HomeActivityTest extends StartTestBase {
         assertNotNull(Data.Companion.homeSession().getGas());
         assertTrue(Data.Companion.homeSession().getGas().gasStations.length > 0);
         assertTrue(((ViewPager) home.findViewById(R.id.business_pager)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void aQuickActionShowsTheBusinessesNearby() throws Exception {
+        HomeActivity home = start();
+        ViewGroup quickActions = home.findViewById(R.id.home_quick_act_1st_row);
+        quickActions.getChildAt(2).performClick();
+        ViewGroup cards = home.findViewById(R.id.business_pager);
+        for (int i = 0; i < 100 && !shows(cards, "Luigi's Pizzeria"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(shows(cards, "Luigi's Pizzeria"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
