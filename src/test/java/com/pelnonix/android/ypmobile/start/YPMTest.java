@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,15 @@ public class YPMTest extends StartTestBase {
         shadow.receiveResult(intro.intent, Activity.RESULT_OK, null);
         assertEquals(HomeActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertTrue(chainActivity.isFinishing());
+    }
+
+    @Test
+    public void aFirstRunFromACollectionLinkOpensTheBook() throws Exception {
+        // As the store hands it over: the link inside is encoded twice.
+        Data.appSettings().installReferrer().set("utm_source%3Dshare%26deeplink%3Dhttp%253A%252F%252Fwww.listings.example%252Fcollection%252Fdate-night");
+        Intent book = route(new Intent(Intent.ACTION_MAIN));
+        assertEquals(".favorite.FavoriteAllBusinessActivity", screen(book));
+        assertNull(Data.appSettings().installReferrer().get());
     }
 
     @Test
