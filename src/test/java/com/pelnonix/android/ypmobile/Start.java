@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,6 +41,9 @@ public class Start {
     public void start() throws Exception {
         StubServer.start(8080);
         try {
+            // A device always has an ANDROID_ID; the splash falls back on it without Play services.
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.Secure.ANDROID_ID, "9774d56d682e549c");
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Activity activity = null;
@@ -47,12 +51,22 @@ public class Start {
             for (int i = 0; i < 6 && next != null && next.getComponent() != null; i++) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 activity = Robolectric.buildActivity(type, next).setup().get();
-                ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
                 System.out.println("== " + type.getName());
                 for (String text : visibleTexts(activity.getWindow().getDecorView())) {
                     System.out.println("   " + text);
                 }
-                next = shadowOf(activity).getNextStartedActivity();
+                next = null;
+                // Background tasks get real time, then the clock moves on; a screen restarting
+                // itself is left out (on a device it is finished by then).
+                for (int wait = 0; wait < 100 && next == null; wait++) {
+                    ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    Thread.sleep(20);
+                    for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                        if (!started.filterEquals(activity.getIntent())) {
+                            next = started;
+                        }
+                    }
+                }
             }
             if (activity != null) {
                 save(activity.getWindow().getDecorView(), new File("target/start.png"));
