@@ -18,7 +18,7 @@
  * DELETE v2/users/reviews/{id} -> {rating_id}; 403, 404
  * GET    v2/users/images [user_id] limit offset -> {images [photo], total_count}
  * GET    v2/ratings/get_rating_by_id id -> {rating: review}; 404
- * POST   v2/ratings/scores rating_score[rating_id] rating_score[score] (1 helpful, 0 not) -> {rating_score {rating_id, thumbs_up}}
+ * POST   v2/ratings/scores rating_score[rating_id] rating_score[score] (1 helpful, 0 or -1 not) rating_score[user_id] or token -> {rating_score {rating_id, thumbs_up}}
  * PUT    v2/ratings/{id}/flag email notes -> {rating_id, flagged}
  * GET    promos/user_attributes -> {new_user_attributes [{attribute_name, attribute_state}]}
  */
@@ -247,8 +247,13 @@ final class UserApi {
     }
 
     private static void vote(StubServer.Req r) throws IOException {
-        Map<String, Object> me = r.requireUser();
-        if (me == null) return;
+        // The app names the voter by rating_score[user_id] and sends no token.
+        String voter = r.param("rating_score[user_id]", null);
+        Map<String, Object> me = voter != null ? store().userById(voter) : r.requireUser();
+        if (me == null) {
+            if (voter != null) r.error(404, "user_not_found", "No user " + voter);
+            return;
+        }
         String id = r.param("rating_score[rating_id]", "");
         if (store().review(id) == null) {
             r.error(404, "review_not_found", "No review " + id);

@@ -2,6 +2,7 @@ package com.pelnonix.android.ypmobile.intent
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.Parcelable
 import com.pelnonix.android.ypmobile.ReviewDetailActivity
 import com.pelnonix.android.ypmobile.data.Business
@@ -36,8 +37,11 @@ class ReviewDetailIntent(context: Context) : Intent(context, ReviewDetailActivit
         putExtra("profile", profile)
     }
 
+    /**
+     * ReviewDetailActivity reads the business from a Bundle under the same key.
+     */
     fun setBusiness(business: Business?) {
-        putExtra("business", business)
+        putExtra("business", Bundle().apply { putParcelable("business", business) })
     }
 
     fun setReviewSource(reviewSource: Int) {

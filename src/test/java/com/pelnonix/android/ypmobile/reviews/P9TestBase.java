@@ -2,7 +2,11 @@ package com.pelnonix.android.ypmobile.reviews;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.pelnonix.android.app.ResultActivity;
 
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.account.AccountTestBase;
@@ -13,9 +17,12 @@ import com.pelnonix.android.ypmobile.data.session.AppSession;
 import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.StubServer;
 
@@ -47,6 +54,37 @@ public abstract class P9TestBase extends AccountTestBase {
     /** A business as its page loads it. */
     protected Business business(String ypid) throws Exception {
         return new BusinessDetailsTask(context, ypid).execute();
+    }
+
+    /**
+     * Answers the screen that screen's worker opened through ResultActivity (an action sheet, a
+     * dialog): starts it, lets choose act on it and hands its result back, as Android would.
+     */
+    protected static void answer(Activity screen, Consumer<Activity> choose) throws Exception {
+        ResultActivity proxy = Robolectric.buildActivity(ResultActivity.class, started(screen, ResultActivity.class)).setup().get();
+        ShadowActivity.IntentForResult request = shadowOf(proxy).getNextStartedActivityForResult();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(request.intent.getComponent().getClassName());
+        Activity shown = Robolectric.buildActivity(type, request.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose.accept(shown);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(proxy).receiveResult(request.intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+    }
+
+    /** Waits for the next screen of that type the screen starts, passing over others. */
+    protected static Intent started(Activity screen, Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = shadowOf(screen).getNextStartedActivity(); i != null; i = shadowOf(screen).getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Runs the main looper until the screen's background work has brought about done. */
