@@ -1,9 +1,11 @@
 package com.pelnonix.android.ypmobile.log;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Data;
@@ -64,5 +66,26 @@ public class LogReceiversTest {
 
         TrackingServer.Hit click = TrackingServer.await("lc/", 5000);
         assertEquals("1584", click.fields.get("lt"));
+    }
+
+    private static Intent screen(String action, String name, boolean finishing) {
+        return new Intent(action).putExtra("activityName", name).putExtra("finishing", finishing);
+    }
+
+    @Test
+    public void aScreenKeepsItsRequestIdUntilItFinishes() throws Exception {
+        YPCSTBroadcastReceiver receiver = new YPCSTBroadcastReceiver(app);
+        receiver.onReceive(app, screen("com.pelnonix.android.ACTIVITY_CREATE", "SettingsActivity", false));
+        String first = TrackingServer.await("n/", 5000).fields.get("rid");
+        TrackingServer.clear();
+        receiver.onReceive(app, screen("com.pelnonix.android.ACTIVITY_PAUSE", "SettingsActivity", false));
+        receiver.onReceive(app, screen("com.pelnonix.android.ACTIVITY_CREATE", "SettingsActivity", false));
+        assertEquals(first, TrackingServer.await("n/", 5000).fields.get("rid"));
+        TrackingServer.clear();
+        receiver.onReceive(app, screen("com.pelnonix.android.ACTIVITY_PAUSE", "SettingsActivity", true));
+        receiver.onReceive(app, screen("com.pelnonix.android.ACTIVITY_CREATE", "SettingsActivity", false));
+        TrackingServer.Hit again = TrackingServer.await("n/", 5000);
+        assertEquals("744", again.fields.get("v"));
+        assertNotEquals(first, again.fields.get("rid"));
     }
 }
