@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.intent.SearchIntent;
 import com.pelnonix.android.ypmobile.srp.SRPActivity;
 import com.pelnonix.android.ypmobile.util.SearchHistoryStorageUtil;
@@ -46,5 +48,32 @@ public class SearchActivityTest {
         assertEquals(Arrays.asList("Pizza",
                 "Luigi's Pizzeria | 312 W 5th St, Los Angeles | 9.1 mi",
                 "Ocean Pizza Co | 1420 Ocean Ave, Santa Monica | 22.2 mi"), rows(activity));
+    }
+
+    @Test
+    public void emptyTermListsHistoryAndAPickOpensItsResults() throws Exception {
+        SearchHistoryStorageUtil.Companion.getInstance().addBusinessHistory("Plumbers", null, server.appSession.getLocation(), false);
+        SearchActivity activity = start(new SearchIntent(server.context));
+        assertEquals(Arrays.asList("Recent", "Plumbers"), rows(activity));
+        RecyclerView list = activity.findViewById(R.id.search_list);
+        list.getChildAt(1).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SRPActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Plumbers", next.getStringExtra("searchTerm"));
+    }
+
+    @Test
+    public void locationPickerReturnsThePickedPlace() throws Exception {
+        SearchIntent intent = new SearchIntent(server.context);
+        intent.setSearchTypeLocation();
+        SearchActivity activity = start(intent);
+        activity.mSearchLocationField.setText("Pas");
+        assertEquals(Arrays.asList("Current location", "Pasadena, CA"), rows(activity));
+        RecyclerView list = activity.findViewById(R.id.search_list);
+        list.getChildAt(1).performClick();
+        assertTrue(activity.isFinishing());
+        Location picked = shadowOf(activity).getResultIntent().getParcelableExtra("location");
+        assertEquals(" CA", picked.state);
+        assertEquals(picked, server.appSession.getLocation());
     }
 }

@@ -71,6 +71,13 @@ public class SearchServerRule extends ExternalResource {
         return rows;
     }
 
+    /** The texts shown in a view tree, joined by " | ". */
+    public static String texts(android.view.View view) {
+        StringBuilder row = new StringBuilder();
+        texts(view, row);
+        return row.toString();
+    }
+
     private static void texts(android.view.View view, StringBuilder row) {
         if (view.getVisibility() != android.view.View.VISIBLE) return;
         if (view instanceof android.widget.TextView) {
