@@ -90,6 +90,7 @@ final class Listings {
         o.put("features", features);
         if (b.get("menus") != null) {
             o.put("has_menu_text", "true");
+            o.put("menu_cat", "menu");
             o.put("menus", Json.copy(b.get("menus")));
         }
         Map<String, Object> desc = b.get("description") == null ? Json.of() : Json.obj(Json.copy(b.get("description")));

@@ -1,0 +1,62 @@
+package com.pelnonix.android.ypmobile.bpp;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.pelnonix.android.ypmobile.YPApplication;
+import com.pelnonix.android.ypmobile.account.AccountTestBase;
+import com.pelnonix.android.ypmobile.data.Business;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import stubs.StubServer;
+
+/**
+ * The business page tests' setup: the account tests' server and addresses, with the tracking
+ * address and advertising id the page's logging sends, and a fresh tab state.
+ */
+@Config(application = YPApplication.class)
+public abstract class BusinessPageTestBase extends AccountTestBase {
+
+    @Before
+    public void pageSettings() {
+        Data.debugSettings().ypcstUrl().set(StubServer.url() + "/ypcst");
+        Data.appSettings().advertisingId().set("ad-1");
+        Data.appSession().setCurrentBottomNavId(0);
+    }
+
+    /** The listing as the business details request gives it, as results and favourites hold it. */
+    protected Business business(String ypid) throws Exception {
+        return new BusinessDetailsTask(context, ypid).execute();
+    }
+
+    /** Signs in as the sign-in form does and keeps the user in the session, as it does. */
+    @Override
+    protected User signIn(String email, String password) throws Exception {
+        User user = super.signIn(email, password);
+        Data.appSession().setUser(user);
+        return user;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T start(Intent intent) {
+        try {
+            return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
+                    .setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper (and so the pages' loaders and tasks) until the condition holds. */
+    protected static void await(String what, BooleanSupplier condition) {
+        com.rallerex.android.PanoramaServerRule.await(what, condition);
+    }
+}
