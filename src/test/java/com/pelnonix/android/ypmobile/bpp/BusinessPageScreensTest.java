@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.R;
@@ -52,6 +54,20 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         return false;
     }
 
+    /** The list's rows as its adapter draws them. */
+    private static void awaitRow(Activity screen, int list, String text) {
+        await(text, () -> {
+            ListView view = screen.findViewById(list);
+            ListAdapter adapter = view.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (shows(adapter.getView(i, null, view), text)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
     private static void awaitText(Activity screen, String text) {
         await(text, () -> shows(screen.getWindow().getDecorView(), text));
     }
@@ -68,5 +84,14 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         ShowtimesActivity showtimes = follow(open("460009"), R.id.bpp_show_times);
         awaitText(showtimes, "The Long Harbor");
         awaitText(showtimes, "Paper Moons");
+    }
+
+    @Test
+    public void allReviewsListsTheListingsReviews() throws Exception {
+        BPPActivity page = open("460001");
+        await("the reviews", () -> page.getSupportFragmentManager().findFragmentByTag("bpp_reviews") != null);
+        BusinessReviewsActivity reviews = follow(page, R.id.business_mip_reviews_view_all_top);
+        awaitRow(reviews, R.id.business_reviews_list, "Best slice downtown");
+        awaitRow(reviews, R.id.business_reviews_list, "Solid pizza");
     }
 }
