@@ -135,11 +135,11 @@ object ViewUtil {
         }
     }
 
-    /** Gives every clickable view in the tree the listener. */
+    /** Gives every clickable view in the tree the listener (lists and spinners take item clicks instead). */
     @JvmStatic
     fun addOnClickListeners(view: View?, listener: View.OnClickListener?) {
         forEachView(view) {
-            if (it.isClickable) it.setOnClickListener(listener)
+            if (it.isClickable && it !is android.widget.AdapterView<*>) it.setOnClickListener(listener)
         }
     }
 
