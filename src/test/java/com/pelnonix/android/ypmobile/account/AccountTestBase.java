@@ -9,6 +9,7 @@ import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.data.session.AppSession;
 import com.pelnonix.android.ypmobile.exception.HttpTaskResponseException;
 import com.pelnonix.android.ypmobile.task.login.UserFromEmailAndPasswordTask;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
@@ -34,6 +35,8 @@ public abstract class AccountTestBase {
     protected static final String ANN_PASSWORD = "sunny-day-1";
 
     protected Context context;
+    /** Data keeps its sessions weakly: held here, the signed-in user outlives a collection. */
+    private AppSession session;
 
     @Before
     public void startServer() throws Exception {
@@ -48,7 +51,8 @@ public abstract class AccountTestBase {
         Data.appSettings().uniqueAppId().set(AppUtil.generateUniqueAppId(context));
         // as the start's GetAdvertisingIdTask leaves it; the click logs read it
         Data.appSettings().advertisingId().set("ad-1");
-        Data.appSession().setUser(null);
+        session = Data.appSession();
+        session.setUser(null);
     }
 
     @After

@@ -1,14 +1,33 @@
 package com.pelnonix.android.ypmobile.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.pelnonix.android.ypmobile.DeleteAccountConfirmationActivity;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.SettingsActivity;
 import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.dialog.ConfirmDeleteAccountDialog;
+import com.pelnonix.android.ypmobile.dialog.DeleteAccountStatusDialog;
+import com.pelnonix.android.ypmobile.intent.ChangePasswordIntent;
+import com.pelnonix.android.ypmobile.intent.DeleteAccountIntent;
 import com.pelnonix.android.ypmobile.intent.ProfileIntent;
+import com.pelnonix.android.ypmobile.intent.SettingsIntent;
+import com.pelnonix.android.ypmobile.me.ChangePasswordActivity;
 import com.pelnonix.android.ypmobile.me.UserProfileActivity;
 
 import org.junit.Test;
@@ -48,5 +67,53 @@ public class ProfileScreensTest extends AccountTestBase {
         await(() -> "Bo M.".equals(text(screen, R.id.profile_name)));
         assertEquals(View.GONE, screen.findViewById(R.id.profile_settings).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.profile_edit).getVisibility());
+    }
+
+    /** Settings' sign-out row asks first; "Yes" takes Ann out of the session. */
+    @Test
+    public void signingOutFromSettingsClearsTheSession() throws Exception {
+        Data.appSession().setUser(signIn(ANN, ANN_PASSWORD));
+        AppCompatActivity settings = Robolectric.buildActivity(SettingsActivity.class, new SettingsIntent(context)).setup().get();
+        settings.findViewById(R.id.settings_signout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment ask = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("signout");
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Data.appSession().getUser());
+    }
+
+    @Test
+    public void changePasswordSavesTheNewPassword() throws Exception {
+        User ann = signIn(ANN, ANN_PASSWORD);
+        Data.appSession().setUser(ann);
+        ChangePasswordIntent intent = new ChangePasswordIntent(context);
+        intent.setUserProfile(ann.profile);
+        Activity screen = Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
+        password(screen, R.id.change_pass_current_pass, ANN_PASSWORD);
+        password(screen, R.id.change_pass_new_pass, "rainy-day-2");
+        screen.findViewById(R.id.toolbar_right_menu_item).performClick();
+        await(screen::isFinishing);
+        assertEquals("Ann", signIn(ANN, "rainy-day-2").profile.firstName);
+    }
+
+    /** Settings' delete row: confirm, the request goes out, the closing dialog reports success. */
+    @Test
+    public void deleteAccountConfirmedRemovesTheAccount() throws Exception {
+        Data.appSession().setUser(signIn(ANN, ANN_PASSWORD));
+        AppCompatActivity screen = Robolectric.buildActivity(DeleteAccountConfirmationActivity.class, new DeleteAccountIntent(context)).setup().get();
+        screen.findViewById(R.id.btndelete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(ConfirmDeleteAccountDialog.class.getName()))
+                .getDialog().findViewById(R.id.btnDelete).performClick();
+        FragmentManager fm = screen.getSupportFragmentManager();
+        await(() -> fm.findFragmentByTag(DeleteAccountStatusDialog.class.getName()) != null);
+        ((DialogFragment) fm.findFragmentByTag(DeleteAccountStatusDialog.class.getName())).requireView().findViewById(R.id.btnClose).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("user_not_found", reason(refused(() -> signIn(ANN, ANN_PASSWORD))));
+    }
+
+    private static void password(Activity screen, int field, String password) {
+        ((TextView) screen.findViewById(field).findViewById(R.id.password_edit_text)).setText(password);
     }
 }
