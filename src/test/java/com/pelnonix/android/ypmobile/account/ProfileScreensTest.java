@@ -74,9 +74,7 @@ public class ProfileScreensTest extends AccountTestBase {
     public void signingOutFromSettingsClearsTheSession() throws Exception {
         Data.appSession().setUser(signIn(ANN, ANN_PASSWORD));
         AppCompatActivity settings = Robolectric.buildActivity(SettingsActivity.class, new SettingsIntent(context)).setup().get();
-        settings.findViewById(R.id.settings_signout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment ask = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("signout");
+        DialogFragment ask = dialogFrom(settings, R.id.settings_signout, "signout");
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Data.appSession().getUser());
@@ -101,16 +99,20 @@ public class ProfileScreensTest extends AccountTestBase {
     public void deleteAccountConfirmedRemovesTheAccount() throws Exception {
         Data.appSession().setUser(signIn(ANN, ANN_PASSWORD));
         AppCompatActivity screen = Robolectric.buildActivity(DeleteAccountConfirmationActivity.class, new DeleteAccountIntent(context)).setup().get();
-        screen.findViewById(R.id.btndelete).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(ConfirmDeleteAccountDialog.class.getName()))
-                .getDialog().findViewById(R.id.btnDelete).performClick();
+        dialogFrom(screen, R.id.btndelete, ConfirmDeleteAccountDialog.class.getName()).getDialog().findViewById(R.id.btnDelete).performClick();
         FragmentManager fm = screen.getSupportFragmentManager();
         await(() -> fm.findFragmentByTag(DeleteAccountStatusDialog.class.getName()) != null);
         ((DialogFragment) fm.findFragmentByTag(DeleteAccountStatusDialog.class.getName())).requireView().findViewById(R.id.btnClose).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("user_not_found", reason(refused(() -> signIn(ANN, ANN_PASSWORD))));
+    }
+
+    /** The dialog a tap on the screen's button shows. */
+    private static DialogFragment dialogFrom(AppCompatActivity screen, int button, String tag) {
+        screen.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private static void password(Activity screen, int field, String password) {
