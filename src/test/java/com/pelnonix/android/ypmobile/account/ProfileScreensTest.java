@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.pelnonix.android.ypmobile.DeleteAccountConfirmationActivity;
+import com.pelnonix.android.ypmobile.FragmentHolderActivity;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SettingsActivity;
 import com.pelnonix.android.ypmobile.data.Data;
@@ -27,6 +29,7 @@ import com.pelnonix.android.ypmobile.intent.ChangePasswordIntent;
 import com.pelnonix.android.ypmobile.intent.DeleteAccountIntent;
 import com.pelnonix.android.ypmobile.intent.ProfileIntent;
 import com.pelnonix.android.ypmobile.intent.SettingsIntent;
+import com.pelnonix.android.ypmobile.intent.ViewAllPhotoOrReviewIntent;
 import com.pelnonix.android.ypmobile.me.ChangePasswordActivity;
 import com.pelnonix.android.ypmobile.me.UserProfileActivity;
 
@@ -67,6 +70,21 @@ public class ProfileScreensTest extends AccountTestBase {
         await(() -> "Bo M.".equals(text(screen, R.id.profile_name)));
         assertEquals(View.GONE, screen.findViewById(R.id.profile_settings).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.profile_edit).getVisibility());
+    }
+
+    /** The profile's "view all" reviews: Ann's reviews listed in the holder's reviews fragment. */
+    @Test
+    public void viewAllReviewsListsAnnsReviews() throws Exception {
+        User ann = signIn(ANN, ANN_PASSWORD);
+        Data.appSession().setUser(ann);
+        ViewAllPhotoOrReviewIntent intent = new ViewAllPhotoOrReviewIntent(context);
+        intent.setData(false);
+        intent.putExtra("user_profile", ann.profile).putExtra("is_private_profile", true);
+        Activity screen = Robolectric.buildActivity(FragmentHolderActivity.class, intent).setup().get();
+        await(() -> {
+            ListView list = screen.findViewById(R.id.fragment_listview);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 5;
+        });
     }
 
     /** Settings' sign-out row asks first; "Yes" takes Ann out of the session. */
