@@ -140,9 +140,8 @@ class MyProfileLocationAdapter(private val m_context: Context) : ListAdapter, Fi
                         autoSuggestLocationsTask.setLongitude(m_autoLocation!!.longitude)
                     }
                     autoSuggestLocationsTask.setLocation(location)
-                    // The constraint must be a String. Any other CharSequence throws here, and the
-                    // catch below turns that into empty results.
-                    autoSuggestLocationsTask.setConstraint(charSequence as String)
+                    // The text field hands over its Editable, so the constraint is read as text.
+                    autoSuggestLocationsTask.setConstraint(charSequence.toString())
                     val autoSuggestLocationArr = autoSuggestLocationsTask.execute()
                     filterResults.values = autoSuggestLocationArr
                     filterResults.count = autoSuggestLocationArr!!.size

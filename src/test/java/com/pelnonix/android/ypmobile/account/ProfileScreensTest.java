@@ -27,11 +27,14 @@ import com.pelnonix.android.ypmobile.dialog.ConfirmDeleteAccountDialog;
 import com.pelnonix.android.ypmobile.dialog.DeleteAccountStatusDialog;
 import com.pelnonix.android.ypmobile.intent.ChangePasswordIntent;
 import com.pelnonix.android.ypmobile.intent.DeleteAccountIntent;
+import com.pelnonix.android.ypmobile.intent.EditProfileIntent;
 import com.pelnonix.android.ypmobile.intent.ProfileIntent;
 import com.pelnonix.android.ypmobile.intent.SettingsIntent;
 import com.pelnonix.android.ypmobile.intent.ViewAllPhotoOrReviewIntent;
 import com.pelnonix.android.ypmobile.me.ChangePasswordActivity;
+import com.pelnonix.android.ypmobile.me.EditProfileWithAttributeActivity;
 import com.pelnonix.android.ypmobile.me.UserProfileActivity;
+import com.pelnonix.android.ypmobile.view.YPFormEditTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +88,21 @@ public class ProfileScreensTest extends AccountTestBase {
             ListView list = screen.findViewById(R.id.fragment_listview);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 5;
         });
+    }
+
+    /** The profile's edit button: a changed first name is saved to the account. */
+    @Test
+    public void editProfileSavesTheChangedName() throws Exception {
+        User ann = signIn(ANN, ANN_PASSWORD);
+        Data.appSession().setUser(ann);
+        EditProfileIntent intent = new EditProfileIntent(context);
+        intent.setProfileEdit(true);
+        intent.setUserProfile(ann.profile);
+        Activity screen = Robolectric.buildActivity(EditProfileWithAttributeActivity.class, intent).setup().get();
+        ((YPFormEditTextView) screen.findViewById(R.id.user_first_name)).setText("Annie");
+        screen.findViewById(R.id.toolbar_right_menu_item).performClick();
+        await(screen::isFinishing);
+        assertEquals("Annie", signIn(ANN, ANN_PASSWORD).profile.firstName);
     }
 
     /** Settings' sign-out row asks first; "Yes" takes Ann out of the session. */
