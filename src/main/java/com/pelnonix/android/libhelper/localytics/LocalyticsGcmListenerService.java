@@ -60,7 +60,7 @@ public class LocalyticsGcmListenerService extends GcmListenerService {
             // The request code comes from the push's "ca" value. Pushes with different codes get
             // separate PendingIntents. A push with the same code updates the extras of the earlier
             // one because of FLAG_UPDATE_CURRENT.
-            PendingIntent pIntent = PendingIntent.getActivity(this, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(this, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder b =
                     new NotificationCompat.Builder(this)
                             .setSmallIcon(UIUtil.getSmallNotificationIcon())
