@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.pelnonix.android.ypmobile.data.Data;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -11,14 +12,17 @@ import org.robolectric.util.ReflectionHelpers;
  * YPApplication as the tests run it (robolectric.properties). Android creates the manifest's
  * content providers before the application's onCreate; Robolectric creates one only when it is
  * asked for, so Firebase's init provider is started here first, as a device starts it. Each test
- * is a new process to the app: the local broadcast manager, a static of androidx that Robolectric
- * does not reset, starts empty, so no earlier test's receivers get this test's broadcasts.
+ * is a new process to the app: the statics Robolectric does not reset (androidx's local broadcast
+ * manager, the sessions and the database Data holds) start empty, so nothing of an earlier test's
+ * application reaches this one.
  */
 public class TestYPApplication extends YPApplication {
 
     @Override
     public void onCreate() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Data.class, "m_sessions", null);
+        ReflectionHelpers.setStaticField(Data.class, "mAppDatabase", null);
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 getPackageName() + ".firebaseinitprovider");
         super.onCreate();

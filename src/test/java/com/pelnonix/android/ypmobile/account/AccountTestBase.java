@@ -29,7 +29,6 @@ import stubs.StubServer;
  * The account tests' setup: the stand-in server on a free port, the app's API and sign-in
  * addresses pointed at it, nobody signed in. The screens run in the app's own YPApplication.
  */
-@Config(application = YPApplication.class)
 public abstract class AccountTestBase {
     protected static final String ANN = "ann.lee@example.com";
     protected static final String ANN_PASSWORD = "sunny-day-1";

@@ -22,7 +22,6 @@ import stubs.StubServer;
  * The business page tests' setup: the account tests' server and addresses, with the tracking
  * address and advertising id the page's logging sends, and a fresh tab state.
  */
-@Config(application = YPApplication.class)
 public abstract class BusinessPageTestBase extends AccountTestBase {
 
     @Before

@@ -35,7 +35,6 @@ import org.robolectric.annotation.Config;
 import stubs.StubServer;
 
 /** Shared setup of the coupon, gas and settings tests: the app pointed at the stand-in servers. */
-@Config(application = YPApplication.class)
 public abstract class StubServerTest {
     protected Context context;
     /** Held here: the app keeps its sessions weakly, and a collected session loses its location and user. */

@@ -34,7 +34,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** The favourites screens of the current generation, started as the app starts them, on the stub server's data. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YPApplication.class)
 public class FavoritesScreensTest {
     @Rule public MyBookServerRule server = new MyBookServerRule();
 

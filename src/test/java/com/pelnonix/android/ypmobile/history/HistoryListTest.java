@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 
 /** The history screen, and the history list's rules through the tasks it runs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YPApplication.class)
 public class HistoryListTest {
     @Rule public MyBookServerRule server = new MyBookServerRule();
 

@@ -30,7 +30,6 @@ import stubs.StubServer;
  * Setup of the part's screen tests (reviews, photos, promotion): the account tests' stand-in
  * servers, with the photo and tracking addresses pointed at them too.
  */
-@Config(application = YPApplication.class)
 public abstract class P9TestBase extends AccountTestBase {
     /** Data keeps sessions in a WeakHashMap: held here so the signed-in user outlives a GC. */
     protected AppSession session;
