@@ -22,6 +22,7 @@ abstract class YPBroadcast : LocalBroadcast() {
     companion object {
 
         val FAVORITE_CHANGED = "com.pelnonix.android.FAVORITE_CHANGED"
+        val MYBOOK_SIGNED_IN = "com.pelnonix.android.MYBOOK_SIGNED_IN"
         val FAVORITE_BUSINESS_ADDED = "com.pelnonix.android.FAVORITE_BUSINESS_ADDED"
         val FAVORITE_BUSINESS_ORGANIZED = "com.pelnonix.android.FAVORITE_BUSINESS_ORGANIZED"
         val FAVORITE_BUSINESS_REMOVED = "com.pelnonix.android.FAVORITE_BUSINESS_REMOVED"
@@ -68,6 +69,7 @@ abstract class YPBroadcast : LocalBroadcast() {
             sendUI(context, intent)
         }
 
+        @JvmStatic
         fun myBookBusinessAdded(context: Context?, business: Business?, businessPosition: Int) {
             val intent = Intent(FAVORITE_BUSINESS_ADDED)
             intent.putExtra("business", business)
@@ -79,6 +81,7 @@ abstract class YPBroadcast : LocalBroadcast() {
          * invokedByAdd2MyBook is read from business.inMyBook at send time, so call this before
          * that flag is updated, or the value flips.
          */
+        @JvmStatic
         fun myBookBusinessOrganized(context: Context?, business: Business, businessPosition: Int, categories: Array<FavoriteCategory>) {
             val intent = Intent(FAVORITE_BUSINESS_ORGANIZED)
             intent.putExtra("business", business)
@@ -88,6 +91,7 @@ abstract class YPBroadcast : LocalBroadcast() {
             sendUI(context, intent)
         }
 
+        @JvmStatic
         fun myBookBusinessRemoved(context: Context?, business: Business?, businessPosition: Int) {
             val intent = Intent(FAVORITE_BUSINESS_REMOVED)
             intent.putExtra("business", business)
@@ -95,29 +99,40 @@ abstract class YPBroadcast : LocalBroadcast() {
             sendUI(context, intent)
         }
 
+        @JvmStatic
         fun myBookChanged(context: Context?) {
             val intent = Intent(FAVORITE_CHANGED)
             sendUI(context, intent)
         }
 
+        @JvmStatic
         fun myBookCouponAdded(context: Context?, coupon: BusinessCoupon?) {
             val intent = Intent(FAVORITE_COUPON_ADDED)
             intent.putExtra("coupon", coupon)
             sendUI(context, intent)
         }
 
+        @JvmStatic
         fun myBookCouponRemoved(context: Context?, coupon: BusinessCoupon?) {
             val intent = Intent(FAVORITE_COUPON_REMOVED)
             intent.putExtra("coupon", coupon)
             sendUI(context, intent)
         }
 
+        /** The older My Book screens' sign-in from inside a collection; their lists reload on it. */
+        @JvmStatic
+        fun myBookSignedIn(context: Context?) {
+            sendUI(context, Intent(MYBOOK_SIGNED_IN))
+        }
+
+        @JvmStatic
         fun myBookScopeChanged(context: Context?, category: FavoriteCategory?) {
             val intent = Intent(FAVORITE_SCOPE_CHANGED)
             intent.putExtra("category", category)
             sendUI(context, intent)
         }
 
+        @JvmStatic
         fun myHistoryClearAll(context: Context?) {
             val intent = Intent(MYHISTORY_CLEAR_ALL)
             sendUI(context, intent)

@@ -46,6 +46,7 @@ class YPCST(private val m_context: Context) {
     /**
      * Sends the page request event, then calls pageView().
      */
+    @JvmOverloads
     fun request(v: String?, extras: Bundle? = null) {
         val task = YPCSTTask(m_context, "n")
         task.setVisitorId(m_visitorId)
