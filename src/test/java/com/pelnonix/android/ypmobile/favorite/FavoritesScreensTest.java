@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnonix.android.ypmobile.AddFavoriteCategoryActivity;
 import com.pelnonix.android.ypmobile.R;
-import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.intent.AddFavoriteCategoryIntent;
 import com.pelnonix.android.ypmobile.intent.FavoriteAllBusinessIntent;
@@ -29,12 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** The favourites screens of the current generation, started as the app starts them, on the stub server's data. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YPApplication.class)
 public class FavoritesScreensTest {
     @Rule public MyBookServerRule server = new MyBookServerRule();
 

@@ -8,7 +8,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.pelnonix.android.ypmobile.R;
-import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.data.MyHistoryActivitiesResult;
 import com.pelnonix.android.ypmobile.data.MyHistoryBusiness;
 import com.pelnonix.android.ypmobile.data.User;
@@ -27,11 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The history screen, and the history list's rules through the tasks it runs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = YPApplication.class)
 public class HistoryListTest {
     @Rule public MyBookServerRule server = new MyBookServerRule();
 
