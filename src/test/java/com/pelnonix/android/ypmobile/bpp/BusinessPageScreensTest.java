@@ -94,4 +94,12 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         awaitRow(reviews, R.id.business_reviews_list, "Best slice downtown");
         awaitRow(reviews, R.id.business_reviews_list, "Solid pizza");
     }
+
+    @Test
+    public void theMenuListsTheListingsSectionsAndPrices() throws Exception {
+        BPPMenuActivity menu = follow(open("460001"), R.id.bpp_view_menu);
+        awaitRow(menu, R.id.menu_list, "Margherita Pizza");
+        awaitRow(menu, R.id.menu_list, "13.95");
+        awaitRow(menu, R.id.menu_list, "Salads");
+    }
 }
