@@ -67,6 +67,13 @@ public abstract class AccountTestBase {
         return task.execute();
     }
 
+    /** Ann signed in and in the session, as the sign-in screen leaves her. */
+    protected User annInSession() throws Exception {
+        User ann = signIn(ANN, ANN_PASSWORD);
+        Data.appSession().setUser(ann);
+        return ann;
+    }
+
     /** Runs the main looper until the screens' background tasks have posted what cond waits for. */
     protected static void await(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

@@ -52,7 +52,7 @@ public class ProfileScreensTest extends AccountTestBase {
     /** The bottom navigation's "me": Ann's own profile, with her settings and edit buttons. */
     @Test
     public void ownProfileShowsAnnWithSettingsAndEdit() throws Exception {
-        Data.appSession().setUser(signIn(ANN, ANN_PASSWORD));
+        annInSession();
         ProfileIntent intent = new ProfileIntent(context);
         intent.setProfilePrivate();
         Activity screen = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
@@ -65,7 +65,7 @@ public class ProfileScreensTest extends AccountTestBase {
     /** Another user's profile by id, as a review's author opens it: no settings, no edit. */
     @Test
     public void publicProfileShowsBoWithoutSettingsOrEdit() throws Exception {
-        Data.appSession().setUser(signIn(ANN, ANN_PASSWORD));
+        annInSession();
         ProfileIntent intent = new ProfileIntent(context);
         intent.setProfilePublic();
         intent.setUserId("7002");
@@ -78,8 +78,7 @@ public class ProfileScreensTest extends AccountTestBase {
     /** The profile's "view all" reviews: Ann's reviews listed in the holder's reviews fragment. */
     @Test
     public void viewAllReviewsListsAnnsReviews() throws Exception {
-        User ann = signIn(ANN, ANN_PASSWORD);
-        Data.appSession().setUser(ann);
+        User ann = annInSession();
         ViewAllPhotoOrReviewIntent intent = new ViewAllPhotoOrReviewIntent(context);
         intent.setData(false);
         intent.putExtra("user_profile", ann.profile).putExtra("is_private_profile", true);
@@ -93,8 +92,7 @@ public class ProfileScreensTest extends AccountTestBase {
     /** The profile's edit button: a changed first name is saved to the account. */
     @Test
     public void editProfileSavesTheChangedName() throws Exception {
-        User ann = signIn(ANN, ANN_PASSWORD);
-        Data.appSession().setUser(ann);
+        User ann = annInSession();
         EditProfileIntent intent = new EditProfileIntent(context);
         intent.setProfileEdit(true);
         intent.setUserProfile(ann.profile);
@@ -108,7 +106,7 @@ public class ProfileScreensTest extends AccountTestBase {
     /** Settings' sign-out row asks first; "Yes" takes Ann out of the session. */
     @Test
     public void signingOutFromSettingsClearsTheSession() throws Exception {
-        Data.appSession().setUser(signIn(ANN, ANN_PASSWORD));
+        annInSession();
         AppCompatActivity settings = Robolectric.buildActivity(SettingsActivity.class, new SettingsIntent(context)).setup().get();
         DialogFragment ask = dialogFrom(settings, R.id.settings_signout, "signout");
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -118,8 +116,7 @@ public class ProfileScreensTest extends AccountTestBase {
 
     @Test
     public void changePasswordSavesTheNewPassword() throws Exception {
-        User ann = signIn(ANN, ANN_PASSWORD);
-        Data.appSession().setUser(ann);
+        User ann = annInSession();
         ChangePasswordIntent intent = new ChangePasswordIntent(context);
         intent.setUserProfile(ann.profile);
         Activity screen = Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
@@ -133,7 +130,7 @@ public class ProfileScreensTest extends AccountTestBase {
     /** Settings' delete row: confirm, the request goes out, the closing dialog reports success. */
     @Test
     public void deleteAccountConfirmedRemovesTheAccount() throws Exception {
-        Data.appSession().setUser(signIn(ANN, ANN_PASSWORD));
+        annInSession();
         AppCompatActivity screen = Robolectric.buildActivity(DeleteAccountConfirmationActivity.class, new DeleteAccountIntent(context)).setup().get();
         dialogFrom(screen, R.id.btndelete, ConfirmDeleteAccountDialog.class.getName()).getDialog().findViewById(R.id.btnDelete).performClick();
         FragmentManager fm = screen.getSupportFragmentManager();
