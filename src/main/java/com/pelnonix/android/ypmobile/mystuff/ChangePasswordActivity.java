@@ -104,7 +104,7 @@ implements View.OnClickListener, FormErrorTextListener {
     @Override
     protected void onResume() {
     	super.onResume();
-        SRPLogging.setFilterPageName(0);
+        SRPLogging.INSTANCE.setFilterPageName(0);
         
         //Toolbar top action bar
         mToolbar = this.getActionBarToolbar();

@@ -127,7 +127,7 @@ public class UserPhotoGridAdapter extends BaseAdapter {
         // grey it out with the background and opacity effect
         User loggedInUser = Data.appSession().getUser();
         if(loggedInUser != null && loggedInUser.profile != null &&
-                image.getUserId() != null && image.getUserId().equals(loggedInUser.profile.userId) && !loggedInUser.profile.getVerified()) {
+                image.getUserId() != null && image.getUserId().equals(loggedInUser.profile.userId) && !loggedInUser.profile.verified) {
             ((PhotoGridItem)convertView).setBackgroundAndOpacity();
         }
 
