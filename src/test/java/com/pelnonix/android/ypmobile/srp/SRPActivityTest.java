@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnonix.android.ypmobile.data.FilterInfo;
+
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.intent.SRPIntent;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
@@ -80,5 +84,30 @@ public class SRPActivityTest {
 
         SRPFilterActivity screen = Robolectric.buildActivity(SRPFilterActivity.class, filter).setup().get();
         assertEquals("Sort | Best Match | Distance | Name", SearchServerRule.texts(screen.findViewById(R.id.filter_group_line_1)));
+    }
+
+    @Test
+    public void groupOptionsSaveTheOptionsPicked() throws Exception {
+        results(search("restaurants"));
+        LinearLayout bar = activity.findViewById(R.id.srp_filter_bar_group);
+        bar.getChildAt(0).performClick();
+        FilterInfo[] group = ((FilterInfo[][]) shadowOf(activity).getNextStartedActivityForResult().intent.getSerializableExtra("filters"))[1];
+        Intent intent = new Intent(server.context, FilterGroupOptionsActivity.class);
+        intent.putExtra("filterGroup", group);
+        intent.putExtra("filterGroupIndex", 1);
+        FilterGroupOptionsActivity options = Robolectric.buildActivity(FilterGroupOptionsActivity.class, intent).setup().get();
+        RecyclerView list = options.findViewById(R.id.filter_options_recycler_view);
+        assertEquals(Arrays.asList("All", "Within 1 miles", "Within 5 miles", "Within 10 miles", "Within 20 miles"), SearchServerRule.rows(list));
+        list.getChildAt(0).findViewById(R.id.filter_option).performClick();
+        SearchServerRule.rows(list);
+        list.getChildAt(2).findViewById(R.id.filter_option).performClick();
+        options.onClick(options.findViewById(R.id.toolbar_right_menu_item));
+
+        assertTrue(options.isFinishing());
+        List<String> picked = new ArrayList<>();
+        for (android.os.Parcelable f : shadowOf(options).getResultIntent().getParcelableArrayExtra("filterUpdatedGroup")) {
+            if (((FilterInfo) f).selected) picked.add(((FilterInfo) f).label);
+        }
+        assertEquals(Arrays.asList("Within 5 miles"), picked);
     }
 }
