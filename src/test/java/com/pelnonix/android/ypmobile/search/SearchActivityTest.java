@@ -22,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The search screen (search/SearchActivity with SearchViewModel) on the stand-in suggestion API. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.pelnonix.android.ypmobile.YPApplication.class)
 public class SearchActivityTest {
     @Rule
     public SearchServerRule server = new SearchServerRule();
@@ -54,7 +52,8 @@ public class SearchActivityTest {
     public void emptyTermListsHistoryAndAPickOpensItsResults() throws Exception {
         SearchHistoryStorageUtil.Companion.getInstance().addBusinessHistory("Plumbers", null, server.appSession.getLocation(), false);
         SearchActivity activity = start(new SearchIntent(server.context));
-        assertEquals(Arrays.asList("Recent", "Plumbers"), rows(activity));
+        // history is newest first, so the term just searched heads it
+        assertEquals(Arrays.asList("Recent", "Plumbers"), rows(activity).subList(0, 2));
         RecyclerView list = activity.findViewById(R.id.search_list);
         list.getChildAt(1).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The more-nearby categories (MoreNearbyActivity) as the business page's "more" button opens them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.pelnonix.android.ypmobile.YPApplication.class)
 public class MoreNearbyActivityTest {
     @Rule
     public SearchServerRule server = new SearchServerRule();

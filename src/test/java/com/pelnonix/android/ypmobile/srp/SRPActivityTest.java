@@ -24,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The results screen (srp/SRPActivity with SRPViewModel) on the stand-in search API. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.pelnonix.android.ypmobile.YPApplication.class)
 public class SRPActivityTest {
     @Rule
     public SearchServerRule server = new SearchServerRule();
