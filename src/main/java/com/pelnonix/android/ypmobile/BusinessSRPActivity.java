@@ -1169,7 +1169,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 	            Business ad = (Business) adObject.clone();
 	            String impressionId =  UUID.randomUUID().toString();
 	            BusinessImpression impression = (BusinessImpression)adObject.impression.clone();
-	            impression.setImpressionId(impressionId);
+	            impression.impressionId = impressionId;
 	            ad.impression = impression;
 	            m_listItems.add(ad);
 			    mNewItemsList.add(ad);
@@ -1495,7 +1495,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			biz = (Business) m_listItems.get(listIdx);
 			if (biz instanceof AdPPC || biz instanceof AdMPL || biz instanceof AdPMP)
 			    biz = null;
-			else if (biz.impression.getYpId().compareTo(ypId) == 0)
+			else if (biz.impression.ypId.compareTo(ypId) == 0)
 				biz.inMyBook = addedToMyBook;
 			else
 				biz = null;
@@ -1683,12 +1683,12 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
             {
     			MyBookBusinessesDeleteTask mbbdt = new MyBookBusinessesDeleteTask(
     					this);
-    			mbbdt.setYpid(business.impression.getYpId());
+    			mbbdt.setYpid(business.impression.ypId);
     			mbbdt.execute();
     			business.inMyBook = false;
     			business.collections = null;
     			execUI(BCTX_RUNTASK_NotifyList);
-    			notifyParentSRP(business.inMyBook, business.impression.getYpId());
+    			notifyParentSRP(business.inMyBook, business.impression.ypId);
     			YPBroadcast.myBookBusinessRemoved(this, business, -1);
     	        YPBroadcast.myBookChanged(this);
     			showMyBookRemovedToast(business);
@@ -1720,7 +1720,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			business.collections = newBiz.collections;
 
 			execUI(BCTX_RUNTASK_NotifyList);
-			Data.mipSession().setMyBookBusinessAdded(business.impression.getYpId());
+			Data.mipSession().setMyBookBusinessAdded(business.impression.ypId);
 			YPBroadcast.myBookBusinessAdded(this, business, -1);
 	        YPBroadcast.myBookChanged(this);
 			showMyBookAddedToast(business.collections);
@@ -2121,8 +2121,8 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 					continue;
 				else if (d instanceof Business) {
 					Business b = (Business) d;
-					String ypId = b.impression.getYpId();
-					if (ypId.equals(business.impression.getYpId())) {
+					String ypId = b.impression.ypId;
+					if (ypId.equals(business.impression.ypId)) {
 						b.inMyBook = inMyBook;
 						b.collections = categories;
 						notifyParentSRP(inMyBook, ypId);
@@ -2193,7 +2193,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 					if(data instanceof AdMPL || data instanceof AdPPC || data instanceof AdPMP || !(data instanceof Business))
 						continue;
 					Business iBiz = (Business) data;
-					if(iBiz.impression.getYpId().compareToIgnoreCase(business.impression.getYpId()) == 0) {
+					if(iBiz.impression.ypId.compareToIgnoreCase(business.impression.ypId) == 0) {
 						childIdx = i;
 						break;
 					}
@@ -3426,7 +3426,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		} else if (data instanceof AdPPC) {
 			if(AppUtil.isTelephonyServiceEnabled(getApplicationContext()))
 				startActivity(AppUtil.getPhoneCallIntent(((AdPPC) data).phone));
-			execBG(BCTX_RUNTASK_TrackSwipeToCall, ((AdPPC) data).phone, ((AdPPC) data).impression.getYpId());
+			execBG(BCTX_RUNTASK_TrackSwipeToCall, ((AdPPC) data).phone, ((AdPPC) data).impression.ypId);
 			Data.ypUserAction().addUserAction(YPUserAction.ACTION_ID.YPUserActionCalledBusiness, true, false);
 			loggingPPCBusinessClick((AdPPC)data, position);
 		} else if (data instanceof AdPMP) {
@@ -3477,7 +3477,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		if(data instanceof Business) {
 		        Business business = (Business) data;
                 startActivity(AppUtil.getPhoneCallIntent(business.phone));
-                execBG(BCTX_RUNTASK_TrackSwipeToCall, business.phone, business.impression.getYpId());
+                execBG(BCTX_RUNTASK_TrackSwipeToCall, business.phone, business.impression.ypId);
                 closeOtherSwipeViews(view);
                 loggingSwipeToCall(business);
                 // 4 is past the limit of 3, so the swipe hint never plays again.
@@ -3545,7 +3545,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		case 1:
 			WebViewIntent intent = new WebViewIntent(this);
 			intent.setTitle(getString(2131165325));
-			intent.setUrl(biz.features.getActions().getReservationURL());
+			intent.setUrl(biz.features.actions.reservationURL);
 			startActivity(intent);
 			Data.ypUserAction().addUserAction(YPUserAction.ACTION_ID.YPUserActionBookedTable, true, false);
 			break;
@@ -3553,21 +3553,21 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		case 2:
 			WebViewIntent intent1 = new WebViewIntent(this);
 			intent1.setTitle(getString(2131165552));
-			intent1.setUrl(biz.features.getActions().getOrderOnlineURL());
+			intent1.setUrl(biz.features.actions.orderOnlineURL);
 			startActivity(intent1);
 			break;
 			
 		case 3:
 			ShowtimesIntent intent2 = new ShowtimesIntent(this);
 			intent2.setBusiness(biz);
-			intent2.setTicketingEnabled(biz.features == null ? false : biz.features.getActions().isMovieTicketing());
+			intent2.setTicketingEnabled(biz.features == null ? false : biz.features.actions.isMovieTicketing);
 			startActivity(intent2);
 			break;
 			
 		case 4:
 			WebViewIntent intent3 = new WebViewIntent(this);
 			intent3.setTitle(getString(2131165320));
-			intent3.setUrl(biz.features.getActions().getSchedulingURL());
+			intent3.setUrl(biz.features.actions.schedulingURL);
 			startActivity(intent3);
 			break;
 			
@@ -3764,22 +3764,22 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 					}
 					// All four action kinds share one button. What it opens depends on actionType,
 					// not on which check set the listener.
-					if (biz.features != null && biz.features.getActions().getHasScheduling()) {
+					if (biz.features != null && biz.features.actions.hasScheduling) {
 						View view = item.findViewById(R.id.business_scheduling);
 						view.setOnClickListener(BusinessSRPActivity.this);
 						view.setTag(biz);
 					}
-					if (biz.features != null && biz.features.getActions().getReservations()) {
+					if (biz.features != null && biz.features.actions.reservations) {
 						View view = item.findViewById(R.id.business_scheduling);
 						view.setOnClickListener(BusinessSRPActivity.this);
 						view.setTag(biz);
 					}
-					if (biz.features != null && biz.features.getActions().getOrderOnline()) {
+					if (biz.features != null && biz.features.actions.orderOnline) {
 						View view = item.findViewById(R.id.business_scheduling);
 						view.setOnClickListener(BusinessSRPActivity.this);
 						view.setTag(biz);
 					}
-					if (biz.features != null && biz.features.getActions().isMovieTicketing()) {
+					if (biz.features != null && biz.features.actions.isMovieTicketing) {
 						View view = item.findViewById(R.id.business_scheduling);
 						view.setOnClickListener(BusinessSRPActivity.this);
 						view.setTag(biz);
@@ -3993,7 +3993,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 				// A row with a TripAdvisor rating counts toward tripadvisor. bbb is looked for
 				// only on rows without such a rating, or once both have been found.
 				if((tripAdvisor && bbb) || biz.tripAdvisor == null || !(biz.tripAdvisor.rating > 0)) {
-					if(!bbb && biz.features != null && biz.features.getBbb_grade() != null)
+					if(!bbb && biz.features != null && biz.features.bbb_grade != null)
 						bbb = true;
 				} else
 					tripAdvisor = true; 
@@ -4206,8 +4206,8 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 				eb.append(",event66");
 		}
 
-        if (business.impression != null && business.impression.getHeadingCode() != null)
-            adms.putString("prop65", business.impression.getHeadingCode());
+        if (business.impression != null && business.impression.headingCode != null)
+            adms.putString("prop65", business.impression.headingCode);
         adms.putString("prop63", Integer.toString(position));
         adms.putString("prop66", loggingGetADMSBusinessFeature(business));
       

@@ -428,7 +428,7 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
 			
 			if(obj instanceof AutoSuggestLocation) {
 				item = (AutoSuggestLocation)obj;
-				text = item.getAddress();
+				text = item.address;
 			} else { //if location history item
 				text = (String)obj;
 				isHistoryLocation = true;
@@ -442,8 +442,8 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
 			if(!text.equals(getString(R.string.label_current_location)) && item != null){
 	        	try{
 	        		JSONObject jsonObject = new JSONObject();       		
-	                jsonObject.put("suggestion", item.getAddress());
-	                jsonObject.put("centroid", item.getCentroid());
+	                jsonObject.put("suggestion", item.address);
+	                jsonObject.put("centroid", item.centroid);
 	                asla.addLocationHistoryItem(jsonObject.toString());
 	        	}
 	        	catch(Exception ex){
@@ -466,7 +466,7 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
 			for (int i = 0; i < asla.getCount(); i++) {
 				if (locationAdapter.getItem(i) instanceof AutoSuggestLocation) {
 					AutoSuggestLocation loc = (AutoSuggestLocation)locationAdapter.getItem(i);
-	        		autoSuggestList.add(loc.getAddress());
+	        		autoSuggestList.add(loc.address);
 	        	} else {
 	        		autoSuggestList.add((String)locationAdapter.getItem(i));
 	        	}
@@ -498,8 +498,8 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
         	location = Data.appSession().getLocation();
         } else if (item != null) {
     		try {
-    			String centroid = item.getCentroid();
-            	String suggestion = item.getAddress();
+    			String centroid = item.centroid;
+            	String suggestion = item.address;
             	String latLng[] = centroid.split(",");
             	String cityState[] = suggestion.split(",");             	  
             	          	

@@ -564,14 +564,14 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
             m_isAutoSuggest = true;
             if (item instanceof AutoSuggestLocation) {
                 customSuggestion = (AutoSuggestLocation) item;
-                String centroid = customSuggestion.getCentroid();
+                String centroid = customSuggestion.centroid;
 
                 // The centroid must be "lat,lng". For example, "34.05,-118.25" gives 34.05 and
                 // -118.25. A centroid without a comma throws here.
                 String[] centroidArray = centroid.split(",");
                 lat = Double.parseDouble(centroidArray[0]);
                 lng = Double.parseDouble(centroidArray[1]);
-                cLocation = customSuggestion.getAddress();
+                cLocation = customSuggestion.address;
 
             } else {
                 cLocation = (String) item;
@@ -583,8 +583,8 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
             if (!cLocation.equals(getString(0x7f0800e3)) && customSuggestion != null) {//For non-CL
                 try {
                     JSONObject cSuggestionObj = new JSONObject();
-                    cSuggestionObj.put("suggestion", customSuggestion.getAddress());
-                    cSuggestionObj.put("centroid", customSuggestion.getCentroid());
+                    cSuggestionObj.put("suggestion", customSuggestion.address);
+                    cSuggestionObj.put("centroid", customSuggestion.centroid);
                     AutoSuggestLocationAdapter autoSuggestLocationAdapter = (AutoSuggestLocationAdapter) m_whereAdapter;
                     autoSuggestLocationAdapter.addLocationHistoryItem(cSuggestionObj.toString());
                 } catch (Exception e) {
@@ -655,8 +655,8 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
             localLocation = m_location;
         } else if(object!=null) {
             try {
-                String cLocationCentroid = object.getCentroid();
-                String cLocationAddress = object.getAddress();
+                String cLocationCentroid = object.centroid;
+                String cLocationAddress = object.address;
                 String[] centroidArray = cLocationCentroid.split(",");
                 // The address is split on commas, and the last two parts become city and state.
                 // For example, "Pasadena, CA" gives city "Pasadena" and state " CA" with the space

@@ -262,7 +262,7 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
         defSearchTerm = Data.srpSession().getLastSearchTerm();
       }
 
-      setGeoLocationOnAdapter(m_autoSuggestLocation.getAddress());
+      setGeoLocationOnAdapter(m_autoSuggestLocation.address);
       setSearchTerms(defSearchTerm, mWhereText);
 
     } else {
@@ -818,16 +818,16 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
         text = ((Business)obj).name;
 
         // A business with a ypId opens its details page directly instead of running a search.
-        if (((Business)obj).impression != null && ((Business)obj).impression.getYpId() != null) {
+        if (((Business)obj).impression != null && ((Business)obj).impression.ypId != null) {
           m_hasYpid = true;
           inMyBook = ((Business)obj).inMyBook;
         }
       } else if (obj instanceof AutoSuggestBusiness) {
-        text = ((AutoSuggestBusiness)obj).getSuggestion();
+        text = ((AutoSuggestBusiness)obj).suggestion;
 
-        if (((AutoSuggestBusiness)obj).getYpid() != null) {
+        if (((AutoSuggestBusiness)obj).ypid != null) {
           m_hasYpid = true;
-          inMyBook = "mybook".equalsIgnoreCase(((AutoSuggestBusiness)obj).getSource());
+          inMyBook = "mybook".equalsIgnoreCase(((AutoSuggestBusiness)obj).source);
         }
         isAutoSuggested = true;
       } else {
@@ -864,11 +864,11 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
         if (obj instanceof Business) {
           Business business = (Business)obj;
 
-          oneClickMip(business.impression.getYpId(), text, strWhere, typeOfAutosuggest, position, inMyBook);
+          oneClickMip(business.impression.ypId, text, strWhere, typeOfAutosuggest, position, inMyBook);
         } else {
           AutoSuggestBusiness autoSuggest = (AutoSuggestBusiness)obj;
 
-          oneClickMip(autoSuggest.getYpid(), text, strWhere, typeOfAutosuggest, position, inMyBook);
+          oneClickMip(autoSuggest.ypid, text, strWhere, typeOfAutosuggest, position, inMyBook);
         }
       }
       // All current suggestions are collected for logging; they are logged only when the pick was
@@ -879,7 +879,7 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
         if (asba.getItem(i) instanceof Business) {
           autoSuggestList.add(((Business)asba.getItem(i)).name);
         } else if (asba.getItem(i) instanceof AutoSuggestBusiness) {
-          autoSuggestList.add(((AutoSuggestBusiness)asba.getItem(i)).getSuggestion());
+          autoSuggestList.add(((AutoSuggestBusiness)asba.getItem(i)).suggestion);
         } else {
           autoSuggestList.add((String)asba.getItem(i));
         }
@@ -908,10 +908,10 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
         locationObject = (AutoSuggestLocation)obj;
         // centroid holds "lat,lng", the same format constructLocationJSONObject writes. For
         // example, "30.27,-97.74" gives 30.27 and -97.74; a value without a comma throws.
-        String[] latLng = locationObject.getCentroid().split(",");
+        String[] latLng = locationObject.centroid.split(",");
         lat = Double.parseDouble(latLng[0]);
         lng = Double.parseDouble(latLng[1]);
-        text = locationObject.getAddress();
+        text = locationObject.address;
 
       } else {
         text = (String)obj;
@@ -924,8 +924,8 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
           try {
             AutoSuggestLocationAdapter a = (AutoSuggestLocationAdapter)m_whereAdapter;
             JSONObject object = new JSONObject();
-            object.put("suggestion", locationObject.getAddress());
-            object.put("centroid", locationObject.getCentroid());
+            object.put("suggestion", locationObject.address);
+            object.put("centroid", locationObject.centroid);
             a.addLocationHistoryItem(object.toString());
           } catch (Exception e) {
             e.printStackTrace();
@@ -967,7 +967,7 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
       for (int i = 0; i < asla.getCount(); i++) {
         if (asla.getItem(i) instanceof AutoSuggestLocation) {
           AutoSuggestLocation auto_location = (AutoSuggestLocation)asla.getItem(i);
-          autoSuggestList.add(auto_location.getAddress());
+          autoSuggestList.add(auto_location.address);
         } else {
           autoSuggestList.add((String)asla.getItem(i));
         }
@@ -1026,8 +1026,8 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
       location = Data.appSession().getLocation();
     } else if (locationObject != null) {
       try {
-        latlon = locationObject.getCentroid();
-        name = locationObject.getAddress();
+        latlon = locationObject.centroid;
+        name = locationObject.address;
         String[] latLng = latlon.split(",");
         String[] data = name.split(",");
 
@@ -1325,8 +1325,8 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
       Business business = task.execute();
       if (business != null) {
         // A business without an impression id gets a generated one before its details page opens.
-        if (business.impression.getImpressionId() == null) {
-          business.impression.setImpressionId(AppUtil.generateUniqueAppId(SearchActivity.this));
+        if (business.impression.impressionId == null) {
+          business.impression.impressionId = AppUtil.generateUniqueAppId(SearchActivity.this);
         }
         BPPIntent intent = new BPPIntent(this, BPPUtil.getBPPActivity());
         intent.setBusiness(business);
@@ -1592,8 +1592,8 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
       } else if (location != null) {
         try {
           Location loc = new Location();
-          String latlng = location.getCentroid();
-          String name = location.getAddress();
+          String latlng = location.centroid;
+          String name = location.address;
 
           String[] latLng = latlng.split(",");
           String[] data = name.split(",");

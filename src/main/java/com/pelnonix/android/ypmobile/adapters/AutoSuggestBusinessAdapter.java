@@ -229,18 +229,18 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter
         try
         {
             if(null != m_currentText) {
-                tv.setText( UIUtil.bold(businessItem.getSuggestion(), m_currentText) ) ;
+                tv.setText( UIUtil.bold(businessItem.suggestion, m_currentText) ) ;
             }else{
-                tv.setText( businessItem.getSuggestion()) ;
+                tv.setText( businessItem.suggestion) ;
             }
-            if (businessItem.getYpid()!=null)
+            if (businessItem.ypid!=null)
             {
                 view.getLayoutParams().height = ViewUtil.convertDp(60, viewgroup.getContext());
 
                 //see if we have address details
-                String postal_city = businessItem.getPostalCity();
-                String address_text = businessItem.getAddressText();
-                double distance = businessItem.getDistance();
+                String postal_city = businessItem.postalCity;
+                String address_text = businessItem.addressText;
+                double distance = businessItem.distance;
 
                 // The address line is hidden only when both parts are empty.
                 if (TextUtils.isEmpty(postal_city) && TextUtils.isEmpty(address_text))
@@ -252,7 +252,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter
                     addressV.setText(address);
                 }
 
-                if ("mybook".equalsIgnoreCase(businessItem.getSource())) {
+                if ("mybook".equalsIgnoreCase(businessItem.source)) {
                     tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_mybook_heart_small, 0, 0, 0);
                     tv.setCompoundDrawablePadding(ViewUtil.convertDp(8, m_context));
                 }else{
@@ -286,7 +286,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter
 
         Bundle logData = new Bundle();
         logData.putInt("position", position);
-        logData.putString("searchterm", businessItem.getSuggestion());
+        logData.putString("searchterm", businessItem.suggestion);
         view.setTag(R.id.pa_tag_viewtype_viewcontent, logData);
 
         return view;
@@ -329,7 +329,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter
         // get address and distance;
         try
         {
-            if (businessItem.impression.getYpId() != null)
+            if (businessItem.impression.ypId != null)
             {
                 view.getLayoutParams().height = ViewUtil.convertDp(60, viewgroup.getContext());
 
@@ -378,7 +378,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter
         Bundle logData = new Bundle();
         logData.putInt("position", position);
         // Nearby rows are logged by heading code instead of the search term.
-        logData.putString("prop65", businessItem.impression.getHeadingCode());
+        logData.putString("prop65", businessItem.impression.headingCode);
         view.setTag(R.id.pa_tag_viewtype_viewcontent, logData);
 
         return view;
@@ -550,7 +550,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter
                 {
                     for (AutoSuggestBusiness businessResult : businessResults)
                     {
-                        String businessName = businessResult.getSuggestion();
+                        String businessName = businessResult.suggestion;
                         // A suggestion whose text equals any stored history entry is dropped, even
                         // if that entry did not match the current text.
                         if (!m_historyList.contains(businessName)) {

@@ -486,13 +486,13 @@ public class SrpListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 return biz;
             }
         } else if (updateBusiness != null && updateBusiness.impression != null && !TextUtils.isEmpty
-                (updateBusiness.impression.getYpId())) {
+                (updateBusiness.impression.ypId)) {
             // No usable position, so match the business by its ypId
             for (DataBlob dBlob : mSrpViewModel.getSrpListAdapter().getAdapterList()) {
                 if (mSrpViewModel.isBusinessListing(dBlob)) {
                     biz = (Business) dBlob;
-                    if (biz != null && biz.impression != null && updateBusiness.impression.getYpId()
-                            .equals(biz.impression.getYpId())) {
+                    if (biz != null && biz.impression != null && updateBusiness.impression.ypId
+                            .equals(biz.impression.ypId)) {
                         return biz;
                     }
                 }

@@ -170,7 +170,7 @@ public class SrpViewImpl extends TasksUtils {
 
 		// biz and biz.impression must be non-null here, since both are dereferenced before the
 		// task is queued.
-		execBG(TASK_UPLOAD_CALL_TRACKING, biz.phone, biz.impression.getYpId());
+		execBG(TASK_UPLOAD_CALL_TRACKING, biz.phone, biz.impression.ypId);
 	}
 
 	@Override
@@ -592,7 +592,7 @@ public class SrpViewImpl extends TasksUtils {
 				// delete
 
 				MyBookBusinessesDeleteTask mbbdt = new MyBookBusinessesDeleteTask(mContext);
-				mbbdt.setYpid(business.impression.getYpId());
+				mbbdt.setYpid(business.impression.ypId);
 				mbbdt.execute();
 
 				business.inMyBook = false;
@@ -643,7 +643,7 @@ public class SrpViewImpl extends TasksUtils {
 
 			// MyBook state is updated before the broadcasts, so receivers see the business as
 			// added.
-			Data.mipSession().setMyBookBusinessAdded(business.impression.getYpId());
+			Data.mipSession().setMyBookBusinessAdded(business.impression.ypId);
 
 			YPBroadcast.myBookBusinessAdded(mContext, business, itemIndex);
 

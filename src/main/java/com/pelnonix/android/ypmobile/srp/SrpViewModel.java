@@ -280,7 +280,7 @@ public class SrpViewModel implements Parcelable, ReverseGeoLocationListener, Srp
                     Business adBusiness = (Business) adObject.clone();
                     String impressionId = UUID.randomUUID().toString();
                     BusinessImpression adImpression = (BusinessImpression) adObject.impression.clone();
-                    adImpression.setImpressionId(impressionId);
+                    adImpression.impressionId = impressionId;
                     adBusiness.impression = adImpression;
                     result = adBusiness;
                 } catch (CloneNotSupportedException e) {

@@ -197,19 +197,19 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter {
 
         try {
             if (m_currentText != null) {
-                tv.setText(UIUtil.bold(businessItem.getSuggestion(), m_currentText));
+                tv.setText(UIUtil.bold(businessItem.suggestion, m_currentText));
             } else {
-                tv.setText(businessItem.getSuggestion());
+                tv.setText(businessItem.suggestion);
             }
 
             // Only results with a ypid get the taller row with address, source tag and distance.
             // Other results get a short text-only row.
-            if (businessItem.getYpid() != null) {
+            if (businessItem.ypid != null) {
                 view.getLayoutParams().height = ViewUtil.convertDp(60, parent.getContext());
 
-                String postal_city = businessItem.getPostalCity();
-                String address_text = businessItem.getAddressText();
-                double distance = businessItem.getDistance();
+                String postal_city = businessItem.postalCity;
+                String address_text = businessItem.addressText;
+                double distance = businessItem.distance;
 
                 if (TextUtils.isEmpty(postal_city) && TextUtils.isEmpty(address_text)) {
                     addressView.setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter {
                     addressView.setText(address);
                 }
 
-                if ("mybook".equalsIgnoreCase(businessItem.getSource())) {
+                if ("mybook".equalsIgnoreCase(businessItem.source)) {
                     tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.mybook_tag, 0, 0, 0);
                     tv.setCompoundDrawablePadding(ViewUtil.convertDp(8, m_context));
                 } else {
@@ -265,7 +265,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter {
         Bundle logData = new Bundle();
 
         logData.putInt("position", position);
-        logData.putString("searchterm", businessItem.getSuggestion());
+        logData.putString("searchterm", businessItem.suggestion);
 
         view.setTag(R.id.KEY_TAG_USAGE_DATA, logData);
 
@@ -446,7 +446,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter {
 
                 if (businessResults != null) {
                     for (int i = 0; i < businessResults.length; i++) {
-                        String businessName = businessResults[i].getSuggestion();
+                        String businessName = businessResults[i].suggestion;
 
                         // A business whose name is already anywhere in the history is skipped,
                         // even if that history entry did not match, so one name never shows twice.
