@@ -108,4 +108,17 @@ public class SRPActivityTest {
         }
         assertEquals(Arrays.asList("Within 5 miles"), picked);
     }
+
+    @Test
+    public void slimFilterChipNarrowsTheResults() throws Exception {
+        assertEquals(Arrays.asList("Luigi's Pizzeria", "Ocean Pizza Co"), results(search("pizza")));
+        LinearLayout bar = activity.findViewById(R.id.srp_filter_bar_group);
+        assertEquals("Coupons", bar.getChildAt(2).getTag(R.id.srp_slim_filter_label));
+        bar.getChildAt(2).performClick();
+        SearchServerRule.settle(activity.getExecutor());
+        List<String> rows = SearchServerRule.rows(activity.findViewById(R.id.list_container));
+        assertTrue(rows.get(0), rows.get(0).startsWith("Luigi's Pizzeria"));
+        assertTrue(rows.get(0), rows.get(0).contains("$5 off any large pizza"));
+        for (String row : rows) assertTrue(row, !row.startsWith("Ocean Pizza Co"));
+    }
 }
