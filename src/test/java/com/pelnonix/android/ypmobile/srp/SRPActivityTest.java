@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnonix.android.ypmobile.data.FilterInfo;
+
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.intent.SRPIntent;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
@@ -20,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The results screen (srp/SRPActivity with SRPViewModel) on the stand-in search API. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.pelnonix.android.ypmobile.YPApplication.class)
 public class SRPActivityTest {
     @Rule
     public SearchServerRule server = new SearchServerRule();
@@ -80,5 +82,43 @@ public class SRPActivityTest {
 
         SRPFilterActivity screen = Robolectric.buildActivity(SRPFilterActivity.class, filter).setup().get();
         assertEquals("Sort | Best Match | Distance | Name", SearchServerRule.texts(screen.findViewById(R.id.filter_group_line_1)));
+    }
+
+    @Test
+    public void groupOptionsSaveTheOptionsPicked() throws Exception {
+        results(search("restaurants"));
+        LinearLayout bar = activity.findViewById(R.id.srp_filter_bar_group);
+        bar.getChildAt(0).performClick();
+        FilterInfo[] group = ((FilterInfo[][]) shadowOf(activity).getNextStartedActivityForResult().intent.getSerializableExtra("filters"))[1];
+        Intent intent = new Intent(server.context, FilterGroupOptionsActivity.class);
+        intent.putExtra("filterGroup", group);
+        intent.putExtra("filterGroupIndex", 1);
+        FilterGroupOptionsActivity options = Robolectric.buildActivity(FilterGroupOptionsActivity.class, intent).setup().get();
+        RecyclerView list = options.findViewById(R.id.filter_options_recycler_view);
+        assertEquals(Arrays.asList("All", "Within 1 miles", "Within 5 miles", "Within 10 miles", "Within 20 miles"), SearchServerRule.rows(list));
+        list.getChildAt(0).findViewById(R.id.filter_option).performClick();
+        SearchServerRule.rows(list);
+        list.getChildAt(2).findViewById(R.id.filter_option).performClick();
+        options.onClick(options.findViewById(R.id.toolbar_right_menu_item));
+
+        assertTrue(options.isFinishing());
+        List<String> picked = new ArrayList<>();
+        for (android.os.Parcelable f : shadowOf(options).getResultIntent().getParcelableArrayExtra("filterUpdatedGroup")) {
+            if (((FilterInfo) f).selected) picked.add(((FilterInfo) f).label);
+        }
+        assertEquals(Arrays.asList("Within 5 miles"), picked);
+    }
+
+    @Test
+    public void slimFilterChipNarrowsTheResults() throws Exception {
+        assertEquals(Arrays.asList("Luigi's Pizzeria", "Ocean Pizza Co"), results(search("pizza")));
+        LinearLayout bar = activity.findViewById(R.id.srp_filter_bar_group);
+        assertEquals("Coupons", bar.getChildAt(2).getTag(R.id.srp_slim_filter_label));
+        bar.getChildAt(2).performClick();
+        SearchServerRule.settle(activity.getExecutor());
+        List<String> rows = SearchServerRule.rows(activity.findViewById(R.id.list_container));
+        assertTrue(rows.get(0), rows.get(0).startsWith("Luigi's Pizzeria"));
+        assertTrue(rows.get(0), rows.get(0).contains("$5 off any large pizza"));
+        for (String row : rows) assertTrue(row, !row.startsWith("Ocean Pizza Co"));
     }
 }
