@@ -1,6 +1,12 @@
 package com.pelnonix.android.ypmobile.coupon;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+
+import com.pelnonix.android.ypmobile.R;
 
 import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.intent.CouponSRPIntent;
@@ -29,5 +35,18 @@ public class CouponScreensTest extends StubServerTest {
         intent.setSearchTerm("Plumbers");
         Activity screen = Robolectric.buildActivity(CouponSRPActivity.class, intent).setup().get();
         await(() -> texts(screen.getWindow().getDecorView()).containsAll(java.util.List.of("$25 off drain cleaning", "Oil change $29.99")));
+    }
+
+    @Test
+    public void aCouponTappedInTheListOpensItsDetail() throws Exception {
+        CouponSRPIntent intent = new CouponSRPIntent(context);
+        intent.setSearchTerm("Plumbers");
+        Activity screen = Robolectric.buildActivity(CouponSRPActivity.class, intent).setup().get();
+        await(() -> screen.findViewById(R.id.coupon_view) != null);
+        screen.findViewById(R.id.coupon_view).performClick();
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CouponDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(CouponDetailActivity.class, detail).setup().get();
+        await(() -> texts(page.getWindow().getDecorView()).contains("$25 off drain cleaning"));
     }
 }

@@ -8,25 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pelnonix.android.task.HttpTask;
 import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.YPApplication;
-import com.pelnonix.android.ypmobile.data.AccessToken;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.data.session.AppSession;
-import com.pelnonix.android.ypmobile.task.UserProfileTask;
-import com.pelnonix.android.ypmobile.util.LoginUtil;
+import com.pelnonix.android.ypmobile.task.login.UserFromEmailAndPasswordTask;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -83,21 +77,11 @@ public abstract class StubServerTest {
         StubServer.stop();
     }
 
-    /** Signs a data-set user in as the sign-in screen does and puts them in the session. */
+    /** Signs a data-set user in as the sign-in form does and puts them in the session. */
     protected User signIn() throws Exception {
-        HttpTask task = new HttpTask(Data.debugSettings().loginUrl().get(), "oauth/access_token");
-        Map<String, String> params = new HashMap<>();
-        params.put("client_id", Data.debugSettings().loginClientId().get());
-        params.put("client_secret", Data.debugSettings().loginClientSecret().get());
-        params.put("grant_type", "password");
-        params.put("username", "ann.lee@example.com");
-        params.put("password", "sunny-day-1");
-        task.setData(LoginUtil.uriEncodeParams(params).getBytes());
-        task.setHeader("Content-Type", "application/x-www-form-urlencoded");
-        AccessToken token = AccessToken.Companion.parseJSON(new JSONObject(new String(task.execute())));
-        UserProfileTask profile = new UserProfileTask(context);
-        profile.setAccessToken(token);
-        User user = User.create(token, profile.execute());
+        UserFromEmailAndPasswordTask task = new UserFromEmailAndPasswordTask(context);
+        task.setEmailAndPassword("ann.lee@example.com", "sunny-day-1");
+        User user = task.execute();
         appSession.setUser(user);
         return user;
     }
