@@ -188,13 +188,13 @@ class GasFilterActivity : YPContainerActivity(),
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     adapterView: AdapterView<*>?,
-                    view: View,
+                    view: View?,
                     i: Int,
                     l: Long,
                 ) {
                     // Position 0 is ignored, so only indexes of 1 or more reach the filters.
                     if (i > 0) {
-                        view.findViewById<View>(R.id.textview_label)
+                        view?.findViewById<View>(R.id.textview_label)
                         mGasStationFilters!!.gasBrandSelect = i
                         mGasStationFilters!!.setGasName(gasBrandList[i])
                         spinner.tag = true
