@@ -1,0 +1,51 @@
+package com.pelnonix.android.ypmobile.reviews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.pelnonix.android.ypmobile.PhotoDetailActivity;
+import com.pelnonix.android.ypmobile.PhotoGalleryViewActivity;
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.data.Business;
+import com.pelnonix.android.ypmobile.data.BusinessPhoto;
+import com.pelnonix.android.ypmobile.intent.PhotoGalleryViewIntent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A business's photos: the gallery grid, and a tapped photo opened full size. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoGalleryViewActivityTest extends P9TestBase {
+
+    @Test
+    public void aTappedGalleryPhotoOpensInTheDetailPager() throws Exception {
+        Business business = business("460001");
+        // As BPPUtil.launchPhotoGalleryActivity fills it from the business page.
+        PhotoGalleryViewIntent intent = new PhotoGalleryViewIntent(context);
+        intent.setFromProfile(false);
+        intent.setIsPrivate(false);
+        intent.setBusinessPhotos(new ArrayList<BusinessPhoto>(Arrays.asList(business.mediaData.mdPhotos)));
+        intent.setBusinessMediaDataTotal(business.media_total_count);
+        intent.setBusiness(business);
+        PhotoGalleryViewActivity gallery = Robolectric.buildActivity(PhotoGalleryViewActivity.class, intent).setup().get();
+        RecyclerView grid = gallery.findViewById(R.id.gallery_recycler_view);
+        assertTrue(grid.getAdapter().getItemCount() > 0);
+
+        gallery.onItemClick(1);
+        Intent detail = started(gallery, PhotoDetailActivity.class);
+        PhotoDetailActivity activity = Robolectric.buildActivity(PhotoDetailActivity.class, detail).setup().get();
+        ViewPager pager = activity.findViewById(R.id.photo_detail_pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(business.mediaData.mdPhotos.length, pager.getAdapter().getCount());
+    }
+}
