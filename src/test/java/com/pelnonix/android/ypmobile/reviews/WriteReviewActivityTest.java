@@ -1,10 +1,14 @@
 package com.pelnonix.android.ypmobile.reviews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.WriteReviewActivity;
@@ -45,5 +49,31 @@ public class WriteReviewActivityTest extends P9TestBase {
         assertEquals("Good coffee, quick service, fair prices.", mine.body);
         assertEquals(4, mine.rating, 0);
         assertTrue(mine.authorName.startsWith("Ann"));
+    }
+
+    /** Submits the form as typed; returns the error line the screen shows. */
+    private String refusal(int stars, String text) throws Exception {
+        signInAnn();
+        int before = new BusinessReviewsTask(context, "460003").execute().totalAvailable;
+        WriteReviewIntent intent = new WriteReviewIntent(context);
+        intent.setBusiness(business("460003"));
+        WriteReviewActivity activity = start(intent);
+        ((RatingBar) activity.findViewById(R.id.review_overall_rating)).setRating(stars);
+        ((EditText) activity.findViewById(R.id.write_review_body)).setText(text);
+        activity.findViewById(R.id.write_review_submit_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertEquals(before, new BusinessReviewsTask(context, "460003").execute().totalAvailable);
+        return ((TextView) activity.findViewById(R.id.review_error_view)).getText().toString();
+    }
+
+    @Test
+    public void aReviewWithoutStarsIsNotSent() throws Exception {
+        assertEquals(context.getString(R.string.review_error_missing_rating), refusal(0, "Good coffee, quick service, fair prices."));
+    }
+
+    @Test
+    public void aReviewUnder25CharactersIsNotSent() throws Exception {
+        assertEquals(context.getString(R.string.review_error_review_length_below_25), refusal(4, "Good coffee."));
     }
 }
