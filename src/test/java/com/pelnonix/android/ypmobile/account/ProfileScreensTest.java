@@ -1,0 +1,157 @@
+package com.pelnonix.android.ypmobile.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.pelnonix.android.ypmobile.DeleteAccountConfirmationActivity;
+import com.pelnonix.android.ypmobile.FragmentHolderActivity;
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.SettingsActivity;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.dialog.ConfirmDeleteAccountDialog;
+import com.pelnonix.android.ypmobile.dialog.DeleteAccountStatusDialog;
+import com.pelnonix.android.ypmobile.intent.ChangePasswordIntent;
+import com.pelnonix.android.ypmobile.intent.DeleteAccountIntent;
+import com.pelnonix.android.ypmobile.intent.EditProfileIntent;
+import com.pelnonix.android.ypmobile.intent.ProfileIntent;
+import com.pelnonix.android.ypmobile.intent.SettingsIntent;
+import com.pelnonix.android.ypmobile.intent.ViewAllPhotoOrReviewIntent;
+import com.pelnonix.android.ypmobile.me.ChangePasswordActivity;
+import com.pelnonix.android.ypmobile.me.EditProfileWithAttributeActivity;
+import com.pelnonix.android.ypmobile.me.UserProfileActivity;
+import com.pelnonix.android.ypmobile.view.YPFormEditTextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The profile and account screens as the program starts them, for Ann signed in. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileScreensTest extends AccountTestBase {
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The bottom navigation's "me": Ann's own profile, with her settings and edit buttons. */
+    @Test
+    public void ownProfileShowsAnnWithSettingsAndEdit() throws Exception {
+        Data.appSession().setUser(signIn(ANN, ANN_PASSWORD));
+        ProfileIntent intent = new ProfileIntent(context);
+        intent.setProfilePrivate();
+        Activity screen = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+        await(() -> "Ann L.".equals(text(screen, R.id.profile_name)));
+        assertEquals("Los Angeles,CA", text(screen, R.id.profile_member_city_state));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.profile_settings).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.profile_edit).getVisibility());
+    }
+
+    /** Another user's profile by id, as a review's author opens it: no settings, no edit. */
+    @Test
+    public void publicProfileShowsBoWithoutSettingsOrEdit() throws Exception {
+        Data.appSession().setUser(signIn(ANN, ANN_PASSWORD));
+        ProfileIntent intent = new ProfileIntent(context);
+        intent.setProfilePublic();
+        intent.setUserId("7002");
+        Activity screen = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+        await(() -> "Bo M.".equals(text(screen, R.id.profile_name)));
+        assertEquals(View.GONE, screen.findViewById(R.id.profile_settings).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.profile_edit).getVisibility());
+    }
+
+    /** The profile's "view all" reviews: Ann's reviews listed in the holder's reviews fragment. */
+    @Test
+    public void viewAllReviewsListsAnnsReviews() throws Exception {
+        User ann = signIn(ANN, ANN_PASSWORD);
+        Data.appSession().setUser(ann);
+        ViewAllPhotoOrReviewIntent intent = new ViewAllPhotoOrReviewIntent(context);
+        intent.setData(false);
+        intent.putExtra("user_profile", ann.profile).putExtra("is_private_profile", true);
+        Activity screen = Robolectric.buildActivity(FragmentHolderActivity.class, intent).setup().get();
+        await(() -> {
+            ListView list = screen.findViewById(R.id.fragment_listview);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 5;
+        });
+    }
+
+    /** The profile's edit button: a changed first name is saved to the account. */
+    @Test
+    public void editProfileSavesTheChangedName() throws Exception {
+        User ann = signIn(ANN, ANN_PASSWORD);
+        Data.appSession().setUser(ann);
+        EditProfileIntent intent = new EditProfileIntent(context);
+        intent.setProfileEdit(true);
+        intent.setUserProfile(ann.profile);
+        Activity screen = Robolectric.buildActivity(EditProfileWithAttributeActivity.class, intent).setup().get();
+        ((YPFormEditTextView) screen.findViewById(R.id.user_first_name)).setText("Annie");
+        screen.findViewById(R.id.toolbar_right_menu_item).performClick();
+        await(screen::isFinishing);
+        assertEquals("Annie", signIn(ANN, ANN_PASSWORD).profile.firstName);
+    }
+
+    /** Settings' sign-out row asks first; "Yes" takes Ann out of the session. */
+    @Test
+    public void signingOutFromSettingsClearsTheSession() throws Exception {
+        Data.appSession().setUser(signIn(ANN, ANN_PASSWORD));
+        AppCompatActivity settings = Robolectric.buildActivity(SettingsActivity.class, new SettingsIntent(context)).setup().get();
+        DialogFragment ask = dialogFrom(settings, R.id.settings_signout, "signout");
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Data.appSession().getUser());
+    }
+
+    @Test
+    public void changePasswordSavesTheNewPassword() throws Exception {
+        User ann = signIn(ANN, ANN_PASSWORD);
+        Data.appSession().setUser(ann);
+        ChangePasswordIntent intent = new ChangePasswordIntent(context);
+        intent.setUserProfile(ann.profile);
+        Activity screen = Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
+        password(screen, R.id.change_pass_current_pass, ANN_PASSWORD);
+        password(screen, R.id.change_pass_new_pass, "rainy-day-2");
+        screen.findViewById(R.id.toolbar_right_menu_item).performClick();
+        await(screen::isFinishing);
+        assertEquals("Ann", signIn(ANN, "rainy-day-2").profile.firstName);
+    }
+
+    /** Settings' delete row: confirm, the request goes out, the closing dialog reports success. */
+    @Test
+    public void deleteAccountConfirmedRemovesTheAccount() throws Exception {
+        Data.appSession().setUser(signIn(ANN, ANN_PASSWORD));
+        AppCompatActivity screen = Robolectric.buildActivity(DeleteAccountConfirmationActivity.class, new DeleteAccountIntent(context)).setup().get();
+        dialogFrom(screen, R.id.btndelete, ConfirmDeleteAccountDialog.class.getName()).getDialog().findViewById(R.id.btnDelete).performClick();
+        FragmentManager fm = screen.getSupportFragmentManager();
+        await(() -> fm.findFragmentByTag(DeleteAccountStatusDialog.class.getName()) != null);
+        ((DialogFragment) fm.findFragmentByTag(DeleteAccountStatusDialog.class.getName())).requireView().findViewById(R.id.btnClose).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("user_not_found", reason(refused(() -> signIn(ANN, ANN_PASSWORD))));
+    }
+
+    /** The dialog a tap on the screen's button shows. */
+    private static DialogFragment dialogFrom(AppCompatActivity screen, int button, String tag) {
+        screen.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void password(Activity screen, int field, String password) {
+        ((TextView) screen.findViewById(field).findViewById(R.id.password_edit_text)).setText(password);
+    }
+}
