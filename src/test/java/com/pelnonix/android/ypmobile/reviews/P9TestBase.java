@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.pelnonix.android.app.ResultActivity;
 
-import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.account.AccountTestBase;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
@@ -21,7 +20,6 @@ import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.StubServer;
