@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The more-nearby categories (MoreNearbyActivity) as the business page's "more" button opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +31,8 @@ public class MoreNearbyActivityTest {
         ListView list = top.findViewById(R.id.morenearby_list);
         assertEquals(8, list.getAdapter().getCount());
         assertEquals("Food & Dining", list.getAdapter().getItem(1));
-        shadowOf(list).performItemClick(1);
+        // A tap on the row the adapter builds for the position (its tag is the key the screen reads).
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Intent group = shadowOf(top).getNextStartedActivityForResult().intent;
 
         MoreNearbyActivity food = Robolectric.buildActivity(MoreNearbyActivity.class, group).setup().get();
@@ -38,9 +40,15 @@ public class MoreNearbyActivityTest {
         ListView foods = food.findViewById(R.id.morenearby_list);
         assertEquals("Food & Dining", food.getSupportActionBar().getTitle());
         assertEquals("All Food & Dining", foods.getAdapter().getItem(5));
-        shadowOf(foods).performItemClick(3);
-        SearchServerRule.settle(food.getExecutor());
-        Intent results = shadowOf(food).getNextStartedActivityForResult().intent;
+        foods.performItemClick(foods.getAdapter().getView(3, null, foods), 3, 3);
+        // The screen starts the results from its background executor: wait until it has.
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            SearchServerRule.settle(food.getExecutor());
+            started = shadowOf(food).getNextStartedActivityForResult();
+            Thread.sleep(20);
+        }
+        Intent results = started.intent;
         assertEquals(SRPActivity.class.getName(), results.getComponent().getClassName());
         assertEquals("Pizza", results.getStringExtra("searchTerm"));
     }
