@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.data.session.AppSession;
 import com.pelnonix.android.ypmobile.exception.HttpTaskResponseException;
 import com.pelnonix.android.ypmobile.task.login.UserFromEmailAndPasswordTask;
-import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
@@ -22,6 +20,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import com.pelnonix.android.ypmobile.StubServerApp;
 
 import stubs.StubServer;
 
@@ -39,17 +39,8 @@ public abstract class AccountTestBase {
 
     @Before
     public void startServer() throws Exception {
-        StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
-        Data.setContext(context);
-        RecordKeeper.init(context);
-        Data.debugSettings().syndicationUrl().set(StubServer.url() + "/");
-        Data.debugSettings().loginUrl().set(StubServer.url() + "/login/");
-        Data.debugSettings().cdnUrl().set(StubServer.url() + "/cdn/");
-        Data.debugSettings().ypcstUrl().set(StubServer.url() + "/ypcst");
-        Data.appSettings().uniqueAppId().set(AppUtil.generateUniqueAppId(context));
-        // as the start's GetAdvertisingIdTask leaves it; the click logs read it
-        Data.appSettings().advertisingId().set("ad-1");
+        StubServerApp.start(context);
         session = Data.appSession();
         session.setUser(null);
     }

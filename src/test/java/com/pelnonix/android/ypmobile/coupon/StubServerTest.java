@@ -8,13 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.data.session.AppSession;
 import com.pelnonix.android.ypmobile.task.login.UserFromEmailAndPasswordTask;
-import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,6 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import com.pelnonix.android.ypmobile.StubServerApp;
 
 import stubs.StubServer;
 
@@ -37,16 +37,7 @@ public abstract class StubServerTest {
     @Before
     public void startStubServer() throws IOException {
         context = RuntimeEnvironment.getApplication();
-        Data.setContext(context);
-        RecordKeeper.init(context);
-        Data.appSettings().uniqueAppId().set(AppUtil.generateUniqueAppId(context));
-        String base = "http://localhost:" + StubServer.start(0);
-        Data.debugSettings().syndicationUrl().set(base + "/");
-        Data.debugSettings().loginUrl().set(base + "/login/");
-        Data.debugSettings().cdnUrl().set(base + "/cdn/");
-        Data.debugSettings().ypcstUrl().set(base + "/ypcst");
-        // What the advertising-id task stores at start, before any screen logs an impression.
-        Data.appSettings().advertisingId().set("ad-1");
+        StubServerApp.start(context);
         appSession = Data.appSession();
         appSession.setUser(null);
     }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.pelnonix.android.task.HttpTask;
-import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.data.AccessToken;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
@@ -26,6 +25,8 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import com.pelnonix.android.ypmobile.StubServerApp;
+
 import stubs.StubServer;
 
 /**
@@ -38,14 +39,7 @@ public class MyBookServerRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         context = RuntimeEnvironment.getApplication();
-        Data.setContext(context);
-        Data.appSettings().uniqueAppId().set(AppUtil.generateUniqueAppId(context));
-        // what YPM's GetAdvertisingIdTask keeps at start; the screens' page-view logs send it
-        Data.appSettings().advertisingId().set("ad-p7");
-        String base = "http://localhost:" + StubServer.start(0);
-        Data.debugSettings().syndicationUrl().set(base + "/");
-        Data.debugSettings().loginUrl().set(base + "/login/");
-        Data.debugSettings().cdnUrl().set(base + "/cdn/");
+        StubServerApp.start(context);
     }
 
     @Override

@@ -2,15 +2,15 @@ package com.pelnonix.android.ypmobile.search;
 
 import android.content.Context;
 
-import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.data.session.AppSession;
-import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.pelnonix.android.ypmobile.StubServerApp;
 
 import stubs.StubServer;
 
@@ -26,16 +26,7 @@ public class SearchServerRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         context = RuntimeEnvironment.getApplication();
-        Data.setContext(context);
-        RecordKeeper.init(context);
-        Data.appSettings().uniqueAppId().set(AppUtil.generateUniqueAppId(context));
-        String base = "http://localhost:" + StubServer.start(0);
-        Data.debugSettings().syndicationUrl().set(base + "/");
-        Data.debugSettings().loginUrl().set(base + "/login/");
-        Data.debugSettings().cdnUrl().set(base + "/cdn/");
-        Data.debugSettings().ypcstUrl().set(base + "/ypcst");
-        // what the application's advertising-id task stores before any screen logs
-        Data.appSettings().advertisingId().set("ad-1");
+        StubServerApp.start(context);
         appSession = Data.appSession();
         appSession.setLocation(pasadena());
     }
