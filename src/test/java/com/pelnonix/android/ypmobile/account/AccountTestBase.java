@@ -34,7 +34,7 @@ public abstract class AccountTestBase {
     protected static final String ANN_PASSWORD = "sunny-day-1";
 
     protected Context context;
-    /** Data keeps its sessions weakly: held here, the signed-in user outlives a collection. */
+    /** The app session the screens of a test share. */
     private AppSession session;
 
     @Before

@@ -31,7 +31,7 @@ import stubs.StubServer;
 /** Shared setup of the coupon, gas and settings tests: the app pointed at the stand-in servers. */
 public abstract class StubServerTest {
     protected Context context;
-    /** Held here: the app keeps its sessions weakly, and a collected session loses its location and user. */
+    /** The app session the screens of a test share. */
     protected AppSession appSession;
 
     @Before

@@ -20,7 +20,7 @@ import stubs.StubServer;
  */
 public class SearchServerRule extends ExternalResource {
     public Context context;
-    /** Held here: Data keeps its sessions weakly, and the screens only register listeners on them. */
+    /** The app session the screens of a test share. */
     public AppSession appSession;
 
     @Override
