@@ -10,7 +10,7 @@ import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.log.Log;
 import com.pelnonix.android.ypmobile.log.LogClickListener;
 import com.pelnonix.android.ypmobile.util.AndroidPermissionManager;
-import com.pelnonix.android.ypmobile.util.IAndroidPermissionListener;
+import com.pelnonix.android.libhelper.google.IAndroidPermissionListener;
 
 /**
  * Out-of-box screen asking for location access; every exit path ends in skipToHomeNTurnoffOOBE.
@@ -22,7 +22,7 @@ public class OOBELocationAccessActivity extends YPActivity implements View.OnCli
     private IAndroidPermissionListener permissionListener = new IAndroidPermissionListener()
     {
         @Override
-        public void permissionGrantedCallBack()
+        public void onAndroidPermissionGranted()
         {
             // On grant, the location service is started before the screen closes.
             Intent i = new Intent(getApplicationContext(), LocationService.class);
@@ -32,7 +32,7 @@ public class OOBELocationAccessActivity extends YPActivity implements View.OnCli
         }
 
         @Override
-        public void permissionDeniedCallBack()
+        public void onAndroidPermissionDenied()
         {
             skipToHomeNTurnoffOOBE();
         }
@@ -88,7 +88,7 @@ public class OOBELocationAccessActivity extends YPActivity implements View.OnCli
             if (AndroidPermissionManager.isLocationPermissionEnabled(this)) {
                 skipToHomeNTurnoffOOBE();
             }
-            AndroidPermissionManager.permissionListener = permissionListener;
+            com.pelnonix.android.libhelper.google.AndroidPermissionManager.permissionListener = permissionListener;
             logAllowLocationAccessBtnClick();
             break;
 

@@ -24,6 +24,8 @@ public class YPApplication extends BaseApplication {
 
     private Activity m_ypmActivity;
 
+    private boolean m_startingActivity;
+
     public static YPApplication getApplication() {
         return s_application;
     }
@@ -59,6 +61,13 @@ public class YPApplication extends BaseApplication {
 
     public void setYPMActivity(Activity activity) {
         m_ypmActivity = activity;
+    }
+
+    /**
+     * Set by the quick-start guides as they close, the launcher going on to the next screen.
+     */
+    public void setStartingActivityFlag(boolean startingActivity) {
+        m_startingActivity = startingActivity;
     }
 
     @Override

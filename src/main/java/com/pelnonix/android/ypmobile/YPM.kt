@@ -632,7 +632,7 @@ class YPM : YPActivity(), Session.Listener {
             }
 
             // A third segment is read as a sort (s=...), as an actions marker followed by the
-            // action name, or otherwise as a location name to geocode.
+            // action name, or otherwise as a location name to geocode (after a sort, the next one).
             if (pathSegments.size > 2) {
                 if (pathSegments[2].startsWith("s=")) {
                     val sort = pathSegments[2].substring("s=".length)
@@ -650,7 +650,7 @@ class YPM : YPActivity(), Session.Listener {
                         execBG(TASK_GOOGLE_GEO_LOCATION, srpIntent)
                     }
                 } else {
-                    mLocation = pathSegments[2]
+                    mLocation = pathSegments.drop(2).firstOrNull { !it.startsWith("s=") }
 
                     if (mLocation != null) {
                         execBG(TASK_GOOGLE_GEO_LOCATION, srpIntent)

@@ -67,7 +67,7 @@ public class OOBELocationAccessActivity extends YPActivity implements View.OnCli
             case R.id.oobe_allow_location_access_btn:
                 // Leaves at once only if permission is already granted; otherwise the screen stays
                 // and the click is only logged.
-                if(AndroidPermissionManager.isLocationPermissionEnabled(this)) {
+                if(AndroidPermissionManager.requestLocationPermission(this)) {
                     skipToHomeNTurnoffOOBE();
                 }
                 logAllowLocationAccessBtnClick();

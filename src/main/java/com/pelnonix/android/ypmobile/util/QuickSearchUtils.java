@@ -71,4 +71,11 @@ public class QuickSearchUtils {
         }
     }
 
+    /**
+     * The first-run screen's tiles carry the quick-search icons.
+     */
+    public static int getOObeQuickSearchIcon(String category) {
+        return getQuickSearchIcon(category);
+    }
+
 }

@@ -142,6 +142,12 @@ open class QuickSearchGridItem : RelativeLayout {
         image?.setImageResource(resId)
     }
 
+    fun setImageResource(resId: Int) = setImageResource(resId, 0)
+
+    fun setTextVisibility(visibility: Int) {
+        getTextView()?.visibility = visibility
+    }
+
     fun setText(text: CharSequence?, type: Int) {
         var tv_text = getTextView()
         tv_text!!.text = text

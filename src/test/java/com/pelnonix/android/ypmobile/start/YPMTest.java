@@ -99,6 +99,18 @@ public class YPMTest extends StartTestBase {
     }
 
     @Test
+    public void aSortSegmentSortsTheResultsAndIsNotTakenForAPlace() throws Exception {
+        Data.appSettings().oobeFirstTime().set(false);
+        Location here = new Location();
+        here.fullName = "Chicago, IL";
+        Data.appSession().setLocation(here);
+        Intent srp = route("yp://srp/business/pizza/s=distance");
+        assertEquals(".srp.SRPActivity", screen(srp));
+        assertEquals("distance", srp.getStringExtra("sort"));
+        assertEquals("Chicago, IL", Data.appSession().getLocation().fullName);
+    }
+
+    @Test
     public void aResultsLinkWithNoLocationOpensTheSearchScreen() throws Exception {
         Data.appSettings().oobeFirstTime().set(false);
         Data.appSession().setLocation(null);
