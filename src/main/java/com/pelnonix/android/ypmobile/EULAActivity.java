@@ -46,7 +46,8 @@ public class EULAActivity extends Activity implements View.OnClickListener
 		HashMap<String, String> hashmap = new HashMap<String, String>();
 		hashmap.put("pageName", "eula");
 		hashmap.put("eVar17", "eula" );
-		((YPApplication)getApplication()).getOmniLogger().track(hashmap);
+		// The Omniture logger lives on the gen-1 host, which is not running when a widget opens this.
+		if (YPM.manager != null) YPM.manager.getOmniLogger().track(hashmap);
 	}
 	
 	@Override
@@ -108,7 +109,7 @@ public class EULAActivity extends Activity implements View.OnClickListener
 			// Decodes with the platform default charset.
 			String strEulaContents = new String(eulaBytes);
 			
-			String newStr = "v" + YPApplication.getApplication().getVersionName();
+			String newStr = "v" + YPM.VERSION_NAME;
 			String target = "@placeholderforversion";			
 			strEulaContents = replaceVersionString(strEulaContents, target, newStr);
 			
@@ -155,7 +156,7 @@ public class EULAActivity extends Activity implements View.OnClickListener
 			hashmap.put("eVar6", "1721");
 			hashmap.put("eVar8", "eula" );
 			
-			((YPApplication)getApplication()).getOmniLogger().track(hashmap);
+			if (YPM.manager != null) YPM.manager.getOmniLogger().track(hashmap);
 			ypcst.sendLinkClick("1721");
 			break;
 		}
