@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.pelnonix.android.ypmobile.R
 
 /**
- * Spinner rows for plain strings, one row per item; a null array shows no rows.
+ * Toolbar spinner rows for plain strings, one row per item, with the drop-down arrow the screen shows; a null array shows no rows.
  */
 class SimpleSpinnerAdapter(context: Context, private val items: Array<String>?) : BaseAdapter() {
 
@@ -28,8 +28,8 @@ class SimpleSpinnerAdapter(context: Context, private val items: Array<String>?) 
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        val view = convertView ?: inflater.inflate(R.layout.adapter_spinner_text, parent, false)
-        view.findViewById<TextView>(R.id.title).text = items!![position]
+        val view = convertView ?: inflater.inflate(R.layout.toolbar_spinner_row, parent, false)
+        view.findViewById<TextView>(R.id.spinner_row_title).text = items!![position]
         return view
     }
 }
