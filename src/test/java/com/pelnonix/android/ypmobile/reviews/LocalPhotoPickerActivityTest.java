@@ -38,15 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LocalPhotoPickerActivityTest extends P9TestBase {
 
-    /** The device's media store: two photos in Camera, one in Downloads, on external storage. */
+    /** The device's media store: the photos on external storage, in Camera or Download by their path. */
     public static class MediaRows extends ContentProvider {
+        static String[] paths;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(projection);
-            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
-                rows.addRow(new Object[] {3, "/sdcard/DCIM/Camera/c2.jpg", "Camera", 300});
-                rows.addRow(new Object[] {2, "/sdcard/Download/d1.jpg", "Download", 200});
-                rows.addRow(new Object[] {1, "/sdcard/DCIM/Camera/c1.jpg", "Camera", 100});
+            for (int i = 0; uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && i < paths.length; i++) {
+                rows.addRow(new Object[] {paths.length - i, paths[i], paths[i].contains("Camera") ? "Camera" : "Download", 100 * (paths.length - i)});
             }
             return rows;
         }
@@ -58,6 +57,12 @@ public class LocalPhotoPickerActivityTest extends P9TestBase {
 
     @Before
     public void mediaStore() {
+        mediaStore("/sdcard/DCIM/Camera/c2.jpg", "/sdcard/Download/d1.jpg", "/sdcard/DCIM/Camera/c1.jpg");
+    }
+
+    /** Registers the media store with those photos and grants the gallery permission. */
+    static void mediaStore(String... paths) {
+        MediaRows.paths = paths;
         Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     }
@@ -82,7 +87,7 @@ public class LocalPhotoPickerActivityTest extends P9TestBase {
         return picker;
     }
 
-    private static void tap(Activity picker, int position) {
+    static void tap(Activity picker, int position) {
         RecyclerView grid = picker.findViewById(R.id.gallery_recycler_view);
         grid.measure(0, 0);
         grid.layout(0, 0, 1080, 4000);
