@@ -380,7 +380,7 @@ public class AddMyBookCategoryActivity extends YPContainerActivity
     }
 
     private void showSharedUrl(boolean show) {
-        View url = findViewById(2131689773);
+        View url = findViewById(R.id.share_url);
         url.setVisibility(show ? View.VISIBLE : View.GONE);
         url = findViewById(R.id.share_clipboard);
         url.setVisibility(show ? View.VISIBLE : View.GONE);

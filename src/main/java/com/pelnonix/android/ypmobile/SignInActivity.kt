@@ -68,7 +68,7 @@ class SignInActivity : YPContainerActivity(), View.OnClickListener, FormErrorTex
 
         // typeface for the social sign-in buttons
         val typeface = Typefaces.get(this, "Roboto-Medium.ttf")
-        val signInGoogleBtn = findViewById<TextView>(R.id.sign_in_google_btn)
+        val signInGoogleBtn = binding.signInGoogleBtn.getChildAt(1) as TextView
         val signInFacebookBtn = findViewById<TextView>(R.id.sign_in_fb_btn)
         signInGoogleBtn.typeface = typeface
         signInFacebookBtn.typeface = typeface

@@ -103,9 +103,9 @@ public class MyBookCustomActionActivity extends YPActivity implements View.OnCli
     }
 
     private void setActionItemsVisibilty() {
-        View firstActionGroup = findViewById(2131689701);
+        View firstActionGroup = findViewById(R.id.mybook_context_menu_actions_divider);
         firstActionGroup.setVisibility(View.VISIBLE);
-        View secondActionGroup = findViewById(2131689706);
+        View secondActionGroup = findViewById(R.id.mybook_context_menu_manage_divider);
         secondActionGroup.setVisibility(View.VISIBLE);
     }
 

@@ -75,7 +75,7 @@ public class MyBookEditDefaultCategoryActivity
 		
 		// The page view is logged only on first creation, so recreating the screen (for example on
 		// rotation) does not count it twice.
-		setContentView(2130903101);
+		setContentView(R.layout.mybook_edit_default_category);
 		View root = getWindow().getDecorView();
 		ViewUtil.<View>addOnClickListeners(root, LogClickListener.get(this));
 		setupShareViews();
@@ -96,7 +96,7 @@ public class MyBookEditDefaultCategoryActivity
 		super.onResume();
 		
 		Toolbar toolbar = getActionBarToolbar();
-		toolbar.setTitle(getString(2131230964));
+		toolbar.setTitle(getString(R.string.page_title_edit_collection));
 		enableToolbarBackButton();
 		toolbar.setTag(2131689547, getADMSPageName());
 	}
