@@ -124,7 +124,7 @@ public class CouponExpirationAlertActivity extends YPActivity implements View.On
 		Bundle args = new Bundle();
 		args.putString("Category", "Coupon");
 		
-		Intent i = new Intent(this, YPListingActivity.class);
+		Intent i = new Intent().setClassName(this, "com.pelnonix.android.ypmobile.YPListingActivity");
 		i.putExtra("nav_tab", 4);
 		i.putExtra("args", args);	
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -11,6 +11,7 @@ import com.pelnonix.android.ypmobile.data.AppSettings;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.log.ADMSBroadcastReceiver;
 import com.pelnonix.android.ypmobile.log.YPCSTBroadcastReceiver;
+import com.pelnonix.android.ypmobile.tracking.OmniLogger;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 /**
@@ -23,6 +24,7 @@ public class YPApplication extends BaseApplication {
     private static YPApplication s_application;
 
     private Activity m_ypmActivity;
+    private OmniLogger m_omniLogger;
 
     public static YPApplication getApplication() {
         return s_application;
@@ -59,6 +61,23 @@ public class YPApplication extends BaseApplication {
 
     public void setYPMActivity(Activity activity) {
         m_ypmActivity = activity;
+    }
+
+    /**
+     * The Omniture logger of the screens that are not children of the gen-1 host.
+     */
+    public OmniLogger getOmniLogger() {
+        if (m_omniLogger == null) {
+            m_omniLogger = new OmniLogger();
+        }
+        return m_omniLogger;
+    }
+
+    /**
+     * The API hosts the debug screen chooses from, in the order of DebugSetting's ENDPOINT_ ids.
+     */
+    public String[] getEndPointStrings() {
+        return getResources().getStringArray(R.array.endpoints);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelnonix.android.ypmobile;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -13,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
  * content providers before the application's onCreate; Robolectric creates one only when it is
  * asked for, so Firebase's init provider is started here first, as a device starts it. Each test
  * is a new process to the app: the statics Robolectric does not reset (androidx's local broadcast
- * manager, the sessions and the database Data holds) start empty, so nothing of an earlier test's
+ * manager, the sessions and the database Data holds, the RecordKeeper) start empty, so nothing of an earlier test's
  * application reaches this one.
  */
 public class TestYPApplication extends YPApplication {
@@ -23,6 +24,7 @@ public class TestYPApplication extends YPApplication {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(Data.class, "m_sessions", null);
         ReflectionHelpers.setStaticField(Data.class, "mAppDatabase", null);
+        ReflectionHelpers.setStaticField(RecordKeeper.class, "s_instance", null);
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 getPackageName() + ".firebaseinitprovider");
         super.onCreate();

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.omniture.android.AppMeasurement;
+import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
 
@@ -16,8 +17,7 @@ public class OmniLogger
 	
 	public OmniLogger()
 	{
-		// YPM.manager must already exist when the logger is created.
-		m_omniture = new AppMeasurement(YPM.manager.getApplication());
+		m_omniture = new AppMeasurement(YPApplication.getApplication());
 		
 		m_omniture.account = "YOUR_REPORT_SUITE_ID"; // Set your Report Suite(s)
 	}
@@ -44,7 +44,7 @@ public class OmniLogger
 		m_omniture.eVar12 = YPM.VERSION_NAME; // App Version
 		m_omniture.eVar13 = "Android " + Build.VERSION.RELEASE; // OS Version
 		m_omniture.eVar15 = "new"; // New/Existing
-		m_omniture.eVar19 = YPM.manager.getVisitorId(); // Visitor Id
+		m_omniture.eVar19 = YPApplication.getApplication().getVisitorId(); // Visitor Id
 		
 		m_omniture.pageName=""; // current pageName
 		m_omniture.pageURL=""; // current page URL

@@ -80,7 +80,7 @@ public class CouponExpirationManager {
    		// alarm.
    		int requestCode = 123456;
    		Intent intent = new Intent(context, CouponExpirationAlarmReceiver.class);
-   		PendingIntent operation = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+   		PendingIntent operation = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
    		am.cancel(operation);
     }
     
@@ -109,7 +109,7 @@ public class CouponExpirationManager {
     	AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
    		int requestCode = 123456;
    		Intent intent = new Intent(context, CouponExpirationAlarmReceiver.class);
-   		PendingIntent operation = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+   		PendingIntent operation = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
    		am.cancel(operation);
     	// When alerts are switched off, pending alarms are cancelled and nothing is rescheduled.
     	if (RecordKeeper.getInstance().getBoolean(SHOW_COUPON_EXPIRATION_ALERT, true)) {
@@ -156,8 +156,11 @@ public class CouponExpirationManager {
 		    	for (Map.Entry<Calendar, CouponExpirationDetails> pair : m_expirationDayMap.entrySet()) {
 		    		Calendar alarmCal = pair.getKey();
 		    		intent.putStringArrayListExtra(EXPIRE_COUPON_IDS, pair.getValue().getExpiringCouponIds());
-		    		operation = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		    		operation = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		    		am.set(AlarmManager.RTC_WAKEUP, alarmCal.getTimeInMillis(), operation);
+		    		// One request code holds one alarm, so only the earliest check time is set;
+		    		// answering its alert schedules the next.
+		    		break;
 		    	}
 	    	} catch (JSONException e) {
 	    		e.printStackTrace();

@@ -187,6 +187,47 @@ public class RecordKeeper
     public void storeFavorites(JSONObject record, int type)
     {
         store(FAVORITES + type, add(getRecords(FAVORITES + type), record, Integer.MAX_VALUE));
+        if (type == 2)
+            startCouponExpirationAlarm();
+    }
+
+    /** Schedules the expiry alert of the saved deals (favourites of type 2) again. */
+    public void startCouponExpirationAlarm()
+    {
+        new CouponExpirationManager().resetExpiration(getRecords(FAVORITES + 2));
+    }
+
+    /**
+     * Marks the saved deals the alert named as answered, so the next schedule leaves them out,
+     * and schedules the alert of the others.
+     */
+    public void setCouponExpirationAlertDismissed(CouponExpirationDetails details)
+    {
+        JSONArray coupons = getRecords(FAVORITES + 2);
+        for (int ii = 0; details != null && ii < coupons.length(); ++ii)
+        {
+            JSONObject coupon = coupons.optJSONObject(ii);
+            if (coupon != null && details.getExpiringCouponIds().contains(coupon.optString("id")))
+            {
+                try
+                {
+                    coupon.put(details.getExpiringCouponType(), true);
+                }
+                catch (JSONException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        try
+        {
+            store(FAVORITES + 2, new JSONObject().put(RECORDS, coupons));
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        startCouponExpirationAlarm();
     }
 
     /** {"businesses": [records, oldest first]} for the type, or null when none was ever saved. */

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Spinner;
 
 import com.pelnonix.android.ypmobile.AttributionActivity;
+import com.pelnonix.android.ypmobile.DebugSetting;
 import com.pelnonix.android.ypmobile.NotificationsActivity;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SettingsActivity;
@@ -17,6 +20,7 @@ import com.pelnonix.android.ypmobile.WebViewActivity;
 import com.pelnonix.android.ypmobile.coupon.StubServerTest;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.intent.SettingsIntent;
+import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,5 +74,15 @@ public class SettingsScreensTest extends StubServerTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theDebugScreenKeepsTheChosenEndpoint() {
+        DebugSetting screen = Robolectric.buildActivity(DebugSetting.class).setup().get();
+        Spinner endpoints = screen.findViewById(R.id.endpoint_switch);
+        assertEquals("localhost:8080", endpoints.getSelectedItem());
+        endpoints.setSelection(DebugSetting.ENDPOINT_ALPHA);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DebugSetting.ENDPOINT_ALPHA, RecordKeeper.getInstance().getInt(DebugSetting.CHOSEN_ENDPOINT));
     }
 }
