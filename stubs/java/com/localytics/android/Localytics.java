@@ -4,6 +4,7 @@
  */
 package com.localytics.android;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Map;
 public final class Localytics {
     public static final Map<String, Object> OPTIONS = new HashMap<String, Object>();
     public static final List<Bundle> PUSHES_RECEIVED = new ArrayList<Bundle>();
+    public static final List<Bundle> PUSHES_OPENED = new ArrayList<Bundle>();
     public static final List<Map<String, String>> EVENTS = new ArrayList<Map<String, String>>();
 
     private Localytics() {
@@ -32,5 +34,12 @@ public final class Localytics {
 
     public static synchronized void tagPushReceivedEvent(Bundle data) {
         PUSHES_RECEIVED.add(data);
+    }
+
+    /** Keeps the extras of an intent that came from a push (a Localytics push carries "ll"). */
+    public static synchronized void handlePushNotificationOpened(Intent intent) {
+        if (intent != null && intent.getExtras() != null && intent.hasExtra("ll")) {
+            PUSHES_OPENED.add(intent.getExtras());
+        }
     }
 }

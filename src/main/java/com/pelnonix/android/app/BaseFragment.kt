@@ -6,7 +6,9 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 
 abstract class BaseFragment : Fragment() {
-	private var isRecreating = false
+	/** True from the onCreate of a re-created fragment (saved state given) until its onResume. */
+	var isRecreating = false
+		private set
 	private var mActivity: BaseActivity? = null
 	
 	override fun onCreate(savedInstanceState: Bundle?) {

@@ -26,6 +26,11 @@ object Tasks {
     }
 
     @JvmStatic
+    fun execBG(runnable: Runnable?): Future<*> {
+        return m_executor.submit(runnable)
+    }
+
+    @JvmStatic
     fun execUI(runnable: Runnable?) {
         m_handler.post(runnable!!)
     }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import com.pelnonix.android.ypmobile.adapters.ActivityListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,7 +44,7 @@ import org.json.JSONObject;
 /**
  * Activity for featured collections list
  */
-public class FCActivity extends YPMenuActivity implements View.OnClickListener, AbsListView.OnScrollListener, ListAdapter, Session.Listener {
+public class FCActivity extends YPMenuActivity implements View.OnClickListener, AbsListView.OnScrollListener, ActivityListAdapter.Source, Session.Listener {
     private final int MIN_PADDING = 4;
     private final int MIN_ITEM_SIZE = 156;
 
@@ -125,7 +126,7 @@ public class FCActivity extends YPMenuActivity implements View.OnClickListener, 
         listView.addHeaderView(topPaddingView);
         listView.addFooterView(bottomPaddingView);
 
-        listView.setAdapter(this);
+        listView.setAdapter(new ActivityListAdapter(this));
         listView.setOnScrollListener(this);
 
         // only do network call if we're not recreating

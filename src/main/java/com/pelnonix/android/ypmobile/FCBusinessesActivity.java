@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import com.pelnonix.android.ypmobile.adapters.ActivityListAdapter;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -84,7 +85,7 @@ import org.json.JSONObject;
  * that session's change notifications.
  */
 public class FCBusinessesActivity extends YPMenuActivity implements
-    View.OnClickListener, AbsListView.OnScrollListener, ListAdapter,
+    View.OnClickListener, AbsListView.OnScrollListener, ActivityListAdapter.Source,
     IFBShareListener, Session.Listener, InfiniteListView.OnInfiniteScrollListener,
     SwipeOptionsView.OnSwipeListener {
   private static final int REQ_MIP = 1;
@@ -139,7 +140,7 @@ public class FCBusinessesActivity extends YPMenuActivity implements
 
     m_listView = (InfiniteListView) findViewById(R.id.fcbusinesses_list);
     m_listView.addFooterView(m_listFooter = new RelativeLayout(this));
-    m_listView.setAdapter(this);
+    m_listView.setAdapter(new ActivityListAdapter(this));
     m_listView.setOnScrollListener(this);
     m_listView.setOnInfiniteScrollListener(this);
 

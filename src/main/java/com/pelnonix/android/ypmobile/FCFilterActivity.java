@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import com.pelnonix.android.ypmobile.adapters.ActivityListAdapter;
 import android.widget.ListView;
 
 import com.pelnonix.android.util.ViewUtil;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * This activity is its own list adapter and listens to the featured collections session, so filter
  * loads and list refreshes are handled here.
  */
-public class FCFilterActivity extends YPMenuActivity implements AdapterView.OnItemClickListener, ListAdapter, Session.Listener {
+public class FCFilterActivity extends YPMenuActivity implements AdapterView.OnItemClickListener, ActivityListAdapter.Source, Session.Listener {
 
     private static String m_pageName = "mybook_featured_collections_filter";
     private CollectionsFilter[] m_filters;
@@ -57,7 +58,7 @@ public class FCFilterActivity extends YPMenuActivity implements AdapterView.OnIt
         }
         ListView list = (ListView) findViewById(R.id.listview);
         list.setOnItemClickListener(LogClickListener.get(this));
-        list.setAdapter(this);
+        list.setAdapter(new ActivityListAdapter(this));
     }
 
     @Override

@@ -124,7 +124,7 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
 			execUI(4);
 		}
 		
-		mGoogleHelper = GoogleHelper.getInstance(this);
+		mGoogleHelper = getGoogleHelper();
 		mGoogleHelper.setGoogleLocationListener(this);
 	}
 
@@ -138,16 +138,15 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
 	
 	@Override
 	protected void onStart() {
-		// Connected in onStart and disconnected in onStop, so the client is only live while the
-		// screen is visible.
-		mGoogleHelper.getGoogleApiClient().connect();
+		// GoogleHelper's fused location client needs no connecting; onStop stops its updates, so
+		// they only run while the screen is visible.
 		
 		super.onStart();
 	}
 	
 	@Override
 	protected void onStop() {
-		mGoogleHelper.getGoogleApiClient().disconnect();
+		mGoogleHelper.removeLocationUpdates();
 		
 		super.onStop();
 	}
@@ -304,7 +303,7 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
 			android.location.Location location = mGoogleHelper.getLastLocation();
 			
 			if (location == null) {
-				mGoogleHelper.checkLocationSettings();
+				mGoogleHelper.checkLocationSettings(this);
 				
 				return;
 			} else {
@@ -569,7 +568,7 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
 	 */
 	private void setResultAndFinish(Location location) {
         Intent intent = new Intent();
-		intent.putExtra("location", location);
+		intent.putExtra("location", (android.os.Parcelable) location);
 		
 		Business business = getIntent().getParcelableExtra("business");
 		
@@ -581,7 +580,6 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
 		finish();
 	}
 
-	@Override
 	public void onGoogleLocationResolutionRequired(Status status) {
 		try {
 			// 9003 links this settings dialog to onActivityResult. If the dialog cannot be
@@ -593,7 +591,6 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
 		}
 	}
 
-	@Override
 	public void onGoogleLocationResolutionSuccess(Status status) {
 	}
 

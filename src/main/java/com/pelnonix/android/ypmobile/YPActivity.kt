@@ -54,6 +54,15 @@ abstract class YPActivity : BaseActivity(), SelfTask.Callback {
     private var remoteConfigFetcherUtil: RemoteConfigFetcherUtil? = null
     private var toastUtil: ToastUtil? = null
 
+    /** True from the onCreate of a re-created screen (saved state given) until its onResume. */
+    var isRecreating = false
+        private set
+
+    override fun onResume() {
+        super.onResume()
+        isRecreating = false
+    }
+
     val executor: ExecutorService?
         get() {
             if (mExecutor == null) {
@@ -96,6 +105,7 @@ abstract class YPActivity : BaseActivity(), SelfTask.Callback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        isRecreating = savedInstanceState != null
         remoteConfigFetcherUtil = RemoteConfigFetcherUtil(this)
         toastUtil = ToastUtil(this)
 

@@ -11,6 +11,7 @@ import com.pelnonix.android.ypmobile.data.Business
 import com.pelnonix.android.ypmobile.data.BusinessCoupon
 import com.pelnonix.android.ypmobile.data.BusinessNote
 import com.pelnonix.android.ypmobile.data.FavoriteCategory
+import com.pelnonix.android.ypmobile.data.FeaturedCollection
 import com.pelnonix.android.ypmobile.data.Review
 
 /**
@@ -147,6 +148,14 @@ abstract class YPBroadcast : LocalBroadcast() {
             sendUI(context, intent)
         }
 
+        /** Tells the collection screens and business pages that a collection was followed or unfollowed. */
+        @JvmStatic
+        fun featuredCollectionChanged(context: Context?, collection: FeaturedCollection?) {
+            val intent = Intent("com.pelnonix.android.FEATURED_COLLECTION_CHANGED")
+            intent.putExtra("collection", collection)
+            sendUI(context, intent)
+        }
+
         fun noteAdded(context: Context?, note: BusinessNote?, businessPosition: Int) {
             val intent = Intent(NOTE_ADDED)
             intent.putExtra("note", note)
@@ -161,6 +170,7 @@ abstract class YPBroadcast : LocalBroadcast() {
             sendUI(context, intent)
         }
 
+        @JvmStatic
         fun noteRemoved(context: Context?, note: BusinessNote?, businessPosition: Int) {
             val intent = Intent(NOTE_REMOVED)
             intent.putExtra("note", note)

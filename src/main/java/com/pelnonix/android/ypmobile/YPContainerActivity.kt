@@ -576,6 +576,14 @@ abstract class YPContainerActivity : YPActivity() {
         }
     }
 
+    fun setDualActionToolBarItemAllCaps(textViewId: Int, allCaps: Boolean) {
+        mActionBarToolbar?.findViewById<TextView>(textViewId)?.isAllCaps = allCaps
+    }
+
+    fun setDualActionToolBarItemTextSize(textViewId: Int, size: Int) {
+        mActionBarToolbar?.findViewById<TextView>(textViewId)?.setTextSize(TypedValue.COMPLEX_UNIT_SP, size.toFloat())
+    }
+
     fun setDualActionToolBarItemEnabled(textViewId: Int, enabled: Boolean) {
         if (mActionBarToolbar != null) {
             val textViewItem = mActionBarToolbar!!.findViewById<TextView>(textViewId)

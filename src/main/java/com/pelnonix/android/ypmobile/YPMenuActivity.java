@@ -725,7 +725,7 @@ public abstract class YPMenuActivity extends YPActivity
 			StringBuilder sb = new StringBuilder("Hi, ");
 			if (user.profile != null)
 			{
-				sb.append(user.profile.getDisplayName());
+				sb.append(user.profile.displayName);
 				Button menuPta = (Button) findViewById(R.id.menu_pta);
 				Button menuTopRated = (Button) findViewById(R.id.menu_top_rated);
 				Button menuInsider = (Button) findViewById(R.id.menu_insider);
@@ -954,7 +954,7 @@ public abstract class YPMenuActivity extends YPActivity
 	{
 		if (Data.appSession().getUser() != null &&
 				Data.appSession().getUser().profile != null &&
-				Data.appSession().getUser().profile.getVerified())
+				Data.appSession().getUser().profile.verified)
 		{
 			return true;
 		}
@@ -1277,7 +1277,7 @@ public abstract class YPMenuActivity extends YPActivity
 	 */
 	protected void onMenuItemClickedBusinesses(View view)
 	{
-		final String lastSearchTerm = Data.appSession().getLastSearchTerm();
+		final String lastSearchTerm = Data.srpSession().getLastSearchTerm();
 		if (lastSearchTerm != null)
 		{
 			SRPIntent intent = new SRPIntent(this);
@@ -1313,7 +1313,7 @@ public abstract class YPMenuActivity extends YPActivity
 	{
 		final CouponSRPIntent intent = new CouponSRPIntent(this);
 		// Clears the last coupon search so the coupon results start without a term.
-		Data.appSession().setCouponLastSearchTerm(null);
+		Data.srpSession().setCouponLastSearchTerm(null);
 		if (Data.appSession().getLocation() != null)
 		{
 			startActivity(intent);
@@ -1611,7 +1611,7 @@ public abstract class YPMenuActivity extends YPActivity
 			Review savedReview = (Review) args[1];
 			HashMap<String, Object> parameters = new HashMap<String, Object>();
 			parameters.put("listing_id", listing_id);
-			parameters.put("ypid", savedReview.business.impression.getYpId());
+			parameters.put("ypid", savedReview.business.impression.ypId);
 			parameters.put("source", "YPMOBILE");
 			parameters.put("request_id", savedReview.businessRequestId);
 			// The rating is truncated to an int before being sent, so 4.7 is posted as "4".

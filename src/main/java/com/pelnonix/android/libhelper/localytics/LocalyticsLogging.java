@@ -226,6 +226,16 @@ public class LocalyticsLogging {
         }
     }
 
+    /** A call to a business; type says how the call was started ("Click", "Swipe"). */
+    public void eventCallBusiness(Business business, double distance, String type) {
+        Map<String, String> attributes = new HashMap<String, String>();
+        attributes.put("Business Name", business.name);
+        attributes.put("Heading Code", getLocalyticsHeadingCodeString(business));
+        attributes.put("Distance", distance < 0 ? "-1" : Double.toString(distance));
+        attributes.put("Type", type);
+        Localytics.tagEvent("Call Business", attributes);
+    }
+
     public void eventFindGasPrices() {
     }
 

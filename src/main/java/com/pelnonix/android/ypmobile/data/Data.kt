@@ -9,9 +9,11 @@ import com.pelnonix.android.ypmobile.data.session.AppSession
 import com.pelnonix.android.ypmobile.data.session.FeaturedCollectionsSession
 import com.pelnonix.android.ypmobile.data.session.HomeSession
 import com.pelnonix.android.ypmobile.data.session.MIPSession
+import com.pelnonix.android.ypmobile.data.session.MenuSession
 import com.pelnonix.android.ypmobile.data.session.MyBookSession
 import com.pelnonix.android.ypmobile.data.session.MyHistorySession
 import com.pelnonix.android.ypmobile.data.session.NotesSession
+import com.pelnonix.android.ypmobile.data.session.PTASession
 import com.pelnonix.android.ypmobile.data.session.SRPSession
 import com.pelnonix.android.ypmobile.data.session.SearchSession
 import com.pelnonix.android.ypmobile.data.session.UserSession
@@ -86,6 +88,18 @@ abstract class Data
         fun myBookSession(create: Boolean): MyBookSession
         {
             return getSession(MyBookSession::class.java, create) as MyBookSession
+        }
+
+        @JvmStatic
+        fun menuSession(): MenuSession
+        {
+            return getSession(MenuSession::class.java, false) as MenuSession
+        }
+
+        @JvmStatic
+        fun ptaSession(): PTASession
+        {
+            return getSession(PTASession::class.java, false) as PTASession
         }
 
         fun myHistorySession(create: Boolean): MyHistorySession

@@ -38,6 +38,9 @@ class DebugSettings(private val m_context: Context)
     fun updateBusinessHost(): Setting<String> =
         Setting(mPrefs, "updateBusinessHost", m_context.getString(R.string.update_business_host))
 
+    fun PTAnInsiderWebUrl(): Setting<String> =
+        Setting(mPrefs, "PTAnInsiderWebUrl", m_context.getString(R.string.pta_insider_web_url))
+
     fun ypWebUrl(): Setting<String> =
         Setting(mPrefs, "ypWebUrl", m_context.getString(R.string.yp_web_url))
 

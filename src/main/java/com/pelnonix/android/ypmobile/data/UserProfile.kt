@@ -43,6 +43,8 @@ class UserProfile : DataBlob() {
     var phoneNumber: String? = null
     var ptaAttributes: List<UserPTAAttribute>? = null
     @JvmField
+    var promos: Array<Promo?>? = null
+    @JvmField
     var reviewsCount = 0
     var state: String? = null
     var streetAddress: String? = null
@@ -241,6 +243,7 @@ class UserProfile : DataBlob() {
                         user.ptaAttributes = parseUserAttribute(userAttributesJson)
                     }
                 }
+                userJson.optJSONArray("promos")?.let { user.promos = Promo.parseArray(it) }
                 if (userJson.has("badges")) {
                     val badgesJson = userJson.optJSONArray("badges")
                     if (badgesJson != null && badgesJson.length() > 0) {

@@ -79,6 +79,7 @@ class SignOutConfirmationDialog : DialogFragment() {
 
     companion object {
 
+        @JvmStatic
         fun newInstance(): SignOutConfirmationDialog {
 
             return SignOutConfirmationDialog()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 
 import com.pelnonix.android.ypmobile.coupon.CouponDetailActivity
+import com.pelnonix.android.ypmobile.data.Business
 import com.pelnonix.android.ypmobile.data.BusinessCoupon
 
 class CouponMIPIntent(context : Context?) : Intent(context , CouponDetailActivity::class.java) {
@@ -71,5 +72,10 @@ class CouponMIPIntent(context : Context?) : Intent(context , CouponDetailActivit
     fun setCouponsCategory(couponsCategory : String?, isCategotySearch : Boolean) {
         putExtra(KEY_COUPON_CATEGORY , couponsCategory)
         putExtra(KEY_IS_CATEGORY_SEARCH , isCategotySearch)
+    }
+
+    /** Shows the coupons of one business. */
+    fun setBusiness(business: Business?) {
+        setCoupons(business?.coupons)
     }
 }

@@ -13,4 +13,8 @@ class JoinLandingIntent(context: Context?) : Intent (context,JoinLandingActivity
         // launchFrom is stored under the key "promoId", not "launchFrom".
         putExtra("promoId", launchFrom)
     }
+
+    fun showMenu(showMenu: Boolean) {
+        putExtra("showMenu", showMenu)
+    }
 }

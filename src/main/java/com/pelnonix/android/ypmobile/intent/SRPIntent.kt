@@ -2,6 +2,8 @@ package com.pelnonix.android.ypmobile.intent
 
 import android.content.Context
 import android.content.Intent
+import com.google.android.gms.maps.model.LatLng
+import com.pelnonix.android.ypmobile.data.Business
 import com.pelnonix.android.ypmobile.data.RestaurantFilter
 import com.pelnonix.android.ypmobile.srp.SRPActivity
 
@@ -107,4 +109,22 @@ class SRPIntent(context: Context) : Intent(context, SRPActivity::class.java) {
     }
 
     companion object
+
+    /** A search for the locations of one chain within searchRadius miles. */
+    fun setChainSearch(chainId: String?, searchRadius: String?) {
+        putExtra("chainId", chainId)
+        putExtra("searchRadius", searchRadius)
+    }
+
+    fun setChainNearbyCategory(business: Business) {
+        putExtra("nearbyCategory", business.nearbyCategory)
+    }
+
+    fun setChainFromMyBook(chainFromMyBook: Boolean) {
+        putExtra("chainFromMyBook", chainFromMyBook)
+    }
+
+    fun setMyBookDeviceLocation(location: LatLng?) {
+        putExtra("chainMyBookLocation", location)
+    }
 }

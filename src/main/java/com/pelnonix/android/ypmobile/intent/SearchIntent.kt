@@ -2,6 +2,7 @@ package com.pelnonix.android.ypmobile.intent
 
 import android.content.Context
 import android.content.Intent
+import com.pelnonix.android.ypmobile.data.Business
 import com.pelnonix.android.ypmobile.enums.SearchType
 import com.pelnonix.android.ypmobile.search.SearchActivity
 
@@ -34,4 +35,9 @@ class SearchIntent(context: Context) : Intent(context, SearchActivity::class.jav
     }
 
     companion object
+
+    /** Handed back with the result, so the caller knows which business the search was for. */
+    fun setBusiness(business: Business?) {
+        putExtra("business", business)
+    }
 }

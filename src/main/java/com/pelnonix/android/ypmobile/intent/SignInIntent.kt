@@ -19,4 +19,8 @@ class SignInIntent(context: Context) : Intent(context, SignInActivity::class.jav
     fun afterGoogleUserRevoked(calledAfterGoogleUserRevoked: Boolean) {
         putExtra("revokedGoogle", calledAfterGoogleUserRevoked)
     }
+
+    fun showMenu(showMenu: Boolean) {
+        putExtra("showMenu", showMenu)
+    }
 }

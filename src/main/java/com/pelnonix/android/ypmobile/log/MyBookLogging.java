@@ -12,6 +12,14 @@ import com.pelnonix.android.ypmobile.util.LogUtil;
  */
 public class MyBookLogging {
     /**
+     * The page id the My Book category screens send with their featured-collections requests: the
+     * featured collections page, 759, as FCActivity and FCFilterActivity send.
+     */
+    public static String getYPCSTPageId(String screen) {
+        return "759";
+    }
+
+    /**
      * Returns null for any id not listed, so callers must handle null. prop6 and eVar6 always hold
      * the same link id, and prop8 and eVar8 the same page name. State is read only for ids that
      * need a category, business or question, and then it must hold them.

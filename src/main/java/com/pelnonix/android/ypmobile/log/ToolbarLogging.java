@@ -38,6 +38,24 @@ public final class ToolbarLogging {
         return bundle;
     }
 
+    /** Off-canvas menu button click: code 395, the caller's screen name as the page name. */
+    public static final Bundle logYPCSTMenuClick(String linkType) {
+        Bundle bundle = new Bundle();
+        bundle.putString("linkType", "395");
+
+        return bundle;
+    }
+
+    public static final Bundle logADMSMenuClick(String linkType) {
+        Bundle bundle = new Bundle();
+        bundle.putString("prop6", "395");
+        bundle.putString("eVar6", "395");
+        bundle.putString("prop8", linkType);
+        bundle.putString("eVar8", linkType);
+
+        return bundle;
+    }
+
     /**
      * Unlike the back-click methods, the share methods are instance methods, so call them through
      * INSTANCE.

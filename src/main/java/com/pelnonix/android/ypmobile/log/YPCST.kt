@@ -11,6 +11,7 @@ import com.pelnonix.android.ypmobile.data.AdPPC
 import com.pelnonix.android.ypmobile.data.AdSense
 import com.pelnonix.android.ypmobile.data.AddBusiness
 import com.pelnonix.android.ypmobile.data.Business
+import com.pelnonix.android.ypmobile.data.FeaturedCollection
 import com.pelnonix.android.ypmobile.data.BusinessCoupon
 import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.data.GasStation
@@ -352,6 +353,17 @@ class YPCST(private val m_context: Context) {
             Log.d("YPCST", sb.toString())
         }
 
+        Tasks.execBG(task)
+    }
+
+    /** Featured collections shown: positions "1_2_3" and their codes as item ids. */
+    fun impression(collections: Array<FeaturedCollection>, extras: Bundle?) {
+        val task = YPCSTTask(m_context, "i")
+        task.setVisitorId(m_visitorId)
+        task.setRequestId(m_requestId)
+        Data.appSession().user?.profile?.let { profile -> task.setRegVisitor(profile.userId) }
+        task.setPosition(collections.indices.joinToString("_") { (it + 1).toString() })
+        task.setItemId(collections.joinToString("_") { it.code ?: "" })
         Tasks.execBG(task)
     }
 

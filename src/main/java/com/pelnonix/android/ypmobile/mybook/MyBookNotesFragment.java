@@ -615,7 +615,7 @@ public class MyBookNotesFragment extends YPFragment implements View.OnClickListe
 			task.setTimestamp(bnote.timestamp);
 			task.execute();
 
-			YPBroadcast.noteRemoved(getActivity(), bnote);
+			YPBroadcast.noteRemoved(getActivity(), bnote, -1);
 
 			// Reload every page already shown without going back to page 0, so the deleted note
 			// drops out and the list keeps its length.

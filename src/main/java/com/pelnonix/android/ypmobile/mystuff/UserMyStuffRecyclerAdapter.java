@@ -203,7 +203,7 @@ public class UserMyStuffRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
                     // start from the first page.
                     Data.myBookSession().setBusinesses(null);
                     Data.myBookSession().setCurrentPage(0);
-                    Data.myBookSession().setBusinessesTotalCount(Data.myBookSession().getTotalBusinessesCount()-1);
+                    Data.myBookSession().setTotalBusinessesCount(Data.myBookSession().getTotalBusinessesCount()-1);
                     // Unlike the scroll path, this dereferences the listener without a null check.
                     downloadMybookDataCallbacks.updateBusinessCount();
                     downloadMybookDataCallbacks.businessDeleted(business);

@@ -37,4 +37,8 @@ class SubmitReviewTask(context: Context?) : Task<JSONObject>() {
         // Set through setParam, separately from the body given to setPostParams.
         mTask!!.setParam("user_id", userId)
     }
+
+    fun setPromoId(promoId: Int) {
+        mTask!!.setParam("promo_id", promoId)
+    }
 }

@@ -13,6 +13,15 @@ import java.util.Calendar
 object LogUtil {
 
 
+    /**
+     * An auto-suggest pick for YPCST: the typed text, the suggestions shown (joined by "|"), the
+     * 1-based position picked and the picked text, joined by ":".
+     */
+    @JvmStatic
+    fun getAutoSuggestForYpcstLogging(typed: String?, suggestions: List<String?>, position: Int, picked: String?): String {
+        return listOf(typed ?: "", suggestions.joinToString("|"), (position + 1).toString(), picked ?: "").joinToString(":")
+    }
+
     @JvmStatic
     fun formatInstallDate(milliseconds: Long): String {
         val mCalendar = Calendar.getInstance()

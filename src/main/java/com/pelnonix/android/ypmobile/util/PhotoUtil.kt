@@ -119,6 +119,12 @@ object PhotoUtil {
         return R.drawable.ic_profile_avatar_default
     }
 
+    /** The avatar icon drawn over the user's avatar color; the app has the one default icon. */
+    @JvmStatic
+    fun getAvatarIcon(context: Context, userId: String?): Int {
+        return getDefaultAvatarIcon()
+    }
+
     /**
      * Creates the CDN image url based upon the desired width/height.
      * @param bizThumbWidth

@@ -776,6 +776,7 @@ object UIUtil {
      * @param categoryArray the category names to be formated
      * @return the formated string
      */
+    @JvmStatic
     fun commaSeparate(categoryArray: Array<String?>): String {
         val buffer = StringBuilder()
         var i = 0

@@ -113,8 +113,8 @@ public class BusinessSwipeListItem extends SwipeOptionsView {
         // no image
         else {
             playBtn.setVisibility(View.GONE);
-            PhotoUtil.setDefaultBizThumbnail(mContext, photoview);
-            photoview.setTag(ThumbnailUtil.getInstance().getThumbnail(business).localResourceId);
+            PhotoUtil.setDefaultBizThumbnail(mContext, business.name, photoview);
+            photoview.setTag(ThumbnailUtil.Companion.getInstance().getDefaultThumbnail(business.name).localResourceId);
         }
 
         TextView name;

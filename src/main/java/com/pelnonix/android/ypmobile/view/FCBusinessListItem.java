@@ -56,7 +56,7 @@ public class FCBusinessListItem extends SwipeOptionsView implements View.OnClick
             pct.setWidth(size);
             pct.setHeight(size);
             pct.setCrop(true);
-            iv.setImageUrl(pct.buildRequestUrlWithoutHost(), loader);
+            iv.setImageUrl(pct.buildRequestUrl(), loader);
             // Show bracket
             findViewById(R.id.fc_business_item_bracket).setVisibility(VISIBLE);
             // Set only with an editorial icon, and only used below to keep the categories space.

@@ -7,7 +7,9 @@ import android.os.Parcelable
 import com.pelnonix.android.data.DataBlobStream
 import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.data.Location
+import com.pelnonix.android.ypmobile.data.Promo
 import com.pelnonix.android.ypmobile.data.Session
+import com.pelnonix.android.ypmobile.data.TopRatedCategory
 import com.pelnonix.android.ypmobile.data.User
 
 class AppSession : Session() {
@@ -21,6 +23,29 @@ class AppSession : Session() {
     var isEnableCOVID19Message = false;
     private var isUberAvailable = false
     var isEnablePrivacyPolicyDialog = false
+    var topRatedCategories: List<TopRatedCategory>? = null
+    var latCategoryUser: User? = null
+    var latCategoryLocation: Location? = null
+    private var mPromos: Array<Promo>? = null
+
+    /** The PTA promos joined in this session, else the signed-in profile's; the first is the selected one. */
+    val promos: Array<Promo>?
+        get() = mPromos ?: mUser?.profile?.promos?.filterNotNull()?.toTypedArray()
+
+    val promo: Promo?
+        get() = promos?.firstOrNull()
+
+    /** Appends a promo not joined yet (codes compared ignoring case). */
+    fun addPromo(promo: Promo) {
+        val current = promos ?: arrayOf()
+        if (current.none { it.code.equals(promo.code, true) }) mPromos = current + promo
+    }
+
+    /** Moves the promo at index to the front, making it the selected promo. */
+    fun rearrangePromos(index: Int) {
+        val current = promos ?: return
+        if (index in current.indices) mPromos = arrayOf(current[index]) + current.filterIndexed { i, _ -> i != index }
+    }
 
     /**
      * Reads and writes go through LOCATION_MUTEX. Change events fire while the lock is held.

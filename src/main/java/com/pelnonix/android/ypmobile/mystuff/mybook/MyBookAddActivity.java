@@ -554,8 +554,6 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 			if (result != null && result.length > 0) {
 				Data.myBookSession().setAddLocation(result[0]);
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -699,7 +697,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
         if (m_location == null) {
             android.location.Location loc = getGoogleHelper().getLastLocation();
             if (loc == null) {
-                getGoogleHelper().checkLocationSettings();
+                getGoogleHelper().checkLocationSettings(this);
                 return;
             }
             m_location = GoogleUtil.parseGoogleLocation(this, loc);
@@ -1366,7 +1364,6 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
         }
     }
 
-	@Override
 	public void onGoogleLocationResolutionRequired(Status status) {
 		try {
 			// The request code must equal the one checked in onActivityResult, where a successful
@@ -1378,7 +1375,6 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 	/**
 	 * Callback invoked when the location services are ready; parses the last known location.
 	 */
-	@Override
 	public void onGoogleLocationResolutionSuccess(Status status) {
 		android.location.Location loc = getGoogleHelper().getLastLocation();
 		parseGoogleLocation(loc);

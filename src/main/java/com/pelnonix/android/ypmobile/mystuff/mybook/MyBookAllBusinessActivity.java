@@ -113,7 +113,7 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
      */
     private void onClickAdd() {
         final SearchIntent searchIntent = new SearchIntent(this);
-        searchIntent.showNavBar(false);
+        searchIntent.putExtra("showNavBar", false);
         startActivity(searchIntent);
     }
 

@@ -1738,7 +1738,7 @@ public class MyBookBusinessesFragment extends YPFragment
 				try {
 					ActivityResultTask task = new ActivityResultTask(getActivity());
 					SearchIntent intent = new SearchIntent(getActivity());
-					intent.isLocationSearch(true);
+					intent.setSearchTypeLocation();
 					task.setIntent(intent);
 					ActivityResultTask.ActivityResult result = task.execute();
 					// The session location is replaced only when the search screen returns a

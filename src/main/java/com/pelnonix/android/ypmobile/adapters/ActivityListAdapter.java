@@ -1,0 +1,51 @@
+package com.pelnonix.android.ypmobile.adapters;
+
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+
+/**
+ * Lists for the older screens that act as their own ListAdapter. Since SDK 26 a Java Activity
+ * cannot implement Adapter (its getAutofillOptions clashes with Context's), so such a screen
+ * implements Source, which holds the ListAdapter methods, and hands its list
+ * new ActivityListAdapter(this).
+ */
+public class ActivityListAdapter implements ListAdapter
+{
+	public interface Source
+	{
+		boolean areAllItemsEnabled();
+		boolean isEnabled(int position);
+		void registerDataSetObserver(DataSetObserver observer);
+		void unregisterDataSetObserver(DataSetObserver observer);
+		int getCount();
+		Object getItem(int position);
+		long getItemId(int position);
+		boolean hasStableIds();
+		View getView(int position, View convertView, ViewGroup parent);
+		int getItemViewType(int position);
+		int getViewTypeCount();
+		boolean isEmpty();
+	}
+
+	private final Source m_source;
+
+	public ActivityListAdapter(Source source)
+	{
+		m_source = source;
+	}
+
+	@Override public boolean areAllItemsEnabled() { return m_source.areAllItemsEnabled(); }
+	@Override public boolean isEnabled(int position) { return m_source.isEnabled(position); }
+	@Override public void registerDataSetObserver(DataSetObserver observer) { m_source.registerDataSetObserver(observer); }
+	@Override public void unregisterDataSetObserver(DataSetObserver observer) { m_source.unregisterDataSetObserver(observer); }
+	@Override public int getCount() { return m_source.getCount(); }
+	@Override public Object getItem(int position) { return m_source.getItem(position); }
+	@Override public long getItemId(int position) { return m_source.getItemId(position); }
+	@Override public boolean hasStableIds() { return m_source.hasStableIds(); }
+	@Override public View getView(int position, View convertView, ViewGroup parent) { return m_source.getView(position, convertView, parent); }
+	@Override public int getItemViewType(int position) { return m_source.getItemViewType(position); }
+	@Override public int getViewTypeCount() { return m_source.getViewTypeCount(); }
+	@Override public boolean isEmpty() { return m_source.isEmpty(); }
+}
