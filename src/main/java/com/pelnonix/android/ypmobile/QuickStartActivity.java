@@ -27,7 +27,7 @@ public class QuickStartActivity extends YPActivity implements View.OnClickListen
 	    	HashMap<String, String> pageSpecifics = new HashMap<String, String>();
 	    	pageSpecifics.put("pageName", pageName);
 	    	pageSpecifics.put("eVar17", pageName);
-	    	YPM.manager.getOmniLogger().track(pageSpecifics);
+	    	((YPApplication)getApplication()).getOmniLogger().track(pageSpecifics);
 	    	
 	    	//YPCST Request
 	    	ypcst = new YPCST();
@@ -67,7 +67,7 @@ public class QuickStartActivity extends YPActivity implements View.OnClickListen
 		   		pageSpecifics.put("eVar8", pageName);
 		   		pageSpecifics.put("prop6", "1722");
 		   		pageSpecifics.put("eVar6", "1722");
-		   		YPM.manager.getOmniLogger().track(pageSpecifics);
+		   		((YPApplication)getApplication()).getOmniLogger().track(pageSpecifics);
 		   		
 		   		//YPCST Request
 		   		ypcst.sendLinkClick("1722");
