@@ -30,6 +30,7 @@ import com.pelnonix.android.ypmobile.data.AutoSuggestLocation;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
+import com.pelnonix.android.ypmobile.exception.NoLocationException;
 import com.pelnonix.android.ypmobile.log.Log;
 import com.pelnonix.android.ypmobile.log.LogClickListener;
 import com.pelnonix.android.ypmobile.task.GoogleGeoTask;
@@ -266,7 +267,7 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
 				m_locations = result;
 				
 				execUI(2);
-			} catch (IOException e) {
+			} catch (NoLocationException e) {
 				showErrorAlert("Uh oh. Minor network issue.", "We couldn't complete your request. Please try again.");
 			} catch (Exception e) {
 				e.printStackTrace();

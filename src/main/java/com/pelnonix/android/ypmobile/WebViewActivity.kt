@@ -36,7 +36,11 @@ import com.pelnonix.android.libhelper.firebaseanalytics.FirebaseAnalyticsHelper
 import com.pelnonix.android.libhelper.google.GoogleHelper
 import com.pelnonix.android.util.ViewUtil
 import com.pelnonix.android.ypmobile.bpp.BPPUtil
+import com.pelnonix.android.ypmobile.adapters.SimpleSpinnerAdapter
 import com.pelnonix.android.ypmobile.data.Data
+import com.pelnonix.android.ypmobile.intent.HomeIntent
+import com.pelnonix.android.ypmobile.intent.PTADashboardInviteIntent
+import com.pelnonix.android.ypmobile.util.CustomSpinner
 import com.pelnonix.android.ypmobile.data.UserProfile
 import com.pelnonix.android.ypmobile.databinding.ActivityWebviewBinding
 import com.pelnonix.android.ypmobile.enums.ToolbarMenuItem
@@ -49,7 +53,8 @@ import com.pelnonix.android.ypmobile.util.ImageLoadingUtil
 import com.pelnonix.android.ypmobile.util.SyndicationUtil
 import com.pelnonix.android.ypmobile.util.ToastUtil
 
-class WebViewActivity : YPContainerActivity(), View.OnTouchListener, IFBShareListener {
+open class WebViewActivity : YPContainerActivity(), View.OnTouchListener, IFBShareListener {
+    @JvmField
     var m_SwitchedSchool: Boolean = false
     private var m_title: String? = null
     private var m_subtitle: String? = null
@@ -71,6 +76,10 @@ class WebViewActivity : YPContainerActivity(), View.OnTouchListener, IFBShareLis
             if (m_SwitchedSchool) {
                 binding.webviewMain.clearHistory()
                 m_SwitchedSchool = false
+            }
+            if (m_showInviteAfterWebView) {
+                m_showInviteAfterWebView = false
+                startActivity(PTADashboardInviteIntent(this@WebViewActivity))
             }
             if (Data.debugSettings().httpLog().get()) Log.d("HTTP", "WebView Page Loaded $url")
         }
@@ -114,7 +123,19 @@ class WebViewActivity : YPContainerActivity(), View.OnTouchListener, IFBShareLis
     }
     private var bookProgressView: ImageView? = null
     private var mLoadingProgressBar: LinearLayout? = null
-    private var mToolbar: Toolbar? = null
+    @JvmField
+    protected var mToolbar: Toolbar? = null
+    /** The page's WebView, for the screens built on this one. */
+    @JvmField
+    protected var m_webView: WebView? = null
+    /** Set by the PTA dashboard once it is created. */
+    @JvmField
+    protected var m_PTADashboardInstance = false
+    /** True when the signed-in user has joined more than one school (PTA promo). */
+    @JvmField
+    protected var mIsMultiplePromo = false
+    private var m_showInviteAfterWebView = false
+    private var mSchoolSpinner: CustomSpinner? = null
     private var onGlobalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         private val DefaultKeyboardDP = 100
         private val EstimatedKeyboardDP = DefaultKeyboardDP + 48
@@ -381,6 +402,7 @@ class WebViewActivity : YPContainerActivity(), View.OnTouchListener, IFBShareLis
         // Zoom controls are on unless the caller turns them off.
         enableZoomControls = intent.getBooleanExtra("enableZoomControls", true)
         binding = ActivityWebviewBinding.inflate(layoutInflater)
+        m_webView = binding.webviewMain
 
         val root = binding.root
         setContentView(root)
@@ -500,6 +522,43 @@ class WebViewActivity : YPContainerActivity(), View.OnTouchListener, IFBShareLis
         }
 
     }
+
+    /** Opens the invite screen once the page has loaded. */
+    fun setShowInviteAfterWebView() {
+        m_showInviteAfterWebView = true
+    }
+
+    /** Shows the bottom button (hidden while the keyboard is up) with the text and click listener given. */
+    fun setBottomButton(text: String?, listener: View.OnClickListener?) {
+        binding.webviewBottomButton.text = text
+        binding.webviewBottomButton.setOnClickListener(listener)
+        binding.webviewBottomButton.tag = "DisplayBottomButton"
+        binding.webviewBottomButton.visibility = View.VISIBLE
+    }
+
+    fun setPTAReviewSubmittedText(text: CharSequence?) {
+        binding.ptaReviewSubmitted.text = text
+        binding.ptaReviewSubmitted.visibility = View.VISIBLE
+    }
+
+    /** The toolbar's menu button; this generation's menu is the home screen with its navigation. */
+    fun enableToolbarMenuButton() {
+        mToolbar?.setNavigationIcon(R.drawable.menu_btn)
+        mToolbar?.setNavigationOnClickListener { startActivity(HomeIntent(this)) }
+    }
+
+    /** The toolbar spinner filled with the names of the user's schools, in the session's order. */
+    fun getMultipleSchoolPTASpinner(listener: CustomSpinner.CustomSpinnerEventListener?): CustomSpinner? {
+        mSchoolSpinner = getToolbarSpinner(listener, promoNames())
+        return mSchoolSpinner
+    }
+
+    fun updateSpinnerAdapter() {
+        mSchoolSpinner?.adapter = SimpleSpinnerAdapter(this, promoNames())
+    }
+
+    private fun promoNames(): Array<String> =
+        Data.appSession().promos?.map { it.orgName ?: "" }?.toTypedArray() ?: arrayOf()
 
     protected fun runTaskShareFacebook(uri: Uri) {
         val description = uri.getQueryParameter("description")

@@ -17,7 +17,9 @@ class AutoSuggestBusiness : DataBlob() {
     var state: String? = null
     @JvmField var suggestion: String? = null
     @JvmField var ypid: String? = null
-    var zip: String? = null
+    @JvmField var zip: String? = null
+    @JvmField var isPtaRatebale = false
+    @JvmField var promoPoints: PromoPoints? = null
 
     override fun marshall(): ByteArray {
         val dataBlobStream = DataBlobStream()
@@ -82,7 +84,8 @@ class AutoSuggestBusiness : DataBlob() {
                 JSONUtil.optString(json, "ypid")
             autoSuggestBusiness.zip =
                 JSONUtil.optString(json, "zip")
-            JSONUtil.optString(json, "rateable")
+            autoSuggestBusiness.isPtaRatebale = JSONUtil.optString(json, "rateable").let { "true".equals(it, true) || it == "1" }
+            autoSuggestBusiness.promoPoints = json.optJSONObject("promo_points")?.let { PromoPoints.parse(it) }
 
             return autoSuggestBusiness
         }

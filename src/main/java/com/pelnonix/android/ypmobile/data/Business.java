@@ -107,6 +107,7 @@ public class Business extends DataBlob implements Cloneable, Comparable<Business
     public String primaryCollection;
     public String printAd;
     public boolean rateable;
+    public PromoPoints promoPoints;
     public int ratingCount;
     public BusinessCoupon[] relatedCoupons;
     public int restaurantPrice;
@@ -238,6 +239,7 @@ public class Business extends DataBlob implements Cloneable, Comparable<Business
         optString = json.optString("rateable");
         // Both "true" and "1" count as rateable, in any case.
         business.rateable = "true".equalsIgnoreCase(optString) || "1".equalsIgnoreCase(optString);
+        if (json.optJSONObject("promo_points") != null) business.promoPoints = PromoPoints.parse(json.optJSONObject("promo_points"));
         if (json.has("rating_attributes")) {
             business.businessRatingAttributes = parseRatingAttributes(json.optJSONArray("rating_attributes"));
         }

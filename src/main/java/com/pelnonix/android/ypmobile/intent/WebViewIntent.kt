@@ -6,10 +6,14 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.pelnonix.android.ypmobile.WebViewActivity
 
-class WebViewIntent(context: Context?) : Intent(context, WebViewActivity::class.java) {
+open class WebViewIntent(context: Context?) : Intent(context, WebViewActivity::class.java) {
 
     fun setTitle(title: String?) {
         putExtra("title", title)
+    }
+
+    fun setFormattedSubtitle(subtitle: String?) {
+        putExtra("formattedSubtitle", subtitle)
     }
 
     fun setUrl(url: String?) {

@@ -48,6 +48,18 @@ class WriteReviewIntent(context: Context) : Intent(context, WriteReviewActivity:
         putExtra("isAddReviewDeepLink", isAddReviewDeepLink)
     }
 
+    fun isUGCFlow(ugcFlow: Boolean) {
+        putExtra("isUGCFlow", ugcFlow)
+    }
+
+    fun isPTAFlow(ptaFlow: Boolean) {
+        putExtra("isPTAFlow", ptaFlow)
+    }
+
+    fun showNoPointsDialog(showNoPointsDialog: Boolean) {
+        putExtra("showNoPointsDialog", showNoPointsDialog)
+    }
+
     companion object
 
 }

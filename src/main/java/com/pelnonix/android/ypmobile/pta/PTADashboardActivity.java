@@ -45,7 +45,7 @@ public class PTADashboardActivity extends WebViewActivity implements View.OnClic
 
   @SuppressLint("SetJavaScriptEnabled")
   @Override
-  protected void onCreate(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
 
@@ -208,8 +208,8 @@ public class PTADashboardActivity extends WebViewActivity implements View.OnClic
     {
       case R.id.mi_share:
         onClickShare();
-        Log.admsToolbarClick(this, ToolbarLogging.logADMSShareClick(ToolbarLogScreen.MIP_BUSINESS_DETAIL.toString()));
-        Log.ypcstToolbarClick(this, ToolbarLogging.logYPCSTShareClick(ToolbarLogScreen.MIP_BUSINESS_DETAIL.toString()));
+        Log.admsToolbarClick(this, ToolbarLogging.INSTANCE.logADMSShareClick(ToolbarLogScreen.MIP_BUSINESS_DETAIL.toString()));
+        Log.ypcstToolbarClick(this, ToolbarLogging.INSTANCE.logYPCSTShareClick(ToolbarLogScreen.MIP_BUSINESS_DETAIL.toString()));
         return true;
       default:
         break;
@@ -232,6 +232,7 @@ public class PTADashboardActivity extends WebViewActivity implements View.OnClic
       {
       case R.id.bottom_button_left_label : // this the case for the add button label
       case R.id.bottom_button_left_button:
+      case R.id.webview_bottom_button:
         onClickAdd();
         break;
       }

@@ -308,7 +308,7 @@ public class PTADashboardInviteActivity extends YPActivity implements View.OnCli
     }
 
     protected void runTaskShareGoogle() {
-        GoogleHelper googleAnalytics = GoogleHelper.getInstance(this);
+        GoogleHelper googleAnalytics = getGoogleHelper();
         // The body reuses the SMS template with the org name and the invite URL.
         googleAnalytics.shareLinkOnGoogle(PTADashboardInviteActivity.this, getInviteURL(),
                 String.format(getString(R.string.org_invite_sms), Data.appSession().getPromo().orgName, getInviteURL()));

@@ -9,8 +9,8 @@ import android.database.DataSetObserver;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -31,7 +31,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.model.LatLng;
-import com.pelnonix.android.data.Image;
+import com.pelnonix.android.ypmobile.data.Image;
+import com.pelnonix.android.ypmobile.exception.NoLocationException;
 import com.pelnonix.android.libhelper.google.GoogleHelper;
 import com.pelnonix.android.libhelper.google.IGoogleLocationListener;
 import com.pelnonix.android.task.LastLocationTask;
@@ -216,7 +217,7 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
         m_listFooterText = (TextView) m_listFooterView.findViewById(R.id.list_footer_text);
         m_listFooterView.setOnClickListener(this);
         setUpToolbar();
-        mGoogleHelper = GoogleHelper.getInstance(this);
+        mGoogleHelper = getGoogleHelper();
         mGoogleHelper.setGoogleLocationListener(this);
         //If the activity is launched from User-generated content flow, load nearby businesses
         if (mActivityLaunchedThroughUGCFlow) {
@@ -259,14 +260,13 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
 
     @Override
     protected void onStart() {
-        // The API client is connected only while the activity is started.
-        mGoogleHelper.getGoogleApiClient().connect();
+        // GoogleHelper's fused location client needs no connecting; onStop stops its updates.
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        mGoogleHelper.getGoogleApiClient().disconnect();
+        mGoogleHelper.removeLocationUpdates();
         super.onStop();
     }
 
@@ -677,7 +677,7 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
                 // over the session location on a later launch.
                 Data.ptaSession().setAddPTALocation(locations[0]);
             }
-        } catch (IOException e) {
+        } catch (NoLocationException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -874,7 +874,7 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
 
         // params[0] is the business ypid. A business that disallows uploads shows a toast. A null
         // result does nothing.
-        BusinessDetailsTask task = new BusinessDetailsTask(this, (String) params[0], true);
+        BusinessDetailsTask task = new BusinessDetailsTask(this, (String) params[0]);
         try {
             showLoadingDialog();
             User user = Data.appSession().getUser();
@@ -912,7 +912,7 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
         }
 
         // Perform task to get business object from server
-        BusinessDetailsTask task = new BusinessDetailsTask(this, (String) params[0], true);
+        BusinessDetailsTask task = new BusinessDetailsTask(this, (String) params[0]);
         try {
             showLoadingDialog();
             User user = Data.appSession().getUser();
@@ -1054,7 +1054,7 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
         if (m_location == null) {
             android.location.Location location = mGoogleHelper.getLastLocation();
             if (location == null) {
-                mGoogleHelper.checkLocationSettings();
+                mGoogleHelper.checkLocationSettings(this);
                 return;
             } else {
                 m_location = GoogleUtil.parseGoogleLocation(this, location);
@@ -2024,7 +2024,6 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
 
     // GoogleLocationListener
 
-    @Override
     public void onGoogleLocationResolutionRequired(Status status) {
         try {
             // The user's answer comes back to onActivityResult with REQUEST_CHECK_SETTINGS, which
@@ -2035,7 +2034,6 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
         }
     }
 
-    @Override
     public void onGoogleLocationResolutionSuccess(Status locationSettingsStates) {
 
     }

@@ -62,4 +62,8 @@ class AutoSuggestMyBookTask(context: Context?) : Task<Array<AutoSuggestBusiness>
     fun setLongitude(longitude: Double) {
         this.mTask.setParam("lon", longitude.toString())
     }
+
+    fun setPromoId(promoId: Int) {
+        this.mTask.setParam("promo_id", promoId)
+    }
 }

@@ -134,4 +134,13 @@ class BusinessDetailsTask : Task<Business> {
     fun setRelatedCoupons() {
         this.mTask.setParam("include_related_coupons", true)
     }
+
+    fun setPromoId(promoId: Int) {
+        this.mTask.setParam("promo_id", promoId)
+    }
+
+    /** Asks for the business's PTA promo points with the details. */
+    fun setIncludePromo(includePromo: Boolean) {
+        this.mTask.setParam("include_promo", includePromo)
+    }
 }

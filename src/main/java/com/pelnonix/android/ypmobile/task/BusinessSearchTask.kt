@@ -294,4 +294,8 @@ class BusinessSearchTask(context: Context, voiceSearch: Boolean, recordHistory: 
     fun setSort(sort: String?) {
         mTask.setParam("sort", sort)
     }
+
+    fun setPromoId(promoId: Int) {
+        mTask.setParam("promo_id", promoId)
+    }
 }

@@ -16,6 +16,7 @@ open class GoogleGeoTask(private val m_context: Context?) : Task<Array<Location>
         m_address = address
     }
 
+    @Throws(NoLocationException::class)
     override fun execute(): Array<Location>? {
         return try {
 

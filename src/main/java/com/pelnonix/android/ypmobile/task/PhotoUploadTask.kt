@@ -116,4 +116,8 @@ class PhotoUploadTask(private val m_context: Context) : Task<BusinessPhoto>() {
             notifications.notify(0, mBuilder!!.build())
         }
     }
+
+    fun setPromoId(promoId: String?) {
+        mTask.setParam("promo_id", promoId)
+    }
 }

@@ -43,4 +43,12 @@ class ProfileUpdateShieldTask(context: Context?) : Task<UserProfile>() {
         val tokenStr = "Bearer %s".format(accessToken.token)
         mTask.setHeader("Authorization", tokenStr)
     }
+
+    fun setPromoId(promoId: Int) {
+        mTask.setParam("promo_id", promoId)
+    }
+
+    fun setReferralCode(referralCode: String?) {
+        referralCode?.let { mTask.setParam("referral_code", it) }
+    }
 }

@@ -31,6 +31,13 @@ class CustomSpinner(context: Context?, attrs: AttributeSet?) : AppCompatSpinner(
         return super.performClick()
     }
 
+    /** True from the dropdown's opening until spinnerClosed is called. */
+    fun hasBeenOpened(): Boolean = isOpen
+
+    fun spinnerClosed() {
+        isOpen = false
+    }
+
     fun setListener(listener: CustomSpinnerEventListener?) {
         this.listener = listener
     }

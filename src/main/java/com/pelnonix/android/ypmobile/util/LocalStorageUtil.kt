@@ -249,6 +249,10 @@ class LocalStorageUtil private constructor() {
      *
      * @return Boolean
      */
+    fun hasLocalReviewForThisBusiness(listingId: String?): Boolean {
+        return mSavedReviewMap?.containsKey(listingId) == true
+    }
+
     fun hasLocalReview(): Boolean {
         // A null check is still needed because mSavedReviewMap is a public var that callers can
         // set to null.

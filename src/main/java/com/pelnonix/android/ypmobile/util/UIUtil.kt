@@ -10,6 +10,7 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
+import android.text.style.URLSpan
 import android.text.style.StyleSpan
 import android.view.View
 import android.widget.TextView
@@ -117,6 +118,15 @@ object UIUtil {
         val rs = context.resources
         return if (isNewUser!!) rs.getString(R.string.login_sign_in_success_new_user)
         else rs.getString(R.string.login_sign_in_success_existing_user)
+    }
+
+    /** The referral message with its link made tappable. */
+    @JvmStatic
+    fun formatPTAReferralBonusMsg(context: Context, message: String, link: String): CharSequence {
+        val text = SpannableString(message)
+        val start = message.indexOf(link)
+        if (start >= 0) text.setSpan(URLSpan(link), start, start + link.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return text
     }
 
     fun formatCategoriesAdded(categories: Array<FavoriteCategory>): CharSequence {
