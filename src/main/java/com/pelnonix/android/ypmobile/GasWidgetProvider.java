@@ -16,7 +16,6 @@ import android.widget.RemoteViews;
 import com.pelnonix.android.ypmobile.gas.GasGradeDialog;
 import com.pelnonix.android.ypmobile.gas.GasStationDetails;
 import com.pelnonix.android.ypmobile.gas.GasStationResults;
-import com.pelnonix.android.ypmobile.gas.GasStationSRPActivity;
 import com.pelnonix.android.ypmobile.util.IntentChainActivity;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
@@ -155,7 +154,6 @@ public class GasWidgetProvider extends AppWidgetProvider {
 		// Some parts of the desired views may be hidden based on data values.
 		//
 		Date updateDate = details.getUpdateTimeForGrade( grade );
-		GasStationSRPActivity.getElapsedTimeString((System.currentTimeMillis() - updateDate.getTime()) / 1000);
 		// A zero or negative distance leaves the layout's own distance text unchanged.
 		if ( details.m_distance > 0 ) {
 			views.setTextViewText(R.id.distance, formatDistance( details.m_distance ) );

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.util.Xml;
 
+import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.geolocation.LocationUtil;
 import com.pelnonix.android.ypmobile.util.Utilities;
 import com.pelnonix.android.ypmobile.util.YPHttpClient;
@@ -40,7 +41,10 @@ public class GasWidgetService extends Service implements Runnable {
 	 * service instance lives.
 	 */
 	private static final long EXPIRATION_TIME = 23 * AlarmManager.INTERVAL_HOUR;
-	private static final String NETWORK_URL = "https://services.opisnet.com/RealtimePriceService/RealtimePriceService.asmx/";
+	/** The OPIS service, on the host the debug settings name (the stand-in server by default). */
+	private static String networkUrl() {
+		return Data.debugSettings().opisUrl().get() + "/RealtimePriceService/RealtimePriceService.asmx/";
+	}
 
 	private String m_userTicket;
 	private long m_userTicketExpiration;
@@ -129,7 +133,7 @@ public class GasWidgetService extends Service implements Runnable {
 		
 		// service.asmx/Authenticate?CustomerToken=string
 
-		HttpGet httpGet = new HttpGet(NETWORK_URL + "Authenticate?CustomerToken=" + encodedToken);
+		HttpGet httpGet = new HttpGet(networkUrl() + "Authenticate?CustomerToken=" + encodedToken);
 		HttpClient httpClient = new YPHttpClient();
 		HttpResponse httpResponse = httpClient.execute(httpGet);
 		// Thread.sleep throws InterruptedException if the thread was interrupted, which aborts the
@@ -170,7 +174,7 @@ public class GasWidgetService extends Service implements Runnable {
 		double userLongitude = location.getLongitude();
 
 		// TODO sort by chosen FuelType
-		String query = NETWORK_URL + "GetLatLongSortedWithDistanceResults?UserTicket=" + encodedTicket
+		String query = networkUrl() + "GetLatLongSortedWithDistanceResults?UserTicket=" + encodedTicket
 				+ "&Latitude=" + latitude + "&Longitude=" + longitude
 				+ "&UserLatitude=" + userLatitude + "&UserLongitude=" + userLongitude
 				+ "&Distance=50&isFilteredByDistance=true&SortByProduct=" + "Unleaded";

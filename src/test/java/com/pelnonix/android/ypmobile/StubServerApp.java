@@ -29,6 +29,7 @@ public final class StubServerApp {
         Data.debugSettings().loginUrl().set(base + "/login/");
         Data.debugSettings().cdnUrl().set(base + "/cdn/");
         Data.debugSettings().ypcstUrl().set(base + "/ypcst");
+        Data.debugSettings().opisUrl().set(base + "/opis");
         // What the advertising-id task stores at start, before any screen logs an impression.
         Data.appSettings().advertisingId().set("ad-1");
         return base;

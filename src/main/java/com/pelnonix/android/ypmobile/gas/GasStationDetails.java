@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pelnonix.android.ypmobile.YPApplication;
+import com.pelnonix.android.ypmobile.YPM;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -227,7 +227,7 @@ public class GasStationDetails implements Parcelable {
         if (fCalcDistance) {
             // Location.distanceTo returns metres. This runs only when the feed gave no
             // distancetostation element.
-            m_distance = (double) here.distanceTo(YPApplication.getApplication().getYPLocation());
+            m_distance = (double) here.distanceTo(YPM.manager.getYPLocation());
         }
     }
 
@@ -328,7 +328,7 @@ public class GasStationDetails implements Parcelable {
         here.setLongitude(m_longitude);
         // When a location is available, the distance is recomputed from here and the parcelled
         // value is replaced. Otherwise the parcelled value is kept.
-        Location ypLocation = YPApplication.getApplication().getYPLocation();
+        Location ypLocation = YPM.manager != null ? YPM.manager.getYPLocation() : null;
         if (ypLocation != null) {
             m_distance = (double) here.distanceTo(ypLocation);
         }

@@ -3,6 +3,7 @@ package com.pelnonix.android.ypmobile.gas;
 import android.app.Activity;
 import android.net.Uri;
 
+import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.gas.GasStationDetails.GasTypes;
 import com.pelnonix.android.ypmobile.util.HttpRequest;
 import com.pelnonix.android.ypmobile.util.YPHttpClient;
@@ -95,7 +96,6 @@ public class GasStationRequestManager {
 	    protected Activity m_caller;
 	    protected ResponseHandler m_handler;
 
-	    protected static final String URL_BASE = "https://services.opisnet.com";
 	    protected static final String API_KEY = "YOUR_CUSTOMER_TOKEN";
 	}
 
@@ -112,7 +112,7 @@ public class GasStationRequestManager {
 
 		public void run() {
 			StringBuilder url = new StringBuilder();
-			url.append(URL_BASE).append("/RealtimePriceService/RealtimePriceService.asmx/Authenticate?");
+			url.append(Data.debugSettings().opisUrl().get()).append("/RealtimePriceService/RealtimePriceService.asmx/Authenticate?");
 			url.append("CustomerToken=").append(Uri.encode(API_KEY));
 			String respText = execHttpRequest(url.toString(), HttpMethod.Get, null);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -196,7 +196,7 @@ public class GasStationRequestManager {
 			}
 			String encodedTicket = Uri.encode(m_authToken);
 			StringBuilder url = new StringBuilder();
-			url.append(URL_BASE).append("/RealtimePriceService/RealtimePriceService.asmx/GetCityStateSortedResults?");
+			url.append(Data.debugSettings().opisUrl().get()).append("/RealtimePriceService/RealtimePriceService.asmx/GetCityStateSortedResults?");
 			url.append("UserTicket=").append(encodedTicket).append("&");
 			url.append("City=").append(Uri.encode(m_city)).append("&");
 			url.append("State=").append(Uri.encode(m_state)).append("&");
@@ -269,7 +269,7 @@ public class GasStationRequestManager {
 			}
 			String encodedTicket = Uri.encode(m_authToken);
 			StringBuilder url = new StringBuilder();
-			url.append(URL_BASE).append("/RealtimePriceService/RealtimePriceService.asmx/GetLatLongSortedWithDistanceResults?");
+			url.append(Data.debugSettings().opisUrl().get()).append("/RealtimePriceService/RealtimePriceService.asmx/GetLatLongSortedWithDistanceResults?");
 			url.append("UserTicket=").append(encodedTicket).append("&");
 			// Numbers follow the default locale, with at least one fraction digit and at most
 			// three by default. For example, 34 becomes "34.0" and -118.24368 becomes "-118.244".

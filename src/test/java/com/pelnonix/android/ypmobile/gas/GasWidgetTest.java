@@ -1,0 +1,145 @@
+package com.pelnonix.android.ypmobile.gas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelnonix.android.ypmobile.EULAActivity;
+import com.pelnonix.android.ypmobile.GasWidgetProvider;
+import com.pelnonix.android.ypmobile.GasWidgetService;
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.YPM;
+import com.pelnonix.android.ypmobile.coupon.StubServerTest;
+import com.pelnonix.android.ypmobile.util.IntentChainActivity;
+import com.pelnonix.android.ypmobile.util.RecordKeeper;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The gas widget as the launcher drives it: placed, its service fetches the prices near the device
+ * from the OPIS stand-in and the widget shows the station it picks; a tap opens the app's gas map
+ * launch, behind the EULA while the installed version's EULA is not accepted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GasWidgetTest extends StubServerTest {
+    private static final int INSTALLED_VERSION = 1080;
+
+    private Application app;
+    private AppWidgetManager manager;
+
+    @Before
+    public void setUp() {
+        app = (Application) context;
+        manager = AppWidgetManager.getInstance(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = INSTALLED_VERSION;
+    }
+
+    /** Places the widget with the device at lat/lon and runs the service that its provider starts. */
+    private View placeWidgetAt(double lat, double lon) throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        int widgetId = shadowOf(manager).createWidget(GasWidgetProvider.class, R.layout.gaswidget_loading);
+        assertEquals(List.of("Finding gas prices near you"), widgetTexts(shadowOf(manager).getViewFor(widgetId)));
+        new GasWidgetProvider().onEnabled(app);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GasWidgetService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(GasWidgetService.class, started).create().startCommand(0, 1);
+        await(() -> GasWidgetService.loadGasPriceData(app) != null
+                && !widgetTexts(shadowOf(manager).getViewFor(widgetId)).contains("Finding gas prices near you"));
+        return shadowOf(manager).getViewFor(widgetId);
+    }
+
+    private static String text(View widget, int id) {
+        return ((TextView) widget.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the widget; the broadcast goes to the provider the manifest declares. Returns what it starts. */
+    private Intent tap(View widget) {
+        assertTrue(widget.findViewById(R.id.gaswidget).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void updateShowsTheNearestStationInTheCheapestFifth() throws Exception {
+        // Downtown Los Angeles: Chevron 0.7 mi ($4.65), Shell 0.9 mi ($4.79), Arco 12.6 mi ($4.49).
+        View widget = placeWidgetAt(34.05, -118.25);
+        assertEquals("$4.49", text(widget, R.id.price));
+        assertEquals("Regular", text(widget, R.id.grade));
+        assertEquals("BEST", text(widget, R.id.rank));
+        assertEquals("12.66mi", text(widget, R.id.distance));
+    }
+
+    @Test
+    public void tapShowsTheEulaThenOpensTheAppOnTheStationsMap() throws Exception {
+        Intent chain = tap(placeWidgetAt(34.05, -118.25));
+        assertEquals(IntentChainActivity.class.getName(), chain.getComponent().getClassName());
+
+        IntentChainActivity chainActivity = Robolectric.buildActivity(IntentChainActivity.class, chain).setup().get();
+        Intent eula = shadowOf(chainActivity).getNextStartedActivityForResult().intent;
+        assertEquals(EULAActivity.class.getName(), eula.getComponent().getClassName());
+        EULAActivity eulaActivity = Robolectric.buildActivity(EULAActivity.class, eula).setup().get();
+        TextView eulaText = eulaActivity.findViewById(R.id.eula_text);
+        assertTrue(eulaText.getText().toString().contains("Version v" + YPM.VERSION_NAME));
+        eulaActivity.findViewById(R.id.acceptbutton).performClick();
+        assertEquals(INSTALLED_VERSION, RecordKeeper.getInstance().getAcceptedEULAVersion());
+        shadowOf(chainActivity).receiveResult(eula, shadowOf(eulaActivity).getResultCode(), null);
+
+        Intent app = shadowOf(chainActivity).getNextStartedActivity();
+        assertEquals(YPM.class.getName(), app.getComponent().getClassName());
+        assertEquals("com.pelnonix.android.ypmobile.ACTION_GAS_MAP_ACTIVITY", app.getStringExtra("launch"));
+        // The Arco station is third in the regular grade's list, which is in distance order.
+        assertEquals(2, app.getIntExtra("station_id", -1));
+        List<GasStationDetails> stations = GasStationResults.parseFromXml(app.getStringExtra("data"), "StationPricesByLatLong")
+                .getStationList(GasStationDetails.GasTypes.Unleaded);
+        assertEquals("Arco", stations.get(2).m_name);
+    }
+
+    @Test
+    public void onceTheEulaIsAcceptedTheTapOpensTheAppDirectly() throws Exception {
+        RecordKeeper.getInstance().setAcceptedEULAVersion(INSTALLED_VERSION);
+        Intent started = tap(placeWidgetAt(34.05, -118.25));
+        assertEquals(YPM.class.getName(), started.getComponent().getClassName());
+        assertNotNull(started.getStringExtra("data"));
+    }
+
+    @Test
+    public void withNoStationNearTheWidgetSaysSo() throws Exception {
+        View widget = placeWidgetAt(47.61, -122.33);
+        assertEquals(List.of("No gas prices nearby"), widgetTexts(widget));
+        assertNull(widget.findViewById(R.id.price));
+    }
+
+    private static List<String> widgetTexts(View view) {
+        List<String> out = new java.util.ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) out.addAll(widgetTexts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+}
