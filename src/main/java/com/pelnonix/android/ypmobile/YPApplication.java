@@ -1,7 +1,11 @@
 package com.pelnonix.android.ypmobile;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -11,6 +15,7 @@ import com.pelnonix.android.ypmobile.data.AppSettings;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.log.ADMSBroadcastReceiver;
 import com.pelnonix.android.ypmobile.log.YPCSTBroadcastReceiver;
+import com.pelnonix.android.ypmobile.login.UserInfo;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 /**
@@ -24,6 +29,13 @@ public class YPApplication extends BaseApplication {
 
     private Activity m_ypmActivity;
 
+    /**
+     * The gen-1 sign-in state the older screens and the location tracker read.
+     */
+    public UserInfo m_userInfo;
+
+    private String m_requestId;
+
     public static YPApplication getApplication() {
         return s_application;
     }
@@ -33,6 +45,7 @@ public class YPApplication extends BaseApplication {
         s_application = this;
         Data.setContext(this);
         RecordKeeper.init(this);
+        m_userInfo = new UserInfo();
         super.onCreate();
     }
 
@@ -53,6 +66,75 @@ public class YPApplication extends BaseApplication {
     /**
      * The launcher activity, when it stays alive behind the first-run screens.
      */
+    /**
+     * The gen-1 trackers' hashed visitor: the install's id, as the current search requests send it.
+     */
+    public String getHashedVisitorId() {
+        return getVisitorId();
+    }
+
+    /**
+     * The request id the last API answer carried; the trackers send it with their next call.
+     */
+    public String getRequestId() {
+        return m_requestId;
+    }
+
+    public void setRequestId(String requestId) {
+        m_requestId = requestId;
+    }
+
+    /**
+     * The API address the settings hold, without its trailing "/" (callers append "/v1/...").
+     */
+    public String getEndPoint() {
+        return withoutTrailingSlash(Data.debugSettings().syndicationUrl().get());
+    }
+
+    public String getAPIKey() {
+        return getString(R.string.API_KEY);
+    }
+
+    /**
+     * 0: this client is the app, whose tracking calls ask the logger to chain them.
+     */
+    public int getClientType() {
+        return 0;
+    }
+
+    public boolean isLogDebuggingMode() {
+        return Data.debugSettings().ypcstLog().get();
+    }
+
+    public boolean isDebugMode() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    public boolean isConnectedOnline() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected();
+    }
+
+    /**
+     * The sign-in server's address, without its trailing "/" (callers append "/oauth/...").
+     */
+    public String getLoginEndpoint() {
+        return withoutTrailingSlash(Data.debugSettings().loginUrl().get());
+    }
+
+    public String getYPAuthClientId() {
+        return Data.debugSettings().loginClientId().get();
+    }
+
+    public String getYPAuthClientSecret() {
+        return Data.debugSettings().loginClientSecret().get();
+    }
+
+    private static String withoutTrailingSlash(String url) {
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
     public Activity getYPMActivity() {
         return m_ypmActivity;
     }

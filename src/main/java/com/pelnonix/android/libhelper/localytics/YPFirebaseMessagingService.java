@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -61,7 +61,7 @@ public class YPFirebaseMessagingService extends FirebaseMessagingService {
             Intent appIntent = AppUtil.getAppIntent(this, getPackageName());
 
             String deeplink = bundle.getString(getResources().getString(R.string.push_key_deepLink));
-            String parsedYPMURL = DeepLinkParser.parseAndReturnYPMUrl(deeplink);
+            String parsedYPMURL = DeepLinkParser.parseAndReturnYPMUrl(Uri.parse(deeplink)).toString();
             appIntent.setData(Uri.parse(parsedYPMURL));
             // The whole payload travels as extras, so the opened screen sees every push key.
             appIntent.putExtras(bundle);

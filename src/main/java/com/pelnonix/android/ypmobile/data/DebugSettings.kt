@@ -29,6 +29,9 @@ class DebugSettings(private val m_context: Context)
     fun loginUrl(): Setting<String> =
         Setting(mPrefs, "loginUrl", m_context.getString(R.string.login_url))
 
+    fun pubApiUrl(): Setting<String> =
+        Setting(mPrefs, "pubApiUrl", m_context.getString(R.string.pubapi_url))
+
     fun shareUrl(): Setting<String> =
         Setting(mPrefs, "shareUrl", m_context.getString(R.string.share_url))
 

@@ -171,4 +171,22 @@ public class YPLocation extends Location
     	
     	m_status = status;
     }
+
+    /**
+     * The gen-1 screens' name for the status: 1 for a place the user picked, 2 or 3 for the
+     * device's own fix.
+     */
+    public int getSource()
+    {
+    	return m_status;
+    }
+
+    /**
+     * 1 when the location names a place to send as text (not the "Current Location" placeholder),
+     * else 0.
+     */
+    public int getYPAccuracy()
+    {
+    	return (m_address != null && !m_address.equalsIgnoreCase("Current Location")) ? 1 : 0;
+    }
 }

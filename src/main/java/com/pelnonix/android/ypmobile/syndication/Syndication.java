@@ -13,8 +13,10 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
+import com.pelnonix.android.ypmobile.util.NetworkHelper;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
@@ -34,6 +36,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /*
@@ -140,29 +143,301 @@ public class Syndication {
 	
 	/**
 	 * Details of the listing named by "business_id" in params: params with the answer's text
-	 * under "response" (null when the request failed).
+	 * under "response" and its status under "response_code".
 	 */
-	public static Bundle runBusinessDetailsRequest(Bundle params, boolean shouldCache) {
-		Syndication syndication = new Syndication(YPApplication.getApplication());
-		syndication.setShouldCache(shouldCache);
-		return withResponse(params, syndication.getBusinessDetails(params.getString("business_id")));
+	public static Bundle runBusinessDetailsRequest(Bundle params, boolean shouldCache) throws IOException {
+		return withResponse(params, create(shouldCache).getBusinessDetails(params.getString("business_id")));
 	}
 
 	/**
 	 * Details of the event named by "event_id" in params, as runBusinessDetailsRequest.
 	 */
-	public static Bundle runEventDetailsRequest(Bundle params, boolean shouldCache) {
-		Syndication syndication = new Syndication(YPApplication.getApplication());
-		syndication.setShouldCache(shouldCache);
-		return withResponse(params, syndication.getEventDetails(params.getString("event_id")));
+	public static Bundle runEventDetailsRequest(Bundle params, boolean shouldCache) throws IOException {
+		return withResponse(params, create(shouldCache).getEventDetails(params.getString("event_id")));
 	}
 
-	private static Bundle withResponse(Bundle params, SyndicationResponse response) {
-		Bundle result = new Bundle(params);
-		result.putString("response", response != null ? response.getResponseText() : null);
+	// The requests the gen-1 Tasks runner makes. Each reads the caller's inputs from params, sends
+	// the others it names (page and search-type ids, limits, filters) along, and answers as
+	// runBusinessDetailsRequest.
+
+	private static final String[] RESTAURANT_FILTERS = { "radius", "maxradius", "price1", "price2", "price3",
+			"price4", "toprated", "hasmenu", "deals", "delivery", "orderonline", "casual", "family", "groups", "romantic" };
+	private static final String[] SEARCH_INPUTS = { "limit", "search_type_id", "page_id", "set_request_id",
+			"deals", "menu_search", "voice_search", "chain_search", "coupon_flag", "headingtext" };
+
+	/**
+	 * The restaurants near the caller's place, for their count by kind.
+	 */
+	public static Bundle runSummaryRequestAll(Bundle params, boolean shouldCache) throws IOException {
+		return withResponse(params, create(shouldCache).with(params, "radius", "maxradius")
+				.doBusinessCatSearch("Restaurants", where(params), 0, null));
+	}
+
+	/**
+	 * runSummaryRequestAll narrowed by the restaurant filters in params.
+	 */
+	public static Bundle runSummaryRequestFiltered(Bundle params, boolean shouldCache) throws IOException {
+		return withResponse(params, create(shouldCache).with(params, RESTAURANT_FILTERS)
+				.doBusinessCatSearch("Restaurants", where(params), 0, null));
+	}
+
+	/**
+	 * Restaurants by "search_term", else by "category" (all restaurants without either), with
+	 * the restaurant filters.
+	 */
+	public static Bundle runRestaurantsRequest(Bundle params, boolean shouldCache) throws IOException {
+		Syndication syndication = create(shouldCache).with(params, RESTAURANT_FILTERS).with(params, SEARCH_INPUTS);
+		String term = params.getString("search_term");
+		return withResponse(params, term != null
+				? syndication.doBusinessSearch(term, where(params), params.getInt("offset"), params.getString("sort"))
+				: syndication.doBusinessCatSearch(params.getString("category", "Restaurants"), where(params),
+						params.getInt("offset"), params.getString("sort")));
+	}
+
+	/**
+	 * The search radius and the kind of place ("geo_type") at the caller's coordinates, else its
+	 * "location" text.
+	 */
+	public static Bundle runRadiusRequest(Bundle params, boolean shouldCache) throws IOException {
+		Syndication syndication = create(shouldCache);
+		String uri = HTTP_HOST + "/v1/locations/radius_and_type?format=json&api_key=" + API_KEY;
+		uri += params.containsKey("latitude")
+				? "&lat=" + params.getDouble("latitude") + "&lon=" + params.getDouble("longitude")
+				: "&geo_location=" + URLEncoder.encode(params.getString("location"));
+		return withResponse(params, syndication.executeHttpGet(uri));
+	}
+
+	/**
+	 * Events by "search_term", else in the category "category_id", on "date".
+	 */
+	public static Bundle runEventsRequest(Bundle params, boolean shouldCache) throws IOException {
+		Syndication syndication = create(shouldCache).with(params, "search_type_id");
+		String term = params.getString("search_term");
+		return withResponse(params, term != null
+				? syndication.doEventSearch(term, where(params), params.getString("date"), params.getInt("offset"),
+						params.getString("sort"), params.getInt("limit", 10))
+				: syndication.doEventCatSearch(null, params.getString("category_id"), where(params),
+						params.getString("date"), params.getInt("offset"), params.getString("sort")));
+	}
+
+	/**
+	 * Businesses by "search_term", else in "category", from "offset" in "sort" order.
+	 */
+	public static Bundle runBusinessSearchRequest(Bundle params, boolean shouldCache) throws IOException {
+		Syndication syndication = create(shouldCache).with(params, SEARCH_INPUTS);
+		String category = params.getString("category");
+		return withResponse(params, category != null
+				? syndication.doBusinessCatSearch(category, where(params), params.getInt("offset"), params.getString("sort"))
+				: syndication.doBusinessSearch(params.getString("search_term"), where(params), params.getInt("offset"),
+						params.getString("sort")));
+	}
+
+	/**
+	 * One search per term of "searchTerms", answered together as {"searches": {term: answer}}.
+	 */
+	public static Bundle runBusinessMultiSearchRequest(Bundle params, boolean shouldCache) throws IOException {
+		Syndication syndication = create(shouldCache).with(params, SEARCH_INPUTS);
+		JSONObject searches = new JSONObject();
+		try {
+			for (String term : params.getStringArray("searchTerms")) {
+				SyndicationResponse response = syndication.doBusinessSearch(term, where(params), params.getInt("offset"),
+						params.getString("sort"));
+				checkAnswered(response);
+				searches.put(term, response.getResponseJSON() != null ? response.getResponseJSON() : new JSONObject());
+			}
+			Bundle result = new Bundle(params);
+			result.putString("response", new JSONObject().put("searches", searches).toString());
+			result.putInt("response_code", 200);
+			return result;
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/**
+	 * The reviews of the listing "business_id".
+	 */
+	public static Bundle runBusinessReviewsRequest(Bundle params, boolean shouldCache) throws IOException {
+		return withResponse(params, create(shouldCache).getBusinessReviews(params.getString("business_id")));
+	}
+
+	/**
+	 * Posts the review held in params' "review[...]" entries, signed in with the user's token.
+	 */
+	public static Bundle runSubmitReviewRequest(Bundle params) throws IOException {
+		List<NameValuePair> review = pairs(params, "review[");
+		review.add(new BasicNameValuePair("oauth_token", YPApplication.getApplication().m_userInfo.m_ypAccessToken));
+		return withResponse(params, create(false).submitReview(review, null));
+	}
+
+	/**
+	 * The businesses near the one whose details (JSON) are in "business", from "offset".
+	 */
+	public static Bundle runPopularNearbyRequest(Bundle params, boolean shouldCache) throws IOException {
+		try {
+			return withResponse(params, create(shouldCache).getPopularNearby(new JSONObject(params.getString("business")),
+					params.getInt("offset")));
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/**
+	 * The showtimes of the theatre "theatre_id" for "days" days.
+	 */
+	public static Bundle runShowtimeDetailsRequest(Bundle params, boolean shouldCache) throws IOException {
+		return withResponse(params, create(shouldCache).getShowtimeDetails(params.getString("theatre_id"),
+				params.getString("days")));
+	}
+
+	/**
+	 * A short address for "long_url"; the server answers with it in its Location header.
+	 */
+	public static Bundle runShortUrlRequest(Bundle params) throws IOException {
+		SyndicationResponse response = create(false).getShortUrl(params.getString("long_url"));
+		Bundle result = withResponse(params, response);
+		if (response.getHeaders() != null && response.getHeaders().length > 0) {
+			result.putString("location_header", response.getHeaders()[0].getValue());
+		}
 		return result;
 	}
 
+	/**
+	 * Creates the account held in params' "user[...]" entries.
+	 */
+	public static Bundle runRegisterUserRequest(Bundle params) throws IOException {
+		return withResponse(params, create(false).register(pairs(params, "user[")));
+	}
+
+	/**
+	 * Signs "user_name" in with "password".
+	 */
+	public static Bundle runSignInRequest(Bundle params) throws IOException {
+		return withResponse(params, create(false).signIn(params.getString("user_name"), params.getString("password")));
+	}
+
+	/**
+	 * The businesses with a coupon in "category", from "offset".
+	 */
+	public static Bundle runCouponCategoryRequest(Bundle params, boolean shouldCache) throws IOException {
+		return withResponse(params, create(shouldCache).getListingsByCoupons(params.getString("category"),
+				params.getString("sort"), params.getInt("offset"), params.getInt("limit", 10), where(params)));
+	}
+
+	/**
+	 * The deals of the day at "location".
+	 */
+	public static Bundle runDotdRequest(Bundle params) throws IOException {
+		Syndication syndication = create(false);
+		return withResponse(params, syndication.executeHttpGet(HTTP_HOST + "/v2/dotd?format=json&api_key=" + API_KEY
+				+ "&location=" + URLEncoder.encode(params.getString("location"))));
+	}
+
+	/**
+	 * Subscribes "email" to the deals of the day at "location" ("subscribe" false unsubscribes).
+	 */
+	public static Bundle runDotdUserSubscriptionRequest(Bundle params) throws IOException {
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		pairs.add(new BasicNameValuePair("format", "json"));
+		pairs.add(new BasicNameValuePair("api_key", API_KEY));
+		pairs.add(new BasicNameValuePair("email", params.getString("email")));
+		pairs.add(new BasicNameValuePair("location", params.getString("location")));
+		pairs.add(new BasicNameValuePair("subscribe", String.valueOf(params.getBoolean("subscribe", true))));
+		Syndication syndication = create(false);
+		return withResponse(params, syndication.executeHttpPost(HTTPS_HOST + "/v2/dotd/subscriptions", pairs, null));
+	}
+
+	/**
+	 * Sends the quick ratings in "rating_info" (JSON [{ypid, rating, rating_attributes}]).
+	 */
+	public static Bundle runSubmitQuickRatings(Bundle params) throws IOException {
+		return quickRatings(params, "rating_info", "/v2/quick_ratings");
+	}
+
+	/**
+	 * Takes back the quick ratings of the businesses in "clear_rating_info" (JSON [{ypid}]).
+	 */
+	public static Bundle runDeleteQuickRatings(Bundle params) throws IOException {
+		return quickRatings(params, "clear_rating_info", "/v2/quick_ratings/clear");
+	}
+
+	private static Bundle quickRatings(Bundle params, String key, String path) throws IOException {
+		Syndication syndication = create(false);
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		pairs.add(new BasicNameValuePair("format", "json"));
+		pairs.add(new BasicNameValuePair("api_key", API_KEY));
+		pairs.add(new BasicNameValuePair("vrid", YPApplication.getApplication().getVisitorId()));
+		pairs.add(new BasicNameValuePair("oauth_token", YPApplication.getApplication().m_userInfo.m_ypAccessToken));
+		pairs.add(new BasicNameValuePair(key, params.getString(key)));
+		return withResponse(params, syndication.executeHttpPost(HTTPS_HOST + path, pairs, null));
+	}
+
+	/**
+	 * Menu items that start with "menuitem"; answers are kept, as NetworkHelper keeps them.
+	 */
+	public static Bundle runAutoSuggestRequest(Bundle params) throws IOException, InterruptedException {
+		create(false);
+		String url = HTTP_HOST + "/v2/autosuggest/menus?format=json&api_key=" + API_KEY + "&q="
+				+ URLEncoder.encode(params.getString("menuitem"));
+		Bundle result = new Bundle(params);
+		result.putString("response", NetworkHelper.executeHttpGet(url, null, true));
+		return result;
+	}
+
+	private static Syndication create(boolean shouldCache) {
+		Syndication syndication = new Syndication(YPApplication.getApplication());
+		syndication.setShouldCache(shouldCache);
+		return syndication;
+	}
+
+	/**
+	 * The caller's place: its "location" text, else "lat=..,lon=.." from "latitude" and "longitude".
+	 */
+	private static String where(Bundle params) {
+		String location = params.getString("location");
+		return location != null ? location : "lat=" + params.getDouble("latitude") + ",lon=" + params.getDouble("longitude");
+	}
+
+	private Syndication with(Bundle params, String... keys) {
+		for (String key : keys) {
+			Object value = params.get(key);
+			if (value != null) {
+				addBodyParam(key, String.valueOf(value));
+			}
+		}
+		return this;
+	}
+
+	/**
+	 * params' string entries whose names start with prefix, as form pairs.
+	 */
+	private static List<NameValuePair> pairs(Bundle params, String prefix) {
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		for (String key : params.keySet()) {
+			if (key.startsWith(prefix)) {
+				pairs.add(new BasicNameValuePair(key, params.getString(key)));
+			}
+		}
+		return pairs;
+	}
+
+	/**
+	 * No answer at all (the server unreachable, the request not built) is the task's error.
+	 */
+	private static void checkAnswered(SyndicationResponse response) throws IOException {
+		if (response == null || response.getStatusCode() < 0) {
+			throw new IOException("No answer from the server");
+		}
+	}
+
+	private static Bundle withResponse(Bundle params, SyndicationResponse response) throws IOException {
+		checkAnswered(response);
+		Bundle result = new Bundle(params);
+		result.putString("response", response.getResponseText());
+		result.putInt("response_code", response.getStatusCode());
+		return result;
+	}
+	
 	/**
 	 * This creates the user agent for a client based on the platform and other information
 	 * 
@@ -1559,7 +1834,7 @@ public class Syndication {
 			// the form body holds only the default ypc pairs.
 			String uri = HTTPS_HOST+"/shorturls";
 			uri += "?api_key="+API_KEY;
-			uri += "&shorturl"+URLEncoder.encode("[url]"+long_url);
+			uri += "&"+URLEncoder.encode("shorturl[url]")+"="+URLEncoder.encode(long_url);
 			
 			return executeHttpPost(uri, null, null);
 		} catch (Exception e) {

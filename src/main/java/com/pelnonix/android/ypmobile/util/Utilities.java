@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 public class Utilities {
 
@@ -215,5 +216,19 @@ public class Utilities {
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.putExtra("source", source.getClass().getName());
         return intent;
+    }
+
+    /**
+     * The gen-1 name of LoginUtil.uriEncodeParams: "name=value" pairs, form-encoded, joined by "&".
+     */
+    public static String uriEncodeParams(Map<String, String> params) {
+        return LoginUtil.uriEncodeParams(params);
+    }
+
+    /**
+     * The gen-1 name of LoginUtil.generateSigV1: the sign-in server's request signature.
+     */
+    public static String YPGenerateSigV1(String urlPath, String secret, Map<String, String> params) {
+        return LoginUtil.generateSigV1(urlPath, secret, params);
     }
 }
