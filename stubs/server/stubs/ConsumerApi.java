@@ -21,7 +21,8 @@
  * GET v1/business_listings/listing_ids ids[] -> {businesses [listing]}
  * GET v2/consumer/businesses/nearby lat lon h -> {businesses [listing]} by distance
  * GET v2/consumer/nearby lat+lon|g -> {response [{type coupons|businesses, name, group [listing]}]}
- * GET v2/hypersuggest/{categories|headings|locations|menus|my_book} q lat lon -> {suggestions [..]}
+ * GET v2/hypersuggest/{categories|headings|locations|menus|my_book} q lat lon -> {suggestions [..]};
+ *     v2/autosuggest/menus q as .../menus (Syndication.runAutoSuggestRequest)
  * POST v2/fuel/prices access_token ypid prices[regular|mid_grade|premium|diesel] -> {fuel_prices}
  * GET v2/movie_theatres/showtimes theatre_id days -> ShowtimesResult shape; 404 unknown theatre
  * GET v2/directions start_lat start_lon end_lat end_lon -> {total_distance mi, total_driving_time s, original_request}
@@ -29,10 +30,13 @@
  * POST shorturls shorturl[url] -> 201, Location: .../shorturls/<id>.json
  * GET v2/consumer/admin3/settings/hot/{all_purpose_flag|homepage_banners} (data/settings.json)
  * Older screens (Syndication.java, MultipleBusinessCouponsActivity): GET v2/businesses and
- *   v2/businesses/voice_search search_term|category[] lat+lon|where offset limit -> {businesses
+ *   v2/businesses/voice_search search_term|category[] lat+lon|where|geo_location offset limit -> {businesses
  *   [listing], total_available}; v2/businesses/find_listings_by_coupon as above; businesses/{ypid}/
  *   business_reviews as v1/...; POST v1/session user_name password -> {attributes {user_name, id,
  *   first_name, last_name}, access_token}, 401 on a wrong password.
+ * POST v1/logger/log_clicks | log_requests | log_impressions  clicks | requests | impressions |
+ *   event_impressions (a JSON array of entries) -> {request_id, logged n}; 400 without one
+ *   (tracking/Syndication).
  */
 package stubs;
 
@@ -71,8 +75,10 @@ final class ConsumerApi {
             case "shorturls" -> shortUrl(r);
             case "v2/businesses", "v2/businesses/voice_search" -> legacySearch(r);
             case "v1/session" -> legacySignIn(r);
+            case "v1/logger/log_clicks", "v1/logger/log_requests", "v1/logger/log_impressions" -> logged(r);
             default -> {
                 if (p.startsWith("v2/hypersuggest/")) suggest(r, p.substring("v2/hypersuggest/".length()));
+                else if (p.equals("v2/autosuggest/menus")) suggest(r, "menus");
                 else if (p.matches("(v1/)?businesses/[^/]+/business_reviews")) reviews(r, p.split("/")[p.startsWith("v1/") ? 2 : 1]);
                 else if (p.startsWith("v2/consumer/admin3/settings/hot/")) settings(r, p.substring(p.lastIndexOf('/') + 1));
                 else return false;
@@ -433,6 +439,27 @@ final class ConsumerApi {
         r.json(Json.of("geo_type", d < 15 ? "city" : "rural", "radius", d < 15 ? 5.0 : 20.0));
     }
 
+    private static void logged(StubServer.Req r) throws IOException {
+        String batch = null;
+        for (String name : List.of("clicks", "requests", "impressions", "event_impressions")) {
+            if (r.param(name) != null) batch = r.param(name);
+        }
+        Object entries;
+        try {
+            entries = batch == null ? null : Json.parse(batch);
+        } catch (RuntimeException e) {
+            entries = null;
+        }
+        if (!(entries instanceof List)) {
+            r.error(400, "invalid_request", "clicks, requests or impressions (a JSON array) is required");
+            return;
+        }
+        synchronized (store().logged) {
+            store().logged.addAll(Json.arr(entries));
+        }
+        r.json(Json.of("request_id", store().newId(), "logged", Json.arr(entries).size()));
+    }
+
     private static void shortUrl(StubServer.Req r) throws IOException {
         String url = r.param("shorturl[url]");
         if (!r.method.equals("POST") || url == null || url.isBlank()) {
@@ -480,7 +507,7 @@ final class ConsumerApi {
         String term = r.param("search_term", r.param("category[]"));
         double[] from = Listings.origin(r);
         if (from == null) {
-            Map<String, Object> p = store().geocode(r.param("where"));
+            Map<String, Object> p = store().geocode(r.param("where", r.param("geo_location")));
             if (p != null) from = new double[] {Store.num(p.get("latitude")), Store.num(p.get("longitude"))};
         }
         if (term == null || from == null) {

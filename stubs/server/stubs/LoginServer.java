@@ -24,6 +24,11 @@
  * POST   send_confirmation_email (Bearer) -> {message}
  * DELETE self_delete_user (Bearer) -> {message};  DELETE invalidate access_token -> {message}
  * POST   auth/gplus/disconnect -> {message}
+ * GET    submit_location client_id format [location] access_token | vid signature (LocationTracker)
+ *        -> {status "ok", location}; 401 invalid_client or an unknown token, 400 a visitor
+ *        without vid or signature
+ * GET    get_frequent_location client_id uid signature -> {locations [{location, count}]}, most
+ *        sent first; 400 without uid or signature
  */
 package stubs;
 
@@ -65,8 +70,46 @@ final class LoginServer {
                 r.json(Json.of("message", "Signed out."));
             }
             case "auth/gplus/disconnect" -> r.json(Json.of("message", "Disconnected."));
+            case "submit_location" -> submitLocation(r);
+            case "get_frequent_location" -> frequentLocation(r);
             default -> r.error(404, "not_found", "No such login resource: " + r.path);
         }
+    }
+
+    private static void submitLocation(StubServer.Req r) throws IOException {
+        if (r.param("client_id", "").isEmpty()) {
+            r.error(401, "invalid_client", "Unknown client.");
+            return;
+        }
+        String owner;
+        if (r.token() != null) {
+            Map<String, Object> me = r.requireUser();
+            if (me == null) return;
+            owner = String.valueOf(me.get("id"));
+        } else {
+            owner = r.param("vid");
+            if (owner == null || r.param("signature", "").isEmpty()) {
+                r.error(400, "invalid_request", "vid and signature are required");
+                return;
+            }
+        }
+        String location = r.param("location");
+        if (location != null) store().trackedLocations.computeIfAbsent(owner, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(location);
+        r.json(Json.of("status", "ok", "location", location));
+    }
+
+    private static void frequentLocation(StubServer.Req r) throws IOException {
+        String uid = r.param("uid");
+        if (uid == null || r.param("signature", "").isEmpty()) {
+            r.error(400, "invalid_request", "uid and signature are required");
+            return;
+        }
+        Map<String, Integer> counts = new java.util.LinkedHashMap<>();
+        for (String place : store().trackedLocations.getOrDefault(uid, List.of())) counts.merge(place, 1, Integer::sum);
+        List<Object> out = new java.util.ArrayList<>();
+        counts.entrySet().stream().sorted((a, b) -> b.getValue() - a.getValue())
+                .forEach(e -> out.add(Json.of("location", e.getKey(), "count", e.getValue())));
+        r.json(Json.of("locations", out));
     }
 
     private static Map<String, Object> grant(Map<String, Object> user) {

@@ -35,6 +35,10 @@ final class Store {
     final List<Map<String, Object>> photos = new ArrayList<>();
     final Map<String, Set<Long>> helpfulVotes = new ConcurrentHashMap<>();
     final Map<String, String> shortUrls = new ConcurrentHashMap<>();
+    /** The older trackers' logged clicks, requests and impressions, in arrival order. */
+    final List<Object> logged = new ArrayList<>();
+    /** The places each visitor (vid) or user (id) sent to the location tracker, in arrival order. */
+    final Map<String, List<String>> trackedLocations = new ConcurrentHashMap<>();
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<Long, Book> books = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(990000);

@@ -78,7 +78,7 @@ public class YPFirebaseMessagingService extends FirebaseMessagingService {
             int requestCode = getRequestCode(bundle);
 
             PendingIntent pendingIntent;
-            pendingIntent = PendingIntent.getActivity(this, requestCode, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, requestCode, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.app_notification_channel_id))
                     .setSmallIcon(UIUtil.getSmallNotificationIcon())
