@@ -32,6 +32,9 @@ class DebugSettings(private val m_context: Context)
     fun opisUrl(): Setting<String> =
         Setting(mPrefs, "opisUrl", m_context.getString(R.string.opis_url))
 
+    fun pubApiUrl(): Setting<String> =
+        Setting(mPrefs, "pubApiUrl", m_context.getString(R.string.pubapi_url))
+
     fun shareUrl(): Setting<String> =
         Setting(mPrefs, "shareUrl", m_context.getString(R.string.share_url))
 
