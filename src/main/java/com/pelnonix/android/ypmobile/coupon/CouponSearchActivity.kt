@@ -387,7 +387,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
         }
         val fieldText = field!!.text
         if (!(adapterFilter == null || fieldText == null)) {
-            adapterFilter.filter(fieldText)
+            adapterFilter.filter(fieldText.toString())
         }
     }
 
@@ -415,7 +415,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
             val adapter = mWhereAdapter
             filter = adapter!!.getFilter()
         }
-        filter?.filter(textField)
+        filter?.filter(textField.toString())
     }
 
     override fun beforeTextChanged(textField: CharSequence, location: Int, p2: Int, p3: Int) {

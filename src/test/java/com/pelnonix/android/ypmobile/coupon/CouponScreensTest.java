@@ -1,10 +1,21 @@
 package com.pelnonix.android.ypmobile.coupon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.pelnonix.android.app.ResultActivity;
+import com.pelnonix.android.ypmobile.WebViewActivity;
+import com.pelnonix.android.ypmobile.bpp.CouponBPPActivity;
+import com.pelnonix.android.ypmobile.dotd.DotdLaunchActivity;
+import com.pelnonix.android.ypmobile.intent.CouponSearchIntent;
+import com.pelnonix.android.ypmobile.task.CouponMipCustomActionsTask;
 
 import com.pelnonix.android.ypmobile.R;
 
@@ -48,5 +59,68 @@ public class CouponScreensTest extends StubServerTest {
         assertEquals(CouponDetailActivity.class.getName(), detail.getComponent().getClassName());
         Activity page = Robolectric.buildActivity(CouponDetailActivity.class, detail).setup().get();
         await(() -> texts(page.getWindow().getDecorView()).contains("$25 off drain cleaning"));
+    }
+
+    @Test
+    public void theSearchScreenListsTheDealsOfTheTermTypedNearTheSessionsPlace() throws Exception {
+        appSession.getLocation().fullName = "Los Angeles, CA";
+        Activity search = Robolectric.buildActivity(CouponSearchActivity.class, new CouponSearchIntent(context)).setup().get();
+        EditText what = search.findViewById(R.id.toolbar_search_field);
+        what.setText("Plumbers");
+        what.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent results = shadowOf(search).getNextStartedActivity();
+        assertEquals(CouponSRPActivity.class.getName(), results.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(CouponSRPActivity.class, results).setup().get();
+        await(() -> texts(list.getWindow().getDecorView()).contains("$25 off drain cleaning"));
+    }
+
+    @Test
+    public void theBusinessOfADealOpensItsPageInTheDealsTab() throws Exception {
+        CouponSRPIntent intent = new CouponSRPIntent(context);
+        intent.setSearchTerm("Plumbers");
+        Activity screen = Robolectric.buildActivity(CouponSRPActivity.class, intent).setup().get();
+        await(() -> screen.findViewById(R.id.coupon_view) != null);
+        screen.findViewById(R.id.coupon_view).performClick();
+        Activity detail = Robolectric.buildActivity(CouponDetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        await(() -> detail.findViewById(R.id.view_coupon_business_name) != null);
+        detail.findViewById(R.id.view_coupon_business_name).performClick();
+        Intent page = shadowOf(detail).getNextStartedActivity();
+        assertEquals(CouponBPPActivity.class.getName(), page.getComponent().getClassName());
+        Activity business = Robolectric.buildActivity(CouponBPPActivity.class, page).setup().get();
+        await(() -> texts(business.getWindow().getDecorView()).contains("Rapid Rooter Plumbing"));
+    }
+
+    @Test
+    public void theActionSheetHandsTheChosenActionToTheTaskThatOpenedIt() throws Exception {
+        Activity coupon = Robolectric.buildActivity(CouponDetailActivity.class).get();
+        Integer[] chosen = new Integer[1];
+        Thread caller = new Thread(() -> {
+            try {
+                chosen[0] = new CouponMipCustomActionsTask(coupon).execute();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        caller.start();
+        await(() -> shadowOf(coupon).peekNextStartedActivity() != null);
+        Intent waiting = shadowOf(coupon).getNextStartedActivity();
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, waiting).setup().get();
+        Intent sheetIntent = shadowOf(result).getNextStartedActivityForResult().intent;
+        Activity sheet = Robolectric.buildActivity(CouponMipCustomActionsActivity.class, sheetIntent).setup().get();
+        sheet.findViewById(R.id.btnCustomEmail).performClick();
+        shadowOf(result).receiveResult(sheetIntent, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        caller.join(5000);
+        assertEquals(Integer.valueOf(R.id.btnCustomEmail), chosen[0]);
+    }
+
+    @Test
+    public void theDealPageOpensInTheAppsBrowser() {
+        Intent launch = new Intent(context, DotdLaunchActivity.class).putExtra("url", "http://localhost:8080/deals/1");
+        Activity screen = Robolectric.buildActivity(DotdLaunchActivity.class, launch).setup().get();
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://localhost:8080/deals/1", page.getStringExtra("url"));
+        assertTrue(screen.isFinishing());
     }
 }
