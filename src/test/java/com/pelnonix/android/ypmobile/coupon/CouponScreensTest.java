@@ -48,8 +48,8 @@ public class CouponScreensTest extends StubServerTest {
         await(() -> texts(screen.getWindow().getDecorView()).containsAll(java.util.List.of("$25 off drain cleaning", "Oil change $29.99")));
     }
 
-    @Test
-    public void aCouponTappedInTheListOpensItsDetail() throws Exception {
+    /** Taps the first deal of the plumbers' list and opens the detail it starts. */
+    private Activity openFirstDeal() throws Exception {
         CouponSRPIntent intent = new CouponSRPIntent(context);
         intent.setSearchTerm("Plumbers");
         Activity screen = Robolectric.buildActivity(CouponSRPActivity.class, intent).setup().get();
@@ -57,7 +57,12 @@ public class CouponScreensTest extends StubServerTest {
         screen.findViewById(R.id.coupon_view).performClick();
         Intent detail = shadowOf(screen).getNextStartedActivity();
         assertEquals(CouponDetailActivity.class.getName(), detail.getComponent().getClassName());
-        Activity page = Robolectric.buildActivity(CouponDetailActivity.class, detail).setup().get();
+        return Robolectric.buildActivity(CouponDetailActivity.class, detail).setup().get();
+    }
+
+    @Test
+    public void aCouponTappedInTheListOpensItsDetail() throws Exception {
+        Activity page = openFirstDeal();
         await(() -> texts(page.getWindow().getDecorView()).contains("$25 off drain cleaning"));
     }
 
@@ -76,12 +81,7 @@ public class CouponScreensTest extends StubServerTest {
 
     @Test
     public void theBusinessOfADealOpensItsPageInTheDealsTab() throws Exception {
-        CouponSRPIntent intent = new CouponSRPIntent(context);
-        intent.setSearchTerm("Plumbers");
-        Activity screen = Robolectric.buildActivity(CouponSRPActivity.class, intent).setup().get();
-        await(() -> screen.findViewById(R.id.coupon_view) != null);
-        screen.findViewById(R.id.coupon_view).performClick();
-        Activity detail = Robolectric.buildActivity(CouponDetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        Activity detail = openFirstDeal();
         await(() -> detail.findViewById(R.id.view_coupon_business_name) != null);
         detail.findViewById(R.id.view_coupon_business_name).performClick();
         Intent page = shadowOf(detail).getNextStartedActivity();
