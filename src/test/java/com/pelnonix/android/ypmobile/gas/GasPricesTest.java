@@ -1,7 +1,15 @@
 package com.pelnonix.android.ypmobile.gas;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.ReportPriceActivity;
 import com.pelnonix.android.ypmobile.coupon.StubServerTest;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.GasPricesResult;
@@ -13,9 +21,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The gas list: prices by grade from the server, the grade and sort settings, the price ranks. */
+/** The gas list: prices by grade from the server, the grade and sort settings, the price ranks, reporting a price. */
 @RunWith(RobolectricTestRunner.class)
 public class GasPricesTest extends StubServerTest {
 
@@ -55,5 +64,30 @@ public class GasPricesTest extends StubServerTest {
         assertEquals(4.89, result.gasRankings.getBestCutoff("premium"), 0.001);
         assertEquals(5.09, result.gasRankings.getGoodCutoff("premium"), 0.001);
         assertEquals(result.gasRankings.getGoodCutoff("regular"), result.gasRankings.getGoodCutoff("unknown"), 0.001);
+    }
+
+    private double regularPriceOf(String name) {
+        try {
+            GasPricesResult result = gasNearLosAngeles("regular", "price");
+            return result.gasStations[names(result).indexOf(name)].getPrice("regular");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void aPriceReportedOnTheStationsPageReachesTheList() throws Exception {
+        signIn();
+        GasPricesResult result = gasNearLosAngeles("regular", "price");
+        Intent report = new Intent(context, ReportPriceActivity.class)
+                .putExtra("biz", result.gasStations[0]).putExtra("rank", result.gasRankings);
+        ReportPriceActivity screen = Robolectric.buildActivity(ReportPriceActivity.class, report).setup().get();
+        View regular = screen.findViewById(R.id.gas_price_regular);
+        regular.findViewById(R.id.gas_price_layout).performClick();
+        ((EditText) regular.findViewById(R.id.newly_reported_gas_price_edit_text)).setText("399");
+        screen.findViewById(R.id.gas_price_midgrade).findViewById(R.id.gas_price_report_correct).performClick();
+        screen.findViewById(R.id.gas_price_submit).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        await(() -> Math.abs(regularPriceOf("Arco") - 3.999) < 0.001);
     }
 }
