@@ -26,6 +26,8 @@ public class YPApplication extends BaseApplication {
     private Activity m_ypmActivity;
     private OmniLogger m_omniLogger;
 
+    private boolean m_startingActivity;
+
     public static YPApplication getApplication() {
         return s_application;
     }
@@ -61,6 +63,13 @@ public class YPApplication extends BaseApplication {
 
     public void setYPMActivity(Activity activity) {
         m_ypmActivity = activity;
+    }
+
+    /**
+     * Set by the quick-start guides as they close, the launcher going on to the next screen.
+     */
+    public void setStartingActivityFlag(boolean startingActivity) {
+        m_startingActivity = startingActivity;
     }
 
     /**
