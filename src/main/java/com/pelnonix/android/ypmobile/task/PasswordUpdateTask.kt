@@ -27,7 +27,7 @@ class PasswordUpdateTask(context: Context?) : Task<UserProfile>() {
         mTask.setRequestMethod("PUT")
     }
 
-    @Throws(JSONException::class)
+    @Throws(Exception::class)
     override fun execute(): UserProfile? {
         val res = String(mTask.execute()!!, Charsets.UTF_8)
         val json = JSONObject(res)

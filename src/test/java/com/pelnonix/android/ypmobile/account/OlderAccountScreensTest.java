@@ -31,9 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The older sign-in, join and opt-in screens and the Facebook login stand-in, against the stand-in users. */
+/** The older sign-in, join, opt-in and change-password screens and the Facebook login stand-in, against the stand-in users. */
 @RunWith(RobolectricTestRunner.class)
-public class OlderSignInScreensTest extends AccountTestBase {
+public class OlderAccountScreensTest extends AccountTestBase {
 
     private static void type(Activity screen, int field, String text) {
         View view = screen.findViewById(field);
@@ -154,5 +154,31 @@ public class OlderSignInScreensTest extends AccountTestBase {
         shadowOf(screen).receiveResult(facebook.intent, Activity.RESULT_OK, null);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    /** Started as Android would, with the signed-in user's own profile. */
+    private Activity changePassword(String current) throws Exception {
+        Intent intent = new Intent(context, com.pelnonix.android.ypmobile.mystuff.ChangePasswordActivity.class)
+                .putExtra("profile", annInSession().profile);
+        Activity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.ChangePasswordActivity.class, intent).setup().get();
+        type(screen, R.id.current_password_text, current);
+        type(screen, R.id.new_password_text, "rainy-day-2");
+        screen.findViewById(R.id.dualActionToolbar_DoneButton).performClick();
+        return screen;
+    }
+
+    @Test
+    public void changePasswordSetsTheNewOne() throws Exception {
+        Activity screen = changePassword(ANN_PASSWORD);
+        await(screen::isFinishing);
+        assertEquals("Ann", signIn(ANN, "rainy-day-2").profile.firstName);
+    }
+
+    @Test
+    public void changePasswordWithAWrongCurrentOneSaysNotAuthorized() throws Exception {
+        Activity screen = changePassword("sunny-day-2");
+        TextView banner = screen.findViewById(R.id.change_password_error_txt);
+        await(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals(context.getString(R.string.change_password_not_authorized), banner.getText().toString());
     }
 }
