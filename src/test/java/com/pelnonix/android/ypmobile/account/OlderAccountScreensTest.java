@@ -84,8 +84,8 @@ public class OlderAccountScreensTest extends AccountTestBase {
         shadowOf(result.get()).receiveResult(optInIntent.intent, shadowOf(optIn).getResultCode(), null);
         await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("91101", Data.appSession().getUser().profile.getZip());
-        assertEquals("91101", signIn("cy.nguyen@example.com", "pasadena-33").profile.getZip());
+        assertEquals("91101", Data.appSession().getUser().profile.zip);
+        assertEquals("91101", signIn("cy.nguyen@example.com", "pasadena-33").profile.zip);
     }
 
     @Test
