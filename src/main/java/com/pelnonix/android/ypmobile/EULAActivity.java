@@ -46,8 +46,7 @@ public class EULAActivity extends Activity implements View.OnClickListener
 		HashMap<String, String> hashmap = new HashMap<String, String>();
 		hashmap.put("pageName", "eula");
 		hashmap.put("eVar17", "eula" );
-		// The Omniture logger lives on the gen-1 host, which is not running when a widget opens this.
-		if (YPM.manager != null) YPM.manager.getOmniLogger().track(hashmap);
+		((YPApplication)getApplication()).getOmniLogger().track(hashmap);
 	}
 	
 	@Override
@@ -156,7 +155,7 @@ public class EULAActivity extends Activity implements View.OnClickListener
 			hashmap.put("eVar6", "1721");
 			hashmap.put("eVar8", "eula" );
 			
-			if (YPM.manager != null) YPM.manager.getOmniLogger().track(hashmap);
+			((YPApplication)getApplication()).getOmniLogger().track(hashmap);
 			ypcst.sendLinkClick("1721");
 			break;
 		}
