@@ -180,6 +180,15 @@ public abstract class YPMenuActivity extends YPActivity
 	}
 	
 	@Override
+	protected void onPostCreate(Bundle savedInstanceState)
+	{
+		super.onPostCreate(savedInstanceState);
+		// Screens give every view of their window their own click listener in onCreate, the menu's
+		// too; the menu items get the menu's handler back.
+		ViewUtil.addOnClickListeners(getMenuView(), new MyOnClickListener());
+	}
+	
+	@Override
 	protected void onResume()
 	{
 		super.onResume();
