@@ -16,6 +16,7 @@ import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.log.ADMSBroadcastReceiver;
 import com.pelnonix.android.ypmobile.log.YPCSTBroadcastReceiver;
 import com.pelnonix.android.ypmobile.login.UserInfo;
+import com.pelnonix.android.ypmobile.tracking.OmniLogger;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 /**
@@ -28,6 +29,9 @@ public class YPApplication extends BaseApplication {
     private static YPApplication s_application;
 
     private Activity m_ypmActivity;
+    private OmniLogger m_omniLogger;
+
+    private boolean m_startingActivity;
 
     /**
      * The gen-1 sign-in state the older screens and the location tracker read.
@@ -141,6 +145,30 @@ public class YPApplication extends BaseApplication {
 
     public void setYPMActivity(Activity activity) {
         m_ypmActivity = activity;
+    }
+
+    /**
+     * Set by the quick-start guides as they close, the launcher going on to the next screen.
+     */
+    public void setStartingActivityFlag(boolean startingActivity) {
+        m_startingActivity = startingActivity;
+    }
+
+    /**
+     * The Omniture logger of the screens that are not children of the gen-1 host.
+     */
+    public OmniLogger getOmniLogger() {
+        if (m_omniLogger == null) {
+            m_omniLogger = new OmniLogger();
+        }
+        return m_omniLogger;
+    }
+
+    /**
+     * The API hosts the debug screen chooses from, in the order of DebugSetting's ENDPOINT_ ids.
+     */
+    public String[] getEndPointStrings() {
+        return getResources().getStringArray(R.array.endpoints);
     }
 
     @Override
