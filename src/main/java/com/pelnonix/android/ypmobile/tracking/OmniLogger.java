@@ -8,6 +8,7 @@ import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
 
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -57,6 +58,32 @@ public class OmniLogger
 		{
 			m_omniture.trackLink(null, "o", "ypmobile_android", params);
 		}
+	}
+
+	/**
+	 * A page view of pageName, as the logging wrappers send it.
+	 */
+	public void sendPageView(String pageName)
+	{
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("pageName", pageName);
+		track(params);
+	}
+
+	/**
+	 * A click: its id in prop6 and eVar6, as the screens send it, with the caller's extra params
+	 * (none when null).
+	 */
+	public void sendClick(String clickId, Map<String, String> extras)
+	{
+		Map<String, String> params = new HashMap<String, String>();
+		if (extras != null)
+		{
+			params.putAll(extras);
+		}
+		params.put("prop6", clickId);
+		params.put("eVar6", clickId);
+		track(params);
 	}
 
 	/**
