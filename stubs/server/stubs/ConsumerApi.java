@@ -37,6 +37,13 @@
  * POST v1/logger/log_clicks | log_requests | log_impressions  clicks | requests | impressions |
  *   event_impressions (a JSON array of entries) -> {request_id, logged n}; 400 without one
  *   (tracking/Syndication).
+ * GET v2/dotd location ("City, ST" or a place the geocoder knows) -> {deals [{deal_id, title, lowdown,
+ *   merchant_name, region_name, category, value, current_price, starting_price, end_at, url,
+ *   show_url}]} the coupons of the businesses within the radius; 400 unknown place
+ * POST v2/dotd/subscriptions email location subscribe -> {email, location, subscribed}; 400 no email
+ * POST v2/quick_ratings rating_info [{ypid, rating, rating_attributes}] oauth_token | vrid -> {ratings n};
+ *   v2/quick_ratings/clear clear_rating_info [{ypid}] -> {cleared n}; 400 not a list or an unknown
+ *   ypid, 401 neither token nor vrid (instant_rating/SubmitRatingScheduler)
  */
 package stubs;
 
@@ -47,6 +54,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class ConsumerApi {
     static final double DEFAULT_RADIUS = 30;
@@ -75,6 +83,12 @@ final class ConsumerApi {
             case "shorturls" -> shortUrl(r);
             case "v2/businesses", "v2/businesses/voice_search" -> legacySearch(r);
             case "v1/session" -> legacySignIn(r);
+            case "v2/dotd" -> dotd(r);
+            case "v2/dotd/subscriptions" -> {
+                if (r.param("email", "").isEmpty()) r.error(400, "invalid_request", "email is required");
+                else r.json(Json.of("email", r.param("email"), "location", r.param("location"), "subscribed", !"false".equals(r.param("subscribe"))));
+            }
+            case "v2/quick_ratings", "v2/quick_ratings/clear" -> quickRatings(r, p.endsWith("clear"));
             case "v1/logger/log_clicks", "v1/logger/log_requests", "v1/logger/log_impressions" -> logged(r);
             default -> {
                 if (p.startsWith("v2/hypersuggest/")) suggest(r, p.substring("v2/hypersuggest/".length()));
@@ -437,6 +451,58 @@ final class ConsumerApi {
         Map<String, Object> place = store().nearestPlace(from[0], from[1]);
         double d = Store.miles(from[0], from[1], Store.num(place.get("latitude")), Store.num(place.get("longitude")));
         r.json(Json.of("geo_type", d < 15 ? "city" : "rural", "radius", d < 15 ? 5.0 : 20.0));
+    }
+
+    private static void dotd(StubServer.Req r) throws IOException {
+        Map<String, Object> place = store().geocode(r.param("location"));
+        if (place == null) {
+            r.error(400, "invalid_location", "Unknown location");
+            return;
+        }
+        double lat = Store.num(place.get("latitude")), lon = Store.num(place.get("longitude"));
+        List<Object> deals = new ArrayList<>();
+        for (Map<String, Object> b : store().businesses.values()) {
+            if (Store.miles(lat, lon, Store.num(b.get("latitude")), Store.num(b.get("longitude"))) > DEFAULT_RADIUS) continue;
+            for (Map<String, Object> c : Store.list(b.get("coupons"))) {
+                int value = (int) Store.num(c.getOrDefault("coupon_estimated_dollars", 0));
+                deals.add(Json.of("deal_id", c.get("id"), "title", c.get("coupon_title"), "lowdown", c.get("coupon_description"),
+                        "merchant_name", b.get("name"), "region_name", b.get("city") + ", " + b.get("state"),
+                        "category", ((List<?>) b.getOrDefault("categories", List.of("Deals"))).get(0),
+                        "value", value, "current_price", 0, "starting_price", value, "end_at", c.get("coupon_expiration_date"),
+                        "url", r.base() + "/dotd/" + c.get("id"), "show_url", r.base() + "/dotd/" + c.get("id")));
+            }
+        }
+        r.json(Json.of("deals", deals));
+    }
+
+    private static void quickRatings(StubServer.Req r, boolean clear) throws IOException {
+        Map<String, Object> user = r.user();
+        String owner = user != null ? String.valueOf(user.get("id")) : r.param("vrid");
+        if (owner == null) {
+            r.error(401, "invalid_token", "Unauthorized: sign in or send vrid");
+            return;
+        }
+        Object list;
+        try {
+            list = Json.parse(r.param(clear ? "clear_rating_info" : "rating_info", ""));
+        } catch (RuntimeException e) {
+            list = null;
+        }
+        if (!(list instanceof List)) {
+            r.error(400, "invalid_request", (clear ? "clear_rating_info" : "rating_info") + " (a JSON array) is required");
+            return;
+        }
+        Map<String, Integer> mine = store().quickRatings.computeIfAbsent(owner, k -> new ConcurrentHashMap<>());
+        for (Object o : Json.arr(list)) {
+            String ypid = String.valueOf(Json.obj(o).get("ypid"));
+            if (!store().businesses.containsKey(ypid)) {
+                r.error(400, "invalid_request", "Unknown ypid " + ypid);
+                return;
+            }
+            if (clear) mine.remove(ypid);
+            else mine.put(ypid, (int) Store.num(Json.obj(o).get("rating")));
+        }
+        r.json(clear ? Json.of("cleared", Json.arr(list).size()) : Json.of("ratings", Json.arr(list).size()));
     }
 
     private static void logged(StubServer.Req r) throws IOException {

@@ -39,6 +39,8 @@ final class Store {
     final List<Object> logged = new ArrayList<>();
     /** The places each visitor (vid) or user (id) sent to the location tracker, in arrival order. */
     final Map<String, List<String>> trackedLocations = new ConcurrentHashMap<>();
+    /** The quick ratings (ypid -> rating) of each visitor (vrid) or signed-in user (id). */
+    final Map<String, Map<String, Integer>> quickRatings = new ConcurrentHashMap<>();
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<Long, Book> books = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(990000);
