@@ -14,6 +14,8 @@
  * PUT    v2/users/reviews ypid value(1-5) body [subject attribute[n] images] -> {ratings {rating_id}}; 400 bad value
  *        or empty body; a second review of the same business replaces the first; images (JSON
  *        [{id, caption}] or images[n][id]) attaches the user's uploaded photos to the review
+ * POST   v1/business_reviews review[ypid] review[value] review[body] review[subject] oauth_token
+ *        (the older review form, Syndication.runSubmitReviewRequest) as the PUT above
  * POST   v2/users/reviews/{id} value|rating[value] body|rating[body] ... -> {ratings {rating_id}}; 403 not yours
  * DELETE v2/users/reviews/{id} -> {rating_id}; 403, 404
  * GET    v2/users/images [user_id] limit offset -> {images [photo], total_count}
@@ -44,6 +46,7 @@ final class UserApi {
         if (p.equals("v2/users/profile")) profile(r);
         else if (p.startsWith("v2/users/update_by_id/")) update(r, s[3]);
         else if (p.equals("v2/users/reviews") && r.method.equals("PUT")) submit(r, null);
+        else if (p.equals("v1/business_reviews") && r.method.equals("POST")) submit(r, null);
         else if (p.equals("v2/users/reviews")) list(r, null);
         else if (p.startsWith("v2/users/reviews/")) review(r, s[3]);
         else if (p.matches("v2/users/[^/]+/reviews")) list(r, s[2]);
@@ -102,14 +105,14 @@ final class UserApi {
     }
 
     private static String field(StubServer.Req r, String key) {
-        return r.param(key, r.param("rating[" + key + "]"));
+        return r.param(key, r.param("rating[" + key + "]", r.param("review[" + key + "]")));
     }
 
     /** Writes a new review (id null) or changes one; answers {ratings {rating_id}}. */
     private static void submit(StubServer.Req r, Map<String, Object> existing) throws IOException {
         Map<String, Object> me = r.requireUser();
         if (me == null) return;
-        Map<String, Object> b = existing != null ? store().businesses.get((String) existing.get("ypid")) : ConsumerApi.business(r, r.param("ypid"));
+        Map<String, Object> b = existing != null ? store().businesses.get((String) existing.get("ypid")) : ConsumerApi.business(r, field(r, "ypid"));
         if (b == null) return;
         String value = field(r, "value"), body = field(r, "body");
         double rating;
