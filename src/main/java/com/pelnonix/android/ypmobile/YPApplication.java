@@ -15,8 +15,8 @@ import com.pelnonix.android.ypmobile.data.AppSettings;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.log.ADMSBroadcastReceiver;
 import com.pelnonix.android.ypmobile.log.YPCSTBroadcastReceiver;
-import com.pelnonix.android.ypmobile.tracking.OmniLogger;
 import com.pelnonix.android.ypmobile.login.UserInfo;
+import com.pelnonix.android.ypmobile.tracking.OmniLogger;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 /**
