@@ -28,6 +28,10 @@
  * GET v1/locations/radius_and_type lat lon -> {geo_type, radius}
  * POST shorturls shorturl[url] -> 201, Location: .../shorturls/<id>.json
  * GET v2/consumer/admin3/settings/hot/{all_purpose_flag|homepage_banners} (data/settings.json)
+ * POST v2/listing_improvement listing_improvement[name|phones|address|feedback|source] [oauth_token]
+ *     -> {listing_improvement} kept for review (StubServer.listingChanges); 400 without a name
+ * PUT v2/listings/{listing_id}/profile Bearer token, JSON {mdm {app, username, listing {...}}} -> {mdm:
+ *     listing as it stands}, the edit kept for review; 401 signed out, 404 unknown listing, 400 no listing
  * Older screens (Syndication.java, MultipleBusinessCouponsActivity): GET v2/businesses and
  *   v2/businesses/voice_search search_term|category[] lat+lon|where offset limit -> {businesses
  *   [listing], total_available}; v2/businesses/find_listings_by_coupon as above; businesses/{ypid}/
@@ -71,10 +75,12 @@ final class ConsumerApi {
             case "shorturls" -> shortUrl(r);
             case "v2/businesses", "v2/businesses/voice_search" -> legacySearch(r);
             case "v1/session" -> legacySignIn(r);
+            case "v2/listing_improvement" -> listingImprovement(r);
             default -> {
                 if (p.startsWith("v2/hypersuggest/")) suggest(r, p.substring("v2/hypersuggest/".length()));
                 else if (p.matches("(v1/)?businesses/[^/]+/business_reviews")) reviews(r, p.split("/")[p.startsWith("v1/") ? 2 : 1]);
                 else if (p.startsWith("v2/consumer/admin3/settings/hot/")) settings(r, p.substring(p.lastIndexOf('/') + 1));
+                else if (p.matches("v2/listings/[^/]+/profile")) profile(r, p.split("/")[2]);
                 else return false;
             }
         }
@@ -207,13 +213,47 @@ final class ConsumerApi {
         if (b == null) return;
         List<Object> photos = Listings.photos(r, b);
         int o = r.intParam("o", 0), h = r.intParam("h", photos.size());
-        List<Object> data = new ArrayList<>();
-        for (int i = o; i < Math.min(photos.size(), o + h); i++) {
-            Map<String, Object> m = Json.obj(photos.get(i));
-            m.put("media_category", "image");
-            data.add(m);
-        }
+        List<Object> data = Listings.media(r, b, photos.subList(Math.min(o, photos.size()), Math.min(photos.size(), o + h)));
         r.json(Json.of("media", Json.of("total_count", photos.size(), "data", data)));
+    }
+
+    /** A business the results lack, told by a user (AddBusinessTask). */
+    private static void listingImprovement(StubServer.Req r) throws IOException {
+        String name = r.param("listing_improvement[name]");
+        if (!r.method.equals("POST") || name == null || name.isBlank()) {
+            r.error(400, "missing_name", "Please enter the business name.");
+            return;
+        }
+        Map<String, Object> user = r.user();
+        Map<String, Object> change = Json.of("type", "listing_improvement", "id", store().newId(), "name", name,
+                "phones", r.param("listing_improvement[phones]"), "address", r.param("listing_improvement[address]"),
+                "feedback", r.param("listing_improvement[feedback]"), "source", r.param("listing_improvement[source]"),
+                "user_id", user == null ? null : user.get("id"));
+        synchronized (store().listingChanges) {
+            store().listingChanges.add(change);
+        }
+        r.json(Json.of("listing_improvement", change));
+    }
+
+    /** An edit of a listing's profile (EditBusinessTask): kept for review, so the listing stays as it is. */
+    private static void profile(StubServer.Req r, String listingId) throws IOException {
+        Map<String, Object> user = r.requireUser();
+        if (user == null) return;
+        Map<String, Object> b = store().businesses.values().stream().filter(x -> listingId.equals(x.get("listing_id"))).findFirst().orElse(null);
+        if (b == null) {
+            r.error(404, "not_found", "No listing " + listingId);
+            return;
+        }
+        Object mdm = r.body.length == 0 ? null : Json.obj(Json.parse(new String(r.body, java.nio.charset.StandardCharsets.UTF_8))).get("mdm");
+        Object listing = mdm instanceof Map ? Json.obj(mdm).get("listing") : null;
+        if (!r.method.equals("PUT") || !(listing instanceof Map)) {
+            r.error(400, "invalid_listing", "The listing is missing.");
+            return;
+        }
+        synchronized (store().listingChanges) {
+            store().listingChanges.add(Json.of("type", "profile", "listing_id", listingId, "user_id", user.get("id"), "listing", listing));
+        }
+        r.json(Json.of("mdm", Listings.listing(r, b, null, null, store().newId())));
     }
 
     private static void reviews(StubServer.Req r, String ypid) throws IOException {

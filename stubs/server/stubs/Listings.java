@@ -8,7 +8,8 @@
  * reads the ypid there), impression_data {ypid, listing_id, impression_id, request_id, source},
  * average_rating, rating_count, ratings [review], rateable, hours {today {hours [[open, close]]},
  * details [{label, text, hours}]}, open_now "true"/"false", open24_hours, img_paths [photo],
- * media {total_count, data [photo + media_category]}, coupon_flag "Y" + coupons [coupon],
+ * media {total_count, data [photo + media_category, yp360 {id}, video_ad {id, video_path, ...}]},
+ * tour_id and video_ad {video_id, image_url} for a business with a 360 tour or a video, coupon_flag "Y" + coupons [coupon],
  * features {..., final_<grade>_fuel_price [..], _time [..], _source [..]}, has_menu_text + menus,
  * description {general_info, slogan, ...}, is_paid, mappable, personalization {in_my_book,
  * collections [collection], notes [note]} for the signed-in user.
@@ -72,13 +73,10 @@ final class Listings {
         hours(o, b);
         List<Object> photos = photos(r, b);
         o.put("img_paths", photos);
-        List<Object> media = new ArrayList<>();
-        for (Object p : photos) {
-            Map<String, Object> m = Json.obj(Json.copy(p));
-            m.put("media_category", "image");
-            media.add(m);
-        }
-        o.put("media", Json.of("total_count", media.size(), "data", media));
+        List<Object> media = media(r, b, photos);
+        o.put("media", Json.of("total_count", photos.size(), "data", media));
+        if (b.get("tour") != null) o.put("tour_id", b.get("tour"));
+        if (b.get("video") != null) o.put("video_ad", Json.of("video_id", b.get("video"), "image_url", r.base() + "/cdn/" + b.get("video") + ".jpg"));
 
         List<Object> coupons = coupons(r, b);
         if (!coupons.isEmpty()) {
@@ -160,6 +158,23 @@ final class Listings {
     }
 
     /** Data-set photos and photos users linked to the business, newest upload first. */
+    /** The media items (MediaData): the photos as "image", then the business's 360 tour and video if it has them. */
+    static List<Object> media(StubServer.Req r, Map<String, Object> b, List<Object> photos) {
+        List<Object> media = new ArrayList<>();
+        for (Object p : photos) {
+            Map<String, Object> m = Json.obj(Json.copy(p));
+            m.put("media_category", "image");
+            media.add(m);
+        }
+        if (b.get("tour") != null) media.add(Json.of("media_category", "yp360", "id", b.get("tour")));
+        Object video = b.get("video");
+        if (video != null) {
+            media.add(Json.of("media_category", "video_ad", "id", video, "video_path", r.base() + "/cdn/video/" + video + "/" + video + "_360.mp4",
+                    "video_thumbnail_path", r.base() + "/cdn/" + video + ".jpg", "video_image_path", r.base() + "/cdn/" + video + ".jpg"));
+        }
+        return media;
+    }
+
     static List<Object> photos(StubServer.Req r, Map<String, Object> b) {
         List<Object> out = new ArrayList<>();
         List<Map<String, Object>> uploaded = store().photosOf((String) b.get("ypid"));

@@ -71,6 +71,14 @@ public final class StubServer {
         return "http://localhost:" + server.getAddress().getPort();
     }
 
+    /** The new businesses and listing edits sent so far, oldest first: what a reviewer would get. */
+    public static List<Map<String, Object>> listingChanges() {
+        Store s = store;
+        synchronized (s.listingChanges) {
+            return new ArrayList<>(s.listingChanges);
+        }
+    }
+
     private static void serve(HttpExchange ex) throws IOException {
         String raw = ex.getRequestURI().getPath();
         if (raw.startsWith("/V2/API.SVC/") || raw.startsWith("/MOBILE/")) {

@@ -1,7 +1,8 @@
 /*
  * Stands in for the 360 panorama service the viewer in com.rallerex.android talks to: its V2 XML
  * API (GET /V2/API.SVC/XML/GET?ids=panorama:N,...: the panoramas asked for, the panoramas their
- * transitions lead to, their transitions and their world tags) and its media server's tile store,
+ * transitions lead to, their transitions and their world tags; ids=videoscape:N: the tour N with
+ * its panorama ids) and its media server's tile store,
  * laid out by the hash directories of ESDownloadManager (/MOBILE/AA/AA/N/...): html5/preview.jpg,
  * the cube-strip preview, and LEVEL/T_LL_TT.JPG, tile TT of line LL at tile level LEVEL.
  *
@@ -65,14 +66,31 @@ public class PanoramaHandler implements HttpHandler {
         }
     }
 
-    /** The V2 GET answer for ids=panorama:N,...; an unknown id gives an unsuccessful status. */
+    /**
+     * The V2 GET answer for ids=panorama:N,... or ids=videoscape:N (the tour data/videoscapes/N.xml);
+     * an unknown id gives an unsuccessful status.
+     */
     private String panoramas(String query) throws IOException {
         Matcher ids = IDS.matcher(query == null ? "" : query);
         Set<String> requested = new LinkedHashSet<>();
+        boolean tours = false;
         if (ids.find()) {
             for (String id : URLDecoder.decode(ids.group(1), "UTF-8").split(",")) {
                 requested.add(id.substring(id.lastIndexOf(':') + 1));
+                tours |= id.startsWith("videoscape:");
             }
+        }
+        if (tours) {
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<response>\n<status code=\"200\" is_successful=\"true\"/>\n<tours>\n");
+            for (String id : requested) {
+                File tour = new File(new File(data, "videoscapes"), id + ".xml");
+                if (!id.matches("\\d+") || !tour.isFile()) {
+                    return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<response>\n<status code=\"404\" is_successful=\"false\"/>\n"
+                            + "<error message=\"Videoscape " + id + " not found\"/>\n</response>\n";
+                }
+                xml.append(read(tour));
+            }
+            return xml.append("</tours>\n</response>\n").toString();
         }
         StringBuilder links = new StringBuilder();
         Set<String> panoramas = new LinkedHashSet<>(requested);

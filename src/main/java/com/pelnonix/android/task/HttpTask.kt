@@ -73,6 +73,7 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
         try {
             // Write the JSON body, if any.
             jsonObject?.let {
+                httpUrlConnection!!.setDoOutput(true)
                 BufferedWriter(OutputStreamWriter(httpUrlConnection!!.getOutputStream())).use { raw ->
                     raw.write(it.toString())
                     raw.flush()

@@ -5,18 +5,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.pelnonix.android.ypmobile.NotesActivity;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.VideoDetailActivity;
+import com.pelnonix.android.ypmobile.YP360DetailActivity;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.intent.BPPIntent;
+import com.pelnonix.android.ypmobile.intent.VideoDetailIntent;
+import com.pelnonix.android.ypmobile.task.favorite.FavoriteNotesGetTask;
+import com.rallerex.android.download.ESDownloadManager;
+import com.rallerex.android.panoramaui.ESPanoramaWrapperView;
+import com.rallerex.android.xmlapi.ESAPIService;
+import com.rallerex.android.xmlapi.ESDataManager;
+
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.json.JSONArray;
+import org.robolectric.shadows.ShadowVideoView;
+
+import stubs.StubServer;
 
 /** The screens the business page opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,20 +60,6 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         page.findViewById(button).performClick();
         Intent next = shadowOf(page).getNextStartedActivity();
         return start(next);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** The list's rows as its adapter draws them. */
@@ -101,5 +109,86 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         awaitRow(menu, R.id.menu_list, "Margherita Pizza");
         awaitRow(menu, R.id.menu_list, "13.95");
         awaitRow(menu, R.id.menu_list, "Salads");
+    }
+
+    @Test
+    public void theGallerys360TileOpensTheListingsTour() throws Exception {
+        // The panorama service (com/rallerex) is served by the stand-in server too.
+        ESAPIService.sharedService().setAPIServer(new URL(StubServer.url()));
+        ESAPIService.sharedService().setMediaServer(StubServer.url());
+        ESDataManager.sharedDataManager().flush();
+        try {
+            BPPActivity page = open("460004");
+            await("the 360 tile", () -> page.findViewById(R.id.bpp_gallery_360_container) != null
+                    && page.findViewById(R.id.bpp_gallery_360_container).getVisibility() == View.VISIBLE);
+            YP360DetailActivity tour = follow(page, R.id.bpp_gallery_360_photo_image);
+            assertEquals("Trattoria Roma", tour.getActionBarToolbar().getTitle().toString());
+            ESPanoramaWrapperView view = tour.findViewById(R.id.yp360_detail_panorama);
+            await("the tour's first panorama", () -> view.getModel().getCurrentPanoramaId() == 1001 && view.getModel().areConnectionsLoaded());
+        } finally {
+            ESDownloadManager.sharedManager().cancelAllPendingDownloads();
+        }
+    }
+
+    @Test
+    public void theVideoScreenPlaysTheListingsVideo() throws Exception {
+        VideoDetailIntent intent = new VideoDetailIntent(context);
+        intent.setBusiness(business("460004"));
+        ActivityController<VideoDetailActivity> screen = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+        VideoDetailActivity video = screen.get();
+        ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.video_detail_viewer));
+        assertEquals(context.getString(R.string.video_url) + "v460004/v460004_360.mp4", player.getVideoURIString());
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+
+        screen.pause();
+        assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
+        video.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_primary));
+        assertTrue(video.isFinishing());
+    }
+
+    /** The notes screen as the page's action sheet starts it, with its add field. */
+    private NotesActivity notes(String ypid) throws Exception {
+        BPPActivity page = open(ypid);
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_primary));
+        await("the action sheet", () -> page.getSupportFragmentManager().findFragmentByTag("bpp_share_options") != null);
+        BPPShareOptionsFragment sheet = (BPPShareOptionsFragment) page.getSupportFragmentManager().findFragmentByTag("bpp_share_options");
+        sheet.getDialog().findViewById(R.id.custom_actions_note_button).performClick();
+        NotesActivity notes = start(shadowOf(page).getNextStartedActivity());
+        await("the note field", () -> notes.findViewById(R.id.note_add_field) != null);
+        return notes;
+    }
+
+    /** The user's notes on the listing, as My Book keeps them at the server. */
+    private JSONArray savedNotes(String ypid) throws Exception {
+        FavoriteNotesGetTask task = new FavoriteNotesGetTask(context);
+        task.setYpid(ypid);
+        return task.execute().getJSONArray("notes");
+    }
+
+    @Test
+    public void aNoteIsSavedToTheUsersMyBook() throws Exception {
+        signIn(ANN, ANN_PASSWORD);
+        NotesActivity notes = notes("460004");
+        ((EditText) notes.findViewById(R.id.note_add_field)).setText("Ask for the window table");
+        notes.findViewById(R.id.toolbar_right_menu_item).performClick();
+        assertTrue(notes.isFinishing());
+        await("the saved note", () -> {
+            try {
+                return savedNotes("460004").length() == 1;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("Ask for the window table", savedNotes("460004").getJSONObject(0).getString("notes"));
+    }
+
+    @Test
+    public void anEmptyNoteIsNotSaved() throws Exception {
+        signIn(ANN, ANN_PASSWORD);
+        NotesActivity notes = notes("460004");
+        notes.findViewById(R.id.toolbar_right_menu_item).performClick();
+        assertEquals(View.VISIBLE, notes.findViewById(R.id.add_notes_error).getVisibility());
+        assertFalse(notes.isFinishing());
+        assertEquals(0, savedNotes("460004").length());
     }
 }

@@ -2,6 +2,9 @@ package com.pelnonix.android.ypmobile.bpp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.account.AccountTestBase;
@@ -52,6 +55,21 @@ public abstract class BusinessPageTestBase extends AccountTestBase {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether the view or one of its descendants is a TextView whose text contains text. */
+    protected static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper (and so the pages' loaders and tasks) until the condition holds. */
