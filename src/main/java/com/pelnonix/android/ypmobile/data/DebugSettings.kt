@@ -29,6 +29,12 @@ class DebugSettings(private val m_context: Context)
     fun loginUrl(): Setting<String> =
         Setting(mPrefs, "loginUrl", m_context.getString(R.string.login_url))
 
+    fun opisUrl(): Setting<String> =
+        Setting(mPrefs, "opisUrl", m_context.getString(R.string.opis_url))
+
+    fun pubApiUrl(): Setting<String> =
+        Setting(mPrefs, "pubApiUrl", m_context.getString(R.string.pubapi_url))
+
     fun shareUrl(): Setting<String> =
         Setting(mPrefs, "shareUrl", m_context.getString(R.string.share_url))
 
@@ -37,6 +43,9 @@ class DebugSettings(private val m_context: Context)
 
     fun updateBusinessHost(): Setting<String> =
         Setting(mPrefs, "updateBusinessHost", m_context.getString(R.string.update_business_host))
+
+    fun PTAnInsiderWebUrl(): Setting<String> =
+        Setting(mPrefs, "PTAnInsiderWebUrl", m_context.getString(R.string.pta_insider_web_url))
 
     fun ypWebUrl(): Setting<String> =
         Setting(mPrefs, "ypWebUrl", m_context.getString(R.string.yp_web_url))
