@@ -42,6 +42,7 @@ class UserProfile : DataBlob() {
     var imagesCount = 0
     @JvmField
     var lastName: String? = null
+    @JvmField
     var location: String? = null
     var phoneNumber: String? = null
     @JvmField

@@ -93,6 +93,7 @@ object SRPLogging {
     /**
      * Filter page name, prop8
      */
+    @JvmStatic
     fun setFilterPageName(pageName: Int) {
         // Values other than 0, 1 and 2 leave both filter names unchanged, so the previous filter
         // page keeps being reported.

@@ -178,7 +178,7 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
 
         if (mEditProfile) {
             LocalyticsLogging.getInstance().eventPageView(getString(R.string.localytics_edit_profile));
-            mToolbar.setTag(com.pelnonix.android.libhelper.R.id.log_screen, ToolbarLogScreen.PROFILE_EDIT);
+            mToolbar.setTag(R.id.log_screen, ToolbarLogScreen.PROFILE_EDIT);
             setDualToolBarItemsVisibility();
         } else {
             mToolbar.setTitle(getString(R.string.title_activity_my_profile_sign_in));

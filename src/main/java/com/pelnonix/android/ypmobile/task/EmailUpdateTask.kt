@@ -13,6 +13,7 @@ import com.pelnonix.android.ypmobile.data.UserProfile
 import org.json.JSONObject
 
 class EmailUpdateTask(context: Context?) : Task<UserProfile?>() {
+    @Throws(Exception::class)
     override fun execute(): UserProfile {
         val jsonString = String(mTask.execute()!!)
         val jsonObj = JSONObject(jsonString)

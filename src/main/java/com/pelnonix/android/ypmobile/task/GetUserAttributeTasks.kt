@@ -8,6 +8,7 @@ import com.pelnonix.android.ypmobile.data.AccessToken
 import org.json.JSONObject
 
 class GetUserAttributeTasks(context: Context?) : Task<JSONObject>() {
+    @Throws(Exception::class)
     override fun execute(): JSONObject {
         return mTask.execute()
     }

@@ -25,6 +25,7 @@ class ProfileUpdateTask(context: Context?) : Task<UserProfile>() {
         mTask!!.setRequestMethod("POST")
     }
 
+    @Throws(Exception::class)
     override fun execute(): UserProfile {
         val json = mTask!!.execute()
         // A null parse result throws here instead of returning a partial profile.

@@ -51,6 +51,6 @@ public class AccessTokenFromAuthCodeTask extends Task<AccessToken> {
     public AccessToken execute() throws Exception {
     	// The body is decoded with the platform default charset and must be a JSON object, or the
     	// JSONObject constructor throws.
-    	return AccessToken.parseJSON(new JSONObject(new String(m_task.execute())));
+    	return AccessToken.Companion.parseJSON(new JSONObject(new String(m_task.execute())));
     }
 }
