@@ -6,11 +6,13 @@
  * GET v2/consumer/search, v2/consumer/search/voice, v2/businesses/chain_search   (BusinessSearchTask,
  *     BusinessNearByTask, GasPriceTask, CouponsSearchTask)
  *   q | uc[] term (q="gas station" for gas), lat+lon | g place, h page size, o offset, limit, sort
- *   (relevance|distance|name|average_rating) or s (distance|price), f[] "key:value" filters
+ *   (relevance|distance|name|average_rating) or s (distance|price), f[] "key:value" filters, the
+ *   values of one key alternatives
  *   (coupon_flag:Y, radius:<mi>, actions:<a>, mappable:1, <feature>:<v>), open_now, menu_search,
  *   gas_grade + fq, exclude[ypid], oauth_token, record_history.
  *   -> {search_result {business_listings [listing]}, search_metadata {relevant_count, search_term,
- *      search_radius, headings [{code, name}], facets, filters, slim_filters, original_request {q, uc}},
+ *      search_radius, headings [{code, name}], facets, filters, slim_filters, original_request {q, uc},
+ *      did_you_mean (a misspelt term that found nothing: the results are the corrected term's)},
  *      geo_location {city, state, geo_type, latitude, longitude, canonical_description, zip [..]},
  *      search_type NAME_SEARCH|CATEGORY_SEARCH, request_id}; no match: empty listing array.
  *   Errors (HttpTaskResponseException; SRP shows the zero state): 400 no term, 400 unknown place.
@@ -97,6 +99,10 @@ final class ConsumerApi {
         if (place == null) place = store().nearestPlace(from[0], from[1]);
         double radius = r.doubleParam("radius_override") != null ? r.doubleParam("radius_override") : DEFAULT_RADIUS;
         Listings.Found found = Listings.search(r, term, from, radius);
+        // A term that finds nothing is spell-checked against the words of the listings: the
+        // corrected term's results are answered, with the correction as did_you_mean.
+        String didYouMean = found.all.isEmpty() ? Listings.spellFix(term) : null;
+        if (didYouMean != null) found = Listings.search(r, didYouMean, from, radius);
         String requestId = store().newId();
         int offset = Math.max(0, r.intParam("o", 0));
         int size = r.intParam("h", r.intParam("limit", 30));
@@ -117,13 +123,13 @@ final class ConsumerApi {
             }
         }
         r.json(Json.of("search_result", Json.of("business_listings", page, "show_top_recommended", false),
-                "search_metadata", metadata(r, term, found, radius),
+                "search_metadata", metadata(r, term, found, radius, found.all.isEmpty() ? null : didYouMean),
                 "geo_location", geo(place, from),
                 "search_type", found.byCategory || found.all.isEmpty() ? "CATEGORY_SEARCH" : "NAME_SEARCH",
                 "request_id", requestId));
     }
 
-    private static Map<String, Object> metadata(StubServer.Req r, String term, Listings.Found found, double radius) {
+    private static Map<String, Object> metadata(StubServer.Req r, String term, Listings.Found found, double radius, String didYouMean) {
         Map<String, Integer> headings = new LinkedHashMap<>();
         Map<String, String> codes = new LinkedHashMap<>();
         int coupons = 0;
@@ -140,7 +146,7 @@ final class ConsumerApi {
         });
         List<Object> radiusOptions = new ArrayList<>();
         for (String miles : new String[] {"1", "5", "10", "20"}) radiusOptions.add(Json.of("label", "Within " + miles + " miles", "key", "radius", "value", miles));
-        return Json.of("relevant_count", found.all.size(), "total_available", found.all.size(), "search_term", term,
+        Map<String, Object> metadata = Json.of("relevant_count", found.all.size(), "total_available", found.all.size(), "search_term", term,
                 "search_radius", String.valueOf((int) radius), "headings", headingList,
                 "facets", Json.of("heading_text", headingFacet, "features", List.of(Json.of("name", "COUPON", "count", coupons))),
                 "slim_filters", List.of(Json.of("label", "Deals", "options", List.of(Json.of("label", "Coupons", "key", "coupon_flag", "value", "Y")))),
@@ -148,6 +154,8 @@ final class ConsumerApi {
                         Json.of("label", "Distance", "key", "sort", "value", "distance"), Json.of("label", "Name", "key", "sort", "value", "name"))),
                         Json.of("label", "Distance", "options", radiusOptions)),
                 "original_request", Json.of("q", r.param("q", term), "uc", r.all("uc[]")));
+        if (didYouMean != null) metadata.put("did_you_mean", didYouMean);
+        return metadata;
     }
 
     private static Map<String, Object> geo(Map<String, Object> place, double[] from) {

@@ -266,6 +266,40 @@ final class Listings {
     }
 
     /** Lower-case words with a plural "s" dropped, so "Plumbers" matches "plumber". */
+    /** The term with each word unknown to the listings' names and categories replaced by a known
+     *  word one edit away; null when no word needed or found a correction. */
+    static String spellFix(String term) {
+        java.util.Set<String> known = new java.util.HashSet<>();
+        for (Map<String, Object> b : store().businesses.values()) {
+            known.addAll(words((String) b.get("name")));
+            for (Object c : Json.arr(b.get("categories"))) known.addAll(words((String) c));
+        }
+        List<String> out = new ArrayList<>();
+        boolean fixed = false;
+        for (String w : term.toLowerCase(Locale.US).trim().split("\\s+")) {
+            String fix = null;
+            if (!known.contains(words(w).isEmpty() ? w : words(w).get(0))) {
+                for (String k : known) if (oneEditApart(w, k)) fix = k;
+            }
+            fixed |= fix != null;
+            out.add(fix != null ? fix : w);
+        }
+        return fixed ? String.join(" ", out) : null;
+    }
+
+    private static boolean oneEditApart(String a, String b) {
+        if (Math.abs(a.length() - b.length()) > 1 || a.length() < 4) return false;
+        int i = 0, j = 0, edits = 0;
+        while (i < a.length() && j < b.length()) {
+            if (a.charAt(i) == b.charAt(j)) { i++; j++; continue; }
+            if (++edits > 1) return false;
+            if (a.length() > b.length()) i++;
+            else if (a.length() < b.length()) j++;
+            else { i++; j++; }
+        }
+        return edits + (a.length() - i) + (b.length() - j) <= 1;
+    }
+
     static List<String> words(String s) {
         List<String> out = new ArrayList<>();
         for (String w : s.toLowerCase(Locale.US).split("[^a-z0-9']+")) {
@@ -318,6 +352,8 @@ final class Listings {
                     return true;
                 }
             case "mappable":
+            case "sort":
+                // the order is the sort parameter's; as a refinement it narrows nothing
                 return true;
             case "actions":
                 return b.get("actions") != null && Json.arr(b.get("actions")).contains(value);
@@ -357,7 +393,10 @@ final class Listings {
             if (m == 0 || ypid.equals(exclude)) continue;
             double d = Store.miles(from[0], from[1], Store.num(b.get("latitude")), Store.num(b.get("longitude")));
             if (d > radius) continue;
-            if (!filters.stream().allMatch(f -> passes(b, f, d))) continue;
+            // f[] values of one key are alternatives (a filter group with all its options picked
+            // narrows nothing); different keys must all pass.
+            if (!filters.stream().allMatch(f -> passes(b, f, d) || filters.stream().anyMatch(g -> !g.equals(f)
+                    && g.startsWith(f.substring(0, f.indexOf(':') + 1)) && passes(b, g, d)))) continue;
             if (r.param("fq") != null && grade != null && fuelPrice(b, grade) <= 0) continue;
             if (openNow) {
                 Map<String, Object> tmp = Json.of();

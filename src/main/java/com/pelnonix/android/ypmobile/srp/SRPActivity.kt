@@ -569,6 +569,9 @@ class SRPActivity : YPContainerActivity(),
     private fun onRedoSearch() {
         // With no current map position nothing happens and the redo button stays visible.
         currentMapLatLng?.apply {
+            // The redo downloads once the map's place is found; the session's location change
+            // must not start a second, racing download whose rows would be appended to these.
+            Data.appSession().removeListener(this@SRPActivity)
             binding.srpFabRedoSearch.visibility = View.GONE
             mSrpViewModel!!.clearListAndMapData()
             mSrpViewModel!!.redoSearchOnMap(this)

@@ -1,9 +1,12 @@
 package com.pelnonix.android.ypmobile.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The search screen (search/SearchActivity with SearchViewModel) on the stand-in suggestion API. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,52 @@ public class SearchActivityTest {
         Location picked = shadowOf(activity).getResultIntent().getParcelableExtra("location");
         assertEquals(" CA", picked.state);
         assertEquals(picked, server.appSession.getLocation());
+    }
+
+    private SearchActivity pickerWithLocationAllowed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SearchIntent intent = new SearchIntent(server.context);
+        intent.setSearchTypeLocation();
+        return start(intent);
+    }
+
+    @Test
+    public void currentLocationReturnsTheDevicesFix() throws Exception {
+        // the fix the fused provider last gave the app (GoogleHelper keeps it in the session)
+        android.location.Location fix = new android.location.Location("fused");
+        fix.setLatitude(34.0496);
+        fix.setLongitude(-118.2509);
+        fix.setAccuracy(20f);
+        server.appSession.setLastDeviceLocation(fix);
+        SearchActivity activity = pickerWithLocationAllowed();
+        RecyclerView list = activity.findViewById(R.id.search_list);
+        assertEquals("Current location", rows(activity).get(0));
+        list.getChildAt(0).performClick();
+        rows(activity);
+        assertTrue(activity.isFinishing());
+        Location picked = shadowOf(activity).getResultIntent().getParcelableExtra("location");
+        assertEquals(34.0496, picked.latitude, 1e-9);
+        assertEquals(-118.2509, picked.longitude, 1e-9);
+        assertEquals(0, picked.source);
+        assertEquals(picked, server.appSession.getLocation());
+    }
+
+    @Test
+    public void currentLocationWithoutAFixKeepsThePickerOpen() throws Exception {
+        server.appSession.setLastDeviceLocation(null);
+        SearchActivity activity = pickerWithLocationAllowed();
+        rows(activity);
+        ((RecyclerView) activity.findViewById(R.id.search_list)).getChildAt(0).performClick();
+        rows(activity);
+        assertFalse(activity.isFinishing());
+        assertEquals("Pasadena", server.appSession.getLocation().city);
+    }
+
+    @Test
+    public void unknownPlaceListsOnlyCurrentLocation() throws Exception {
+        SearchActivity activity = pickerWithLocationAllowed();
+        activity.mSearchLocationField.setText("Xyzzyville");
+        assertEquals(Arrays.asList("Current location"), rows(activity));
     }
 }

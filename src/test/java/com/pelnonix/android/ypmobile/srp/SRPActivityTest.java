@@ -4,8 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.pelnonix.android.ypmobile.data.Business;
+import com.pelnonix.android.ypmobile.data.Data;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The results screen (srp/SRPActivity with SRPViewModel) on the stand-in search API. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +49,11 @@ public class SRPActivityTest {
     private List<String> results(SRPIntent intent) throws Exception {
         intent.setBottomSheetExpanded();
         activity = Robolectric.buildActivity(SRPActivity.class, intent).setup().get();
+        return shown();
+    }
+
+    /** The first word(s) of each row the list shows now. */
+    private List<String> shown() throws Exception {
         SearchServerRule.settle(activity.getExecutor());
         List<String> rows = SearchServerRule.rows(activity.findViewById(R.id.list_container));
         List<String> firsts = new ArrayList<>();
@@ -120,5 +139,108 @@ public class SRPActivityTest {
         assertTrue(rows.get(0), rows.get(0).startsWith("Luigi's Pizzeria"));
         assertTrue(rows.get(0), rows.get(0).contains("$5 off any large pizza"));
         for (String row : rows) assertTrue(row, !row.startsWith("Ocean Pizza Co"));
+    }
+
+    @Test
+    public void misspeltTermOffersTheCorrectionAndItsTapSearchesIt() throws Exception {
+        assertEquals(Arrays.asList("Luigi's Pizzeria", "Ocean Pizza Co"), results(search("piza")));
+        TextView bar = activity.findViewById(R.id.srp_did_you_mean_textview);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertTrue(bar.getText().toString(), bar.getText().toString().contains("pizza"));
+        bar.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SRPActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("pizza", next.getStringExtra("searchTerm"));
+    }
+
+    private GoogleMap map() {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.google_map)).getMapAsync(m -> map[0] = m);
+        ShadowLooper.idleMainLooper();
+        return map[0];
+    }
+
+    /** Taps the map where it draws the business's pin. */
+    private void tapPin(Business business) {
+        Point p = map().getProjection().toScreenLocation(new LatLng(business.latitude, business.longitude));
+        MapView view = activity.findViewById(R.id.google_map);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void resultsArePinnedOnTheMapAndAPinShowsItsCard() throws Exception {
+        results(search("pizza"));
+        List<Business> pinned = activity.mSrpViewModel.getMBusinesses();
+        assertEquals(2, pinned.size());
+        Business ocean = pinned.get(1);
+        assertEquals("Ocean Pizza Co", ocean.name);
+        tapPin(ocean);
+        androidx.viewpager.widget.ViewPager cards = activity.findViewById(R.id.business_pager);
+        assertEquals(2, cards.getAdapter().getCount());
+        assertEquals(1, cards.getCurrentItem());
+        cards.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        cards.layout(0, 0, 480, 800);
+        assertTrue(SearchServerRule.texts(cards), SearchServerRule.texts(cards).contains("Ocean Pizza Co"));
+    }
+
+    @Test
+    public void redoSearchLooksAgainWhereTheMapWasMoved() throws Exception {
+        results(search("pizza"));
+        tapPin(activity.mSrpViewModel.getMBusinesses().get(0));
+        View redo = activity.findViewById(R.id.srp_fab_redo_search);
+        assertTrue(redo.getVisibility() != View.VISIBLE);
+        map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(41.8857, -87.627)));
+        assertEquals(View.VISIBLE, redo.getVisibility());
+        redo.performClick();
+        // The map's place is looked up on the app's shared background executor: wait until it is.
+        for (int i = 0; i < 100 && Data.appSession().getLocation().latitude != 41.8857; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        List<String> rows = shown();
+        assertEquals(41.8857, Data.appSession().getLocation().latitude, 1e-6);
+        assertEquals(2, Data.appSession().getLocation().source);
+        assertEquals(Arrays.asList("Windy City Pizza", "Evanston Pizza Kitchen"), rows);
+    }
+
+    @Test
+    public void sortPickedOnTheFilterScreenReordersTheResults() throws Exception {
+        assertEquals("Trattoria Roma", results(search("restaurants")).get(0));
+        ((LinearLayout) activity.findViewById(R.id.srp_filter_bar_group)).getChildAt(0).performClick();
+        Intent filter = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SRPFilterActivity screen = Robolectric.buildActivity(SRPFilterActivity.class, filter).setup().get();
+        screen.findViewById(R.id.filter_sortby_name).performClick();
+        screen.findViewById(R.id.filter_apply).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(activity).receiveResult(filter, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        // the Distance group comes back with all its options picked: within its widest, 20 miles
+        assertEquals(Arrays.asList("Grand Avenue Coffee", "Luigi's Pizzeria", "Taqueria El Sol", "Trattoria Roma"), shown());
+    }
+
+    @Test
+    public void scrollToTheEndOfAllResultsAddsTheAddBusinessRow() throws Exception {
+        results(search("pizza"));
+        RecyclerView list = activity.findViewById(R.id.list_container);
+        // a short list window, scrolled to its end
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 60);
+        list.scrollBy(0, 4000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Luigi's Pizzeria", "Ocean Pizza Co", "Add business"), shown());
+        list.getChildAt(2).findViewById(R.id.add_business_list_item).performClick();
+        assertEquals(com.pelnonix.android.ypmobile.AddBusinessActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unknownPlaceShowsTheZeroState() throws Exception {
+        com.pelnonix.android.ypmobile.data.Location typed = new com.pelnonix.android.ypmobile.data.Location();
+        typed.fullName = "Atlantis, ZZ";
+        typed.source = 1;
+        server.appSession.setLocation(typed);
+        assertEquals(Arrays.asList("Sorry SRP found no results"), results(search("pizza")));
     }
 }
