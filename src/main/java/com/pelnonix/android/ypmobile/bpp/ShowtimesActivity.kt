@@ -620,8 +620,8 @@ class ShowtimesActivity : YPContainerActivity(), Session.Listener, View.OnClickL
     override fun onSessionChanged(session: Session, property: String) {
         if (session is MIPSession) {
             if (MIPSession.BUSINESS_SHOWTIMES == property) {
-                m_result = Data.mipSession().showtimesResult
-                // true restores the previously selected date page after the pages are rebuilt.
+                // true restores the previously selected date page after the pages are rebuilt. The
+                // result is taken on the UI thread, so the pager never sees it change between layouts.
                 execUI(TASK_UPDATE_UI, true)
             }
         }
@@ -635,6 +635,7 @@ class ShowtimesActivity : YPContainerActivity(), Session.Listener, View.OnClickL
         if (what == TASK_DOWNLOAD_SHOWTIMES) {
             runTaskDownloadShowtimes(args[0] as Boolean)
         } else if (what == TASK_UPDATE_UI) {
+            m_result = Data.mipSession().showtimesResult
             runTaskUpdateUI(args[0] as Boolean)
         }
     }
