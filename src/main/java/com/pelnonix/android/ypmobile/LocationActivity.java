@@ -480,7 +480,7 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
 		
 	        	ypcst.putString("type", "geosuggest");
 	        	ypcst.putString("value", value);
-	        	Log.ypcstClick(this, ypcst);
+	        	Log.ypcstAutosuggest(this, ypcst);
 	        }
 		}
 	}

@@ -21,6 +21,15 @@ object Log {
         LocalBroadcast.send(context, intent)
     }
 
+    /** An auto-suggest pick ("type" and "value"), as YPCSTBroadcastReceiver's autosuggest event. */
+    @JvmStatic
+    fun ypcstAutosuggest(context: Context?, ypcst: Bundle?) {
+        val intent = Intent(context, YPCSTBroadcastReceiver::class.java)
+        intent.action = "com.pelnonix.android.ypmobile.YPCST_AUTOSUGGEST"
+        intent.putExtra("ypcst", ypcst)
+        LocalBroadcast.send(context, intent)
+    }
+
     @JvmStatic
     fun ypcstImpression(context: Context?, ypcst: Bundle?) {
         val intent = Intent(context, YPCSTBroadcastReceiver::class.java)

@@ -305,10 +305,10 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
                             aslt.setLocation(location);
                         }
 
-                        aslt.setConstraint((String) constraint);
+                        aslt.setConstraint(constraint.toString());
                         // Responses are cached per query text in the external cache directory, and
                         // the cache is read first.
-                        aslt.setCacheFile(new File(m_context.getExternalCacheDir(), (String) constraint));
+                        aslt.setCacheFile(new File(m_context.getExternalCacheDir(), constraint.toString()));
                         aslt.loadFromCachedDataFirst(true);
                         filterResults.values = aslt.execute();
                     } catch (final Exception e) {
@@ -341,7 +341,7 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
                 m_observers.notifyChanged();
             } else {
                 m_currentText = constraint.toString();
-                String source = Pattern.quote((String) constraint);
+                String source = Pattern.quote(constraint.toString());
                 // The quoted query matches literally, case-insensitively, either at the start or
                 // after a non-word character. For example, "york" matches "New York" but not
                 // "Newyork". It is matched against the raw stored string.
