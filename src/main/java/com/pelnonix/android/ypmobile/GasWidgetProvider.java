@@ -314,6 +314,8 @@ public class GasWidgetProvider extends AppWidgetProvider {
 	protected void startMapActivity(Context context, String data, int nStationIdx) {
 		Intent intent = createCommonRootIntent(context);
 		intent.putExtra("launch", "com.pelnonix.android.ypmobile.ACTION_GAS_MAP_ACTIVITY");
+		// YPM opens screens from a yp:// link, and no longer reads the launch extra.
+		intent.setData(Uri.parse("yp://srp/gas"));
 		intent.putExtra("data", data);
 		intent.putExtra("station_id", nStationIdx);
 		// Clears activities above an existing app instance so the map launch lands on top.

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,9 @@ import com.pelnonix.android.ypmobile.GasWidgetService;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.coupon.StubServerTest;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.srp.SRPActivity;
+import com.pelnonix.android.ypmobile.task.GetAdvertisingIdTask;
 import com.pelnonix.android.ypmobile.util.IntentChainActivity;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
@@ -37,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The gas widget as the launcher drives it: placed, its service fetches the prices near the device
  * from the OPIS stand-in and the widget shows the station it picks; a tap opens the app's gas map
- * launch, behind the EULA while the installed version's EULA is not accepted.
+ * launch (the gas results), behind the EULA while the installed version's EULA is not accepted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GasWidgetTest extends StubServerTest {
@@ -109,22 +113,47 @@ public class GasWidgetTest extends StubServerTest {
         assertEquals(INSTALLED_VERSION, RecordKeeper.getInstance().getAcceptedEULAVersion());
         shadowOf(chainActivity).receiveResult(eula, shadowOf(eulaActivity).getResultCode(), null);
 
-        Intent app = shadowOf(chainActivity).getNextStartedActivity();
-        assertEquals(YPM.class.getName(), app.getComponent().getClassName());
-        assertEquals("com.pelnonix.android.ypmobile.ACTION_GAS_MAP_ACTIVITY", app.getStringExtra("launch"));
+        Intent launch = shadowOf(chainActivity).getNextStartedActivity();
+        assertEquals(YPM.class.getName(), launch.getComponent().getClassName());
+        assertEquals("com.pelnonix.android.ypmobile.ACTION_GAS_MAP_ACTIVITY", launch.getStringExtra("launch"));
         // The Arco station is third in the regular grade's list, which is in distance order.
-        assertEquals(2, app.getIntExtra("station_id", -1));
-        List<GasStationDetails> stations = GasStationResults.parseFromXml(app.getStringExtra("data"), "StationPricesByLatLong")
+        assertEquals(2, launch.getIntExtra("station_id", -1));
+        List<GasStationDetails> stations = GasStationResults.parseFromXml(launch.getStringExtra("data"), "StationPricesByLatLong")
                 .getStationList(GasStationDetails.GasTypes.Unleaded);
         assertEquals("Arco", stations.get(2).m_name);
     }
 
     @Test
-    public void onceTheEulaIsAcceptedTheTapOpensTheAppDirectly() throws Exception {
+    public void onceTheEulaIsAcceptedTheTapOpensTheGasResults() throws Exception {
         RecordKeeper.getInstance().setAcceptedEULAVersion(INSTALLED_VERSION);
         Intent started = tap(placeWidgetAt(34.05, -118.25));
         assertEquals(YPM.class.getName(), started.getComponent().getClassName());
-        assertNotNull(started.getStringExtra("data"));
+
+        Data.appSettings().oobeFirstTime().set(false);
+        // As the start tests do: the device's ANDROID_ID, which the advertising-id task falls back on.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        new GetAdvertisingIdTask(app, false);
+        com.pelnonix.android.ypmobile.data.Location session = new com.pelnonix.android.ypmobile.data.Location();
+        session.fullName = "Los Angeles, CA";
+        session.latitude = 34.05;
+        session.longitude = -118.25;
+        Data.appSession().setLocation(session);
+        YPM ypm = Robolectric.buildActivity(YPM.class, started).setup().get();
+        Intent[] results = new Intent[1];
+        // The route is found in the background while the splash fades (a second on the clock);
+        // a splash that ends first restarts YPM, which on a device is gone by then.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        await(() -> {
+            for (Intent next; (next = shadowOf(ypm).getNextStartedActivity()) != null; ) {
+                if (!next.filterEquals(ypm.getIntent())) results[0] = next;
+            }
+            return results[0] != null;
+        });
+        assertEquals(SRPActivity.class.getName(), results[0].getComponent().getClassName());
+        assertEquals(2, results[0].getIntExtra("srpType", 0));
     }
 
     @Test
