@@ -6,11 +6,13 @@
  * GET v2/consumer/search, v2/consumer/search/voice, v2/businesses/chain_search   (BusinessSearchTask,
  *     BusinessNearByTask, GasPriceTask, CouponsSearchTask)
  *   q | uc[] term (q="gas station" for gas), lat+lon | g place, h page size, o offset, limit, sort
- *   (relevance|distance|name|average_rating) or s (distance|price), f[] "key:value" filters
+ *   (relevance|distance|name|average_rating) or s (distance|price), f[] "key:value" filters, the
+ *   values of one key alternatives
  *   (coupon_flag:Y, radius:<mi>, actions:<a>, mappable:1, <feature>:<v>), open_now, menu_search,
  *   gas_grade + fq, exclude[ypid], oauth_token, record_history.
  *   -> {search_result {business_listings [listing]}, search_metadata {relevant_count, search_term,
- *      search_radius, headings [{code, name}], facets, filters, slim_filters, original_request {q, uc}},
+ *      search_radius, headings [{code, name}], facets, filters, slim_filters, original_request {q, uc},
+ *      did_you_mean (a misspelt term that found nothing: the results are the corrected term's)},
  *      geo_location {city, state, geo_type, latitude, longitude, canonical_description, zip [..]},
  *      search_type NAME_SEARCH|CATEGORY_SEARCH, request_id}; no match: empty listing array.
  *   Errors (HttpTaskResponseException; SRP shows the zero state): 400 no term, 400 unknown place.
@@ -21,18 +23,33 @@
  * GET v1/business_listings/listing_ids ids[] -> {businesses [listing]}
  * GET v2/consumer/businesses/nearby lat lon h -> {businesses [listing]} by distance
  * GET v2/consumer/nearby lat+lon|g -> {response [{type coupons|businesses, name, group [listing]}]}
- * GET v2/hypersuggest/{categories|headings|locations|menus|my_book} q lat lon -> {suggestions [..]}
+ * GET v2/hypersuggest/{categories|headings|locations|menus|my_book} q lat lon -> {suggestions [..]};
+ *     v2/autosuggest/menus q as .../menus (Syndication.runAutoSuggestRequest)
  * POST v2/fuel/prices access_token ypid prices[regular|mid_grade|premium|diesel] -> {fuel_prices}
  * GET v2/movie_theatres/showtimes theatre_id days -> ShowtimesResult shape; 404 unknown theatre
  * GET v2/directions start_lat start_lon end_lat end_lon -> {total_distance mi, total_driving_time s, original_request}
  * GET v1/locations/radius_and_type lat lon -> {geo_type, radius}
  * POST shorturls shorturl[url] -> 201, Location: .../shorturls/<id>.json
  * GET v2/consumer/admin3/settings/hot/{all_purpose_flag|homepage_banners} (data/settings.json)
+ * POST v2/listing_improvement listing_improvement[name|phones|address|feedback|source] [oauth_token]
+ *     -> {listing_improvement} kept for review (StubServer.listingChanges); 400 without a name
+ * PUT v2/listings/{listing_id}/profile Bearer token, JSON {mdm {app, username, listing {...}}} -> {mdm:
+ *     listing as it stands}, the edit kept for review; 401 signed out, 404 unknown listing, 400 no listing
  * Older screens (Syndication.java, MultipleBusinessCouponsActivity): GET v2/businesses and
- *   v2/businesses/voice_search search_term|category[] lat+lon|where offset limit -> {businesses
+ *   v2/businesses/voice_search search_term|category[] lat+lon|where|geo_location offset limit -> {businesses
  *   [listing], total_available}; v2/businesses/find_listings_by_coupon as above; businesses/{ypid}/
  *   business_reviews as v1/...; POST v1/session user_name password -> {attributes {user_name, id,
  *   first_name, last_name}, access_token}, 401 on a wrong password.
+ * POST v1/logger/log_clicks | log_requests | log_impressions  clicks | requests | impressions |
+ *   event_impressions (a JSON array of entries) -> {request_id, logged n}; 400 without one
+ *   (tracking/Syndication).
+ * GET v2/dotd location ("City, ST" or a place the geocoder knows) -> {deals [{deal_id, title, lowdown,
+ *   merchant_name, region_name, category, value, current_price, starting_price, end_at, url,
+ *   show_url}]} the coupons of the businesses within the radius; 400 unknown place
+ * POST v2/dotd/subscriptions email location subscribe -> {email, location, subscribed}; 400 no email
+ * POST v2/quick_ratings rating_info [{ypid, rating, rating_attributes}] oauth_token | vrid -> {ratings n};
+ *   v2/quick_ratings/clear clear_rating_info [{ypid}] -> {cleared n}; 400 not a list or an unknown
+ *   ypid, 401 neither token nor vrid (instant_rating/SubmitRatingScheduler)
  */
 package stubs;
 
@@ -43,6 +60,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class ConsumerApi {
     static final double DEFAULT_RADIUS = 30;
@@ -71,10 +89,20 @@ final class ConsumerApi {
             case "shorturls" -> shortUrl(r);
             case "v2/businesses", "v2/businesses/voice_search" -> legacySearch(r);
             case "v1/session" -> legacySignIn(r);
+            case "v2/dotd" -> dotd(r);
+            case "v2/dotd/subscriptions" -> {
+                if (r.param("email", "").isEmpty()) r.error(400, "invalid_request", "email is required");
+                else r.json(Json.of("email", r.param("email"), "location", r.param("location"), "subscribed", !"false".equals(r.param("subscribe"))));
+            }
+            case "v2/quick_ratings", "v2/quick_ratings/clear" -> quickRatings(r, p.endsWith("clear"));
+            case "v2/listing_improvement" -> listingImprovement(r);
+            case "v1/logger/log_clicks", "v1/logger/log_requests", "v1/logger/log_impressions" -> logged(r);
             default -> {
                 if (p.startsWith("v2/hypersuggest/")) suggest(r, p.substring("v2/hypersuggest/".length()));
+                else if (p.equals("v2/autosuggest/menus")) suggest(r, "menus");
                 else if (p.matches("(v1/)?businesses/[^/]+/business_reviews")) reviews(r, p.split("/")[p.startsWith("v1/") ? 2 : 1]);
                 else if (p.startsWith("v2/consumer/admin3/settings/hot/")) settings(r, p.substring(p.lastIndexOf('/') + 1));
+                else if (p.matches("v2/listings/[^/]+/profile")) profile(r, p.split("/")[2]);
                 else return false;
             }
         }
@@ -97,6 +125,10 @@ final class ConsumerApi {
         if (place == null) place = store().nearestPlace(from[0], from[1]);
         double radius = r.doubleParam("radius_override") != null ? r.doubleParam("radius_override") : DEFAULT_RADIUS;
         Listings.Found found = Listings.search(r, term, from, radius);
+        // A term that finds nothing is spell-checked against the words of the listings: the
+        // corrected term's results are answered, with the correction as did_you_mean.
+        String didYouMean = found.all.isEmpty() ? Listings.spellFix(term) : null;
+        if (didYouMean != null) found = Listings.search(r, didYouMean, from, radius);
         String requestId = store().newId();
         int offset = Math.max(0, r.intParam("o", 0));
         int size = r.intParam("h", r.intParam("limit", 30));
@@ -117,13 +149,13 @@ final class ConsumerApi {
             }
         }
         r.json(Json.of("search_result", Json.of("business_listings", page, "show_top_recommended", false),
-                "search_metadata", metadata(r, term, found, radius),
+                "search_metadata", metadata(r, term, found, radius, found.all.isEmpty() ? null : didYouMean),
                 "geo_location", geo(place, from),
                 "search_type", found.byCategory || found.all.isEmpty() ? "CATEGORY_SEARCH" : "NAME_SEARCH",
                 "request_id", requestId));
     }
 
-    private static Map<String, Object> metadata(StubServer.Req r, String term, Listings.Found found, double radius) {
+    private static Map<String, Object> metadata(StubServer.Req r, String term, Listings.Found found, double radius, String didYouMean) {
         Map<String, Integer> headings = new LinkedHashMap<>();
         Map<String, String> codes = new LinkedHashMap<>();
         int coupons = 0;
@@ -140,7 +172,7 @@ final class ConsumerApi {
         });
         List<Object> radiusOptions = new ArrayList<>();
         for (String miles : new String[] {"1", "5", "10", "20"}) radiusOptions.add(Json.of("label", "Within " + miles + " miles", "key", "radius", "value", miles));
-        return Json.of("relevant_count", found.all.size(), "total_available", found.all.size(), "search_term", term,
+        Map<String, Object> metadata = Json.of("relevant_count", found.all.size(), "total_available", found.all.size(), "search_term", term,
                 "search_radius", String.valueOf((int) radius), "headings", headingList,
                 "facets", Json.of("heading_text", headingFacet, "features", List.of(Json.of("name", "COUPON", "count", coupons))),
                 "slim_filters", List.of(Json.of("label", "Deals", "options", List.of(Json.of("label", "Coupons", "key", "coupon_flag", "value", "Y")))),
@@ -148,6 +180,8 @@ final class ConsumerApi {
                         Json.of("label", "Distance", "key", "sort", "value", "distance"), Json.of("label", "Name", "key", "sort", "value", "name"))),
                         Json.of("label", "Distance", "options", radiusOptions)),
                 "original_request", Json.of("q", r.param("q", term), "uc", r.all("uc[]")));
+        if (didYouMean != null) metadata.put("did_you_mean", didYouMean);
+        return metadata;
     }
 
     private static Map<String, Object> geo(Map<String, Object> place, double[] from) {
@@ -207,13 +241,47 @@ final class ConsumerApi {
         if (b == null) return;
         List<Object> photos = Listings.photos(r, b);
         int o = r.intParam("o", 0), h = r.intParam("h", photos.size());
-        List<Object> data = new ArrayList<>();
-        for (int i = o; i < Math.min(photos.size(), o + h); i++) {
-            Map<String, Object> m = Json.obj(photos.get(i));
-            m.put("media_category", "image");
-            data.add(m);
-        }
+        List<Object> data = Listings.media(r, b, photos.subList(Math.min(o, photos.size()), Math.min(photos.size(), o + h)));
         r.json(Json.of("media", Json.of("total_count", photos.size(), "data", data)));
+    }
+
+    /** A business the results lack, told by a user (AddBusinessTask). */
+    private static void listingImprovement(StubServer.Req r) throws IOException {
+        String name = r.param("listing_improvement[name]");
+        if (!r.method.equals("POST") || name == null || name.isBlank()) {
+            r.error(400, "missing_name", "Please enter the business name.");
+            return;
+        }
+        Map<String, Object> user = r.user();
+        Map<String, Object> change = Json.of("type", "listing_improvement", "id", store().newId(), "name", name,
+                "phones", r.param("listing_improvement[phones]"), "address", r.param("listing_improvement[address]"),
+                "feedback", r.param("listing_improvement[feedback]"), "source", r.param("listing_improvement[source]"),
+                "user_id", user == null ? null : user.get("id"));
+        synchronized (store().listingChanges) {
+            store().listingChanges.add(change);
+        }
+        r.json(Json.of("listing_improvement", change));
+    }
+
+    /** An edit of a listing's profile (EditBusinessTask): kept for review, so the listing stays as it is. */
+    private static void profile(StubServer.Req r, String listingId) throws IOException {
+        Map<String, Object> user = r.requireUser();
+        if (user == null) return;
+        Map<String, Object> b = store().businesses.values().stream().filter(x -> listingId.equals(x.get("listing_id"))).findFirst().orElse(null);
+        if (b == null) {
+            r.error(404, "not_found", "No listing " + listingId);
+            return;
+        }
+        Object mdm = r.body.length == 0 ? null : Json.obj(Json.parse(new String(r.body, java.nio.charset.StandardCharsets.UTF_8))).get("mdm");
+        Object listing = mdm instanceof Map ? Json.obj(mdm).get("listing") : null;
+        if (!r.method.equals("PUT") || !(listing instanceof Map)) {
+            r.error(400, "invalid_listing", "The listing is missing.");
+            return;
+        }
+        synchronized (store().listingChanges) {
+            store().listingChanges.add(Json.of("type", "profile", "listing_id", listingId, "user_id", user.get("id"), "listing", listing));
+        }
+        r.json(Json.of("mdm", Listings.listing(r, b, null, null, store().newId())));
     }
 
     private static void reviews(StubServer.Req r, String ypid) throws IOException {
@@ -433,6 +501,79 @@ final class ConsumerApi {
         r.json(Json.of("geo_type", d < 15 ? "city" : "rural", "radius", d < 15 ? 5.0 : 20.0));
     }
 
+    private static void dotd(StubServer.Req r) throws IOException {
+        Map<String, Object> place = store().geocode(r.param("location"));
+        if (place == null) {
+            r.error(400, "invalid_location", "Unknown location");
+            return;
+        }
+        double lat = Store.num(place.get("latitude")), lon = Store.num(place.get("longitude"));
+        List<Object> deals = new ArrayList<>();
+        for (Map<String, Object> b : store().businesses.values()) {
+            if (Store.miles(lat, lon, Store.num(b.get("latitude")), Store.num(b.get("longitude"))) > DEFAULT_RADIUS) continue;
+            for (Map<String, Object> c : Store.list(b.get("coupons"))) {
+                int value = (int) Store.num(c.getOrDefault("coupon_estimated_dollars", 0));
+                deals.add(Json.of("deal_id", c.get("id"), "title", c.get("coupon_title"), "lowdown", c.get("coupon_description"),
+                        "merchant_name", b.get("name"), "region_name", b.get("city") + ", " + b.get("state"),
+                        "category", ((List<?>) b.getOrDefault("categories", List.of("Deals"))).get(0),
+                        "value", value, "current_price", 0, "starting_price", value, "end_at", c.get("coupon_expiration_date"),
+                        "url", r.base() + "/dotd/" + c.get("id"), "show_url", r.base() + "/dotd/" + c.get("id")));
+            }
+        }
+        r.json(Json.of("deals", deals));
+    }
+
+    private static void quickRatings(StubServer.Req r, boolean clear) throws IOException {
+        Map<String, Object> user = r.user();
+        String owner = user != null ? String.valueOf(user.get("id")) : r.param("vrid");
+        if (owner == null) {
+            r.error(401, "invalid_token", "Unauthorized: sign in or send vrid");
+            return;
+        }
+        Object list;
+        try {
+            list = Json.parse(r.param(clear ? "clear_rating_info" : "rating_info", ""));
+        } catch (RuntimeException e) {
+            list = null;
+        }
+        if (!(list instanceof List)) {
+            r.error(400, "invalid_request", (clear ? "clear_rating_info" : "rating_info") + " (a JSON array) is required");
+            return;
+        }
+        Map<String, Integer> mine = store().quickRatings.computeIfAbsent(owner, k -> new ConcurrentHashMap<>());
+        for (Object o : Json.arr(list)) {
+            String ypid = String.valueOf(Json.obj(o).get("ypid"));
+            if (!store().businesses.containsKey(ypid)) {
+                r.error(400, "invalid_request", "Unknown ypid " + ypid);
+                return;
+            }
+            if (clear) mine.remove(ypid);
+            else mine.put(ypid, (int) Store.num(Json.obj(o).get("rating")));
+        }
+        r.json(clear ? Json.of("cleared", Json.arr(list).size()) : Json.of("ratings", Json.arr(list).size()));
+    }
+
+    private static void logged(StubServer.Req r) throws IOException {
+        String batch = null;
+        for (String name : List.of("clicks", "requests", "impressions", "event_impressions")) {
+            if (r.param(name) != null) batch = r.param(name);
+        }
+        Object entries;
+        try {
+            entries = batch == null ? null : Json.parse(batch);
+        } catch (RuntimeException e) {
+            entries = null;
+        }
+        if (!(entries instanceof List)) {
+            r.error(400, "invalid_request", "clicks, requests or impressions (a JSON array) is required");
+            return;
+        }
+        synchronized (store().logged) {
+            store().logged.addAll(Json.arr(entries));
+        }
+        r.json(Json.of("request_id", store().newId(), "logged", Json.arr(entries).size()));
+    }
+
     private static void shortUrl(StubServer.Req r) throws IOException {
         String url = r.param("shorturl[url]");
         if (!r.method.equals("POST") || url == null || url.isBlank()) {
@@ -480,7 +621,7 @@ final class ConsumerApi {
         String term = r.param("search_term", r.param("category[]"));
         double[] from = Listings.origin(r);
         if (from == null) {
-            Map<String, Object> p = store().geocode(r.param("where"));
+            Map<String, Object> p = store().geocode(r.param("where", r.param("geo_location")));
             if (p != null) from = new double[] {Store.num(p.get("latitude")), Store.num(p.get("longitude"))};
         }
         if (term == null || from == null) {

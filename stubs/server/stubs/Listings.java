@@ -8,7 +8,8 @@
  * reads the ypid there), impression_data {ypid, listing_id, impression_id, request_id, source},
  * average_rating, rating_count, ratings [review], rateable, hours {today {hours [[open, close]]},
  * details [{label, text, hours}]}, open_now "true"/"false", open24_hours, img_paths [photo],
- * media {total_count, data [photo + media_category]}, coupon_flag "Y" + coupons [coupon],
+ * media {total_count, data [photo + media_category, yp360 {id}, video_ad {id, video_path, ...}]},
+ * tour_id and video_ad {video_id, image_url} for a business with a 360 tour or a video, coupon_flag "Y" + coupons [coupon],
  * features {..., final_<grade>_fuel_price [..], _time [..], _source [..]}, has_menu_text + menus,
  * description {general_info, slogan, ...}, is_paid, mappable, personalization {in_my_book,
  * collections [collection], notes [note]} for the signed-in user.
@@ -72,13 +73,10 @@ final class Listings {
         hours(o, b);
         List<Object> photos = photos(r, b);
         o.put("img_paths", photos);
-        List<Object> media = new ArrayList<>();
-        for (Object p : photos) {
-            Map<String, Object> m = Json.obj(Json.copy(p));
-            m.put("media_category", "image");
-            media.add(m);
-        }
-        o.put("media", Json.of("total_count", media.size(), "data", media));
+        List<Object> media = media(r, b, photos);
+        o.put("media", Json.of("total_count", photos.size(), "data", media));
+        if (b.get("tour") != null) o.put("tour_id", b.get("tour"));
+        if (b.get("video") != null) o.put("video_ad", Json.of("video_id", b.get("video"), "image_url", r.base() + "/cdn/" + b.get("video") + ".jpg"));
 
         List<Object> coupons = coupons(r, b);
         if (!coupons.isEmpty()) {
@@ -160,6 +158,23 @@ final class Listings {
     }
 
     /** Data-set photos and photos users linked to the business, newest upload first. */
+    /** The media items (MediaData): the photos as "image", then the business's 360 tour and video if it has them. */
+    static List<Object> media(StubServer.Req r, Map<String, Object> b, List<Object> photos) {
+        List<Object> media = new ArrayList<>();
+        for (Object p : photos) {
+            Map<String, Object> m = Json.obj(Json.copy(p));
+            m.put("media_category", "image");
+            media.add(m);
+        }
+        if (b.get("tour") != null) media.add(Json.of("media_category", "yp360", "id", b.get("tour")));
+        Object video = b.get("video");
+        if (video != null) {
+            media.add(Json.of("media_category", "video_ad", "id", video, "video_path", r.base() + "/cdn/video/" + video + "/" + video + "_360.mp4",
+                    "video_thumbnail_path", r.base() + "/cdn/" + video + ".jpg", "video_image_path", r.base() + "/cdn/" + video + ".jpg"));
+        }
+        return media;
+    }
+
     static List<Object> photos(StubServer.Req r, Map<String, Object> b) {
         List<Object> out = new ArrayList<>();
         List<Map<String, Object>> uploaded = store().photosOf((String) b.get("ypid"));
@@ -266,6 +281,40 @@ final class Listings {
     }
 
     /** Lower-case words with a plural "s" dropped, so "Plumbers" matches "plumber". */
+    /** The term with each word unknown to the listings' names and categories replaced by a known
+     *  word one edit away; null when no word needed or found a correction. */
+    static String spellFix(String term) {
+        java.util.Set<String> known = new java.util.HashSet<>();
+        for (Map<String, Object> b : store().businesses.values()) {
+            known.addAll(words((String) b.get("name")));
+            for (Object c : Json.arr(b.get("categories"))) known.addAll(words((String) c));
+        }
+        List<String> out = new ArrayList<>();
+        boolean fixed = false;
+        for (String w : term.toLowerCase(Locale.US).trim().split("\\s+")) {
+            String fix = null;
+            if (!known.contains(words(w).isEmpty() ? w : words(w).get(0))) {
+                for (String k : known) if (oneEditApart(w, k)) fix = k;
+            }
+            fixed |= fix != null;
+            out.add(fix != null ? fix : w);
+        }
+        return fixed ? String.join(" ", out) : null;
+    }
+
+    private static boolean oneEditApart(String a, String b) {
+        if (Math.abs(a.length() - b.length()) > 1 || a.length() < 4) return false;
+        int i = 0, j = 0, edits = 0;
+        while (i < a.length() && j < b.length()) {
+            if (a.charAt(i) == b.charAt(j)) { i++; j++; continue; }
+            if (++edits > 1) return false;
+            if (a.length() > b.length()) i++;
+            else if (a.length() < b.length()) j++;
+            else { i++; j++; }
+        }
+        return edits + (a.length() - i) + (b.length() - j) <= 1;
+    }
+
     static List<String> words(String s) {
         List<String> out = new ArrayList<>();
         for (String w : s.toLowerCase(Locale.US).split("[^a-z0-9']+")) {
@@ -318,6 +367,8 @@ final class Listings {
                     return true;
                 }
             case "mappable":
+            case "sort":
+                // the order is the sort parameter's; as a refinement it narrows nothing
                 return true;
             case "actions":
                 return b.get("actions") != null && Json.arr(b.get("actions")).contains(value);
@@ -357,7 +408,10 @@ final class Listings {
             if (m == 0 || ypid.equals(exclude)) continue;
             double d = Store.miles(from[0], from[1], Store.num(b.get("latitude")), Store.num(b.get("longitude")));
             if (d > radius) continue;
-            if (!filters.stream().allMatch(f -> passes(b, f, d))) continue;
+            // f[] values of one key are alternatives (a filter group with all its options picked
+            // narrows nothing); different keys must all pass.
+            if (!filters.stream().allMatch(f -> passes(b, f, d) || filters.stream().anyMatch(g -> !g.equals(f)
+                    && g.startsWith(f.substring(0, f.indexOf(':') + 1)) && passes(b, g, d)))) continue;
             if (r.param("fq") != null && grade != null && fuelPrice(b, grade) <= 0) continue;
             if (openNow) {
                 Map<String, Object> tmp = Json.of();

@@ -4,9 +4,11 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.omniture.android.AppMeasurement;
+import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
 
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -16,8 +18,7 @@ public class OmniLogger
 	
 	public OmniLogger()
 	{
-		// YPM.manager must already exist when the logger is created.
-		m_omniture = new AppMeasurement(YPM.manager.getApplication());
+		m_omniture = new AppMeasurement(YPApplication.getApplication());
 		
 		m_omniture.account = "YOUR_REPORT_SUITE_ID"; // Set your Report Suite(s)
 	}
@@ -44,7 +45,7 @@ public class OmniLogger
 		m_omniture.eVar12 = YPM.VERSION_NAME; // App Version
 		m_omniture.eVar13 = "Android " + Build.VERSION.RELEASE; // OS Version
 		m_omniture.eVar15 = "new"; // New/Existing
-		m_omniture.eVar19 = YPM.manager.getVisitorId(); // Visitor Id
+		m_omniture.eVar19 = YPApplication.getApplication().getVisitorId(); // Visitor Id
 		
 		m_omniture.pageName=""; // current pageName
 		m_omniture.pageURL=""; // current page URL
@@ -57,6 +58,32 @@ public class OmniLogger
 		{
 			m_omniture.trackLink(null, "o", "ypmobile_android", params);
 		}
+	}
+
+	/**
+	 * A page view of pageName, as the logging wrappers send it.
+	 */
+	public void sendPageView(String pageName)
+	{
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("pageName", pageName);
+		track(params);
+	}
+
+	/**
+	 * A click: its id in prop6 and eVar6, as the screens send it, with the caller's extra params
+	 * (none when null).
+	 */
+	public void sendClick(String clickId, Map<String, String> extras)
+	{
+		Map<String, String> params = new HashMap<String, String>();
+		if (extras != null)
+		{
+			params.putAll(extras);
+		}
+		params.put("prop6", clickId);
+		params.put("eVar6", clickId);
+		track(params);
 	}
 
 	/**
