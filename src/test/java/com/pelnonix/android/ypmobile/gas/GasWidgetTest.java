@@ -163,6 +163,43 @@ public class GasWidgetTest extends StubServerTest {
         assertNull(widget.findViewById(R.id.price));
     }
 
+    @Test
+    public void eachGradeListsOnlyTheStationsSellingIt() throws Exception {
+        android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        GasStationResults[] found = new GasStationResults[1];
+        GasStationRequestManager.getInstance().getLatLongRadiusSorted(caller, new GasStationRequestManager.ResponseHandler() {
+            public void onError() {
+            }
+
+            public void onCityStateSortedResults(GasStationResults results) {
+            }
+
+            public void onLatLongRadiusSortedResults(GasStationResults results) {
+                found[0] = results;
+            }
+        }, 34.05, -118.25, 50.0, GasStationDetails.GasTypes.Unleaded);
+        await(() -> found[0] != null);
+        // Chevron sells no diesel, so of the three stations near only Shell and Arco list under it.
+        assertEquals(3, found[0].getStationList(GasStationDetails.GasTypes.Unleaded).size());
+        List<GasStationDetails> diesel = found[0].getStationList(GasStationDetails.GasTypes.Diesel);
+        assertEquals(2, diesel.size());
+        assertEquals(List.of("Shell", "Arco"), List.of(diesel.get(0).m_name, diesel.get(1).m_name));
+        assertEquals(4.49, found[0].getTopPriceForGrade(GasStationDetails.GasTypes.Unleaded), 0.001);
+        assertEquals(5.09, found[0].getTopPriceForGrade(GasStationDetails.GasTypes.Diesel), 0.001);
+    }
+
+    @Test
+    public void theGradeDialogTakesTheTappedGradeAndCloses() {
+        android.app.Activity owner = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        GasGradeDialog dialog = new GasGradeDialog(owner, GasStationDetails.GasTypes.Unleaded);
+        dialog.show();
+        assertTrue(((android.widget.ToggleButton) dialog.findViewById(R.id.gas_grade_chooser_regular)).isChecked());
+        dialog.findViewById(R.id.gas_grade_chooser_diesel).performClick();
+        assertEquals(GasStationDetails.GasTypes.Diesel, dialog.m_gasType);
+        assertTrue(!dialog.isShowing());
+        assertEquals("Diesel", GasGradeDialog.getGasGradeButtonLabel(dialog.m_gasType));
+    }
+
     private static List<String> widgetTexts(View view) {
         List<String> out = new java.util.ArrayList<>();
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.add(((TextView) view).getText().toString());
