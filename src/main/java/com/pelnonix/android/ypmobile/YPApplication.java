@@ -139,6 +139,13 @@ public class YPApplication extends BaseApplication {
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
+    /**
+     * The action of the home the older screens go back to (YPListingActivity's filter).
+     */
+    public String getHomeIntentAction() {
+        return "com.pelnonix.android.ypmobile.ACTION_HOME";
+    }
+
     public Activity getYPMActivity() {
         return m_ypmActivity;
     }
