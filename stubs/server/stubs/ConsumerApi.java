@@ -6,11 +6,13 @@
  * GET v2/consumer/search, v2/consumer/search/voice, v2/businesses/chain_search   (BusinessSearchTask,
  *     BusinessNearByTask, GasPriceTask, CouponsSearchTask)
  *   q | uc[] term (q="gas station" for gas), lat+lon | g place, h page size, o offset, limit, sort
- *   (relevance|distance|name|average_rating) or s (distance|price), f[] "key:value" filters
+ *   (relevance|distance|name|average_rating) or s (distance|price), f[] "key:value" filters, the
+ *   values of one key alternatives
  *   (coupon_flag:Y, radius:<mi>, actions:<a>, mappable:1, <feature>:<v>), open_now, menu_search,
  *   gas_grade + fq, exclude[ypid], oauth_token, record_history.
  *   -> {search_result {business_listings [listing]}, search_metadata {relevant_count, search_term,
- *      search_radius, headings [{code, name}], facets, filters, slim_filters, original_request {q, uc}},
+ *      search_radius, headings [{code, name}], facets, filters, slim_filters, original_request {q, uc},
+ *      did_you_mean (a misspelt term that found nothing: the results are the corrected term's)},
  *      geo_location {city, state, geo_type, latitude, longitude, canonical_description, zip [..]},
  *      search_type NAME_SEARCH|CATEGORY_SEARCH, request_id}; no match: empty listing array.
  *   Errors (HttpTaskResponseException; SRP shows the zero state): 400 no term, 400 unknown place.
@@ -29,6 +31,10 @@
  * GET v1/locations/radius_and_type lat lon -> {geo_type, radius}
  * POST shorturls shorturl[url] -> 201, Location: .../shorturls/<id>.json
  * GET v2/consumer/admin3/settings/hot/{all_purpose_flag|homepage_banners} (data/settings.json)
+ * POST v2/listing_improvement listing_improvement[name|phones|address|feedback|source] [oauth_token]
+ *     -> {listing_improvement} kept for review (StubServer.listingChanges); 400 without a name
+ * PUT v2/listings/{listing_id}/profile Bearer token, JSON {mdm {app, username, listing {...}}} -> {mdm:
+ *     listing as it stands}, the edit kept for review; 401 signed out, 404 unknown listing, 400 no listing
  * Older screens (Syndication.java, MultipleBusinessCouponsActivity): GET v2/businesses and
  *   v2/businesses/voice_search search_term|category[] lat+lon|where|geo_location offset limit -> {businesses
  *   [listing], total_available}; v2/businesses/find_listings_by_coupon as above; businesses/{ypid}/
@@ -89,12 +95,14 @@ final class ConsumerApi {
                 else r.json(Json.of("email", r.param("email"), "location", r.param("location"), "subscribed", !"false".equals(r.param("subscribe"))));
             }
             case "v2/quick_ratings", "v2/quick_ratings/clear" -> quickRatings(r, p.endsWith("clear"));
+            case "v2/listing_improvement" -> listingImprovement(r);
             case "v1/logger/log_clicks", "v1/logger/log_requests", "v1/logger/log_impressions" -> logged(r);
             default -> {
                 if (p.startsWith("v2/hypersuggest/")) suggest(r, p.substring("v2/hypersuggest/".length()));
                 else if (p.equals("v2/autosuggest/menus")) suggest(r, "menus");
                 else if (p.matches("(v1/)?businesses/[^/]+/business_reviews")) reviews(r, p.split("/")[p.startsWith("v1/") ? 2 : 1]);
                 else if (p.startsWith("v2/consumer/admin3/settings/hot/")) settings(r, p.substring(p.lastIndexOf('/') + 1));
+                else if (p.matches("v2/listings/[^/]+/profile")) profile(r, p.split("/")[2]);
                 else return false;
             }
         }
@@ -117,6 +125,10 @@ final class ConsumerApi {
         if (place == null) place = store().nearestPlace(from[0], from[1]);
         double radius = r.doubleParam("radius_override") != null ? r.doubleParam("radius_override") : DEFAULT_RADIUS;
         Listings.Found found = Listings.search(r, term, from, radius);
+        // A term that finds nothing is spell-checked against the words of the listings: the
+        // corrected term's results are answered, with the correction as did_you_mean.
+        String didYouMean = found.all.isEmpty() ? Listings.spellFix(term) : null;
+        if (didYouMean != null) found = Listings.search(r, didYouMean, from, radius);
         String requestId = store().newId();
         int offset = Math.max(0, r.intParam("o", 0));
         int size = r.intParam("h", r.intParam("limit", 30));
@@ -137,13 +149,13 @@ final class ConsumerApi {
             }
         }
         r.json(Json.of("search_result", Json.of("business_listings", page, "show_top_recommended", false),
-                "search_metadata", metadata(r, term, found, radius),
+                "search_metadata", metadata(r, term, found, radius, found.all.isEmpty() ? null : didYouMean),
                 "geo_location", geo(place, from),
                 "search_type", found.byCategory || found.all.isEmpty() ? "CATEGORY_SEARCH" : "NAME_SEARCH",
                 "request_id", requestId));
     }
 
-    private static Map<String, Object> metadata(StubServer.Req r, String term, Listings.Found found, double radius) {
+    private static Map<String, Object> metadata(StubServer.Req r, String term, Listings.Found found, double radius, String didYouMean) {
         Map<String, Integer> headings = new LinkedHashMap<>();
         Map<String, String> codes = new LinkedHashMap<>();
         int coupons = 0;
@@ -160,7 +172,7 @@ final class ConsumerApi {
         });
         List<Object> radiusOptions = new ArrayList<>();
         for (String miles : new String[] {"1", "5", "10", "20"}) radiusOptions.add(Json.of("label", "Within " + miles + " miles", "key", "radius", "value", miles));
-        return Json.of("relevant_count", found.all.size(), "total_available", found.all.size(), "search_term", term,
+        Map<String, Object> metadata = Json.of("relevant_count", found.all.size(), "total_available", found.all.size(), "search_term", term,
                 "search_radius", String.valueOf((int) radius), "headings", headingList,
                 "facets", Json.of("heading_text", headingFacet, "features", List.of(Json.of("name", "COUPON", "count", coupons))),
                 "slim_filters", List.of(Json.of("label", "Deals", "options", List.of(Json.of("label", "Coupons", "key", "coupon_flag", "value", "Y")))),
@@ -168,6 +180,8 @@ final class ConsumerApi {
                         Json.of("label", "Distance", "key", "sort", "value", "distance"), Json.of("label", "Name", "key", "sort", "value", "name"))),
                         Json.of("label", "Distance", "options", radiusOptions)),
                 "original_request", Json.of("q", r.param("q", term), "uc", r.all("uc[]")));
+        if (didYouMean != null) metadata.put("did_you_mean", didYouMean);
+        return metadata;
     }
 
     private static Map<String, Object> geo(Map<String, Object> place, double[] from) {
@@ -227,13 +241,47 @@ final class ConsumerApi {
         if (b == null) return;
         List<Object> photos = Listings.photos(r, b);
         int o = r.intParam("o", 0), h = r.intParam("h", photos.size());
-        List<Object> data = new ArrayList<>();
-        for (int i = o; i < Math.min(photos.size(), o + h); i++) {
-            Map<String, Object> m = Json.obj(photos.get(i));
-            m.put("media_category", "image");
-            data.add(m);
-        }
+        List<Object> data = Listings.media(r, b, photos.subList(Math.min(o, photos.size()), Math.min(photos.size(), o + h)));
         r.json(Json.of("media", Json.of("total_count", photos.size(), "data", data)));
+    }
+
+    /** A business the results lack, told by a user (AddBusinessTask). */
+    private static void listingImprovement(StubServer.Req r) throws IOException {
+        String name = r.param("listing_improvement[name]");
+        if (!r.method.equals("POST") || name == null || name.isBlank()) {
+            r.error(400, "missing_name", "Please enter the business name.");
+            return;
+        }
+        Map<String, Object> user = r.user();
+        Map<String, Object> change = Json.of("type", "listing_improvement", "id", store().newId(), "name", name,
+                "phones", r.param("listing_improvement[phones]"), "address", r.param("listing_improvement[address]"),
+                "feedback", r.param("listing_improvement[feedback]"), "source", r.param("listing_improvement[source]"),
+                "user_id", user == null ? null : user.get("id"));
+        synchronized (store().listingChanges) {
+            store().listingChanges.add(change);
+        }
+        r.json(Json.of("listing_improvement", change));
+    }
+
+    /** An edit of a listing's profile (EditBusinessTask): kept for review, so the listing stays as it is. */
+    private static void profile(StubServer.Req r, String listingId) throws IOException {
+        Map<String, Object> user = r.requireUser();
+        if (user == null) return;
+        Map<String, Object> b = store().businesses.values().stream().filter(x -> listingId.equals(x.get("listing_id"))).findFirst().orElse(null);
+        if (b == null) {
+            r.error(404, "not_found", "No listing " + listingId);
+            return;
+        }
+        Object mdm = r.body.length == 0 ? null : Json.obj(Json.parse(new String(r.body, java.nio.charset.StandardCharsets.UTF_8))).get("mdm");
+        Object listing = mdm instanceof Map ? Json.obj(mdm).get("listing") : null;
+        if (!r.method.equals("PUT") || !(listing instanceof Map)) {
+            r.error(400, "invalid_listing", "The listing is missing.");
+            return;
+        }
+        synchronized (store().listingChanges) {
+            store().listingChanges.add(Json.of("type", "profile", "listing_id", listingId, "user_id", user.get("id"), "listing", listing));
+        }
+        r.json(Json.of("mdm", Listings.listing(r, b, null, null, store().newId())));
     }
 
     private static void reviews(StubServer.Req r, String ypid) throws IOException {
