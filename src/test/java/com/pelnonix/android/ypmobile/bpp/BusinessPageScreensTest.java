@@ -15,8 +15,10 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.VideoDetailActivity;
 import com.pelnonix.android.ypmobile.YP360DetailActivity;
 import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.intent.BPPCouponListIntent;
 import com.pelnonix.android.ypmobile.intent.BPPIntent;
 import com.pelnonix.android.ypmobile.intent.VideoDetailIntent;
+import com.pelnonix.android.ypmobile.task.favorite.FavoriteNotesAddTask;
 import com.pelnonix.android.ypmobile.task.favorite.FavoriteNotesGetTask;
 import com.rallerex.android.download.ESDownloadManager;
 import com.rallerex.android.panoramaui.ESPanoramaWrapperView;
@@ -183,6 +185,28 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
     }
 
     @Test
+    public void theListingsNoteIsEditedInPlace() throws Exception {
+        signIn(ANN, ANN_PASSWORD);
+        FavoriteNotesAddTask add = new FavoriteNotesAddTask(context);
+        add.setYpid("460004");
+        add.setNote("Closed Mondays");
+        add.execute();
+        NotesActivity notes = notes("460004");
+        EditText field = notes.findViewById(R.id.note_add_field);
+        await("the note to edit", () -> field.getText().toString().equals("Closed Mondays"));
+        field.setText("Closed Mondays and Tuesdays");
+        notes.findViewById(R.id.toolbar_right_menu_item).performClick();
+        await("the edited note", () -> {
+            try {
+                return savedNotes("460004").getJSONObject(0).getString("notes").equals("Closed Mondays and Tuesdays");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(1, savedNotes("460004").length());
+    }
+
+    @Test
     public void anEmptyNoteIsNotSaved() throws Exception {
         signIn(ANN, ANN_PASSWORD);
         NotesActivity notes = notes("460004");
@@ -190,5 +214,18 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         assertEquals(View.VISIBLE, notes.findViewById(R.id.add_notes_error).getVisibility());
         assertFalse(notes.isFinishing());
         assertEquals(0, savedNotes("460004").length());
+    }
+
+    @Test
+    public void theCouponsListShowsTheCouponsNearTheListing() throws Exception {
+        BPPActivity page = open("460004");
+        BPPViewModel model = BPPViewModel.Companion.getInstance(page.getTabId());
+        await("the related coupons", () -> model.getBusiness().relatedCoupons != null && model.getBusiness().relatedCoupons.length > 0);
+        // Nothing builds this intent: it is started as Android would, with the extra the screen reads.
+        BPPCouponListIntent intent = new BPPCouponListIntent(context);
+        intent.putExtra("business", model.getBusiness());
+        BPPCouponsListActivity coupons = start(intent);
+        awaitText(coupons, "$5 off any large pizza");
+        assertEquals("Coupons", coupons.getActionBarToolbar().getTitle().toString());
     }
 }
