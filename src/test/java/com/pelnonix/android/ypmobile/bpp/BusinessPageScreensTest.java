@@ -14,10 +14,12 @@ import com.pelnonix.android.ypmobile.NotesActivity;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.VideoDetailActivity;
 import com.pelnonix.android.ypmobile.YP360DetailActivity;
+import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.intent.BPPCouponListIntent;
 import com.pelnonix.android.ypmobile.intent.BPPIntent;
 import com.pelnonix.android.ypmobile.intent.VideoDetailIntent;
+import com.pelnonix.android.ypmobile.intent.YP360DetailIntent;
 import com.pelnonix.android.ypmobile.task.favorite.FavoriteNotesAddTask;
 import com.pelnonix.android.ypmobile.task.favorite.FavoriteNotesGetTask;
 import com.rallerex.android.download.ESDownloadManager;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.json.JSONArray;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import stubs.StubServer;
@@ -113,12 +116,16 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         awaitRow(menu, R.id.menu_list, "Salads");
     }
 
-    @Test
-    public void theGallerys360TileOpensTheListingsTour() throws Exception {
-        // The panorama service (com/rallerex) is served by the stand-in server too.
+    /** The panorama service (com/rallerex) is served by the stand-in server too. */
+    private static void panoramasFromTheServer() throws Exception {
         ESAPIService.sharedService().setAPIServer(new URL(StubServer.url()));
         ESAPIService.sharedService().setMediaServer(StubServer.url());
         ESDataManager.sharedDataManager().flush();
+    }
+
+    @Test
+    public void theGallerys360TileOpensTheListingsTour() throws Exception {
+        panoramasFromTheServer();
         try {
             BPPActivity page = open("460004");
             await("the 360 tile", () -> page.findViewById(R.id.bpp_gallery_360_container) != null
@@ -130,6 +137,17 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         } finally {
             ESDownloadManager.sharedManager().cancelAllPendingDownloads();
         }
+    }
+
+    @Test
+    public void aTourTheServiceLacksIsReported() throws Exception {
+        panoramasFromTheServer();
+        Business business = business("460004");
+        business.yp360Id = "7999";
+        YP360DetailIntent intent = new YP360DetailIntent(context);
+        intent.setBusiness(business);
+        start(intent);
+        await("the failure", () -> ShadowToast.getLatestToast() != null);
     }
 
     @Test
