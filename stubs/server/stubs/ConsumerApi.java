@@ -33,6 +33,9 @@
  *   [listing], total_available}; v2/businesses/find_listings_by_coupon as above; businesses/{ypid}/
  *   business_reviews as v1/...; POST v1/session user_name password -> {attributes {user_name, id,
  *   first_name, last_name}, access_token}, 401 on a wrong password.
+ * Instant ratings (SubmitRatingScheduler through Syndication): POST v1/quick_ratings rating_info=[{ypid,
+ *   rating 1-5, rating_attributes}], POST v1/quick_ratings/delete clear_rating_info=[{ypid}], GET
+ *   v1/quick_ratings -> {quick_ratings [{ypid, rating}]}; 400 for an unknown ypid or a rating out of range.
  */
 package stubs;
 
@@ -71,6 +74,7 @@ final class ConsumerApi {
             case "shorturls" -> shortUrl(r);
             case "v2/businesses", "v2/businesses/voice_search" -> legacySearch(r);
             case "v1/session" -> legacySignIn(r);
+            case "v1/quick_ratings", "v1/quick_ratings/delete" -> quickRatings(r, p.endsWith("delete"));
             default -> {
                 if (p.startsWith("v2/hypersuggest/")) suggest(r, p.substring("v2/hypersuggest/".length()));
                 else if (p.matches("(v1/)?businesses/[^/]+/business_reviews")) reviews(r, p.split("/")[p.startsWith("v1/") ? 2 : 1]);
@@ -473,6 +477,28 @@ final class ConsumerApi {
         }
         r.json(Json.of("attributes", Json.of("user_name", r.param("user_name"), "id", u.get("id"), "first_name", u.get("first_name"),
                 "last_name", u.get("last_name")), "access_token", store().issueToken(u)));
+    }
+
+    private static void quickRatings(StubServer.Req r, boolean clear) throws IOException {
+        if (r.method.equals("POST")) {
+            List<Object> items = Json.arr(Json.parse(r.param(clear ? "clear_rating_info" : "rating_info", "[]")));
+            for (Object item : items) {
+                Map<String, Object> one = Json.obj(item);
+                int stars = clear ? 1 : (int) Store.num(one.get("rating"));
+                if (!store().businesses.containsKey(String.valueOf(one.get("ypid"))) || stars < 1 || stars > 5) {
+                    r.error(400, "invalid_rating", "No such listing or rating: " + Json.write(one));
+                    return;
+                }
+            }
+            for (Object item : items) {
+                String ypid = String.valueOf(Json.obj(item).get("ypid"));
+                if (clear) store().quickRatings.remove(ypid);
+                else store().quickRatings.put(ypid, (int) Store.num(Json.obj(item).get("rating")));
+            }
+        }
+        List<Object> out = new ArrayList<>();
+        store().quickRatings.forEach((ypid, stars) -> out.add(Json.of("ypid", ypid, "rating", stars)));
+        r.json(Json.of("quick_ratings", out));
     }
 
     /** The older screens' search: search_term or category[], where or lat/lon, offset, limit. */

@@ -35,6 +35,8 @@ final class Store {
     final List<Map<String, Object>> photos = new ArrayList<>();
     final Map<String, Set<Long>> helpfulVotes = new ConcurrentHashMap<>();
     final Map<String, String> shortUrls = new ConcurrentHashMap<>();
+    /** The instant ratings: ypid -> stars (1-5). */
+    final Map<String, Integer> quickRatings = new ConcurrentHashMap<>();
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<Long, Book> books = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(990000);

@@ -9,6 +9,7 @@ import com.pelnonix.android.app.BaseApplication;
 import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.data.AppSettings;
 import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.instant_rating.SubmitRatingScheduler;
 import com.pelnonix.android.ypmobile.log.ADMSBroadcastReceiver;
 import com.pelnonix.android.ypmobile.log.YPCSTBroadcastReceiver;
 import com.pelnonix.android.ypmobile.tracking.OmniLogger;
@@ -25,6 +26,7 @@ public class YPApplication extends BaseApplication {
 
     private Activity m_ypmActivity;
     private OmniLogger m_omniLogger;
+    private SubmitRatingScheduler m_ratingsScheduler;
 
     private boolean m_startingActivity;
 
@@ -80,6 +82,16 @@ public class YPApplication extends BaseApplication {
             m_omniLogger = new OmniLogger();
         }
         return m_omniLogger;
+    }
+
+    /**
+     * Sends the instant ratings to the server; one for the app, as it keeps the unsent ones.
+     */
+    public synchronized SubmitRatingScheduler getRatingsScheduler() {
+        if (m_ratingsScheduler == null) {
+            m_ratingsScheduler = new SubmitRatingScheduler(this);
+        }
+        return m_ratingsScheduler;
     }
 
     /**

@@ -343,6 +343,47 @@ public class BusinessDetails extends SyncDataDetails
         return imgResID;
     }
 
+    /**
+     * The content provider code of the listing's impression data ("IPF", "DXP", ...), or
+     * defaultValue when the listing has none.
+     */
+    public String getLoggingContentProvider(String defaultValue)
+    {
+        JSONObject impressionData = m_jsonObject.optJSONObject("impression_data");
+        String contentProvider = impressionData == null ? "" : impressionData.optString("content_provider", "");
+        return contentProvider.length() > 0 ? contentProvider : defaultValue;
+    }
+
+    /** The id the YPCST tracker names the listing by: the business id. */
+    public String getYpID()
+    {
+        return getID();
+    }
+
+    /** The code of the listing's primary heading, "" when it has none. */
+    public String getHeadingCode()
+    {
+        return m_jsonObject.optString("heading_code", "");
+    }
+
+    /** The user's own rating (1 to 5) kept in the record as "user_rating", 0 when not rated. */
+    public int getMyRating()
+    {
+        return m_jsonObject.optInt("user_rating", 0);
+    }
+
+    public void setMyRating(int rating)
+    {
+        try
+        {
+            m_jsonObject.put("user_rating", rating);
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public String getImpressionID()
     {
         String impressionId = m_jsonObject.optString("impression_id", "");

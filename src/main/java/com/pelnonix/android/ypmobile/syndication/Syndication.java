@@ -157,6 +157,30 @@ public class Syndication {
 		return withResponse(params, syndication.getEventDetails(params.getString("event_id")));
 	}
 
+	/**
+	 * Sends the ratings in "rating_info" (a JSON array of {ypid, rating, rating_attributes}):
+	 * params with the answer's HTTP status under "response_code".
+	 */
+	public static Bundle runSubmitQuickRatings(Bundle params) {
+		Syndication syndication = new Syndication(YPApplication.getApplication());
+		return withResponseCode(params, syndication.postQuickRatings("/v1/quick_ratings", "rating_info", params.getString("rating_info")));
+	}
+
+	/**
+	 * Takes back the ratings of the listings in "clear_rating_info" (a JSON array of {ypid}), as
+	 * runSubmitQuickRatings.
+	 */
+	public static Bundle runDeleteQuickRatings(Bundle params) {
+		Syndication syndication = new Syndication(YPApplication.getApplication());
+		return withResponseCode(params, syndication.postQuickRatings("/v1/quick_ratings/delete", "clear_rating_info", params.getString("clear_rating_info")));
+	}
+
+	private static Bundle withResponseCode(Bundle params, SyndicationResponse response) {
+		Bundle result = withResponse(params, response);
+		result.putInt("response_code", response.getStatusCode());
+		return result;
+	}
+
 	private static Bundle withResponse(Bundle params, SyndicationResponse response) {
 		Bundle result = new Bundle(params);
 		result.putString("response", response != null ? response.getResponseText() : null);
@@ -1629,6 +1653,14 @@ public class Syndication {
 			e.printStackTrace();
 		}
 		return null;
+	}
+	
+	protected SyndicationResponse postQuickRatings(String path, String name, String ratings) {
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		pairs.add(new BasicNameValuePair("format", "json"));
+		pairs.add(new BasicNameValuePair("api_key", API_KEY));
+		pairs.add(new BasicNameValuePair(name, ratings));
+		return executeHttpPost(HTTP_HOST + path, pairs, null);
 	}
 	
 	/**

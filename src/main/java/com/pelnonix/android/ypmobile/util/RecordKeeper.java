@@ -7,6 +7,7 @@ import android.location.Location;
 import android.net.Uri;
 
 import com.pelnonix.android.ypmobile.autocomplete.HistoryProvider;
+import com.pelnonix.android.ypmobile.common.SyncDataDetails;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
 
 import org.json.JSONArray;
@@ -255,6 +256,56 @@ public class RecordKeeper
     public void setReReadHistoryFlag()
     {
         store(REREAD_HISTORY, true);
+    }
+
+    /** Whether a favourite of the record's type (business, event or deal) has its id. */
+    public boolean isFavorite(SyncDataDetails record)
+    {
+        return indexOf(getRecords(FAVORITES + record.TYPE), record.getID()) >= 0;
+    }
+
+    public void deleteFavorite(SyncDataDetails record)
+    {
+        store(FAVORITES + record.TYPE, without(getRecords(FAVORITES + record.TYPE), record.getID()));
+    }
+
+    /** Whether the viewed history holds a record with the record's id. */
+    public boolean isHistory(SyncDataDetails record)
+    {
+        return indexOf(getRecords(HISTORY), record.getID()) >= 0;
+    }
+
+    public void deleteHistory(SyncDataDetails record)
+    {
+        store(HISTORY, without(getRecords(HISTORY), record.getID()));
+        setReReadHistoryFlag();
+    }
+
+    // Ids are unique in a list (add replaces a record with the same id).
+    private static int indexOf(JSONArray records, String id)
+    {
+        for (int ii = 0; ii < records.length(); ++ii)
+        {
+            JSONObject old = records.optJSONObject(ii);
+            if (old != null && id.equals(recordId(old)))
+                return ii;
+        }
+        return -1;
+    }
+
+    private static JSONObject without(JSONArray records, String id)
+    {
+        int index = indexOf(records, id);
+        if (index >= 0)
+            records.remove(index);
+        try
+        {
+            return new JSONObject().put(RECORDS, records);
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JSONArray getRecords(String key)
