@@ -1,8 +1,8 @@
 package com.pelnonix.android.ypmobile.reviews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,6 +21,9 @@ import com.pelnonix.android.ypmobile.instant_rating.InstantRating;
 import com.pelnonix.android.ypmobile.instant_rating.InstantRatingBar;
 import com.pelnonix.android.ypmobile.view.RatingBarView;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +53,7 @@ public class InstantRatingTest extends P9TestBase {
 
     /** A business record as the old screens hand it over. */
     private JSONObject record(String ypid) throws Exception {
-        return new JSONObject().put("id", ypid).put("name", business(ypid).name);
+        return new JSONObject().put("id", ypid).put("name", ypid.equals("999999") ? "Gone" : business(ypid).name);
     }
 
     private InstantRatingsActivity open(Intent intent) {
@@ -84,7 +87,14 @@ public class InstantRatingTest extends P9TestBase {
         }
     }
 
+    /** Rates the business on the screen as the user does; returns it once the rating is stored. */
     private InstantRatingsActivity rate(String ypid, int stars) throws Exception {
+        InstantRatingsActivity screen = tapStars(ypid, stars);
+        waitFor(() -> storedRating(ypid) == stars && serverRatings().optInt(ypid) == stars);
+        return screen;
+    }
+
+    private InstantRatingsActivity tapStars(String ypid, int stars) throws Exception {
         Intent intent = new Intent(context, InstantRatingsActivity.class);
         intent.putExtra("listings", new JSONArray().put(record(ypid)).toString());
         InstantRatingsActivity screen = open(intent);
@@ -92,7 +102,6 @@ public class InstantRatingTest extends P9TestBase {
         bar.setRating(stars - 1);
         // A step to the right, as the user's touch moves the stars.
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        waitFor(() -> storedRating(ypid) == stars && serverRatings().optInt(ypid) == stars);
         return screen;
     }
 
@@ -112,6 +121,20 @@ public class InstantRatingTest extends P9TestBase {
         stars.setRating(2);
         stars.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         waitFor(() -> storedRating("460001") == 3 && serverRatings().optInt("460001") == 3);
+    }
+
+    @Test
+    public void aRatingTheServerRefusesIsKeptToSendAgain() throws Exception {
+        tapStars("999999", 3);
+        File pending = new File(context.getFilesDir(), "ratings_cache");
+        waitFor(pending::exists);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(pending))) {
+            assertEquals(1, in.readInt());
+            assertEquals("999999", in.readUTF());
+            assertEquals(3, in.readInt());
+        }
+        assertEquals(3, storedRating("999999"));
+        assertFalse(serverRatings().has("999999"));
     }
 
     @Test
