@@ -49,7 +49,8 @@
  * POST v2/dotd/subscriptions email location subscribe -> {email, location, subscribed}; 400 no email
  * POST v2/quick_ratings rating_info [{ypid, rating, rating_attributes}] oauth_token | vrid -> {ratings n};
  *   v2/quick_ratings/clear clear_rating_info [{ypid}] -> {cleared n}; 400 not a list or an unknown
- *   ypid, 401 neither token nor vrid (instant_rating/SubmitRatingScheduler)
+ *   ypid, 401 neither token nor vrid (instant_rating/SubmitRatingScheduler); GET v2/quick_ratings
+ *   oauth_token | vrid -> {quick_ratings [{ypid, rating}]}
  */
 package stubs;
 
@@ -528,6 +529,12 @@ final class ConsumerApi {
         String owner = user != null ? String.valueOf(user.get("id")) : r.param("vrid");
         if (owner == null) {
             r.error(401, "invalid_token", "Unauthorized: sign in or send vrid");
+            return;
+        }
+        if (r.method.equals("GET")) {
+            List<Object> out = new ArrayList<>();
+            store().quickRatings.getOrDefault(owner, Map.of()).forEach((ypid, stars) -> out.add(Json.of("ypid", ypid, "rating", stars)));
+            r.json(Json.of("quick_ratings", out));
             return;
         }
         Object list;
