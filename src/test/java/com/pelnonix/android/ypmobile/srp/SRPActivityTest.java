@@ -220,15 +220,37 @@ public class SRPActivityTest {
         assertEquals(Arrays.asList("Grand Avenue Coffee", "Luigi's Pizzeria", "Taqueria El Sol", "Trattoria Roma"), shown());
     }
 
+    /** Scrolls a short window of the list to its end, as a fling to the bottom does. */
+    private RecyclerView scrollToTheEnd() {
+        RecyclerView list = activity.findViewById(R.id.list_container);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 60);
+        list.scrollBy(0, 40000);
+        ShadowLooper.idleMainLooper();
+        return list;
+    }
+
+    @Test
+    public void scrollToTheListEndLoadsTheNextPage() throws Exception {
+        com.pelnonix.android.ypmobile.data.Location honolulu = SearchServerRule.pasadena();
+        honolulu.latitude = 21.3069;
+        honolulu.longitude = -157.8583;
+        honolulu.accurate = true;
+        server.appSession.setLocation(honolulu);
+        // pages are 10 rows; Honolulu has 12 laundromats
+        List<String> first = results(search("laundromats"));
+        assertEquals(10, first.size());
+        scrollToTheEnd();
+        List<String> all = shown();
+        assertEquals(12, all.size());
+        assertEquals(first, all.subList(0, 10));
+        assertEquals(12, new java.util.HashSet<>(all).size());
+    }
+
     @Test
     public void scrollToTheEndOfAllResultsAddsTheAddBusinessRow() throws Exception {
         results(search("pizza"));
-        RecyclerView list = activity.findViewById(R.id.list_container);
-        // a short list window, scrolled to its end
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 60);
-        list.scrollBy(0, 4000);
-        ShadowLooper.idleMainLooper();
+        RecyclerView list = scrollToTheEnd();
         assertEquals(Arrays.asList("Luigi's Pizzeria", "Ocean Pizza Co", "Add business"), shown());
         list.getChildAt(2).findViewById(R.id.add_business_list_item).performClick();
         assertEquals(com.pelnonix.android.ypmobile.AddBusinessActivity.class.getName(),
