@@ -128,4 +128,15 @@ public class SearchActivityTest {
         activity.mSearchLocationField.setText("Xyzzyville");
         assertEquals(Arrays.asList("Current location"), rows(activity));
     }
+
+    @Test
+    public void emptyTermIsRefusedWithAnAlert() throws Exception {
+        SearchActivity activity = start(new SearchIntent(server.context));
+        activity.mSearchTextField.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        rows(activity);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.we_need_a_what), shadowOf(alert).getTitle().toString());
+        assertTrue(alert.isShowing());
+    }
 }
