@@ -36,7 +36,7 @@ import com.pelnonix.android.ypmobile.data.MyBookQuestion;
 import com.pelnonix.android.ypmobile.dialog.MyBookAddBusinessDialog;
 import com.pelnonix.android.ypmobile.exception.DeviceLocationException;
 import com.pelnonix.android.ypmobile.exception.ResolveLocationException;
-import com.pelnonix.android.ypmobile.intent.BusinessSRPIntent;
+import com.pelnonix.android.ypmobile.intent.SRPIntent;
 import com.pelnonix.android.ypmobile.log.LogClickListener;
 import com.pelnonix.android.ypmobile.task.AutoSuggestLocationsTask;
 import com.pelnonix.android.ypmobile.task.AutoSuggestMyBookTask;
@@ -547,7 +547,7 @@ public class MyBookAddActivity extends YPActivity
 
         Data.appSession().setLocation(location);
 
-        BusinessSRPIntent bsrpi = new BusinessSRPIntent(this);
+        SRPIntent bsrpi = new SRPIntent(this);
         bsrpi.setSearchTerm(searchTerm);
         startActivity(bsrpi);
 

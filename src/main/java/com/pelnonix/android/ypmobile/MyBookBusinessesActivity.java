@@ -35,7 +35,7 @@ import com.pelnonix.android.ypmobile.data.MyBookQuestion;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.session.MyBookSession;
 import com.pelnonix.android.ypmobile.dialog.MyBookDeleteBusinessDialog2;
-import com.pelnonix.android.ypmobile.intent.BusinessMIPIntent;
+import com.pelnonix.android.ypmobile.intent.BPPIntent;
 import com.pelnonix.android.ypmobile.intent.MyBookAddIntent;
 import com.pelnonix.android.ypmobile.intent.MyBookFilterIntent;
 import com.pelnonix.android.ypmobile.intent.MyBookOrganizeIntent;
@@ -49,6 +49,7 @@ import com.pelnonix.android.ypmobile.task.mybook.MyBookBusinessesAddTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookBusinessesDeleteTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookBusinessesGetTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionGetTask;
+import com.pelnonix.android.ypmobile.adapters.ActivityListAdapter;
 import com.pelnonix.android.ypmobile.util.BitmapCache;
 import com.pelnonix.android.ypmobile.util.LogUtil;
 import com.pelnonix.android.ypmobile.util.UIUtil;
@@ -65,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MyBookBusinessesActivity extends YPActivity
-		implements View.OnClickListener, ListAdapter, Session.Listener, InfiniteListView.OnInfiniteScrollListener,
+		implements View.OnClickListener, ActivityListAdapter.Source, Session.Listener, InfiniteListView.OnInfiniteScrollListener,
 		SwipeOptionsView.OnSwipeListener {
 
 	private FavoriteCategory m_category;
@@ -128,7 +129,7 @@ public class MyBookBusinessesActivity extends YPActivity
 		}
 
 		ListView list = (ListView) findViewById(R.id.mybook_businesses_list);
-		list.setAdapter(this);
+		list.setAdapter(new ActivityListAdapter(this));
 		((InfiniteListView) list).setOnInfiniteScrollListener(this);
 
 		if (state == null) {
@@ -788,7 +789,7 @@ public class MyBookBusinessesActivity extends YPActivity
 				logMyBookRemove();
 				// The broadcast reaches this activity's own receiver, which updates the loaded
 				// copies and reloads while the activity is started.
-				YPBroadcast.myBookBusinessRemoved(this, business);
+				YPBroadcast.myBookBusinessRemoved(this, business, -1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1021,7 +1022,7 @@ public class MyBookBusinessesActivity extends YPActivity
 		Business business = (Business) view.getTag();
 		if (business != null) {
 			if (business.externalUrl == null) {
-				BusinessMIPIntent intent = new BusinessMIPIntent(this);
+				BPPIntent intent = new BPPIntent(this);
 				intent.setBusiness(business);
 				startActivityForResult(intent, 4);
 			} else {
@@ -1086,6 +1087,11 @@ public class MyBookBusinessesActivity extends YPActivity
 
 		execBG(10, business);
 		logSwipeToCall(business);
+	}
+
+	@Override
+	public void onSwipeDismiss(View view) {
+		// Nothing
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import com.pelnonix.android.ypmobile.intent.MyBookCouponsIntent;
 import com.pelnonix.android.ypmobile.log.Log;
 import com.pelnonix.android.ypmobile.log.LogClickListener;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionsGetTask;
+import com.pelnonix.android.ypmobile.adapters.ActivityListAdapter;
 import com.pelnonix.android.ypmobile.util.UIUtil;
 import com.pelnonix.android.ypmobile.view.MyBookCategoryGridItem;
 
@@ -34,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MyBookCategoryActivity extends YPMenuActivity
-    implements View.OnClickListener, ListAdapter, Session.Listener
+    implements View.OnClickListener, ActivityListAdapter.Source, Session.Listener
 {
     private List<FavoriteCategory> m_list = new ArrayList<FavoriteCategory>();
     private DataSetObserver m_observer;
@@ -79,7 +80,7 @@ public class MyBookCategoryActivity extends YPMenuActivity
         // added first.
         listView.addHeaderView(headerPadding);
         listView.addFooterView(footerPadding);
-        listView.setAdapter(this);
+        listView.setAdapter(new ActivityListAdapter(this));
 
         View infoNote = findViewById(R.id.mybook_category_note);
         if (Data.appSettings().myBookNoteDismissed().get())

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.pelnonix.android.util.JSONUtil;
 import com.pelnonix.android.util.ViewUtil;
+import com.pelnonix.android.ypmobile.adapters.ActivityListAdapter;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessCoupon;
 import com.pelnonix.android.ypmobile.data.BusinessImpression;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 public class MyBookCouponsActivity
 	extends YPActivity
 	implements
-		View.OnClickListener, AdapterView.OnItemClickListener, ListAdapter, Session.Listener, InfiniteListView.OnInfiniteScrollListener
+		View.OnClickListener, AdapterView.OnItemClickListener, ActivityListAdapter.Source, Session.Listener, InfiniteListView.OnInfiniteScrollListener
 {
 	static private final int TASK_COUPONS_NEW = 0;
 	static private final int TASK_COUPONS_PAGE = 1;
@@ -92,7 +93,7 @@ public class MyBookCouponsActivity
 		// List.
 		ListView list = (ListView)findViewById(R.id.mybook_coupons_list);
 		list.setOnItemClickListener(LogClickListener.get(this));
-		list.setAdapter((ListAdapter)this);
+		list.setAdapter(new ActivityListAdapter(this));
 		((InfiniteListView)list).setOnInfiniteScrollListener(this);
 		
 		// Make the initial request.

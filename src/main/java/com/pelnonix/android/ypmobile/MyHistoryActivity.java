@@ -24,8 +24,8 @@ import com.pelnonix.android.ypmobile.data.MyHistoryBusiness;
 import com.pelnonix.android.ypmobile.data.MyHistorySearches;
 import com.pelnonix.android.ypmobile.data.MyHistorySearchesResult;
 import com.pelnonix.android.ypmobile.dialog.ClearMyHistoryDialog;
-import com.pelnonix.android.ypmobile.intent.BusinessMIPIntent;
-import com.pelnonix.android.ypmobile.intent.BusinessSRPIntent;
+import com.pelnonix.android.ypmobile.intent.BPPIntent;
+import com.pelnonix.android.ypmobile.intent.SRPIntent;
 import com.pelnonix.android.ypmobile.intent.HomeIntent;
 import com.pelnonix.android.ypmobile.intent.SearchIntent;
 import com.pelnonix.android.ypmobile.log.Log;
@@ -34,6 +34,7 @@ import com.pelnonix.android.ypmobile.task.BingGeoTask;
 import com.pelnonix.android.ypmobile.task.ClearMyHistoryTask;
 import com.pelnonix.android.ypmobile.task.MyHistoryBusinessesTask;
 import com.pelnonix.android.ypmobile.task.MyHistorySearchesTask;
+import com.pelnonix.android.ypmobile.adapters.ActivityListAdapter;
 import com.pelnonix.android.ypmobile.util.BitmapCache;
 import com.pelnonix.android.ypmobile.util.LogUtil;
 import com.pelnonix.android.ypmobile.view.InfiniteListView;
@@ -46,7 +47,7 @@ import com.pelnonix.android.ypmobile.view.MyHistorySearchesItem;
  */
 public class MyHistoryActivity extends YPMenuActivity
 	implements View.OnClickListener, AdapterView.OnItemClickListener,
-	ListAdapter, RadioGroup.OnCheckedChangeListener, InfiniteListView.OnInfiniteScrollListener {
+	ActivityListAdapter.Source, RadioGroup.OnCheckedChangeListener, InfiniteListView.OnInfiniteScrollListener {
 
 	private static final int BACKGROUND_MY_HISTORY_BUSINESSES = 1;
 	private static final int BACKGROUND_MY_HISTORY_SEARCHES = 2;
@@ -118,7 +119,7 @@ public class MyHistoryActivity extends YPMenuActivity
 		m_listView = (InfiniteListView) findViewById(R.id.myhistory_list);
 		m_listView.setOnInfiniteScrollListener(this);
 		m_listView.setOnItemClickListener(this);
-		m_listView.setAdapter(this);
+		m_listView.setAdapter(new ActivityListAdapter(this));
 		// No load-more is offered until a first page shows whether more can exist.
 		m_listView.end();
 		
@@ -228,10 +229,10 @@ public class MyHistoryActivity extends YPMenuActivity
 	
 	private View getViewBusinesses(int position, View view, ViewGroup parent) {
 		if (view == null)
-			view = new MyHistoryBusinessItem(this);
+			view = new MyHistoryBusinessItem(this, this, position);
 		
 		if (m_businesses.businesses != null)
-			((MyHistoryBusinessItem) view).setData(m_businesses.businesses[position], m_cache);
+			((MyHistoryBusinessItem) view).setData(m_businesses.businesses[position]);
 		
 		return view;
 	}
@@ -830,7 +831,7 @@ public class MyHistoryActivity extends YPMenuActivity
 				if (m_businesses != null) {
 					if (m_businesses.businesses[position] != null) {
 						logBusinessItemClick(m_businesses.businesses[position]);
-						BusinessMIPIntent intent = new BusinessMIPIntent(this);
+						BPPIntent intent = new BPPIntent(this);
 						intent.setBusiness(m_businesses.businesses[position].business);
 						startActivity(intent);
 					}
@@ -863,7 +864,7 @@ public class MyHistoryActivity extends YPMenuActivity
 				Data.appSession().setLocation(location);
 			}
 
-			BusinessSRPIntent intent = new BusinessSRPIntent(this);
+			SRPIntent intent = new SRPIntent(this);
 			intent.setSearchTerm(searchItem.businessName);
 			intent.setLoggingProp7("history_search_term");
 			intent.setLoggingSearchTypeId("87");
@@ -910,7 +911,7 @@ public class MyHistoryActivity extends YPMenuActivity
 				if (m_locations[0] != null) {
 					Data.appSession().setLocation(m_locations[0]);
 
-					BusinessSRPIntent intent = new BusinessSRPIntent(this);
+					SRPIntent intent = new SRPIntent(this);
 					intent.setSearchTerm(m_searchTerm);
 					intent.setLoggingProp7("history_search_term");
 					intent.setLoggingSearchTypeId("87");

@@ -460,8 +460,6 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 				// next time this screen opens.
 				Data.myBookSession().setAddLocation(locations[0]);
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1149,7 +1147,6 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 		}
 	}
 
-	@Override
 	public void onGoogleLocationResolutionRequired(final Status locationSettingsResult) {
 		final Status status = locationSettingsResult;
 		try {
@@ -1158,7 +1155,6 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 		} catch (IntentSender.SendIntentException e) {}
 	}
 
-	@Override
 	public void onGoogleLocationResolutionSuccess(Status status) {
 
 	}
