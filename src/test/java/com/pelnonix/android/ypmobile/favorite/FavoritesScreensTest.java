@@ -20,7 +20,6 @@ import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.intent.AddFavoriteCategoryIntent;
 import com.pelnonix.android.ypmobile.intent.FavoriteAllBusinessIntent;
 import com.pelnonix.android.ypmobile.task.favorite.FavoriteCollectionsGetTask;
-import com.pelnonix.android.ypmobile.task.favorite.FavoriteCouponsAddTask;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -65,10 +64,7 @@ public class FavoritesScreensTest {
     @Test
     public void allCouponsListTheSavedCoupons() throws Exception {
         server.signIn();
-        FavoriteCouponsAddTask save = new FavoriteCouponsAddTask(server.context);
-        save.setYpid("460001");
-        save.setCouponId("c460001a");
-        save.execute();
+        server.saveCoupon("460001", "c460001a");
         Activity screen = Robolectric.buildActivity(FavoriteAllCouponsActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.coupon_recycler_view);
         await(() -> list.getAdapter().getItemCount() == 1);

@@ -14,6 +14,7 @@ import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
 import com.pelnonix.android.ypmobile.task.UserProfileTask;
 import com.pelnonix.android.ypmobile.task.favorite.FavoriteBusinessesAddTask;
+import com.pelnonix.android.ypmobile.task.favorite.FavoriteCouponsAddTask;
 import com.pelnonix.android.ypmobile.util.LoginUtil;
 
 import java.util.HashMap;
@@ -77,6 +78,14 @@ public class MyBookServerRule extends ExternalResource {
         task.setBusiness(business);
         task.execute();
         return business;
+    }
+
+    /** The business's coupon saved to the signed-in user's My Book as its save button does. */
+    public void saveCoupon(String ypid, String couponId) throws Exception {
+        FavoriteCouponsAddTask task = new FavoriteCouponsAddTask(context);
+        task.setYpid(ypid);
+        task.setCouponId(couponId);
+        task.execute();
     }
 
     /** The business's page opened by the signed-in user, which puts it at the top of their history. */

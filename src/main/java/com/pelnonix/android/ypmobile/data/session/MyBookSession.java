@@ -271,6 +271,7 @@ public class MyBookSession extends Session {
 
     public void setInterests(String[] interests) {
         m_interests = interests;
+        fireSessionChange("interests");
     }
 
     public FeaturedCollection[] getFeaturedCollections() {

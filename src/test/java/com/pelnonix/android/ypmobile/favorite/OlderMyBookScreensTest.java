@@ -1,0 +1,138 @@
+package com.pelnonix.android.ypmobile.favorite;
+
+import static com.pelnonix.android.ypmobile.favorite.MyBookServerRule.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import com.pelnonix.android.ypmobile.MyBookBusinessesActivity;
+import com.pelnonix.android.ypmobile.MyBookCategoryActivity;
+import com.pelnonix.android.ypmobile.MyBookCouponsActivity;
+import com.pelnonix.android.ypmobile.MyBookLandingActivity;
+import com.pelnonix.android.ypmobile.MyHistoryActivity;
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.data.Business;
+import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.intent.MyBookCategoryIntent;
+import com.pelnonix.android.ypmobile.intent.MyBookCouponsIntent;
+import com.pelnonix.android.ypmobile.intent.MyBookLandingIntent;
+import com.pelnonix.android.ypmobile.task.mybook.MyBookPreferencesGetTask;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The older My Book and history screens (YPMenuActivity's generation), started by their intents, on the stub server's data. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderMyBookScreensTest {
+    @Rule public MyBookServerRule server = new MyBookServerRule();
+
+    private Activity landing() throws InterruptedException {
+        Activity screen = Robolectric.buildActivity(MyBookLandingActivity.class, new MyBookLandingIntent(server.context)).setup().get();
+        View spinner = screen.findViewById(R.id.mybook_landing_spinner);
+        await(() -> spinner.getVisibility() == View.GONE);
+        return screen;
+    }
+
+    private String savedInterests() throws Exception {
+        MyBookPreferencesGetTask task = new MyBookPreferencesGetTask(server.context);
+        task.setTypeInterests();
+        JSONArray interests = task.execute().getJSONArray("interests");
+        return interests.length() == 0 ? "" : interests.getJSONObject(0).getString("code");
+    }
+
+    @Test
+    public void landingSavesTheCheckedInterestAndOpensTheCollections() throws Exception {
+        server.signIn();
+        Activity screen = landing();
+        ((CheckBox) screen.findViewById(R.id.mybook_interest_pets)).setChecked(true);
+        screen.findViewById(R.id.mybook_landing_done).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MyBookCategoryActivity.class.getName(), next.getComponent().getClassName());
+        await(() -> { try { return "pets".equals(savedInterests()); } catch (Exception e) { return false; } });
+
+        CheckBox pets = landing().findViewById(R.id.mybook_interest_pets);
+        assertEquals(true, pets.isChecked());
+    }
+
+    @Test
+    public void landingWithNothingCheckedStaysOpen() throws Exception {
+        server.signIn();
+        Activity screen = landing();
+        screen.findViewById(R.id.mybook_landing_done).performClick();
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void collectionsListTheUsersCollections() throws Exception {
+        server.signIn();
+        server.save("460001");
+        Activity screen = Robolectric.buildActivity(MyBookCategoryActivity.class, new MyBookCategoryIntent(server.context)).setup().get();
+        ListView list = screen.findViewById(R.id.mybook_category_list);
+        await(() -> list.getAdapter().getCount() > 2);
+        assertEquals(View.GONE, screen.findViewById(R.id.mybook_category_error).getVisibility());
+    }
+
+    @Test
+    public void collectionsSignedOutShowTheError() throws Exception {
+        Activity screen = Robolectric.buildActivity(MyBookCategoryActivity.class, new MyBookCategoryIntent(server.context)).setup().get();
+        View error = screen.findViewById(R.id.mybook_category_error);
+        await(() -> error.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void allListingsListEverySavedBusiness() throws Exception {
+        server.signIn();
+        server.save("460001");
+        server.save("460002");
+        Activity screen = Robolectric.buildActivity(MyBookBusinessesActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.mybook_businesses_list);
+        await(() -> {
+            int businesses = 0;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) instanceof Business) businesses++;
+            return businesses == 2;
+        });
+    }
+
+    @Test
+    public void couponsListTheSavedCoupons() throws Exception {
+        server.signIn();
+        server.saveCoupon("460001", "c460001a");
+        Activity screen = Robolectric.buildActivity(MyBookCouponsActivity.class, new MyBookCouponsIntent(server.context)).setup().get();
+        ListView list = screen.findViewById(R.id.mybook_coupons_list);
+        await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+    }
+
+    @Test
+    public void historyListsTheViewedBusinesses() throws Exception {
+        User user = server.signIn();
+        server.view(user, "460001");
+        server.view(user, "460002");
+        Activity screen = Robolectric.buildActivity(MyHistoryActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.myhistory_list);
+        await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void withNoViewedBusinessesHistoryOpensOnTheSearchesTab() throws Exception {
+        server.signIn();
+        Activity screen = Robolectric.buildActivity(MyHistoryActivity.class).setup().get();
+        RadioGroup tabs = screen.findViewById(R.id.myhistory_tabs);
+        await(() -> tabs.getCheckedRadioButtonId() == R.id.myhistory_tab_search);
+        ListView list = screen.findViewById(R.id.myhistory_list);
+        assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+}
