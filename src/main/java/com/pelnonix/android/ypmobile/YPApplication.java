@@ -15,8 +15,8 @@ import com.pelnonix.android.ypmobile.data.AppSettings;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.log.ADMSBroadcastReceiver;
 import com.pelnonix.android.ypmobile.log.YPCSTBroadcastReceiver;
-import com.pelnonix.android.ypmobile.tracking.OmniLogger;
 import com.pelnonix.android.ypmobile.login.UserInfo;
+import com.pelnonix.android.ypmobile.tracking.OmniLogger;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 /**
@@ -137,6 +137,13 @@ public class YPApplication extends BaseApplication {
 
     private static String withoutTrailingSlash(String url) {
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
+     * The action of the home the older screens go back to (YPListingActivity's filter).
+     */
+    public String getHomeIntentAction() {
+        return "com.pelnonix.android.ypmobile.ACTION_HOME";
     }
 
     public Activity getYPMActivity() {

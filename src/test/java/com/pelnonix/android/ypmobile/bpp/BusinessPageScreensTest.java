@@ -5,18 +5,45 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.pelnonix.android.ypmobile.NotesActivity;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.VideoDetailActivity;
+import com.pelnonix.android.ypmobile.YP360DetailActivity;
+import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.intent.BPPCouponListIntent;
 import com.pelnonix.android.ypmobile.intent.BPPIntent;
+import com.pelnonix.android.ypmobile.intent.VideoDetailIntent;
+import com.pelnonix.android.ypmobile.intent.YP360DetailIntent;
+import com.pelnonix.android.ypmobile.task.favorite.FavoriteNotesAddTask;
+import com.pelnonix.android.ypmobile.task.favorite.FavoriteNotesGetTask;
+import com.rallerex.android.download.ESDownloadManager;
+import com.rallerex.android.panoramaui.ESPanoramaWrapperView;
+import com.rallerex.android.xmlapi.ESAPIService;
+import com.rallerex.android.xmlapi.ESDataManager;
+
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.json.JSONArray;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import stubs.StubServer;
 
 /** The screens the business page opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,20 +65,6 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         page.findViewById(button).performClick();
         Intent next = shadowOf(page).getNextStartedActivity();
         return start(next);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** The list's rows as its adapter draws them. */
@@ -101,5 +114,136 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         awaitRow(menu, R.id.menu_list, "Margherita Pizza");
         awaitRow(menu, R.id.menu_list, "13.95");
         awaitRow(menu, R.id.menu_list, "Salads");
+    }
+
+    /** The panorama service (com/rallerex) is served by the stand-in server too. */
+    private static void panoramasFromTheServer() throws Exception {
+        ESAPIService.sharedService().setAPIServer(new URL(StubServer.url()));
+        ESAPIService.sharedService().setMediaServer(StubServer.url());
+        ESDataManager.sharedDataManager().flush();
+    }
+
+    @Test
+    public void theGallerys360TileOpensTheListingsTour() throws Exception {
+        panoramasFromTheServer();
+        try {
+            BPPActivity page = open("460004");
+            await("the 360 tile", () -> page.findViewById(R.id.bpp_gallery_360_container) != null
+                    && page.findViewById(R.id.bpp_gallery_360_container).getVisibility() == View.VISIBLE);
+            YP360DetailActivity tour = follow(page, R.id.bpp_gallery_360_photo_image);
+            assertEquals("Trattoria Roma", tour.getActionBarToolbar().getTitle().toString());
+            ESPanoramaWrapperView view = tour.findViewById(R.id.yp360_detail_panorama);
+            await("the tour's first panorama", () -> view.getModel().getCurrentPanoramaId() == 1001 && view.getModel().areConnectionsLoaded());
+        } finally {
+            ESDownloadManager.sharedManager().cancelAllPendingDownloads();
+        }
+    }
+
+    @Test
+    public void aTourTheServiceLacksIsReported() throws Exception {
+        panoramasFromTheServer();
+        Business business = business("460004");
+        business.yp360Id = "7999";
+        YP360DetailIntent intent = new YP360DetailIntent(context);
+        intent.setBusiness(business);
+        start(intent);
+        await("the failure", () -> ShadowToast.getLatestToast() != null);
+    }
+
+    @Test
+    public void theVideoScreenPlaysTheListingsVideo() throws Exception {
+        VideoDetailIntent intent = new VideoDetailIntent(context);
+        intent.setBusiness(business("460004"));
+        ActivityController<VideoDetailActivity> screen = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+        VideoDetailActivity video = screen.get();
+        ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.video_detail_viewer));
+        assertEquals(context.getString(R.string.video_url) + "v460004/v460004_360.mp4", player.getVideoURIString());
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+
+        screen.pause();
+        assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
+        video.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_primary));
+        assertTrue(video.isFinishing());
+    }
+
+    /** The notes screen as the page's action sheet starts it, with its add field. */
+    private NotesActivity notes(String ypid) throws Exception {
+        BPPActivity page = open(ypid);
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_primary));
+        await("the action sheet", () -> page.getSupportFragmentManager().findFragmentByTag("bpp_share_options") != null);
+        BPPShareOptionsFragment sheet = (BPPShareOptionsFragment) page.getSupportFragmentManager().findFragmentByTag("bpp_share_options");
+        sheet.getDialog().findViewById(R.id.custom_actions_note_button).performClick();
+        NotesActivity notes = start(shadowOf(page).getNextStartedActivity());
+        await("the note field", () -> notes.findViewById(R.id.note_add_field) != null);
+        return notes;
+    }
+
+    /** The user's notes on the listing, as My Book keeps them at the server. */
+    private JSONArray savedNotes(String ypid) throws Exception {
+        FavoriteNotesGetTask task = new FavoriteNotesGetTask(context);
+        task.setYpid(ypid);
+        return task.execute().getJSONArray("notes");
+    }
+
+    @Test
+    public void aNoteIsSavedToTheUsersMyBook() throws Exception {
+        signIn(ANN, ANN_PASSWORD);
+        NotesActivity notes = notes("460004");
+        ((EditText) notes.findViewById(R.id.note_add_field)).setText("Ask for the window table");
+        notes.findViewById(R.id.toolbar_right_menu_item).performClick();
+        assertTrue(notes.isFinishing());
+        await("the saved note", () -> {
+            try {
+                return savedNotes("460004").length() == 1;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("Ask for the window table", savedNotes("460004").getJSONObject(0).getString("notes"));
+    }
+
+    @Test
+    public void theListingsNoteIsEditedInPlace() throws Exception {
+        signIn(ANN, ANN_PASSWORD);
+        FavoriteNotesAddTask add = new FavoriteNotesAddTask(context);
+        add.setYpid("460004");
+        add.setNote("Closed Mondays");
+        add.execute();
+        NotesActivity notes = notes("460004");
+        EditText field = notes.findViewById(R.id.note_add_field);
+        await("the note to edit", () -> field.getText().toString().equals("Closed Mondays"));
+        field.setText("Closed Mondays and Tuesdays");
+        notes.findViewById(R.id.toolbar_right_menu_item).performClick();
+        await("the edited note", () -> {
+            try {
+                return savedNotes("460004").getJSONObject(0).getString("notes").equals("Closed Mondays and Tuesdays");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(1, savedNotes("460004").length());
+    }
+
+    @Test
+    public void anEmptyNoteIsNotSaved() throws Exception {
+        signIn(ANN, ANN_PASSWORD);
+        NotesActivity notes = notes("460004");
+        notes.findViewById(R.id.toolbar_right_menu_item).performClick();
+        assertEquals(View.VISIBLE, notes.findViewById(R.id.add_notes_error).getVisibility());
+        assertFalse(notes.isFinishing());
+        assertEquals(0, savedNotes("460004").length());
+    }
+
+    @Test
+    public void theCouponsListShowsTheCouponsNearTheListing() throws Exception {
+        BPPActivity page = open("460004");
+        BPPViewModel model = BPPViewModel.Companion.getInstance(page.getTabId());
+        await("the related coupons", () -> model.getBusiness().relatedCoupons != null && model.getBusiness().relatedCoupons.length > 0);
+        // Nothing builds this intent: it is started as Android would, with the extra the screen reads.
+        BPPCouponListIntent intent = new BPPCouponListIntent(context);
+        intent.putExtra("business", model.getBusiness());
+        BPPCouponsListActivity coupons = start(intent);
+        awaitText(coupons, "$5 off any large pizza");
+        assertEquals("Coupons", coupons.getActionBarToolbar().getTitle().toString());
     }
 }
