@@ -243,8 +243,10 @@ class BPPDetailsFragment : Fragment(), LoaderManager.LoaderCallbacks<Business?>,
         // The delivered data is not used. The view model filled by the loader is the source, and
         // on a network error nothing is bound.
         if (mBppViewModel!!.isNetworkError) return
-        val business = mBppViewModel!!.business
-        setUpBusinessCardDetails(business!!)
+        // A load started since the delivery clears the business until it has the new one; that
+        // load delivers again.
+        val business = mBppViewModel!!.business ?: return
+        setUpBusinessCardDetails(business)
         // The loader is destroyed only after a successful bind, so it cannot deliver again later.
         // After a network error it stays registered.
         loaderManager.destroyLoader(BUSINESS_DETAILS_LOADER_ID)

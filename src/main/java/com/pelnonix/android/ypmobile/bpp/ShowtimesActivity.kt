@@ -620,9 +620,13 @@ class ShowtimesActivity : YPContainerActivity(), Session.Listener, View.OnClickL
     override fun onSessionChanged(session: Session, property: String) {
         if (session is MIPSession) {
             if (MIPSession.BUSINESS_SHOWTIMES == property) {
-                m_result = Data.mipSession().showtimesResult
-                // true restores the previously selected date page after the pages are rebuilt.
-                execUI(TASK_UPDATE_UI, true)
+                // The session changes on the download thread; the pager reads m_result on the UI
+                // thread, so the result is taken there, together with the refresh.
+                runOnUiThread {
+                    m_result = Data.mipSession().showtimesResult
+                    // true restores the previously selected date page after the pages are rebuilt.
+                    runTask(TASK_UPDATE_UI, true)
+                }
             }
         }
     }
