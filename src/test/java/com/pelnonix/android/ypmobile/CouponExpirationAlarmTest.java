@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.pelnonix.android.ypmobile.util.CouponExpirationDetails;
 import com.pelnonix.android.ypmobile.util.CouponExpirationManager;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
@@ -79,6 +80,24 @@ public class CouponExpirationAlarmTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(at14(soon.minusDays(1).with(TemporalAdjusters.previousOrSame(DayOfWeek.THURSDAY))), alarm.getTriggerAtMs());
         assertEquals(java.util.List.of("soon"), shadowOf(alarm.operation).getSavedIntent()
+                .getStringArrayListExtra(CouponExpirationManager.EXPIRE_COUPON_IDS));
+    }
+
+    @Test
+    public void remindMeAsksAgainADayLaterAboutADealWhoseOwnCheckHasPassed() throws Exception {
+        RecordKeeper.getInstance().storeFavorites(deal("c2", LocalDate.now()), 2);
+        assertNull(alarms.peekNextScheduledAlarm());
+        CouponExpirationDetails details = new CouponExpirationDetails();
+        details.addExpiringCoupon("c2");
+        Intent alert = new Intent(context, CouponExpirationAlertActivity.class).putExtra(CouponExpirationDetails.class.getName(), details);
+        Robolectric.buildActivity(CouponExpirationAlertActivity.class, alert).setup();
+        long tapped = System.currentTimeMillis();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(tapped + 24 * 3600 * 1000L, alarm.getTriggerAtMs(), 5000);
+        assertEquals(java.util.List.of("c2"), shadowOf(alarm.operation).getSavedIntent()
                 .getStringArrayListExtra(CouponExpirationManager.EXPIRE_COUPON_IDS));
     }
 }
