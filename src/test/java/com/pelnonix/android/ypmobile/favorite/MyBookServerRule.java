@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.pelnonix.android.task.HttpTask;
+import com.pelnonix.android.task.Tasks;
 import com.pelnonix.android.ypmobile.data.AccessToken;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
@@ -19,12 +20,15 @@ import com.pelnonix.android.ypmobile.util.LoginUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.pelnonix.android.ypmobile.StubServerApp;
 
@@ -45,6 +49,13 @@ public class MyBookServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // The screens' background tasks end and their UI steps run here, so none reaches the next test.
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(Tasks.INSTANCE, "m_executor");
+        for (int i = 0; i < 100 && pool.getActiveCount() > 0; i++) {
+            LockSupport.parkNanos(50_000_000L);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         Data.appSession().setUser(null);
         StubServer.stop();
     }
