@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.ShareAppActivity;
@@ -21,6 +23,17 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class YPMenuActivityTest {
+
+    @Test
+    public void webPageScreenShowsTheTitleAndPageItIsGiven() {
+        WebViewMenuIntent intent = new WebViewMenuIntent(RuntimeEnvironment.getApplication());
+        intent.setTitle("Terms of use");
+        intent.setUrl("http://localhost/terms");
+        WebViewMenuActivity screen = Robolectric.buildActivity(WebViewMenuActivity.class, intent).setup().get();
+
+        assertEquals("Terms of use", ((TextView) screen.findViewById(R.id.webview_menu_title)).getText().toString());
+        assertEquals("http://localhost/terms", shadowOf((WebView) screen.findViewById(R.id.webview_menu_main)).getLastLoadedUrl());
+    }
 
     @Test
     public void shareAppItemStartsTheShareScreen() {
