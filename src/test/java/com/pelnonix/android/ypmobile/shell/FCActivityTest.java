@@ -1,0 +1,70 @@
+package com.pelnonix.android.ypmobile.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.pelnonix.android.ypmobile.FCActivity;
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.StubServerApp;
+import com.pelnonix.android.ypmobile.WebViewMenuActivity;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.Location;
+import com.pelnonix.android.ypmobile.intent.WebViewMenuIntent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubServer;
+
+/** The featured collections grid the menu opens, filled from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class FCActivityTest {
+
+    @Before
+    public void startServer() throws Exception {
+        StubServerApp.start(RuntimeEnvironment.getApplication());
+        Location here = new Location();
+        here.city = "Los Angeles";
+        here.state = "CA";
+        here.latitude = 34.0522;
+        here.longitude = -118.2437;
+        here.source = 1;
+        Data.appSession().setLocation(here);
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void menuOpensTheCollectionsListedByTheServer() throws Exception {
+        WebViewMenuIntent help = new WebViewMenuIntent(RuntimeEnvironment.getApplication());
+        help.setUrl("about:blank");
+        WebViewMenuActivity menuScreen = Robolectric.buildActivity(WebViewMenuActivity.class, help).setup().get();
+        menuScreen.findViewById(R.id.menu_featured_collections).performClick();
+        Intent next = shadowOf(menuScreen).getNextStartedActivity();
+        assertEquals(FCActivity.class.getName(), next.getComponent().getClassName());
+
+        FCActivity screen = Robolectric.buildActivity(FCActivity.class, next).setup().get();
+        ListView grid = screen.findViewById(R.id.lv_collections);
+        for (int tries = 0; tries < 100 && screen.getCount() == 0; tries++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(screen.getCount() > 0);
+        // the grid's rows drawn from them
+        assertTrue(grid.getAdapter().getCount() > screen.getCount());
+    }
+}
