@@ -81,7 +81,7 @@ public class AccountTasksTest extends AccountTestBase {
         assertEquals("Bo", bo.firstName);
         assertFalse(bo.getCurrentUser());
         assertTrue(ann.profile.getCurrentUser());
-        assertEquals(ANN, ann.profile.getEmail());
+        assertEquals(ANN, ann.profile.email);
     }
 
     @Test

@@ -84,8 +84,8 @@ public class OlderAccountScreensTest extends AccountTestBase {
         shadowOf(result.get()).receiveResult(optInIntent.intent, shadowOf(optIn).getResultCode(), null);
         await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("91101", Data.appSession().getUser().profile.getZip());
-        assertEquals("91101", signIn("cy.nguyen@example.com", "pasadena-33").profile.getZip());
+        assertEquals("91101", Data.appSession().getUser().profile.zip);
+        assertEquals("91101", signIn("cy.nguyen@example.com", "pasadena-33").profile.zip);
     }
 
     @Test
@@ -180,5 +180,28 @@ public class OlderAccountScreensTest extends AccountTestBase {
         TextView banner = screen.findViewById(R.id.change_password_error_txt);
         await(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals(context.getString(R.string.change_password_not_authorized), banner.getText().toString());
+    }
+
+    @Test
+    public void olderChangePasswordSetsTheNewOne() throws Exception {
+        Class<? extends Activity> type = com.pelnonix.android.ypmobile.userprofile.ChangePasswordActivity.class;
+        Intent intent = new Intent(context, type).putExtra("profile", annInSession().profile);
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        type(screen, R.id.new_password_current, ANN_PASSWORD);
+        type(screen, R.id.new_password_new, "rainy-day-2");
+        screen.findViewById(R.id.dual_action_bar_right_item).performClick();
+        await(screen::isFinishing);
+        assertEquals("Ann", signIn(ANN, "rainy-day-2").profile.firstName);
+    }
+
+    @Test
+    public void editProfileWithAttributesSavesTheChangedName() throws Exception {
+        Class<? extends Activity> type = com.pelnonix.android.ypmobile.mystuff.EditProfileWithAttributeActivity.class;
+        Intent intent = new Intent(context, type).putExtra("profile_edit", true).putExtra("profile", annInSession().profile);
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        ((YPFormEditTextView) screen.findViewById(R.id.edit_profile_header_user_first_name)).setText("Annie");
+        screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_item_done));
+        await(screen::isFinishing);
+        assertEquals("Annie", signIn(ANN, ANN_PASSWORD).profile.firstName);
     }
 }
