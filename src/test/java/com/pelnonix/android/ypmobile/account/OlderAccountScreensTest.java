@@ -156,15 +156,20 @@ public class OlderAccountScreensTest extends AccountTestBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
-    /** Started as Android would, with the signed-in user's own profile. */
-    private Activity changePassword(String current) throws Exception {
-        Intent intent = new Intent(context, com.pelnonix.android.ypmobile.mystuff.ChangePasswordActivity.class)
-                .putExtra("profile", annInSession().profile);
-        Activity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.ChangePasswordActivity.class, intent).setup().get();
-        type(screen, R.id.current_password_text, current);
-        type(screen, R.id.new_password_text, "rainy-day-2");
-        screen.findViewById(R.id.dualActionToolbar_DoneButton).performClick();
+    /** A change-password screen started as Android would, with the signed-in user's own profile, filled in and saved. */
+    private Activity changePassword(Class<? extends Activity> type, int currentField, int newField, int save, String current)
+            throws Exception {
+        Intent intent = new Intent(context, type).putExtra("profile", annInSession().profile);
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        type(screen, currentField, current);
+        type(screen, newField, "rainy-day-2");
+        screen.findViewById(save).performClick();
         return screen;
+    }
+
+    private Activity changePassword(String current) throws Exception {
+        return changePassword(com.pelnonix.android.ypmobile.mystuff.ChangePasswordActivity.class, R.id.current_password_text,
+                R.id.new_password_text, R.id.dualActionToolbar_DoneButton, current);
     }
 
     @Test
@@ -184,14 +189,24 @@ public class OlderAccountScreensTest extends AccountTestBase {
 
     @Test
     public void olderChangePasswordSetsTheNewOne() throws Exception {
-        Class<? extends Activity> type = com.pelnonix.android.ypmobile.userprofile.ChangePasswordActivity.class;
-        Intent intent = new Intent(context, type).putExtra("profile", annInSession().profile);
-        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
-        type(screen, R.id.new_password_current, ANN_PASSWORD);
-        type(screen, R.id.new_password_new, "rainy-day-2");
-        screen.findViewById(R.id.dual_action_bar_right_item).performClick();
+        Activity screen = changePassword(com.pelnonix.android.ypmobile.userprofile.ChangePasswordActivity.class,
+                R.id.new_password_current, R.id.new_password_new, R.id.dual_action_bar_right_item, ANN_PASSWORD);
         await(screen::isFinishing);
         assertEquals("Ann", signIn(ANN, "rainy-day-2").profile.firstName);
+    }
+
+    /** Saving stays on the screen and hands the saved profile back as the result. */
+    @Test
+    public void olderEditProfileSavesTheChangedName() throws Exception {
+        Class<? extends Activity> type = com.pelnonix.android.ypmobile.userprofile.EditProfileActivity.class;
+        Intent intent = new Intent(context, type).putExtra("profile", annInSession().profile);
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        TextView first = screen.findViewById(R.id.edt_first_name);
+        first.requestFocus();
+        first.setText("Annie");
+        screen.findViewById(R.id.image_menu_save).performClick();
+        await(() -> shadowOf(screen).getResultIntent() != null);
+        assertEquals("Annie", signIn(ANN, ANN_PASSWORD).profile.firstName);
     }
 
     @Test
