@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.InstantRatingsActivity;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPMHost;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.instant_rating.InstantRating;
@@ -45,7 +46,7 @@ public class InstantRatingTest extends P9TestBase {
     @Before
     public void startHost() throws Exception {
         // The ratings go out through the gen-1 Syndication, to the host its resources name
-        // (HTTP_HOST, port 8080), with the visitor and request ids of the gen-1 host.
+        // (HTTPS_HOST, port 8080), with the visitor and request ids of the gen-1 host.
         StubServer.start(8080);
         Data.debugSettings().syndicationUrl().set(StubServer.url() + "/");
         Robolectric.buildActivity(YPMHost.class).setup();
@@ -68,9 +69,9 @@ public class InstantRatingTest extends P9TestBase {
         return ((ListView) screen.findViewById(R.id.instant_ratings_list)).getChildAt(row).findViewById(R.id.instant_ratings_item_bar);
     }
 
-    /** The ratings the server holds, ypid -> stars. */
+    /** The ratings the server holds for this install, ypid -> stars. */
     private static JSONObject serverRatings() {
-        try (InputStream in = new URL(StubServer.url() + "/v1/quick_ratings").openStream()) {
+        try (InputStream in = new URL(StubServer.url() + "/v2/quick_ratings?vrid=" + YPApplication.getApplication().getVisitorId()).openStream()) {
             JSONArray all = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("quick_ratings");
             JSONObject byId = new JSONObject();
             for (int i = 0; i < all.length(); i++) byId.put(all.getJSONObject(i).getString("ypid"), all.getJSONObject(i).getInt("rating"));
