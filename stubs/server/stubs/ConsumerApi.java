@@ -49,8 +49,8 @@
  * POST v2/dotd/subscriptions email location subscribe -> {email, location, subscribed}; 400 no email
  * POST v2/quick_ratings rating_info [{ypid, rating, rating_attributes}] oauth_token | vrid -> {ratings n};
  *   v2/quick_ratings/clear clear_rating_info [{ypid}] -> {cleared n}; 400 not a list or an unknown
- *   ypid, 401 neither token nor vrid (instant_rating/SubmitRatingScheduler); GET v2/quick_ratings oauth_token | vrid
- *   -> {quick_ratings [{ypid, rating}]}
+ *   ypid, 401 neither token nor vrid (instant_rating/SubmitRatingScheduler); GET v2/quick_ratings
+ *   oauth_token | vrid -> {quick_ratings [{ypid, rating}]}
  */
 package stubs;
 

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.InstantRatingsActivity;
 import com.pelnonix.android.ypmobile.R;
-import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPMHost;
+import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.instant_rating.InstantRating;
 import com.pelnonix.android.ypmobile.instant_rating.InstantRatingBar;
