@@ -63,7 +63,7 @@ public class RestaurantMenuItemActivity extends YPActivity implements AdapterVie
             finish();
             return;
         }
-        catch (ArrayIndexOutOfBoundsException abe)
+        catch (IndexOutOfBoundsException abe)
         {
             abe.printStackTrace();
             finish();
