@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -20,10 +21,13 @@ import com.pelnonix.android.ypmobile.MyBookLandingActivity;
 import com.pelnonix.android.ypmobile.MyHistoryActivity;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Business;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.intent.MyBookCategoryIntent;
 import com.pelnonix.android.ypmobile.intent.MyBookCouponsIntent;
 import com.pelnonix.android.ypmobile.intent.MyBookLandingIntent;
+import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionGetTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookPreferencesGetTask;
 
 import org.json.JSONArray;
@@ -134,5 +138,44 @@ public class OlderMyBookScreensTest {
         await(() -> tabs.getCheckedRadioButtonId() == R.id.myhistory_tab_search);
         ListView list = screen.findViewById(R.id.myhistory_list);
         assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+
+    private FavoriteCategory collection(String code) throws Exception {
+        MyBookCollectionGetTask task = new MyBookCollectionGetTask(server.context);
+        task.setCollection(code);
+        return FavoriteCategory.parse(task.execute().getJSONObject("collection"));
+    }
+
+    private static int businesses(ListView list) {
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) instanceof Business) n++;
+        return n;
+    }
+
+    /** mybook/MyBookBusinessesActivity, as a collection row starts it: that collection's businesses listed. */
+    @Test
+    public void collectionScreenListsTheCollectionsBusinesses() throws Exception {
+        server.signIn();
+        server.save("460001");
+        server.save("460002");
+        Class<? extends Activity> type = com.pelnonix.android.ypmobile.mybook.MyBookBusinessesActivity.class;
+        Intent intent = new Intent(server.context, type).putExtra("category", collection("favorites")).putExtra("hasMyBookParent", true);
+        Activity screen = Robolectric.buildActivity(type, intent).setup().get();
+        ListView list = ((com.pelnonix.android.ypmobile.view.MapListView) screen.findViewById(R.id.map_list_view)).getList();
+        await(() -> list.getAdapter() != null && businesses(list) == 2);
+    }
+
+    /** mybook/MyBookEditDefaultCategoryActivity: the share toggle makes the collection public on the server and in the result. */
+    @Test
+    public void editDefaultCollectionSharesItFromTheToggle() throws Exception {
+        server.signIn();
+        Data.appSettings().myBookSharePrompt().set(false);
+        Class<? extends Activity> type = com.pelnonix.android.ypmobile.mybook.MyBookEditDefaultCategoryActivity.class;
+        Activity screen = Robolectric.buildActivity(type, new Intent(server.context, type).putExtra("category", collection("favorites"))).setup().get();
+        ((CompoundButton) screen.findViewById(R.id.share_toggle)).setChecked(true);
+        await(() -> { try { return "PUBLIC".equals(collection("favorites").scope); } catch (Exception e) { return false; } });
+        await(() -> shadowOf(screen).getResultIntent().getParcelableExtra("category") != null);
+        FavoriteCategory result = shadowOf(screen).getResultIntent().getParcelableExtra("category");
+        assertEquals("PUBLIC", result.scope);
     }
 }
