@@ -1,0 +1,92 @@
+package com.pelnonix.android.ypmobile.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.data.AccessToken;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.Promo;
+import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.data.UserProfile;
+import com.pelnonix.android.ypmobile.pta.PTADashboardActivity;
+import com.pelnonix.android.ypmobile.pta.PTASelectGradeActivity;
+import com.pelnonix.android.ypmobile.util.PTAUtils;
+
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The PTA screens a member passes through when joining a school. */
+@RunWith(RobolectricTestRunner.class)
+public class PTAScreensTest {
+
+    private Promo lincoln;
+
+    @Before
+    public void signIn() {
+        Promo joined = new Promo();
+        joined.id = 9;
+        joined.code = "ROOSEVELT";
+        joined.orgName = "Roosevelt Middle";
+        UserProfile profile = new UserProfile();
+        profile.userId = "41";
+        profile.displayName = "Ann";
+        profile.promos = new Promo[] {joined};
+        Data.appSession().setUser(User.create(new AccessToken("t-41", new Date(System.currentTimeMillis() + 3600_000)), profile));
+        lincoln = new Promo();
+        lincoln.id = 7;
+        lincoln.code = "LINCOLN";
+        lincoln.orgName = "Lincoln Elementary";
+        lincoln.teamType = "grade";
+        lincoln.teamNames = new String[] {"First", "Second"};
+    }
+
+    @After
+    public void signOut() {
+        Data.appSession().setUser(null);
+    }
+
+    private PTASelectGradeActivity openSelectGrade() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        PTAUtils.openDashBoardOrAdditionalInfo(caller, lincoln, "ref-1");
+        Intent next = shadowOf(caller).getNextStartedActivity();
+        assertEquals(PTASelectGradeActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(PTASelectGradeActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void newSchoolsGradeChosenOpensItsDashboard() {
+        PTASelectGradeActivity screen = openSelectGrade();
+        ListView grades = screen.findViewById(R.id.lv_grade);
+        View row = grades.getAdapter().getView(1, null, grades); // 0 is the header
+        row.findViewById(R.id.org_custom_checked_text).performClick();
+
+        screen.findViewById(R.id.btn_done).performClick();
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PTADashboardActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(7, next.getIntExtra("promoId", 0));
+    }
+
+    @Test
+    public void doneWithNoGradeShowsTheError() {
+        PTASelectGradeActivity screen = openSelectGrade();
+
+        screen.findViewById(R.id.btn_done).performClick();
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_error_message).getVisibility());
+        assertTrue(shadowOf(screen).getNextStartedActivity() == null);
+    }
+}
