@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,7 +17,9 @@ import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Promo;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.data.UserProfile;
+import com.pelnonix.android.ypmobile.intent.PTADashboardInviteIntent;
 import com.pelnonix.android.ypmobile.pta.PTADashboardActivity;
+import com.pelnonix.android.ypmobile.pta.PTADashboardInviteActivity;
 import com.pelnonix.android.ypmobile.pta.PTASelectGradeActivity;
 import com.pelnonix.android.ypmobile.util.PTAUtils;
 
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The PTA screens a member passes through when joining a school. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,19 +41,11 @@ public class PTAScreensTest {
 
     @Before
     public void signIn() {
-        Promo joined = new Promo();
-        joined.id = 9;
-        joined.code = "ROOSEVELT";
-        joined.orgName = "Roosevelt Middle";
         UserProfile profile = new UserProfile();
         profile.userId = "41";
-        profile.displayName = "Ann";
-        profile.promos = new Promo[] {joined};
+        profile.promos = new Promo[] {PTAUtilsTest.promo(9, "ROOSEVELT", "Roosevelt Middle")};
         Data.appSession().setUser(User.create(new AccessToken("t-41", new Date(System.currentTimeMillis() + 3600_000)), profile));
-        lincoln = new Promo();
-        lincoln.id = 7;
-        lincoln.code = "LINCOLN";
-        lincoln.orgName = "Lincoln Elementary";
+        lincoln = PTAUtilsTest.promo(7, "LINCOLN", "Lincoln Elementary");
         lincoln.teamType = "grade";
         lincoln.teamNames = new String[] {"First", "Second"};
     }
@@ -88,5 +85,19 @@ public class PTAScreensTest {
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_error_message).getVisibility());
         assertTrue(shadowOf(screen).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void inviteLinkCopiesTheSchoolsInviteUrl() {
+        PTADashboardInviteActivity invite = Robolectric.buildActivity(PTADashboardInviteActivity.class,
+                new PTADashboardInviteIntent(RuntimeEnvironment.getApplication())).setup().get();
+
+        invite.findViewById(R.id.dashboard_invite_link).performClick();
+        shadowOf(invite.getMainLooper()).idle();
+
+        ClipboardManager clipboard = (ClipboardManager) invite.getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.contains("ROOSEVELT"));
+        assertTrue(invite.isFinishing());
     }
 }

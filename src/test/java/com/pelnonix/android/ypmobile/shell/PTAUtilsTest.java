@@ -37,7 +37,7 @@ public class PTAUtilsTest {
         Data.appSession().setUser(null);
     }
 
-    private static Promo promo(int id, String code, String school) {
+    static Promo promo(int id, String code, String school) {
         Promo promo = new Promo();
         promo.id = id;
         promo.code = code;
