@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.AccessToken;
@@ -17,7 +20,9 @@ import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Promo;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.data.UserProfile;
+import com.pelnonix.android.ypmobile.intent.PTACategoryContributionIntent;
 import com.pelnonix.android.ypmobile.intent.PTADashboardInviteIntent;
+import com.pelnonix.android.ypmobile.pta.PTACategoryContibutionActivity;
 import com.pelnonix.android.ypmobile.pta.PTADashboardActivity;
 import com.pelnonix.android.ypmobile.pta.PTADashboardInviteActivity;
 import com.pelnonix.android.ypmobile.pta.PTASelectGradeActivity;
@@ -99,5 +104,21 @@ public class PTAScreensTest {
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.contains("ROOSEVELT"));
         assertTrue(invite.isFinishing());
+    }
+
+    @Test
+    public void reviewWrittenShowsThePointsContributed() {
+        PTACategoryContributionIntent intent = new PTACategoryContributionIntent(RuntimeEnvironment.getApplication());
+        intent.setUrl("about:blank");
+        intent.setPromoId(7);
+        PTACategoryContibutionActivity screen = Robolectric.buildActivity(PTACategoryContibutionActivity.class, intent).setup().get();
+
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(
+                new Intent("com.pelnonix.android.REVIEW_WRITTEN").putExtra("POINTS_EARNED", "25"));
+        shadowOf(screen.getMainLooper()).idle();
+
+        TextView submitted = screen.findViewById(R.id.pta_review_submitted);
+        assertEquals(View.VISIBLE, submitted.getVisibility());
+        assertTrue(submitted.getText().toString(), submitted.getText().toString().contains("25"));
     }
 }
