@@ -16,6 +16,12 @@ import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.intent.WebViewMenuIntent;
 
+import android.app.Activity;
+import com.pelnonix.android.ypmobile.FCBusinessesActivity;
+import com.pelnonix.android.ypmobile.FCFilterActivity;
+import com.pelnonix.android.ypmobile.intent.FCBusinessesIntent;
+import com.pelnonix.android.ypmobile.intent.FCFilterIntent;
+import org.robolectric.shadows.ShadowActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +72,39 @@ public class FCActivityTest {
         assertTrue(screen.getCount() > 0);
         // the grid's rows drawn from them
         assertTrue(grid.getAdapter().getCount() > screen.getCount());
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int tries = 0; tries < 100 && !done.getAsBoolean(); tries++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void collectionScreenListsItsBusinesses() throws Exception {
+        FCBusinessesIntent open = new FCBusinessesIntent(RuntimeEnvironment.getApplication());
+        open.setUniqueCollectionId("fc-chicago-pizza");
+        open.setTitle("Chicago pizza crawl");
+        FCBusinessesActivity screen = Robolectric.buildActivity(FCBusinessesActivity.class, open).setup().get();
+        waitFor(() -> screen.getCount() > 0);
+        // the collection header and its two businesses
+        assertEquals(3, screen.getCount());
+    }
+
+    @Test
+    public void filterReturnsThePickedRow() throws Exception {
+        FCFilterIntent open = new FCFilterIntent(RuntimeEnvironment.getApplication());
+        open.setSelected(0);
+        FCFilterActivity screen = Robolectric.buildActivity(FCFilterActivity.class, open).setup().get();
+        waitFor(() -> screen.getCount() > 1);
+        assertTrue(screen.getCount() > 1);
+
+        ListView list = screen.findViewById(R.id.listview);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        ShadowActivity shadow = shadowOf(screen);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals(1, shadow.getResultIntent().getIntExtra("selectedGeo", -1));
     }
 }
