@@ -164,7 +164,7 @@ public abstract class MyBookCategoryFragment extends YPFragment
 			execUI(2);
 		}
 
-		ListView list = (ListView) view.findViewById(2131690428);
+		ListView list = (ListView) view.findViewById(R.id.listview);
 		// The header bar must exist before setupFilter, which reads its spinner. It is added
 		// before the spacer view, so it sits above it.
 		setupListHeader( list, true, false );
@@ -470,7 +470,7 @@ public abstract class MyBookCategoryFragment extends YPFragment
 	{
 		final View view = getView();
 		if (view != null) {
-			View list = view.findViewById(2131690428);
+			View list = view.findViewById(R.id.listview);
 			if(list != null) {
 				( (ListView) list ).smoothScrollToPosition(0);
 			}
@@ -675,7 +675,7 @@ public abstract class MyBookCategoryFragment extends YPFragment
 		final int position;
 		position = (Integer)args[0];
 		final ListView list;
-		list = (ListView)getView().findViewById(2131690428);
+		list = (ListView)getView().findViewById(R.id.listview);
 		list.smoothScrollToPosition(position);
 	}
 
@@ -717,7 +717,7 @@ public abstract class MyBookCategoryFragment extends YPFragment
 		// recreation never stack carousels. The padding footer added in onCreateView stays in
 		// place.
 		if ( mFooter != null ){
-			final ListView list = (ListView)getView().findViewById(2131690428);
+			final ListView list = (ListView)getView().findViewById(R.id.listview);
 			list.removeFooterView( mFooter );
 		}
 
@@ -736,7 +736,7 @@ public abstract class MyBookCategoryFragment extends YPFragment
 		ViewUtil.adjustTextViewMargins( m_fcCarousel );
 		mFooter.addView( m_fcCarousel );
 		mFooter.setBackgroundColor( 0xFFF7F6F2 );
-		final ListView list = (ListView)getView().findViewById(2131690428);
+		final ListView list = (ListView)getView().findViewById(R.id.listview);
 		list.addFooterView( mFooter );
 
 		//set page name
