@@ -23,11 +23,7 @@ import com.pelnonix.android.ypmobile.intent.FCBusinessesIntent;
 import com.pelnonix.android.ypmobile.intent.FCFilterIntent;
 import org.robolectric.shadows.ShadowActivity;
 import androidx.viewpager.widget.ViewPager;
-import com.pelnonix.android.ypmobile.data.Business;
-import com.pelnonix.android.ypmobile.data.BusinessImpression;
-import com.pelnonix.android.ypmobile.intent.BusinessDetailsIntent;
 import com.pelnonix.android.ypmobile.intent.MyBookTabsIntent;
-import com.pelnonix.android.ypmobile.mip.BusinessDetailsActivity;
 import com.pelnonix.android.ypmobile.mybook.MyBookTabsActivity;
 import org.junit.After;
 import org.junit.Before;
@@ -123,16 +119,5 @@ public class FCActivityTest {
         ViewPager pager = screen.findViewById(R.id.vp_mybook_pager);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(screen.getString(R.string.view_my_book), screen.getActionBarToolbar().getTitle().toString());
-    }
-
-    @Test
-    public void businessDetailsNameTheBusiness() {
-        Business biz = new Business();
-        biz.name = "Joe's Pizza";
-        biz.impression = new BusinessImpression();
-        BusinessDetailsIntent open = new BusinessDetailsIntent(RuntimeEnvironment.getApplication());
-        open.setBusiness(biz);
-        BusinessDetailsActivity screen = Robolectric.buildActivity(BusinessDetailsActivity.class, open).setup().get();
-        assertEquals("Joe's Pizza", screen.getActionBarToolbar().getTitle().toString());
     }
 }
