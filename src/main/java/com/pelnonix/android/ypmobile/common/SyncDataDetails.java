@@ -61,6 +61,12 @@ public abstract class SyncDataDetails
 		return this.m_jsonObject.optString("listing_id", "");
 	}
 	
+	/** The search result id SridGenerator gave the record, "" when it has none. */
+	public String getSearchResultId()
+	{
+		return this.m_jsonObject.optString(com.pelnonix.android.ypmobile.ypcst.SridGenerator.SRID_KEY, "");
+	}
+	
 	public String getName()
 	{
 		return this.m_jsonObject.optString("name", "");

@@ -730,7 +730,7 @@ public class Business extends DataBlob implements Cloneable, Comparable<Business
      * Uploads are blocked by "3" or "4", so every listing that hides photos also blocks uploads,
      * but not the reverse.
      */
-    private static boolean parsePhotosUploadAllowed(JSONObject json) {
+    public static boolean parsePhotosUploadAllowed(JSONObject json) {
         JSONArray optOut = json.optJSONArray("opt_out_ind");
         if (optOut == null) {
             return true;
@@ -783,7 +783,7 @@ public class Business extends DataBlob implements Cloneable, Comparable<Business
      * Returns the highest numeric entry. A non-numeric entry stops the scan and keeps the maximum
      * so far, e.g. ["2","3"] gives 3 and ["2","x","4"] gives 2.
      */
-    private static int parseRestaurantPrice(JSONObject json) {
+    public static int parseRestaurantPrice(JSONObject json) {
         int maxPrice = 0;
         try {
             JSONObject featuresJson = json.optJSONObject("features");
@@ -807,7 +807,7 @@ public class Business extends DataBlob implements Cloneable, Comparable<Business
         return maxPrice;
     }
 
-    private static String parseTheaterId(JSONObject json) {
+    public static String parseTheaterId(JSONObject json) {
         JSONObject featuresJson = json.optJSONObject("features");
         if (featuresJson == null) {
             return null;
@@ -820,7 +820,7 @@ public class Business extends DataBlob implements Cloneable, Comparable<Business
     /**
      * When a video_ad object exists it is the only source, with no fallback to media.
      */
-    private static String parseVideoId(JSONObject json) {
+    public static String parseVideoId(JSONObject json) {
         JSONObject videoAd = json.optJSONObject("video_ad");
         if (videoAd != null) {
             return JSONUtil.optString(videoAd, "video_id");
@@ -832,7 +832,7 @@ public class Business extends DataBlob implements Cloneable, Comparable<Business
      * With a video_ad object, an empty image_url becomes null and media is not consulted. Without
      * one, the first media item's video_image_path is tried, then its video_thumbnail_path.
      */
-    private static String parseVideoImageUrl(JSONObject json) {
+    public static String parseVideoImageUrl(JSONObject json) {
         JSONObject videoAd = json.optJSONObject("video_ad");
         if (videoAd != null) {
             String imageUrl = JSONUtil.optString(videoAd, "image_url");

@@ -10,12 +10,18 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
+import android.text.style.RelativeSizeSpan
 import android.text.style.URLSpan
 import android.text.style.StyleSpan
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.pelnonix.android.util.AppUtil
+import com.pelnonix.android.util.JSONUtil
 import com.pelnonix.android.ypmobile.R
 import com.pelnonix.android.ypmobile.data.AdPMP
 import com.pelnonix.android.ypmobile.data.AdPPC
@@ -27,6 +33,9 @@ import com.pelnonix.android.ypmobile.data.FavoriteCategory
 import com.pelnonix.android.ypmobile.data.FeaturedCollection
 import com.pelnonix.android.ypmobile.data.GasStation
 import com.pelnonix.android.ypmobile.data.User
+import org.json.JSONArray
+import org.json.JSONObject
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -322,6 +331,7 @@ object UIUtil {
         return builder.toString()
     }
 
+    @JvmStatic
     fun formatAddressAssumed(city: String?, state: String?): String {
         val builder = StringBuilder()
         val hasCity = city != null && city.isNotEmpty()
@@ -1313,5 +1323,151 @@ object UIUtil {
         )
         builder.setSpan(ForegroundColorSpan(color), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return builder
+    }
+
+    // The older business pages (mip/*) read listings as JSON; these read and format their fields.
+
+    /** The value under key as text, or null when it is missing, JSON null or empty. */
+    @JvmStatic
+    fun jsonOptString(json: JSONObject, key: String): String? = JSONUtil.optString(json, key)?.ifEmpty { null }
+
+    @JvmStatic
+    fun commaSeparate(values: JSONArray): String = commaSeparate(Array(values.length()) { jsonArrayString(values, it) })
+
+    private fun jsonArrayString(values: JSONArray, i: Int): String? = if (values.isNull(i)) null else values.optString(i)
+
+    @JvmStatic
+    fun convertDensityPixel(dip: Int, context: Context): Int = Utilities.convertDensityPixel(dip, context)
+
+    /** The first of the description's additional urls, null when there is none. */
+    @JvmStatic
+    fun getBusinessWebsite(business: JSONObject): String? {
+        val urls = business.optJSONObject("description")?.optJSONArray("additional_urls") ?: return null
+        return urls.optJSONObject(0)?.let { jsonOptString(it, "destination") }
+    }
+
+    /** The listing's cuisines, comma separated; null when it names none. */
+    @JvmStatic
+    fun getRestaurantCuisine(business: JSONObject): String? =
+        business.optJSONObject("features")?.optJSONArray("cuisine")?.let { commaSeparate(it) }?.ifEmpty { null }
+
+    /** The highest of the listing's restaurant price levels (1 to 4), 0 when it has none. */
+    @JvmStatic
+    fun getRestaurantPrice(business: JSONObject): Int = Business.parseRestaurantPrice(business)
+
+    @JvmStatic
+    fun getVideoMovieUrl(business: JSONObject): String? =
+        business.optJSONObject("video_ad")?.let { jsonOptString(it, "video_url") }
+
+    @JvmStatic
+    fun getVideoImageUrl(business: JSONObject): String? = Business.parseVideoImageUrl(business)
+
+    /** The listing's content provider code ("CS", "IPF", ...), null when it names none. */
+    @JvmStatic
+    fun getContentProvider(business: JSONObject): String? =
+        business.optJSONObject("impression_data")?.let { jsonOptString(it, "content_provider") }
+
+    @JvmStatic
+    fun businessAllowsPhotosUpload(business: JSONObject): Boolean = Business.parsePhotosUploadAllowed(business)
+
+    /** Whether the listing carries a deal of the day. */
+    @JvmStatic
+    fun businessHasDOTD(business: JSONObject): Boolean = business.optJSONObject("dotd") != null
+
+    /** Whether the listing is a theatre with showtimes (it names a showtimes source id). */
+    @JvmStatic
+    fun businessHasShowtime(business: JSONObject): Boolean = Business.parseTheaterId(business) != null
+
+    /** Whether the listing has a video: an id longer than one character. */
+    @JvmStatic
+    fun businessHasVideo(business: JSONObject): Boolean = (Business.parseVideoId(business)?.length ?: 0) > 1
+
+    @JvmStatic
+    fun businessHasMenu(business: JSONObject): Boolean = "true".equals(business.optString("has_menu_text"), ignoreCase = true)
+
+    @JvmStatic
+    fun businessHasCoupon(business: JSONObject): Boolean = "Y".equals(business.optString("coupon_flag"), ignoreCase = true)
+
+    /** date read with inputFormat and written with outputFormat; the date as given when it does not parse. */
+    @JvmStatic
+    fun formatDate(date: String, inputFormat: String, outputFormat: String): String = try {
+        formatDate(SimpleDateFormat(inputFormat, Locale.US).parse(date), outputFormat)
+    } catch (e: ParseException) {
+        date
+    }
+
+    @JvmStatic
+    fun formatCouponExpiration(date: String): String = "Expires $date"
+
+    @JvmStatic
+    fun formatGasUpdateTime(updated: Long): String = "Updated " + formatLastUpdatedTimeRelative(updated, true)
+
+    @JvmStatic
+    fun formatGasPrice(price: Double): String = String.format(Locale.US, "$%.2f", price)
+
+    /** The station's place among those compared. */
+    @JvmStatic
+    fun formatGasRank(rank: Int): String = "#$rank"
+
+    /** e.g. "PG-13, 1 hr 45 min"; either part may be missing. */
+    @JvmStatic
+    fun formatMovieDetails(ratingCode: String?, runTime: Int): String {
+        val parts = ArrayList<String>()
+        if (ratingCode != null) parts.add(ratingCode)
+        if (runTime >= 60) parts.add("${runTime / 60} hr" + if (runTime % 60 > 0) " ${runTime % 60} min" else "")
+        else if (runTime > 0) parts.add("$runTime min")
+        return parts.joinToString(", ")
+    }
+
+    @JvmStatic
+    fun formatReviewSource(source: String): String = "from $source"
+
+    @JvmStatic
+    fun formatReviewAuthor(author: String?, date: String?): String =
+        listOfNotNull(author?.let { "by $it" }, date?.let { "on $it" }).joinToString(" ")
+
+    @JvmStatic
+    fun formatReviewsTotal(total: Int): String = if (total == 1) "1 Review" else "$total Reviews"
+
+    @JvmStatic
+    fun formatPhotoCount(count: Int): String = if (count == 1) "1 Photo" else "$count Photos"
+
+    /** The price level and cuisine on one line, e.g. "$$ - Italian". */
+    @JvmStatic
+    fun createRestaurantInfo(price: String, cuisine: String?): CharSequence =
+        listOf(price, cuisine).filter { !it.isNullOrEmpty() }.joinToString(" - ")
+
+    @JvmStatic
+    fun formatEventTime(start: String, end: String?): String = if (end == null) start else "$start - $end"
+
+    @JvmStatic
+    fun formatEventVenue(venue: String): String = "at $venue"
+
+    /** The number as given; longer than maxLength, its "(area code) " prefix is drawn smaller to fit. */
+    @JvmStatic
+    fun shrinkAreaCode(phone: String, maxLength: Int): CharSequence {
+        val closing = phone.indexOf(") ")
+        if (phone.length <= maxLength || !phone.startsWith("(") || closing < 0) return phone
+        val text = SpannableString(phone)
+        text.setSpan(RelativeSizeSpan(0.75f), 0, closing + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return text
+    }
+
+    /** The image scaled to width pixels wide, keeping its shape; null when the bytes are no image. */
+    @JvmStatic
+    fun convertBitmap(context: Context, bytes: ByteArray, width: Int): Drawable? {
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
+        val height = if (width > 0) bitmap.height * width / bitmap.width else bitmap.height
+        val scaled = if (width > 0) android.graphics.Bitmap.createScaledBitmap(bitmap, width, maxOf(height, 1), true) else bitmap
+        return BitmapDrawable(context.resources, scaled)
+    }
+
+    /** Puts replacement where view is in its parent, with view's layout params. */
+    @JvmStatic
+    fun replaceInParent(view: View, replacement: View) {
+        val parent = view.parent as ViewGroup
+        val index = parent.indexOfChild(view)
+        parent.removeViewAt(index)
+        parent.addView(replacement, index, view.layoutParams)
     }
 }
