@@ -13,6 +13,9 @@ import com.pelnonix.android.app.BaseApplication;
 import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.data.AppSettings;
 import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.gas.GasStationResults;
+import com.pelnonix.android.ypmobile.geolocation.LocationUtil;
+import com.pelnonix.android.ypmobile.geolocation.YPLocation;
 import com.pelnonix.android.ypmobile.instant_rating.SubmitRatingScheduler;
 import com.pelnonix.android.ypmobile.log.ADMSBroadcastReceiver;
 import com.pelnonix.android.ypmobile.log.YPCSTBroadcastReceiver;
@@ -41,6 +44,25 @@ public class YPApplication extends BaseApplication {
     public UserInfo m_userInfo;
 
     private String m_requestId;
+
+    private LocationUtil m_locationUtil;
+    private YPLocation m_ypLocation;
+
+    /**
+     * The gas stations the older gas screens last listed, shared between the list, its details
+     * and the home's gas widget; null when a new search must be run.
+     */
+    public static GasStationResults m_gasStations;
+
+    /**
+     * True until the older results tab has run its first business search.
+     */
+    public static boolean m_bFirstBusinessSearch = true;
+
+    /**
+     * The widget provider class that started the app, until the results screen has logged it.
+     */
+    public String m_launchSource;
 
     public static YPApplication getApplication() {
         return s_application;
@@ -95,6 +117,43 @@ public class YPApplication extends BaseApplication {
      */
     public String getEndPoint() {
         return withoutTrailingSlash(Data.debugSettings().syndicationUrl().get());
+    }
+
+    public String getVersionName() {
+        return __packageInfo().versionName;
+    }
+
+    public int getVersionCode() {
+        return (int) __packageInfo().getLongVersionCode();
+    }
+
+    private android.content.pm.PackageInfo __packageInfo() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The older screens' location helper (device fix, the user's location choice, geocoding).
+     */
+    public LocationUtil getLocationUtil() {
+        if (m_locationUtil == null) {
+            m_locationUtil = new LocationUtil(this);
+        }
+        return m_locationUtil;
+    }
+
+    /**
+     * The location the older screens search near, as the user or the device last set it.
+     */
+    public YPLocation getYPLocation() {
+        return m_ypLocation;
+    }
+
+    public void setYPLocation(YPLocation location) {
+        m_ypLocation = location;
     }
 
     public String getAPIKey() {

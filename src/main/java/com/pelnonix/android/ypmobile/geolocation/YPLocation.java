@@ -189,4 +189,27 @@ public class YPLocation extends Location
     {
     	return (m_address != null && !m_address.equalsIgnoreCase("Current Location")) ? 1 : 0;
     }
+
+    public boolean isValid()
+    {
+    	return m_status != INVALIDLOCATION;
+    }
+
+    /** A place the user typed or picked (status COARSELOCATION, as the location screens set it). */
+    public boolean isUserInput()
+    {
+    	return m_status == COARSELOCATION;
+    }
+
+    /** The device's own GPS fix. */
+    public boolean isCurrentAndGPS()
+    {
+    	return m_status == FINELOCATION;
+    }
+
+    /** The centre of the map the user looked at. */
+    public boolean isMap()
+    {
+    	return m_status == YPMAPLOCATION;
+    }
 }
