@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import com.pelnonix.android.ypmobile.adapters.ActivityListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,7 +59,7 @@ import org.json.JSONObject;
  * dispatched by number through runTask.
  */
 @Deprecated
-public class AddQuickSearchActivity extends YPContainerActivity implements ListAdapter, Session.Listener,
+public class AddQuickSearchActivity extends YPContainerActivity implements ActivityListAdapter.Source, Session.Listener,
         AdapterView.OnItemClickListener, View.OnClickListener, TextView.OnEditorActionListener, TextWatcher {
     private final List        m_predefined        = new ArrayList();
     private final List        m_saved             = new ArrayList();
@@ -618,7 +619,7 @@ public class AddQuickSearchActivity extends YPContainerActivity implements ListA
 
         ListView listView = (ListView) findViewById(R.id.addqs_list);
         listView.setOnItemClickListener(LogClickListener.get(this));
-        listView.setAdapter(this);
+        listView.setAdapter(new ActivityListAdapter(this));
 
         // Categories are not kept in saved state, so they are reloaded every time.
         execBG(2, "quicksearch.txt");

@@ -5,9 +5,9 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.facebook.android.DialogError;
-import com.facebook.android.Facebook;
-import com.facebook.android.FacebookError;
+import com.pelnonix.android.ypmobile.facebook.DialogError;
+import com.pelnonix.android.ypmobile.facebook.Facebook;
+import com.pelnonix.android.ypmobile.facebook.FacebookError;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -52,7 +52,7 @@ public class FacebookPost extends Activity implements Facebook.DialogListener
 		if (m_pFacebook == null)
 		{
 			// Created only once per process and reused by every later instance of this activity.
-			m_pFacebook = new Facebook();
+			m_pFacebook = new Facebook(getResources().getString(R.string.YP_APP_ID));
 		}
 		
 		// Trigger the log in attempt. If logged in alread, calls immediatly to facebookPostAfterLogin
@@ -82,12 +82,16 @@ public class FacebookPost extends Activity implements Facebook.DialogListener
         else 
         {
         	// else, trigger the log in
-        	m_pFacebook.authorize(this, getResources().getString(R.string.YP_APP_ID),
+        	m_pFacebook.authorize(this,
         						PERMISSIONS, this);
         }
     }
 
     
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data)
+    {	m_pFacebook.authorizeCallback(requestCode, resultCode, data);	}
+
     /*-------------------------------------------------------------*/
     // Finish handling the posting once login is secure
     private void facebookPostAfterLogin()

@@ -883,7 +883,7 @@ public class LocationSetter extends Activity implements DialogInterface.OnClickL
 	public void onScrollStateChanged(AbsListView view, int scrollState)
 	{
 		// The keyboard is hidden as soon as the user starts dragging the list.
-		if(scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)
+		if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)
 			__hideKeyboard();
 	}
 }

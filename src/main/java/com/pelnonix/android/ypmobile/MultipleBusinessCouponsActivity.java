@@ -31,6 +31,7 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
+import com.pelnonix.android.ypmobile.adapters.ActivityListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MultipleBusinessCouponsActivity extends ActivityGroup
-    implements View.OnClickListener, ListAdapter, RadioGroup.OnCheckedChangeListener, DialogInterface.OnCancelListener,
+    implements View.OnClickListener, ActivityListAdapter.Source, RadioGroup.OnCheckedChangeListener, DialogInterface.OnCancelListener,
                TaskRunner, Handler.Callback, Animation.AnimationListener, AbsListView.OnScrollListener,
                View.OnLongClickListener, DialogInterface.OnClickListener {
     /**
@@ -319,7 +320,7 @@ public class MultipleBusinessCouponsActivity extends ActivityGroup
         // why this call comes first.
         listView.addFooterView(viewMoreWrapper, null, false);
         
-        listView.setAdapter(this);
+        listView.setAdapter(new ActivityListAdapter(this));
     }
     
     /**

@@ -283,7 +283,7 @@ public class MyStuffActivity extends Activity
 	public static void logging(int iLogButton)
 	{
 		HashMap<String, String> hashMap     = null;
-		YPM                     ypmobile    = YPM.manager;
+		YPMHost                 ypmobile    = YPM.manager;
 		
 		// Codes not listed send no analytics map. Within this class, Deals logs 30 and 34,
 		// Businesses 32, Events 31 and History 33.

@@ -148,7 +148,7 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
     // The app session is watched only while no location exists; onSessionChanged unregisters after
     // the first location change and recomputes the search terms.
     if (Data.appSession().getLocation() == null) {
-      AndroidPermissionManager.isLocationPermissionEnabled(this);
+      AndroidPermissionManager.requestLocationPermission(this);
       Data.appSession().addListener(this);
     }
     Data.searchSession().addListener(this);
@@ -954,7 +954,7 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
         // instead of starting a search.
         m_updateLatLon = true;
         if (!AndroidPermissionManager.isLocationPermissionGranted(this)) {
-          AndroidPermissionManager.isLocationPermissionEnabled(this);
+          AndroidPermissionManager.requestLocationPermission(this);
         } else {
           execBG(TASK_CURRENT_LOCATION);
         }
@@ -1317,12 +1317,12 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
    * args[3..5] are forwarded to TASK_SET_LOCATION after the business and the executeSearch flag.
    */
   private void runTaskDirectToMip(Object... args) {
-    BusinessDetailsTask task = new BusinessDetailsTask(this, (String)args[0], true);
+    BusinessDetailsTask task = new BusinessDetailsTask(this, (String)args[0]);
 
     try {
       boolean executeSearch = false;
       showLoadingDialog();
-      Business business = task.execute();
+      Business business = task.call(); // call() declares the task's exceptions (execute, from Kotlin, declares none)
       if (business != null) {
         // A business without an impression id gets a generated one before its details page opens.
         if (business.impression.impressionId == null) {
@@ -1358,7 +1358,7 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
     if (m_location == null) {
       android.location.Location lastLocation = getGoogleHelper().getLastLocation();
       if (lastLocation == null) {
-        getGoogleHelper().checkLocationSettings();
+        getGoogleHelper().checkLocationSettings(this);
         return;
       } else {
         m_location = GoogleUtil.parseGoogleLocation(this, lastLocation);
@@ -1390,7 +1390,7 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
       GoogleGeoTask task = new GoogleGeoTask(SearchActivity.this);
       task.setAddress(address);
       try {
-        Location[] result = task.execute();
+        Location[] result = task.call();
         for (Location location : result) {
           location.source = 1;
         }
@@ -1656,7 +1656,7 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
         intent.setLoggingProp7(loggingProp7);
         intent.setLoggingSearchTypeId("0");
       }
-      intent.setIsAutoSuggestSearch(m_isAutoSuggest);
+      intent.putExtra("IsAutoSuggestSearch", m_isAutoSuggest);
       intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);
@@ -1908,7 +1908,6 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
     return added;
   }
 
-  @Override
   public void onGoogleLocationResolutionRequired(Status status) {
     try {
       // 9003 must match the check in onActivityResult. A send failure is ignored.
@@ -1918,7 +1917,6 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
     }
   }
 
-  @Override
   public void onGoogleLocationResolutionSuccess(Status status) {
     if (getGoogleHelper().getLastLocation() != null) {
       parseGoogleLocation(getGoogleHelper().getLastLocation());

@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
+import com.pelnonix.android.ypmobile.adapters.ActivityListAdapter;
 import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
@@ -47,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SingleBusinessCouponsActivity extends Activity
-									 implements View.OnClickListener, View.OnTouchListener, SpinnerAdapter,
+									 implements View.OnClickListener, View.OnTouchListener, ActivityListAdapter.Source,
 									 			DialogInterface.OnCancelListener, TextView.OnEditorActionListener, TaskRunner, Handler.Callback, View.OnKeyListener {
 
 	/**
@@ -360,7 +361,7 @@ public class SingleBusinessCouponsActivity extends Activity
 	
 	private void setupCouponGallery(View couponGallery, int couponIndex) {
 		Gallery coupongallery = (Gallery)couponGallery;
-		coupongallery.setAdapter(this);
+		coupongallery.setAdapter(new ActivityListAdapter(this));
 		// couponIndex also chooses which coupon is written to history in onCreate.
 		coupongallery.setSelection(couponIndex, true);
 		

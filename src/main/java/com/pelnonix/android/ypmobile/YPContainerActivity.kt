@@ -673,6 +673,17 @@ abstract class YPContainerActivity : YPActivity() {
         BottomNavigationLogging.setActivity(javaClass.simpleName)
     }
 
+    /** Keeps the bottom bar hidden when the keyboard closes, until showNavBar. */
+    fun hideNavBarOnKeyBoardHide() {
+        mHideNavBar = true
+    }
+
+    /** Shows the bottom bar again; it follows the keyboard from then on. */
+    fun showNavBar() {
+        mHideNavBar = false
+        mBottomNavigationView?.visibility = View.VISIBLE
+    }
+
     private fun onKeyboardHidden() {
         // While mHideNavBar is set, the bar stays hidden after the keyboard closes.
         if (mHideNavBar) {

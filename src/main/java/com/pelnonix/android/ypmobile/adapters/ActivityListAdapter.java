@@ -4,19 +4,20 @@ import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.SpinnerAdapter;
 
 /**
  * Lists for the older screens that act as their own ListAdapter. Since SDK 26 a Java Activity
  * cannot implement Adapter (its getAutofillOptions clashes with Context's), so such a screen
  * implements Source, which holds the ListAdapter methods, and hands its list
- * new ActivityListAdapter(this).
+ * new ActivityListAdapter(this) (a spinner or gallery gets the rows of getDropDownView).
  */
-public class ActivityListAdapter implements ListAdapter
+public class ActivityListAdapter implements ListAdapter, SpinnerAdapter
 {
 	public interface Source
 	{
-		boolean areAllItemsEnabled();
-		boolean isEnabled(int position);
+		default boolean areAllItemsEnabled() { return true; }
+		default boolean isEnabled(int position) { return true; }
 		void registerDataSetObserver(DataSetObserver observer);
 		void unregisterDataSetObserver(DataSetObserver observer);
 		int getCount();
@@ -27,6 +28,7 @@ public class ActivityListAdapter implements ListAdapter
 		int getItemViewType(int position);
 		int getViewTypeCount();
 		boolean isEmpty();
+		default View getDropDownView(int position, View convertView, ViewGroup parent) { return getView(position, convertView, parent); }
 	}
 
 	private final Source m_source;
@@ -48,4 +50,5 @@ public class ActivityListAdapter implements ListAdapter
 	@Override public int getItemViewType(int position) { return m_source.getItemViewType(position); }
 	@Override public int getViewTypeCount() { return m_source.getViewTypeCount(); }
 	@Override public boolean isEmpty() { return m_source.isEmpty(); }
+	@Override public View getDropDownView(int position, View convertView, ViewGroup parent) { return m_source.getDropDownView(position, convertView, parent); }
 }

@@ -591,7 +591,11 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter
     }
     private void removeBusinessHistoryItem(String searchTerm, String ypId, Location location)
     {
-        SearchHistoryStorageUtil.Companion.getInstance().removeBusinessHistory(searchTerm, ypId, location);
+        com.pelnonix.android.ypmobile.data.SearchHistory item = new com.pelnonix.android.ypmobile.data.SearchHistory();
+        item.searchTerm = searchTerm;
+        item.ypID = ypId;
+        item.location = location;
+        SearchHistoryStorageUtil.Companion.getInstance().removeBusinessHistory(item);
     }
 
     /**

@@ -111,6 +111,36 @@ public class Facebook {
         }
     }
 
+    /**
+     * Runs a REST dialog action (e.g. stream.publish) with these parameters and the session's token;
+     * the listener hears the server's answer on the activity's thread.
+     */
+    public void dialog(Activity activity, String action, Bundle parameters, DialogListener listener) {
+        new Thread(() -> {
+            Bundle values = new Bundle();
+            FacebookError error = null;
+            try {
+                StringBuilder url = new StringBuilder(REST_URL).append("?method=").append(action)
+                        .append("&format=json&access_token=").append(URLEncoder.encode(String.valueOf(m_accessToken), "UTF-8"));
+                for (String key : parameters.keySet()) {
+                    url.append('&').append(key).append('=').append(URLEncoder.encode(String.valueOf(parameters.get(key)), "UTF-8"));
+                }
+                values.putString("response", get(url.toString()));
+            } catch (IOException e) {
+                error = new FacebookError(e.getMessage(), null);
+            }
+            FacebookError failure = error;
+            activity.runOnUiThread(() -> {
+                if (failure != null) listener.onFacebookError(failure);
+                else listener.onComplete(values);
+            });
+        }).start();
+    }
+
+    /** The session shows no window of its own, so a new screen orientation leaves nothing to lay out again. */
+    public void rotate() {
+    }
+
     /** Ends the session on the server, forgets the token and the Facebook cookies, and gives the server's answer. */
     public String logout(Context context) throws IOException {
         try {

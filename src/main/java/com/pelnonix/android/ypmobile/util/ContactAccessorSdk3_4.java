@@ -40,7 +40,6 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
      * @param business business whose phone number is looked up
      * @return whether a contact with that number exists
      */
-    @Override
     public boolean doesContactExist (SyncDataDetails business) {
 
         boolean exists = false;
@@ -54,7 +53,6 @@ public class ContactAccessorSdk3_4 extends ContactAccessor {
      * @param business business to add as a contact
      * @return always null
      */
-    @Override
     public String addToContact(SyncDataDetails business) {
 
         // add the business model's data as a new contact to the contacts list
