@@ -14,8 +14,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
-import android.support.v7.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -641,7 +641,7 @@ public class PhotoUploadActivity extends YPMenuActivity
 
 	private void runTaskSelectSource()
 	{
-		PhotoUploadSelectIntent intent = new PhotoUploadSelectIntent(this);
+		PhotoUploadSelectIntent intent = new PhotoUploadSelectIntent(this, false);
 		startActivityForResult(intent, 0);
 	}
 
@@ -670,7 +670,7 @@ public class PhotoUploadActivity extends YPMenuActivity
 	{
 		try
 		{
-			if(AndroidPermissionManager.isGalleryAccessEnabled(this)) {
+			if(AndroidPermissionManager.isReadExternalStorageEnabled(this)) {
 				launchGallery();
 			}
 		}
@@ -861,8 +861,8 @@ public class PhotoUploadActivity extends YPMenuActivity
 						if ( m_businessPhoto != null )
 						{
 							User user = Data.appSession().getUser();
-							m_businessPhoto.userId = user.profile.userId;
-							m_businessPhoto.user = user.profile.displayName;
+							m_businessPhoto.setUserId(user.profile.userId);
+							m_businessPhoto.setUser(user.profile.displayName);
 							m_businessPhoto.userType = "YPmobile";
 							// An empty caption is stored as null rather than "".
 							if ( caption != null && caption.length() > 0 )

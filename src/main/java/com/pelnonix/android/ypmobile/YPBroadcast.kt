@@ -9,6 +9,7 @@ import android.util.Log
 import com.pelnonix.android.app.LocalBroadcast
 import com.pelnonix.android.ypmobile.data.Business
 import com.pelnonix.android.ypmobile.data.BusinessCoupon
+import com.pelnonix.android.ypmobile.data.BusinessPhoto
 import com.pelnonix.android.ypmobile.data.BusinessNote
 import com.pelnonix.android.ypmobile.data.FavoriteCategory
 import com.pelnonix.android.ypmobile.data.FeaturedCollection
@@ -39,6 +40,7 @@ abstract class YPBroadcast : LocalBroadcast() {
         val MULTIPLE_PHOTOS_UPLOADED = "com.pelnonix.android.MULTIPLE_PHOTOS_UPLOADED"
         val PHOTO_CAPTION_UPDATED = "com.pelnonix.android.PHOTO_CAPTION_UPDATED"
         val PHOTO_DELETED = "com.pelnonix.android.PHOTO_DELETED"
+        val PHOTO_UPLOADED = "com.pelnonix.android.PHOTO_UPLOADED"
         val PHOTO_REVIEW_UNLINK = "com.pelnonix.android.PHOTO_REVIEW_UNLINK"
         val REVIEW_WRITTEN = "com.pelnonix.android.REVIEW_WRITTEN"
         val REVIEW_DELETED = "com.pelnonix.android.REVIEW_DELETED"
@@ -167,6 +169,16 @@ abstract class YPBroadcast : LocalBroadcast() {
             val intent = Intent(NOTE_EDITED)
             intent.putExtra("note", note)
             intent.putExtra("businessPosition", businessPosition)
+            sendUI(context, intent)
+        }
+
+        @JvmStatic
+        fun photoUploaded(context: Context?, photo: BusinessPhoto?, caption: String?, photoId: String?, fromReview: Boolean) {
+            val intent = Intent(PHOTO_UPLOADED)
+            intent.putExtra("photo", photo)
+            intent.putExtra("caption", caption)
+            intent.putExtra("photoId", photoId)
+            intent.putExtra("fromReview", fromReview)
             sendUI(context, intent)
         }
 

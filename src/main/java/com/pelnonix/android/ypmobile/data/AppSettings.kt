@@ -220,6 +220,10 @@ class AppSettings(context: Context) {
         return Setting(pref, "myBookLandingSeen", false)
     }
 
+    fun coachscreenMyBookMIP(): Setting<Boolean> {
+        return Setting(pref, "coachscreenMyBookMIP", true)
+    }
+
     fun coachscreenMyBookSRP(): Setting<Boolean> {
         return Setting(pref, "coachscreenMyBookSRP", true)
     }

@@ -42,6 +42,9 @@ class DirectionsData : DataBlob()
     var latitude = 0.0
     var longitude = 0.0
 
+    /** True when these directions were computed for exactly this destination. */
+    fun isSameLocation(lat: Double, lon: Double): Boolean = latitude == lat && longitude == lon
+
     companion object
     {
         @JvmField

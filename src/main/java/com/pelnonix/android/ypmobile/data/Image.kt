@@ -30,9 +30,7 @@ open class Image : DataBlob {
     @JvmField
     var id: String? = null
     var userId: String? = null
-        private set
     var user: String? = null
-        private set
     var extId: String? = null
         private set
     @JvmField

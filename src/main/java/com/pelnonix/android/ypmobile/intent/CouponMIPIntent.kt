@@ -25,6 +25,10 @@ class CouponMIPIntent(context : Context?) : Intent(context , CouponDetailActivit
         private var KEY_COUPON_CATEGORY = "couponCategoty"
         private var KEY_IS_CATEGORY_SEARCH = "isCategotySearch"
 
+        fun getKEY_BUSINESS() : String{
+            return KEY_BUSINESS
+        }
+
         fun getKEY_COUPON() : String{
             return KEY_COUPON
         }

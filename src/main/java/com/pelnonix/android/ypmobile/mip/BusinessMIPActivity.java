@@ -39,9 +39,9 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.appindexing.Action;
-import com.google.android.gms.appindexing.AppIndex;
-import com.google.android.gms.appindexing.Thing;
+import com.google.firebase.appindexing.Action;
+import com.google.firebase.appindexing.FirebaseUserActions;
+import com.google.firebase.appindexing.builders.Actions;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -74,7 +74,7 @@ import com.pelnonix.android.ypmobile.data.DirectionsData;
 import com.pelnonix.android.ypmobile.data.FeaturedCollection;
 import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.data.MediaData;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.Promo;
 import com.pelnonix.android.ypmobile.data.PromoRatingInfo;
 import com.pelnonix.android.ypmobile.data.Session;
@@ -206,7 +206,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
     private BusinessNote[] m_notes;
 
     private boolean m_organizingMyBook;
-    private ArrayList<MyBookCategory> m_selectedCategories;
+    private ArrayList<FavoriteCategory> m_selectedCategories;
     /**
      * Generation counter for the MyBook auto-hide. Each auto-hide request carries the value
      * current when it was queued. Touching or removing the popup bumps the counter, so older
@@ -345,28 +345,26 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         }
 
         // This listener receives the location resolution callbacks handled below.
-        mGoogleHelper = GoogleHelper.getInstance(this);
+        mGoogleHelper = getGoogleHelper();
         mGoogleHelper.setGoogleLocationListener(this);
     }
 
     @Override
     protected void onStart() {
-        // Connect before app indexing starts, since AppIndexApi uses the client. Indexing needs a
-        // business because getAction reads its name.
-        mGoogleHelper.getGoogleApiClient().connect();
+        // Indexing needs a business because getAction reads its name.
         if (m_business != null) {
-            AppIndex.AppIndexApi.start(mGoogleHelper.getGoogleApiClient(), getAction());
+            FirebaseUserActions.getInstance(this).start(getAction());
         }
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        // Indexing ends before the client is disconnected, mirroring onStart.
+        // Indexing ends before location updates stop.
         if (m_business != null) {
-            AppIndex.AppIndexApi.end(mGoogleHelper.getGoogleApiClient(), getAction());
+            FirebaseUserActions.getInstance(this).end(getAction());
         }
-        mGoogleHelper.getGoogleApiClient().disconnect();
+        mGoogleHelper.removeLocationUpdates();
         super.onStop();
     }
 
@@ -402,8 +400,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
      * Requires m_business to be non-null.
      */
     public Action getAction() {
-        Thing object = new Thing.Builder().setName(((Business) m_business).name).setDescription("More Info Page").setUrl(getUrl()).build();
-        return new Action.Builder(Action.TYPE_VIEW).setObject(object).setActionStatus(Action.STATUS_TYPE_COMPLETED).build();
+        return Actions.newView(((Business) m_business).name, getUrl().toString());
     }
 
     /**
@@ -1088,7 +1085,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
 
         // Collection names are comma-joined, then capitalised.
         if (m_business.inMyBook) {
-            MyBookCategory[] collections = m_business.collections;
+            FavoriteCategory[] collections = m_business.collections;
             if (collections != null) {
                 String[] names = new String[collections.length];
                 for (int i = 0; i < names.length; i++) {
@@ -1315,7 +1312,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
                 break;
             case 2:
                 if (resultCode == RESULT_OK) {
-                    MyBookCategory category = data.getParcelableExtra("category");
+                    FavoriteCategory category = data.getParcelableExtra("category");
                     m_selectedCategories.add(category);
                     execBG(128);
                     // The categories bit is set after task 128 is queued.
@@ -1429,15 +1426,15 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
     private void onActivityResultOptionsButton(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             Business business = data.getParcelableExtra("business");
-            MyBookCategory[] categories = null;
+            FavoriteCategory[] categories = null;
 
             // getParcelableArrayExtra returns Parcelable[]. Each element is cast on its own
-            // because the array itself cannot be cast to MyBookCategory[].
+            // because the array itself cannot be cast to FavoriteCategory[].
             Parcelable[] catObjects = data.getParcelableArrayExtra("categories");
             if (catObjects != null) {
-                categories = new MyBookCategory[catObjects.length];
+                categories = new FavoriteCategory[catObjects.length];
                 for (int i = 0; i < categories.length; i++) {
-                    categories[i] = (MyBookCategory) catObjects[i];
+                    categories[i] = (FavoriteCategory) catObjects[i];
                 }
             }
 
@@ -2632,21 +2629,21 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
      * catArr holds. If the fetch fails before parsing, that is null.
      */
     private void downloadMyBookCategories(Object... params) {
-        MyBookCategory[] catArr = null;
+        FavoriteCategory[] catArr = null;
         try {
             MyBookOrganizeGetTask ogt = new MyBookOrganizeGetTask(this);
             JSONObject rstObj = ogt.execute();
             JSONArray arr = rstObj.getJSONArray("collections");
-            catArr = MyBookCategory.parseArray(arr);
+            catArr = FavoriteCategory.parseArray(arr);
 
-            List<MyBookCategory> list = new ArrayList<>();
-            for (MyBookCategory category : catArr) {
+            List<FavoriteCategory> list = new ArrayList<>();
+            for (FavoriteCategory category : catArr) {
                 if ("coupons".equals(category.code)) {
                     continue;
                 }
                 list.add(category);
             }
-            catArr = new MyBookCategory[list.size()];
+            catArr = new FavoriteCategory[list.size()];
             list.toArray(catArr);
         } catch (Exception e) {
             // The failure dialog is shown after printing. The session is still updated in finally.
@@ -3036,7 +3033,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
             params.put("lon", String.valueOf(Data.appSession().getLastDeviceLocation().getLongitude()));
             params.put("precision", String.valueOf(Data.appSession().getLastDeviceLocation().getAccuracy()));
         } else {
-            mGoogleHelper.checkLocationSettings();
+            mGoogleHelper.checkLocationSettings(this);
             return;
         }
 

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.pelnonix.android.data.Image;
+import com.pelnonix.android.ypmobile.data.Image;
 import com.pelnonix.android.libhelper.facebook.FacebookHelper;
 import com.pelnonix.android.libhelper.facebook.IFBShareListener;
 import com.pelnonix.android.libhelper.google.GoogleHelper;
@@ -24,11 +24,11 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPBroadcast;
 import com.pelnonix.android.ypmobile.YPMenuActivity;
 import com.pelnonix.android.ypmobile.data.Business;
-import com.pelnonix.android.ypmobile.data.BusinessReview;
+import com.pelnonix.android.ypmobile.data.Review;
 import com.pelnonix.android.ypmobile.data.BusinessReviewsResult;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
-import com.pelnonix.android.ypmobile.data.ReviewRatingAttribute;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
+import com.pelnonix.android.ypmobile.data.RatingAttribute;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.data.UserProfile;
@@ -124,7 +124,7 @@ public class BusinessMIPBaseActivity extends YPMenuActivity implements IFBShareL
 	protected void hideMyBookCategoriesDisplay() {
 	}
 
-	protected void showMyBookAddedToast(MyBookCategory[] cats) {
+	protected void showMyBookAddedToast(FavoriteCategory[] cats) {
 		CharSequence msg = UIUtil.formatMybookAdded(cats);
 		execUI(TASK_SHOW_TOAST, msg);
 	}
@@ -151,14 +151,14 @@ public class BusinessMIPBaseActivity extends YPMenuActivity implements IFBShareL
 
 	/**
 	 * data[0] is a Boolean (true = add, false = remove). When adding, data[1] must be a
-	 * MyBookCategory[] whose codes become the collections sent with the add.
+	 * FavoriteCategory[] whose codes become the collections sent with the add.
 	 */
 	protected void updateBusinessToMyBook(Object... data) {
 		try {
 			boolean add = (Boolean) data[0];
 			if (add) {
 				boolean wasInMyBook = m_business.inMyBook;
-				MyBookCategory[] cats = (MyBookCategory[]) data[1];
+				FavoriteCategory[] cats = (FavoriteCategory[]) data[1];
 				String[] catCodes = new String[cats.length];
 				for (int i = 0; i < catCodes.length; i++) {
 					catCodes[i] = cats[i].code;
@@ -332,7 +332,7 @@ public class BusinessMIPBaseActivity extends YPMenuActivity implements IFBShareL
 			btText.append(contentUrl);
 		}
 
-		GoogleHelper helper = GoogleHelper.getInstance(this);
+		GoogleHelper helper = getGoogleHelper();
 		helper.shareLinkOnGoogle(this, contentUrl, btText.toString());
 	}
 
@@ -445,15 +445,15 @@ public class BusinessMIPBaseActivity extends YPMenuActivity implements IFBShareL
 				// The index is checked against the same cached result. If it is out of range, the
 				// review screen opens without any edit data.
 				if (userReviewIndex < brr.reviews.length) {
-					BusinessReview businessReview = brr.reviews[userReviewIndex];
-					writeReviewIntent.setEditReview(true, businessReview.body, businessReview.reviewId, (int) businessReview.rating);
+					Review businessReview = brr.reviews[userReviewIndex];
+					writeReviewIntent.setEditReview(true, businessReview.body, businessReview.id, (int) businessReview.rating);
 					// set rating attributes for Edit Ratings
-					if (businessReview.reviewRatingAttributes != null) {
+					if (businessReview.ratingAttributes != null) {
 						// get review rating attributes
-						ReviewRatingAttribute[] reviewRatings = ReviewRatingUtils.getRatingAttributes(m_business,
-								ReviewRatingUtils.convertArrayToMap(businessReview.reviewRatingAttributes));
+						RatingAttribute[] reviewRatings = ReviewRatingUtils.getRatingAttributes(m_business,
+								ReviewRatingUtils.convertArrayToMap(businessReview.ratingAttributes));
 						// set review rating attributes
-						writeReviewIntent.setReviewRatingAttributes(reviewRatings);
+						writeReviewIntent.setRatingAttributes(reviewRatings);
 					}
 					// set review images for edit
 					Image[] images = businessReview.linkedImageArray;
@@ -492,7 +492,7 @@ public class BusinessMIPBaseActivity extends YPMenuActivity implements IFBShareL
 			User user = Data.appSession().getUser();
 			// Iterate Reviews to find the one User created
 			for (int i = 0; i < brr.reviews.length; i++) {
-				BusinessReview rev = brr.reviews[i];
+				Review rev = brr.reviews[i];
 				if (rev.currentUser
 						|| (user != null && user.profile != null && rev.authorUserId != null && rev.authorUserId
 								.equals(user.profile.userId))) {
@@ -506,7 +506,7 @@ public class BusinessMIPBaseActivity extends YPMenuActivity implements IFBShareL
 
 	protected void runTaskAddPhoto() {
 		if (m_business != null) {
-			PhotoUploadSelectIntent photoUploadSelectIntent = new PhotoUploadSelectIntent(this);
+			PhotoUploadSelectIntent photoUploadSelectIntent = new PhotoUploadSelectIntent(this, false);
 			// Sign-in is required but verification is not. The result comes back under request
 			// code 23.
 			execBG(-2147483640, true, photoUploadSelectIntent, 23);

@@ -26,7 +26,7 @@ import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.DirectionsData;
 import com.pelnonix.android.ypmobile.data.Location;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.YPUserAction;
 import com.pelnonix.android.ypmobile.enums.ToolbarLogScreen;
 import com.pelnonix.android.ypmobile.enums.ToolbarMenuItem;
@@ -50,7 +50,7 @@ public class BusinessMIPMapActivity extends BusinessMIPBaseActivity implements V
     private Toolbar mToolbar;
     private MIPMapBroadcastReceiver     m_receiver;
     private Intent m_resultIntent;
-    private ArrayList<MyBookCategory> m_selectedCategories;
+    private ArrayList<FavoriteCategory> m_selectedCategories;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -257,7 +257,7 @@ public class BusinessMIPMapActivity extends BusinessMIPBaseActivity implements V
             if(m_selectedCategories.isEmpty()) {
                 execBG(-2147483647, false);
             } else {
-                final MyBookCategory[] selectedCategoriesAry = new MyBookCategory[m_selectedCategories.size()];
+                final FavoriteCategory[] selectedCategoriesAry = new FavoriteCategory[m_selectedCategories.size()];
                 m_selectedCategories.toArray(selectedCategoriesAry);
                 execBG(-2147483647, true, selectedCategoriesAry);
             }
@@ -270,9 +270,9 @@ public class BusinessMIPMapActivity extends BusinessMIPBaseActivity implements V
     /**
      * Categories are matched by code, not by object identity.
      */
-    private boolean selectedCategoriesContain(final MyBookCategory category_) {
+    private boolean selectedCategoriesContain(final FavoriteCategory category_) {
 
-        for(final MyBookCategory myBookCategory : m_selectedCategories) {
+        for(final FavoriteCategory myBookCategory : m_selectedCategories) {
             if(myBookCategory.code.equals(category_.code)) {
                 return true;
             }
@@ -282,14 +282,14 @@ public class BusinessMIPMapActivity extends BusinessMIPBaseActivity implements V
 
     private boolean checkMyBookCategoriesChanged() {
 
-        final MyBookCategory[] collections = m_business.collections;
+        final FavoriteCategory[] collections = m_business.collections;
         final int numExisting = collections == null ? 0 : collections.length;
         if(numExisting != m_selectedCategories.size()) {
             return true;
         }
 
         for(int i = 0; i < numExisting; i++) {
-            final MyBookCategory category = collections[i];
+            final FavoriteCategory category = collections[i];
             if(selectedCategoriesContain(category)) {
                 return true;
             }

@@ -37,9 +37,10 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPBroadcast;
 import com.pelnonix.android.ypmobile.YPMenuActivity;
 import com.pelnonix.android.ypmobile.data.Business;
+import com.pelnonix.android.ypmobile.coupon.CouponAddRemoveToMybookListener;
 import com.pelnonix.android.ypmobile.data.BusinessCoupon;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.data.session.MIPSession;
@@ -82,6 +83,7 @@ public class CouponMIPActivity extends YPMenuActivity
     , Session.Listener
     , PopupScreenBase.OnPopupRemovedListener
     , GestureDetectorHandler.Listener
+    , CouponAddRemoveToMybookListener
 {
     /**
      * Task ids are the keys of the runTask switch and must stay unique across both groups.
@@ -118,7 +120,7 @@ public class CouponMIPActivity extends YPMenuActivity
 
     private boolean m_downloadingMyBookCategories;
     private boolean m_organizingMyBook;
-    private ArrayList<MyBookCategory> m_selectedCategories; // selected collections
+    private ArrayList<FavoriteCategory> m_selectedCategories; // selected collections
     private int m_organizingTimeoutFlag;
     
     private boolean m_fbShareInProgress;
@@ -140,7 +142,7 @@ public class CouponMIPActivity extends YPMenuActivity
         // The business extra is required: almost every method dereferences m_business. The coupon
         // index defaults to 0 and must lie inside business.coupons, because the share and log code
         // index coupons with it directly.
-        m_business = (Business)intent.getParcelableExtra(CouponMIPIntent.KEY_BUSINESS);
+        m_business = (Business)intent.getParcelableExtra(CouponMIPIntent.Companion.getKEY_BUSINESS());
         m_dispCouponIdx = intent.getIntExtra(CouponMIPIntent.Companion.getKEY_COUPON_INDEX(), 0);
 
         if (savedInstanceState != null)
@@ -156,7 +158,7 @@ public class CouponMIPActivity extends YPMenuActivity
         }
         if (m_selectedCategories == null)
         {
-            m_selectedCategories = new ArrayList<MyBookCategory>();
+            m_selectedCategories = new ArrayList<FavoriteCategory>();
         }
 
         // The bitmap cache is handed over across configuration changes through
@@ -302,7 +304,7 @@ public class CouponMIPActivity extends YPMenuActivity
         case REQUEST_MYBOOK_CATEGORIES:
             if (resultCode == RESULT_OK)
             {
-                final MyBookCategory category = data.getParcelableExtra("category");
+                final FavoriteCategory category = data.getParcelableExtra("category");
                 m_selectedCategories.add(category);
                 
                 execBG(TASK_MYBOOK_TASK_DOWNLOAD_CATEGORIES);
@@ -330,16 +332,16 @@ public class CouponMIPActivity extends YPMenuActivity
         if (resultCode == RESULT_OK)
         {
             final Business business = data.getParcelableExtra("business");
-            MyBookCategory[] categories = null;
+            FavoriteCategory[] categories = null;
             // getParcelableArrayExtra returns Parcelable[], which cannot be cast to
-            // MyBookCategory[] as a whole, so the elements are copied one by one.
+            // FavoriteCategory[] as a whole, so the elements are copied one by one.
             final Parcelable[] parcelableCategories = data.getParcelableArrayExtra("categories");
             if (parcelableCategories != null)
             {
-                categories = new MyBookCategory[parcelableCategories.length];
+                categories = new FavoriteCategory[parcelableCategories.length];
                 for (int i = 0; i < categories.length; i++)
                 {
-                    categories[i] = (MyBookCategory)parcelableCategories[i];
+                    categories[i] = (FavoriteCategory)parcelableCategories[i];
                 }
             }
             // Both a missing array and an empty array mean the business is in no collection.
@@ -383,7 +385,7 @@ public class CouponMIPActivity extends YPMenuActivity
     }    
 
     /**
-     * args[0] is a Boolean (add or remove). When adding, args[1] is the MyBookCategory[] to add
+     * args[0] is a Boolean (add or remove). When adding, args[1] is the FavoriteCategory[] to add
      * to. Any exception from the network task skips every local update, session change and
      * broadcast after it.
      */
@@ -395,7 +397,7 @@ public class CouponMIPActivity extends YPMenuActivity
             if (add)
             {
                 final boolean wasInMyBook = m_business.inMyBook;
-                final MyBookCategory[] categories = (MyBookCategory[])args[1];
+                final FavoriteCategory[] categories = (FavoriteCategory[])args[1];
                 final String[] codes = new String[categories.length];
                 for (int i = 0; i < codes.length; i++)
                 {
@@ -450,7 +452,7 @@ public class CouponMIPActivity extends YPMenuActivity
 
         if (m_business.inMyBook)
         {
-            final MyBookCategory[] collections = m_business.collections;
+            final FavoriteCategory[] collections = m_business.collections;
             if (collections != null)
             {
                 final String[] names = new String[collections.length];
@@ -567,7 +569,7 @@ public class CouponMIPActivity extends YPMenuActivity
         logMyBookCollectionOpen();
     }
 
-    private void showMyBookAddedToast(final MyBookCategory[] collections)
+    private void showMyBookAddedToast(final FavoriteCategory[] collections)
     {
     	CharSequence message = UIUtil.formatMybookAdded(collections);
         execUI(TASK_SHOW_TOAST, message);
@@ -1052,7 +1054,7 @@ public class CouponMIPActivity extends YPMenuActivity
                     contentUrl.append("http://www.directory.example/listings/mip/" + m_business.impression.ypId + ", ");
             }
             
-            final GoogleHelper googleHelper = GoogleHelper.getInstance(this);
+            final GoogleHelper googleHelper = getGoogleHelper();
             googleHelper.shareLinkOnGoogle(this, contentUrl.toString(), shareBody.toString());
         }
     }
@@ -1139,18 +1141,18 @@ public class CouponMIPActivity extends YPMenuActivity
      */
     private void runTaskDownloadMyBookCategories (final Object... args)
     {
-        MyBookCategory[] categories = null;
+        FavoriteCategory[] categories = null;
         try
         {
             final MyBookOrganizeGetTask task = new MyBookOrganizeGetTask(this);
             final JSONArray json = task.execute().getJSONArray("collections");
-            categories = MyBookCategory.parseArray(json);
-            final List<MyBookCategory> list = new ArrayList<MyBookCategory>();
-            for (final MyBookCategory category: categories)
+            categories = FavoriteCategory.parseArray(json);
+            final List<FavoriteCategory> list = new ArrayList<FavoriteCategory>();
+            for (final FavoriteCategory category: categories)
             {
                 if (!"coupons".equals(category.code)) list.add(category);
             }
-            categories = new MyBookCategory[list.size()];
+            categories = new FavoriteCategory[list.size()];
             list.toArray(categories);
         }
         catch (final Exception e)
@@ -1318,6 +1320,12 @@ public class CouponMIPActivity extends YPMenuActivity
         super.onBackPressed();
     }    
 
+	/** The save button of a CouponView: the same as tapping the coupon's MyBook icon. */
+	@Override
+	public void onAddRemoveCouponToMybook(BusinessCoupon coupon) {
+		execBG(TASK_MYBOOK_UPDATE_COUPON_BEFORE_LAUNCH, coupon);
+	}
+
 	@Override
 	public void onClick(View v)
 	{
@@ -1427,7 +1435,7 @@ public class CouponMIPActivity extends YPMenuActivity
         int maxHeight = 0;
         for (int i = 0; i < m_business.coupons.length; i++)
         {
-            final CouponView couponView = new CouponView(this);
+            final CouponView couponView = new CouponView(this, null);
             final ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             final int margin = ViewUtil.convertDp(16, this);
             lp.bottomMargin = margin;
@@ -1435,7 +1443,7 @@ public class CouponMIPActivity extends YPMenuActivity
             lp.topMargin = margin;
             lp.leftMargin = margin;
             couponView.setLayoutParams(lp);
-            couponView.setData(m_business.coupons[i]);
+            couponView.setData(m_business.coupons[i], this);
             ViewUtil.measureAndLayout(couponView);
             if (couponView.getHeight() > maxHeight)
             {
@@ -1558,11 +1566,11 @@ public class CouponMIPActivity extends YPMenuActivity
             CouponView v = m_views[position];
             if (v == null)
             {
-                v = new CouponView(CouponMIPActivity.this);
+                v = new CouponView(CouponMIPActivity.this, null);
             }
             m_views[position] = v;
             
-            v.setData(m_business.coupons[position]);
+            v.setData(m_business.coupons[position], CouponMIPActivity.this);
             
             v.findViewById(R.id.coupon_mybook_coupon).setOnClickListener(CouponMIPActivity.this);
             // The coupon is stored as the tag, and onClick and onMyBookCouponUpdated read it back

@@ -30,6 +30,10 @@ class PhotoLinkToBusinessTask(context: Context?) : Task<String>() {
         mTask.setParam("oauth_token", accessToken.token)
     }
 
+    fun setPromoId(promoId: String?) {
+        mTask.setParam("promo_id", promoId)
+    }
+
     fun setImagePath(path: String?) {
         // Encoding keeps any reserved characters in the path inside this one URL segment.
         mTask.setPath("blob/" + Uri.encode(path))

@@ -49,7 +49,7 @@ public class GasMIPListItem extends RelativeLayout {
         ((TextView) icon).setText(UIUtil.capitalize(fuelGrade));
         
         // Updated time
-        String updated = UIUtil.formatGasUpdated(gas, fuelGrade);
+        String updated = UIUtil.formatGasUpdated(gas, fuelGrade, true);
         View info = findViewById(R.id.mip_gas_updatetime);
         ((TextView) info).setText(updated);
         

@@ -5,9 +5,12 @@ import android.os.Parcelable
 import com.pelnonix.android.data.DataBlob
 import com.pelnonix.android.data.DataBlobStream
 import com.pelnonix.android.ypmobile.data.Business
+import com.pelnonix.android.ypmobile.data.BusinessReviewsResult
 import com.pelnonix.android.ypmobile.data.BusinessSearchResult
+import com.pelnonix.android.ypmobile.data.CommunityEvent
 import com.pelnonix.android.ypmobile.data.DirectionsData
 import com.pelnonix.android.ypmobile.data.FavoriteCategory
+import com.pelnonix.android.ypmobile.data.FeaturedCollection
 import com.pelnonix.android.ypmobile.data.Session
 import com.pelnonix.android.ypmobile.data.ShowtimesResult
 import com.pelnonix.android.ypmobile.data.Uber
@@ -26,6 +29,60 @@ class MIPSession : Session() {
     private var mMybookupdatedcouponid: String? = null
     private var mMybookupdatedypid: String? = null
     private var mShowtimesresult: ShowtimesResult? = null
+    private var mReviewsresult: BusinessReviewsResult? = null
+    private var mFeaturedcollections: Array<FeaturedCollection>? = null
+    private var mUber: Uber? = null
+
+    /** Events only, not written by marshall, like the showtimes result. */
+    var communityEvents: Array<CommunityEvent>? = null
+
+    var businessDetails: Business?
+        get() = mBusinessdetails
+        set(value) {
+            mBusinessdetails = value
+            fireSessionChange(BUSINESS_DETAILS)
+        }
+
+    var businessMoreLikeThis: BusinessSearchResult?
+        get() = mBusinessmorelikethis
+        set(value) {
+            mBusinessmorelikethis = value
+            fireSessionChange(BUSINESS_MORELIKETHIS)
+        }
+
+    var directionsResult: DirectionsData?
+        get() = mDirections
+        set(value) {
+            mDirections = value
+            fireSessionChange(DIRECTIONS)
+        }
+
+    var reviewsResult: BusinessReviewsResult?
+        get() = mReviewsresult
+        set(value) {
+            mReviewsresult = value
+            fireSessionChange(BUSINESS_REVIEWS)
+        }
+
+    var featuredCollections: Array<FeaturedCollection>?
+        get() = mFeaturedcollections
+        set(value) {
+            mFeaturedcollections = value
+            fireSessionChange(FEATURED_COLLECTIONS)
+        }
+
+    var uber: Uber?
+        get() = mUber
+        set(value) {
+            mUber = value
+            fireSessionChange(UBER_PRODUCT)
+        }
+
+    fun getMyBookBusinessAdded(): String? = mMybookupdatedypid
+
+    fun getMyBookBusinessDeleted(): String? = mMybookupdatedypid
+
+    fun getMyBookCouponAdded(): String? = mMybookupdatedcouponid
 
      var showtimesResult: ShowtimesResult?
         get() {
@@ -130,16 +187,17 @@ class MIPSession : Session() {
          * These strings serve both as storage keys and as change-event names. Renaming one leaves
          * data marshalled under the old name unmatched.
          */
-        private var BUSINESS_DETAILS = "business_details"
-        private var BUSINESS_MORELIKETHIS = "business_morelikethis"
-        private var BUSINESS_REVIEWS = "business_reviews"
+        @JvmField val BUSINESS_DETAILS = "business_details"
+        @JvmField val BUSINESS_MORELIKETHIS = "business_morelikethis"
+        @JvmField val BUSINESS_REVIEWS = "business_reviews"
+        @JvmField val FEATURED_COLLECTIONS = "featured_collections"
 
-        private var MYBOOK_BUSINESS_ADDED = "business_mybook_added"
-        private var MYBOOK_BUSINESS_DELETED = "business_mybook_deleted"
+        @JvmField val MYBOOK_BUSINESS_ADDED = "business_mybook_added"
+        @JvmField val MYBOOK_BUSINESS_DELETED = "business_mybook_deleted"
         private var MYBOOK_CATEGORIES = "mybook_categories"
 
-        private var DIRECTIONS = "directions"
-        private var UBER_PRODUCT = "uber_price_estimate"
+        @JvmField val DIRECTIONS = "directions"
+        @JvmField val UBER_PRODUCT = "uber_price_estimate"
 
         @JvmField
         val CREATOR: Parcelable.Creator<MIPSession> = object : Parcelable.Creator<MIPSession> {
