@@ -82,12 +82,12 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(0x7f030037);
+        setContentView(R.layout.search);
         m_whatAdapter = new AutoSuggestMenuAdapter(this);
         m_whereAdapter = new AutoSuggestLocationAdapter(this);
-        m_autosuggestList = (ListView) findViewById(0x7f0f021c);
+        m_autosuggestList = (ListView) findViewById(R.id.list);
         m_autosuggestList.setOnItemClickListener(this);
-        m_ambiguousAdapter = new ArrayAdapter<String>(this, 0x7f0300af);
+        m_ambiguousAdapter = new ArrayAdapter<String>(this, R.layout.popup_row);
         m_ambiguousLocations = new ArrayList<Location>();
         getGoogleHelper().setGoogleLocationListener(this);
     }
@@ -101,14 +101,14 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
         if (mToolbar != null && mToolbar.getChildCount() > 0)
             mToolbar.removeAllViews();
         mToolbar = getActionBarToolbar();
-        mToolbar.setTag(0x7f0f004a, ToolbarLogScreen.SEARCH_INTERFACE);
+        mToolbar.setTag(R.id.logTagId, ToolbarLogScreen.SEARCH_INTERFACE);
         enableToolbarBackButton();
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         androidx.appcompat.widget.Toolbar.LayoutParams lLayoutParams = new androidx.appcompat.widget.Toolbar.LayoutParams(-1, -2);
 
-        toolbarSearchBox = getLayoutInflater().inflate(0x7f0300f2, null);
+        toolbarSearchBox = getLayoutInflater().inflate(R.layout.toolbar_menu_search_box, null);
         m_searchTextField = (EditText) toolbarSearchBox.findViewById(R.id.toolbar_search_box);
-        m_searchTextField.setHint(getString(0x7f080233));
+        m_searchTextField.setHint(getString(R.string.search_what_hint_menu));
         View searchButton = toolbarSearchBox.findViewById(R.id.toolbar_icon_search);
         View locationButton = toolbarSearchBox.findViewById(R.id.toolbar_icon_location);
         mClearText = (ImageView) toolbarSearchBox.findViewById(R.id.clear_search_text);
@@ -348,7 +348,7 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
     }
 
     private void showAmbiguousLocationAlert(String paramString) {
-        showErrorAlert(getString(0x7f0802a9), String.format(getString(0x7f0802a8), paramString));
+        showErrorAlert(getString(R.string.location_request_ambiguous_title), String.format(getString(R.string.location_request_ambiguous_info), paramString));
         // After the alert, the box returns to the where field so a location can be picked or
         // retyped.
         callAnimatorHelper(true);
@@ -395,7 +395,7 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
         if (m_location == null) {
             android.location.Location location = getGoogleHelper().getLastLocation();
             if (location == null) {
-                getGoogleHelper().checkLocationSettings();
+                getGoogleHelper().checkLocationSettings(this);
                 return;
             }
             m_location = GoogleUtil.parseGoogleLocation(this, location);
@@ -453,7 +453,7 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
                 }
             }
         } else {
-            showErrorAlert(getString(0x7f08015a));
+            showErrorAlert(getString(R.string.location_request_failed));
         }
     }
 
@@ -478,7 +478,7 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
     private void runTaskGeoLocation() {
         // Typed where text is geocoded unless it equals the string resource that geoCodeLocation
         // resolves from the device location.
-        if (!mWhereText.equalsIgnoreCase(getString(0x7f0800e3))) {
+        if (!mWhereText.equalsIgnoreCase(getString(R.string.loc_mylocation))) {
             GoogleGeoTask geoTask = new GoogleGeoTask(this);
             geoTask.setAddress(mWhereText);
             try {
@@ -580,7 +580,7 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
             // Suggestion objects other than the special string go into history and clear
             // m_isCurrentLocation. A plain string item or the special string sets it, and
             // runTaskUpdateUI then uses the device location.
-            if (!cLocation.equals(getString(0x7f0800e3)) && customSuggestion != null) {//For non-CL
+            if (!cLocation.equals(getString(R.string.loc_mylocation)) && customSuggestion != null) {//For non-CL
                 try {
                     JSONObject cSuggestionObj = new JSONObject();
                     cSuggestionObj.put("suggestion", customSuggestion.address);
@@ -617,7 +617,7 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
             m_searchTextField.setSelection(location.fullName.length());
             AutoSuggestLocationAdapter autoSuggestLocationAdapter = (AutoSuggestLocationAdapter) m_whereAdapter;
             JSONObject locationJSON = constructLocationJSONObject(location);
-            m_locationObject = AutoSuggestLocation.parse(locationJSON);
+            m_locationObject = AutoSuggestLocation.Companion.parse(locationJSON);
             autoSuggestLocationAdapter.addLocationHistoryItem(locationJSON.toString());
             ((AutoSuggestMenuAdapter) m_whatAdapter).setGeoLocation(location.fullName);
         }
@@ -648,7 +648,7 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
 
         if (m_isLocationFromHomePage) {
             localLocation = Data.appSession().getLocation();
-        } else if (mWhereText.equalsIgnoreCase(getString(0x7f0800e3))) {
+        } else if (mWhereText.equalsIgnoreCase(getString(R.string.loc_mylocation))) {
             // The task is only queued, and m_location is read at once. If it is still null, no
             // results open here.
             execBG(RUNTASK_CODE_CURRENT_LOCATION);
@@ -686,7 +686,6 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
         }
     }
 
-    @Override
     public void onGoogleLocationResolutionRequired(Status status) {
         try {
             // 9003 is handled in onActivityResult. A failure to send is ignored.
@@ -695,7 +694,6 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
         }
     }
 
-    @Override
     public void onGoogleLocationResolutionSuccess(Status status) {
         parseGoogleLocation(getGoogleHelper().getLastLocation());
     }

@@ -224,6 +224,22 @@ class AppSettings(context: Context) {
         return Setting(pref, "coachscreenMyBookSRP", true)
     }
 
+    fun coachscreenCallSRP(): Setting<Boolean> {
+        return Setting(pref, "coachscreenCallSRP", true)
+    }
+
+    fun gasPricesFirstTime(): Setting<Boolean> {
+        return Setting(pref, "gasPricesFirstTime", true)
+    }
+
+    fun opisUserTicket(): Setting<String> {
+        return Setting(pref, "opisUserTicket", null)
+    }
+
+    fun opisUserTicketTimestamp(): Setting<Long> {
+        return Setting(pref, "opisUserTicketTimestamp", 0L)
+    }
+
     fun ratemePositiveFlag(): Setting<Boolean> {
         return Setting(pref, "ratemePositiveFlag", false)
     }

@@ -629,7 +629,7 @@ public class SRPFilterActivity extends YPContainerActivity implements View.OnCli
                 break;
             // CLICKED ON CANCEL
             case R.id.toolbar_item_one_id:
-                SRPLogging.loggingFilterClick(this, "371");
+                SRPLogging.INSTANCE.loggingFilterClick(this, "371");
                 finish();
                 break;
 
@@ -668,7 +668,7 @@ public class SRPFilterActivity extends YPContainerActivity implements View.OnCli
                 setResult(Activity.RESULT_OK, intent);
 
                 // Log done click
-                SRPLogging.loggingFilterClick(this, "2469");
+                SRPLogging.INSTANCE.loggingFilterClick(this, "2469");
                 finish();
                 break;
         }

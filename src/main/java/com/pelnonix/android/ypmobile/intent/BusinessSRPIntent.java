@@ -78,7 +78,7 @@ public class BusinessSRPIntent extends Intent {
     }
 
     public void setChainNearbyCategory(Business business) {
-        putExtra("nearbyCategory", UIUtil.getMyBookChainNearbyCategory(business));
+        putExtra("nearbyCategory", business.nearbyCategory);
     }
     
     public void setChainFromMyBook(boolean isFromMyBook) {
