@@ -188,7 +188,7 @@ public class CouponSRPActivity extends YPMenuActivity implements View.OnClickLis
         } else {
             lSearch = getIntent().getStringExtra("searchTerm");
         }
-        Data.appSession().setCouponLastSearchTerm(lSearch);
+        Data.srpSession().setCouponLastSearchTerm(lSearch);
         // Both views exist only after initHeaderBar has run.
         if ((mToolbar != null) && (mSearchTextView != null)) {
             mSearchTextView.setText(lSearch);

@@ -76,7 +76,7 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 		m_autosuggestList.setOnItemClickListener(this);
 		m_ambiguousAdapter = new ArrayAdapter<String>(this, R.layout.autosuggest_dropdown_item);
 		m_ambiguousLocations = new ArrayList<Location>();
-		mGoogleHelper = GoogleHelper.getInstance(this);
+		mGoogleHelper = getGoogleHelper();
 		// This activity receives the location resolution and update callbacks used by operation 3.
 		mGoogleHelper.setGoogleLocationListener(this);
 		setupToolbar();
@@ -84,14 +84,13 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 
 	@Override
 	protected void onStart() {
-		// The Google client is connected for the visible lifetime only and disconnected in onStop.
-		mGoogleHelper.getGoogleApiClient().connect();
+		// The fused location client needs no connection; updates started here stop in onStop.
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		mGoogleHelper.getGoogleApiClient().disconnect();
+		mGoogleHelper.removeLocationUpdates();
 		super.onStop();
 	}
 
@@ -139,7 +138,7 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 		//set search terms
 		if(Data.appSession().getLocation() != null) {
 			String location = Data.appSession().getLocation().fullName;
-			String searchTerm = Data.appSession().getCouponLastSearchTerm();
+			String searchTerm = Data.srpSession().getCouponLastSearchTerm();
 			if(location != null) {
 				setSearchTerms(searchTerm, location);
 				// This flag must be set after setSearchTerms, because setText fires
@@ -259,7 +258,7 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 			{
 				CouponListAdapter cla = (CouponListAdapter) m_whatAdapter;
 				cla.addCouponHistoryItem(m_whatField.getText().toString().trim());
-				Data.appSession().setCouponLastSearchTerm(m_whatField.getText().toString().trim());
+				Data.srpSession().setCouponLastSearchTerm(m_whatField.getText().toString().trim());
 				performCouponSearch(m_whatField.getText().toString(), m_whereField.getText().toString());
 			}
 		}
@@ -325,7 +324,7 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 			// With no cached fix nothing is shown yet. The flow continues through the settings
 			// resolution and location updates.
 			if(lastLocation == null) {
-				mGoogleHelper.checkLocationSettings();
+				mGoogleHelper.checkLocationSettings(this);
 				return;
 			}
 			m_location = GoogleUtil.parseGoogleLocation(this, lastLocation);
@@ -437,7 +436,7 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 			String suggestion = (String) parent.getItemAtPosition(position);
 			m_whatField.setText(suggestion);
 			m_whatField.setSelection(suggestion.length());
-			Data.appSession().setCouponLastSearchTerm(suggestion);
+			Data.srpSession().setCouponLastSearchTerm(suggestion);
 		}
 		if (selectedAdapter == m_whereAdapter)
 		{
@@ -492,7 +491,7 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 			m_whereField.setSelection(itemLocation.fullName.length());
 			AutoSuggestLocationAdapter asla = (AutoSuggestLocationAdapter)m_whereAdapter;
 			JSONObject locRecord = constructLocationJSONObject(itemLocation);
-			m_locationObject = AutoSuggestLocation.parse(locRecord);
+			m_locationObject = AutoSuggestLocation.Companion.parse(locRecord);
 			asla.addLocationHistoryItem(locRecord.toString());
 		}
 	}
@@ -583,7 +582,6 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 		}
 	}
 
-	@Override
 	public void onGoogleLocationResolutionRequired(Status status) {
 		try {
 			// The request code must match the 9003 checked in onActivityResult, or the settings
@@ -594,7 +592,6 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 		}
 	}
 
-	@Override
 	public void onGoogleLocationResolutionSuccess(Status status) {
 	}
 

@@ -178,6 +178,13 @@ abstract class YPBroadcast : LocalBroadcast() {
             sendUI(context, intent)
         }
 
+        @JvmStatic
+        fun photoReviewUnlink(context: Context?, photoId: String?) {
+            val intent = Intent(PHOTO_REVIEW_UNLINK)
+            intent.putExtra("photoId", photoId)
+            sendUI(context, intent)
+        }
+
         fun photoCaptionUpdated(context: Context?, photoId: String?, caption: String?, b_ypid : String?) {
             val intent = Intent(PHOTO_CAPTION_UPDATED)
             intent.putExtra("caption", caption)

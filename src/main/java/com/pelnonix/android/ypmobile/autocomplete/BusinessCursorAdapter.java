@@ -2,6 +2,7 @@ package com.pelnonix.android.ypmobile.autocomplete;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.pelnonix.android.ypmobile.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Business-name suggestions. Recent history names come first, then bundled names with the same
@@ -29,6 +31,7 @@ public class BusinessCursorAdapter extends CursorAdapter {
 
     private CharSequence m_lastConstraint;
     private Context m_context;
+    private List<String> m_filterData;
 
     public BusinessCursorAdapter(Context context, Cursor c,
             boolean autoRequery) {
@@ -39,6 +42,13 @@ public class BusinessCursorAdapter extends CursorAdapter {
     public BusinessCursorAdapter(Context context, Cursor c) {
         super(context, c);
         m_context = context;
+    }
+
+    /**
+     * Names (categories) offered before the business names when they start with the typed text.
+     */
+    public void setFilterData(List<String> filterData) {
+        m_filterData = filterData;
     }
 
     @Override
@@ -144,6 +154,15 @@ public class BusinessCursorAdapter extends CursorAdapter {
             else if (historyCursor != null) {
                 cursor = historyCursor;
             }
+        }
+        if (cursor != null && m_filterData != null) {
+            MatrixCursor names = new MatrixCursor(s_autocompleteProjections);
+            for (String name : m_filterData) {
+                if (name.regionMatches(true, 0, constraintString, 0, constraintString.length())) {
+                    names.addRow(new Object[] { -1 - names.getCount(), name });
+                }
+            }
+            cursor = new MergeCursor(new Cursor[] { names, cursor });
         }
         // Recorded even when the queries were skipped.
         m_lastConstraint = constraint;

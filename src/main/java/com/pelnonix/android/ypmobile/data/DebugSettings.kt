@@ -38,6 +38,9 @@ class DebugSettings(private val m_context: Context)
     fun shareUrl(): Setting<String> =
         Setting(mPrefs, "shareUrl", m_context.getString(R.string.share_url))
 
+    fun surveyUrl(): Setting<String> =
+        Setting(mPrefs, "surveyUrl", m_context.getString(R.string.survey_url))
+
     fun syndicationUrl(): Setting<String> =
         Setting(mPrefs, "syndicationUrl", m_context.getString(R.string.syndication_url))
 

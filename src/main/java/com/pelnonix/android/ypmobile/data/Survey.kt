@@ -4,6 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.pelnonix.android.data.DataBlob
 import com.pelnonix.android.data.DataBlobStream
+import com.pelnonix.android.util.JSONUtil
+import org.json.JSONObject
 
 class Survey : DataBlob() {
 
@@ -24,6 +26,12 @@ class Survey : DataBlob() {
     }
 
     companion object {
+
+        @JvmStatic
+        fun parse(json: JSONObject): Survey = Survey().apply {
+            description = JSONUtil.optString(json, "description")
+            url = JSONUtil.optString(json, "url")
+        }
 
         @JvmField val CREATOR: Parcelable.Creator<Survey> = object : Parcelable.Creator<Survey> {
             override fun createFromParcel(source: Parcel): Survey {

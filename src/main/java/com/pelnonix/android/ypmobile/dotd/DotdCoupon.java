@@ -3,7 +3,7 @@ package com.pelnonix.android.ypmobile.dotd;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.pelnonix.android.ypmobile.util.Utilities;
+import com.pelnonix.android.ypmobile.util.DateManager;
 
 import java.util.Date;
 
@@ -86,7 +86,7 @@ public class DotdCoupon {
         coupon.endDateString = obj.optString("end_at");
         coupon.startDateString = obj.optString("start_at");
         // Only the end date is parsed; the start date is kept as text alone.
-        coupon.endDate = Utilities.parseDateString("EEE MMM dd HH:mm:ss zzz yyyy", coupon.endDateString);
+        coupon.endDate = DateManager.INSTANCE.getDateFromString(coupon.endDateString, "EEE MMM dd HH:mm:ss zzz yyyy");
         return coupon;
     }
 
@@ -147,7 +147,7 @@ public class DotdCoupon {
 
         coupon.endDateString = obj.optString("coupon_expiration_date");
         coupon.startDateString = obj.optString("coupon_start_date");
-        coupon.endDate = Utilities.parseDateString("yyyy-MM-dd", coupon.endDateString);
+        coupon.endDate = DateManager.INSTANCE.getDateFromString(coupon.endDateString, "yyyy-MM-dd");
 
         return coupon;
     }

@@ -371,7 +371,7 @@ public class HistoryFragment extends YPFragment implements AdapterView.OnItemCli
 
 
     /**
-     * This replaces the adapter's business data with the latest slice and hides the progress bar.
+     * This adds the latest slice to the adapter's business data and hides the progress bar.
      * It also sends the one-time impression log and tracking pixel.
      */
     private void runTaskUpdateBusinessUI() {

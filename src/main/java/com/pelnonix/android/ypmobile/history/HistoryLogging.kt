@@ -63,6 +63,7 @@ object HistoryLogging {
     }
 
     //YPCST impression for each biz item
+    @JvmStatic
     fun logMyHistoryBusinesses(myHistoryBusiness: MyHistoryBusiness, context: Context?, adsPageName: String?) {
         // Sends only a YPCST impression, with the same business and moi "117" as the click, and
         // skips any page name check.
@@ -72,6 +73,7 @@ object HistoryLogging {
         Log.ypcstImpression(context, ypcstKeyValuePairs)
     }
 
+    @JvmStatic
     fun logClearButtonClick(context: Context?, pageName: String) {
         // Has the same shape as the page view but uses code "373". An empty pageName sends
         // nothing.
@@ -86,5 +88,34 @@ object HistoryLogging {
         val ypcstKeyValuePairs = Bundle()
         ypcstKeyValuePairs.putString("linkType", "373")
         Log.ypcstClick(context, ypcstKeyValuePairs)
+    }
+
+    @JvmStatic
+    fun logSearchFieldClick(context: Context?, pageName: String) {
+        if (pageName == "") return
+        val adbKeyValuePairs = Bundle()
+        adbKeyValuePairs.putString("prop7", pageName + "_searchbox")
+        Log.admsClick(context, adbKeyValuePairs)
+    }
+
+    @JvmStatic
+    fun logBusinessTabClick(count: Int, context: Context?, pageName: String) = logTabClick("469", count, context, pageName)
+
+    @JvmStatic
+    fun logSearchesTabClick(count: Int, context: Context?, pageName: String) = logTabClick("470", count, context, pageName)
+
+    /** A tab click under [code], with the count in prop68 when above 0, then the tab's page view. */
+    private fun logTabClick(code: String, count: Int, context: Context?, pageName: String) {
+        if (pageName == "") return
+        val adbKeyValuePairs = Bundle()
+        adbKeyValuePairs.putString("prop6", code)
+        adbKeyValuePairs.putString("eVar6", code)
+        adbKeyValuePairs.putString("prop8", pageName)
+        adbKeyValuePairs.putString("eVar8", pageName)
+        if (count > 0) adbKeyValuePairs.putString("prop68", count.toString())
+        Log.admsClick(context, adbKeyValuePairs)
+        val pageTracking = Bundle()
+        pageTracking.putString("pageName", pageName)
+        Log.admsPageView(context, pageTracking)
     }
 }

@@ -2,7 +2,7 @@ package com.pelnonix.android.ypmobile.photouploader;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.pelnonix.android.ypmobile.R;
-import com.pelnonix.android.ypmobile.util.UIUtil;
+import com.pelnonix.android.ypmobile.util.Utilities;
 
 public class GalleryDialogActions extends DialogFragment {
     boolean showRemove = false;
@@ -36,7 +36,7 @@ public class GalleryDialogActions extends DialogFragment {
         window.setGravity(Gravity.TOP | Gravity.RIGHT);
         WindowManager.LayoutParams wl = window.getAttributes();
         wl.x = 0;
-        wl.y = UIUtil.convertDensityPixel(48, getActivity());
+        wl.y = Utilities.convertDensityPixel(48, getActivity());
         wl.windowAnimations = android.R.style.Animation_Translucent;
         return dialog;
     }

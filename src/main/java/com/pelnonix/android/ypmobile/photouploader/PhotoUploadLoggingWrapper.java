@@ -46,7 +46,9 @@ public class PhotoUploadLoggingWrapper {
         ypcst.sendRequest("681");
         
         pageName = PAGENAME_VIEWPHOTO;
-        omniture.sendPageViewWithExtraParams(pageName, params);
+        Map<String, String> pageParams = new HashMap<String, String>(params);
+        pageParams.put("pageName", pageName);
+        omniture.track(pageParams);
     }
     
     public static void pageviewRemovePhoto() {

@@ -61,16 +61,16 @@ public class PhotoDeleteTaskUtil extends TasksUtils {
         }
 
         // Requires a signed-in user to supply the access token.
-        task.setAccessToken(Data.appSession(false).getUser().accessToken);
+        task.setAccessToken(Data.appSession().getUser().accessToken);
 
-        task.setReason("6");
+        task.setReason("6", Data.appSession().getUser().accessToken);
         try {
             // The loading dialog is hidden on both paths, and the deletion broadcast is sent only
             // after the delete succeeds.
             showLoadingDialog();
             task.execute();
             hideLoadingDialog();
-            YPBroadcast.photoDeleted(mContext, imageId);
+            YPBroadcast.Companion.photoDeleted(mContext, imageId, false, ypid, false);
         } catch (Exception e) {
             e.printStackTrace();
             hideLoadingDialog();

@@ -129,6 +129,19 @@ object UIUtil {
         return text
     }
 
+    /** The review-submitted message with the points earned in bold. */
+    @JvmStatic
+    fun formatReviewSubmittedPTAPoints(context: Context, message: String, points: String?): CharSequence {
+        val text = SpannableString(message)
+        val start = if (points.isNullOrEmpty()) -1 else message.indexOf(points)
+        if (start >= 0) text.setSpan(StyleSpan(Typeface.BOLD), start, start + points!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return text
+    }
+
+    /** A rating count as the listing rows show it, e.g. "(12)". */
+    @JvmStatic
+    fun formatRatingCount(count: Int): String = String.format(Locale.US, "(%d)", count)
+
     fun formatCategoriesAdded(categories: Array<FavoriteCategory>): CharSequence {
         var categoriesString = ""
         var i = 0

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.bumptech.glide.Glide;
-import com.pelnonix.android.data.Image;
+import com.pelnonix.android.ypmobile.data.Image;
 import com.pelnonix.android.net.VolleyRequestQueue;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Business;
@@ -173,7 +173,7 @@ public class GalleryRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 BusinessPhoto image = (BusinessPhoto) m_images.get(position);
                 // Profile-tagged images must be checked before the plain "image" branch, or they
                 // would get the photo tag id instead of the profile one.
-                if (image.blobMediaType.equals("image") && image.tags != null && image.tags.contains("profile")) {
+                if (image.blobMediaType.equals("image") && image.getTags() != null && image.getTags().contains("profile")) {
                     url = createCropUrl(m_imgSize, m_imgSize, image.imagePath);
                     setHolderImages(galaryRecyclerViewHolder, url, 0, image.caption != null, R.id.gallerytag_profile_image);
                 } else if (image.blobMediaType.equals("yp360")) {
