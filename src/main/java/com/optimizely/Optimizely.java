@@ -491,7 +491,7 @@ public class Optimizely {
                         // UUID.
                         if (data.isImplementorAttemptingToForceBucket()) {
                             sharedInstance().userId = null;
-                            OptimizelyStorage storage = OptimizelyStorageFactory.getStorageInstance(getCurrentContext());
+                            storage = OptimizelyStorageFactory.getStorageInstance(getCurrentContext());
                             storage.remove("OptimizelyUserId");
                         }
 
