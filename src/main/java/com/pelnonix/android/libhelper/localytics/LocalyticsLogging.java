@@ -8,10 +8,12 @@ import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessCoupon;
 import com.pelnonix.android.ypmobile.data.BusinessImpression;
 import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.RestaurantFilter;
 import com.pelnonix.android.ypmobile.data.Review;
 import com.pelnonix.android.ypmobile.data.User;
 
 import java.text.DecimalFormat;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -242,6 +244,14 @@ public class LocalyticsLogging {
     public void eventRestaurantMenuSearch(String queryKey) {
         Map<String, String> searchAttributes = new HashMap<String, String>();
         searchAttributes.put("Menu Item", getLocalyticsString(queryKey));
+    }
+
+    /** A restaurant type or cuisine picked in the restaurant wizard, with the filter's feature bits. */
+    public void eventRestaurantWizardShortcut(RestaurantFilter filter, String restaurantType) {
+        Map<String, String> searchAttributes = new HashMap<String, String>();
+        searchAttributes.put("Restaurant Type", getLocalyticsString(restaurantType));
+        searchAttributes.put("Filter", Integer.toString(filter.features));
+        Localytics.tagEvent("Restaurant Wizard Shortcut", searchAttributes);
     }
 
     public void eventBookATable(Business business) {

@@ -66,6 +66,11 @@ class AppSettings(context: Context) {
         return Setting(pref, "locationHistory", null)
     }
 
+    // Restaurant wizard: its help shows the first time only
+    fun restaurantWizardFirstTime(): Setting<Boolean> {
+        return Setting(pref, "restaurantWizardFirstTime", true)
+    }
+
     // OOBE
     fun oobeFirstTime(): Setting<Boolean> {
         return Setting(pref, "oobeFirstTime", true)

@@ -430,7 +430,7 @@ public class RestaurantFilterFragment extends YPFragment implements
 				dt.execute();
 				ActivityResultTask art = new ActivityResultTask(this.getActivity());
 				SearchIntent i = new SearchIntent(this.getActivity());
-				i.isLocationSearch(true);
+				i.setSearchTypeLocation();
 				art.setIntent(i);
 				ActivityResultTask.ActivityResult result = art.execute();
 				if (result.code == Activity.RESULT_OK && result.data != null) {

@@ -113,6 +113,15 @@ object SRPLogging {
         }
     }
 
+    /**
+     * The older filter screens' clicks: the clicked view's id name is the link, with "_on" when
+     * the click turned a choice on.
+     */
+    @JvmStatic
+    fun loggingFilterClick(context: Context, viewId: Int, checked: Boolean) {
+        loggingFilterClick(context, context.resources.getResourceEntryName(viewId) + if (checked) "_on" else "")
+    }
+
     fun loggingFilterClick(context: Context?, filterCode: String?) {
         val admsBundle = Bundle()
         admsBundle.putString("prop6", filterCode)

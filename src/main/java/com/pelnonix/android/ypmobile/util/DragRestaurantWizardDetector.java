@@ -74,6 +74,11 @@ public class DragRestaurantWizardDetector implements GestureDetector.OnGestureLi
 		m_listener = lis;
 	}
 
+	public boolean isFilterOpen()
+	{
+		return m_opened;
+	}
+
 	public boolean isAnimating()
 	{
 		// During a drag the position comes from m_currY, not the scroller, so this reports false.

@@ -147,6 +147,51 @@ public class RestaurantFilterView extends RelativeLayout implements SeekBar.OnSe
 		return m_filter;
 	}
 
+	/** The boxes and the RestaurantFilter.features bit each stands for (as RestaurantSummaryTask sends them). */
+	private static final int[] FEATURE_BOXES = { R.id.filter_price1, R.id.filter_price2, R.id.filter_price3, R.id.filter_price4,
+		R.id.filter_highest_rated, R.id.filter_has_menu, R.id.filter_deals_only, R.id.filter_book_table, R.id.filter_order_online };
+	private static final int[] FEATURE_BITS = { 0x1, 0x2, 0x4, 0x8, 0x10, 0x20, 0x40, 0x80, 0x100 };
+
+	/**
+	 * Shows the filter on the boxes and the distance slider; without a radius the radius near the
+	 * session's location is fetched first (task 100).
+	 */
+	public void initFilter(RestaurantFilter filter)
+	{
+		m_filter = filter;
+		for (int ii = 0; ii < FEATURE_BOXES.length; ++ii)
+			((CheckBox)findViewById(FEATURE_BOXES[ii])).setChecked((filter.features & FEATURE_BITS[ii]) != 0);
+
+		((SeekBar)findViewById(R.id.filter_distance_slider)).setOnSeekBarChangeListener(this);
+		if (filter.radius != null)
+		{
+			findViewById(R.id.filter_throbber).setVisibility(View.GONE);
+			setDistanceSlider(filter.radius, filter.distance);
+		}
+		else
+			Tasks.execBG(new SelfTask(this, 100));
+	}
+
+	/**
+	 * Writes the boxes and the slider into filter; true when that changed it.
+	 */
+	public boolean isFilterChanged(RestaurantFilter filter)
+	{
+		int features = filter.features;
+		for (int ii = 0; ii < FEATURE_BOXES.length; ++ii)
+			features = ((CheckBox)findViewById(FEATURE_BOXES[ii])).isChecked() ? features | FEATURE_BITS[ii] : features & ~FEATURE_BITS[ii];
+
+		double distance = filter.distance;
+		SeekBar seekBar = (SeekBar)findViewById(R.id.filter_distance_slider);
+		if (seekBar.getVisibility() == View.VISIBLE)
+			distance = Math.max(seekBar.getProgress(), 10) / 100.0;
+
+		boolean changed = features != filter.features || distance != filter.distance;
+		filter.features = features;
+		filter.distance = distance;
+		return changed;
+	}
+
 	private void setDistanceSlider(RestaurantRadius dist, double val)
 	{
 		if (dist == null || !dist.isTypePoint())

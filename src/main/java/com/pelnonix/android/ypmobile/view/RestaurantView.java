@@ -86,6 +86,11 @@ public class RestaurantView extends RelativeLayout implements Runnable, DragRest
 	/***********************************************************************
 		update
 	***********************************************************************/
+	public boolean isFilterOpen()
+	{
+		return m_detector.isFilterOpen();
+	}
+
 	public void setFilterOpen(boolean open)
 	{
 		m_detector.setFilterOpen(open);
