@@ -1227,7 +1227,7 @@ public class GasSRPActivity extends YPMenuActivity implements
             try {
                 GasStation biz = m_gasStations[position];
                 if (v instanceof GasStationListItem) {
-                    ((GasStationListItem) v).setData(m_gasResult, biz, m_grade);
+                    ((GasStationListItem) v).setData(m_gasResult, biz, m_grade, false);
                 }
             } catch (IndexOutOfBoundsException ie) {
                 ie.printStackTrace();

@@ -523,7 +523,7 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
             }
 
             if (localFilter != null)
-                localFilter.filter(paramEditable);
+                localFilter.filter(paramEditable.toString());
         }
     }
 

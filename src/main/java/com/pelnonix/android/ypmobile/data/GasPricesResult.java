@@ -16,6 +16,8 @@ import java.util.Queue;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.pelnonix.android.ypmobile.gas.GasStationDetails;
+
 /**
  * Search result for gas stations, holding the stations, per-grade price rankings and the ads that
  * ride along with them.
@@ -123,6 +125,46 @@ public class GasPricesResult
 		return Math.max(i1 - 1, 0);
 	}
 
+	/**
+	 * Parses the OPIS station list (StationPricesByLatLong rows, nearest first) that OpisPricesTask
+	 * downloads; a grade a station does not sell keeps price 0.
+	 */
+	public static GasPricesResult parse(byte[] data) throws Exception
+	{
+		GasPricesResult obj = new GasPricesResult();
+		org.w3c.dom.NodeList rows = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new java.io.ByteArrayInputStream(data)).getElementsByTagName("StationPricesByLatLong");
+		obj.gasStations = new GasStation[rows.getLength()];
+		for (int i = 0; i < rows.getLength(); i++)
+		{
+			GasStationDetails row = new GasStationDetails(rows.item(i));
+			GasStation station = new GasStation();
+			station.name = row.m_name;
+			station.stationName = row.m_name;
+			station.address = station.address1 = row.m_address1;
+			station.city = row.m_city;
+			station.state = row.m_state;
+			station.zip = row.m_zipcode;
+			station.phone = row.m_phone;
+			station.latitude = row.m_latitude;
+			station.longitude = row.m_longitude;
+			station.distance = row.m_distance != null ? row.m_distance : 0;
+			station.features = new BusinessFeatures();
+			station.features.unleadedPrice = row.m_unleaded_price;
+			station.features.midgradePrice = row.m_midgrade_price;
+			station.features.premiumPrice = row.m_premium_price;
+			station.features.dieselPrice = row.m_diesel_price;
+			station.features.unleadedDate = row.m_unleaded_date != null ? row.m_unleaded_date.getTime() : 0;
+			station.features.midgradeDate = row.m_midgrade_date != null ? row.m_midgrade_date.getTime() : 0;
+			station.features.premiumDate = row.m_premium_date != null ? row.m_premium_date.getTime() : 0;
+			station.features.dieselDate = row.m_diesel_date != null ? row.m_diesel_date.getTime() : 0;
+			station.isGasStation = true;
+			obj.gasStations[i] = station;
+		}
+		obj.calculateGasPricesRanking();
+		return obj;
+	}
+
 	public static GasPricesResult parse(JSONObject json)
 	{
 		GasPricesResult obj = new GasPricesResult();
@@ -206,6 +248,24 @@ public class GasPricesResult
 			Collections.sort(filtered, comparePriceAscending);
 		}
 		gasStations = ((GasStation[])filtered.toArray(new GasStation[filtered.size()]));
+	}
+
+	/**
+	 * The stations priced for the grade, cheapest first when sort is "price", otherwise in parse
+	 * order. gasStations itself is left as it is.
+	 */
+	public GasStation[] getGasStations(final String grade, String sort)
+	{
+		ArrayList<GasStation> filtered = new ArrayList<GasStation>();
+		for (GasStation station : gasStations) {
+			if (station.getPrice(grade) != 0.0D) {
+				filtered.add(station);
+			}
+		}
+		if ("price".equalsIgnoreCase(sort)) {
+			Collections.sort(filtered, (a, b) -> Double.compare(a.getPrice(grade), b.getPrice(grade)));
+		}
+		return filtered.toArray(new GasStation[filtered.size()]);
 	}
 
 	public byte[] marshall()

@@ -88,7 +88,7 @@ public class SRPFilterActivity extends YPContainerActivity implements View.OnCli
             setupDistanceSlider();
         }
         else {
-            View view = findViewById(2131690135);
+            View view = findViewById(R.id.margin_view_for_non_restaurant_filter);
             view.setVisibility(View.VISIBLE);
         }
 
@@ -598,13 +598,13 @@ public class SRPFilterActivity extends YPContainerActivity implements View.OnCli
                 break;
             }
 
-            case R.id.filter_item: {
-                String tag = (String) v.getTag(R.id.filter_item_tag_for_da);
+            case R.id.filter_item_view: {
+                String tag = (String) v.getTag(R.id.srp_filter_item_x_y);
                 // The tag has the form "x,y": row, then column, in filters.
                 int x = Integer.parseInt(tag.substring(0, tag.indexOf(",")));
                 int y = Integer.parseInt(tag.substring(tag.indexOf(",") + 1));
 
-                TextView tv = (TextView) v.getTag(R.id.filter_item_label_tag_for_da);
+                TextView tv = (TextView) v.getTag(R.id.srp_filter_item_text_view);
                 if (v.isSelected()) {
                     v.setSelected(false);
                     filters[x][y].selected = false;

@@ -6,6 +6,7 @@ import android.util.Xml;
 import com.pelnonix.android.task.HttpTask;
 import com.pelnonix.android.task.Task;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.data.Data;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class OpisAuthTask extends Task<String>
 	 */
 	public OpisAuthTask(Context context)
 	{
-		String base = context.getString(R.string.opis_host);
+		String base = Data.debugSettings().opisUrl().get() + "/RealtimePriceService/RealtimePriceService.asmx";
 		// The customer token comes from resources. The user ticket returned by this task is what
 		// later OPIS calls send.
 		String token = context.getString(R.string.opis_token);

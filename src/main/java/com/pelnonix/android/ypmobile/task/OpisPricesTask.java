@@ -25,7 +25,7 @@ public class OpisPricesTask extends Task<GasPricesResult>
 	 */
 	public OpisPricesTask(Context context)
 	{
-		String base = context.getString(R.string.opis_host);
+		String base = Data.debugSettings().opisUrl().get() + "/RealtimePriceService/RealtimePriceService.asmx";
 		m_httpTask = new HttpTask(base);
 		m_httpTask.setPath("GetLatLongSortedWithDistanceResults");
 		// These are fixed for every request: distance 50, filtered by distance, sorted by

@@ -124,7 +124,8 @@ class SRPSession : Session() {
 
     companion object {
 
-        private var GAS_SRP = "gas_srp"
+        @JvmField
+        val GAS_SRP = "gas_srp"
         private var RESTAURANT_FILTER = "restaurant_filter"
         /**
          * Used only as a storage key, never as an event name.
