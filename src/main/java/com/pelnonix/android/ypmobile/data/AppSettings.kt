@@ -66,6 +66,11 @@ class AppSettings(context: Context) {
         return Setting(pref, "locationHistory", null)
     }
 
+    // Restaurant wizard: its help shows the first time only
+    fun restaurantWizardFirstTime(): Setting<Boolean> {
+        return Setting(pref, "restaurantWizardFirstTime", true)
+    }
+
     // OOBE
     fun oobeFirstTime(): Setting<Boolean> {
         return Setting(pref, "oobeFirstTime", true)
@@ -218,6 +223,10 @@ class AppSettings(context: Context) {
 
     fun myBookLandingSeen(): Setting<Boolean> {
         return Setting(pref, "myBookLandingSeen", false)
+    }
+
+    fun coachscreenMyBookMIP(): Setting<Boolean> {
+        return Setting(pref, "coachscreenMyBookMIP", true)
     }
 
     fun coachscreenMyBookSRP(): Setting<Boolean> {
