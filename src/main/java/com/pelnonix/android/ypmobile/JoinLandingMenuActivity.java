@@ -69,7 +69,7 @@ public class JoinLandingMenuActivity extends YPMenuActivity implements View.OnCl
 	private void runTaskFacebookLogin() {
 		try {
 			showLoadingDialog();
-			User user = new UserFromFacebookLoginTask(this).execute();
+			User user = new UserFromFacebookLoginTask(this, true, true).execute();
 			hideLoadingDialog();
 
 			if (user != null) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
+import com.pelnonix.android.ypmobile.adapters.ActivityListAdapter;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -17,10 +17,11 @@ import com.pelnonix.android.util.ViewUtil;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.data.Image;
 import com.pelnonix.android.ypmobile.data.UserImage;
 import com.pelnonix.android.ypmobile.data.UserImagesResult;
 import com.pelnonix.android.ypmobile.data.UserProfile;
-import com.pelnonix.android.ypmobile.data.UserReview;
+import com.pelnonix.android.ypmobile.data.Review;
 import com.pelnonix.android.ypmobile.data.UserReviewsResult;
 import com.pelnonix.android.ypmobile.data.session.AppSession;
 import com.pelnonix.android.ypmobile.intent.EditProfileIntent;
@@ -33,6 +34,7 @@ import com.pelnonix.android.ypmobile.task.UserImagesTask;
 import com.pelnonix.android.ypmobile.task.UserProfileTask;
 import com.pelnonix.android.ypmobile.task.UserReviewsTask;
 import com.pelnonix.android.ypmobile.util.BitmapCache;
+import com.pelnonix.android.ypmobile.util.PhotoList;
 import com.pelnonix.android.ypmobile.util.UIUtil;
 import com.pelnonix.android.ypmobile.view.InfiniteListView;
 import com.pelnonix.android.ypmobile.view.PhotoGridItem;
@@ -46,7 +48,7 @@ import java.util.List;
 public class MyProfileActivity extends YPMenuActivity
 			 implements
 			 	View.OnClickListener,
-			 	ListAdapter,
+			 	ActivityListAdapter.Source,
 			 	RadioGroup.OnCheckedChangeListener,
 			 	Session.Listener,
 			 	InfiniteListView.OnInfiniteScrollListener {
@@ -68,7 +70,7 @@ public class MyProfileActivity extends YPMenuActivity
 	private int m_downloadFlags = 0;
 	private BitmapCache m_cache;
 	private ArrayList<UserImage> m_images;
-	private ArrayList<UserReview> m_reviews;
+	private ArrayList<Review> m_reviews;
 	private UserProfile m_profile;
 	private boolean m_isPageTabSet;
 	private int GRID_COLUMNS;
@@ -95,7 +97,7 @@ public class MyProfileActivity extends YPMenuActivity
 			m_cache = new BitmapCache(2 * 1024 * 1024);
 		}
 		m_images = new ArrayList<UserImage>();
-		m_reviews = new ArrayList<UserReview>();
+		m_reviews = new ArrayList<Review>();
 		
 		setContentView(R.layout.activity_my_profile);
 		
@@ -104,7 +106,7 @@ public class MyProfileActivity extends YPMenuActivity
 		
 		InfiniteListView list = (InfiniteListView)findViewById(R.id.my_profile_list);
 		list.setOnInfiniteScrollListener(this);
-		list.setAdapter(this);
+		list.setAdapter(new ActivityListAdapter(this));
 		// The list starts in its ended state. A tab change or a load result calls ready() to turn
 		// paging back on.
 		list.end();
@@ -152,7 +154,7 @@ public class MyProfileActivity extends YPMenuActivity
 		case 0://review
 			if(resultCode == RESULT_OK) {
 				if(data != null) {
-					ArrayList<UserReview> result = data.getParcelableArrayListExtra("userReviews");
+					ArrayList<Review> result = data.getParcelableArrayListExtra("reviews");
 					if(result != null) {
 						// The detail screen returns the whole list, which replaces the local one.
 						// The profile is fetched again so the tab counts and totals follow the
@@ -337,7 +339,7 @@ public class MyProfileActivity extends YPMenuActivity
 		ReviewDetailIntent intent = new ReviewDetailIntent(MyProfileActivity.this);
 		intent.setIsPrivate(true);
 		intent.setUserProfile(m_profile);
-		intent.setUserReviews(m_reviews);
+		intent.setReviews(m_reviews);
 		intent.setReviewsTotal(m_reviewsTotal);
 		// The tag set in getViewReview holds the review's position in m_reviews.
 		intent.setReviewPosition((Integer)view.getTag());
@@ -352,11 +354,11 @@ public class MyProfileActivity extends YPMenuActivity
 	}
 	
 	private void onClickPhoto(View view) {
-		PhotoDetailIntent intent = new PhotoDetailIntent(MyProfileActivity.this);
+		PhotoDetailIntent intent = new PhotoDetailIntent(MyProfileActivity.this, false);
 		intent.setFromProfile(true);
 		intent.setIsPrivate(true);
 		intent.setUserProfile(m_profile);
-		intent.setUserImages(m_images);
+		PhotoList.getInstance().images = new ArrayList<Image>(m_images);
 		intent.setImagesTotal(m_imagesTotal);
 		// The tag set in getViewPhoto holds the image's index in m_images, not the row position.
 		intent.setImagePosition((Integer)view.getTag());
@@ -552,7 +554,7 @@ public class MyProfileActivity extends YPMenuActivity
 				item.setVisibility(View.VISIBLE);
 				UserImage image = m_images.get(i);
 				item.setCaptionIcon(image.caption != null);
-				item.setCDNImageUrlPath(image.imagePath);
+				item.setCDNImage(image.imagePath);
 			} else {
 				item.setTag(i);
 				// The last row's unused cells are made INVISIBLE rather than GONE, so they keep
@@ -572,10 +574,9 @@ public class MyProfileActivity extends YPMenuActivity
 		// takes off the screen width.
 		layout.setPadding(padding, 0, padding, 0);
 		for(int i = 0; i < GRID_COLUMNS; i++) {
-			PhotoGridItem item = new PhotoGridItem(this);
+			PhotoGridItem item = new PhotoGridItem(this, false);
 			item.setOnClickListener(LogClickListener.get(this));
 			item.setId(R.id.griditem);
-			item.initBitmapCache(m_cache);
 			layout.addView(item);
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)item.getLayoutParams();
 			params.weight = 1.0f;
@@ -644,7 +645,7 @@ public class MyProfileActivity extends YPMenuActivity
 				break;
 				
 			case TASK_UPDATE_PROFILE_UI_WITH_REVIEWS:
-				runTaskUpdateProfileUIWithReviews((List<UserReview>)params[0]);
+				runTaskUpdateProfileUIWithReviews((List<Review>)params[0]);
 				break;
 				
 			case TASK_UPDATE_PROFILE_UI_WITH_IMAGES:
@@ -751,8 +752,8 @@ public class MyProfileActivity extends YPMenuActivity
 						// Same paging as for images, but with a fixed page of 10 reviews. The
 						// offset only moves when no exception is thrown.
 						m_reviewsOffset += 10;
-						if(result != null && result.reviews != null) {
-							execUI(TASK_UPDATE_PROFILE_UI_WITH_REVIEWS, Arrays.asList(result.reviews));
+						if(result != null && result.getReviews() != null) {
+							execUI(TASK_UPDATE_PROFILE_UI_WITH_REVIEWS, Arrays.asList(result.getReviews()));
 						}
 					} catch(Exception e) {
 						e.printStackTrace();
@@ -879,7 +880,7 @@ public class MyProfileActivity extends YPMenuActivity
 		}
 	}
 
-	private void runTaskUpdateProfileUIWithReviews(List<UserReview> reviews) {
+	private void runTaskUpdateProfileUIWithReviews(List<Review> reviews) {
 		m_reviews.addAll(reviews);
 		runTaskUpdateListUI();
 	}

@@ -8,17 +8,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
+import com.pelnonix.android.ypmobile.adapters.ActivityListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.pelnonix.android.util.ViewUtil;
+import com.pelnonix.android.ypmobile.data.Image;
 import com.pelnonix.android.ypmobile.data.UserImage;
 import com.pelnonix.android.ypmobile.data.UserImagesResult;
 import com.pelnonix.android.ypmobile.data.UserProfile;
-import com.pelnonix.android.ypmobile.data.UserReview;
+import com.pelnonix.android.ypmobile.data.Review;
 import com.pelnonix.android.ypmobile.data.UserReviewsResult;
 import com.pelnonix.android.ypmobile.intent.PhotoDetailIntent;
 import com.pelnonix.android.ypmobile.intent.ReviewDetailIntent;
@@ -27,6 +28,7 @@ import com.pelnonix.android.ypmobile.task.UserImagesTask;
 import com.pelnonix.android.ypmobile.task.UserProfileTask;
 import com.pelnonix.android.ypmobile.task.UserReviewsTask;
 import com.pelnonix.android.ypmobile.util.BitmapCache;
+import com.pelnonix.android.ypmobile.util.PhotoList;
 import com.pelnonix.android.ypmobile.util.UIUtil;
 import com.pelnonix.android.ypmobile.view.InfiniteListView;
 import com.pelnonix.android.ypmobile.view.PhotoGridItem;
@@ -43,7 +45,7 @@ import java.util.List;
  */
 public class PublicProfileActivity
 	extends YPActivity
-	implements View.OnClickListener, ListAdapter, RadioGroup.OnCheckedChangeListener, InfiniteListView.OnInfiniteScrollListener
+	implements View.OnClickListener, ActivityListAdapter.Source, RadioGroup.OnCheckedChangeListener, InfiniteListView.OnInfiniteScrollListener
 {
 	/**
 	 * -1 means no tab is checked, and getCount then returns 0. Real tab ids are positive, which is
@@ -58,7 +60,7 @@ public class PublicProfileActivity
 	 * never ended.
 	 */
 	private int m_imagesTotal = -1;
-	private ArrayList<UserReview> m_reviews;
+	private ArrayList<Review> m_reviews;
 	private int m_reviewsOffset = 0;
 	private int m_reviewsTotal = -1;
 	private BitmapCache m_cache;
@@ -112,7 +114,7 @@ public class PublicProfileActivity
 			m_cache = new BitmapCache(2*1024*1024);
 		
 		m_images = new ArrayList<UserImage>();
-		m_reviews = new ArrayList<UserReview>();
+		m_reviews = new ArrayList<Review>();
 		
 		this.setContentView(R.layout.activity_public_profile);
 
@@ -121,7 +123,7 @@ public class PublicProfileActivity
 
 		InfiniteListView list = (InfiniteListView)this.findViewById(R.id.public_profile_list);
 		list.setOnInfiniteScrollListener(this);
-		list.setAdapter(this);
+		list.setAdapter(new ActivityListAdapter(this));
 		// The list starts ended, so infinite scrolling stays off until a page arrives and ready()
 		// is called.
 		list.end();
@@ -195,7 +197,7 @@ public class PublicProfileActivity
 		case 0:
 			if (resultCode == RESULT_OK && data != null)
 			{
-				ArrayList<UserReview> reviews = data.getParcelableArrayListExtra("userReviews");
+				ArrayList<Review> reviews = data.getParcelableArrayListExtra("reviews");
 				if (reviews != null)
 				{
 					m_reviews = reviews;
@@ -260,7 +262,7 @@ public class PublicProfileActivity
 		ReviewDetailIntent intent = new ReviewDetailIntent(this);
 		intent.setIsPrivate(false);
 		intent.setUserProfile(m_profile);
-		intent.setUserReviews(m_reviews);
+		intent.setReviews(m_reviews);
 		intent.setReviewsTotal(m_reviewsTotal);
 		intent.setReviewPosition((Integer)v.getTag());
 		startActivityForResult(intent, 0);
@@ -268,11 +270,11 @@ public class PublicProfileActivity
 	
 	private void onClickPhoto(View v)
 	{
-		PhotoDetailIntent intent = new PhotoDetailIntent(this);
+		PhotoDetailIntent intent = new PhotoDetailIntent(this, false);
 		intent.setFromProfile(true);
 		intent.setIsPrivate(false);
 		intent.setUserProfile(m_profile);
-		intent.setUserImages(m_images);
+		PhotoList.getInstance().images = new ArrayList<Image>(m_images);
 		intent.setImagesTotal(m_imagesTotal);
 		intent.setImagePosition((Integer)v.getTag());
 		startActivityForResult(intent, 1);
@@ -406,7 +408,7 @@ public class PublicProfileActivity
 				item.setVisibility(View.VISIBLE);
 				UserImage data = m_images.get(i);
 				item.setCaptionIcon(data.caption != null);
-				item.setCDNImageUrlPath(data.imagePath);
+				item.setCDNImage(data.imagePath);
 			}
 			else
 			{
@@ -429,12 +431,11 @@ public class PublicProfileActivity
 		// after addView, once the row has assigned them.
 		for (int i=0; i<GRID_COLUMNS; i++)
 		{
-			PhotoGridItem item = new PhotoGridItem(this);
+			PhotoGridItem item = new PhotoGridItem(this, false);
 			// Cell clicks reach onClick through LogClickListener and are routed by the griditem
 			// id. The cell's tag is its image index.
 			item.setOnClickListener(LogClickListener.get(this));
                         item.setId(R.id.griditem);
-			item.initBitmapCache(m_cache);
 			row.addView(item);
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)item.getLayoutParams();
                         params.weight = 1.0f;
@@ -508,7 +509,7 @@ public class PublicProfileActivity
 			catch (Exception e) { e.printStackTrace(); }
 			break;
 		case 6:
-			try { runTaskUpdateProfileUIWithReviews((List<UserReview>)args[0]); }
+			try { runTaskUpdateProfileUIWithReviews((List<Review>)args[0]); }
 			catch (Exception e) { e.printStackTrace(); }
 			break;
 		case 7:
@@ -606,8 +607,8 @@ public class PublicProfileActivity
 				UserReviewsResult result = task.execute();
 				// The offset moves by the page size of 10, as with images.
 				m_reviewsOffset += 10;
-				if (result != null && result.reviews != null)
-					execUI(6, Arrays.asList(result.reviews)); 
+				if (result != null && result.getReviews() != null)
+					execUI(6, Arrays.asList(result.getReviews())); 
 			}
 			catch (Exception e)
 			{
@@ -709,7 +710,7 @@ public class PublicProfileActivity
 			m_observer.onChanged();
 	}
 	
-	private void runTaskUpdateProfileUIWithReviews(List<UserReview> reviews)
+	private void runTaskUpdateProfileUIWithReviews(List<Review> reviews)
 	{
 		// New pages are appended to reviews already shown.
 		m_reviews.addAll(reviews);

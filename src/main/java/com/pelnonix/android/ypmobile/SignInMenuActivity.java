@@ -67,7 +67,7 @@ public class SignInMenuActivity extends YPMenuActivity implements View.OnClickLi
 						// sign-in.
 						m_user.profile = (UserProfile) data.getParcelableExtra("profile");
 						if (m_user.isSignedInToYP()) {
-							if (m_user.profile.emailConfirmed) {
+							if (m_user.profile.verified) {
 								execUI(6, getString(R.string.login_sign_in_success));
 							} else {
 								execUI(6, getString(R.string.login_sign_in_confirm_email));
@@ -211,7 +211,7 @@ public class SignInMenuActivity extends YPMenuActivity implements View.OnClickLi
 	private void runTaskFacebookLogin() {
 		try {
 			showLoadingDialog();
-			final UserFromFacebookLoginTask task = new UserFromFacebookLoginTask(this);
+			final UserFromFacebookLoginTask task = new UserFromFacebookLoginTask(this, true, false);
 			final User user = task.execute();
 			hideLoadingDialog();
 
@@ -251,7 +251,7 @@ public class SignInMenuActivity extends YPMenuActivity implements View.OnClickLi
 					intent.setUser(user);
 					startActivityForResult(intent, 0);
 				} else {
-					if (user.profile.emailConfirmed) {
+					if (user.profile.verified) {
 						execUI(6, getString(R.string.login_sign_in_success));
 					} else {
 						execUI(6, getString(R.string.login_sign_in_confirm_email));
@@ -311,7 +311,7 @@ public class SignInMenuActivity extends YPMenuActivity implements View.OnClickLi
 
 	private void runTaskForgotPassword() {
 		try {
-			final ForgotPasswordTask task = new ForgotPasswordTask(this);
+			final ForgotPasswordTask task = new ForgotPasswordTask(this, m_emailEdit.getText().toString().trim());
 			task.execute();
 		} catch (Exception e) {
 			e.printStackTrace();

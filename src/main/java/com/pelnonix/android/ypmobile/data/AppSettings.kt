@@ -67,6 +67,10 @@ class AppSettings(context: Context) {
     }
 
     // OOBE
+    fun myProfileFirstTime(): Setting<Boolean> {
+        return Setting(pref, "myProfileFirstTime", true)
+    }
+
     fun oobeFirstTime(): Setting<Boolean> {
         return Setting(pref, "oobeFirstTime", true)
     }

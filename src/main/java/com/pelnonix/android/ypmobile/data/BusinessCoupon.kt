@@ -20,27 +20,27 @@ class BusinessCoupon : DataBlob() {
     var business: Business? = null
     @JvmField var city: String? = null
     var couponCode: String? = null
-    var couponOptions: Array<BusinessCoupon?>? = null
+    @JvmField var couponOptions: Array<BusinessCoupon?>? = null
     var descBullets: String? = null
     var descHeader: String? = null
     @JvmField
     var description: String? = null
     var disclaimer: String? = null
-    var discountPercentage: String? = null
+    @JvmField var discountPercentage: String? = null
     var discountPriceDollars: String? = null
     @JvmField var distance = 0.0
-    var estimatedDollars: Double? = null
+    @JvmField var estimatedDollars: Double? = null
     @JvmField
     var expirationDate: String? = null
     @JvmField var id: String? = null
-    var imageUrl: String? = null
+    @JvmField var imageUrl: String? = null
     @JvmField var impression: BusinessImpression? = null
     @JvmField var inMyBook = false
     @JvmField var listingType: String? = null
     @JvmField var name: String? = null
     @JvmField var phone: String? = null
     @JvmField var ratingCount = 0
-    var sourceCode: String? = null
+    @JvmField var sourceCode: String? = null
     @JvmField var state: String? = null
     @JvmField var tier = 0
     @JvmField var title: String? = null

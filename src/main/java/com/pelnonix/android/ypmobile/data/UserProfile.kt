@@ -29,7 +29,7 @@ class UserProfile : DataBlob() {
     var badges: Array<UserBadge?>? = null
     @JvmField
     var city: String? = null
-    var createdAt: Date? = null
+    @JvmField var createdAt: Date? = null
     var currentUser = false
     @JvmField
     var displayName: String? = null
@@ -55,7 +55,7 @@ class UserProfile : DataBlob() {
     var state: String? = null
     @JvmField
     var streetAddress: String? = null
-    var totalHelpfulVotes = 0
+    @JvmField var totalHelpfulVotes = 0
     @JvmField
     var userId: String? = null
     @JvmField

@@ -9,7 +9,7 @@ import org.json.JSONObject
 class UserReviewsResult : DataBlob() {
     var reviews: Array<Review>? = null
     var requestId: String? = null
-    var totalHelpfulVotes = 0
+    @JvmField var totalHelpfulVotes = 0
 
     override fun marshall(): ByteArray {
         val dbs = DataBlobStream()

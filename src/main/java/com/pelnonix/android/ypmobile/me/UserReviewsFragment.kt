@@ -367,6 +367,25 @@ class UserReviewsFragment : YPFragment(),
         createView()
     }
 
+    /**
+     * Same setup as onViewCreated, for a fragment that is already showing. Call resetData first
+     * for a fresh list.
+     */
+    fun updateBundleData(bundle: Bundle) {
+        arguments = bundle
+        mReviewsTotal = bundle.getInt("total_reviews")
+        mIsPrivateProfile = bundle.getBoolean("is_private_profile")
+        mUserProfile = bundle.getParcelable("user_profile")
+        mUserId = bundle.getString("user_profile_id")
+        createView()
+    }
+
+    fun resetData() {
+        mReviewsOffset = 0
+        mEnd = false
+        mReviewsAdapter?.clearReviews()
+    }
+
     fun openAddReview(view: View?) {
         val intent = UGCSearchIntent(requireContext())
         intent.isUGCFlow(true)

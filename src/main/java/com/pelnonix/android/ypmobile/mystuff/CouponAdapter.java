@@ -114,7 +114,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponViewHolder>
 
         // Title and Description
         if (coupon.discountPercentage != null && (coupon.estimatedDollars > 0
-                || !TextUtils.isEmpty(coupon.discountPriceDollars))) {
+                || !TextUtils.isEmpty(coupon.getDiscountPriceDollars()))) {
             // For example, discountPercentage "25" and title "Oil change" give "25% off - Oil
             // change".
             holder.title.setText(String.format("%s%s off - %s",
@@ -141,7 +141,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponViewHolder>
 
         // Pricing
         if (coupon.estimatedDollars.doubleValue() != 0.0
-                && !TextUtils.isEmpty(coupon.discountPriceDollars)) {
+                && !TextUtils.isEmpty(coupon.getDiscountPriceDollars())) {
 
             // Price before and after discount
             holder.currentPrice.setVisibility(View.VISIBLE);
@@ -149,14 +149,14 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponViewHolder>
             holder.oldPrice.setPaintFlags(holder.oldPrice.getPaintFlags()
                     | Paint.STRIKE_THRU_TEXT_FLAG);
             holder.oldPrice.setVisibility(View.VISIBLE);
-            holder.currentPrice.setText(String.format("$%s", UIUtil.formatCouponPrice(coupon.discountPriceDollars)));
+            holder.currentPrice.setText(String.format("$%s", UIUtil.formatCouponPrice(coupon.getDiscountPriceDollars())));
             holder.currentPrice.setVisibility(View.VISIBLE);
         } else if (coupon.estimatedDollars.doubleValue() == 0.0
-                && !TextUtils.isEmpty(coupon.discountPriceDollars)) {
+                && !TextUtils.isEmpty(coupon.getDiscountPriceDollars())) {
             // Discounted price only
             holder.currentPrice.setVisibility(View.VISIBLE);
             holder.oldPrice.setVisibility(View.GONE);
-            holder.currentPrice.setText(String.format("$%s", UIUtil.formatCouponPrice(coupon.discountPriceDollars)));
+            holder.currentPrice.setText(String.format("$%s", UIUtil.formatCouponPrice(coupon.getDiscountPriceDollars())));
             holder.currentPrice.setVisibility(View.VISIBLE);
         } else if (coupon.estimatedDollars.doubleValue() == 0.0
                 && !TextUtils.isEmpty(coupon.discountPercentage)) {

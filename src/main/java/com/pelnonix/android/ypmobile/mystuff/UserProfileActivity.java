@@ -35,7 +35,7 @@ import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessCoupon;
 import com.pelnonix.android.ypmobile.data.BusinessImpression;
 import com.pelnonix.android.ypmobile.data.Data;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.Session;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.data.UserProfile;
@@ -52,6 +52,8 @@ import com.pelnonix.android.ypmobile.intent.SettingsIntent;
 import com.pelnonix.android.ypmobile.intent.SignInIntent;
 import com.pelnonix.android.ypmobile.intent.SignUpOptionsIntent;
 import com.pelnonix.android.ypmobile.log.Log;
+import com.pelnonix.android.ypmobile.me.UserProfileFragmentPagerAdapter;
+import com.pelnonix.android.ypmobile.me.UserReviewsFragment;
 import com.pelnonix.android.ypmobile.log.LogClickListener;
 import com.pelnonix.android.ypmobile.mystuff.coupon.CouponActivity;
 import com.pelnonix.android.ypmobile.task.UserProfileTask;
@@ -521,7 +523,7 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
     private void onClickMyBookItem(View view) {
         // A view without a category tag stands for "add collection" and opens only for a signed-in
         // user. A featured ("F") collection is only logged.
-        MyBookCategory category = (MyBookCategory) view.getTag();
+        FavoriteCategory category = (FavoriteCategory) view.getTag();
         if (category == null) {
             AddMyBookCategoryIntent intent = new AddMyBookCategoryIntent(this);
             if (isUserSignedIn()) {
@@ -803,7 +805,7 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            Data.myBookSession().setCouponsTotalCount(totalCount);
+            Data.myBookSession().setTotalCouponsCount(totalCount);
             // hasNextPage compares the requested window with the server total. For example, limit
             // 10 with total 25 gives true, and limit 30 with total 25 gives false. A missing
             // total_count reads as -1, so it always gives false.
@@ -1079,11 +1081,11 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
                     findViewById(R.id.profile_edit_button).setOnClickListener(this);
                 }
                 findViewById(R.id.restrict_account_layout).setVisibility(View.GONE);
-                if (m_profile.badges != null) {
-                    for (int i = 0; i < m_profile.badges.length; i++) {
+                if (m_profile.getBadges() != null) {
+                    for (int i = 0; i < m_profile.getBadges().length; i++) {
                         // The restricted-account notice shows if any badge type matches the
                         // ops_restrict string. It stays hidden otherwise.
-                        if (m_profile.badges[i].type.equals(getResources().getString(R.string.ops_restrict))) {
+                        if (m_profile.getBadges()[i].type.equals(getResources().getString(R.string.ops_restrict))) {
                             findViewById(R.id.restrict_account_layout).setVisibility(View.VISIBLE);
                         }
                     }
@@ -1140,7 +1142,7 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
      * activity, newest first. An unknown value sets no sort.
      */
     private void runTaskMyBookRequest(Object... params) {
-        MyBookCategory[] categories = null;
+        FavoriteCategory[] categories = null;
         int allCategoriesCount = 0;
 
         String sort = (String) Data.userSettings().mybookCollectionsSort().get();
@@ -1162,7 +1164,7 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
             JSONObject json = cgt.execute();
 
             JSONArray collections = json.getJSONArray("collections");
-            categories = MyBookCategory.parseArray(collections);
+            categories = FavoriteCategory.parseArray(collections);
             categories = removeCouponsCategory(categories);
 
             allCategoriesCount = json.optInt("total_count");
@@ -1176,7 +1178,7 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            Data.appSettings().mybookCollectionCount().set(allCategoriesCount);
+            Data.appSettings().allFavoriteBusinessCount().set(allCategoriesCount);
             Data.myBookSession().setCollections(categories);
         }
     }
@@ -1184,15 +1186,15 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
     /**
      * Drops the collection coded "coupons". When nothing is removed, the same array is returned.
      */
-    private MyBookCategory[] removeCouponsCategory(MyBookCategory[] categories) {
-        List<MyBookCategory> list = new ArrayList<MyBookCategory>();
-        for (MyBookCategory category : categories) {
+    private FavoriteCategory[] removeCouponsCategory(FavoriteCategory[] categories) {
+        List<FavoriteCategory> list = new ArrayList<FavoriteCategory>();
+        for (FavoriteCategory category : categories) {
             if (!"coupons".equals(category.code)) {
                 list.add(category);
             }
         }
         if (categories.length != list.size()) {
-            categories = new MyBookCategory[list.size()];
+            categories = new FavoriteCategory[list.size()];
             list.toArray(categories);
         }
         return categories;

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.pelnonix.android.data.Image;
+import com.pelnonix.android.ypmobile.data.Image;
 import com.pelnonix.android.util.ViewUtil;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Data;
@@ -248,7 +248,7 @@ public class UserImageGalleryFragment extends YPFragment implements AdapterView.
     }
 
     private void onClickPhoto(View v) {
-        PhotoDetailIntent photoDetailIntent = new PhotoDetailIntent(getActivity());
+        PhotoDetailIntent photoDetailIntent = new PhotoDetailIntent(getActivity(), false);
         photoDetailIntent.setFromProfile(true);
         photoDetailIntent.setIsPrivate(mIsMyprofile);
         photoDetailIntent.setUserProfile(mUserProfile);

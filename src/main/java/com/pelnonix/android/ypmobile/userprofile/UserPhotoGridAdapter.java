@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.pelnonix.android.data.Image;
+import com.pelnonix.android.ypmobile.data.Image;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.view.PhotoGridItem;
 

@@ -33,6 +33,7 @@ import com.pelnonix.android.ypmobile.dialog.AboutVerifyAccountDialog;
 import com.pelnonix.android.ypmobile.enums.ToolbarLogScreen;
 import com.pelnonix.android.ypmobile.intent.PTAAdditionalInfoIntent;
 import com.pelnonix.android.ypmobile.log.Log;
+import com.pelnonix.android.ypmobile.me.UserProfileFragmentPagerAdapter;
 import com.pelnonix.android.ypmobile.log.LogClickListener;
 import com.pelnonix.android.ypmobile.task.UserProfileTask;
 import com.pelnonix.android.ypmobile.util.PhotoUtil;
@@ -375,7 +376,7 @@ public class UserProfileActivity extends YPMenuActivity implements View.OnClickL
             if (m_profile != null) {
                 m_reviewsTotal = m_profile.reviewsCount; // for the tab
                 m_imagesTotal = m_profile.imagesCount;
-                m_helpfulVotesTotal = m_profile.helpfulVotesCount;
+                m_helpfulVotesTotal = m_profile.totalHelpfulVotes;
 
                 // update the local cached user profile
                 User user = Data.appSession().getUser();
@@ -415,14 +416,14 @@ public class UserProfileActivity extends YPMenuActivity implements View.OnClickL
             setupLocalReviewWarning();
         }
         // badges
-        if (m_profile.badges != null) {
+        if (m_profile.getBadges() != null) {
             // Every badge sets both badge views, so the last recognised or unrecognised badge in
             // the array decides what is shown.
-            for (int j = 0; j < m_profile.badges.length; j++) {
-                if (m_profile.badges[j].type.equals(getResources().getString(R.string.up_badge_key_elite))) {
+            for (int j = 0; j < m_profile.getBadges().length; j++) {
+                if (m_profile.getBadges()[j].type.equals(getResources().getString(R.string.up_badge_key_elite))) {
                     ((ImageView) findViewById(R.id.badge_elite)).setVisibility(View.VISIBLE);
                     findViewById(R.id.badge_eyp).setVisibility(View.GONE);
-                } else if (m_profile.badges[j].type.equals(getResources().getString(R.string.up_badge_key_yp))) {
+                } else if (m_profile.getBadges()[j].type.equals(getResources().getString(R.string.up_badge_key_yp))) {
                     findViewById(R.id.badge_eyp).setVisibility(View.VISIBLE);
                     findViewById(R.id.badge_elite).setVisibility(View.GONE);
                 } else {

@@ -151,7 +151,7 @@ public class UserReviewsFragment extends YPFragment implements AdapterView.OnIte
             }
             try {
                 UserReviewsResult results = userReviewsTask.execute();
-                if (results == null || results.reviews == null) {
+                if (results == null || results.getReviews() == null) {
                     // On a missing result, only a private profile shows the empty message. A
                     // public profile keeps what is already listed.
                     if (isPrivateProfile) {
@@ -162,8 +162,8 @@ public class UserReviewsFragment extends YPFragment implements AdapterView.OnIte
                 }
                 // Advances by the number of reviews actually returned, not by the limit. A short
                 // page of 7 moves the offset from 10 to 17.
-                this.mReviewsOffset += results.reviews.length;
-                execUI(1, Arrays.asList(results.reviews), Integer.valueOf(results.totalHelpfulVotes));
+                this.mReviewsOffset += results.getReviews().length;
+                execUI(1, Arrays.asList(results.getReviews()), Integer.valueOf(results.totalHelpfulVotes));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -263,6 +263,10 @@ class LocalStorageUtil private constructor() {
         }
     }
 
+    fun getNumLocalReviews(): Int {
+        return mSavedReviewMap?.size ?: 0
+    }
+
     /**
      * Check if the user has a photo for this business waiting to be uploaded
      *

@@ -61,7 +61,7 @@ public class CouponSwipeView extends SwipeOptionsView {
             // Zero padding lets the center-cropped image fill the whole view.
             image.setPadding(0, 0, 0 , 0);
             image.setVisibility(View.VISIBLE);
-            ImageLoadingUtil.getInstance().setGlideImageCenterCrop(mContext, coupon.imageUrl, image);
+            ImageLoadingUtil.Companion.getInstance().setGlideImageCenterCrop(mContext, coupon.imageUrl, image);
         } else {
             ImageView defaultImage = (ImageView) findViewById(R.id.default_coupon_image);
             // 10dp in pixels for this screen, e.g. 20px at density 2.
@@ -112,7 +112,7 @@ public class CouponSwipeView extends SwipeOptionsView {
         // The percentage prefix needs some price information as well. For example, "25" gives "25%
         // off - " followed by the description. The "%" is passed as an argument so it needs no
         // escaping in the format.
-        if (coupon.discountPercentage != null && (coupon.estimatedDollars > 0 || !TextUtils.isEmpty(coupon.discountPriceDollars))) {
+        if (coupon.discountPercentage != null && (coupon.estimatedDollars > 0 || !TextUtils.isEmpty(coupon.getDiscountPriceDollars()))) {
             title.setText(String.format("%s%s off - %s", coupon.discountPercentage, "%", desc));
         } else if (!TextUtils.isEmpty(desc)) {
             title.setText(desc);
@@ -145,7 +145,7 @@ public class CouponSwipeView extends SwipeOptionsView {
         // Original and discounted price, e.g. estimatedDollars 20 and discountPriceDollars "15"
         // show a struck "$" value for 20 next to one for 15. Then discounted price alone, then
         // percentage alone, else no price.
-        if (coupon.estimatedDollars != 0 && !TextUtils.isEmpty(coupon.discountPriceDollars)) {
+        if (coupon.estimatedDollars != 0 && !TextUtils.isEmpty(coupon.getDiscountPriceDollars())) {
             findViewById(R.id.price_layout).setVisibility(VISIBLE);
             TextView crossedPrice = (TextView) findViewById(R.id.coupon_crossed_price);
             crossedPrice.setText(String.format("$%s", UIUtil.formatCouponPrice(coupon.estimatedDollars)));
@@ -153,13 +153,13 @@ public class CouponSwipeView extends SwipeOptionsView {
             crossedPrice.setPaintFlags(crossedPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             crossedPrice.setVisibility(VISIBLE);
             TextView price = (TextView) findViewById(R.id.coupon_price);
-            price.setText(String.format("$%s", UIUtil.formatCouponPrice(coupon.discountPriceDollars)));
+            price.setText(String.format("$%s", UIUtil.formatCouponPrice(coupon.getDiscountPriceDollars())));
             price.setVisibility(VISIBLE);
-        } else if (coupon.estimatedDollars == 0 && !TextUtils.isEmpty(coupon.discountPriceDollars)) {
+        } else if (coupon.estimatedDollars == 0 && !TextUtils.isEmpty(coupon.getDiscountPriceDollars())) {
             findViewById(R.id.price_layout).setVisibility(VISIBLE);
             findViewById(R.id.coupon_crossed_price).setVisibility(GONE);
             TextView price = (TextView) findViewById(R.id.coupon_price);
-            price.setText(String.format("$%s", UIUtil.formatCouponPrice(coupon.discountPriceDollars)));
+            price.setText(String.format("$%s", UIUtil.formatCouponPrice(coupon.getDiscountPriceDollars())));
             price.setVisibility(VISIBLE);
         } else if (coupon.estimatedDollars == 0 && !TextUtils.isEmpty(coupon.discountPercentage)) {
             findViewById(R.id.price_layout).setVisibility(VISIBLE);

@@ -52,8 +52,8 @@ public class CouponActivity extends YPContainerActivity implements View.OnClickL
         adapter = new AllCouponAdapter(this, recyclerView);
 
         Glide.with(this)
-                .load(R.raw.spinner)
                 .asGif()
+                .load(R.raw.book_progress)
                 .into((ImageView) findViewById(R.id.spinner));
 
         recyclerView.setAdapter(adapter);

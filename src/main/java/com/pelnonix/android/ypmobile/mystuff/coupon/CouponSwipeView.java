@@ -36,7 +36,7 @@ public class CouponSwipeView extends SwipeOptionsView
 
     public CouponSwipeView(Context context, AttributeSet attrs, int defStyle)
     {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         init(context);
     }
 
@@ -140,7 +140,7 @@ public class CouponSwipeView extends SwipeOptionsView
         // The percentage prefix is shown only together with a dollar amount or a discount price,
         // for example "20% off - <title>".
         if(couponItem.discountPercentage != null && (couponItem.estimatedDollars > 0
-                || !TextUtils.isEmpty(couponItem.discountPriceDollars)))
+                || !TextUtils.isEmpty(couponItem.getDiscountPriceDollars())))
         {
             temp.setText(String.format("%s%s off - %s", couponItem.discountPercentage, "%", description));
         }
@@ -172,7 +172,7 @@ public class CouponSwipeView extends SwipeOptionsView
 
         // With both an original and a discounted price, the original is shown struck through next
         // to the discounted one.
-        if(couponItem.estimatedDollars != 0.0 && !TextUtils.isEmpty(couponItem.discountPriceDollars))
+        if(couponItem.estimatedDollars != 0.0 && !TextUtils.isEmpty(couponItem.getDiscountPriceDollars()))
         {
             this.findViewById(R.id.destination).setVisibility(View.VISIBLE);
             temp = (TextView)this.findViewById(R.id.price);
@@ -181,15 +181,15 @@ public class CouponSwipeView extends SwipeOptionsView
             temp.setVisibility(View.VISIBLE);
 
             temp = (TextView)this.findViewById(R.id.discountPrice);
-            temp.setText(String.format("$%s", UIUtil.formatCouponPrice(couponItem.discountPriceDollars)));
+            temp.setText(String.format("$%s", UIUtil.formatCouponPrice(couponItem.getDiscountPriceDollars())));
             temp.setVisibility(View.VISIBLE);
         }
-        else if(couponItem.estimatedDollars == 0.0 && !TextUtils.isEmpty(couponItem.discountPriceDollars))
+        else if(couponItem.estimatedDollars == 0.0 && !TextUtils.isEmpty(couponItem.getDiscountPriceDollars()))
         {
             this.findViewById(R.id.destination).setVisibility(View.VISIBLE);
             this.findViewById(R.id.price).setVisibility(View.GONE);
             temp = (TextView)this.findViewById(R.id.discountPrice);
-            temp.setText(String.format("$%s", UIUtil.formatCouponPrice(couponItem.discountPriceDollars)));
+            temp.setText(String.format("$%s", UIUtil.formatCouponPrice(couponItem.getDiscountPriceDollars())));
             temp.setVisibility(View.VISIBLE);
         }
         else if(couponItem.estimatedDollars == 0.0 && !TextUtils.isEmpty(couponItem.discountPercentage))

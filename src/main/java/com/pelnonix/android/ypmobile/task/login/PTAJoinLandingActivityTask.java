@@ -29,7 +29,7 @@ public class PTAJoinLandingActivityTask extends Task<User> {
         mReferralCode = referralCode;
         JoinLandingIntent intent = new JoinLandingIntent(context);
         // mPromo is read here, so a null promo throws from the constructor.
-        intent.isPTA(isPTA, mPromo.id);
+        intent.addLaunchFrom(mPromo.id);
         setResultTasks(intent, context);
     }
 

@@ -43,6 +43,7 @@ class UserFromEmailAndPasswordTask(context: Context) : Task<User>() {
      * HttpTaskResponseException from either request reaches the caller. Any other failure, such as
      * unparseable JSON, is printed and returns null.
      */
+    @Throws(HttpTaskResponseException::class)
     override fun execute(): User? {
         var user: User? = null
         try {
