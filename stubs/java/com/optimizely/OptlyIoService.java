@@ -1,11 +1,25 @@
-// Stand-in for the old Optimizely Android SDK's I/O service (not served here): it only builds the
-// service's intents; no service runs and nothing is sent.
+// Stand-in for the old Optimizely Android SDK's I/O service (not served here): it hands each
+// intent to the tree's IntentHandler; what would be sent stays in the in-memory data store.
 package com.optimizely;
 
+import android.app.AlarmManager;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-public final class OptlyIoService {
+public class OptlyIoService extends IntentService {
+    public OptlyIoService() {
+        super("OptlyIoService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Only where the SDK was set up in this process; otherwise there is nothing to flush.
+        if (Optimizely.sharedInstance().getDataStore() != null) {
+            new IntentHandler(this, Optimizely.sharedInstance(), (AlarmManager) getSystemService(Context.ALARM_SERVICE)).handleIntent(intent);
+        }
+    }
+
     public static Intent getFlushEventsIntent(Context context) {
         return intent(context, "com.optimizely.io.action.FLUSH_EVENTS");
     }

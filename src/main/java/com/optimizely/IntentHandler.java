@@ -93,7 +93,7 @@ public class IntentHandler {
             interval = 60000L;
         }
         // use FLAG_UPDATE_CURRENT so if the alarm is already scheduled, we replace it with the new one
-        PendingIntent alarmIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The trigger time is an absolute elapsed-realtime value, so once the device has been up
         // longer than one interval, the first run is due at once. Inexact repeating lets the
         // system batch these wakeups.

@@ -57,7 +57,7 @@ import okhttp3.Protocol;
  * The {@code Optimizely} class is to build an instance of Optimizely object
  * It provides function to initialize and run Optimizely
  */
-public class Optimizely {
+public class Optimizely implements OptimizelyIo {
 
     private static Logger logger = Logger.getLogger("Optimizely Logging");
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Parcelable;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +101,27 @@ public class OptimizelyTest {
         assertEquals(3, intents.length);
         assertEquals(OOBELocationAccessActivity.class.getName(), intents[1].getComponent().getClassName());
         assertFalse(intents[2].getBooleanExtra(app.getString(R.string.optimizely_show_madlibs_key), true));
+    }
+
+    @Test
+    public void ioServiceSchedulesTheThreeDailyFlushes() {
+        // Without a data file the start stops, but it has set up its I/O parts and asked for the
+        // I/O service to schedule its flushes.
+        Optimizely.startOptimizelyWithAPIToken("key~1", app);
+        Intent schedule = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if ("com.optimizely.io.action.SCHEDULE".equals(started.getAction())) {
+                schedule = started;
+            }
+        }
+
+        Robolectric.setupService(OptlyIoService.class).onHandleIntent(schedule);
+
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(3, alarms.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        }
     }
 
     private static Map<String, String> attribute(String id, String value) {
