@@ -29,6 +29,9 @@
  * GET v2/movie_theatres/showtimes theatre_id days -> ShowtimesResult shape; 404 unknown theatre
  * GET v2/directions start_lat start_lon end_lat end_lon -> {total_distance mi, total_driving_time s, original_request}
  * GET v1/locations/radius_and_type lat lon -> {geo_type, radius}
+ * GET v1/facets/restaurants lat lon [refinements[radius] mi] [refinements[coupon_flag]=Y] -> {facets
+ *   {heading_text [{name, count}], coupon_flag [{name Y|N, count}]}} the restaurants within the radius
+ *   (RestaurantSummaryTask); 400 no location
  * POST shorturls shorturl[url] -> 201, Location: .../shorturls/<id>.json
  * GET v2/consumer/admin3/settings/hot/{all_purpose_flag|homepage_banners} (data/settings.json)
  * POST v2/listing_improvement listing_improvement[name|phones|address|feedback|source] [oauth_token]
@@ -87,6 +90,7 @@ final class ConsumerApi {
             case "v2/movie_theatres/showtimes" -> showtimes(r);
             case "v2/directions" -> directions(r);
             case "v1/locations/radius_and_type" -> radius(r);
+            case "v1/facets/restaurants" -> restaurantFacets(r);
             case "shorturls" -> shortUrl(r);
             case "v2/businesses", "v2/businesses/voice_search" -> legacySearch(r);
             case "v1/session" -> legacySignIn(r);
@@ -489,6 +493,29 @@ final class ConsumerApi {
         double miles = Listings.round(Store.miles(sLat, sLon, eLat, eLon) * 1.3, 3);
         r.json(Json.of("total_distance", miles, "total_driving_time", Math.round(miles / 30 * 3600),
                 "original_request", Json.of("start_lat", sLat, "start_lon", sLon, "end_lat", eLat, "end_lon", eLon)));
+    }
+
+    private static void restaurantFacets(StubServer.Req r) throws IOException {
+        double[] from = Listings.origin(r);
+        if (from == null) {
+            r.error(400, "invalid_location", "Please enter a location.");
+            return;
+        }
+        Double radius = r.doubleParam("refinements[radius]");
+        Map<String, Integer> headings = new java.util.TreeMap<>(), coupons = new java.util.TreeMap<>();
+        for (Map<String, Object> b : Listings.search(r, "Restaurants", from, radius != null ? radius : DEFAULT_RADIUS).all) {
+            boolean coupon = Listings.passes(b, "coupon_flag:Y", 0);
+            if ("Y".equals(r.param("refinements[coupon_flag]")) && !coupon) continue;
+            for (Object heading : Json.arr(b.get("categories"))) headings.merge((String) heading, 1, Integer::sum);
+            coupons.merge(coupon ? "Y" : "N", 1, Integer::sum);
+        }
+        r.json(Json.of("facets", Json.of("heading_text", facet(headings), "coupon_flag", facet(coupons))));
+    }
+
+    private static List<Object> facet(Map<String, Integer> counts) {
+        List<Object> entries = new ArrayList<>();
+        counts.forEach((name, count) -> entries.add(Json.of("name", name, "count", count)));
+        return entries;
     }
 
     private static void radius(StubServer.Req r) throws IOException {

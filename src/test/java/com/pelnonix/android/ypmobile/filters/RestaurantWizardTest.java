@@ -1,0 +1,82 @@
+package com.pelnonix.android.ypmobile.filters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.data.RestaurantFilter;
+import com.pelnonix.android.ypmobile.intent.RestaurantWizardIntent;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
+import com.pelnonix.android.ypmobile.srp.SRPActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/** The restaurant wizard (RestaurantWizardTabsActivity) as RestaurantWizardIntent starts it, near Pasadena. */
+@RunWith(RobolectricTestRunner.class)
+public class RestaurantWizardTest {
+    @Rule
+    public SearchServerRule server = new SearchServerRule();
+
+    /** Runs the main looper until the condition holds (the screens load on a background pool). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals("condition reached", true, condition.getAsBoolean());
+    }
+
+    private static String name(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        TextView count = row.findViewById(R.id.count);
+        String text = ((TextView) row.findViewById(R.id.name)).getText().toString();
+        return count != null && count.getVisibility() == View.VISIBLE ? (text + " " + count.getText()).trim() : text;
+    }
+
+    @Test
+    public void listsTheCuisinesNearbyWithTheirCountsAndSearchesOne() throws Exception {
+        RestaurantWizardTabsActivity wizard = Robolectric.buildActivity(RestaurantWizardTabsActivity.class,
+                new RestaurantWizardIntent(server.context)).setup().get();
+        ListView list = wizard.findViewById(R.id.list);
+        assertNotNull(list);
+        // Within the first 5.3 miles of Pasadena there is one restaurant, an Italian one.
+        await(() -> list.getAdapter().getCount() == 10 && name(list, 0).equals("All Restaurants 1"));
+        assertEquals("Italian 1", name(list, 1));
+        assertEquals("Chinese", name(list, 3));
+        assertEquals(View.GONE, wizard.findViewById(R.id.restaurant_loader).getVisibility());
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        Intent search = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        assertEquals(SRPActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("Restaurants", search.getStringExtra("searchTerm"));
+        assertEquals("Italian Restaurants", search.getStringExtra("restaurantType"));
+    }
+
+    @Test
+    public void theMenuItemsTabSearchesMenus() throws Exception {
+        RestaurantWizardTabsActivity wizard = Robolectric.buildActivity(RestaurantWizardTabsActivity.class,
+                new RestaurantWizardIntent(server.context)).setup().get();
+        MenuItemsFilterFragment menus = new MenuItemsFilterFragment();
+        wizard.getSupportFragmentManager().beginTransaction().add(menus, "menus").commitNow();
+        ListView list = (ListView) menus.onCreateView(wizard.getLayoutInflater(), null, null);
+        assertEquals("Pizza", list.getAdapter().getItem(0));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent search = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        assertEquals(SRPActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("Pizza", search.getStringExtra("searchTerm"));
+        assertEquals(true, search.getBooleanExtra("isMenuSearch", false));
+    }
+}
