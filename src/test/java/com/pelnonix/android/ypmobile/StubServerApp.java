@@ -21,10 +21,15 @@ public final class StubServerApp {
      * tracking addresses from; the ids are those the start leaves. Returns the server's address.
      */
     public static String start(Context context) throws IOException {
+        return start(context, 0);
+    }
+
+    /** The same on the given port (8080: where the gen-1 resources' hosts point). */
+    public static String start(Context context, int port) throws IOException {
         Data.setContext(context);
         RecordKeeper.init(context);
         Data.appSettings().uniqueAppId().set(AppUtil.generateUniqueAppId(context));
-        String base = "http://localhost:" + StubServer.start(0);
+        String base = "http://localhost:" + StubServer.start(port);
         Data.debugSettings().syndicationUrl().set(base + "/");
         Data.debugSettings().loginUrl().set(base + "/login/");
         Data.debugSettings().cdnUrl().set(base + "/cdn/");

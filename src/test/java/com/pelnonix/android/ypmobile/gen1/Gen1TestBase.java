@@ -1,0 +1,113 @@
+package com.pelnonix.android.ypmobile.gen1;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.pelnonix.android.ypmobile.StubServerApp;
+import com.pelnonix.android.ypmobile.YPM;
+import com.pelnonix.android.ypmobile.YPMHost;
+import com.pelnonix.android.ypmobile.geolocation.YPLocation;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
+
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.StubServer;
+
+/**
+ * The older (gen-1) screens' test setup: the stand-in server where their resources point (port
+ * 8080), and the gen-1 host (YPM.manager) placed in Pasadena as LocationSetter leaves it.
+ * Robolectric runs no LocalActivityManager children, so a screen is started on its own with the
+ * intent the host is handed.
+ */
+public abstract class Gen1TestBase {
+    protected Context context;
+    protected ActivityController<Host> host;
+
+    /**
+     * The gen-1 host, keeping the screens it is asked to start: Robolectric runs no
+     * LocalActivityManager children, so a test starts the next screen itself from these.
+     */
+    public static class Host extends YPMHost {
+        public final List<Intent> started = new ArrayList<>();
+
+        @Override
+        public void startChildActivity(String id, Intent intent, boolean clear) {
+            started.add(intent);
+        }
+    }
+
+    @Before
+    public void startHost() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        try {
+            StubServerApp.start(context, 8080);
+        } catch (BindException e) {
+            Assume.assumeNoException("port 8080 is taken", e);
+        }
+        host = Robolectric.buildActivity(Host.class).setup();
+        YPM.manager.setYPLocation(pasadena());
+    }
+
+    @After
+    public void stopHost() {
+        host.destroy();
+        StubServer.stop();
+    }
+
+    static YPLocation pasadena() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(34.1478);
+        fix.setLongitude(-118.1445);
+        YPLocation location = new YPLocation(fix);
+        location.setAddress("Pasadena, CA");
+        location.setCity("Pasadena");
+        location.setState("CA");
+        return location;
+    }
+
+    /** Starts the screen as a child of the host, as YPM.manager.startChildActivity does. */
+    protected <T extends Activity> T child(Class<T> screen, Intent intent) {
+        T child = Robolectric.buildActivity(screen, intent).setup().get();
+        Shadows.shadowOf(child).setParent(host.get());
+        return child;
+    }
+
+    /** Lets the screen's network threads answer, then runs what they posted to the main thread. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    protected static String texts(Activity screen) {
+        return SearchServerRule.texts(screen.getWindow().getDecorView());
+    }
+
+    /** The texts of each row the list's adapter gives (headers and footers included). */
+    protected static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String text = SearchServerRule.texts(row);
+            if (!text.isEmpty()) rows.add(text);
+        }
+        return rows;
+    }
+}

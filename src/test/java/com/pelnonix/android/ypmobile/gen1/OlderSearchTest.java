@@ -1,0 +1,61 @@
+package com.pelnonix.android.ypmobile.gen1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelnonix.android.ypmobile.BrowseCategories;
+import com.pelnonix.android.ypmobile.BusinessSERPActivity;
+import com.pelnonix.android.ypmobile.LocationSetter;
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.YPM;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The older search screens: results for a what near the host's place, categories, the place. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderSearchTest extends Gen1TestBase {
+
+    @Test
+    public void businessResultsListTheBusinessesFoundNearThePlace() throws Exception {
+        // As the launcher bar starts a category search.
+        Intent intent = new Intent(context, BusinessSERPActivity.class).putExtra("biz_serp_what", "pizza");
+        BusinessSERPActivity screen = Robolectric.buildActivity(BusinessSERPActivity.class, intent).setup().get();
+        settle();
+        List<String> rows = rows(screen.findViewById(R.id.list_results_listview));
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("Luigi's Pizzeria")));
+    }
+
+    @Test
+    public void browseCategoriesOpensACategoryAndSearchesItsSubcategory() throws Exception {
+        BrowseCategories screen = child(BrowseCategories.class, new Intent(context, BrowseCategories.class));
+        ListView list = screen.findViewById(R.id.category_list);
+        assertEquals("Restaurants", rows(list).get(0));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        List<String> subcategories = rows(list);
+        assertEquals("Pizza", subcategories.get(1));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent search = host.get().started.get(0);
+        assertEquals(BusinessSERPActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("Pizza", search.getStringExtra("biz_serp_what"));
+    }
+
+    @Test
+    public void locationSetterSetsTheTypedPlace() throws Exception {
+        LocationSetter screen = child(LocationSetter.class, new Intent(context, LocationSetter.class));
+        ((EditText) screen.findViewById(R.id.location_setter_header_edittext)).setText("Chicago, IL");
+        screen.findViewById(R.id.location_setter_header_button).performClick();
+        settle();
+        assertEquals("Chicago", YPM.manager.getYPLocation().getCity());
+    }
+}
