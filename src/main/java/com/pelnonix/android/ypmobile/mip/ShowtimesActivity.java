@@ -169,7 +169,7 @@ public class ShowtimesActivity extends YPMenuActivity implements ViewPager.OnPag
         enableToolbarBackButton();
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         showDualActionToolBarItem(
-                2131690808,
+                R.id.toolbar_actionbar_item_textview_in_toolbar,
                 m_business.name + " Showtimes",
                 null);
     }

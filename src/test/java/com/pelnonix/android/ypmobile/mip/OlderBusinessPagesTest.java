@@ -1,0 +1,100 @@
+package com.pelnonix.android.ypmobile.mip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.bpp.BusinessPageTestBase;
+import com.pelnonix.android.ypmobile.data.Business;
+import com.pelnonix.android.ypmobile.data.GasPricesResult;
+import com.pelnonix.android.ypmobile.data.GasStation;
+import com.pelnonix.android.ypmobile.intent.GasMIPIntent;
+import com.pelnonix.android.ypmobile.intent.ShowtimesIntent;
+import com.pelnonix.android.ypmobile.task.GasPriceTask;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The older business pages (mip/*), each started by its Intent as the older pages start it. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderBusinessPagesTest extends BusinessPageTestBase {
+
+    private Intent page(Class<?> screen, Business business) {
+        return new Intent(context, screen).putExtra("business", business);
+    }
+
+    private static boolean listShows(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (shows(adapter.getView(i, null, list), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void theMenuPageListsTheBusinessMenu() throws Exception {
+        MenuActivity menu = start(page(MenuActivity.class, business("460001")));
+        ListView list = menu.findViewById(R.id.list_view_menu);
+        await("the menu", () -> listShows(list, "Margherita Pizza"));
+        assertTrue(listShows(list, "13.95"));
+    }
+
+    @Test
+    public void aBusinessWithoutMenuClosesTheMenuPage() throws Exception {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, page(MenuActivity.class, business("460003")))
+                .create().get();
+        assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void theReviewsPageDownloadsTheBusinessReviews() throws Exception {
+        Intent open = page(BusinessReviewsActivity.class, business("460001"))
+                .putParcelableArrayListExtra("reviews", new ArrayList<>());
+        BusinessReviewsActivity reviews = start(open);
+        ListView list = reviews.findViewById(R.id.list_view);
+        await("the reviews", () -> listShows(list, "The margherita is a must."));
+    }
+
+    @Test
+    public void theCouponPageShowsTheBusinessCoupons() throws Exception {
+        Business luigis = business("460001");
+        CouponMIPActivity coupons = start(page(CouponMIPActivity.class, luigis));
+        await("the coupon", () -> shows(coupons.getWindow().getDecorView(), luigis.coupons[0].title));
+    }
+
+    @Test
+    public void theShowtimesPageShowsTheTheatersMovies() throws Exception {
+        Intent open = new Intent(context, ShowtimesActivity.class).putExtra(ShowtimesIntent.KEY_BUSINESS, business("460009"));
+        ShowtimesActivity showtimes = start(open);
+        await("the showtimes", () -> shows(showtimes.findViewById(R.id.viewpager_showtimes), "Paper Moons"));
+    }
+
+    private GasPricesResult gasNearLosAngeles() throws Exception {
+        GasPriceTask task = new GasPriceTask(context);
+        task.setLocation("Los Angeles, CA");
+        task.setGasGrade("regular");
+        task.setSort("price");
+        return task.execute();
+    }
+
+    @Test
+    public void theGasPageShowsTheStationsPricesByGrade() throws Exception {
+        GasPricesResult result = gasNearLosAngeles();
+        GasStation arco = result.gasStations[0];
+        for (GasStation station : result.gasStations) if ("Arco".equals(station.name)) arco = station;
+        GasMIPActivity gas = start(new GasMIPIntent(context, arco, result.gasRankings));
+        View regular = gas.findViewById(R.id.regular);
+        assertEquals(View.VISIBLE, regular.getVisibility());
+        assertTrue(shows(regular, "4.49"));
+    }
+}
