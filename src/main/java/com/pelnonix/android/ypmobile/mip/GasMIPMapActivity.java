@@ -168,7 +168,7 @@ public class GasMIPMapActivity extends YPMenuActivity implements View.OnClickLis
 		if (m_directions != null && m_directions.isSameLocation(m_station.latitude, m_station.longitude)) {
 			// Worked example: distance 3.46 and drivingTime 1259 give "3.5 mi - 20 min".
 			String distime = String.format("%.1f mi - %d min", m_directions.distance, m_directions.drivingTime / 60);
-			TextView tv = (TextView) findViewById(2131690034);
+			TextView tv = (TextView) findViewById(R.id.distime);
 			tv.setText(distime);
 			tv.setVisibility(View.VISIBLE);
 		}

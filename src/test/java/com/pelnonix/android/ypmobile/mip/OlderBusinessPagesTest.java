@@ -8,13 +8,20 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.bpp.BusinessPageTestBase;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.pelnonix.android.ypmobile.data.Business;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.DirectionsData;
 import com.pelnonix.android.ypmobile.data.GasPricesResult;
 import com.pelnonix.android.ypmobile.data.GasStation;
 import com.pelnonix.android.ypmobile.intent.GasMIPIntent;
+import com.pelnonix.android.ypmobile.intent.GasMIPMapIntent;
 import com.pelnonix.android.ypmobile.intent.ShowtimesIntent;
 import com.pelnonix.android.ypmobile.task.GasPriceTask;
 
@@ -24,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The older business pages (mip/*), each started by its Intent as the older pages start it. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,11 +98,51 @@ public class OlderBusinessPagesTest extends BusinessPageTestBase {
     @Test
     public void theGasPageShowsTheStationsPricesByGrade() throws Exception {
         GasPricesResult result = gasNearLosAngeles();
-        GasStation arco = result.gasStations[0];
-        for (GasStation station : result.gasStations) if ("Arco".equals(station.name)) arco = station;
-        GasMIPActivity gas = start(new GasMIPIntent(context, arco, result.gasRankings));
+        GasMIPActivity gas = start(new GasMIPIntent(context, arco(), result.gasRankings));
         View regular = gas.findViewById(R.id.regular);
         assertEquals(View.VISIBLE, regular.getVisibility());
         assertTrue(shows(regular, "4.49"));
+    }
+
+    private GasStation arco() throws Exception {
+        for (GasStation station : gasNearLosAngeles().gasStations) if ("Arco".equals(station.name)) return station;
+        throw new AssertionError("no Arco");
+    }
+
+    private GasMIPMapActivity gasMap(GasStation station) {
+        GasMIPMapIntent open = new GasMIPMapIntent(context);
+        open.setStation(station);
+        return start(open);
+    }
+
+    @Test
+    public void theGasMapCentresOnTheStationsPin() throws Exception {
+        GasStation arco = arco();
+        GasMIPMapActivity map = gasMap(arco);
+        GoogleMap[] shown = new GoogleMap[1];
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map_full)).getMapAsync(m -> shown[0] = m);
+        ShadowLooper.idleMainLooper();
+        assertEquals(new LatLng(arco.latitude, arco.longitude), shown[0].getCameraPosition().target);
+        assertEquals(13f, shown[0].getCameraPosition().zoom, 0f);
+    }
+
+    @Test
+    public void onlyDirectionsToThisStationAreShownOnItsMap() throws Exception {
+        GasStation arco = arco();
+        DirectionsData elsewhere = new DirectionsData();
+        elsewhere.setLatitude(arco.latitude + 1);
+        elsewhere.setLongitude(arco.longitude);
+        Data.mipSession().setDirectionsResult(elsewhere);
+        assertEquals(View.GONE, gasMap(arco).findViewById(R.id.distime).getVisibility());
+
+        DirectionsData here = new DirectionsData();
+        here.setLatitude(arco.latitude);
+        here.setLongitude(arco.longitude);
+        here.distance = 3.46;
+        here.drivingTime = 1259;
+        Data.mipSession().setDirectionsResult(here);
+        TextView distime = gasMap(arco).findViewById(R.id.distime);
+        assertEquals(View.VISIBLE, distime.getVisibility());
+        assertEquals("3.5 mi - 20 min", distime.getText().toString());
     }
 }
