@@ -147,6 +147,10 @@ object UIUtil {
         return text
     }
 
+    /** A rating count as the listing rows show it, e.g. "(12)". */
+    @JvmStatic
+    fun formatRatingCount(count: Int): String = String.format(Locale.US, "(%d)", count)
+
     fun formatCategoriesAdded(categories: Array<FavoriteCategory>): CharSequence {
         var categoriesString = ""
         var i = 0
