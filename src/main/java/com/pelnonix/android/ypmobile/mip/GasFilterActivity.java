@@ -116,14 +116,14 @@ public class GasFilterActivity extends YPMenuActivity implements
         // Re-selecting the current button is not logged again.
         if (id != m_gradeId) {
             m_gradeId = id;
-            SRPLogging.INSTANCE.loggingFilterClick(this, String.valueOf(m_gradeId));
+            SRPLogging.loggingFilterClick(this, m_gradeId, false);
         }
     }
 
     private void onCheckedChangedSort(RadioGroup radioGroup, int id) {
         if (id != m_sortId) {
             m_sortId = id;
-            SRPLogging.INSTANCE.loggingFilterClick(this, String.valueOf(m_sortId));
+            SRPLogging.loggingFilterClick(this, m_sortId, false);
         }
     }
 
@@ -163,7 +163,7 @@ public class GasFilterActivity extends YPMenuActivity implements
                 finish();
 
                 // finish() does not return early, so the click is still logged.
-                SRPLogging.INSTANCE.loggingFilterClick(this, String.valueOf(R.id.menu_dual_done_button));
+                SRPLogging.loggingFilterClick(this, R.id.menu_dual_done_button, false);
                 break;
 
             // Cancel sets no result, so the caller sees RESULT_CANCELED.

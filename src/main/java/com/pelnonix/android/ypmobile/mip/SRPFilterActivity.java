@@ -36,7 +36,7 @@ public class SRPFilterActivity extends YPMenuActivity implements
 			"showTicketOnly", "appointment", "orderOnline", "reservation" };
 
 	private int[] FILTER_LAYOUT_IDS = new int[] { R.id.showtime,
-			R.id.ticketOnly, R.id.appointment, R.id.reservation, R.id.order };
+			R.id.ticketOnly, R.id.appointment, R.id.order, R.id.reservation };
 
 	private int CATEGORY_ACTION = 1;
 	private int CATEGORY_BBB = 2;

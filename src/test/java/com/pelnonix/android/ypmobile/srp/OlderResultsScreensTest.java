@@ -11,8 +11,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.RadioButton;
+import android.widget.TextView;
+import android.os.Looper;
 
+import com.pelnonix.android.ypmobile.GasSRPActivity;
 import com.pelnonix.android.ypmobile.MenuSearchActivity;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.TopRatedActivity;
@@ -21,13 +25,16 @@ import com.pelnonix.android.ypmobile.data.FilterInfo;
 import com.pelnonix.android.ypmobile.data.TopRatedCategory;
 import com.pelnonix.android.ypmobile.data.TopRatedSubCategory;
 import com.pelnonix.android.ypmobile.filters.SRPFilterActivity;
+import com.pelnonix.android.ypmobile.intent.GasSRPIntent;
 import com.pelnonix.android.ypmobile.intent.MenuSearchIntent;
 import com.pelnonix.android.ypmobile.intent.TopRatedIntent;
 import com.pelnonix.android.ypmobile.mip.GasFilterActivity;
+import com.pelnonix.android.ypmobile.view.GasStationListItem;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -181,6 +188,63 @@ public class OlderResultsScreensTest {
 
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("regular", result.getStringExtra("grade"));
+        assertEquals("distance", result.getStringExtra("sort"));
+    }
+
+    /** The gas list's rows (their texts), in order, once the download has come back. */
+    private static List<String> stations(GasSRPActivity activity) throws InterruptedException {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 500 && names.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            android.widget.ListView list = ((com.pelnonix.android.ypmobile.view.MapListView) activity.findViewById(R.id.map_listview)).getList();
+            ListAdapter adapter = list.getAdapter();
+            for (int row = 0; row < adapter.getCount(); row++) {
+                View item = adapter.getView(row, null, list);
+                if (item instanceof GasStationListItem) names.add(SearchServerRule.texts(item));
+            }
+            if (names.isEmpty()) Thread.sleep(20);
+        }
+        return names;
+    }
+
+    private static void assertRows(List<String> rows, String... starts) {
+        assertEquals(rows.toString(), starts.length, rows.size());
+        for (int i = 0; i < starts.length; i++) assertTrue(rows.toString(), rows.get(i).startsWith(starts[i]));
+    }
+
+    @Test
+    public void gasResultsListNearbyStationsByPriceAndRefilterByGrade() throws Exception {
+        Data.userSettings().gasGrade().set("regular");
+        Data.userSettings().gasSort().set("price");
+        GasSRPActivity activity = Robolectric.buildActivity(GasSRPActivity.class, new GasSRPIntent(server.context)).setup().get();
+        assertRows(stations(activity), "4.49 | $ | Arco", "4.65 | $ | Chevron", "4.79 | $ | Shell");
+        assertEquals("Regular, Price", ((TextView) activity.findViewById(R.id.filter_text)).getText().toString());
+
+        activity.findViewById(R.id.filter_layout).performClick();
+        Intent filter = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent().putExtra("grade", "diesel").putExtra("sort", "distance");
+        shadowOf(activity).receiveResult(filter, Activity.RESULT_OK, picked);
+        assertRows(stations(activity), "5.29 | $ | Shell", "5.09 | $ | Arco");
+        assertEquals("diesel", Data.userSettings().gasGrade().get());
+    }
+
+    @Test
+    public void olderBusinessFilterReturnsTheActionPickedAndTheSort() {
+        Intent intent = new Intent(server.context, com.pelnonix.android.ypmobile.mip.SRPFilterActivity.class);
+        intent.putExtra("reservation", 1);
+        intent.putExtra("orderOnline", 1);
+        intent.putExtra("sort", "distance");
+        Activity activity = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mip.SRPFilterActivity.class, intent).setup().get();
+        assertTrue(((RadioButton) activity.findViewById(R.id.sort_distance)).isChecked());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.order).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.showtime).getVisibility());
+
+        activity.findViewById(R.id.reservation).performClick();
+        activity.findViewById(R.id.main_toolbar_dual_item_apply_filter).performClick();
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(2, result.getIntExtra("reservation", 0));
+        assertFalse(result.hasExtra("orderOnline"));
         assertEquals("distance", result.getStringExtra("sort"));
     }
 }
