@@ -134,6 +134,11 @@ public class GasPricesResult
 		GasPricesResult obj = new GasPricesResult();
 		org.w3c.dom.NodeList rows = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new java.io.ByteArrayInputStream(data)).getElementsByTagName("StationPricesByLatLong");
+		// Like the search API's answer, no stations leaves gasStations null.
+		if (rows.getLength() == 0)
+		{
+			return obj;
+		}
 		obj.gasStations = new GasStation[rows.getLength()];
 		for (int i = 0; i < rows.getLength(); i++)
 		{

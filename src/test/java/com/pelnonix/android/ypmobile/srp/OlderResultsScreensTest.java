@@ -247,4 +247,45 @@ public class OlderResultsScreensTest {
         assertFalse(result.hasExtra("orderOnline"));
         assertEquals("distance", result.getStringExtra("sort"));
     }
+
+    /** Starts the gas list and waits until the download has come back to it. */
+    private GasSRPActivity gasList() throws InterruptedException {
+        GasSRPActivity activity = Robolectric.buildActivity(GasSRPActivity.class, new GasSRPIntent(server.context)).setup().get();
+        for (int i = 0; i < 500 && activity.findViewById(R.id.loadingCover).getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return activity;
+    }
+
+    private static String noResults(Activity activity) {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.srpNoResultsLayout).getVisibility());
+        return ((TextView) activity.findViewById(R.id.srpNoResultsTextOne)).getText().toString();
+    }
+
+    @Test
+    public void gasWithNoStationsNearbySaysSo() throws Exception {
+        com.pelnonix.android.ypmobile.data.Location newYork = SearchServerRule.pasadena();
+        newYork.latitude = 40.7128;
+        newYork.longitude = -74.006;
+        Data.appSession().setLocation(newYork);
+        assertEquals("Sorry. We tried but found no results.", noResults(gasList()));
+    }
+
+    @Test
+    public void gasTicketOlderThan23HoursIsRenewed() throws Exception {
+        Data.appSettings().opisUserTicket().set("stale");
+        Data.appSettings().opisUserTicketTimestamp().set(System.currentTimeMillis() - 24 * 3600 * 1000L);
+        assertEquals(3, stations(gasList()).size());
+        assertFalse("stale".equals(Data.appSettings().opisUserTicket().get()));
+    }
+
+    @Test
+    public void gasTicketTheServerRejectsShowsTheGlitch() throws Exception {
+        Data.appSettings().opisUserTicket().set("stale");
+        Data.appSettings().opisUserTicketTimestamp().set(System.currentTimeMillis());
+        GasSRPActivity activity = gasList();
+        assertEquals("Oops!", noResults(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.srpNoResultScreenRetryButton).getVisibility());
+    }
 }
