@@ -124,7 +124,7 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
         // Set ahead of super.onCreate, so the value is already in place when the container
         // activity's own creation runs.
         if (ProfileType.equalsIgnoreCase("private")) {
-            setCurrentBottomNavId(R.id.account);
+            setCurrentBottomNavId(R.id.action_me);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);

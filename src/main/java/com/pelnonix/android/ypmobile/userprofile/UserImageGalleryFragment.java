@@ -81,7 +81,7 @@ public class UserImageGalleryFragment extends YPFragment implements AdapterView.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903182, container, false);
+        View view = inflater.inflate(R.layout.up_fragment_user_images, container, false);
         ViewUtil.addOnClickListeners(view, LogClickListener.get(this));
         mEmptyTextView = (TextView)view.findViewById(R.id.user_profile_empty_text);
         mPhotoCountTextView = (TextView) view.findViewById(R.id.user_profile_photo_count);

@@ -163,7 +163,7 @@ public class MyProfileLocationAdapter implements Filterable, ListAdapter {
 					AutoSuggestLocationsTask aslt = new AutoSuggestLocationsTask(m_context);
 					aslt.setLatitude(m_autoLocation.latitude);
 					aslt.setLongitude(m_autoLocation.longitude);
-					aslt.setConstraint((String) charSequence);
+					aslt.setConstraint(charSequence.toString());
 					aslt.setLocation(ws);
 					filterResults.values = aslt.execute();
 					filterResults.count = ((AutoSuggestLocation[]) filterResults.values).length;

@@ -82,7 +82,7 @@ public class CouponActivity extends YPContainerActivity implements View.OnClickL
         if(adapter != null)
             adapter.clear();
         // This view is hidden again in runTaskCouponsUpdate once task 8 finishes.
-        findViewById(2131689872).setVisibility(View.VISIBLE);
+        findViewById(R.id.spinner).setVisibility(View.VISIBLE);
         execBG(8);
     }
 
@@ -152,7 +152,7 @@ public class CouponActivity extends YPContainerActivity implements View.OnClickL
     {
         adapter.removeProgressView();
         Business[] coupons = (Business[])params[0];
-        findViewById(2131689872).setVisibility(View.GONE);
+        findViewById(R.id.spinner).setVisibility(View.GONE);
         if(coupons == null || coupons.length == 0)
         {
             findViewById(R.id.allCoupons_recyclerView).setVisibility(View.GONE);

@@ -1,0 +1,167 @@
+package com.pelnonix.android.ypmobile.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnonix.android.app.ResultActivity;
+import com.pelnonix.android.ypmobile.EditProfileActivity;
+import com.pelnonix.android.ypmobile.SignInSignUpTabActivity;
+import com.pelnonix.android.ypmobile.JoinLandingActivity;
+import com.pelnonix.android.ypmobile.JoinLandingMenuActivity;
+import com.pelnonix.android.ypmobile.MyProfileActivity;
+import com.pelnonix.android.ypmobile.PublicProfileActivity;
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.SignInMenuActivity;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.Location;
+import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.intent.JoinLandingMenuIntent;
+import com.pelnonix.android.ypmobile.intent.MyProfileIntent;
+import com.pelnonix.android.ypmobile.intent.PublicProfileIntent;
+import com.pelnonix.android.ypmobile.intent.SignInMenuIntent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The older sign-in menu, join menu and profile screens, started by their intents, against the stand-in users. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderProfileScreensTest extends AccountTestBase {
+
+    private Activity signInMenu(String email, String password) {
+        Activity screen = Robolectric.buildActivity(SignInMenuActivity.class, new SignInMenuIntent(context)).setup().get();
+        ((TextView) screen.findViewById(R.id.sign_in_menu_email_edit)).setText(email);
+        ((TextView) screen.findViewById(R.id.sign_in_menu_password_edit)).setText(password);
+        screen.findViewById(R.id.sign_in_menu_login_now_btn).performClick();
+        return screen;
+    }
+
+    /** The screen an ActivityResultTask of screen opened, answered with RESULT_CANCELED so the task ends. */
+    private String routedTo(Activity screen) throws Exception {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        ActivityController<ResultActivity> result = Robolectric.buildActivity(ResultActivity.class, started[0]).setup();
+        ShadowActivity.IntentForResult target = shadowOf(result.get()).getNextStartedActivityForResult();
+        shadowOf(result.get()).receiveResult(target.intent, Activity.RESULT_CANCELED, null);
+        return target.intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void signInMenuSignsAnnInAndCloses() throws Exception {
+        Activity screen = signInMenu(ANN, ANN_PASSWORD);
+        await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("Ann", Data.appSession().getUser().profile.firstName);
+    }
+
+    @Test
+    public void signInMenuWithAWrongPasswordStaysOpen() throws Exception {
+        Activity screen = signInMenu(ANN, "sunny-day-2");
+        Thread.sleep(500);
+        await(() -> true);
+        assertFalse(screen.isFinishing());
+        assertNull(Data.appSession().getUser());
+    }
+
+    @Test
+    public void signInMenuWithAnEmptyPasswordSendsNothing() throws Exception {
+        Activity screen = signInMenu(ANN, "  ");
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(Data.appSession().getUser());
+    }
+
+    @Test
+    public void signInMenuJoinRoutesToTheJoinLanding() throws Exception {
+        Activity screen = Robolectric.buildActivity(SignInMenuActivity.class, new SignInMenuIntent(context)).setup().get();
+        screen.findViewById(R.id.sign_in_menu_join_yp_text).performClick();
+        assertEquals(JoinLandingActivity.class.getName(), routedTo(screen));
+    }
+
+    @Test
+    public void joinLandingMenuSignUpRoutesToTheSignUpTabs() throws Exception {
+        Activity screen = Robolectric.buildActivity(JoinLandingMenuActivity.class, new JoinLandingMenuIntent(context)).setup().get();
+        screen.findViewById(R.id.join_landing_menu_sign_up_btn).performClick();
+        assertEquals(SignInSignUpTabActivity.class.getName(), routedTo(screen));
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount();
+    }
+
+    @Test
+    public void myProfileShowsAnnAndHerReviews() throws Exception {
+        annInSession();
+        Activity screen = Robolectric.buildActivity(MyProfileActivity.class, new MyProfileIntent(context)).setup().get();
+        ListView list = screen.findViewById(R.id.my_profile_list);
+        await(() -> rows(list) == 5);
+        assertEquals("Ann L.", ((TextView) screen.findViewById(R.id.my_profile_name)).getText().toString());
+        assertEquals("5\nReviews", ((TextView) screen.findViewById(R.id.my_profile_tab_reviews)).getText().toString());
+    }
+
+    @Test
+    public void myProfileWithNobodySignedInCloses() throws Exception {
+        Activity screen = Robolectric.buildActivity(MyProfileActivity.class, new MyProfileIntent(context)).setup().get();
+        await(screen::isFinishing);
+    }
+
+    @Test
+    public void publicProfileShowsAnotherUser() throws Exception {
+        annInSession();
+        PublicProfileIntent intent = new PublicProfileIntent(context);
+        intent.setUserId("7002");
+        Activity screen = Robolectric.buildActivity(PublicProfileActivity.class, intent).setup().get();
+        TextView name = screen.findViewById(R.id.public_profile_name);
+        await(() -> "Bo M.".equals(name.getText().toString()));
+        ListView list = screen.findViewById(R.id.public_profile_list);
+        await(() -> rows(list) == 3);
+    }
+
+    @Test
+    public void editProfileSavesTheName() throws Exception {
+        User ann = annInSession();
+        Location la = new Location();
+        la.city = "Los Angeles";
+        la.latitude = 34.0522;
+        la.longitude = -118.2437;
+        Data.appSession().setLocation(la);
+        Intent intent = new Intent(context, EditProfileActivity.class).putExtra("profile", ann.profile);
+        Activity screen = Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
+        ((TextView) screen.findViewById(R.id.myprofile_firstname)).setText("Annie");
+        screen.findViewById(R.id.myprofile_save).performClick();
+        await(() -> shadowOf(screen).getResultIntent() != null);
+        assertEquals("Annie", Data.appSession().getUser().profile.firstName);
+        assertEquals("Annie", signIn(ANN, ANN_PASSWORD).profile.firstName);
+    }
+
+    @Test
+    public void userProfilePublicShowsAnotherUser() throws Exception {
+        annInSession();
+        Intent intent = new Intent(context, com.pelnonix.android.ypmobile.userprofile.UserProfileActivity.class)
+                .putExtra("profileType", "public").putExtra("userId", "7002");
+        Activity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.userprofile.UserProfileActivity.class, intent).setup().get();
+        TextView name = screen.findViewById(R.id.username);
+        await(() -> "Bo M.".equals(name.getText().toString()));
+    }
+
+    @Test
+    public void myStuffProfileShowsTheSignedInUser() throws Exception {
+        annInSession();
+        Intent intent = new Intent(context, com.pelnonix.android.ypmobile.mystuff.UserProfileActivity.class)
+                .putExtra("profileType", "private");
+        Activity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.UserProfileActivity.class, intent).setup().get();
+        TextView name = screen.findViewById(R.id.mobile_app_profile_display_name_id);
+        await(() -> "Ann L.".equals(name.getText().toString()));
+    }
+}
