@@ -52,8 +52,8 @@ public class CouponSwipeView extends SwipeOptionsView
         mSwipeView = inflate(context , R.layout.all_recent_coupons_item, null);
 
         View options = inflate(context, R.layout.my_book_recent_coupons_item_options, null);
-        options.findViewById(2131690614).setVisibility(View.GONE);
-        options.findViewById(2131690615).setVisibility(View.GONE);
+        options.findViewById(R.id.recent_coupons_option1).setVisibility(View.GONE);
+        options.findViewById(R.id.recent_coupons_option2).setVisibility(View.GONE);
 
 
         setBackgroundColor(context.getResources().getColor(R.color.recent_business_options_ui_option_background));
