@@ -19,7 +19,8 @@
  * GET v2/consumer/business/find_listings_by_coupon q -> {businesses [listing]} (coupon title match)
  * GET v2/consumer/business ypid [lid] -> {business: listing, request_id, related_coupons [listing]}; 404
  * GET v2/consumer/business/media ypid h o -> {media {total_count, data [photo]}}
- * GET v1/businesses/{ypid}/business_reviews limit offset -> {business_reviews [review], total_available}
+ * GET v1/businesses/{ypid}/business_reviews limit offset -> {business_reviews [review], total_available,
+ *   original_request {business_id}, request_id}
  * GET v1/business_listings/listing_ids ids[] -> {businesses [listing]}
  * GET v2/consumer/businesses/nearby lat lon h -> {businesses [listing]} by distance
  * GET v2/consumer/nearby lat+lon|g -> {response [{type coupons|businesses, name, group [listing]}]}
@@ -291,7 +292,8 @@ final class ConsumerApi {
         int offset = r.intParam("offset", 0), limit = r.intParam("limit", 10);
         List<Object> page = new ArrayList<>();
         for (int i = offset; i < Math.min(all.size(), offset + limit); i++) page.add(Listings.review(r, all.get(i), false));
-        r.json(Json.of("business_reviews", page, "total_available", all.size()));
+        r.json(Json.of("business_reviews", page, "total_available", all.size(),
+                "original_request", Json.of("business_id", ypid), "request_id", store().newId()));
     }
 
     private static void listingIds(StubServer.Req r) throws IOException {
