@@ -33,6 +33,7 @@
  * POST shorturls shorturl[url] -> 201, Location: .../shorturls/<id>.json
  * GET v2/consumer/admin3/settings/hot/{all_purpose_flag|homepage_banners} (data/settings.json)
  * POST v2/listing_improvement listing_improvement[name|phones|address|feedback|source] [oauth_token]
+ * GET survey -> {id, description, url} (the current user survey, survey_url)
  *     -> {listing_improvement} kept for review (StubServer.listingChanges); 400 without a name
  * PUT v2/listings/{listing_id}/profile Bearer token, JSON {mdm {app, username, listing {...}}} -> {mdm:
  *     listing as it stands}, the edit kept for review; 401 signed out, 404 unknown listing, 400 no listing
@@ -98,6 +99,7 @@ final class ConsumerApi {
             }
             case "v2/quick_ratings", "v2/quick_ratings/clear" -> quickRatings(r, p.endsWith("clear"));
             case "v2/listing_improvement" -> listingImprovement(r);
+            case "survey" -> r.json(Json.of("id", "3", "description", "Tell us how we are doing", "url", "https://survey.example.com/ypm/3"));
             case "v1/logger/log_clicks", "v1/logger/log_requests", "v1/logger/log_impressions" -> logged(r);
             default -> {
                 if (p.startsWith("v2/hypersuggest/")) suggest(r, p.substring("v2/hypersuggest/".length()));

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.view.WindowManager;
 
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.WebViewActivity;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 import com.pelnonix.android.ypmobile.ypcst.YPCST;
@@ -268,8 +269,8 @@ public class HandleFeedbackPopups
 			     {
 					
 			    	RecordKeeper.getInstance().store(SURVEY_SKIP_KEY, true);
-			    	Intent intent = new Intent(app, Survey.class);
-					intent.putExtra("survey", data.m_url);
+			    	Intent intent = new Intent(app, WebViewActivity.class);
+					intent.putExtra("url", data.m_url);
 					app.startActivity(intent);
 					
 					HashMap<String, String> hashmap = new HashMap<String, String>();
