@@ -16,7 +16,9 @@ import com.pelnonix.android.ypmobile.mip.ui.ListItemFactory;
 import com.pelnonix.android.ypmobile.mip.ui.MIPCardBusiness;
 import com.pelnonix.android.ypmobile.mip.ui.MIPCardBusinessCollapse;
 import com.pelnonix.android.ypmobile.mip.ui.MIPTabBusinessDetails;
+import com.pelnonix.android.ypmobile.mip.ui.MIPTabMovies;
 import com.pelnonix.android.ypmobile.mip.ui.MIPTabReviews;
+import com.pelnonix.android.ypmobile.util.UIUtil;
 import com.pelnonix.android.ypmobile.util.NetworkHelper;
 
 import org.json.JSONObject;
@@ -42,6 +44,8 @@ public class MIPCardsTest extends BusinessPageTestBase {
     public void page() throws Exception {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         details = get("/v2/consumer/business?ypid=460001").getJSONObject("business");
+        // What MIPActivity sets for a business page before its fragments log.
+        MIPLoggingWrapper.setPageIdName("120", MIPLoggingWrapper.LOGGING_PAGENAME_BUSINESS);
     }
 
     private static JSONObject get(String path) throws Exception {
@@ -115,6 +119,27 @@ public class MIPCardsTest extends BusinessPageTestBase {
         assertEquals("2 Reviews", text(tab, R.id.mip_tab_reviews_header_count));
         assertTrue(shows(tab, "Best slice downtown"));
         assertTrue(shows(tab, "Not deep dish, but very good for what it is."));
+    }
+
+    @Test
+    public void moviesTabShowsTheTheatresShowtimesDayByDay() throws Exception {
+        JSONObject theatre = get("/v2/consumer/business?ypid=460009").getJSONObject("business");
+        assertTrue(UIUtil.businessHasShowtime(theatre));
+        String theatreId = theatre.getJSONObject("features").getJSONArray("tms_source_id").getString(0);
+        JSONObject showtimes = get("/v2/movie_theatres/showtimes?theatre_id=" + theatreId + "&days=3");
+
+        MIPTabMovies tab = new MIPTabMovies(activity);
+        tab.update(showtimes);
+        assertEquals("Today", text(tab, R.id.mip_tab_movies_date));
+        assertTrue(shows(tab, "The Long Harbor"));
+        assertTrue(shows(tab, "PG-13, 1 hr 58 min"));
+        assertTrue(shows(tab, "1:10 PM, 4:20 PM, 7:30 PM, 10:15 PM"));
+        assertFalse(tab.findViewById(R.id.mip_tab_movies_prevbutton).isEnabled());
+
+        tab.findViewById(R.id.mip_tab_movies_nextbutton).performClick();
+        String tomorrow = showtimes.getJSONArray("theatre_days").getJSONObject(1).getString("day");
+        assertEquals(tomorrow.substring(5, 7) + "/" + tomorrow.substring(8), text(tab, R.id.mip_tab_movies_date));
+        assertTrue(tab.findViewById(R.id.mip_tab_movies_prevbutton).isEnabled());
     }
 
     @Test
