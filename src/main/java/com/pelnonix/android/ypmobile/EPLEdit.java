@@ -785,7 +785,7 @@ public class EPLEdit extends YPActivity implements View.OnClickListener, View.On
 	            		boolean duplicate = isDuplicateSearchTerm(word);
 	            		if(duplicate == true){
 	            			showDuplicateMessage(word,false);
-	            		}else if( BrowseCategories.isGasPricesTerm( word ) ) {
+	            		}else if( SearchActivity.isGasPricesTerm( word ) ) {
 							showDuplicateMessage(word, true);
 						} else {
 							JSONObject item = new JSONObject();
@@ -812,7 +812,7 @@ public class EPLEdit extends YPActivity implements View.OnClickListener, View.On
 						boolean duplicate = isDuplicateSearchTerm( word );
 						if ( duplicate == true ) {
 							showDuplicateMessage( word, false );
-						} else if ( BrowseCategories.isGasPricesTerm( word ) ) {
+						} else if ( SearchActivity.isGasPricesTerm( word ) ) {
 							showDuplicateMessage( word, true );
 						} else {
 							logAddTerm( word );

@@ -398,7 +398,7 @@ public class FragmentBusiness extends YPFragment implements YPLocationListener, 
 		// Setup YP icon
 		Activity act = getActivity();
 		if (act instanceof YPActivity) {
-			m_view.findViewById(R.id.id_headerbar_ypicon).setOnClickListener((YPActivity) getActivity());
+			m_view.findViewById(R.id.id_headerbar_ypicon).setOnClickListener((YPListingActivity) getActivity());
 		}
 
 		// Setup filter button
@@ -425,7 +425,7 @@ public class FragmentBusiness extends YPFragment implements YPLocationListener, 
 		for (int i = 0; i < count; i++) {
 			BusinessDetails details = m_listAdapter.getItem(i);
 			if (details.getID().equals(businessId)) {
-				details.setMyRating(rating);
+				details.setMyRating((int) rating);
 				// Only the first row with a matching id is updated. The redraw is deferred until
 				// refreshData runs.
 				m_needsReload = true;
@@ -808,7 +808,7 @@ public class FragmentBusiness extends YPFragment implements YPLocationListener, 
 					JSONObject geo_info = result_obj.optJSONObject("geo_info");
 					if (geo_info.has("canonical_description")) {
 						// get full zip for this location
-						final YPLocation loc = new YPLocation("VOICE");
+						final YPLocation loc = new YPLocation(new android.location.Location("VOICE"));
 
 						loc.setLatitude(geo_info.optDouble("latitude", 0));
 						loc.setLongitude(geo_info.optDouble("longitude", 0));
@@ -1703,7 +1703,7 @@ public class FragmentBusiness extends YPFragment implements YPLocationListener, 
 			}
 
 			BusinessDetails biz = getItem(position);
-			BusinessItemViewFiller.fillBusinessItemView(v, biz, false);
+			BusinessItemViewFiller.fillBusinessItemView(v, biz);
 
 			// do not display the type of restaurant for search by name
 			if (m_isChainSearch || isNameSearch()) {
@@ -2072,7 +2072,7 @@ public class FragmentBusiness extends YPFragment implements YPLocationListener, 
 				listings[i].listingId = biz.getListingID();
 				listings[i].srid = biz.getSearchResultId();
 				listings[i].ypId = biz.getYpID();
-				listings[i].contentProvider = biz.getLoggingContentProvider();
+				listings[i].contentProvider = biz.getLoggingContentProvider(null);
 				// Positions are 1-based.
 				listings[i].position = i + 1;
 				listings[i].type = "listing";

@@ -548,7 +548,7 @@ public class FragmentHome extends YPFragment implements YPLocationListener, View
 							listing.listingId = businessDetails.getListingID();
 							listing.ypId = businessDetails.getYpID();
 							listing.srid = businessDetails.getSearchResultId();
-							listing.contentProvider = businessDetails.getLoggingContentProvider();
+							listing.contentProvider = businessDetails.getLoggingContentProvider(null);
 							listing.type = "listing";
 							ypcst.sendImpression(new YPCST.Listing[] { listing });
 						} else {
@@ -574,7 +574,7 @@ public class FragmentHome extends YPFragment implements YPLocationListener, View
 				// id can be null when the broadcast lacks the extra. equals() then returns false,
 				// so nothing is updated.
 				if (details != null && details.getID().equals(id)) {
-					details.setMyRating(rating);
+					details.setMyRating((int) rating);
 					// The same details object is passed again so the widget redraws with the new
 					// rating.
 					widget.processResults(details);
@@ -702,7 +702,7 @@ public class FragmentHome extends YPFragment implements YPLocationListener, View
 		if (ypLocation.getSource() == 0) {
 			YPApplication app = (YPApplication)getActivity().getApplication();
 			LocationUtil locUtil = app.getLocationUtil();
-			YPLocation currentLocation = locUtil.getCurrentLocation(m_handler);
+			YPLocation currentLocation = locUtil.getCurrentLocation();
 			if (currentLocation != null) {
 				ypLocation = currentLocation;
 				app.setYPLocation(ypLocation);
@@ -924,7 +924,7 @@ public class FragmentHome extends YPFragment implements YPLocationListener, View
 	
 	private void startVoiceSearchActivity(String query) {
 		// Gas-price terms open the gas results screen instead of a business search.
-		if (BrowseCategories.isGasPricesTerm(query)) {
+		if (SearchActivity.isGasPricesTerm(query)) {
 			BrowseCategories.startGasResultsActivity(m_context, -1, query, null);
 		} else {
 			Bundle args = new Bundle();
@@ -941,7 +941,7 @@ public class FragmentHome extends YPFragment implements YPLocationListener, View
 	}
 	
 	private void startCategorySearchActivity(String category) {
-		if (BrowseCategories.isGasPricesTerm(category)) {
+		if (SearchActivity.isGasPricesTerm(category)) {
 			BrowseCategories.startGasResultsActivity(m_context, -1, category, null);
 		} else {
 			Bundle b = new Bundle();

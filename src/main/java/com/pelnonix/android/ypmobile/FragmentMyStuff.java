@@ -1954,7 +1954,7 @@ m_view.findViewById(R.id.rating_button_area).setVisibility(View.GONE);
                 listing.ypId = bd.getYpID();
                 listing.srid = bd.getSearchResultId();
                 listing.type = "listing";
-                listing.contentProvider = bd.getLoggingContentProvider();
+                listing.contentProvider = bd.getLoggingContentProvider(null);
 
                 // Businesses and coupons are sent as two separate batches. Each array is sized to
                 // the full row count, and slots past the last match stay null.
@@ -2133,7 +2133,7 @@ m_view.findViewById(R.id.rating_button_area).setVisibility(View.GONE);
                     if (data instanceof ATTiAdsDetails) {
                         BusinessItemViewFiller.fillAdsItemView(v, (ATTiAdsDetails)data);
                     } else {
-                        BusinessItemViewFiller.fillBusinessItemView(v, (BusinessDetails)data, true);
+                        BusinessItemViewFiller.fillBusinessItemView(v, (BusinessDetails)data);
                     }
 
                     // hide the distance

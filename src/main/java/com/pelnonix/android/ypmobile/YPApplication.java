@@ -14,8 +14,10 @@ import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.data.AppSettings;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.gas.GasStationResults;
+import com.pelnonix.android.ypmobile.geolocation.CurrentLocationResolver;
 import com.pelnonix.android.ypmobile.geolocation.LocationUtil;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
+import com.pelnonix.android.ypmobile.geolocation.YPLocationListener;
 import com.pelnonix.android.ypmobile.instant_rating.SubmitRatingScheduler;
 import com.pelnonix.android.ypmobile.log.ADMSBroadcastReceiver;
 import com.pelnonix.android.ypmobile.log.YPCSTBroadcastReceiver;
@@ -155,6 +157,15 @@ public class YPApplication extends BaseApplication {
     public void setYPLocation(YPLocation location) {
         m_ypLocation = location;
     }
+
+    /**
+     * Resolves a usable location for the screen (asking for it, or for the settings, where
+     * needed) and hands it to the listener.
+     */
+    public void requestYPLocation(YPLocationListener listener, Activity activity) {
+        new CurrentLocationResolver(listener, activity).verifyLocationAndStartQueries();
+    }
+
 
     public String getAPIKey() {
         return getString(R.string.API_KEY);

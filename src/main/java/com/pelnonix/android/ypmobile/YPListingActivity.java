@@ -21,7 +21,7 @@ import com.pelnonix.android.ypmobile.ypcst.YPCST;
 
 import java.util.HashMap;
 
-public class YPListingActivity extends YPActivity implements TabHost.OnTabChangeListener
+public class YPListingActivity extends YPActivity implements TabHost.OnTabChangeListener, View.OnClickListener
 {
 	TabHost m_tabHost;
 
@@ -195,6 +195,15 @@ public class YPListingActivity extends YPActivity implements TabHost.OnTabChange
             }
         	
         });
+    }
+
+    /**
+     * The tabs' header bars hand their logo here: it goes back to the home tab.
+     */
+    public void onClick(View v) {
+        if (v.getId() == R.id.id_headerbar_ypicon) {
+            showTab(NAV_TAB_HOME, null);
+        }
     }
 
     @Override

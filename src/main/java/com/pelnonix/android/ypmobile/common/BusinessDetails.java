@@ -1,6 +1,11 @@
 package com.pelnonix.android.ypmobile.common;
 
+import android.content.Context;
+
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.restaurant.RestaurantMenu;
+import com.pelnonix.android.ypmobile.util.UIUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -425,5 +430,86 @@ public class BusinessDetails extends SyncDataDetails
     {
         JSONObject jsonObject = new JSONObject(jsonString);
         super.__init(jsonObject, 0);
+    }
+
+    /**
+     * A listing built from its JSON: an ad (ad_type, mpl or ppc set) as ATTiAdsDetails, any other
+     * as BusinessDetails.
+     */
+    public static BusinessDetails createBusinessObject(JSONObject data) throws JSONException, NullPointerException
+    {
+        boolean isAdMPLPPC = data.optBoolean("ad_type") || data.optBoolean("mpl") || data.optBoolean("ppc");
+        return isAdMPLPPC ? new ATTiAdsDetails(data) : new BusinessDetails(data);
+    }
+
+    /** The name of the listing's primary heading, "" when it has none. */
+    public String getHeadingText()
+    {
+        return m_jsonObject.optString("heading_text", "");
+    }
+
+    public boolean hasMenu()
+    {
+        return UIUtil.businessHasMenu(m_jsonObject);
+    }
+
+    /** The listing's first menu, null when it has none or it cannot be read. */
+    public RestaurantMenu getMenu()
+    {
+        JSONObject menus = m_jsonObject.optJSONObject("menus");
+        try
+        {
+            return menus == null ? null : new RestaurantMenu(menus.toString());
+        }
+        catch (JSONException e)
+        {
+            return null;
+        }
+    }
+
+    public boolean hasDealOfTheDay()
+    {
+        return UIUtil.businessHasDOTD(m_jsonObject);
+    }
+
+    /** Whether one of the listing's headings names restaurants, or it lists cuisines. */
+    public boolean isRestaurant()
+    {
+        for (String heading : getHeadings())
+            if (heading.toLowerCase().contains("restaurant"))
+                return true;
+        return UIUtil.getRestaurantCuisine(m_jsonObject) != null;
+    }
+
+    /** The restaurant's price level as dollar signs ("$$" for 2), "" when it has none. */
+    public String getRestaurantPriceRange$()
+    {
+        StringBuilder dollars = new StringBuilder();
+        for (int ii = UIUtil.getRestaurantPrice(m_jsonObject); ii > 0; --ii)
+            dollars.append('$');
+        return dollars.toString();
+    }
+
+    /** How many more locations of the chain this result stands for (0 when not a collapsed chain). */
+    public int getNumCollapsed()
+    {
+        return m_jsonObject.optInt("num_collapsed", 0);
+    }
+
+    public boolean isCollapsed()
+    {
+        return getNumCollapsed() > 0;
+    }
+
+    /** The value a search for the chain's other locations sends, "" when not a collapsed chain. */
+    public String getCollapsedValue()
+    {
+        return m_jsonObject.optString("collapsed_value", "");
+    }
+
+    /** The address of the listing's page that a share sends: the share host with its id. */
+    public String constructBusinessShareUrl(Context context)
+    {
+        return Data.debugSettings().shareUrl().get() + "/mip/" + getID();
     }
 }

@@ -156,6 +156,41 @@ public abstract class SyncDataDetails
 	
 	// Populates short_website from the location header of the 
 	// syndication response.
+	/**
+	 * Keeps the short URL that a short-URL request's location header names, as
+	 * parseShortUrlSyndResponse does with the whole response.
+	 */
+	public void parseShortUrl(String location)
+	{
+		try
+		{
+			if (location != null && location.length() > 45)
+				this.m_jsonObject.put("short_website", "http://short.example/" + location.substring(45, location.lastIndexOf('.')));
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/** The id the impression logged for this record carries, "" before one is logged. */
+	public String getImpressionID()
+	{
+		return m_jsonObject.optString("impression_id", "");
+	}
+
+	public void setImpressionId(String impressionId)
+	{
+		try
+		{
+			m_jsonObject.put("impression_id", impressionId);
+		}
+		catch (JSONException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public void parseShortUrlSyndResponse(SyndicationResponse site_res)
 	{
 		if (site_res != null)

@@ -287,7 +287,7 @@ public class RestaurantMenuSearchActivity extends YPActivity implements
                 // Recognizer results are ordered by confidence, so only the best match is used.
                 String term = results.get(0);
                 // Gas price phrases go to the gas results screen instead of a business search.
-                if (BrowseCategories.isGasPricesTerm(term)) {
+                if (SearchActivity.isGasPricesTerm(term)) {
                     BrowseCategories.startGasResultsActivity(this, -1, term, null);
                 } else {
                     startSerp(term, "business_voice");

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.pelnonix.android.ypmobile.common.EventDetails;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPListingActivity;
@@ -368,7 +369,7 @@ public class HomeEventsWidget extends RelativeLayout implements View.OnClickList
 			JSONObject event = events.getJSONObject(0);
 			
 			String name = jsonOptString(event, "name");
-			String time = Utilities.getTime(event);
+			String time = Utilities.getTime(new EventDetails(event));
 			String venue = jsonOptString(event, "venue_name");
 			
 			bundle.putString("name", name);

@@ -152,6 +152,16 @@ public class Utilities {
         return baos.toByteArray();
     }
 
+    /**
+     * A time left in seconds as "h:mm:ss", with the whole days before it ("2d 3:05:09"); "0:00:00"
+     * once nothing is left.
+     */
+    public static String formatDuration(int seconds) {
+        int left = Math.max(seconds, 0);
+        String time = String.format(java.util.Locale.US, "%d:%02d:%02d", left / 3600 % 24, left / 60 % 60, left % 60);
+        return left >= 86400 ? (left / 86400) + "d " + time : time;
+    }
+
     public static String getTime(EventDetails eventDetails){
     	Date testDate;
     	String returnDate = null;
