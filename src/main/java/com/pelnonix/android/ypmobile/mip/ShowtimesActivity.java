@@ -245,9 +245,9 @@ public class ShowtimesActivity extends YPMenuActivity implements ViewPager.OnPag
         {
             if (MIPSession.BUSINESS_SHOWTIMES.equals(property))
             {
-                m_result = Data.mipSession().getShowtimesResult();
                 // Passing true makes runTaskUpdateUI move the pager back to m_selectedDatePos
-                // after the pages are rebuilt.
+                // after the pages are rebuilt. The result is taken on the UI thread, so the pager
+                // never sees it change between layouts.
                 execUI(TASK_UPDATE_UI, true);
             }
         }
@@ -272,6 +272,7 @@ public class ShowtimesActivity extends YPMenuActivity implements ViewPager.OnPag
 
             case TASK_UPDATE_UI:
 
+                m_result = Data.mipSession().getShowtimesResult();
                 runTaskUpdateUI((Boolean)object[0]);
                 break;
         }
