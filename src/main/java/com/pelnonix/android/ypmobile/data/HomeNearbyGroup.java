@@ -5,6 +5,11 @@ import android.os.Parcelable;
 
 import com.pelnonix.android.data.DataBlob;
 import com.pelnonix.android.data.DataBlobStream;
+import com.pelnonix.android.util.JSONUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A named group of nearby listings.
@@ -35,6 +40,31 @@ public class HomeNearbyGroup
 	private final String NAME = "name";
 	private final String TRACKING = "tracking";
 	private final String TYPE = "type";
+
+	/**
+	 * One group of v2/consumer/nearby: its listings under "group", the moi under "tracking".
+	 */
+	public static HomeNearbyGroup parse(JSONObject json) throws JSONException
+	{
+		HomeNearbyGroup group = new HomeNearbyGroup();
+		JSONArray listings = json.optJSONArray(group.GROUP);
+		if (listings != null)
+			group.listings = Business.parseArray(listings);
+		group.name = JSONUtil.optString(json, group.NAME);
+		group.type = JSONUtil.optString(json, group.TYPE);
+		JSONObject tracking = json.optJSONObject(group.TRACKING);
+		if (tracking != null)
+			group.moi = JSONUtil.optString(tracking, group.MOI);
+		return group;
+	}
+
+	public static HomeNearbyGroup[] parseArray(JSONArray array) throws JSONException
+	{
+		HomeNearbyGroup[] groups = new HomeNearbyGroup[array.length()];
+		for (int i = 0; i < array.length(); i++)
+			groups[i] = parse(array.optJSONObject(i));
+		return groups;
+	}
 
 	/**
 	 * Keys must match unmarshall. Listings are read back as Business, not as their subclasses.
