@@ -624,7 +624,7 @@ public class SRPFilterActivity extends YPContainerActivity implements View.OnCli
                 break;
             }
             // Find by cuisines
-            case R.id.quick_search_grid_item:
+            case R.id.filters_cuisines_griditem:
                 onClickCuisineFilter(v);
                 break;
             // CLICKED ON CANCEL

@@ -22,6 +22,8 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.TopRatedActivity;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.FilterInfo;
+import com.pelnonix.android.ypmobile.data.RestaurantFilter;
+import com.pelnonix.android.ypmobile.data.RestaurantRadius;
 import com.pelnonix.android.ypmobile.data.TopRatedCategory;
 import com.pelnonix.android.ypmobile.data.TopRatedSubCategory;
 import com.pelnonix.android.ypmobile.filters.SRPFilterActivity;
@@ -287,5 +289,51 @@ public class OlderResultsScreensTest {
         GasSRPActivity activity = gasList();
         assertEquals("Oops!", noResults(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.srpNoResultScreenRetryButton).getVisibility());
+    }
+
+    /** The restaurant filter screen as results open it: the cuisine searched and a 12.5-mile point radius at 2.4 miles. */
+    private SRPFilterActivity restaurantFilter() {
+        RestaurantFilter filter = new RestaurantFilter();
+        filter.radius = new RestaurantRadius();
+        filter.radius.setGeoType("point");
+        filter.radius.setRadius(12.5);
+        filter.distance = 2.4;
+        Intent intent = new Intent(server.context, SRPFilterActivity.class);
+        intent.putExtra("type", 0);
+        intent.putExtra("filters", new FilterInfo[][] {{filter("Coupons", null)}});
+        intent.putExtra("restaurantType", "Pizza");
+        intent.putExtra("restaurantFilter", filter);
+        return Robolectric.buildActivity(SRPFilterActivity.class, intent).setup().get();
+    }
+
+    private static View cuisine(Activity activity, int index) {
+        return ((android.view.ViewGroup) activity.findViewById(R.id.find_by_cuisine_container)).getChildAt(index);
+    }
+
+    @Test
+    public void restaurantFilterReturnsTheOtherCuisinePickedAndTheDistance() {
+        SRPFilterActivity activity = restaurantFilter();
+        assertEquals("within 2.4 miles", ((TextView) activity.findViewById(R.id.distance_filter_text)).getText().toString());
+        assertTrue(cuisine(activity, 0).isSelected());
+
+        cuisine(activity, 2).performClick();
+        activity.findViewById(R.id.toolbar_item_three_id).performClick();
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result.getBooleanExtra("cuisineChanged", false));
+        assertEquals("Mexican Restaurants", result.getStringExtra("restaurantType"));
+        assertEquals(2.4, ((RestaurantFilter) result.getParcelableExtra("restaurantFilter")).distance, 0.001);
+    }
+
+    @Test
+    public void restaurantFilterWithTheCuisineClearedSearchesAllRestaurants() {
+        SRPFilterActivity activity = restaurantFilter();
+        cuisine(activity, 0).performClick();
+        activity.findViewById(R.id.toolbar_item_three_id).performClick();
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result.getBooleanExtra("cuisineChanged", false));
+        assertEquals("1", result.getStringExtra("restaurantType"));
+        assertEquals("Restaurants", result.getStringExtra("searchTerm"));
     }
 }
