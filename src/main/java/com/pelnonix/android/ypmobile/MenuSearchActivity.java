@@ -107,11 +107,11 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
         androidx.appcompat.widget.Toolbar.LayoutParams lLayoutParams = new androidx.appcompat.widget.Toolbar.LayoutParams(-1, -2);
 
         toolbarSearchBox = getLayoutInflater().inflate(R.layout.toolbar_menu_search_box, null);
-        m_searchTextField = (EditText) toolbarSearchBox.findViewById(R.id.toolbar_search_box);
+        m_searchTextField = (EditText) toolbarSearchBox.findViewById(R.id.searchTextField);
         m_searchTextField.setHint(getString(R.string.search_what_hint_menu));
         View searchButton = toolbarSearchBox.findViewById(R.id.toolbar_icon_search);
         View locationButton = toolbarSearchBox.findViewById(R.id.toolbar_icon_location);
-        mClearText = (ImageView) toolbarSearchBox.findViewById(R.id.clear_search_text);
+        mClearText = (ImageView) toolbarSearchBox.findViewById(R.id.search_clear_text);
         searchButton.setOnClickListener(this);
         locationButton.setOnClickListener(this);
         mClearText.setOnClickListener(this);
@@ -221,7 +221,7 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
                 callAnimatorHelper(true);
                 break;
 
-            case R.id.clear_search_text:
+            case R.id.search_clear_text:
                 m_searchTextField.setText("");
                 m_searchTextField.requestFocus();
                 mClearText.setVisibility(View.GONE);

@@ -56,7 +56,7 @@ public class OlderResultsScreensTest {
     public void menuSearchOpensMenuResultsAtTheSessionLocation() {
         MenuSearchActivity activity = Robolectric.buildActivity(MenuSearchActivity.class,
                 new MenuSearchIntent(server.context)).setup().get();
-        EditText box = activity.findViewById(R.id.toolbar_search_box);
+        EditText box = activity.findViewById(R.id.searchTextField);
         box.setText("pizza");
         activity.onEditorAction(box, 0, ENTER);
 
@@ -72,7 +72,7 @@ public class OlderResultsScreensTest {
         Data.appSession().setLocation(null);
         MenuSearchActivity activity = Robolectric.buildActivity(MenuSearchActivity.class,
                 new MenuSearchIntent(server.context)).setup().get();
-        EditText box = activity.findViewById(R.id.toolbar_search_box);
+        EditText box = activity.findViewById(R.id.searchTextField);
         box.setText("pizza");
         activity.onEditorAction(box, 0, ENTER);
 
@@ -335,5 +335,29 @@ public class OlderResultsScreensTest {
         assertTrue(result.getBooleanExtra("cuisineChanged", false));
         assertEquals("1", result.getStringExtra("restaurantType"));
         assertEquals("Restaurants", result.getStringExtra("searchTerm"));
+    }
+
+    @Test
+    public void menuSuggestionPickedOpensItsResults() throws Exception {
+        MenuSearchActivity activity = Robolectric.buildActivity(MenuSearchActivity.class,
+                new MenuSearchIntent(server.context)).setup().get();
+        activity.findViewById(R.id.toolbar_icon_search).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ((EditText) activity.findViewById(R.id.searchTextField)).setText("taco");
+        android.widget.ListView list = activity.findViewById(R.id.list);
+        int row = -1;
+        for (int i = 0; i < 500 && row < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int p = 0; p < list.getCount(); p++) {
+                if ("Al Pastor Taco".equals(list.getItemAtPosition(p))) row = p;
+            }
+            if (row < 0) Thread.sleep(20);
+        }
+        assertTrue(row >= 0);
+        shadowOf(list).performItemClick(row);
+
+        Intent results = shadowOf(activity).getNextStartedActivity();
+        assertTrue(results.getBooleanExtra("isMenuSearch", false));
+        assertEquals("Al Pastor Taco", results.getStringExtra("searchTerm"));
     }
 }
