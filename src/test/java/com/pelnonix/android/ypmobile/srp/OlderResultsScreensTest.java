@@ -337,27 +337,57 @@ public class OlderResultsScreensTest {
         assertEquals("Restaurants", result.getStringExtra("searchTerm"));
     }
 
+    /** Types into the menu search box and picks the suggestion the list shows for it. */
+    private static void pick(MenuSearchActivity activity, String typed, java.util.function.Predicate<Object> suggestion)
+            throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.searchTextField)).setText(typed);
+        android.widget.ListView list = activity.findViewById(R.id.list);
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int p = 0; p < list.getCount(); p++) {
+                if (suggestion.test(list.getItemAtPosition(p))) {
+                    shadowOf(list).performItemClick(p);
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no such suggestion for " + typed);
+    }
+
+    private static void switchTo(MenuSearchActivity activity, int field) {
+        activity.findViewById(field).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
     @Test
     public void menuSuggestionPickedOpensItsResults() throws Exception {
         MenuSearchActivity activity = Robolectric.buildActivity(MenuSearchActivity.class,
                 new MenuSearchIntent(server.context)).setup().get();
-        activity.findViewById(R.id.toolbar_icon_search).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        ((EditText) activity.findViewById(R.id.searchTextField)).setText("taco");
-        android.widget.ListView list = activity.findViewById(R.id.list);
-        int row = -1;
-        for (int i = 0; i < 500 && row < 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int p = 0; p < list.getCount(); p++) {
-                if ("Al Pastor Taco".equals(list.getItemAtPosition(p))) row = p;
-            }
-            if (row < 0) Thread.sleep(20);
-        }
-        assertTrue(row >= 0);
-        shadowOf(list).performItemClick(row);
+        switchTo(activity, R.id.toolbar_icon_search);
+        pick(activity, "taco", "Al Pastor Taco"::equals);
 
         Intent results = shadowOf(activity).getNextStartedActivity();
         assertTrue(results.getBooleanExtra("isMenuSearch", false));
         assertEquals("Al Pastor Taco", results.getStringExtra("searchTerm"));
+    }
+
+    @Test
+    public void menuSearchAtAPlacePickedFromSuggestionsMovesTheSessionThere() throws Exception {
+        MenuSearchActivity activity = Robolectric.buildActivity(MenuSearchActivity.class,
+                new MenuSearchIntent(server.context)).setup().get();
+        switchTo(activity, R.id.toolbar_icon_location);
+        pick(activity, "santa", item -> item instanceof com.pelnonix.android.ypmobile.data.AutoSuggestLocation
+                && "Santa Monica, CA".equals(((com.pelnonix.android.ypmobile.data.AutoSuggestLocation) item).address));
+        switchTo(activity, R.id.toolbar_icon_search);
+        EditText box = activity.findViewById(R.id.searchTextField);
+        box.setText("taco");
+        activity.onEditorAction(box, 0, ENTER);
+
+        Intent results = shadowOf(activity).getNextStartedActivity();
+        assertEquals("taco", results.getStringExtra("searchTerm"));
+        com.pelnonix.android.ypmobile.data.Location at = Data.appSession().getLocation();
+        assertEquals("Santa Monica, CA", at.fullName);
+        assertEquals(34.0, at.latitude, 0.1);
     }
 }
