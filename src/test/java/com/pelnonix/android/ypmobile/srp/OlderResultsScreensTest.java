@@ -221,6 +221,10 @@ public class OlderResultsScreensTest {
         GasSRPActivity activity = Robolectric.buildActivity(GasSRPActivity.class, new GasSRPIntent(server.context)).setup().get();
         assertRows(stations(activity), "4.49 | $ | Arco", "4.65 | $ | Chevron", "4.79 | $ | Shell");
         assertEquals("Regular, Price", ((TextView) activity.findViewById(R.id.filter_text)).getText().toString());
+        shadowOf(((com.pelnonix.android.ypmobile.view.MapListView) activity.findViewById(R.id.map_listview)).getList()).performItemClick(0);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.pelnonix.android.ypmobile.mip.GasMIPActivity", page.getComponent().getClassName());
+        assertEquals("Arco", ((com.pelnonix.android.ypmobile.data.GasStation) page.getParcelableExtra("biz")).name);
 
         activity.findViewById(R.id.filter_layout).performClick();
         Intent filter = shadowOf(activity).getNextStartedActivityForResult().intent;
