@@ -22,6 +22,8 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.TopRatedActivity;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.FilterInfo;
+import com.pelnonix.android.ypmobile.data.RestaurantFilter;
+import com.pelnonix.android.ypmobile.data.RestaurantRadius;
 import com.pelnonix.android.ypmobile.data.TopRatedCategory;
 import com.pelnonix.android.ypmobile.data.TopRatedSubCategory;
 import com.pelnonix.android.ypmobile.filters.SRPFilterActivity;
@@ -54,7 +56,7 @@ public class OlderResultsScreensTest {
     public void menuSearchOpensMenuResultsAtTheSessionLocation() {
         MenuSearchActivity activity = Robolectric.buildActivity(MenuSearchActivity.class,
                 new MenuSearchIntent(server.context)).setup().get();
-        EditText box = activity.findViewById(R.id.toolbar_search_box);
+        EditText box = activity.findViewById(R.id.searchTextField);
         box.setText("pizza");
         activity.onEditorAction(box, 0, ENTER);
 
@@ -70,7 +72,7 @@ public class OlderResultsScreensTest {
         Data.appSession().setLocation(null);
         MenuSearchActivity activity = Robolectric.buildActivity(MenuSearchActivity.class,
                 new MenuSearchIntent(server.context)).setup().get();
-        EditText box = activity.findViewById(R.id.toolbar_search_box);
+        EditText box = activity.findViewById(R.id.searchTextField);
         box.setText("pizza");
         activity.onEditorAction(box, 0, ENTER);
 
@@ -219,6 +221,10 @@ public class OlderResultsScreensTest {
         GasSRPActivity activity = Robolectric.buildActivity(GasSRPActivity.class, new GasSRPIntent(server.context)).setup().get();
         assertRows(stations(activity), "4.49 | $ | Arco", "4.65 | $ | Chevron", "4.79 | $ | Shell");
         assertEquals("Regular, Price", ((TextView) activity.findViewById(R.id.filter_text)).getText().toString());
+        shadowOf(((com.pelnonix.android.ypmobile.view.MapListView) activity.findViewById(R.id.map_listview)).getList()).performItemClick(0);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.pelnonix.android.ypmobile.mip.GasMIPActivity", page.getComponent().getClassName());
+        assertEquals("Arco", ((com.pelnonix.android.ypmobile.data.GasStation) page.getParcelableExtra("biz")).name);
 
         activity.findViewById(R.id.filter_layout).performClick();
         Intent filter = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -287,5 +293,105 @@ public class OlderResultsScreensTest {
         GasSRPActivity activity = gasList();
         assertEquals("Oops!", noResults(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.srpNoResultScreenRetryButton).getVisibility());
+    }
+
+    /** The restaurant filter screen as results open it: the cuisine searched and a 12.5-mile point radius at 2.4 miles. */
+    private SRPFilterActivity restaurantFilter() {
+        RestaurantFilter filter = new RestaurantFilter();
+        filter.radius = new RestaurantRadius();
+        filter.radius.setGeoType("point");
+        filter.radius.setRadius(12.5);
+        filter.distance = 2.4;
+        Intent intent = new Intent(server.context, SRPFilterActivity.class);
+        intent.putExtra("type", 0);
+        intent.putExtra("filters", new FilterInfo[][] {{filter("Coupons", null)}});
+        intent.putExtra("restaurantType", "Pizza");
+        intent.putExtra("restaurantFilter", filter);
+        return Robolectric.buildActivity(SRPFilterActivity.class, intent).setup().get();
+    }
+
+    private static View cuisine(Activity activity, int index) {
+        return ((android.view.ViewGroup) activity.findViewById(R.id.find_by_cuisine_container)).getChildAt(index);
+    }
+
+    @Test
+    public void restaurantFilterReturnsTheOtherCuisinePickedAndTheDistance() {
+        SRPFilterActivity activity = restaurantFilter();
+        assertEquals("within 2.4 miles", ((TextView) activity.findViewById(R.id.distance_filter_text)).getText().toString());
+        assertTrue(cuisine(activity, 0).isSelected());
+
+        cuisine(activity, 2).performClick();
+        activity.findViewById(R.id.toolbar_item_three_id).performClick();
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result.getBooleanExtra("cuisineChanged", false));
+        assertEquals("Mexican Restaurants", result.getStringExtra("restaurantType"));
+        assertEquals(2.4, ((RestaurantFilter) result.getParcelableExtra("restaurantFilter")).distance, 0.001);
+    }
+
+    @Test
+    public void restaurantFilterWithTheCuisineClearedSearchesAllRestaurants() {
+        SRPFilterActivity activity = restaurantFilter();
+        cuisine(activity, 0).performClick();
+        activity.findViewById(R.id.toolbar_item_three_id).performClick();
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result.getBooleanExtra("cuisineChanged", false));
+        assertEquals("1", result.getStringExtra("restaurantType"));
+        assertEquals("Restaurants", result.getStringExtra("searchTerm"));
+    }
+
+    /** Types into the menu search box and picks the suggestion the list shows for it. */
+    private static void pick(MenuSearchActivity activity, String typed, java.util.function.Predicate<Object> suggestion)
+            throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.searchTextField)).setText(typed);
+        android.widget.ListView list = activity.findViewById(R.id.list);
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int p = 0; p < list.getCount(); p++) {
+                if (suggestion.test(list.getItemAtPosition(p))) {
+                    shadowOf(list).performItemClick(p);
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no such suggestion for " + typed);
+    }
+
+    private static void switchTo(MenuSearchActivity activity, int field) {
+        activity.findViewById(field).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void menuSuggestionPickedOpensItsResults() throws Exception {
+        MenuSearchActivity activity = Robolectric.buildActivity(MenuSearchActivity.class,
+                new MenuSearchIntent(server.context)).setup().get();
+        switchTo(activity, R.id.toolbar_icon_search);
+        pick(activity, "taco", "Al Pastor Taco"::equals);
+
+        Intent results = shadowOf(activity).getNextStartedActivity();
+        assertTrue(results.getBooleanExtra("isMenuSearch", false));
+        assertEquals("Al Pastor Taco", results.getStringExtra("searchTerm"));
+    }
+
+    @Test
+    public void menuSearchAtAPlacePickedFromSuggestionsMovesTheSessionThere() throws Exception {
+        MenuSearchActivity activity = Robolectric.buildActivity(MenuSearchActivity.class,
+                new MenuSearchIntent(server.context)).setup().get();
+        switchTo(activity, R.id.toolbar_icon_location);
+        pick(activity, "santa", item -> item instanceof com.pelnonix.android.ypmobile.data.AutoSuggestLocation
+                && "Santa Monica, CA".equals(((com.pelnonix.android.ypmobile.data.AutoSuggestLocation) item).address));
+        switchTo(activity, R.id.toolbar_icon_search);
+        EditText box = activity.findViewById(R.id.searchTextField);
+        box.setText("taco");
+        activity.onEditorAction(box, 0, ENTER);
+
+        Intent results = shadowOf(activity).getNextStartedActivity();
+        assertEquals("taco", results.getStringExtra("searchTerm"));
+        com.pelnonix.android.ypmobile.data.Location at = Data.appSession().getLocation();
+        assertEquals("Santa Monica, CA", at.fullName);
+        assertEquals(34.0, at.latitude, 0.1);
     }
 }
