@@ -23,6 +23,7 @@
  * POST   v2/ratings/scores rating_score[rating_id] rating_score[score] (1 helpful, 0 or -1 not) rating_score[user_id] or token -> {rating_score {rating_id, thumbs_up}}
  * PUT    v2/ratings/{id}/flag email notes -> {rating_id, flagged}
  * GET    promos/user_attributes -> {new_user_attributes [{attribute_name, attribute_state}]}
+ * GET    promos/verify code -> {promo {id, code, name, org_name, city, state, start_date, end_date}}; 404 {message} unknown code
  */
 package stubs;
 
@@ -55,6 +56,7 @@ final class UserApi {
         else if (p.equals("v2/ratings/scores")) vote(r);
         else if (p.matches("v2/ratings/[^/]+/flag")) flag(r, s[2]);
         else if (p.equals("promos/user_attributes")) attributes(r);
+        else if (p.equals("promos/verify")) verifyPromo(r);
         else return false;
         return true;
     }
@@ -288,5 +290,16 @@ final class UserApi {
         Object attrs = me.get("user_attributes");
         for (Object a : attrs == null ? List.of() : Json.arr(attrs)) out.add(a);
         r.json(Json.of("new_user_attributes", out));
+    }
+
+    /** The one school promo the stand-in runs (GetPromoDetailsTask, Promo.parse). */
+    private static void verifyPromo(StubServer.Req r) throws IOException {
+        if (!"LINC".equalsIgnoreCase(r.param("code", ""))) {
+            r.json(404, Json.of("message", "That promo code is not valid."));
+            return;
+        }
+        r.json(Json.of("promo", Json.of("id", 301, "code", "LINC", "name", "Lincoln PTA reviews",
+                "org_name", "Lincoln Elementary", "city", "Los Angeles", "state", "CA",
+                "start_date", "2026-09-01 00:00:00 -0700", "end_date", "2031-06-30 00:00:00 -0700")));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +26,10 @@ import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.intent.JoinLandingMenuIntent;
 import com.pelnonix.android.ypmobile.intent.MyProfileIntent;
+import com.pelnonix.android.ypmobile.intent.PTAHomeIntent;
 import com.pelnonix.android.ypmobile.intent.PublicProfileIntent;
+import com.pelnonix.android.ypmobile.pta.PTAAdditionalInfoActivity;
+import com.pelnonix.android.ypmobile.pta.PTAHomeActivity;
 import com.pelnonix.android.ypmobile.intent.SignInMenuIntent;
 
 import org.junit.Test;
@@ -163,5 +167,34 @@ public class OlderProfileScreensTest extends AccountTestBase {
         Activity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.UserProfileActivity.class, intent).setup().get();
         TextView name = screen.findViewById(R.id.mobile_app_profile_display_name_id);
         await(() -> "Ann L.".equals(name.getText().toString()));
+    }
+
+    private Activity ptaHome(String promoCode) {
+        PTAHomeIntent intent = new PTAHomeIntent(context);
+        intent.setPromoCode(promoCode);
+        return Robolectric.buildActivity(PTAHomeActivity.class, intent).setup().get();
+    }
+
+    /** A school's link code is looked up; Continue takes a signed-in user on to the promo's first screen. */
+    @Test
+    public void ptaHomeFindsTheSchoolAndContinues() throws Exception {
+        annInSession();
+        Activity screen = ptaHome("linc-Lincoln-Elementary");
+        View continueButton = screen.findViewById(R.id.valid_promo_layout);
+        await(continueButton::isEnabled);
+        assertEquals("Lincoln Elementary", ((TextView) screen.findViewById(R.id.title_text_view)).getText().toString());
+        continueButton.performClick();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(PTAAdditionalInfoActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void ptaHomeWithAnUnknownCodeShowsTheServersMessage() throws Exception {
+        Activity screen = ptaHome("nope");
+        TextView error = screen.findViewById(R.id.error_message_textview);
+        await(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("That promo code is not valid.", error.getText().toString());
+        assertFalse(screen.findViewById(R.id.valid_promo_layout).isEnabled());
     }
 }
