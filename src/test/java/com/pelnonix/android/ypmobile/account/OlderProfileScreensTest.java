@@ -12,8 +12,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.pelnonix.android.app.ResultActivity;
 import com.pelnonix.android.ypmobile.EditProfileActivity;
+import com.pelnonix.android.ypmobile.ForgotPasswordActivity;
 import com.pelnonix.android.ypmobile.SignInSignUpTabActivity;
 import com.pelnonix.android.ypmobile.JoinLandingActivity;
 import com.pelnonix.android.ypmobile.JoinLandingMenuActivity;
@@ -52,13 +55,18 @@ public class OlderProfileScreensTest extends AccountTestBase {
     }
 
     /** The screen an ActivityResultTask of screen opened, answered with RESULT_CANCELED so the task ends. */
-    private String routedTo(Activity screen) throws Exception {
+    private Intent routedTo(Activity screen) throws Exception {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
         ActivityController<ResultActivity> result = Robolectric.buildActivity(ResultActivity.class, started[0]).setup();
         ShadowActivity.IntentForResult target = shadowOf(result.get()).getNextStartedActivityForResult();
         shadowOf(result.get()).receiveResult(target.intent, Activity.RESULT_CANCELED, null);
-        return target.intent.getComponent().getClassName();
+        return target.intent;
+    }
+
+    /** The screen's message dialog (YPActivity.showMessageDialog) is up. */
+    private static boolean messageShown(Activity screen) {
+        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("message") != null;
     }
 
     @Test
@@ -72,8 +80,7 @@ public class OlderProfileScreensTest extends AccountTestBase {
     @Test
     public void signInMenuWithAWrongPasswordStaysOpen() throws Exception {
         Activity screen = signInMenu(ANN, "sunny-day-2");
-        Thread.sleep(500);
-        await(() -> true);
+        await(() -> messageShown(screen));
         assertFalse(screen.isFinishing());
         assertNull(Data.appSession().getUser());
     }
@@ -81,6 +88,7 @@ public class OlderProfileScreensTest extends AccountTestBase {
     @Test
     public void signInMenuWithAnEmptyPasswordSendsNothing() throws Exception {
         Activity screen = signInMenu(ANN, "  ");
+        await(() -> messageShown(screen));
         assertFalse(screen.isFinishing());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertNull(Data.appSession().getUser());
@@ -90,14 +98,24 @@ public class OlderProfileScreensTest extends AccountTestBase {
     public void signInMenuJoinRoutesToTheJoinLanding() throws Exception {
         Activity screen = Robolectric.buildActivity(SignInMenuActivity.class, new SignInMenuIntent(context)).setup().get();
         screen.findViewById(R.id.sign_in_menu_join_yp_text).performClick();
-        assertEquals(JoinLandingActivity.class.getName(), routedTo(screen));
+        assertEquals(JoinLandingActivity.class.getName(), routedTo(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void signInMenuForgotPasswordOpensWithTheTypedAddress() throws Exception {
+        Activity screen = Robolectric.buildActivity(SignInMenuActivity.class, new SignInMenuIntent(context)).setup().get();
+        ((TextView) screen.findViewById(R.id.sign_in_menu_email_edit)).setText(ANN);
+        screen.findViewById(R.id.sign_in_menu_forgot_password_text).performClick();
+        Intent target = routedTo(screen);
+        assertEquals(ForgotPasswordActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals(ANN, target.getStringExtra("email_address"));
     }
 
     @Test
     public void joinLandingMenuSignUpRoutesToTheSignUpTabs() throws Exception {
         Activity screen = Robolectric.buildActivity(JoinLandingMenuActivity.class, new JoinLandingMenuIntent(context)).setup().get();
         screen.findViewById(R.id.join_landing_menu_sign_up_btn).performClick();
-        assertEquals(SignInSignUpTabActivity.class.getName(), routedTo(screen));
+        assertEquals(SignInSignUpTabActivity.class.getName(), routedTo(screen).getComponent().getClassName());
     }
 
     private static int rows(ListView list) {
