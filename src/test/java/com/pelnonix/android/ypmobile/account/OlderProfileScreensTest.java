@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.pelnonix.android.app.ResultActivity;
 import com.pelnonix.android.ypmobile.EditProfileActivity;
+import com.pelnonix.android.ypmobile.ForgotPasswordActivity;
 import com.pelnonix.android.ypmobile.SignInSignUpTabActivity;
 import com.pelnonix.android.ypmobile.JoinLandingActivity;
 import com.pelnonix.android.ypmobile.JoinLandingMenuActivity;
@@ -25,7 +29,10 @@ import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.intent.JoinLandingMenuIntent;
 import com.pelnonix.android.ypmobile.intent.MyProfileIntent;
+import com.pelnonix.android.ypmobile.intent.PTAHomeIntent;
 import com.pelnonix.android.ypmobile.intent.PublicProfileIntent;
+import com.pelnonix.android.ypmobile.pta.PTAAdditionalInfoActivity;
+import com.pelnonix.android.ypmobile.pta.PTAHomeActivity;
 import com.pelnonix.android.ypmobile.intent.SignInMenuIntent;
 
 import org.junit.Test;
@@ -48,13 +55,18 @@ public class OlderProfileScreensTest extends AccountTestBase {
     }
 
     /** The screen an ActivityResultTask of screen opened, answered with RESULT_CANCELED so the task ends. */
-    private String routedTo(Activity screen) throws Exception {
+    private Intent routedTo(Activity screen) throws Exception {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
         ActivityController<ResultActivity> result = Robolectric.buildActivity(ResultActivity.class, started[0]).setup();
         ShadowActivity.IntentForResult target = shadowOf(result.get()).getNextStartedActivityForResult();
         shadowOf(result.get()).receiveResult(target.intent, Activity.RESULT_CANCELED, null);
-        return target.intent.getComponent().getClassName();
+        return target.intent;
+    }
+
+    /** The screen's message dialog (YPActivity.showMessageDialog) is up. */
+    private static boolean messageShown(Activity screen) {
+        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("message") != null;
     }
 
     @Test
@@ -68,8 +80,7 @@ public class OlderProfileScreensTest extends AccountTestBase {
     @Test
     public void signInMenuWithAWrongPasswordStaysOpen() throws Exception {
         Activity screen = signInMenu(ANN, "sunny-day-2");
-        Thread.sleep(500);
-        await(() -> true);
+        await(() -> messageShown(screen));
         assertFalse(screen.isFinishing());
         assertNull(Data.appSession().getUser());
     }
@@ -77,6 +88,7 @@ public class OlderProfileScreensTest extends AccountTestBase {
     @Test
     public void signInMenuWithAnEmptyPasswordSendsNothing() throws Exception {
         Activity screen = signInMenu(ANN, "  ");
+        await(() -> messageShown(screen));
         assertFalse(screen.isFinishing());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertNull(Data.appSession().getUser());
@@ -86,14 +98,24 @@ public class OlderProfileScreensTest extends AccountTestBase {
     public void signInMenuJoinRoutesToTheJoinLanding() throws Exception {
         Activity screen = Robolectric.buildActivity(SignInMenuActivity.class, new SignInMenuIntent(context)).setup().get();
         screen.findViewById(R.id.sign_in_menu_join_yp_text).performClick();
-        assertEquals(JoinLandingActivity.class.getName(), routedTo(screen));
+        assertEquals(JoinLandingActivity.class.getName(), routedTo(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void signInMenuForgotPasswordOpensWithTheTypedAddress() throws Exception {
+        Activity screen = Robolectric.buildActivity(SignInMenuActivity.class, new SignInMenuIntent(context)).setup().get();
+        ((TextView) screen.findViewById(R.id.sign_in_menu_email_edit)).setText(ANN);
+        screen.findViewById(R.id.sign_in_menu_forgot_password_text).performClick();
+        Intent target = routedTo(screen);
+        assertEquals(ForgotPasswordActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals(ANN, target.getStringExtra("email_address"));
     }
 
     @Test
     public void joinLandingMenuSignUpRoutesToTheSignUpTabs() throws Exception {
         Activity screen = Robolectric.buildActivity(JoinLandingMenuActivity.class, new JoinLandingMenuIntent(context)).setup().get();
         screen.findViewById(R.id.join_landing_menu_sign_up_btn).performClick();
-        assertEquals(SignInSignUpTabActivity.class.getName(), routedTo(screen));
+        assertEquals(SignInSignUpTabActivity.class.getName(), routedTo(screen).getComponent().getClassName());
     }
 
     private static int rows(ListView list) {
@@ -163,5 +185,34 @@ public class OlderProfileScreensTest extends AccountTestBase {
         Activity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.UserProfileActivity.class, intent).setup().get();
         TextView name = screen.findViewById(R.id.mobile_app_profile_display_name_id);
         await(() -> "Ann L.".equals(name.getText().toString()));
+    }
+
+    private Activity ptaHome(String promoCode) {
+        PTAHomeIntent intent = new PTAHomeIntent(context);
+        intent.setPromoCode(promoCode);
+        return Robolectric.buildActivity(PTAHomeActivity.class, intent).setup().get();
+    }
+
+    /** A school's link code is looked up; Continue takes a signed-in user on to the promo's first screen. */
+    @Test
+    public void ptaHomeFindsTheSchoolAndContinues() throws Exception {
+        annInSession();
+        Activity screen = ptaHome("linc-Lincoln-Elementary");
+        View continueButton = screen.findViewById(R.id.valid_promo_layout);
+        await(continueButton::isEnabled);
+        assertEquals("Lincoln Elementary", ((TextView) screen.findViewById(R.id.title_text_view)).getText().toString());
+        continueButton.performClick();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(PTAAdditionalInfoActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void ptaHomeWithAnUnknownCodeShowsTheServersMessage() throws Exception {
+        Activity screen = ptaHome("nope");
+        TextView error = screen.findViewById(R.id.error_message_textview);
+        await(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("That promo code is not valid.", error.getText().toString());
+        assertFalse(screen.findViewById(R.id.valid_promo_layout).isEnabled());
     }
 }
