@@ -31,8 +31,8 @@
  * GET v1/locations/radius_and_type lat lon -> {geo_type, radius}
  * POST shorturls shorturl[url] -> 201, Location: .../shorturls/<id>.json
  * GET v2/consumer/admin3/settings/hot/{all_purpose_flag|homepage_banners} (data/settings.json)
- * POST v2/listing_improvement listing_improvement[name|phones|address|feedback|source] [oauth_token]
- *     -> {listing_improvement} kept for review (StubServer.listingChanges); 400 without a name
+ * POST v2/listing_improvement listing_improvement[name|phones|address|feedback|source|listing_id|closed] [oauth_token]
+ *     -> 201 {listing_improvement} kept for review (StubServer.listingChanges); 400 without a name or listing_id
  * PUT v2/listings/{listing_id}/profile Bearer token, JSON {mdm {app, username, listing {...}}} -> {mdm:
  *     listing as it stands}, the edit kept for review; 401 signed out, 404 unknown listing, 400 no listing
  * Older screens (Syndication.java, MultipleBusinessCouponsActivity): GET v2/businesses and
@@ -246,10 +246,14 @@ final class ConsumerApi {
         r.json(Json.of("media", Json.of("total_count", photos.size(), "data", data)));
     }
 
-    /** A business the results lack, told by a user (AddBusinessTask). */
+    /**
+     * A business the results lack, told by a user (AddBusinessTask), or a correction of a listing
+     * (listing_id; the older ImproveActivity).
+     */
     private static void listingImprovement(StubServer.Req r) throws IOException {
         String name = r.param("listing_improvement[name]");
-        if (!r.method.equals("POST") || name == null || name.isBlank()) {
+        String listingId = r.param("listing_improvement[listing_id]");
+        if (!r.method.equals("POST") || (name == null || name.isBlank()) && listingId == null) {
             r.error(400, "missing_name", "Please enter the business name.");
             return;
         }
@@ -257,11 +261,12 @@ final class ConsumerApi {
         Map<String, Object> change = Json.of("type", "listing_improvement", "id", store().newId(), "name", name,
                 "phones", r.param("listing_improvement[phones]"), "address", r.param("listing_improvement[address]"),
                 "feedback", r.param("listing_improvement[feedback]"), "source", r.param("listing_improvement[source]"),
-                "user_id", user == null ? null : user.get("id"));
+                "user_id", user == null ? null : user.get("id"), "listing_id", listingId,
+                "closed", r.param("listing_improvement[closed]"));
         synchronized (store().listingChanges) {
             store().listingChanges.add(change);
         }
-        r.json(Json.of("listing_improvement", change));
+        r.json(201, Json.of("listing_improvement", change));
     }
 
     /** An edit of a listing's profile (EditBusinessTask): kept for review, so the listing stays as it is. */

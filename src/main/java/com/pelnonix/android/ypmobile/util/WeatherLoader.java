@@ -311,7 +311,7 @@ public class WeatherLoader
 							
 					if (loadAgain)
 					{
-						final String currentQuery = "http://yellowpagesmobile.accu-weather.com/widget/yellowpagesmobile/weather-data.asp?metric=0&slat="+Double.toString(lat)+
+						final String currentQuery = mContext.getString(R.string.WEATHER_HOST) + "?metric=0&slat="+Double.toString(lat)+
 						"&slon="+Double.toString(lng);
 						// The AsyncTask is created and executed through the handler, on the thread
 						// that built this loader, rather than on this worker thread.
