@@ -272,7 +272,7 @@ public class LauncherBar extends RelativeLayout implements View.OnClickListener,
 	private void getPreferenceIcons()
 	{
 		// This must run after setupRemovableIcons, because it indexes m_buttonViews by position.
-		String strUserIcons = RecordKeeper.getInstance().getString(LAUNCHERBAR_KEY);
+		String strUserIcons = RecordKeeper.getInstance().getString(LAUNCHERBAR_KEY, "");
 		// nothing to change here, all icons are loaded by default
 		if (strUserIcons.equals(""))
 		{

@@ -4,23 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pelnonix.android.ypmobile.BrowseCategories;
 import com.pelnonix.android.ypmobile.BusinessSERPActivity;
+import com.pelnonix.android.ypmobile.EPLActivity;
 import com.pelnonix.android.ypmobile.LocationSetter;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPM;
+import com.pelnonix.android.ypmobile.YPMMapActivity;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
+import com.pelnonix.android.ypmobile.ui.EPLGalleryWidget;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The older search screens: results for a what near the host's place, categories, the place. */
+/** The older search screens: results and their map, categories, the older home's gallery, the place. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderSearchTest extends Gen1TestBase {
 
@@ -28,10 +35,33 @@ public class OlderSearchTest extends Gen1TestBase {
     public void businessResultsListTheBusinessesFoundNearThePlace() throws Exception {
         // As the launcher bar starts a category search.
         Intent intent = new Intent(context, BusinessSERPActivity.class).putExtra("biz_serp_what", "pizza");
-        BusinessSERPActivity screen = Robolectric.buildActivity(BusinessSERPActivity.class, intent).setup().get();
+        BusinessSERPActivity screen = child(BusinessSERPActivity.class, intent);
         settle();
         List<String> rows = rows(screen.findViewById(R.id.list_results_listview));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("Luigi's Pizzeria")));
+
+        // The header's map button hands the listed businesses to the map screen, one pin each.
+        screen.findViewById(R.id.twoLineHeaderImageButton).performClick();
+        settle();
+        Intent map = host.get().started.get(0);
+        assertEquals(YPMMapActivity.class.getName(), map.getComponent().getClassName());
+        YPMMapActivity mapScreen = child(YPMMapActivity.class, map);
+        settle();
+        List<Overlay> overlays = ((MapView) mapScreen.findViewById(R.id.mapview)).getOverlays();
+        assertEquals(2, ((ItemizedOverlay<?>) overlays.get(overlays.size() - 1)).size());
+    }
+
+    @Test
+    public void theOlderHomeGalleryStartsASearch() throws Exception {
+        EPLActivity home = child(EPLActivity.class, new Intent(context, EPLActivity.class));
+        settle();
+        EPLGalleryWidget gallery = home.findViewById(R.id.epl_gallery);
+        assertTrue(SearchServerRule.texts(gallery), SearchServerRule.texts(gallery).startsWith("Restaurants | Pizza"));
+
+        ((ViewGroup) gallery.getChildAt(0)).getChildAt(1).performClick();
+        Intent search = host.get().started.get(0);
+        assertEquals(BusinessSERPActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("Pizza", search.getStringExtra("biz_serp_what"));
     }
 
     @Test
