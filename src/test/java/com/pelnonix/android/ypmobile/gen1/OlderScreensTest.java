@@ -12,6 +12,8 @@ import com.pelnonix.android.ypmobile.About;
 import com.pelnonix.android.ypmobile.ImproveActivity;
 import com.pelnonix.android.ypmobile.MyStuffActivity;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.UserLoginActivity;
+import com.pelnonix.android.ypmobile.util.RecordKeeper;
 import com.pelnonix.android.ypmobile.WeatherActivity;
 import com.pelnonix.android.ypmobile.ui.QuickStart;
 
@@ -23,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServer;
 
-/** The older launcher bar's other screens: About, Improve this listing, Weather, My Stuff. */
+/** The older launcher bar's other screens: About, Improve this listing, Weather, sign-in, My Stuff. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest extends Gen1TestBase {
 
@@ -59,6 +61,17 @@ public class OlderScreensTest extends Gen1TestBase {
         settle();
         assertTrue(((TextView) weather.findViewById(R.id.weather_today_weathertext)).getText().length() > 0);
         assertTrue(((LinearLayout) weather.findViewById(R.id.weather_df_list)).getChildCount() > 0);
+    }
+
+    @Test
+    public void userLoginSignsInAndKeepsTheUser() throws Exception {
+        UserLoginActivity login = child(UserLoginActivity.class, new Intent(context, UserLoginActivity.class));
+        ((EditText) login.findViewById(R.id.user_login_username)).setText("ann.lee@example.com");
+        ((EditText) login.findViewById(R.id.user_login_password)).setText("sunny-day-1");
+        login.findViewById(R.id.user_login_submit).performClick();
+        settle();
+        assertTrue(RecordKeeper.getInstance().isUserLoggedIn());
+        assertEquals("ann.lee@example.com", RecordKeeper.getInstance().getUserInfo().getString("username"));
     }
 
     @Test
