@@ -20,6 +20,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.pelnonix.android.ypmobile.data.Uber;
 
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -198,6 +199,30 @@ public class AppUtil
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         return intent;
+    }
+
+    /** The ride app's request screen, set from the pickup point to the business. */
+    public static Intent getUberIntent(Context context, Uber uber)
+    {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("uber://?" + uberParams(uber))).setPackage(UBER_PACKAGE);
+    }
+
+    /** The same request on the ride service's mobile site, for when the app is not installed. */
+    public static Intent getUberWebIntent(Context context, Uber uber)
+    {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.uber.com/ul/?" + uberParams(uber)));
+    }
+
+    private static String uberParams(Uber uber)
+    {
+        StringBuilder sb = new StringBuilder("action=setPickup");
+        sb.append("&pickup[latitude]=").append(uber.pickupLatitude).append("&pickup[longitude]=").append(uber.pickupLongitude);
+        sb.append("&dropoff[latitude]=").append(uber.dropoffLatitude).append("&dropoff[longitude]=").append(uber.dropoffLongitude);
+        if (uber.address != null)
+            sb.append("&dropoff[formatted_address]=").append(uber.address);
+        if (uber.productId != null)
+            sb.append("&product_id=").append(uber.productId);
+        return sb.toString();
     }
 
     public static Intent getPlayStoreIntent(String packageName)

@@ -108,6 +108,7 @@ public class Business extends DataBlob implements Cloneable, Comparable<Business
     public String printAd;
     public boolean rateable;
     public PromoPoints promoPoints;
+    public PromoRatingInfo promoRatingInfo;
     public int ratingCount;
     public BusinessCoupon[] relatedCoupons;
     public int restaurantPrice;

@@ -23,13 +23,20 @@ class MediaData : DataBlob {
      * reading it or calling marshall throws.
      */
     lateinit var mdPhotos: Array<BusinessPhoto>
+    @JvmField
     var mdYp360Id: String? = null
     var mdVideoImageUrl: String? = null
     var mdVideoId: String? = null
+    @JvmField
     var mdVideoThumb: String? = null
     var mdVideoImgPath: String? = null
 
     internal constructor() {}
+
+    /** Only photos, as a photos download gives them. */
+    constructor(photos: Array<BusinessPhoto>) {
+        mdPhotos = photos
+    }
 
     internal constructor(dataArray: JSONArray) {
         val photos = ArrayList<BusinessPhoto>()

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.pelnonix.android.ypmobile.PhotoGalleryViewActivity;
 import com.pelnonix.android.ypmobile.data.Business;
+import com.pelnonix.android.ypmobile.data.BusinessPhoto;
 
 import java.util.ArrayList;
 
@@ -37,6 +38,16 @@ public final class PhotoGalleryViewIntent extends Intent
 		putExtra("businessPhotos", businessPhotos);
 	}
 	
+	public final void setCoverPhoto(BusinessPhoto coverPhoto)
+	{
+		putExtra("cover", coverPhoto);
+	}
+
+	public final void setBusinessHasProfilePhoto(boolean hasBusinessProfilePhoto)
+	{
+		putExtra("hasBusinessProfilePhoto", hasBusinessProfilePhoto);
+	}
+
 	public final void setFromProfile(boolean fromProfile)
 	{
 		putExtra("fromProfile", fromProfile);

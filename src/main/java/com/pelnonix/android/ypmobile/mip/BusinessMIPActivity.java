@@ -64,7 +64,7 @@ import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessCTA;
 import com.pelnonix.android.ypmobile.data.BusinessNote;
 import com.pelnonix.android.ypmobile.data.BusinessPhoto;
-import com.pelnonix.android.ypmobile.data.BusinessReview;
+import com.pelnonix.android.ypmobile.data.Review;
 import com.pelnonix.android.ypmobile.data.BusinessReviewsResult;
 import com.pelnonix.android.ypmobile.data.BusinessSearchResult;
 import com.pelnonix.android.ypmobile.data.CommunityEvent;
@@ -194,7 +194,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
 
     private String m_errMsg;
 
-    private ArrayList<BusinessReview> m_reviews;
+    private ArrayList<Review> m_reviews;
 
     /**
      * Set by onSaveInstanceState and before handing off to another business page. When true,
@@ -334,13 +334,13 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
                 if (promo != null && pointsCollected > 0) {
                     // For example, 25 points gives "25 pts.". The points text is used only while a
                     // promo is active and points are positive.
-                    YPBroadcast.reviewWritten(this, Integer.toString(pointsCollected) + " pts.");
+                    YPBroadcast.Companion.reviewWritten(this, Integer.toString(pointsCollected) + " pts.", null);
                 } else {
-                    YPBroadcast.reviewWritten(this, null);
+                    YPBroadcast.Companion.reviewWritten(this, null, null);
                 }
             } else if (reviewActionType == 2) {
                 // code for edit review
-                YPBroadcast.reviewEdited(this, null);
+                YPBroadcast.Companion.reviewEdited(this, null, null);
             }
         }
 
@@ -457,8 +457,8 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
 
             case R.id.action_share_icon:
                 onClickShare();
-                Log.admsToolbarClick(this, ToolbarLogging.logADMSShareClick(ToolbarLogScreen.MIP_BUSINESS_DETAIL.toString()));
-                Log.ypcstToolbarClick(this, ToolbarLogging.logYPCSTShareClick(ToolbarLogScreen.MIP_BUSINESS_DETAIL.toString()));
+                Log.admsToolbarClick(this, ToolbarLogging.INSTANCE.logADMSShareClick(ToolbarLogScreen.MIP_BUSINESS_DETAIL.toString()));
+                Log.ypcstToolbarClick(this, ToolbarLogging.INSTANCE.logYPCSTShareClick(ToolbarLogScreen.MIP_BUSINESS_DETAIL.toString()));
                 lResponse = true;
                 break;
 
@@ -637,7 +637,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         TextView vOpenToday = (TextView) findViewById(R.id.textView_open_today);
         String[] hoursOfOperation = null;
         if (m_business.hours != null && m_business.hours.today != null) {
-            hoursOfOperation = UIUtil.formatOpHours(m_business.hours.today);
+            hoursOfOperation = UIUtil.INSTANCE.formatOpHours(m_business.hours.today);
         }
 
         // formatOpHours returns two parts: [0] for the open-today text and [1] for the line under
@@ -666,7 +666,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
             ratingOrSummaryCounter++;
         } else {
             // Fallback hours are shown only for open businesses.
-            Spanned smTimes = UIUtil.formatHoursToday(m_business);
+            Spanned smTimes = UIUtil.INSTANCE.formatHoursToday(m_business);
             if (smTimes != null && m_business.closed == 0) {
                 ((TextView) vToday).setText(smTimes);
                 RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) vOpenToday.getLayoutParams();
@@ -1222,7 +1222,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
             // use data from server
             if (m_notes == null) {
                 m_notes = m_business.notes;
-                m_notesCount = m_business.totalNotes;
+                m_notesCount = m_business.notes != null ? m_business.notes.length : 0;
             }
         }
 
@@ -1332,15 +1332,15 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
                             excludeYpVideo(photos);
                             excludeYp360(photos);
                         }
-                        m_business.mediaDatas.mdPhotos = photos.toArray(new BusinessPhoto[photos.size()]);
+                        m_business.mediaData.mdPhotos = photos.toArray(new BusinessPhoto[photos.size()]);
                         addCoverPhoto();
                     } else {
                         // With no photos left, mediaDatas is dropped only when there is also no
                         // video and no 360 item. That lets setupPhotosUrl fall back to the
                         // add-photo prompt.
-                        if (m_business.mediaDatas != null && m_business.mediaDatas.mdVideoThumb == null
-                                && m_business.mediaDatas.mdYp360Id == null) {
-                            m_business.mediaDatas = null;
+                        if (m_business.mediaData != null && m_business.mediaData.mdVideoThumb == null
+                                && m_business.mediaData.mdYp360Id == null) {
+                            m_business.mediaData = null;
                         }
                     }
                     // Any deletions reported by broadcast since the last result also queue task 4,
@@ -1381,7 +1381,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
                 break;
             case 7:
                 if (resultCode == RESULT_OK && data != null) {
-                    ArrayList<BusinessReview> reviews = data.getParcelableArrayListExtra("businessReviews");
+                    ArrayList<Review> reviews = data.getParcelableArrayListExtra("businessReviews");
                     if (reviews != null) {
                         m_reviews = reviews;
                     }
@@ -1465,13 +1465,13 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
      * a, b]. Nothing changes when there is no cover or no photo array.
      */
     private void addCoverPhoto() {
-        BusinessPhoto[] oldLibrary = m_business.mediaDatas.mdPhotos;
+        BusinessPhoto[] oldLibrary = m_business.mediaData.mdPhotos;
         int oldLen = (oldLibrary == null) ? 0 : oldLibrary.length;
-        if (m_coverPhoto != null && m_business.mediaDatas.mdPhotos != null) {
-            m_business.mediaDatas.mdPhotos = new BusinessPhoto[oldLen + 1];
-            m_business.mediaDatas.mdPhotos[0] = m_coverPhoto;
+        if (m_coverPhoto != null && m_business.mediaData.mdPhotos != null) {
+            m_business.mediaData.mdPhotos = new BusinessPhoto[oldLen + 1];
+            m_business.mediaData.mdPhotos[0] = m_coverPhoto;
             for (int i = 0; i < oldLen; i++) {
-                m_business.mediaDatas.mdPhotos[i + 1] = oldLibrary[i];
+                m_business.mediaData.mdPhotos[i + 1] = oldLibrary[i];
             }
         }
     }
@@ -1521,7 +1521,8 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         }
 
         try {
-            m_business = st.execute();
+            // Through the base Task, whose execute declares the network and server errors caught below.
+            m_business = ((com.pelnonix.android.task.Task<Business>) st).execute();
             // A missing impression id is replaced with an app-generated unique id.
             if (m_business.impression.impressionId == null)
                 m_business.impression.impressionId = AppUtil.generateUniqueAppId(this);
@@ -1752,7 +1753,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         BusinessReviewsResult reviewResult = Data.mipSession().getReviewsResult();
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             ReviewListItem item = (ReviewListItem) viewGroup.getChildAt(i);
-            item.getYpView().setRating((float) reviewResult.reviews[i].rating);
+            ((RatingBar) item.findViewById(R.id.listitem_review_rating)).setRating((float) reviewResult.reviews[i].rating);
         }
 
         Promo prom = Data.appSession().getPromo();
@@ -2290,11 +2291,11 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
      * Five fixed slots, review_1 to review_5. Slot n is shown only when at least n reviews are
      * held. Every caller passes m_reviews, which onClick indexes by slot.
      */
-    private void updateReviews(ArrayList<BusinessReview> reviews) {
+    private void updateReviews(ArrayList<Review> reviews) {
         ReviewListItem item = (ReviewListItem) findViewById(R.id.review_1);
         if (reviews.size() >= 1) {
             item.showYourReview(true);
-            item.setData(reviews.get(0));
+            item.setData(this, getSupportFragmentManager(), reviews.get(0), 0);
             item.setOnClickListener(this);
             item.setVisibility(View.VISIBLE);
         } else {
@@ -2304,7 +2305,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         item = (ReviewListItem) findViewById(R.id.review_2);
         if (reviews.size() >= 2) {
             item.showYourReview(true);
-            item.setData(reviews.get(1));
+            item.setData(this, getSupportFragmentManager(), reviews.get(1), 1);
             item.setOnClickListener(this);
             item.setVisibility(View.VISIBLE);
         } else {
@@ -2314,7 +2315,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         item = (ReviewListItem) findViewById(R.id.review_3);
         if (reviews.size() >= 3) {
             item.showYourReview(true);
-            item.setData(reviews.get(2));
+            item.setData(this, getSupportFragmentManager(), reviews.get(2), 2);
             item.setOnClickListener(this);
             item.setVisibility(View.VISIBLE);
         } else {
@@ -2324,7 +2325,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         item = (ReviewListItem) findViewById(R.id.review_4);
         if (m_reviews.size() >= 4) {
             item.showYourReview(true);
-            item.setData(m_reviews.get(3));
+            item.setData(this, getSupportFragmentManager(), m_reviews.get(3), 3);
             item.setOnClickListener(this);
             item.setVisibility(View.VISIBLE);
         } else {
@@ -2334,7 +2335,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         item = (ReviewListItem) findViewById(R.id.review_5);
         if (m_reviews.size() >= 5) {
             item.showYourReview(true);
-            item.setData(m_reviews.get(4));
+            item.setData(this, getSupportFragmentManager(), m_reviews.get(4), 4);
             item.setOnClickListener(this);
             item.setVisibility(View.VISIBLE);
         } else {
@@ -2349,7 +2350,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         // With no media of any kind, only the add-photo prompt can appear, and only for open
         // businesses that allow uploads. A business that has media but disallows display shows
         // nothing here.
-        if (m_business.mediaDatas == null && m_business.yp360Id == null && m_business.videoImageUrl == null) {
+        if (m_business.mediaData == null && m_business.yp360Id == null && m_business.videoImageUrl == null) {
             findViewById(R.id.gallery_photos_container).setVisibility(View.GONE);
             if (m_business.closed == 0 && m_business.photosUploadAllowed) {
                 findViewById(R.id.add_photo_container).setVisibility(View.VISIBLE);
@@ -2373,11 +2374,11 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
             // call this again.
             layout.removeAllViews();
 
-            if (m_business != null && m_business.mediaDatas != null && m_business.mediaDatas.mdPhotos != null) {
-                BusinessPhoto[] photos = m_business.mediaDatas.mdPhotos;
+            if (m_business != null && m_business.mediaData != null && m_business.mediaData.mdPhotos != null) {
+                BusinessPhoto[] photos = m_business.mediaData.mdPhotos;
                 // The sort runs in place on the business's own array, so launchPhotoDetailActivity
                 // and launchPhotoGalleryActivity see the same order.
-                Arrays.sort(photos, BusinessPhoto.TagComparator);
+                Arrays.sort(photos, BusinessPhoto.Companion.getTagComparator());
                 for (int i = 0; i < photos.length; i++) {
                     if (photos[i].getTags() != null) {
                         if (photos[i].getTags().contains("profile")) {
@@ -2410,10 +2411,10 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
                 }
             }
 
-            if ((m_business.mediaDatas != null && m_business.mediaDatas.mdYp360Id != null) || m_business.yp360Id != null) {
-                boolean hasMediaYp360 = m_business.mediaDatas != null && m_business.mediaDatas.mdYp360Id != null;
+            if ((m_business.mediaData != null && m_business.mediaData.mdYp360Id != null) || m_business.yp360Id != null) {
+                boolean hasMediaYp360 = m_business.mediaData != null && m_business.mediaData.mdYp360Id != null;
                 String yp360Url = getString(R.string.url_to_yp360,
-                        hasMediaYp360 ? m_business.mediaDatas.mdYp360Id : m_business.yp360Id, "0078", "0078");
+                        hasMediaYp360 ? m_business.mediaData.mdYp360Id : m_business.yp360Id, "0078", "0078");
                 // The last argument is true only when the 360 id comes from m_business.yp360Id
                 // rather than from mediaDatas.
                 View v = getPhotoView(yp360Url, R.id.business_yp360_item, getYP360Index(), !hasMediaYp360);
@@ -2421,9 +2422,9 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
                 index++;
             }
 
-            if ((m_business.mediaDatas != null && m_business.mediaDatas.mdVideoThumb != null) || m_business.videoImageUrl != null) {
-                boolean hasMediaVideo = m_business.mediaDatas != null && m_business.mediaDatas.mdVideoThumb != null;
-                String videoThumbUrl = hasMediaVideo ? m_business.mediaDatas.mdVideoThumb : m_business.videoImageUrl;
+            if ((m_business.mediaData != null && m_business.mediaData.mdVideoThumb != null) || m_business.videoImageUrl != null) {
+                boolean hasMediaVideo = m_business.mediaData != null && m_business.mediaData.mdVideoThumb != null;
+                String videoThumbUrl = hasMediaVideo ? m_business.mediaData.mdVideoThumb : m_business.videoImageUrl;
                 View v = getPhotoView(videoThumbUrl, R.id.business_video_item, getVideoIndex(), !hasMediaVideo);
                 layout.addView(v, getVideoIndex());
                 index++;
@@ -2432,7 +2433,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
             TextView caption = (TextView) findViewById(R.id.add_photo_caption);
             // The caption prefers the server's media_total_count. Otherwise it shows the number of
             // tiles counted here, which includes profile, cover, 360 and video.
-            if (m_business.mediaDatas != null && m_business.media_total_count > 0) {
+            if (m_business.mediaData != null && m_business.media_total_count > 0) {
                 caption.setText(String.format(getString(R.string.gallery_photos_count), m_business.media_total_count));
             } else {
                 caption.setText(String.format(getString(R.string.gallery_photos_count), index));
@@ -2472,7 +2473,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
 
     private View getPhotoView(String url, int viewId, int index, boolean show) {
         int w = ViewUtil.convertDp(PHOTO_SIZE, this);
-        PhotoGridItem item = new PhotoGridItem(this);
+        PhotoGridItem item = new PhotoGridItem(this, true);
         item.setLayout(w, w, FRAME_SIZE);
         item.setOnClickListener(this);
         // 360 and video tiles use configure with the given flag. All other tiles load through
@@ -2480,7 +2481,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         switch (viewId) {
             case R.id.business_yp360_item:
             case R.id.business_video_item:
-                item.configure(url, viewId, index, show);
+                item.configureCDN(url, viewId, index, show);
                 break;
             default:
                 item.configureCDN(url, viewId, index, false);
@@ -2491,7 +2492,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
 
     private View getCoverPhotoView(String url, int viewId, int index) {
         int w = ViewUtil.convertDp(PHOTO_SIZE, this);
-        PhotoGridItem item = new PhotoGridItem(this);
+        PhotoGridItem item = new PhotoGridItem(this, true);
         // The cover tile is three photo tiles wide. For example, 84 dp becomes a 252 x 84 dp tile.
         item.setLayout(w * 3, w, FRAME_SIZE);
         item.setOnClickListener(this);
@@ -2527,7 +2528,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         BusinessNearByTask st = new BusinessNearByTask(this);
         st.setLocation(((Business) m_business).latitude, ((Business) m_business).longitude);
         st.setExcludeId(m_business.impression.ypId);
-        String displayCategory = UIUtil.getBusinessHeading(m_business);
+        String displayCategory = UIUtil.INSTANCE.getBusinessHeading(m_business);
         if (displayCategory == null) {
             displayCategory = "Restaurant";
         }
@@ -3074,7 +3075,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         try {
             BusinessPhoto[] photos = businessPhotoTask.execute();
             if (photos != null) {
-                m_business.mediaDatas = new MediaData(photos);
+                m_business.mediaData = new MediaData(photos);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3419,12 +3420,12 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
     }
 
     private void launchPhotoDetailActivity(View view) {
-        PhotoDetailIntent photoDetailIntent = new PhotoDetailIntent(this);
+        PhotoDetailIntent photoDetailIntent = new PhotoDetailIntent(this, false);
         photoDetailIntent.setFromProfile(false);
         photoDetailIntent.setIsPrivate(false);
-        BusinessPhoto[] photos = m_business.mediaDatas.mdPhotos;
+        BusinessPhoto[] photos = m_business.mediaData.mdPhotos;
         if(photos != null){
-            Arrays.sort(photos, BusinessPhoto.TagComparator);
+            Arrays.sort(photos, BusinessPhoto.Companion.getTagComparator());
             photoDetailIntent.setBusinessPhotos(new ArrayList<>(Arrays.asList(photos)));
             // With a cover photo, the total passed on is media_total_count minus one. For example,
             // 10 becomes 9.
@@ -3445,9 +3446,9 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         PhotoGalleryViewIntent photoGalleryIntent = new PhotoGalleryViewIntent(this);
         photoGalleryIntent.setFromProfile(false);
         photoGalleryIntent.setIsPrivate(false);
-        if (m_business.mediaDatas.mdPhotos != null) {
-            BusinessPhoto[] photos = m_business.mediaDatas.mdPhotos;
-            Arrays.sort(photos, BusinessPhoto.TagComparator);
+        if (m_business.mediaData.mdPhotos != null) {
+            BusinessPhoto[] photos = m_business.mediaData.mdPhotos;
+            Arrays.sort(photos, BusinessPhoto.Companion.getTagComparator());
             photoGalleryIntent.setBusinessPhotos(new ArrayList<>(Arrays.asList(photos)));
         }
         photoGalleryIntent.setBusinessMediaDataTotal(m_business.media_total_count);
@@ -3485,7 +3486,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
     private void viewReview(int reviewPosition) {
         ReviewDetailIntent intent = new ReviewDetailIntent(this);
         intent.setBusiness(m_business);
-        intent.setBusinessReviews(m_reviews);
+        intent.setReviews(m_reviews);
         intent.setReviewsTotal(m_business.ratingCount);
         intent.setReviewPosition(reviewPosition);
         startActivityForResult(intent, 7);
@@ -3616,7 +3617,6 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         }
     }
 
-    @Override
     public void onGoogleLocationResolutionRequired(Status status) {
         try {
             // Result 9003 comes back in onActivityResult. A failure to start resolution is
@@ -3626,9 +3626,14 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         }
     }
 
-    @Override
     public void onGoogleLocationResolutionSuccess(Status status) {
         execBG(167772161);
+    }
+
+    /** A device fix is kept as the last device location, which the check-in falls back on. */
+    @Override
+    public void onGoogleLocationUpdate(android.location.Location location) {
+        Data.appSession().setLastDeviceLocation(location);
     }
 
     /**
@@ -4230,7 +4235,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
             Bundle extras = new Bundle();
             // moi 115 for also-clicked results and 58 for the nearby search.
             extras.putString("moi", isAlsoClicked ? "115" : "58");
-            LogUtil.logBusinessSRPYpcstImpression(extras, bizRst.businesses);
+            LogUtil.INSTANCE.logBusinessSRPYpcstImpression(extras, bizRst.businesses);
 
             Log.ypcstImpression(this, extras);
         }

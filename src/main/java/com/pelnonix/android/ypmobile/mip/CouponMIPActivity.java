@@ -1320,6 +1320,12 @@ public class CouponMIPActivity extends YPMenuActivity
         super.onBackPressed();
     }    
 
+	/** The business name, with a check mark after it when its owner has claimed the listing. */
+	public static void displayBusinessNameClaimedImage(Business business, TextView tv, Context context) {
+		tv.setText(business.name);
+		tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, business.claimed != null ? R.drawable.ic_circle_checked : 0, 0);
+	}
+
 	/** The save button of a CouponView: the same as tapping the coupon's MyBook icon. */
 	@Override
 	public void onAddRemoveCouponToMybook(BusinessCoupon coupon) {

@@ -138,6 +138,10 @@ object UIUtil {
         return text
     }
 
+    /** The older business page's add-review caption: the points a review earns, in bold. */
+    @JvmStatic
+    fun formatMIPAddReivewCaption(points: Int): Spanned = Html.fromHtml("Write a review and earn <b>$points pts.</b>")
+
     /** The review-submitted message with the points collected in bold. */
     @JvmStatic
     fun formatReviewSubmittedPTAPoints(context: Context, message: String, points: String?): CharSequence {

@@ -21,7 +21,7 @@ class AppSession : Session() {
     var updateHistory = true
     var bottomNavigationStack = hashMapOf<Int, ArrayList<Intent>>()
     var isEnableCOVID19Message = false;
-    private var isUberAvailable = false
+    var isUberAvailable = false
     var isEnablePrivacyPolicyDialog = false
     var topRatedCategories: List<TopRatedCategory>? = null
     var latCategoryUser: User? = null
