@@ -1507,7 +1507,8 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
             m_impressionId = m_business.impression.impressionId;
         }
 
-        BusinessDetailsTask st = new BusinessDetailsTask(this, m_listingId);
+        // The task takes the ypid and, beside it, the listing id.
+        BusinessDetailsTask st = new BusinessDetailsTask(this, m_business != null ? m_business.impression.ypId : null, m_listingId);
 
         User user = Data.appSession().getUser();
         if (user != null && user.isSignedInToYP()){

@@ -10,6 +10,7 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.text.style.StyleSpan
+import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
 import android.widget.Button
@@ -41,7 +42,7 @@ import com.pelnonix.android.ypmobile.util.UIUtil
  * A list row that shows one review. setBusiness, setBusinessName, setReviewSource and
  * showYourReview must be called before setData, because setData reads their fields while binding.
  */
-class ReviewListItem constructor(context: Context) : RelativeLayout(context) {
+class ReviewListItem @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : RelativeLayout(context, attrs) {
     var mContext: Context? = null
     private var mBusiness: Business? = null
     private var mReview: Review? = null

@@ -20,6 +20,7 @@ import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.DirectionsData;
 import com.pelnonix.android.ypmobile.data.GasPricesResult;
 import com.pelnonix.android.ypmobile.data.GasStation;
+import com.pelnonix.android.ypmobile.intent.BusinessMIPIntent;
 import com.pelnonix.android.ypmobile.intent.GasMIPIntent;
 import com.pelnonix.android.ypmobile.intent.GasMIPMapIntent;
 import com.pelnonix.android.ypmobile.intent.ShowtimesIntent;
@@ -144,5 +145,15 @@ public class OlderBusinessPagesTest extends BusinessPageTestBase {
         TextView distime = gasMap(arco).findViewById(R.id.distime);
         assertEquals(View.VISIBLE, distime.getVisibility());
         assertEquals("3.5 mi - 20 min", distime.getText().toString());
+    }
+
+    @Test
+    public void theBusinessPageShowsTheBusinessFromTheResults() throws Exception {
+        BusinessMIPIntent open = new BusinessMIPIntent(context);
+        open.setBusiness(business("460001"));
+        open.setSearchTerm("pizza");
+        BusinessMIPActivity page = start(open);
+        await("the details", () -> shows(page.findViewById(R.id.textView_business_name), "Luigi's Pizzeria"));
+        assertTrue(shows(page.findViewById(R.id.button_business_phone), "555-0101"));
     }
 }
