@@ -1383,9 +1383,23 @@ object UIUtil {
     @JvmStatic
     fun businessAllowsPhotosUpload(business: JSONObject): Boolean = Business.parsePhotosUploadAllowed(business)
 
-    /** Whether the listing carries a deal of the day. */
+    /** Whether one of the listing's coupons is a deal of the day (source "DOD"). */
     @JvmStatic
-    fun businessHasDOTD(business: JSONObject): Boolean = business.optJSONObject("dotd") != null
+    fun businessHasDOTD(business: JSONObject): Boolean {
+        val coupons = business.optJSONArray("coupons") ?: return false
+        return (0 until coupons.length()).any { "DOD" == coupons.optJSONObject(it)?.optString("coupon_source_code") }
+    }
+
+    /** The time until a deal of the day ends, e.g. "2 days left", "5 hours left", "Expired". */
+    @JvmStatic
+    fun formatDOTDTimeLeft(expiration: Date): String {
+        val left = expiration.time - System.currentTimeMillis()
+        if (left <= 0) return "Expired"
+        val days = TimeUnit.MILLISECONDS.toDays(left)
+        val hours = TimeUnit.MILLISECONDS.toHours(left)
+        val (count, unit) = if (days > 0) days to "day" else if (hours > 0) hours to "hour" else maxOf(1, TimeUnit.MILLISECONDS.toMinutes(left)) to "minute"
+        return "$count $unit" + (if (count > 1) "s" else "") + " left"
+    }
 
     /** Whether the listing is a theatre with showtimes (it names a showtimes source id). */
     @JvmStatic

@@ -3,14 +3,18 @@ package com.pelnonix.android.ypmobile.mip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.SingleBusinessCouponsActivity;
 import com.pelnonix.android.ypmobile.bpp.BusinessPageTestBase;
 import com.pelnonix.android.ypmobile.mip.ui.ListItemFactory;
 import com.pelnonix.android.ypmobile.mip.ui.MIPCardBusiness;
@@ -140,6 +144,29 @@ public class MIPCardsTest extends BusinessPageTestBase {
         String tomorrow = showtimes.getJSONArray("theatre_days").getJSONObject(1).getString("day");
         assertEquals(tomorrow.substring(5, 7) + "/" + tomorrow.substring(8), text(tab, R.id.mip_tab_movies_date));
         assertTrue(tab.findViewById(R.id.mip_tab_movies_prevbutton).isEnabled());
+    }
+
+    @Test
+    public void couponPageListsTheBusinessCouponsAndOpensOne() throws Exception {
+        JSONObject item = get("/v2/businesses/find_listings_by_coupon?q=large%20pizza").getJSONArray("businesses").getJSONObject(0);
+        // As MIPActivity pages its items: the item's JSON under "data".
+        Bundle args = new Bundle();
+        args.putInt("index", 0);
+        args.putString("data", item.toString());
+        MIPFragmentCoupon page = new MIPFragmentCoupon();
+        page.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+
+        View view = page.getView();
+        assertEquals("Luigi's Pizzeria", text(view, R.id.mip_coupon_card_name));
+        ViewGroup list = view.findViewById(R.id.mip_tab_coupons_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("$5 off any large pizza", text(list.getChildAt(1), R.id.couponheader_title));
+
+        list.getChildAt(1).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SingleBusinessCouponsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(0, opened.getIntExtra("couponIndex", -1));
     }
 
     @Test
