@@ -495,7 +495,7 @@ public class Business extends DataBlob implements Cloneable, Comparable<Business
         return businesses;
     }
 
-    private static String parseBannerImageUrl(JSONObject json) {
+    public static String parseBannerImageUrl(JSONObject json) {
         JSONObject graphic = json.optJSONObject("graphic");
         return graphic != null ? JSONUtil.optString(graphic, "image") : null;
     }
@@ -712,7 +712,7 @@ public class Business extends DataBlob implements Cloneable, Comparable<Business
     /**
      * Photos are hidden when opt_out_ind contains "4". A missing array means display is allowed.
      */
-    private static boolean parsePhotosDisplayAllowed(JSONObject json) {
+    public static boolean parsePhotosDisplayAllowed(JSONObject json) {
         JSONArray optOut = json.optJSONArray("opt_out_ind");
         if (optOut == null) {
             return true;

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
+
+import com.pelnonix.android.ypmobile.adapters.ActivityListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +29,7 @@ import org.json.JSONObject;
  * This activity is its own ListAdapter over the "items" array of the JSON section passed in the
  * "data" extra; header, footer and rows all share the same horizontal inset.
  */
-public class MIPActivityMenuItems extends YPActivity implements ListAdapter
+public class MIPActivityMenuItems extends YPActivity implements ActivityListAdapter.Source
 {
 	private static final int LIST_HORIZONTAL_INSET = 8;
 	
@@ -126,7 +128,7 @@ public class MIPActivityMenuItems extends YPActivity implements ListAdapter
 			listView.addFooterView(createWrapperView(footer));
 		}
 		
-		listView.setAdapter(this);
+		listView.setAdapter(new ActivityListAdapter(this));
 	}
 	
 	private View createWrapperView(View view)

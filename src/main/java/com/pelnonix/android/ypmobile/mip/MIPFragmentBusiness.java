@@ -1447,7 +1447,7 @@ public class MIPFragmentBusiness extends Fragment implements Handler.Callback,
 					// Positions are 1-based in list order.
 					listing.position = i + 1;
 					listing.srid = business.getSearchResultId();
-					listing.contentProvider = business.getLoggingContentProvider();
+					listing.contentProvider = business.getLoggingContentProvider(null);
 					listing.moi = 1;
 
 					ypcstListings[i] = listing;

@@ -454,7 +454,7 @@ public class MIPFragmentEvent extends Fragment
 				rListing.position = i+1;
 				rListing.srid = biz.getSearchResultId();
 				rListing.moi = 1;
-				rListing.contentProvider = biz.getLoggingContentProvider();
+				rListing.contentProvider = biz.getLoggingContentProvider(null);
 				
 				listings[i] = rListing;
 			}

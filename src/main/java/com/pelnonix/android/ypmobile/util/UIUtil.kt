@@ -1383,6 +1383,50 @@ object UIUtil {
     @JvmStatic
     fun businessAllowsPhotosUpload(business: JSONObject): Boolean = Business.parsePhotosUploadAllowed(business)
 
+    @JvmStatic
+    fun getBusinessYPId(business: JSONObject): String? = jsonOptString(business, "id")
+
+    /** A value of the listing, else of its impression data. */
+    private fun listingOrImpression(business: JSONObject, key: String): String? =
+        jsonOptString(business, key) ?: business.optJSONObject("impression_data")?.let { jsonOptString(it, key) }
+
+    @JvmStatic
+    fun getBusinessListingId(business: JSONObject): String? = listingOrImpression(business, "listing_id")
+
+    @JvmStatic
+    fun getBusinessImpressionId(business: JSONObject): String? = listingOrImpression(business, "impression_id")
+
+    @JvmStatic
+    fun getBusinessHeading(business: JSONObject): String? = getBusinessHeading(Business.parse(business))
+
+    @JvmStatic
+    fun getPhotoImagePath(photo: JSONObject): String? = jsonOptString(photo, "image_path")
+
+    @JvmStatic
+    fun getGraphicImageUrl(business: JSONObject): String? = Business.parseBannerImageUrl(business)
+
+    @JvmStatic
+    fun businessAllowsPhotosDisplay(business: JSONObject): Boolean = Business.parsePhotosDisplayAllowed(business)
+
+    /** The image of the listing's deal of the day (its first coupon from source "DOD"), null when it has none. */
+    @JvmStatic
+    fun getDOTDImageUrl(business: JSONObject): String? {
+        val coupons = business.optJSONArray("coupons") ?: return null
+        val dotd = (0 until coupons.length()).mapNotNull { coupons.optJSONObject(it) }
+            .firstOrNull { "DOD" == it.optString("coupon_source_code") } ?: return null
+        return dotd.optJSONObject("coupon_attrs")?.let { jsonOptString(it, "coupon_image_url") }
+    }
+
+    /** Enables or disables the view and every view inside it. */
+    @JvmStatic
+    fun setViewEnabled(view: View, enabled: Boolean) {
+        view.isEnabled = enabled
+        if (view is ViewGroup) for (i in 0 until view.childCount) setViewEnabled(view.getChildAt(i), enabled)
+    }
+
+    @JvmStatic
+    fun removeFromParent(view: View) = com.pelnonix.android.util.ViewUtil.removeFromParent(view)
+
     /** Whether one of the listing's coupons is a deal of the day (source "DOD"). */
     @JvmStatic
     fun businessHasDOTD(business: JSONObject): Boolean {
