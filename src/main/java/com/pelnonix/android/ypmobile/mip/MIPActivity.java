@@ -25,6 +25,7 @@ import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPListingActivity;
 import com.pelnonix.android.ypmobile.YPMMapActivity;
 import com.pelnonix.android.ypmobile.common.BusinessDetails;
+import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.common.CommonShareSupport;
 import com.pelnonix.android.ypmobile.common.EventDetails;
 import com.pelnonix.android.ypmobile.common.SyncDataDetails;
@@ -561,7 +562,7 @@ public class MIPActivity extends YPActivity implements ViewPager.OnPageChangeLis
 			if (biz_serp_what == null) {
 				biz_serp_what = "Restaurant";
 			}
-			YPLocation ypLocation = new YPLocation("YP");
+			YPLocation ypLocation = new YPLocation(new android.location.Location("YP"));
 			ypLocation.setAddress(full_address);
 			ypLocation.setLatitude(latitude);
 			ypLocation.setLongitude(longitude);
@@ -756,8 +757,8 @@ public class MIPActivity extends YPActivity implements ViewPager.OnPageChangeLis
 		try {
 			BusinessDetails details = new BusinessDetails(json);
 			ContactAccessor accessor = new ContactAccessor(this);
-			if (!accessor.doesContactExist(details)) {
-				accessor.addToContact(details);
+			if (!accessor.doesContactExist(Business.parse(json))) {
+				accessor.addToContact(Business.parse(json));
 			}
 			setPositiveInteractionFlag();
 		} catch (Exception e) {
@@ -806,7 +807,7 @@ public class MIPActivity extends YPActivity implements ViewPager.OnPageChangeLis
 			break;
 		}
 		ContactAccessor accessor = new ContactAccessor(this);
-		return accessor.doesContactExist(details);
+		return accessor.doesContactExist(Business.parse(json));
 	}
 
 	private void startYPListingActivity(final int tab, final Bundle args) {
