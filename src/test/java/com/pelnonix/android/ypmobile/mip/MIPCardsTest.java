@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServer;
+import stubs.TrackingServer;
 
 /**
  * The older business page's cards and tabs, built as MIPFragmentBusiness builds them, on the
@@ -167,6 +168,25 @@ public class MIPCardsTest extends BusinessPageTestBase {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(SingleBusinessCouponsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(0, opened.getIntExtra("couponIndex", -1));
+    }
+
+    @Test
+    public void pageViewImpressionAndTabClickAreLoggedForTheListing() throws Exception {
+        JSONObject theatre = get("/v2/consumer/business?ypid=460009").getJSONObject("business");
+        TrackingServer.clear();
+        // What MIPActivity.logBusinessPageView does when a business page is shown.
+        MIPLoggingWrapper.setMIPDetails(theatre, "listing");
+        MIPLoggingWrapper.logBusinessPageView(theatre, null, false);
+        MIPLoggingWrapper.logImpression();
+        assertEquals("120", TrackingServer.await("n/", 5000).fields.get("v"));
+        assertEquals("460009", TrackingServer.await("i/", 5000).fields.get("ypid"));
+
+        MIPTabMovies tab = new MIPTabMovies(activity);
+        tab.update(get("/v2/movie_theatres/showtimes?theatre_id=T9001&days=3"));
+        tab.findViewById(R.id.mip_tab_movies_nextbutton).performClick();
+        TrackingServer.Hit click = TrackingServer.await("c/", 5000);
+        assertEquals("323", click.fields.get("linkid"));
+        assertEquals("460009", click.fields.get("ypid"));
     }
 
     @Test
