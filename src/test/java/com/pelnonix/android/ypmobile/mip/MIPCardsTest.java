@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -24,6 +28,10 @@ import com.pelnonix.android.ypmobile.mip.ui.MIPTabMovies;
 import com.pelnonix.android.ypmobile.mip.ui.MIPTabReviews;
 import com.pelnonix.android.ypmobile.util.UIUtil;
 import com.pelnonix.android.ypmobile.util.NetworkHelper;
+import com.pelnonix.android.ypmobile.view.RatingBarView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -187,6 +195,35 @@ public class MIPCardsTest extends BusinessPageTestBase {
         TrackingServer.Hit click = TrackingServer.await("c/", 5000);
         assertEquals("323", click.fields.get("linkid"));
         assertEquals("460009", click.fields.get("ypid"));
+    }
+
+    @Test
+    public void ratingDialogRatesTheListingAndTellsThePage() throws Exception {
+        List<Intent> sent = new ArrayList<>();
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("com.pelnonix.android.ypmobile.instant_rating.actionRate"));
+        // As MIPActivity shows it for a business page.
+        MIPDialogRating dialog = new MIPDialogRating();
+        dialog.setCancelable(false);
+        dialog.show(activity.getSupportFragmentManager(), "dialog");
+        dialog.update(details);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        RatingBarView bar = dialog.getView().findViewById(R.id.rating_bar);
+        RatingBar stars = bar.findViewById(R.id.ratingbar_stars);
+        stars.setRating(4f);
+        bar.onRatingChanged(stars, 4f, true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals("460001", dialog.getYpId());
+        assertEquals(4, details.getInt("user_rating"));
+        assertEquals("460001", sent.get(sent.size() - 1).getStringExtra("id"));
+        assertEquals(4f, sent.get(sent.size() - 1).getFloatExtra("rating", 0), 0f);
     }
 
     @Test
