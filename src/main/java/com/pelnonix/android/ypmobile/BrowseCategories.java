@@ -552,4 +552,27 @@ public class BrowseCategories extends Activity implements OnItemClickListener
 			return convertView;
 		}
 	}
+
+	/**
+	 * Opens the gas prices list near the current location, as the search does for a gas term. A
+	 * grade of -1 keeps the one the user last chose; a null sort keeps the list's own order.
+	 */
+	public static void startGasResultsActivity(android.content.Context context, int gasGrade, String what, String sort) {
+		com.pelnonix.android.ypmobile.intent.SRPIntent intent = new com.pelnonix.android.ypmobile.intent.SRPIntent(context);
+		intent.setSrpTypeGas();
+		if (gasGrade >= 0) {
+			intent.setGasGrade(String.valueOf(gasGrade));
+		}
+		if (sort != null) {
+			intent.setSearchSort(sort);
+		}
+		context.startActivity(intent);
+	}
+
+	/**
+	 * Whether the gas term asks for diesel prices ("diesel", "cheap diesel", ...).
+	 */
+	public static boolean isDieselSearch(String what) {
+		return what.toLowerCase().contains("diesel");
+	}
 }

@@ -42,6 +42,18 @@ abstract class YPActivity : BaseActivity(), SelfTask.Callback {
     companion object{
          @JvmField
          var mAppLaunchedThroughDeepLink : Boolean = false
+
+         /**
+          * The page a share of a business's coupon opens (the share host, the business's id and
+          * the coupon's), "" when either names no id.
+          */
+         @JvmStatic
+         fun ConstructCouponShareUrl(business: org.json.JSONObject?, coupon: org.json.JSONObject?): String {
+             val ypid = business?.optString("id").orEmpty()
+             val couponId = coupon?.optString("coupon_id").orEmpty()
+             return if (ypid.isEmpty() || couponId.isEmpty()) ""
+             else com.pelnonix.android.ypmobile.data.Data.debugSettings().shareUrl().get() + "/mip/" + ypid + "/coupons/" + couponId
+         }
     }
 
     var mExecutor: ExecutorService? = null

@@ -167,6 +167,32 @@ public class YPApplication extends BaseApplication {
     }
 
 
+    /**
+     * The photo server (settings' yupUrl) without its trailing "/": callers append "/business/...".
+     */
+    public String getPhotoEndpointString() {
+        return withoutTrailingSlash(Data.debugSettings().yupUrl().get());
+    }
+
+    public String getPhotoUploadAPIKEY() {
+        return Data.debugSettings().yupKey().get();
+    }
+
+    /**
+     * The photo CDN address, ending in "/" (callers append an image's path).
+     */
+    public String getPhotoCDNEndpointString() {
+        return Data.debugSettings().cdnUrl().get();
+    }
+
+    /**
+     * The web host whose pages report a photo, without its trailing "/" (callers append
+     * "/report_copyright?...").
+     */
+    public String getPhotoReportViolationEndpoint() {
+        return withoutTrailingSlash(Data.debugSettings().ypWebUrl().get());
+    }
+
     public String getAPIKey() {
         return getString(R.string.API_KEY);
     }

@@ -23,7 +23,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.instant_rating.InstantRatingBar;
 import com.pelnonix.android.ypmobile.tracking.SyndicationResponse;
-import com.pelnonix.android.ypmobile.util.ContactAccessor;
+import com.pelnonix.android.ypmobile.util.ContactAccessorSdk3_4;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 import com.pelnonix.android.ypmobile.ypcst.YPCST;
 
@@ -320,7 +320,7 @@ public class CommonShareSupport {
 		if (RecordKeeper.getInstance().isFavorite(data)) {
 			boolean savedFlag = true;
 			if (data instanceof BusinessDetails) {
-				ContactAccessor m_contact = new ContactAccessor(activity);
+				ContactAccessorSdk3_4 m_contact = new ContactAccessorSdk3_4(activity);
 
 				if (data.getPhone().length() != 0)
 					savedFlag = m_contact.doesContactExist(data);

@@ -36,6 +36,7 @@ public class UniversalClickListener implements View.OnClickListener
 	private int m_pageType = -1;
 	private int m_page;
 	private SyncDataDetails m_data;
+	private com.pelnonix.android.ypmobile.ypcst.YPCST m_ypcst;
 	
 	public static final int MYSTUFF_PAGE = 4;
 	public static final int EVENT_MIP_PAGE = 0;
@@ -64,8 +65,18 @@ public class UniversalClickListener implements View.OnClickListener
 	}
 	
 	
+	/**
+	 * The page's tracker: each click is then also sent to it, named by the clicked row's id.
+	 */
+	public void setYPCSTInstance(com.pelnonix.android.ypmobile.ypcst.YPCST ypcst)
+	{
+		m_ypcst = ypcst;
+	}
+
 	public void onClick(View view)
 	{
+		if (m_ypcst != null && view.getId() != View.NO_ID)
+			m_ypcst.sendLinkClick(view.getResources().getResourceEntryName(view.getId()));
 		switch(view.getId())
 		{
 			case R.id.swipe_item_call:

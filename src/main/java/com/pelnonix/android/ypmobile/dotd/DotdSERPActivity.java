@@ -65,7 +65,7 @@ import org.json.JSONObject;
  * Deal-of-the-day list screen that is also its own list adapter. Row 0 links to purchased deals,
  * and each following row shows one coupon loaded for the user's location.
  */
-public class DotdSERPActivity extends YPActivity implements View.OnClickListener, ListAdapter, RadioGroup.OnCheckedChangeListener,
+public class DotdSERPActivity extends YPActivity implements View.OnClickListener, com.pelnonix.android.ypmobile.adapters.ActivityListAdapter.Source, RadioGroup.OnCheckedChangeListener, com.pelnonix.android.ypmobile.geolocation.YPLocationListener,
 	DialogInterface.OnCancelListener, TaskRunner, Handler.Callback, AbsListView.OnScrollListener, View.OnLongClickListener, DialogInterface.OnClickListener,
 	TaskListener{
 
@@ -254,7 +254,7 @@ public class DotdSERPActivity extends YPActivity implements View.OnClickListener
     	frameLayout.addView(lastUpdated);
     	// Passing false makes the "Last Updated" footer unselectable.
     	listView.addFooterView(frameLayout, null, false);
-    	listView.setAdapter(this);
+    	listView.setAdapter(new com.pelnonix.android.ypmobile.adapters.ActivityListAdapter(this));
     }
 
     private void saveSavedCouponData(JSONObject json) throws JSONException {

@@ -52,7 +52,7 @@ import java.util.TimerTask;
  * grade and lets the user page through them, change the grade or open the map.
  */
 public class GasStationSRPActivity extends YPActivity 
-								   implements GasStationRequestManager.ResponseHandler,
+								   implements GasStationRequestManager.ResponseHandler, com.pelnonix.android.ypmobile.geolocation.YPLocationListener,
 	    		  							  AdapterView.OnItemClickListener,
 	    		  							  DialogInterface.OnDismissListener,
 	    		  							  View.OnClickListener {

@@ -24,7 +24,7 @@ import com.pelnonix.android.ypmobile.common.SyncDataDetails;
 import com.pelnonix.android.ypmobile.common.UniversalClickListener;
 import com.pelnonix.android.ypmobile.header_bar.HeaderBar_One_Line;
 import com.pelnonix.android.ypmobile.syndication.Tasks;
-import com.pelnonix.android.ypmobile.util.ContactAccessor;
+import com.pelnonix.android.ypmobile.util.ContactAccessorSdk3_4;
 import com.pelnonix.android.ypmobile.util.ImageLoader;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 import com.pelnonix.android.ypmobile.util.ReviewStarFilter;
@@ -55,7 +55,7 @@ public class RestaurantMenuHeadingActivity extends YPActivity implements Adapter
     private String m_impressionId;
     private String m_contentProvider;
     private RestaurantMenuHeadingActivity m_activity;
-    private ContactAccessor m_contact;
+    private ContactAccessorSdk3_4 m_contact;
     private YPCST ypcst;
     private String videoMP4Url = "http://videos.example/videos/%s/%s_270.mp4";
     private ImageLoader imageLoader;
@@ -75,7 +75,7 @@ public class RestaurantMenuHeadingActivity extends YPActivity implements Adapter
 
         String headerText = "Menu";
         m_headerBar = new HeaderBar_One_Line(this, headerText);
-        m_contact = new ContactAccessor(m_activity);
+        m_contact = new ContactAccessorSdk3_4(m_activity);
 
         try
         {

@@ -242,7 +242,6 @@ public class RestaurantMenuSearchActivity extends YPActivity implements
                 startActivity(intent);
                 break;
             default:
-                super.onClick(v);
                 break;
         }
     }

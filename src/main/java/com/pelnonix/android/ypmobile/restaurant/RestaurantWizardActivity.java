@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RestaurantWizardActivity extends YPActivity implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener
+public class RestaurantWizardActivity extends YPActivity implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener, com.pelnonix.android.ypmobile.geolocation.YPLocationListener
     , RestaurantFilterView.OnFilterViewUIEventListener, View.OnClickListener, DialogInterface.OnCancelListener, TaskListener {
     private static final String TAG = "RestaurantWizard";
     

@@ -7,6 +7,9 @@ import android.location.Location;
 import android.net.Uri;
 
 import com.pelnonix.android.ypmobile.autocomplete.HistoryProvider;
+import com.pelnonix.android.ypmobile.common.BusinessDetails;
+import com.pelnonix.android.ypmobile.common.CouponDataDetails;
+import com.pelnonix.android.ypmobile.common.EventDetails;
 import com.pelnonix.android.ypmobile.common.SyncDataDetails;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
 
@@ -14,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -232,6 +236,30 @@ public class RecordKeeper
     }
 
     /** {"businesses": [records, oldest first]} for the type, or null when none was ever saved. */
+    /**
+     * The saved favourites of the type (0 businesses, 1 events, 2 coupons) as the older screens
+     * list them, oldest first.
+     */
+    public ArrayList<SyncDataDetails> getFavoriteBusinesses(Context context, int type)
+    {
+        ArrayList<SyncDataDetails> favorites = new ArrayList<SyncDataDetails>();
+        JSONArray records = getRecords(FAVORITES + type);
+        try
+        {
+            for (int i = 0; i < records.length(); i++)
+            {
+                JSONObject record = records.getJSONObject(i);
+                favorites.add(type == 0 ? BusinessDetails.createBusinessObject(record)
+                        : type == 1 ? new EventDetails(record) : new CouponDataDetails(record));
+            }
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return favorites;
+    }
+
     public JSONObject getFavorites(int type)
     {
         return getJsonObject(FAVORITES + type);

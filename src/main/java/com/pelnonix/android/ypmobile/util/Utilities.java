@@ -162,6 +162,15 @@ public class Utilities {
         return left >= 86400 ? (left / 86400) + "d " + time : time;
     }
 
+    /**
+     * Sends the user to the older sign-in screen, telling why (caption); what waits for the
+     * sign-in (pendingUri, a photo to upload) is the caller's to resume once signed in.
+     */
+    public static void loginToYP(android.app.Activity activity, String caption, String pendingUri) {
+        android.widget.Toast.makeText(activity, caption, android.widget.Toast.LENGTH_LONG).show();
+        activity.startActivity(new android.content.Intent(activity, com.pelnonix.android.ypmobile.UserLoginActivity.class));
+    }
+
     public static String getTime(EventDetails eventDetails){
     	Date testDate;
     	String returnDate = null;
