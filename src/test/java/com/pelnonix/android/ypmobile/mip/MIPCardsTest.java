@@ -3,20 +3,26 @@ package com.pelnonix.android.ypmobile.mip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.SingleBusinessCouponsActivity;
 import com.pelnonix.android.ypmobile.bpp.BusinessPageTestBase;
 import com.pelnonix.android.ypmobile.mip.ui.ListItemFactory;
 import com.pelnonix.android.ypmobile.mip.ui.MIPCardBusiness;
 import com.pelnonix.android.ypmobile.mip.ui.MIPCardBusinessCollapse;
 import com.pelnonix.android.ypmobile.mip.ui.MIPTabBusinessDetails;
+import com.pelnonix.android.ypmobile.mip.ui.MIPTabMovies;
 import com.pelnonix.android.ypmobile.mip.ui.MIPTabReviews;
+import com.pelnonix.android.ypmobile.util.UIUtil;
 import com.pelnonix.android.ypmobile.util.NetworkHelper;
 
 import org.json.JSONObject;
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServer;
+import stubs.TrackingServer;
 
 /**
  * The older business page's cards and tabs, built as MIPFragmentBusiness builds them, on the
@@ -42,6 +49,8 @@ public class MIPCardsTest extends BusinessPageTestBase {
     public void page() throws Exception {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         details = get("/v2/consumer/business?ypid=460001").getJSONObject("business");
+        // What MIPActivity sets for a business page before its fragments log.
+        MIPLoggingWrapper.setPageIdName("120", MIPLoggingWrapper.LOGGING_PAGENAME_BUSINESS);
     }
 
     private static JSONObject get(String path) throws Exception {
@@ -115,6 +124,69 @@ public class MIPCardsTest extends BusinessPageTestBase {
         assertEquals("2 Reviews", text(tab, R.id.mip_tab_reviews_header_count));
         assertTrue(shows(tab, "Best slice downtown"));
         assertTrue(shows(tab, "Not deep dish, but very good for what it is."));
+    }
+
+    @Test
+    public void moviesTabShowsTheTheatresShowtimesDayByDay() throws Exception {
+        JSONObject theatre = get("/v2/consumer/business?ypid=460009").getJSONObject("business");
+        assertTrue(UIUtil.businessHasShowtime(theatre));
+        String theatreId = theatre.getJSONObject("features").getJSONArray("tms_source_id").getString(0);
+        JSONObject showtimes = get("/v2/movie_theatres/showtimes?theatre_id=" + theatreId + "&days=3");
+
+        MIPTabMovies tab = new MIPTabMovies(activity);
+        tab.update(showtimes);
+        assertEquals("Today", text(tab, R.id.mip_tab_movies_date));
+        assertTrue(shows(tab, "The Long Harbor"));
+        assertTrue(shows(tab, "PG-13, 1 hr 58 min"));
+        assertTrue(shows(tab, "1:10 PM, 4:20 PM, 7:30 PM, 10:15 PM"));
+        assertFalse(tab.findViewById(R.id.mip_tab_movies_prevbutton).isEnabled());
+
+        tab.findViewById(R.id.mip_tab_movies_nextbutton).performClick();
+        String tomorrow = showtimes.getJSONArray("theatre_days").getJSONObject(1).getString("day");
+        assertEquals(tomorrow.substring(5, 7) + "/" + tomorrow.substring(8), text(tab, R.id.mip_tab_movies_date));
+        assertTrue(tab.findViewById(R.id.mip_tab_movies_prevbutton).isEnabled());
+    }
+
+    @Test
+    public void couponPageListsTheBusinessCouponsAndOpensOne() throws Exception {
+        JSONObject item = get("/v2/businesses/find_listings_by_coupon?q=large%20pizza").getJSONArray("businesses").getJSONObject(0);
+        // As MIPActivity pages its items: the item's JSON under "data".
+        Bundle args = new Bundle();
+        args.putInt("index", 0);
+        args.putString("data", item.toString());
+        MIPFragmentCoupon page = new MIPFragmentCoupon();
+        page.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+
+        View view = page.getView();
+        assertEquals("Luigi's Pizzeria", text(view, R.id.mip_coupon_card_name));
+        ViewGroup list = view.findViewById(R.id.mip_tab_coupons_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("$5 off any large pizza", text(list.getChildAt(1), R.id.couponheader_title));
+
+        list.getChildAt(1).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SingleBusinessCouponsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(0, opened.getIntExtra("couponIndex", -1));
+    }
+
+    @Test
+    public void pageViewImpressionAndTabClickAreLoggedForTheListing() throws Exception {
+        JSONObject theatre = get("/v2/consumer/business?ypid=460009").getJSONObject("business");
+        TrackingServer.clear();
+        // What MIPActivity.logBusinessPageView does when a business page is shown.
+        MIPLoggingWrapper.setMIPDetails(theatre, "listing");
+        MIPLoggingWrapper.logBusinessPageView(theatre, null, false);
+        MIPLoggingWrapper.logImpression();
+        assertEquals("120", TrackingServer.await("n/", 5000).fields.get("v"));
+        assertEquals("460009", TrackingServer.await("i/", 5000).fields.get("ypid"));
+
+        MIPTabMovies tab = new MIPTabMovies(activity);
+        tab.update(get("/v2/movie_theatres/showtimes?theatre_id=T9001&days=3"));
+        tab.findViewById(R.id.mip_tab_movies_nextbutton).performClick();
+        TrackingServer.Hit click = TrackingServer.await("c/", 5000);
+        assertEquals("323", click.fields.get("linkid"));
+        assertEquals("460009", click.fields.get("ypid"));
     }
 
     @Test
