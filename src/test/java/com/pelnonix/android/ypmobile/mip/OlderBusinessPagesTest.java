@@ -21,6 +21,7 @@ import com.pelnonix.android.ypmobile.data.DirectionsData;
 import com.pelnonix.android.ypmobile.data.GasPricesResult;
 import com.pelnonix.android.ypmobile.data.GasStation;
 import com.pelnonix.android.ypmobile.intent.BusinessMIPIntent;
+import com.pelnonix.android.ypmobile.intent.BusinessMIPMapIntent;
 import com.pelnonix.android.ypmobile.intent.GasMIPIntent;
 import com.pelnonix.android.ypmobile.intent.GasMIPMapIntent;
 import com.pelnonix.android.ypmobile.intent.ShowtimesIntent;
@@ -155,5 +156,17 @@ public class OlderBusinessPagesTest extends BusinessPageTestBase {
         BusinessMIPActivity page = start(open);
         await("the details", () -> shows(page.findViewById(R.id.textView_business_name), "Luigi's Pizzeria"));
         assertTrue(shows(page.findViewById(R.id.button_business_phone), "555-0101"));
+    }
+
+    @Test
+    public void theBusinessMapCentresOnTheBusiness() throws Exception {
+        Business luigis = business("460001");
+        BusinessMIPMapIntent open = new BusinessMIPMapIntent(context);
+        open.setBusiness(luigis);
+        BusinessMIPMapActivity map = start(open);
+        GoogleMap[] shown = new GoogleMap[1];
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> shown[0] = m);
+        ShadowLooper.idleMainLooper();
+        assertEquals(new LatLng(luigis.latitude, luigis.longitude), shown[0].getCameraPosition().target);
     }
 }
