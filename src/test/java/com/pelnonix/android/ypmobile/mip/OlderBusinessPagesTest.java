@@ -106,9 +106,20 @@ public class OlderBusinessPagesTest extends BusinessPageTestBase {
         assertTrue(shows(regular, "4.49"));
     }
 
+    @Test
+    public void aGradeTheStationDoesNotSellIsLeftOffItsPage() throws Exception {
+        GasMIPActivity gas = start(new GasMIPIntent(context, station("Chevron"), gasNearLosAngeles().gasRankings));
+        assertEquals(View.GONE, gas.findViewById(R.id.diesel).getVisibility());
+        assertEquals(View.VISIBLE, gas.findViewById(R.id.regular).getVisibility());
+    }
+
+    private GasStation station(String name) throws Exception {
+        for (GasStation station : gasNearLosAngeles().gasStations) if (name.equals(station.name)) return station;
+        throw new AssertionError("no " + name);
+    }
+
     private GasStation arco() throws Exception {
-        for (GasStation station : gasNearLosAngeles().gasStations) if ("Arco".equals(station.name)) return station;
-        throw new AssertionError("no Arco");
+        return station("Arco");
     }
 
     private GasMIPMapActivity gasMap(GasStation station) {
