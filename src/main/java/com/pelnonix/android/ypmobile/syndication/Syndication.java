@@ -384,6 +384,26 @@ public class Syndication {
 		return result;
 	}
 
+	/**
+	 * The photos of the listing named by "yp_id" in params, from the photo server
+	 * (YPApplication.getPhotoEndpointString): params with the photos, a JSON array, under
+	 * "response" (the server's answer as it came when it holds no photo list).
+	 */
+	public static Bundle runPhotoRequest(Bundle params) throws IOException {
+		String photos = YPApplication.getApplication().getPhotoEndpointString() + "/blob/ypid/" + params.getString("yp_id");
+		SyndicationResponse response = create(false).executeHttpGet(photos);
+		checkAnswered(response);
+		Bundle result = new Bundle(params);
+		org.json.JSONArray relations = null;
+		try {
+			relations = new org.json.JSONObject(response.getResponseText()).optJSONArray("relations");
+		} catch (org.json.JSONException e) {
+			e.printStackTrace();
+		}
+		result.putString("response", relations != null ? relations.toString() : response.getResponseText());
+		return result;
+	}
+
 	private static Syndication create(boolean shouldCache) {
 		Syndication syndication = new Syndication(YPApplication.getApplication());
 		syndication.setShouldCache(shouldCache);
