@@ -79,4 +79,16 @@ public class RestaurantWizardTest {
         assertEquals("Pizza", search.getStringExtra("searchTerm"));
         assertEquals(true, search.getBooleanExtra("isMenuSearch", false));
     }
+
+    /** The wizard's single-screen form (the root RestaurantWizardActivity), as Android starts it. */
+    @Test
+    public void theSingleScreenWizardListsTheSameCuisines() throws Exception {
+        com.pelnonix.android.ypmobile.RestaurantWizardActivity wizard = Robolectric.buildActivity(
+                com.pelnonix.android.ypmobile.RestaurantWizardActivity.class,
+                new Intent(server.context, com.pelnonix.android.ypmobile.RestaurantWizardActivity.class)).setup().get();
+        ListView list = wizard.findViewById(R.id.list_restaurants);
+        await(() -> list.getAdapter().getCount() == 10);
+        View first = list.getAdapter().getView(1, null, list);
+        assertEquals("Italian", ((TextView) first.findViewById(R.id.text_view_restaurant_name)).getText().toString());
+    }
 }
