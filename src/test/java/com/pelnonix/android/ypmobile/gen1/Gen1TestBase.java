@@ -66,7 +66,7 @@ public abstract class Gen1TestBase {
 
     @After
     public void stopHost() {
-        host.destroy();
+        if (host != null) host.destroy();
         StubServer.stop();
     }
 
