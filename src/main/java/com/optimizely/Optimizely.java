@@ -57,7 +57,7 @@ import okhttp3.Protocol;
  * The {@code Optimizely} class is to build an instance of Optimizely object
  * It provides function to initialize and run Optimizely
  */
-public class Optimizely {
+public class Optimizely implements OptimizelyIo {
 
     private static Logger logger = Logger.getLogger("Optimizely Logging");
 
@@ -491,7 +491,7 @@ public class Optimizely {
                         // UUID.
                         if (data.isImplementorAttemptingToForceBucket()) {
                             sharedInstance().userId = null;
-                            OptimizelyStorage storage = OptimizelyStorageFactory.getStorageInstance(getCurrentContext());
+                            storage = OptimizelyStorageFactory.getStorageInstance(getCurrentContext());
                             storage.remove("OptimizelyUserId");
                         }
 

@@ -66,7 +66,16 @@ class AppSettings(context: Context) {
         return Setting(pref, "locationHistory", null)
     }
 
+    // Restaurant wizard: its help shows the first time only
+    fun restaurantWizardFirstTime(): Setting<Boolean> {
+        return Setting(pref, "restaurantWizardFirstTime", true)
+    }
+
     // OOBE
+    fun myProfileFirstTime(): Setting<Boolean> {
+        return Setting(pref, "myProfileFirstTime", true)
+    }
+
     fun oobeFirstTime(): Setting<Boolean> {
         return Setting(pref, "oobeFirstTime", true)
     }
@@ -220,8 +229,28 @@ class AppSettings(context: Context) {
         return Setting(pref, "myBookLandingSeen", false)
     }
 
+    fun coachscreenMyBookMIP(): Setting<Boolean> {
+        return Setting(pref, "coachscreenMyBookMIP", true)
+    }
+
     fun coachscreenMyBookSRP(): Setting<Boolean> {
         return Setting(pref, "coachscreenMyBookSRP", true)
+    }
+
+    fun coachscreenCallSRP(): Setting<Boolean> {
+        return Setting(pref, "coachscreenCallSRP", true)
+    }
+
+    fun gasPricesFirstTime(): Setting<Boolean> {
+        return Setting(pref, "gasPricesFirstTime", true)
+    }
+
+    fun opisUserTicket(): Setting<String> {
+        return Setting(pref, "opisUserTicket", null)
+    }
+
+    fun opisUserTicketTimestamp(): Setting<Long> {
+        return Setting(pref, "opisUserTicketTimestamp", 0L)
     }
 
     fun ratemePositiveFlag(): Setting<Boolean> {
