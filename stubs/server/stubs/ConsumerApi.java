@@ -19,7 +19,8 @@
  * GET v2/consumer/business/find_listings_by_coupon q -> {businesses [listing]} (coupon title match)
  * GET v2/consumer/business ypid [lid] -> {business: listing, request_id, related_coupons [listing]}; 404
  * GET v2/consumer/business/media ypid h o -> {media {total_count, data [photo]}}
- * GET v1/businesses/{ypid}/business_reviews limit offset -> {business_reviews [review], total_available}
+ * GET v1/businesses/{ypid}/business_reviews limit offset -> {business_reviews [review], total_available,
+ *   original_request {business_id}, request_id}
  * GET v1/business_listings/listing_ids ids[] -> {businesses [listing]}
  * GET v2/consumer/businesses/nearby lat lon h -> {businesses [listing]} by distance
  * GET v2/consumer/nearby lat+lon|g -> {response [{type coupons|businesses, name, group [listing]}]}
@@ -36,6 +37,7 @@
  * GET v2/consumer/admin3/settings/hot/{all_purpose_flag|homepage_banners} (data/settings.json)
  * POST v2/listing_improvement listing_improvement[name|phones|address|feedback|source|listing_id|closed] [oauth_token]
  *     -> 201 {listing_improvement} kept for review (StubServer.listingChanges); 400 without a name or listing_id
+ * GET survey -> {id, description, url} (the current user survey, survey_url)
  * PUT v2/listings/{listing_id}/profile Bearer token, JSON {mdm {app, username, listing {...}}} -> {mdm:
  *     listing as it stands}, the edit kept for review; 401 signed out, 404 unknown listing, 400 no listing
  * Older screens (Syndication.java, MultipleBusinessCouponsActivity): GET v2/businesses and
@@ -101,6 +103,7 @@ final class ConsumerApi {
             }
             case "v2/quick_ratings", "v2/quick_ratings/clear" -> quickRatings(r, p.endsWith("clear"));
             case "v2/listing_improvement" -> listingImprovement(r);
+            case "survey" -> r.json(Json.of("id", "3", "description", "Tell us how we are doing", "url", "https://survey.example.com/ypm/3"));
             case "v1/logger/log_clicks", "v1/logger/log_requests", "v1/logger/log_impressions" -> logged(r);
             default -> {
                 if (p.startsWith("v2/hypersuggest/")) suggest(r, p.substring("v2/hypersuggest/".length()));
@@ -300,7 +303,8 @@ final class ConsumerApi {
         int offset = r.intParam("offset", 0), limit = r.intParam("limit", 10);
         List<Object> page = new ArrayList<>();
         for (int i = offset; i < Math.min(all.size(), offset + limit); i++) page.add(Listings.review(r, all.get(i), false));
-        r.json(Json.of("business_reviews", page, "total_available", all.size()));
+        r.json(Json.of("business_reviews", page, "total_available", all.size(),
+                "original_request", Json.of("business_id", ypid), "request_id", store().newId()));
     }
 
     private static void listingIds(StubServer.Req r) throws IOException {

@@ -152,6 +152,25 @@ public class Utilities {
         return baos.toByteArray();
     }
 
+    /**
+     * A time left in seconds as "h:mm:ss", with the whole days before it ("2d 3:05:09"); "0:00:00"
+     * once nothing is left.
+     */
+    public static String formatDuration(int seconds) {
+        int left = Math.max(seconds, 0);
+        String time = String.format(java.util.Locale.US, "%d:%02d:%02d", left / 3600 % 24, left / 60 % 60, left % 60);
+        return left >= 86400 ? (left / 86400) + "d " + time : time;
+    }
+
+    /**
+     * Sends the user to the older sign-in screen, telling why (caption); what waits for the
+     * sign-in (pendingUri, a photo to upload) is the caller's to resume once signed in.
+     */
+    public static void loginToYP(android.app.Activity activity, String caption, String pendingUri) {
+        android.widget.Toast.makeText(activity, caption, android.widget.Toast.LENGTH_LONG).show();
+        activity.startActivity(new android.content.Intent(activity, com.pelnonix.android.ypmobile.UserLoginActivity.class));
+    }
+
     public static String getTime(EventDetails eventDetails){
     	Date testDate;
     	String returnDate = null;
