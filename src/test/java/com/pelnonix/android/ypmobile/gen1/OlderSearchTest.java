@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.BrowseCategories;
 import com.pelnonix.android.ypmobile.BusinessSERPActivity;
 import com.pelnonix.android.ypmobile.EPLActivity;
 import com.pelnonix.android.ypmobile.LocationSetter;
+import com.pelnonix.android.ypmobile.MIPActivity;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.YPMMapActivity;
@@ -49,6 +51,23 @@ public class OlderSearchTest extends Gen1TestBase {
         settle();
         List<Overlay> overlays = ((MapView) mapScreen.findViewById(R.id.mapview)).getOverlays();
         assertEquals(2, ((ItemizedOverlay<?>) overlays.get(overlays.size() - 1)).size());
+    }
+
+    @Test
+    public void aResultOpensTheBusinessPage() throws Exception {
+        Intent intent = new Intent(context, BusinessSERPActivity.class).putExtra("biz_serp_what", "pizza");
+        BusinessSERPActivity screen = child(BusinessSERPActivity.class, intent);
+        settle();
+        ListView list = screen.findViewById(R.id.list_results_listview);
+        int first = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
+        Intent mip = host.get().started.get(0);
+        assertEquals(MIPActivity.class.getName(), mip.getComponent().getClassName());
+
+        MIPActivity page = child(MIPActivity.class, mip);
+        settle();
+        assertEquals("Luigi's Pizzeria", ((TextView) page.findViewById(R.id.mip_business_name)).getText().toString());
+        assertTrue(texts(page), ((TextView) page.findViewById(R.id.mip_business_address)).getText().length() > 0);
     }
 
     @Test
