@@ -14,6 +14,8 @@ import com.pelnonix.android.ypmobile.BusinessSERPActivity;
 import com.pelnonix.android.ypmobile.EPLActivity;
 import com.pelnonix.android.ypmobile.LocationSetter;
 import com.pelnonix.android.ypmobile.MIPActivity;
+import com.pelnonix.android.ypmobile.ReviewDetailsActivity;
+import com.pelnonix.android.ypmobile.ReviewListActivity;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.YPMMapActivity;
@@ -68,6 +70,20 @@ public class OlderSearchTest extends Gen1TestBase {
         settle();
         assertEquals("Luigi's Pizzeria", ((TextView) page.findViewById(R.id.mip_business_name)).getText().toString());
         assertTrue(texts(page), ((TextView) page.findViewById(R.id.mip_business_address)).getText().length() > 0);
+
+        // Its reviews, then one review's details.
+        page.findViewById(R.id.mip_business_read_review).performClick();
+        Intent reviews = host.get().started.get(1);
+        assertEquals(ReviewListActivity.class.getName(), reviews.getComponent().getClassName());
+        ReviewListActivity reviewList = child(ReviewListActivity.class, reviews);
+        ListView reviewRows = reviewList.findViewById(R.id.review_list_view);
+        String firstReview = rows(reviewRows).get(0);
+        reviewRows.performItemClick(reviewRows.getAdapter().getView(0, null, reviewRows), 0, 0);
+        Intent details = host.get().started.get(2);
+        assertEquals(ReviewDetailsActivity.class.getName(), details.getComponent().getClassName());
+        ReviewDetailsActivity review = child(ReviewDetailsActivity.class, details);
+        String body = ((TextView) review.findViewById(R.id.review_details_body)).getText().toString();
+        assertTrue(firstReview + " / " + body, body.length() > 0 && firstReview.contains(body.substring(0, Math.min(20, body.length()))));
     }
 
     @Test
