@@ -411,9 +411,8 @@ public class GasStationMIPActivity extends YPActivity implements AdapterView.OnI
 	}
 
 	private void setupSwipeBar() {
-		// The grade ordinal and position go to the listener so its actions refer to the same
-		// station shown here.
-		UniversalClickListener clicker = new UniversalClickListener(this,7,m_gasGrade.ordinal(),m_position);
+		// The position goes to the listener as its page.
+		UniversalClickListener clicker = new UniversalClickListener(this,7,m_position);
 		clicker.setYPCSTInstance(ypcst);
 		
         // create swipe bar

@@ -289,7 +289,7 @@ public class HeaderBar_Two_Lines implements View.OnClickListener {
 	private String getPageLoggingName() {
 		return (m_app instanceof BusinessSERPActivity) ? "search results"
 				: (m_app instanceof GasStationSRPActivity) ? "search_results_gas_prices"
-						: (m_app instanceof YPMMapActivity) ? ( ((YPMMapActivity)m_app).isGas() ? "map_results_gas_prices" : "map" )
+						: (m_app instanceof YPMMapActivity) ? ( "gas".equals(m_app.getIntent().getStringExtra("type")) ? "map_results_gas_prices" : "map" )
 								: (m_app instanceof RestaurantWizardActivity) ? "restaurant_wizard" : null;
 	}
 	
