@@ -35,7 +35,7 @@ abstract class BaseActivity : AppCompatActivity() {
 		sendBroadcast("com.pelnonix.android.ACTIVITY_RESUME")
 	}
 	
-	fun onFragmentAttached(fragment: Fragment?) {}
+	open fun onFragmentAttached(fragment: Fragment?) {}
 	
 	fun onFragmentStarted(fragment: Fragment?) {}
 	

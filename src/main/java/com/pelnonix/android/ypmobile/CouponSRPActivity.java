@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelnonix.android.util.ViewUtil;
+import com.pelnonix.android.ypmobile.coupon.CouponPagerAdapter;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.CouponsSearchResult;
 import com.pelnonix.android.ypmobile.data.Data;

@@ -21,6 +21,12 @@ class CouponPagerAdapter(
     private val mTitles: ArrayList<String>
     private val mBundle: Bundle = b
 
+    /**
+     * The older screen's form: its fragments and tab count match the titles, and pages are built
+     * from the titles as above.
+     */
+    constructor(fm: FragmentManager?, fragments: List<Fragment>, titles: Array<String>, numbOfTabs: Int, b: Bundle) : this(fm, titles, b)
+
     override fun getPageTitle(position: Int): CharSequence {
         // With more than 12 titles, the first tab shows a blank title.
         return if (mTitles.size > 12 && position == 0) {

@@ -214,6 +214,7 @@ class CouponFragment : YPFragment(), View.OnClickListener {
         }
 
         mCouponListAdapter!!.setCouponList(couponsSearchResult.coupons)
+        Data.srpSession().setCouponsSearchResult(mSearchTerm, mIsCategorySearch, couponsSearchResult)
 
         if (null != featuredCoupons && featuredCoupons.coupons != null && featuredCoupons.coupons!!.isNotEmpty()) {
             mCouponListAdapter!!.addDealsList(featuredCoupons)

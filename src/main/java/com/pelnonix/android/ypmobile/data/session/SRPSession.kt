@@ -3,6 +3,7 @@ package com.pelnonix.android.ypmobile.data.session
 import android.os.Parcel
 import android.os.Parcelable
 import com.pelnonix.android.data.DataBlobStream
+import com.pelnonix.android.ypmobile.data.CouponsSearchResult
 import com.pelnonix.android.ypmobile.data.GasPricesRanking
 import com.pelnonix.android.ypmobile.data.GasPricesResult
 import com.pelnonix.android.ypmobile.data.Location
@@ -25,6 +26,11 @@ class SRPSession : Session() {
     private var m_couponLastSearchTerm: String? = null
 
     private var m_gasSearchResult: GasPricesResult? = null
+    /**
+     * Latest coupon results per deals tab, keyed by the tab's property (COUPON_SRP_*). Not
+     * marshalled.
+     */
+    private val m_couponsSearchResults = HashMap<String, CouponsSearchResult?>()
     private var m_restaurantFilter: RestaurantFilter? = null
 
     /**
@@ -56,6 +62,30 @@ class SRPSession : Session() {
             m_couponLastSearchTerm = v
             fireSessionChange("couponLastSearchTerm")
         }
+
+    val couponsSearchResult get() = m_couponsSearchResults[COUPON_SRP_SEARCH]
+    val couponsSearchResultAll get() = m_couponsSearchResults[COUPON_SRP_ALL]
+    val couponsSearchResultAuto get() = m_couponsSearchResults[COUPON_SRP_AUTO]
+    val couponsSearchResultDining get() = m_couponsSearchResults[COUPON_SRP_DINING]
+    val couponsSearchResultEnter get() = m_couponsSearchResults[COUPON_SRP_ENTER]
+    val couponsSearchResultMed get() = m_couponsSearchResults[COUPON_SRP_MED]
+    val couponsSearchResultBeauty get() = m_couponsSearchResults[COUPON_SRP_BEAUTY]
+    val couponsSearchResultShopping get() = m_couponsSearchResults[COUPON_SRP_SHOPPING]
+    val couponsSearchResultHome get() = m_couponsSearchResults[COUPON_SRP_HOME]
+    val couponsSearchResultPets get() = m_couponsSearchResults[COUPON_SRP_PETS]
+    val couponsSearchResultProfessional get() = m_couponsSearchResults[COUPON_SRP_PROFESSIONAL]
+    val couponsSearchResultTravel get() = m_couponsSearchResults[COUPON_SRP_TRAVEL]
+    val couponsSearchResultServices get() = m_couponsSearchResults[COUPON_SRP_SERVICES]
+
+    /**
+     * Stores a deals tab's results: a category term under its category's property ("dining" under
+     * COUPON_SRP_DINING), a free-text term under COUPON_SRP_SEARCH; then fires that property.
+     */
+    fun setCouponsSearchResult(searchTerm: String?, isCategoryTerm: Boolean, result: CouponsSearchResult?) {
+        val property = if (isCategoryTerm) "coupon_srp_" + searchTerm?.uppercase() else COUPON_SRP_SEARCH
+        m_couponsSearchResults[property] = result
+        fireSessionChange(property)
+    }
 
     var restaurantFilter: RestaurantFilter?
         get() = m_restaurantFilter
@@ -127,6 +157,19 @@ class SRPSession : Session() {
         @JvmField
         val GAS_SRP = "gas_srp"
         private var RESTAURANT_FILTER = "restaurant_filter"
+        const val COUPON_SRP_SEARCH = "coupon_srp_search"
+        const val COUPON_SRP_ALL = "coupon_srp_ALL"
+        const val COUPON_SRP_AUTO = "coupon_srp_AUTO"
+        const val COUPON_SRP_DINING = "coupon_srp_DINING"
+        const val COUPON_SRP_ENTER = "coupon_srp_ENTERTAINMENT"
+        const val COUPON_SRP_MED = "coupon_srp_MEDICAL"
+        const val COUPON_SRP_BEAUTY = "coupon_srp_HEALTH & BEAUTY"
+        const val COUPON_SRP_SHOPPING = "coupon_srp_SHOPPING"
+        const val COUPON_SRP_HOME = "coupon_srp_HOME"
+        const val COUPON_SRP_PETS = "coupon_srp_PETS"
+        const val COUPON_SRP_PROFESSIONAL = "coupon_srp_PROFESSIONAL"
+        const val COUPON_SRP_TRAVEL = "coupon_srp_TRAVEL & LEISURE"
+        const val COUPON_SRP_SERVICES = "coupon_srp_SERVICES"
         /**
          * Used only as a storage key, never as an event name.
          */
