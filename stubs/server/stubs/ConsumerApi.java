@@ -5,7 +5,7 @@
  *
  * GET v2/consumer/search, v2/consumer/search/voice, v2/businesses/chain_search   (BusinessSearchTask,
  *     BusinessNearByTask, GasPriceTask, CouponsSearchTask)
- *   q | uc[] term (q="gas station" for gas), lat+lon | g place, h page size, o offset, limit, sort
+ *   q | uc[] term (uc[]=all: every listing; q="gas station" for gas), lat+lon | g place, h page size, o offset, limit, sort
  *   (relevance|distance|name|average_rating) or s (distance|price), f[] "key:value" filters, the
  *   values of one key alternatives
  *   (coupon_flag:Y, radius:<mi>, actions:<a>, mappable:1, <feature>:<v>), open_now, menu_search,
@@ -132,7 +132,8 @@ final class ConsumerApi {
         }
         if (place == null) place = store().nearestPlace(from[0], from[1]);
         double radius = r.doubleParam("radius_override") != null ? r.doubleParam("radius_override") : DEFAULT_RADIUS;
-        Listings.Found found = Listings.search(r, term, from, radius);
+        // The deals screens' "All" category (uc[]=all) asks for every listing that passes the filters.
+        Listings.Found found = Listings.search(r, "all".equals(r.param("uc[]")) ? null : term, from, radius);
         // A term that finds nothing is spell-checked against the words of the listings: the
         // corrected term's results are answered, with the correction as did_you_mean.
         String didYouMean = found.all.isEmpty() ? Listings.spellFix(term) : null;
