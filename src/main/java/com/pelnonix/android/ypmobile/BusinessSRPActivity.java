@@ -29,9 +29,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.appindexing.Action;
-import com.google.android.gms.appindexing.AppIndex;
-import com.google.android.gms.appindexing.Thing;
+import com.google.firebase.appindexing.Action;
+import com.google.firebase.appindexing.FirebaseUserActions;
+import com.google.firebase.appindexing.builders.Actions;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -60,7 +60,7 @@ import com.pelnonix.android.ypmobile.data.BusinessSearchResult;
 import com.pelnonix.android.ypmobile.data.BusinessSyndicationExtra;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
-import com.pelnonix.android.ypmobile.data.MyBookCategory;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.data.Promo;
 import com.pelnonix.android.ypmobile.data.RestaurantFilter;
 import com.pelnonix.android.ypmobile.data.Session;
@@ -283,7 +283,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			doNewSearch();
 		} else
 			onReCreated(savedInstanceState);
-		SRPLogging.setBusinessSRPPageName(1);
+		SRPLogging.INSTANCE.setBusinessSRPPageName(1);
 	}
 
 	/**
@@ -318,19 +318,16 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 
 	@Override
 	protected void onStart() {
-		// The client is connected before the indexing call that uses it; onStop ends the action
-		// and disconnects in reverse order.
-		GoogleHelper.getInstance(this).getGoogleApiClient().connect();
-		AppIndex.AppIndexApi.start(GoogleHelper.getInstance(this).getGoogleApiClient(), getAction());
+		// Indexing starts here; onStop ends the action.
+		FirebaseUserActions.getInstance(this).start(getAction());
         super.onStart();
         if (m_syndicationExtra != null)
-			Log.ypcstLoadRequestId(this, loggingGetYPCSTPageId());
+			Log.INSTANCE.ypcstLoadRequestId(this, loggingGetYPCSTPageId());
 	}
 
 	@Override
 	protected void onStop() {
-		AppIndex.AppIndexApi.end(GoogleHelper.getInstance(this).getGoogleApiClient(), getAction());
-        GoogleHelper.getInstance(this).getGoogleApiClient().disconnect();
+		FirebaseUserActions.getInstance(this).end(getAction());
         super.onStop();
 	}
 
@@ -350,11 +347,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			}
 			sb.append(location.state);
 		}
-		Thing object =
-		        new Thing.Builder().setName(sb.toString()).setDescription("Search for " + m_what)
-		        .setUrl(getUrl(location)).build();
-		return new Action.Builder("http://schema.org/ViewAction").setObject(object)
-		        .setActionStatus("http://schema.org/CompletedActionStatus").build();
+		return Actions.newView(sb.toString(), getUrl(location).toString());
 	}
 
 	/**
@@ -868,7 +861,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			st.setSort(m_sort);
 			st.setLimit(SRP_SEARCH_LIMIT);
 			if (isRestaurantSearch())
-				st.setRestaurantFilter(m_restaurantFilterData, m_restaurantType, m_dealsOnly);
+				{ st.setRestaurantFilter(m_restaurantFilterData); st.setDealsOnly(m_dealsOnly); }
 			else {
 				st.setDealsOnly(m_dealsOnly);
 				st.setAllowClosedBusiness(true);
@@ -895,7 +888,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			}
 			BusinessSearchResult moreListings = null;
 			try {
-				moreListings = st.execute();
+				moreListings = ((com.pelnonix.android.task.Task<BusinessSearchResult>) st).execute();
 			} catch (UnknownHostException e) {
 				m_errMsg = "network";
 			} catch (Exception e) {
@@ -1223,7 +1216,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			// did-you-mean.
 			if (isNewSearch && m_listItems.size() > 0) {
 				if (m_syndicationExtra.showSearchDisclaimer) {
-					m_headerLegal = new BusinessLegalItem(this);
+					m_headerLegal = new BusinessLegalItem(this, null);
 					m_headerLegal.setData(m_what);
 				} else if (m_syndicationExtra.gasPrices) {
 					showGasPricesMessage();
@@ -1619,7 +1612,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		task.setAddress(m_locationTxt);
 		m_locationTxt = null;
 		try {
-			Location[] result = task.execute();
+			Location[] result = ((com.pelnonix.android.task.Task<Location[]>) task).execute();
 			for(Location loc : result)
 				loc.source = 1;
 			if (result != null && result.length >= 0)
@@ -2103,15 +2096,15 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			Business business = (Business) data
 					.getParcelableExtra("business");
 			boolean invokedByAdd2MyBook = data.getBooleanExtra("invokedByAdd2MyBook", false);
-			MyBookCategory[] categories = null;
+			FavoriteCategory[] categories = null;
 			boolean inMyBook;
 			Parcelable[] parcels = data
 					.getParcelableArrayExtra("categories");
 
 			if (parcels != null) {
-				categories = new MyBookCategory[parcels.length];
+				categories = new FavoriteCategory[parcels.length];
 				for (int i = 0; i < categories.length; ++i)
-					categories[i] = (MyBookCategory) parcels[i];
+					categories[i] = (FavoriteCategory) parcels[i];
 			}
 
 			inMyBook = (categories != null && categories.length > 0);
@@ -2158,7 +2151,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		}
 	}
 
-	private void showMyBookAddedToast(MyBookCategory[] categories) {
+	private void showMyBookAddedToast(FavoriteCategory[] categories) {
 		CharSequence message = UIUtil.formatMybookAdded(categories);
 		execUI(BCTX_RUNTASK_ShowToast, message);
 	}
@@ -2415,7 +2408,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		case R.id.home_search_field: {
 		    SearchIntent searchIntent = new SearchIntent(this);
 			if(m_isMenuSearch)
-                searchIntent.isMenuSearch(m_isMenuSearch);
+                searchIntent.setSearchTypeMenu();
 			else
 				searchIntent.setLoggingProp7("search_results_search_term");
 			startActivity(searchIntent);		
@@ -2426,25 +2419,25 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 				break;
 			if(isRestaurantSearch() || isResultRestaurant()) {
 				SRPFilterIntent intent = new SRPFilterIntent(this, m_sort,
-						m_dealsOnly, 0);
-				intent.setRestaurantFilterData(m_restaurantFilterData);
+						0);
+				intent.setRestaurantFilterData(m_restaurantFilterData, m_restaurantType);
 				if(hasBBBAction())
-					intent.setFilterItemEnabled("bbbRating", m_actionBBB < 2 ? 1 : 2);
+					intent.putExtra("bbbRating", m_actionBBB < 2 ? 1 : 2);
 				startActivityForResult(intent,
 						REQUEST_SRP_FILTER_RESTAURANT);
 			} else {
 				SRPFilterIntent intent = new SRPFilterIntent(this, m_sort,
-						m_dealsOnly, 3);
+						3);
 				if(isMovieSearch())
-					intent.setFilterItemEnabled("showTicketOnly", m_actionMovieTicketing < 2 ? 1 : 2);
+					intent.putExtra("showTicketOnly", m_actionMovieTicketing < 2 ? 1 : 2);
 				if(hasSchedulingAction())
-					intent.setFilterItemEnabled("appointment", m_actionScheduling < 2 ? 1 : 2);
+					intent.putExtra("appointment", m_actionScheduling < 2 ? 1 : 2);
 				if(hasReservationAction())
-					intent.setFilterItemEnabled("reservation", m_actionReservation < 2 ? 1 : 2);
+					intent.putExtra("reservation", m_actionReservation < 2 ? 1 : 2);
 				if(hasOrederOnlineAction())
-					intent.setFilterItemEnabled("orderOnline", m_actionOrderOnline < 2 ? 1 : 2);	
+					intent.putExtra("orderOnline", m_actionOrderOnline < 2 ? 1 : 2);	
 				if(hasBBBAction())
-					intent.setFilterItemEnabled("bbbRating", m_actionBBB < 2 ? 1 : 2);
+					intent.putExtra("bbbRating", m_actionBBB < 2 ? 1 : 2);
 				startActivityForResult(intent, REQUEST_SRP_FILTER);
 			}
 			loggingFilterIconClick();
@@ -2519,7 +2512,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			// The new term goes into the intent because doNewSearch reads searchTerm from there.
 			// turnOffChainSearch drops the chain extras for the same reason.
 			getIntent().putExtra("searchTerm", m_chainNearbyCategory);
-			Data.appSession().setLastSearchTerm(m_chainNearbyCategory);
+			Data.srpSession().setLastSearchTerm(m_chainNearbyCategory);
 			turnOffChainSearch();
 			doNewSearch();
 			loggingChainNoResultsOtherTerm();
@@ -2645,13 +2638,13 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			DataBlob data = (DataBlob) m_listItems.get(listIdx);
 			View listItemView;
 			if(data instanceof AdPPC) {
-				listItemView = new PPCListItem(this);
+				listItemView = new PPCListItem(this, null);
 				((PPCListItem) listItemView).setData((AdPPC) data, listIdx);
 			} else if (data instanceof AdPMP) {
-				listItemView = new PMPListItem(this);
+				listItemView = new PMPListItem(this, null);
 				((PMPListItem) listItemView).setData((AdPMP) data);
 			} else {
-				listItemView = new BusinessSwipeListItem(this);
+				listItemView = new BusinessSwipeListItem(this, false);
 				((BusinessSwipeListItem) listItemView).setData((Business) data, m_cache, this.actionType);
 			}
 			ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(
@@ -2788,13 +2781,13 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			int listIdx = getListIdxByPosition(position);
 			DataBlob data = (DataBlob) m_listItems.get(listIdx);
 			if(data instanceof AdPPC) {
-				v = new PPCListItem(this);
+				v = new PPCListItem(this, null);
 				((PPCListItem) v).setData((AdPPC) data, position);
 			} else if (data instanceof AdPMP) {
-				v = new PMPListItem(this);
+				v = new PMPListItem(this, null);
 				((PMPListItem) v).setData((AdPMP) data);
 			} else {
-				v = new BusinessSwipeListItem(this);
+				v = new BusinessSwipeListItem(this, false);
 				((BusinessSwipeListItem) v).setData((Business) data, m_cache, this.actionType);
 			}
 			break;
@@ -2803,7 +2796,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			v = m_headerLegal;
 			break;
 		case VIEW_TYPE_ADD_BUSINESS:
-			v = new AddBusinessListItem(this);
+			v = new AddBusinessListItem(this, null);
 			break;
 		default:
 			break;
@@ -2831,7 +2824,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 	private void processMapOpened() {
 		if (m_map != null) {
 			hidePTAReviewHeader();
-			SRPLogging.setBusinessSRPPageName(3);
+			SRPLogging.INSTANCE.setBusinessSRPPageName(3);
 			int scrollByOffset = 0;
 			mapUpdateMarkersAndZoomIn(false);
 			ImageView mapCenterLocation = (ImageView) findViewById(R.id.map_center_to_location);
@@ -2904,7 +2897,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			mapUpdateMarkersAndZoomIn(false);
 		} else if (m_mapState == 1)
 			hideFilterBar();
-		SRPLogging.setBusinessSRPPageName(4);
+		SRPLogging.INSTANCE.setBusinessSRPPageName(4);
 		m_mapState = 0;
 	}
 
@@ -3709,17 +3702,17 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 				if (convertView != null && convertView instanceof AddBusinessListItem)
 					v = convertView;
 				else
-					v = new AddBusinessListItem(BusinessSRPActivity.this);
+					v = new AddBusinessListItem(BusinessSRPActivity.this, null);
 			} else {
 				int listIdx = getListIdxByPosition(position);
 				DataBlob data = m_listItems.get(listIdx);
 				if(data instanceof AddBusiness) {
-					v = new AddBusinessListItem(BusinessSRPActivity.this);
+					v = new AddBusinessListItem(BusinessSRPActivity.this, null);
 				} else if (data instanceof AdPPC) {
 					if (convertView != null && convertView instanceof PPCListItem)
 						v = convertView;
 					else
-						v = new PPCListItem(BusinessSRPActivity.this);
+						v = new PPCListItem(BusinessSRPActivity.this, null);
 					((PPCListItem) v).setData((AdPPC) data, position);
 					// The tag holds the adapter position. Click and swipe handlers turn it back
 					// into a list item with getDataObjFromPosition.
@@ -3728,7 +3721,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 					if (convertView != null && convertView instanceof PMPListItem)
 						v = convertView;
 					else
-						v = new PMPListItem(BusinessSRPActivity.this);
+						v = new PMPListItem(BusinessSRPActivity.this, null);
 					((PMPListItem) v).setData((AdPMP) data);
 					v.setTag(position);
 				} else {
@@ -3738,7 +3731,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 					if (convertView != null && convertView instanceof BusinessSwipeListItem)
 						item = (BusinessSwipeListItem) convertView;
 					else {
-						item = new BusinessSwipeListItem(BusinessSRPActivity.this);
+						item = new BusinessSwipeListItem(BusinessSRPActivity.this, false);
 						item.setOnSwipeListener(BusinessSRPActivity.this);
 						item.getSwipeView().setOnClickListener(BusinessSRPActivity.this);
 						item.getSwipeView().setId(R.id.business_listing);
@@ -3749,7 +3742,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 					item.setTag(position);
 					item.getSwipeView().setTag(position);
 					// A recycled row may still be swiped open, so it is reset.
-					item.resetSwipeView();
+					item.resetSwipedOpen();
 
 					if (biz.chainedValue != null) {
 						View view = item.findViewById(R.id.business_srp_chain_more_location);
@@ -3999,9 +3992,9 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 					tripAdvisor = true; 
 				// Sources are collected only while an action type is set, giving entries such as
 				// "booktable-" followed by the source code.
-				if(this.actionType != 0 && !TextUtils.isEmpty(LogUtil.getSourceCode(biz))) {
+				if(this.actionType != 0 && !TextUtils.isEmpty(LogUtil.INSTANCE.getSourceCode(biz))) {
 					actionButton = true;
-		            sources.add(LogUtil.getSourceCode(biz));
+		            sources.add(LogUtil.INSTANCE.getSourceCode(biz));
 				}
 			}
 		}
@@ -4130,7 +4123,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
     	
         int pageNumber = getCurrentPageNumber();
         String ypcstPageId = loggingGetYPCSTPageId();
-        Log.ypcstSetRequestId(this, ypcstPageId, requestId);
+        Log.INSTANCE.ypcstSetRequestId(this, ypcstPageId, requestId);
         Bundle ypcst = new Bundle();
         ypcst.putString("pageId", ypcstPageId);
         ypcst.putString("requestId", requestId);
@@ -4147,7 +4140,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
         ypcst.putString("moi", "116");
         ypcst.putInt("page_number", pageNumber);
         ypcst.putString("requestId", requestId);
-        LogUtil.logBusinessSRPYpcstImpression(ypcst, newlistItems);
+        LogUtil.INSTANCE.logBusinessSRPYpcstImpression(ypcst, newlistItems, pageNumber);
         Log.ypcstImpression(this, ypcst);
     }
 
@@ -4331,7 +4324,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 	        adms.putString("pagename", loggingGetAMDSPageName());
 	        adms.putString("prop65", LogUtil.getCategoryCode(biz));
 	        adms.putString("prop66", clickSource);  
-	        adms.putString("prop11", LogUtil.getSourceCode(biz));
+	        adms.putString("prop11", LogUtil.INSTANCE.getSourceCode(biz));
 	        adms.putString("events", LogUtil.getClickEvents(biz));
 	        Log.admsClick(this, adms);
 

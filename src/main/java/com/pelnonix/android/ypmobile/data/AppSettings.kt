@@ -221,6 +221,14 @@ class AppSettings(context: Context) {
         return Setting(pref, "myBookSwipeOptionsTimestamp", 0L)
     }
 
+    fun srpSwipeToCallCounter(): Setting<Int> {
+        return Setting(pref, "srpSwipeToCallCounter", 0)
+    }
+
+    fun srpSwipeToCallTimestamp(): Setting<Long> {
+        return Setting(pref, "srpSwipeToCallTimestamp", 0L)
+    }
+
     fun myBookOnboardingSeen(): Setting<Boolean> {
         return Setting(pref, "myBookOnboardingSeen", false)
     }

@@ -295,6 +295,18 @@ class BusinessSearchTask(context: Context, voiceSearch: Boolean, recordHistory: 
         mTask.setParam("sort", sort)
     }
 
+    fun setPromoFilter(promoId: Int) {
+        mTask.setParam("promo_filter", promoId)
+    }
+
+    fun setPTARecommendation(recommendation: Boolean) {
+        mTask.setParam("pta_recommendation", recommendation)
+    }
+
+    fun setSearchFilter(filter: String?) {
+        m_SearchFilter = filter
+    }
+
     fun setPromoId(promoId: Int) {
         mTask.setParam("promo_id", promoId)
     }

@@ -56,6 +56,12 @@ class PopupScreenBase(context:Context?, attrs:AttributeSet?) : RelativeLayout(co
         return true //Stop the parent from also consuming the gesture.
     }
 
+    fun setPopup(popup: View?, listener: OnPopupRemovedListener?) {
+        popupView = popup
+        this.listener = listener
+        rect = Rect()
+    }
+
     interface OnPopupRemovedListener {
         fun onPopupRemoved()
         fun onPopupTouched()

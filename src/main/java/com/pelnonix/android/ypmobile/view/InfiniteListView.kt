@@ -59,6 +59,8 @@ class InfiniteListView : ListView, AbsListView.OnScrollListener {
         m_end = true
     }
 
+    fun finishedLoading(): Boolean = m_end
+
     override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
         if (m_scrollListener != null) m_scrollListener!!.onScroll(
             view,

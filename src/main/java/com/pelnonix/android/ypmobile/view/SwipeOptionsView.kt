@@ -331,6 +331,8 @@ abstract class SwipeOptionsView : FrameLayout, GestureDetector.OnGestureListener
 		}
 	}
 
+	fun isCallEnabled(): Boolean = isCallEnabled
+
 	fun setCallEnabled(enabled: Boolean) {
 		isCallEnabled = enabled
 	}

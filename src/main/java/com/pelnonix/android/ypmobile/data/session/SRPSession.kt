@@ -3,6 +3,7 @@ package com.pelnonix.android.ypmobile.data.session
 import android.os.Parcel
 import android.os.Parcelable
 import com.pelnonix.android.data.DataBlobStream
+import com.pelnonix.android.ypmobile.data.BusinessSearchResult
 import com.pelnonix.android.ypmobile.data.GasPricesRanking
 import com.pelnonix.android.ypmobile.data.GasPricesResult
 import com.pelnonix.android.ypmobile.data.Location
@@ -39,6 +40,12 @@ class SRPSession : Session() {
         set(v) {
             m_gasSearchResult = v
             fireSessionChange(GAS_SRP)
+        }
+
+    var businessSearchResult: BusinessSearchResult? = null
+        set(v) {
+            field = v
+            fireSessionChange(BUSINESS_SRP)
         }
 
     var lastSearchTerm: String?
@@ -126,6 +133,8 @@ class SRPSession : Session() {
 
         @JvmField
         val GAS_SRP = "gas_srp"
+        @JvmField
+        val BUSINESS_SRP = "business_srp"
         private var RESTAURANT_FILTER = "restaurant_filter"
         /**
          * Used only as a storage key, never as an event name.
