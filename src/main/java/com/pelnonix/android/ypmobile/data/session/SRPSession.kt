@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.pelnonix.android.data.DataBlobStream
 import com.pelnonix.android.ypmobile.data.CouponsSearchResult
+import com.pelnonix.android.ypmobile.data.BusinessSearchResult
 import com.pelnonix.android.ypmobile.data.GasPricesRanking
 import com.pelnonix.android.ypmobile.data.GasPricesResult
 import com.pelnonix.android.ypmobile.data.Location
@@ -45,6 +46,12 @@ class SRPSession : Session() {
         set(v) {
             m_gasSearchResult = v
             fireSessionChange(GAS_SRP)
+        }
+
+    var businessSearchResult: BusinessSearchResult? = null
+        set(v) {
+            field = v
+            fireSessionChange(BUSINESS_SRP)
         }
 
     var lastSearchTerm: String?
@@ -156,6 +163,8 @@ class SRPSession : Session() {
 
         @JvmField
         val GAS_SRP = "gas_srp"
+        @JvmField
+        val BUSINESS_SRP = "business_srp"
         private var RESTAURANT_FILTER = "restaurant_filter"
         const val COUPON_SRP_SEARCH = "coupon_srp_search"
         const val COUPON_SRP_ALL = "coupon_srp_ALL"
