@@ -57,6 +57,8 @@ final class Listings {
         List<Object> cats = Json.arr(b.get("categories"));
         o.put("heading_text", cats.get(0));
         o.put("heading_code", b.get("heading_code"));
+        // The collection a save without one puts the business in (MyBookApi's POST businesses).
+        o.put("primary_collection", "favorites");
         o.put("display_categories", Json.copy(cats));
         o.put("is_paid", Boolean.TRUE.equals(b.get("is_paid")));
         o.put("impression_data", Json.of("ypid", ypid, "listing_id", b.get("listing_id"), "impression_id", store().newId(),

@@ -2682,6 +2682,7 @@ public class MyBookBusinessesFragment extends YPFragment
 		switch (view.getId()) {
 			case R.id.button_add_business:
 			case R.id.button_add:
+			case R.id.mybook_fragment_header_bar_add_button:
 				onClickAdd(view);
 				break;
 			case R.id.business_container:

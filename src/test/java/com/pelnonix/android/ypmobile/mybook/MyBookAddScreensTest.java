@@ -1,0 +1,101 @@
+package com.pelnonix.android.ypmobile.mybook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.data.Business;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.FavoriteCategory;
+import com.pelnonix.android.ypmobile.intent.MyBookAddIntent;
+import com.pelnonix.android.ypmobile.reviews.P9TestBase;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
+import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionGetTask;
+
+import org.json.JSONArray;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.pelnonix.android.ypmobile.view.MyBookFragmentHeaderBar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The My Book add screens: a business searched for, picked, confirmed and saved into a collection on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MyBookAddScreensTest extends P9TestBase {
+
+    @After
+    public void forgetLocation() {
+        Data.appSession().setLocation(null);
+    }
+
+    private JSONArray businessesIn(String code) throws Exception {
+        MyBookCollectionGetTask task = new MyBookCollectionGetTask(context);
+        task.setCollection(code);
+        return task.execute().getJSONArray("businesses");
+    }
+
+    private FavoriteCategory collection(String code) throws Exception {
+        MyBookCollectionGetTask task = new MyBookCollectionGetTask(context);
+        task.setCollection(code);
+        return FavoriteCategory.parse(task.execute().getJSONObject("collection"));
+    }
+
+    /** Types what into the add screen's search box, sends it, and clicks the first business row. */
+    private static void searchAndPick(Activity add, String what) throws Exception {
+        EditText box = add.findViewById(R.id.search_textbox);
+        box.setText(what);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = add.findViewById(R.id.syndicationSearchResultsListView);
+        int[] row = {-1};
+        waitFor(() -> {
+            if (list.getAdapter() == null) return false;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getView(i, null, list).getTag() instanceof Business) { row[0] = i; return true; }
+            }
+            return false;
+        });
+        View v = list.getAdapter().getView(row[0], null, list);
+        list.getOnItemClickListener().onItemClick(list, v, row[0], row[0]);
+    }
+
+    @Test
+    public void aPickedBusinessIsSavedIntoTheCollectionTheAddButtonWasPressedIn() throws Exception {
+        signInAnn();
+        Data.appSession().setLocation(SearchServerRule.pasadena());
+        Intent open = new Intent(context, com.pelnonix.android.ypmobile.mystuff.mybook.MyBookBusinessesActivity.class)
+                .putExtra("category", collection("favorites"));
+        Activity host = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.mybook.MyBookBusinessesActivity.class, open).setup().get();
+        Fragment list = ((FragmentActivity) host).getSupportFragmentManager().findFragmentById(R.id.fragment_container_layout);
+        MyBookFragmentHeaderBar bar = ReflectionHelpers.getField(list, "m_listHeaderBar");
+        bar.getAddButton().performClick();
+        Intent addIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.mybook.MyBookAddActivity.class, addIntent).setup().get();
+
+        searchAndPick(screen, "pizza");
+        answer(screen, dialog -> ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        waitFor(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Business picked = shadowOf(screen).getResultIntent().getParcelableExtra("business");
+
+        shadowOf(host).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        waitFor(() -> { try { return businessesIn("favorites").toString().contains(picked.name); } catch (Exception e) { return false; } });
+    }
+}
