@@ -98,4 +98,19 @@ public class MyBookAddScreensTest extends P9TestBase {
         shadowOf(host).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         waitFor(() -> { try { return businessesIn("favorites").toString().contains(picked.name); } catch (Exception e) { return false; } });
     }
+
+    /** All saved businesses, as the profile's My Book row starts it: listed from the stand-in. */
+    @Test
+    public void allSavedBusinessesAreListed() throws Exception {
+        signInAnn();
+        for (String ypid : new String[] {"460001", "460002"}) {
+            com.pelnonix.android.ypmobile.task.favorite.FavoriteBusinessesAddTask save = new com.pelnonix.android.ypmobile.task.favorite.FavoriteBusinessesAddTask(context);
+            save.setBusiness(business(ypid));
+            save.execute();
+        }
+        Intent next = new com.pelnonix.android.ypmobile.intent.MyBookAllBusinessIntent(context);
+        Activity all = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.mybook.MyBookAllBusinessActivity.class, next).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = all.findViewById(R.id.user_mybook_list);
+        waitFor(() -> list.getAdapter().getItemCount() >= 2);
+    }
 }
