@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in servers (see StubServer): the data set they answer from (places, businesses,
- * users, reviews, showtimes, admin settings in data/*.json) and what users add while it runs (accounts, tokens,
+ * users, reviews, showtimes, events, admin settings in data/*.json) and what users add while it runs (accounts, tokens,
  * My Book collections, saved businesses and coupons, notes, history, reviews, votes, photos), kept
  * in memory only.
  */
@@ -31,6 +31,7 @@ final class Store {
     final List<Map<String, Object>> users = new ArrayList<>();
     final List<Map<String, Object>> reviews = new ArrayList<>();
     final List<Map<String, Object>> showtimes;
+    final List<Map<String, Object>> events;
     final Map<String, Object> settings;
     final List<Map<String, Object>> photos = new ArrayList<>();
     final Map<String, Set<Long>> helpfulVotes = new ConcurrentHashMap<>();
@@ -64,6 +65,7 @@ final class Store {
         users.addAll(list(read(dir, "users.json")));
         reviews.addAll(list(read(dir, "reviews.json")));
         showtimes = list(read(dir, "showtimes.json"));
+        events = list(read(dir, "events.json"));
         settings = Json.obj(read(dir, "settings.json"));
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stands in for every server the app talks to, on one port of this machine:
- *   /            the app's own API (syndication_url, HTTP_HOST, HTTPS_HOST)   ConsumerApi, MyBookApi, UserApi
+ *   /            the app's own API (syndication_url, HTTP_HOST, HTTPS_HOST)   ConsumerApi, MyBookApi, UserApi, EventsApi
  *   /login/      the sign-in / OAuth server (login_url)                        LoginServer
  *   /photos/     the photo upload API (yup_url)                                PhotoServer
  *   /cdn/        the photo CDN and image hosts (photos_cdn_url_default)        PhotoServer
@@ -96,7 +96,7 @@ public final class StubServer {
             else if (p.equals("weather")) GeoServer.handleWeather(r);
             else if (p.startsWith("ypcst/")) TrackingServer.handle(r.sub("ypcst/"));
             else if (p.startsWith("opis/")) OpisServer.handle(r.sub("opis/"));
-            else if (!ConsumerApi.handle(r) && !SocialApi.handle(r) && !MyBookApi.handle(r) && !UserApi.handle(r)) {
+            else if (!ConsumerApi.handle(r) && !EventsApi.handle(r) && !SocialApi.handle(r) && !MyBookApi.handle(r) && !UserApi.handle(r)) {
                 r.error(404, "not_found", "No such resource: " + r.method + " /" + p);
             }
         } catch (Throwable t) {

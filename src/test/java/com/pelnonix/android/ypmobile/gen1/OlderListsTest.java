@@ -1,0 +1,48 @@
+package com.pelnonix.android.ypmobile.gen1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.widget.ListView;
+
+import com.pelnonix.android.ypmobile.EventMIPActivity;
+import com.pelnonix.android.ypmobile.EventSERPActivity;
+import com.pelnonix.android.ypmobile.R;
+
+import java.time.Instant;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The older events, deals, quick-search, menu and filter screens. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderListsTest extends Gen1TestBase {
+
+    @Test
+    public void eventsOfACategoryAreListedAndOneOpensItsDetails() throws Exception {
+        // The device clock at today (Robolectric starts it in 1970): the screen asks for the next ten days.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        // As BrowseCategories starts a search in an event category.
+        Intent intent = new Intent(context, EventSERPActivity.class).putExtra("event_what", "Music")
+                .putExtra("category", "music").putExtra("from", "BrowseCategories");
+        EventSERPActivity screen = child(EventSERPActivity.class, intent);
+        settle();
+        ListView list = screen.findViewById(R.id.list_results_listview);
+        List<String> rows = rows(list);
+        assertTrue(rows.toString(), rows.get(0).contains("Jazz on the Plaza"));
+        assertTrue(rows.toString(), rows.get(1).contains("Arroyo Folk Festival"));
+        assertTrue(rows.toString(), rows.stream().noneMatch(r -> r.contains("Paper Moons") || r.contains("Lakefront")));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent details = host.get().started.get(0);
+        assertEquals(EventMIPActivity.class.getName(), details.getComponent().getClassName());
+        EventMIPActivity mip = child(EventMIPActivity.class, details);
+        settle();
+        String page = texts(mip);
+        assertTrue(page, page.contains("Arroyo Folk Festival") && page.contains("Two stages of folk"));
+    }
+}
