@@ -1,0 +1,62 @@
+package com.pelnonix.android.ypmobile.gen1;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import android.os.Bundle;
+
+import com.pelnonix.android.ypmobile.FragmentBusiness;
+import com.pelnonix.android.ypmobile.FragmentHome;
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.YPApplication;
+import com.pelnonix.android.ypmobile.YPListingActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/** The older tabbed home (YPListingActivity). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ListingTabsTest.PlatformTabHost.class, ListingTabsTest.PlatformTabSpec.class})
+public class ListingTabsTest extends Gen1TestBase {
+
+    /**
+     * Robolectric's own TabHost shadow adds each tab's indicator to the TabHost instead of its
+     * TabWidget and never fills the tab content; the screen reads the TabWidget's children. This
+     * shadow and the next take the place of Robolectric's and shadow no method, so the
+     * platform's TabHost and TabSpec run.
+     */
+    @Implements(android.widget.TabHost.class)
+    public static class PlatformTabHost extends ShadowViewGroup {}
+
+    @Implements(android.widget.TabHost.TabSpec.class)
+    public static class PlatformTabSpec {}
+
+    @Test
+    public void opensOnTheHomeTabAndTheBusinessTabListsASearch() throws Exception {
+        YPApplication.getApplication().setYPLocation(pasadena());
+        ActivityController<YPListingActivity> controller =
+                Robolectric.buildActivity(YPListingActivity.class, new Intent(context, YPListingActivity.class)).setup();
+        YPListingActivity screen = controller.get();
+        settle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("0") instanceof FragmentHome);
+
+        // As the home's business widget asks for a search on the business tab.
+        Bundle args = new Bundle();
+        args.putString("biz_serp_what", "pizza");
+        args.putString("biz_serp_sort", "distance");
+        controller.newIntent(new Intent(context, YPListingActivity.class).putExtra("nav_tab", 1).putExtra("args", args));
+        settle();
+        FragmentBusiness business = (FragmentBusiness) screen.getSupportFragmentManager().findFragmentByTag("1");
+        List<String> rows = rows(business.getView().findViewById(R.id.list_results_listview));
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("Luigi's Pizzeria")));
+    }
+}
