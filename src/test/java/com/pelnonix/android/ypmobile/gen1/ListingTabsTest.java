@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.pelnonix.android.ypmobile.FragmentBusiness;
 import com.pelnonix.android.ypmobile.FragmentHome;
+import com.pelnonix.android.ypmobile.FragmentMyStuff;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPListingActivity;
@@ -58,5 +59,17 @@ public class ListingTabsTest extends Gen1TestBase {
         FragmentBusiness business = (FragmentBusiness) screen.getSupportFragmentManager().findFragmentByTag("1");
         List<String> rows = rows(business.getView().findViewById(R.id.list_results_listview));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("Luigi's Pizzeria")));
+    }
+
+    @Test
+    public void theExpiryAlertsViewOpensTheMyStuffTab() throws Exception {
+        // The intent the coupon-expiry alert's "View" button sends.
+        Bundle args = new Bundle();
+        args.putString("Category", "Coupon");
+        Intent view = new Intent().setClassName(context, "com.pelnonix.android.ypmobile.YPListingActivity")
+                .putExtra("nav_tab", 4).putExtra("args", args);
+        YPListingActivity screen = Robolectric.buildActivity(YPListingActivity.class, view).setup().get();
+        settle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("4") instanceof FragmentMyStuff);
     }
 }
