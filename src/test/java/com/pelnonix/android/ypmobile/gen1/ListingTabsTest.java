@@ -11,6 +11,7 @@ import com.pelnonix.android.ypmobile.FragmentHome;
 import com.pelnonix.android.ypmobile.FragmentMyStuff;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPApplication;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.YPListingActivity;
 
 import java.util.List;
@@ -59,6 +60,12 @@ public class ListingTabsTest extends Gen1TestBase {
         FragmentBusiness business = (FragmentBusiness) screen.getSupportFragmentManager().findFragmentByTag("1");
         List<String> rows = rows(business.getView().findViewById(R.id.list_results_listview));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("Luigi's Pizzeria")));
+
+        // The Deals tab, as its indicator is tapped, opens on its category bar.
+        ((android.widget.TabWidget) screen.findViewById(android.R.id.tabs)).getChildAt(YPListingActivity.NAV_TAB_COUPON).performClick();
+        settle();
+        String deals = SearchServerRule.texts(screen.getSupportFragmentManager().findFragmentByTag("2").getView());
+        assertTrue(deals, deals.startsWith("All | Restaurants"));
     }
 
     @Test
