@@ -41,8 +41,7 @@ public class FragmentHomeTest extends StartTestBase {
         here.setAddress("Pasadena, CA");
         YPApplication.getApplication().setYPLocation(here);
 
-        // YPListingActivity itself cannot start here: Robolectric's TabHost keeps the tab specs
-        // without their indicator views, which its onCreate reads. Its home tab runs in a host.
+        // The tab alone, in a plain host (gen1/ListingTabsTest starts it inside YPListingActivity).
         androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
         FragmentHome tab = new FragmentHome();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab, "0").commitNow();
