@@ -366,7 +366,7 @@ public class HomeEventsWidget extends RelativeLayout implements View.OnClickList
 		JSONArray events = response.optJSONArray("events");
 		
 		if (events != null && events.length() != 0) {	
-			JSONObject event = events.getJSONObject(0);
+			JSONObject event = new EventDetails(events.getJSONObject(0)).getJSONObject();
 			
 			String name = jsonOptString(event, "name");
 			String time = Utilities.getTime(new EventDetails(event));

@@ -1,5 +1,6 @@
 package com.pelnonix.android.ypmobile.gen1;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.YPListingActivity;
+import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 import java.util.List;
 
@@ -43,7 +45,7 @@ public class ListingTabsTest extends Gen1TestBase {
     public static class PlatformTabSpec {}
 
     @Test
-    public void opensOnTheHomeTabAndTheBusinessTabListsASearch() throws Exception {
+    public void opensOnTheHomeTabTheBusinessTabListsASearchAndTheDealsTabItsDeals() throws Exception {
         YPApplication.getApplication().setYPLocation(pasadena());
         ActivityController<YPListingActivity> controller =
                 Robolectric.buildActivity(YPListingActivity.class, new Intent(context, YPListingActivity.class)).setup();
@@ -66,6 +68,29 @@ public class ListingTabsTest extends Gen1TestBase {
         settle();
         String deals = SearchServerRule.texts(screen.getSupportFragmentManager().findFragmentByTag("2").getView());
         assertTrue(deals, deals.startsWith("All | Restaurants"));
+        // It lists the deals near the place, each under its business.
+        List<String> dealRows = rows(screen.getSupportFragmentManager().findFragmentByTag("2").getView().findViewById(R.id.coupongroup_list));
+        assertTrue(dealRows.toString(), dealRows.stream().anyMatch(r -> r.contains("Luigi's Pizzeria") && r.contains("$5 off any large pizza")));
+    }
+
+    @Test
+    public void theHomeTabsShortcutsShowTheirResultsNearThePlace() throws Exception {
+        // The device clock at today (Robolectric starts it in 1970): the events row asks for the next ten days.
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
+        // The shortcuts as the older home's edit mode (EPLEdit) keeps them.
+        RecordKeeper.getInstance().storeEPLMiniWidgetList("[{\"type\":\"Search\",\"value\":\"pizza\"},"
+                + "{\"type\":\"Coupons\",\"value\":1},{\"type\":\"Events\",\"value\":\"music\"},{\"type\":\"Weather\"}]");
+        YPApplication.getApplication().setYPLocation(pasadena());
+        YPListingActivity screen = Robolectric.buildActivity(YPListingActivity.class, new Intent(context, YPListingActivity.class)).setup().get();
+        settle();
+        android.view.ViewGroup shortcuts = screen.findViewById(R.id.home_customsearch_shortcuts_list);
+        List<String> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < shortcuts.getChildCount(); i++) shown.add(SearchServerRule.texts(shortcuts.getChildAt(i)));
+        assertEquals(shown.toString(), 4, shown.size());
+        assertTrue(shown.get(0), shown.get(0).startsWith("pizza | Luigi's Pizzeria"));
+        assertTrue(shown.get(1), shown.get(1).startsWith("Restaurants | Free horchata with two tacos | Taqueria El Sol"));
+        assertTrue(shown.get(2), shown.get(2).startsWith("Music | Jazz on the Plaza"));
+        assertTrue(shown.get(3), shown.get(3).startsWith("Pasadena, CA | H: "));
     }
 
     @Test
