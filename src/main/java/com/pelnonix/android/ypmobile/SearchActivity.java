@@ -776,7 +776,7 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
       }
 
       if (filter != null) {
-        filter.filter(s);
+        filter.filter(obj);
       }
     }
   }
