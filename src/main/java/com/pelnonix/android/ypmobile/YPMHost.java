@@ -36,8 +36,6 @@ public class YPMHost extends ActivityGroup {
     private ClickLogger m_clickLogger;
     private RequestLogger m_requestLogger;
     private ImpressionLogger m_impressionLogger;
-    private LocationUtil m_locationUtil;
-    private YPLocation m_ypLocation;
     private String m_requestId;
 
     @Override
@@ -143,21 +141,19 @@ public class YPMHost extends ActivityGroup {
     }
 
     public LocationUtil getLocationUtil() {
-        if (m_locationUtil == null) {
-            m_locationUtil = new LocationUtil(this);
-        }
-        return m_locationUtil;
+        return ((YPApplication) getApplication()).getLocationUtil();
     }
 
     public YPLocation getYPLocation() {
-        return m_ypLocation;
+        return ((YPApplication) getApplication()).getYPLocation();
     }
 
     /**
-     * Keeps the location for every child and tells each registered listener of it.
+     * Keeps the location in the application, where every screen reads it, and tells each
+     * registered listener of it.
      */
     public void setYPLocation(YPLocation location) {
-        m_ypLocation = location;
+        ((YPApplication) getApplication()).setYPLocation(location);
         for (YPLocationChangeListener listener : new ArrayList<YPLocationChangeListener>(m_locationListeners)) {
             listener.onLocationChange(location);
         }

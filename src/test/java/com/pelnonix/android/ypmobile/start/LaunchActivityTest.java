@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.pelnonix.android.ypmobile.EULAActivity;
 import com.pelnonix.android.ypmobile.LaunchActivity;
 import com.pelnonix.android.ypmobile.LocationSetter;
+import com.pelnonix.android.ypmobile.YPMHost;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
@@ -89,7 +90,7 @@ public class LaunchActivityTest extends StartTestBase {
 
         YPLocation pasadena = new YPLocation(new Location("YP"));
         pasadena.setStatus(YPLocation.COARSELOCATION);
-        app().setYPLocation(pasadena);
+        Robolectric.buildActivity(YPMHost.class).setup().get().setYPLocation(pasadena); // as LocationSetter keeps it
         shadowOf(launch).receiveResult(setter, Activity.RESULT_OK, null);
         assertEquals(app().getHomeIntentAction(), nextStarted(launch).getAction());
 
