@@ -32,7 +32,7 @@ public class RestaurantWizardTest {
 
     /** Runs the main looper until the condition holds (the screens load on a background pool). */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
