@@ -129,7 +129,7 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903121);
+		setContentView(R.layout.pta_additional_info);
 		mNetworkImageLoader = VolleyRequestQueue.getInstance(mContext).getImageLoader();
 		mEditProfile = getIntent().getBooleanExtra("profile_edit", false);
 		mPromoId = getIntent().getIntExtra("promoId", 0);
@@ -154,7 +154,7 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 		if (mEditProfile) {
 			setDualToolBarItemsVisibility();
 			mDone.setEnabled(false);
-			setDualActionToolBarItemEnabled(2131690810, false);
+			setDualActionToolBarItemEnabled(R.id.menu_item_dual_screen_done, false);
 			mProfileEditedByUser = false;
 		}
 		logPageView();
@@ -169,7 +169,7 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 			mToolbar.setTag(R.id.tag_log, ToolbarLogScreen.PROFILE_EDIT);
 			setDualToolBarItemsVisibility();
 		} else {
-			mToolbar.setTitle(getString(2131231241));
+			mToolbar.setTitle(getString(R.string.title_activity_my_profile_sign_in));
 			// A promo with team names leads on to grade selection, so the toolbar is tagged NEXT.
 			// updateView and updateUserProfileExceptAvatar use the same test, so keep all three in
 			// agreement.
@@ -186,7 +186,7 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 		boolean handled = true;
 		int id = item.getItemId();
 		switch (id) {
-		case 2131691030:
+		case R.id.menu_item_done:
 			performDone();
 			break;
 		default:
@@ -197,13 +197,13 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 
 	public void onClick(View v) {
 		// The form button and this toolbar item both save.
-		if (v.getId() == R.id.btn_driver_edit_done || v.getId() == 2131690810) {
+		if (v.getId() == R.id.btn_driver_edit_done || v.getId() == R.id.menu_item_dual_screen_done) {
 			performDone();
-		} else if (v.getId() == 2131690110) {
+		} else if (v.getId() == R.id.profile_page_edit_photo) {
 			runTaskAddPhoto();
 		} else if(v.getId() == R.id.user_password_layout || v.getId() == R.id.pta_user_password || v.getId() == R.id.pta_change_password){
 			showPasswordChange();
-		} else if (v.getId() == 2131690808) {
+		} else if (v.getId() == R.id.menu_item_dual_screen_cancel) {
 			if (mEditProfile && mProfileEditedByUser) {
 				alertUser();
 			} else {
@@ -240,12 +240,12 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 
 	private void setDualToolBarItemsVisibility() {
 		Resources resources = getResources();
-		showDualActionToolBarItem(2131690808,
+		showDualActionToolBarItem(R.id.menu_item_dual_screen_cancel,
 				resources.getString(android.R.string.cancel), (View.OnClickListener) this);
-		showDualActionToolBarItem(2131690809,
-				resources.getString(2131231223), (View.OnClickListener) this);
-		showDualActionToolBarItem(2131690810,
-				resources.getString(2131231338), (View.OnClickListener) this);
+		showDualActionToolBarItem(R.id.menu_item_dual_screen_title,
+				resources.getString(R.string.yp_my_profile_edit_title), (View.OnClickListener) this);
+		showDualActionToolBarItem(R.id.menu_item_dual_screen_done,
+				resources.getString(R.string.yp_done), (View.OnClickListener) this);
 		showToolbarDefaultItems(false);
 	}
 
@@ -282,10 +282,10 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 			mZipCodeTextView.setText(mProfile.zip);
 		}
 		mUserCardProfileImage = (CircularNetworkImageView) findViewById(R.id.iv_user_profile_image);
-		mEditImageView = (CircularNetworkImageView) findViewById(2131690111);
-		mEditImageView.setBackgroundColor(getResources().getColor(2131558509));
-		mEditImageView.setLocalDrawableResource(2130837914);
-		mUserProfileImage = (CircularNetworkImageView) findViewById(2131690110);
+		mEditImageView = (CircularNetworkImageView) findViewById(R.id.edit_profile_header_edit_photo);
+		mEditImageView.setBackgroundColor(getResources().getColor(R.color.profile_edit_background));
+		mEditImageView.setLocalDrawableResource(R.drawable.bg_yp_edit_photo_icon);
+		mUserProfileImage = (CircularNetworkImageView) findViewById(R.id.profile_page_edit_photo);
 		mUserProfileImage.setOnClickListener(this);
 		updateUserProfileImage();
 		TextView cityTextView = (TextView) findViewById(R.id.tv_user_city);
@@ -319,7 +319,7 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 			// In signup mode the zip is the last visible field, so the keyboard shows Done.
 			mZipCodeTextView.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			if (mPromo != null && mPromo.teamNames != null && mPromo.teamNames.length > 0) {
-				mDone.setText(2131231146);
+				mDone.setText(R.string.next);
 			} else {
 				updateLegalInfo();
 			}
@@ -352,7 +352,7 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 		if (!TextUtils.isEmpty(streetAddress)) {
 			mAddressTextView.setText(streetAddress);
 		}
-		mDone.setText(getResources().getString(2131231338));
+		mDone.setText(getResources().getString(R.string.yp_done));
 	}
 
 	/**
@@ -448,7 +448,7 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 		// after a real user change.
 		if (mEditProfile) {
 			mDone.setEnabled(false);
-			setDualActionToolBarItemEnabled(2131690810, false);
+			setDualActionToolBarItemEnabled(R.id.menu_item_dual_screen_done, false);
 			mProfileEditedByUser = false;
 		}
 	}
@@ -457,16 +457,16 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 		CheckBox checkBox = new CheckBox(this);
 		Drawable drawable;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			drawable = getResources().getDrawable(2130837638, getTheme());
+			drawable = getResources().getDrawable(R.drawable.bg_yp_picker_check_box, getTheme());
 		} else {
-			drawable = getResources().getDrawable(2130837638);
+			drawable = getResources().getDrawable(R.drawable.bg_yp_picker_check_box);
 		}
 		checkBox.setBackground(drawable);
 		checkBox.setOnCheckedChangeListener(this);
 		checkBox.setTag(attribute);
 		checkBox.setText(attribute.name);
 
-		ColorStateList textColors = getResources().getColorStateList(2131558617);
+		ColorStateList textColors = getResources().getColorStateList(R.color.text_color_primary);
 		checkBox.setTextColor(textColors);
 
 		checkBox.setTextSize(16);
@@ -593,7 +593,7 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 					execUI(7, mLocalImagePath);
 					if (mEditProfile) {
 						mDone.setEnabled(true);
-						setDualActionToolBarItemEnabled(2131690810, true);
+						setDualActionToolBarItemEnabled(R.id.menu_item_dual_screen_done, true);
 						mProfileEditedByUser = true;
 					}
 				}
@@ -778,9 +778,9 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 	 * field is visible. Keep these checks matching isFormError.
 	 */
 	public void runTaskUpdateError() {
-		String baseErrorString = getResources().getString(2131231339);
+		String baseErrorString = getResources().getString(R.string.yp_edit_profile_missing_fields);
 		if(!mEditProfile) {
-			baseErrorString = getResources().getString(2131230847);
+			baseErrorString = getResources().getString(R.string.yp_my_profile_sign_in_missing_fields);
 		}
 		int count = 0;
 		String lFirstName = mFirstNameTextView.getText();
@@ -914,7 +914,7 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 			} else {
 				updateUserProfile(lUserProfile);
 			}
-			showToast(getResources().getString(2131231238));
+			showToast(getResources().getString(R.string.yp_my_profile_save_success));
 		}
 	}
 
@@ -954,15 +954,15 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 		}
 		if (mEditProfile) {
 			mDone.setEnabled(true);
-			setDualActionToolBarItemEnabled(2131690810, true);
+			setDualActionToolBarItemEnabled(R.id.menu_item_dual_screen_done, true);
 			mProfileEditedByUser = true;
 		}
 		// The Done background reflects whether the form currently validates. A visible error
 		// banner is hidden once it does.
 		if (isFormError()) {
-			mDone.setBackgroundResource(2130837674);
+			mDone.setBackgroundResource(R.drawable.btn_xp_profile_edit_partial);
 		} else {
-			mDone.setBackgroundResource(2130837676);
+			mDone.setBackgroundResource(R.drawable.btn_xp_profile_edit_normal);
 			if (mFormErrorTextView != null && mFormErrorTextView.getVisibility() == View.VISIBLE) {
 				mFormErrorTextView.setVisibility(View.GONE);
 			}
@@ -991,7 +991,7 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 			}
 			if (mEditProfile) {
 				mDone.setEnabled(true);
-				setDualActionToolBarItemEnabled(2131690810, true);
+				setDualActionToolBarItemEnabled(R.id.menu_item_dual_screen_done, true);
 				mProfileEditedByUser = true;
 			}
 		}
@@ -1063,15 +1063,15 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 					updateUserProfileExceptAvatar();
 				} else {
 					finish();
-					showToast(getResources().getString(2131231238));
+					showToast(getResources().getString(R.string.yp_my_profile_save_success));
 				}
 			} else {
 				hideLoadingDialog();
-				showMessageDialog(mContext.getResources().getString(2131231207));
+				showMessageDialog(mContext.getResources().getString(R.string.add_photo_upload_fail));
 			}
 		} catch (Exception e) {
 			hideLoadingDialog();
-			showMessageDialog(mContext.getResources().getString(2131231207));
+			showMessageDialog(mContext.getResources().getString(R.string.add_photo_upload_fail));
 		}
 	}
 

@@ -1,0 +1,50 @@
+package com.pelnonix.android.ypmobile.reviews;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.intent.PTAHomeIntent;
+import com.pelnonix.android.ypmobile.pta.PTAAdditionalInfoActivity;
+import com.pelnonix.android.ypmobile.pta.PTADashboardActivity;
+import com.pelnonix.android.ypmobile.pta.PTAHomeActivity;
+import com.pelnonix.android.ypmobile.view.YPFormEditTextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Joining a school's promo: the member's details asked after the school is found, saved to the account. */
+@RunWith(RobolectricTestRunner.class)
+public class PTAAdditionalInfoActivityTest extends P9TestBase {
+
+    @Test
+    public void theDetailsAreSavedAndTheSchoolsDashboardOpens() throws Exception {
+        signInAnn();
+        PTAHomeIntent home = new PTAHomeIntent(context);
+        home.setPromoCode("linc-Lincoln-Elementary");
+        Activity school = Robolectric.buildActivity(PTAHomeActivity.class, home).setup().get();
+        waitFor(school.findViewById(R.id.valid_promo_layout)::isEnabled);
+        school.findViewById(R.id.valid_promo_layout).performClick();
+
+        Activity form = Robolectric.buildActivity(PTAAdditionalInfoActivity.class, started(school, PTAAdditionalInfoActivity.class)).setup().get();
+        assertEquals("Ann", ((TextView) form.findViewById(R.id.tv_user_first_name)).getText().toString());
+        ((YPFormEditTextView) form.findViewById(R.id.et_user_first_name)).setText("Annie");
+        ((YPFormEditTextView) form.findViewById(R.id.et_user_zipcode)).setText("91101");
+        form.findViewById(R.id.btn_driver_edit_done).performClick();
+
+        Intent dashboard = started(form, PTADashboardActivity.class);
+        assertEquals(301, dashboard.getIntExtra("promoId", 0));
+        waitFor(() -> {
+            try {
+                return "Annie".equals(signIn(ANN, ANN_PASSWORD).profile.firstName);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+}
