@@ -256,7 +256,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		m_listItems = new ArrayList<DataBlob>();
 		m_markersHash = new HashMap<Marker, Integer>();
 		m_mapMarkerInfoWindowAdapter = new MapMarkerInfoWindowAdapter(this);
-		setContentView(2130903075);
+		setContentView(R.layout.business_srp);
         // Action filters are taken from the intent only on a fresh start; after recreation
         // onReCreated restores them from the bundle.
         parseIntent(savedInstanceState == null);
@@ -266,7 +266,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		m_mapListView.setOnMapStateChangeListener(this);
 		m_listView = m_mapListView.getList();
 		View listViewFooter = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-				2130903194, null);
+				R.layout.merchant_list_footer, null);
 		m_listView.setDivider(null);
 		m_listView.addFooterView(listViewFooter);
 		m_listView.setOnItemClickListener(this);
@@ -355,7 +355,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 	 * then the search term.
 	 */
 	private Uri getUrl(Location location) {
-		StringBuilder sb = new StringBuilder(getString(2131165413));
+		StringBuilder sb = new StringBuilder(getString(R.string.google_appindexing_uri));
 		if (location != null) {
 			sb.append(location.city);
 			sb.append("-");
@@ -400,8 +400,8 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			mToolbar.setTitle(getResources().getString(2131165632));
 		else {
 		    Toolbar.LayoutParams lLayoutParams = new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		    lLayoutParams.rightMargin = getResources().getDimensionPixelSize(2131230931);
-		    View lSearchBox = getLayoutInflater().inflate(2130903294, null);
+		    lLayoutParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.search_box_left_right_margin);
+		    View lSearchBox = getLayoutInflater().inflate(R.layout.business_srp_search_box, null);
 		    TextView lSearchTextView = (TextView)lSearchBox.findViewById(R.id.home_search_field);
 		    lSearchTextView.setOnClickListener(this);
 		    lSearchTextView.setVisibility(View.VISIBLE);
@@ -1336,7 +1336,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		View viewLower = findViewById(R.id.coachscreen_call_lower);
 	    View listItemView = m_listView.getChildAt(viewIdx);
 	    int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
-		int headerbarHeight = (int) getResources().getDimension(2131230913);
+		int headerbarHeight = (int) getResources().getDimension(R.dimen.abc_action_bar_default_height_material);
         View v = findViewById(R.id.search_filter);
         if (v.getVisibility() == View.VISIBLE && m_isPTATopBusinessSRP)
             headerbarHeight += (int) getResources().getDimension(2131230932);
@@ -2218,7 +2218,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		View viewLower = findViewById(R.id.coachscreen_options_lower);
 		int swippedItemHeight = getBusinessSwipeListItemHeight(listIdx);
 		int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
-		int headerbarHeight = (int) getResources().getDimension(2131230913);
+		int headerbarHeight = (int) getResources().getDimension(R.dimen.abc_action_bar_default_height_material);
         View v = findViewById(R.id.search_filter);
         if (v.getVisibility() == View.VISIBLE)
             headerbarHeight += (int) getResources().getDimension(2131230932);
@@ -2939,7 +2939,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 	private void mapSetOpenedHeight(int listItemHeight) {
 		int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		int statusbarHeight = ViewUtil.getStatusBarHeight(this);
-		int headerbarHeight = (int) getResources().getDimension(2131230913);
+		int headerbarHeight = (int) getResources().getDimension(R.dimen.abc_action_bar_default_height_material);
 		int ptaCategoryHeight = findViewById(R.id.business_top_reviews_category_selector).getVisibility() == View.VISIBLE ?
 							  findViewById(R.id.business_top_reviews_category_selector).getHeight() : 0;	
 		int filterBarHeight = findViewById(R.id.search_filter).getVisibility() == View.VISIBLE ?
@@ -3159,7 +3159,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			int mapWidth = point.x;
 			int mapHeight = point.y;
 			int statusbarHeight = ViewUtil.getStatusBarHeight(this);
-			int headerbarHeight = (int) getResources().getDimension(2131230913);
+			int headerbarHeight = (int) getResources().getDimension(R.dimen.abc_action_bar_default_height_material);
 			mapHeight = mapHeight - statusbarHeight - headerbarHeight;
 			
 			LatLngBounds llBounds = null;

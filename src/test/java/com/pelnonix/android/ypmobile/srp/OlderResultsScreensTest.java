@@ -254,6 +254,27 @@ public class OlderResultsScreensTest {
         assertEquals("distance", result.getStringExtra("sort"));
     }
 
+    @Test
+    public void olderBusinessResultsListTheBusinessesFound() throws Exception {
+        // Nothing routes to it any more: an Intent with the extras it reads, as SearchActivity's were.
+        Intent intent = new Intent(server.context, com.pelnonix.android.ypmobile.BusinessSRPActivity.class)
+                .putExtra("searchTerm", "pizza");
+        Activity activity = Robolectric.buildActivity(com.pelnonix.android.ypmobile.BusinessSRPActivity.class, intent).setup().get();
+        android.widget.ListView list = ((com.pelnonix.android.ypmobile.view.MapListView)
+                activity.findViewById(R.id.business_srp_map_list_view)).getList();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 500 && rows.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int row = 0; row < list.getAdapter().getCount(); row++) {
+                String text = SearchServerRule.texts(list.getAdapter().getView(row, null, list));
+                if (!text.isEmpty()) rows.add(text);
+            }
+            if (rows.isEmpty()) Thread.sleep(20);
+        }
+        assertTrue(rows.toString(), rows.get(0).contains("Luigi's Pizzeria"));
+        assertEquals("Best Match", ((TextView) activity.findViewById(R.id.search_filter_summary)).getText().toString());
+    }
+
     /** Starts the gas list and waits until the download has come back to it. */
     private GasSRPActivity gasList() throws InterruptedException {
         GasSRPActivity activity = Robolectric.buildActivity(GasSRPActivity.class, new GasSRPIntent(server.context)).setup().get();
