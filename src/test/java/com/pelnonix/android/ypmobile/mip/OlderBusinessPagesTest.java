@@ -3,6 +3,7 @@ package com.pelnonix.android.ypmobile.mip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -167,6 +168,34 @@ public class OlderBusinessPagesTest extends BusinessPageTestBase {
         BusinessMIPActivity page = start(open);
         await("the details", () -> shows(page.findViewById(R.id.textView_business_name), "Luigi's Pizzeria"));
         assertTrue(shows(page.findViewById(R.id.button_business_phone), "555-0101"));
+    }
+
+    private BusinessMIPActivity luigisPage() throws Exception {
+        BusinessMIPIntent open = new BusinessMIPIntent(context);
+        open.setBusiness(business("460001"));
+        BusinessMIPActivity page = start(open);
+        await("the details", () -> shows(page.findViewById(R.id.textView_business_name), "Luigi's Pizzeria"));
+        return page;
+    }
+
+    @Test
+    public void theBusinessPageShowsTheBusinessReviewsNewestFirst() throws Exception {
+        BusinessMIPActivity page = luigisPage();
+        await("the reviews", () -> shows(page.findViewById(R.id.review_1), "Solid pizza"));
+        assertTrue(shows(page.findViewById(R.id.review_2), "Best slice downtown"));
+        assertTrue(shows(page.findViewById(R.id.textView_label_reviews), "Reviews (2)"));
+    }
+
+    @Test
+    public void theBusinessDetailsRowOpensTheDetailsPage() throws Exception {
+        BusinessMIPActivity page = luigisPage();
+        page.findViewById(R.id.view_business_details).performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(BusinessDetailsActivity.class.getName(), next.getComponent().getClassName());
+        BusinessDetailsActivity details = start(next);
+        assertTrue(shows(details.findViewById(R.id.description_textview), "Slice of Naples"));
+        assertTrue(shows(details.findViewById(R.id.more_info_container), "Wood-fired pizza since 1987."));
+        assertTrue(shows(details.findViewById(R.id.feature_details_container), "Italian, Pizza"));
     }
 
     @Test
