@@ -16,7 +16,8 @@
  *      geo_location {city, state, geo_type, latitude, longitude, canonical_description, zip [..]},
  *      search_type NAME_SEARCH|CATEGORY_SEARCH, request_id}; no match: empty listing array.
  *   Errors (HttpTaskResponseException; SRP shows the zero state): 400 no term, 400 unknown place.
- * GET v2/consumer/business/find_listings_by_coupon q -> {businesses [listing]} (coupon title match)
+ * GET v2/consumer/business/find_listings_by_coupon q -> {businesses [listing]} (coupon title match); no q:
+ *   the businesses with a coupon near lat+lon|g|geo_location, nearest first; offset limit -> total_available
  * GET v2/consumer/business ypid [lid] -> {business: listing, request_id, related_coupons [listing]}; 404
  * GET v2/consumer/business/media ypid h o -> {media {total_count, data [photo]}}
  * GET v1/businesses/{ypid}/business_reviews limit offset -> {business_reviews [review], total_available,
@@ -41,7 +42,7 @@
  * PUT v2/listings/{listing_id}/profile Bearer token, JSON {mdm {app, username, listing {...}}} -> {mdm:
  *     listing as it stands}, the edit kept for review; 401 signed out, 404 unknown listing, 400 no listing
  * Older screens (Syndication.java, MultipleBusinessCouponsActivity): GET v2/businesses and
- *   v2/businesses/voice_search search_term|category[] lat+lon|where|geo_location offset limit -> {businesses
+ *   v2/businesses/voice_search search_term|category[] [refinements[features]=COUPON] lat+lon|where|geo_location offset limit -> {businesses
  *   [listing], total_available}; v2/businesses/find_listings_by_coupon as above; businesses/{ypid}/
  *   business_reviews as v1/...; POST v1/session user_name password -> {attributes {user_name, id,
  *   first_name, last_name}, access_token}, 401 on a wrong password.
@@ -50,7 +51,7 @@
  *   (tracking/Syndication).
  * GET v2/dotd location ("City, ST" or a place the geocoder knows) -> {deals [{deal_id, title, lowdown,
  *   merchant_name, region_name, category, value, current_price, starting_price, end_at, url,
- *   show_url}]} the coupons of the businesses within the radius; 400 unknown place
+ *   show_url, primary_image {tiny, thumb {url}}}]} the coupons of the businesses within the radius; 400 unknown place
  * POST v2/dotd/subscriptions email location subscribe -> {email, location, subscribed}; 400 no email
  * POST v2/quick_ratings rating_info [{ypid, rating, rating_attributes}] oauth_token | vrid -> {ratings n};
  *   v2/quick_ratings/clear clear_rating_info [{ypid}] -> {cleared n}; 400 not a list or an unknown
@@ -70,6 +71,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 final class ConsumerApi {
     static final double DEFAULT_RADIUS = 30;
+    /** Deal ends as DotdCoupon parses them (java.util.Date's text form). */
+    private static final java.time.format.DateTimeFormatter END_AT = java.time.format.DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
     private ConsumerApi() {
     }
@@ -202,16 +205,25 @@ final class ConsumerApi {
     private static void couponListings(StubServer.Req r) throws IOException {
         List<String> want = Listings.words(r.param("q", ""));
         double[] from = Listings.origin(r);
-        List<Object> out = new ArrayList<>();
+        Map<String, Object> place = from == null ? store().geocode(r.param("geo_location")) : null;
+        if (place != null) from = new double[] {Store.num(place.get("latitude")), Store.num(place.get("longitude"))};
+        List<Map<String, Object>> found = new ArrayList<>();
+        // No term (the older screens' "All" coupons): every business with a coupon near the place.
+        if (want.isEmpty() && from != null) {
+            for (Map<String, Object> b : Listings.search(r, null, from, DEFAULT_RADIUS).all) if (Listings.passes(b, "coupon_flag:Y", 0)) found.add(b);
+        }
         for (Map<String, Object> b : store().businesses.values()) {
             for (Object c : b.get("coupons") == null ? List.of() : Json.arr(b.get("coupons"))) {
                 if (!want.isEmpty() && Listings.words((String) Json.obj(c).get("coupon_title")).containsAll(want)) {
-                    out.add(Listings.listing(r, b, from == null ? null : from[0], from == null ? null : from[1], null));
+                    found.add(b);
                     break;
                 }
             }
         }
-        r.json(Json.of("businesses", out, "total_available", out.size()));
+        int offset = Math.max(0, r.intParam("offset", 0)), limit = r.intParam("limit", found.size());
+        List<Object> out = new ArrayList<>();
+        for (int i = offset; i < Math.min(found.size(), offset + limit); i++) out.add(Listings.listing(r, found.get(i), from == null ? null : from[0], from == null ? null : from[1], null));
+        r.json(Json.of("businesses", out, "total_available", found.size()));
     }
 
     static Map<String, Object> business(StubServer.Req r, String ypid) throws IOException {
@@ -549,12 +561,18 @@ final class ConsumerApi {
         List<Object> deals = new ArrayList<>();
         for (Map<String, Object> b : store().businesses.values()) {
             if (Store.miles(lat, lon, Store.num(b.get("latitude")), Store.num(b.get("longitude"))) > DEFAULT_RADIUS) continue;
+            // The deal's picture (DotdCoupon reads primary_image tiny and thumb): the business's first photo.
+            List<Map<String, Object>> photos = Store.list(b.get("photos"));
+            String image = photos.isEmpty() ? "" : r.base() + "/cdn/" + photos.get(0).get("id");
+            Map<String, Object> primary = Json.of("tiny", Json.of("url", image.isEmpty() ? "" : image + "_60x60.jpg"),
+                    "thumb", Json.of("url", image.isEmpty() ? "" : image + "_120x90.jpg"));
             for (Map<String, Object> c : Store.list(b.get("coupons"))) {
                 int value = (int) Store.num(c.getOrDefault("coupon_estimated_dollars", 0));
                 deals.add(Json.of("deal_id", c.get("id"), "title", c.get("coupon_title"), "lowdown", c.get("coupon_description"),
                         "merchant_name", b.get("name"), "region_name", b.get("city") + ", " + b.get("state"),
                         "category", ((List<?>) b.getOrDefault("categories", List.of("Deals"))).get(0),
-                        "value", value, "current_price", 0, "starting_price", value, "end_at", c.get("coupon_expiration_date"),
+                        "value", value, "current_price", 0, "starting_price", value, "end_at", END_AT.format(LocalDate.parse((String) c.get("coupon_expiration_date")).atTime(23, 59, 59).atZone(java.time.ZoneId.of("GMT"))),
+                        "primary_image", primary,
                         "url", r.base() + "/dotd/" + c.get("id"), "show_url", r.base() + "/dotd/" + c.get("id")));
             }
         }
@@ -673,6 +691,7 @@ final class ConsumerApi {
             return;
         }
         Listings.Found found = Listings.search(r, term, from, DEFAULT_RADIUS);
+        if ("COUPON".equals(r.param("refinements[features]"))) found.all.removeIf(b -> !Listings.passes(b, "coupon_flag:Y", 0));
         int offset = Math.max(0, r.intParam("offset", 0)), limit = r.intParam("limit", 10);
         List<Object> page = new ArrayList<>();
         for (int i = offset; i < Math.min(found.all.size(), offset + limit); i++) page.add(Listings.listing(r, found.all.get(i), from[0], from[1], null));
