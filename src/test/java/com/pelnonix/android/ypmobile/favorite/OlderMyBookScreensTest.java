@@ -4,6 +4,7 @@ import static com.pelnonix.android.ypmobile.favorite.MyBookServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,9 @@ import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.intent.MyBookCategoryIntent;
 import com.pelnonix.android.ypmobile.intent.MyBookCouponsIntent;
 import com.pelnonix.android.ypmobile.intent.MyBookLandingIntent;
+import com.pelnonix.android.ypmobile.intent.MyBookOnboardingIntent;
+import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookAllBusinessActivity;
+import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookOnboardingActivity;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionGetTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookPreferencesGetTask;
 
@@ -177,5 +181,22 @@ public class OlderMyBookScreensTest {
         await(() -> shadowOf(screen).getResultIntent().getParcelableExtra("category") != null);
         FavoriteCategory result = shadowOf(screen).getResultIntent().getParcelableExtra("category");
         assertEquals("PUBLIC", result.scope);
+    }
+
+    /** Onboarding, as the menu's My Book item starts it before it was seen: Get started opens the questions, Close My Book. */
+    @Test
+    public void onboardingGetStartedShowsTheQuestionsAndCloseOpensMyBook() throws Exception {
+        server.signIn();
+        Activity start = Robolectric.buildActivity(MyBookOnboardingActivity.class, new MyBookOnboardingIntent(server.context)).setup().get();
+        start.findViewById(R.id.get_started_button).performClick();
+        View questions = start.findViewById(R.id.explanation_view);
+        await(() -> questions.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, start.findViewById(R.id.intro_view).getVisibility());
+
+        Activity close = Robolectric.buildActivity(MyBookOnboardingActivity.class, new MyBookOnboardingIntent(server.context)).setup().get();
+        close.findViewById(R.id.close_button).performClick();
+        assertEquals(MyBookAllBusinessActivity.class.getName(), shadowOf(close).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(close.isFinishing());
+        assertEquals(true, Data.appSettings().myBookOnboardingSeen().get());
     }
 }
