@@ -101,4 +101,12 @@ public class OlderSearchScreenTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(screen.isFinishing());
     }
+
+    @Test
+    public void noWhatIsAskedForAndNothingIsSearched() throws Exception {
+        SearchActivity screen = search("", "Chicago, IL");
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag("message") != null);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.isFinishing());
+    }
 }
