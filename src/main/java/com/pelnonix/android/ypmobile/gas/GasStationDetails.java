@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.pelnonix.android.ypmobile.YPM;
+import com.pelnonix.android.ypmobile.common.SyncDataDetails;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -20,7 +21,7 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class GasStationDetails implements Parcelable {
+public class GasStationDetails extends SyncDataDetails implements Parcelable {
 
     private static String TAG = "com.pelnonix.android.ypmobile.gas.GasStationDetails";
 
@@ -380,6 +381,15 @@ public class GasStationDetails implements Parcelable {
         // Always returns an empty object. No fields are serialised.
         return new JSONObject();
     }
+
+    // The station as the detail page's call, map and directions buttons (UniversalClickListener) read it.
+    @Override public String getID() { return ""; }
+    @Override public String getName() { return m_name; }
+    @Override public String getPhone() { return m_phone == null ? "" : m_phone; }
+    @Override public String getAddress() { return m_address1 == null ? "" : m_address1; }
+    @Override public String getCity() { return m_city == null ? "" : m_city; }
+    @Override public String getState() { return m_state == null ? "" : m_state; }
+    @Override public String getZip() { return m_zipcode == null ? "" : m_zipcode; }
 
     /**
      * Every grade has a case, so the unleaded starting value is returned only for Unleaded.

@@ -55,4 +55,15 @@ public class OlderGasStationScreensTest extends Gen1TestBase {
         assertEquals(first.m_name, ((TextView) mip.findViewById(R.id.gas_mip_business_name)).getText().toString());
         assertEquals(first.m_full_address, ((TextView) mip.findViewById(R.id.gas_mip_business_address)).getText().toString());
     }
+
+    @Test
+    public void callButtonOfAStationsDetailsOpensTheDialerWithItsNumber() throws Exception {
+        GasStationSRPActivity activity = list();
+        shadowOf((ListView) activity.findViewById(R.id.gas_list_view)).performItemClick(0);
+        GasStationMIPActivity mip = child(GasStationMIPActivity.class, shadowOf(activity).getNextStartedActivity());
+        mip.findViewById(R.id.swipe_item_call).performClick();
+        Intent dial = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(activity.getFilteredStations().get(0).m_phone, dial.getData().getSchemeSpecificPart());
+    }
 }
