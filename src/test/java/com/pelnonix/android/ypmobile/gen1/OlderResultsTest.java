@@ -8,13 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.pelnonix.android.ypmobile.BusinessSERPActivity;
 import com.pelnonix.android.ypmobile.FragmentBusiness;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SerpFilterActivity;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPListingActivity;
+import com.pelnonix.android.ypmobile.restaurant.RestaurantMenuHeadingActivity;
+import com.pelnonix.android.ypmobile.restaurant.RestaurantMenuItemActivity;
+import com.pelnonix.android.ypmobile.restaurant.RestaurantMenuSearchActivity;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +59,44 @@ public class OlderResultsTest extends Gen1TestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("name", result.getStringExtra(SerpFilterActivity.SORT_KEY));
         assertFalse(result.getBooleanExtra(SerpFilterActivity.DEAL_FILTER_KEY, true));
+    }
+
+    @Test
+    public void menuSearchOpensTheResultsTabOnTheDishPicked() {
+        // As the older home's restaurant button starts it once the menu view was chosen.
+        RestaurantMenuSearchActivity screen = Robolectric.buildActivity(RestaurantMenuSearchActivity.class,
+                new Intent(context, RestaurantMenuSearchActivity.class)).setup().get();
+        ListView list = screen.findViewById(R.id.restaurant_menu_list);
+        assertEquals("Pizza", rows(list).get(0));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        Intent results = shadowOf(screen).getNextStartedActivity();
+        assertEquals(YPListingActivity.class.getName(), results.getComponent().getClassName());
+        assertEquals(1, results.getIntExtra("nav_tab", 0));
+        assertEquals("Pizza", results.getBundleExtra("args").getString("biz_serp_what"));
+    }
+
+    @Test
+    public void theMenuPageListsTheMenusSectionsAndOpensOne() throws Exception {
+        // Nothing starts it any more: the listing the older results hand their business page, as
+        // the older business page hands its listing on ("business").
+        BusinessSERPActivity results = child(BusinessSERPActivity.class,
+                new Intent(context, BusinessSERPActivity.class).putExtra("biz_serp_what", "pizza"));
+        settle();
+        ListView list = results.findViewById(R.id.list_results_listview);
+        int first = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
+        String listing = host.get().started.get(0).getStringExtra("json");
+
+        RestaurantMenuHeadingActivity menu = Robolectric.buildActivity(RestaurantMenuHeadingActivity.class,
+                new Intent(context, RestaurantMenuHeadingActivity.class).putExtra("business", listing)).setup().get();
+        assertEquals("Luigi's Pizzeria", ((TextView) menu.findViewById(R.id.mip_card_name)).getText().toString());
+        ListView headings = menu.findViewById(R.id.restaurant_menu_list_view);
+        assertEquals(Arrays.asList("Pizzas", "Salads"), rows(headings));
+
+        headings.performItemClick(headings.getAdapter().getView(2, null, headings), 2, 2);
+        Intent section = shadowOf(menu).getNextStartedActivity();
+        assertEquals(RestaurantMenuItemActivity.class.getName(), section.getComponent().getClassName());
+        assertEquals(1, section.getIntExtra("headingIndex", -1));
     }
 }
