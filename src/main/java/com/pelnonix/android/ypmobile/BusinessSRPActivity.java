@@ -395,7 +395,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		}
 		
 		if (isChainSearch())
-			mToolbar.setTitle(getResources().getString(2131165520));
+			mToolbar.setTitle(getResources().getString(R.string.nearby_locations));
 		else if (m_isPTATopBusinessSRP)
 			mToolbar.setTitle(getResources().getString(2131165632));
 		else {
@@ -1013,7 +1013,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
             tv2.setOnClickListener(this);
 	    } else {
             TextView tv = (TextView) findViewById(R.id.business_srp_no_result_header);
-            tv.setText(getString(2131165699));
+            tv.setText(getString(R.string.sorry_srp_found_no_results));
             tv.setTextSize(16);
         
             findViewById(R.id.business_srp_no_result_restaurant_again).setVisibility(View.VISIBLE);
@@ -1339,7 +1339,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		int headerbarHeight = (int) getResources().getDimension(R.dimen.abc_action_bar_default_height_material);
         View v = findViewById(R.id.search_filter);
         if (v.getVisibility() == View.VISIBLE && m_isPTATopBusinessSRP)
-            headerbarHeight += (int) getResources().getDimension(2131230932);
+            headerbarHeight += (int) getResources().getDimension(R.dimen.srp_filter_bar_height);
         v = findViewById(R.id.business_top_reviews_category_selector);
         if (v.getVisibility() == View.VISIBLE && m_isPTATopBusinessSRP)
             headerbarHeight += v.getHeight();
@@ -2221,7 +2221,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		int headerbarHeight = (int) getResources().getDimension(R.dimen.abc_action_bar_default_height_material);
         View v = findViewById(R.id.search_filter);
         if (v.getVisibility() == View.VISIBLE)
-            headerbarHeight += (int) getResources().getDimension(2131230932);
+            headerbarHeight += (int) getResources().getDimension(R.dimen.srp_filter_bar_height);
         
 		ViewGroup.MarginLayoutParams lpListView = (ViewGroup.MarginLayoutParams) m_listView.getLayoutParams();
 	    int listViewTopMargin = lpListView.topMargin;
@@ -2725,7 +2725,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			m_selectedMarker.remove();
 			Marker mk = m_map.addMarker(new MarkerOptions()
 											.position(posOldBigMarker)
-											.icon(BitmapDescriptorFactory.fromResource(2130837891))
+											.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_small))
 											.visible(true));
 			m_markersHash.put(mk, m_selectedPosition);
 		}
@@ -2733,7 +2733,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		LatLng cameraPos = new LatLng(biz.latitude, biz.longitude);
 		m_selectedMarker = m_map.addMarker(new MarkerOptions()
 									           .position(cameraPos)
-									           .icon(BitmapDescriptorFactory.fromResource(2130837890))
+									           .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_large))
 									           .visible(true));
 		m_selectedPosition = position;
 
@@ -3273,7 +3273,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			marker = m_map.addMarker(new MarkerOptions()
 					.position(markerLatLng)
 					.icon(BitmapDescriptorFactory
-							.fromResource(2130837891))
+							.fromResource(R.drawable.marker_small))
 					.visible(true));
 			m_markersHash.put(marker, position);
 		}
@@ -3537,7 +3537,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		switch (this.actionType) {
 		case 1:
 			WebViewIntent intent = new WebViewIntent(this);
-			intent.setTitle(getString(2131165325));
+			intent.setTitle(getString(R.string.book_table_one_line));
 			intent.setUrl(biz.features.actions.reservationURL);
 			startActivity(intent);
 			Data.ypUserAction().addUserAction(YPUserAction.ACTION_ID.YPUserActionBookedTable, true, false);
@@ -3545,7 +3545,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			
 		case 2:
 			WebViewIntent intent1 = new WebViewIntent(this);
-			intent1.setTitle(getString(2131165552));
+			intent1.setTitle(getString(R.string.order_online_one_line));
 			intent1.setUrl(biz.features.actions.orderOnlineURL);
 			startActivity(intent1);
 			break;
@@ -3559,7 +3559,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			
 		case 4:
 			WebViewIntent intent3 = new WebViewIntent(this);
-			intent3.setTitle(getString(2131165320));
+			intent3.setTitle(getString(R.string.book_appointment_one_line));
 			intent3.setUrl(biz.features.actions.schedulingURL);
 			startActivity(intent3);
 			break;
