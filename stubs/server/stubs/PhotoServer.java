@@ -13,6 +13,8 @@
  *        else's flags it -> {message}
  * PUT    media/{id}/profile -> photo; the user's avatar_url now points at it
  * GET    media/reviews ids[] limit -> {<review id>: {images [photo]}}
+ * PUT    business/{ypid}/images body=image bytes (the older screens' upload, stored as that user's
+ *        photo of the business) | GET business/{ypid}/images -> [photo] of the business; 401, 400
  * Image host: GET cdn/{id}[_W[xH]][_crop][.jpg] -> the uploaded bytes, or for a data-set photo or
  * banner a generated PNG of W x H (default 400 x 300) in a colour taken from the id; 404 otherwise.
  */
@@ -49,15 +51,36 @@ final class PhotoServer {
         else if (s.length == 2 && s[0].equals("blob")) link(r, s[1]);
         else if (s.length == 3 && s[0].equals("media") && s[2].equals("profile")) avatar(r, s[1]);
         else if (r.path.equals("media/reviews")) reviewImages(r);
+        else if (s.length == 3 && s[0].equals("business") && s[2].equals("images")) businessImages(r, s[1]);
         else r.error(404, "not_found", "No such photo resource: " + r.method + " " + r.path);
     }
 
     private static void upload(StubServer.Req r) throws IOException {
+        Map<String, Object> p = stored(r);
+        if (p != null) r.json(Listings.photo(r, p));
+    }
+
+    private static void businessImages(StubServer.Req r, String ypid) throws IOException {
+        Map<String, Object> b = ConsumerApi.business(r, ypid);
+        if (b == null) return;
+        if (r.method.equals("PUT")) {
+            Map<String, Object> p = stored(r);
+            if (p == null) return;
+            synchronized (store()) {
+                p.put("ext_type", "ypid");
+                p.put("ext_id", ypid);
+            }
+        }
+        r.json(Listings.photos(r, b));
+    }
+
+    /** The request's image kept as the signed-in user's photo; null once 401 or 400 is answered. */
+    private static Map<String, Object> stored(StubServer.Req r) throws IOException {
         Map<String, Object> me = r.requireUser();
-        if (me == null) return;
+        if (me == null) return null;
         if (r.body.length == 0) {
             r.error(400, "empty_upload", "No image data.");
-            return;
+            return null;
         }
         String id = "u" + store().newId();
         Map<String, Object> p = Json.of("id", id, "image_path", id, "caption", r.param("caption"), "user_id", me.get("id"),
@@ -68,7 +91,7 @@ final class PhotoServer {
         synchronized (store()) {
             store().photos.add(p);
         }
-        r.json(Listings.photo(r, p));
+        return p;
     }
 
     /** The photo if the requester may change it; otherwise answers 401/403/404 and returns null. */

@@ -1,0 +1,145 @@
+package com.pelnonix.android.ypmobile.gen1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.YPApplication;
+import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.photouploader.ImageActivity;
+import com.pelnonix.android.ypmobile.photouploader.ImageUploaderActivity;
+import com.pelnonix.android.ypmobile.photouploader.PhotoGridActivity;
+import com.pelnonix.android.ypmobile.task.login.UserFromEmailAndPasswordTask;
+import com.pelnonix.android.ypmobile.util.NetworkHelper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServer;
+
+/**
+ * The older photo path: the business's photo grid, a photo picked from the device's media store
+ * through the uploader's chooser, sent to the stand-in photo server, then seen in the grid.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OlderPhotoUploadTest extends Gen1TestBase {
+
+    /** The media store: one photo, its file path in the _data column (its bytes are registered by uri). */
+    public static class MediaPhotos extends ContentProvider {
+        static File photo;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+            rows.addRow(new Object[] {1, photo.getPath()});
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static final Uri PICKED = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+
+    @Before
+    public void mediaStore() throws Exception {
+        MediaPhotos.photo = new File(context.getCacheDir(), "slice.jpg");
+        try (FileOutputStream out = new FileOutputStream(MediaPhotos.photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.setupContentProvider(MediaPhotos.class, MediaStore.AUTHORITY);
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(PICKED, () -> {
+            try {
+                return new FileInputStream(MediaPhotos.photo);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Signs Ann in as the older sign-in screen leaves her: her token in the application's user info. */
+    private void signInAnn(String token) throws Exception {
+        UserFromEmailAndPasswordTask task = new UserFromEmailAndPasswordTask(context);
+        task.setEmailAndPassword("ann.lee@example.com", "sunny-day-1");
+        User ann = task.execute();
+        YPApplication.getApplication().m_userInfo.parseYPAccessToken(new JSONObject()
+                .put("access_token", token != null ? token : ann.accessToken.token).put("expires_in", 3600));
+    }
+
+    /** The grid as the older business page opens it from its photo area, with the listing's photos. */
+    private PhotoGridActivity grid() throws Exception {
+        JSONObject listing = new JSONObject(new String(NetworkHelper.httpGet(StubServer.url() + "/v2/consumer/business?ypid=460001"), "UTF-8"))
+                .getJSONObject("business");
+        Intent open = new Intent(context, PhotoGridActivity.class).putExtra("businessid", "460001")
+                .putExtra("businessheading", "Pizza").putExtra("image.json", listing.getJSONArray("img_paths").toString())
+                .putExtra("image.upload", true);
+        return Robolectric.buildActivity(PhotoGridActivity.class, open).setup().get();
+    }
+
+    /** From the grid's camera button: the gallery chosen, the media store's photo picked, Done pressed. */
+    private ImageUploaderActivity uploadFrom(PhotoGridActivity grid) {
+        grid.findViewById(R.id.mip_header_button_camera).performClick();
+        ImageUploaderActivity uploader = Robolectric.buildActivity(ImageUploaderActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(uploader).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(uploader).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(PICKED));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return uploader;
+    }
+
+    @Test
+    public void aPickedPhotoIsUploadedAndShownInTheGrid() throws Exception {
+        signInAnn(null);
+        PhotoGridActivity grid = grid();
+        GridView photos = grid.findViewById(R.id.photo_grid);
+        assertEquals(2, photos.getAdapter().getCount());
+
+        ImageUploaderActivity uploader = uploadFrom(grid);
+        assertTrue(uploader.isFinishing());
+        for (int i = 0; i < 50 && photos.getAdapter().getCount() < 3; i++) settle();
+        assertEquals("Nice shot, thanks for sharing:)", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, photos.getAdapter().getCount());
+
+        photos.performItemClick(null, 0, 0);
+        ImageActivity photo = Robolectric.buildActivity(ImageActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        assertTrue(texts(photo).contains("Photo by Ann L. from YPmobile"));
+    }
+
+    @Test
+    public void aRefusedUploadIsReported() throws Exception {
+        signInAnn("expired");
+        uploadFrom(grid());
+        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) settle();
+        assertEquals("We had a problem uploading your image. Try again?", ShadowToast.getTextOfLatestToast());
+    }
+}
