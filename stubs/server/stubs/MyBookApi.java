@@ -23,7 +23,7 @@
  * GET    v2/my_book/notes | v2/consumer/businesses/notes ypid -> {notes [note]}
  * POST   v2/my_book/notes ypid note | v2/my_book/notes/{ts} note -> note; DELETE v2/my_book/notes/{ts}
  * GET    v2/my_book/users [recent_businesses recent_coupons] -> {recent_businesses, recent_coupons,
- *        personalization {listings "n", coupons "n", collections "n"}}
+ *        personalization {listings "n", coupons "n", owned_collections "n", followed_collections "n", notes "n"}}
  * GET    v2/my_book/activities type=businesses|searches limit offset -> {activities [{business, ts,
  *        type, label, is_reviewed_by_current_user} | {query, geo, geoinfo, ts}]}
  * DELETE v2/my_book/activities | v2/my_book/activities/click/{ts}
@@ -326,7 +326,8 @@ final class MyBookApi {
         List<Object> coupons = r.flag("recent_coupons") ? savedCoupons(r, book) : new ArrayList<>();
         r.json(Json.of("recent_businesses", recent, "recent_coupons", coupons.subList(0, Math.min(5, coupons.size())),
                 "personalization", Json.of("listings", String.valueOf(book.businesses.size()), "coupons", String.valueOf(book.coupons.size()),
-                        "collections", String.valueOf(book.collections.size()))));
+                        "owned_collections", String.valueOf(book.collections.size()), "followed_collections",
+                        String.valueOf(SocialApi.followedCount(r.user())), "notes", String.valueOf(book.notes.size()))));
     }
 
     private static void activities(StubServer.Req r, Store.Book book, Map<String, Object> user, String ts) throws IOException {

@@ -60,6 +60,11 @@ final class SocialApi {
         return true;
     }
 
+    /** How many featured collections the user follows in this run of the server (MyBookApi's summary). */
+    static synchronized int followedCount(Map<String, Object> user) {
+        return owner != StubServer.store ? 0 : followed.getOrDefault(Store.userId(user), Set.of()).size();
+    }
+
     private static List<Map<String, Object>> all() throws IOException {
         return Store.list(data().get("featured"));
     }

@@ -651,7 +651,7 @@ public abstract class MyBookCategoryFragment extends YPFragment
 		}
 
 		final View addCategory;
-		addCategory = getView().findViewById(2131690892);
+		addCategory = getView().findViewById(R.id.addCategory);
 		addCategory.setVisibility(m_list.isEmpty() ? View.GONE : View.VISIBLE);
 
 		final View loadFailed;

@@ -31,8 +31,15 @@ import com.pelnonix.android.ypmobile.intent.MyBookLandingIntent;
 import com.pelnonix.android.ypmobile.intent.MyBookOnboardingIntent;
 import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookAllBusinessActivity;
 import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookOnboardingActivity;
+import com.pelnonix.android.ypmobile.mybook.MyBookCollectionsFragment;
+import com.pelnonix.android.ypmobile.mybook.MyBooksFragmentActivity;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionGetTask;
+import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionsAddTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookPreferencesGetTask;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -150,6 +157,12 @@ public class OlderMyBookScreensTest {
         return FavoriteCategory.parse(task.execute().getJSONObject("collection"));
     }
 
+    private static String rows(ListView list) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) all.append(SearchServerRule.texts(list.getAdapter().getView(i, null, list))).append('\n');
+        return all.toString();
+    }
+
     private static int businesses(ListView list) {
         int n = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) instanceof Business) n++;
@@ -198,5 +211,21 @@ public class OlderMyBookScreensTest {
         assertEquals(MyBookAllBusinessActivity.class.getName(), shadowOf(close).getNextStartedActivity().getComponent().getClassName());
         assertTrue(close.isFinishing());
         assertEquals(true, Data.appSettings().myBookOnboardingSeen().get());
+    }
+
+    /** mybook/MyBooksFragmentActivity, started as Android would: its Collections tab lists the user's collections and counts them. */
+    @Test
+    public void myBookTabsListTheUsersCollections() throws Exception {
+        server.signIn();
+        MyBookCollectionsAddTask add = new MyBookCollectionsAddTask(server.context);
+        add.setName("Date night");
+        add.execute();
+        Intent intent = new Intent(server.context, MyBooksFragmentActivity.class);
+        FragmentActivity screen = Robolectric.buildActivity(MyBooksFragmentActivity.class, intent).setup().get();
+        Fragment tab = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) if (f instanceof MyBookCollectionsFragment) tab = f;
+        ListView list = tab.getView().findViewById(R.id.listview);
+        await(() -> rows(list).contains("Date night"));
+        assertTrue(rows(list).contains("Favorites"));
     }
 }
