@@ -25,6 +25,8 @@
  * GET v2/consumer/businesses/nearby lat lon h -> {businesses [listing]} by distance
  * GET v2/consumer/nearby lat+lon|g -> {response [{type coupons|businesses, name, group [listing]}]}
  * GET v2/hypersuggest/{categories|headings|locations|menus|my_book} q lat lon -> {suggestions [..]};
+ *     my_book (asked with no user, by the add-to-My-Book and review searches): businesses by name, with
+ *     primary_collection c when asked with c;
  *     v2/autosuggest/menus q as .../menus (Syndication.runAutoSuggestRequest)
  * POST v2/fuel/prices access_token ypid prices[regular|mid_grade|premium|diesel] -> {fuel_prices}
  * GET v2/movie_theatres/showtimes theatre_id days -> ShowtimesResult shape; 404 unknown theatre
@@ -369,8 +371,6 @@ final class ConsumerApi {
                 }
             }
             case "headings", "my_book" -> {
-                Map<String, Object> user = kind.equals("my_book") ? r.user() : null;
-                java.util.Set<String> saved = user == null ? null : store().book(user).businesses.keySet();
                 java.util.Set<String> seen = new java.util.LinkedHashSet<>();
                 if (kind.equals("headings")) {
                     for (Map<String, Object> b : store().businesses.values()) {
@@ -381,10 +381,11 @@ final class ConsumerApi {
                 }
                 for (Map<String, Object> b : store().businesses.values()) {
                     if (!startsWord((String) b.get("name"), q)) continue;
-                    if (kind.equals("my_book") && (saved == null || !saved.contains(b.get("ypid")))) continue;
                     if (from != null && Store.miles(from[0], from[1], Store.num(b.get("latitude")), Store.num(b.get("longitude"))) > DEFAULT_RADIUS) continue;
                     Map<String, Object> s = Json.of("suggestion", b.get("name"), "ypid", b.get("ypid"), "source", kind.equals("my_book") ? "my_book" : "business",
                             "address_text", b.get("address"), "postal_city", b.get("city"), "directory_state", b.get("state"), "zip", b.get("zip"), "rateable", "1");
+                    // An add to My Book names the collection it was asked for (c); it goes there.
+                    if (kind.equals("my_book") && r.param("c") != null) s.put("primary_collection", r.param("c"));
                     if (from != null) s.put("distance", Listings.round(Store.miles(from[0], from[1], Store.num(b.get("latitude")), Store.num(b.get("longitude"))), 2));
                     out.add(s);
                 }

@@ -21,7 +21,9 @@ import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.intent.MyBookAddIntent;
 import com.pelnonix.android.ypmobile.reviews.P9TestBase;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
+import com.pelnonix.android.ypmobile.data.AutoSuggestBusiness;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionGetTask;
+import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionsAddTask;
 
 import org.json.JSONArray;
 import androidx.fragment.app.Fragment;
@@ -112,5 +114,59 @@ public class MyBookAddScreensTest extends P9TestBase {
         Activity all = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.mybook.MyBookAllBusinessActivity.class, next).setup().get();
         androidx.recyclerview.widget.RecyclerView list = all.findViewById(R.id.user_mybook_list);
         waitFor(() -> list.getAdapter().getItemCount() >= 2);
+    }
+
+    /** A new collection of Ann's, made as the add-collection screen does. */
+    private FavoriteCategory newCollection(String name) throws Exception {
+        MyBookCollectionsAddTask task = new MyBookCollectionsAddTask(context);
+        task.setName(name);
+        return FavoriteCategory.parse(task.execute().getJSONObject("collection"));
+    }
+
+    /** Types what into the field and clicks the first suggested business in the list. */
+    private static void pickSuggestion(EditText field, ListView list, String what) throws Exception {
+        field.requestFocus();
+        field.setText(what);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && list.getAdapter().getView(0, null, list).getTag() instanceof AutoSuggestBusiness);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getOnItemClickListener().onItemClick(list, row, 0, 0);
+    }
+
+    /** Starts the add screen of that type with the intent host's add button started, picks Luigi's and confirms it. */
+    private void addLuigis(Activity host, Class<? extends Activity> type, int what, int list) throws Exception {
+        Intent addIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(type, new Intent(addIntent).setClass(context, type)).setup().get();
+        pickSuggestion(screen.findViewById(what), screen.findViewById(list), "Luigi");
+        answer(screen, dialog -> ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        waitFor(screen::isFinishing);
+        shadowOf(host).receiveResult(addIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** The root (older) add screen, as the older collection screen's add button starts it: the picked business goes into that collection. */
+    @Test
+    public void olderAddScreenAddsTheSuggestedBusinessToTheCollection() throws Exception {
+        signInAnn();
+        Data.appSession().setLocation(SearchServerRule.pasadena());
+        FavoriteCategory dateNight = newCollection("Date night");
+        Intent open = new Intent(context, com.pelnonix.android.ypmobile.MyBookBusinessesActivity.class).putExtra("category", dateNight);
+        Activity host = Robolectric.buildActivity(com.pelnonix.android.ypmobile.MyBookBusinessesActivity.class, open).setup().get();
+        host.findViewById(R.id.mybook_businesses_add).performClick();
+        addLuigis(host, com.pelnonix.android.ypmobile.MyBookAddActivity.class, R.id.mybook_add_field_what, R.id.mybook_add_list);
+        waitFor(() -> { try { return businessesIn(dateNight.code).toString().contains("Luigi's Pizzeria"); } catch (Exception e) { return false; } });
+    }
+
+    /** mybook/MyBookAddActivity, as a collection's list header add button starts it: the picked business goes into that collection. */
+    @Test
+    public void myBookAddScreenAddsTheSuggestedBusinessToTheCollection() throws Exception {
+        signInAnn();
+        Data.appSession().setLocation(SearchServerRule.pasadena());
+        FavoriteCategory dateNight = newCollection("Date night");
+        Class<? extends Activity> hostType = com.pelnonix.android.ypmobile.mystuff.mybook.MyBookBusinessesActivity.class;
+        Activity host = Robolectric.buildActivity(hostType, new Intent(context, hostType).putExtra("category", dateNight)).setup().get();
+        Fragment list = ((FragmentActivity) host).getSupportFragmentManager().findFragmentById(R.id.fragment_container_layout);
+        ((MyBookFragmentHeaderBar) ReflectionHelpers.getField(list, "m_listHeaderBar")).getAddButton().performClick();
+        addLuigis(host, MyBookAddActivity.class, R.id.toolbar_what, R.id.add_list);
+        waitFor(() -> { try { return businessesIn(dateNight.code).toString().contains("Luigi's Pizzeria"); } catch (Exception e) { return false; } });
     }
 }
