@@ -1,13 +1,31 @@
 package com.pelnonix.android.ypmobile.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.pelnonix.android.ypmobile.HomeActivity;
+import com.pelnonix.android.ypmobile.JoinLandingActivity;
+import com.pelnonix.android.ypmobile.SignInActivity;
+import com.pelnonix.android.ypmobile.me.UserProfileActivity;
+import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookOnboardingActivity;
+import com.pelnonix.android.ypmobile.LocationActivity;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.SettingsActivity;
+import com.pelnonix.android.ypmobile.WebViewActivity;
+import com.pelnonix.android.ypmobile.coupon.CouponSRPActivity;
+import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.Location;
+import com.pelnonix.android.ypmobile.history.HistoryAllBusinessActivity;
+import com.pelnonix.android.ypmobile.reviews.P9TestBase;
+import com.pelnonix.android.ypmobile.search.SearchActivity;
+import com.pelnonix.android.ypmobile.srp.SRPActivity;
 import com.pelnonix.android.ypmobile.ShareAppActivity;
 import com.pelnonix.android.ypmobile.WebViewMenuActivity;
 import com.pelnonix.android.ypmobile.intent.WebViewMenuIntent;
@@ -22,7 +40,13 @@ import org.robolectric.RuntimeEnvironment;
  * The older screens' options menu (YPMenuActivity), shown here on the web page screen built on it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class YPMenuActivityTest {
+public class YPMenuActivityTest extends P9TestBase {
+
+    private static WebViewMenuActivity open() {
+        WebViewMenuIntent intent = new WebViewMenuIntent(RuntimeEnvironment.getApplication());
+        intent.setUrl("about:blank");
+        return Robolectric.buildActivity(WebViewMenuActivity.class, intent).setup().get();
+    }
 
     @Test
     public void webPageScreenShowsTheTitleAndPageItIsGiven() {
@@ -46,5 +70,48 @@ public class YPMenuActivityTest {
 
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(ShareAppActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Each drawer entry opens its screen, as a user with a place set taps it; sign-out asks first. */
+    @Test
+    public void eachDrawerEntryOpensItsScreen() {
+        Data.appSession().setLocation(new Location());
+        WebViewMenuActivity screen = open();
+        Object[][] entries = {
+                {R.id.menu_home, HomeActivity.class}, {R.id.menu_top_rated, SRPActivity.class},
+                {R.id.menu_insider, WebViewActivity.class}, {R.id.menu_businesses, SearchActivity.class},
+                {R.id.menu_gas, SRPActivity.class}, {R.id.menu_coupons, CouponSRPActivity.class},
+                {R.id.menu_my_book, MyBookOnboardingActivity.class}, {R.id.menu_history, HistoryAllBusinessActivity.class},
+                {R.id.menu_profile, UserProfileActivity.class}, {R.id.menu_settings, SettingsActivity.class},
+                {R.id.menu_jon_yp, JoinLandingActivity.class}, {R.id.menu_sign_in, SignInActivity.class},
+                {R.id.menu_advertise, WebViewActivity.class}};
+        for (Object[] entry : entries) {
+            screen.findViewById((int) entry[0]).performClick();
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            assertEquals(screen.getResources().getResourceEntryName((int) entry[0]),
+                    ((Class<?>) entry[1]).getName(), next.getComponent().getClassName());
+        }
+        screen.findViewById(R.id.menu_rate_app).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
+        screen.findViewById(R.id.menu_sign_out).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("signout"));
+    }
+
+    /** Gas without a place asks for one first and opens the gas results at the place picked. */
+    @Test
+    public void gasWithoutAPlaceOpensTheGasResultsAtThePlacePicked() throws Exception {
+        Data.appSession().setLocation(null);
+        WebViewMenuActivity screen = open();
+        screen.findViewById(R.id.menu_gas).performClick();
+        Location picked = new Location();
+        picked.city = "Pasadena";
+        answer(screen, location -> {
+            assertEquals(LocationActivity.class, location.getClass());
+            location.setResult(Activity.RESULT_OK, new Intent().putExtra("location", (android.os.Parcelable) picked));
+        });
+        Intent gas = started(screen, SRPActivity.class);
+        assertEquals(2, gas.getIntExtra("srpType", -1));
+        assertEquals("Pasadena", Data.appSession().getLocation().city);
     }
 }
