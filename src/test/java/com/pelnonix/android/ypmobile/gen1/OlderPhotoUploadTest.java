@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -67,10 +68,15 @@ public class OlderPhotoUploadTest extends Gen1TestBase {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private static final Uri PICKED = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+    public static final Uri PICKED = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
 
     @Before
     public void mediaStore() throws Exception {
+        mediaStore(context);
+    }
+
+    /** Puts one photo (a JPEG file) in the media store. */
+    public static void mediaStore(Context context) throws Exception {
         MediaPhotos.photo = new File(context.getCacheDir(), "slice.jpg");
         try (FileOutputStream out = new FileOutputStream(MediaPhotos.photo)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
