@@ -46,7 +46,8 @@
  *   v2/businesses/voice_search search_term|category[] lat+lon|where|geo_location offset limit -> {businesses
  *   [listing], total_available}; v2/businesses/find_listings_by_coupon as above; businesses/{ypid}/
  *   business_reviews as v1/...; POST v1/session user_name password -> {attributes {user_name, id,
- *   first_name, last_name}, access_token}, 401 on a wrong password.
+ *   first_name, last_name}, access_token}, 401 on a wrong password; POST v1/user user[user_name|email|new_password|
+ *   new_password_confirmation|zip_code|terms] -> {attributes {user_name, id}}, 401 {field [msg]}.
  * POST v1/logger/log_clicks | log_requests | log_impressions  clicks | requests | impressions |
  *   event_impressions (a JSON array of entries) -> {request_id, logged n}; 400 without one
  *   (tracking/Syndication).
@@ -98,6 +99,7 @@ final class ConsumerApi {
             case "shorturls" -> shortUrl(r);
             case "v2/businesses", "v2/businesses/voice_search" -> legacySearch(r);
             case "v1/session" -> legacySignIn(r);
+            case "v1/user" -> legacyRegister(r);
             case "v2/dotd" -> dotd(r);
             case "v2/dotd/subscriptions" -> {
                 if (r.param("email", "").isEmpty()) r.error(400, "invalid_request", "email is required");
@@ -659,6 +661,25 @@ final class ConsumerApi {
         }
         r.json(Json.of("attributes", Json.of("user_name", r.param("user_name"), "id", u.get("id"), "first_name", u.get("first_name"),
                 "last_name", u.get("last_name")), "access_token", store().issueToken(u)));
+    }
+
+    /** The older screens' sign-up (UserRegisterActivity): a new account, or 401 {field [msg]} for each bad field. */
+    private static void legacyRegister(StubServer.Req r) throws IOException {
+        String name = r.param("user[user_name]", "").trim(), email = r.param("user[email]", "").trim(), password = r.param("user[new_password]", "");
+        Map<String, Object> errors = new java.util.LinkedHashMap<>();
+        if (name.isEmpty()) errors.put("user_name", List.of("can't be blank"));
+        if (password.length() < 6) errors.put("new_password", List.of("is too short (minimum is 6 characters)"));
+        if (!password.equals(r.param("user[new_password_confirmation]"))) errors.put("new_password_confirmation", List.of("doesn't match the password"));
+        if (!r.param("user[zip_code]", "").matches("\\d{5}")) errors.put("zip_code", List.of("is not a valid zip code"));
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || store().userByEmail(email) != null) errors.put("email", List.of("is invalid or already taken"));
+        if (!"1".equals(r.param("user[terms]"))) errors.put("terms", List.of("must be accepted"));
+        if (!errors.isEmpty()) {
+            r.json(401, errors);
+            return;
+        }
+        Map<String, Object> u = store().addUser(Json.of("email", email, "password", password, "first_name", name, "last_name", "", "display_name", name,
+                "zip_code", r.param("user[zip_code]"), "verified", false, "created_at", java.time.ZonedDateTime.now().format(Listings.IMAGE_TIME), "email_opt_in", "1".equals(r.param("user[marketing_output]"))));
+        r.json(Json.of("attributes", Json.of("user_name", name, "id", u.get("id"))));
     }
 
     /** The older screens' search: search_term or category[], where or lat/lon, offset, limit. */

@@ -12,6 +12,9 @@
  *        invalid_grant: {error [msg], error_reason not_authenticated|user_not_found|invalid_request};
  *        401 invalid_client. (Under the JVM a 401 to a request with a body loses its body.)
  *        A provider token can't be checked here: it is taken as the provider account's id.
+ * GET    oauth/authorize redirect_uri -> the sign-in form (HTML); POST it username password -> 302 to
+ *        redirect_uri?code=, else the form again with the error (login/YPLoginActivity's WebView)
+ * GET    me.json access_token -> {id, email, user_name}; 401
  * POST   users user[first_name] user[last_name] user[email] user[new_password]
  *        user[new_password_confirmation] user[zip_code] -> 201 {user, access_token, expires_in};
  *        422 {email [msg]} taken / bad address, 422 {message} bad password
@@ -48,6 +51,11 @@ final class LoginServer {
     static void handle(StubServer.Req r) throws IOException {
         switch (r.path) {
             case "oauth/access_token" -> token(r);
+            case "oauth/authorize" -> authorize(r);
+            case "me.json" -> {
+                Map<String, Object> me = r.requireUser();
+                if (me != null) r.json(Json.of("id", String.valueOf(me.get("id")), "email", me.get("email"), "user_name", me.get("display_name")));
+            }
             case "users" -> {
                 if (r.method.equals("POST")) signUp(r);
                 else updateProfile(r);
@@ -114,6 +122,26 @@ final class LoginServer {
 
     private static Map<String, Object> grant(Map<String, Object> user) {
         return Json.of("access_token", store().issueToken(user), "expires_in", Store.TOKEN_SECONDS, "token_type", "bearer", "user_id", user.get("id"));
+    }
+
+    /**
+     * The web sign-in page login/YPLoginActivity's WebView opens: a form that posts back here; with a
+     * right password it goes on to redirect_uri?code=, the code a token the code grant takes.
+     */
+    private static void authorize(StubServer.Req r) throws IOException {
+        String redirect = r.param("redirect_uri", "").replace("\"", "&quot;"), error = "";
+        if (r.method.equals("POST")) {
+            Map<String, Object> u = store().userByEmail(r.param("username"));
+            if (u != null && u.get("password").equals(r.param("password"))) {
+                r.ex.getResponseHeaders().set("Location", redirect + "?code=" + store().issueToken(u));
+                r.send(302, "text/html", new byte[0]);
+                return;
+            }
+            error = "<p>The e-mail address or password is incorrect.</p>";
+        }
+        String page = "<html><body>" + error + "<form method=\"post\" action=\"authorize\"><input type=\"hidden\" name=\"redirect_uri\" value=\""
+                + redirect + "\"><input name=\"username\"><input type=\"password\" name=\"password\"><input type=\"submit\" value=\"Sign in\"></form></body></html>";
+        r.send(200, "text/html; charset=utf-8", page.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     private static void token(StubServer.Req r) throws IOException {
