@@ -13,7 +13,9 @@
  *        401 invalid_client. (Under the JVM a 401 to a request with a body loses its body.)
  *        A provider token can't be checked here: it is taken as the provider account's id.
  * GET    oauth/authorize redirect_uri -> the sign-in form (HTML); POST it username password -> 302 to
- *        redirect_uri?code=, else the form again with the error (login/YPLoginActivity's WebView)
+ *        redirect_uri?code=, else the form again with the error (login/YPLoginActivity's WebView);
+ *        auth_method=register: the sign-up form, POST user_name username password makes the account
+ *        (a taken or bad e-mail, a password under 6: the form again) and redirects the same way
  * GET    me.json access_token -> {id, email, user_name}; 401
  * POST   users user[first_name] user[last_name] user[email] user[new_password]
  *        user[new_password_confirmation] user[zip_code] -> 201 {user, access_token, expires_in};
@@ -126,21 +128,35 @@ final class LoginServer {
 
     /**
      * The web sign-in page login/YPLoginActivity's WebView opens: a form that posts back here; with a
-     * right password it goes on to redirect_uri?code=, the code a token the code grant takes.
+     * right password it goes on to redirect_uri?code=, the code a token the code grant takes. With
+     * auth_method=register (its Sign up button) the form makes the account first, refusing a taken e-mail.
      */
     private static void authorize(StubServer.Req r) throws IOException {
-        String redirect = r.param("redirect_uri", "").replace("\"", "&quot;"), error = "";
+        String redirect = r.param("redirect_uri", "").replace("\"", "&quot;"), error = "", email = r.param("username", "").trim(), password = r.param("password", "");
+        boolean register = "register".equals(r.param("auth_method"));
         if (r.method.equals("POST")) {
-            Map<String, Object> u = store().userByEmail(r.param("username"));
-            if (u != null && u.get("password").equals(r.param("password"))) {
+            Map<String, Object> u;
+            synchronized (store()) {
+                u = store().userByEmail(email);
+                if (register) {
+                    String name = r.param("user_name", "").trim();
+                    u = u != null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || password.length() < 6 ? null
+                            : store().addUser(Json.of("email", email, "password", password, "first_name", name, "last_name", "", "display_name", name,
+                            "verified", false, "first_time_login", true, "created_at", ZonedDateTime.now().format(Listings.IMAGE_TIME)));
+                }
+            }
+            if (u != null && u.get("password").equals(password)) {
                 r.ex.getResponseHeaders().set("Location", redirect + "?code=" + store().issueToken(u));
                 r.send(302, "text/html", new byte[0]);
                 return;
             }
-            error = "<p>The e-mail address or password is incorrect.</p>";
+            error = register ? "<p>That e-mail address is taken or not valid, or the password is under 6 characters.</p>"
+                    : "<p>The e-mail address or password is incorrect.</p>";
         }
         String page = "<html><body>" + error + "<form method=\"post\" action=\"authorize\"><input type=\"hidden\" name=\"redirect_uri\" value=\""
-                + redirect + "\"><input name=\"username\"><input type=\"password\" name=\"password\"><input type=\"submit\" value=\"Sign in\"></form></body></html>";
+                + redirect + "\">" + (register ? "<input type=\"hidden\" name=\"auth_method\" value=\"register\"><input name=\"user_name\">" : "")
+                + "<input name=\"username\"><input type=\"password\" name=\"password\"><input type=\"submit\" value=\"" + (register ? "Sign up" : "Sign in")
+                + "\"></form></body></html>";
         r.send(200, "text/html; charset=utf-8", page.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 

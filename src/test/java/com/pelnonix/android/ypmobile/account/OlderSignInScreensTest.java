@@ -40,8 +40,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class OlderSignInScreensTest extends Gen1TestBase {
 
-    /** The login screen as the review form starts it, its Sign in button pressed: the WebView opens the web sign-in. */
-    private YPLoginActivity signInPage() {
+    /** The login screen as the review form starts it, its Sign in (or Sign up) button pressed: the WebView opens the web sign-in. */
+    private YPLoginActivity signInPage(int button) {
         Intent intent = new Intent(context, YPLoginActivity.class).putExtra("source", YPLoginActivity.LoginLoggingWrapper.SOURCE_WRITEREVIEWS)
                 .putExtra("caption", context.getString(R.string.login_caption_reviews));
         YPLoginActivity login = Robolectric.buildActivity(YPLoginActivity.class, intent).setup().get();
@@ -49,24 +49,25 @@ public class OlderSignInScreensTest extends Gen1TestBase {
         // implements: its progress dialog is registered as Android would have made it.
         Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(login), "dialogForId");
         dialogs.put(1, ReflectionHelpers.callInstanceMethod(login, "onCreateDialog", ClassParameter.from(int.class, 1), ClassParameter.from(Bundle.class, null)));
-        login.findViewById(R.id.login_yp_sign_in).performClick();
+        login.findViewById(button).performClick();
         return login;
     }
 
-    /** Posts the sign-in form of the page the WebView loaded, as its browser would; the redirect it answers, or null. */
+    /** Posts the sign-in (or sign-up) form of the page the WebView loaded, as its browser would; the redirect it answers, or null. */
     private static String postForm(String page, String email, String password) throws Exception {
         Uri uri = Uri.parse(page);
         HttpURLConnection c = (HttpURLConnection) new URL(uri.buildUpon().clearQuery().build().toString()).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setDoOutput(true);
         c.getOutputStream().write(("redirect_uri=" + URLEncoder.encode(uri.getQueryParameter("redirect_uri"), "UTF-8") + "&username="
-                + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes());
+                + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
+                + (uri.getQueryParameter("auth_method") == null ? "" : "&auth_method=" + uri.getQueryParameter("auth_method"))).getBytes());
         return c.getResponseCode() == 302 ? c.getHeaderField("Location") : null;
     }
 
     @Test
     public void webSignInTradesTheCodeForAnnsTokenAndCloses() throws Exception {
-        YPLoginActivity login = signInPage();
+        YPLoginActivity login = signInPage(R.id.login_yp_sign_in);
         WebView web = login.findViewById(R.id.login_webview);
         String redirect = postForm(shadowOf(web).getLastLoadedUrl(), "ann.lee@example.com", "sunny-day-1");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
@@ -78,7 +79,7 @@ public class OlderSignInScreensTest extends Gen1TestBase {
 
     @Test
     public void webSignInWithAWrongPasswordStaysOnTheFormSignedOut() throws Exception {
-        YPLoginActivity login = signInPage();
+        YPLoginActivity login = signInPage(R.id.login_yp_sign_in);
         WebView web = login.findViewById(R.id.login_webview);
         String page = shadowOf(web).getLastLoadedUrl();
         assertNull(postForm(page, "ann.lee@example.com", "sunny-day-2"));
@@ -88,6 +89,18 @@ public class OlderSignInScreensTest extends Gen1TestBase {
         assertFalse(login.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
         assertFalse(YPApplication.getApplication().m_userInfo.isYPSignedIn());
+    }
+
+    @Test
+    public void webSignUpMakesTheAccountAndSignsItIn() throws Exception {
+        YPLoginActivity login = signInPage(R.id.login_yp_sign_up);
+        WebView web = login.findViewById(R.id.login_webview);
+        String redirect = postForm(shadowOf(web).getLastLoadedUrl(), "eve.ng@example.com", "river-bend-7");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+        for (int i = 0; i < 50 && !login.isFinishing(); i++) settle();
+        assertEquals(YPLoginActivity.YP_SIGN_UP, shadowOf(login).getResultCode());
+        assertTrue(YPApplication.getApplication().m_userInfo.isYPSignedIn());
+        assertEquals("eve.ng@example.com", YPApplication.getApplication().m_userInfo.m_ypEmail);
     }
 
     /** The sign-up form as the older sign-in's Sign up button starts it: the account is made and kept signed in. */
