@@ -63,9 +63,12 @@ public class MyBookAddScreensTest extends P9TestBase {
     /** Types what into the add screen's search box, sends it, and clicks the first business row. */
     private static void searchAndPick(Activity add, String what) throws Exception {
         EditText box = add.findViewById(R.id.search_textbox);
-        box.setText(what);
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = add.findViewById(R.id.syndicationSearchResultsListView);
+        box.setText(what);
+        // The typed text's suggestions show first, as for a user; a late answer would replace the results.
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && list.getAdapter().getView(0, null, list).getTag() instanceof AutoSuggestBusiness);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         int[] row = {-1};
         waitFor(() -> {
             if (list.getAdapter() == null) return false;
