@@ -15,6 +15,8 @@
  * GET    media/reviews ids[] limit -> {<review id>: {images [photo]}}
  * PUT    business/{ypid}/images body=image bytes (the older screens' upload, stored as that user's
  *        photo of the business) | GET business/{ypid}/images -> [photo] of the business; 401, 400
+ * POST   business/{ypid}/images/{id}/flag comment -> the photo's flag_count goes up -> {message}; 404
+ * POST   business/{ypid}/images/{id}/hide -> the owner's photo leaves the business -> {message}; 401, 403, 404
  * Image host: GET cdn/{id}[_W[xH]][_crop][.jpg] -> the uploaded bytes, or for a data-set photo or
  * banner a generated PNG of W x H (default 400 x 300) in a colour taken from the id; 404 otherwise.
  */
@@ -52,6 +54,7 @@ final class PhotoServer {
         else if (s.length == 3 && s[0].equals("media") && s[2].equals("profile")) avatar(r, s[1]);
         else if (r.path.equals("media/reviews")) reviewImages(r);
         else if (s.length == 3 && s[0].equals("business") && s[2].equals("images")) businessImages(r, s[1]);
+        else if (s.length == 5 && s[0].equals("business") && s[2].equals("images") && s[4].matches("flag|hide")) flagOrHide(r, s[1], s[3], s[4]);
         else r.error(404, "not_found", "No such photo resource: " + r.method + " " + r.path);
     }
 
@@ -72,6 +75,34 @@ final class PhotoServer {
             }
         }
         r.json(Listings.photos(r, b));
+    }
+
+    /** flag: anyone adds a flag to a photo of the business; hide: its owner takes it off the business. */
+    private static void flagOrHide(StubServer.Req r, String ypid, String id, String action) throws IOException {
+        Map<String, Object> b = ConsumerApi.business(r, ypid);
+        if (b == null) return;
+        Map<String, Object> p = store().photo(id);
+        if (p == null || !ypid.equals(p.get("ext_id")) || Boolean.TRUE.equals(p.get("deleted"))) p = null;
+        for (Object ph : Json.arr(b.get("photos"))) if (p == null && id.equals(Json.obj(ph).get("id"))) p = Json.obj(ph);
+        if (p == null) {
+            r.error(404, "photo_not_found", "No photo " + id + " of " + ypid);
+            return;
+        }
+        if (action.equals("hide") && own(r, id) == null) return;
+        synchronized (store()) {
+            if (action.equals("flag")) {
+                flag(p);
+            } else {
+                p.remove("ext_id");
+                p.remove("ext_type");
+                p.put("state", "hidden");
+            }
+        }
+        r.json(Json.of("message", action.equals("flag") ? "Thanks, we'll review this photo." : "Photo removed.", "id", id));
+    }
+
+    private static void flag(Map<String, Object> p) {
+        p.put("flag_count", (p.get("flag_count") == null ? 0 : ((Number) p.get("flag_count")).intValue()) + 1);
     }
 
     /** The request's image kept as the signed-in user's photo; null once 401 or 400 is answered. */
@@ -150,7 +181,7 @@ final class PhotoServer {
                 p.put("deleted", true);
                 p.put("state", "deleted");
             } else {
-                p.put("flag_count", (p.get("flag_count") == null ? 0 : ((Number) p.get("flag_count")).intValue()) + 1);
+                flag(p);
             }
         }
         r.json(Json.of("message", Boolean.TRUE.equals(p.get("deleted")) ? "Photo deleted." : "Thanks, we'll review this photo.", "id", id));

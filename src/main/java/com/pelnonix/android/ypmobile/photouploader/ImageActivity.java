@@ -249,6 +249,7 @@ public class ImageActivity extends YPActivity {
 			final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("comment", comment));
 			nameValuePairs.add(new BasicNameValuePair("api_key", YPApplication.getApplication().getPhotoUploadAPIKEY()));
+			nameValuePairs.add(new BasicNameValuePair("access_token", YPApplication.getApplication().m_userInfo.m_ypAccessToken));
 
 			SyndicationResponse response = post(feedburl, nameValuePairs);
 			return response;

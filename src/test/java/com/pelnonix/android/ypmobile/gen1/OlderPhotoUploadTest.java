@@ -31,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,8 @@ public class OlderPhotoUploadTest extends Gen1TestBase {
         User ann = task.execute();
         YPApplication.getApplication().m_userInfo.parseYPAccessToken(new JSONObject()
                 .put("access_token", token != null ? token : ann.accessToken.token).put("expires_in", 3600));
+        if (token == null) YPApplication.getApplication().m_userInfo.parseYPUserInfo(new String(NetworkHelper.httpGet(
+                YPApplication.getApplication().getLoginEndpoint() + "/me.json?access_token=" + ann.accessToken.token), "UTF-8"));
     }
 
     /** The grid as the older business page opens it from its photo area, with the listing's photos. */
@@ -139,6 +142,43 @@ public class OlderPhotoUploadTest extends Gen1TestBase {
         photos.performItemClick(null, 0, 0);
         ImageActivity photo = Robolectric.buildActivity(ImageActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
         assertTrue(texts(photo).contains("Photo by Ann L. from YPmobile"));
+    }
+
+    /** The business's photos as the photo server lists them. */
+    private static JSONArray listing() throws Exception {
+        return new JSONArray(new String(NetworkHelper.httpGet(YPApplication.getApplication().getPhotoEndpointString() + "/business/460001/images"), "UTF-8"));
+    }
+
+    /** Opens the grid's first photo and picks the action from the photo view's report menu. */
+    private ImageActivity photoAction(PhotoGridActivity grid, int action) {
+        ((GridView) grid.findViewById(R.id.photo_grid)).performItemClick(null, 0, 0);
+        ImageActivity photo = Robolectric.buildActivity(ImageActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        photo.findViewById(R.id.mip_header_button_report).performClick();
+        ShadowLooper.idleMainLooper();
+        photo.getSupportFragmentManager().findFragmentByTag("actions").requireView().findViewById(action).performClick();
+        return photo;
+    }
+
+    @Test
+    public void anUploadedPhotoIsFlaggedThenRemovedByItsUploader() throws Exception {
+        signInAnn(null);
+        PhotoGridActivity grid = grid();
+        uploadFrom(grid);
+        GridView photos = grid.findViewById(R.id.photo_grid);
+        for (int i = 0; i < 50 && photos.getAdapter().getCount() < 3; i++) settle();
+        String id = listing().getJSONObject(0).getString("id");
+
+        assertTrue(photoAction(grid, R.id.flag_photo_inappropriate).isFinishing());
+        for (int i = 0; i < 50 && listing().getJSONObject(0).optInt("flag_count") == 0; i++) settle();
+        assertEquals(1, listing().getJSONObject(0).getInt("flag_count"));
+
+        ImageActivity photo = photoAction(grid, R.id.action_remove_photo);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(photo.isFinishing());
+        for (int i = 0; i < 50 && photos.getAdapter().getCount() > 2; i++) settle();
+        assertEquals(2, photos.getAdapter().getCount());
+        assertEquals(-1, listing().toString().indexOf(id));
     }
 
     @Test
