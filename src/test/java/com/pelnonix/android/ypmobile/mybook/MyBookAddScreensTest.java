@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The My Book add screens: a business searched for, picked, confirmed and saved into a collection on the stand-in. */
@@ -149,11 +150,15 @@ public class MyBookAddScreensTest extends P9TestBase {
         signInAnn();
         Data.appSession().setLocation(SearchServerRule.pasadena());
         FavoriteCategory dateNight = newCollection("Date night");
+        // The swipe hint, already shown its three times: its thread would post into a later test.
+        Data.appSettings().myBookSwipeOptionsCounter().set(3);
         Intent open = new Intent(context, com.pelnonix.android.ypmobile.MyBookBusinessesActivity.class).putExtra("category", dateNight);
         Activity host = Robolectric.buildActivity(com.pelnonix.android.ypmobile.MyBookBusinessesActivity.class, open).setup().get();
         host.findViewById(R.id.mybook_businesses_add).performClick();
         addLuigis(host, com.pelnonix.android.ypmobile.MyBookAddActivity.class, R.id.mybook_add_field_what, R.id.mybook_add_list);
         waitFor(() -> { try { return businessesIn(dateNight.code).toString().contains("Luigi's Pizzeria"); } catch (Exception e) { return false; } });
+        // The screen's reload and its toast, so none of its work is left for the next test.
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("has been added"));
     }
 
     /** mybook/MyBookAddActivity, as a collection's list header add button starts it: the picked business goes into that collection. */
