@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
  * content providers before the application's onCreate; Robolectric creates one only when it is
  * asked for, so Firebase's init provider is started here first, as a device starts it. Each test
  * is a new process to the app: the statics Robolectric does not reset (androidx's local broadcast
- * manager, the sessions and the database Data holds, the RecordKeeper, the "a permission question
+ * manager, the sessions and the database Data holds, the RecordKeeper, the business pages' view models, the "a permission question
  * / a dialog is up" flags) start empty, so nothing of an earlier test's
  * application reaches this one.
  */
@@ -26,6 +26,7 @@ public class TestYPApplication extends YPApplication {
         ReflectionHelpers.setStaticField(Data.class, "m_sessions", null);
         ReflectionHelpers.setStaticField(Data.class, "mAppDatabase", null);
         ReflectionHelpers.setStaticField(RecordKeeper.class, "s_instance", null);
+        ((android.util.SparseArray<?>) ReflectionHelpers.getStaticField(com.pelnonix.android.ypmobile.bpp.BPPViewModel.class, "bppViewModelSparseArray")).clear();
         com.pelnonix.android.libhelper.google.AndroidPermissionManager.isPermissionDialogInForeground = false;
         ReflectionHelpers.setStaticField(com.pelnonix.android.task.DialogTask.class, "m_isInForeground", false);
         com.pelnonix.android.ypmobile.util.AndroidPermissionManager.isPermissionDialogInForeground = false;
