@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.RestaurantFilter;
 import com.pelnonix.android.ypmobile.intent.RestaurantWizardIntent;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -83,9 +85,15 @@ public class RestaurantWizardTest {
     /** The wizard's single-screen form (the root RestaurantWizardActivity), as Android starts it. */
     @Test
     public void theSingleScreenWizardListsTheSameCuisines() throws Exception {
+        // The place arrives once the cuisines are read, as on a device: the counts' answer then
+        // comes after the list it narrows (here the stand-in could answer first).
+        com.pelnonix.android.ypmobile.data.Location place = Data.appSession().getLocation();
+        Data.appSession().setLocation(null);
         com.pelnonix.android.ypmobile.RestaurantWizardActivity wizard = Robolectric.buildActivity(
                 com.pelnonix.android.ypmobile.RestaurantWizardActivity.class,
                 new Intent(server.context, com.pelnonix.android.ypmobile.RestaurantWizardActivity.class)).setup().get();
+        await(() -> !((java.util.List<?>) ReflectionHelpers.getField(wizard, "m_restaurants")).isEmpty());
+        Data.appSession().setLocation(place);
         ListView list = wizard.findViewById(R.id.list_restaurants);
         await(() -> list.getAdapter().getCount() == 10);
         View first = list.getAdapter().getView(1, null, list);
