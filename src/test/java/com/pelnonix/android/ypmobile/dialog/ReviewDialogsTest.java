@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +22,6 @@ import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Review;
 import com.pelnonix.android.ypmobile.intent.BusinessReviewsIntent;
 import com.pelnonix.android.ypmobile.task.BusinessReviewsTask;
-import com.pelnonix.android.ypmobile.data.LocalImage;
-import com.pelnonix.android.ypmobile.intent.AddPhotoIntent;
 import com.pelnonix.android.ypmobile.intent.WriteReviewIntent;
 import com.pelnonix.android.ypmobile.reviews.P9TestBase;
 
@@ -34,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -64,19 +59,7 @@ public class ReviewDialogsTest extends P9TestBase {
     /** The remove button of a picked photo asks; "Yes" takes it off the list. */
     @Test
     public void removingAPickedPhotoAsksAndYesTakesItOff() throws Exception {
-        signInAnn();
-        File file = new File(context.getCacheDir(), "menu.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        LocalImage photo = new LocalImage();
-        photo.localImagePath = file.getPath();
-        ArrayList<LocalImage> photos = new ArrayList<>();
-        photos.add(photo);
-        AddPhotoIntent intent = new AddPhotoIntent(context);
-        intent.setBusiness(business("460003"));
-        intent.setPhotos(photos);
-        AddPhotoActivity screen = Robolectric.buildActivity(AddPhotoActivity.class, intent).setup().get();
+        AddPhotoActivity screen = openAddPhoto();
         ViewGroup list = screen.findViewById(R.id.photo_list_container);
         list.getChildAt(0).findViewById(R.id.remove_photo_btn).performClick();
         answer(screen, host -> press(DialogInterface.BUTTON_POSITIVE));

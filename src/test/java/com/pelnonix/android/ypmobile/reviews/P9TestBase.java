@@ -4,17 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.pelnonix.android.app.ResultActivity;
+import com.pelnonix.android.ypmobile.AddPhotoActivity;
 
 import com.pelnonix.android.ypmobile.account.AccountTestBase;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.LocalImage;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.data.session.AppSession;
+import com.pelnonix.android.ypmobile.intent.AddPhotoIntent;
 import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -42,6 +49,23 @@ public abstract class P9TestBase extends AccountTestBase {
     }
 
     /** Signs Ann in as the sign-in form does and keeps her in the session. */
+    /** The screen as the photo picker opens it, with one picked photo. */
+    protected AddPhotoActivity openAddPhoto() throws Exception {
+        signInAnn();
+        File file = new File(context.getCacheDir(), "latte.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        LocalImage photo = new LocalImage();
+        photo.localImagePath = file.getPath();
+        ArrayList<LocalImage> photos = new ArrayList<>();
+        photos.add(photo);
+        AddPhotoIntent intent = new AddPhotoIntent(context);
+        intent.setBusiness(business("460003"));
+        intent.setPhotos(photos);
+        return Robolectric.buildActivity(AddPhotoActivity.class, intent).setup().get();
+    }
+
     protected User signInAnn() throws Exception {
         User user = signIn(ANN, ANN_PASSWORD);
         session.setUser(user);
