@@ -20,6 +20,7 @@ import com.pelnonix.android.ypmobile.intent.BPPCouponListIntent;
 import com.pelnonix.android.ypmobile.intent.BPPIntent;
 import com.pelnonix.android.ypmobile.intent.VideoDetailIntent;
 import com.pelnonix.android.ypmobile.intent.YP360DetailIntent;
+import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
 import com.pelnonix.android.ypmobile.task.favorite.FavoriteNotesAddTask;
 import com.pelnonix.android.ypmobile.task.favorite.FavoriteNotesGetTask;
 import com.rallerex.android.download.ESDownloadManager;
@@ -236,12 +237,12 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
 
     @Test
     public void theCouponsListShowsTheCouponsNearTheListing() throws Exception {
-        BPPActivity page = open("460004");
-        BPPViewModel model = BPPViewModel.Companion.getInstance(page.getTabId());
-        await("the related coupons", () -> model.getBusiness().relatedCoupons != null && model.getBusiness().relatedCoupons.length > 0);
+        // The listing as the page's details request asks for it, with the related coupons.
+        BusinessDetailsTask details = new BusinessDetailsTask(context, "460004");
+        details.setRelatedCoupons();
         // Nothing builds this intent: it is started as Android would, with the extra the screen reads.
         BPPCouponListIntent intent = new BPPCouponListIntent(context);
-        intent.putExtra("business", model.getBusiness());
+        intent.putExtra("business", details.execute());
         BPPCouponsListActivity coupons = start(intent);
         awaitText(coupons, "$5 off any large pizza");
         assertEquals("Coupons", coupons.getActionBarToolbar().getTitle().toString());
