@@ -54,8 +54,6 @@ public class SearchActivityTest {
 
     @Test
     public void emptyTermListsHistoryAndAPickOpensItsResults() throws Exception {
-        // The history is one instance for the whole process: an earlier test's terms are cleared first.
-        SearchHistoryStorageUtil.Companion.getInstance().clearAllHistory();
         SearchHistoryStorageUtil.Companion.getInstance().addBusinessHistory("Plumbers", null, server.appSession.getLocation(), false);
         SearchActivity activity = start(new SearchIntent(server.context));
         // history is newest first, so the term just searched heads it
