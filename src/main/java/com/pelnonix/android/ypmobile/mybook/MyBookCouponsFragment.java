@@ -118,7 +118,7 @@ public class MyBookCouponsFragment extends YPFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2130903188, container, false);
+        View v = inflater.inflate(R.layout.mybook_coupons_fragment, container, false);
 
         ViewUtil.addOnClickListeners(v, LogClickListener.get(this));
         ViewUtil.adjustTextViewMargins(v);
