@@ -1,0 +1,96 @@
+package com.pelnonix.android.ypmobile.mip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.pelnonix.android.ypmobile.FragmentBusiness;
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.YPListingActivity;
+import com.pelnonix.android.ypmobile.common.BusinessDetails;
+import com.pelnonix.android.ypmobile.gen1.Gen1TestBase;
+import com.pelnonix.android.ypmobile.gen1.ListingTabsTest;
+import com.pelnonix.android.ypmobile.reviews.WriteReviewActivity;
+import com.pelnonix.android.ypmobile.util.RecordKeeper;
+
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The older business pages' dialogs, each opened as its page opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ListingTabsTest.PlatformTabHost.class, ListingTabsTest.PlatformTabSpec.class})
+public class OlderPageDialogsTest extends Gen1TestBase {
+
+    /** The details page a row of the business tab's pizza results opens. */
+    private ActivityController<MIPActivity> pizzaPage() throws Exception {
+        ActivityController<YPListingActivity> tabs =
+                Robolectric.buildActivity(YPListingActivity.class, new Intent(context, YPListingActivity.class)).setup();
+        Bundle args = new Bundle();
+        args.putString("biz_serp_what", "pizza");
+        tabs.newIntent(new Intent(context, YPListingActivity.class).putExtra("nav_tab", 1).putExtra("args", args));
+        settle();
+        FragmentBusiness business = (FragmentBusiness) tabs.get().getSupportFragmentManager().findFragmentByTag("1");
+        ListView list = business.getView().findViewById(R.id.list_results_listview);
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent open = shadowOf(tabs.get()).getNextStartedActivity();
+        assertEquals(MIPActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(MIPActivity.class, open).setup();
+    }
+
+    @Test
+    public void theHeadersDialogsOpenTheReviewThankForItAndSaveTheBusiness() throws Exception {
+        MIPActivity page = pizzaPage().get();
+        ShadowActivity shadow = shadowOf(page);
+        JSONObject shown = new JSONArray(page.getIntent().getStringExtra("data")).getJSONObject(0);
+
+        // The overflow's actions: Write a Review opens the review form; its OK brings the thanks notice.
+        page.findViewById(R.id.mip_header_button_overflow).performClick();
+        page.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment actions = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("actions");
+        actions.getDialog().findViewById(R.id.action_write_review).performClick();
+        ShadowActivity.IntentForResult review = shadow.getNextStartedActivityForResult();
+        assertEquals(WriteReviewActivity.class.getName(), review.intent.getComponent().getClassName());
+        assertEquals(shown.optString("id"), review.intent.getStringExtra("ypId"));
+
+        shadow.receiveResult(review.intent, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        DialogFragment thanks = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("thanks");
+        assertTrue(((AlertDialog) thanks.getDialog()).isShowing());
+
+        // The save choices: My Stuff keeps the business (and is offered no more), Address Book opens the contact form.
+        page.findViewById(R.id.mip_header_button_save).performClick();
+        page.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment save = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("save");
+        save.getDialog().findViewById(R.id.save_mystuff).performClick();
+        assertTrue(RecordKeeper.getInstance().isFavorite(new BusinessDetails(shown)));
+
+        page.findViewById(R.id.mip_header_button_save).performClick();
+        page.getSupportFragmentManager().executePendingTransactions();
+        save = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("save");
+        assertFalse(save.getDialog().findViewById(R.id.save_mystuff).isEnabled());
+        save.getDialog().findViewById(R.id.save_addressbook).performClick();
+        Intent contact = shadow.getNextStartedActivity();
+        assertEquals(ContactsContract.Intents.Insert.ACTION, contact.getAction());
+        assertEquals(shown.optString("name"), contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
+    }
+}
