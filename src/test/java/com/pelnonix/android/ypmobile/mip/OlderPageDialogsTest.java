@@ -57,6 +57,13 @@ public class OlderPageDialogsTest extends Gen1TestBase {
         return Robolectric.buildActivity(MIPActivity.class, open).setup();
     }
 
+    /** Taps the header button and gives the dialog it shows under the tag. */
+    private static android.app.Dialog tap(MIPActivity page, int button, String tag) {
+        page.findViewById(button).performClick();
+        page.getSupportFragmentManager().executePendingTransactions();
+        return ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
     @Test
     public void theHeadersDialogsOpenTheReviewThankForItAndSaveTheBusiness() throws Exception {
         MIPActivity page = pizzaPage().get();
@@ -64,10 +71,7 @@ public class OlderPageDialogsTest extends Gen1TestBase {
         JSONObject shown = new JSONArray(page.getIntent().getStringExtra("data")).getJSONObject(0);
 
         // The overflow's actions: Write a Review opens the review form; its OK brings the thanks notice.
-        page.findViewById(R.id.mip_header_button_overflow).performClick();
-        page.getSupportFragmentManager().executePendingTransactions();
-        DialogFragment actions = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("actions");
-        actions.getDialog().findViewById(R.id.action_write_review).performClick();
+        tap(page, R.id.mip_header_button_overflow, "actions").findViewById(R.id.action_write_review).performClick();
         ShadowActivity.IntentForResult review = shadow.getNextStartedActivityForResult();
         assertEquals(WriteReviewActivity.class.getName(), review.intent.getComponent().getClassName());
         assertEquals(shown.optString("id"), review.intent.getStringExtra("ypId"));
@@ -75,20 +79,16 @@ public class OlderPageDialogsTest extends Gen1TestBase {
         shadow.receiveResult(review.intent, Activity.RESULT_OK, new Intent());
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         DialogFragment thanks = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("thanks");
-        assertTrue(((AlertDialog) thanks.getDialog()).isShowing());
+        assertTrue(thanks.getDialog().isShowing());
+        assertEquals("Your review has been submitted.", shadowOf((AlertDialog) thanks.getDialog()).getMessage().toString());
 
         // The save choices: My Stuff keeps the business (and is offered no more), Address Book opens the contact form.
-        page.findViewById(R.id.mip_header_button_save).performClick();
-        page.getSupportFragmentManager().executePendingTransactions();
-        DialogFragment save = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("save");
-        save.getDialog().findViewById(R.id.save_mystuff).performClick();
+        tap(page, R.id.mip_header_button_save, "save").findViewById(R.id.save_mystuff).performClick();
         assertTrue(RecordKeeper.getInstance().isFavorite(new BusinessDetails(shown)));
 
-        page.findViewById(R.id.mip_header_button_save).performClick();
-        page.getSupportFragmentManager().executePendingTransactions();
-        save = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("save");
-        assertFalse(save.getDialog().findViewById(R.id.save_mystuff).isEnabled());
-        save.getDialog().findViewById(R.id.save_addressbook).performClick();
+        android.app.Dialog save = tap(page, R.id.mip_header_button_save, "save");
+        assertFalse(save.findViewById(R.id.save_mystuff).isEnabled());
+        save.findViewById(R.id.save_addressbook).performClick();
         Intent contact = shadow.getNextStartedActivity();
         assertEquals(ContactsContract.Intents.Insert.ACTION, contact.getAction());
         assertEquals(shown.optString("name"), contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
