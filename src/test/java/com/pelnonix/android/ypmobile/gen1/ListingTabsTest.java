@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import android.os.Bundle;
+import android.widget.ListView;
 
 import com.pelnonix.android.ypmobile.FragmentBusiness;
 import com.pelnonix.android.ypmobile.FragmentHome;
 import com.pelnonix.android.ypmobile.FragmentMyStuff;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPApplication;
+import com.pelnonix.android.ypmobile.favorite.MyBookServerRule;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.YPListingActivity;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
@@ -69,7 +71,9 @@ public class ListingTabsTest extends Gen1TestBase {
         String deals = SearchServerRule.texts(screen.getSupportFragmentManager().findFragmentByTag("2").getView());
         assertTrue(deals, deals.startsWith("All | Restaurants"));
         // It lists the deals near the place, each under its business.
-        List<String> dealRows = rows(screen.getSupportFragmentManager().findFragmentByTag("2").getView().findViewById(R.id.coupongroup_list));
+        ListView dealList = screen.getSupportFragmentManager().findFragmentByTag("2").getView().findViewById(R.id.coupongroup_list);
+        MyBookServerRule.await(() -> rows(dealList).stream().anyMatch(r -> r.contains("$5 off any large pizza")));
+        List<String> dealRows = rows(dealList);
         assertTrue(dealRows.toString(), dealRows.stream().anyMatch(r -> r.contains("Luigi's Pizzeria") && r.contains("$5 off any large pizza")));
     }
 
