@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
  * asked for, so Firebase's init provider is started here first, as a device starts it. Each test
  * is a new process to the app: the statics Robolectric does not reset (androidx's local broadcast
  * manager, the sessions and the database Data holds, the RecordKeeper, the business pages' view models, the "a permission question
- * / a dialog is up" flags, the older screens' task pool, the panorama downloads, the search history) start empty, so nothing of an earlier test's
+ * / a dialog is up" flags, the older screens' task pool and last deals category, the panorama downloads, the search history) start empty, so nothing of an earlier test's
  * application reaches this one.
  */
 public class TestYPApplication extends YPApplication {
@@ -35,6 +35,8 @@ public class TestYPApplication extends YPApplication {
         com.pelnonix.android.libhelper.google.AndroidPermissionManager.isPermissionDialogInForeground = false;
         ReflectionHelpers.setStaticField(com.pelnonix.android.task.DialogTask.class, "m_isInForeground", false);
         com.pelnonix.android.ypmobile.util.AndroidPermissionManager.isPermissionDialogInForeground = false;
+        ReflectionHelpers.setStaticField(FragmentCoupon.class, "m_sessionCategory", null);
+        ReflectionHelpers.setStaticField(MultipleBusinessCouponsActivity.class, "m_sessionCategory", null);
         Tasks.shutdown();
         ReflectionHelpers.setStaticField(Tasks.class, "m_tasks", ReflectionHelpers.callConstructor(Tasks.class));
         ReflectionHelpers.setStaticField(ESDownloadManager.class, "_shareManager", ReflectionHelpers.callConstructor(ESDownloadManager.class));
