@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -49,10 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MyBookDialogsTest extends P9TestBase {
 
-    private static void yes() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     /** The collection screen's options sheet: delete asks, naming the collection; "Yes" deletes it. */
     @Test
     public void aCollectionIsDeletedOnceTheQuestionNamingItIsAnsweredYes() throws Exception {
@@ -70,7 +64,7 @@ public class MyBookDialogsTest extends P9TestBase {
         options.getDialog().findViewById(R.id.custom_actions_delete_collection_button).performClick();
         answer(screen, host -> {
             assertEquals("Delete \"Date night\"?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-            yes();
+            ok(host);
         });
         waitFor(screen::isFinishing);
         assertFalse(new FavoriteCollectionsGetTask(context).execute().toString().contains("Date night"));
@@ -95,7 +89,7 @@ public class MyBookDialogsTest extends P9TestBase {
         waitFor(() -> field.getText().toString().equals("Closed Mondays"));
 
         screen.findViewById(R.id.note_add_delete).performClick();
-        answer(screen, host -> yes());
+        answer(screen, P9TestBase::ok);
         FavoriteNotesGetTask notes = new FavoriteNotesGetTask(context);
         notes.setYpid("460004");
         waitFor(() -> {
@@ -122,7 +116,7 @@ public class MyBookDialogsTest extends P9TestBase {
         assertEquals("Luigi's Pizzeria", SearchServerRule.rows(list).get(0).split(" \\| ")[0]);
 
         list.getChildAt(0).findViewById(R.id.business_button_delete).performClick();
-        answer(screen, host -> yes());
+        answer(screen, P9TestBase::ok);
         BusinessDetailsTask page = new BusinessDetailsTask(context, "460001");
         page.setAccessToken(ann.accessToken);
         waitFor(() -> {
@@ -152,7 +146,7 @@ public class MyBookDialogsTest extends P9TestBase {
         MyBookEditDefaultCategoryActivity screen = Robolectric.buildActivity(MyBookEditDefaultCategoryActivity.class, intent).setup().get();
 
         screen.findViewById(R.id.shared_toggle).performClick();
-        answer(screen, host -> yes());
+        answer(screen, P9TestBase::ok);
         waitFor(() -> {
             try {
                 return "PRIVATE".equals(collection("favorites").scope);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,7 +93,7 @@ public class MyBookAddScreensTest extends P9TestBase {
         Activity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.mybook.MyBookAddActivity.class, addIntent).setup().get();
 
         searchAndPick(screen, "pizza");
-        answer(screen, dialog -> ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        answer(screen, P9TestBase::ok);
         waitFor(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Business picked = shadowOf(screen).getResultIntent().getParcelableExtra("business");
@@ -142,7 +139,7 @@ public class MyBookAddScreensTest extends P9TestBase {
         Intent addIntent = shadowOf(host).getNextStartedActivityForResult().intent;
         Activity screen = Robolectric.buildActivity(type, new Intent(addIntent).setClass(context, type)).setup().get();
         pickSuggestion(screen.findViewById(what), screen.findViewById(list), "Luigi");
-        answer(screen, dialog -> ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        answer(screen, P9TestBase::ok);
         waitFor(screen::isFinishing);
         shadowOf(host).receiveResult(addIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }

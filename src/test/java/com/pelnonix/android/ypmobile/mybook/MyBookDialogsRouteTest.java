@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -41,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The older My Book screens' questions, each brought up as its screen brings it up, and what OK does. */
@@ -51,10 +48,6 @@ public class MyBookDialogsRouteTest extends P9TestBase {
     @After
     public void forgetLocation() {
         Data.appSession().setLocation(null);
-    }
-
-    private static void ok(Activity dialogHost) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private String savedCoupons() {
@@ -100,7 +93,7 @@ public class MyBookDialogsRouteTest extends P9TestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("$5 off any large pizza", ((TextView) row.findViewById(R.id.textLine2)).getText().toString());
         list.getOnItemClickListener().onItemClick(list, row, 0, 0);
-        answer(add, MyBookDialogsRouteTest::ok);
+        answer(add, P9TestBase::ok);
         waitFor(add::isFinishing);
 
         shadowOf(host).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
@@ -122,7 +115,7 @@ public class MyBookDialogsRouteTest extends P9TestBase {
         ListView list = tab.getView().findViewById(R.id.list);
 
         tab.getView(0, null, list).findViewById(R.id.button_delete).performClick();
-        answer(host, MyBookDialogsRouteTest::ok);
+        answer(host, P9TestBase::ok);
         waitFor(() -> !savedCoupons().contains("c460001a"));
         waitFor(() -> tab.getCount() == 0);
     }
@@ -141,7 +134,7 @@ public class MyBookDialogsRouteTest extends P9TestBase {
         MyBookCustomizeActivity customize = Robolectric.buildActivity(MyBookCustomizeActivity.class, edit).setup().get();
 
         customize.findViewById(R.id.button_share_link).performClick();
-        answer(customize, MyBookDialogsRouteTest::ok);
+        answer(customize, P9TestBase::ok);
         waitFor(() -> { try { return "PUBLIC".equals(favorites().scope); } catch (Exception e) { return false; } });
     }
 

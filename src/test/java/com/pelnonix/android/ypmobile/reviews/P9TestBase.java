@@ -3,6 +3,8 @@ package com.pelnonix.android.ypmobile.reviews;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import java.util.function.Consumer;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
 
@@ -91,6 +94,11 @@ public abstract class P9TestBase extends AccountTestBase {
         choose.accept(shown);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(proxy).receiveResult(request.intent, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+    }
+
+    /** For answer: taps the positive button of the dialog the answered screen shows. */
+    protected static void ok(Activity shown) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Waits for the next screen of that type the screen starts, passing over others. */

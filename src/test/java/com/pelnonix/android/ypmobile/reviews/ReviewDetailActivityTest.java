@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** One review of a business, opened from its page's review list: helpful vote, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +74,7 @@ public class ReviewDetailActivityTest extends P9TestBase {
     @Test
     public void theAuthorDeletesTheReview() throws Exception {
         ReviewDetailActivity activity = pickOnOwnReview(R.id.review_detail_custom_actions_delete_review);
-        answer(activity, host -> ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        answer(activity, P9TestBase::ok);
         waitFor(() -> shadowOf(activity).getResultIntent() != null);
         assertNull(stored("880001"));
     }
