@@ -8,7 +8,8 @@
  *   q | uc[] term (uc[]=all: every listing; q="gas station" for gas), lat+lon | g place, h page size, o offset, limit, sort
  *   (relevance|distance|name|average_rating) or s (distance|price), f[] "key:value" filters, the
  *   values of one key alternatives
- *   (coupon_flag:Y, radius:<mi>, actions:<a>, mappable:1, <feature>:<v>), open_now, menu_search,
+ *   (coupon_flag:Y, coupon_source:<a coupon's coupon_source_code>, radius:<mi>, actions:<a>, mappable:1,
+ *   24_hours:1, <feature>:<v> e.g. uber_service:ATM), open_now, menu_search,
  *   gas_grade + fq, exclude[ypid], oauth_token, record_history.
  *   -> {search_result {business_listings [listing]}, search_metadata {relevant_count, search_term,
  *      search_radius, headings [{code, name}], facets, filters, slim_filters, original_request {q, uc},
@@ -23,6 +24,8 @@
  * GET v1/businesses/{ypid}/business_reviews limit offset -> {business_reviews [review], total_available,
  *   original_request {business_id}, request_id}
  * GET v1/business_listings/listing_ids ids[] -> {businesses [listing]}
+ * GET v1/business_listings/{listing_id} format=json -> {business: listing} (the older business page, C2DM's
+ *   business push); 404
  * GET v2/consumer/businesses/nearby lat lon h -> {businesses [listing]} by distance
  * GET v2/consumer/nearby lat+lon|g -> {response [{type coupons|businesses, name, group [listing]}]}
  * GET v2/hypersuggest/{categories|headings|locations|menus|my_book} q lat lon -> {suggestions [..]};
@@ -55,7 +58,7 @@
  *   event_impressions (a JSON array of entries) -> {request_id, logged n}; 400 without one
  *   (tracking/Syndication).
  * GET v2/dotd location ("City, ST" or a place the geocoder knows) -> {deals [{deal_id, title, lowdown,
- *   merchant_name, region_name, category, value, current_price, starting_price, end_at, url,
+ *   merchant_name, listing_id, region_name, category, value, current_price, starting_price, end_at, url,
  *   show_url, primary_image {tiny, thumb {url}}}]} the coupons of the businesses within the radius; 400 unknown place
  * POST v2/dotd/subscriptions email location subscribe -> {email, location, subscribed}; 400 no email
  * POST v2/quick_ratings rating_info [{ypid, rating, rating_attributes}] oauth_token | vrid -> {ratings n};
@@ -120,6 +123,7 @@ final class ConsumerApi {
                 else if (p.matches("(v1/)?businesses/[^/]+/business_reviews")) reviews(r, p.split("/")[p.startsWith("v1/") ? 2 : 1]);
                 else if (p.startsWith("v2/consumer/admin3/settings/hot/")) settings(r, p.substring(p.lastIndexOf('/') + 1));
                 else if (p.matches("v2/listings/[^/]+/profile")) profile(r, p.split("/")[2]);
+                else if (p.matches("v1/business_listings/[^/]+")) listingById(r, p.split("/")[2]);
                 else return false;
             }
         }
@@ -324,6 +328,17 @@ final class ConsumerApi {
         for (int i = offset; i < Math.min(all.size(), offset + limit); i++) page.add(Listings.review(r, all.get(i), false));
         r.json(Json.of("business_reviews", page, "total_available", all.size(),
                 "original_request", Json.of("business_id", ypid), "request_id", store().newId()));
+    }
+
+    /** The older business page's download (Syndication.getBusinessDetails): one listing by its listing id. */
+    private static void listingById(StubServer.Req r, String listingId) throws IOException {
+        for (Map<String, Object> b : store().businesses.values()) {
+            if (listingId.equals(b.get("listing_id"))) {
+                r.json(Json.of("business", Listings.listing(r, b, null, null, store().newId())));
+                return;
+            }
+        }
+        r.error(404, "business_not_found", "No listing " + listingId);
     }
 
     private static void listingIds(StubServer.Req r) throws IOException {
@@ -574,7 +589,7 @@ final class ConsumerApi {
             for (Map<String, Object> c : Store.list(b.get("coupons"))) {
                 int value = (int) Store.num(c.getOrDefault("coupon_estimated_dollars", 0));
                 deals.add(Json.of("deal_id", c.get("id"), "title", c.get("coupon_title"), "lowdown", c.get("coupon_description"),
-                        "merchant_name", b.get("name"), "region_name", b.get("city") + ", " + b.get("state"),
+                        "merchant_name", b.get("name"), "listing_id", b.get("listing_id"), "region_name", b.get("city") + ", " + b.get("state"),
                         "category", ((List<?>) b.getOrDefault("categories", List.of("Deals"))).get(0),
                         "value", value, "current_price", 0, "starting_price", value, "end_at", END_AT.format(LocalDate.parse((String) c.get("coupon_expiration_date")).atTime(23, 59, 59).atZone(java.time.ZoneId.of("GMT"))),
                         "primary_image", primary,

@@ -5,14 +5,16 @@
  *
  * Listing (Business.parse): name, address, city, state, zip, phone, latitude, longitude, distance
  * (miles from the request's origin), heading_text, heading_code, display_categories, id (GasStation
- * reads the ypid there), impression_data {ypid, listing_id, impression_id, request_id, source},
+ * reads the ypid there), impression_data {ypid, listing_id, impression_id, request_id, source} (and
+ * listing_id, impression_id, listing_type free|advertiser, improvable at the top for the older screens),
  * average_rating, rating_count, ratings [review], rateable, hours {today {hours [[open, close]]},
  * details [{label, text, hours}]}, open_now "true"/"false", open24_hours, img_paths [photo],
  * media {total_count, data [photo + media_category, yp360 {id}, video_ad {id, video_path, ...}]},
  * tour_id and video_ad {video_id, image_url} for a business with a 360 tour or a video, coupon_flag "Y" + coupons [coupon],
  * features {..., final_<grade>_fuel_price [..], _time [..], _source [..]}, has_menu_text + menus,
- * description {general_info, slogan, ...}, is_paid, mappable, personalization {in_my_book,
- * collections [collection], notes [note]} for the signed-in user.
+ * description {general_info, slogan, ...}, external_url {url} + use_external_url for a business with a
+ * website, is_paid, mappable, personalization {in_my_book, collections [collection], notes [note]},
+ * is_reviewed_by_current_user and current_user_review [review] for the signed-in user.
  * Review (Review.parse): id, ypid, author_name, author_user_id, rating, value, subject, body,
  * created_at "yyyy-MM-dd'T'HH:mm:ssZ", review_source, thumbs_up, current_user_marked_helpful,
  * rating_attribute_scores [{id, name, score}], images [photo], user_info {user {...}}.
@@ -61,7 +63,14 @@ final class Listings {
         o.put("primary_collection", "favorites");
         o.put("display_categories", Json.copy(cats));
         o.put("is_paid", Boolean.TRUE.equals(b.get("is_paid")));
-        o.put("impression_data", Json.of("ypid", ypid, "listing_id", b.get("listing_id"), "impression_id", store().newId(),
+        // The older screens read the listing type, whether users may improve the listing, and the
+        // listing and impression ids at the top level; the newer ones read impression_data.
+        o.put("listing_type", Boolean.TRUE.equals(b.get("is_paid")) ? "advertiser" : "free");
+        o.put("improvable", true);
+        String impressionId = store().newId();
+        o.put("listing_id", b.get("listing_id"));
+        o.put("impression_id", impressionId);
+        o.put("impression_data", Json.of("ypid", ypid, "listing_id", b.get("listing_id"), "impression_id", impressionId,
                 "request_id", requestId, "source", "YP", "heading_code", b.get("heading_code")));
         if (lat != null && lon != null) o.put("distance", round(Store.miles(lat, lon, Store.num(b.get("latitude")), Store.num(b.get("longitude"))), 2));
 
@@ -94,7 +103,11 @@ final class Listings {
             o.put("menus", Json.copy(b.get("menus")));
         }
         Map<String, Object> desc = b.get("description") == null ? Json.of() : Json.obj(Json.copy(b.get("description")));
-        if (b.get("website") != null) desc.put("additional_urls", List.of(Json.of("destination", b.get("website"))));
+        if (b.get("website") != null) {
+            desc.put("additional_urls", List.of(Json.of("destination", b.get("website"))));
+            o.put("external_url", Json.of("url", b.get("website")));
+            o.put("use_external_url", true);
+        }
         if (b.get("email") != null) desc.put("email", b.get("email"));
         o.put("description", desc);
         if (b.get("actions") != null) o.put("actions", Json.copy(b.get("actions")));
@@ -110,7 +123,9 @@ final class Listings {
                 o.put("personalization", Json.of("in_my_book", book.businesses.containsKey(ypid), "collections", cols,
                         "has_note", !notes.isEmpty(), "notes", notes));
             }
-            o.put("is_reviewed_by_current_user", reviews.stream().anyMatch(x -> String.valueOf(x.get("user_id")).equals(String.valueOf(user.get("id")))));
+            Map<String, Object> mine = reviews.stream().filter(x -> String.valueOf(x.get("user_id")).equals(String.valueOf(user.get("id")))).findFirst().orElse(null);
+            o.put("is_reviewed_by_current_user", mine != null);
+            if (mine != null) o.put("current_user_review", review(r, mine, false));
         }
         return o;
     }
@@ -122,6 +137,8 @@ final class Listings {
         c.put("count", count);
         c.put("unique_collection_id", code);
         c.put("viewer", Json.of("role", "O"));
+        // The link exists from the start; others can open it once the collection is public.
+        c.put("mybook_shared_url", StubServer.url() + "/collections/" + code);
         return c;
     }
 
@@ -362,6 +379,11 @@ final class Listings {
         switch (key) {
             case "coupon_flag":
                 return b.get("coupons") != null && !Json.arr(b.get("coupons")).isEmpty();
+            case "coupon_source":
+                for (Object c : b.get("coupons") == null ? List.of() : Json.arr(b.get("coupons"))) {
+                    if (value.equalsIgnoreCase(String.valueOf(Json.obj(c).get("coupon_source_code")))) return true;
+                }
+                return false;
             case "radius":
                 try {
                     return distance <= Double.parseDouble(value);

@@ -2,9 +2,10 @@
  * Stands in for the My Book (favourites) part of the app's own API (syndication_url), as used by
  * task/mybook/*, task/favorite/* and the history tasks. Every call needs oauth_token (401 without);
  * what a user saves is kept in memory (Store.Book) and read back. Shapes: listing/collection see
- * Listings; note (BusinessNote.parse) {noteid, ypid, notes, ts, uvrid}.
+ * Listings (each collection has its mybook_shared_url, which opens once it is public); note
+ * (BusinessNote.parse) {noteid, ypid, notes, ts, uvrid}.
  *
- * GET    v2/my_book/collections [roles s order]          -> {collections [collection]}
+ * GET    v2/my_book/collections [roles s order]          -> {collections [collection], total_count (saved businesses)}
  * GET    v2/my_book/possible_collections                  -> {collections [collection]}
  * POST   v2/my_book/collections name description icon_id  -> {collection}; 400 no name, 409 same name
  * GET    v2/my_book/collections/{code} h o s order lat lon -> {collection, businesses [listing], total_count}; 404
@@ -96,7 +97,7 @@ final class MyBookApi {
             }
             List<Object> out = new ArrayList<>();
             for (String code : book.collections.keySet()) out.add(Listings.collection(book, code));
-            r.json(Json.of("collections", out));
+            r.json(Json.of("collections", out, "total_count", book.businesses.size()));
             return;
         }
         String code = s[3];
@@ -164,8 +165,6 @@ final class MyBookApi {
         }
         boolean pub = "public".equalsIgnoreCase(r.param("visibility"));
         c.put("scope", pub ? "PUBLIC" : "PRIVATE");
-        if (pub) c.put("mybook_shared_url", r.base() + "/collections/" + code);
-        else c.remove("mybook_shared_url");
         r.json(Json.of("collection", Listings.collection(book, code)));
     }
 

@@ -10,7 +10,7 @@
  * GET    blob/ypid/{ypid} limit offset -> {relations [photo]} (user uploads first, then the data set)
  * GET    blob/count/ypid/{ypid} -> {<ypid>: {count}}
  * POST   blob/{id}/ypid/{ypid}/report [reason] -> the owner's report deletes the photo, anyone
- *        else's flags it -> {message}
+ *        else's flags it (a data-set photo of that business too) -> {message}; 404
  * PUT    media/{id}/profile -> photo; the user's avatar_url now points at it
  * GET    media/reviews ids[] limit -> {<review id>: {images [photo]}}
  * PUT    business/{ypid}/images body=image bytes (the older screens' upload, stored as that user's
@@ -49,7 +49,7 @@ final class PhotoServer {
         if (r.path.equals("blob") && r.method.equals("PUT")) upload(r);
         else if (s.length == 3 && s[0].equals("blob") && s[1].equals("ypid")) relations(r, s[2]);
         else if (s.length == 4 && s[0].equals("blob") && s[1].equals("count")) count(r, s[3]);
-        else if (s.length == 5 && s[0].equals("blob") && s[4].equals("report")) report(r, s[1]);
+        else if (s.length == 5 && s[0].equals("blob") && s[4].equals("report")) report(r, s[1], s[3]);
         else if (s.length == 2 && s[0].equals("blob")) link(r, s[1]);
         else if (s.length == 3 && s[0].equals("media") && s[2].equals("profile")) avatar(r, s[1]);
         else if (r.path.equals("media/reviews")) reviewImages(r);
@@ -168,10 +168,12 @@ final class PhotoServer {
         if (b != null) r.json(Json.of(ypid, Json.of("count", Listings.photos(r, b).size())));
     }
 
-    private static void report(StubServer.Req r, String id) throws IOException {
+    private static void report(StubServer.Req r, String id, String ypid) throws IOException {
         Map<String, Object> me = r.requireUser();
         if (me == null) return;
         Map<String, Object> p = store().photo(id);
+        Map<String, Object> b = store().businesses.get(ypid);
+        for (Object ph : b == null ? List.of() : Json.arr(b.get("photos"))) if (p == null && id.equals(Json.obj(ph).get("id"))) p = Json.obj(ph);
         if (p == null) {
             r.error(404, "photo_not_found", "No photo " + id);
             return;

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in servers (see StubServer): the data set they answer from (places, businesses,
  * users, reviews, showtimes, events, admin settings in data/*.json) and what users add while it runs (accounts, tokens,
- * My Book collections, saved businesses and coupons, notes, history, reviews, votes, photos), kept
+ * My Book collections, saved businesses and coupons, notes, history, reviews, votes, photos, push devices), kept
  * in memory only.
  */
 package stubs;
@@ -36,6 +36,8 @@ final class Store {
     final List<Map<String, Object>> photos = new ArrayList<>();
     final Map<String, Set<Long>> helpfulVotes = new ConcurrentHashMap<>();
     final Map<String, String> shortUrls = new ConcurrentHashMap<>();
+    /** The devices registered for push (PushServer), by token, with what they sent. */
+    final Map<String, Map<String, Object>> pushDevices = new ConcurrentHashMap<>();
     /** New businesses and listing edits users sent, awaiting review. */
     final List<Map<String, Object>> listingChanges = new ArrayList<>();
     /** The older trackers' logged clicks, requests and impressions, in arrival order. */

@@ -24,6 +24,12 @@
  * PUT    v2/ratings/{id}/flag email notes -> {rating_id, flagged}
  * GET    promos/user_attributes -> {new_user_attributes [{attribute_name, attribute_state}]}
  * GET    promos/verify code -> {promo {id, code, name, org_name, city, state, start_date, end_date}}; 404 {message} unknown code
+ * GET    promos/top_recommended oauth_token lat+lon|g -> {top_rated_categories [{heading_text, child_categories
+ *        [{heading_text}]}], request_id}: for a user with promos (users.json), the categories of the
+ *        businesses within 30 mi rated 4 stars or more on average, best first, each under its broadest
+ *        category (the one most businesses of the data set carry); none for a user without; 401
+ * GET    pta/dashboard/{promo id}/{token} (the PTA site, pta_insider_web_url) -> the school's dashboard
+ *        page (HTML): its name, members and their reviews, the user's own; 401 unknown token, 404 not a member
  */
 package stubs;
 
@@ -57,6 +63,8 @@ final class UserApi {
         else if (p.matches("v2/ratings/[^/]+/flag")) flag(r, s[2]);
         else if (p.equals("promos/user_attributes")) attributes(r);
         else if (p.equals("promos/verify")) verifyPromo(r);
+        else if (p.equals("promos/top_recommended")) topRecommended(r);
+        else if (s.length == 4 && p.startsWith("pta/dashboard/")) dashboard(r, s[2], s[3]);
         else return false;
         return true;
     }
@@ -290,6 +298,66 @@ final class UserApi {
         Object attrs = me.get("user_attributes");
         for (Object a : attrs == null ? List.of() : Json.arr(attrs)) out.add(a);
         r.json(Json.of("new_user_attributes", out));
+    }
+
+    /** The top-rated categories near the request's place for a school member (TopCategoriesTask). */
+    private static void topRecommended(StubServer.Req r) throws IOException {
+        Map<String, Object> me = r.requireUser();
+        if (me == null) return;
+        double[] from = Listings.origin(r);
+        if (from == null) {
+            r.error(400, "invalid_location", "Please enter a location.");
+            return;
+        }
+        // A category's breadth: how many businesses of the data set carry it.
+        Map<Object, Integer> breadth = new java.util.HashMap<>();
+        for (Map<String, Object> b : store().businesses.values()) for (Object c : Json.arr(b.get("categories"))) breadth.merge(c, 1, Integer::sum);
+        Map<Object, List<Object>> children = new java.util.LinkedHashMap<>();
+        List<Map<String, Object>> near = Listings.search(r, null, from, ConsumerApi.DEFAULT_RADIUS).all;
+        near.sort((a, b) -> Double.compare(Listings.avgRating((String) b.get("ypid")), Listings.avgRating((String) a.get("ypid"))));
+        for (Map<String, Object> b : me.get("promos") == null ? List.<Map<String, Object>>of() : near) {
+            if (Listings.avgRating((String) b.get("ypid")) < 4) continue;
+            List<Object> cats = Json.arr(b.get("categories"));
+            Object broadest = cats.stream().max(java.util.Comparator.comparing(breadth::get)).get();
+            List<Object> kids = children.computeIfAbsent(broadest, k -> new ArrayList<>());
+            for (Object c : cats) if (!c.equals(broadest) && !kids.contains(Json.of("heading_text", c))) kids.add(Json.of("heading_text", c));
+        }
+        List<Object> out = new ArrayList<>();
+        children.forEach((heading, kids) -> out.add(Json.of("heading_text", heading, "child_categories", kids)));
+        r.json(Json.of("top_rated_categories", out, "request_id", store().newId()));
+    }
+
+    /** The school's dashboard page PTADashboardActivity shows: the promo's members and reviews. */
+    private static void dashboard(StubServer.Req r, String promoId, String token) throws IOException {
+        Map<String, Object> me = store().userForToken(token);
+        if (me == null) {
+            r.send(401, "text/html; charset=utf-8", "<html><body>Please sign in.</body></html>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return;
+        }
+        Map<String, Object> promo = null;
+        List<String> members = new ArrayList<>();
+        synchronized (store()) {
+            for (Map<String, Object> u : store().users) {
+                for (Object o : u.get("promos") == null ? List.of() : Json.arr(u.get("promos"))) {
+                    if (!promoId.equals(String.valueOf(Json.obj(o).get("id")))) continue;
+                    members.add(String.valueOf(u.get("id")));
+                    if (u == me) promo = Json.obj(o);
+                }
+            }
+        }
+        if (promo == null) {
+            r.send(404, "text/html; charset=utf-8", "<html><body>You are not a member of this school.</body></html>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return;
+        }
+        long reviews, mine;
+        synchronized (store()) {
+            reviews = store().reviews.stream().filter(x -> members.contains(String.valueOf(x.get("user_id")))).count();
+            mine = store().reviews.stream().filter(x -> String.valueOf(me.get("id")).equals(String.valueOf(x.get("user_id")))).count();
+        }
+        String html = "<html><head><title>" + promo.get("org_name") + "</title></head><body><h1>" + promo.get("org_name") + "</h1><p>"
+                + promo.get("name") + ", " + promo.get("city") + ", " + promo.get("state") + "</p><p>" + members.size() + " members, "
+                + reviews + " reviews</p><p>Your reviews: " + mine + "</p></body></html>";
+        r.send(200, "text/html; charset=utf-8", html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** The one school promo the stand-in runs (GetPromoDetailsTask, Promo.parse). */

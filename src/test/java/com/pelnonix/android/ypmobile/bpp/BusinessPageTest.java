@@ -85,6 +85,13 @@ public class BusinessPageTest extends BusinessPageTestBase {
     }
 
     @Test
+    public void websiteOpensTheListingsOwnSite() throws Exception {
+        BPPActivity page = open(R.id.action_search, business("460001"), null);
+        page.findViewById(R.id.bpp_website_button_layout).performClick();
+        assertEquals("http://luigis.example/", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
     public void directionsOpenTheMapsToTheListing() throws Exception {
         BPPActivity page = open(R.id.action_search, business("460001"), null);
         page.findViewById(R.id.bpp_directions_button_layout).performClick();

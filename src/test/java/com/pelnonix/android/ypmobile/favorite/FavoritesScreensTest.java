@@ -46,6 +46,10 @@ public class FavoritesScreensTest {
         TextView newest = screen.findViewById(R.id.mybook_recent_v_1).findViewById(R.id.favorite_business_name);
         assertEquals(server.save("460002").name, newest.getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.mybook_recent_v_3).getVisibility());
+        // The collections row: the all-favourites tile, the Favorites collection, the "+" tile.
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.user_collection_stats_view).getVisibility());
+        assertEquals(3, collections.getChildCount());
+        assertEquals("All Favorites (2)", ((TextView) collections.getChildAt(0).findViewById(R.id.category_favorite_griditem_label)).getText().toString());
     }
 
     @Test

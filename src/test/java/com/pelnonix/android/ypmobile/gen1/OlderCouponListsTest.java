@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
+import com.pelnonix.android.ypmobile.MIPActivity;
 import com.pelnonix.android.ypmobile.MultipleBusinessCouponsActivity;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.SingleBusinessCouponsActivity;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.dotd.DotdSERPActivity;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
+import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 import java.util.List;
 
@@ -29,7 +33,7 @@ public class OlderCouponListsTest extends Gen1TestBase {
         assertTrue(rows.toString(), rows.stream().noneMatch(row -> row.contains("Free garlic bread")));
     }
 
-    /** From My Stuff's "find coupons" (no category): the All tab searches coupons with no term. */
+    /** From My Stuff's "find coupons" (no category): the All tab searches coupons with no term; a coupon opens, shows its listing and saves. */
     @Test
     public void multipleBusinessCouponsListsEveryCouponNearby() throws Exception {
         MultipleBusinessCouponsActivity screen = child(MultipleBusinessCouponsActivity.class,
@@ -38,6 +42,29 @@ public class OlderCouponListsTest extends Gen1TestBase {
         List<String> rows = rows((ListView) screen.findViewById(R.id.coupongroup_list));
         assertListsTheDealsNearby(rows);
         assertEquals("no View More: every coupon is listed", NEAR_PASADENA.size(), rows.size());
+
+        // Tapping a coupon opens it on its own screen; the long press's Save keeps it in the saved
+        // deals (whose expiry alert it arms), its More Info opens the older business page, which
+        // offers Improve on a free listing.
+        ListView list = screen.findViewById(R.id.coupongroup_list);
+        View row = list.getAdapter().getView(rows.indexOf(rows.stream().filter(r -> r.contains(NEAR_PASADENA.get(0))).findFirst().get()), null, list);
+        row.performClick();
+        row.performLongClick();
+        screen.findViewById(R.id.savebutton).performClick();
+        screen.findViewById(R.id.infobutton).performClick();
+        settle();
+        assertTrue(started(SingleBusinessCouponsActivity.class).getStringExtra("business").contains("Luigi's Pizzeria"));
+        assertEquals(1, RecordKeeper.getInstance().getFavorites(2).getJSONArray("businesses").length());
+        MIPActivity page = child(MIPActivity.class, started(MIPActivity.class));
+        settle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.mip_business_improve_btn).getVisibility());
+    }
+
+    /** The last screen of that type the host was asked to start. */
+    private Intent started(Class<?> screen) {
+        List<Intent> all = host.get().started;
+        for (int i = all.size() - 1; i >= 0; i--) if (screen.getName().equals(all.get(i).getComponent().getClassName())) return all.get(i);
+        throw new AssertionError("not started: " + screen.getSimpleName());
     }
 
     /** From the home deal-of-the-day widget's tap, at the application's location. */

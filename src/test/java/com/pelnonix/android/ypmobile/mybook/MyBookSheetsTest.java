@@ -182,14 +182,15 @@ public class MyBookSheetsTest {
                 copyLink(com.pelnonix.android.ypmobile.mystuff.mybook.SocialCollectionShareActivity.class, intent, R.id.btn_share_link));
     }
 
-    /** A private collection is made public before it is shared. */
+    /** A private collection is made public before it is shared, and its link is copied. */
     @Test
     public void shareSheetMakesAPrivateCollectionPublicFirst() throws Exception {
         FavoriteCategory pizza = newCollection("Pizza", false);
         SocialCollectionShareIntent intent = new SocialCollectionShareIntent(server.context);
         intent.setMyBookCategory(pizza);
-        copyLink(com.pelnonix.android.ypmobile.mystuff.mybook.SocialCollectionShareActivity.class, intent, R.id.btn_share_link);
+        String link = copyLink(com.pelnonix.android.ypmobile.mystuff.mybook.SocialCollectionShareActivity.class, intent, R.id.btn_share_link);
         assertEquals("PUBLIC", collection(pizza.code).scope);
+        assertEquals(collection(pizza.code).sharedUrl + "?from=SOC-mybook-sharelink", link);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -13,6 +14,7 @@ import com.pelnonix.android.ypmobile.PhotoGalleryViewActivity;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessPhoto;
+import com.pelnonix.android.ypmobile.data.FlagPhoto;
 import com.pelnonix.android.ypmobile.intent.PhotoGalleryViewIntent;
 
 import java.util.ArrayList;
@@ -23,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A business's photos: the gallery grid, and a tapped photo opened full size. */
+/** A business's photos: the gallery grid, and a tapped photo opened full size and flagged. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGalleryViewActivityTest extends P9TestBase {
 
@@ -47,5 +49,11 @@ public class PhotoGalleryViewActivityTest extends P9TestBase {
         ViewPager pager = activity.findViewById(R.id.photo_detail_pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(business.mediaData.mdPhotos.length, pager.getAdapter().getCount());
+
+        // Flagging the photo shown (the flag sheet hands the reason back) reports it.
+        signInAnn();
+        activity.onReportPhoto(new FlagPhoto(), business.mediaData.mdPhotos[1]);
+        waitFor(() -> activity.findViewById(R.id.toast_text) != null
+                && activity.getString(R.string.photo_detail_reported).contentEquals(((TextView) activity.findViewById(R.id.toast_text)).getText()));
     }
 }

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.UGCActivity;
+import com.pelnonix.android.ypmobile.WriteReviewActivity;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.photouploader.ReportViolationWebViewActivity;
 import com.pelnonix.android.ypmobile.ugc.UGCSearchActivity;
@@ -44,6 +46,23 @@ public class UGCActivityTest extends P9TestBase {
         assertTrue(search.getBooleanExtra("ugcFlowAddPhoto", false));
         assertEquals(R.id.action_search, Data.appSession().getCurrentBottomNavId());
         assertTrue(overlay.isFinishing());
+    }
+
+    /** Write a review, picking a business one has reviewed: the form opens on that review to edit. */
+    @Test
+    public void pickingABusinessOneReviewedOpensThatReviewToEdit() throws Exception {
+        signInAnn();
+        UGCSearchActivity search = Robolectric.buildActivity(UGCSearchActivity.class,
+                new Intent(context, UGCSearchActivity.class).putExtra("ugcFlow", true)).setup().get();
+        View row = new View(context);
+        row.setTag(business("460001"));
+        search.onItemClick(null, row, 0, 0);
+
+        Intent form = started(search, WriteReviewActivity.class);
+        assertTrue(form.getBooleanExtra("isEditReview", false));
+        assertEquals("880001", form.getStringExtra("reviewId"));
+        assertEquals(5, form.getIntExtra("reviewCount", 0));
+        assertTrue(form.getStringExtra("reviewText").startsWith("Crisp crust"));
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.pelnonix.android.ypmobile.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.HomeActivity;
@@ -27,6 +30,10 @@ import com.pelnonix.android.ypmobile.reviews.P9TestBase;
 import com.pelnonix.android.ypmobile.search.SearchActivity;
 import com.pelnonix.android.ypmobile.srp.SRPActivity;
 import com.pelnonix.android.ypmobile.ShareAppActivity;
+import com.pelnonix.android.ypmobile.TopRatedActivity;
+import com.pelnonix.android.ypmobile.data.TopRatedCategory;
+import com.pelnonix.android.ypmobile.intent.TopRatedIntent;
+import com.pelnonix.android.ypmobile.pta.PTADashboardActivity;
 import com.pelnonix.android.ypmobile.WebViewMenuActivity;
 import com.pelnonix.android.ypmobile.intent.WebViewMenuIntent;
 
@@ -35,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubServer;
 
 /**
  * The older screens' options menu (YPMenuActivity), shown here on the web page screen built on it.
@@ -96,6 +105,40 @@ public class YPMenuActivityTest extends P9TestBase {
         screen.findViewById(R.id.menu_sign_out).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("signout"));
+    }
+
+    /** A school (PTA) member signs in: the drawer offers My school, which opens the school's dashboard page. */
+    @Test
+    public void aSchoolMemberOpensMySchoolsDashboard() throws Exception {
+        Data.debugSettings().PTAnInsiderWebUrl().set(StubServer.url() + "/pta/");
+        WebViewMenuActivity screen = open();
+        session.setUser(signIn("dee.park@example.com", "lincoln-pta-4"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.menu_pta).getVisibility());
+        screen.findViewById(R.id.menu_pta).performClick();
+        PTADashboardActivity dashboard = Robolectric.buildActivity(PTADashboardActivity.class, started(screen, PTADashboardActivity.class)).setup().get();
+        String page = shadowOf((WebView) dashboard.findViewById(R.id.webview_main)).getLastLoadedUrl();
+        try (java.io.InputStream in = new java.net.URL(page).openStream()) {
+            assertTrue(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("<h1>Lincoln Elementary</h1>"));
+        }
+    }
+
+    /** Signed in, a school member's top-rated categories nearby load; Top Rated opens on the one searched. */
+    @Test
+    public void aSchoolMembersTopRatedCategoriesOpenOnTheOneSearched() throws Exception {
+        Location la = new Location();
+        la.fullName = "Los Angeles, CA";
+        la.latitude = 34.0522;
+        la.longitude = -118.2437;
+        la.accurate = true;
+        Data.appSession().setLocation(la);
+        open();
+        session.setUser(signIn("dee.park@example.com", "lincoln-pta-4"));
+        waitFor(() -> Data.appSession().getTopRatedCategories() != null);
+        TopRatedIntent intent = new TopRatedIntent(context);
+        intent.setCurrentCategory("Pizza");
+        ExpandableListView list = Robolectric.buildActivity(TopRatedActivity.class, intent).setup().get().findViewById(R.id.categories_list_view);
+        assertEquals("Restaurants", ((TopRatedCategory) list.getExpandableListAdapter().getGroup(0)).categoryName);
+        assertTrue(list.isGroupExpanded(0));
     }
 
     /** Gas without a place asks for one first and opens the gas results at the place picked. */

@@ -67,6 +67,16 @@ public class HomeActivityTest extends StartTestBase {
         assertNotNull(Data.Companion.homeSession().getGas());
         assertTrue(Data.Companion.homeSession().getGas().gasStations.length > 0);
         assertTrue(((ViewPager) home.findViewById(R.id.business_pager)).getAdapter().getCount() > 0);
+
+        // A new place brings the featured (Groupon) coupons near it into the news feed.
+        Data.appSession().setLocation(Data.appSession().getLocation());
+        ViewGroup featured = home.findViewById(R.id.featured_coupons_deals);
+        for (int i = 0; i < 100 && featured.getChildCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(View.VISIBLE, home.findViewById(R.id.featured_coupons_deals_layout).getVisibility());
+        assertEquals("the one Groupon coupon near Los Angeles", 1, featured.getChildCount());
     }
 
     @Test
