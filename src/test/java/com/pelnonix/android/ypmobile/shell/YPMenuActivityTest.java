@@ -112,7 +112,7 @@ public class YPMenuActivityTest extends P9TestBase {
     public void aSchoolMemberOpensMySchoolsDashboard() throws Exception {
         Data.debugSettings().PTAnInsiderWebUrl().set(StubServer.url() + "/pta/");
         WebViewMenuActivity screen = open();
-        session.setUser(signIn("dee.park@example.com", "lincoln-pta-4"));
+        session.setUser(signIn("lia.ortiz@example.com", "lincoln-pta-4"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.menu_pta).getVisibility());
         screen.findViewById(R.id.menu_pta).performClick();
         PTADashboardActivity dashboard = Robolectric.buildActivity(PTADashboardActivity.class, started(screen, PTADashboardActivity.class)).setup().get();
@@ -132,7 +132,7 @@ public class YPMenuActivityTest extends P9TestBase {
         la.accurate = true;
         Data.appSession().setLocation(la);
         open();
-        session.setUser(signIn("dee.park@example.com", "lincoln-pta-4"));
+        session.setUser(signIn("lia.ortiz@example.com", "lincoln-pta-4"));
         waitFor(() -> Data.appSession().getTopRatedCategories() != null);
         TopRatedIntent intent = new TopRatedIntent(context);
         intent.setCurrentCategory("Pizza");
