@@ -27,7 +27,8 @@
  * GET v2/consumer/nearby lat+lon|g -> {response [{type coupons|businesses, name, group [listing]}]}
  * GET v2/hypersuggest/{categories|headings|locations|menus|my_book} q lat lon -> {suggestions [..]};
  *     my_book (asked with no user, by the add-to-My-Book and review searches): businesses by name, with
- *     primary_collection c when asked with c;
+ *     primary_collection c when asked with c; promo_points {review_points, photo_points, total_points,
+ *     points_tier} when asked with promo_id;
  *     v2/autosuggest/menus q as .../menus (Syndication.runAutoSuggestRequest)
  * POST v2/fuel/prices access_token ypid prices[regular|mid_grade|premium|diesel] -> {fuel_prices}
  * GET v2/movie_theatres/showtimes theatre_id days -> ShowtimesResult shape; 404 unknown theatre
@@ -402,6 +403,8 @@ final class ConsumerApi {
                             "address_text", b.get("address"), "postal_city", b.get("city"), "directory_state", b.get("state"), "zip", b.get("zip"), "rateable", "1");
                     // An add to My Book names the collection it was asked for (c); it goes there.
                     if (kind.equals("my_book") && r.param("c") != null) s.put("primary_collection", r.param("c"));
+                    // Asked for a school's promo (the PTA search), each business carries the points a review earns.
+                    if (r.param("promo_id") != null) s.put("promo_points", Json.of("review_points", 10, "photo_points", 5, "total_points", 15, "points_tier", 1));
                     if (from != null) s.put("distance", Listings.round(Store.miles(from[0], from[1], Store.num(b.get("latitude")), Store.num(b.get("longitude"))), 2));
                     out.add(s);
                 }

@@ -49,7 +49,7 @@ final class PhotoServer {
         if (r.path.equals("blob") && r.method.equals("PUT")) upload(r);
         else if (s.length == 3 && s[0].equals("blob") && s[1].equals("ypid")) relations(r, s[2]);
         else if (s.length == 4 && s[0].equals("blob") && s[1].equals("count")) count(r, s[3]);
-        else if (s.length == 5 && s[0].equals("blob") && s[4].equals("report")) report(r, s[1]);
+        else if (s.length == 5 && s[0].equals("blob") && s[4].equals("report")) report(r, s[1], s[3]);
         else if (s.length == 2 && s[0].equals("blob")) link(r, s[1]);
         else if (s.length == 3 && s[0].equals("media") && s[2].equals("profile")) avatar(r, s[1]);
         else if (r.path.equals("media/reviews")) reviewImages(r);
@@ -168,10 +168,13 @@ final class PhotoServer {
         if (b != null) r.json(Json.of(ypid, Json.of("count", Listings.photos(r, b).size())));
     }
 
-    private static void report(StubServer.Req r, String id) throws IOException {
+    private static void report(StubServer.Req r, String id, String ypid) throws IOException {
         Map<String, Object> me = r.requireUser();
         if (me == null) return;
         Map<String, Object> p = store().photo(id);
+        // A photo of the data set is one of its business's photos, flagged as flagOrHide flags it.
+        Map<String, Object> b = store().businesses.get(ypid);
+        if (p == null && b != null) for (Object ph : Json.arr(b.get("photos"))) if (id.equals(Json.obj(ph).get("id"))) p = Json.obj(ph);
         if (p == null) {
             r.error(404, "photo_not_found", "No photo " + id);
             return;

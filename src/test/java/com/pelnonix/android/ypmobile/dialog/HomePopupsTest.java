@@ -78,7 +78,7 @@ public class HomePopupsTest extends P9TestBase {
         Data.appSettings().privacyPolicyToDate().set(today);
         HomeActivity home = popupAnswered(DialogInterface.BUTTON_POSITIVE);
         Intent policy = started(home, WebViewActivity.class);
-        assertEquals(home.getString(R.string.privacy_policy_changed), policy.getStringExtra("url"));
+        assertEquals(home.getString(R.string.privacypolicy_url), policy.getStringExtra("url"));
         assertTrue(Data.userSettings().isUserSeenPrivacyPolicyDialog().get());
     }
 

@@ -98,5 +98,14 @@ public class RestaurantWizardTest {
         await(() -> list.getAdapter().getCount() == 10);
         View first = list.getAdapter().getView(1, null, list);
         assertEquals("Italian", ((TextView) first.findViewById(R.id.text_view_restaurant_name)).getText().toString());
+
+        // its popular dishes, one of which searches menus
+        wizard.findViewById(R.id.radio_button_menu).performClick();
+        ListView dishes = wizard.findViewById(R.id.list_menu);
+        assertEquals(4, dishes.getAdapter().getCount());
+        dishes.performItemClick(dishes.getAdapter().getView(1, null, dishes), 1, 0);
+        Intent search = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        assertEquals("Pizza", search.getStringExtra("searchTerm"));
+        assertEquals(true, search.getBooleanExtra("isMenuSearch", false));
     }
 }

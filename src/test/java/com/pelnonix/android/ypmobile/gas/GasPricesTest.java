@@ -1,6 +1,8 @@
 package com.pelnonix.android.ypmobile.gas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,8 @@ import android.widget.EditText;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.ReportPriceActivity;
+import com.pelnonix.android.ypmobile.bpp.BPPActivity;
+import com.pelnonix.android.ypmobile.intent.BPPIntent;
 import com.pelnonix.android.ypmobile.coupon.StubServerTest;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.GasPricesResult;
@@ -24,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The gas list: prices by grade from the server, the grade and sort settings, the price ranks, reporting a price. */
+/** The gas list: prices by grade from the server, the grade and sort settings, the price ranks, reporting a price from the station's page. */
 @RunWith(RobolectricTestRunner.class)
 public class GasPricesTest extends StubServerTest {
 
@@ -79,13 +83,20 @@ public class GasPricesTest extends StubServerTest {
     public void aPriceReportedOnTheStationsPageReachesTheList() throws Exception {
         signIn();
         GasPricesResult result = gasNearLosAngeles("regular", "price");
-        Intent report = new Intent(context, ReportPriceActivity.class)
-                .putExtra("biz", result.gasStations[0]).putExtra("rank", result.gasRankings);
+        // The station's page as a gas row opens it, and its Report Prices.
+        BPPIntent page = new BPPIntent(context, BPPActivity.class);
+        page.setBppType(1);
+        page.putExtra("biz", result.gasStations[0]).putExtra("ranking", result.gasRankings);
+        BPPActivity station = Robolectric.buildActivity(BPPActivity.class, page).setup().get();
+        station.findViewById(R.id.gas_report_prices).performClick();
+        Intent report = shadowOf(station).getNextStartedActivity();
         ReportPriceActivity screen = Robolectric.buildActivity(ReportPriceActivity.class, report).setup().get();
+        assertFalse(screen.findViewById(R.id.gas_price_submit).isEnabled());
         View regular = screen.findViewById(R.id.gas_price_regular);
         regular.findViewById(R.id.gas_price_layout).performClick();
         ((EditText) regular.findViewById(R.id.newly_reported_gas_price_edit_text)).setText("399");
         screen.findViewById(R.id.gas_price_midgrade).findViewById(R.id.gas_price_report_correct).performClick();
+        assertTrue(screen.findViewById(R.id.gas_price_submit).isEnabled());
         screen.findViewById(R.id.gas_price_submit).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         await(() -> Math.abs(regularPriceOf("Arco") - 3.999) < 0.001);

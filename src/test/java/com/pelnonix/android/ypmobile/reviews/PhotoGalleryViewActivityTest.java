@@ -11,9 +11,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.pelnonix.android.ypmobile.PhotoDetailActivity;
 import com.pelnonix.android.ypmobile.PhotoGalleryViewActivity;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.bpp.FlagPhotoFragment;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessPhoto;
 import com.pelnonix.android.ypmobile.intent.PhotoGalleryViewIntent;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,8 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
-/** A business's photos: the gallery grid, and a tapped photo opened full size. */
+/** A business's photos: the gallery grid, a tapped photo opened full size, and flagged. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGalleryViewActivityTest extends P9TestBase {
 
@@ -47,5 +50,15 @@ public class PhotoGalleryViewActivityTest extends P9TestBase {
         ViewPager pager = activity.findViewById(R.id.photo_detail_pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(business.mediaData.mdPhotos.length, pager.getAdapter().getCount());
+
+        // flagging it: a reason picked enables Submit, which reports the photo
+        signInAnn();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_primary));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("flag_photo") != null);
+        FlagPhotoFragment flag = (FlagPhotoFragment) activity.getSupportFragmentManager().findFragmentByTag("flag_photo");
+        flag.getBinding().rbLowQuality.performClick();
+        assertTrue(flag.getBinding().submitBtn.isEnabled());
+        flag.getBinding().submitBtn.performClick();
+        waitFor(() -> SearchServerRule.texts(activity.findViewById(android.R.id.content)).contains(activity.getString(R.string.photo_detail_reported)));
     }
 }

@@ -49,11 +49,14 @@ public class SettingsScreensTest extends StubServerTest {
     }
 
     @Test
-    public void theAttributionsScreenOpensFromSettings() {
+    public void theAttributionsScreenOpensFromSettings() throws Exception {
         Intent intent = tap(R.id.settings_attribution);
         assertEquals(AttributionActivity.class.getName(), intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(AttributionActivity.class, intent).setup().get();
         assertFalse(texts(screen.getWindow().getDecorView()).isEmpty());
+        WebView body = screen.findViewById(R.id.attribution_body);
+        await(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Glide"));
     }
 
     @Test

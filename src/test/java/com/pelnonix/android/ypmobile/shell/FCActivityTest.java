@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.pelnonix.android.ypmobile.FCActivity;
@@ -24,6 +25,7 @@ import com.pelnonix.android.ypmobile.intent.FCFilterIntent;
 import org.robolectric.shadows.ShadowActivity;
 import androidx.viewpager.widget.ViewPager;
 import com.pelnonix.android.ypmobile.intent.MyBookTabsIntent;
+import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookOrganizeActivity;
 import com.pelnonix.android.ypmobile.mybook.MyBookTabsActivity;
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +77,9 @@ public class FCActivityTest {
         assertTrue(screen.getCount() > 0);
         // the grid's rows drawn from them
         assertTrue(grid.getAdapter().getCount() > screen.getCount());
+        // the filter header above them picks the place
+        screen.findViewById(R.id.fr_header).performClick();
+        assertEquals(FCFilterActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
@@ -93,6 +98,10 @@ public class FCActivityTest {
         waitFor(() -> screen.getCount() > 0);
         // the collection header and its two businesses
         assertEquals(3, screen.getCount());
+        // a business row drawn, and its add-to-My-Book option
+        View row = screen.getView(1, null, screen.findViewById(R.id.fcbusinesses_list));
+        row.findViewById(R.id.twb_biz_add2mybook_button).performClick();
+        assertEquals(MyBookOrganizeActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

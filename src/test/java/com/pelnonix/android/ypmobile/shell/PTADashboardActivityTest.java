@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.StubServerApp;
 import com.pelnonix.android.ypmobile.WebViewMenuActivity;
 import com.pelnonix.android.ypmobile.data.AccessToken;
 import com.pelnonix.android.ypmobile.data.Data;
@@ -17,6 +22,7 @@ import com.pelnonix.android.ypmobile.data.UserProfile;
 import com.pelnonix.android.ypmobile.intent.WebViewMenuIntent;
 import com.pelnonix.android.ypmobile.pta.PTADashboardActivity;
 import com.pelnonix.android.ypmobile.pta.PTASearchActivity;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
 
 import java.util.Date;
 
@@ -27,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubServer;
 
 /**
  * A member's school dashboard, opened from the menu's PTA item: the school's page for the signed-in
@@ -51,10 +59,11 @@ public class PTADashboardActivityTest {
     @After
     public void signOut() {
         Data.appSession().setUser(null);
+        StubServer.stop();
     }
 
     @Test
-    public void menuOpensTheSchoolsDashboardForTheMember() {
+    public void menuOpensTheSchoolsDashboardForTheMember() throws Exception {
         WebViewMenuIntent help = new WebViewMenuIntent(RuntimeEnvironment.getApplication());
         help.setUrl("about:blank");
         WebViewMenuActivity menuScreen = Robolectric.buildActivity(WebViewMenuActivity.class, help).setup().get();
@@ -67,6 +76,21 @@ public class PTADashboardActivityTest {
         String page = shadowOf((WebView) dashboard.findViewById(R.id.webview_main)).getLastLoadedUrl();
         assertTrue(page, page.endsWith("/pta/dashboard/7/t-41?&spotlight=T&profile=T&mip=T&avatar_upload=T"));
         dashboard.findViewById(R.id.webview_bottom_button).performClick();
-        assertEquals(PTASearchActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        Intent searchIntent = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(PTASearchActivity.class.getName(), searchIntent.getComponent().getClassName());
+
+        // a business typed there is listed with the points a review of it earns the school
+        StubServerApp.start(RuntimeEnvironment.getApplication());
+        Data.appSession().setLocation(SearchServerRule.pasadena());
+        PTASearchActivity search = Robolectric.buildActivity(PTASearchActivity.class, searchIntent).setup().get();
+        ((TextView) search.findViewById(R.id.what)).setText("Luigi");
+        ListView list = search.findViewById(R.id.auto_list);
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Luigi's Pizzeria", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.distance)).getText().toString().contains("10"));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -96,6 +97,17 @@ public class YPMenuActivityTest extends P9TestBase {
         screen.findViewById(R.id.menu_sign_out).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("signout"));
+    }
+
+    /** A signed-in member's name (as the avatar and arrow) turns the drawer to Profile and Sign out. */
+    @Test
+    public void theMembersNameShowsProfileAndSignOut() throws Exception {
+        signInAnn();
+        WebViewMenuActivity screen = open();
+        screen.findViewById(R.id.txt_menu_username).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.menu_main_signed_user).getVisibility());
+        screen.findViewById(R.id.menu_profile).performClick();
+        assertEquals(UserProfileActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Gas without a place asks for one first and opens the gas results at the place picked. */

@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile.srp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -83,6 +85,17 @@ public class SRPActivityTest {
         assertEquals(2, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("4.65 | $ | Chevron"));
         assertTrue(rows.get(1), rows.get(1).startsWith("4.79 | $ | Shell"));
+        // each row is the one station, with no second, empty price after it
+        assertFalse(rows.get(0), rows.get(0).contains("0.00"));
+
+        // "by Price" picked in the sort spinner is kept for the search
+        Spinner sort = activity.findViewById(R.id.gas_order);
+        assertEquals("distance", Data.userSettings().gasSort().get());
+        sort.setSelection(2);
+        sort.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        sort.layout(0, 0, 480, 60);
+        ShadowLooper.idleMainLooper();
+        assertEquals("price", Data.userSettings().gasSort().get());
     }
 
     @Test
