@@ -12,6 +12,7 @@ import com.pelnonix.android.ypmobile.FragmentBusiness;
 import com.pelnonix.android.ypmobile.FragmentHome;
 import com.pelnonix.android.ypmobile.FragmentMyStuff;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.SingleBusinessCouponsActivity;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.favorite.MyBookServerRule;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
@@ -23,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -75,6 +77,13 @@ public class ListingTabsTest extends Gen1TestBase {
         MyBookServerRule.await(() -> rows(dealList).stream().anyMatch(r -> r.contains("$5 off any large pizza")));
         List<String> dealRows = rows(dealList);
         assertTrue(dealRows.toString(), dealRows.stream().anyMatch(r -> r.contains("Luigi's Pizzeria") && r.contains("$5 off any large pizza")));
+
+        // A deal tapped opens its business's deals.
+        dealList.getAdapter().getView(0, null, dealList).performClick();
+        settle();
+        SingleBusinessCouponsActivity coupons = child(SingleBusinessCouponsActivity.class, Shadows.shadowOf(screen).getNextStartedActivity());
+        settle();
+        assertTrue(texts(coupons), texts(coupons).contains(dealRows.get(0).split(" \\| ")[0]));
     }
 
     @Test

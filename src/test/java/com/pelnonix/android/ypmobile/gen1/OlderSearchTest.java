@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,6 +54,16 @@ public class OlderSearchTest extends Gen1TestBase {
         settle();
         List<Overlay> overlays = ((MapView) mapScreen.findViewById(R.id.mapview)).getOverlays();
         assertEquals(2, ((ItemizedOverlay<?>) overlays.get(overlays.size() - 1)).size());
+
+        // Another search typed in the bar runs on Enter in the where field.
+        screen.findViewById(R.id.searchbarFieldPreview).performClick();
+        ((TextView) screen.findViewById(R.id.searchbarFieldWhat)).setText("coffee");
+        TextView where = screen.findViewById(R.id.searchbarFieldWhere);
+        where.setText("Pasadena, CA");
+        where.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle();
+        List<String> coffee = rows(screen.findViewById(R.id.list_results_listview));
+        assertTrue(coffee.toString(), coffee.stream().anyMatch(r -> r.contains("Grand Avenue Coffee")));
     }
 
     @Test
