@@ -12,10 +12,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.pelnonix.android.ypmobile.PhotoDetailActivity;
 import com.pelnonix.android.ypmobile.PhotoGalleryViewActivity;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.bpp.FlagPhotoFragment;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessPhoto;
 import com.pelnonix.android.ypmobile.data.FlagPhoto;
 import com.pelnonix.android.ypmobile.intent.PhotoGalleryViewIntent;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,8 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
+<<<<<<< HEAD
 /** A business's photos: the gallery grid, and a tapped photo opened full size and flagged. */
+=======
+/** A business's photos: the gallery grid, a tapped photo opened full size, and flagged. */
+>>>>>>> h26
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGalleryViewActivityTest extends P9TestBase {
 
@@ -50,10 +57,22 @@ public class PhotoGalleryViewActivityTest extends P9TestBase {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(business.mediaData.mdPhotos.length, pager.getAdapter().getCount());
 
+<<<<<<< HEAD
         // Flagging the photo shown (the flag sheet hands the reason back) reports it.
         signInAnn();
         activity.onReportPhoto(new FlagPhoto(), business.mediaData.mdPhotos[1]);
         waitFor(() -> activity.findViewById(R.id.toast_text) != null
                 && activity.getString(R.string.photo_detail_reported).contentEquals(((TextView) activity.findViewById(R.id.toast_text)).getText()));
+=======
+        // flagging it: a reason picked enables Submit, which reports the photo
+        signInAnn();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_primary));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("flag_photo") != null);
+        FlagPhotoFragment flag = (FlagPhotoFragment) activity.getSupportFragmentManager().findFragmentByTag("flag_photo");
+        flag.getBinding().rbLowQuality.performClick();
+        assertTrue(flag.getBinding().submitBtn.isEnabled());
+        flag.getBinding().submitBtn.performClick();
+        waitFor(() -> SearchServerRule.texts(activity.findViewById(android.R.id.content)).contains(activity.getString(R.string.photo_detail_reported)));
+>>>>>>> h26
     }
 }

@@ -141,6 +141,17 @@ public class YPMenuActivityTest extends P9TestBase {
         assertTrue(list.isGroupExpanded(0));
     }
 
+    /** A signed-in member's name (as the avatar and arrow) turns the drawer to Profile and Sign out. */
+    @Test
+    public void theMembersNameShowsProfileAndSignOut() throws Exception {
+        signInAnn();
+        WebViewMenuActivity screen = open();
+        screen.findViewById(R.id.txt_menu_username).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.menu_main_signed_user).getVisibility());
+        screen.findViewById(R.id.menu_profile).performClick();
+        assertEquals(UserProfileActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Gas without a place asks for one first and opens the gas results at the place picked. */
     @Test
     public void gasWithoutAPlaceOpensTheGasResultsAtThePlacePicked() throws Exception {
