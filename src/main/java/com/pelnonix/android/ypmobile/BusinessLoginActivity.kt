@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import com.pelnonix.android.libhelper.firebaseanalytics.FirebaseAnalyticsHelper
 import com.pelnonix.android.util.AppUtil
 import com.pelnonix.android.ypmobile.data.Data
@@ -288,6 +289,9 @@ class BusinessLoginActivity : YPContainerActivity(), View.OnClickListener, FormE
         setContentView(binding.root)
         BPPLogging.setBppPageName("business_login")
         setupViews()
+        // What was typed on the sign-in tab (BusinessSignInIntent) fills the form.
+        binding.signInEmailEdit.text = intent.getStringExtra("email") ?: ""
+        binding.signInPasswordEdit.findViewById<EditText>(R.id.password_edit_text).setText(intent.getStringExtra("password"))
     }
 
     override fun onFormTextChanged() {

@@ -576,6 +576,8 @@ public class GasSRPActivity extends YPMenuActivity implements
                     // ignore
                 } else {
                     GasFilterIntent intent = new GasFilterIntent(this);
+                    // The older filter screen takes and returns the grade and sort read on return.
+                    intent.setClass(this, com.pelnonix.android.ypmobile.mip.GasFilterActivity.class);
                     intent.setGrade(m_grade);
                     intent.setSort(m_sort);
                     startActivityForResult(intent, 900);

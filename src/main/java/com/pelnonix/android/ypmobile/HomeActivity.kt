@@ -2289,6 +2289,8 @@ class HomeActivity : YPContainerActivity()
          }
          googleMap.uiSettings.isZoomControlsEnabled = true
          googleMap.uiSettings.setAllGesturesEnabled(true)
+         // Kept where the markers read it, so the cheap gas found after this draws its stations and cards.
+         mGoogleMap = googleMap
          val lastDeviceLocation = Data.appSession().lastDeviceLocation
          if (lastDeviceLocation != null)
          {

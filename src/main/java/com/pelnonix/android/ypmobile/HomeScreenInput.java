@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -90,7 +91,9 @@ public class HomeScreenInput extends Activity implements View.OnClickListener, V
 		return handled;		
 	}
 
-	/*-------------------------------------------------------------*/    protected void startYP(boolean isText, boolean isVoice)	{		Intent defineIntent = new Intent(this, YPM.class);		defineIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);		defineIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);		defineIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);		if(isText)		{			String searchText = m_textInput.getText().toString();			defineIntent.putExtra("INPUT", searchText);			m_preferencesEditor.putString(SEARCHKEY, searchText);			m_preferencesEditor.commit();			RemoteViews rv = new RemoteViews(this.getPackageName(), R.layout.homescreen_widget);			rv.setTextViewText(R.id.homescreen_widget_input, searchText);			ComponentName cn = new ComponentName(this, HomeScreenWidget.class);			AppWidgetManager mgr = AppWidgetManager.getInstance(this);;			mgr.updateAppWidget(cn, rv);					        }		else if(isVoice)		{					Random rand = new Random();			float randFloat = rand.nextFloat();			defineIntent.putExtra("VOICE", "" + randFloat);		}		startActivity(defineIntent);	}	/*-------------------------------------------------------------*/    public void onResume()	{		m_textInput.requestFocus(View.FOCUS_DOWN, null);
+	/*-------------------------------------------------------------*/    protected void startYP(boolean isText, boolean isVoice)	{		Intent defineIntent = new Intent(this, YPM.class);		defineIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);		defineIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);		defineIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);		if(isText)		{			String searchText = m_textInput.getText().toString();			defineIntent.putExtra("INPUT", searchText);			// YPM opens screens from a yp:// link, and reads no INPUT extra.
+			defineIntent.setData(Uri.parse("yp://srp/business/" + Uri.encode(searchText)));
+			m_preferencesEditor.putString(SEARCHKEY, searchText);			m_preferencesEditor.commit();			RemoteViews rv = new RemoteViews(this.getPackageName(), R.layout.homescreen_widget);			rv.setTextViewText(R.id.homescreen_widget_input, searchText);			ComponentName cn = new ComponentName(this, HomeScreenWidget.class);			AppWidgetManager mgr = AppWidgetManager.getInstance(this);;			mgr.updateAppWidget(cn, rv);					        }		else if(isVoice)		{					Random rand = new Random();			float randFloat = rand.nextFloat();			defineIntent.putExtra("VOICE", "" + randFloat);		}		startActivity(defineIntent);	}	/*-------------------------------------------------------------*/    public void onResume()	{		m_textInput.requestFocus(View.FOCUS_DOWN, null);
         		// Focus and the soft keyboard are requested again on each resume, since the
         		// activity may return after YPM was shown.
         		InputMethodManager mgr = ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE));

@@ -324,7 +324,7 @@ public class MIPActivity extends Activity implements View.OnClickListener, Syndi
         }
         // Runs on every resume, not only the first, so returning to this screen records the
         // business again.
-        RecordKeeper.getInstance().storeHistory(m_business.getJSONObject());
+        RecordKeeper.getInstance().storeHistory(m_business);
     }
 
     @Override
@@ -540,7 +540,7 @@ public class MIPActivity extends Activity implements View.OnClickListener, Syndi
                 if (business.getName().length() < 1)
                     break;
 
-                RecordKeeper.getInstance().storeHistory(business.getJSONObject());
+                RecordKeeper.getInstance().storeHistory(business);
 
                 // The new screen finds its own position by matching "businessID" against
                 // "pageContentIDs". Passing both page extras keeps prev/next working there.
@@ -576,7 +576,7 @@ public class MIPActivity extends Activity implements View.OnClickListener, Syndi
                 if (business.getName().length() < 1)
                     break;
 
-                RecordKeeper.getInstance().storeHistory(business.getJSONObject());
+                RecordKeeper.getInstance().storeHistory(business);
 
                 nextMain.putExtra("id", business.getID());
                 nextMain.putExtra("businessID", business.getBusinessID());

@@ -456,6 +456,7 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
         callAnimatorHelper(false);
         logMenuArrowClick();
         break;
+      case R.id.search_quicksearch_griditem: // the id QuickSearchGridItem gives the tiles
       case R.id.quick_search_item:
         onClickQuickSearchItem(v);
         break;

@@ -247,6 +247,9 @@ public class C2DMReceiver extends BroadcastReceiver {
         srp_intent.putExtra("c2dmLoggingType", alertType);
         srp_intent.putExtra("c2dmLoggingId", alertId);
         srp_intent.setType(data.toString());
+        // YPM opens screens from a yp:// link, and no longer reads the launch extra.
+        srp_intent.setDataAndType(Uri.parse("yp://srp/business/" + Uri.encode(searchTerm != null ? searchTerm : searchCategory)
+                + (geo != null ? "/" + Uri.encode(geo) : "") + (searchTerm == null ? "?category=true" : "")), srp_intent.getType());
         
         return PendingIntent.getActivity(context, 0, srp_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

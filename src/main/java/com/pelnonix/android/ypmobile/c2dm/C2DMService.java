@@ -3,6 +3,7 @@ package com.pelnonix.android.ypmobile.c2dm;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -233,6 +234,9 @@ public class C2DMService extends Service implements TaskRunner {
 				intent.putExtra("c2dmLoggingType", c2dmLoggingType);
 				intent.putExtra("c2dmLoggingId", c2dmLoggingId);
 				intent.setType(listing);
+				// YPM opens screens from a yp:// link (the listing id is the business's id), and no
+				// longer reads the launch extra.
+				intent.setDataAndType(Uri.parse("yp://mip/business/" + bundle.getString("listingId")), intent.getType());
 				
 				startActivity(intent);
 				

@@ -12,6 +12,8 @@ import com.pelnonix.android.ypmobile.common.CouponDataDetails;
 import com.pelnonix.android.ypmobile.common.EventDetails;
 import com.pelnonix.android.ypmobile.common.SyncDataDetails;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
+import com.pelnonix.android.ypmobile.mystuff.MyStuffColum;
+import com.pelnonix.android.ypmobile.mystuff.MyStuffProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,6 +55,8 @@ public class RecordKeeper
     private static final String USER_INFO = "user_info";
     private static final String USER_LOGGED_IN = "user_logged_in";
     private static final int MAX_CACHE = 32;
+    // ypobjectType of SyncDataDetails.TYPE 0, 1 and 2.
+    private static final String[] TYPE_NAMES = { "business", "event", "deal" };
 
     private static RecordKeeper s_instance;
 
@@ -273,6 +277,36 @@ public class RecordKeeper
     {
         store(HISTORY, add(getRecords(HISTORY), record, MAX_HISTORY));
         setReReadHistoryFlag();
+        // FragmentMyStuff lists the history from MyStuffProvider: one row per record, a record viewed again as the newest.
+        ContentValues row = new ContentValues();
+        row.put(MyStuffColum.DATA_ID, historyDataId(record.optString("ypobjectType"), recordId(record)));
+        row.put(MyStuffColum.BUSINESS_JSON, record.toString());
+        deleteHistoryRow(row.getAsString(MyStuffColum.DATA_ID));
+        m_context.getContentResolver().insert(MyStuffColum.CONTENT_URI_HISTORY, row);
+    }
+
+    /** Adds the business, event or deal to the viewed history, tagged with its type as the readers expect. */
+    public void storeHistory(SyncDataDetails record)
+    {
+        try
+        {
+            storeHistory(record.getJSONObject().put("ypobjectType", TYPE_NAMES[record.TYPE]));
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // MyStuffProvider's data_id: the type's prefix and the record's id.
+    private static String historyDataId(String type, String id)
+    {
+        return ("event".equals(type) ? MyStuffProvider.EVT_PRE : "deal".equals(type) ? MyStuffProvider.COUPON_PRE : MyStuffProvider.BIZ_PRE) + id;
+    }
+
+    private void deleteHistoryRow(String dataId)
+    {
+        m_context.getContentResolver().delete(MyStuffColum.CONTENT_URI_HISTORY, MyStuffColum.DATA_ID + " = ?", new String[] { dataId });
     }
 
     /** {"businesses": [records, oldest first]}, or null when nothing was viewed yet. */
@@ -307,6 +341,7 @@ public class RecordKeeper
     {
         store(HISTORY, without(getRecords(HISTORY), record.getID()));
         setReReadHistoryFlag();
+        deleteHistoryRow(historyDataId(TYPE_NAMES[record.TYPE], record.getID()));
     }
 
     // Ids are unique in a list (add replaces a record with the same id).

@@ -20,7 +20,6 @@ import com.pelnonix.android.ypmobile.SignInSignUpTabActivity;
 import com.pelnonix.android.ypmobile.SignUpOptionsActivity;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.UserProfile;
-import com.pelnonix.android.ypmobile.intent.BusinessSignInIntent;
 import com.pelnonix.android.ypmobile.intent.JoinLandingIntent;
 import com.pelnonix.android.ypmobile.intent.SignInAddNameIntent;
 import com.pelnonix.android.ypmobile.intent.SignInSignUpIntent;
@@ -109,11 +108,15 @@ public class SignInScreensTest extends AccountTestBase {
     }
 
     @Test
-    public void businessSignInSignsAnnInAndCloses() throws Exception {
-        BusinessSignInIntent intent = new BusinessSignInIntent(context);
+    public void businessSignInTakesWhatTheTabHeldAndSignsAnnIn() throws Exception {
+        Activity tabs = Robolectric.buildActivity(SignInSignUpTabActivity.class, new SignInSignUpIntent(context)).setup().get();
+        ((YPFormEditTextView) tabs.findViewById(R.id.sign_in_email_edit)).setText(ANN);
+        password(tabs, R.id.sign_in_password_edit, ANN_PASSWORD);
+        tabs.findViewById(R.id.business_sign_in_login_btn).performClick();
+        Intent intent = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(BusinessLoginActivity.class.getName(), intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(BusinessLoginActivity.class, intent).setup().get();
-        ((YPFormEditTextView) screen.findViewById(R.id.sign_in_email_edit)).setText(ANN);
-        password(screen, R.id.sign_in_password_edit, ANN_PASSWORD);
+        assertEquals(ANN, ((YPFormEditTextView) screen.findViewById(R.id.sign_in_email_edit)).getText());
         screen.findViewById(R.id.sign_in_business_login_now_btn).performClick();
         await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -12,8 +12,10 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SearchActivity;
@@ -91,6 +93,19 @@ public class OlderSearchScreenTest {
         assertEquals("pizza", results.getStringExtra("searchTerm"));
         assertEquals("Chicago", Data.appSession().getLocation().city);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aQuickSearchTileSearchesItsTerm() throws Exception {
+        Data.appSession().getLocation().source = 1; // a place picked by name: the where the screen opens with
+        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, new Intent(server.context, SearchActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = screen.findViewById(R.id.list);
+        ViewGroup tiles = list.getAdapter().getView(0, null, list).findViewById(R.id.quick_search_carousel);
+        tiles.findViewWithTag(server.context.getString(R.string.react_pizza)).performClick();
+        Intent results = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SRPActivity.class.getName(), results.getComponent().getClassName());
+        assertEquals(server.context.getString(R.string.react_pizza), results.getStringExtra("searchTerm"));
     }
 
     @Test

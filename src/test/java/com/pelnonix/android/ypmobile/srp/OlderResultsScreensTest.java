@@ -228,8 +228,12 @@ public class OlderResultsScreensTest {
 
         activity.findViewById(R.id.filter_layout).performClick();
         Intent filter = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Intent picked = new Intent().putExtra("grade", "diesel").putExtra("sort", "distance");
-        shadowOf(activity).receiveResult(filter, Activity.RESULT_OK, picked);
+        assertEquals(GasFilterActivity.class.getName(), filter.getComponent().getClassName());
+        GasFilterActivity filterScreen = Robolectric.buildActivity(GasFilterActivity.class, filter).setup().get();
+        filterScreen.findViewById(R.id.diesel_radio_btn).performClick();
+        filterScreen.findViewById(R.id.distance_radio_btn).performClick();
+        filterScreen.findViewById(R.id.menu_dual_done_button).performClick();
+        shadowOf(activity).receiveResult(filter, shadowOf(filterScreen).getResultCode(), shadowOf(filterScreen).getResultIntent());
         assertRows(stations(activity), "5.29 | $ | Shell", "5.09 | $ | Arco");
         assertEquals("diesel", Data.userSettings().gasGrade().get());
     }

@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +67,9 @@ public class HomeActivityTest extends StartTestBase {
 
         assertNotNull(Data.Companion.homeSession().getGas());
         assertTrue(Data.Companion.homeSession().getGas().gasStations.length > 0);
-        assertTrue(((ViewPager) home.findViewById(R.id.business_pager)).getAdapter().getCount() > 0);
+        // Cheap Gas is preselected: the cards are its three stations, not the network error.
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.business_pager)).getAdapter().getCount());
+        assertFalse(shows(home.findViewById(R.id.business_pager), "Minor network issue"));
     }
 
     @Test

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.pelnonix.android.app.ChainActivity;
 import com.pelnonix.android.ypmobile.HomeActivity;
+import com.pelnonix.android.ypmobile.HomeScreenInput;
+import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.c2dm.C2DMReceiver;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
@@ -34,6 +40,14 @@ public class YPMTest extends StartTestBase {
 
     private static Intent route(String link) throws Exception {
         return route(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    /** A later run (the intro seen) with the session placed in Chicago. */
+    private static void laterRunInChicago() {
+        Data.appSettings().oobeFirstTime().set(false);
+        Location here = new Location();
+        here.fullName = "Chicago, IL";
+        Data.appSession().setLocation(here);
     }
 
     private static String screen(Intent intent) {
@@ -89,10 +103,7 @@ public class YPMTest extends StartTestBase {
 
     @Test
     public void webLinksAreRewrittenIntoTheScreenTheyName() throws Exception {
-        Data.appSettings().oobeFirstTime().set(false);
-        Location here = new Location();
-        here.fullName = "Chicago, IL";
-        Data.appSession().setLocation(here);
+        laterRunInChicago();
         Intent srp = route("https://www.listings.example/search-app/pizza-delivery");
         assertEquals(".srp.SRPActivity", screen(srp));
         assertEquals("pizza delivery", srp.getStringExtra("searchTerm"));
@@ -100,10 +111,7 @@ public class YPMTest extends StartTestBase {
 
     @Test
     public void aSortSegmentSortsTheResultsAndIsNotTakenForAPlace() throws Exception {
-        Data.appSettings().oobeFirstTime().set(false);
-        Location here = new Location();
-        here.fullName = "Chicago, IL";
-        Data.appSession().setLocation(here);
+        laterRunInChicago();
         Intent srp = route("yp://srp/business/pizza/s=distance");
         assertEquals(".srp.SRPActivity", screen(srp));
         assertEquals("distance", srp.getStringExtra("sort"));
@@ -115,6 +123,29 @@ public class YPMTest extends StartTestBase {
         Data.appSettings().oobeFirstTime().set(false);
         Data.appSession().setLocation(null);
         assertEquals(".search.SearchActivity", screen(route("yp://srp/business/pizza")));
+    }
+
+    @Test
+    public void anOlderSearchPushOpensItsResults() throws Exception {
+        laterRunInChicago();
+        new C2DMReceiver().onReceive(context, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("m", "Pizza tonight")
+                .putExtra("cd", "{\"alert_type\":\"srp\",\"alert_id\":\"a-2\",\"category\":\"business\",\"search_term\":\"pizza\"}"));
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        Intent srp = route(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        assertEquals(".srp.SRPActivity", screen(srp));
+        assertEquals("pizza", srp.getStringExtra("searchTerm"));
+    }
+
+    @Test
+    public void theHomeScreenInputsTermIsSearched() throws Exception {
+        laterRunInChicago();
+        HomeScreenInput input = Robolectric.buildActivity(HomeScreenInput.class).setup().get();
+        EditText text = input.findViewById(R.id.homescreen_input_text);
+        text.setText("tacos");
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Intent srp = route(shadowOf(input).getNextStartedActivity());
+        assertEquals(".srp.SRPActivity", screen(srp));
+        assertEquals("tacos", srp.getStringExtra("searchTerm"));
     }
 
     @Test
