@@ -19,8 +19,11 @@ import androidx.fragment.app.FragmentManager;
 
 import com.pelnonix.android.ypmobile.DeleteAccountConfirmationActivity;
 import com.pelnonix.android.ypmobile.FragmentHolderActivity;
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SettingsActivity;
+import com.pelnonix.android.ypmobile.YPBroadcast;
+import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.dialog.ConfirmDeleteAccountDialog;
@@ -34,6 +37,8 @@ import com.pelnonix.android.ypmobile.intent.ViewAllPhotoOrReviewIntent;
 import com.pelnonix.android.ypmobile.me.ChangePasswordActivity;
 import com.pelnonix.android.ypmobile.me.EditProfileWithAttributeActivity;
 import com.pelnonix.android.ypmobile.me.UserProfileActivity;
+import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
+import com.pelnonix.android.ypmobile.task.favorite.FavoriteBusinessesAddTask;
 import com.pelnonix.android.ypmobile.view.YPFormEditTextView;
 
 import org.junit.Test;
@@ -49,10 +54,17 @@ public class ProfileScreensTest extends AccountTestBase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The bottom navigation's "me": Ann's own profile, with her settings and edit buttons. */
+    /**
+     * The bottom navigation's "me": Ann's own profile, with her settings and edit buttons on the
+     * screen; a saved coupon's broadcast brings her recent favourites in.
+     */
     @Test
     public void ownProfileShowsAnnWithSettingsAndEdit() throws Exception {
         annInSession();
+        Business saved = new BusinessDetailsTask(context, "460001").execute();
+        FavoriteBusinessesAddTask save = new FavoriteBusinessesAddTask(context);
+        save.setBusiness(saved);
+        save.execute();
         ProfileIntent intent = new ProfileIntent(context);
         intent.setProfilePrivate();
         Activity screen = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
@@ -60,6 +72,13 @@ public class ProfileScreensTest extends AccountTestBase {
         assertEquals("Los Angeles,CA", text(screen, R.id.profile_member_city_state));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.profile_settings).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.profile_edit).getVisibility());
+        // From the page's top: out of touch mode, a focus change may have scrolled it.
+        screen.findViewById(R.id.user_profile_nested_scrollview).scrollTo(0, 0);
+        OnScreen.assertOnScreen(screen.findViewById(R.id.profile_edit));
+        YPBroadcast.myBookCouponAdded(context, null);
+        View recent = screen.findViewById(R.id.mybook_recent_v_1);
+        await(() -> recent.getVisibility() == View.VISIBLE);
+        assertEquals(saved.name, text(screen, R.id.favorite_business_name));
     }
 
     /** Another user's profile by id, as a review's author opens it: no settings, no edit. */

@@ -14,6 +14,7 @@ import com.pelnonix.android.app.ResultActivity;
 import com.pelnonix.android.ypmobile.BusinessLoginActivity;
 import com.pelnonix.android.ypmobile.ForgotPasswordActivity;
 import com.pelnonix.android.ypmobile.JoinLandingActivity;
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SignInAddNameActivity;
 import com.pelnonix.android.ypmobile.SignInSignUpTabActivity;
@@ -86,6 +87,7 @@ public class SignInScreensTest extends AccountTestBase {
         ((YPFormEditTextView) tabs.findViewById(R.id.join_back_email_edit)).setText("dee.park@example.com");
         ((YPFormEditTextView) tabs.findViewById(R.id.join_back_zipcode_edit)).setText("90012");
         password(tabs, R.id.join_back_password_edit, "garden-44");
+        OnScreen.assertOnScreen(tabs.findViewById(R.id.join_back_now_btn));
         tabs.findViewById(R.id.join_back_now_btn).performClick();
         await(tabs::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());

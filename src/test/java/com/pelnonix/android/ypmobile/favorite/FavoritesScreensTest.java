@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnonix.android.ypmobile.AddFavoriteCategoryActivity;
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.intent.AddFavoriteCategoryIntent;
@@ -58,6 +59,8 @@ public class FavoritesScreensTest {
                 new FavoriteAllBusinessIntent(server.context)).setup().get();
         RecyclerView list = screen.findViewById(R.id.mybook_business_recycler_view);
         await(() -> list.getAdapter().getItemCount() >= 3);
+        OnScreen.bounds(list);
+        OnScreen.assertOnScreen(list.getChildAt(1));
         assertEquals("Businesses (3)", ((TextView) screen.findViewById(R.id.mybook_filters)).getText().toString());
     }
 

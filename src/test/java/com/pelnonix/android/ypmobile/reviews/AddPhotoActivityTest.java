@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.AddPhotoActivity;
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.BusinessPhoto;
 import com.pelnonix.android.ypmobile.task.BusinessPhotosTask;
@@ -24,6 +25,8 @@ public class AddPhotoActivityTest extends P9TestBase {
     @Test
     public void aCaptionedPhotoIsUploadedToTheBusiness() throws Exception {
         AddPhotoActivity activity = openAddPhoto();
+        OnScreen.assertOnScreen(activity.findViewById(R.id.photo_upload_caption));
+        OnScreen.assertOnScreen(activity.findViewById(R.id.submit_btn));
         ((EditText) activity.findViewById(R.id.photo_upload_caption)).setText("Latte art");
         activity.findViewById(R.id.submit_btn).performClick();
         waitFor(activity::isFinishing);

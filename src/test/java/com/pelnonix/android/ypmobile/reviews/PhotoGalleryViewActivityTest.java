@@ -8,6 +8,7 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.PhotoDetailActivity;
 import com.pelnonix.android.ypmobile.PhotoGalleryViewActivity;
 import com.pelnonix.android.ypmobile.R;
@@ -40,6 +41,8 @@ public class PhotoGalleryViewActivityTest extends P9TestBase {
         PhotoGalleryViewActivity gallery = Robolectric.buildActivity(PhotoGalleryViewActivity.class, intent).setup().get();
         RecyclerView grid = gallery.findViewById(R.id.gallery_recycler_view);
         assertTrue(grid.getAdapter().getItemCount() > 0);
+        OnScreen.assertOnScreen(gallery.findViewById(R.id.toolbar_actionbar));
+        assertTrue(OnScreen.bounds(grid)[1] >= OnScreen.bounds(gallery.findViewById(R.id.toolbar_actionbar))[3]);
 
         gallery.onItemClick(1);
         Intent detail = started(gallery, PhotoDetailActivity.class);

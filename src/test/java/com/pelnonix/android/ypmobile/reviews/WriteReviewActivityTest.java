@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.WriteReviewActivity;
 import com.pelnonix.android.ypmobile.data.Business;
@@ -38,6 +39,8 @@ public class WriteReviewActivityTest extends P9TestBase {
         WriteReviewIntent intent = new WriteReviewIntent(context);
         intent.setBusiness(business);
         WriteReviewActivity activity = start(intent);
+        OnScreen.assertOnScreen(activity.findViewById(R.id.write_review_body));
+        OnScreen.assertOnScreen(activity.findViewById(R.id.write_review_submit_btn));
 
         ((RatingBar) activity.findViewById(R.id.review_overall_rating)).setRating(4);
         ((EditText) activity.findViewById(R.id.write_review_body)).setText("Good coffee, quick service, fair prices.");

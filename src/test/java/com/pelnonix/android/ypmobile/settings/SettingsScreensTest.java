@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import com.pelnonix.android.ypmobile.AttributionActivity;
 import com.pelnonix.android.ypmobile.DebugSetting;
 import com.pelnonix.android.ypmobile.NotificationsActivity;
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SettingsActivity;
 import com.pelnonix.android.ypmobile.WebViewActivity;
@@ -40,6 +41,8 @@ public class SettingsScreensTest extends StubServerTest {
 
     @Test
     public void theNotificationsSwitchIsKeptInTheUserSettings() {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, new SettingsIntent(context)).setup().get();
+        OnScreen.assertOnScreen(settings.findViewById(R.id.settings_receive_push_notifications));
         Intent intent = tap(R.id.settings_receive_push_notifications);
         assertEquals(NotificationsActivity.class.getName(), intent.getComponent().getClassName());
         Data.userSettings().receivePushNotification().set(true);

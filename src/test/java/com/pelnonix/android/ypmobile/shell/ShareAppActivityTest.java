@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.StubServerApp;
 import com.pelnonix.android.ypmobile.ShareAppActivity;
@@ -50,6 +51,7 @@ public class ShareAppActivityTest {
     @Test
     public void emailButtonSendsTheDownloadLinkByMail() {
         ShareAppActivity screen = open();
+        OnScreen.assertOnScreen(screen.findViewById(R.id.btn_email));
 
         screen.findViewById(R.id.btn_email).performClick();
 

@@ -1,0 +1,31 @@
+package com.pelnonix.android.ypmobile;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+/** Where a view lands when its window is drawn at 480x800, as Start draws a screen. */
+public final class OnScreen {
+
+    private OnScreen() {
+    }
+
+    /** The view's bounds in its window, after the window is laid out at 480x800. */
+    public static int[] bounds(View view) {
+        View root = view.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[] {at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()};
+    }
+
+    /** Fails unless the view is shown, has a size and lies wholly within 480x800. */
+    public static void assertOnScreen(View view) {
+        int[] b = bounds(view);
+        String where = view + " at " + b[0] + "," + b[1] + "-" + b[2] + "," + b[3];
+        assertTrue(where, view.isShown() && b[2] > b[0] && b[3] > b[1]
+                && b[0] >= 0 && b[1] >= 0 && b[2] <= 480 && b[3] <= 800);
+    }
+}
