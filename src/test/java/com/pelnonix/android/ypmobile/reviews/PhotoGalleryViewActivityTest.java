@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -16,7 +15,6 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.bpp.FlagPhotoFragment;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessPhoto;
-import com.pelnonix.android.ypmobile.data.FlagPhoto;
 import com.pelnonix.android.ypmobile.intent.PhotoGalleryViewIntent;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 
@@ -29,11 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-<<<<<<< HEAD
-/** A business's photos: the gallery grid, and a tapped photo opened full size and flagged. */
-=======
 /** A business's photos: the gallery grid, a tapped photo opened full size, and flagged. */
->>>>>>> h26
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGalleryViewActivityTest extends P9TestBase {
 
@@ -60,13 +54,6 @@ public class PhotoGalleryViewActivityTest extends P9TestBase {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(business.mediaData.mdPhotos.length, pager.getAdapter().getCount());
 
-<<<<<<< HEAD
-        // Flagging the photo shown (the flag sheet hands the reason back) reports it.
-        signInAnn();
-        activity.onReportPhoto(new FlagPhoto(), business.mediaData.mdPhotos[1]);
-        waitFor(() -> activity.findViewById(R.id.toast_text) != null
-                && activity.getString(R.string.photo_detail_reported).contentEquals(((TextView) activity.findViewById(R.id.toast_text)).getText()));
-=======
         // flagging it: a reason picked enables Submit, which reports the photo
         signInAnn();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_primary));
@@ -76,6 +63,5 @@ public class PhotoGalleryViewActivityTest extends P9TestBase {
         assertTrue(flag.getBinding().submitBtn.isEnabled());
         flag.getBinding().submitBtn.performClick();
         waitFor(() -> SearchServerRule.texts(activity.findViewById(android.R.id.content)).contains(activity.getString(R.string.photo_detail_reported)));
->>>>>>> h26
     }
 }
