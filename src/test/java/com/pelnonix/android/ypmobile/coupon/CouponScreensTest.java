@@ -16,6 +16,7 @@ import com.pelnonix.android.ypmobile.bpp.CouponBPPActivity;
 import com.pelnonix.android.ypmobile.dotd.DotdLaunchActivity;
 import com.pelnonix.android.ypmobile.intent.CouponSearchIntent;
 import com.pelnonix.android.ypmobile.task.CouponMipCustomActionsTask;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
 
 import com.pelnonix.android.ypmobile.R;
 
@@ -107,6 +108,7 @@ public class CouponScreensTest extends StubServerTest {
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, waiting).setup().get();
         Intent sheetIntent = shadowOf(result).getNextStartedActivityForResult().intent;
         Activity sheet = Robolectric.buildActivity(CouponMipCustomActionsActivity.class, sheetIntent).setup().get();
+        assertTrue(SearchServerRule.onScreen(sheet.findViewById(R.id.btnCustomEmail)));
         sheet.findViewById(R.id.btnCustomEmail).performClick();
         shadowOf(result).receiveResult(sheetIntent, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();

@@ -75,6 +75,7 @@ public class ListingTabsTest extends Gen1TestBase {
         MyBookServerRule.await(() -> rows(dealList).stream().anyMatch(r -> r.contains("$5 off any large pizza")));
         List<String> dealRows = rows(dealList);
         assertTrue(dealRows.toString(), dealRows.stream().anyMatch(r -> r.contains("Luigi's Pizzeria") && r.contains("$5 off any large pizza")));
+        assertTrue(SearchServerRule.onScreen(dealList));
     }
 
     @Test

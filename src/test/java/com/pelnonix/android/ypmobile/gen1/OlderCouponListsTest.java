@@ -11,6 +11,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.dotd.DotdSERPActivity;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
 
 import java.util.List;
 
@@ -38,6 +39,7 @@ public class OlderCouponListsTest extends Gen1TestBase {
         List<String> rows = rows((ListView) screen.findViewById(R.id.coupongroup_list));
         assertListsTheDealsNearby(rows);
         assertEquals("no View More: every coupon is listed", NEAR_PASADENA.size(), rows.size());
+        assertTrue(SearchServerRule.onScreen(screen.findViewById(R.id.coupongroup_list)));
     }
 
     /** From the home deal-of-the-day widget's tap, at the application's location. */
@@ -49,5 +51,6 @@ public class OlderCouponListsTest extends Gen1TestBase {
         DotdSERPActivity screen = child(DotdSERPActivity.class, new Intent(context, DotdSERPActivity.class));
         settle();
         assertListsTheDealsNearby(rows((ListView) screen.findViewById(R.id.dotd_listview)));
+        assertTrue(SearchServerRule.onScreen(screen.findViewById(R.id.dotd_listview)));
     }
 }

@@ -70,6 +70,7 @@ public class OlderSearchTest extends Gen1TestBase {
         settle();
         assertEquals("Luigi's Pizzeria", ((TextView) page.findViewById(R.id.mip_business_name)).getText().toString());
         assertTrue(texts(page), ((TextView) page.findViewById(R.id.mip_business_address)).getText().length() > 0);
+        assertTrue(SearchServerRule.onScreen(page.findViewById(R.id.mip_business_name)));
 
         // Its reviews, then one review's details.
         page.findViewById(R.id.mip_business_read_review).performClick();

@@ -17,6 +17,7 @@ import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPListingActivity;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
 import com.pelnonix.android.ypmobile.start.StartTestBase;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +48,6 @@ public class FragmentHomeTest extends StartTestBase {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab, "0").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Pasadena, CA", ((TextView) tab.getView().findViewById(R.id.home_header_location)).getText().toString());
+        assertTrue(SearchServerRule.onScreen(tab.getView().findViewById(R.id.category_restaurants)));
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.bpp.BusinessPageTestBase;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -105,6 +106,7 @@ public class OlderBusinessPagesTest extends BusinessPageTestBase {
         View regular = gas.findViewById(R.id.regular);
         assertEquals(View.VISIBLE, regular.getVisibility());
         assertTrue(shows(regular, "4.49"));
+        assertTrue(SearchServerRule.onScreen(regular));
     }
 
     @Test
@@ -168,6 +170,7 @@ public class OlderBusinessPagesTest extends BusinessPageTestBase {
         BusinessMIPActivity page = start(open);
         await("the details", () -> shows(page.findViewById(R.id.textView_business_name), "Luigi's Pizzeria"));
         assertTrue(shows(page.findViewById(R.id.button_business_phone), "555-0101"));
+        assertTrue(SearchServerRule.onScreen(page.findViewById(R.id.textView_business_name)));
     }
 
     private BusinessMIPActivity luigisPage() throws Exception {
