@@ -85,6 +85,7 @@ public class OlderSearchScreenTest {
     public void aTypedWhatAndWhereOpensTheResultsAtThePlaceFound() throws Exception {
         PlaceGeocoder.places = List.of(chicago());
         SearchActivity screen = search("pizza", "Chicago, IL");
+        assertTrue(SearchServerRule.onScreen(screen.findViewById(R.id.list)));
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent results = shadowOf(screen).getNextStartedActivity();
         assertEquals(SRPActivity.class.getName(), results.getComponent().getClassName());
