@@ -15,6 +15,7 @@ import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.dotd.DotdSERPActivity;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
 
 import java.util.List;
 
@@ -42,6 +43,7 @@ public class OlderCouponListsTest extends Gen1TestBase {
         List<String> rows = rows((ListView) screen.findViewById(R.id.coupongroup_list));
         assertListsTheDealsNearby(rows);
         assertEquals("no View More: every coupon is listed", NEAR_PASADENA.size(), rows.size());
+        assertTrue(SearchServerRule.onScreen(screen.findViewById(R.id.coupongroup_list)));
 
         // Tapping a coupon opens it on its own screen; the long press's Save keeps it in the saved
         // deals (whose expiry alert it arms), its More Info opens the older business page, which
@@ -76,5 +78,6 @@ public class OlderCouponListsTest extends Gen1TestBase {
         DotdSERPActivity screen = child(DotdSERPActivity.class, new Intent(context, DotdSERPActivity.class));
         settle();
         assertListsTheDealsNearby(rows((ListView) screen.findViewById(R.id.dotd_listview)));
+        assertTrue(SearchServerRule.onScreen(screen.findViewById(R.id.dotd_listview)));
     }
 }
