@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.pelnonix.android.ypmobile.R
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -136,11 +137,16 @@ object ViewUtil {
         }
     }
 
-    /** Gives every clickable view in the tree the listener; lists and spinners take item clicks instead. */
+    /**
+     * Gives every clickable view in the tree the listener; lists and spinners take item clicks instead.
+     * A subtree tagged R.id.tag_deny_onclick (the bottom bar) keeps its own listeners.
+     */
     @JvmStatic
     fun addOnClickListeners(view: View?, listener: View.OnClickListener?) {
-        forEachView(view) {
-            if (it.isClickable && it !is AdapterView<*>) it.setOnClickListener(listener)
+        if (view == null || view.getTag(R.id.tag_deny_onclick) == true) return
+        if (view.isClickable && view !is AdapterView<*>) view.setOnClickListener(listener)
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) addOnClickListeners(view.getChildAt(i), listener)
         }
     }
 

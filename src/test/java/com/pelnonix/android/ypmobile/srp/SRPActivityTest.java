@@ -27,6 +27,7 @@ import com.pelnonix.android.ypmobile.data.FilterInfo;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.intent.SRPIntent;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
+import com.pelnonix.android.ypmobile.start.StartTestBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,9 +81,12 @@ public class SRPActivityTest {
         intent.setSrpTypeGas();
         results(intent);
         List<String> rows = SearchServerRule.rows(activity.findViewById(R.id.list_container));
-        assertEquals(2, rows.size());
+        assertEquals(4, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("4.65 | $ | Chevron"));
         assertTrue(rows.get(1), rows.get(1).startsWith("4.79 | $ | Shell"));
+        assertTrue(rows.get(2), rows.get(2).startsWith("4.49 | $ | Arco"));
+        assertTrue(rows.get(3), rows.get(3).startsWith("GREAT"));
+        assertTrue(StartTestBase.drawn(activity, R.id.list_container).top < 300);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.intent.HomeIntent;
 import com.pelnonix.android.ypmobile.me.UserProfileActivity;
 import com.pelnonix.android.ypmobile.search.SearchActivity;
+import com.pelnonix.android.ypmobile.srp.SRPActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +82,10 @@ public class HomeActivityTest extends StartTestBase {
             Thread.sleep(50);
         }
         assertTrue(shows(cards, "Luigi's Pizzeria"));
+
+        assertTrue(onScreen(home, R.id.btn_view_list_map));
+        home.findViewById(R.id.btn_view_list_map).performClick();
+        assertEquals(SRPActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static boolean shows(View view, String text) {
@@ -97,6 +103,14 @@ public class HomeActivityTest extends StartTestBase {
     }
 
     @Test
+    public void theMicStartsVoiceSearch() throws Exception {
+        HomeActivity home = start();
+        assertTrue(onScreen(home, R.id.toolbar_mic_icon));
+        home.findViewById(R.id.toolbar_mic_icon).performClick();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void withNoLocationTheWhereBoxAsksForOne() {
         Data.appSession().setLocation(null);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new HomeIntent(context)).setup().get();
@@ -108,6 +122,7 @@ public class HomeActivityTest extends StartTestBase {
     public void theBottomNavigationReachesSearchDealsAndMe() throws Exception {
         HomeActivity home = start();
         BottomNavigationView nav = home.findViewById(R.id.bottom_navigation);
+        assertEquals(800, drawn(home, R.id.bottom_navigation).bottom);
 
         nav.setSelectedItemId(R.id.action_search);
         assertEquals(SearchActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -118,7 +133,8 @@ public class HomeActivityTest extends StartTestBase {
         assertEquals(UserProfileActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         CouponSRPActivity coupons = Robolectric.buildActivity(CouponSRPActivity.class, deals).setup().get();
-        ((BottomNavigationView) coupons.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_home);
+        assertEquals(800, drawn(coupons, R.id.bottom_navigation).bottom);
+        coupons.findViewById(R.id.action_home).performClick();
         assertEquals(HomeActivity.class.getName(), shadowOf(coupons).getNextStartedActivity().getComponent().getClassName());
     }
 }
