@@ -1266,7 +1266,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
             mClearLoc!!.setVisibility(View.GONE)
         }
         if (mToolbar != null) {
-            mToolbar!!.addView(layout)
+            mToolbar!!.addView(layout, lp)
         }
         setUpToolbarUI()
     }
