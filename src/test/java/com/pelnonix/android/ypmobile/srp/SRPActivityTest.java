@@ -73,6 +73,10 @@ public class SRPActivityTest {
     @Test
     public void termListsTheBusinessesFound() throws Exception {
         assertEquals(Arrays.asList("Luigi's Pizzeria", "Ocean Pizza Co"), results(search("pizza")));
+        assertTrue(StartTestBase.onScreen(activity, R.id.business_swipe_list_item));
+        activity.findViewById(R.id.business_swipe_list_item).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Luigi's Pizzeria", ((Business) page.getParcelableExtra("business")).name);
     }
 
     @Test
