@@ -234,9 +234,10 @@ public class C2DMService extends Service implements TaskRunner {
 				intent.putExtra("c2dmLoggingType", c2dmLoggingType);
 				intent.putExtra("c2dmLoggingId", c2dmLoggingId);
 				intent.setType(listing);
-				// YPM opens screens from a yp:// link (the listing id is the business's id), and no
-				// longer reads the launch extra.
-				intent.setDataAndType(Uri.parse("yp://mip/business/" + bundle.getString("listingId")), intent.getType());
+				// YPM opens screens from a yp:// link (/business/<listing id>-<YP id>, the YP id being
+				// the downloaded listing's "id"), and no longer reads the launch extra.
+				intent.setDataAndType(Uri.parse("yp://mip/business/" + bundle.getString("listingId")
+						+ (listing != null ? "-" + new JSONObject(listing).optString("id") : "")), intent.getType());
 				
 				startActivity(intent);
 				
