@@ -2,6 +2,7 @@ package com.pelnonix.android.ypmobile;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 
 /** Where a view lands when its window is drawn at 480x800, as Start draws a screen. */
@@ -27,5 +28,19 @@ public final class OnScreen {
         String where = view + " at " + b[0] + "," + b[1] + "-" + b[2] + "," + b[3];
         assertTrue(where, view.isShown() && b[2] > b[0] && b[3] > b[1]
                 && b[0] >= 0 && b[1] >= 0 && b[2] <= 480 && b[3] <= 800);
+    }
+
+    /** Whether some of the view shows, inside each parent and visible, once its window is laid out at 480x800. */
+    public static boolean shows(View view) {
+        View root = view.getRootView();
+        bounds(root);
+        Rect shown = new Rect(0, 0, view.getWidth(), view.getHeight());
+        for (View v = view; v != root; ) {
+            View parent = (View) v.getParent();
+            shown.offset(v.getLeft() - parent.getScrollX(), v.getTop() - parent.getScrollY());
+            if (v.getVisibility() != View.VISIBLE || !shown.intersect(0, 0, parent.getWidth(), parent.getHeight())) return false;
+            v = parent;
+        }
+        return !shown.isEmpty();
     }
 }

@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.pelnonix.android.app.ResultActivity;
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.WebViewActivity;
 import com.pelnonix.android.ypmobile.bpp.CouponBPPActivity;
 import com.pelnonix.android.ypmobile.dotd.DotdLaunchActivity;
@@ -108,7 +109,7 @@ public class CouponScreensTest extends StubServerTest {
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, waiting).setup().get();
         Intent sheetIntent = shadowOf(result).getNextStartedActivityForResult().intent;
         Activity sheet = Robolectric.buildActivity(CouponMipCustomActionsActivity.class, sheetIntent).setup().get();
-        assertTrue(SearchServerRule.onScreen(sheet.findViewById(R.id.btnCustomEmail)));
+        assertTrue(OnScreen.shows(sheet.findViewById(R.id.btnCustomEmail)));
         sheet.findViewById(R.id.btnCustomEmail).performClick();
         shadowOf(result).receiveResult(sheetIntent, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();

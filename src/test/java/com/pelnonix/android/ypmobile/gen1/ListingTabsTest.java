@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.FragmentBusiness;
 import com.pelnonix.android.ypmobile.FragmentHome;
 import com.pelnonix.android.ypmobile.FragmentMyStuff;
@@ -77,7 +78,7 @@ public class ListingTabsTest extends Gen1TestBase {
         MyBookServerRule.await(() -> rows(dealList).stream().anyMatch(r -> r.contains("$5 off any large pizza")));
         List<String> dealRows = rows(dealList);
         assertTrue(dealRows.toString(), dealRows.stream().anyMatch(r -> r.contains("Luigi's Pizzeria") && r.contains("$5 off any large pizza")));
-        assertTrue(SearchServerRule.onScreen(dealList));
+        assertTrue(OnScreen.shows(dealList));
 
         // A deal tapped opens its business's deals.
         dealList.getAdapter().getView(0, null, dealList).performClick();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.MIPActivity;
 import com.pelnonix.android.ypmobile.MultipleBusinessCouponsActivity;
 import com.pelnonix.android.ypmobile.R;
@@ -43,7 +44,7 @@ public class OlderCouponListsTest extends Gen1TestBase {
         List<String> rows = rows((ListView) screen.findViewById(R.id.coupongroup_list));
         assertListsTheDealsNearby(rows);
         assertEquals("no View More: every coupon is listed", NEAR_PASADENA.size(), rows.size());
-        assertTrue(SearchServerRule.onScreen(screen.findViewById(R.id.coupongroup_list)));
+        assertTrue(OnScreen.shows(screen.findViewById(R.id.coupongroup_list)));
 
         // Tapping a coupon opens it on its own screen; the long press's Save keeps it in the saved
         // deals (whose expiry alert it arms), its More Info opens the older business page, which
@@ -78,6 +79,6 @@ public class OlderCouponListsTest extends Gen1TestBase {
         DotdSERPActivity screen = child(DotdSERPActivity.class, new Intent(context, DotdSERPActivity.class));
         settle();
         assertListsTheDealsNearby(rows((ListView) screen.findViewById(R.id.dotd_listview)));
-        assertTrue(SearchServerRule.onScreen(screen.findViewById(R.id.dotd_listview)));
+        assertTrue(OnScreen.shows(screen.findViewById(R.id.dotd_listview)));
     }
 }

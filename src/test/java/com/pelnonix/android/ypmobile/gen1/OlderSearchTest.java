@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.BrowseCategories;
 import com.pelnonix.android.ypmobile.BusinessSERPActivity;
 import com.pelnonix.android.ypmobile.EPLActivity;
@@ -81,7 +82,7 @@ public class OlderSearchTest extends Gen1TestBase {
         settle();
         assertEquals("Luigi's Pizzeria", ((TextView) page.findViewById(R.id.mip_business_name)).getText().toString());
         assertTrue(texts(page), ((TextView) page.findViewById(R.id.mip_business_address)).getText().length() > 0);
-        assertTrue(SearchServerRule.onScreen(page.findViewById(R.id.mip_business_name)));
+        assertTrue(OnScreen.shows(page.findViewById(R.id.mip_business_name)));
 
         // Its reviews, then one review's details.
         page.findViewById(R.id.mip_business_read_review).performClick();

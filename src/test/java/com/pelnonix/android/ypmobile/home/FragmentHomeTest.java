@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.FragmentHome;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPApplication;
@@ -48,6 +49,6 @@ public class FragmentHomeTest extends StartTestBase {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab, "0").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Pasadena, CA", ((TextView) tab.getView().findViewById(R.id.home_header_location)).getText().toString());
-        assertTrue(SearchServerRule.onScreen(tab.getView().findViewById(R.id.category_restaurants)));
+        assertTrue(OnScreen.shows(tab.getView().findViewById(R.id.category_restaurants)));
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.bpp.BusinessPageTestBase;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
@@ -106,7 +107,7 @@ public class OlderBusinessPagesTest extends BusinessPageTestBase {
         View regular = gas.findViewById(R.id.regular);
         assertEquals(View.VISIBLE, regular.getVisibility());
         assertTrue(shows(regular, "4.49"));
-        assertTrue(SearchServerRule.onScreen(regular));
+        assertTrue(OnScreen.shows(regular));
     }
 
     @Test
@@ -170,7 +171,7 @@ public class OlderBusinessPagesTest extends BusinessPageTestBase {
         BusinessMIPActivity page = start(open);
         await("the details", () -> shows(page.findViewById(R.id.textView_business_name), "Luigi's Pizzeria"));
         assertTrue(shows(page.findViewById(R.id.button_business_phone), "555-0101"));
-        assertTrue(SearchServerRule.onScreen(page.findViewById(R.id.textView_business_name)));
+        assertTrue(OnScreen.shows(page.findViewById(R.id.textView_business_name)));
     }
 
     private BusinessMIPActivity luigisPage() throws Exception {

@@ -17,6 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SearchActivity;
 import com.pelnonix.android.ypmobile.data.Data;
@@ -87,7 +88,7 @@ public class OlderSearchScreenTest {
     public void aTypedWhatAndWhereOpensTheResultsAtThePlaceFound() throws Exception {
         PlaceGeocoder.places = List.of(chicago());
         SearchActivity screen = search("pizza", "Chicago, IL");
-        assertTrue(SearchServerRule.onScreen(screen.findViewById(R.id.list)));
+        assertTrue(OnScreen.shows(screen.findViewById(R.id.list)));
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent results = shadowOf(screen).getNextStartedActivity();
         assertEquals(SRPActivity.class.getName(), results.getComponent().getClassName());

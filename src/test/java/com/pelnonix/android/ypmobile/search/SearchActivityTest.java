@@ -11,11 +11,11 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.intent.SearchIntent;
 import com.pelnonix.android.ypmobile.srp.SRPActivity;
-import com.pelnonix.android.ypmobile.start.StartTestBase;
 import com.pelnonix.android.ypmobile.util.SearchHistoryStorageUtil;
 
 import java.util.Arrays;
@@ -51,7 +51,7 @@ public class SearchActivityTest {
         assertEquals(Arrays.asList("Pizza",
                 "Luigi's Pizzeria | 312 W 5th St, Los Angeles | 9.1 mi",
                 "Ocean Pizza Co | 1420 Ocean Ave, Santa Monica | 22.2 mi"), rows(activity));
-        assertTrue(StartTestBase.onScreen(activity, R.id.search_list));
+        OnScreen.assertOnScreen(activity.findViewById(R.id.search_list));
     }
 
     @Test

@@ -62,22 +62,6 @@ public class SearchServerRule extends ExternalResource {
         return rows;
     }
 
-    /** Whether some of the view shows, inside each parent and visible, once its window is laid out at 480x800. */
-    public static boolean onScreen(android.view.View view) {
-        android.view.View root = view.getRootView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        android.graphics.Rect shown = new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight());
-        for (android.view.View v = view; v != root; ) {
-            android.view.View parent = (android.view.View) v.getParent();
-            shown.offset(v.getLeft() - parent.getScrollX(), v.getTop() - parent.getScrollY());
-            if (v.getVisibility() != android.view.View.VISIBLE || !shown.intersect(0, 0, parent.getWidth(), parent.getHeight())) return false;
-            v = parent;
-        }
-        return !shown.isEmpty();
-    }
-
     /** The texts shown in a view tree, joined by " | ". */
     public static String texts(android.view.View view) {
         StringBuilder row = new StringBuilder();

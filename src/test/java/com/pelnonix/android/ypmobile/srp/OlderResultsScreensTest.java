@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.os.Looper;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.GasSRPActivity;
 import com.pelnonix.android.ypmobile.MenuSearchActivity;
 import com.pelnonix.android.ypmobile.R;
@@ -220,7 +221,7 @@ public class OlderResultsScreensTest {
         Data.userSettings().gasSort().set("price");
         GasSRPActivity activity = Robolectric.buildActivity(GasSRPActivity.class, new GasSRPIntent(server.context)).setup().get();
         assertRows(stations(activity), "4.49 | $ | Arco", "4.65 | $ | Chevron", "4.79 | $ | Shell");
-        assertTrue(SearchServerRule.onScreen(activity.findViewById(R.id.map_listview)));
+        assertTrue(OnScreen.shows(activity.findViewById(R.id.map_listview)));
         assertEquals("Regular, Price", ((TextView) activity.findViewById(R.id.filter_text)).getText().toString());
         shadowOf(((com.pelnonix.android.ypmobile.view.MapListView) activity.findViewById(R.id.map_listview)).getList()).performItemClick(0);
         Intent page = shadowOf(activity).getNextStartedActivity();

@@ -19,6 +19,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
 
@@ -29,7 +30,6 @@ import com.pelnonix.android.ypmobile.data.FilterInfo;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.intent.SRPIntent;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
-import com.pelnonix.android.ypmobile.start.StartTestBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +75,7 @@ public class SRPActivityTest {
     @Test
     public void termListsTheBusinessesFound() throws Exception {
         assertEquals(Arrays.asList("Luigi's Pizzeria", "Ocean Pizza Co"), results(search("pizza")));
-        assertTrue(StartTestBase.onScreen(activity, R.id.business_swipe_list_item));
+        OnScreen.assertOnScreen(activity.findViewById(R.id.business_swipe_list_item));
         activity.findViewById(R.id.business_swipe_list_item).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals("Luigi's Pizzeria", ((Business) page.getParcelableExtra("business")).name);
@@ -92,7 +92,7 @@ public class SRPActivityTest {
         assertTrue(rows.get(1), rows.get(1).startsWith("4.79 | $ | Shell"));
         assertTrue(rows.get(2), rows.get(2).startsWith("4.49 | $ | Arco"));
         assertTrue(rows.get(3), rows.get(3).startsWith("GREAT"));
-        assertTrue(StartTestBase.drawn(activity, R.id.list_container).top < 300);
+        assertTrue(OnScreen.bounds(activity.findViewById(R.id.list_container))[1] < 300);
         // each row is the one station, with no second, empty price after it
         assertFalse(rows.get(0), rows.get(0).contains("0.00"));
 

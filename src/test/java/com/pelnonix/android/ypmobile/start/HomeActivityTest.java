@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.HomeActivity;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.coupon.CouponSRPActivity;
@@ -96,7 +97,7 @@ public class HomeActivityTest extends StartTestBase {
         }
         assertTrue(shows(cards, "Luigi's Pizzeria"));
 
-        assertTrue(onScreen(home, R.id.btn_view_list_map));
+        OnScreen.assertOnScreen(home.findViewById(R.id.btn_view_list_map));
         home.findViewById(R.id.btn_view_list_map).performClick();
         assertEquals(SRPActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
@@ -118,7 +119,7 @@ public class HomeActivityTest extends StartTestBase {
     @Test
     public void theMicStartsVoiceSearch() throws Exception {
         HomeActivity home = start();
-        assertTrue(onScreen(home, R.id.toolbar_mic_icon));
+        OnScreen.assertOnScreen(home.findViewById(R.id.toolbar_mic_icon));
         home.findViewById(R.id.toolbar_mic_icon).performClick();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(home).getNextStartedActivity().getAction());
     }
@@ -135,7 +136,7 @@ public class HomeActivityTest extends StartTestBase {
     public void theBottomNavigationReachesSearchDealsAndMe() throws Exception {
         HomeActivity home = start();
         BottomNavigationView nav = home.findViewById(R.id.bottom_navigation);
-        assertEquals(800, drawn(home, R.id.bottom_navigation).bottom);
+        assertEquals(800, OnScreen.bounds(home.findViewById(R.id.bottom_navigation))[3]);
 
         nav.setSelectedItemId(R.id.action_search);
         assertEquals(SearchActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -146,7 +147,7 @@ public class HomeActivityTest extends StartTestBase {
         assertEquals(UserProfileActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         CouponSRPActivity coupons = Robolectric.buildActivity(CouponSRPActivity.class, deals).setup().get();
-        assertEquals(800, drawn(coupons, R.id.bottom_navigation).bottom);
+        assertEquals(800, OnScreen.bounds(coupons.findViewById(R.id.bottom_navigation))[3]);
         coupons.findViewById(R.id.action_home).performClick();
         assertEquals(HomeActivity.class.getName(), shadowOf(coupons).getNextStartedActivity().getComponent().getClassName());
     }

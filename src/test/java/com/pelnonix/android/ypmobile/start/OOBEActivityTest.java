@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.intent.OOBEIntroIntent;
@@ -36,7 +37,7 @@ public class OOBEActivityTest extends StartTestBase {
         OOBEActivity oobe = start();
         ViewPager pager = oobe.findViewById(R.id.oobe_pager);
         assertTrue(pager.getAdapter().getCount() > 1);
-        assertTrue(onScreen(oobe, R.id.oobe_skip_button));
+        OnScreen.assertOnScreen(oobe.findViewById(R.id.oobe_skip_button));
 
         oobe.findViewById(R.id.oobe_skip_button).performClick();
         nextStarted(oobe);
@@ -49,7 +50,7 @@ public class OOBEActivityTest extends StartTestBase {
     @Test
     public void signInOpensTheSignInScreen() throws Exception {
         OOBEActivity oobe = start();
-        assertTrue(onScreen(oobe, R.id.sign_in_yp_btn));
+        OnScreen.assertOnScreen(oobe.findViewById(R.id.sign_in_yp_btn));
         oobe.findViewById(R.id.sign_in_yp_btn).performClick();
         Intent proxy = nextStarted(oobe);
         Intent signIn = proxy.getParcelableExtra("intent");

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 
 import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.data.Data;
@@ -44,24 +42,6 @@ public abstract class StartTestBase {
         new GetAdvertisingIdTask(context, false);
         Data.appSession().setUser(null);
         Data.appSession().setLocation(null);
-    }
-
-    /** Where the view lies when the screen is laid out at 480x800, as Start draws it. */
-    public static Rect drawn(Activity activity, int id) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
-        View view = activity.findViewById(id);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
-    }
-
-    /** Whether the view has a size and lies within the 480x800 screen. */
-    public static boolean onScreen(Activity activity, int id) {
-        Rect at = drawn(activity, id);
-        return !at.isEmpty() && at.top >= 0 && at.bottom <= 800;
     }
 
     @After
