@@ -5,15 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.bpp.BPPUtil;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.gen1.Gen1TestBase;
+import com.pelnonix.android.ypmobile.start.StartTestBase;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,13 +54,7 @@ public class C2DMServiceTest extends Gen1TestBase {
         settle();
         YPM ypm = Robolectric.buildActivity(YPM.class, shadowOf(host.get().getApplication()).getNextStartedActivity()).setup().get();
         // Past the splash's fade; a YPM that restarts itself before its route is ready is left out.
-        Intent page = ypm.getIntent();
-        for (int i = 0; i < 100 && page.filterEquals(ypm.getIntent()); i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(ypm).getNextStartedActivity();
-            if (next != null) page = next;
-        }
+        Intent page = StartTestBase.nextStarted(ypm);
         assertEquals(BPPUtil.getBPPActivity().getName(), page.getComponent().getClassName());
         assertEquals("460001", page.getStringExtra("ypid"));
         assertEquals("9100001", page.getStringExtra("listingId"));

@@ -55,7 +55,7 @@ public abstract class StartTestBase {
      * less than the splash fade's second), then the clock moves on. A finished screen restarting
      * itself is left out: on a device it is destroyed by then.
      */
-    protected static Intent nextStarted(Activity activity) throws InterruptedException {
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         Intent first = null;
         for (int i = 0; i < 120 && first == null; i++) {
