@@ -214,10 +214,11 @@ class HistoryAllBusinessActivity :
                 HistoryLogging.logMyHistoryBusinesses(results.businesses[0], this@HistoryAllBusinessActivity, "history_businesses")
                 mHistoryImpressionShown = true
             }
-            // Holds only the most recently loaded page. Its size gates the clear menu item and the
-            // greying of the menu text.
+            // Holds only the most recently loaded non-empty page. Its size gates the clear menu
+            // item and the greying of the menu text.
+            val page = results.businesses ?: return
             historyBusinessList.clear()
-            Collections.addAll(historyBusinessList, *results.businesses)
+            Collections.addAll(historyBusinessList, *page)
         }
     }
 

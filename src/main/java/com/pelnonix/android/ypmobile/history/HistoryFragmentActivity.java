@@ -87,6 +87,7 @@ public class HistoryFragmentActivity extends YPContainerActivity implements OnHi
     @Override
     public boolean onOptionsItemSelected(MenuItem pItem) {
         switch(pItem.getItemId()) {
+        case R.id.menu_item_primary:
         case R.id.menuitem_clear:
             HistoryLogging.logClearButtonClick(mContext, mCurrentSelectedPageName);
             clearHistory();

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.MyHistoryActivitiesResult;
 import com.pelnonix.android.ypmobile.data.MyHistoryBusiness;
@@ -16,6 +18,7 @@ import com.pelnonix.android.ypmobile.favorite.MyBookServerRule;
 import com.pelnonix.android.ypmobile.task.DeleteMyHistoryItemTask;
 import com.pelnonix.android.ypmobile.task.DeleteMyHistoryTask;
 import com.pelnonix.android.ypmobile.intent.MyHistoryIntent;
+import com.pelnonix.android.ypmobile.reviews.P9TestBase;
 import com.pelnonix.android.ypmobile.task.MyHistoryBusinessesTask;
 
 import java.util.ArrayList;
@@ -50,7 +53,7 @@ public class HistoryListTest {
     }
 
     @Test
-    public void theHistoryScreenListsTheViewedBusinessesNewestFirst() throws Exception {
+    public void theHistoryScreenListsTheViewedBusinessesNewestFirstAndClearAllEmptiesIt() throws Exception {
         User user = server.signIn();
         view(user, "460001");
         view(user, "460002");
@@ -61,6 +64,14 @@ public class HistoryListTest {
         ListAdapter rows = list.getAdapter();
         assertEquals("460002", ((MyHistoryBusiness) rows.getItem(0)).business.impression.ypId);
         assertEquals("460001", ((MyHistoryBusiness) rows.getItem(1)).business.impression.ypId);
+        OnScreen.bounds(list);
+        OnScreen.assertOnScreen(list.getChildAt(0));
+        View clearAll = screen.findViewById(R.id.menu_item_primary);
+        OnScreen.assertOnScreen(clearAll);
+        clearAll.performClick();
+        P9TestBase.answer(screen, P9TestBase::ok);
+        MyBookServerRule.await(screen::isFinishing);
+        assertNull(page(0, 10).businesses);
     }
 
     @Test

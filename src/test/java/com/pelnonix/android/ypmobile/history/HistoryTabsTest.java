@@ -7,12 +7,13 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
-import com.pelnonix.android.ypmobile.YPBroadcast;
 import com.pelnonix.android.ypmobile.data.MyHistoryBusiness;
 import com.pelnonix.android.ypmobile.data.MyHistorySearchesResult;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.favorite.MyBookServerRule;
+import com.pelnonix.android.ypmobile.reviews.P9TestBase;
 import com.pelnonix.android.ypmobile.task.BusinessSearchTask;
 import com.pelnonix.android.ypmobile.view.YPViewPager;
 
@@ -71,12 +72,17 @@ public class HistoryTabsTest {
     }
 
     @Test
-    public void clearingTheHistoryEmptiesTheShownTab() throws Exception {
+    public void clearAllEmptiesTheShownTab() throws Exception {
         User user = server.signIn();
         server.view(user, "460001");
         HistoryFragmentActivity screen = open();
         ListView list = page(screen, 0);
-        YPBroadcast.myHistoryClearAll(screen);
+        OnScreen.bounds(list);
+        OnScreen.assertOnScreen(list.getChildAt(0));
+        View clearAll = screen.findViewById(R.id.menu_item_primary);
+        OnScreen.assertOnScreen(clearAll);
+        clearAll.performClick();
+        P9TestBase.answer(screen, P9TestBase::ok);
         MyBookServerRule.await(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.GONE, list.getVisibility());
     }

@@ -84,7 +84,7 @@ public abstract class P9TestBase extends AccountTestBase {
      * Answers the screen that screen's worker opened through ResultActivity (an action sheet, a
      * dialog): starts it, lets choose act on it and hands its result back, as Android would.
      */
-    protected static void answer(Activity screen, Consumer<Activity> choose) throws Exception {
+    public static void answer(Activity screen, Consumer<Activity> choose) throws Exception {
         ResultActivity proxy = Robolectric.buildActivity(ResultActivity.class, started(screen, ResultActivity.class)).setup().get();
         ShadowActivity.IntentForResult request = shadowOf(proxy).getNextStartedActivityForResult();
         @SuppressWarnings("unchecked")
@@ -97,7 +97,7 @@ public abstract class P9TestBase extends AccountTestBase {
     }
 
     /** For answer: taps the positive button of the dialog the answered screen shows. */
-    protected static void ok(Activity shown) {
+    public static void ok(Activity shown) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 

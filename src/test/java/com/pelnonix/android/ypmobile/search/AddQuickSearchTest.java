@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pelnonix.android.ypmobile.AddQuickSearchActivity;
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.favorite.MyBookServerRule;
 import com.pelnonix.android.ypmobile.intent.AddQuickSearchIntent;
@@ -40,6 +41,8 @@ public class AddQuickSearchTest {
         ((EditText) screen.findViewById(R.id.addqs_search_field)).setText("Plu");
         await(() -> rowOf(list, "Plumbers") >= 0);
         int row = rowOf(list, "Plumbers");
+        OnScreen.bounds(list);
+        OnScreen.assertOnScreen(list.getChildAt(row - list.getFirstVisiblePosition()));
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
         screen.findViewById(R.id.toolbar_right_menu_item).performClick();
 
