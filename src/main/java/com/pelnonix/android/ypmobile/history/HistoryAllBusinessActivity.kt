@@ -215,8 +215,8 @@ class HistoryAllBusinessActivity :
                 mHistoryImpressionShown = true
             }
             // Holds only the most recently loaded non-empty page. Its size gates the clear menu
-            // item and the greying of the menu text.
-            val page = results.businesses ?: return
+            // item and the greying of the menu text. An empty page ends the list's paging.
+            val page = results.businesses ?: return binding.myhistoryList.end()
             historyBusinessList.clear()
             Collections.addAll(historyBusinessList, *page)
         }

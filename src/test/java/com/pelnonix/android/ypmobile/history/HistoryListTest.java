@@ -20,6 +20,7 @@ import com.pelnonix.android.ypmobile.task.DeleteMyHistoryTask;
 import com.pelnonix.android.ypmobile.intent.MyHistoryIntent;
 import com.pelnonix.android.ypmobile.reviews.P9TestBase;
 import com.pelnonix.android.ypmobile.task.MyHistoryBusinessesTask;
+import com.pelnonix.android.ypmobile.view.InfiniteListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,7 @@ public class HistoryListTest {
         assertEquals("460001", ((MyHistoryBusiness) rows.getItem(1)).business.impression.ypId);
         OnScreen.bounds(list);
         OnScreen.assertOnScreen(list.getChildAt(0));
+        MyBookServerRule.await(((InfiniteListView) list)::finishedLoading);
         View clearAll = screen.findViewById(R.id.menu_item_primary);
         OnScreen.assertOnScreen(clearAll);
         clearAll.performClick();
