@@ -1,13 +1,16 @@
 package com.pelnonix.android.ypmobile.gen1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.gas.GasStationDetails;
@@ -16,10 +19,12 @@ import com.pelnonix.android.ypmobile.gas.GasStationSRPActivity;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The oldest gas screens: the station list fetched from the stand-in OPIS service, and a station's details. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,18 @@ public class OlderGasStationScreensTest extends Gen1TestBase {
         List<String> rows = rows((ListView) list().findViewById(R.id.gas_list_view));
         assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("Arco") && row.contains("4.49")));
         assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.contains("Shell") && row.contains("4.79")));
+    }
+
+    @Test
+    public void firstVisitShowsTheTipsUntilTheCoverIsTapped() throws Exception {
+        GasStationSRPActivity activity = list();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View grade = activity.findViewById(R.id.gas_firstexp_grade), rank = activity.findViewById(R.id.gas_firstexp_rank);
+        OnScreen.assertOnScreen(grade);
+        OnScreen.assertOnScreen(rank);
+        OnScreen.assertOnScreen(activity.findViewById(R.id.gas_list_view));
+        activity.findViewById(R.id.gas_srp_popup_cover).performClick();
+        assertFalse(grade.isShown() || rank.isShown() || activity.findViewById(R.id.gas_srp_popup_cover).isShown());
     }
 
     @Test
