@@ -13,7 +13,7 @@ class YPMySQLiteHelper(context: Context, name: String?, factory: SQLiteDatabase.
     SQLiteOpenHelper(context, DATABASE_NAME, factory, version) {
 
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE UserAction (actionid INTEGER, appversion TEXT, prompting INTEGER, signedin INTEGER, actiontime INTEGER)")
+        db.execSQL("CREATE TABLE IF NOT EXISTS UserAction (actionid INTEGER, appversion TEXT, prompting INTEGER, signedin INTEGER, actiontime INTEGER)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {

@@ -218,7 +218,7 @@ object UIUtil {
 
     @JvmStatic
     fun formatFeaturedCollectionsFilteredBy(geo: String?): CharSequence {
-        return "Filtered by: $geo"
+        return "Filtered by: ${geo ?: if (Data.appSession().location != null) "Current location" else "National"}"
     }
 
     /**

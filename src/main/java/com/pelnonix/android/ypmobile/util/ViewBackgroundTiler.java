@@ -45,10 +45,6 @@ public class ViewBackgroundTiler {
       targetView.setBackgroundDrawable(layers);
 
       bitmapHash.put(bg_resource, layers);
-
-      if (bg != null) {
-        bg.recycle();
-      }
     }
   }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The older search screens: results and their map, categories, the older home's gallery, the place. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,7 @@ public class OlderSearchTest extends Gen1TestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aResultOpensTheBusinessPage() throws Exception {
         Intent intent = new Intent(context, BusinessSERPActivity.class).putExtra("biz_serp_what", "pizza");
         BusinessSERPActivity screen = child(BusinessSERPActivity.class, intent);
@@ -83,6 +87,8 @@ public class OlderSearchTest extends Gen1TestBase {
         assertEquals("Luigi's Pizzeria", ((TextView) page.findViewById(R.id.mip_business_name)).getText().toString());
         assertTrue(texts(page), ((TextView) page.findViewById(R.id.mip_business_address)).getText().length() > 0);
         assertTrue(OnScreen.shows(page.findViewById(R.id.mip_business_name)));
+        // drawn at 480x800, its action bar's tiled background included
+        page.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 
         // Its reviews, then one review's details.
         page.findViewById(R.id.mip_business_read_review).performClick();

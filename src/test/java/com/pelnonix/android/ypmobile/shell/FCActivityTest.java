@@ -77,6 +77,8 @@ public class FCActivityTest {
         assertTrue(screen.getCount() > 0);
         // the grid's rows drawn from them
         assertTrue(grid.getAdapter().getCount() > screen.getCount());
+        // no place picked yet: the header names the one the request used
+        assertEquals("Filtered by: Current location", ((android.widget.TextView) screen.findViewById(R.id.tv_filtered_location)).getText().toString());
         // the filter header above them picks the place
         screen.findViewById(R.id.fr_header).performClick();
         assertEquals(FCFilterActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());

@@ -79,6 +79,13 @@ public class SRPActivityTest {
         activity.findViewById(R.id.business_swipe_list_item).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals("Luigi's Pizzeria", ((Business) page.getParcelableExtra("business")).name);
+
+        // Save on the row, on a new install: the action is recorded (after the write in hand)
+        activity.findViewById(R.id.business_button_add2mybook).performClick();
+        java.util.concurrent.FutureTask<Void> written = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(written);
+        written.get();
+        assertEquals(1, Data.ypUserAction().getNumberOfBusinessAddedInMybook());
     }
 
     @Test
