@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.pelnonix.android.ypmobile.DeleteAccountConfirmationActivity;
 import com.pelnonix.android.ypmobile.FragmentHolderActivity;
 import com.pelnonix.android.ypmobile.OnScreen;
@@ -116,6 +117,7 @@ public class ProfileScreensTest extends AccountTestBase {
         intent.setProfileEdit(true);
         intent.setUserProfile(ann.profile);
         Activity screen = Robolectric.buildActivity(EditProfileWithAttributeActivity.class, intent).setup().get();
+        assertEquals("City, State", ((TextInputLayout) screen.findViewById(R.id.auto_text_input_layout)).getHint().toString());
         ((YPFormEditTextView) screen.findViewById(R.id.user_first_name)).setText("Annie");
         screen.findViewById(R.id.toolbar_right_menu_item).performClick();
         await(screen::isFinishing);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.pelnonix.android.ypmobile.OnScreen;
@@ -53,7 +54,10 @@ public class OlderCouponListsTest extends Gen1TestBase {
         View row = list.getAdapter().getView(rows.indexOf(rows.stream().filter(r -> r.contains(NEAR_PASADENA.get(0))).findFirst().get()), null, list);
         row.performClick();
         row.performLongClick();
-        screen.findViewById(R.id.savebutton).performClick();
+        Button save = screen.findViewById(R.id.savebutton);
+        assertEquals("Call | Map | Info | Save", SearchServerRule.texts((View) save.getParent()));
+        save.performClick();
+        assertEquals("Saved", save.getText().toString());
         screen.findViewById(R.id.infobutton).performClick();
         settle();
         assertTrue(started(SingleBusinessCouponsActivity.class).getStringExtra("business").contains("Luigi's Pizzeria"));
