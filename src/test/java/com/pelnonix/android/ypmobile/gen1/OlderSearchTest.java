@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile.gen1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -97,6 +98,25 @@ public class OlderSearchTest extends Gen1TestBase {
         ReviewDetailsActivity review = child(ReviewDetailsActivity.class, details);
         String body = ((TextView) review.findViewById(R.id.review_details_body)).getText().toString();
         assertTrue(firstReview + " / " + body, body.length() > 0 && firstReview.contains(body.substring(0, Math.min(20, body.length()))));
+    }
+
+    @Test
+    public void aTheatresPageShowsItsShowtimesDayByDay() throws Exception {
+        BusinessSERPActivity screen = child(BusinessSERPActivity.class,
+                new Intent(context, BusinessSERPActivity.class).putExtra("biz_serp_what", "movie theaters"));
+        settle();
+        ListView list = screen.findViewById(R.id.list_results_listview);
+        int first = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
+        MIPActivity page = child(MIPActivity.class, host.get().started.get(0));
+        settle();
+
+        // The showtimes open to the three days; a day's button shows that day's movies.
+        page.findViewById(R.id.mip_business_showtime_container).performClick();
+        assertTrue(page.findViewById(R.id.showtime_btn_middle).isShown());
+        page.findViewById(R.id.showtime_btn_middle).performClick();
+        assertFalse(page.findViewById(R.id.showtime_btn_middle).isEnabled());
+        assertTrue(SearchServerRule.texts(page.findViewById(R.id.showtime_list_all)).contains("The Long Harbor"));
     }
 
     @Test

@@ -190,7 +190,7 @@ public class MIPCardsTest extends BusinessPageTestBase {
         assertEquals("460009", TrackingServer.await("i/", 5000).fields.get("ypid"));
 
         MIPTabMovies tab = new MIPTabMovies(activity);
-        tab.update(get("/v2/movie_theatres/showtimes?theatre_id=T9001&days=3"));
+        tab.update(get("/v2/movie_theatres/showtimes?theatre_id=9001&days=3"));
         tab.findViewById(R.id.mip_tab_movies_nextbutton).performClick();
         TrackingServer.Hit click = TrackingServer.await("c/", 5000);
         assertEquals("323", click.fields.get("linkid"));

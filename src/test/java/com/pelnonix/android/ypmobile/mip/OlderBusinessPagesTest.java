@@ -70,6 +70,16 @@ public class OlderBusinessPagesTest extends BusinessPageTestBase {
     }
 
     @Test
+    public void aMenuSectionsPageListsItsItemsAndBackGoesToTheHomeTab() throws Exception {
+        String section = "{\"title\": \"Pizzas\", \"items\": [{\"title\": \"Margherita Pizza\", \"prices\": [{\"price\": \"13.95\"}]}]}";
+        MIPActivityMenuItems items = start(new Intent(context, MIPActivityMenuItems.class).putExtra("data", section));
+        assertTrue(shows(items.findViewById(R.id.mip_header), "Pizzas"));
+        assertTrue(listShows(items.findViewById(R.id.mip_menu_items_list), "Margherita Pizza"));
+        items.findViewById(R.id.mip_header_button_back).performClick();
+        assertEquals(0, shadowOf(items).getNextStartedActivity().getIntExtra("nav_tab", -1));
+    }
+
+    @Test
     public void theReviewsPageDownloadsTheBusinessReviews() throws Exception {
         Intent open = page(BusinessReviewsActivity.class, business("460001"))
                 .putParcelableArrayListExtra("reviews", new ArrayList<>());

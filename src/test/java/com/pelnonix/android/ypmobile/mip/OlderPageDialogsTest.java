@@ -16,11 +16,13 @@ import androidx.fragment.app.DialogFragment;
 
 import com.pelnonix.android.ypmobile.FragmentBusiness;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.SearchActivity;
 import com.pelnonix.android.ypmobile.YPListingActivity;
 import com.pelnonix.android.ypmobile.common.BusinessDetails;
 import com.pelnonix.android.ypmobile.gen1.Gen1TestBase;
 import com.pelnonix.android.ypmobile.gen1.ListingTabsTest;
 import com.pelnonix.android.ypmobile.reviews.WriteReviewActivity;
+import com.pelnonix.android.ypmobile.util.NetworkHelper;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 
@@ -33,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.StubServer;
 
 /** The older business pages' dialogs, each opened as its page opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +70,7 @@ public class OlderPageDialogsTest extends Gen1TestBase {
     }
 
     @Test
-    public void theHeadersDialogsOpenTheReviewThankForItAndSaveTheBusiness() throws Exception {
+    public void theHeadersControlsReviewSaveShareAndGoBackAndMoreNearbySearches() throws Exception {
         MIPActivity page = pizzaPage().get();
         ShadowActivity shadow = shadowOf(page);
         JSONObject shown = new JSONArray(page.getIntent().getStringExtra("data")).getJSONObject(0);
@@ -92,5 +97,32 @@ public class OlderPageDialogsTest extends Gen1TestBase {
         Intent contact = shadow.getNextStartedActivity();
         assertEquals(ContactsContract.Intents.Insert.ACTION, contact.getAction());
         assertEquals(shown.optString("name"), contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
+
+        // Share offers its choices; More nearby searches the business's heading; Back returns to the home tab.
+        page.findViewById(R.id.mip_header_button_share).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.sharebutton_email).isShown());
+        page.findViewById(R.id.mip_tab_nearby_viewmore).performClick();
+        Intent nearby = shadow.getNextStartedActivity();
+        assertEquals("Pizza", nearby.getBundleExtra("args").getString("biz_serp_what"));
+        page.findViewById(R.id.mip_header_button_back).performClick();
+        assertEquals(0, shadow.getNextStartedActivity().getIntExtra("nav_tab", -1));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void anEventPagesSearchNearbyOpensTheSearchAtTheVenue() throws Exception {
+        // As the events tab opens a listed event.
+        JSONArray events = new JSONObject(new String(NetworkHelper.httpGet(StubServer.url()
+                + "/v1/events?search_term=All&geo_location=Pasadena,%20CA"), "UTF-8")).getJSONArray("events");
+        Intent open = new Intent(context, MIPActivity.class).putExtra("type", 2).putExtra("index", 0)
+                .putExtra("data", new JSONArray().put(events.getJSONObject(0).getJSONObject("event")).toString());
+        MIPActivity page = Robolectric.buildActivity(MIPActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        settle();
+
+        page.findViewById(R.id.mip_tab_details_searchnearby).performClick();
+        Intent search = shadowOf(page).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("300 E Green St, Pasadena, CA", search.getStringExtra("where"));
     }
 }
