@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.pelnonix.android.ypmobile.FCActivity;
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.StubServerApp;
 import com.pelnonix.android.ypmobile.WebViewMenuActivity;
@@ -100,10 +101,15 @@ public class FCActivityTest {
         waitFor(() -> screen.getCount() > 0);
         // the collection header and its two businesses
         assertEquals(3, screen.getCount());
-        // a business row drawn, and its add-to-My-Book option
-        View row = screen.getView(1, null, screen.findViewById(R.id.fcbusinesses_list));
+        // the title bar and a business row drawn on the screen, and the row's add-to-My-Book option
+        OnScreen.assertOnScreen(screen.findViewById(R.id.toolbar));
+        View row = ((ListView) screen.findViewById(R.id.fcbusinesses_list)).getChildAt(1);
+        OnScreen.assertOnScreen(row);
         row.findViewById(R.id.twb_biz_add2mybook_button).performClick();
         assertEquals(MyBookOrganizeActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // no coach screen is up, so back leaves
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
