@@ -2,6 +2,7 @@ package com.pelnonix.android.ypmobile.favorite;
 
 import static com.pelnonix.android.ypmobile.favorite.MyBookServerRule.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,11 +72,17 @@ public class FavoritesScreensTest {
     @Test
     public void allCouponsListTheSavedCoupons() throws Exception {
         server.signIn();
+        TextView none = Robolectric.buildActivity(FavoriteAllCouponsActivity.class).setup().get().findViewById(R.id.relatoveLayoutContentBody);
+        await(() -> none.getVisibility() == View.VISIBLE);
+        OnScreen.assertOnScreen(none);
+        assertTrue(none.getText().length() > 0);
         server.saveCoupon("460001", "c460001a");
         Activity screen = Robolectric.buildActivity(FavoriteAllCouponsActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.coupon_recycler_view);
         await(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals(View.VISIBLE, list.getVisibility());
+        OnScreen.bounds(list);
+        OnScreen.assertOnScreen(list.getChildAt(0));
+        assertFalse(OnScreen.shows(screen.findViewById(R.id.book_progress_view)));
     }
 
     @Test
