@@ -70,7 +70,7 @@ public abstract class Gen1TestBase {
         StubServer.stop();
     }
 
-    static YPLocation pasadena() {
+    protected static YPLocation pasadena() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(34.1478);
         fix.setLongitude(-118.1445);

@@ -16,6 +16,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SingleBusinessCouponsActivity;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.favorite.MyBookServerRule;
+import com.pelnonix.android.ypmobile.mip.MIPActivity;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.YPListingActivity;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
@@ -51,6 +52,8 @@ public class ListingTabsTest extends Gen1TestBase {
 
     @Test
     public void opensOnTheHomeTabTheBusinessTabListsASearchAndTheDealsTabItsDeals() throws Exception {
+        // The device clock at today (Robolectric starts it in 1970): the events tab asks for the next ten days.
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         YPApplication.getApplication().setYPLocation(pasadena());
         ActivityController<YPListingActivity> controller =
                 Robolectric.buildActivity(YPListingActivity.class, new Intent(context, YPListingActivity.class)).setup();
@@ -86,6 +89,17 @@ public class ListingTabsTest extends Gen1TestBase {
         SingleBusinessCouponsActivity coupons = child(SingleBusinessCouponsActivity.class, Shadows.shadowOf(screen).getNextStartedActivity());
         settle();
         assertTrue(texts(coupons), texts(coupons).contains(dealRows.get(0).split(" \\| ")[0]));
+
+        // The Events tab lists the events near the place in the next ten days; a row tapped opens the event's page.
+        ((android.widget.TabWidget) screen.findViewById(android.R.id.tabs)).getChildAt(YPListingActivity.NAV_TAB_EVENT).performClick();
+        settle();
+        ListView eventList = screen.getSupportFragmentManager().findFragmentByTag("3").getView().findViewById(R.id.list_results_listview);
+        List<String> eventRows = rows(eventList);
+        assertTrue(eventRows.toString(), eventRows.get(0).contains("Jazz on the Plaza") && eventRows.stream().noneMatch(r -> r.contains("Lakefront")));
+        eventList.performItemClick(eventList.getAdapter().getView(0, null, eventList), 0, 0);
+        Intent event = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(MIPActivity.class.getName(), event.getComponent().getClassName());
+        assertEquals("Jazz on the Plaza", new org.json.JSONArray(event.getStringExtra("data")).getJSONObject(event.getIntExtra("index", -1)).getString("name"));
     }
 
     @Test

@@ -18,11 +18,11 @@ import com.pelnonix.android.ypmobile.FragmentBusiness;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SearchActivity;
 import com.pelnonix.android.ypmobile.YPListingActivity;
+import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.common.BusinessDetails;
 import com.pelnonix.android.ypmobile.gen1.Gen1TestBase;
 import com.pelnonix.android.ypmobile.gen1.ListingTabsTest;
 import com.pelnonix.android.ypmobile.reviews.WriteReviewActivity;
-import com.pelnonix.android.ypmobile.util.NetworkHelper;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 
@@ -37,8 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import stubs.StubServer;
 
 /** The older business pages' dialogs, each opened as its page opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,11 +109,16 @@ public class OlderPageDialogsTest extends Gen1TestBase {
 
     @Test
     public void anEventPagesSearchNearbyOpensTheSearchAtTheVenue() throws Exception {
-        // As the events tab opens a listed event.
-        JSONArray events = new JSONObject(new String(NetworkHelper.httpGet(StubServer.url()
-                + "/v1/events?search_term=All&geo_location=Pasadena,%20CA"), "UTF-8")).getJSONArray("events");
-        Intent open = new Intent(context, MIPActivity.class).putExtra("type", 2).putExtra("index", 0)
-                .putExtra("data", new JSONArray().put(events.getJSONObject(0).getJSONObject("event")).toString());
+        // As the events tab opens its first event. The device clock at today (the tab lists the next ten days),
+        // then the place again, so its fix is not older than a day by the clock.
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
+        YPM.manager.setYPLocation(pasadena());
+        YPListingActivity tabs = Robolectric.buildActivity(YPListingActivity.class,
+                new Intent(context, YPListingActivity.class).putExtra("nav_tab", YPListingActivity.NAV_TAB_EVENT)).setup().get();
+        settle();
+        ListView list = tabs.getSupportFragmentManager().findFragmentByTag("3").getView().findViewById(R.id.list_results_listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent open = shadowOf(tabs).getNextStartedActivity();
         MIPActivity page = Robolectric.buildActivity(MIPActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         settle();
