@@ -22,6 +22,7 @@ import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.intent.AddFavoriteCategoryIntent;
 import com.pelnonix.android.ypmobile.intent.FavoriteAllBusinessIntent;
 import com.pelnonix.android.ypmobile.task.favorite.FavoriteCollectionsGetTask;
+import com.pelnonix.android.ypmobile.task.favorite.FavoriteCouponsGetTask;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -83,6 +84,10 @@ public class FavoritesScreensTest {
         OnScreen.bounds(list);
         OnScreen.assertOnScreen(list.getChildAt(0));
         assertFalse(OnScreen.shows(screen.findViewById(R.id.book_progress_view)));
+        // The row's swiped-open Delete removes the coupon from the user's My Book.
+        list.getChildAt(0).findViewById(R.id.favorites_business_button_delete).performClick();
+        await(() -> none.getVisibility() == View.VISIBLE);
+        await(() -> { try { return new FavoriteCouponsGetTask(server.context).execute().getJSONArray("coupons").length() == 0; } catch (Exception e) { return false; } });
     }
 
     @Test
