@@ -70,6 +70,10 @@ public class ListingTabsTest extends Gen1TestBase {
         FragmentBusiness business = (FragmentBusiness) screen.getSupportFragmentManager().findFragmentByTag("1");
         List<String> rows = rows(business.getView().findViewById(R.id.list_results_listview));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("Luigi's Pizzeria")));
+        // The first two results lie on the 480x800 screen.
+        ListView results = business.getView().findViewById(R.id.list_results_listview);
+        OnScreen.bounds(results);
+        OnScreen.assertOnScreen(results.getChildAt(results.getHeaderViewsCount() + 1));
 
         // The Deals tab, as its indicator is tapped, opens on its category bar.
         ((android.widget.TabWidget) screen.findViewById(android.R.id.tabs)).getChildAt(YPListingActivity.NAV_TAB_COUPON).performClick();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -148,6 +149,14 @@ public class HomeActivityTest extends StartTestBase {
 
         CouponSRPActivity coupons = Robolectric.buildActivity(CouponSRPActivity.class, deals).setup().get();
         assertEquals(800, OnScreen.bounds(coupons.findViewById(R.id.bottom_navigation))[3]);
+        // The first two deals of the list lie on the 480x800 screen.
+        RecyclerView list = coupons.findViewById(R.id.coupon_srp_list_result);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        OnScreen.bounds(list);
+        OnScreen.assertOnScreen(list.getChildAt(1));
         coupons.findViewById(R.id.action_home).performClick();
         assertEquals(HomeActivity.class.getName(), shadowOf(coupons).getNextStartedActivity().getComponent().getClassName());
     }
