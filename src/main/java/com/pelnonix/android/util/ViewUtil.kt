@@ -143,10 +143,8 @@ object ViewUtil {
      */
     @JvmStatic
     fun addOnClickListeners(view: View?, listener: View.OnClickListener?) {
-        if (view == null || view.getTag(R.id.tag_deny_onclick) == true) return
-        if (view.isClickable && view !is AdapterView<*>) view.setOnClickListener(listener)
-        if (view is ViewGroup) {
-            for (i in 0 until view.childCount) addOnClickListeners(view.getChildAt(i), listener)
+        forEachView(view, { it.getTag(R.id.tag_deny_onclick) == true }) {
+            if (it.isClickable && it !is AdapterView<*>) it.setOnClickListener(listener)
         }
     }
 
@@ -162,11 +160,12 @@ object ViewUtil {
         }
     }
 
-    private fun forEachView(view: View?, action: (View) -> Unit) {
-        if (view == null) return
+    /** Runs action on the view and its descendants, leaving out each subtree whose root skip holds. */
+    private fun forEachView(view: View?, skip: (View) -> Boolean = { false }, action: (View) -> Unit) {
+        if (view == null || skip(view)) return
         action(view)
         if (view is ViewGroup) {
-            for (i in 0 until view.childCount) forEachView(view.getChildAt(i), action)
+            for (i in 0 until view.childCount) forEachView(view.getChildAt(i), skip, action)
         }
     }
 
