@@ -62,7 +62,8 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
 
     /** Clicks the page's button and starts the screen it asks for, as Android would. */
     private <T extends Activity> T follow(BPPActivity page, int button) {
-        await("the button", () -> page.findViewById(button) != null);
+        // The page gives the button its listener once the business has loaded.
+        await("the button", () -> page.findViewById(button) != null && page.findViewById(button).hasOnClickListeners());
         page.findViewById(button).performClick();
         Intent next = shadowOf(page).getNextStartedActivity();
         return start(next);
