@@ -47,9 +47,10 @@
  * GET survey -> {id, description, url} (the current user survey, survey_url)
  * PUT v2/listings/{listing_id}/profile Bearer token, JSON {mdm {app, username, listing {...}}} -> {mdm:
  *     listing as it stands}, the edit kept for review; 401 signed out, 404 unknown listing, 400 no listing
- * Older screens (Syndication.java, MultipleBusinessCouponsActivity): GET v2/businesses and
+ * Older screens (Syndication.java, MultipleBusinessCouponsActivity, FragmentCoupon): GET v2/businesses and
  *   v2/businesses/voice_search search_term|category[]|q|uc[] (All: every listing) [refinements[coupon_flag]=Y |
- *   refinements[features]=COUPON: the listings with coupons]
+ *   refinements[features]=COUPON: the listings with coupons; with one of them a category[] or uc[] is a deals
+ *   category (the app's coupon_categories, e.g. Automotive): the listings whose coupon_category (data) it is]
  *   lat+lon|where|geo_location offset limit -> {businesses
  *   [listing], total_available}; v2/businesses/find_listings_by_coupon as above; businesses/{ypid}/
  *   business_reviews as v1/...; POST v1/session user_name password -> {attributes {user_name, id,
@@ -725,6 +726,11 @@ final class ConsumerApi {
         // The older deals tab (FragmentCoupon) sends its category as uc[] ("All": every listing) or
         // its term as q, with refinements[coupon_flag]=Y; the home's deals row refinements[features]=COUPON.
         String term = r.param("search_term", r.param("category[]", r.param("q", r.param("uc[]"))));
+        boolean coupons = "Y".equals(r.param("refinements[coupon_flag]")) || "COUPON".equals(r.param("refinements[features]"));
+        // A category (category[], or uc[] without q) asked for with coupons is a deals category: it
+        // finds the listings the data set places under it (coupon_category), not by their categories' words.
+        boolean couponCategory = coupons && term != null && !"all".equalsIgnoreCase(term) && r.param("search_term") == null
+                && (r.param("category[]") != null || r.param("q") == null);
         double[] from = Listings.origin(r);
         if (from == null) {
             Map<String, Object> p = store().geocode(r.param("where", r.param("geo_location")));
@@ -734,8 +740,9 @@ final class ConsumerApi {
             r.error(400, term == null ? "missing_search_term" : "invalid_location", term == null ? "search_term is required" : "Unknown location");
             return;
         }
-        Listings.Found found = Listings.search(r, "all".equalsIgnoreCase(term) ? null : term, from, DEFAULT_RADIUS);
-        if ("Y".equals(r.param("refinements[coupon_flag]")) || "COUPON".equals(r.param("refinements[features]"))) found.all.removeIf(b -> !Listings.passes(b, "coupon_flag:Y", 0));
+        Listings.Found found = Listings.search(r, "all".equalsIgnoreCase(term) || couponCategory ? null : term, from, DEFAULT_RADIUS);
+        if (coupons) found.all.removeIf(b -> !Listings.passes(b, "coupon_flag:Y", 0));
+        if (couponCategory) found.all.removeIf(b -> !term.equalsIgnoreCase((String) b.get("coupon_category")));
         int offset = Math.max(0, r.intParam("offset", 0)), limit = r.intParam("limit", 10);
         List<Object> page = new ArrayList<>();
         for (int i = offset; i < Math.min(found.all.size(), offset + limit); i++) page.add(Listings.listing(r, found.all.get(i), from[0], from[1], null));

@@ -107,6 +107,30 @@ public class ListingTabsTest extends Gen1TestBase {
     }
 
     @Test
+    public void theDealsTabsAutomotiveListsTheOilChange() throws Exception {
+        YPApplication.getApplication().setYPLocation(pasadena());
+        YPListingActivity screen = Robolectric.buildActivity(YPListingActivity.class, new Intent(context, YPListingActivity.class)).setup().get();
+        settle();
+        ((android.widget.TabWidget) screen.findViewById(android.R.id.tabs)).getChildAt(YPListingActivity.NAV_TAB_COUPON).performClick();
+        settle();
+        android.view.View deals = screen.getSupportFragmentManager().findFragmentByTag("2").getView();
+        ListView dealList = deals.findViewById(R.id.coupongroup_list);
+        MyBookServerRule.await(() -> rows(dealList).stream().anyMatch(r -> r.contains("$5 off any large pizza")));
+
+        // Automotive (the third of the tab's coupon categories) tapped on the category bar.
+        String automotive = context.getResources().getStringArray(R.array.coupon_categories)[2];
+        android.view.ViewGroup categories = deals.findViewById(R.id.categoryitem_list);
+        android.view.View button = null;
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            if (automotive.equals(((android.widget.TextView) categories.getChildAt(i)).getText().toString())) button = categories.getChildAt(i);
+        }
+        button.performClick();
+        MyBookServerRule.await(() -> rows(dealList).stream().noneMatch(r -> r.contains("$5 off any large pizza")));
+        List<String> rows = rows(dealList);
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("Figueroa Auto Repair") && r.contains("Oil change $29.99")));
+    }
+
+    @Test
     public void theHomeTabsShortcutsShowTheirResultsNearThePlace() throws Exception {
         // The device clock at today (Robolectric starts it in 1970): the events row asks for the next ten days.
         android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
