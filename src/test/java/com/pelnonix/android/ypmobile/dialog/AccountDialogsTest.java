@@ -11,7 +11,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.ReviewDetailActivity;
 import com.pelnonix.android.ypmobile.data.Review;
 import com.pelnonix.android.ypmobile.intent.ReviewDetailIntent;
-import com.pelnonix.android.ypmobile.reviews.P9TestBase;
+import com.pelnonix.android.ypmobile.reviews.PhotosAndTrackingTestBase;
 import com.pelnonix.android.ypmobile.task.login.UserFromSignUpTask;
 
 import org.junit.Test;
@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The account dialogs a user who has not confirmed the e-mail address is offered. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountDialogsTest extends P9TestBase {
+public class AccountDialogsTest extends PhotosAndTrackingTestBase {
 
     /** Her own review's warning: "need help" explains, and "resend" sends the confirmation again. */
     @Test

@@ -20,7 +20,7 @@ import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Review;
 import com.pelnonix.android.ypmobile.data.YPUserAction;
 import com.pelnonix.android.ypmobile.intent.HomeIntent;
-import com.pelnonix.android.ypmobile.reviews.P9TestBase;
+import com.pelnonix.android.ypmobile.reviews.PhotosAndTrackingTestBase;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.util.LocalStorageUtil;
 
@@ -43,7 +43,7 @@ import java.util.Locale;
  * user would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomePopupsTest extends P9TestBase {
+public class HomePopupsTest extends PhotosAndTrackingTestBase {
 
     @Before
     public void atHomeInPasadena() {

@@ -21,7 +21,7 @@ import com.pelnonix.android.ypmobile.intent.MyBookEditDefaultCategoryIntent;
 import com.pelnonix.android.ypmobile.intent.NotesIntent;
 import com.pelnonix.android.ypmobile.intent.SRPIntent;
 import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookEditDefaultCategoryActivity;
-import com.pelnonix.android.ypmobile.reviews.P9TestBase;
+import com.pelnonix.android.ypmobile.reviews.PhotosAndTrackingTestBase;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.srp.SRPActivity;
 import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * results; and the one before a shared collection is made private again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MyBookDialogsTest extends P9TestBase {
+public class MyBookDialogsTest extends PhotosAndTrackingTestBase {
 
     /** The collection screen's options sheet: delete asks, naming the collection; "Yes" deletes it. */
     @Test
@@ -89,7 +89,7 @@ public class MyBookDialogsTest extends P9TestBase {
         waitFor(() -> field.getText().toString().equals("Closed Mondays"));
 
         screen.findViewById(R.id.note_add_delete).performClick();
-        answer(screen, P9TestBase::ok);
+        answer(screen, PhotosAndTrackingTestBase::ok);
         FavoriteNotesGetTask notes = new FavoriteNotesGetTask(context);
         notes.setYpid("460004");
         waitFor(() -> {
@@ -116,7 +116,7 @@ public class MyBookDialogsTest extends P9TestBase {
         assertEquals("Luigi's Pizzeria", SearchServerRule.rows(list).get(0).split(" \\| ")[0]);
 
         list.getChildAt(0).findViewById(R.id.business_button_delete).performClick();
-        answer(screen, P9TestBase::ok);
+        answer(screen, PhotosAndTrackingTestBase::ok);
         BusinessDetailsTask page = new BusinessDetailsTask(context, "460001");
         page.setAccessToken(ann.accessToken);
         waitFor(() -> {
@@ -146,7 +146,7 @@ public class MyBookDialogsTest extends P9TestBase {
         MyBookEditDefaultCategoryActivity screen = Robolectric.buildActivity(MyBookEditDefaultCategoryActivity.class, intent).setup().get();
 
         screen.findViewById(R.id.shared_toggle).performClick();
-        answer(screen, P9TestBase::ok);
+        answer(screen, PhotosAndTrackingTestBase::ok);
         waitFor(() -> {
             try {
                 return "PRIVATE".equals(collection("favorites").scope);

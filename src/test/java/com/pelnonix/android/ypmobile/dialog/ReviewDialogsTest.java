@@ -23,7 +23,7 @@ import com.pelnonix.android.ypmobile.data.Review;
 import com.pelnonix.android.ypmobile.intent.BusinessReviewsIntent;
 import com.pelnonix.android.ypmobile.task.BusinessReviewsTask;
 import com.pelnonix.android.ypmobile.intent.WriteReviewIntent;
-import com.pelnonix.android.ypmobile.reviews.P9TestBase;
+import com.pelnonix.android.ypmobile.reviews.PhotosAndTrackingTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 /** The questions the review and photo screens ask before work or a review is thrown away. */
 @RunWith(RobolectricTestRunner.class)
-public class ReviewDialogsTest extends P9TestBase {
+public class ReviewDialogsTest extends PhotosAndTrackingTestBase {
 
     private static void press(int button) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();

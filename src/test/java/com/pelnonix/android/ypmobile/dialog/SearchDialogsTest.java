@@ -19,7 +19,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.intent.AddQuickSearchIntent;
 import com.pelnonix.android.ypmobile.intent.SRPIntent;
-import com.pelnonix.android.ypmobile.reviews.P9TestBase;
+import com.pelnonix.android.ypmobile.reviews.PhotosAndTrackingTestBase;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.srp.SRPActivity;
 
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The dialogs of the search screens: asking for a place, the listings disclosure, a repeated quick search. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchDialogsTest extends P9TestBase {
+public class SearchDialogsTest extends PhotosAndTrackingTestBase {
 
     private SRPActivity results() throws Exception {
         Data.appSession().setLocation(SearchServerRule.pasadena());

@@ -35,8 +35,8 @@ import com.pelnonix.android.ypmobile.StubServerApp;
 import stubs.StubServer;
 
 /**
- * P7's test setup: the stand-in servers on a free port, the app pointed at them through
- * DebugSettings, and a stub user signed in as the app's sign-in does.
+ * Setup of the My Book tests: the stand-in servers on a free port, the app pointed at them
+ * through DebugSettings, and a stub user signed in as the app's sign-in does.
  */
 public class MyBookServerRule extends ExternalResource {
     public Context context;

@@ -18,7 +18,7 @@ import com.pelnonix.android.ypmobile.favorite.MyBookServerRule;
 import com.pelnonix.android.ypmobile.task.DeleteMyHistoryItemTask;
 import com.pelnonix.android.ypmobile.task.DeleteMyHistoryTask;
 import com.pelnonix.android.ypmobile.intent.MyHistoryIntent;
-import com.pelnonix.android.ypmobile.reviews.P9TestBase;
+import com.pelnonix.android.ypmobile.reviews.PhotosAndTrackingTestBase;
 import com.pelnonix.android.ypmobile.task.MyHistoryBusinessesTask;
 import com.pelnonix.android.ypmobile.view.InfiniteListView;
 
@@ -71,7 +71,7 @@ public class HistoryListTest {
         View clearAll = screen.findViewById(R.id.menu_item_primary);
         OnScreen.assertOnScreen(clearAll);
         clearAll.performClick();
-        P9TestBase.answer(screen, P9TestBase::ok);
+        PhotosAndTrackingTestBase.answer(screen, PhotosAndTrackingTestBase::ok);
         MyBookServerRule.await(screen::isFinishing);
         assertNull(page(0, 10).businesses);
     }

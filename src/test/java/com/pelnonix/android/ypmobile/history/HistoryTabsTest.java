@@ -13,7 +13,7 @@ import com.pelnonix.android.ypmobile.data.MyHistoryBusiness;
 import com.pelnonix.android.ypmobile.data.MyHistorySearchesResult;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.favorite.MyBookServerRule;
-import com.pelnonix.android.ypmobile.reviews.P9TestBase;
+import com.pelnonix.android.ypmobile.reviews.PhotosAndTrackingTestBase;
 import com.pelnonix.android.ypmobile.task.BusinessSearchTask;
 import com.pelnonix.android.ypmobile.view.YPViewPager;
 
@@ -82,7 +82,7 @@ public class HistoryTabsTest {
         View clearAll = screen.findViewById(R.id.menu_item_primary);
         OnScreen.assertOnScreen(clearAll);
         clearAll.performClick();
-        P9TestBase.answer(screen, P9TestBase::ok);
+        PhotosAndTrackingTestBase.answer(screen, PhotosAndTrackingTestBase::ok);
         MyBookServerRule.await(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.GONE, list.getVisibility());
     }

@@ -17,7 +17,7 @@ import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.FavoriteCategory;
 import com.pelnonix.android.ypmobile.intent.MyBookAddIntent;
-import com.pelnonix.android.ypmobile.reviews.P9TestBase;
+import com.pelnonix.android.ypmobile.reviews.PhotosAndTrackingTestBase;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.data.AutoSuggestBusiness;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionGetTask;
@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The My Book add screens: a business searched for, picked, confirmed and saved into a collection on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MyBookAddScreensTest extends P9TestBase {
+public class MyBookAddScreensTest extends PhotosAndTrackingTestBase {
 
     @After
     public void forgetLocation() {
@@ -93,7 +93,7 @@ public class MyBookAddScreensTest extends P9TestBase {
         Activity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.mybook.MyBookAddActivity.class, addIntent).setup().get();
 
         searchAndPick(screen, "pizza");
-        answer(screen, P9TestBase::ok);
+        answer(screen, PhotosAndTrackingTestBase::ok);
         waitFor(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Business picked = shadowOf(screen).getResultIntent().getParcelableExtra("business");
@@ -139,7 +139,7 @@ public class MyBookAddScreensTest extends P9TestBase {
         Intent addIntent = shadowOf(host).getNextStartedActivityForResult().intent;
         Activity screen = Robolectric.buildActivity(type, new Intent(addIntent).setClass(context, type)).setup().get();
         pickSuggestion(screen.findViewById(what), screen.findViewById(list), "Luigi");
-        answer(screen, P9TestBase::ok);
+        answer(screen, PhotosAndTrackingTestBase::ok);
         waitFor(screen::isFinishing);
         shadowOf(host).receiveResult(addIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }

@@ -25,7 +25,7 @@ import com.pelnonix.android.ypmobile.intent.MyBookAllBusinessIntent;
 import com.pelnonix.android.ypmobile.intent.MyBookTabsIntent;
 import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookAllBusinessActivity;
 import com.pelnonix.android.ypmobile.mystuff.mybook.MyBookCustomizeActivity;
-import com.pelnonix.android.ypmobile.reviews.P9TestBase;
+import com.pelnonix.android.ypmobile.reviews.PhotosAndTrackingTestBase;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookBusinessesAddTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionsAddTask;
@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The older My Book screens' questions, each brought up as its screen brings it up, and what OK does. */
 @RunWith(RobolectricTestRunner.class)
-public class MyBookDialogsRouteTest extends P9TestBase {
+public class MyBookDialogsRouteTest extends PhotosAndTrackingTestBase {
 
     @After
     public void forgetLocation() {
@@ -93,7 +93,7 @@ public class MyBookDialogsRouteTest extends P9TestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("$5 off any large pizza", ((TextView) row.findViewById(R.id.textLine2)).getText().toString());
         list.getOnItemClickListener().onItemClick(list, row, 0, 0);
-        answer(add, P9TestBase::ok);
+        answer(add, PhotosAndTrackingTestBase::ok);
         waitFor(add::isFinishing);
 
         shadowOf(host).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
@@ -115,7 +115,7 @@ public class MyBookDialogsRouteTest extends P9TestBase {
         ListView list = tab.getView().findViewById(R.id.list);
 
         tab.getView(0, null, list).findViewById(R.id.button_delete).performClick();
-        answer(host, P9TestBase::ok);
+        answer(host, PhotosAndTrackingTestBase::ok);
         waitFor(() -> !savedCoupons().contains("c460001a"));
         waitFor(() -> tab.getCount() == 0);
     }
@@ -134,7 +134,7 @@ public class MyBookDialogsRouteTest extends P9TestBase {
         MyBookCustomizeActivity customize = Robolectric.buildActivity(MyBookCustomizeActivity.class, edit).setup().get();
 
         customize.findViewById(R.id.button_share_link).performClick();
-        answer(customize, P9TestBase::ok);
+        answer(customize, PhotosAndTrackingTestBase::ok);
         waitFor(() -> { try { return "PUBLIC".equals(favorites().scope); } catch (Exception e) { return false; } });
     }
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Adding a photo of a business: a caption typed under it, then the upload. */
 @RunWith(RobolectricTestRunner.class)
-public class AddPhotoActivityTest extends P9TestBase {
+public class AddPhotoActivityTest extends PhotosAndTrackingTestBase {
 
     @Test
     public void aCaptionedPhotoIsUploadedToTheBusiness() throws Exception {

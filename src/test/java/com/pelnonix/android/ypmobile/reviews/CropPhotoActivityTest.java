@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Cropping the photo picked for a profile picture to the 150 by 150 square the profile shows. */
 @RunWith(RobolectricTestRunner.class)
-public class CropPhotoActivityTest extends P9TestBase {
+public class CropPhotoActivityTest extends PhotosAndTrackingTestBase {
 
     private File photo(int width, int height) throws Exception {
         File file = new File(context.getCacheDir(), "me.jpg");

@@ -41,7 +41,7 @@ import stubs.StubServer;
 
 /** Rating businesses at once: the stars kept in the local ratings provider and sent to the server. */
 @RunWith(RobolectricTestRunner.class)
-public class InstantRatingTest extends P9TestBase {
+public class InstantRatingTest extends PhotosAndTrackingTestBase {
 
     @Before
     public void startHost() throws Exception {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Picking photos of the device for a review: the media store's images by album, the picked ones handed back. */
 @RunWith(RobolectricTestRunner.class)
-public class LocalPhotoPickerActivityTest extends P9TestBase {
+public class LocalPhotoPickerActivityTest extends PhotosAndTrackingTestBase {
 
     /** The device's media store: the photos on external storage, in Camera or Download by their path. */
     public static class MediaRows extends ContentProvider {

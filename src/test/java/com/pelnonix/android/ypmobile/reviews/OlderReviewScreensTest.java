@@ -20,7 +20,7 @@ import stubs.StubServer;
 
 /** The older review list and review details (reviews/), started with the reviews the server sends. */
 @RunWith(RobolectricTestRunner.class)
-public class OlderReviewScreensTest extends P9TestBase {
+public class OlderReviewScreensTest extends PhotosAndTrackingTestBase {
 
     private ReviewListActivity list() throws Exception {
         // The reviews as the older business page hands them on: the API's answer as it came.

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Joining a school's promo: the member's details asked after the school is found, saved to the account. */
 @RunWith(RobolectricTestRunner.class)
-public class PTAAdditionalInfoActivityTest extends P9TestBase {
+public class PTAAdditionalInfoActivityTest extends PhotosAndTrackingTestBase {
 
     @Test
     public void theDetailsAreSavedAndTheSchoolsDashboardOpens() throws Exception {

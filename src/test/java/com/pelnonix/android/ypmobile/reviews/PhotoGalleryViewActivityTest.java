@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** A business's photos: the gallery grid, a tapped photo opened full size, and flagged. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoGalleryViewActivityTest extends P9TestBase {
+public class PhotoGalleryViewActivityTest extends PhotosAndTrackingTestBase {
 
     @Test
     public void aTappedGalleryPhotoOpensInTheDetailPager() throws Exception {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  * and sent to the stand-in photo server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoUploadActivityTest extends P9TestBase {
+public class PhotoUploadActivityTest extends PhotosAndTrackingTestBase {
 
     @Before
     public void mediaStore() throws Exception {

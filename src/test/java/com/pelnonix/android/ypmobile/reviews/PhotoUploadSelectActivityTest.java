@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The sheet that asks where a photo comes from: camera (result 1) or gallery (result 2), for verified users only. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoUploadSelectActivityTest extends P9TestBase {
+public class PhotoUploadSelectActivityTest extends PhotosAndTrackingTestBase {
 
     private PhotoUploadSelectActivity open() {
         return Robolectric.buildActivity(PhotoUploadSelectActivity.class, new Intent(context, PhotoUploadSelectActivity.class)).setup().get();

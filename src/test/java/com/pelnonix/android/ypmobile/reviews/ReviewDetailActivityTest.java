@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** One review of a business, opened from its page's review list: helpful vote, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
-public class ReviewDetailActivityTest extends P9TestBase {
+public class ReviewDetailActivityTest extends PhotosAndTrackingTestBase {
 
     private Business business;
 
@@ -74,7 +74,7 @@ public class ReviewDetailActivityTest extends P9TestBase {
     @Test
     public void theAuthorDeletesTheReview() throws Exception {
         ReviewDetailActivity activity = pickOnOwnReview(R.id.review_detail_custom_actions_delete_review);
-        answer(activity, P9TestBase::ok);
+        answer(activity, PhotosAndTrackingTestBase::ok);
         waitFor(() -> shadowOf(activity).getResultIntent() != null);
         assertNull(stored("880001"));
     }

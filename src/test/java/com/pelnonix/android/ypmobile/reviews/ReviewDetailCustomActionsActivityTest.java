@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The action sheet of the reviews list: the action picked goes back to the list by its button id. */
 @RunWith(RobolectricTestRunner.class)
-public class ReviewDetailCustomActionsActivityTest extends P9TestBase {
+public class ReviewDetailCustomActionsActivityTest extends PhotosAndTrackingTestBase {
 
     /** Opens the sheet as the reviews list's menu does, lets act work it; returns what the list gets. */
     private int choose(Consumer<Activity> act) throws Exception {

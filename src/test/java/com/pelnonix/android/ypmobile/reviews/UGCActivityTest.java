@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The quick actions overlay (add a photo, write a review) and the report-a-violation page. */
 @RunWith(RobolectricTestRunner.class)
-public class UGCActivityTest extends P9TestBase {
+public class UGCActivityTest extends PhotosAndTrackingTestBase {
 
     private UGCActivity open() {
         Intent intent = new Intent(context, UGCActivity.class);

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Writing a review of a business: stars and text, sent when submit is pressed. */
 @RunWith(RobolectricTestRunner.class)
-public class WriteReviewActivityTest extends P9TestBase {
+public class WriteReviewActivityTest extends PhotosAndTrackingTestBase {
 
     private WriteReviewActivity start(WriteReviewIntent intent) {
         return Robolectric.buildActivity(WriteReviewActivity.class, intent).setup().get();

@@ -15,8 +15,9 @@ import com.pelnonix.android.ypmobile.StubServerApp;
 import stubs.StubServer;
 
 /**
- * P3/P4's screen test setup: the stand-in servers on a free port, the app pointed at them, and
- * the session placed in Pasadena as a resolved device location (source 0) would place it.
+ * Setup of the search and results screens' tests: the stand-in servers on a free port, the app
+ * pointed at them, and the session placed in Pasadena as a resolved device location (source 0)
+ * would place it.
  */
 public class SearchServerRule extends ExternalResource {
     public Context context;

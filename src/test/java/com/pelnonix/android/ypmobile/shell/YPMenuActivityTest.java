@@ -26,7 +26,7 @@ import com.pelnonix.android.ypmobile.coupon.CouponSRPActivity;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.history.HistoryAllBusinessActivity;
-import com.pelnonix.android.ypmobile.reviews.P9TestBase;
+import com.pelnonix.android.ypmobile.reviews.PhotosAndTrackingTestBase;
 import com.pelnonix.android.ypmobile.search.SearchActivity;
 import com.pelnonix.android.ypmobile.srp.SRPActivity;
 import com.pelnonix.android.ypmobile.ShareAppActivity;
@@ -49,7 +49,7 @@ import stubs.StubServer;
  * The older screens' options menu (YPMenuActivity), shown here on the web page screen built on it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class YPMenuActivityTest extends P9TestBase {
+public class YPMenuActivityTest extends PhotosAndTrackingTestBase {
 
     private static WebViewMenuActivity open() {
         WebViewMenuIntent intent = new WebViewMenuIntent(RuntimeEnvironment.getApplication());

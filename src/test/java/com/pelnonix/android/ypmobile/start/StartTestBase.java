@@ -22,8 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.StubServer;
 
 /**
- * P1/P2 tests' setup: the stand-in server on a free port with the app's addresses pointed at it,
- * and a way to wait for the screen a screen starts from its background tasks.
+ * Setup of the start-up and home tests: the stand-in server on a free port with the app's
+ * addresses pointed at it, and a way to wait for the screen a screen starts from its background
+ * tasks.
  */
 public abstract class StartTestBase {
     protected Context context;

@@ -35,10 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.StubServer;
 
 /**
- * Setup of the part's screen tests (reviews, photos, promotion): the account tests' stand-in
+ * Setup of the review, photo and promotion screens' tests: the account tests' stand-in
  * servers, with the photo and tracking addresses pointed at them too.
  */
-public abstract class P9TestBase extends AccountTestBase {
+public abstract class PhotosAndTrackingTestBase extends AccountTestBase {
     /** Data keeps sessions in a WeakHashMap: held here so the signed-in user outlives a GC. */
     protected AppSession session;
 
