@@ -557,7 +557,7 @@ public class MyBookCustomizeActivity extends YPActivity implements View.OnClickL
       String shareUrl = (String)params[1];
       shareUrl += "?from=SOC-mybook-sharelink";
       AppUtil.copyClipboard(this, shareUrl);
-      Toast.makeText(this, R.string.collection_copy, Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.share_copyclipboard, Toast.LENGTH_SHORT).show();
 
       finish();
    }
