@@ -107,7 +107,7 @@ public class OlderSearchScreenTest {
         tiles.findViewWithTag(server.context.getString(R.string.react_pizza)).performClick();
         Intent results = shadowOf(screen).getNextStartedActivity();
         assertEquals(SRPActivity.class.getName(), results.getComponent().getClassName());
-        assertEquals(server.context.getString(R.string.react_pizza), results.getStringExtra("searchTerm"));
+        assertEquals(server.context.getString(R.string.pizza), results.getStringExtra("searchTerm"));
     }
 
     @Test

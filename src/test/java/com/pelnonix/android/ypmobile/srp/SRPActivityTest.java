@@ -115,7 +115,7 @@ public class SRPActivityTest {
 
     @Test
     public void nothingFoundShowsTheZeroState() throws Exception {
-        assertEquals(Arrays.asList("Sorry SRP found no results"), results(search("zebra grooming")));
+        assertEquals(Arrays.asList(server.context.getString(R.string.sorry_srp_found_no_results)), results(search("zebra grooming")));
     }
 
     @Test
@@ -291,6 +291,6 @@ public class SRPActivityTest {
         typed.fullName = "Atlantis, ZZ";
         typed.source = 1;
         server.appSession.setLocation(typed);
-        assertEquals(Arrays.asList("Sorry SRP found no results"), results(search("pizza")));
+        assertEquals(Arrays.asList(server.context.getString(R.string.sorry_srp_found_no_results)), results(search("pizza")));
     }
 }
