@@ -662,7 +662,7 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
 
   override fun onAndroidPermissionDenied() {
     ToastUtil(this).showCustomMessage(
-      getString(R.string.camera_permission_denied), 3500)
+      getString(R.string.location_permission_denied), 3500)
     // Without permission the "current location" text is dropped so the user can type a place.
     if (mSearchLocationField.text.toString() == getString(R.string.current_location)){
       mSearchLocationField.setText("")

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -127,6 +129,23 @@ public class SearchActivityTest {
         SearchActivity activity = pickerWithLocationAllowed();
         activity.mSearchLocationField.setText("Xyzzyville");
         assertEquals(Arrays.asList("Current location"), rows(activity));
+    }
+
+    @Test
+    public void refusedLocationPermissionSaysSoAndLeavesThePlaceToType() throws Exception {
+        SearchIntent intent = new SearchIntent(server.context);
+        intent.setSearchTypeLocation();
+        SearchActivity activity = start(intent);
+        activity.mSearchLocationField.setText(activity.getString(R.string.current_location));
+        rows(activity);
+        // Current location without the permission asks for it; the user refuses.
+        ((RecyclerView) activity.findViewById(R.id.search_list)).getChildAt(0).performClick();
+        activity.onRequestPermissionsResult(4, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.location_permission_denied),
+                ((TextView) activity.findViewById(R.id.toast_text)).getText().toString());
+        assertEquals("", activity.mSearchLocationField.getText().toString());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class HomeActivityTest extends StartTestBase {
         assertTrue(Data.Companion.homeSession().getGas().gasStations.length > 0);
         // Cheap Gas is preselected: the cards are its three stations, not the network error.
         assertEquals(3, ((ViewPager) home.findViewById(R.id.business_pager)).getAdapter().getCount());
-        assertFalse(shows(home.findViewById(R.id.business_pager), "Minor network issue"));
+        assertFalse(shows(home.findViewById(R.id.business_pager), home.getString(R.string.minor_network_issue)));
 
         // A new place brings the featured (Groupon) coupons near it into the news feed.
         Data.appSession().setLocation(Data.appSession().getLocation());
