@@ -1,13 +1,22 @@
 package com.pelnonix.android.ypmobile.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelnonix.android.ypmobile.FCActivity;
 import com.pelnonix.android.ypmobile.OnScreen;
@@ -16,6 +25,10 @@ import com.pelnonix.android.ypmobile.StubServerApp;
 import com.pelnonix.android.ypmobile.WebViewMenuActivity;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
+import com.pelnonix.android.ypmobile.data.User;
+import com.pelnonix.android.ypmobile.favorite.MyBookServerRule;
+import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
+import com.pelnonix.android.ypmobile.view.FCBusinessListItem;
 import com.pelnonix.android.ypmobile.intent.WebViewMenuIntent;
 
 import android.app.Activity;
@@ -35,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import stubs.StubServer;
 
@@ -110,6 +125,67 @@ public class FCActivityTest {
         // no coach screen is up, so back leaves
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    /** A row shows its business over its options; a swipe to the left reveals Add to My Book, which adds the business. */
+    @Test
+    public void swipedRowAddsItsBusinessToMyBook() throws Exception {
+        MyBookServerRule account = new MyBookServerRule();
+        account.context = RuntimeEnvironment.getApplication();
+        User ann = account.signIn();
+        // a user who has had the swipe hint and the My Book coach screen: Add to My Book saves at once
+        Data.appSettings().myBookSwipeOptionsCounter().set(3);
+        Data.appSettings().coachscreenMyBookSRP().set(false);
+        FCBusinessesIntent open = new FCBusinessesIntent(RuntimeEnvironment.getApplication());
+        open.setUniqueCollectionId("fc-chicago-pizza");
+        FCBusinessesActivity screen = Robolectric.buildActivity(FCBusinessesActivity.class, open).setup().get();
+        waitFor(() -> screen.getCount() > 0);
+        ListView list = screen.findViewById(R.id.fcbusinesses_list);
+        OnScreen.bounds(list);
+        FCBusinessListItem row = (FCBusinessListItem) list.getChildAt(1);
+        OnScreen.assertOnScreen(row);
+        TextView name = row.findViewById(R.id.fc_business_item_name);
+        assertEquals("Windy City Pizza", name.getText().toString());
+        assertTrue(OnScreen.shows(name));
+        // the opaque swipe view lies over the options, Add to My Book among them
+        View swipe = row.getSwipeView();
+        Button add = row.findViewById(R.id.twb_biz_add2mybook_button);
+        assertEquals(screen.getString(R.string.h26_add_to_my_book), add.getText().toString());
+        assertTrue(swipe.getBackground() != null && swipe.getBackground().getOpacity() == PixelFormat.OPAQUE);
+        assertTrue(row.indexOfChild(row.getOptionsView()) < row.indexOfChild(swipe));
+        assertTrue(inWindow(swipe).contains(inWindow(row.getOptionsView())));
+
+        // a finger drags the row to the left
+        long down = SystemClock.uptimeMillis();
+        float y = row.getHeight() / 2f;
+        float[] xs = {440, 400, 320, 200, 80, 40};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 20 * i, action, xs[i], y, 0);
+            row.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.draw(new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(add.isShown());
+        assertFalse(Rect.intersects(inWindow(swipe), inWindow(add)));
+
+        add.performClick();
+        BusinessDetailsTask page = new BusinessDetailsTask(RuntimeEnvironment.getApplication(), "460016");
+        page.setAccessToken(ann.accessToken);
+        MyBookServerRule.await(() -> {
+            try {
+                return page.execute().inMyBook;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static Rect inWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     @Test
