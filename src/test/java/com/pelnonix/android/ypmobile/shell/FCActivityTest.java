@@ -150,7 +150,7 @@ public class FCActivityTest {
         // the opaque swipe view lies over the options, Add to My Book among them
         View swipe = row.getSwipeView();
         Button add = row.findViewById(R.id.twb_biz_add2mybook_button);
-        assertEquals(screen.getString(R.string.h26_add_to_my_book), add.getText().toString());
+        assertEquals(screen.getString(R.string.add_to_my_book), add.getText().toString());
         assertTrue(swipe.getBackground() != null && swipe.getBackground().getOpacity() == PixelFormat.OPAQUE);
         assertTrue(row.indexOfChild(row.getOptionsView()) < row.indexOfChild(swipe));
         assertTrue(inWindow(swipe).contains(inWindow(row.getOptionsView())));
