@@ -17,9 +17,15 @@ public final class OnScreen {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+        Rect r = inWindow(view);
+        return new int[] {r.left, r.top, r.right, r.bottom};
+    }
+
+    /** The view's bounds in its window as it is laid out now. */
+    public static Rect inWindow(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return new int[] {at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()};
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** Fails unless the view is shown, has a size and lies wholly within 480x800. */

@@ -153,7 +153,7 @@ public class FCActivityTest {
         assertEquals(screen.getString(R.string.add_to_my_book), add.getText().toString());
         assertTrue(swipe.getBackground() != null && swipe.getBackground().getOpacity() == PixelFormat.OPAQUE);
         assertTrue(row.indexOfChild(row.getOptionsView()) < row.indexOfChild(swipe));
-        assertTrue(inWindow(swipe).contains(inWindow(row.getOptionsView())));
+        assertTrue(OnScreen.inWindow(swipe).contains(OnScreen.inWindow(row.getOptionsView())));
 
         // a finger drags the row to the left
         long down = SystemClock.uptimeMillis();
@@ -168,7 +168,7 @@ public class FCActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         row.draw(new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)));
         assertTrue(add.isShown());
-        assertFalse(Rect.intersects(inWindow(swipe), inWindow(add)));
+        assertFalse(Rect.intersects(OnScreen.inWindow(swipe), OnScreen.inWindow(add)));
 
         add.performClick();
         BusinessDetailsTask page = new BusinessDetailsTask(RuntimeEnvironment.getApplication(), "460016");
@@ -180,12 +180,6 @@ public class FCActivityTest {
                 throw new IllegalStateException(e);
             }
         });
-    }
-
-    private static Rect inWindow(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     @Test
