@@ -24,10 +24,12 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.StubServerApp;
 import com.pelnonix.android.ypmobile.WebViewMenuActivity;
 import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.FeaturedCollection;
 import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.favorite.MyBookServerRule;
 import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
+import com.pelnonix.android.ypmobile.task.mybooksocial.SocialCollectionGetTask;
 import com.pelnonix.android.ypmobile.view.FCBusinessListItem;
 import com.pelnonix.android.ypmobile.intent.WebViewMenuIntent;
 
@@ -147,6 +149,8 @@ public class FCActivityTest {
         TextView name = row.findViewById(R.id.fc_business_item_name);
         assertEquals("Windy City Pizza", name.getText().toString());
         assertTrue(OnScreen.shows(name));
+        // at its full line height, not a sliver
+        assertTrue(name.getHeight() + " < " + name.getLineHeight(), name.getHeight() >= name.getLineHeight());
         // the opaque swipe view lies over the options, Add to My Book among them
         View swipe = row.getSwipeView();
         Button add = row.findViewById(R.id.twb_biz_add2mybook_button);
@@ -180,6 +184,37 @@ public class FCActivityTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** Signed in, a finger on a featured collection's FOLLOW follows it: the button reads UNFOLLOW and the server has the follow. */
+    @Test
+    public void touchOnFollowFollowsTheCollection() throws Exception {
+        MyBookServerRule account = new MyBookServerRule();
+        account.context = RuntimeEnvironment.getApplication();
+        account.signIn();
+        FCBusinessesIntent open = new FCBusinessesIntent(RuntimeEnvironment.getApplication());
+        open.setUniqueCollectionId("fc-chicago-pizza");
+        FCBusinessesActivity screen = Robolectric.buildActivity(FCBusinessesActivity.class, open).setup().get();
+        waitFor(() -> screen.getCount() > 0);
+        ListView list = screen.findViewById(R.id.fcbusinesses_list);
+        Button follow = list.findViewById(R.id.fcHeaderFollowButton);
+        assertEquals("FOLLOW", follow.getText().toString());
+        OnScreen.assertOnScreen(follow);
+
+        // a finger down and up at the button's centre, through the window
+        Rect at = OnScreen.inWindow(follow);
+        View window = screen.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.exactCenterX(), at.exactCenterY(), 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        waitFor(() -> "UNFOLLOW".equals(((Button) list.findViewById(R.id.fcHeaderFollowButton)).getText().toString()));
+        assertEquals("UNFOLLOW", ((Button) list.findViewById(R.id.fcHeaderFollowButton)).getText().toString());
+        SocialCollectionGetTask collection = new SocialCollectionGetTask(RuntimeEnvironment.getApplication());
+        collection.setUniqueCollectionId("fc-chicago-pizza");
+        assertTrue(FeaturedCollection.parse(collection.execute().optJSONObject("collection")).amIFollowingCollection());
     }
 
     @Test
