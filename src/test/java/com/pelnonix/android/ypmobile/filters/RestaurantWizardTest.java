@@ -2,19 +2,28 @@ package com.pelnonix.android.ypmobile.filters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.RestaurantFilter;
 import com.pelnonix.android.ypmobile.intent.RestaurantWizardIntent;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.srp.SRPActivity;
+import com.pelnonix.android.ypmobile.view.YPViewPager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The restaurant wizard (RestaurantWizardTabsActivity) as RestaurantWizardIntent starts it, near Pasadena. */
@@ -80,6 +90,44 @@ public class RestaurantWizardTest {
         assertEquals(SRPActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("Pizza", search.getStringExtra("searchTerm"));
         assertEquals(true, search.getBooleanExtra("isMenuSearch", false));
+    }
+
+    /** A finger down and up at the centre of the area, sent through the window as a phone sends it. */
+    private static void touch(View window, Rect area) {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, area.exactCenterX(), area.exactCenterY(), 0);
+        MotionEvent lift = MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, area.exactCenterX(), area.exactCenterY(), 0);
+        window.dispatchTouchEvent(press);
+        window.dispatchTouchEvent(lift);
+        press.recycle();
+        lift.recycle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** On a first visit a touch clears the coach cover; a touch on the second tab then shows the menu items. */
+    @Test
+    public void touchingTheMenuItemsTabShowsTheMenuItems() throws Exception {
+        RestaurantWizardTabsActivity wizard = Robolectric.buildActivity(RestaurantWizardTabsActivity.class,
+                new RestaurantWizardIntent(server.context)).setup().get();
+        View window = wizard.getWindow().getDecorView();
+        View cover = wizard.findViewById(R.id.restaurant_wizard_screen_cover);
+        OnScreen.assertOnScreen(cover);
+        touch(window, OnScreen.inWindow(cover));
+        assertEquals(View.GONE, cover.getVisibility());
+
+        View tab = ((ViewGroup) ((ViewGroup) wizard.findViewById(R.id.sliding_tab_layout)).getChildAt(0)).getChildAt(1);
+        assertEquals(wizard.getString(R.string.tab_menu_items_title), ((TextView) tab).getText().toString());
+        OnScreen.assertOnScreen(tab);
+        touch(window, OnScreen.inWindow(tab));
+        YPViewPager pager = wizard.findViewById(R.id.restaurant_wizard_viewpager);
+        assertEquals(1, pager.getCurrentItem());
+        // the pager slides to the page as frames are drawn
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        window.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        ListView menus = wizard.findViewById(R.id.restaurant_menu_list_view);
+        assertTrue(OnScreen.shows(menus));
+        assertEquals("Pizza", ((TextView) menus.getChildAt(0).findViewById(R.id.restaurant_heading_name)).getText().toString());
+        assertTrue(OnScreen.shows(menus.getChildAt(0)));
     }
 
     /** The wizard's single-screen form (the root RestaurantWizardActivity), as Android starts it. */
