@@ -3,7 +3,11 @@ package com.pelnonix.android.ypmobile;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /** Where a view lands when its window is drawn at 480x800, as Start draws a screen. */
 public final class OnScreen {
@@ -48,5 +52,17 @@ public final class OnScreen {
             v = parent;
         }
         return !shown.isEmpty();
+    }
+
+    /** A finger down and up at the view's centre, sent through its window as a phone sends it. */
+    public static void touch(View view) {
+        Rect at = inWindow(view);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, action == MotionEvent.ACTION_UP ? down + 50 : down, action, at.exactCenterX(), at.exactCenterY(), 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -92,38 +89,25 @@ public class RestaurantWizardTest {
         assertEquals(true, search.getBooleanExtra("isMenuSearch", false));
     }
 
-    /** A finger down and up at the centre of the area, sent through the window as a phone sends it. */
-    private static void touch(View window, Rect area) {
-        long down = SystemClock.uptimeMillis();
-        MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, area.exactCenterX(), area.exactCenterY(), 0);
-        MotionEvent lift = MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, area.exactCenterX(), area.exactCenterY(), 0);
-        window.dispatchTouchEvent(press);
-        window.dispatchTouchEvent(lift);
-        press.recycle();
-        lift.recycle();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** On a first visit a touch clears the coach cover; a touch on the second tab then shows the menu items. */
     @Test
     public void touchingTheMenuItemsTabShowsTheMenuItems() throws Exception {
         RestaurantWizardTabsActivity wizard = Robolectric.buildActivity(RestaurantWizardTabsActivity.class,
                 new RestaurantWizardIntent(server.context)).setup().get();
-        View window = wizard.getWindow().getDecorView();
         View cover = wizard.findViewById(R.id.restaurant_wizard_screen_cover);
         OnScreen.assertOnScreen(cover);
-        touch(window, OnScreen.inWindow(cover));
+        OnScreen.touch(cover);
         assertEquals(View.GONE, cover.getVisibility());
 
         View tab = ((ViewGroup) ((ViewGroup) wizard.findViewById(R.id.sliding_tab_layout)).getChildAt(0)).getChildAt(1);
         assertEquals(wizard.getString(R.string.tab_menu_items_title), ((TextView) tab).getText().toString());
         OnScreen.assertOnScreen(tab);
-        touch(window, OnScreen.inWindow(tab));
+        OnScreen.touch(tab);
         YPViewPager pager = wizard.findViewById(R.id.restaurant_wizard_viewpager);
         assertEquals(1, pager.getCurrentItem());
         // the pager slides to the page as frames are drawn
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        window.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        wizard.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
         ListView menus = wizard.findViewById(R.id.restaurant_menu_list_view);
         assertTrue(OnScreen.shows(menus));
         assertEquals("Pizza", ((TextView) menus.getChildAt(0).findViewById(R.id.restaurant_heading_name)).getText().toString());

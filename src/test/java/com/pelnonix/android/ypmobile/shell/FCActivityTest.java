@@ -201,15 +201,7 @@ public class FCActivityTest {
         assertEquals("FOLLOW", follow.getText().toString());
         OnScreen.assertOnScreen(follow);
 
-        // a finger down and up at the button's centre, through the window
-        Rect at = OnScreen.inWindow(follow);
-        View window = screen.getWindow().getDecorView();
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.exactCenterX(), at.exactCenterY(), 0);
-            window.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        OnScreen.touch(follow);
         waitFor(() -> "UNFOLLOW".equals(((Button) list.findViewById(R.id.fcHeaderFollowButton)).getText().toString()));
         assertEquals("UNFOLLOW", ((Button) list.findViewById(R.id.fcHeaderFollowButton)).getText().toString());
         SocialCollectionGetTask collection = new SocialCollectionGetTask(RuntimeEnvironment.getApplication());
