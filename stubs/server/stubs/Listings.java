@@ -17,7 +17,8 @@
  * is_reviewed_by_current_user and current_user_review [review] for the signed-in user.
  * Review (Review.parse): id, ypid, author_name, author_user_id, rating, value, subject, body,
  * created_at "yyyy-MM-dd'T'HH:mm:ssZ", review_source, thumbs_up, current_user_marked_helpful,
- * rating_attribute_scores [{id, name, score}], images [photo], user_info {user {...}}.
+ * rating_attribute_scores [{id, name, score}], images [photo], user_info {user {...}}, and for a
+ * review the business answered rating_response {body, created_at, updated_at "yyyy-MM-dd HH:mm:ss Z"}.
  * Photo (Image / BusinessPhoto): id, image_path (the CDN id the app appends size suffixes to),
  * full_image_path, caption, user_id, rating_id, ext_id, tags, primary, created_at.
  */
@@ -275,6 +276,12 @@ final class Listings {
         }
         o.put("images", images);
         o.put("image_count", images.size());
+        Map<String, Object> response = Json.obj(rv.get("response"));
+        if (response != null) {
+            // The business's answer (data: body, created_at as a review's); Review.parse reads its dates with spaces.
+            String at = ZonedDateTime.parse((String) response.get("created_at"), REVIEW_TIME).format(IMAGE_TIME);
+            o.put("rating_response", Json.of("body", response.get("body"), "created_at", at, "updated_at", at));
+        }
         Map<String, Object> b = store().businesses.get((String) rv.get("ypid"));
         if (withBusiness && b != null) o.put("business", listing(r, b, null, null, null));
         return o;

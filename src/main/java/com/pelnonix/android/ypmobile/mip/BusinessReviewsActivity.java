@@ -434,6 +434,7 @@ public class BusinessReviewsActivity extends YPMenuActivity implements AdapterVi
 
                     if (view instanceof ReviewListItem) {
                         ((ReviewListItem) view).showYourReview(true);
+                        ((ReviewListItem) view).setBusinessName(m_business.name);
                         ((ReviewListItem) view).setData(BusinessReviewsActivity.this, getSupportFragmentManager(), review, position);
                         // The tag records the list position this view shows.
                         view.setTag(position);

@@ -69,18 +69,21 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         return start(next);
     }
 
-    /** The list's rows as its adapter draws them. */
-    private static void awaitRow(Activity screen, int list, String text) {
+    /** The list's row that shows text, as its adapter draws it. */
+    private static View awaitRow(Activity screen, int list, String text) {
+        View[] row = new View[1];
         await(text, () -> {
             ListView view = screen.findViewById(list);
             ListAdapter adapter = view.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                if (shows(adapter.getView(i, null, view), text)) {
+                row[0] = adapter.getView(i, null, view);
+                if (shows(row[0], text)) {
                     return true;
                 }
             }
             return false;
         });
+        return row[0];
     }
 
     private static void awaitText(Activity screen, String text) {
@@ -106,8 +109,12 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         BPPActivity page = open("460001");
         await("the reviews", () -> page.getSupportFragmentManager().findFragmentByTag("bpp_reviews") != null);
         BusinessReviewsActivity reviews = follow(page, R.id.business_mip_reviews_view_all_top);
-        awaitRow(reviews, R.id.business_reviews_list, "Best slice downtown");
-        awaitRow(reviews, R.id.business_reviews_list, "Solid pizza");
+        // The business answered Ann's review, not Bo's: its name, the date and its words show in her row only.
+        View response = awaitRow(reviews, R.id.business_reviews_list, "Best slice downtown").findViewById(R.id.review_business_response_layout);
+        assertTrue(response.getVisibility() == View.VISIBLE && shows(response, "Luigi's Pizzeria") && shows(response, "03/16/2024")
+                && shows(response, "The margherita is our founder's recipe."));
+        View none = awaitRow(reviews, R.id.business_reviews_list, "Solid pizza").findViewById(R.id.review_business_response_layout);
+        assertEquals(View.GONE, none.getVisibility());
     }
 
     @Test
