@@ -14,7 +14,8 @@
  * features {..., final_<grade>_fuel_price [..], _time [..], _source [..]}, has_menu_text + menus,
  * description {general_info, slogan, ...}, external_url {url} + use_external_url for a business with a
  * website, is_paid, mappable, personalization {in_my_book, collections [collection], notes [note]},
- * is_reviewed_by_current_user and current_user_review [review] for the signed-in user.
+ * is_reviewed_by_current_user and current_user_review [review] for the signed-in user, trip_advisor {rating,
+ * review_count, reviews_url, reviews, images} for a business with TripAdvisor data (see TripAdvisorServer).
  * Review (Review.parse): id, ypid, author_name, author_user_id, rating, value, subject, body,
  * created_at "yyyy-MM-dd'T'HH:mm:ssZ", review_source, thumbs_up, current_user_marked_helpful,
  * rating_attribute_scores [{id, name, score}], images [photo], user_info {user {...}}.
@@ -111,6 +112,7 @@ final class Listings {
         if (b.get("email") != null) desc.put("email", b.get("email"));
         o.put("description", desc);
         if (b.get("actions") != null) o.put("actions", Json.copy(b.get("actions")));
+        if (b.get("trip_advisor") != null) o.put("trip_advisor", TripAdvisorServer.listingPart(r, b));
 
         Map<String, Object> user = r.user();
         if (user != null) {

@@ -17,8 +17,9 @@
  *        photo of the business) | GET business/{ypid}/images -> [photo] of the business; 401, 400
  * POST   business/{ypid}/images/{id}/flag comment -> the photo's flag_count goes up -> {message}; 404
  * POST   business/{ypid}/images/{id}/hide -> the owner's photo leaves the business -> {message}; 401, 403, 404
- * Image host: GET cdn/{id}[_W[xH]][_crop][.jpg] -> the uploaded bytes, or for a data-set photo or
- * banner a generated PNG of W x H (default 400 x 300) in a colour taken from the id; 404 otherwise.
+ * Image host: GET cdn/{id}[_W[xH]][_crop][.jpg] -> the uploaded bytes, or for a data-set photo,
+ * TripAdvisor photo (TripAdvisorServer) or banner a generated PNG of W x H (default 400 x 300) in a
+ * colour taken from the id; 404 otherwise.
  */
 package stubs;
 
@@ -234,13 +235,13 @@ final class PhotoServer {
         r.send(200, "image/png", png(Math.max(1, w), Math.max(1, h), id.hashCode()));
     }
 
-    /** Whether the id is a data-set photo or a home banner. */
+    /** Whether the id is a data-set photo, a TripAdvisor photo or a home banner. */
     private static boolean known(String id) {
         for (Map<String, Object> b : store().businesses.values()) {
             for (Object ph : Json.arr(b.get("photos"))) if (id.equals(Json.obj(ph).get("id"))) return true;
         }
         for (Object banner : Json.arr(store().settings.get("homepage_banners"))) if (id.equals(Json.obj(banner).get("image_id"))) return true;
-        return false;
+        return TripAdvisorServer.isPhoto(id);
     }
 
     /** A w x h PNG in one colour (RGB from the seed), with a darker band across the middle. */

@@ -8,6 +8,7 @@
  *   /weather     the weather feed (WEATHER_HOST)                               GeoServer
  *   /ypcst/      the YPCST tracking server (ypcst_url)                         TrackingServer
  *   /opis/       the OPIS gas price service (opis_url)                         OpisServer
+ *   /tripadvisor/ TripAdvisor's reviews pages (trip_advisor.reviews_url)       TripAdvisorServer
  *   /c2dm/       the older push registration server (C2DM_HOST)                PushServer
  *   /pta/        the PTA site's school dashboard (pta_insider_web_url)         UserApi
  *   /V2/API.SVC/, /MOBILE/  the 360 panorama service (com/rallerex)            panorama/PanoramaHandler
@@ -98,6 +99,7 @@ public final class StubServer {
             else if (p.equals("weather")) GeoServer.handleWeather(r);
             else if (p.startsWith("ypcst/")) TrackingServer.handle(r.sub("ypcst/"));
             else if (p.startsWith("opis/")) OpisServer.handle(r.sub("opis/"));
+            else if (p.startsWith("tripadvisor/")) TripAdvisorServer.handle(r.sub("tripadvisor/"));
             else if (p.startsWith("c2dm/")) PushServer.handle(r.sub("c2dm/"));
             else if (!ConsumerApi.handle(r) && !EventsApi.handle(r) && !SocialApi.handle(r) && !MyBookApi.handle(r) && !UserApi.handle(r)) {
                 r.error(404, "not_found", "No such resource: " + r.method + " /" + p);

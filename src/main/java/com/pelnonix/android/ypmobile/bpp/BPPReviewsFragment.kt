@@ -1013,7 +1013,7 @@ class BPPReviewsFragment : YPFragment(),
                 setSelectedTab()
             } else {
                 // Update the YP reviews and the review count shown on the YP tab
-                mYpReviewsFragment!!.updateReviews(business)
+                mYpReviewsFragment?.updateReviews(business)
                 // mCustomTabViewArray holds tab views in creation order, so index 0 is the YP tab.
                 if(mCustomTabViewArray != null){
 

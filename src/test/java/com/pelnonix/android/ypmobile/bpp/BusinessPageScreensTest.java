@@ -4,14 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.core.widget.NestedScrollView;
+
 import com.pelnonix.android.ypmobile.NotesActivity;
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.ReviewDetailActivity;
 import com.pelnonix.android.ypmobile.VideoDetailActivity;
 import com.pelnonix.android.ypmobile.YP360DetailActivity;
 import com.pelnonix.android.ypmobile.data.Business;
@@ -29,6 +37,7 @@ import com.rallerex.android.xmlapi.ESAPIService;
 import com.rallerex.android.xmlapi.ESDataManager;
 
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.json.JSONArray;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -108,6 +118,39 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         BusinessReviewsActivity reviews = follow(page, R.id.business_mip_reviews_view_all_top);
         awaitRow(reviews, R.id.business_reviews_list, "Best slice downtown");
         awaitRow(reviews, R.id.business_reviews_list, "Solid pizza");
+    }
+
+    /** Scrolls the page until the view lies in the window below its header. */
+    private static void reveal(View view) {
+        View page = view;
+        while (!(page instanceof NestedScrollView)) page = (View) page.getParent();
+        OnScreen.bounds(view);
+        page.scrollBy(0, OnScreen.inWindow(view).top - 500);
+    }
+
+    /** A hotel with TripAdvisor reviews and no YP ones opens on its TripAdvisor tab. */
+    @Test
+    public void theTripAdvisorTabListsReviewsThatOpenTheirDetailAndTheSite() throws Exception {
+        BPPActivity page = open("460013");
+        await("the TripAdvisor reviews", () -> page.getWindow().getDecorView().findViewWithTag("TAREVIEW") != null);
+        View ta = page.getWindow().getDecorView().findViewWithTag("TAREVIEW");
+        View row = ((ViewGroup) ta.findViewById(R.id.business_mip_reviews_list)).getChildAt(1);
+        TextView date = row.findViewById(R.id.review_date);
+        assertEquals("DaveAndSue, 07/21/2024", date.getText().toString());
+        assertEquals(OnScreen.bounds((View) date.getParent())[2], OnScreen.bounds(date)[2]);
+        assertTrue(shows(row, "Great pool, slow elevators") && shows(row, "The kids loved the indoor pool."));
+        reveal(row);
+        // the page opens on the TripAdvisor tab, the pager sliding to it as frames are drawn
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        page.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        assertTrue(OnScreen.shows(row));
+        OnScreen.touch(row);
+        ReviewDetailActivity detail = start(shadowOf(page).getNextStartedActivity());
+        awaitText(detail, "Great pool, slow elevators");
+        View more = ta.findViewById(R.id.bpp_ta_see_more_reviews);
+        reveal(more);
+        OnScreen.touch(more);
+        assertEquals(StubServer.url() + "/tripadvisor/460013/reviews", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
