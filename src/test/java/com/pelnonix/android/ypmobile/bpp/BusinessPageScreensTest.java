@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.core.widget.NestedScrollView;
-
 import com.pelnonix.android.ypmobile.NotesActivity;
 import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
@@ -125,14 +123,6 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
                 && shows(response, "The margherita is our founder's recipe."));
         View none = awaitRow(reviews, R.id.business_reviews_list, "Solid pizza").findViewById(R.id.review_business_response_layout);
         assertEquals(View.GONE, none.getVisibility());
-    }
-
-    /** Scrolls the page until the view lies in the window below its header. */
-    private static void reveal(View view) {
-        View page = view;
-        while (!(page instanceof NestedScrollView)) page = (View) page.getParent();
-        OnScreen.bounds(view);
-        page.scrollBy(0, OnScreen.inWindow(view).top - 500);
     }
 
     /** A hotel with TripAdvisor reviews and no YP ones opens on its TripAdvisor tab. */

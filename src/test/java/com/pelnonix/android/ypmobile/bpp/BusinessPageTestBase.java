@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.widget.NestedScrollView;
+
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.account.AccountTestBase;
 import com.pelnonix.android.ypmobile.data.Business;
@@ -70,6 +73,14 @@ public abstract class BusinessPageTestBase extends AccountTestBase {
             }
         }
         return false;
+    }
+
+    /** Scrolls the page until the view lies in the window below its header. */
+    protected static void reveal(View view) {
+        View page = view;
+        while (!(page instanceof NestedScrollView)) page = (View) page.getParent();
+        OnScreen.bounds(view);
+        page.scrollBy(0, OnScreen.inWindow(view).top - 500);
     }
 
     /** Runs the main looper (and so the pages' loaders and tasks) until the condition holds. */

@@ -51,12 +51,6 @@ public class ReviewPhotosTest extends BusinessPageTestBase {
         return photo;
     }
 
-    /** Scrolls the page's scrolling part, as a finger would, until the view is at its top. */
-    private static void scrollTo(View scroll, View view) {
-        OnScreen.bounds(scroll);
-        scroll.scrollBy(0, OnScreen.inWindow(view).top - OnScreen.inWindow(scroll).top);
-    }
-
     @Test
     public void theRowShowsTheReviewsPhotosAndOpensTheReviewWithThem() throws Exception {
         Data.debugSettings().yupUrl().set(StubServer.url() + "/photos/");
@@ -85,14 +79,13 @@ public class ReviewPhotosTest extends BusinessPageTestBase {
         View row = ((ViewGroup) page.findViewById(R.id.business_mip_reviews_list)).getChildAt(0);
         assertTrue(shows(row, "Thin crust from the wood oven"));
         GridView grid = row.findViewById(R.id.review_image_grid);
-        View scroll = page.findViewById(R.id.bpp_main_page_scroll_view);
-        scrollTo(scroll, grid);
+        reveal(grid);
         assertTrue(OnScreen.shows(grid));
         assertEquals(2, grid.getAdapter().getCount());
 
         // The row's own photos take no touch (the row turns its grid off); its date line opens the review.
         View date = row.findViewById(R.id.review_date_container);
-        scrollTo(scroll, date);
+        reveal(date);
         OnScreen.touch(date);
         ReviewDetailActivity detail = start(shadowOf(page).getNextStartedActivity());
         GridView detailPhotos = detail.findViewById(R.id.review_image_grid);
