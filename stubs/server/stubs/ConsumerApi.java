@@ -416,7 +416,7 @@ final class ConsumerApi {
                     if (!startsWord((String) b.get("name"), q)) continue;
                     if (from != null && Store.miles(from[0], from[1], Store.num(b.get("latitude")), Store.num(b.get("longitude"))) > DEFAULT_RADIUS) continue;
                     Map<String, Object> s = Json.of("suggestion", b.get("name"), "ypid", b.get("ypid"), "source", kind.equals("my_book") ? "my_book" : "business",
-                            "address_text", b.get("address"), "postal_city", b.get("city"), "directory_state", b.get("state"), "zip", b.get("zip"), "rateable", "1");
+                            "address_text", b.get("address"), "postal_city", b.get("city"), "directory_state", b.get("state"), "zip", b.get("zip"), "rateable", true);
                     // An add to My Book names the collection it was asked for (c); it goes there.
                     if (kind.equals("my_book") && r.param("c") != null) s.put("primary_collection", r.param("c"));
                     // Asked for a school's promo (the PTA search), each business carries the points a review earns.

@@ -57,7 +57,7 @@ final class Listings {
         String ypid = (String) b.get("ypid");
         Map<String, Object> o = Json.of("id", ypid, "name", b.get("name"), "address", b.get("address"), "city", b.get("city"),
                 "state", b.get("state"), "zip", b.get("zip"), "phone", b.get("phone"), "latitude", b.get("latitude"),
-                "longitude", b.get("longitude"), "mappable", true, "rateable", "1");
+                "longitude", b.get("longitude"), "mappable", true, "rateable", true);
         List<Object> cats = Json.arr(b.get("categories"));
         o.put("heading_text", cats.get(0));
         o.put("heading_code", b.get("heading_code"));
