@@ -10,7 +10,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -23,6 +28,7 @@ import com.pelnonix.android.ypmobile.common.BusinessDetails;
 import com.pelnonix.android.ypmobile.gen1.Gen1TestBase;
 import com.pelnonix.android.ypmobile.gen1.ListingTabsTest;
 import com.pelnonix.android.ypmobile.reviews.WriteReviewActivity;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 
@@ -127,5 +133,26 @@ public class OlderPageDialogsTest extends Gen1TestBase {
         Intent search = shadowOf(page).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("300 E Green St, Pasadena, CA", search.getStringExtra("where"));
+    }
+
+    @Test
+    public void theRatingsTabListsTheReviewsWithTheirStars() throws Exception {
+        MIPActivity page = pizzaPage().get();
+        TabWidget tabs = ((TabHost) page.findViewById(R.id.mip_business_tabs)).getTabWidget();
+        TextView ratings = (TextView) tabs.getChildTabViewAt(tabs.getTabCount() - 1);
+        assertEquals("RATINGS", ratings.getText().toString());
+        ratings.performClick();
+        settle();
+        assertEquals("2 Reviews", ((TextView) page.findViewById(R.id.mip_tab_reviews_header_count)).getText().toString());
+        ViewGroup reviews = page.findViewById(R.id.mip_tab_reviews_list);
+        assertEquals("Solid pizza | Not deep dish, but very good for what it is. | from YP | by Bo M. on 06/02/2024",
+                SearchServerRule.texts(reviews.getChildAt(0)));
+        assertTrue(SearchServerRule.texts(reviews.getChildAt(1)).startsWith(
+                "Best slice downtown | Crisp crust, great sauce, friendly staff. The margherita is a must. | from YP | by Ann L. on "));
+        for (int i = 0; i < 2; i++) {
+            RatingBar stars = reviews.getChildAt(i).findViewById(R.id.review_rating);
+            assertTrue(stars.isShown());
+            assertEquals(4 + i, stars.getRating(), 0f);
+        }
     }
 }

@@ -518,6 +518,7 @@ public class ListItemFactory {
 		if (!Double.isNaN(rating)) {
 			RatingBar rb = (RatingBar) view.findViewById(R.id.review_rating);
 			rb.setRating((float) rating);
+			rb.setVisibility(View.VISIBLE);
 		}
 		if (authorName != null || createdAt != null) {
 			String displayDate = null;
