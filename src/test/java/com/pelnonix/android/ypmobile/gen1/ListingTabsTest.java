@@ -145,6 +145,11 @@ public class ListingTabsTest extends Gen1TestBase {
         for (int i = 0; i < shortcuts.getChildCount(); i++) shown.add(SearchServerRule.texts(shortcuts.getChildAt(i)));
         assertEquals(shown.toString(), 4, shown.size());
         assertTrue(shown.get(0), shown.get(0).startsWith("pizza | Luigi's Pizzeria"));
+        // Luigi's is rateable: the average of its two reviews' stars beside the count, no own rating yet.
+        android.view.View pizza = shortcuts.getChildAt(0);
+        assertEquals(4.5f, ((android.widget.RatingBar) pizza.findViewById(R.id.home_business_rating)).getRating(), 0f);
+        assertEquals("2", ((android.widget.TextView) pizza.findViewById(R.id.home_business_rating_label)).getText().toString());
+        assertEquals(android.view.View.GONE, pizza.findViewById(R.id.home_business_myrating).getVisibility());
         assertTrue(shown.get(1), shown.get(1).startsWith("Restaurants | Free horchata with two tacos | Taqueria El Sol"));
         assertTrue(shown.get(2), shown.get(2).startsWith("Music | Jazz on the Plaza"));
         assertTrue(shown.get(3), shown.get(3).startsWith("Pasadena, CA | H: "));

@@ -91,6 +91,8 @@ public class OlderResultsTest extends Gen1TestBase {
         RestaurantMenuHeadingActivity menu = Robolectric.buildActivity(RestaurantMenuHeadingActivity.class,
                 new Intent(context, RestaurantMenuHeadingActivity.class).putExtra("business", listing)).setup().get();
         assertEquals("Luigi's Pizzeria", ((TextView) menu.findViewById(R.id.mip_card_name)).getText().toString());
+        assertEquals(" (2)", ((TextView) menu.findViewById(R.id.mip_card_num_reviews)).getText().toString());
+        assertEquals(R.drawable.star45, shadowOf(((android.widget.ImageView) menu.findViewById(R.id.mip_card_stars)).getDrawable()).getCreatedFromResId());
         ListView headings = menu.findViewById(R.id.restaurant_menu_list_view);
         assertEquals(Arrays.asList("Pizzas", "Salads"), rows(headings));
 

@@ -87,6 +87,8 @@ public class OlderSearchTest extends Gen1TestBase {
         settle();
         assertEquals("Luigi's Pizzeria", ((TextView) page.findViewById(R.id.mip_business_name)).getText().toString());
         assertTrue(texts(page), ((TextView) page.findViewById(R.id.mip_business_address)).getText().length() > 0);
+        assertEquals(" (2 reviews)", ((TextView) page.findViewById(R.id.mip_business_num_reviews)).getText().toString());
+        assertTrue(page.findViewById(R.id.mip_business_stars).isShown());
         assertTrue(OnScreen.shows(page.findViewById(R.id.mip_business_name)));
         // drawn at 480x800, its action bar's tiled background included
         page.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));

@@ -77,6 +77,10 @@ public class MIPCardsTest extends BusinessPageTestBase {
         assertEquals("Luigi's Pizzeria", text(card, R.id.mip_business_card_name));
         assertEquals("312 W 5th St, Los Angeles, CA 90013", text(card, R.id.mip_business_card_address));
         assertEquals("$$ - Italian, Pizza", text(card, R.id.mip_business_card_restaurantinfo));
+        View rating = card.findViewById(R.id.mip_business_card_rating);
+        assertEquals(View.VISIBLE, rating.getVisibility());
+        assertEquals(4.5f, ((RatingBar) rating.findViewById(R.id.rating_stars)).getRating(), 0f);
+        assertEquals("2", text(rating, R.id.rating_count));
         View call = card.findViewById(R.id.mip_business_card_button_call);
         assertEquals(View.VISIBLE, call.getVisibility());
         assertEquals("(213) 555-0101", call.getTag());

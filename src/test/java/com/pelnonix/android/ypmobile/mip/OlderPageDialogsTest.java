@@ -10,7 +10,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -18,11 +21,13 @@ import com.pelnonix.android.ypmobile.FragmentBusiness;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SearchActivity;
 import com.pelnonix.android.ypmobile.YPListingActivity;
+import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.common.BusinessDetails;
 import com.pelnonix.android.ypmobile.gen1.Gen1TestBase;
 import com.pelnonix.android.ypmobile.gen1.ListingTabsTest;
 import com.pelnonix.android.ypmobile.reviews.WriteReviewActivity;
+import com.pelnonix.android.ypmobile.util.NetworkHelper;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 
@@ -37,6 +42,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.StubServer;
 
 /** The older business pages' dialogs, each opened as its page opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +80,10 @@ public class OlderPageDialogsTest extends Gen1TestBase {
         ShadowActivity shadow = shadowOf(page);
         JSONObject shown = new JSONArray(page.getIntent().getStringExtra("data")).getJSONObject(0);
 
-        // The overflow's actions: Write a Review opens the review form; its OK brings the thanks notice.
-        tap(page, R.id.mip_header_button_overflow, "actions").findViewById(R.id.action_write_review).performClick();
+        // The overflow's actions: Write a Review, offered for the rateable business, opens the review form; its OK brings the thanks notice.
+        android.view.View writeReview = tap(page, R.id.mip_header_button_overflow, "actions").findViewById(R.id.action_write_review);
+        assertTrue(writeReview.isEnabled());
+        writeReview.performClick();
         ShadowActivity.IntentForResult review = shadow.getNextStartedActivityForResult();
         assertEquals(WriteReviewActivity.class.getName(), review.intent.getComponent().getClassName());
         assertEquals(shown.optString("id"), review.intent.getStringExtra("ypId"));
@@ -105,6 +114,26 @@ public class OlderPageDialogsTest extends Gen1TestBase {
         page.findViewById(R.id.mip_header_button_back).performClick();
         assertEquals(0, shadow.getNextStartedActivity().getIntExtra("nav_tab", -1));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void theRatingBarAtThePagesFootRatesTheBusiness() throws Exception {
+        MIPActivity page = pizzaPage().get();
+        String ypid = new JSONArray(page.getIntent().getStringExtra("data")).getJSONObject(0).getString("id");
+        MIPDialogRating bar = (MIPDialogRating) page.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(bar.getDialog().isShowing());
+
+        // 4 stars, as the user's touch moves them from 3.
+        RatingBar stars = bar.getView().findViewById(R.id.ratingbar_stars);
+        stars.setRating(3);
+        stars.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        settle();
+        // The stand-in holds it for this install, and the page's card reads it.
+        String answer = new String(NetworkHelper.httpGet(StubServer.url() + "/v2/quick_ratings?vrid=" + YPApplication.getApplication().getVisitorId()), "UTF-8");
+        JSONObject held = new JSONObject(answer).getJSONArray("quick_ratings").getJSONObject(0);
+        assertEquals(ypid, held.getString("ypid"));
+        assertEquals(4, held.getInt("rating"));
+        assertEquals("I like it", ((TextView) page.findViewById(R.id.mip_business_card_rating).findViewById(R.id.rating_label)).getText().toString());
     }
 
     @Test
