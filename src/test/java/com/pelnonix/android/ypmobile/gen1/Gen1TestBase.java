@@ -5,10 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
+import com.pelnonix.android.ypmobile.FragmentBusiness;
 import com.pelnonix.android.ypmobile.StubServerApp;
+import com.pelnonix.android.ypmobile.YPApplication;
+import com.pelnonix.android.ypmobile.YPListingActivity;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.YPMHost;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
@@ -86,6 +90,19 @@ public abstract class Gen1TestBase {
         T child = Robolectric.buildActivity(screen, intent).setup().get();
         Shadows.shadowOf(child).setParent(host.get());
         return child;
+    }
+
+    /** The older tabbed home's business tab in Pasadena, once it has searched as the home's business widget asks it to. */
+    protected FragmentBusiness businessTab(String what, String sort) throws InterruptedException {
+        YPApplication.getApplication().setYPLocation(pasadena());
+        ActivityController<YPListingActivity> tabs =
+                Robolectric.buildActivity(YPListingActivity.class, new Intent(context, YPListingActivity.class)).setup();
+        Bundle args = new Bundle();
+        args.putString("biz_serp_what", what);
+        args.putString("biz_serp_sort", sort);
+        tabs.newIntent(new Intent(context, YPListingActivity.class).putExtra("nav_tab", 1).putExtra("args", args));
+        settle();
+        return (FragmentBusiness) tabs.get().getSupportFragmentManager().findFragmentByTag("1");
     }
 
     /** Lets the screen's network threads answer, then runs what they posted to the main thread. */

@@ -7,20 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.pelnonix.android.ypmobile.BusinessSERPActivity;
 import com.pelnonix.android.ypmobile.FragmentBusiness;
+import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SerpFilterActivity;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPListingActivity;
+import com.pelnonix.android.ypmobile.favorite.MyBookServerRule;
 import com.pelnonix.android.ypmobile.restaurant.RestaurantMenuHeadingActivity;
 import com.pelnonix.android.ypmobile.restaurant.RestaurantMenuItemActivity;
 import com.pelnonix.android.ypmobile.restaurant.RestaurantMenuSearchActivity;
+import com.pelnonix.android.ypmobile.reviews.InstantRatingTest;
+import com.pelnonix.android.ypmobile.search.SearchServerRule;
 
 import java.util.Arrays;
 
@@ -28,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The older results screens: the business tab's filter, the paged lists, the restaurant menus. */
@@ -38,18 +43,10 @@ public class OlderResultsTest extends Gen1TestBase {
 
     @Test
     public void theBusinessTabsFilterReturnsTheSortPicked() throws Exception {
-        YPApplication.getApplication().setYPLocation(pasadena());
-        ActivityController<YPListingActivity> controller =
-                Robolectric.buildActivity(YPListingActivity.class, new Intent(context, YPListingActivity.class)).setup();
-        Bundle args = new Bundle();
-        args.putString("biz_serp_what", "pizza");
-        args.putString("biz_serp_sort", "distance");
-        controller.newIntent(new Intent(context, YPListingActivity.class).putExtra("nav_tab", 1).putExtra("args", args));
-        settle();
-        FragmentBusiness business = (FragmentBusiness) controller.get().getSupportFragmentManager().findFragmentByTag("1");
+        FragmentBusiness business = businessTab("pizza", "distance");
         business.getView().findViewById(R.id.serp_headerbar_filter).performClick();
 
-        Intent filter = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Intent filter = shadowOf(business.getActivity()).getNextStartedActivityForResult().intent;
         SerpFilterActivity screen = Robolectric.buildActivity(SerpFilterActivity.class, filter).setup().get();
         assertTrue(((ToggleButton) screen.findViewById(R.id.list_results_sortDistance)).isChecked());
         screen.findViewById(R.id.list_results_sortName).performClick();
@@ -98,5 +95,22 @@ public class OlderResultsTest extends Gen1TestBase {
         Intent section = shadowOf(menu).getNextStartedActivity();
         assertEquals(RestaurantMenuItemActivity.class.getName(), section.getComponent().getClassName());
         assertEquals(1, section.getIntExtra("headingIndex", -1));
+    }
+
+    @Test
+    public void aLongPressedRowIsRatedInTheInstantRatingPopup() throws Exception {
+        ListView list = businessTab("coffee", null).getView().findViewById(R.id.list_results_listview);
+        OnScreen.bounds(list);
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        assertEquals("9.13 mi | Grand Avenue Coffee | 401 S Grand Ave, Los Angeles, CA | (1 review) | Share", SearchServerRule.texts(row));
+
+        // Held down, the row opens the popup; its stars stepped to the fourth, as a touch moves them.
+        row.performLongClick();
+        View popup = shadowOf(YPApplication.getApplication()).getLatestPopupWindow().getContentView();
+        RatingBar stars = popup.findViewById(R.id.instant_rating_bar_ratingbar);
+        stars.setRating(3);
+        stars.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("I like it", ((TextView) popup.findViewById(R.id.instant_rating_bar_leftlabel)).getText().toString());
+        MyBookServerRule.await(() -> InstantRatingTest.serverRatings().optInt("460003") == 4);
     }
 }

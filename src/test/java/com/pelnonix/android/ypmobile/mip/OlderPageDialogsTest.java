@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 
@@ -45,17 +44,11 @@ public class OlderPageDialogsTest extends Gen1TestBase {
 
     /** The details page a row of the business tab's pizza results opens. */
     private ActivityController<MIPActivity> pizzaPage() throws Exception {
-        ActivityController<YPListingActivity> tabs =
-                Robolectric.buildActivity(YPListingActivity.class, new Intent(context, YPListingActivity.class)).setup();
-        Bundle args = new Bundle();
-        args.putString("biz_serp_what", "pizza");
-        tabs.newIntent(new Intent(context, YPListingActivity.class).putExtra("nav_tab", 1).putExtra("args", args));
-        settle();
-        FragmentBusiness business = (FragmentBusiness) tabs.get().getSupportFragmentManager().findFragmentByTag("1");
+        FragmentBusiness business = businessTab("pizza", null);
         ListView list = business.getView().findViewById(R.id.list_results_listview);
         int row = list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        Intent open = shadowOf(tabs.get()).getNextStartedActivity();
+        Intent open = shadowOf(business.getActivity()).getNextStartedActivity();
         assertEquals(MIPActivity.class.getName(), open.getComponent().getClassName());
         return Robolectric.buildActivity(MIPActivity.class, open).setup();
     }
