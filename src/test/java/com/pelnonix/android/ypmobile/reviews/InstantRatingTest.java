@@ -70,7 +70,7 @@ public class InstantRatingTest extends PhotosAndTrackingTestBase {
     }
 
     /** The ratings the server holds for this install, ypid -> stars. */
-    private static JSONObject serverRatings() {
+    public static JSONObject serverRatings() {
         try (InputStream in = new URL(StubServer.url() + "/v2/quick_ratings?vrid=" + YPApplication.getApplication().getVisitorId()).openStream()) {
             JSONArray all = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("quick_ratings");
             JSONObject byId = new JSONObject();
