@@ -35,6 +35,7 @@ import com.pelnonix.android.ypmobile.common.CommonMenuManager;
 import com.pelnonix.android.ypmobile.common.MovieItemViewFilter;
 import com.pelnonix.android.ypmobile.common.UniversalClickListener;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
+import com.pelnonix.android.ypmobile.reviews.WriteReviewActivity;
 import com.pelnonix.android.ypmobile.searchbar.SearchBar;
 import com.pelnonix.android.ypmobile.searchbar.SearchbarCallback;
 import com.pelnonix.android.ypmobile.syndication.Syndication;
@@ -357,7 +358,8 @@ public class MIPActivity extends Activity implements View.OnClickListener, Syndi
 
                 if (RecordKeeper.getInstance().isUserLoggedIn()) {
                     intent = new Intent(this, WriteReviewActivity.class);
-                    intent.putExtra("businessId", m_business.getBusinessID());
+                    intent.putExtra("listingId", m_business.getBusinessID());
+                    intent.putExtra("ypId", m_business.getYpID());
                     startActivityForResult(intent, S_REQUEST_WRITE_REVIEW);
                 } else {
                     intent = new Intent(this, UserLoginActivity.class);
@@ -372,7 +374,8 @@ public class MIPActivity extends Activity implements View.OnClickListener, Syndi
                 	
                 	if (RecordKeeper.getInstance().isUserLoggedIn()) {
                         intent = new Intent(this, WriteReviewActivity.class);
-                        intent.putExtra("businessId", m_business.getBusinessID());
+                        intent.putExtra("listingId", m_business.getBusinessID());
+                        intent.putExtra("ypId", m_business.getYpID());
                         startActivityForResult(intent, S_REQUEST_WRITE_REVIEW);
                     } else {
                         intent = new Intent(this, UserLoginActivity.class);
@@ -1502,15 +1505,16 @@ public class MIPActivity extends Activity implements View.OnClickListener, Syndi
                     //  coming back from login page
                     if (RecordKeeper.getInstance().isUserLoggedIn()) {
                         intent = new Intent(this, WriteReviewActivity.class);
-                        intent.putExtra("businessId", m_business.getBusinessID());
+                        intent.putExtra("listingId", m_business.getBusinessID());
+                        intent.putExtra("ypId", m_business.getYpID());
                         startActivityForResult(intent, S_REQUEST_WRITE_REVIEW);
                     } 
                 }
                 break;
             case S_REQUEST_WRITE_REVIEW:
-                // Returning from the review screen while logged in counts as a submission: the
-                // thank-you dialog shows and reviews are fetched again.
-                if (resultCode == Activity.RESULT_CANCELED) {
+                // A review sent (RESULT_OK) while logged in brings the thank-you dialog, and the
+                // reviews are fetched again.
+                if (resultCode == Activity.RESULT_OK) {
                     if (RecordKeeper.getInstance().isUserLoggedIn()) {
                         __showAlertDialog("Thank You", "Your review has been submitted.");
                         SyndicationRequest.getBusinessReviews(m_pSyndication, this, S_REQUEST_GET_REVIEWS, m_id);

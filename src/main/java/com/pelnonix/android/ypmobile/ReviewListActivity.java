@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.pelnonix.android.ypmobile.common.BusinessReviews;
 import com.pelnonix.android.ypmobile.common.ReviewDetails;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
+import com.pelnonix.android.ypmobile.reviews.WriteReviewActivity;
 import com.pelnonix.android.ypmobile.searchbar.SearchBar;
 import com.pelnonix.android.ypmobile.searchbar.SearchbarCallback;
 import com.pelnonix.android.ypmobile.syndication.Syndication;
@@ -159,12 +160,13 @@ public class ReviewListActivity extends Activity implements AdapterView.OnItemCl
       case S_REQUEST_USER_LOGIN:
         if (resultCode == 0 && RecordKeeper.getInstance().isUserLoggedIn()) {
           Intent intent = new Intent(this, WriteReviewActivity.class);
-          intent.putExtra("businessId", m_businessId);
+          intent.putExtra("listingId", m_businessId);
+          intent.putExtra("ypId", m_id);
           startActivityForResult(intent, S_REQUEST_WRITE_REVIEW);
         }
         break;
       case S_REQUEST_WRITE_REVIEW:
-        if (resultCode == 0 && RecordKeeper.getInstance().isUserLoggedIn()) {          
+        if (resultCode == Activity.RESULT_OK && RecordKeeper.getInstance().isUserLoggedIn()) {          
           __showDialog("Thank You", "Your review has been submitted.");
           // refresh reviews
           SyndicationRequest.getBusinessReviews(m_syndication, this, 0, m_id);
@@ -203,7 +205,8 @@ public class ReviewListActivity extends Activity implements AdapterView.OnItemCl
   public void run(String what, String where, YPLocation location) {
     if (RecordKeeper.getInstance().isUserLoggedIn() == true) {
       Intent intent = new Intent(this, WriteReviewActivity.class);
-      intent.putExtra("businessId", m_businessId);
+      intent.putExtra("listingId", m_businessId);
+      intent.putExtra("ypId", m_id);
       startActivityForResult(intent, S_REQUEST_WRITE_REVIEW);
     } else {
       Intent intent = new Intent(this, UserLoginActivity.class);

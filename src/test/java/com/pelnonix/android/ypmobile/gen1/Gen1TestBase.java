@@ -9,15 +9,20 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.pelnonix.android.ypmobile.StubServerApp;
+import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.YPMHost;
+import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.geolocation.YPLocation;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
+import com.pelnonix.android.ypmobile.task.login.UserFromEmailAndPasswordTask;
+import com.pelnonix.android.ypmobile.util.NetworkHelper;
 
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
@@ -68,6 +73,17 @@ public abstract class Gen1TestBase {
     public void stopHost() {
         if (host != null) host.destroy();
         StubServer.stop();
+    }
+
+    /** Signs Ann in as login/YPLoginActivity leaves her: her token in the application's user info. */
+    protected void signInAnn(String token) throws Exception {
+        UserFromEmailAndPasswordTask task = new UserFromEmailAndPasswordTask(context);
+        task.setEmailAndPassword("ann.lee@example.com", "sunny-day-1");
+        User ann = task.execute();
+        YPApplication.getApplication().m_userInfo.parseYPAccessToken(new JSONObject()
+                .put("access_token", token != null ? token : ann.accessToken.token).put("expires_in", 3600));
+        if (token == null) YPApplication.getApplication().m_userInfo.parseYPUserInfo(new String(NetworkHelper.httpGet(
+                YPApplication.getApplication().getLoginEndpoint() + "/me.json?access_token=" + ann.accessToken.token), "UTF-8"));
     }
 
     protected static YPLocation pasadena() {

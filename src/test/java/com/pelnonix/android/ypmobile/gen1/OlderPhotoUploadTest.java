@@ -19,11 +19,9 @@ import android.widget.GridView;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPApplication;
-import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.photouploader.ImageActivity;
 import com.pelnonix.android.ypmobile.photouploader.ImageUploaderActivity;
 import com.pelnonix.android.ypmobile.photouploader.PhotoGridActivity;
-import com.pelnonix.android.ypmobile.task.login.UserFromEmailAndPasswordTask;
 import com.pelnonix.android.ypmobile.util.NetworkHelper;
 
 import java.io.File;
@@ -90,17 +88,6 @@ public class OlderPhotoUploadTest extends Gen1TestBase {
                 throw new IllegalStateException(e);
             }
         });
-    }
-
-    /** Signs Ann in as the older sign-in screen leaves her: her token in the application's user info. */
-    private void signInAnn(String token) throws Exception {
-        UserFromEmailAndPasswordTask task = new UserFromEmailAndPasswordTask(context);
-        task.setEmailAndPassword("ann.lee@example.com", "sunny-day-1");
-        User ann = task.execute();
-        YPApplication.getApplication().m_userInfo.parseYPAccessToken(new JSONObject()
-                .put("access_token", token != null ? token : ann.accessToken.token).put("expires_in", 3600));
-        if (token == null) YPApplication.getApplication().m_userInfo.parseYPUserInfo(new String(NetworkHelper.httpGet(
-                YPApplication.getApplication().getLoginEndpoint() + "/me.json?access_token=" + ann.accessToken.token), "UTF-8"));
     }
 
     /** The grid as the older business page opens it from its photo area, with the listing's photos. */

@@ -3,6 +3,7 @@ package com.pelnonix.android.ypmobile.gen1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,18 +25,24 @@ import com.pelnonix.android.ypmobile.ReviewListActivity;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.YPMMapActivity;
+import com.pelnonix.android.ypmobile.reviews.WriteReviewActivity;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.ui.EPLGalleryWidget;
+import com.pelnonix.android.ypmobile.util.RecordKeeper;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The older search screens: results and their map, categories, the older home's gallery, the place. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,20 +78,25 @@ public class OlderSearchTest extends Gen1TestBase {
         assertTrue(coffee.toString(), coffee.stream().anyMatch(r -> r.contains("Grand Avenue Coffee")));
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aResultOpensTheBusinessPage() throws Exception {
-        Intent intent = new Intent(context, BusinessSERPActivity.class).putExtra("biz_serp_what", "pizza");
-        BusinessSERPActivity screen = child(BusinessSERPActivity.class, intent);
+    /** Searches as the launcher bar does and opens the first result's business page. */
+    private MIPActivity firstResultPage(String what) throws Exception {
+        BusinessSERPActivity screen = child(BusinessSERPActivity.class,
+                new Intent(context, BusinessSERPActivity.class).putExtra("biz_serp_what", what));
         settle();
         ListView list = screen.findViewById(R.id.list_results_listview);
         int first = list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
         Intent mip = host.get().started.get(0);
         assertEquals(MIPActivity.class.getName(), mip.getComponent().getClassName());
-
         MIPActivity page = child(MIPActivity.class, mip);
         settle();
+        return page;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aResultOpensTheBusinessPage() throws Exception {
+        MIPActivity page = firstResultPage("pizza");
         assertEquals("Luigi's Pizzeria", ((TextView) page.findViewById(R.id.mip_business_name)).getText().toString());
         assertTrue(texts(page), ((TextView) page.findViewById(R.id.mip_business_address)).getText().length() > 0);
         assertEquals(" (2 reviews)", ((TextView) page.findViewById(R.id.mip_business_num_reviews)).getText().toString());
@@ -109,15 +121,31 @@ public class OlderSearchTest extends Gen1TestBase {
     }
 
     @Test
+    public void aSignedInUserWritesAReviewFromTheBusinessPage() throws Exception {
+        // Ann's token, which the review form sends, and the older sign-in that the page asks for.
+        signInAnn(null);
+        RecordKeeper.getInstance().storeUserInfo(true, new JSONObject().put("username", "ann.lee@example.com"));
+        MIPActivity page = firstResultPage("coffee");
+        assertEquals(" (1 review)", ((TextView) page.findViewById(R.id.mip_business_num_reviews)).getText().toString());
+        page.findViewById(R.id.mip_business_write_review_btn).performClick();
+        ShadowActivity.IntentForResult write = shadowOf(page).getNextStartedActivityForResult();
+        WriteReviewActivity form = Robolectric.buildActivity(WriteReviewActivity.class, write.intent).setup().get();
+        ((EditText) form.findViewById(R.id.write_review_title)).setText("Smooth espresso");
+        ((EditText) form.findViewById(R.id.write_review_body)).setText("Smooth espresso, friendly baristas and quiet tables.");
+        form.findViewById(R.id.write_review_rating).findViewById(0xABCD0004).performClick();
+        form.findViewById(R.id.write_review_submit).performClick();
+        for (int i = 0; i < 50 && !form.isFinishing(); i++) settle();
+
+        // Back on the page: the thanks, and the reviews fetched again count Ann's.
+        shadowOf(page).receiveResult(write.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        settle();
+        assertEquals("Your review has been submitted.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(" (2 reviews)", ((TextView) page.findViewById(R.id.mip_business_num_reviews)).getText().toString());
+    }
+
+    @Test
     public void aTheatresPageShowsItsShowtimesDayByDay() throws Exception {
-        BusinessSERPActivity screen = child(BusinessSERPActivity.class,
-                new Intent(context, BusinessSERPActivity.class).putExtra("biz_serp_what", "movie theaters"));
-        settle();
-        ListView list = screen.findViewById(R.id.list_results_listview);
-        int first = list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
-        MIPActivity page = child(MIPActivity.class, host.get().started.get(0));
-        settle();
+        MIPActivity page = firstResultPage("movie theaters");
 
         // The showtimes open to the three days; a day's button shows that day's movies.
         page.findViewById(R.id.mip_business_showtime_container).performClick();
