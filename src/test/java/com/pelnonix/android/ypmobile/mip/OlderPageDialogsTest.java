@@ -173,6 +173,7 @@ public class OlderPageDialogsTest extends Gen1TestBase {
             RatingBar stars = reviews.getChildAt(i).findViewById(R.id.review_rating);
             assertTrue(stars.isShown());
             assertEquals(4 + i, stars.getRating(), 0f);
+            assertFalse(reviews.getChildAt(i).findViewById(R.id.review_user_details_layout).isShown());
         }
     }
 }

@@ -480,6 +480,7 @@ public class ListItemFactory {
 	
 	public static View createReviewItem(Context context, JSONObject json) {
 		View view = ListItemFactory.inflate(context, R.layout.listitem_review);
+		view.findViewById(R.id.review_user_details_layout).setVisibility(View.GONE);
 		return initReviewItem(view, json);
 	}
 	
