@@ -1,5 +1,7 @@
 package com.pelnonix.android.ypmobile.gen1;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +11,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
+import com.pelnonix.android.ypmobile.BusinessSERPActivity;
 import com.pelnonix.android.ypmobile.FragmentBusiness;
+import com.pelnonix.android.ypmobile.MIPActivity;
+import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.StubServerApp;
 import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPListingActivity;
@@ -118,6 +123,21 @@ public abstract class Gen1TestBase {
         tabs.newIntent(new Intent(context, YPListingActivity.class).putExtra("nav_tab", 1).putExtra("args", args));
         settle();
         return (FragmentBusiness) tabs.get().getSupportFragmentManager().findFragmentByTag("1");
+    }
+
+    /** Searches as the launcher bar does and opens the first result's business page. */
+    protected MIPActivity firstResultPage(String what) throws Exception {
+        BusinessSERPActivity screen = child(BusinessSERPActivity.class,
+                new Intent(context, BusinessSERPActivity.class).putExtra("biz_serp_what", what));
+        settle();
+        ListView list = screen.findViewById(R.id.list_results_listview);
+        int first = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
+        Intent mip = host.get().started.get(0);
+        assertEquals(MIPActivity.class.getName(), mip.getComponent().getClassName());
+        MIPActivity page = child(MIPActivity.class, mip);
+        settle();
+        return page;
     }
 
     /** Lets the screen's network threads answer, then runs what they posted to the main thread. */

@@ -78,21 +78,6 @@ public class OlderSearchTest extends Gen1TestBase {
         assertTrue(coffee.toString(), coffee.stream().anyMatch(r -> r.contains("Grand Avenue Coffee")));
     }
 
-    /** Searches as the launcher bar does and opens the first result's business page. */
-    private MIPActivity firstResultPage(String what) throws Exception {
-        BusinessSERPActivity screen = child(BusinessSERPActivity.class,
-                new Intent(context, BusinessSERPActivity.class).putExtra("biz_serp_what", what));
-        settle();
-        ListView list = screen.findViewById(R.id.list_results_listview);
-        int first = list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(first, null, list), first, first);
-        Intent mip = host.get().started.get(0);
-        assertEquals(MIPActivity.class.getName(), mip.getComponent().getClassName());
-        MIPActivity page = child(MIPActivity.class, mip);
-        settle();
-        return page;
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aResultOpensTheBusinessPage() throws Exception {

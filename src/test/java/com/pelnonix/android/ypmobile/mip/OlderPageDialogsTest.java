@@ -23,14 +23,13 @@ import com.pelnonix.android.ypmobile.FragmentBusiness;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SearchActivity;
 import com.pelnonix.android.ypmobile.YPListingActivity;
-import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.common.BusinessDetails;
 import com.pelnonix.android.ypmobile.gen1.Gen1TestBase;
 import com.pelnonix.android.ypmobile.gen1.ListingTabsTest;
+import com.pelnonix.android.ypmobile.reviews.InstantRatingTest;
 import com.pelnonix.android.ypmobile.reviews.WriteReviewActivity;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
-import com.pelnonix.android.ypmobile.util.NetworkHelper;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 
@@ -45,8 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import stubs.StubServer;
 
 /** The older business pages' dialogs, each opened as its page opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,10 +123,7 @@ public class OlderPageDialogsTest extends Gen1TestBase {
         stars.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         settle();
         // The stand-in holds it for this install, and the page's card reads it.
-        String answer = new String(NetworkHelper.httpGet(StubServer.url() + "/v2/quick_ratings?vrid=" + YPApplication.getApplication().getVisitorId()), "UTF-8");
-        JSONObject held = new JSONObject(answer).getJSONArray("quick_ratings").getJSONObject(0);
-        assertEquals(ypid, held.getString("ypid"));
-        assertEquals(4, held.getInt("rating"));
+        assertEquals(4, InstantRatingTest.serverRatings().getInt(ypid));
         assertEquals("I like it", ((TextView) page.findViewById(R.id.mip_business_card_rating).findViewById(R.id.rating_label)).getText().toString());
     }
 

@@ -11,8 +11,6 @@ import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.pelnonix.android.ypmobile.BusinessSERPActivity;
-import com.pelnonix.android.ypmobile.MIPActivity;
 import com.pelnonix.android.ypmobile.MyStuffActivity;
 import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.YPListingActivity;
@@ -36,17 +34,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {ListingTabsTest.PlatformTabHost.class, ListingTabsTest.PlatformTabSpec.class})
 public class MyStuffHistoryTabTest extends Gen1TestBase {
 
-    /** Opens the first business the older search finds for what, as a touch on its row does. */
-    private void viewFirstFound(String what) throws Exception {
-        BusinessSERPActivity results = child(BusinessSERPActivity.class,
-                new Intent(context, BusinessSERPActivity.class).putExtra("biz_serp_what", what));
-        settle();
-        ListView found = results.findViewById(R.id.list_results_listview);
-        int first = found.getHeaderViewsCount();
-        found.performItemClick(found.getAdapter().getView(first, null, found), first, first);
-        child(MIPActivity.class, host.get().started.get(0));
-    }
-
     /** The History tab's list in My Stuff on the older tabbed home. */
     private ListView tabbedHomeHistory() throws Exception {
         RecordKeeper.getInstance().store("mystuff3.3.checkedid", 4);
@@ -59,7 +46,7 @@ public class MyStuffHistoryTabTest extends Gen1TestBase {
 
     @Test
     public void aBusinessViewedFromTheOlderSearchIsListedInBothHistories() throws Exception {
-        viewFirstFound("dental");
+        firstResultPage("dental");
 
         MyStuffActivity older = child(MyStuffActivity.class, new Intent(context, MyStuffActivity.class));
         ((RadioGroup) older.findViewById(R.id.categoryitem_list)).check(3);
@@ -73,7 +60,7 @@ public class MyStuffHistoryTabTest extends Gen1TestBase {
     /** The business row shows its review count; a long press on it opens the instant rating popup, whose stars reach the stand-in. */
     @Test
     public void aLongPressOnABusinessInTheTabbedHomesMyStuffRatesIt() throws Exception {
-        viewFirstFound("coffee");
+        firstResultPage("coffee");
         ListView list = tabbedHomeHistory();
         OnScreen.bounds(list);
         View row = list.getChildAt(0);
