@@ -61,20 +61,20 @@ public final class R
         public static final int RecyclerView_android_clipToPadding = 1;
         public static final int RecyclerView_android_descendantFocusability = 2;
         public static final int RecyclerView_android_orientation = 0;
-        public static final int RecyclerView_fastScrollEnabled = 3;
-        public static final int RecyclerView_fastScrollHorizontalThumbDrawable = 4;
-        public static final int RecyclerView_fastScrollHorizontalTrackDrawable = 5;
-        public static final int RecyclerView_fastScrollVerticalThumbDrawable = 6;
-        public static final int RecyclerView_fastScrollVerticalTrackDrawable = 7;
-        public static final int RecyclerView_layoutManager = 8;
-        public static final int RecyclerView_reverseLayout = 9;
-        public static final int RecyclerView_spanCount = 10;
-        public static final int RecyclerView_stackFromEnd = 11;
+        public static final int RecyclerView_fastScrollEnabled = 7;
+        public static final int RecyclerView_fastScrollHorizontalThumbDrawable = 10;
+        public static final int RecyclerView_fastScrollHorizontalTrackDrawable = 11;
+        public static final int RecyclerView_fastScrollVerticalThumbDrawable = 8;
+        public static final int RecyclerView_fastScrollVerticalTrackDrawable = 9;
+        public static final int RecyclerView_layoutManager = 3;
+        public static final int RecyclerView_reverseLayout = 5;
+        public static final int RecyclerView_spanCount = 4;
+        public static final int RecyclerView_stackFromEnd = 6;
     
         static {
             // Twelve entries, one for each of the indexes 0 through 11 declared above. The app attrs
             // are the ids pinned in res/values/public.xml.
-            RecyclerView = new int[] { 16842948, 16842987, 16842993, 2130771973, 2130771976, 2130771977, 2130771974, 2130771975, 2130771969, 2130771971, 2130771970, 2130771972 };
+            RecyclerView = new int[] { 16842948, 16842987, 16842993, 2130771969, 2130771970, 2130771971, 2130771972, 2130771973, 2130771974, 2130771975, 2130771976, 2130771977 };
         }
     }
 }
