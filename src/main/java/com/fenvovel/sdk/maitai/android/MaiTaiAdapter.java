@@ -102,7 +102,7 @@ public class MaiTaiAdapter implements IMaiTaiAdapter {
 	public void request(String requestUri) {
 		HashMap<String, String> map = MaiTaiUtil.parseRequestUri(requestUri);
 		// Stored before validation so that a rejected request can still be answered to its cb.
-		cb = map.get("cb");
+		cb = (map.get("cb") != null) ? map.get("cb") : "";
 		if (validateParams(map)) {
 			// A second request while one is running gets 4040 instead of a new activity.
 			if (isRunning) {
