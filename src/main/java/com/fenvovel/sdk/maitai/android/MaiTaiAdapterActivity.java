@@ -81,6 +81,7 @@ public class MaiTaiAdapterActivity extends Activity {
 			this.startActivityForResult(intent, REQUEST_CODE);
 		} catch (ActivityNotFoundException exception) {
 			adapter.notifyError(IMaiTaiConstants.STATUS_APPLICATION_NOT_FOUND);
+			finish();
 		}
 
 	}
