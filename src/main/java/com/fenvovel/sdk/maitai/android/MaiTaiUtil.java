@@ -16,7 +16,7 @@ class MaiTaiUtil {
 
 		String t = null;
 		try {
-			t = URLDecoder.decode(uri, "UTF-8");
+			t = uri;
 		} catch (Exception e) {
 			t = uri;
 		}
@@ -30,7 +30,7 @@ class MaiTaiUtil {
 			if (queryIndex != -1) {
 				index0 += 3;
 				String path = t.substring(index0, queryIndex);
-				map.put("action", path);
+				map.put("action", decodePart(path));
 
 				String qstr = t.substring(queryIndex + 1);
 				index0 = 0;
@@ -49,8 +49,8 @@ class MaiTaiUtil {
 					index1 = pair.indexOf('=');
 					if (index1 == -1)
 						continue;
-					String key = pair.substring(0, index1).trim();
-					String value = pair.substring(index1 + 1).trim();
+					String key = decodePart(pair.substring(0, index1).trim());
+					String value = decodePart(pair.substring(index1 + 1).trim());
 					map.put(key, value);
 				}
 
@@ -58,5 +58,13 @@ class MaiTaiUtil {
 		}
 
 		return map;
+	}
+
+	private static String decodePart(String s) {
+		try {
+			return URLDecoder.decode(s, "UTF-8");
+		} catch (Exception e) {
+			return s;
+		}
 	}
 }
