@@ -29,10 +29,10 @@ public final class zzm {
             throw new IllegalArgumentException("Invalid publisher ID.");
         } else if (options == null) {
             throw new IllegalArgumentException("SearchAdOptions must be provided.");
-        } else if (options.getNumAdsRequested() < 0) {
+        } else if (options.getNumAdsRequested() < 1) {
             throw new IllegalArgumentException("At least 1 ad must be requested.");
         } else {
-            // Zero passes the check above; only negatives are rejected. The clamp copies through
+            // Zero and negatives are rejected by the check above. The clamp copies through
             // toBuilder, so the caller's options object stays unchanged.
             if (options.getNumAdsRequested() > 20) {
                 Log.w("AdSense for Search", "More ads requested than permitted; maximum numAdsRequested is 20");
