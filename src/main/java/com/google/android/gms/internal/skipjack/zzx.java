@@ -108,11 +108,15 @@ public abstract class zzx implements Runnable, Comparable {
             int resp = connection.getResponseCode();
             // A non-2xx status is error type 2 with no retry, e.g. "HTTP status code: 404".
             if (resp < 200 || resp >= 300) {
+                connection.disconnect();
                 zzb(2, new StringBuilder(29).append("HTTP status code: ").append(resp).toString());
                 return;
             }
         }
         catch (IOException ex) {
+            if (connection != null) {
+                connection.disconnect();
+            }
             // A cancelled task that fails here neither retries nor reports.
             if (zzc) {
                 return;
@@ -163,6 +167,7 @@ public abstract class zzx implements Runnable, Comparable {
                 }
             }
             catch (IOException ex) { }
+            connection.disconnect();
         }
     }
 }
