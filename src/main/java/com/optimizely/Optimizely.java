@@ -513,6 +513,7 @@ public class Optimizely implements OptimizelyIo {
                         // A crash-disabled version resets the state to NOT_STARTED rather than
                         // STOPPED, so a later start call passes the state check again.
                         if (OptimizelyUtils.isDisabled(this, new VersionResolver(this))) {
+                            stopOptimizely();
                             startState = OptimizelyStartState.NOT_STARTED;
                             verboseLog(true, "Optimizely Logging", "Optimizely is disabled for this version on this device because of a crash.");
                             return success;
@@ -536,7 +537,10 @@ public class Optimizely implements OptimizelyIo {
                                 if (runningMode == OptimizelyRunningMode.NORMAL) {
                                     // Elapsed wait in ms since timeStarted; started at 1000 and
                                     // finished at 1350 gives 350.
-                                    getOptimizelyTimeSeriesEventManager().buildTsEventIntent(OptimizelyTimeSeriesMetric.WAIT_FOR_DATA_FILE, System.currentTimeMillis() - timeStarted);
+                                    Intent intent = getOptimizelyTimeSeriesEventManager().buildTsEventIntent(OptimizelyTimeSeriesMetric.WAIT_FOR_DATA_FILE, System.currentTimeMillis() - timeStarted);
+                                    if (intent != null) {
+                                        context.startService(intent);
+                                    }
                                 }
                                 continueStart(true);
                             }
