@@ -12,6 +12,7 @@ class ChainActivity : BaseActivity() {
 		
 		if (savedInstanceState != null) {
 			mCurrentIndex = savedInstanceState.getInt("index")
+			return
 		}
 		
 		launchNextActivity()
