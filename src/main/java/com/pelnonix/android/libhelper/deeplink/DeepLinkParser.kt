@@ -66,15 +66,15 @@ object DeepLinkParser {
                                 if (TextUtils.isEmpty(gasValue)) gasValue = "regular"
                                 url.append("/").append(gasValue)
                             } else {
-                                url.append("srp/business/").append(uriSegments[1])
+                                url.append("srp/business/").append(Uri.encode(uriSegments[1]))
                                 var possibleParameter = uri.getQueryParameter("refinements")
                                 if (!TextUtils.isEmpty(possibleParameter)) {
-                                    url.append("/actions/").append(possibleParameter)
+                                    url.append("/actions/").append(Uri.encode(possibleParameter))
                                 }
 
                                 possibleParameter = uri.getQueryParameter("s")
                                 if (!TextUtils.isEmpty(possibleParameter)) {
-                                    url.append("/s=").append(possibleParameter)
+                                    url.append("/s=").append(Uri.encode(possibleParameter))
                                 }
                             }
 
