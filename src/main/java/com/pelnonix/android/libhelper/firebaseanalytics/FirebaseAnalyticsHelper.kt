@@ -57,9 +57,8 @@ class FirebaseAnalyticsHelper private constructor(context: Context)
                 "Business_Rating",
                 DecimalFormat("#.##").format(business.averageRating.toDouble())
             )
-            // distance must be non-null here. A null throws before anything is built or logged,
-            // unlike the other events, where a null distance is sent as the text "null".
-            putString("Distance", distance!!.toString())
+            // A null distance is sent as the text "null", the same as in the other events.
+            putString("Distance", distance.toString())
             // Paid or Free comes from isPaid here, not from listingType as in the call, favorite
             // and directions events.
             putString("Type", if (business.isPaid) "Paid" else "Free")
@@ -322,11 +321,10 @@ class FirebaseAnalyticsHelper private constructor(context: Context)
                 searchResult
                     .syndicationExtra
                     ?.headingText
-            // Only the first heading is sent, and a null array gives "N/A". An empty array throws,
-            // because element 0 is read directly.
+            // Only the first heading is sent, and a null or empty array gives "N/A".
             putString(
                 "L2_Category",
-                getFAString(headingText?.get(0) ?: "N/A")
+                getFAString(headingText?.firstOrNull() ?: "N/A")
             )
             putString(
                 "Heading_Code",
