@@ -87,10 +87,6 @@ class GoogleHelper(private val mActivity: Activity) : LocationListener {
                 mResources.getString(R.string.login_google_login_fail),
                 1500
             )
-            ToastUtil(mActivity).showCustomMessage(
-                mResources.getString(R.string.login_google_login_fail),
-                1500
-            )
         }
     }
 
