@@ -41,9 +41,11 @@ public class LocalyticsGcmListenerService extends GcmListenerService {
             String deepLink  = data.getString(getResources().getString(R.string.dataURL));
             // The parsed URL becomes the intent's data, so the activity that opens can route to
             // it.
-            String parsedYPMUrl = DeepLinkParser.parseAndReturnYPMUrl(Uri.parse(deepLink)).toString();
-            Uri uri = Uri.parse(parsedYPMUrl);
-            notificationIntent.setData(uri);
+            if (deepLink != null) {
+                String parsedYPMUrl = DeepLinkParser.parseAndReturnYPMUrl(Uri.parse(deepLink)).toString();
+                Uri uri = Uri.parse(parsedYPMUrl);
+                notificationIntent.setData(uri);
+            }
 
             String id = data.getString("ll");
             // The raw "ll" payload is passed along unchanged as an extra.
