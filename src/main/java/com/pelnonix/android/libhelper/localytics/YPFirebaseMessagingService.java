@@ -61,8 +61,10 @@ public class YPFirebaseMessagingService extends FirebaseMessagingService {
             Intent appIntent = AppUtil.getAppIntent(this, getPackageName());
 
             String deeplink = bundle.getString(getResources().getString(R.string.push_key_deepLink));
-            String parsedYPMURL = DeepLinkParser.parseAndReturnYPMUrl(Uri.parse(deeplink)).toString();
-            appIntent.setData(Uri.parse(parsedYPMURL));
+            if (deeplink != null) {
+                String parsedYPMURL = DeepLinkParser.parseAndReturnYPMUrl(Uri.parse(deeplink)).toString();
+                appIntent.setData(Uri.parse(parsedYPMURL));
+            }
             // The whole payload travels as extras, so the opened screen sees every push key.
             appIntent.putExtras(bundle);
             appIntent.putExtra("NOTIFICATION_ID", 100);
