@@ -70,20 +70,21 @@ class YPFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun showNotification(bundle: Bundle) {
         val intent = AppUtil.getAppIntent(this, packageName)
-        val url = Uri.parse(bundle.getString(resources.getString(R.string.KEY_OPEN)))
+        val url = Uri.parse(bundle.getString(resources.getString(R.string.KEY_OPEN)) ?: "")
 
         val urlUrl = DeepLinkParser.parseAndReturnYPMUrl(url)
         val title = bundle.getString(resources.getString(R.string.KEY_TITLE))
         val msg = bundle.getString(resources.getString(R.string.KEY_MESSAGE))
         // The image is downloaded on the service thread before posting. A missing or malformed URL
-        // throws MalformedURLException, which is an IOException. That gives a null stream, so
-        // decodeStream returns null and the notification goes out without a picture.
-        val image = BitmapFactory.decodeStream(
+        // throws MalformedURLException, which is an IOException. That gives a null image, so
+        // the notification goes out without a picture.
+        val image =
             try {
                 URL(bundle.getString("ll_attachment_url")).openConnection().getInputStream()
+                    .use { BitmapFactory.decodeStream(it) }
             } catch (ex: IOException) {
                 null
-            })
+            }
 
         intent.data = urlUrl
         intent.putExtras(bundle)
@@ -105,7 +106,7 @@ class YPFirebaseMessagingService : FirebaseMessagingService() {
             this,
             requestCode,
             intent,
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         // Construct basic notification
