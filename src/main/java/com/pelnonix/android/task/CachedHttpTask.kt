@@ -25,17 +25,18 @@ open class CachedHttpTask(private val mTask: HttpTask, private val m_file: File?
             if (!file.isFile || !file.canWrite())
                 return
             val stream = FileOutputStream(file)
-            val dos = DataOutputStream(stream)
+            DataOutputStream(stream).use { dos ->
 
-            // Write the URI to the file
-            val ba = uri.toString().toByteArray(Charsets.UTF_8)
-            dos.writeInt(ba.size)
-            dos.write(ba)
+                // Write the URI to the file
+                val ba = uri.toString().toByteArray(Charsets.UTF_8)
+                dos.writeInt(ba.size)
+                dos.write(ba)
 
-            // Write the result to the file
-            dos.writeInt(bs.size)
-            dos.write(bs)
-            dos.close()
+                // Write the result to the file
+                dos.writeInt(bs.size)
+                dos.write(bs)
+                dos.close()
+            }
         } catch (exc: Exception) {
             exc.printStackTrace()
         }
@@ -49,35 +50,36 @@ open class CachedHttpTask(private val mTask: HttpTask, private val m_file: File?
         try {
             if (file.exists() && file.isFile && file.canRead()) {
                 val stream = FileInputStream(file)
-                val dis = DataInputStream(stream)
+                DataInputStream(stream).use { dis ->
 
-                // Read the URI from the file
-                var len = dis.readInt()
-                // A non-positive length counts as a miss.
-                if (len <= 0) {
+                    // Read the URI from the file
+                    var len = dis.readInt()
+                    // A non-positive length counts as a miss.
+                    if (len <= 0) {
+                        dis.close()
+                        return null
+                    }
+                    ba = ByteArray(len)
+                    dis.read(ba)
+
+                    val loadedUri = Uri.parse(ba!!.toString(Charsets.UTF_8))
+                    // Uri comparison is by string form, so 0 means the same URI.
+                    if (loadedUri.compareTo(uri) != 0) {
+                        // Cached data belongs to another URI so we don't want to load it
+                        dis.close()
+                        return null
+                    }
+
+                    len = dis.readInt()
+                    if (len <= 0) {
+                        dis.close()
+                        return null
+                    }
+                    ba = ByteArray(len)
+                    dis.readFully(ba)
+
                     dis.close()
-                    return null
                 }
-                ba = ByteArray(len)
-                dis.read(ba)
-
-                val loadedUri = Uri.parse(ba.toString(Charsets.UTF_8))
-                // Uri comparison is by string form, so 0 means the same URI.
-                if (loadedUri.compareTo(uri) != 0) {
-                    // Cached data belongs to another URI so we don't want to load it
-                    dis.close()
-                    return null
-                }
-
-                len = dis.readInt()
-                if (len <= 0) {
-                    dis.close()
-                    return null
-                }
-                ba = ByteArray(len)
-                dis.read(ba)
-
-                dis.close()
             }
         } catch (exc: Exception) {
             exc.printStackTrace()
