@@ -27,8 +27,11 @@ class DialogTask(private val mActivity: Activity) : Task<Int?>() {
             0
         } else {
             m_isInForeground = true
-            val art = m_art.execute()
-            m_isInForeground = false
+            val art = try {
+                m_art.execute()
+            } finally {
+                m_isInForeground = false
+            }
             art?.data?.getIntExtra("id", 0) ?: 0
         }
     }
