@@ -131,7 +131,7 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
         val conn = httpUrlConnection!!
         val responseCode = conn.responseCode
         val responseMessage = conn.responseMessage
-        val body = String(readStream(conn.errorStream), Charsets.UTF_8)
+        val body = conn.errorStream?.let { String(readStream(it), Charsets.UTF_8) } ?: ""
 
         if ((Data.debugSettings().httpLog().get() as Boolean)) {
             Log.w("HTTP", responseCode.toString() + " " + conn.url)
