@@ -154,7 +154,7 @@ object ViewUtil {
         forEachView(view) {
             val bitmap = ((it as? ImageView)?.drawable as? BitmapDrawable)?.bitmap
             if (bitmap != null) {
-                it.setImageDrawable(null)
+                (it as ImageView).setImageDrawable(null)
                 if (!bitmap.isRecycled) bitmap.recycle()
             }
         }
