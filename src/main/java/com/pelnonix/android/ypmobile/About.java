@@ -125,7 +125,7 @@ public class About extends Activity implements android.view.View.OnClickListener
 			YPM.manager.getClickLogger().submit("167");
 
 			i = new Intent(android.content.Intent.ACTION_SEND);
-			i.setType("plain/text");
+			i.setType("text/plain");
 			String strEmailReciver[] = {getResources().getString(R.string.FEEDBACK_ADDRESS)};
 		
 			i.putExtra(android.content.Intent.EXTRA_EMAIL, strEmailReciver);
