@@ -179,9 +179,11 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
      */
     @Synchronized
     private fun notifyPhotoLoaded(preview: Bitmap, existing: Boolean) {
-        if (m_activeActivities != null && !m_activeActivities!!.isEmpty()) {
-            for (activity in m_activeActivities!!) {
-                activity.onPhotoLoaded(preview, existing)
+        synchronized(AddFavoriteCategoryActivity) {
+            if (m_activeActivities != null && !m_activeActivities!!.isEmpty()) {
+                for (activity in m_activeActivities!!) {
+                    activity.onPhotoLoaded(preview, existing)
+                }
             }
         }
     }
@@ -261,10 +263,12 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
 
     @Synchronized
     private fun registerActiveActivity() {
-        if (m_activeActivities == null) {
-            m_activeActivities = HashSet()
+        synchronized(AddFavoriteCategoryActivity) {
+            if (m_activeActivities == null) {
+                m_activeActivities = HashSet()
+            }
+            m_activeActivities!!.add(this)
         }
-        m_activeActivities!!.add(this)
     }
 
     private fun runTaskAddCategory(vararg extras: Any?) {
@@ -274,7 +278,7 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
         // A fourth extra, even a null one, means the icon is part of this save. With only three
         // extras the collection's icon is left alone.
         val async = extras.size > 3
-        val photoFile = if (async) extras[3] as File else null
+        val photoFile = if (async) extras[3] as File? else null
         var iconId: String? = null
         try {
             showLoadingDialog()
@@ -395,6 +399,7 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
             if (action != DialogInterface.BUTTON_POSITIVE) return
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
         try {
             showLoadingDialog()
@@ -518,7 +523,9 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
 
     @Synchronized
     private fun unregisterActiveActivity() {
-        m_activeActivities?.remove(this)
+        synchronized(AddFavoriteCategoryActivity) {
+            m_activeActivities?.remove(this)
+        }
     }
 
     private fun updatePhotoViews() {
@@ -592,7 +599,8 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
         registerActiveActivity()
         mCategory = getIntent().getParcelableExtra("category")
         mCameraFile = File(externalCacheDir, "camera.jpg")
-        mPreviewFile = File(externalCacheDir, "preview.jpg")
+        mPreviewFile = bundle?.getString(AddFavoriteCategoryActivity.KEY_PREVIEW_PATH)?.let { File(it) }
+            ?: File(externalCacheDir, "preview.jpg")
         // True means the shown photo is the server's icon. Clearing it, by removing or picking a
         // photo, is what marks the photo as changed.
         mExistingPhotoFlag = mCategory != null && mCategory!!.icon != null
@@ -714,6 +722,7 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
         // This key and the next match the literals read in onCreate and setupPhotoViews.
         outState.putBoolean(AddFavoriteCategoryActivity.KEY_CACHED_PREVIEW, mPreview != null)
         outState.putBoolean(AddFavoriteCategoryActivity.KEY_EXISTING_PHOTO_FLAG, mExistingPhotoFlag)
+        outState.putString(AddFavoriteCategoryActivity.KEY_PREVIEW_PATH, mPreviewFile.path)
     }
 
     override fun runTask(taskId: Int, vararg extras: Any?) {
@@ -777,6 +786,7 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
         private const val KEY_CACHED_PREVIEW = "previewLoaded"
         private const val KEY_EXISTING_PHOTO_FLAG = "existingPhotoFlag"
         private const val KEY_SHARED_STATE = "sharedState"
+        private const val KEY_PREVIEW_PATH = "previewPath"
         /**
          * Request codes and task ids are separate number spaces, so their overlapping values do
          * not clash.
