@@ -96,6 +96,8 @@ public class AddMyBookCategoryActivity extends YPContainerActivity
         if (savedInstanceState != null) {
             m_category = savedInstanceState.getParcelable("category");
             m_sharedState = savedInstanceState.getInt("sharedState");
+            String previewPath = savedInstanceState.getString("previewPath");
+            if (previewPath != null) m_previewFile = new File(previewPath);
         }
 
         setContentView(R.layout.activity_add_edit_my_book_category);
@@ -179,6 +181,7 @@ public class AddMyBookCategoryActivity extends YPContainerActivity
         // reloads it from m_previewFile.
         outState.putBoolean("previewLoaded", m_preview != null);
         outState.putBoolean("existingPhotoFlag", m_existingPhotoFlag);
+        outState.putString("previewPath", m_previewFile.getPath());
     }
 
     @Override
@@ -202,16 +205,20 @@ public class AddMyBookCategoryActivity extends YPContainerActivity
         }
     }
 
-    private synchronized void registerActiveActivity() {
-        if (m_activeActivities == null) {
-            m_activeActivities = new HashSet<AddMyBookCategoryActivity>();
+    private void registerActiveActivity() {
+        synchronized (AddMyBookCategoryActivity.class) {
+            if (m_activeActivities == null) {
+                m_activeActivities = new HashSet<AddMyBookCategoryActivity>();
+            }
+            m_activeActivities.add(this);
         }
-        m_activeActivities.add(this);
     }
 
-    private synchronized void unregisterActiveActivity() {
-        if (m_activeActivities != null) {
-            m_activeActivities.remove(this);
+    private void unregisterActiveActivity() {
+        synchronized (AddMyBookCategoryActivity.class) {
+            if (m_activeActivities != null) {
+                m_activeActivities.remove(this);
+            }
         }
     }
 
@@ -751,6 +758,7 @@ public class AddMyBookCategoryActivity extends YPContainerActivity
                     category.description = rhs.description;
                     if (photoLast) category.icon = rhs.icon;
                 }
+                data.putExtra("category", category);
                 // Only a new collection can get here with isShared true. It is shared after
                 // creation because sharing needs the new code.
                 if (isShared) {
@@ -761,8 +769,13 @@ public class AddMyBookCategoryActivity extends YPContainerActivity
                     category.scope = "PUBLIC";
                     YPBroadcast.myBookScopeChanged(this, category);
                 }
-                data.putExtra("category", category);
             } catch (Exception e) {
+                // A toast, because a dialog would close with this activity, which finishes below.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "We couldn't complete your request.", Toast.LENGTH_LONG).show();
+                    }
+                });
                 e.printStackTrace();
             }
             YPBroadcast.myBookChanged(this);
@@ -829,6 +842,7 @@ public class AddMyBookCategoryActivity extends YPContainerActivity
                 logClickUnshareDialog(true);
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             try {
                 MyBookCollectionsShareTask shareTask = new MyBookCollectionsShareTask(this);
@@ -880,6 +894,7 @@ public class AddMyBookCategoryActivity extends YPContainerActivity
             if (which != DialogInterface.BUTTON_POSITIVE) return;
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         try {
@@ -906,10 +921,12 @@ public class AddMyBookCategoryActivity extends YPContainerActivity
         finish();
     }
 
-    private synchronized void notifyPhotoLoaded(Bitmap preview, boolean existing) {
-        if (m_activeActivities == null || m_activeActivities.isEmpty()) return;
-        for (AddMyBookCategoryActivity a : m_activeActivities) {
-            a.onPhotoLoaded(preview, existing);
+    private void notifyPhotoLoaded(Bitmap preview, boolean existing) {
+        synchronized (AddMyBookCategoryActivity.class) {
+            if (m_activeActivities == null || m_activeActivities.isEmpty()) return;
+            for (AddMyBookCategoryActivity a : m_activeActivities) {
+                a.onPhotoLoaded(preview, existing);
+            }
         }
     }
 
@@ -917,10 +934,12 @@ public class AddMyBookCategoryActivity extends YPContainerActivity
         execUI(6, preview, existing);
     }
 
-    private synchronized void notifyCategoryShared(boolean isShared) {
-        if (m_activeActivities == null || m_activeActivities.isEmpty()) return;
-        for (AddMyBookCategoryActivity a : m_activeActivities) {
-            a.onCategoryShared(isShared);
+    private void notifyCategoryShared(boolean isShared) {
+        synchronized (AddMyBookCategoryActivity.class) {
+            if (m_activeActivities == null || m_activeActivities.isEmpty()) return;
+            for (AddMyBookCategoryActivity a : m_activeActivities) {
+                a.onCategoryShared(isShared);
+            }
         }
     }
 
