@@ -66,8 +66,8 @@ class AddPhotoActivity : YPContainerActivity(), View.OnClickListener, AddPhotoVi
 
     private fun runTaskDeletePhotoUniversally(position: Int) {
         if(mSelectedImages != null) {
-            if(position < mSelectedImages!!.size) {
-                val selectedImage = mSelectedImages!![position]
+            if(shiftedPosition(position) < mSelectedImages!!.size) {
+                val selectedImage = mSelectedImages!![shiftedPosition(position)]
                 if (!TextUtils.isEmpty(selectedImage.id)) {
                     if (mBusiness != null && mBusiness?.impression != null && !TextUtils.isEmpty(mBusiness?.impression!!.ypId)) {
                         val deleteUserImageTask = DeleteUserImageTask(mContext)
@@ -150,6 +150,7 @@ class AddPhotoActivity : YPContainerActivity(), View.OnClickListener, AddPhotoVi
                 // View changes are posted to the main thread because this runs through execBG.
                 runOnUiThread {
                     mPhotosContainer!!.removeAllViews()
+                    mDeletedPositions.clear()
                     addPhotoViews(mFailedPhotos)
                     // This must run before mSelectedImages is replaced, because it reads the old
                     // count. With 5 selected and 2 failed, the title gets 3, 5 and "s".
@@ -256,6 +257,9 @@ class AddPhotoActivity : YPContainerActivity(), View.OnClickListener, AddPhotoVi
 
     private val mDeletedPositions = ArrayList<Int>()
 
+    private fun shiftedPosition(position: Int): Int =
+            position - mDeletedPositions.count { it < position }
+
     private fun runTaskDeletePhotoDialog(position: Int) {
         m_dialogTask = DialogTask(this)
         // A new DialogTask is made each time. Nothing happens while another dialog is already in
@@ -267,8 +271,8 @@ class AddPhotoActivity : YPContainerActivity(), View.OnClickListener, AddPhotoVi
                 dialogAction = m_dialogTask!!.execute();
                 // The photo is removed only when the dialog returns -1.
                 if (dialogAction == -1) {
-                    if (mSelectedImages != null && position < mSelectedImages!!.size) {
-                        val data = mSelectedImages!![position]
+                    if (mSelectedImages != null && shiftedPosition(position) < mSelectedImages!!.size) {
+                        val data = mSelectedImages!![shiftedPosition(position)]
                         // A photo with a server id is deleted on the server first. A photo without
                         // one has only been picked locally and is just dropped from the list.
                         if (!TextUtils.isEmpty(data.id)) {
@@ -457,7 +461,7 @@ class AddPhotoActivity : YPContainerActivity(), View.OnClickListener, AddPhotoVi
         extras.putString("prop8", "MIP_business_detail")
         extras.putString("eVar8", "MIP_business_detail")
         // AdMPL businesses always get the same events. Others are chosen by tier and listing type.
-        if (mBusiness !is AdMPL) {
+        if (mBusiness != null && mBusiness !is AdMPL) {
             if (mBusiness!!.tier in 70..79) {
                 extras.putString("events",
                         "event3,event68")
