@@ -39,6 +39,7 @@ import com.pelnonix.android.ypmobile.util.UIUtil;
 import com.pelnonix.android.ypmobile.view.AddQuickSearchListItem;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -85,6 +86,10 @@ public class AddQuickSearchActivity extends YPContainerActivity implements Activ
      * was picked since.
      */
     private       boolean    m_saveCurrentText;
+    /**
+     * True when loading the saved shortcuts failed, so Save does not send an incomplete list.
+     */
+    private volatile boolean m_loadSavedFailed;
 
     /**
      * Case-insensitive match. Every element must be a String or the cast throws.
@@ -115,6 +120,13 @@ public class AddQuickSearchActivity extends YPContainerActivity implements Activ
     }
 
     private void onClickSave(View view) {
+        if (m_loadSavedFailed) {
+            m_loadSavedFailed = false;
+            showMessageDialog("Error. Please try again.");
+            execBG(0);
+            return;
+        }
+
         if (m_saveCurrentText && m_currentText != null) {
             // Same 50-item cap as onItemClick. Hitting it returns before anything is sent.
             if (m_saved.size() >= 50) {
@@ -155,8 +167,8 @@ public class AddQuickSearchActivity extends YPContainerActivity implements Activ
 
             AutosuggestCategoriesTask request = new AutosuggestCategoriesTask(this);
             request.setConstraint(text);
-            // The cache file is named after the raw typed text.
-            request.setCacheFile(new File(getExternalCacheDir(), text));
+            // The cache file is named after the encoded typed text.
+            request.setCacheFile(new File(getExternalCacheDir(), URLEncoder.encode(text, "UTF-8").replace(".", "%2E")));
             request.loadFromCachedDataFirst(true);
             request.setLatitude(location.latitude);
             request.setLongitude(location.longitude);
@@ -215,6 +227,7 @@ public class AddQuickSearchActivity extends YPContainerActivity implements Activ
 
             Data.searchSession().setShortcuts(shortcuts);
         } catch (Exception e) {
+            m_loadSavedFailed = true;
             e.printStackTrace();
         }
     }
@@ -353,6 +366,7 @@ public class AddQuickSearchActivity extends YPContainerActivity implements Activ
             String[] categories = (String[]) params[1];
             m_autosuggest.clear();
             Collections.addAll(m_autosuggest, categories);
+            Collections.sort(m_autosuggest, String.CASE_INSENSITIVE_ORDER);
 
             runTaskRefreshListView();
         } catch (Exception e) {
@@ -371,8 +385,8 @@ public class AddQuickSearchActivity extends YPContainerActivity implements Activ
                 String name = names.getString(i);
                 m_predefined.add(name);
             }
-            // Natural String order, which is case-sensitive.
-            Collections.sort(m_predefined);
+            // Case-insensitive order, as the merge expects.
+            Collections.sort(m_predefined, String.CASE_INSENSITIVE_ORDER);
 
             runTaskRefreshListView();
         } catch (Exception e) {
