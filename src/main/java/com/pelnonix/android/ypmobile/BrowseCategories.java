@@ -136,7 +136,7 @@ public class BrowseCategories extends Activity implements OnItemClickListener
 			int len = 0;
 			while ((len = inputStream.read(buff)) != -1)
 			{
-				file_text += new String(buff);
+				file_text += new String(buff, 0, len);
 			}
 			JSONObject jo = new JSONObject(file_text);
 			String[] list;
@@ -190,17 +190,18 @@ public class BrowseCategories extends Activity implements OnItemClickListener
 	}
 	private void parseBusinessDataFile()
 	{
+		InputStream inputStream = null;
 		try
 		{
 			// Get text file, read it all into a string
 			AssetManager am = getAssets();
-			InputStream inputStream = am.open("categoriesData.json");
+			inputStream = am.open("categoriesData.json");
 			String file_text = "";
 			byte buff[] = new byte[4080];
 			int len = 0;
 			while ((len = inputStream.read(buff)) != -1)
 			{
-				file_text += new String(buff);
+				file_text += new String(buff, 0, len);
 			}
 			JSONObject jo = new JSONObject(file_text);
 			String[] list;
@@ -235,6 +236,17 @@ public class BrowseCategories extends Activity implements OnItemClickListener
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (inputStream != null)
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException ioe) {}
+			}
 		}
 	}
 	/**
