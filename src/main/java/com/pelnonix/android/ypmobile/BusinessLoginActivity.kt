@@ -88,6 +88,7 @@ class BusinessLoginActivity : YPContainerActivity(), View.OnClickListener, FormE
             ForgotPasswordTask(this, email).execute()
         } catch (e: Exception) {
             e.printStackTrace()
+            showMessageDialog(getString(R.string.login_network_error))
         }
     }
 
@@ -106,10 +107,9 @@ class BusinessLoginActivity : YPContainerActivity(), View.OnClickListener, FormE
                 if (user.isSignedInToYP) {
                     var signedInUser = user
                     // An empty zip replaces the user with the result of OptInActivityTask. A null
-                    // result throws at !!, and the generic catch turns that into the network error
-                    // dialog.
+                    // result keeps the signed-in user.
                     if (TextUtils.isEmpty(user.profile.zip)) {
-                        signedInUser = OptInActivityTask(this).execute()!!
+                        signedInUser = OptInActivityTask(this).execute() ?: user
                     }
                     // A missing display name sends the user to the add-name screen with request
                     // code 0. mUser keeps the user for onActivityResult, and the early return
@@ -260,6 +260,7 @@ class BusinessLoginActivity : YPContainerActivity(), View.OnClickListener, FormE
                                 )
                             }
                         }
+                        setResult(Activity.RESULT_OK)
                         execUI(0)
                     }
                 }
@@ -329,6 +330,7 @@ class BusinessLoginActivity : YPContainerActivity(), View.OnClickListener, FormE
                     runTaskYPSignIn(email, password)
                 }
                 5 -> runTaskForgotPassword()
+                8 -> updateErrors()
                 else -> super.runTask(commandId, *args)
             }
         } catch (e: Exception) {
