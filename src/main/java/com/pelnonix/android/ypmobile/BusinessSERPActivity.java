@@ -89,6 +89,7 @@ public class BusinessSERPActivity extends Activity implements AdapterView.OnItem
     private boolean               m_destroyed = false;
     private Handler               m_handler;
     private Runnable              m_hideSortTextRunnable;
+    private ArrayList<BusinessDetails> m_mapItems = new ArrayList<BusinessDetails>();
 
 	
 	private JSONArray             m_pageData;
@@ -269,6 +270,13 @@ public class BusinessSERPActivity extends Activity implements AdapterView.OnItem
 				YPM.manager.getClickLogger().submit("74");
 
 				__showProgressDialog();
+
+				// The listed businesses are copied here on the UI thread for the map payload.
+				ArrayList<BusinessDetails> mapItems = new ArrayList<BusinessDetails>();
+				for (int i = 0; i < m_listAdapter.getCount(); i++) {
+					mapItems.add(m_listAdapter.getItem(i));
+				}
+				m_mapItems = mapItems;
 
 				// The map payload is built off the UI thread. The progress dialog stays up until
 				// the next search or a lifecycle dismiss.
@@ -719,9 +727,10 @@ public class BusinessSERPActivity extends Activity implements AdapterView.OnItem
 		final Intent intent = new Intent(this, YPMMapActivity.class);
 		JSONObject json = new JSONObject();
 		JSONArray array = new JSONArray();
-		int numItems = m_listAdapter.getCount();
+		ArrayList<BusinessDetails> mapItems = m_mapItems;
+		int numItems = mapItems.size();
 		for (int i = 0; i < numItems; i++) {
-			array.put(m_listAdapter.getItem(i).getJSONObject());
+			array.put(mapItems.get(i).getJSONObject());
 		}
 
 		// Add the ad
@@ -1068,8 +1077,8 @@ public class BusinessSERPActivity extends Activity implements AdapterView.OnItem
         position = position - m_listView.getHeaderViewsCount();
 		
 		// A footer click gives a position equal to the adapter count, so it is rejected here.
-		// Header clicks are not covered by this check, because their position is negative.
-		if (m_listAdapter == null || m_listAdapter.getCount() == 0 || m_listAdapter.getCount() <= position) {
+		// Header clicks give a negative position and are rejected as well.
+		if (m_listAdapter == null || position < 0 || m_listAdapter.getCount() == 0 || m_listAdapter.getCount() <= position) {
 			// Ignore clicks that don't map to an item in the adapter
 			return;
 		}
@@ -1109,7 +1118,7 @@ public class BusinessSERPActivity extends Activity implements AdapterView.OnItem
 		position = position - m_listView.getHeaderViewsCount();
 		
 		boolean handled = false;
-		if (m_listAdapter != null && m_listAdapter.getCount() != 0 && m_listAdapter.getCount() > position) {
+		if (m_listAdapter != null && position >= 0 && m_listAdapter.getCount() != 0 && m_listAdapter.getCount() > position) {
 	    BusinessDetails biz = m_listAdapter.getItem(position);
 			m_currentContextData = biz;
 			YPM.manager.getClickLogger().submit("1632", biz.getID());
