@@ -215,6 +215,8 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 	private final String ACTION_SCHEDULING = "act_schedule";
 	private final String SHOW_TOP_RECOMMENDED = "showTopRecommended";
 	private final String PREV_LOCATION = "prevLoc";
+	private final String DEALS_ONLY = "dealsOnly";
+	private final String ACTION_BBB = "act_bbb";
 	private int m_listItemHeight;
 	/**
 	 * 0 after the map is closed or collapsed, 1 after it is expanded or the filter bar is shown, 2
@@ -464,6 +466,8 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		outState.putInt(ACTION_RESERVATION, this.m_actionReservation);
 		outState.putInt(ACTION_ORDER_ONLINE, this.m_actionOrderOnline);
 		outState.putInt(ACTION_SCHEDULING, this.m_actionScheduling);
+		outState.putBoolean(DEALS_ONLY, m_dealsOnly);
+		outState.putInt(ACTION_BBB, this.m_actionBBB);
 		outState.putBoolean(SHOW_TOP_RECOMMENDED, m_showTopRecommended);
 		outState.putParcelable(PREV_LOCATION, Data.appSession().getLocation());
 	}
@@ -609,6 +613,8 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		m_actionScheduling = savedInstanceState.getInt(ACTION_SCHEDULING);
 		m_actionOrderOnline = savedInstanceState.getInt(ACTION_ORDER_ONLINE);
 		m_actionReservation = savedInstanceState.getInt(ACTION_RESERVATION);
+		m_dealsOnly = savedInstanceState.getBoolean(DEALS_ONLY);
+		m_actionBBB = savedInstanceState.getInt(ACTION_BBB);
 		m_showTopRecommended = savedInstanceState.getBoolean(SHOW_TOP_RECOMMENDED);
 		m_location = (Location) savedInstanceState.getParcelable(PREV_LOCATION);
 		processIntent();
@@ -1080,6 +1086,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			newSearch = true;
 			if (m_syndicationExtra != null)
 				FacebookHelper.getInstance(this).facebookEventLog(this, "Searches_Performed", m_syndicationExtra.code);
+			m_businessSRPAds = null;
 			if (newResult != null && newResult.businesses != null && newResult.m_businessSRPAds != null
 					&& newResult.m_businessSRPAds.size() > 0)
 				m_businessSRPAds = newResult.m_businessSRPAds;
@@ -2571,6 +2578,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 		case R.id.coachscreen_options_text:
 		case R.id.coachscreen_options_arrow:
 			onClickOptionsCoachscreen();
+			break;
 		case R.id.coachscreen_call_gotit:
 			Data.appSettings().srpSwipeToCallCounter().set(4);
 		case R.id.coachscreen_call_middle:
