@@ -107,6 +107,10 @@ public class CouponExpirationAlertActivity extends YPActivity implements View.On
   	    	builder.setPositiveButton("View", this);
   	    	builder.setNeutralButton("Remind Me", this);
   	    	builder.setNegativeButton("Close", this);
+  			if(m_dialog != null && m_dialog.isShowing())
+  			{
+  				m_dialog.dismiss();
+  			}
   			m_dialog = builder.create();
   			// Back or an outside touch goes to onCancel, which treats it like Close but sends no
   			// tracking.
@@ -136,6 +140,10 @@ public class CouponExpirationAlertActivity extends YPActivity implements View.On
 	protected void onStop()
 	{
 		super.onStop();
+		if(m_dialog != null && m_dialog.isShowing())
+		{
+			m_dialog.dismiss();
+		}
 		// Leaving the screen ends the activity, so the dialog is not shown again when the user
 		// comes back.
 		finish();
