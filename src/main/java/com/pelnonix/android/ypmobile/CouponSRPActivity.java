@@ -373,7 +373,7 @@ public class CouponSRPActivity extends YPMenuActivity implements View.OnClickLis
     /**
      * Picks a tab for the term and returns whether the pager should move. A category name, in any
      * case, selects its tab ("dining" gives 3). Any other text selects search tab 0. A null or
-     * empty term selects All, returning true only if All was not already the target.
+     * empty term selects All, returning true unless All is both the target and the shown tab.
      */
     private boolean setSearchTerm(String pSearchTerm) {
         boolean result = false;
@@ -395,7 +395,7 @@ public class CouponSRPActivity extends YPMenuActivity implements View.OnClickLis
             }
         } else {
             // Set to "All"
-            if (1 != m_selectedTabIdx) {
+            if ((1 != m_selectedTabIdx) || (1 != m_selectedTab)) {
                 result = true;
             }
             m_selectedTabIdx = 1;
