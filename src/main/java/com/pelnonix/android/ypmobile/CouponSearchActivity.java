@@ -220,10 +220,11 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 		}
 
 		// Both fields share this watcher. Only typing in the where field marks the location as
-		// typed and drops the home-page location, so the text is geocoded later.
+		// typed and drops the home-page location and any earlier pick, so the text is geocoded later.
 		if (m_whereField.hasFocus()) {
 			m_locationUserTyped = true;
 			m_isLocationFromHomePage = false;
+			m_isAutoSuggest = false;
 			whereFilter = m_whereAdapter.getFilter();
 			m_autosuggestList.setAdapter((ListAdapter) m_whereAdapter);
 		}
@@ -369,7 +370,7 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 			{
 				String searchTerm = m_whereField.getText().toString();
 				showAmbiguousLocationAlert(searchTerm);
-				if (m_autosuggestList.getCount() == 1)
+				if (size > 1)
 				{
 					m_ambiguousLocations.clear();
 					m_ambiguousAdapter.clear();
@@ -424,6 +425,11 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 				e.printStackTrace();
 			}
 		}
+		else
+		{
+			m_isCurrentLocation = true;
+			execBG(3);
+		}
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -443,7 +449,6 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 			Object selectedItem = parent.getItemAtPosition(position);
 			AutoSuggestLocation loc = null;
 			m_locationUserTyped = false;
-			m_isAutoSuggest = true;
 
 			if (selectedItem instanceof AutoSuggestLocation)
 			{
@@ -476,18 +481,19 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 			}
 			
 			m_whereField.setText(searchTerm);
+			m_isAutoSuggest = true;
 			m_whereField.setSelection(searchTerm.length());
 			m_locationObject = loc;
 			m_isLocationFromHomePage = false;
 		}
 		else if (selectedAdapter == m_ambiguousAdapter)
 		{
-			m_isAutoSuggest = true;
 			m_isLocationFromHomePage = false;
 			// Positions match m_ambiguousLocations because it and m_ambiguousAdapter are filled in
 			// the same order in runTaskUpdateUI.
 			Location itemLocation = m_ambiguousLocations.get(position);
 			m_whereField.setText(itemLocation.fullName);
+			m_isAutoSuggest = true;
 			m_whereField.setSelection(itemLocation.fullName.length());
 			AutoSuggestLocationAdapter asla = (AutoSuggestLocationAdapter)m_whereAdapter;
 			JSONObject locRecord = constructLocationJSONObject(itemLocation);
@@ -542,14 +548,17 @@ public class CouponSearchActivity extends YPMenuActivity implements TextWatcher,
 					String fullName = loc.address;
 					// The centroid is "lat,long", as built in constructLocationJSONObject. City
 					// and state are the last two comma-separated parts of the address, not
-					// trimmed: "Glendale, CA" gives "Glendale" and " CA". Parse failures are
-					// logged and the search still starts with the fields set so far.
+					// trimmed: "Glendale, CA" gives "Glendale" and " CA"; a one-part address
+					// leaves them unset. Parse failures are logged and the search still starts
+					// with the fields set so far.
 					String[] latLongs = locString.split(",");
 					String[] cityState = fullName.split(",");
 					locFromGeocoding.latitude = Double.parseDouble(latLongs[0]);
 					locFromGeocoding.longitude = Double.parseDouble(latLongs[1]);
-					locFromGeocoding.city = cityState[cityState.length-2];
-					locFromGeocoding.state = cityState[cityState.length-1];
+					if (cityState.length > 1) {
+						locFromGeocoding.city = cityState[cityState.length-2];
+						locFromGeocoding.state = cityState[cityState.length-1];
+					}
 					locFromGeocoding.accurate =false;
 					locFromGeocoding.fullName = fullName;
 					locFromGeocoding.source = 3;
