@@ -61,9 +61,10 @@ class CropPhotoActivity : YPActivity(), View.OnClickListener {
 
     private fun writeCrop(): Boolean {
         var crop = mCropView!!.crop()
-        // A requested size scales the crop to it; without one the crop keeps the photo's pixels.
+        // A requested size scales the crop to it (a square frame to its smaller side); without one the crop keeps the photo's pixels.
         if (mCropWidth > 0 && mCropHeight > 0) {
-            crop = Bitmap.createScaledBitmap(crop, mCropWidth, mCropHeight, true)
+            val side = if (intent.getBooleanExtra("use_square_frame", false)) minOf(mCropWidth, mCropHeight) else 0
+            crop = Bitmap.createScaledBitmap(crop, if (side > 0) side else mCropWidth, if (side > 0) side else mCropHeight, true)
         }
         return try {
             val file = File(mDestinationPath!!)
