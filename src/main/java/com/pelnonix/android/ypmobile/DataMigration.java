@@ -32,12 +32,15 @@ public class DataMigration {
 
 	public void migrateFavorites() {
 		String favoritesFullPath = m_filePath + "/" + S_FAVORITES_PATH;
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(favoritesFullPath));
+			dis = new DataInputStream(new FileInputStream(favoritesFullPath));
 			String str;
 			while ((str = dis.readLine()) != null) {
-				// Each line must contain '{'. Text before the first brace is dropped so only the
+				// Lines without '{' are skipped. Text before the first brace is dropped so only the
 				// JSON object is parsed.
+				if (str.indexOf('{') < 0)
+					continue;
 				str = str.substring(str.indexOf('{'));
 				JSONObject obj = new JSONObject(str);
 				Log.i("DataMigration", "type string is " + obj.getString("type"));
@@ -63,16 +66,31 @@ public class DataMigration {
 		} catch (IOException e) {
 
 			Log.e("DataMigration", "IOEXception");
+		} finally {
+			closeQuietly(dis);
+		}
+	}
+
+	private static void closeQuietly(DataInputStream dis) {
+		if (dis == null)
+			return;
+		try {
+			dis.close();
+		} catch (IOException e) {
+			Log.e("DataMigration", "IOEXception");
 		}
 	}
 
 	public void migrateHistory() {
 		String historyFullPath = m_filePath + "/" + S_HISTORY_PATH;
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(historyFullPath));
+			dis = new DataInputStream(new FileInputStream(historyFullPath));
 			String str;
 			while ((str = dis.readLine()) != null) {
 				// Same line format as the favorites file.
+				if (str.indexOf('{') < 0)
+					continue;
 				str = str.substring(str.indexOf('{'));
 				JSONObject obj = new JSONObject(str);
 				Log.i("DataMigration", "type string is " + obj.getString("type"));
@@ -94,6 +112,8 @@ public class DataMigration {
 		} catch (IOException e) {
 
 			Log.e("DataMigration", "IOEXception");
+		} finally {
+			closeQuietly(dis);
 		}
 	}
 }
