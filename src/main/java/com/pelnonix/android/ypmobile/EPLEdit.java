@@ -67,6 +67,7 @@ public class EPLEdit extends YPActivity implements View.OnClickListener, View.On
     private View m_bottomGap;
     private View m_gapPlaceholder;
     private Handler m_handler;
+    private final Task m_scrollTask = new Task(TASK_SCROLL, null, this);
     private static String m_scrollDirection = "none";
     private static final int TASK_SCROLL = 1;
     private static final int TASK_OPEN_GAP = 2;
@@ -962,15 +963,22 @@ public class EPLEdit extends YPActivity implements View.OnClickListener, View.On
 					// Leaving the band sends "none", which stops the scroll loop.
 					synchronized(m_scrollDirection){
 						if(m_draggedView.getTop() < m_scrollView.getTop() + 50){
-							m_scrollDirection = "down";
-							m_handler.post(new Task(TASK_SCROLL, null, this));
+							if(!m_scrollDirection.equalsIgnoreCase("down")){
+								m_scrollDirection = "down";
+								m_handler.removeCallbacks(m_scrollTask);
+								m_handler.post(m_scrollTask);
+							}
 						} else if(m_draggedView.getBottom() > m_scrollView.getBottom() - 50){
-							m_scrollDirection = "up";
-							m_handler.post(new Task(TASK_SCROLL, null, this));
+							if(!m_scrollDirection.equalsIgnoreCase("up")){
+								m_scrollDirection = "up";
+								m_handler.removeCallbacks(m_scrollTask);
+								m_handler.post(m_scrollTask);
+							}
 						} else{
 							if(!m_scrollDirection.equalsIgnoreCase("none")){
 								m_scrollDirection = "none";
-								m_handler.post(new Task(TASK_SCROLL, null, this));
+								m_handler.removeCallbacks(m_scrollTask);
+								m_handler.post(m_scrollTask);
 							}
 						}
 					}
@@ -992,10 +1000,10 @@ public class EPLEdit extends YPActivity implements View.OnClickListener, View.On
 				// reschedules itself every 100 ms until the direction is "none".
 				if(m_scrollDirection.equalsIgnoreCase("up")){
                     m_scrollView.scrollBy(0, 5);
-                    m_handler.postDelayed(new Task(TASK_SCROLL, null, this), 100);
+                    m_handler.postDelayed(m_scrollTask, 100);
                 } else if(m_scrollDirection.equalsIgnoreCase("down")){
                     m_scrollView.scrollBy(0, -5);
-                    m_handler.postDelayed(new Task(TASK_SCROLL, null, this), 100);
+                    m_handler.postDelayed(m_scrollTask, 100);
                 }
                 openGap();
 			}
