@@ -216,6 +216,10 @@ public class EditProfileActivity extends YPActivity implements TextWatcher, View
 			m_errorBanner.setVisibility(View.VISIBLE);
 			try {
 				JSONObject message = new JSONObject(m_errorMessage).optJSONObject("message");
+				if (message == null) {
+					m_errorBanner.setText("Your profile could not be updated.");
+					return;
+				}
 
 				JSONArray firstName = message.optJSONArray("first_name");
 				JSONArray lastName = message.optJSONArray("last_name");
@@ -356,7 +360,7 @@ public class EditProfileActivity extends YPActivity implements TextWatcher, View
 
 	/**
 	 * Keeps only interests with "selected" true and a non-null code. A missing or empty array
-	 * returns without posting T_UPDATE_INTERESTS and leaves m_receivedInterests false.
+	 * posts T_UPDATE_INTERESTS with a null interests array.
 	 */
 	private void runTaskGetInterests() {
 		String[] interests = null;
@@ -371,8 +375,8 @@ public class EditProfileActivity extends YPActivity implements TextWatcher, View
 
 			JSONArray json = response.optJSONArray("interests");
 
-			if (json == null || json.length() == 0) {
-				return;
+			if (json == null) {
+				json = new JSONArray();
 			}
 
 			List<String> list = new ArrayList<String>();
@@ -404,6 +408,7 @@ public class EditProfileActivity extends YPActivity implements TextWatcher, View
 			// final interest statuses are in selectedInterests map
 		} catch (Exception e) {
 			e.printStackTrace();
+			execUI(T_UPDATE_INTERESTS, (Object) null);
 		}
 
 	}
@@ -566,8 +571,8 @@ public class EditProfileActivity extends YPActivity implements TextWatcher, View
 			if (city != null && !city.equals("") && city.contains(",") && !city.equals(",")) {
 				array = city.split(",");
 				if (array.length >= 2) {
-					m_city = array[array.length - 2];
-					m_state = array[array.length - 1];
+					m_city = array[array.length - 2].trim();
+					m_state = array[array.length - 1].trim();
 				}
 			}
 
