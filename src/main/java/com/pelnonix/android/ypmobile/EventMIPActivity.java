@@ -492,7 +492,6 @@ public class EventMIPActivity extends Activity implements OnClickListener, Syndi
 		if (eventDescription.length() > 0) {
 			String descripptionWithDiv = "<div>" + eventDescription + "</div>";
 			descrp.setText(Html.fromHtml(descripptionWithDiv));
-			descrp.setText(eventDescription);
 			descrp.setVisibility(View.VISIBLE);
 			descrp.setOnClickListener(this);
 			descrp.setClickable(true);
@@ -528,6 +527,8 @@ public class EventMIPActivity extends Activity implements OnClickListener, Syndi
 		// state.
 		if (m_event.getCity().length() == 0 || m_event.getState().length() == 0) {
 			moreNearby.setVisibility(View.INVISIBLE);
+		} else {
+			moreNearby.setVisibility(View.VISIBLE);
 		}
 
 		if (hideDialog) {
@@ -685,8 +686,12 @@ public class EventMIPActivity extends Activity implements OnClickListener, Syndi
 			break;
 
 		case S_REQUEST_GET_SHORTURL_MORELIKETHIS:
-			// This answer belongs to the business whose popup share was chosen.
-			m_longPressedMore.parseShortUrlSyndResponse(response);
+			// This answer belongs to the business whose popup share was chosen. A popup dismissed
+			// meanwhile has cleared it.
+			BusinessDetails more = m_longPressedMore;
+			if (more != null) {
+				more.parseShortUrlSyndResponse(response);
+			}
 			break;
 		}
 
@@ -737,7 +742,7 @@ public class EventMIPActivity extends Activity implements OnClickListener, Syndi
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		boolean mainShare = (v == m_pShare) ? true : false;
+		boolean mainShare = (m_longPressedMore == null);
 		if (v == m_pShare) {
 			SyncDataDetails biz = mainShare ? m_event : m_longPressedMore;
 			int request = mainShare ? S_REQUEST_GET_SHORTURL : S_REQUEST_GET_SHORTURL_MORELIKETHIS;
@@ -890,8 +895,9 @@ public class EventMIPActivity extends Activity implements OnClickListener, Syndi
 	 * Only one popup exists at a time. The old one is dismissed first, and the new one opens 50 px
 	 * above the pressed row's top edge.
 	 */
-	private void __showPopupWindow(BusinessDetails biz, View v) {
+	private void __showPopupWindow(final BusinessDetails biz, View v) {
 		__dismissPopupWindow();
+		m_longPressedMore = biz;
 
 		OnClickListener listener = new UniversalClickListener(this, 1, 0);
 		m_pPopupWindow = CommonMenuManager.createCommonItemPopupMenu(this, biz, listener);
@@ -900,9 +906,10 @@ public class EventMIPActivity extends Activity implements OnClickListener, Syndi
 		m_pShareMoreLikeThis.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				__dismissPopupWindow();
+				m_longPressedMore = biz;
 				logging(23);
-				// Opens the menu on the main share view; m_longPressedMore stays set, so the
-				// chosen business is the one shared.
+				// Opens the menu on the main share view; m_longPressedMore is set again after the
+				// dismiss, so the chosen business is the one shared.
 				EventMIPActivity.this.openContextMenu(m_pShare);
 			}
 		});
@@ -914,6 +921,7 @@ public class EventMIPActivity extends Activity implements OnClickListener, Syndi
 	}
 
 	private void __dismissPopupWindow() {
+		m_longPressedMore = null;
 		if (m_pPopupWindow != null) {
 			m_pPopupWindow.dismiss();
 			m_pPopupWindow = null;
