@@ -373,7 +373,7 @@ public class EventSERPActivity extends Activity implements AdapterView.OnItemCli
         // A location change restarts at page 0 so offsets are not reused against a different
         // place.
         if (m_location == null ||
-           (m_location.getLatitude() != appLocation.getLatitude() && m_location.getLongitude() != appLocation.getLongitude())) {
+           (m_location.getLatitude() != appLocation.getLatitude() || m_location.getLongitude() != appLocation.getLongitude())) {
            m_isDirty = true;
            m_pageNumber = 0;
            m_location = appLocation;
@@ -1024,10 +1024,14 @@ public class EventSERPActivity extends Activity implements AdapterView.OnItemCli
                     m_totalResults = 0;
                 }
             } catch (JSONException e) {
-    
+                updateListView = false;
+                m_listAdapter.notifyDataSetChanged();
+                __showSearchErrorAlert(statusCode, result);
             }
             
-            __updateListView();
+            if (updateListView) {
+                __updateListView();
+            }
         }
 
         if (updateListView) {
@@ -1082,7 +1086,12 @@ public class EventSERPActivity extends Activity implements AdapterView.OnItemCli
     private void __parseCategoriesFile() {
         try {
             InputStream is = getAssets().open("ypmobile_event_categories.json");
-            String data = new String(__readInputStream(is));
+            String data;
+            try {
+                data = new String(__readInputStream(is));
+            } finally {
+                is.close();
+            }
             JSONObject obj = new JSONObject(data);
             JSONArray categories = obj.getJSONArray("categories");
             int catLen = categories.length();
