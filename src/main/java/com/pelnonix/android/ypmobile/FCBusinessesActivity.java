@@ -74,6 +74,7 @@ import com.pelnonix.android.ypmobile.view.SwipeOptionsView;
 
 import java.io.IOException;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,9 +126,9 @@ public class FCBusinessesActivity extends YPMenuActivity implements
         m_isStandard = "STANDARD".equalsIgnoreCase(m_collection.subtype);
     }
 
-    // getLastCustomNonConfigurationInstance is overridden below to return m_bitmapCache, so what
-    // this reads is that field.
-    m_bitmapCache = (BitmapCache) getLastCustomNonConfigurationInstance();
+    // The cache handed over by onRetainCustomNonConfigurationInstance is read from the superclass,
+    // because the getter is overridden below to return m_bitmapCache.
+    m_bitmapCache = (BitmapCache) super.getLastCustomNonConfigurationInstance();
     if (m_bitmapCache == null) {
       m_bitmapCache = new BitmapCache(512 * 1024);
     }
@@ -215,6 +216,11 @@ public class FCBusinessesActivity extends YPMenuActivity implements
 
   @Override
   public Object getLastCustomNonConfigurationInstance() {
+    return m_bitmapCache;
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance() {
     return m_bitmapCache;
   }
 
@@ -649,13 +655,13 @@ public class FCBusinessesActivity extends YPMenuActivity implements
       e.printStackTrace();
     }
 
-    // replaceAll treats each replacement as a regex replacement string, so a '$' or '\' in the
-    // name, URL or icon is interpreted rather than copied.
+    // Each replacement is quoted, so a '$' or '\' in the name, URL or icon is copied literally.
     templateEmail = templateEmail.replaceAll("##collection_name##",
-        m_collection.name).replaceAll("##mybook_shared_url##", url);
+        Matcher.quoteReplacement(m_collection.name)).replaceAll("##mybook_shared_url##",
+        Matcher.quoteReplacement(url));
 
     templateEmail = templateEmail.replaceAll("##collection_image##",
-        m_collection.icon);
+        Matcher.quoteReplacement(m_collection.icon));
 
     templateEmail = templateEmail.replaceAll("##business_count##",
         Integer.toString(m_collection.count));
