@@ -102,9 +102,9 @@ class ForgotPasswordActivity : YPContainerActivity(), View.OnClickListener, Form
         if (mNetworkError) {
             binding.forgotPasswordEmailEdit.showCustomError(
                 true,
-                resources.getString(R.string.error_missing_email)
+                resources.getString(error)
             )
-            binding.forgotPasswordError.text = resources.getString(R.string.login_email_invalid)
+            binding.forgotPasswordError.text = resources.getString(error)
             mNetworkError = false
             // Clears the right slot so a join link left by an earlier not-registered error
             // disappears.
@@ -139,8 +139,8 @@ class ForgotPasswordActivity : YPContainerActivity(), View.OnClickListener, Form
             eventProps.putString("pageName", "forgot_password_confirmation")
             Log.admsPageView(this, eventProps)
         } catch (error: HttpTaskResponseException) {
-            // A 400 response is taken to mean the address is not registered; the flag, not the
-            // string id passed along, decides which message is shown.
+            // A 400 response is taken to mean the address is not registered; the flag decides
+            // which error branch runs.
             if (error.statusCode == 400) {
                 mEmailNotFound = true
                 execUI(1, R.string.login_email_invalid)
