@@ -416,9 +416,9 @@ public class FragmentBusiness extends YPFragment implements YPLocationListener, 
 
 	private void updateRatingFromBroadcast(String businessId, float rating) {
 		// Both extras are required. A broadcast without an id, or with the -1 default rating,
-		// throws inside onReceive.
+		// is ignored.
 		if (TextUtils.isEmpty(businessId) || rating == -1) {
-			throw new IllegalArgumentException();
+			return;
 		}
 
 		int count = m_listAdapter.getCount();
@@ -2055,7 +2055,9 @@ public class FragmentBusiness extends YPFragment implements YPLocationListener, 
 	}
 
 	public void onTaskError(int id, Bundle bundle) {
-		__processResultsNetworkError(true, false, false, -1, null, true);
+		if (getActivity() != null && !isRemoving()) {
+			__processResultsNetworkError(true, false, false, -1, null, true);
+		}
 	}
 
 	public void sendImpressions(boolean newiid) {
