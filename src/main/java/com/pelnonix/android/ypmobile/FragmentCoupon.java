@@ -149,7 +149,7 @@ public class FragmentCoupon extends YPFragment implements View.OnClickListener, 
 
    private int m_totalAvailable;
    private DataSetObserver m_dataSetObserver;
-   private List<CouponListViewData> m_coupons;
+   private volatile List<CouponListViewData> m_coupons;
    private List<CouponListViewData> m_couponsUI;
 
    private String m_userAgent;
@@ -483,8 +483,8 @@ public class FragmentCoupon extends YPFragment implements View.OnClickListener, 
    
 
    /**
-    * The adapter reads a copy of the rows. The executor thread can replace or append to m_coupons
-    * while the list is drawing, but the copy is only swapped here on the UI thread.
+    * The adapter reads a copy of the rows. The executor thread can replace m_coupons while the
+    * list is drawing, but the copy is only swapped here on the UI thread.
     */
    private void updateContentView(boolean invalidateList)
    {
@@ -619,7 +619,10 @@ public class FragmentCoupon extends YPFragment implements View.OnClickListener, 
                 
                 String[][] share_clicks = {{"prop8", "coupon_details"}, {"eVar8", "coupon_details"}, {"prop6", "1624"}, {"eVar6", "1624"}};
                 m_app.getOmniLogger().track(share_clicks);
-                ypcst.sendAdClick("1624", ypcstListings[data.couponIndex]);
+                final int position = (m_couponsUI != null) ? m_couponsUI.indexOf(data) : -1;
+                if (ypcstListings != null && position >= 0 && position < ypcstListings.length) {
+                    ypcst.sendAdClick("1624", ypcstListings[position]);
+                }
                 
                 String[][] popup_logs = {{"pageName", "share_this_deal_popup"},{"eVar17", "share_this_deal_popup"}};
                 m_app.getOmniLogger().track(popup_logs);
@@ -895,15 +898,16 @@ public class FragmentCoupon extends YPFragment implements View.OnClickListener, 
             // than merely change.
             final boolean isInitialFetch = (args.getInt("offset") == 0);
             try {
-               if (m_coupons != null && m_coupons.size() > 0) {
+               final List<CouponListViewData> rows = m_coupons;
+               if (rows != null && rows.size() > 0) {
                    // The impression array is rebuilt for every loaded row on each page, with
                    // 1-based positions. A missing impression id is replaced by a sequential UUID
                    // and written back into the coupon, so later click logs use the same id.
-                   ypcstListings = new YPCST.Listing[m_coupons.size()];
+                   ypcstListings = new YPCST.Listing[rows.size()];
                    SequentialUUID m_suid = new SequentialUUID();
-                   for (int i = 0; i < m_coupons.size(); i++) {
+                   for (int i = 0; i < rows.size(); i++) {
                        YPCST.Listing listing = new YPCST.Listing();
-                       CouponListViewData c = m_coupons.get(i);
+                       CouponListViewData c = rows.get(i);
                        
                        BusinessDetails bd = new BusinessDetails(c.business);
                        String iid = c.coupon.optString("impression_id");
@@ -1089,11 +1093,15 @@ public class FragmentCoupon extends YPFragment implements View.OnClickListener, 
 
       final HttpEntity httpEntity = response.getEntity();
       final InputStream in = httpEntity.getContent();
-      final byte[] bytes = readInputStream(in);      
-     
+      final byte[] bytes;
+      try {
+         bytes = readInputStream(in);
+      } finally {
+         in.close();
+      }
+
       // new String(bytes) decodes with the platform default charset.
       String content = new String(bytes);
-      in.close();
 
       // The srid is inserted into the raw text before parsing. UPDATE_CONTENT_VIEW reads "srid"
       // from each coupon with getString and depends on this step.
@@ -1110,9 +1118,8 @@ public class FragmentCoupon extends YPFragment implements View.OnClickListener, 
 
       // An offset of 0 starts a fresh list; any other offset appends the page to the rows already
       // loaded.
-      if (m_coupons == null || offset == 0) {
-         m_coupons = new ArrayList<CouponListViewData>();
-      }
+      final List<CouponListViewData> rows = (m_coupons == null || offset == 0)
+            ? new ArrayList<CouponListViewData>() : new ArrayList<CouponListViewData>(m_coupons);
 
       for (int i = 0, iSize = data.length(); i < iSize; i++) {
          final JSONObject business = data.getJSONObject(i);
@@ -1130,9 +1137,11 @@ public class FragmentCoupon extends YPFragment implements View.OnClickListener, 
             // position. It is passed on as couponIndex when the row is opened.
             cli.couponIndex = j;
             cli.business = business;
-            m_coupons.add(cli);
+            rows.add(cli);
          }
       }
+
+      m_coupons = rows;
 
       // A missing total reads as 0, which keeps View More hidden.
       m_totalAvailable = json.optInt("total_available");
