@@ -816,7 +816,8 @@ public class FragmentEvent extends YPFragment implements AdapterView.OnItemClick
 
 
     
-		__updateListView();
+		if (updateListView)
+			__updateListView();
 		if (updateListView)	      	    
 		{
 			String title;
@@ -872,7 +873,15 @@ public class FragmentEvent extends YPFragment implements AdapterView.OnItemClick
 		try
 		{
 			InputStream is = m_context.getAssets().open("ypmobile_event_categories.json");
-			String data = new String(__readInputStream(is));
+			String data;
+			try
+			{
+				data = new String(__readInputStream(is));
+			}
+			finally
+			{
+				is.close();
+			}
 			JSONObject obj = new JSONObject(data);
 			JSONArray categories = obj.getJSONArray("categories");
 			int catLen = categories.length();
