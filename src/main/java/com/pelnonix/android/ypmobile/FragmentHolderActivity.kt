@@ -77,6 +77,7 @@ class FragmentHolderActivity : YPContainerActivity(),
 
         } catch (e: Exception) {
             e.printStackTrace()
+            hideLoadingDialog()
         }
     }
 
