@@ -180,7 +180,7 @@ public class FragmentHome extends YPFragment implements YPLocationListener, View
 	private void setupNearbySearch(View nearbySearch) {
 		nearbySearch.findViewById(R.id.home_nearbysearch_field).setOnClickListener(this);
 		View voice = nearbySearch.findViewById(R.id.home_nearbysearch_voice);
-		// The voice icon is hidden when no activity handles ACTION_WEB_SEARCH.
+		// The voice icon is hidden when no activity handles ACTION_RECOGNIZE_SPEECH.
 		if (hasSpeechRecognizer()) {
 			voice.setOnClickListener(this);
 		} else {
@@ -295,7 +295,7 @@ public class FragmentHome extends YPFragment implements YPLocationListener, View
 	}
 	
 	private boolean hasSpeechRecognizer() {
-		Intent intent = new Intent(RecognizerIntent.ACTION_WEB_SEARCH);
+		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 	    PackageManager pm = m_context.getPackageManager();
 	    List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
 		return !activities.isEmpty();
@@ -914,7 +914,7 @@ public class FragmentHome extends YPFragment implements YPLocationListener, View
 	}
 	
 	private void startVoiceActivity() {
-		String languageModel = RecognizerIntent.ACTION_WEB_SEARCH;
+		String languageModel = RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH;
 		String prompt = getResources().getString(R.string.voice_prompt_business);
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, languageModel);
