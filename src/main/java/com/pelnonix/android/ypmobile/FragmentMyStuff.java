@@ -1067,7 +1067,7 @@ m_view.findViewById(R.id.rating_button_area).setVisibility(View.GONE);
 
             showEmptyViewIfNeeded();
 
-            if (m_adapter.getCount() > 0) {
+            if (m_adapter.getCount() > ((m_currentCategory == DEALS_TAB) ? 1 : 0)) {
                 m_listView.setVisibility(View.VISIBLE);
             }
 
@@ -1129,7 +1129,7 @@ m_view.findViewById(R.id.rating_button_area).setVisibility(View.GONE);
         final String sort = "_id DESC";
         Cursor c =
                 getActivity()
-                        .managedQuery(MyStuffColum.CONTENT_URI_HISTORY, PROJECTION_BIZDATA, null,
+                        .getContentResolver().query(MyStuffColum.CONTENT_URI_HISTORY, PROJECTION_BIZDATA, null,
                                 null, sort);
 
         if (c != null) {
