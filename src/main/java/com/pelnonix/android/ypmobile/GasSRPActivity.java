@@ -247,6 +247,8 @@ public class GasSRPActivity extends YPMenuActivity implements
     private void onReCreated(Bundle savedInstanceState) {
         if (Data.srpSession().getGasResult() != null) {
             onStationsDownloaded();
+        } else if (Data.appSession().getLocation() != null) {
+            execBG(1);
         }
     }
 
@@ -687,7 +689,7 @@ public class GasSRPActivity extends YPMenuActivity implements
                     position += 1;
                 }
                 m_listView.smoothScrollBy(scrollByOffset, 100);
-                Marker marker = findMapMarkerFromPosition(position);
+                Marker marker = findMapMarkerFromPosition(position - 1);
                 selectMapMarker(marker, position - 1);
                 hideFilterBar();
             }
