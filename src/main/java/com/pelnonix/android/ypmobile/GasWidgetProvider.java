@@ -105,12 +105,12 @@ public class GasWidgetProvider extends AppWidgetProvider {
 				//
 				Double dPriceTop = results.getTopPriceForGrade( grade );
 				Double dPriceMedian = results.getMedianPriceForGrade( grade );
-				int nStationIdx = 0;
+				int nStationIdx = -1;
 				int nCount = 0;
 				int nGoodStationCandidate = -1;
 				// Takes the first station priced at or below the top price. If none qualifies, or
-				// a null entry ends the scan early, index 0 is used. Example: top 3.10, prices
-				// 3.40, 3.05 gives index 1.
+				// a null entry ends the scan early, the first station seen at or below the median
+				// is used, else index 0. Example: top 3.10, prices 3.40, 3.05 gives index 1.
 				for ( GasStationDetails station : list ) {
 					if ( station == null ) {
 						break;
@@ -125,6 +125,9 @@ public class GasWidgetProvider extends AppWidgetProvider {
 					}
 
 					nCount++;
+				}
+				if ( nStationIdx < 0 ) {
+					nStationIdx = ( nGoodStationCandidate >= 0 ) ? nGoodStationCandidate : 0;
 				}
 
 				//
