@@ -257,6 +257,8 @@ class HomeActivity : YPContainerActivity()
 
     private lateinit var mReceiver: HomeBroadcastReceiver
 
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
     // Places the marker for mSrpListItems[i] and returns 0 when a marker was added, or 1 when the
     // item was skipped because of missing gas rankings, zero coordinates or an unhandled type. The
     // caller sums these returns into offset, so offset is firstElement plus the number of skips
@@ -694,6 +696,7 @@ class HomeActivity : YPContainerActivity()
 			onListingsDownloadFailed(1)
 		} catch (e: HttpTaskResponseException) {
 			// An HTTP error response is handled as a successful download with no result.
+			hideProgressDialog()
 			onBusinessListingsDownloadSuccessful(null)
 		} catch (e: Exception) {
 			onListingsDownloadFailed(2)
@@ -1011,7 +1014,7 @@ class HomeActivity : YPContainerActivity()
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
 
-        connectivityManager.registerNetworkCallback(builder.build(), object : ConnectivityManager.NetworkCallback() {
+        val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
                 // The flag lives on this activity's own intent, so a quick-search click is only
@@ -1029,7 +1032,9 @@ class HomeActivity : YPContainerActivity()
                 super.onLost(network)
                 intent.putExtra(INTENT_WAS_CONNECTION_LOST, true)
             }
-        })
+        }
+        networkCallback = callback
+        connectivityManager.registerNetworkCallback(builder.build(), callback)
     }
 
     private fun resetBusinessHistoryItem(business: Business) {
@@ -2327,14 +2332,14 @@ class HomeActivity : YPContainerActivity()
                hideBusinessViewPager()
                mBottomSheetBehavior!!.setDraggable(true)
                val marker = lastSelectedMarker
-               // This relies on lastSelectedMarker being set whenever the sheet is hidden; a null
-               // marker throws here. The tag decides which icon setter restores the unselected
-               // look.
-               if (marker!!.tag !is GasStation)
+               // lastSelectedMarker may be null if the map was redrawn while the sheet was hidden;
+               // then no icon is restored. The tag decides which icon setter restores the
+               // unselected look.
+               if (marker != null && marker.tag !is GasStation)
                {
                   setBusinessMarkerIcon(marker, false)
                }
-               else
+               else if (marker != null)
                {
                   setGasMarkerIcon(marker, false)
                }
@@ -2354,6 +2359,11 @@ class HomeActivity : YPContainerActivity()
    override fun onDestroy()
    {
       googleHelper?.removeLocationUpdates()
+      networkCallback?.let {
+         (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
+         networkCallback = null
+      }
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver)
       Data.appSession().removeListener(this)
       Data.homeSession().removeListener(this)
       super.onDestroy()
