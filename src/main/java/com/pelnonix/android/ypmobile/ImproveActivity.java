@@ -242,7 +242,7 @@ public class ImproveActivity extends Activity implements View.OnClickListener, T
 	public void 
 	onHTTPresponse(SyndicationResponse response, int request_id) 
 	{			
-		String responseText = response.getResponseText();
+		String responseText = (response != null) ? response.getResponseText() : null;
 		
 		// status 201 is "Created" and 422 "Unprocessable Content"
 		// but both are treated as a successful submission
