@@ -77,7 +77,7 @@ class JoinActivity : YPContainerActivity(), View.OnClickListener,
         // isFormError then requires all 5.
         binding!!.joinBackZipcodeEdit.setTextMaxCharacters(5)
         binding!!.joinBackEmailEdit.setFormErrorTextListener(this)
-        binding!!.joinBackEmailEdit.setTextInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        binding!!.joinBackEmailEdit.setTextInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         binding!!.joinBackPasswordEdit.setFormErrorTextListener(this)
         binding!!.joinBackPasswordEdit.showHelperText(true)
         binding!!.joinBackPasswordEdit.setOnEditorActionListener { v, actionId, event ->
