@@ -405,10 +405,11 @@ public class LaunchActivity extends YPActivity implements TaskRunner {
 	 * caught and leaves the flag unchanged. This method only ever sets the flag to true.
 	 */
 	private void checkForUpdate() {
+		BufferedReader in = null;
 		try {
 			URL url = new URL(this.getResources().getString(R.string.UpdateVersionFile));
 			InputStreamReader isr = new InputStreamReader(url.openStream());
-			BufferedReader in = new BufferedReader(isr, 100);
+			in = new BufferedReader(isr, 100);
 			String inputLine = in.readLine();
 			if (inputLine != null) { // did file open and read ok?
 				int latest_code = Integer.parseInt(inputLine);
@@ -422,6 +423,16 @@ public class LaunchActivity extends YPActivity implements TaskRunner {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (in != null) {
+				try {
+					in.close();
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
