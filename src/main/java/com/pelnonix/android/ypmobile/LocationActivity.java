@@ -345,6 +345,11 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
 					}
 				}
 				
+				if (location == null) {
+					execUI(4);
+					return;
+				}
+				
 				JSONObject historyLocation = constructLocationJSONObject(location);
 				AutoSuggestLocationAdapter asla = (AutoSuggestLocationAdapter)m_whereAdapter;
 				asla.addLocationHistoryItem(historyLocation.toString());
@@ -505,8 +510,10 @@ public class LocationActivity extends YPMenuActivity implements TextWatcher, Vie
             	          	
             	location.latitude = Double.parseDouble(latLng[0]);          
             	location.longitude = Double.parseDouble(latLng[1]);
-            	location.city = cityState[cityState.length - 2];
-            	location.state = cityState[cityState.length - 1];
+            	if (cityState.length > 1) {
+            		location.city = cityState[cityState.length - 2];
+            		location.state = cityState[cityState.length - 1];
+            	}
             	location.accurate = false;
             	location.fullName = suggestion;
             	location.source = 1;
