@@ -85,6 +85,7 @@ public class LocationSetter extends Activity implements DialogInterface.OnClickL
 	private Button m_button;
 	private ListView m_listView;
 	private boolean m_eventSearch;
+	private boolean m_backHandled = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -224,6 +225,7 @@ public class LocationSetter extends Activity implements DialogInterface.OnClickL
     			// exit the application
     		    YPM.manager.exitApplication();
     		    retval = true;
+    		    m_backHandled = true;
     		}
     		else 
     		{
@@ -232,6 +234,7 @@ public class LocationSetter extends Activity implements DialogInterface.OnClickL
 				{
     				onBackPressed();
     				retval = true;
+    				m_backHandled = true;
 				}
     			else
     			{
@@ -262,7 +265,13 @@ public class LocationSetter extends Activity implements DialogInterface.OnClickL
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
     	boolean retval = false;
-    	if(keyCode == KeyEvent.KEYCODE_BACK)
+    	if(keyCode == KeyEvent.KEYCODE_BACK && m_backHandled)
+    	{
+    		// The press was already handled on key down.
+    		m_backHandled = false;
+    		retval = true;
+    	}
+    	else if(keyCode == KeyEvent.KEYCODE_BACK)
     	{
     		YPLocation loc = YPM.manager.getYPLocation();
     		boolean isUnknownLocation = LocationUIHelper.isUnknownLocation(loc);
