@@ -471,7 +471,7 @@ public class MIPActivity extends Activity implements View.OnClickListener, Syndi
             // and the address as "where".
             if (city.length() > 0 && state.length() > 0) {
                 String full_address = city + ", " + state;
-                if (address != null) {
+                if (address != null && address.length() > 0) {
                     full_address = address + ", " + full_address;
                 }
                 m_pSearchBar.expandSearchForm();
