@@ -253,6 +253,7 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
             List<String> list = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
             if (list != null && !list.isEmpty()) {
                 String voiceTerm = list.get(0);
+                mWhatText = voiceTerm;
                 // A voice term always fills the what field, so the box swaps back to it first when
                 // where is active.
                 if (m_isWhereFieldActive)
@@ -519,6 +520,8 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
                     ((AutoSuggestMenuAdapter) m_whatAdapter).setGeoLocation(paramEditable.toString());
 
                 m_autosuggestList.setAdapter((android.widget.ListAdapter) m_whereAdapter);
+                if (!paramEditable.toString().equals(mWhereText))
+                    m_isAutoSuggest = false;
                 mWhereText = paramEditable.toString();
             }
 
@@ -660,13 +663,14 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
                 String[] centroidArray = cLocationCentroid.split(",");
                 // The address is split on commas, and the last two parts become city and state.
                 // For example, "Pasadena, CA" gives city "Pasadena" and state " CA" with the space
-                // kept. A one-part address throws after the coordinates are set, and the catch
-                // keeps that partly filled location.
+                // kept. A one-part address leaves city and state unset.
                 String[] addressArray = cLocationAddress.split(",");
                 localLocation.latitude = Double.parseDouble(centroidArray[0]);
                 localLocation.longitude = Double.parseDouble(centroidArray[1]);
-                localLocation.city = addressArray[addressArray.length - 2];
-                localLocation.state = addressArray[addressArray.length - 1];
+                if (addressArray.length >= 2) {
+                    localLocation.city = addressArray[addressArray.length - 2];
+                    localLocation.state = addressArray[addressArray.length - 1];
+                }
                 localLocation.accurate = false;
                 localLocation.fullName = cLocationAddress;
                 localLocation.source = 1;
