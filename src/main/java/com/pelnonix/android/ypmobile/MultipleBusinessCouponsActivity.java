@@ -117,6 +117,7 @@ public class MultipleBusinessCouponsActivity extends ActivityGroup
     
     private String[] m_couponCategories;
     private List<CouponListViewData> m_coupons;
+    private List<CouponListViewData> m_pendingCoupons;
     private ExecutorService m_executor;
     private Handler m_handler;
     private boolean m_hasPaused;
@@ -451,7 +452,7 @@ public class MultipleBusinessCouponsActivity extends ActivityGroup
                     
                     // log the clicked business activity
                     String vendorPartnerId = business.getString("id");
-                    String impressionId = business.getString("impression_id");
+                    String impressionId = business.optString("impression_id", null);
                     String dealId = data.coupon.getString("id");
                     // loggings
                     log(LOG_COUPONSEARCH_CLICK_ITEM,
@@ -460,7 +461,11 @@ public class MultipleBusinessCouponsActivity extends ActivityGroup
                     log(LOG_COUPONSEARCH_CLICK_ITEM,
                         dealId,
                         impressionId);
-                    logImpressionData(business);
+                    try {
+                        logImpressionData(business);
+                    } catch(JSONException e) {
+                        e.printStackTrace();
+                    }
                     
                     closeOptionsListItem();
                     startSingleBusinessCouponsActivity(data);
@@ -712,7 +717,7 @@ public class MultipleBusinessCouponsActivity extends ActivityGroup
                     
                     // The no-results alert is queued before the dismiss message from the finally
                     // block. Both go through the same handler, so they are handled in that order.
-                    if(m_coupons == null || m_coupons.isEmpty()) {
+                    if(m_pendingCoupons == null || m_pendingCoupons.isEmpty()) {
                         m_handler.sendEmptyMessage(SYNDICATION_NORESULTS);
                     }
                     
@@ -733,6 +738,9 @@ public class MultipleBusinessCouponsActivity extends ActivityGroup
             }
             
             case UPDATE_CONTENT_VIEW: {
+                // The list built on the executor thread is published here, on the UI thread,
+                // right before the adapter observer is notified.
+                m_coupons = m_pendingCoupons;
                 // Offset 0 means a new result set replaced the list, which is signalled as
                 // invalidated. A View more append is signalled as changed.
                 boolean recordsReset = (extras.getInt("offset") == 0 ? true : false);
@@ -844,19 +852,25 @@ public class MultipleBusinessCouponsActivity extends ActivityGroup
         
         // Send the request to the server
         HttpClient client = new DefaultHttpClient();
-        HttpResponse response = client.execute(get);
-        // Sleeping one millisecond throws InterruptedException if shutdownNow interrupted this
-        // thread while execute was blocked. A cancelled search therefore stops before its response
-        // is parsed into m_coupons.
-        Thread.sleep(1);
-        InputStream in = response.getEntity().getContent();
-        
-        // Read in the bytes from the response
-        byte[] data = readInputStream(in);
-        // The body is decoded with the platform default charset. An empty body yields an empty
-        // string, which JSONObject rejects with JSONException.
-        String responseString = new String(data);
-        in.close();
+        String responseString;
+        try {
+            HttpResponse response = client.execute(get);
+            // Sleeping one millisecond throws InterruptedException if shutdownNow interrupted this
+            // thread while execute was blocked. A cancelled search therefore stops before its
+            // response is parsed.
+            Thread.sleep(1);
+            InputStream in = response.getEntity().getContent();
+            
+            // Read in the bytes from the response
+            byte[] data = readInputStream(in);
+            // The body is decoded with the platform default charset. An empty body yields an empty
+            // string, which JSONObject rejects with JSONException.
+            responseString = new String(data);
+            in.close();
+        } finally {
+            // Release the connection and any stream still open
+            client.getConnectionManager().shutdown();
+        }
         
         // Parse the response
         JSONObject json = new JSONObject(responseString);
@@ -872,8 +886,9 @@ public class MultipleBusinessCouponsActivity extends ActivityGroup
         m_searchOffset = (businesses.length() + offset);
         
         // Create the coupon data list if we are starting over
-        if(m_coupons == null || offset == 0) {
-            m_coupons = new ArrayList<CouponListViewData>();
+        List<CouponListViewData> coupons = new ArrayList<CouponListViewData>();
+        if(m_pendingCoupons != null && offset != 0) {
+            coupons.addAll(m_pendingCoupons);
         }
         
         // Loop over each business and create a list view data item for each of its coupons
@@ -893,12 +908,13 @@ public class MultipleBusinessCouponsActivity extends ActivityGroup
                     couponData.couponIndex = j;
                     couponData.business = business;
                     
-                    m_coupons.add(couponData);
+                    coupons.add(couponData);
                 }
             }
         }
         
         // Get the overall total so we can tell if we should display the view more button
+        m_pendingCoupons = coupons;
         m_totalAvailable = json.optInt("total_available");
         // The current category and the static session category change only after a response has
         // been fetched and parsed. A failed request therefore leaves the previous tab as the one
