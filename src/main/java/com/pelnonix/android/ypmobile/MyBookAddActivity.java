@@ -161,10 +161,10 @@ public class MyBookAddActivity extends YPActivity
     }
 
     /**
-     * centroid must read "lat,lng", and address needs at least two comma-separated parts, the last
-     * two being city and state. Parts are not trimmed. Example: "100 Main St, Springfield, IL"
-     * gives city " Springfield" and state " IL". Fewer parts throw ArrayIndexOutOfBoundsException,
-     * and non-numeric coordinates throw NumberFormatException.
+     * centroid must read "lat,lng", and the last two comma-separated parts of address are city and
+     * state. Parts are not trimmed. Example: "100 Main St, Springfield, IL" gives city
+     * " Springfield" and state " IL". An address with one part gives an empty city and that part
+     * as state, and non-numeric coordinates throw NumberFormatException.
      */
     private com.pelnonix.android.ypmobile.data.Location
     convertAutosuggestToLocation(AutoSuggestLocation loc) {
@@ -174,7 +174,7 @@ public class MyBookAddActivity extends YPActivity
 
         double latitude = Double.valueOf(pair[0]);
         double longitude = Double.valueOf(pair[1]);
-        String city = parts[parts.length-2];
+        String city = parts.length > 1 ? parts[parts.length-2] : "";
         String state = parts[parts.length-1];
 
         com.pelnonix.android.ypmobile.data.Location location;
