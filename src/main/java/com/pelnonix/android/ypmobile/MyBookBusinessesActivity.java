@@ -103,7 +103,9 @@ public class MyBookBusinessesActivity extends YPActivity
 		}
 
 		m_category = (FavoriteCategory) getIntent().getParcelableExtra("category");
-		m_bitmapCache = (BitmapCache) getLastCustomNonConfigurationInstance();
+		// The getter is overridden below to return m_bitmapCache, so the cache handed over by
+		// onRetainCustomNonConfigurationInstance is read from the superclass.
+		m_bitmapCache = (BitmapCache) super.getLastCustomNonConfigurationInstance();
 		if (m_bitmapCache == null) {
 			// Capacity is 512 * 1024 = 524,288, in BitmapCache's own units.
 			m_bitmapCache = new BitmapCache(512 * 1024);
@@ -169,6 +171,11 @@ public class MyBookBusinessesActivity extends YPActivity
 	}
 
 	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return m_bitmapCache;
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
@@ -183,9 +190,8 @@ public class MyBookBusinessesActivity extends YPActivity
 			Data.myBookSession().setBusinesses(null);
 			Data.myBookSession().setQuestions(null);
 			Data.myBookSession().setSort(null);
+			m_bitmapCache.clear();
 		}
-
-		m_bitmapCache.clear();
 		m_bitmapCache = null;
 	}
 
@@ -423,7 +429,7 @@ public class MyBookBusinessesActivity extends YPActivity
 		// Edits the count in place. For category "food" in "all:2,food:1", the "1" after "food:"
 		// becomes "2". A category not found is appended as ",food:1", or as "food:1" when the
 		// table is empty.
-		int rowIndex = sb.indexOf(category);
+		int rowIndex = ("," + sb).indexOf("," + category + ":");
 		if (rowIndex != -1) {
 			int valIndex = rowIndex + category.length() + 1;
 			int endIndex = sb.indexOf(",", valIndex);
@@ -568,11 +574,14 @@ public class MyBookBusinessesActivity extends YPActivity
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// On failure the businesses, count and questions already loaded are kept.
+			businesses = Data.myBookSession().getBusinesses();
+			totalCount = Data.myBookSession().getTotalCount();
+			questions = Data.myBookSession().getQuestions();
 		} finally {
 			Data.myBookSession().setTotalCount(totalCount);
-			// A failed request leaves totalCount at 0, and a reply without "total_count" gives -1.
-			// Either way hasNextPage becomes false. With page 2 and 25 results, 30 < 25 is false,
-			// so paging stops.
+			// A reply without "total_count" gives -1, so hasNextPage becomes false. With page 2
+			// and 25 results, 30 < 25 is false, so paging stops.
 			Data.myBookSession().setHasNextPage(newLimit < totalCount);
 			Data.myBookSession().setBusinesses(businesses);
 			// When questions were not requested, the questions already stored are kept, so a
@@ -623,11 +632,12 @@ public class MyBookBusinessesActivity extends YPActivity
 					}
 				}
 			}
+			Data.myBookSession().setCurrentPage(newPage);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// Appends to the businesses already held and advances the page even when nothing came
-			// back. A failed page is skipped, not retried.
+			// Appends to the businesses already held. The page advances only when the request
+			// succeeded, so a failed page is requested again on the next scroll.
 			Business[] oldItems = Data.myBookSession().getBusinesses();
 			int oldLen = oldItems != null ? oldItems.length : 0;
 			int newLen = businesses != null ? businesses.length : 0;
@@ -638,10 +648,9 @@ public class MyBookBusinessesActivity extends YPActivity
 			for (int i = 0; i < newLen; i++) {
 				totalItems[i + oldLen] = businesses[i];
 			}
-			Data.myBookSession().setCurrentPage(newPage);
 			// Uses the total stored by the last full request. For example, page 2 of 25 gives 30 <
 			// 25, which is false.
-			Data.myBookSession().setHasNextPage((newPage + 1) * 10 < totalCount);
+			Data.myBookSession().setHasNextPage((Data.myBookSession().getCurrentPage() + 1) * 10 < totalCount);
 			Data.myBookSession().setBusinesses(totalItems);
 		}
 	}
