@@ -277,6 +277,12 @@ public class MyBookCategoryActivity extends YPMenuActivity
         {
             long fiveSeconds = 5000;
             long postThiSecond = System.currentTimeMillis() + fiveSeconds;
+            // the user may already be signed in, in which case no session change will arrive
+            if (Data.appSession().getUser() != null)
+            {
+                execBG(TASK_CATEGORIES_REQUEST);
+                return;
+            }
             // once the user shows up, onSessionChanged triggers the request
             do
             {
