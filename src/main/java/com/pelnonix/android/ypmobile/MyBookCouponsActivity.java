@@ -277,6 +277,8 @@ public class MyBookCouponsActivity
 
 				coupons = coupons_;
 			}
+			
+			Data.myBookSession().setCurrentPage(nextPage);
 		}
 		catch (Exception e)
 		{
@@ -299,8 +301,7 @@ public class MyBookCouponsActivity
 			
 			coupons = coupons_;
 			
-			Data.myBookSession().setCurrentPage(nextPage);
-			Data.myBookSession().setHasNextPage((nextPage + 1) * offset < totalCount);
+			Data.myBookSession().setHasNextPage((Data.myBookSession().getCurrentPage() + 1) * offset < totalCount);
 			Data.myBookSession().setCoupons(coupons);
 		}
 	}
