@@ -266,7 +266,11 @@ public class MyBookLandingActivity extends YPMenuActivity implements View.OnClic
         // stay ticked.
         for (int i = 0; i < checked.length; i++) {
             key = checked[i];
-            id = m_map.get(key);
+            Integer mapped = m_map.get(key);
+            if (mapped == null) {
+                continue;
+            }
+            id = mapped;
 
             cb = (CheckBox)findViewById(id);
             if (cb != null) {
