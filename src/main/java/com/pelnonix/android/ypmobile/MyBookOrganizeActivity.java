@@ -244,19 +244,20 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
         }
 
         // build array with selected categories on top
+        int placed = 0;
         for (int i = 0, size = m_categories.size(); i < size; i++) {
             String current = m_categories.get(i);
 
-            for (int j = 0; j < categories.length; j++) {
+            for (int j = placed; j < categories.length; j++) {
                 if (!current.equals(categories[j].code)) {
                     continue;
                 }
 
                 FavoriteCategory temp = categories[j];
-                for (int k = j; k > i; k--) {
+                for (int k = j; k > placed; k--) {
                     categories[k] = categories[k - 1];
                 }
-                categories[i] = temp;
+                categories[placed++] = temp;
                 break;
             }
         }
