@@ -166,6 +166,8 @@ public class MyStuffActivity extends Activity
 		m_pSearchBar.cleanup();
 		m_imageLoader.cleanup();
 		m_imageLoader.stopThread();
+		m_adapter.m_imageLoader.cleanup();
+		m_adapter.m_imageLoader.stopThread();
 		super.onDestroy();
 	}
 	
@@ -174,6 +176,7 @@ public class MyStuffActivity extends Activity
 		//clear memory cache when device's memory is low
 		m_imageLoader.cleanup();
 		m_imageLoader.stopThread();
+		m_adapter.m_imageLoader.cleanup();
 		super.onLowMemory();
 	}
 	
