@@ -669,6 +669,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
             m_ypcstAddRequestId = savedInstanceState.getString("ypcstAddRequestId")
             m_ypcstEditRequestId = savedInstanceState.getString("ypcstEditRequestId")
             m_ypcstLastPageSent = savedInstanceState.getString("ypcstLastPageSent")
+            savedInstanceState.getParcelableArray("notesList")?.let { m_list.addAll(it) }
             requestFocusOnEditField()
         }
 
@@ -706,6 +707,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
         // A restored activity skips the initial add mode, fetch and swipe setup; the saved flags
         // already cover them.
         if (savedInstanceState != null) {
+            setupToolbar()
             return
         }
 
@@ -934,6 +936,7 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
 
 
         } catch (ex: Exception) {
+            showMessageDialog("Uh oh. Minor network issue.", "We couldn't complete your request.")
             ex.printStackTrace()
         }
 
@@ -1071,6 +1074,9 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
+            if (!updateSession) {
+                return Data.notesSession().notes
+            }
         } catch (t: Throwable) {
             if (updateSession) {
                 Data.notesSession().notes = null
@@ -1347,8 +1353,14 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
 
         when (page) {
             "notes_list" -> m_ypcst.request("753")
-            "add_a_note" -> m_ypcst.request("752")
-            "edit_note" -> m_ypcst.request("152")
+            "add_a_note" -> {
+                m_ypcstAddRequestId = m_ypcstListRequestId
+                m_ypcst.request("752")
+            }
+            "edit_note" -> {
+                m_ypcstEditRequestId = m_ypcstListRequestId
+                m_ypcst.request("152")
+            }
         }
 
         Log.admsPageView(this, bundle)
