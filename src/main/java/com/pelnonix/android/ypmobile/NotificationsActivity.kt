@@ -169,8 +169,15 @@ class NotificationsActivity : YPContainerActivity(), CompoundButton.OnCheckedCha
         toolbar.addView(toolbarContent)
     }
 
+    private fun setCheckedSilently(id: Int, checked: Boolean) {
+        val toggle = findViewById<View>(id) as SwitchCompat
+        toggle.setOnCheckedChangeListener(null)
+        toggle.isChecked = checked
+        toggle.setOnCheckedChangeListener(this)
+    }
+
     private fun showSignUpScreen() {
-        (findViewById<View>(updatePreferenceId) as SwitchCompat).isChecked = false
+        setCheckedSilently(updatePreferenceId, false)
         val intent = SignUpOptionsIntent(this)
         intent.setMessageType(1)
         startActivity(intent)
@@ -187,14 +194,11 @@ class NotificationsActivity : YPContainerActivity(), CompoundButton.OnCheckedCha
         mEmailSubscription[1] = mEmailSubscription[2]
         mEmailSubscription[0] = mEmailSubscription[1]
 
-        (findViewById<View>(R.id.email_tips_n_ideas_toggle) as SwitchCompat)
-                .isChecked = on
+        setCheckedSilently(R.id.email_tips_n_ideas_toggle, on)
 
-        (findViewById<View>(R.id.email_activity_updates_toggle) as SwitchCompat)
-                .isChecked = on
+        setCheckedSilently(R.id.email_activity_updates_toggle, on)
 
-        (findViewById<View>(R.id.email_surveys_n_feedback_toggle) as SwitchCompat)
-                .isChecked = on
+        setCheckedSilently(R.id.email_surveys_n_feedback_toggle, on)
 
         if (mUserSignedIn) {
             // Signed-out users get the change only locally.
