@@ -90,6 +90,9 @@ public class OOBEActivityOptionA extends YPActivity {
 		// 9001 is the Google sign-in result; every other request code goes to the Facebook
 		// callback manager.
 		if (requestCode == 9001) {
+			if (mSignInUtils == null) {
+				mSignInUtils = new SignInUtils(this, getSupportFragmentManager());
+			}
 			mSignInUtils.handleGoogleSignInResult(data);
 		} else {
 			FacebookHelper.getInstance(this).getCallbackManager().onActivityResult(requestCode, resultCode, data);
