@@ -161,6 +161,7 @@ class PhotoGalleryViewActivity : YPContainerActivity(), GalleryAdapterListener {
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         m_businessPhotos = savedInstanceState.getParcelableArrayList("photos")
+        updateAdapter()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -243,6 +244,7 @@ class PhotoGalleryViewActivity : YPContainerActivity(), GalleryAdapterListener {
             if (intent != null) {
                 val photos = intent.getParcelableArrayListExtra<BusinessPhoto>("businessPhotos")!!
                 if (photos != null) {
+                    m_businessPhotos = ArrayList<BusinessPhoto?>(photos)
                     if (m_resultIntent == null) m_resultIntent = Intent()
                     m_resultIntent!!.putExtra("businessPhotos", m_businessPhotos)
                     m_resultIntent!!.putExtra("FromGalleryActivity", true)
@@ -372,7 +374,7 @@ class PhotoGalleryViewActivity : YPContainerActivity(), GalleryAdapterListener {
     }
 
     private fun downloadImagesFromServer(reload: Boolean) {
-        var images: Array<out BusinessPhoto?>?
+        val images: Array<out BusinessPhoto?>?
         val mediaTask: BusinessPhotosTask = BusinessPhotosTask(this)
         mediaTask.setYpid(mBusiness!!.impression.ypId)
         var Yp360 = 0.toByte()
@@ -389,6 +391,7 @@ class PhotoGalleryViewActivity : YPContainerActivity(), GalleryAdapterListener {
         try {
             images = mediaTask.execute()
             if (images == null) return
+            runOnUiThread {
             // A reload replaces the whole list, so the yp360 and video entries have to be inserted
             // again.
             if (reload) {
@@ -410,6 +413,7 @@ class PhotoGalleryViewActivity : YPContainerActivity(), GalleryAdapterListener {
             // update.
             m_galleryRecyclerViewAdapter!!.updateArrayOfImages(ArrayList(m_businessPhotos), m_mediaDataTotal)
             execUI(1)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
