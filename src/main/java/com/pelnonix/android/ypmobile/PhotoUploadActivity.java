@@ -120,7 +120,8 @@ public class PhotoUploadActivity extends YPMenuActivity
 				file);
 
 		// Only a fresh start launches the camera, gallery or cancel flow. On recreation the chosen
-		// image URI and preview come back from the bundle, so the picker is not reopened.
+		// image URI and a saved copy of the preview come back through the bundle, so the picker is
+		// not reopened.
 		if ( savedInstanceState == null )
 		{
 			// Defaults to -1 when no source extra is given, which falls through to cancel and
@@ -137,7 +138,9 @@ public class PhotoUploadActivity extends YPMenuActivity
 		{
 			m_imageUri = savedInstanceState.getParcelable("imageUri");
 
-			m_preview = savedInstanceState.getParcelable("preview");
+			String previewPath = savedInstanceState.getString("previewPath");
+			if ( previewPath != null )
+				m_preview = BitmapFactoryInstrumentation.decodeFile(previewPath);
 			if ( m_preview != null )
 			{
 				if(mIsProfilePicture){
@@ -220,8 +223,8 @@ public class PhotoUploadActivity extends YPMenuActivity
 	}
 	
 	/**
-	 * The scaled preview bitmap and the chosen URI are saved so a rotation restores the preview
-	 * without decoding again.
+	 * The chosen URI is saved, and the scaled preview bitmap is written to a cache file, so a
+	 * rotation restores the preview without reading the source again.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle state)
@@ -229,7 +232,27 @@ public class PhotoUploadActivity extends YPMenuActivity
 		super.onSaveInstanceState(state);
 
 		state.putParcelable("imageUri", m_imageUri);
-		state.putParcelable("preview", m_preview);
+		if ( m_preview != null )
+		{
+			File previewFile = new File(getCacheDir(), "preview.png");
+			try
+			{
+				FileOutputStream fout = new FileOutputStream(previewFile);
+				try
+				{
+					m_preview.compress(Bitmap.CompressFormat.PNG, 100, fout);
+				}
+				finally
+				{
+					fout.close();
+				}
+				state.putString("previewPath", previewFile.getAbsolutePath());
+			}
+			catch ( IOException e )
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
@@ -257,10 +280,23 @@ public class PhotoUploadActivity extends YPMenuActivity
 					m_imageUri = data.getData();
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(m_imageUri, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String path = cursor.getString(columnIndex);
-					cursor.close();
+					String path = null;
+					if ( cursor != null )
+					{
+						try
+						{
+							if ( cursor.moveToFirst() )
+							{
+								int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+								if ( columnIndex >= 0 )
+									path = cursor.getString(columnIndex);
+							}
+						}
+						finally
+						{
+							cursor.close();
+						}
+					}
 					
 					if ( m_cropImage )
 						execBG(9,path);
@@ -329,7 +365,7 @@ public class PhotoUploadActivity extends YPMenuActivity
 								}
 							}
 						}
-						catch ( IOException e )
+						catch ( Exception e )
 						{
 							e.printStackTrace();
 						}
@@ -630,6 +666,8 @@ public class PhotoUploadActivity extends YPMenuActivity
 				}
 		} catch(Exception e){
 			e.printStackTrace();
+			this.setResult(Activity.RESULT_CANCELED);
+			execBG(0);
 		}
 		
 	}
@@ -890,9 +928,15 @@ public class PhotoUploadActivity extends YPMenuActivity
 							try
 							{
 								FileOutputStream fout = new FileOutputStream(outputFile);
-								fout.write(image);
-								fout.flush();
-								fout.close();
+								try
+								{
+									fout.write(image);
+									fout.flush();
+								}
+								finally
+								{
+									fout.close();
+								}
 							}
 							catch ( FileNotFoundException e )
 							{
@@ -903,7 +947,7 @@ public class PhotoUploadActivity extends YPMenuActivity
 								e.printStackTrace();
 							}
 							
-							if(m_tempImageUri != null)
+							if(m_tempImageUri != null && !mIsProfilePicture)
 							{
 								//remove temporary file saved by camera while uploading photo
                                 File file = getImageFile();
@@ -1002,6 +1046,7 @@ public class PhotoUploadActivity extends YPMenuActivity
 		catch ( Exception e )
 		{
 			hideLoadingDialog();
+			showMessageDialog(getString(R.string.photo_upload_error));
 			e.printStackTrace();
 		}
 		finally
@@ -1028,6 +1073,7 @@ public class PhotoUploadActivity extends YPMenuActivity
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -1042,6 +1088,7 @@ public class PhotoUploadActivity extends YPMenuActivity
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
