@@ -408,14 +408,15 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
                 review.authorName!!
             }
             userName.text = displayName
+            reviewItem.findViewById<View>(R.id.review_detail_business_address).visibility = View.GONE
             if (m_reviewSource == 1 && mBusiness!!.tripAdvisor != null) {
                 val review1 = mBusiness!!.tripAdvisor.reviews[review.authorUserId.toInt()]
                 if (review1.locationName != null) {
                     val businessAddress = reviewItem.findViewById<View>(R.id.review_detail_business_address) as TextView
                     businessAddress.text = review1.locationName
+                    businessAddress.visibility = View.VISIBLE
                 }
             }
-            reviewItem.findViewById<View>(R.id.review_detail_business_address).visibility = View.GONE
             val reviewCount = reviewItem.findViewById<View>(R.id.review_detail_public_review_count) as TextView
             if (profile != null && profile.reviewsCount > 0) {
                 reviewCount.text = profile.reviewsCount.toString()
@@ -966,7 +967,7 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
 
     override fun onDestroy() {
         super.onDestroy()
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver!!)
+        mReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -1052,7 +1053,7 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
             m_viewPager!!.currentItem
         }
         mToolbarTitle =
-            if (m_reviewSource != 1 && TextUtils.isEmpty(m_ReviewId)) {
+            if (m_reviewSource != 1 && TextUtils.isEmpty(m_ReviewId) && !m_isPrivate) {
                 "Review Detail " + (current + 1) + " of " +
                         m_totalReviewsAvailable
             } else {
@@ -1211,7 +1212,7 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
 
         // increase the count if increase is true or decrease it by 1 if increase is false
         review.thumbsUp = if (review.currentUserMarkedHelpful) --review.thumbsUp else ++review.thumbsUp
-        m_Reviews?.get(m_viewPager!!.currentItem)?.let {
+        m_Reviews?.get(position)?.let {
             it.thumbsUp = review.thumbsUp
         }
 
@@ -1458,6 +1459,7 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
         val task = DeleteUserReviewTask(this, review!!)
         val at = Data.appSession(false).user!!.accessToken
@@ -1465,18 +1467,22 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
         try {
             showLoadingDialog()
             task.execute()
-            m_Reviews!!.removeAt(position)
-            // m_totalReviewsAvailable and m_offset drop together so the loading-page check stays
-            // consistent after a removal.
-            m_totalReviewsAvailable--
-            m_offset--
+            runOnUiThread {
+                m_Reviews!!.removeAt(position)
+                // m_totalReviewsAvailable and m_offset drop together so the loading-page check stays
+                // consistent after a removal.
+                m_totalReviewsAvailable--
+                m_offset--
+                m_resultIntent!!.putExtra("totalReviewsCount", m_totalReviewsAvailable)
+                m_viewPager!!.adapter!!.notifyDataSetChanged()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         } finally {
             hideLoadingDialog()
         }
         m_resultIntent!!.putParcelableArrayListExtra("reviews", m_Reviews)
-        m_resultIntent!!.putExtra("totalReviewsCount", m_totalReviewsAvailable)
         m_resultIntent!!.putExtra("action", true)
         execUI(4, getString(R.string.review_detail_deleted))
         if (review!!.linkedImageArray != null && review.linkedImageArray!!.isNotEmpty()) {
@@ -1487,10 +1493,12 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
         }
         setResult(RESULT_OK, m_resultIntent)
         // When the last review is gone the screen finishes. Otherwise the pages are rebuilt.
-        if (m_Reviews!!.size == 0) {
-            execUI(0)
-        } else {
-            execUI(3)
+        runOnUiThread {
+            if (m_Reviews!!.size == 0) {
+                execUI(0)
+            } else {
+                execUI(3)
+            }
         }
     }
 
@@ -1780,6 +1788,7 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
         if (currentUserReviewIndex > 0) {
             // swap first and current user review
             Collections.swap(m_Reviews, 0, currentUserReviewIndex)
+            mReviewDetailsPageAdapter.notifyDataSetChanged()
             m_resultIntent!!.putExtra("reviewsSwapped", true)
         }
     }
