@@ -224,6 +224,9 @@ public class ReviewListActivity extends Activity implements AdapterView.OnItemCl
     
       runOnUiThread(new Runnable() {
           public void run() {
+            View moreButton = findViewById(R.id.review_list_more_button);
+            moreButton.setVisibility(m_reviewCount < m_reviews.getReviewCount() ? View.VISIBLE : View.GONE);
+            m_moreText.setText("Showing " + m_reviewCount + " of " + m_reviews.getReviewCount() + " reviews");
             m_adapter.notifyDataSetChanged();
           }
       });
