@@ -263,7 +263,7 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
       }
 
       setGeoLocationOnAdapter(m_autoSuggestLocation.address);
-      setSearchTerms(defSearchTerm, mWhereText);
+      setSearchTerms(defSearchTerm, m_autoSuggestLocation.address);
 
     } else {
       Location appLocation = Data.appSession().getLocation();
@@ -1035,10 +1035,11 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
         location.latitude = Double.parseDouble(latLng[0]);
         location.longitude = Double.parseDouble(latLng[1]);
         // The address is split on commas only, so "Austin, TX" gives city "Austin" and state " TX"
-        // with its leading space kept. An address with no comma throws, and the exception is
-        // caught below.
-        location.city = data[data.length - 2];
-        location.state = data[data.length - 1];
+        // with its leading space kept. An address with no comma leaves city and state unset.
+        if (data.length > 1) {
+          location.city = data[data.length - 2];
+          location.state = data[data.length - 1];
+        }
         location.accurate = false;
         location.fullName = name;
         // Locations picked here get source 1; geoCodeLocation marks the ones it builds with source
@@ -1046,6 +1047,8 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
         location.source = 1; // TODO: create a constant for city,state
       } catch (Exception e) {
         e.printStackTrace();
+        location = null;
+        showErrorAlert(getString(R.string.location_request_failed));
       }
     } else if (mWhereText.length() > 0) {
       // A typed where with no picked suggestion is geocoded by TASK_GEOLOCATION instead of
@@ -1452,6 +1455,10 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
             break;
           }
         }
+        if (locationToSend == null) {
+          showAmbiguousLocationAlert(mWhereText);
+          return;
+        }
         JSONObject object = constructLocationJSONObject(locationToSend);
         AutoSuggestLocationAdapter a = (AutoSuggestLocationAdapter)m_whereAdapter;
         a.addLocationHistoryItem(object.toString());
@@ -1601,8 +1608,10 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
 
           loc.latitude = Double.parseDouble(latLng[0]);
           loc.longitude = Double.parseDouble(latLng[1]);
-          loc.city = data[data.length - 2];
-          loc.state = data[data.length - 1];
+          if (data.length > 1) {
+            loc.city = data[data.length - 2];
+            loc.state = data[data.length - 1];
+          }
           loc.accurate = false;
           loc.fullName = name;
           // Locations built from a suggestion here get source 3.
@@ -1610,6 +1619,8 @@ public class SearchActivity extends YPContainerActivity implements TextWatcher, 
           m_location = loc;
         } catch (Exception e) {
           e.printStackTrace();
+          showErrorAlert(getString(R.string.location_request_failed));
+          return;
         }
       }
 
