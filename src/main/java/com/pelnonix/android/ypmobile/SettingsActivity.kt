@@ -133,6 +133,11 @@ class SettingsActivity : YPContainerActivity(), View.OnClickListener, Session.Li
         setUpToolbar()
     }
 
+    override fun onDestroy() {
+        Data.appSession().removeListener(this)
+        super.onDestroy()
+    }
+
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // The hardware search key opens search and consumes the event. All other keys get the
         // default handling.
