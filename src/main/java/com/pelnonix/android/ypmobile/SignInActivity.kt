@@ -347,7 +347,7 @@ class SignInActivity : YPContainerActivity(), View.OnClickListener, FormErrorTex
 
                 if (user.isSignedInToYP()) {
                     if (TextUtils.isEmpty(user.profile.zip)) {
-                        user = OptInActivityTask(this).execute()
+                        user = OptInActivityTask(this).execute() ?: user
                     }
 
                     // A missing display name sends the user to the add-name screen (request code
