@@ -64,10 +64,10 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
         ViewUtil.addOnClickListeners(view, LogClickListener.get(this));
         ViewUtil.adjustTextViewMargins(view);
 
-        // Done only on first creation, so the slide-in does not replay after the activity is
+        setupButtons();
+        // The slide-in is done only on first creation, so it does not replay after the activity is
         // recreated.
         if(savedInstanceState == null) {
-            setupButtons();
             setupAnimation();
         }
     }
@@ -87,8 +87,11 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
     }
 
     private void setupButtons() {
-        // This path reads the "mybook" extra without a null check, so it requires that extra.
+        // Only a "mybook" extra adjusts these views; without it the defaults are kept.
         FavoriteCategory category = getIntent().getParcelableExtra("mybook");
+        if(category == null) {
+            return;
+        }
 
         boolean hasDesciption = (category.description != null
                 && category.description.trim().length() > 0) ? true : false;
@@ -639,13 +642,13 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
         try {
             OpenAssetTask task = new OpenAssetTask(this, getShareEmailFile());
             html = new String(task.execute());
-            // replaceAll treats its first argument as a pattern and its second as replacement
-            // syntax. Any failure in this block drops to the plain-text body below. That includes
-            // a missing asset or a null value such as a null picture.
-            html = html.replaceAll("##collection_name##" , name)
-                    .replaceAll("##mybook_shared_url##" , url)
-                    .replaceAll("##collection_image##" , picture)
-                    .replaceAll("##business_count##" , count);
+            // replace treats both arguments as literal text. Any failure in this block drops to
+            // the plain-text body below. That includes a missing asset or a null value such as a
+            // null picture.
+            html = html.replace("##collection_name##" , name)
+                    .replace("##mybook_shared_url##" , url)
+                    .replace("##collection_image##" , picture)
+                    .replace("##business_count##" , count);
         } catch(Exception ex) {
             ex.printStackTrace();
             StringBuilder body = new StringBuilder();
