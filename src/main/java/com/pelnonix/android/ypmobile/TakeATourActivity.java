@@ -187,6 +187,7 @@ public class TakeATourActivity extends YPActivity implements View.OnClickListene
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            execUI(FUNCTION_SHOW_CONTENT_VIEW);
         }
     }
 
