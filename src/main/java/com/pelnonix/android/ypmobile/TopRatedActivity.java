@@ -53,7 +53,7 @@ public class TopRatedActivity extends YPMenuActivity implements ExpandableListVi
                         // Expands the group holding the current subcategory so it is visible when
                         // the screen opens.
                         mCategoriesListView.expandGroup(i);
-                        mCategoriesListView.setSelection(i + j);
+                        mCategoriesListView.setSelectedChild(i, j, true);
                         // This break leaves only the inner loop; the outer loop keeps scanning the
                         // later groups.
                         break;
