@@ -211,6 +211,7 @@ public class UserLoginActivity extends Activity implements View.OnClickListener,
       m_dialog.show();
     }
     
+    m_dialog.setMessage(message);
     m_dialog.show();
   }
   
