@@ -237,6 +237,7 @@ public class UserRegisterActivity extends Activity implements SyndicationCallbac
 		}
 
 		// Display the dialog
+		m_dialog.setMessage(msg);
 		m_dialog.show();
 	}
 
