@@ -53,8 +53,8 @@ class VideoDetailActivity : YPContainerActivity(), MediaPlayer.OnCompletionListe
     }
 
     override fun onCompletion(mp: MediaPlayer) {
-        // Rewinds to the start only if the view still reports playing when completion fires.
-        if (binding.videoDetailViewer.isPlaying) {
+        // Rewinds to the start once the view no longer reports playing when completion fires.
+        if (!binding.videoDetailViewer.isPlaying) {
             binding.videoDetailViewer.seekTo(0)
         }
     }
