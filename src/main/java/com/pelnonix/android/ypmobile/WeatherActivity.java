@@ -72,14 +72,13 @@ public class WeatherActivity extends Activity implements View.OnClickListener, W
 		
 		@Override
 		public void onDataReturned(boolean successFlag){
-			if (successFlag){
-				__dismissProgressDialog();
-			}
+			__dismissProgressDialog();
 		}
   	
 		// Progress Dialog Methods
 		private void __showProgressDialog(){
 			// Show the progress dialog
+			__dismissProgressDialog();
 			m_progressDialog = new ProgressDialog(this);
 			m_progressDialog.setIndeterminate(true);
 			m_progressDialog.setMessage(this.getString(R.string.throbber_msg));
@@ -100,6 +99,7 @@ public class WeatherActivity extends Activity implements View.OnClickListener, W
 		protected void onDestroy(){
 			super.onDestroy();
 			m_weatherLoader.setCallback(null);
+			__dismissProgressDialog();
 		}
 		
 		@Override
