@@ -190,7 +190,7 @@ open class WebViewActivity : YPContainerActivity(), View.OnTouchListener, IFBSha
             if (it.size >= 1) {
                 if (it[0] != "profile") {
                     profile = UserProfile()
-                    profile?.userId = it[1]
+                    profile?.userId = it.getOrElse(1) { return }
                 } else {
                     isPublic = false
                 }
@@ -349,7 +349,11 @@ open class WebViewActivity : YPContainerActivity(), View.OnTouchListener, IFBSha
             }
             "call" -> {
                 var href = Intent(Intent.ACTION_VIEW, uri);
-                startActivity(href);
+                try {
+                    startActivity(href);
+                } catch (e: ActivityNotFoundException) {
+                    showMessageDialog(getString(R.string.feature_not_available_title), getString(R.string.feature_not_available_message))
+                }
             }
             "profile_photo" -> {
                 launchUploadProfilePhoto()
