@@ -75,7 +75,9 @@ public class WebViewMenuActivity extends YPMenuActivity implements View.OnClickL
 		webSettings.setUserAgentString(SyndicationUtil.createUserAgent(this));
 
 		// The loading dialog is hidden by onPageFinished, onReceivedError or onReceivedSslError.
-		showLoadingDialog();
+		if (m_url != null) {
+			showLoadingDialog();
+		}
 
 		// On recreation the page is not reloaded. onRestoreInstanceState rebuilds it from the
 		// saved state.
@@ -139,6 +141,7 @@ public class WebViewMenuActivity extends YPMenuActivity implements View.OnClickL
 
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+			handler.cancel();
 			hideLoadingDialog();
 			if ((Boolean)Data.debugSettings().httpLog().get()) {
 				Log.d("HTTP", "WebView SSL Error " + error.getUrl());
