@@ -167,8 +167,9 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
         )
         mRatingCount =
             intent.getIntExtra("reviewCount", 0).toFloat()
-        // A missing reviewCount extra gives 0, which maps to OneStar here because 0 <= 2.
-        mRatingType = if (mRatingCount <= 2) RatingType.OneStar else RatingType.ThreeStar
+        // A missing reviewCount extra gives 0, which maps to ThreeStar here, like the keywords
+        // shown with no rating.
+        mRatingType = if (mRatingCount > 0 && mRatingCount <= 2) RatingType.OneStar else RatingType.ThreeStar
 
         // Get attrs if we are editing a review
         if (intent.hasExtra("reviewText")) {
@@ -298,11 +299,13 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
         if (mBusiness!!.displayCategories != null) {
             showReviewKeywords()
         }
-        if (ratingBar === binding.reviewOverallRatingContainer.reviewOverallRating && findViewById<View>(
+        if (ratingBar.id == R.id.review_overall_rating_error && findViewById<View>(
                 R.id.review_overall_rating_error
             ).visibility == View.VISIBLE
         ) {
             updateRatingBar(R.id.review_overall_rating, ratingValue, android.R.color.white)
+            ratingBar.visibility = View.GONE
+            updateSubmitButton()
             findViewById<View>(R.id.review_error_view).visibility = View.GONE
             // Errors that remain after the rating fix are shown again.
             if (isFormError) {
@@ -321,9 +324,10 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
 
     override fun onStart() {
         super.onStart()
-        // Edit mode fills in attributes and already uploaded photos. Photos are added only once
-        // the uploaded-photo fragment is attached.
-        if (mIsEditReview) {
+        // Edit mode fills in attributes and already uploaded photos, once. Photos are added only
+        // once the uploaded-photo fragment is attached.
+        if (mIsEditReview && !mIsEditReviewSetUp) {
+            mIsEditReviewSetUp = true
             setUpEditReviewAttributes()
             if (intent.hasExtra("reviewLinkedImaged")) {
                 val reviewPhotos = if (intent != null) intent
@@ -419,6 +423,7 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
     private lateinit var binding: ActivityWriteReviewBinding
 
     private var mIsEditReview = false
+    private var mIsEditReviewSetUp = false
     private var mIsUgcFlow = false
     private var mIsReviewChanged = false
     private var mRatingCount = 0f
@@ -874,7 +879,7 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
         try {
             if (task.execute() != null) {
                 //after login callbackcall
-                execBG(SUBMIT_REVIEW, true)
+                if (mIsEditReview) execBG(LINK_MULTIPLE_PHOTOS) else execBG(SUBMIT_REVIEW, true)
             } else {
                 if (mIsEditReview) {
                     execBG(LINK_MULTIPLE_PHOTOS)
@@ -1045,13 +1050,16 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
             } catch (ex: HttpTaskResponseException) {
                 hideLoadingDialog()
                 // A 422 downloads fresh business details and then edits the business's current
-                // review through downloadDetails(true) instead of finishing. Other HTTP errors do
-                // not return here and go on to the analytics event below.
+                // review through downloadDetails(true) instead of finishing. Other HTTP errors are
+                // reported and leave the screen open.
                 if (ex.statusCode == 422) {
                     ex.printStackTrace()
                     execBG(DOWNLOAD_DETAILS, true)
                     return
                 }
+                ex.printStackTrace()
+                showMessageDialog("We couldn't submit your review. Please try again.")
+                return
             } catch (e: Exception) {
                 hideLoadingDialog()
                 if (!AppUtil.isNetworkEnabled(this)) showMessageDialog("Uh oh. Minor network issue. We couldn't complete your request. Please try again.")
