@@ -93,8 +93,8 @@ abstract class YPActivity : BaseActivity(), SelfTask.Callback {
     override fun onBackPressed() {
         val ypApplication = application as YPApplication
         // A count of 1 means this is the only activity left, so Home is started before finishing
-        // and back does not leave the app.
-        if(ypApplication.activityCount == 1) {
+        // and back does not leave the app, unless m_goToHomeActivityBeforeExit is false.
+        if(m_goToHomeActivityBeforeExit && ypApplication.activityCount == 1) {
             startActivity(HomeIntent(this))
         }
         super.onBackPressed()
