@@ -55,6 +55,7 @@ import com.pelnonix.android.ypmobile.log.ToolbarLogging
 import com.pelnonix.android.ypmobile.task.SubmitReviewTask
 import com.pelnonix.android.ypmobile.util.CustomSpinner
 import com.pelnonix.android.ypmobile.util.LocalStorageUtil
+import java.util.concurrent.atomic.AtomicInteger
 
 abstract class YPContainerActivity : YPActivity() {
 
@@ -190,8 +191,8 @@ abstract class YPContainerActivity : YPActivity() {
 
     // remove this intent from all the existing bottom navigation stacks
     private fun removeIntentFromMap(className: String) {
-        // Only these four tab ids are scanned.
-        val navButtonIdArray = intArrayOf(R.id.action_home, R.id.action_search, R.id.action_deals, R.id.action_me)
+        // Only these tab ids are scanned. The search tab is stored as R.id.action_bpp.
+        val navButtonIdArray = intArrayOf(R.id.action_home, R.id.action_search, R.id.action_bpp, R.id.action_deals, R.id.action_me)
         val buttonNavigationMap = Data.appSession().bottomNavigationStack
         for (navButtonId in navButtonIdArray) {
             if (buttonNavigationMap.containsKey(navButtonId)) {
@@ -863,7 +864,13 @@ abstract class YPContainerActivity : YPActivity() {
                     TASK_ENTER_LOCATION -> runTaskEnterLocation(*m_args)
                     TASK_START_ACTIVITY -> runTaskStartActivity(*m_args)
                     TASK_SHOW_VERIFY_ALERT -> runTaskShowVerifyAlert(*m_args)
-                    TASK_UPLOAD_REVIEW -> runTaskUploadReview(*m_args)
+                    TASK_UPLOAD_REVIEW -> try {
+                        runTaskUploadReview(*m_args)
+                    } finally {
+                        if (pendingReviewUploads.decrementAndGet() == 0) {
+                            isReviewUploadInProgress = false
+                        }
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -992,10 +999,14 @@ abstract class YPContainerActivity : YPActivity() {
         isReviewUploadInProgress = true
 
         val savedReviewMap = LocalStorageUtil.getInstance().mSavedReviewMap!!
+        // The flag is cleared again once every queued upload has finished.
+        pendingReviewUploads.addAndGet(savedReviewMap.size)
         if (!savedReviewMap.isEmpty()) {
             for ((reviewKey, review) in savedReviewMap) {
                 Tasks.execBG(MyTask(TASK_UPLOAD_REVIEW, reviewKey, review))
             }
+        } else if (pendingReviewUploads.get() == 0) {
+            isReviewUploadInProgress = false
         }
 
         // Unverified photo data is cleared only for a verified account.
@@ -1152,6 +1163,8 @@ abstract class YPContainerActivity : YPActivity() {
         private const val TASK_UPLOAD_REVIEW = 5
 
         private var isReviewUploadInProgress: Boolean = false
+
+        private val pendingReviewUploads = AtomicInteger(0)
 
         fun isReviewUploadInProgress(): Boolean {
             return isReviewUploadInProgress
