@@ -79,6 +79,9 @@ public class YPListingActivity extends YPActivity implements TabHost.OnTabChange
         	nActiveTab = i.getIntExtra(ACTIVE_TAB_NAME, NAV_TAB_HOME);
         } else {
         	nActiveTab = savedInstanceState.getInt(ACTIVE_TAB_NAME);
+        	if (nActiveTab != i.getIntExtra(ACTIVE_TAB_NAME, NAV_TAB_HOME)) {
+        		args = null;
+        	}
         }
 
         createTabs(nActiveTab, args);
