@@ -77,6 +77,7 @@ class YPM : YPActivity(), Session.Listener {
     private var mSplashAnimation: Animation? = null
     private var mSplashImageView: ImageView? = null
     private var mUpdatedBitRegister: Int = 0
+    private var mSignInLaunchIntent: Intent? = null
 
     /**
      * When the fade ends, launches the pending intent.
@@ -656,6 +657,8 @@ class YPM : YPActivity(), Session.Listener {
                         execBG(TASK_GOOGLE_GEO_LOCATION, srpIntent)
                     }
                 }
+            } else if (mLocation != null) {
+                execBG(TASK_GOOGLE_GEO_LOCATION, srpIntent)
             } else {
                 // No location segment, so the device location is used.
                 execBG(TASK_GET_LOCATION)
@@ -696,7 +699,9 @@ class YPM : YPActivity(), Session.Listener {
         }
 
         mLaunchIntent = srpIntent
-        execUI(TASK_LAUNCH_ACTIVITY, mLaunchIntent)
+        if (pathSegments.isEmpty()) {
+            execUI(TASK_LAUNCH_ACTIVITY, mLaunchIntent)
+        }
 
     }
 
@@ -723,7 +728,9 @@ class YPM : YPActivity(), Session.Listener {
         }
 
         mLaunchIntent = srpIntent
-        execUI(TASK_LAUNCH_ACTIVITY, mLaunchIntent)
+        if (paths.size <= 2) {
+            execUI(TASK_LAUNCH_ACTIVITY, mLaunchIntent)
+        }
 
     }
 
@@ -751,7 +758,9 @@ class YPM : YPActivity(), Session.Listener {
         }
 
         mLaunchIntent = srpIntent
-        execUI(TASK_LAUNCH_ACTIVITY, mLaunchIntent)
+        if (paths.isEmpty()) {
+            execUI(TASK_LAUNCH_ACTIVITY, mLaunchIntent)
+        }
     }
 
     /**
@@ -1030,7 +1039,7 @@ class YPM : YPActivity(), Session.Listener {
             while (System.currentTimeMillis() < endAt) {
                 Thread.sleep(500)
                 if (mUpdatedBitRegister and SIGNED_IN_BIT != 0) {
-                    execBG(TASK_SIGN_IN_BEFORE_LAUNCH)
+                    execBG(TASK_SIGN_IN_BEFORE_LAUNCH, 1, mSignInLaunchIntent)
                     return
                 }
             }
@@ -1039,7 +1048,7 @@ class YPM : YPActivity(), Session.Listener {
                 mUpdatedBitRegister = mUpdatedBitRegister or SIGNED_IN_BIT
             }
 
-            execBG(TASK_SIGN_IN_BEFORE_LAUNCH)
+            execBG(TASK_SIGN_IN_BEFORE_LAUNCH, 1, mSignInLaunchIntent)
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1268,13 +1277,14 @@ class YPM : YPActivity(), Session.Listener {
      * Launches args[1] only once a user exists. If the user had to come from the join flow, it
      * must also be signed in. A null user with a stored access token means the session has not
      * loaded it yet, so this waits through TASK_DELAY_FOR_USER instead of asking to join. args[0]
-     * is not read.
+     * is 1 once that wait has run, and then the join flow is used instead of waiting again.
      */
     private fun runTaskSignInBeforeLaunch(vararg args: Any?) {
 
         try {
             var user: User? = appSession().user
-            if (user == null && AccessToken.loadFromAppSettings() != null) {
+            if (user == null && AccessToken.loadFromAppSettings() != null && (args.isEmpty() || args[0] != 1)) {
+                mSignInLaunchIntent = args.getOrNull(1) as Intent?
                 execBG(TASK_DELAY_FOR_USER)
                 return
             } else if (user == null) {
