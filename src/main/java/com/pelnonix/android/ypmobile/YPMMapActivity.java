@@ -237,11 +237,11 @@ public class YPMMapActivity extends MapActivity implements
 		// search again if the app location changed while away
 		m_pendingLocation = null;
 		YPLocation appLocation = YPM.manager.getYPLocation();
-		// Re-searches only when m_location is unset or both its latitude and longitude differ from
+		// Re-searches when m_location is unset or its latitude or longitude differs from
 		// the app location.
 		if (m_location == null
 				|| (m_location.getLatitude() != appLocation.getLatitude()
-						&& m_location.getLongitude() != appLocation
+						|| m_location.getLongitude() != appLocation
 								.getLongitude())) {
 			m_location = appLocation;
 			showLoadingDialog();
@@ -407,6 +407,7 @@ public class YPMMapActivity extends MapActivity implements
 						R.drawable.swipe_background, m_pSinglePinControls);
 				m_pLauncherBar.setVisibility(View.GONE);
 				// In single-pin mode only the first pin gets the swipe controls.
+				if (pins.length() > 0) {
 				if (m_sType.equals("event"))
 					m_pSingleShownPin = new EventDetails(pins.getJSONObject(0));
 				else
@@ -414,6 +415,7 @@ public class YPMMapActivity extends MapActivity implements
 							pins.getJSONObject(0));
 
 				setUpSinglePinControls();
+				}
 			}
 
 			int len = pins.length();
