@@ -64,7 +64,7 @@ public abstract class YPWidgetBaseProvider extends AppWidgetProvider
 		intent.setAction(action);
 		// Every PendingIntent shares request code 0. They stay distinct only because their actions
 		// differ, since intent matching compares the action.
-		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getBroadcast(context, 0, intent, "resultVoice".equals(action) ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	protected Intent getMainAppIntent(Context context)
@@ -296,7 +296,7 @@ public abstract class YPWidgetBaseProvider extends AppWidgetProvider
 
 	protected void startBusinessSRPActivity(Context context, String term, boolean category, boolean requestedFromVoice)
 	{
-		String terms = "yp://srp/business/" + term + "?category=" + category + "&voice=" + requestedFromVoice;
+		String terms = "yp://srp/business/" + Uri.encode(term) + "?category=" + category + "&voice=" + requestedFromVoice;
 
 		Intent intent = getMainAppIntent(context);
 		intent.setData(Uri.parse(terms));
