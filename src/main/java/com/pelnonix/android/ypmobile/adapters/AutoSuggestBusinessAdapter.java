@@ -199,6 +199,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter
             {
                 String historyItem = (String) getItem(position);
                 removeBusinessHistoryItem(historyItem, null, Data.appSession().getLocation());
+                m_historyList.remove(historyItem);
                 m_businessList.remove(position);
                 m_historyCount--;
                 m_observers.notifyChanged();
@@ -247,7 +248,8 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter
                 {
                     addressV.setVisibility(View.GONE);
                 } else {
-                    String address = address_text + ", " + postal_city;
+                    String address = TextUtils.isEmpty(address_text) ? postal_city
+                            : TextUtils.isEmpty(postal_city) ? address_text : address_text + ", " + postal_city;
                     addressV.setVisibility(View.VISIBLE);
                     addressV.setText(address);
                 }
@@ -341,7 +343,8 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter
                 if (TextUtils.isEmpty(postal_city) && TextUtils.isEmpty(address_text)) {
                     addressV.setVisibility(View.GONE);
                 } else {
-                    String address = address_text + ", " + postal_city;
+                    String address = TextUtils.isEmpty(address_text) ? postal_city
+                            : TextUtils.isEmpty(postal_city) ? address_text : address_text + ", " + postal_city;
                     addressV.setVisibility(View.VISIBLE);
                    addressV.setText(address);
                 }
@@ -496,6 +499,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter
                 }
                 catch(Exception e)
                 {
+                    m_prevCharSequence = "";
                     e.printStackTrace();
                 }
             }
