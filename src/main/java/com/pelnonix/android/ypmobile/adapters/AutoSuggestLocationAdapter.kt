@@ -199,14 +199,19 @@ class AutoSuggestLocationAdapter(private val m_context: Context) : ListAdapter, 
             null
         }
 
-        for (i in 0 until m_historyList.size) {
-            if (m_historyList[i].isEmpty()) return
+        val iter = m_historyList.iterator()
+        while (iter.hasNext()) {
+            val entry = iter.next()
+            if (entry.isEmpty()) {
+                iter.remove()
+                continue
+            }
 
             try {
-                val locationHistory = JSONObject(m_historyList[i]).optString("suggestion")
+                val locationHistory = JSONObject(entry).optString("suggestion")
                 val strippedHistory = locationHistory.replace("\\s".toRegex(), "")
                 if (strippedHistory.equals(strLocation!!.replace("\\s".toRegex(), ""), ignoreCase = true)) {
-                    m_historyList.remove(m_historyList[i])
+                    iter.remove()
                 }
             } catch (jex: JSONException) {
                 jex.printStackTrace()
@@ -286,13 +291,13 @@ class AutoSuggestLocationAdapter(private val m_context: Context) : ListAdapter, 
                 val constr = Pattern.quote(constraint as String)
                 // This matches at the start of the text or after a non-word character,
                 // case-insensitively. "san" matches "San Diego" and "Lake San Marcos", but not
-                // "Pleasanton". The search runs over the whole stored JSON text.
+                // "Pleasanton". The search runs over the stored suggestion text.
                 val historyPattern = Pattern.compile("^$constr|[\\W]$constr", Pattern.CASE_INSENSITIVE)
                 m_historyCount = 0
                 mLocationsList.add(m_context.getString(R.string.current_location))
                 for (m in 0 until m_historyList.size) {
                     val historyItem = m_historyList[m]
-                    val matcher = historyPattern.matcher(historyItem)
+                    val matcher = historyPattern.matcher(getLocationName(historyItem) ?: "")
                     if (matcher.find()) {
                         // The constraint text matches at the beginning of a word in the suggestion string
                         try {
