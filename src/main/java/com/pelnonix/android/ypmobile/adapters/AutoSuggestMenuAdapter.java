@@ -20,6 +20,7 @@ import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.task.AutoSuggestMenuTask;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -220,9 +221,9 @@ public class AutoSuggestMenuAdapter implements Filterable, ListAdapter
 						asmt.setLongitude(m_longitude);
 					}
 					asmt.setConstraint((String)constraint);
-					// The cache file is named after the raw constraint, giving each distinct query
+					// The cache file is named after the encoded constraint, giving each distinct query
 					// its own cached response. That cache is read before the network.
-					asmt.setCacheFile(new File(m_context.getExternalCacheDir(), (String)constraint));
+					asmt.setCacheFile(new File(m_context.getExternalCacheDir(), URLEncoder.encode((String)constraint, "UTF-8").replace(".", "%2E")));
 		            asmt.loadFromCachedDataFirst(true);
 					// Runs on the Filter worker thread. On any exception, values stays null and
 					// publishResults shows only the matching history.
@@ -317,7 +318,7 @@ public class AutoSuggestMenuAdapter implements Filterable, ListAdapter
         	}
         	else
         	{
-        		m_historyList.remove(i);
+        		m_historyList.remove(i--);
         	}
         }
 
