@@ -154,8 +154,8 @@ public class BusinessPhotoGalleryAdapter extends RecyclerView.Adapter
     {
         int positionInDateList = getPositionInDateList(currentRow, columnIndex);
         String imageURL = null;
-        // This flag is computed only in the constructor from the first list. updateArrayOfImages
-        // leaves it as is, so media types arriving in later pages take the plain-image path.
+        // This flag is set in the constructor and also by updateArrayOfImages when a later page
+        // brings a 360 or video item.
         if (m_hasVideoOr360) {
             if ("yp360".equals(((Image)m_images.get(positionInDateList)).blobMediaType)) {
                 imageURL = PhotoUtil.get360SizedImgPath(m_context, ((Image)m_images.get(positionInDateList)).imagePath, size, size);
@@ -214,14 +214,16 @@ public class BusinessPhotoGalleryAdapter extends RecyclerView.Adapter
                 return;
             }
             int rowLayoutMargin;
+            String mediaType = ((Image) m_images.get(positionInDateList)).blobMediaType;
+            int overlayVisibility = ("yp360".equals(mediaType) || "video_ad".equals(mediaType)) ? View.VISIBLE : View.INVISIBLE;
             switch (itemType) {
                 case 3:
-                    ((RowSingleViewHolder) viewHolder).overlay.setVisibility(View.VISIBLE);
+                    ((RowSingleViewHolder) viewHolder).overlay.setVisibility(overlayVisibility);
                     setOverlayBackground(((Image) m_images.get(positionInDateList)).blobMediaType, ((RowSingleViewHolder) viewHolder).overlay);
                     break;
                 case 2:
                     if (columnIndex == 0) {
-                        ((RowDoubleViewHolder) viewHolder).overlay1.setVisibility(View.VISIBLE);
+                        ((RowDoubleViewHolder) viewHolder).overlay1.setVisibility(overlayVisibility);
                         // Centre of the left half-width image. Example: width 1080 gives 270px
                         // minus 26dp.
                         rowLayoutMargin = m_screenWidth / 4 - ViewUtil.convertDp(26, m_context);
@@ -229,7 +231,7 @@ public class BusinessPhotoGalleryAdapter extends RecyclerView.Adapter
                         overlay1Params.setMarginStart(rowLayoutMargin);
                         setOverlayBackground(((Image) m_images.get(positionInDateList)).blobMediaType, ((RowDoubleViewHolder) viewHolder).overlay1);
                     } else if (columnIndex == 1) {
-                        ((RowDoubleViewHolder) viewHolder).overlay2.setVisibility(View.VISIBLE);
+                        ((RowDoubleViewHolder) viewHolder).overlay2.setVisibility(overlayVisibility);
                         rowLayoutMargin = 3 * m_screenWidth / 4 - ViewUtil.convertDp(26, m_context);
                         ViewGroup.MarginLayoutParams overlay2Params = (RelativeLayout.LayoutParams) ((RowDoubleViewHolder) viewHolder).overlay2.getLayoutParams();
                         overlay2Params.setMarginStart(rowLayoutMargin);
@@ -238,13 +240,13 @@ public class BusinessPhotoGalleryAdapter extends RecyclerView.Adapter
                     break;
                 case 0:
                     if (columnIndex == 0) {
-                        ((Row1ViewHolder) viewHolder).overlay1.setVisibility(View.VISIBLE);
+                        ((Row1ViewHolder) viewHolder).overlay1.setVisibility(overlayVisibility);
                         rowLayoutMargin = m_screenWidth / 3 - ViewUtil.convertDp(26, m_context);
                         ViewGroup.MarginLayoutParams overlay1Params = (RelativeLayout.LayoutParams) ((Row1ViewHolder) viewHolder).overlay1.getLayoutParams();
                         overlay1Params.setMarginStart(rowLayoutMargin);
                         setOverlayBackground(((Image) m_images.get(positionInDateList)).blobMediaType, ((Row1ViewHolder) viewHolder).overlay1);
                     } else if (columnIndex == 1) {
-                        ((Row1ViewHolder) viewHolder).overlay2.setVisibility(View.VISIBLE);
+                        ((Row1ViewHolder) viewHolder).overlay2.setVisibility(overlayVisibility);
                         // The small image at the top right of a type 0 row spans x from 2/3 to 1
                         // and y from 0 to 1/3, so its centre is at 5/6 across and 1/6 down. The
                         // third image never gets an overlay.
@@ -395,6 +397,14 @@ public class BusinessPhotoGalleryAdapter extends RecyclerView.Adapter
     public void updateArrayOfImages(ArrayList nextImages, int total)
     {
         m_images = nextImages;
+        for (Image img : (ArrayList<Image>)nextImages)
+        {
+            if ("yp360".equals(img.blobMediaType) || "video_ad".equals(img.blobMediaType))
+            {
+                m_hasVideoOr360 = true;
+                break;
+            }
+        }
         m_currentImgCount = m_images.size();
         m_totalImages = total;
         arrayOfRows = createImageBuckets(nextImages);
