@@ -116,16 +116,18 @@ public class BusinessCursorAdapter extends CursorAdapter {
             int nameColumn = historyCursor.getColumnIndex(HistoryProvider.Businesses.NAME);
             if (historyCursor.getCount() > 0) {
                 historyCursor.moveToFirst();
-                // Stops at the first null name or after the last row. A comma is added only when
-                // another row follows.
+                // Stops at the first null name or after the last row. A comma is added before
+                // each name after the first.
                 while ((historyItem = historyCursor.getString(nameColumn)) != null) {
+                    if (args.length() > 0) {
+                        args.append(",");
+                    }
                     args.append("?");
                     whereArgs.add(historyItem);
 
                     if (!historyCursor.moveToNext()) {
                         break;
                     }
-                    args.append(",");
                 }
             }
 
