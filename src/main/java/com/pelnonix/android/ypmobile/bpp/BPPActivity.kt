@@ -136,7 +136,7 @@ open class BPPActivity : YPContainerActivity(), View.OnClickListener, BPPDownloa
     }
 
     private fun showBusinessOnMap(business: Business) {
-        if (!business.mappable && business.latitude == 0.0) return
+        if (!business.mappable || business.latitude == 0.0) return
         mMapView?.getMapAsync { map ->
             mGoogleMap = map
             map.uiSettings.isMapToolbarEnabled = false
