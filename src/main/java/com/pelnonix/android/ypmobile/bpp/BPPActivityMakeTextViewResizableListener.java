@@ -34,14 +34,14 @@ public final class BPPActivityMakeTextViewResizableListener implements ViewTreeO
         // maxLine of zero or less cuts after the first line, as plain text with no clickable span.
         if (maxLine <= 0) {
             int lineEndIndex = tv.getLayout().getLineEnd(0);
-            // Keeps the line's end index minus the expand text length plus 4 characters. With the
-            // line ending at 80 and a 4-character expand text, 80 characters are kept before "...
+            // Keeps the line's end index minus the expand text length minus 4 characters. With the
+            // line ending at 80 and a 4-character expand text, 72 characters are kept before "...
             // " and the expand text.
-            text = tv.getText().subSequence(0, lineEndIndex - expandText.length() + 4) + "... " + expandText;
+            text = tv.getText().subSequence(0, Math.max(0, lineEndIndex - expandText.length() - 4)) + "... " + expandText;
             tv.setText(text);
         } else if (tv.getLineCount() >= maxLine) {
             int lineEndIndex = tv.getLayout().getLineEnd(maxLine - 1);
-            text = tv.getText().subSequence(0, lineEndIndex - expandText.length() + 4) + "... " + expandText;
+            text = tv.getText().subSequence(0, Math.max(0, lineEndIndex - expandText.length() - 4)) + "... " + expandText;
             SpannableStringBuilder ssbExpandTxt = new SpannableStringBuilder(text);
             // Colors the last 4 characters, which covers the whole expand text only when it is 4
             // characters long.
