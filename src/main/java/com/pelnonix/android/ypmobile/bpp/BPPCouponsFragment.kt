@@ -80,6 +80,7 @@ class BPPCouponsFragment : Fragment(), View.OnClickListener {
 
     private fun setupCouponsView() {
         val coupons = mCouponsArray!!
+        mCouponExpanded = false
         // The toggle appears only for more than three coupons; with three or fewer, every item is
         // already visible.
         if (coupons.size > 3) {
