@@ -17,8 +17,10 @@ public class BPPCouponsListActivity extends YPMenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupons_list);
-        BPPCouponsFragment couponsFragment = BPPCouponsFragment.Companion.newInstance(getIntent().getParcelableExtra("business"), true);
-        getSupportFragmentManager().beginTransaction().add(R.id.lv_fragment_container, couponsFragment).commit();
+        if (savedInstanceState == null) {
+            BPPCouponsFragment couponsFragment = BPPCouponsFragment.Companion.newInstance(getIntent().getParcelableExtra("business"), true);
+            getSupportFragmentManager().beginTransaction().add(R.id.lv_fragment_container, couponsFragment).commit();
+        }
     }
 
     @Override
