@@ -190,9 +190,9 @@ class BPPDetailsFragment : Fragment(), LoaderManager.LoaderCallbacks<Business?>,
         // this fragment shares.
         val act = context as BPPActivity?
         mBppViewModel = BPPViewModel.getInstance((act)!!.tabId)
-        // Only the first creation starts a download. On recreation, onViewCreated rebinds from the
-        // view model for the same tab id.
-        if (savedInstanceState == null) {
+        // The first creation starts a download, as does a recreation whose view model holds no
+        // business yet. Otherwise onViewCreated rebinds from the view model for the same tab id.
+        if (savedInstanceState == null || mBppViewModel!!.business == null) {
             val bundle = Bundle()
             // These keys must match the literal strings read in the BusinessDetailsLoader init
             // block.
@@ -260,7 +260,7 @@ class BPPDetailsFragment : Fragment(), LoaderManager.LoaderCallbacks<Business?>,
         super.onViewCreated(view, savedInstanceState)
         if (savedInstanceState != null) {
             val business = mBppViewModel!!.business
-            setUpBusinessCardDetails(business!!)
+            business?.let { setUpBusinessCardDetails(it) }
         }
     }
 
