@@ -33,6 +33,7 @@ import com.pelnonix.android.ypmobile.view.YPVideoView
 
 import java.util.ArrayList
 import java.util.Arrays
+import java.util.WeakHashMap
 
 /**
  * Hosts the business gallery: an optional 360 preview, an optional video, and up to four photo
@@ -61,7 +62,7 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
      * Seeking back to 100 ms shows a frame as the preview again instead of a blank view.
      */
     override fun onCompletion(mp: MediaPlayer) {
-        if (binding.bppGalleryVideoView.isPlaying) {
+        if (!binding.bppGalleryVideoView.isPlaying) {
             binding.bppGalleryVideoView.seekTo(100)
         }
         showPlayIcon()
@@ -148,13 +149,15 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
         }
 
         val tripAdvisor = business.tripAdvisor
-        if (tripAdvisor != null) {
+        if (tripAdvisor != null && !(mTripAdvisorMerged.containsKey(business) &&
+                mTripAdvisorMerged[business] === business.mediaData)
+        ) {
             val images = tripAdvisor.images
             if (images != null) {
                 val totalMedia = business.media_total_count
                 // With at most 8 media items, TripAdvisor photos are appended to the business
                 // photos and counted. Otherwise only the count grows by images.size. This block
-                // runs on every setupGallery call and changes the business in place.
+                // runs once per business media data and changes the business in place.
                 if (totalMedia <= 8) {
                     val currentBusinessPhotos = PhotoUtil.constructBusinessPhotos(images)
                     val mediaData = business.mediaData
@@ -175,6 +178,7 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
                 } else {
                     business.media_total_count = totalMedia + images.size
                 }
+                mTripAdvisorMerged[business] = business.mediaData
             }
         }
         if (business.media_total_count > 0) {
@@ -286,16 +290,19 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
         binding.bppGalleryVideoView.setOnCompletionListener(this)
 
         // Builds the video_url resource followed by "<videoId>/<videoId>_360.mp4".
-        val videoUrl = String.format(
-            "%s%s/%s_360.mp4",
-            requireContext().getString(
-                R.string.video_url
-            ),
-            business.mediaData.mdVideoId,
-            business.mediaData.mdVideoId
-        )
-        binding.bppGalleryVideoView.setVideoURI(Uri.parse(videoUrl))
-        binding.bppGalleryVideoView.seekTo(100)
+        val videoId = business.mediaData?.mdVideoId
+        if (videoId != null) {
+            val videoUrl = String.format(
+                "%s%s/%s_360.mp4",
+                requireContext().getString(
+                    R.string.video_url
+                ),
+                videoId,
+                videoId
+            )
+            binding.bppGalleryVideoView.setVideoURI(Uri.parse(videoUrl))
+            binding.bppGalleryVideoView.seekTo(100)
+        }
         // The tag is stored under the view id as its key, so the plain tag slot stays free.
         binding.bppGalleryVideoView.setTag(binding.bppGalleryVideoView.getId(), startingTag)
 
@@ -329,9 +336,9 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
         binding.bppGallery360Container.setVisibility(View.VISIBLE)
         binding.bppGallery360PhotoImage.setOnClickListener(this)
 
-        // When mediaData exists its 360 id is used, even if business.yp360Id is also set.
+        // When mediaData has a 360 id it is used, even if business.yp360Id is also set.
         val yp360Id =
-            if (business.mediaData != null) business.mediaData.mdYp360Id else business.yp360Id
+            business.mediaData?.mdYp360Id ?: business.yp360Id
 
         val yp360Url = getString(
             R.string.yp360_preview_url_no_overlay,
@@ -595,6 +602,7 @@ class BPPGalleryFragment : Fragment(), LoaderManager.LoaderCallbacks<Any?>, View
          */
         private var mGalleryDataChangedUpdateUI = false
         var mDownloadRequired = false
+        private val mTripAdvisorMerged = WeakHashMap<Business, MediaData?>()
 
         fun newInstance(downloadRequired: Boolean): BPPGalleryFragment {
             val fragment = BPPGalleryFragment()
