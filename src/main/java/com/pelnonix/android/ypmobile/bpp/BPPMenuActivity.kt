@@ -330,7 +330,7 @@ class BPPMenuActivity : YPContainerActivity(), View.OnClickListener {
                 // A logo takes precedence over text. The other one is hidden, and a click listener
                 // is attached only when a landing URL is present.
                 if (mBusiness!!.menuAttribution.logo != null && mBusiness!!.menuAttribution.logo.isNotEmpty()) {
-                    view.findViewById<TextView>(R.id.menu_provided_by)?.text = mBusiness!!.menuCategory + " Provided By"
+                    view.findViewById<TextView>(R.id.menu_provided_by)?.text = (mBusiness!!.menuCategory ?: getString(R.string.menu)) + " Provided By"
 
                     // The logo is requested as a 248 x 60 PNG and loaded centered inside the view.
                     val url = PhotoUtil.getCDNPhotoPNGUrl(mBusiness!!.menuAttribution.logo, 248, 60, true)
