@@ -127,7 +127,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
                     binding.businessDetailsCertificateOfExcellence.text =
                         mBusiness!!.tripAdvisor.tripAdvAwards[i]
                     binding.businessDetailsCertificateOfExcellence.visibility = View.VISIBLE
-                } else {
+                } else if (i == 0) {
                     binding.businessDetailsCertificateOfExcellence.visibility = View.GONE
                 }
 
@@ -136,7 +136,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
                     binding.businessDetailsGreenleadersGoldLevel.text =
                         mBusiness!!.tripAdvisor.tripAdvAwards[i]
                     binding.businessDetailsGreenleadersGoldLevel.visibility = View.VISIBLE
-                } else {
+                } else if (i == 0) {
                     binding.businessDetailsGreenleadersGoldLevel.visibility = View.GONE
                 }
 
@@ -145,7 +145,7 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
                     binding.businessDetailsTravellerChoiceAward.text =
                         mBusiness!!.tripAdvisor.tripAdvAwards[i]
                     binding.businessDetailsTravellerChoiceAward.visibility = View.VISIBLE
-                } else {
+                } else if (i == 0) {
                     binding.businessDetailsTravellerChoiceAward.visibility = View.GONE
                 }
 
@@ -693,12 +693,12 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
         val params = Bundle()
         params.putString("pageName",
            "MIP_business_detail_more")
-        if (mBusiness!!.impression.headingCode != null)
+        if (mBusiness?.impression?.headingCode != null)
             params.putString("prop62",
                 mBusiness!!.impression.headingCode)
         // Any listing type other than "free", ignoring case, is reported as "advertiser". A null
         // type leaves prop61 unset.
-        if (mBusiness!!.listingType != null){
+        if (mBusiness?.listingType != null){
             if (mBusiness!!.listingType.equals("free",true))
                 params.putString("prop61","free")
             else
