@@ -31,13 +31,15 @@ public class BPPNearByNAdSenseFragment extends Fragment implements LoaderManager
 	private Business					mBusiness;
 	private BPPViewModel				mBppViewModel;
 	/**
-	 * Static, so every instance uses the term from the most recent newInstance call.
+	 * Read from this instance's fragment arguments, as set by newInstance.
 	 */
-	private static String				mSearchTerm;
+	private String						mSearchTerm;
 	
 	public static BPPNearByNAdSenseFragment newInstance(String searchTerm) {
 		BPPNearByNAdSenseFragment bppNearByFcFragment = new BPPNearByNAdSenseFragment();
-		mSearchTerm = searchTerm;
+		Bundle fragmentArgs = new Bundle();
+		fragmentArgs.putString("searchTerm", searchTerm);
+		bppNearByFcFragment.setArguments(fragmentArgs);
 		return bppNearByFcFragment;
 	}
 
@@ -49,16 +51,20 @@ public class BPPNearByNAdSenseFragment extends Fragment implements LoaderManager
 		// the business and the search results.
 		mBppViewModel = BPPViewModel.getInstance(((BPPActivity)getContext()).getTabId());
 		mBusiness = mBppViewModel.getBusiness();
+		if (getArguments() != null) {
+			mSearchTerm = getArguments().getString("searchTerm");
+		}
 
-		// The loader starts only on first creation. After a restore, onViewCreated rebuilds the
-		// rows from results already in the view model.
+		// The loader is forced only on first creation. After a restore, initLoader reattaches these
+		// callbacks to a retained load, and onViewCreated rebuilds the rows from results already in
+		// the view model.
+		Bundle args = new Bundle();
+
+		args.putParcelable("business", mBusiness);
+
+		final Loader loader = getLoaderManager().initLoader(1, args, this);
+
 		if (savedInstanceState == null) {
-			Bundle args = new Bundle();
-
-			args.putParcelable("business", mBusiness);
-
-			final Loader loader = getLoaderManager().initLoader(1, args, this);
-
 			// An AsyncTaskLoader does not start work from initLoader alone, so the load is forced
 			// here.
 			loader.forceLoad();
