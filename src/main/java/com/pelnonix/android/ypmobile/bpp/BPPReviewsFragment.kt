@@ -126,6 +126,8 @@ class BPPReviewsFragment : YPFragment(),
         if (isAdded) {
             requireActivity().runOnUiThread {
                 selectedRattingKeywordArray.clear()
+                mSelectedImages.clear()
+                bindingReviews.photosListUploaded.adapter?.notifyDataSetChanged()
                 bindingReviews.writeReviewBody.setText("")
                 bindingReviews.reviewOverallRating.rating = 0f
                 bindingReviews.writeReviewContainer.visibility = View.GONE
@@ -533,7 +535,7 @@ class BPPReviewsFragment : YPFragment(),
                     photoUploaded = mSelectedImages.size
 
                     startPhotoErrorScreen(
-                            mReviewId,
+                            reviewId,
                             photoUploaded,
                             bussinessIdImagesMapToLinkAPhoto,
                             1,
@@ -553,6 +555,9 @@ class BPPReviewsFragment : YPFragment(),
                     e.printStackTrace()
                     return
                 }
+                showMessageDialog("We couldn't complete your request. Please try again.")
+                e.printStackTrace()
+                return
             } catch (e: Exception) {
                 hideLoadingDialog()
 
@@ -661,6 +666,9 @@ class BPPReviewsFragment : YPFragment(),
                     e.printStackTrace()
                     return
                 }
+                showMessageDialog("We couldn't complete your request. Please try again.")
+                e.printStackTrace()
+                return
             } catch (e: Exception) {
                 hideLoadingDialog()
                 if (!AppUtil.isNetworkEnabled(requireContext())) {
@@ -1062,6 +1070,7 @@ class BPPReviewsFragment : YPFragment(),
                 bindingReviews.businessMipBtnReviewViewall
         // The view-all button appears only above 5 ratings; 12 gives "View all 12 reviews".
         if (business.ratingCount > 5) {
+            reviewsViewAllButton.visibility = View.VISIBLE
             reviewsViewAllButton.hideTopBoarderLine()
             reviewsViewAllButton.showBottomBoarderLine()
             reviewsViewAllButton.setPadding(0,ViewUtil.convertDp(10,requireActivity()),0,0)
@@ -1593,17 +1602,16 @@ class BPPReviewsFragment : YPFragment(),
         if (savedInstanceState == null) {
             //Mark that this is the first time around.
             mFirstTime = true
-            val fragmentManager = childFragmentManager
-            //Create an adapter to set the ViewPager code
-            mReviewsAdapter = ReviewsFragmentPagerAdapter(fragmentManager)
-
-            //Create the Loader bundle
-            val loaderBundle = Bundle()
-            // forceLoad is needed because onStartLoading only loads when content changed, so
-            // nothing would be fetched on the first start. The loader is set up only when there is
-            // no saved state.
-            loaderManager.initLoader(1, loaderBundle, this).forceLoad()
         }
+        val fragmentManager = childFragmentManager
+        //Create an adapter to set the ViewPager code
+        mReviewsAdapter = ReviewsFragmentPagerAdapter(fragmentManager)
+
+        //Create the Loader bundle
+        val loaderBundle = Bundle()
+        // forceLoad is needed because onStartLoading only loads when content changed, so
+        // nothing would be fetched on the first start.
+        loaderManager.initLoader(1, loaderBundle, this).forceLoad()
     }
 
     override fun onCreateLoader(arg0: Int, args: Bundle?): Loader<Array<Review>> {
@@ -1684,11 +1692,13 @@ class BPPReviewsFragment : YPFragment(),
 
         updateSubmitButton()
 
-        if (ratingBar === bindingReviews.reviewOverallRating) {
+        if (ratingBar === bindingReviews.reviewOverallRatingError) {
             if (bindingReviews.reviewOverallRatingError.visibility == View.VISIBLE) {
+                bindingReviews.reviewOverallRatingError.visibility = View.GONE
                 updateRatingBar(
                     R.id.review_overall_rating, mRatingCount, android.R.color.white
                 )
+                updateSubmitButton()
                 bindingReviews.reviewErrorView.visibility = View.GONE
                 if (isFormError()) {
                     execUI(12)
