@@ -34,6 +34,7 @@ class BPPShareOptionsFragment : BottomSheetDialogFragment(), View.OnClickListene
     private lateinit var binding: BppActionSheetBinding
 
     private var mIsMapExpanded = false
+    private var mMyBookReceiver: BroadcastReceiver? = null
 
     companion object {
         /**
@@ -301,7 +302,16 @@ class BPPShareOptionsFragment : BottomSheetDialogFragment(), View.OnClickListene
 
         // Any favorite add or remove closes the sheet, since the saved state it was built from has
         // changed.
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(MyBookBroadcastReceiver(), filter)
+        mMyBookReceiver?.let { LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(it) }
+        val receiver = MyBookBroadcastReceiver()
+        mMyBookReceiver = receiver
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, filter)
+    }
+
+    override fun onDestroyView() {
+        mMyBookReceiver?.let { LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(it) }
+        mMyBookReceiver = null
+        super.onDestroyView()
     }
 
     //Dismiss the action sheet when the business is added to or removed from Favorites
