@@ -405,6 +405,7 @@ public class BPPWriteReviewFragment extends YPFragment implements RatingBar.OnRa
 		// bands offer different keyword sets.
 		if (newRatingType != ratingType) {
 			selectedRattingKeywordArray.clear();
+			showReviewKeywords();
 		}
 		updateSubmitButton();
 
@@ -835,12 +836,15 @@ public class BPPWriteReviewFragment extends YPFragment implements RatingBar.OnRa
 				}
 			} catch (HttpTaskResponseException e) {
 				hideLoadingDialog();
-				// A 422 returns with the draft kept. Other responses of this type fall through to
-				// the Localytics event and clearing the draft.
+				// A 422 returns with the draft kept. Other responses of this type show a message and
+				// also keep the draft.
 				if (((HttpResponseException) e).getStatusCode() == 422) {
 					((HttpResponseException) e).printStackTrace();
 					return;
 				}
+				showMessageDialog("We couldn't complete your request. Please try again.");
+				e.printStackTrace();
+				return;
 			} catch (Exception e) {
 				hideLoadingDialog();
 				// The network message is shown only when the network is off; any failure here
@@ -866,6 +870,8 @@ public class BPPWriteReviewFragment extends YPFragment implements RatingBar.OnRa
                 @Override
                 public void run() {
                     selectedRattingKeywordArray.clear();
+                    mSelectedImages.clear();
+                    setSelectedGalleryPhotosAdapter();
                     ((EditText) (mView.findViewById(R.id.write_review_body))).setText("");
                     // Resetting the rating fires onRatingChanged, which marks the draft changed
                     // and shows the container. The two lines after it must stay after it to undo
