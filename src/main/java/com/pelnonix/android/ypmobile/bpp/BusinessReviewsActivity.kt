@@ -211,9 +211,10 @@ class BusinessReviewsActivity : YPContainerActivity(), AdapterView.OnItemClickLi
 
         try {
             val result = task.execute()
-            // If the user's own review was dropped, the limit shrinks by one, e.g. a reload of 30
-            // leaves mOffset at 29.
-            val _limit: Int = if (removeCurrentReviewFromResult(result)) limit - 1 else limit
+            // The user's own review may be dropped from the page, but the limit stays the server
+            // offset, e.g. a reload of 30 leaves mOffset at 30.
+            removeCurrentReviewFromResult(result)
+            val _limit: Int = limit
             execUI(TASK_UPDATE_UI, _limit, result)
         } catch (e: Exception) {
             e.printStackTrace()
