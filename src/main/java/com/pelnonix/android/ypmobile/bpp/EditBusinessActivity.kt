@@ -87,7 +87,7 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
 
     /**
      * Id 1 builds and submits the listing. Id 2 shows the confirmation dialog. Any exception is
-     * printed and swallowed, so a failure leaves the screen as it was and shows no message.
+     * printed, the loading dialog is hidden, and a short message is shown.
      */
     override fun runTask(taskId: Int, vararg params: Any?) {
         try {
@@ -98,12 +98,19 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            runOnUiThread {
+                hideLoadingDialog()
+                ToastUtil(this).showCustomMessage(
+                    "Unable to submit your changes, please try again",
+                    3500L
+                )
+            }
         }
     }
 
     /**
      * Requires mBusiness, which comes from the "business" intent extra. Without it the !! below
-     * throws, and runTask swallows the exception.
+     * throws, and runTask reports the failure.
      */
     private fun runTaskSubmitEditBusiness() {
         showLoadingDialog()
@@ -522,7 +529,8 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
                             daysList
 
                         val timeList =
-                            dayHourTimeHashMap[dayNamesButton.text.toString()]
+                            dayHourDaysHashMap[dayNamesButton.text.toString()]
+                        timeList?.clear()
                         timeList?.add(binding.startTime.text.toString() + "-" + binding.endTime.text.toString())
                         if (timeList != null) {
                             dayHourDaysHashMap[dayNamesButton.text.toString()] = timeList
@@ -684,7 +692,8 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
                             holidayHourTimeHashMap[startTime + "-" + endTime] = daysList
 
                             val timeList =
-                                holidayHourTimeHashMap[day.string]
+                                holidayHourDaysHashMap[day.string]
+                            timeList?.clear()
                             timeList?.add(startTime + "-" + endTime)
                             if (timeList != null) {
                                 holidayHourDaysHashMap[day.string] = timeList
@@ -1235,12 +1244,12 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
 
     /**
      * Sorts day abbreviations by weekday, Sunday first, because Calendar.DAY_OF_WEEK puts Sunday
-     * at 1. Text that does not parse as a day in the default locale throws a RuntimeException.
+     * at 1. Text that does not parse as an English day abbreviation throws a RuntimeException.
      */
     private fun sortDaysOrder(entry: MutableMap.MutableEntry<String, ArrayList<String>>) {
         Collections.sort((entry.value), object: Comparator<String> {
             override fun compare(p0: String?, p1: String?): Int {
-                val sdf = SimpleDateFormat("EEE")
+                val sdf = SimpleDateFormat("EEE", Locale.ENGLISH)
                 val date1: Date
                 val date2: Date
                 try {
