@@ -195,7 +195,7 @@ class FlagPhotoFragment : YPBottomSheetFragment() {
 
             if (selectedRadioButton == binding.rbOther) {
                 binding.notes.visibility = View.VISIBLE
-                binding.submitBtn.isEnabled = true
+                binding.submitBtn.isEnabled = !TextUtils.isEmpty(binding.notes.text)
             } else {
                 binding.notes.visibility = View.GONE
             }
