@@ -49,7 +49,7 @@ class FlagReviewFragment : YPBottomSheetFragment(), View.OnClickListener {
             // characters.
             filterRatingKeywordArray[0].trim { it <= ' ' }
         } else {
-            review!!.body!!.trim { it <= ' ' }
+            review!!.body?.trim { it <= ' ' } ?: ""
         }
     }
 
@@ -85,12 +85,15 @@ class FlagReviewFragment : YPBottomSheetFragment(), View.OnClickListener {
             dismiss()
         } catch (taskEx: HttpTaskResponseException) {
             hideLoadingDialog()
+            showMessageDialog("We couldn't complete your request. Please try again.")
         } catch (e: Exception) {
             hideLoadingDialog()
-            // The retry message appears only when the network is off. Other failures just hide the
-            // loading dialog.
+            // The network retry message appears when the network is off. Other failures show a
+            // general error message.
             if (!AppUtil.isNetworkEnabled(requireContext())) {
                 showMessageDialog("Uh oh. Minor network issue. We couldn't complete your request. Please try again.")
+            } else {
+                showMessageDialog("We couldn't complete your request. Please try again.")
             }
             e.printStackTrace()
         }
