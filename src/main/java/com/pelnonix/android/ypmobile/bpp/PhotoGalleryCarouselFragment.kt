@@ -31,6 +31,7 @@ import com.pelnonix.android.ypmobile.util.PhotoUtil
 import com.pelnonix.android.ypmobile.view.BPPGalleryPhotoGridItem
 import com.pelnonix.android.ypmobile.view.YPVideoView
 import java.util.Arrays
+import java.util.WeakHashMap
 
 /**
  * Gallery tags run in one sequence: the YP360 preview takes 0, the video takes the next value, and
@@ -162,15 +163,18 @@ class PhotoGalleryCarouselFragment : Fragment(), LoaderManager.LoaderCallbacks<M
      */
     private fun setImage(photoGridItem: BPPGalleryPhotoGridItem, tagPosition: Int, taIndex: Int, taPhotos: BusinessPhoto?, taSize: Int): Int {
         var tagPosition = tagPosition
-        // A null photo is not TripAdvisor, and the next line's !! then throws.
+        // A null photo is not TripAdvisor, and the !! below then throws.
         val isSourcePath = taPhotos?.userType == "TripAdvisor"
 
-        val imageUrl = if (isSourcePath) {
-            getCDNImageUrl(photoGridItem, taPhotos!!.fullImagePath, true)
-        } else {
-            getCDNImageUrl(photoGridItem, taPhotos!!.imagePath, false)
+        // The URL is built once the tile has been laid out, so its width is known.
+        photoGridItem.post {
+            val imageUrl = if (isSourcePath) {
+                getCDNImageUrl(photoGridItem, taPhotos!!.fullImagePath, true)
+            } else {
+                getCDNImageUrl(photoGridItem, taPhotos!!.imagePath, false)
+            }
+            photoGridItem.setPhoto(imageUrl)
         }
-        photoGridItem.setPhoto(imageUrl)
         // Tags the tile with the current value and returns the value after it for the next tile.
         photoGridItem.tag = tagPosition++
         photoGridItem.setOnClickListener(this)
@@ -257,6 +261,7 @@ class PhotoGalleryCarouselFragment : Fragment(), LoaderManager.LoaderCallbacks<M
         mediaMetadataRetriever.setDataSource(videoURL)
         //retrieve frame at 4.5 seconds
         val thumbNail = mediaMetadataRetriever.getFrameAtTime(4500000L)
+        mediaMetadataRetriever.release()
         if (thumbNail !== null) {
             binding.videoViewThumbnail.setImageBitmap(thumbNail)
         } else {
@@ -295,7 +300,9 @@ class PhotoGalleryCarouselFragment : Fragment(), LoaderManager.LoaderCallbacks<M
         //here we add the TripAdvisor photos to the business photo so its easier
         //to remove / add tripAdvisor photos
         val tripAdvisor = business.tripAdvisor
-        if (tripAdvisor != null) {
+        if (tripAdvisor != null && !(mTripAdvisorMerged.containsKey(business) &&
+                mTripAdvisorMerged[business] === business.mediaData)
+        ) {
             val taPhotos = tripAdvisor.images
             if (taPhotos != null) {
                 var photoCount = business.media_total_count
@@ -321,6 +328,7 @@ class PhotoGalleryCarouselFragment : Fragment(), LoaderManager.LoaderCallbacks<M
                 }
                 // For example, 5 business photos and 3 TripAdvisor photos give a total of 8.
                 business.media_total_count = photoCount + tripAdvisorSize
+                mTripAdvisorMerged[business] = business.mediaData
             }
         }
         val photoCount: Int = business.media_total_count
@@ -358,7 +366,7 @@ class PhotoGalleryCarouselFragment : Fragment(), LoaderManager.LoaderCallbacks<M
         } else {
             tag = 0
         }
-        if (business.mediaData != null && business.mediaData.mdVideoThumb != null || business.videoImageUrl != null) {
+        if (business.mediaData != null && (business.mediaData.mdVideoThumb != null || business.videoImageUrl != null)) {
             if (mFirstTime) {
                 tag = setYPVideo(business, tag)
             } else {
@@ -520,7 +528,7 @@ class PhotoGalleryCarouselFragment : Fragment(), LoaderManager.LoaderCallbacks<M
     }
 
     override fun onCompletion(p0: MediaPlayer?) {
-        if (binding.bppGalleryVideoView.isPlaying) {
+        if (!binding.bppGalleryVideoView.isPlaying) {
             binding.bppGalleryVideoView.seekTo(100)
         }
         // Completion always returns the overlay to the play state.
@@ -534,6 +542,7 @@ class PhotoGalleryCarouselFragment : Fragment(), LoaderManager.LoaderCallbacks<M
          */
         var mDownloadRequired = false
         private var mGalleryDataChangedUpdateUI = false
+        private val mTripAdvisorMerged = WeakHashMap<Business, MediaData?>()
         fun newInstance(requiresDownload: Boolean): PhotoGalleryCarouselFragment {
             val fragment = PhotoGalleryCarouselFragment()
             mDownloadRequired = requiresDownload
