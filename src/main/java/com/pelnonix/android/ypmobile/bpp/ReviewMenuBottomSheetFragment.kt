@@ -68,6 +68,7 @@ class ReviewMenuBottomSheetFragment : YPBottomSheetFragment(), View.OnClickListe
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            hideLoadingDialog()
         }
     }
 
@@ -84,6 +85,7 @@ class ReviewMenuBottomSheetFragment : YPBottomSheetFragment(), View.OnClickListe
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
 
         val deleteTask = DeleteUserReviewTask(requireContext(), review)
@@ -95,6 +97,7 @@ class ReviewMenuBottomSheetFragment : YPBottomSheetFragment(), View.OnClickListe
             deleteTask.execute()
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         } finally {
             hideLoadingDialog()
         }
