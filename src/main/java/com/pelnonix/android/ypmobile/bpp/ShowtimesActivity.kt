@@ -104,6 +104,7 @@ class ShowtimesActivity : YPContainerActivity(), Session.Listener, View.OnClickL
                 val inflater = LayoutInflater.from(m_context)
                 view = inflater.inflate(R.layout.view_showtimes_list_item, null)
             }
+            view.visibility = View.VISIBLE
             if (m_theaterDay != null) {
                 val movies = m_theaterDay.movies
                 if (movies != null) {
@@ -140,6 +141,8 @@ class ShowtimesActivity : YPContainerActivity(), Session.Listener, View.OnClickL
                                 view.findViewById<View>(R.id.showtimes_rating_runtime).visibility = View.GONE
                             }
 
+                            view.findViewById<View>(R.id.showtimes_times).visibility = View.GONE
+                            view.findViewById<View>(R.id.showtimes_times_time).visibility = View.GONE
                             if (movie.showtimes != null) {
                                 val times = movie.showtimes!!
                                 if (times.size > 0) {
@@ -386,7 +389,7 @@ class ShowtimesActivity : YPContainerActivity(), Session.Listener, View.OnClickL
     }
 
     private fun onClickShowTimeTime(view: View) {
-        val btnTag = view.tag as String
+        val btnTag = view.tag as? String ?: return
         val intent = WebViewIntent(this)
         intent.setTitle("Buy Movie Tickets")
         intent.setUrl(btnTag)
@@ -448,8 +451,8 @@ class ShowtimesActivity : YPContainerActivity(), Session.Listener, View.OnClickL
             // path). The first call from onCreate passes false.
             viewPager!!.currentItem = m_selectedDatePos
         }
-        notifyListChanged()
         notifyListInvalidated()
+        notifyListChanged()
         setupShowtimeDateView()
         updateHeaderBar(viewPager!!.currentItem)
     }
@@ -509,7 +512,7 @@ class ShowtimesActivity : YPContainerActivity(), Session.Listener, View.OnClickL
 
     private fun updateHeaderBar(posit: Int) {
         val wrapper = m_viewGroup
-        if (wrapper != null) {
+        if (wrapper != null && posit < wrapper.childCount) {
             // A freshly rebuilt strip has no active child, so this activates the new one, scrolls
             // one button width toward it and deactivates the old one.
             if (!wrapper.getChildAt(posit).isActivated) {
