@@ -27,6 +27,16 @@ class TAReviewsFragment : Fragment() {
     private var mContext: Context? = null
     private var taReviews: ArrayList<Review>? = null
 
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mContext = context
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        mContext = null
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The retained instance keeps taReviews across configuration changes without rebuilding it
@@ -114,7 +124,7 @@ class TAReviewsFragment : Fragment() {
         val seeMoreReviews = view.findViewById<View>(R.id.bpp_ta_see_more_reviews) as TextView
         // The link appears only when more reviews exist than the five shown. For example, a
         // reviewCount of 12 shows 5 items plus the link.
-        if (mBusiness!!.tripAdvisor.reviewCount > 5) {
+        if (mBusiness!!.tripAdvisor != null && mBusiness!!.tripAdvisor.reviewCount > 5) {
             seeMoreReviews.visibility = View.VISIBLE
             seeMoreReviews.setOnClickListener(onClickListener)
         } else {
