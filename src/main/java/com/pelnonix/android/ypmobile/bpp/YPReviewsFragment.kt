@@ -32,6 +32,16 @@ class YPReviewsFragment : Fragment() {
     private var mView: View? = null
     private var mContext: Context? = null
 
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mContext = getActivity()
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        mContext = null
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The retained instance keeps mBusiness and ypReviews across configuration changes instead
@@ -198,9 +208,13 @@ class YPReviewsFragment : Fragment() {
 
     fun updateReviews(business: Business) {
         mBusiness = business
-        // Unlike onCreate, this does not guard business.reviews. If onCreateView has not run yet,
+        // As in onCreate, null reviews become an empty list. If onCreateView has not run yet,
         // mView is null, and only the view lookups are skipped.
-        ypReviews = ArrayList(Arrays.asList(*business.reviews))
+        ypReviews = if (business.reviews != null) {
+            ArrayList(Arrays.asList(*business.reviews))
+        } else {
+            ArrayList()
+        }
         setupYPReviews(mView)
     }
 }
