@@ -20,6 +20,7 @@ import com.pelnonix.android.ypmobile.util.Utilities;
 import com.pelnonix.android.ypmobile.util.YPLog;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -263,7 +264,7 @@ public class C2DMService extends Service implements TaskRunner {
 		
 		YPLog.i("C2DMService", "register metadata = " + metadata.toString(4));
 		// The server reads the JSON from a single form field named metadata.
-		String body = "metadata=" + metadata.toString();
+		String body = "metadata=" + URLEncoder.encode(metadata.toString(), "UTF-8");
 		String response = doPOST(HOST_URL + "register.php", body);
 		
 		return response;
@@ -276,7 +277,7 @@ public class C2DMService extends Service implements TaskRunner {
 		metadata.put("token", token);
 		
 		YPLog.i("C2DMService", "unregister metadata = " + metadata.toString(4));
-		String body = "metadata=" + metadata.toString();
+		String body = "metadata=" + URLEncoder.encode(metadata.toString(), "UTF-8");
 		String response = doPOST(HOST_URL + "unregister.php", body);
 		
 		return response;
@@ -329,15 +330,18 @@ public class C2DMService extends Service implements TaskRunner {
 		httpPost.setEntity(entity);
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpConnectionParams.setSocketBufferSize(httpClient.getParams(), 8192);
+		try {
+			HttpResponse response = httpClient.execute(httpPost);
+			Thread.sleep(1);
 
-		HttpResponse response = httpClient.execute(httpPost);
-		Thread.sleep(1);
-
-		HttpEntity responseEntity = response.getEntity();
-		String result = EntityUtils.toString(responseEntity);
-		
-		YPLog.i("C2DMService", "POST " + url + ":\n    " + result);
-		
-		return result;
+			HttpEntity responseEntity = response.getEntity();
+			String result = EntityUtils.toString(responseEntity);
+			
+			YPLog.i("C2DMService", "POST " + url + ":\n    " + result);
+			
+			return result;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 }
