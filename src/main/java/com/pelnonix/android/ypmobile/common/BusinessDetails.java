@@ -392,7 +392,7 @@ public class BusinessDetails extends SyncDataDetails
     public String getImpressionID()
     {
         String impressionId = m_jsonObject.optString("impression_id", "");
-        if (impressionId != null)
+        if (impressionId.length() > 0)
             return impressionId;
         
         JSONObject impressionData = m_jsonObject.optJSONObject("impression_data");
