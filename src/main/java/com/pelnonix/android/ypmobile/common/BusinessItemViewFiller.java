@@ -92,6 +92,8 @@ public class BusinessItemViewFiller
             if ((biz.isRateable() == true))
             {
                 fillRatingStar(rating, biz.getAverageRating());
+                rating.setVisibility(View.VISIBLE);
+                reviews.setVisibility(View.VISIBLE);
 
                 int rating_count = biz.getRatingCount();
                 // 1 gives "(1 review)"; 0 or a negative count gives "(0 reviews)".
@@ -199,6 +201,8 @@ public class BusinessItemViewFiller
             if(fRating < 0.0f) fRating = 0.0f;
             
             fillRatingStar(rating, fRating);
+            rating.setVisibility(View.VISIBLE);
+            reviews.setVisibility(View.VISIBLE);
 
             int rating_count = biz.getRatingCount();
             if (rating_count > 1)
