@@ -571,6 +571,11 @@ public class CommonShareSupport {
 		String brand = " from YPmobile app for Android";
 		expected_message_length_chars += brand.length();
 
+		if (address == null)
+			address = "";
+		if (phone == null)
+			phone = "";
+
 		if (coupon_name.length() == 0) {
 			coupon_name = "Deal";
 		}
@@ -580,7 +585,7 @@ public class CommonShareSupport {
 			message_builder.append(address).append(" ");
 
 		if (city.length() > 0)
-			message_builder.append(city + " ," + state + "\n");
+			message_builder.append(city + ", " + state + "\n");
 
 		if (phone.length() > 0)
 			message_builder.append(phone + "\n");
@@ -589,7 +594,7 @@ public class CommonShareSupport {
 
 		if (message_builder.length() > 140) {
 
-			if (message_builder.length() < 140 + address.length()) {
+			if (address.length() > 0 && message_builder.length() <= 141 + address.length()) {
 				return buildTwitterMessageForCoupon(business_name, coupon_name, coupon_url, "", city, state, phone);
 			}
 			
