@@ -14,9 +14,9 @@ public class CouponItemViewFiller {
 	public static void fillCouponItemView(View groupView, CouponDataDetails data) {
 		try {
 			JSONObject jsonObject = data.getJSONObject();
-			// A missing "business" object throws before any view is set, so the row keeps its
-			// previous text.
-			String name = jsonObject.getJSONObject("business").optString("name", null);
+			// A missing "business" object leaves the name empty.
+			JSONObject business = jsonObject.optJSONObject("business");
+			String name = business != null ? business.optString("name", null) : null;
 			String description = jsonObject.optString("coupon_title", null);
 			
 			View vname = (View)groupView.findViewById(R.id.coupongroup_name); 
