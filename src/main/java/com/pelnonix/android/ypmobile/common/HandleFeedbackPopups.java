@@ -354,9 +354,15 @@ public class HandleFeedbackPopups
 			new InputStreamReader(url.openStream()));
 			String inputLine;
 			StringBuilder data_builder = new StringBuilder();
-			while ((inputLine = in.readLine()) != null)
-				data_builder.append(inputLine);
-			in.close();
+			try
+			{
+				while ((inputLine = in.readLine()) != null)
+					data_builder.append(inputLine);
+			}
+			finally
+			{
+				in.close();
+			}
 			JSONObject survey_data = new JSONObject(data_builder.toString());
 			String description =
 				survey_data.optString("description",
