@@ -274,7 +274,7 @@ public abstract class PaginatedListActivity extends Activity
 	{
 		// verify we're not looking at a footer, which will be handled elsewhere
 		Adapter adapter = this.getCurrentAdapter();
-		if(adapter == m_listAdapter) {
+		if(adapter == m_listAdapter && position < m_listAdapter.getCount()) {
 			// Ads are always the first item when present
 			
 			if (position == 0 && this.getNumAdsRow() > 0)
