@@ -152,7 +152,7 @@ public class UniversalClickListener implements View.OnClickListener
 					{	
 						// use google maps to get driving directions from source address to dest address
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
-								Uri.parse("http://maps.google.com/maps?&saddr=" + sAddr + "&daddr=" + dAddr));
+								Uri.parse("http://maps.google.com/maps?&saddr=" + Uri.encode(sAddr) + "&daddr=" + Uri.encode(dAddr, "+")));
 						
 						
 						YPM.manager.startActivity(intent);
