@@ -304,9 +304,8 @@ class CouponDetailActivity : YPContainerActivity(),
                 Data.myBookSession().deleteCoupon(businessCoupon.id)
             } else {
                 val favoriteCouponsAddTask = FavoriteCouponsAddTask(this)
-                // The ypId comes from the coupon currently on screen, not from the coupon passed
-                // in.
-                favoriteCouponsAddTask.setYpid(coupons[m_dispCouponIdx].impression?.ypId)
+                // The ypId comes from the coupon passed in.
+                favoriteCouponsAddTask.setYpid(businessCoupon.impression?.ypId)
                 favoriteCouponsAddTask.setCouponId(businessCoupon.id)
                 favoriteCouponsAddTask.execute()
 
@@ -323,6 +322,10 @@ class CouponDetailActivity : YPContainerActivity(),
             setResult(105, intent)
         } catch (e: Exception) {
             e.printStackTrace()
+            showMessageDialog(
+                "Uh oh. Minor network issue.",
+                "We couldn't complete your request. Please try again."
+            )
         }
 
     }
@@ -474,13 +477,13 @@ class CouponDetailActivity : YPContainerActivity(),
                 tag.onViewOfferButtonClicked()
             }
 
-            // The save button's label and icon are set from the state before the toggle; the
+            // The save button's label and icon are set to the state after the toggle; the
             // toggle itself runs as background task 2.
             R.id.view_coupon_save -> {
 
                 val businessCoupon = view.tag as BusinessCoupon
-                val couponSaveButton = findViewById<Button>(R.id.view_coupon_save)
-                if (businessCoupon.inMyBook) {
+                val couponSaveButton = view as Button
+                if (!businessCoupon.inMyBook) {
                     couponSaveButton.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.ic_coupon_bookmark_on, 0, 0, 0
                     )
@@ -672,7 +675,7 @@ class CouponDetailActivity : YPContainerActivity(),
         } else {
             linkType = "1533"
             val stringBuilder = StringBuilder()
-            stringBuilder.append("event3,")
+            stringBuilder.append("event3")
             val tier = coupons[m_dispCouponIdx]!!.tier
             // Tiers 70 through 79, and tier 90, add event68; every other tier adds event67.
             if (70 <= tier && tier <= 79 || coupons[m_dispCouponIdx]!!.tier == 90) {
