@@ -320,8 +320,8 @@ class CouponSRPActivity : YPContainerActivity(), View.OnClickListener, IAndroidP
         Data.srpSession().setCouponsNonCategoryLastSearchTerm(null)
         mSearchTerm = intent.getStringExtra("searchTerm")
         if (!TextUtils.isEmpty(mSearchTerm)) {
-            checkIfSearchTermIsCategory()
-            if (m_selectedTab == 0) {
+            val isCategory = checkIfSearchTermIsCategory()
+            if (m_selectedTab == 0 && !isCategory) {
                 mManualTabPresent = true
                 if (mCustomTabViewArray!![0] != null) {
                     mCustomTabViewArray!![0].setOnClickListener(this)
