@@ -113,17 +113,18 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
                     val address = location.address
                     // With centroid "34.05,-118.24" and address "Los Angeles, CA", this gives
                     // latitude 34.05, longitude -118.24, city "Los Angeles" and state " CA",
-                    // because parts are not trimmed. An address with one part throws after the
-                    // coordinates are set, and the partly filled Location still goes to the
-                    // results screen.
+                    // because parts are not trimmed. An address with one part leaves city and
+                    // state unset.
                     var splits = centroid?.split(",")!!
                     val coordinates = splits.toTypedArray()
                     splits = address?.split(",")!!
                     val addr = splits.toTypedArray()
                     newLocation!!.latitude = coordinates[0].toDouble()
                     newLocation.longitude = coordinates[1].toDouble()
-                    newLocation.city = addr[addr.size - 2]
-                    newLocation.state = addr[addr.size - 1]
+                    if (addr.size > 1) {
+                        newLocation.city = addr[addr.size - 2]
+                        newLocation.state = addr[addr.size - 1]
+                    }
                     newLocation.accurate = false
                     newLocation.fullName = address
                     newLocation.source = 3
@@ -206,8 +207,8 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
     }
 
     /**
-     * The geocode runs inline within this task, and its results go to task 2 through execUI. A
-     * failure is only logged, so no task 2 runs and no alert is shown.
+     * The geocode runs inline within this task, and its results go to task 2 through execUI. On a
+     * failure, mLocations is cleared and task 2 shows the could-not-resolve alert.
      */
     private fun runTaskGeoLocation() {
         if (!mWhereText.equals(getString(R.string.current_location), ignoreCase = true)) {
@@ -218,6 +219,8 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
                 execUI(2)
             } catch (exp: Exception) {
                 exp.printStackTrace()
+                mLocations = null
+                execUI(2)
             }
 
         }
@@ -393,7 +396,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
 
     /**
      * The field is identified by Editable identity. Editing the location marks it as typed and
-     * drops the homepage location.
+     * drops the homepage location and any picked suggestion.
      */
     override fun afterTextChanged(textField: Editable) {
         val text: String?
@@ -412,6 +415,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
             mWhereText = text
             mLocationUserTyped = true
             mIsLocationFromHomepage = false
+            mIsAutoSuggest = false
             val adapter = mWhereAdapter
             filter = adapter!!.getFilter()
         }
@@ -547,7 +551,6 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
                 val whatText2 = adapter.getItemAtPosition(position)
                 var locationObj: AutoSuggestLocation? = null
                 mLocationUserTyped = false
-                mIsAutoSuggest = true
                 text = when (whatText2) {
                     is AutoSuggestLocation -> {
                         locationObj = whatText2
@@ -574,6 +577,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
                 mIsCurrentLocation = isCurrentLocation
                 mSearchLocationField!!.setText(text)
                 mSearchLocationField!!.setSelection(text.length)
+                mIsAutoSuggest = true
                 mLocationObject = locationObj
                 mIsLocationFromHomepage = false
                 // With permission, task 3 resolves the location. Otherwise the flow continues in
@@ -595,14 +599,14 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
                 }
             }
 
-            // Picking a candidate only stores it as mLocationObject and in history. The next
-            // search uses it because mIsAutoSuggest is set.
+            // Picking a candidate fills the location field and stores it as mLocationObject and in
+            // history. The next search uses it because mIsAutoSuggest is set.
             adapter.adapter === mAmbiguousAdapter -> {
-                mIsAutoSuggest = true
                 mIsLocationFromHomepage = false
                 val ambig = mAmbiguousLocations!![position]
-                mSearchTextField!!.setText(ambig.fullName)
-                mSearchTextField!!.setSelection(ambig.fullName.length)
+                mSearchLocationField!!.setText(ambig.fullName)
+                mSearchLocationField!!.setSelection(ambig.fullName.length)
+                mIsAutoSuggest = true
                 val ambigJsonObj = constructLocationJSONObject(ambig)
                 (mWhereAdapter as AutoSuggestLocationAdapter).addLocationHistoryItem(ambigJsonObj.toString())
                 mLocationObject = AutoSuggestLocation.parse(ambigJsonObj)
