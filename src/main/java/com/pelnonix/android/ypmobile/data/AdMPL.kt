@@ -170,8 +170,8 @@ class AdMPL : Business(), Cloneable {
 
             ad.trackingRequestUrl = trackingRequestUrl
 
-            if (json.has("thumbnail_link")) {
-                val thumbnailObject: JSONObject = json.optJSONObject("thumbnail_link")
+            val thumbnailObject: JSONObject? = json.optJSONObject("thumbnail_link")
+            if (thumbnailObject != null) {
                 // imageType stays null when the thumbnail has no "type".
                 if (thumbnailObject.has("type")) {
                     ad.imageType = thumbnailObject.optString("type")
