@@ -34,13 +34,14 @@ class AdPMP : Business(), Cloneable {
     var trackingRequestUrl: String? = null
 
     /**
-     * Only these seven fields are written, and their keys must match the reads in unmarshall.
+     * Only these eight fields are written, and their keys must match the reads in unmarshall.
      */
     override fun marshall(): ByteArray {
         val blobOut = DataBlobStream()
         blobOut.write("claimed", this.claimed)
         blobOut.write("description1", this.description1)
         blobOut.write("description2", this.description2)
+        blobOut.write("listingType", this.listingType)
         blobOut.write("name", this.name)
         blobOut.write("destinationUrl", this.destinationUrl)
         blobOut.write("displayUrl", this.displayUrl)
@@ -151,7 +152,7 @@ class AdPMP : Business(), Cloneable {
 
             if (json.has("thumbnail_link")) {
                 ad.displayImageUrl =
-                    json.optJSONObject("thumbnail_link").optString("image_url")
+                    json.optJSONObject("thumbnail_link")?.optString("image_url")
             }
 
             ad.phone = JSONUtil.optString(json, "phone")
