@@ -872,12 +872,11 @@ public class Business extends DataBlob implements Cloneable, Comparable<Business
     }
 
     /**
-     * Orders by distance, but the difference is truncated toward zero, so listings less than one
-     * unit apart compare as equal: 3.7 against 3.2 gives 0, 5.0 against 3.2 gives 1.
+     * Orders by distance, nearest first: 3.7 against 3.2 gives 1, 3.2 against 3.2 gives 0.
      */
     @Override
     public int compareTo(Business business) {
-        return (int) (this.distance - business.distance);
+        return Double.compare(this.distance, business.distance);
     }
 
     /**
