@@ -7,8 +7,10 @@ import com.pelnonix.android.data.DataBlobStream
 import com.pelnonix.android.util.JSONUtil
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.ParseException
 import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONObject
 
@@ -116,6 +118,7 @@ class BusinessFeatures : DataBlob() {
         stream.write("wheelchair_accessible", wheelchair_accessible)
         stream.write("amenities", amenities)
         stream.write("actions", actions)
+        stream.write("moved_to", movedTo)
         stream.write("unleadedPrice", unleadedPrice)
         stream.write("midgradePrice", midgradePrice)
         stream.write("premiumPrice", premiumPrice)
@@ -158,6 +161,7 @@ class BusinessFeatures : DataBlob() {
         wheelchair_accessible = stream.readStringArray("wheelchair_accessible")
         amenities = stream.readStringArray("amenities")
         actions = stream.readDataBlob("actions", BusinessActions::class.java) as BusinessActions?
+        movedTo = stream.readString("moved_to")
         unleadedPrice = stream.readDouble("unleadedPrice")
         midgradePrice = stream.readDouble("midgradePrice")
         premiumPrice = stream.readDouble("premiumPrice")
@@ -204,7 +208,7 @@ class BusinessFeatures : DataBlob() {
             if (arr == null || arr.size == 0) {
                 return 0.0
             }
-            val dec = DecimalFormat("#,##0.00")
+            val dec = DecimalFormat("#,##0.00", DecimalFormatSymbols(Locale.US))
             dec.roundingMode = RoundingMode.CEILING
             return java.lang.Double.valueOf(dec.format(java.lang.Double.valueOf(arr[0]!!)))
         }
@@ -214,7 +218,7 @@ class BusinessFeatures : DataBlob() {
          * 4.0. A missing or empty array gives 0.0.
          */
         private fun getRoundOffDecimalFromStringArray(`object`: JSONObject, name: String): Double {
-            val dec = DecimalFormat("#.#")
+            val dec = DecimalFormat("#.#", DecimalFormatSymbols(Locale.US))
             dec.roundingMode = RoundingMode.DOWN
             val arr = JSONUtil.optStringArray(`object`, name)
             if (arr == null || arr.size == 0) {
