@@ -27,7 +27,8 @@ class BusinessReviewsResult : DataBlob() {
     }
 
     companion object {
-        private val CREATOR: Parcelable.Creator<*> = object : Parcelable.Creator<BusinessReviewsResult> {
+        @JvmField
+        val CREATOR: Parcelable.Creator<*> = object : Parcelable.Creator<BusinessReviewsResult> {
             override fun createFromParcel(source: Parcel): BusinessReviewsResult {
                 val `object` = BusinessReviewsResult()
                 `object`.readFromParcel(source)
