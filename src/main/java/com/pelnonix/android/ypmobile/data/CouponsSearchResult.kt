@@ -62,7 +62,8 @@ class CouponsSearchResult : BusinessSearchResult() {
     }
 
     companion object {
-        private val CREATOR: Parcelable.Creator<*> = object : Parcelable.Creator<CouponsSearchResult> {
+        @JvmField
+        val CREATOR: Parcelable.Creator<*> = object : Parcelable.Creator<CouponsSearchResult> {
             override fun createFromParcel(source: Parcel): CouponsSearchResult {
                 val `object` = CouponsSearchResult()
                 `object`.readFromParcel(source)
