@@ -84,11 +84,14 @@ class DirectionsData : DataBlob()
             // "total_distance": 46.959 gives distance 46.959.
             data.distance = obj.optDouble("total_distance")
             data.drivingTime = obj.optInt("total_driving_time")
-            // Returns null when original_request is absent or not an object, and the next line
-            // then throws NullPointerException.
+            // Returns null when original_request is absent or not an object, and the
+            // coordinates then keep their default values.
             val request = obj.optJSONObject("original_request")
-            data.latitude = request.optDouble("end_lat")
-            data.longitude = request.optDouble("end_lon")
+            if (request != null)
+            {
+                data.latitude = request.optDouble("end_lat")
+                data.longitude = request.optDouble("end_lon")
+            }
 
             return data
         }
