@@ -90,7 +90,7 @@ public class SendMail
     if (v == send)
     {
       final Intent intent = new Intent(Intent.ACTION_SEND);
-      intent.setType("plain/text");
+      intent.setType("text/plain");
 
       // get the recipient(s) - "To" Section
       strEmailReciver = new String[]
