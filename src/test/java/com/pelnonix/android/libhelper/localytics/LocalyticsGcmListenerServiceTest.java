@@ -53,6 +53,16 @@ public class LocalyticsGcmListenerServiceTest {
     }
 
     @Test
+    public void messageWithoutLinkStillShowsNotification() {
+        Bundle data = new Bundle();
+        data.putString("pnmessage", "Your coupon expires tomorrow");
+
+        Notification notification = shadowOf(deliver(data)).getNotification(0);
+        assertNotNull(notification);
+        assertNull(shadowOf(notification.contentIntent).getSavedIntent().getData());
+    }
+
+    @Test
     public void pushWithoutMessageShowsNothing() {
         Bundle data = new Bundle();
         data.putString("dataurl", "yp://coupons");

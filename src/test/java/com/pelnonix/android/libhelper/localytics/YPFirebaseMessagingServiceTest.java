@@ -2,6 +2,7 @@ package com.pelnonix.android.libhelper.localytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -48,5 +49,20 @@ public class YPFirebaseMessagingServiceTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("yp://mip/business/9-12345", tap.getDataString());
         assertEquals("localytics_push", Data.appSettings().externalAppEntryTracking().get());
+    }
+
+    @Test
+    public void alertWithoutLinkStillBecomesNotification() {
+        RemoteMessage message = new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("push_key_alert", "Your coupon expires tomorrow")
+                .addData("ll", "{\"ca\":6}")
+                .build();
+
+        Robolectric.buildService(YPFirebaseMessagingService.class).create().get().onMessageReceived(message);
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(6);
+        assertNotNull(notification);
+        assertNull(shadowOf(notification.contentIntent).getSavedIntent().getData());
     }
 }

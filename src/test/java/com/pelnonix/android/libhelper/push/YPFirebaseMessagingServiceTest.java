@@ -74,6 +74,17 @@ public class YPFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void messageWithoutLinkStillBecomesNotification() {
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("key_title", "Deals near you")
+                .addData("ll", "{\"ca\":8}")
+                .build());
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(8));
+    }
+
+    @Test
     public void nothingIsPostedAfterOptOut() {
         Data.userSettings().receivePushNotification().set(false);
         service.onMessageReceived(message("yp://coupons"));
