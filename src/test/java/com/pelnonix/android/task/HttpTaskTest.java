@@ -38,6 +38,7 @@ public class HttpTaskTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/count", x -> answer(x, 200, "answer " + hits.incrementAndGet()));
         server.createContext("/users", x -> answer(x, 422, "{\"email\":[\"has already been taken\"]}"));
+        server.createContext("/gone", x -> { x.sendResponseHeaders(404, -1); x.close(); });
         server.start();
         host = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -74,6 +75,17 @@ public class HttpTaskTest {
     }
 
     @Test
+    public void errorStatusWithoutBodyStillRaisesResponseException() throws Exception {
+        try {
+            new HttpTask(host, "gone").execute();
+            fail("a 404 answer must throw");
+        } catch (HttpTaskResponseException e) {
+            assertEquals(404, e.getStatusCode());
+            assertEquals("", e.getError());
+        }
+    }
+
+    @Test
     public void cacheHttpTaskFallsBackToTheCacheWhenTheNetworkFails() throws Exception {
         File cache = new File(folder.getRoot(), "cache/count.bin");
         assertEquals("answer 1", text(new CacheHttpTask(new HttpTask(host, "count"), cache).execute()));
@@ -100,5 +112,15 @@ public class HttpTaskTest {
         HttpTask other = new HttpTask(host, "count");
         other.setParam("page", 2);
         assertEquals("answer 2", text(new CachedHttpTask(other, cache).execute()));
+    }
+
+    @Test
+    public void cachedHttpTaskFetchesAgainWhenTheCacheIsCutShort() throws Exception {
+        File cache = new File(folder.getRoot(), "count.bin");
+        assertEquals("answer 1", text(new CachedHttpTask(new HttpTask(host, "count"), cache).execute()));
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(cache, "rw")) {
+            file.setLength(file.length() - 3);
+        }
+        assertEquals("answer 2", text(new CachedHttpTask(new HttpTask(host, "count"), cache).execute()));
     }
 }
