@@ -220,7 +220,7 @@ public class RestaurantMenuSearchActivity extends YPActivity implements
 
         switch (id) {
             case R.id.home_nearbysearch_voice:
-                final String languageModel = "android.speech.action.WEB_SEARCH";
+                final String languageModel = RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH;
                 final String prompt = getResources().getString(R.string.voice_prompt_menusearch);
                 final Intent voice = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 voice.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, languageModel);
