@@ -35,7 +35,15 @@ public class ParseBusinessCategories
             //first, read file into a string buffer
             InputStream is = am.open(m_filePath);
 
-             byte[] data = Utilities.readInputStream(is);
+            byte[] data;
+            try
+            {
+                data = Utilities.readInputStream(is);
+            }
+            finally
+            {
+                is.close();
+            }
             String inputJSON = new String(data);
         
             // Now have string buffer containing the entire file contents.  Pass it to JSONObject
