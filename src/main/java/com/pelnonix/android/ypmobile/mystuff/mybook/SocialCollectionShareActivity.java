@@ -507,9 +507,9 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 		try {
 			OpenAssetTask asset = new OpenAssetTask(this, this.getShareEmailFile());
 			byte[] bytes = asset.execute();
-			// Any exception here, including a null image (replaceAll throws NullPointerException
+			// Any exception here, including a null image (replace throws NullPointerException
 			// on a null replacement), falls through to the plain-text body below.
-			body = new String(bytes).replaceAll("##collection_name##", shareName).replaceAll("##mybook_shared_url##", shareUrl).replaceAll("##collection_image##", shareImage).replaceAll("##business_count##", businessCount);
+			body = new String(bytes).replace("##collection_name##", shareName).replace("##mybook_shared_url##", shareUrl).replace("##collection_image##", shareImage).replace("##business_count##", businessCount);
 		} catch (Exception e) {
 			e.printStackTrace();
 			StringBuilder bodyString = new StringBuilder();
