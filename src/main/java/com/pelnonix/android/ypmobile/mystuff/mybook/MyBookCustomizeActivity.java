@@ -493,9 +493,8 @@ public class MyBookCustomizeActivity extends YPActivity implements View.OnClickL
          // The subject line is built either way.
          OpenAssetTask task = new OpenAssetTask(this, getShareEmailFile());
          String sharebody = new String(task.execute());
-         // replaceAll treats its first argument as a regex and "$" or "\" in the replacement text
-         // as special characters.
-         shareCap = sharebody.replaceAll("##collection_name##", shareName).replaceAll("##mybook_shared_url##", shareUrl).replaceAll("##collection_image##", sharePicture).replaceAll("##business_count##", businessCount);
+         // replace copies the values literally, so a "$" or "\" in them stays as typed.
+         shareCap = sharebody.replace("##collection_name##", shareName).replace("##mybook_shared_url##", shareUrl).replace("##collection_image##", sharePicture).replace("##business_count##", businessCount);
       } catch (Exception e) {
          e.printStackTrace();
          StringBuilder sharecap = new StringBuilder();
