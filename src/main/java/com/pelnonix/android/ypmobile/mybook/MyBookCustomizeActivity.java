@@ -739,13 +739,12 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 		{
 			OpenAssetTask task = new OpenAssetTask(this, getShareEmailFile());
 			htmlBody = new String(task.execute());
-			// replaceAll treats its pattern as a regex and gives '$' and '\' special meaning in
-			// the replacement. A value containing them, or a null value, throws and ends up in the
+			// replace copies the values literally. A null value throws and ends up in the
 			// plain-text fallback below.
-			htmlBody = htmlBody.replaceAll("##collection_name##", name);
-			htmlBody = htmlBody.replaceAll("##mybook_shared_url##", url);
-			htmlBody = htmlBody.replaceAll("##collection_image##", collectionImage);
-			htmlBody = htmlBody.replaceAll("##business_count##",businessCount);
+			htmlBody = htmlBody.replace("##collection_name##", name);
+			htmlBody = htmlBody.replace("##mybook_shared_url##", url);
+			htmlBody = htmlBody.replace("##collection_image##", collectionImage);
+			htmlBody = htmlBody.replace("##business_count##",businessCount);
 		} 
 		catch (Exception e) 
 		{
