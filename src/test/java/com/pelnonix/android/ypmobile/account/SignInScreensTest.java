@@ -125,6 +125,16 @@ public class SignInScreensTest extends AccountTestBase {
         assertEquals("Ann", Data.appSession().getUser().profile.firstName);
     }
 
+    @Test
+    public void businessSignInWithAWrongPasswordShowsTheFormError() throws Exception {
+        Intent intent = new Intent(context, BusinessLoginActivity.class).putExtra("email", ANN).putExtra("password", "sunny-day-2");
+        Activity screen = Robolectric.buildActivity(BusinessLoginActivity.class, intent).setup().get();
+        screen.findViewById(R.id.sign_in_business_login_now_btn).performClick();
+        View error = screen.findViewById(R.id.sign_in_show_form_error);
+        await(() -> error.getVisibility() == View.VISIBLE);
+        assertNull(Data.appSession().getUser());
+    }
+
     /** Started as ForgotPasswordTask starts it, with the address typed on the sign-in form. */
     private Activity forgotPassword(String email) {
         Intent intent = new Intent(context, ForgotPasswordActivity.class).putExtra("email_address", email);
