@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.pelnonix.android.ypmobile.OnScreen;
@@ -238,6 +239,14 @@ public class OlderResultsScreensTest {
         shadowOf(activity).receiveResult(filter, shadowOf(filterScreen).getResultCode(), shadowOf(filterScreen).getResultIntent());
         assertRows(stations(activity), "5.29 | $ | Shell", "5.09 | $ | Arco");
         assertEquals("diesel", Data.userSettings().gasGrade().get());
+    }
+
+    @Test
+    public void gasResultsRestoredWithoutASessionResultDownloadAgain() throws Exception {
+        // As after the process was killed in the background: saved state, but no result in the session.
+        Data.srpSession().setGasResult(null);
+        GasSRPActivity activity = Robolectric.buildActivity(GasSRPActivity.class, new GasSRPIntent(server.context)).setup(new Bundle()).get();
+        assertEquals(3, stations(activity).size());
     }
 
     @Test
