@@ -104,7 +104,7 @@ class JoinFragment : YPFragment(), View.OnClickListener,
         binding.joinBackZipcodeEdit.setTextInputType(InputType.TYPE_CLASS_NUMBER)
         binding.joinBackZipcodeEdit.setTextMaxCharacters(5)
         binding.joinBackEmailEdit.setFormErrorTextListener(this)
-        binding.joinBackEmailEdit.setTextInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        binding.joinBackEmailEdit.setTextInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         binding.joinBackPasswordEdit.setFormErrorTextListener(this)
         binding.joinBackPasswordEdit.showHelperText(true)
         // The Done key reaches onClickSignUp even while the button is disabled, which is why that
