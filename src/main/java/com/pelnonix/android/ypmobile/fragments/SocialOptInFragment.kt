@@ -130,7 +130,7 @@ class SocialOptInFragment : YPFragment() {
                     binding.enterBox.isCursorVisible = false
                     binding.enterBox.isClickable = false
                 } else {
-                    binding.enterBox.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    binding.enterBox.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 }
 
                 binding.optInDetails.setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.ic_email_join_yellow,
