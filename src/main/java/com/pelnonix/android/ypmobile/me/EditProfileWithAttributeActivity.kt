@@ -375,7 +375,7 @@ class EditProfileWithAttributeActivity : YPContainerActivity(), View.OnClickList
 
         binding.passwordLayout.setOnClickListener(this)
 
-        binding.userEmail.setTextInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        binding.userEmail.setTextInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         binding.userEmail.setFormErrorTextListener(this)
 
         binding.userFirstName.text = mProfile?.firstName!!
