@@ -287,7 +287,7 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
         mUserPasswordLayout = (RelativeLayout) findViewById(R.id.profile_user_password_layout);
         mUserPasswordLayout.setOnClickListener(this);
         mUserEmailTextView = (YPFormEditTextView) findViewById(R.id.profile_edit_user_email);
-        mUserEmailTextView.setTextInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mUserEmailTextView.setTextInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mUserEmailTextView.setFormErrorTextListener(this);
 
         mFirstNameTextView.setText(mProfile.firstName);
