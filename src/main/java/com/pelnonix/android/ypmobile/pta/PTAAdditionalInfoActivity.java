@@ -273,7 +273,7 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 		mUserPasswordLayout = (RelativeLayout) findViewById(R.id.user_password_layout);
 		mUserPasswordLayout.setOnClickListener(this);
 		mUserEmailTextView = (YPFormEditTextView) findViewById(R.id.et_user_email);
-		mUserEmailTextView.setTextInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		mUserEmailTextView.setTextInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		mUserEmailTextView.setFormErrorTextListener(this);
 		mFirstNameTextView.setText(mProfile.firstName);
 		mLastNameTextView.setText(mProfile.lastName);
