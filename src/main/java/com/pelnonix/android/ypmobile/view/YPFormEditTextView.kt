@@ -113,7 +113,7 @@ open class YPFormEditTextView : RelativeLayout {
 
         // Replaces the whole input type of the edit text.
         if (formEditTextType == FormEditTextType.EMAIL.id)
-            setTextInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+            setTextInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
 
         mClearEditText.onFocusChangeListener = object : OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
