@@ -349,16 +349,16 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Expects centroid as "lat,lng" and an address with at least one comma. Example: "Springfield,
-	 * IL" gives city "Springfield" and state " IL"; split does not trim, so the leading space
-	 * stays.
+	 * Expects centroid as "lat,lng". Example: "Springfield, IL" gives city "Springfield" and state
+	 * " IL"; split does not trim, so the leading space stays. An address with no comma gives an
+	 * empty city.
 	 */
 	private Location convertAutosuggestToLocation(AutoSuggestLocation item) {
 		String[] centroid = item.centroid.split(",");
 		String[] address = item.address.split(",");
 		double latitude = Double.valueOf(centroid[0]);
 		double longitude = Double.valueOf(centroid[1]);
-		String city = address[address.length - 2];
+		String city = address.length > 1 ? address[address.length - 2] : "";
 		String state = address[address.length - 1];
 		Location location = new Location();
 		location.accurate = false;
