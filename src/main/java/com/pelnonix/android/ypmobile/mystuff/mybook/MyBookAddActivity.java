@@ -401,8 +401,8 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
      * convert auto-suggestion result to location object
      */
     private Location convertAutosuggestToLocation(AutoSuggestLocation loc) {
-        // Expects centroid as "lat,lng" and an address with at least two comma-separated parts.
-        // The last two parts become city and state, and split does not trim them. For example,
+        // Expects centroid as "lat,lng". The last two comma-separated parts of the address become
+        // city and state, and split does not trim them; one part gives an empty city. For example,
         // centroid "34.1,-118.3" gives latitude 34.1 and longitude -118.3. Address "Main St,
         // Springfield, IL" gives city " Springfield" and state " IL".
         String[] cl = loc.centroid.split(",");
@@ -410,7 +410,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 
         double latitude = Double.valueOf(cl[0]);
         double longitude = Double.valueOf(cl[1]);
-        String city = p[p.length - 2];
+        String city = p.length > 1 ? p[p.length - 2] : "";
         String state = p[p.length - 1];
 
         Location location = new Location();
