@@ -465,9 +465,9 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
         // NumberFormatException.
         double longitude = Double.valueOf(coords[1]);
         // The last two comma parts become city and state, untrimmed. For example, "12 Main St,
-        // Springfield, IL" gives " Springfield" and " IL". An address with no comma makes the
-        // index -1 and throws.
-        String city = addr[addr.length - 2];
+        // Springfield, IL" gives " Springfield" and " IL". An address with no comma gives an
+        // empty city.
+        String city = addr.length > 1 ? addr[addr.length - 2] : "";
         String state = addr[addr.length - 1];
         // create location object
         Location location = new Location();
