@@ -300,8 +300,10 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
         location!!.longitude = centroids[1].toDouble()
         // City and state are the last two comma parts, untrimmed: "Main St, Springfield, IL" gives
         // " Springfield" and " IL".
-        location!!.city = addresses[addresses.size - 2]
-        location!!.state = addresses[addresses.size - 1]
+        if (addresses.size > 1) {
+          location!!.city = addresses[addresses.size - 2]
+          location!!.state = addresses[addresses.size - 1]
+        }
         location!!.accurate = false
         location!!.fullName = address
         // Source 1 marks a picked place. setUpToolbar shows the current-location text only for
