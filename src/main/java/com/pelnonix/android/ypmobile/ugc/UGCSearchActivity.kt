@@ -617,7 +617,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
     private fun convertAutosuggestToLocation(result: AutoSuggestLocation): Location {
         // The centroid is "lat,lng", e.g. "34.1,-118.2". The last two comma parts of the address
         // are taken as city and state, e.g. "Main St, Glendale, CA" gives " Glendale" and " CA",
-        // with the leading spaces kept. The address needs at least two parts.
+        // with the leading spaces kept. A one-part address gives an empty city.
         val centroid = result.centroid!!.split(",").toTypedArray()
         val fullName = result.address!!.split(",").toTypedArray()
 
@@ -626,7 +626,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
         val longitude = java.lang.Double.parseDouble(centroid[1])
 
 
-        val city = fullName[fullName.size - 2]
+        val city = if (fullName.size > 1) fullName[fullName.size - 2] else ""
         val state = fullName[fullName.size - 1]
 
 
