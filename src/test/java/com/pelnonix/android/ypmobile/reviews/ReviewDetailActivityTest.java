@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** One review of a business, opened from its page's review list: helpful vote, edit and delete. */
@@ -60,6 +61,15 @@ public class ReviewDetailActivityTest extends PhotosAndTrackingTestBase {
     private Review stored(String id) throws Exception {
         for (Review r : new BusinessReviewsTask(context, "460001").execute().reviews) if (r.id.equals(id)) return r;
         return null;
+    }
+
+    @Test
+    public void openedWithoutTheReviewListItClosesCleanly() throws Exception {
+        ReviewDetailIntent intent = new ReviewDetailIntent(context);
+        intent.setBusiness(business("460001"));
+        ActivityController<ReviewDetailActivity> screen = Robolectric.buildActivity(ReviewDetailActivity.class, intent).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
     }
 
     @Test
