@@ -37,6 +37,7 @@ import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionGetTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionsAddTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookPreferencesGetTask;
+import com.pelnonix.android.ypmobile.task.mybook.MyBookPreferencesSetTask;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -79,6 +80,16 @@ public class OlderMyBookScreensTest {
 
         CheckBox pets = landing().findViewById(R.id.mybook_interest_pets);
         assertEquals(true, pets.isChecked());
+    }
+
+    @Test
+    public void landingTicksTheKnownInterestsBesideAnUnlistedOne() throws Exception {
+        server.signIn();
+        MyBookPreferencesSetTask task = new MyBookPreferencesSetTask(server.context);
+        task.setInterests(new String[] {"foodie", "pets"});
+        task.execute();
+        CheckBox pets = landing().findViewById(R.id.mybook_interest_pets);
+        assertTrue(pets.isChecked());
     }
 
     @Test
