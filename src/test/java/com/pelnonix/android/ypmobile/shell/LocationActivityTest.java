@@ -80,6 +80,22 @@ public class LocationActivityTest {
     }
 
     @Test
+    public void aSavedPlaceWithoutACommaGoesBackWhole() throws Exception {
+        Data.appSettings().locationHistory().set("{\"suggestion\":\"Texas\",\"centroid\":\"31.0,-100.0\"}\n");
+        LocationActivity screen = Robolectric.buildActivity(LocationActivity.class,
+                new LocationIntent(RuntimeEnvironment.getApplication())).setup().get();
+
+        ((EditText) screen.findViewById(R.id.searchbox_search_text)).setText("tex");
+        ListView list = screen.findViewById(R.id.activity_location_list);
+        int row = waitForSuggestion(list);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+
+        Location picked = shadowOf(screen).getResultIntent().getParcelableExtra("location");
+        assertEquals("Texas", picked.fullName);
+        assertEquals(31.0, picked.latitude, 1e-6);
+    }
+
+    @Test
     public void doneWithNoPlaceTypedAsksForOne() {
         LocationActivity screen = Robolectric.buildActivity(LocationActivity.class,
                 new LocationIntent(RuntimeEnvironment.getApplication())).setup().get();
