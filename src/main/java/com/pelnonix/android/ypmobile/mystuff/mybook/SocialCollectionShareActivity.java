@@ -61,9 +61,9 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 		ViewUtil.addOnClickListeners(view, LogClickListener.get(this));
 		ViewUtil.adjustTextViewMargins(view);
 
+		this.setupButtons();
 		// Skipped when recreated from saved state, so the slide-in does not replay.
 		if (savedInstanceState == null) {
-			this.setupButtons();
 			this.setupAnimation();
 		}
 	}
