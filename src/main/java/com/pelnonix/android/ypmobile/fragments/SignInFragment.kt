@@ -425,7 +425,7 @@ class SignInFragment : YPFragment(), View.OnClickListener, FormErrorTextListener
                     // replaces the signed-in user.
                     if (TextUtils.isEmpty(user.profile.zip)) user = OptInActivityTask(
                         requireContext()
-                    ).execute()
+                    ).execute() ?: user
                     // Without a display name, the add-name screen runs under request code 0. mUser
                     // is kept so onActivityResult can attach the returned profile and finish.
                     if (user!!.profile.displayName == null) {
