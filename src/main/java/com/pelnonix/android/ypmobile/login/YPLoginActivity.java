@@ -431,6 +431,7 @@ private WebViewClient m_webViewClient = new WebViewClient() {
 	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
 	{
 		YPLog.i(TAG, "onReceivedSslError: " + error.getPrimaryError());
+		handler.cancel();
 		__showErrorDialog("Network Error", "Could not connect to server");
 	}
 };
