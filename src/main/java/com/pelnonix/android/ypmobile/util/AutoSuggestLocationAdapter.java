@@ -240,7 +240,7 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
                 // duplicates, e.g. "New York, NY" and "newyork,ny".
                 String suggestion = json.optString("suggestion").replaceAll("\\s","");
                 if (suggestion.equalsIgnoreCase(listingName.replaceAll("\\s", ""))) {
-                    m_historyList.remove(m_historyList.get(i));
+                    m_historyList.remove(i--);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -344,7 +344,7 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
                 String source = Pattern.quote(constraint.toString());
                 // The quoted query matches literally, case-insensitively, either at the start or
                 // after a non-word character. For example, "york" matches "New York" but not
-                // "Newyork". It is matched against the raw stored string.
+                // "Newyork". It is matched against the stored suggestion text.
                 Pattern pattern = Pattern.compile("^" + source + "|[\\W]" + source, Pattern.CASE_INSENSITIVE);
 
                 // From here on m_historyCount counts only the matching history rows, not the
@@ -354,15 +354,15 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
                 // add result from history
                 for (int i = 0; i < m_historyList.size(); i++) {
                     String item = m_historyList.get(i);
-                    Matcher m = pattern.matcher(item);
-                    if (m.find()) {
-                        try {
-                            final JSONObject json = new JSONObject(item);
+                    try {
+                        final JSONObject json = new JSONObject(item);
+                        Matcher m = pattern.matcher(json.optString("suggestion"));
+                        if (m.find()) {
                             m_locationsList.add(AutoSuggestLocation.Companion.parse(json));
                             m_historyCount++;
-                        } catch (final Exception e) {
-                            e.printStackTrace();
                         }
+                    } catch (final Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
