@@ -214,7 +214,8 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter {
                 if (TextUtils.isEmpty(postal_city) && TextUtils.isEmpty(address_text)) {
                     addressView.setVisibility(View.GONE);
                 } else {
-                    String address = address_text.toString() + ", " + postal_city.toString();
+                    String address = TextUtils.isEmpty(address_text) ? postal_city
+                            : TextUtils.isEmpty(postal_city) ? address_text : address_text + ", " + postal_city;
 
                     addressView.setVisibility(View.VISIBLE);
                     addressView.setText(address);
@@ -404,6 +405,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter {
 
                     m_prevSequenceResults = filterResults.values = asbt.execute();
                 } catch (Exception e) {
+                    m_prevCharSequence = "";
                     e.printStackTrace();
                 }
             } else if (m_prevCharSequence.equals(constraint)) {
