@@ -201,6 +201,16 @@ public class MyBookSheetsTest {
                 copyLink(type, new Intent(server.context, type).putExtra("mybook", pizza), R.id.button_share_link));
     }
 
+    /** A featured collection comes with no "mybook" extra; the older share sheet still opens. */
+    @Test
+    public void olderShareSheetOpensForAFeaturedCollection() {
+        com.pelnonix.android.ypmobile.data.FeaturedCollection featured = new com.pelnonix.android.ypmobile.data.FeaturedCollection();
+        featured.name = "Pizza";
+        Class<? extends Activity> type = com.pelnonix.android.ypmobile.SocialCollectionShareActivity.class;
+        Activity sheet = start(type, new Intent(server.context, type).putExtra("featured", featured));
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.button_share_link).getVisibility());
+    }
+
     @Test
     public void customizeSheetCopiesTheCollectionLink() throws Exception {
         FavoriteCategory pizza = newCollection("Pizza", true);
