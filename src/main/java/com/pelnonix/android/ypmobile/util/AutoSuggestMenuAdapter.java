@@ -19,6 +19,7 @@ import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.task.AutoSuggestMenuTask;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -193,7 +194,7 @@ public class AutoSuggestMenuAdapter implements Filterable, ListAdapter  {
             if (m_historyList.get(i) != null && m_historyList.get(i).trim().length() > 0) {
                 menuHistory.append(m_historyList.get(i)).append("\n");
             } else {
-                m_historyList.remove(i);
+                m_historyList.remove(i--);
             }
         }
         Data.appSettings().menuHistory().set(menuHistory.toString());
@@ -231,7 +232,7 @@ public class AutoSuggestMenuAdapter implements Filterable, ListAdapter  {
                     asmt.setConstraint((String) constraint);
                     // Responses are cached per query text in the external cache directory, and the
                     // cache is read first.
-                    asmt.setCacheFile(new File(m_context.getExternalCacheDir(), (String) constraint));
+                    asmt.setCacheFile(new File(m_context.getExternalCacheDir(), URLEncoder.encode((String) constraint, "UTF-8").replace(".", "%2E")));
                     asmt.loadFromCachedDataFirst(true);
                     filterResults.values = asmt.execute();
                 } catch (final Exception e) {
