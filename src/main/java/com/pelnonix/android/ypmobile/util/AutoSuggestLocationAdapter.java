@@ -23,6 +23,7 @@ import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.task.AutoSuggestLocationsTask;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -308,7 +309,7 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
                         aslt.setConstraint(constraint.toString());
                         // Responses are cached per query text in the external cache directory, and
                         // the cache is read first.
-                        aslt.setCacheFile(new File(m_context.getExternalCacheDir(), constraint.toString()));
+                        aslt.setCacheFile(new File(m_context.getExternalCacheDir(), URLEncoder.encode(constraint.toString(), "UTF-8").replace(".", "%2E")));
                         aslt.loadFromCachedDataFirst(true);
                         filterResults.values = aslt.execute();
                     } catch (final Exception e) {
