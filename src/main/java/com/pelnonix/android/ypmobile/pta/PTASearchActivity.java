@@ -75,6 +75,7 @@ import com.pelnonix.android.ypmobile.util.ReviewRatingUtils;
 import com.pelnonix.android.ypmobile.util.UIUtil;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -803,9 +804,9 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
             // setup autosuggest business search
             AutoSuggestMyBookTask task = new AutoSuggestMyBookTask(this);
             task.setConstraint(search);
-            // The cache file is named by the raw search text under the external cache directory.
+            // The cache file is named by the encoded search text under the external cache directory.
             // loadFromCachedDataFirst asks the task to try that file first.
-            task.setCacheFile(new File(getExternalCacheDir(), search));
+            task.setCacheFile(new File(getExternalCacheDir(), URLEncoder.encode(search, "UTF-8").replace(".", "%2E")));
             task.loadFromCachedDataFirst(true);
             if (mPromo != null) {
                 task.setPromoId(mPromo.id);
@@ -999,7 +1000,7 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
                 // setup location search
                 AutoSuggestLocationsTask task = new AutoSuggestLocationsTask(this);
                 task.setConstraint(search);
-                task.setCacheFile(new File(getExternalCacheDir(), search));
+                task.setCacheFile(new File(getExternalCacheDir(), URLEncoder.encode(search, "UTF-8").replace(".", "%2E")));
                 task.loadFromCachedDataFirst(true);
                 task.setLatitude(location.latitude);
                 task.setLongitude(location.longitude);
