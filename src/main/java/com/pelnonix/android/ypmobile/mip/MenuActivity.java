@@ -581,7 +581,7 @@ public class MenuActivity extends YPMenuActivity implements View.OnClickListener
 				if ((m_business.menuAttribution.logo != null) && (m_business.menuAttribution.logo.length() > 0))
 				{
 					TextView titleText = (TextView) view.findViewById(R.id.menu_provider_title);
-					titleText.setText(m_business.menuCategory + " Provided By");
+					titleText.setText((m_business.menuCategory != null ? m_business.menuCategory : getString(R.string.menu_screen_title)) + " Provided By");
 
 					logo.setImageUrl(m_business.menuAttribution.logo, mNetworkImageLoader);
 					logo.setVisibility(View.VISIBLE);
