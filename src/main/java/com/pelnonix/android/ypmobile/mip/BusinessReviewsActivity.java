@@ -328,9 +328,9 @@ public class BusinessReviewsActivity extends YPMenuActivity implements AdapterVi
         try {
             BusinessReviewsResult result = task.execute();
 
-            // In page mode -1 becomes -2, which is still not above 0, so the result is still
-            // appended. In reload mode the limit drops by one for the removed review.
-            offset = (removeCurrentReviewFromResult(result)) ? offset - 1 : offset;
+            // The user's own review may be dropped from the page, but the offset stays the
+            // server offset, so a reload of 30 leaves m_offset at 30.
+            removeCurrentReviewFromResult(result);
             execUI(TASK_UPDATE_UI, offset, result);
         } catch (Exception e) {
             e.printStackTrace();
