@@ -81,6 +81,19 @@ public class OlderResultsScreensTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void blankMenuSearchKeepsEarlierTermsInHistory() {
+        MenuSearchActivity activity = Robolectric.buildActivity(MenuSearchActivity.class,
+                new MenuSearchIntent(server.context)).setup().get();
+        EditText box = activity.findViewById(R.id.searchTextField);
+        for (String term : new String[] {"pizza", "tacos", "  "}) {
+            box.setText(term);
+            activity.onEditorAction(box, 0, ENTER);
+        }
+
+        assertEquals("tacos\npizza\n", Data.appSettings().menuHistory().get());
+    }
+
     private static TopRatedCategory category(String name, String... children) {
         TopRatedCategory category = new TopRatedCategory();
         category.categoryName = name;
