@@ -123,6 +123,19 @@ class ResultParsingTest {
     }
 
     @Test
+    fun fuelPricesReadAlikeOnACommaDecimalDevice() {
+        val before = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val business = Business.parse(JSONObject("""{"name": "A", "features": {"final_regular_fuel_price": ["3.451"], "foursquare_rating": ["8.79"]}}"""))
+            assertEquals(3.46, business.features.unleadedPrice, 0.0)
+            assertEquals(8.7, business.features.foursquare_average_rating, 0.0)
+        } finally {
+            Locale.setDefault(before)
+        }
+    }
+
+    @Test
     fun userProfileReadsUserAttributesAndCounts() {
         val profile = UserProfile.parse(JSONObject("""
             {"current_user": true, "reviews": {"count": 3}, "images": {"count": 5},
