@@ -39,8 +39,8 @@ public final class SearchAdController {
     @KeepForSdk
     public SearchAdController(Context context, String publisherId, String settingsId,
         SearchAdOptions options, AdListener listener) {
-        // Throws IllegalArgumentException for an empty settings or publisher ID, null options or a
-        // negative ad count; a count above 20 is lowered to 20.
+        // Throws IllegalArgumentException for an empty settings or publisher ID, null options or an
+        // ad count below 1; a count above 20 is lowered to 20.
         this.zza = new zzm(context, publisherId, settingsId, options, listener);
     }
 
