@@ -207,7 +207,7 @@ public final class SearchAdOptions {
          */
         @KeepForSdk
         public Builder setNumAdsRequested(int numAdsRequested) {
-            // Stored unchecked; negative counts are rejected and counts above 20 are lowered to 20
+            // Stored unchecked; counts below 1 are rejected and counts above 20 are lowered to 20
             // only once the options reach SearchAdController.
             this.zzb = numAdsRequested;
             return this;
