@@ -23,6 +23,7 @@ import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.task.AutoSuggestBusinessTask;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -214,7 +215,8 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter {
                 if (TextUtils.isEmpty(postal_city) && TextUtils.isEmpty(address_text)) {
                     addressView.setVisibility(View.GONE);
                 } else {
-                    String address = address_text.toString() + ", " + postal_city.toString();
+                    String address = TextUtils.isEmpty(address_text) ? postal_city
+                            : TextUtils.isEmpty(postal_city) ? address_text : address_text + ", " + postal_city;
 
                     addressView.setVisibility(View.VISIBLE);
                     addressView.setText(address);
@@ -399,11 +401,12 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter {
 
                     // Each constraint gets its own cache file named after the typed text, so the
                     // same query can be served from cache first.
-                    asbt.setCacheFile(new File(m_context.getExternalCacheDir(), (String) constraint));
+                    asbt.setCacheFile(new File(m_context.getExternalCacheDir(), URLEncoder.encode((String) constraint, "UTF-8").replace(".", "%2E")));
                     asbt.loadFromCachedDataFirst(true);
 
                     m_prevSequenceResults = filterResults.values = asbt.execute();
                 } catch (Exception e) {
+                    m_prevCharSequence = "";
                     e.printStackTrace();
                 }
             } else if (m_prevCharSequence.equals(constraint)) {

@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.pelnonix.android.ypmobile.OnScreen;
@@ -78,6 +79,19 @@ public class OlderResultsScreensTest {
         activity.onEditorAction(box, 0, ENTER);
 
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void blankMenuSearchKeepsEarlierTermsInHistory() {
+        MenuSearchActivity activity = Robolectric.buildActivity(MenuSearchActivity.class,
+                new MenuSearchIntent(server.context)).setup().get();
+        EditText box = activity.findViewById(R.id.searchTextField);
+        for (String term : new String[] {"pizza", "tacos", "  "}) {
+            box.setText(term);
+            activity.onEditorAction(box, 0, ENTER);
+        }
+
+        assertEquals("tacos\npizza\n", Data.appSettings().menuHistory().get());
     }
 
     private static TopRatedCategory category(String name, String... children) {
@@ -238,6 +252,14 @@ public class OlderResultsScreensTest {
         shadowOf(activity).receiveResult(filter, shadowOf(filterScreen).getResultCode(), shadowOf(filterScreen).getResultIntent());
         assertRows(stations(activity), "5.29 | $ | Shell", "5.09 | $ | Arco");
         assertEquals("diesel", Data.userSettings().gasGrade().get());
+    }
+
+    @Test
+    public void gasResultsRestoredWithoutASessionResultDownloadAgain() throws Exception {
+        // As after the process was killed in the background: saved state, but no result in the session.
+        Data.srpSession().setGasResult(null);
+        GasSRPActivity activity = Robolectric.buildActivity(GasSRPActivity.class, new GasSRPIntent(server.context)).setup(new Bundle()).get();
+        assertEquals(3, stations(activity).size());
     }
 
     @Test
