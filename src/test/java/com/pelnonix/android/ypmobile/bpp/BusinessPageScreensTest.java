@@ -166,6 +166,16 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
     }
 
     @Test
+    public void theGalleryCountsTheTripAdvisorPhotosOnce() throws Exception {
+        // 460013 has two photos of its own and two from TripAdvisor.
+        BPPActivity page = open("460013");
+        await("the gallery's count", () -> page.findViewById(R.id.bpp_btn_photo_viewall) != null
+                && ((TextView) page.findViewById(R.id.bpp_btn_photo_viewall)).getText().toString().startsWith("See All"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("See All 4", ((TextView) page.findViewById(R.id.bpp_btn_photo_viewall)).getText().toString());
+    }
+
+    @Test
     public void theGallerys360TileOpensTheListingsTour() throws Exception {
         panoramasFromTheServer();
         try {
