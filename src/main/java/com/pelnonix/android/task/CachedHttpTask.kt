@@ -35,7 +35,6 @@ open class CachedHttpTask(private val mTask: HttpTask, private val m_file: File?
                 // Write the result to the file
                 dos.writeInt(bs.size)
                 dos.write(bs)
-                dos.close()
             }
         } catch (exc: Exception) {
             exc.printStackTrace()
@@ -56,7 +55,6 @@ open class CachedHttpTask(private val mTask: HttpTask, private val m_file: File?
                     var len = dis.readInt()
                     // A non-positive length counts as a miss.
                     if (len <= 0) {
-                        dis.close()
                         return null
                     }
                     ba = ByteArray(len)
@@ -66,19 +64,15 @@ open class CachedHttpTask(private val mTask: HttpTask, private val m_file: File?
                     // Uri comparison is by string form, so 0 means the same URI.
                     if (loadedUri.compareTo(uri) != 0) {
                         // Cached data belongs to another URI so we don't want to load it
-                        dis.close()
                         return null
                     }
 
                     len = dis.readInt()
                     if (len <= 0) {
-                        dis.close()
                         return null
                     }
                     ba = ByteArray(len)
                     dis.readFully(ba)
-
-                    dis.close()
                 }
             }
         } catch (exc: Exception) {

@@ -177,7 +177,6 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
      * Hands the decoded preview to every instance in the shared set, not just this one, so a
      * preview decoded before a restart reaches the instance that replaced it.
      */
-    @Synchronized
     private fun notifyPhotoLoaded(preview: Bitmap, existing: Boolean) {
         synchronized(AddFavoriteCategoryActivity) {
             if (m_activeActivities != null && !m_activeActivities!!.isEmpty()) {
@@ -261,7 +260,6 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
         execUI(AddFavoriteCategoryActivity.TASK_ID_SET_PREVIEW, preview, existing)
     }
 
-    @Synchronized
     private fun registerActiveActivity() {
         synchronized(AddFavoriteCategoryActivity) {
             if (m_activeActivities == null) {
@@ -521,7 +519,6 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
             if (hasPhoto) View.VISIBLE else View.GONE
     }
 
-    @Synchronized
     private fun unregisterActiveActivity() {
         synchronized(AddFavoriteCategoryActivity) {
             m_activeActivities?.remove(this)

@@ -37,9 +37,8 @@ import com.pelnonix.android.ypmobile.task.favorite.FavoritePreferencesGetTask;
 import com.pelnonix.android.ypmobile.task.favorite.FavoritePreferencesSetTask;
 import com.pelnonix.android.ypmobile.util.UIUtil;
 import com.pelnonix.android.ypmobile.view.AddQuickSearchListItem;
+import com.pelnonix.android.ypmobile.util.Utilities;
 
-import java.io.File;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -168,7 +167,7 @@ public class AddQuickSearchActivity extends YPContainerActivity implements Activ
             AutosuggestCategoriesTask request = new AutosuggestCategoriesTask(this);
             request.setConstraint(text);
             // The cache file is named after the encoded typed text.
-            request.setCacheFile(new File(getExternalCacheDir(), URLEncoder.encode(text, "UTF-8").replace(".", "%2E")));
+            request.setCacheFile(Utilities.cacheFile(getExternalCacheDir(), text));
             request.loadFromCachedDataFirst(true);
             request.setLatitude(location.latitude);
             request.setLongitude(location.longitude);

@@ -816,10 +816,9 @@ public class FragmentEvent extends YPFragment implements AdapterView.OnItemClick
 
 
     
-		if (updateListView)
-			__updateListView();
 		if (updateListView)	      	    
 		{
+			__updateListView();
 			String title;
 			if (m_totalResults!=0){
         title = m_totalResults + ("All".equals(m_what) ? "" : (" " + m_what)) + (m_totalResults == 1 ? " Event near" : " Events near");

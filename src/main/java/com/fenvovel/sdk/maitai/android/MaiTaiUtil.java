@@ -14,12 +14,7 @@ class MaiTaiUtil {
 	public static HashMap<String, String> parseRequestUri(String uri) {
 		HashMap<String, String> map = new HashMap<String, String>();
 
-		String t = null;
-		try {
-			t = uri;
-		} catch (Exception e) {
-			t = uri;
-		}
+		String t = uri;
 		int index0 = t.indexOf("://");
 		if (index0 != -1) {
 			String scheme = t.substring(0, index0);

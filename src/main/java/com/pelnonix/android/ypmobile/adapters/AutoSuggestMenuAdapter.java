@@ -18,9 +18,8 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.AutoSuggestMenu;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.task.AutoSuggestMenuTask;
+import com.pelnonix.android.ypmobile.util.Utilities;
 
-import java.io.File;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -223,7 +222,7 @@ public class AutoSuggestMenuAdapter implements Filterable, ListAdapter
 					asmt.setConstraint((String)constraint);
 					// The cache file is named after the encoded constraint, giving each distinct query
 					// its own cached response. That cache is read before the network.
-					asmt.setCacheFile(new File(m_context.getExternalCacheDir(), URLEncoder.encode((String)constraint, "UTF-8").replace(".", "%2E")));
+					asmt.setCacheFile(Utilities.cacheFile(m_context.getExternalCacheDir(), (String)constraint));
 		            asmt.loadFromCachedDataFirst(true);
 					// Runs on the Filter worker thread. On any exception, values stays null and
 					// publishResults shows only the matching history.

@@ -214,8 +214,7 @@ class BusinessReviewsActivity : YPContainerActivity(), AdapterView.OnItemClickLi
             // The user's own review may be dropped from the page, but the limit stays the server
             // offset, e.g. a reload of 30 leaves mOffset at 30.
             removeCurrentReviewFromResult(result)
-            val _limit: Int = limit
-            execUI(TASK_UPDATE_UI, _limit, result)
+            execUI(TASK_UPDATE_UI, limit, result)
         } catch (e: Exception) {
             e.printStackTrace()
             // On failure the list is set ready again so scrolling can retry.

@@ -73,9 +73,8 @@ import com.pelnonix.android.ypmobile.util.IAndroidPermissionListener;
 import com.pelnonix.android.ypmobile.util.LocalStorageUtil;
 import com.pelnonix.android.ypmobile.util.ReviewRatingUtils;
 import com.pelnonix.android.ypmobile.util.UIUtil;
+import com.pelnonix.android.ypmobile.util.Utilities;
 
-import java.io.File;
-import java.net.URLEncoder;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -806,7 +805,7 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
             task.setConstraint(search);
             // The cache file is named by the encoded search text under the external cache directory.
             // loadFromCachedDataFirst asks the task to try that file first.
-            task.setCacheFile(new File(getExternalCacheDir(), URLEncoder.encode(search, "UTF-8").replace(".", "%2E")));
+            task.setCacheFile(Utilities.cacheFile(getExternalCacheDir(), search));
             task.loadFromCachedDataFirst(true);
             if (mPromo != null) {
                 task.setPromoId(mPromo.id);
@@ -1000,7 +999,7 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
                 // setup location search
                 AutoSuggestLocationsTask task = new AutoSuggestLocationsTask(this);
                 task.setConstraint(search);
-                task.setCacheFile(new File(getExternalCacheDir(), URLEncoder.encode(search, "UTF-8").replace(".", "%2E")));
+                task.setCacheFile(Utilities.cacheFile(getExternalCacheDir(), search));
                 task.loadFromCachedDataFirst(true);
                 task.setLatitude(location.latitude);
                 task.setLongitude(location.longitude);

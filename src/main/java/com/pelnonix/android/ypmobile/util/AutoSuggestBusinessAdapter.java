@@ -22,8 +22,6 @@ import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.task.AutoSuggestBusinessTask;
 
-import java.io.File;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -401,7 +399,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter {
 
                     // Each constraint gets its own cache file named after the typed text, so the
                     // same query can be served from cache first.
-                    asbt.setCacheFile(new File(m_context.getExternalCacheDir(), URLEncoder.encode((String) constraint, "UTF-8").replace(".", "%2E")));
+                    asbt.setCacheFile(Utilities.cacheFile(m_context.getExternalCacheDir(), (String) constraint));
                     asbt.loadFromCachedDataFirst(true);
 
                     m_prevSequenceResults = filterResults.values = asbt.execute();

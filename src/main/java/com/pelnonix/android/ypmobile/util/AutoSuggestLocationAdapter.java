@@ -22,8 +22,6 @@ import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.task.AutoSuggestLocationsTask;
 
-import java.io.File;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -309,7 +307,7 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
                         aslt.setConstraint(constraint.toString());
                         // Responses are cached per query text in the external cache directory, and
                         // the cache is read first.
-                        aslt.setCacheFile(new File(m_context.getExternalCacheDir(), URLEncoder.encode(constraint.toString(), "UTF-8").replace(".", "%2E")));
+                        aslt.setCacheFile(Utilities.cacheFile(m_context.getExternalCacheDir(), constraint.toString()));
                         aslt.loadFromCachedDataFirst(true);
                         filterResults.values = aslt.execute();
                     } catch (final Exception e) {

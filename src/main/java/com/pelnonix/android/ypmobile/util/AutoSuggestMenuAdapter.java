@@ -18,8 +18,6 @@ import com.pelnonix.android.ypmobile.data.AutoSuggestMenu;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.task.AutoSuggestMenuTask;
 
-import java.io.File;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -232,7 +230,7 @@ public class AutoSuggestMenuAdapter implements Filterable, ListAdapter  {
                     asmt.setConstraint((String) constraint);
                     // Responses are cached per query text in the external cache directory, and the
                     // cache is read first.
-                    asmt.setCacheFile(new File(m_context.getExternalCacheDir(), URLEncoder.encode((String) constraint, "UTF-8").replace(".", "%2E")));
+                    asmt.setCacheFile(Utilities.cacheFile(m_context.getExternalCacheDir(), (String) constraint));
                     asmt.loadFromCachedDataFirst(true);
                     filterResults.values = asmt.execute();
                 } catch (final Exception e) {

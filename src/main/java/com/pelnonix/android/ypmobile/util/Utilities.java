@@ -9,9 +9,12 @@ import com.pelnonix.android.util.AppUtil;
 import com.pelnonix.android.ypmobile.common.EventDetails;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -142,6 +145,14 @@ public class Utilities {
     /**
      * Holds the whole stream in memory until end of stream, and the stream is left open.
      */
+    /**
+     * The cache file for a typed query: the text is URL-encoded, with "." as %2E, so a separator
+     * or ".." in it cannot reach outside dir.
+     */
+    public static File cacheFile(File dir, String text) throws UnsupportedEncodingException {
+        return new File(dir, URLEncoder.encode(text, "UTF-8").replace(".", "%2E"));
+    }
+
     public static final byte[] readInputStream(InputStream is) throws IOException {
         byte[] buffer = new byte[IO_BUFFER_SIZE];
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
