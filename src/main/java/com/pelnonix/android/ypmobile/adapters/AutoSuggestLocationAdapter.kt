@@ -22,7 +22,7 @@ import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.data.Location
 import com.pelnonix.android.ypmobile.task.AutoSuggestLocationsTask
 import com.pelnonix.android.ypmobile.util.UIUtil
-import java.io.File
+import com.pelnonix.android.ypmobile.util.Utilities
 import java.util.LinkedList
 import java.util.regex.Pattern
 import org.json.JSONException
@@ -270,7 +270,7 @@ class AutoSuggestLocationAdapter(private val m_context: Context) : ListAdapter, 
                     // empty.
                     task.setConstraint(constraint as String)
                     // Each distinct query text gets its own cache file.
-                    task.setCacheFile(File(m_context.externalCacheDir, constraint as String))
+                    task.setCacheFile(Utilities.cacheFile(m_context.externalCacheDir, constraint as String))
                     task.loadFromCachedDataFirst(true)
                     filterResults.values = task.execute()
                 }

@@ -68,8 +68,8 @@ import com.pelnonix.android.ypmobile.util.AndroidPermissionManager;
 import com.pelnonix.android.ypmobile.util.GoogleUtil;
 import com.pelnonix.android.ypmobile.util.LogUtil;
 import com.pelnonix.android.ypmobile.util.UIUtil;
+import com.pelnonix.android.ypmobile.util.Utilities;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -477,7 +477,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 			task.setConstraint(query);
 			// Each query has its own cache file in the external cache dir, named after the query
 			// text, and cached data is read before the network.
-			task.setCacheFile(new File(getExternalCacheDir(), query));
+			task.setCacheFile(Utilities.cacheFile(getExternalCacheDir(), query));
 			task.loadFromCachedDataFirst(true);
 
 			Intent intent = getIntent();
@@ -550,7 +550,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 			if (location != null) {
 				AutoSuggestLocationsTask task = new AutoSuggestLocationsTask(this);
 				task.setConstraint(query);
-				task.setCacheFile(new File(getExternalCacheDir(), query));
+				task.setCacheFile(Utilities.cacheFile(getExternalCacheDir(), query));
 				task.loadFromCachedDataFirst(true);
 				task.setLatitude(location.latitude);
 				task.setLongitude(location.longitude);

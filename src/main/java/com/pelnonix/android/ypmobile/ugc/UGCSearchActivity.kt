@@ -72,8 +72,8 @@ import com.pelnonix.android.ypmobile.util.GoogleUtil
 import com.pelnonix.android.ypmobile.util.ReviewRatingUtils
 import com.pelnonix.android.ypmobile.util.ToastUtil
 import com.pelnonix.android.ypmobile.util.UIUtil
+import com.pelnonix.android.ypmobile.util.Utilities
 
-import java.io.File
 import java.util.Arrays
 import java.util.Collections
 import java.util.concurrent.Future
@@ -734,7 +734,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
             task.setConstraint(constraint)
             // Results are cached per search term in the external cache directory and read from the
             // cache first.
-            task.setCacheFile(File(externalCacheDir, constraint))
+            task.setCacheFile(Utilities.cacheFile(externalCacheDir, constraint))
             task.loadFromCachedDataFirst(true)
 
             // Location precedence: the chosen location, then the typed location text, then the
@@ -1128,7 +1128,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
             val location = Data.appSession().location
             val task = AutoSuggestLocationsTask(this)
             task.setConstraint(constraint)
-            task.setCacheFile(File(externalCacheDir, constraint))
+            task.setCacheFile(Utilities.cacheFile(externalCacheDir, constraint))
             task.loadFromCachedDataFirst(true)
 
             // Suggestions are centred on the session location. Without one, a fixed country-wide

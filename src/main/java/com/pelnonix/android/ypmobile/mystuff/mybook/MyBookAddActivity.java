@@ -69,8 +69,8 @@ import com.pelnonix.android.ypmobile.util.GoogleUtil;
 import com.pelnonix.android.ypmobile.util.LogUtil;
 import com.pelnonix.android.ypmobile.util.SearchBoxAnimationHelper;
 import com.pelnonix.android.ypmobile.util.UIUtil;
+import com.pelnonix.android.ypmobile.util.Utilities;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -573,7 +573,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 			// external cache directory. Cached data is loaded first.
 			AutoSuggestMyBookTask ast = new AutoSuggestMyBookTask(this);
 			ast.setConstraint(s);
-			ast.setCacheFile(new File(getExternalCacheDir(), s));
+			ast.setCacheFile(Utilities.cacheFile(getExternalCacheDir(), s));
 			ast.loadFromCachedDataFirst(true);
 
             final Intent intent = getIntent();
@@ -647,7 +647,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 
 			AutoSuggestLocationsTask ast = new AutoSuggestLocationsTask(this);
 			ast.setConstraint(s);
-			ast.setCacheFile(new File(getExternalCacheDir(), s));
+			ast.setCacheFile(Utilities.cacheFile(getExternalCacheDir(), s));
 			ast.loadFromCachedDataFirst(true);
 			// Without an app location the query is scoped by a fixed location string instead of
 			// coordinates.
