@@ -56,9 +56,9 @@ public class FavoriteCategory extends DataBlob {
 		favoriteCategory.icon = JSONUtil.optString(jFavoriteCategory, "icon");
 		favoriteCategory.name = JSONUtil.optString(jFavoriteCategory, "name");
 		// With no name, the name is taken from code up to the first "_.", e.g. "pizza_.42" gives
-		// "pizza". code must contain "_.", or indexOf returns -1 and substring throws
-		// StringIndexOutOfBoundsException.
-		if (TextUtils.isEmpty(favoriteCategory.name) && favoriteCategory.code != null) {
+		// "pizza". When code does not contain "_.", the name is left as parsed.
+		if (TextUtils.isEmpty(favoriteCategory.name) && favoriteCategory.code != null
+				&& favoriteCategory.code.indexOf("_.") >= 0) {
 			favoriteCategory.name = favoriteCategory.code.substring(0, favoriteCategory.code.indexOf("_."));
 		}
 		favoriteCategory.role = parseRole(jFavoriteCategory);
