@@ -180,7 +180,7 @@ public class GasPricesResult
 			obj.state = geoldObj.optString("state");
 		}
 		JSONObject searchObj = json.optJSONObject("search_result");
-		JSONArray businessLists = searchObj.optJSONArray("business_listings");
+		JSONArray businessLists = searchObj != null ? searchObj.optJSONArray("business_listings") : null;
 		if ((businessLists != null) && (businessLists.length() > 0))
 		{
 			obj.gasStations = GasStation.parseArray(businessLists);
