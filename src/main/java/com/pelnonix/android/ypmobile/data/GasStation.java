@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A business listing with fuel prices. Price lookups read features, so they need features to be
- * non-null.
+ * A business listing with fuel prices. Date and price source lookups read features, so they need
+ * features to be non-null. getPrice returns 0 when features is null.
  */
 public class GasStation
 	extends Business
@@ -321,6 +321,9 @@ public class GasStation
 	 */
 	public double getPrice(String gasGrade)
 	{
+		if (features == null) {
+			return 0.0D;
+		}
 		if ("midgrade".equals(gasGrade)) {
 			return features.midgradePrice;
 		}
