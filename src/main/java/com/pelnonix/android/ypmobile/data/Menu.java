@@ -36,9 +36,9 @@ public class Menu extends DataBlob {
 
         menu.title = JSONUtil.optString(jsonObject, "title");
         menu.footnote = JSONUtil.optString(jsonObject, "footnote");
-        menu.disclaimer = JSONUtil.optString(jsonObject, "footnote");
+        menu.disclaimer = JSONUtil.optString(jsonObject, "disclaimer");
         menu.desc = JSONUtil.optString(jsonObject, "desc");
-        menu.state = JSONUtil.optString(jsonObject, "desc");
+        menu.state = JSONUtil.optString(jsonObject, "state");
         // optInt yields 0 when "name" is missing or not numeric, so the -1 default never survives
         // parse.
         menu.name = jsonObject.optInt("name");
