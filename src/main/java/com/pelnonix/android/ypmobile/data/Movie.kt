@@ -82,7 +82,7 @@ class Movie : DataBlob() {
 
             val titleObject = json.optJSONObject("title") ?: return null
 
-            movie.title = titleObject.optString("text")
+            movie.title = if (titleObject.isNull("text")) null else titleObject.optString("text")
 
             if (movie.title == null) {
                 return null
