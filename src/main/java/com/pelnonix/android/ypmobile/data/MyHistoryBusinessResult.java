@@ -13,7 +13,7 @@ public class MyHistoryBusinessResult extends DataBlob
      * createFromParcel builds an empty instance and fills it through readFromParcel, so the
      * no-argument constructor must stay.
      */
-    public static final Object CREATOR = new Parcelable.Creator<MyHistoryBusinessResult>() {
+    public static final Parcelable.Creator<MyHistoryBusinessResult> CREATOR = new Parcelable.Creator<MyHistoryBusinessResult>() {
 
         @Override
         public MyHistoryBusinessResult createFromParcel(Parcel parcel)
