@@ -19,6 +19,12 @@ public class RestaurantFilter extends DataBlob{
         return this.features == r.features && this.distance == r.distance;
     }
 
+    @Override
+    public int hashCode(){
+        long bits = Double.doubleToLongBits(distance == 0.0 ? 0.0 : distance);
+        return 31 * features + (int)(bits ^ (bits >>> 32));
+    }
+
   @Override
   public byte[] marshall() {
     DataBlobStream stream = new DataBlobStream();
