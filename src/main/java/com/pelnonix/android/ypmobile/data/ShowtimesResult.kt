@@ -70,10 +70,10 @@ class ShowtimesResult : DataBlob() {
 
                         val geocode = it.optJSONObject("geo_code")
                         geocode?.let {
-                            geocode.optString("latitude")?.let {
+                            geocode.optString("latitude").toDoubleOrNull()?.let {
                                 this.latitude = it.toDouble()
                             }
-                            geocode.optString("longitude")?.let {
+                            geocode.optString("longitude").toDoubleOrNull()?.let {
                                 this.longitude = it.toDouble()
                             }
                         }
