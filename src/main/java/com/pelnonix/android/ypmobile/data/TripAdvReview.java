@@ -44,7 +44,7 @@ public class TripAdvReview extends DataBlob {
         // Skipping an empty or missing date leaves publishedDate null without logging a parse
         // error.
         if (!TextUtils.isEmpty(jsonObject.optString("published_date"))) {
-            DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss-SSSS", Locale.US);
+            DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
             try {
                 // A parse failure is logged and leaves publishedDate null. The rest of the review
                 // is still read.

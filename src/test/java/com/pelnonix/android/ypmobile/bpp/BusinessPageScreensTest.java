@@ -35,6 +35,9 @@ import com.rallerex.android.xmlapi.ESAPIService;
 import com.rallerex.android.xmlapi.ESDataManager;
 
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -133,7 +136,8 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
         View ta = page.getWindow().getDecorView().findViewWithTag("TAREVIEW");
         View row = ((ViewGroup) ta.findViewById(R.id.business_mip_reviews_list)).getChildAt(1);
         TextView date = row.findViewById(R.id.review_date);
-        assertEquals("DaveAndSue, 07/21/2024", date.getText().toString());
+        // Published 2024-07-21T19:40:00-0700: the day it was then in the device's zone.
+        assertEquals("DaveAndSue, " + new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date(1721616000000L)), date.getText().toString());
         assertEquals(OnScreen.bounds((View) date.getParent())[2], OnScreen.bounds(date)[2]);
         assertTrue(shows(row, "Great pool, slow elevators") && shows(row, "The kids loved the indoor pool."));
         reveal(row);
