@@ -70,6 +70,7 @@ public class TripAdvisor extends DataBlob {
         DataBlobStream stream = new DataBlobStream();
         stream.write("rating", rating);
         stream.write("reviewCount", reviewCount);
+        stream.write("reviewsUrl", reviewsUrl);
         stream.write("reviews", reviews);
         stream.write("tripAdvAwards", tripAdvAwards);
         stream.write("tripAdvAwardCount", tripAdvAwardCount);
@@ -86,6 +87,7 @@ public class TripAdvisor extends DataBlob {
         reviews = (TripAdvReview[]) stream.readDataBlobArray("reviews", TripAdvReview.class);
         rating = stream.readDouble("rating");
         reviewCount = stream.readInt("reviewCount");
+        reviewsUrl = stream.readString("reviewsUrl");
         tripAdvAwardCount = stream.readInt("tripAdvAwardCount");
         tripAdvAwards = stream.readStringArray("tripAdvAwards");
         images = (TripAdvImage[]) stream.readDataBlobArray("images", TripAdvImage.class);
