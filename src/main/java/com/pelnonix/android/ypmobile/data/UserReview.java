@@ -106,7 +106,7 @@ public class UserReview extends DataBlob
             }
         } catch (JSONException e){}
 
-        review.authorName = JSONUtil.optString(json, "author_ame");
+        review.authorName = JSONUtil.optString(json, "author_name");
         review.id = JSONUtil.optString(json, "id");
         review.source = JSONUtil.optString(json, "review_source");
         review.sourceId = JSONUtil.optString(json, "source_id");
