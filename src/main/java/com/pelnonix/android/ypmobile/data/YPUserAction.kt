@@ -78,7 +78,7 @@ class YPUserAction(private val context: Context) {
             close(cursor)
             return lastActionTime
         }
-        close()
+        close(cursor)
         return 0
     }
 
@@ -101,7 +101,7 @@ class YPUserAction(private val context: Context) {
             close(cursor)
             return lastActionTime
         }
-        close()
+        close(cursor)
         return 0
     }
 
@@ -186,7 +186,7 @@ class YPUserAction(private val context: Context) {
             }
         }
 
-        close()
+        close(cursor)
         return null
     }
 
@@ -217,7 +217,7 @@ class YPUserAction(private val context: Context) {
             close(cursor)
             return count
         }
-        close()
+        close(cursor)
         return 0
     }
 
