@@ -161,6 +161,8 @@ public class FeaturedCollectionsSession extends Session
 		DataBlobStream out = new DataBlobStream();
 		out.write("categories", m_categories);
 		out.write("filters", m_categoryFitlers);
+		out.write("collection", m_collection);
+		out.write("totalCollections", m_totalCollections);
 		out.write("businesses", m_businesses);
 		out.write("totalCount", m_totalCount);
 		out.write("currentPage", m_currentPage);
@@ -175,6 +177,8 @@ public class FeaturedCollectionsSession extends Session
 		DataBlobStream in = new DataBlobStream(data);
 		m_categories = in.readDataBlobArray("categories", FeaturedCollection.class);
 		m_categoryFitlers = in.readDataBlobArray("filters", CollectionsFilter.class);
+		m_collection = in.readDataBlob("collection", FeaturedCollection.class);
+		m_totalCollections = in.readInt("totalCollections");
 		m_businesses = in.readDataBlobArray("businesses", Business.class);
 		m_totalCount = in.readInt("totalCount");
 		m_currentPage = in.readInt("currentPage");
