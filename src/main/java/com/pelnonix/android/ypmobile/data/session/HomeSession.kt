@@ -77,10 +77,16 @@ class HomeSession : Session() {
         var SURVEY = "survey"
             private set
 
-        private val CREATOR: Parcelable.Creator<HomeSession> = object : Parcelable.Creator<HomeSession> {
+        @JvmField
+        val CREATOR: Parcelable.Creator<HomeSession> = object : Parcelable.Creator<HomeSession> {
             override fun createFromParcel(parcel: Parcel): HomeSession {
                 val homeSession = HomeSession()
                 homeSession.readFromParcel(parcel)
+                homeSession.mShortcuts = parcel.createStringArray()
+                homeSession.mGas = parcel.readParcelable(GasPricesResult::class.java.classLoader)
+                homeSession.mNearby = parcel.createTypedArray(HomeNearbyGroup.CREATOR) as Array<HomeNearbyGroup>?
+                homeSession.mSurvey = parcel.readParcelable(Survey::class.java.classLoader)
+                homeSession.pendingLocation = parcel.readByte() != 0.toByte()
                 return homeSession
             }
 
