@@ -110,6 +110,7 @@ public class MyBookSession extends Session {
                 // the coupon list must therefore carry at least one coupon.
                 if (biz.coupons[0].id.equalsIgnoreCase(couponId)) {
                     tempBiz.remove(i);
+                    i--;
                 }
             }
             // The coupons are copied into a new array so that setCoupons stores a fresh array and
