@@ -31,7 +31,7 @@ public class MyBookAddBusinessDialog extends YPDialogFragment implements DialogI
         // The +1 skips the opening quote. "Add " is 4 chars, so the bold span for "Cafe" starts at
         // 5 and ends at 9.
         int ndx = ssb.length() + 1;
-        ssb.append("\"").append(business).append("\" to your ");
+        ssb.append("\"").append(business != null ? business : "").append("\" to your ");
         // After "Add \"Cafe\" to your " (19 chars) the category span starts at 20.
         int ndx2 = ssb.length() + 1;
         ssb.append("\"").append(category).append("\"");
