@@ -34,7 +34,7 @@ public class MyBookAddCouponDialog extends YPDialogFragment implements DialogInt
         ssb.append("\"").append(coupon).append("\" from ");
         // "Add \"coupon\" from " is 18 chars, so the business span starts at 19.
         int ndx2 = ssb.length() + 1;
-        ssb.append("\"").append(business).append("\" to your ");
+        ssb.append("\"").append(business != null ? business : "").append("\" to your ");
         int ndx3 = ssb.length() + 1;
         ssb.append("\"").append(category).append("\"");
         
