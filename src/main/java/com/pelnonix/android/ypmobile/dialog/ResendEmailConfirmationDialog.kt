@@ -63,7 +63,7 @@ class ResendEmailConfirmationDialog : YPDialogFragment(), DialogInterface.OnClic
         private fun runTaskResendEmailConfirmation() {
             val user = Data.appSession().user
             if (user != null) {
-                val task = SendConfirmationEmailTask(activity)
+                val task = SendConfirmationEmailTask(mActivity)
                 task.setOAuthToken(user.accessToken.token)
                 try {
                     task.execute()
