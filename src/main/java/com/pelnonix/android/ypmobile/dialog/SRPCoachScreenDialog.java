@@ -140,7 +140,7 @@ public class SRPCoachScreenDialog extends DialogFragment implements OnClickListe
 
             // scale upper view to match parent options view
             LayoutParams upperLayout = (LayoutParams) upper.getLayoutParams();
-            upperLayout.height = this.upper--;
+            upperLayout.height = this.upper - 1;
 
             // scale middle view to match parent options view
             LayoutParams middleLayout = (LayoutParams) middle.getLayoutParams();
