@@ -118,9 +118,12 @@ public class DotdCoupon {
             int startPrice = 0;
             int value = 0;
             try {
-                // Both values parse in one try. If the price fails, the value is never parsed and
-                // both stay 0. If only the value fails, the price is kept.
+                // Each value parses in its own try, so one failing does not affect the other.
                 startPrice = Integer.parseInt(attributes.optString("coupon_price_cents"));
+            } catch (Exception e) {
+                // Missing or malformed values fall back to 0.
+            }
+            try {
                 value = Integer.valueOf(attributes.optString("coupon_value_cents"));
             } catch (Exception e) {
                 // Missing or malformed values fall back to 0.
