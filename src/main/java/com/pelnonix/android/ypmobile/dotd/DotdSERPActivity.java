@@ -180,6 +180,9 @@ public class DotdSERPActivity extends YPActivity implements View.OnClickListener
 	
 	@Override
     public void onDestroy() {
+		if (progressBar != null && progressBar.isShowing()) {
+			progressBar.dismiss();
+		}
 		super.onDestroy();
 		if (m_executor != null) {
 			// shutdownNow interrupts any pending delayed start or save; m_executor is null
@@ -939,10 +942,10 @@ public class DotdSERPActivity extends YPActivity implements View.OnClickListener
 		    lastUpdated = formatter.format(new Date());
 			// With the total set to 0, the "has more" flag passed below is always false.
 			m_totalAvailable = 0;
-			// An empty result leaves the previously shown coupons unchanged and skips the footer
-			// update.
-			if (m_coupons.size() > 0) {
-				updateContentView(true, (m_coupons != null && m_coupons.size() < m_totalAvailable));
+			// An empty result clears the previously shown coupons and shows the no-results message.
+			updateContentView(true, (m_coupons != null && m_coupons.size() < m_totalAvailable));
+			if (m_coupons.size() == 0) {
+				showDialog(SYNDICATION_NORESULTS);
 			}
 		}
 		
