@@ -183,6 +183,7 @@ class FavoriteAllBusinessActivity : YPContainerActivity(), FavoriteDownloadListe
             failed = true
             e.printStackTrace()
         } catch (e: Exception) {
+            failed = true
             e.printStackTrace()
         } finally {
             if (mCategory != null) {
@@ -198,6 +199,12 @@ class FavoriteAllBusinessActivity : YPContainerActivity(), FavoriteDownloadListe
     private fun runTaskBusinessesUpdate(vararg args: Any?) {
         binding.viewProgressBar.loadingProgressbar.visibility = View.GONE
         val businesses = args[0] as Array<*>?
+        if (businesses == null && mTotalCount > 0) {
+            // A failed request keeps the list already shown; only the loading row goes.
+            adapter!!.setDataList(null)
+            showMessageDialog("Uh oh. Minor network issue.", "We couldn't complete your request.")
+            return
+        }
         mTotalCount = args[1] as Int
         val list = ArrayList<DataBlob>()
         businesses?.forEach { list.add(it as Business) }
@@ -220,7 +227,14 @@ class FavoriteAllBusinessActivity : YPContainerActivity(), FavoriteDownloadListe
         val business = args[0] as Business
         val task = FavoriteBusinessesDeleteTask(this)
         task.setYpid(business.impression.ypId)
-        task.execute()
+        try {
+            task.execute()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            showMessageDialog("Error. Please try again.")
+            runTaskBusinessesRequest(true)
+            return
+        }
         Data.mipSession().setMyBookBusinessDeleted(business.impression.ypId)
         setResult(Activity.RESULT_OK)
     }
