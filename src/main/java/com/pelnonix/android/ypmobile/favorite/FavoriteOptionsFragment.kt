@@ -31,6 +31,7 @@ class FavoriteOptionsFragment : BottomSheetDialogFragment(), View.OnClickListene
     private var mView: View? = null
     private var mCurrentCategory: FavoriteCategory? = null
     private var mOnOptionsClickListener: OnOptionsClickListener? = null
+    private var mBroadcastReceiver: BroadcastReceiver? = null
 
     fun setOnOptionsClickListener(listener: OnOptionsClickListener?) {
         mOnOptionsClickListener = listener
@@ -115,12 +116,21 @@ class FavoriteOptionsFragment : BottomSheetDialogFragment(), View.OnClickListene
 
         // Local Broadcast Receiver to dismiss when a favorite business is added or removed
         val broadcastReceiver = MyBookBroadcastReceiver()
+        mBroadcastReceiver = broadcastReceiver
         val intentFilter = IntentFilter()
         intentFilter.addAction(YPBroadcast.FAVORITE_BUSINESS_ADDED)
         intentFilter.addAction(YPBroadcast.FAVORITE_BUSINESS_REMOVED)
         // While the sheet is shown, adding or removing any favorite business dismisses it.
         LocalBroadcastManager.getInstance(context!!)
                 .registerReceiver(broadcastReceiver, intentFilter)
+    }
+
+    override fun onDestroyView() {
+        mBroadcastReceiver?.let {
+            LocalBroadcastManager.getInstance(context!!).unregisterReceiver(it)
+        }
+        mBroadcastReceiver = null
+        super.onDestroyView()
     }
 
     private inner class MyBookBroadcastReceiver : BroadcastReceiver() {
