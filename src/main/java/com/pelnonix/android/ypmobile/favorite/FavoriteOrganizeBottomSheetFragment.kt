@@ -238,6 +238,7 @@ class FavoriteOrganizeBottomSheetFragment : BottomSheetDialogFragment(), Favorit
             if (mCategories != null && mCategories!!.size > 0) {
                 // Move the business's current categories to the front, in their selection order
                 var j = 0
+                var pos = 0
                 val size = mCategories!!.size
                 while (j < size) {
                     val category = mCategories!!.get(j)
@@ -246,15 +247,16 @@ class FavoriteOrganizeBottomSheetFragment : BottomSheetDialogFragment(), Favorit
                     while (i < length) {
                         if (category!!.code == categories.get(i).code) {
                             val found = categories.get(i)
-                            // Moves the match to slot j by shifting categories[j..i-1] one place
-                            // right. For example, with [A, B, C, D] and C at j = 0, i = 2: [A, B]
+                            // Moves the match to slot pos by shifting categories[pos..i-1] one place
+                            // right. For example, with [A, B, C, D] and C at pos = 0, i = 2: [A, B]
                             // is copied to slots 1-2 and C goes to 0, giving [C, A, B, D]. The
                             // check keeps arraycopy from getting a negative length, which would
-                            // throw.
-                            if (i - j >= 0) {
-                                System.arraycopy(categories, j, categories, j + 1, i - j)
+                            // throw, and skips a match already moved to the front.
+                            if (i - pos >= 0) {
+                                System.arraycopy(categories, pos, categories, pos + 1, i - pos)
+                                categories[pos] = found
+                                pos += 1
                             }
-                            categories[j] = found
                             break
                         }
                         i += 1
