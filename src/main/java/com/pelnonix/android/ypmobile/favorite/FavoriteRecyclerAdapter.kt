@@ -173,8 +173,8 @@ class FavoriteRecyclerAdapter(
                     Data.myBookSession().setTotalBusinessesCount(
                         Data.myBookSession().getTotalBusinessesCount() - 1
                     )
-                    downloadMybookDataCallbacks!!.businessDeleted(business)
-                    downloadMybookDataCallbacks.updateBusinessCount()
+                    downloadMybookDataCallbacks?.businessDeleted(business)
+                    downloadMybookDataCallbacks?.updateBusinessCount()
                 }
             }
         }
