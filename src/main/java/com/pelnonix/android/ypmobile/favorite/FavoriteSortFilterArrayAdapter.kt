@@ -44,14 +44,15 @@ class FavoriteSortFilterArrayAdapter(private val mContext: Context, private val 
         // The first entry acts as the spinner header with an arrow and background
         if (position == 0) {
             convertView.findViewById<View>(R.id.imageview_arrow).visibility = View.VISIBLE
-            // Only position 0 sets this background, and other positions do not reset it, so a
-            // reused header view keeps it.
+            // Only position 0 sets this background, and other positions clear it, so a
+            // reused header view does not keep it.
             convertView.findViewById<View>(R.id.layout).background =
                 ResourcesCompat.getDrawable(mContext.resources,
                     R.drawable.bg_spinner_background,
                     null)
         } else {
             convertView.findViewById<View>(R.id.imageview_arrow).visibility = View.GONE
+            convertView.findViewById<View>(R.id.layout).background = null
         }
         textView.text = mItems[position] as CharSequence?
 
