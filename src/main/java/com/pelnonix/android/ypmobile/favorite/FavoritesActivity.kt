@@ -388,7 +388,7 @@ class FavoritesActivity : YPContainerActivity(), View.OnClickListener, Session.L
     }
 
     private fun makeFavoritesDataContainerVisible() {
-        findViewById<View>(R.id.favorites_data_container).visibility = View.GONE
+        findViewById<View>(R.id.favorites_data_container).visibility = View.VISIBLE
         findViewById<View>(R.id.zero_state_container).visibility = View.GONE
     }
 
@@ -438,7 +438,7 @@ class FavoritesActivity : YPContainerActivity(), View.OnClickListener, Session.L
         var collectionCount = 0
         // Collections with items are shown, and so are user_defined ones (any case) even when
         // empty.
-        for (i in 0 until Data.myBookSession().collections.size) {
+        for (i in 0 until (Data.myBookSession().collections?.size ?: 0)) {
             var view: UserCategoryGridItem
             if (Data.myBookSession().collections[i].count > 0
                 || Data.myBookSession().collections[i].type.lowercase(Locale.getDefault()) == "user_defined") {
