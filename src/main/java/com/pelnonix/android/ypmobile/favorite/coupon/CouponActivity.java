@@ -391,7 +391,7 @@ public class CouponActivity extends YPContainerActivity {
             // still runs.
             JSONArray jsonCoupons = jsonObject.optJSONArray("coupons");
             if ((jsonCoupons != null) && (jsonCoupons.length() != 0)) {
-                coupons2 = new Business[jsonCoupons.length()];
+                Business[] parsed = new Business[jsonCoupons.length()];
                 for (int index = 0, len = jsonCoupons.length(); index < len; ++index) {
                     JSONObject jsonBundle = jsonCoupons.getJSONObject(index);
                     JSONObject jsonBusiness = jsonBundle.getJSONObject("business");
@@ -407,8 +407,9 @@ public class CouponActivity extends YPContainerActivity {
                     }
 
                     coupon.inMyBook = true;
-                    coupons2[index] = biz;
+                    parsed[index] = biz;
                 }
+                coupons2 = parsed;
             }
         } catch (IOException ie) {
             showMessageDialog("Uh oh. Minor network issue.");
