@@ -140,6 +140,8 @@ public class CouponSwipeView extends SwipeOptionsView {
             distance.setText(UIUtil.formatDistance(coupon.distance));
             distance.setVisibility(VISIBLE);
             findViewById(R.id.price_layout).setVisibility(VISIBLE);
+        } else {
+            findViewById(R.id.coupon_distance_miles).setVisibility(GONE);
         }
 
         // Original and discounted price, e.g. estimatedDollars 20 and discountPriceDollars "15"
