@@ -173,7 +173,7 @@ class CouponFragment : YPFragment(), View.OnClickListener {
 
         binding.viewProgressBar.loadingProgressbar.visibility = View.GONE
 
-        val couponsSearchResult = params[0] as CouponsSearchResult
+        val couponsSearchResult = params[0] as CouponsSearchResult?
         val featuredCoupons = params[1] as CouponFeaturesGroup?
         val errMsg = params[2] as String?
 
@@ -184,7 +184,7 @@ class CouponFragment : YPFragment(), View.OnClickListener {
             return
         }
 
-        if (null == couponsSearchResult.coupons) {
+        if (null == couponsSearchResult || null == couponsSearchResult.coupons) {
             showNoResultMessage()
             return
         }
