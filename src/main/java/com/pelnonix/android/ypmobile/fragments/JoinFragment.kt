@@ -426,6 +426,7 @@ class JoinFragment : YPFragment(), View.OnClickListener,
             }
         } catch (exception: Exception) {
             exception.printStackTrace()
+            execUI(3, getString(R.string.login_network_error))
         }
     }
 
