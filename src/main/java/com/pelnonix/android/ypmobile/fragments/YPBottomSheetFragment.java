@@ -54,11 +54,14 @@ public class YPBottomSheetFragment extends BaseBottomSheetFragment implements Se
             if (activeFragmentManager == null) {
                 return;
             }
+            if (fragment.isAdded()) {
+                return;
+            }
             FragmentTransaction beginTransaction = activeFragmentManager.beginTransaction();
             beginTransaction.add(fragment, str);
             // Committing allows state loss, so a dialog added after state was saved does not throw
             // but may be lost on restore.
-            beginTransaction.commitAllowingStateLoss();
+            beginTransaction.commitNowAllowingStateLoss();
         }
 
         /**
@@ -132,8 +135,8 @@ public class YPBottomSheetFragment extends BaseBottomSheetFragment implements Se
     }
 
     protected void showLoadingDialog() {
-        // The same instance is reused until a hide clears it, so a second show before hiding adds
-        // an already-added fragment. Any resulting exception is swallowed in execute.
+        // The same instance is reused until a hide clears it, so a second show before hiding finds
+        // the dialog already added and adds nothing.
         if (m_loadingDialog == null) {
             m_loadingDialog = new LoadingDialog();
         }
