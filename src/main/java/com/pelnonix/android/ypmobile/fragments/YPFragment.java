@@ -61,6 +61,10 @@ public class YPFragment extends BaseFragment implements SelfTask.Callback {
             if (activeFragmentManager == null) {
                 return;
             }
+            activeFragmentManager.executePendingTransactions();
+            if (fragment.isAdded()) {
+                return;
+            }
             FragmentTransaction beginTransaction = activeFragmentManager.beginTransaction();
             beginTransaction.add(fragment, str);
             // State loss is allowed, so adding after onSaveInstanceState does not throw, but the
