@@ -125,6 +125,7 @@ public class EPLGasWidget extends FrameLayout implements GasStationRequestManage
         // -1 can never equal a saved grade, which is always used as an array index.
         m_currentGasGrade = -1;
         m_currentEPLResultFilter = -1;
+        m_nStationIdx = -1;
 
         if(m_location == null) {
             __showNoGasView();
@@ -134,7 +135,7 @@ public class EPLGasWidget extends FrameLayout implements GasStationRequestManage
             // throws ArrayIndexOutOfBoundsException.
             GasStationDetails.GasTypes enumGasGrade = GasStationDetails.GasTypes.values()[RecordKeeper.getInstance().getGasGrade(true)];
 
-            GasStationRequestManager.getInstance().getLatLongRadiusSorted(
+            m_downloadTask = GasStationRequestManager.getInstance().getLatLongRadiusSorted(
                     m_app,
                     this,
                     m_location.getLatitude(), m_location.getLongitude(),
@@ -472,17 +473,19 @@ public class EPLGasWidget extends FrameLayout implements GasStationRequestManage
                         m_nStationIdx = 0;
                         try {
                             station = stationList.get(m_nStationIdx);
-                            Double dPrice = station.getPriceForGrade(enumGasGrade);
+                            if (station != null) {
+                                Double dPrice = station.getPriceForGrade(enumGasGrade);
 
-                            if(dPrice <= dPriceTop) {
-                                m_pickedStationRanking = 0;
-                            }
-                            else
-                            if(dPrice <= dPriceMedian) {
-                                m_pickedStationRanking = 1;
-                            }
-                            else {
-                                m_pickedStationRanking = 2;
+                                if(dPrice <= dPriceTop) {
+                                    m_pickedStationRanking = 0;
+                                }
+                                else
+                                if(dPrice <= dPriceMedian) {
+                                    m_pickedStationRanking = 1;
+                                }
+                                else {
+                                    m_pickedStationRanking = 2;
+                                }
                             }
                         }
                         catch (IndexOutOfBoundsException e) {
