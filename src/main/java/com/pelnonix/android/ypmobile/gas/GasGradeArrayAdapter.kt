@@ -41,7 +41,7 @@ class GasGradeArrayAdapter(private val mContext: Context, private val mItems: Ar
                 mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertView =
                 layoutInflater.inflate(
-                    mContext.resources.getLayout(R.layout.gas_spinner_item),
+                    R.layout.gas_spinner_item,
                     null,
                 )
         }
