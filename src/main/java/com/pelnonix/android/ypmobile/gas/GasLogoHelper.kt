@@ -145,11 +145,11 @@ class GasLogoHelper private constructor() {
         if (!TextUtils.isEmpty(station.name) && station.isGasStation) {
             var displayName = station.name.lowercase(Locale.getDefault())
             // Brand names containing spaces or punctuation are mapped to a fixed lookup key
-            if (station.name.equals("circle k", ignoreCase = true) || station.name.endsWith("circle k")) {
+            if (station.name.equals("circle k", ignoreCase = true) || station.name.endsWith("circle k", ignoreCase = true)) {
                 displayName = "circle k"
-            } else if (station.name.equals("e-z mart", ignoreCase = true) || station.name.endsWith("e-z mart")) {
+            } else if (station.name.equals("e-z mart", ignoreCase = true) || station.name.endsWith("e-z mart", ignoreCase = true)) {
                 displayName = "e-z mart"
-            } else if (station.name.equals("sam's club", ignoreCase = true) || station.name.endsWith("sam's club")) {
+            } else if (station.name.equals("sam's club", ignoreCase = true) || station.name.endsWith("sam's club", ignoreCase = true)) {
                 displayName = "sam's club"
             } else if (station.name.lowercase(Locale.getDefault())
                     .contains("g & m") || station.name.endsWith("g & m")
