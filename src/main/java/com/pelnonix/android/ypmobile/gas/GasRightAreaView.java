@@ -67,10 +67,10 @@ public class GasRightAreaView extends RelativeLayout {
     }
 
     public void setPrice(double price) {
-        // Example: 3.459 shows "$3.46"; the fraction view always shows "9".
+        // Example: 3.459 shows "$3.45"; the fraction view always shows "9".
         numFmt.setMinimumFractionDigits(2);
         numFmt.setMaximumFractionDigits(2);
-        String s = numFmt.format(price);
+        String s = numFmt.format(Math.floor(Math.round(price * 1000) / 10.0) / 100);
         priceMainView.setText(Html.fromHtml("$" +s));
         priceFractionView.setText("9");
     }
