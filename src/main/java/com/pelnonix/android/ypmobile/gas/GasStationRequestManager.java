@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -171,7 +172,7 @@ public class GasStationRequestManager {
 		public void run() {
 			if (m_tokenExpiry < Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis() / 1000) {
 			    m_authToken = null;
-			    m_exec.execute(new AuthTokenRequest(new YPHttpClient()));
+			    m_authExec.execute(new AuthTokenRequest(new YPHttpClient()));
 			}
 			if (m_authToken == null) {
 			    m_authTokenLock.lock();
@@ -181,7 +182,7 @@ public class GasStationRequestManager {
 			        // set meanwhile. Otherwise one more fetch gets another 2 seconds before the
 			        // error callback.
 			        if (!m_authTokenReady.await(2, TimeUnit.SECONDS) && m_authToken == null) {
-			            m_exec.execute(new AuthTokenRequest(new YPHttpClient()));
+			            m_authExec.execute(new AuthTokenRequest(new YPHttpClient()));
 			            if (!m_authTokenReady.await(2, TimeUnit.SECONDS)) {
 	                        m_caller.runOnUiThread(new CallHandler(m_handler, CallbackFunc.Cb_onError));
 	                        return;
@@ -194,7 +195,12 @@ public class GasStationRequestManager {
 			        m_authTokenLock.unlock();
 			    }
 			}
-			String encodedTicket = Uri.encode(m_authToken);
+			String authToken = m_authToken;
+			if (authToken == null) {
+			    m_caller.runOnUiThread(new CallHandler(m_handler, CallbackFunc.Cb_onError));
+			    return;
+			}
+			String encodedTicket = Uri.encode(authToken);
 			StringBuilder url = new StringBuilder();
 			url.append(Data.debugSettings().opisUrl().get()).append("/RealtimePriceService/RealtimePriceService.asmx/GetCityStateSortedResults?");
 			url.append("UserTicket=").append(encodedTicket).append("&");
@@ -204,6 +210,10 @@ public class GasStationRequestManager {
 			// GasStationResults does the per-grade ordering.
 			url.append("SortByProduct=").append("Unleaded");
 			String respText = execHttpRequest(url.toString(), HttpMethod.Get, null);
+			if (respText == null) {
+			    m_caller.runOnUiThread(new CallHandler(m_handler, CallbackFunc.Cb_onError));
+			    return;
+			}
 
             // xmlText must not be null when parsed. Each "StationPrices" element becomes one
             // station.
@@ -243,13 +253,13 @@ public class GasStationRequestManager {
 		public void run() {
 			if (m_tokenExpiry < Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis() / 1000) {
 			    m_authToken = null;
-			    m_exec.execute(new AuthTokenRequest(new YPHttpClient()));
+			    m_authExec.execute(new AuthTokenRequest(new YPHttpClient()));
 			}
 			if (m_authToken == null) {
 			    m_authTokenLock.lock();
 			    try {
 			        if (!m_authTokenReady.await(2, TimeUnit.SECONDS) && m_authToken == null) {
-			            m_exec.execute(new AuthTokenRequest(new YPHttpClient()));
+			            m_authExec.execute(new AuthTokenRequest(new YPHttpClient()));
 			            if (!m_authTokenReady.await(2, TimeUnit.SECONDS)) {
 	                        m_caller.runOnUiThread(new CallHandler(m_handler, CallbackFunc.Cb_onError));
 	                        return;
@@ -267,16 +277,23 @@ public class GasStationRequestManager {
 			if (m_bCancelled) {
 			    return;
 			}
-			String encodedTicket = Uri.encode(m_authToken);
+			String authToken = m_authToken;
+			if (authToken == null) {
+			    m_caller.runOnUiThread(new CallHandler(m_handler, CallbackFunc.Cb_onError));
+			    return;
+			}
+			String encodedTicket = Uri.encode(authToken);
 			StringBuilder url = new StringBuilder();
 			url.append(Data.debugSettings().opisUrl().get()).append("/RealtimePriceService/RealtimePriceService.asmx/GetLatLongSortedWithDistanceResults?");
 			url.append("UserTicket=").append(encodedTicket).append("&");
-			// Numbers follow the default locale, with at least one fraction digit and at most
-			// three by default. For example, 34 becomes "34.0" and -118.24368 becomes "-118.244".
-			// Locales with a comma separator or grouping change the text that gets encoded.
-			NumberFormat numFmt = NumberFormat.getNumberInstance();
+			// Numbers use a point separator without grouping, whatever the default locale, with
+			// at least one fraction digit and no rounding. For example, 34 becomes "34.0" and
+			// -118.24368 stays "-118.24368".
+			NumberFormat numFmt = NumberFormat.getNumberInstance(Locale.US);
 			numFmt.setMinimumIntegerDigits(1);
 			numFmt.setMinimumFractionDigits(1);
+			numFmt.setMaximumFractionDigits(340);
+			numFmt.setGroupingUsed(false);
 			url.append("Latitude=").append(Uri.encode(numFmt.format(m_latitude))).append("&");
 			url.append("Longitude=").append(Uri.encode(numFmt.format(m_longitude))).append("&");
 			url.append("distance=").append(Uri.encode(numFmt.format(m_radius))).append("&");
@@ -287,6 +304,10 @@ public class GasStationRequestManager {
 			url.append("SortByProduct=").append("Unleaded");
 			String respText = execHttpRequest(url.toString(), HttpMethod.Get, null);
 			if (m_bCancelled) {
+			    return;
+			}
+			if (respText == null) {
+			    m_caller.runOnUiThread(new CallHandler(m_handler, CallbackFunc.Cb_onError));
 			    return;
 			}
 
@@ -309,14 +330,14 @@ public class GasStationRequestManager {
         private double m_longitude;
         private double m_radius;
         private GasTypes m_sortType;
-		private boolean m_bCancelled;
+		private volatile boolean m_bCancelled;
 	}
 
 	/**
 	 * Runs during class initialisation, so a token fetch is queued before the first search.
 	 */
 	private GasStationRequestManager() {
-		m_exec.execute(new AuthTokenRequest(new YPHttpClient()));
+		m_authExec.execute(new AuthTokenRequest(new YPHttpClient()));
 	}
 
 	public void getCityStateSorted(Activity caller, ResponseHandler handler, String city, String state,
@@ -328,15 +349,16 @@ public class GasStationRequestManager {
 		return s_requestManager;
 	}
 
-    private String m_authToken = null;
-	private long m_tokenExpiry = 0;
+    private volatile String m_authToken = null;
+	private volatile long m_tokenExpiry = 0;
 	private Lock m_authTokenLock = new ReentrantLock();
 	private Condition m_authTokenReady = m_authTokenLock.newCondition();
 	/**
-	 * A search waiting for a token keeps its pool thread. With three searches waiting, a queued
-	 * token fetch only runs once one of them times out.
+	 * A search waiting for a token keeps its pool thread, so token fetches run on their own
+	 * thread and never queue behind waiting searches.
 	 */
 	private ExecutorService m_exec = Executors.newFixedThreadPool(3);
+	private ExecutorService m_authExec = Executors.newSingleThreadExecutor();
 
 	private static final GasStationRequestManager s_requestManager = new GasStationRequestManager();
 
