@@ -307,6 +307,7 @@ public class GasStationSRPActivity extends YPActivity
 		if (newGasGrade != m_gasType.ordinal()) {
 			
 			m_gasType = GasStationDetails.GasTypes.values()[newGasGrade];
+			setupGasListView();
 			
 			// set filter text on the grade button.
 			TextView txt_button_title = (TextView)findViewById(R.id.serp_headerbar_title_filter);
@@ -318,17 +319,28 @@ public class GasStationSRPActivity extends YPActivity
 		if( stationId != -1){
 	        YPApplication application = YPApplication.getApplication();
 	        m_stationResults = YPApplication.m_gasStations;
+	        setupGasListView();
 	        if (m_stationResults != null) {
 		    	List<GasStationDetails> list = getFilteredStations();
 	
 				//Show the page starting at that station.
-				m_firstVisible = stationId;
-				m_maxVisible = m_firstVisible + NUM_ITEMS_PER_PAGE;
-				if (m_maxVisible > list.size()) {
-		    		m_maxVisible = list.size();
-		    	}
+				if (stationId > 0 && stationId < list.size()) {
+					m_firstVisible = stationId;
+					m_maxVisible = m_firstVisible + NUM_ITEMS_PER_PAGE;
+					if (m_maxVisible > list.size()) {
+			    		m_maxVisible = list.size();
+			    	}
+					m_moreButton.setVisibility(View.GONE);
+					m_prevButton.setVisibility(View.VISIBLE);
+					int stationsRemaining = list.size() - m_maxVisible;
+					m_nextButton.setVisibility(stationsRemaining > 0 ? View.VISIBLE : View.GONE);
+					m_nextButton.setText("Next " + Math.min(stationsRemaining, NUM_ITEMS_PER_PAGE));
+					m_moreText.setText("Results " + (m_firstVisible + 1) + 
+							" - " + m_maxVisible + " of " + list.size());
+				}
 	        }
 		}
+		m_adapter.notifyDataSetChanged();
 	}
 	
 	protected void onResume() {
@@ -583,7 +595,7 @@ public class GasStationSRPActivity extends YPActivity
 				            int position, 
 				            long id) {
 		
-		if (m_stationResults != null) {
+		if (m_stationResults != null && position < m_adapter.getCount()) {
 			
 			List<GasStationDetails> list = getFilteredStations();
 	    	GasStationDetails station = list.get(m_firstVisible + position);
@@ -667,7 +679,11 @@ public class GasStationSRPActivity extends YPActivity
 						public void run() {
 
 							// the timer has expired
-							cleanupGradeChangeTimer();
+							m_handler.post(new Runnable() {
+								public void run() {
+									cleanupGradeChangeTimer();
+								}
+							});
 						}
 
 					}, 
@@ -812,8 +828,9 @@ public class GasStationSRPActivity extends YPActivity
 				
 		    	List<GasStationDetails> list = getFilteredStations();
 				// The end is recomputed from the start rather than decremented, because a clamped
-				// last page such as 20..23 would otherwise step back to 10..13.
-				m_firstVisible -= NUM_ITEMS_PER_PAGE;
+				// last page such as 20..23 would otherwise step back to 10..13. A page that a new
+				// intent started at a station such as 3 steps back to 0.
+				m_firstVisible = Math.max(0, m_firstVisible - NUM_ITEMS_PER_PAGE);
 				m_maxVisible = m_firstVisible + NUM_ITEMS_PER_PAGE;
 	    		m_moreText.setVisibility(View.VISIBLE);
     		
