@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile.gas
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -43,6 +44,9 @@ class SortSpinnerAdapter(
             // Inflated without a parent, so layout params on the root of the layout are not
             // applied.
             currentView = layoutInflater.inflate(mContext.resources.getLayout(R.layout.spinner_item_sort_order), null)
+            // Keep the layout's own background so rows below the header can get it back.
+            val contentHolder = currentView?.findViewById<View>(R.id.layout_content_holder)
+            contentHolder?.tag = contentHolder?.background
         }
 
         // The first item acts as the spinner header: arrow shown, items below it hide the arrow
@@ -56,6 +60,8 @@ class SortSpinnerAdapter(
             // A recycled view may come from the header row, so the arrow is hidden explicitly.
             val imageViewArrow = currentView?.findViewById<View>(R.id.imageview_arrow)
             imageViewArrow?.visibility = View.GONE
+            val layoutContentHolder = currentView?.findViewById<View>(R.id.layout_content_holder)
+            layoutContentHolder?.background = layoutContentHolder?.tag as? Drawable
         }
 
         // Every element must be a CharSequence; other types fail this cast.
