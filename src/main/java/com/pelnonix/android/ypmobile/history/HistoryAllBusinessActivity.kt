@@ -184,13 +184,11 @@ class HistoryAllBusinessActivity :
         val task = MyHistoryBusinessesTask(this@HistoryAllBusinessActivity)
         // Paging continues from the rows already shown. For example, after two pages of 10 the
         // next request starts at offset 20.
-        task.setOffset(if (mBusinessesList == null) 0 else mHistoryAdapter!!.count)
+        task.setOffset(mHistoryAdapter!!.count)
         task.setLimit(10)
         try {
             val results = task.execute()
-            if (results != null) {
-                mBusinessesList = results
-            }
+            mBusinessesList = results
             // Runs even when the task returned null, so the throbber is still hidden.
             execUI(UI_UPDATE_BUSINESSES_LIST)
         } catch (e: Exception) {
@@ -203,8 +201,8 @@ class HistoryAllBusinessActivity :
     private fun runTaskUpdateBusinessUI() {
         binding.myhistoryLoadingThrobber.visibility = View.GONE
         val results = mBusinessesList
+        binding.myhistoryList.ready()
         if (results != null) {
-            binding.myhistoryList.ready()
             mHistoryAdapter!!.addHistoryBusinesses(results)
             mHistoryAdapter!!.notifyDataSetChanged()
             binding.myhistoryList.invalidate()
@@ -216,7 +214,7 @@ class HistoryAllBusinessActivity :
             }
             // Holds only the most recently loaded non-empty page. Its size gates the clear menu
             // item and the greying of the menu text. An empty page ends the list's paging.
-            val page = results.businesses ?: return binding.myhistoryList.end()
+            val page = results.businesses?.takeIf { it.isNotEmpty() } ?: return binding.myhistoryList.end()
             historyBusinessList.clear()
             Collections.addAll(historyBusinessList, *page)
         }
