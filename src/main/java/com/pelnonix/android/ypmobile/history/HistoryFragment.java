@@ -485,6 +485,8 @@ public class HistoryFragment extends YPFragment implements AdapterView.OnItemCli
                 execUI(TASK_UPDATE_EMPTY);
             } catch (Exception e) {
                 e.printStackTrace();
+                mLocations = null;
+                execUI(TASK_UPDATE_EMPTY);
             }
         }
     }
