@@ -140,8 +140,8 @@ public class InstantRatingProvider extends ContentProvider
     }
 
     /**
-     * Returns the number of rows removed. Delete and update send no change notification; only
-     * insert does.
+     * Returns the number of rows removed. Delete and update notify observers of the given URI,
+     * as insert does for the new row.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs)
@@ -175,6 +175,7 @@ public class InstantRatingProvider extends ContentProvider
         }
 
         
+        getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
@@ -306,6 +307,7 @@ public class InstantRatingProvider extends ContentProvider
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
+        getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
