@@ -2,6 +2,7 @@ package com.pelnonix.android.ypmobile.instant_rating;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -17,6 +18,8 @@ import com.pelnonix.android.ypmobile.R;
  */
 public class MyRatingsStats extends RelativeLayout
 {
+	private ColorStateList mLayoutTextColors;
+	
 	public MyRatingsStats(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
@@ -64,10 +67,18 @@ public class MyRatingsStats extends RelativeLayout
 	    
         View ctlRatingStats = findViewById(R.id.myratings_stats_number);
         ((TextView)ctlRatingStats).setText(String.valueOf(nCount));
-        // Only zero changes the text to white; other counts keep the layout's color.
+        if (mLayoutTextColors == null)
+        {
+            mLayoutTextColors = ((TextView)ctlRatingStats).getTextColors();
+        }
+        // Only zero changes the text to white; other counts use the layout's color.
         if (nCount == 0)
         {
             ((TextView)ctlRatingStats).setTextColor(Color.WHITE);
+        }
+        else
+        {
+            ((TextView)ctlRatingStats).setTextColor(mLayoutTextColors);
         }
 	}
 }
