@@ -154,13 +154,18 @@ public class SubmitRatingScheduler implements Runnable
 			InputStream stream = m_context.openFileInput("ratings_cache");
 			InputStream buffered = new BufferedInputStream(stream, 8192);
 			DataInputStream ds = new DataInputStream(buffered);	
-			final int size = ds.readInt();
-			for (int i = 0; i < size; i++) 
-			{
-				RatingData data = new RatingData();
-				data.id = ds.readUTF();
-				data.rating = ds.readInt();
-				list.add(data);
+			try {
+				final int size = ds.readInt();
+				for (int i = 0; i < size; i++) 
+				{
+					RatingData data = new RatingData();
+					data.id = ds.readUTF();
+					data.rating = ds.readInt();
+					list.add(data);
+				}
+			}
+			finally {
+				ds.close();
 			}
 		}
 	}
