@@ -35,8 +35,8 @@ class AddRemovePhotoFragment : YPFragment(), AddPhotoView.RemovePhotoListener {
     val removePhotoList = java.util.ArrayList<Image>()
 
     /**
-     * These are the original positions each view got from setData. The list is never cleared, so
-     * every later tap can be mapped back to its current child index.
+     * These are the original positions each view got from setData. The list is cleared only
+     * together with the views, so every later tap can be mapped back to its current child index.
      */
     private val mDeletedPositions = java.util.ArrayList<Int?>()
     private var mPhotosList: ArrayList<Image>? = null
@@ -156,6 +156,7 @@ class AddRemovePhotoFragment : YPFragment(), AddPhotoView.RemovePhotoListener {
         if (binding.photoListContainer.childCount > 0) {
             binding.photoListContainer.removeAllViews()
         }
+        this.mDeletedPositions.clear()
     }
 
     /**
