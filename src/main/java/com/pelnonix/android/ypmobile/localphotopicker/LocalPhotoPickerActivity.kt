@@ -52,6 +52,7 @@ class LocalPhotoPickerActivity : YPContainerActivity(), LoaderManager.LoaderCall
     private var mCropImage = false
     private var mBusiness: Business? = null
     private var mLaunchBPPAfter = false
+    private var mInternalCursor: Cursor? = null
 
     private fun addGalleryFragment() {
         sortAlbumsPositionsBySize()
@@ -66,12 +67,11 @@ class LocalPhotoPickerActivity : YPContainerActivity(), LoaderManager.LoaderCall
         }
 
         if (mLocalAlbumsMap.size > 0) {
-            // The spinner is created once. Later loads only reset it to the first album when
-            // adding more photos.
-            if (mSpinner == null) {
-                setUpSpinner(listData)
-            } else if (mAddingMorePhoto) {
-                mSpinner!!.setSelection(0)
+            // The spinner is rebuilt on every load so its labels follow keyList. Later loads reset
+            // it to the first album when adding more photos.
+            setUpSpinner(listData)
+            if (mAddingMorePhoto) {
+                mSpinner?.setSelection(0)
             }
         }
 
@@ -163,7 +163,7 @@ class LocalPhotoPickerActivity : YPContainerActivity(), LoaderManager.LoaderCall
                     var topPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics)
                     var bottomPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)
                     var rightPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics)
-                    arg1.findViewById<View>(R.id.spinner_row_title).setPadding(padding.toInt(), topPadding.toInt(), bottomPadding.toInt(), rightPadding.toInt())
+                    arg1.findViewById<View>(R.id.spinner_row_title).setPadding(padding.toInt(), topPadding.toInt(), rightPadding.toInt(), bottomPadding.toInt())
                     arg1.findViewById<View>(R.id.spinner_drop_down).visibility = View.VISIBLE
                 }
 
@@ -276,7 +276,10 @@ class LocalPhotoPickerActivity : YPContainerActivity(), LoaderManager.LoaderCall
                         // Cleared so addGalleryFragment builds a new spinner with the updated
                         // album counts.
                         mSpinner = null
+                        val selected = HashMap(mSelectedImagesMap)
                         initializeValues(getIntent())
+                        mSelectedImagesMap.clear()
+                        mSelectedImagesMap.putAll(selected)
 
                         //do not remove second init is needed as it is being opened directly from camera
                         loaderManager.destroyLoader(0)
@@ -406,16 +409,21 @@ class LocalPhotoPickerActivity : YPContainerActivity(), LoaderManager.LoaderCall
     /**
      * Loader 1 (internal storage) always runs first and chains into loader 0 (external). Only
      * loader 0 builds the spinner and gallery. The map is rebuilt from scratch on each finished
-     * load.
+     * load, and loader 0 re-reads the internal results before its own.
      */
     override fun onLoadFinished(arg0: Loader<Cursor>, arg1: Cursor) {
         mLocalAlbumsMap.clear()
         when (arg0.id) {
             1 -> {
                 getAlbumFromCursor(arg1)
+                mInternalCursor = arg1
                 loaderManager.initLoader(0, Bundle(), this)
             }
             0 -> {
+                mInternalCursor?.takeIf { !it.isClosed }?.let {
+                    it.moveToPosition(-1)
+                    getAlbumFromCursor(it)
+                }
                 getAlbumFromCursor(arg1)
                 addGalleryFragment()
             }
