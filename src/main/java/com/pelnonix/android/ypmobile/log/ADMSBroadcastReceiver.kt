@@ -253,7 +253,7 @@ class ADMSBroadcastReceiver(m_context: Context) : BroadcastReceiver() {
         if (isDebug) {
             val sb = StringBuilder("CLICK")
             for (k in data.keys) {
-                sb.append("\n    ").append(k).append(": ").append(bundle!![k])
+                sb.append("\n    ").append(k).append(": ").append(data[k])
             }
             Log.d("ADMS", sb.toString())
         }
@@ -269,7 +269,7 @@ class ADMSBroadcastReceiver(m_context: Context) : BroadcastReceiver() {
         if (isDebug) {
             val sb = StringBuilder("IMPRESSION")
             for (k in data.keys) {
-                sb.append("\n    ").append(k).append(": ").append(bundle!![k])
+                sb.append("\n    ").append(k).append(": ").append(data[k])
             }
             Log.d("ADMS", sb.toString())
         }
