@@ -635,7 +635,7 @@ object BPPLogging {
             bundle.putString("prop23", business.customLabel)
             eventFlow.append("custom-link,")
         }
-        if (business.highlightedReviews != null && business.highlightedReviews[0] != null) {
+        if (business.highlightedReviews != null && !business.highlightedReviews.isEmpty() && business.highlightedReviews[0] != null) {
             pagePresentation.append("featured-review,")
             eventFlow.append("featured-review,")
         }
