@@ -387,8 +387,7 @@ object HomeLogging {
 
             R.id.home_mybook_griditem -> {
                 properties = Bundle()
-                // Unlike logADMSClick, -1 has no branch here, so a -1 tile returns null from this
-                // method even though it gets ADMS properties.
+                // The tile codes here match those in logADMSClick.
                 val type = bundle?.getInt("type")
                 // Every mybook category tile shares the same code
                 if (type != null && type == R.drawable.ic_mybook_category_car
@@ -400,6 +399,8 @@ object HomeLogging {
                             || type != null && type == R.drawable.ic_mybook_category_other)
                 ) {
                     linkName = "488"
+                } else if (type != null && type == -1) {
+                    linkName = "537"
                 } else if (type != null && type == -2) {
                     linkName = "540"
                 } else if (type != null && type == -3) {
