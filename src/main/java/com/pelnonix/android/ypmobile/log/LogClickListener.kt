@@ -97,7 +97,7 @@ class LogClickListener private constructor(
         // The group also reports a view that is no longer checked. Only the view that is now
         // checked gets logged.
         val checked = group.findViewById<View>(checkedId)
-        if (!(checked as Checkable).isChecked) {
+        if (checked !is Checkable || !checked.isChecked) {
             return
         }
         //Still checked on the last item.
