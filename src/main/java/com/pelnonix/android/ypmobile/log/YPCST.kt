@@ -254,7 +254,7 @@ class YPCST(private val m_context: Context) {
                 continue;
             }
 
-            if (n > 0) {
+            if (n > businesses.indexOfFirst { it !is AddBusiness && it !is AdSense }) {
                 list.append("_")
             }
 
@@ -271,7 +271,7 @@ class YPCST(private val m_context: Context) {
                 continue
             }
 
-            if (n > 0) {
+            if (n > businesses.indexOfFirst { it !is AddBusiness && it !is AdSense }) {
                 list.append("_");
             }
 
