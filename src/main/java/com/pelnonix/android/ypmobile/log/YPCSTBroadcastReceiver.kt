@@ -291,7 +291,7 @@ class YPCSTBroadcastReceiver(context: Context?) : BroadcastReceiver() {
         menuAttribution?.let {
             m_ypcst.impression(it, data)
         }
-        val coupons = data.getParcelableArray("coupons") as Array<BusinessCoupon>?
+        val coupons = data.getParcelableArray("coupons")?.map { it as BusinessCoupon }?.toTypedArray()
         coupons?.let {
             m_ypcst.impression(it, data)
         }
