@@ -75,6 +75,7 @@ public class UserInfo implements AsyncFacebookRunner.RequestListener
 		    // division.
 		    if (m_ypAccessToken.length() > 0 && m_ypTokenExpires > current.getTime() / 1000) {
 		    	final UserInfo info = this;
+		    	final String token = m_ypAccessToken;
                 // validate the YP access token, then optionally the Facebook token, on a separate thread
                 Thread thread = new Thread(new Runnable() {
                     public void run() 
@@ -82,13 +83,16 @@ public class UserInfo implements AsyncFacebookRunner.RequestListener
                         StringBuilder endpoint = new StringBuilder(YPApplication.getApplication().getLoginEndpoint());
                         endpoint.append("/me.json");                        
                         Hashtable<String, String> args = new Hashtable<String, String>();   
-                        args.put("access_token", m_ypAccessToken);
+                        args.put("access_token", token);
                         endpoint.append("?");
                         endpoint.append(Utilities.uriEncodeParams(args));                       
                         try
                         {                           
                             String response = NetworkHelper.executeHttpGet(endpoint.toString(), null, false);
                             YPLog.i(TAG, "YP User Me Reponse: " + response);                            
+                            synchronized (info) {
+                            // A sign-in or sign-out made meanwhile replaces the token and takes precedence.
+                            if (token != m_ypAccessToken) return;
                             parseYPUserInfo(response);
                             m_ypValidated = true;                           
                             persist();                            
@@ -99,12 +103,16 @@ public class UserInfo implements AsyncFacebookRunner.RequestListener
                             } else {
                                 clearFacebookLogin();
                             }                                                        
+                            }
                         }
                         catch(Exception e)
                         {                          
                             // Any failure, network or parse, signs out of both services.
+                            synchronized (info) {
+                            if (token != m_ypAccessToken) return;
                             clearYPLogin();
                             clearFacebookLogin();  
+                            }
                             try
                             {
                                 persist();
@@ -130,7 +138,7 @@ public class UserInfo implements AsyncFacebookRunner.RequestListener
 	 * Persists our user info to device 
 	 * @throws JSONException
 	 */
-	public void persist() throws JSONException
+	public synchronized void persist() throws JSONException
 	{
 		JSONObject userInfo = new JSONObject();
 		// put with a null value drops the key, so cleared fields are stored as absent and read
@@ -163,7 +171,7 @@ public class UserInfo implements AsyncFacebookRunner.RequestListener
 	 * @return true if it looks like it's still valid and we think we have a good access token
 	 * @throws JSONException
 	 */
-	public boolean parseYPAccessToken(JSONObject accessTokenJSON) throws JSONException
+	public synchronized boolean parseYPAccessToken(JSONObject accessTokenJSON) throws JSONException
 	{
 		m_ypAccessToken = accessTokenJSON.getString("access_token");
 		long current_time = new Date().getTime() / 1000;
@@ -216,7 +224,7 @@ public class UserInfo implements AsyncFacebookRunner.RequestListener
 	/**
 	 * Clears the login info for Yellow Pages
 	 */
-	public void clearYPLogin()
+	public synchronized void clearYPLogin()
 	{
 		m_ypAuthCode = null;
 		m_ypAccessToken = null;
@@ -254,7 +262,7 @@ public class UserInfo implements AsyncFacebookRunner.RequestListener
 	 * Sets the facebook token info if the user is still signed into facebook
 	 * @return true if the facebook session is still valid
 	 */
-	public boolean setFacebookToken()
+	public synchronized boolean setFacebookToken()
 	{
 		m_fbAccessToken = m_facebook.getAccessToken();
 		// Divided by 1000 to keep seconds, matching the YP expiry.
@@ -275,7 +283,7 @@ public class UserInfo implements AsyncFacebookRunner.RequestListener
 	/**
 	 * Clears the login info for Facebook
 	 */
-	public void clearFacebookLogin()
+	public synchronized void clearFacebookLogin()
 	{
 		m_fbAccessToken = null;
 		m_fbTokenExpires = 0L;
