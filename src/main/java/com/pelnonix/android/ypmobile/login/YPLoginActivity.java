@@ -108,6 +108,12 @@ private Runnable m_dismissProgDialogRunnable = new Runnable() {
 	}
 };
 
+private Runnable m_showNetworkErrorRunnable = new Runnable() {
+	public void run() {
+		__showErrorDialog("Network Error", "Could not connect to server");
+	}
+};
+
 /**
  * A failed persist is ignored. The finally block still dismisses the progress dialog and finishes
  * the activity.
@@ -194,6 +200,8 @@ private Runnable m_ypAccessTokenFromFacebookToken = new Runnable() {
 			runOnUiThread(m_closeActivity);
 		}catch(IOException e) {
 			e.printStackTrace();
+			runOnUiThread(m_dismissProgDialogRunnable);
+			runOnUiThread(m_showNetworkErrorRunnable);
 		}catch(InterruptedException e) {
 			e.printStackTrace();
 		}catch(JSONException e) {
@@ -267,6 +275,7 @@ private Runnable m_ypAccessTokenFromCode = new Runnable() {
 				runOnUiThread(m_closeActivity);
 			}catch(JSONException e) {
 				e.printStackTrace();
+				runOnUiThread(m_showNetworkErrorRunnable);
 			}
 		}catch(IOException e) {
 			e.printStackTrace();
@@ -747,6 +756,8 @@ public void onComplete(String response, Object state) {
 		// Runs on the thread that delivers the Facebook response, not on a new thread.
 		m_ypAccessTokenFromFacebookToken.run();
 	}catch(JSONException e) {
+		runOnUiThread(m_dismissProgDialogRunnable);
+		runOnUiThread(m_showNetworkErrorRunnable);
 	}
 }
 
