@@ -721,7 +721,7 @@ public class YPSearchMapView implements View.OnTouchListener
 				if(m_popup != null)
 				{
 					// Any earlier popup is discarded and a new one is built for the chosen pin.
-					parent.removeView(m_popup);
+					m_mapView.removeView(m_popup);
 					m_popup.setVisibility(View.GONE);
 					m_popup = null;
 				}
