@@ -194,11 +194,12 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
                 finish()
             } catch (e: HttpTaskResponseException) {
                 // The error body is kept in a field so the RUNTASK_UPDATE_ERROR_UI step can read
-                // it; exceptions of other types are only printed and show nothing.
+                // it; exceptions of other types are printed and shown as a toast.
                 m_errorMessage = e.error
                 execUI(RUNTASK_UPDATE_ERROR_UI, *arrayOfNulls<Any>(0))
             } catch (e2: Exception) {
                 e2.printStackTrace()
+                execUI(RUNTASK_SHOW_TOAST, "Your password could not be updated.")
             }
         }
     }
@@ -210,7 +211,7 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
             try {
                 // Expects a JSON body with a "message" key. An "Unauthorized" reply is shown as
                 // the password-mismatch text, and the current-password field is marked either way.
-                // On a JSONException the banner stays visible with its earlier text.
+                // On a JSONException the banner shows a general failure message.
                 var error = JSONObject(m_errorMessage).getString("message")
                 if (error == null || error.contains("Unauthorized")) {
                     error = getResources().getString(R.string.password_dont_match)
@@ -219,6 +220,7 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
                 binding.changePassCurrentPass.showCustomError(true, getResources().getString(R.string.error_invalid_password))
             } catch (e: JSONException) {
                 e.printStackTrace()
+                binding.changePassErrorBanner.setText("Your password could not be updated.")
             }
         } else {
             binding.changePassErrorBanner.setVisibility(View.GONE)
