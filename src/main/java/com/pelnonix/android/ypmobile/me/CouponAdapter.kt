@@ -44,8 +44,10 @@ class CouponAdapter(private val context: Context) :
         // Each coupon object is changed in place: it takes its business's name, address, rating
         // and distance, and is marked inMyBook before being passed on.
         val flattenedCoupons = ArrayList<BusinessCoupon>()
+        var couponIndex = 0
         for (i in coupons!!.indices) {
             val business = coupons!![i]
+            if (i == position) couponIndex = flattenedCoupons.size
             for (j in business.coupons!!.indices) {
                 val coupon = business.coupons!![j]
                 coupon.name = business.name
@@ -65,7 +67,7 @@ class CouponAdapter(private val context: Context) :
         // Context must be an Activity, or the cast before starting the screen throws.
         val intent = CouponMIPIntent(context)
         intent.setCoupons(flattenedCoupons.toTypedArray())
-        intent.setCouponIndex(position)
+        intent.setCouponIndex(couponIndex)
         (context as Activity).startActivityForResult(intent, 0)
     }
 
@@ -114,8 +116,10 @@ class CouponAdapter(private val context: Context) :
             holder.imageCaption.visibility = View.VISIBLE
         } else if (daysToExpire == 0) {
             holder.imageCaption.text = "Expiring today"
+            holder.imageCaption.visibility = View.VISIBLE
         } else if (daysToExpire == -1) {
             holder.imageCaption.text = "Expired"
+            holder.imageCaption.visibility = View.VISIBLE
         } else {
             holder.imageCaption.visibility = View.GONE
         }
