@@ -321,7 +321,9 @@ class EditProfileWithAttributeActivity : YPContainerActivity(), View.OnClickList
         try {
             mUser = userLoginTask.execute()
 
-            updateView()
+            if (mUser != null && mUser!!.isSignedInToYP) {
+                runOnUiThread { updateView() }
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -583,10 +585,10 @@ class EditProfileWithAttributeActivity : YPContainerActivity(), View.OnClickList
                 } catch (e: Exception) {
                     e.printStackTrace()
                     hideLoadingDialog()
-                    val error = (e as HttpTaskResponseException).error
-                    val errJson = JSONObject(error)
                     // The server text replaces the default error text through type 3.
-                    val msg = errJson.optString("message")
+                    val msg = (e as? HttpTaskResponseException)?.let {
+                        JSONObject(it.error).optString("message")
+                    }
                     this.runTask(3, msg)
                 }
             }
@@ -614,8 +616,8 @@ class EditProfileWithAttributeActivity : YPContainerActivity(), View.OnClickList
             val photo = photoUploadTask.execute()
             if (photo != null) {
                 val photoId = photo.id
-                // A failure to link the photo is caught inside linkToProfile, so the upload still
-                // counts as a success here.
+                // A failure to link the photo is passed on to the catch below and reported as an
+                // upload error.
                 this.linkToProfile(photoId!!)
                 val eventList = Bundle()
                 eventList.putString("events", "event36")
@@ -654,6 +656,7 @@ class EditProfileWithAttributeActivity : YPContainerActivity(), View.OnClickList
             photoLinkToProfileTask.execute()
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -751,13 +754,11 @@ class EditProfileWithAttributeActivity : YPContainerActivity(), View.OnClickList
     private fun removeUserAttributeFromCard(attribute: String) {
         val attributeText = binding.profileCardUserAttribute.text.toString()
         if (!TextUtils.isEmpty(attributeText)) {
-            // Removing "A" from "A, B, C" finds no ", A", so it strips "A" to give ", B, C". The
-            // leading comma and then the spaces are removed, leaving "B, C".
+            // Only an entry equal to the name is removed, so removing "A" from "A, B, C" leaves
+            // "B, C".
             var temp =
-                if (attributeText.contains(", $attribute")) attributeText.replace(
-                    ", $attribute".toRegex(),
-                    ""
-                ) else attributeText.replace(attribute.toRegex(), "")
+                attributeText.split(",").map { it.trim { c -> c <= ' ' } }
+                    .filter { it != attribute }.joinToString(", ")
             // catch comma at beginning
             if (temp.startsWith(",")) {
                 temp = temp.replaceFirst(",".toRegex(), "")
@@ -768,8 +769,8 @@ class EditProfileWithAttributeActivity : YPContainerActivity(), View.OnClickList
 
     private fun addUserAttributeInCard(attribute: String) {
         val attributeText = binding.profileCardUserAttribute.text.toString()
-        // If the name already appears in the card text, nothing is added.
-        if (!attributeText.contains(attribute)) {
+        // If the name is already an entry in the card text, nothing is added.
+        if (attributeText.split(",").none { it.trim { c -> c <= ' ' } == attribute }) {
             var temp: String?
 
             if (!TextUtils.isEmpty(attributeText)) {
@@ -1004,18 +1005,6 @@ class EditProfileWithAttributeActivity : YPContainerActivity(), View.OnClickList
             val state = profile.state
             val email = profile.email
 
-            // Updating  the UserProfile model before sending request
-            user.profile.firstName = firstName
-            user.profile.lastName = lastName
-            user.profile.zip = zipCode
-            // The session profile is changed before the request, so it keeps the edits even if the
-            // request below throws. user.update() runs only after execute returns.
-            user.profile.city = city
-            user.profile.state = state
-            user.profile.streetAddress = streetAddress
-            user.profile.email = email
-            user.profile.displayName = profile.displayName
-
             //Generating the post parameters
             val postParams = HashMap<String, String>()
             // Email is not part of this request; it is sent separately by EmailUpdateTask.
@@ -1035,21 +1024,34 @@ class EditProfileWithAttributeActivity : YPContainerActivity(), View.OnClickList
                     val value = attributes[i].isChecked.toString()
                     postParams[key] = value
                 }
-                user.profile.ptaAttributes = attributes
             }
 
             profileTask.setPostParams(postParams)
 
             try {
                 profileTask.execute()
+                // Updating the UserProfile model once the request has succeeded
+                user.profile.firstName = firstName
+                user.profile.lastName = lastName
+                user.profile.zip = zipCode
+                user.profile.city = city
+                user.profile.state = state
+                user.profile.streetAddress = streetAddress
+                user.profile.email = email
+                user.profile.displayName = profile.displayName
+                if (!attributes.isEmpty()) {
+                    user.profile.ptaAttributes = attributes
+                }
                 user.update()
             } catch (e: Exception) {
                 e.printStackTrace()
+                runTaskUpdateError(null)
+                return
             }
         }
 
         // finish goes through runOnUiThread so it can be called from whichever thread runs this
-        // task. The screen closes whether or not the update succeeded.
+        // task. The screen stays open with an error shown when the update request fails.
         runOnUiThread { finish() }
     }
 
