@@ -164,6 +164,8 @@ class UserImageGalleryFragment : YPFragment(), InfiniteGridView.OnInfiniteScroll
 		}
 		// Without a profile no fetch happens and only the empty view is shown.
 		if (mUserProfile != null) {
+			m_imagesOffset = 0
+			mEnd = false
 			execBG(0)
 		} else {
 			execUI(2)
@@ -208,6 +210,8 @@ class UserImageGalleryFragment : YPFragment(), InfiniteGridView.OnInfiniteScroll
 			}
 		} catch (e: Exception) {
 			e.printStackTrace()
+			mReady = true
+			execUI(2)
 		}
 
 	}
@@ -361,8 +365,8 @@ class UserImageGalleryFragment : YPFragment(), InfiniteGridView.OnInfiniteScroll
 		if (mEnd) {
 			return
 		}
-		// mReady allows one fetch per loaded page. It is cleared here and set again only in
-		// updatePhotos.
+		// mReady allows one fetch per loaded page. It is cleared here and set again in
+		// updatePhotos, or after a failed fetch so that the page can be asked for again.
 		if (mReady) {
 			execBG(0)
 			mReady = false
