@@ -350,7 +350,7 @@ class UserProfileActivity : YPContainerActivity(), View.OnClickListener,
 
             requestCode == 9001 -> {
                 mSignInUtils!!.handleGoogleSignInResult(data)
-                execBG(1, userProfile!!.userId)
+                userProfile?.let { execBG(1, it.userId) }
             }
 
             else -> {
@@ -1030,7 +1030,7 @@ class UserProfileActivity : YPContainerActivity(), View.OnClickListener,
                 distinctReviews.add(reviews[0])
                 reviewTask.setReviews(distinctReviews)
                 reviewTask.setReviewPosition(0)
-                reviewTask.putExtra("isPrivate", true)
+                reviewTask.putExtra("isPrivate", !mIsPublicProfile)
                 reviewTask.putExtra("totalReviewsCount", distinctReviews.size)
                 // Request 106 makes onActivityResult reload the reviews.
                 startActivityForResult(reviewTask, 106)
@@ -1051,8 +1051,8 @@ class UserProfileActivity : YPContainerActivity(), View.OnClickListener,
                     reviewTask.setBusiness(reviews[1].business ?: mBusiness)
 
                     reviewTask.setReviews(distinctReviews)
-                    reviewTask.setReviewPosition(1)
-                    reviewTask.putExtra("isPrivate", true)
+                    reviewTask.setReviewPosition(0)
+                    reviewTask.putExtra("isPrivate", !mIsPublicProfile)
                     reviewTask.putExtra("totalReviewsCount", distinctReviews.size)
                     startActivityForResult(reviewTask, 106)
                 }
