@@ -116,7 +116,7 @@ class UserReviewsFragment : YPFragment(),
             }
 
             val result = task.execute()
-            if (result.reviews != null) {
+            if (result.reviews != null && result.reviews!!.isNotEmpty()) {
                 // The first review's verified flag decides whether the server total is trusted.
                 // When it is false, the total is recomputed from what has been fetched so far. For
                 // example, offset 10 plus 4 returned gives a total of 14, and the profile count is
@@ -135,6 +135,7 @@ class UserReviewsFragment : YPFragment(),
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            execUI(METHOD_UPDATE_EMPTY_VIEW)
         }
     }
 
@@ -325,6 +326,7 @@ class UserReviewsFragment : YPFragment(),
         filter.addAction(YPBroadcast.LOCAL_REVIEW_SUBMITTED)
         filter.addAction(YPBroadcast.REVIEW_DELETED)
         filter.addAction(YPBroadcast.REVIEW_EDITED)
+        filter.addAction(YPBroadcast.REVIEW_FOLLOW_UNFOLLOW_CHANGED)
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(this.mBroadcastReceiver!!, filter)
     }
 
