@@ -48,10 +48,10 @@ public class BusinessDetailsActivity extends YPMenuActivity implements View.OnCl
 		//fetching the business from the intent extra "business"
 		
 		m_business = getIntent().getParcelableExtra("business");
-		// Page-view logging runs before setupContent(), which is where facebookLink and
+		// Page-view logging runs after setupContent(), which is where facebookLink and
 		// twitterLink get assigned.
-		logPageView();
 		setupContent();
+		logPageView();
 		//log the analytics
 		logYPCSTPageView();
 	}
@@ -115,26 +115,26 @@ public class BusinessDetailsActivity extends YPMenuActivity implements View.OnCl
 			}
 			//advertisements
 			if (m_business.tripAdvisor != null) {
-				// Each award string is checked against all three labels. Every pass sets all three
-				// views to shown or hidden, so the outcome is decided by the last award in the
-				// list.
+				// Each award string is checked against all three labels. The first pass sets all
+				// three views to shown or hidden, and later passes only show the labels they
+				// match.
 				for (int i = 0; i < m_business.tripAdvisor.tripAdvAwardCount; i++) {
 					if (m_business.tripAdvisor.tripAdvAwards[i].contains(getResources().getString(R.string.trip_advisor_excellence))) {
 						((TextView) findViewById(R.id.trip_excellence_text)).setText(m_business.tripAdvisor.tripAdvAwards[i]);
 						findViewById(R.id.trip_excellence_text).setVisibility(View.VISIBLE);
-					} else
+					} else if (i == 0)
 						findViewById(R.id.trip_excellence_text).setVisibility(View.GONE);
 
 					if (m_business.tripAdvisor.tripAdvAwards[i].contains(getResources().getString(R.string.trip_advisor_certificate))) {
 						((TextView) findViewById(R.id.trip_certificate_text)).setText(m_business.tripAdvisor.tripAdvAwards[i]);
 						findViewById(R.id.trip_certificate_text).setVisibility(View.VISIBLE);
-					} else
+					} else if (i == 0)
 						findViewById(R.id.trip_certificate_text).setVisibility(View.GONE);
 
 					if (m_business.tripAdvisor.tripAdvAwards[i].contains(getResources().getString(R.string.trip_advisor_certificate_excellence))) {
 						((TextView) findViewById(R.id.trip_certificate_of_excellence_text)).setText(m_business.tripAdvisor.tripAdvAwards[i]);
 						findViewById(R.id.trip_certificate_of_excellence_text).setVisibility(View.VISIBLE);
-					} else
+					} else if (i == 0)
 						findViewById(R.id.trip_certificate_of_excellence_text).setVisibility(View.GONE);
 
 					// The section is shown as soon as at least one award is iterated. With a zero
@@ -262,7 +262,7 @@ public class BusinessDetailsActivity extends YPMenuActivity implements View.OnCl
 						amenities.delete(amenities.length() - 2, amenities.length());
 
 						View amenitiesView = createFeatureDetail(moreInfoContainer,
-								"Services", amenities.toString());
+								"Amenities", amenities.toString());
 
 						moreInfoContainer.addView(amenitiesView);
 					}
