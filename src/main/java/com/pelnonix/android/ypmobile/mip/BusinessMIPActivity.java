@@ -381,7 +381,12 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         enableToolbarBackButton();
 
         Toolbar.LayoutParams lLayoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.WRAP_CONTENT);
+        View lOldSearchBox = mToolbar.findViewWithTag(R.layout.yp_layout_header_search_box);
+        if (lOldSearchBox != null) {
+            mToolbar.removeView(lOldSearchBox);
+        }
         View lSearchBox = getLayoutInflater().inflate(R.layout.yp_layout_header_search_box, null);
+        lSearchBox.setTag(R.layout.yp_layout_header_search_box);
 
         TextView lSearchTextView = (TextView) lSearchBox.findViewById(R.id.search_view_term);
         lSearchTextView.setOnClickListener(this);
@@ -1538,6 +1543,9 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
 
         // set to session
         Data.mipSession().setBusinessDetails(m_business);
+        if (m_business == null) {
+            return;
+        }
 
         // Directions and the ride estimate apply only to mappable businesses. Bit 8 is set before
         // task 8 is queued. Task 33554432 takes the business coordinates as params[0] and
@@ -3424,7 +3432,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         PhotoDetailIntent photoDetailIntent = new PhotoDetailIntent(this, false);
         photoDetailIntent.setFromProfile(false);
         photoDetailIntent.setIsPrivate(false);
-        BusinessPhoto[] photos = m_business.mediaData.mdPhotos;
+        BusinessPhoto[] photos = m_business.mediaData != null ? m_business.mediaData.mdPhotos : null;
         if(photos != null){
             Arrays.sort(photos, BusinessPhoto.Companion.getTagComparator());
             photoDetailIntent.setBusinessPhotos(new ArrayList<>(Arrays.asList(photos)));
@@ -3447,7 +3455,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         PhotoGalleryViewIntent photoGalleryIntent = new PhotoGalleryViewIntent(this);
         photoGalleryIntent.setFromProfile(false);
         photoGalleryIntent.setIsPrivate(false);
-        if (m_business.mediaData.mdPhotos != null) {
+        if (m_business.mediaData != null && m_business.mediaData.mdPhotos != null) {
             BusinessPhoto[] photos = m_business.mediaData.mdPhotos;
             Arrays.sort(photos, BusinessPhoto.Companion.getTagComparator());
             photoGalleryIntent.setBusinessPhotos(new ArrayList<>(Arrays.asList(photos)));
