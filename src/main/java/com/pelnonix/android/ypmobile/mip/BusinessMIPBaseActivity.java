@@ -113,6 +113,7 @@ public class BusinessMIPBaseActivity extends YPMenuActivity implements IFBShareL
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putBoolean("resumed", true);
+		savedInstanceState.putBoolean("fbShareInProgress", m_fbShareInProgress);
 	}
 
 	protected void updateMyBookAddedDisplay(boolean showOrganizeScreen) {
@@ -347,6 +348,7 @@ public class BusinessMIPBaseActivity extends YPMenuActivity implements IFBShareL
 			businessImageUrl = m_business.photos[0].fullImagePath;
 		}
 		FacebookHelper fbHelper = FacebookHelper.getInstance(this);
+		m_fbShareInProgress = true;
 		fbHelper.shareLinkOnFacebook(this, this, contentUrl, title, businessImageUrl, description);
 	}
 
@@ -672,6 +674,7 @@ public class BusinessMIPBaseActivity extends YPMenuActivity implements IFBShareL
 		body.append(m_business.name + "\n");
 		if (!TextUtils.isEmpty(m_business.address)) {
 			body.append(m_business.address);
+			body.append("\n");
 		}
 		if (!TextUtils.isEmpty(m_business.city) && !TextUtils.isEmpty(m_business.state)) {
 			body.append(m_business.city);
@@ -1168,6 +1171,7 @@ public class BusinessMIPBaseActivity extends YPMenuActivity implements IFBShareL
 
 	@Override
 	public void OnFBShareFailed(String message) {
+		m_fbShareInProgress = false;
 	}
 
 }
