@@ -129,6 +129,12 @@ public class BusinessMIPMapActivity extends BusinessMIPBaseActivity implements V
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(m_receiver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         final int id = item.getItemId();
         boolean ret = false;
@@ -290,7 +296,7 @@ public class BusinessMIPMapActivity extends BusinessMIPBaseActivity implements V
 
         for(int i = 0; i < numExisting; i++) {
             final FavoriteCategory category = collections[i];
-            if(selectedCategoriesContain(category)) {
+            if(!selectedCategoriesContain(category)) {
                 return true;
             }
         }
