@@ -716,6 +716,7 @@ public class CouponMIPActivity extends YPMenuActivity
 	            coupon.inMyBook = false;
 	            Data.mipSession().setMyBookCouponDeleted(coupon.id);
 	            YPBroadcast.myBookCouponRemoved(this, coupon);
+	            execUI(TASK_UPDATE_COUPON_TO_MYBOOK_END, false, coupon.id);
 	        }
 	        else
 	        {
@@ -734,6 +735,11 @@ public class CouponMIPActivity extends YPMenuActivity
 	    catch (Exception e)
 	    {
 	        e.printStackTrace();
+	        if (!coupon.inMyBook)
+	        {
+	            execUI(TASK_UPDATE_COUPON_TO_MYBOOK_END, false, coupon.id);
+	        }
+	        showMessageDialog("Uh oh. Minor network issue.", "We couldn't complete your request. Please try again.");
 	    }
 	}
 	
@@ -756,12 +762,13 @@ public class CouponMIPActivity extends YPMenuActivity
 	}
 
 	/**
-	 * The session holds only the last added coupon id, and matching ignores case. The icon is
+	 * Without an explicit coupon id in args[1], the session's last added coupon id is used, and
+	 * matching ignores case. The icon is
 	 * reset to the unsaved image only when that coupon is not marked inMyBook.
 	 */
 	private void onMyBookCouponUpdated(final Object... args)
 	{
-	    final String couponId = Data.mipSession().getMyBookCouponAdded();
+	    final String couponId = args.length > 1 ? (String)args[1] : Data.mipSession().getMyBookCouponAdded();
 	    if (couponId != null)
 	    {
 	        BusinessCoupon coupon = null;
@@ -1034,6 +1041,8 @@ public class CouponMIPActivity extends YPMenuActivity
                 addressSB.append(m_business.address);
             if (!TextUtils.isEmpty(m_business.city) && !TextUtils.isEmpty(m_business.state))
             {
+                if (addressSB.length() > 0)
+                    addressSB.append(", ");
                 addressSB.append(m_business.city + ", " + m_business.state);
                 if (!TextUtils.isEmpty(m_business.zip))
                     addressSB.append(" " + m_business.zip);
