@@ -170,6 +170,11 @@ public class GasFilterActivity extends YPMenuActivity implements
             case R.id.menu_dual_left_button: //cancel
                 finish();
                 break;
+
+            case R.id.menu_dual_right_button: //reset
+                ((RadioButton) findViewById(R.id.regular_radio_btn)).setChecked(true);
+                ((RadioButton) findViewById(R.id.distance_radio_btn)).setChecked(true);
+                break;
         }
     }
 }
