@@ -92,6 +92,10 @@ public class MIPFragmentBusiness extends Fragment implements Handler.Callback,
 	private JSONObject m_dataNearby;
 	private JSONArray m_dataPhotos;
 	private byte[] m_detailBanner;
+	private JSONObject m_pendingDetails;
+	private byte[] m_pendingBanner;
+	// Set on the handler thread while a details request is queued or running.
+	private boolean m_detailsPending;
 	private byte[] m_videoThumbnail;
 	private byte[] m_photoThumbnail;
 	private byte[] m_dotdImage;
@@ -396,6 +400,7 @@ public class MIPFragmentBusiness extends Fragment implements Handler.Callback,
 				TASK_GET_DETAILS,
 				bundle,
 				this));
+			m_detailsPending = true;
 		}
 		catch (Exception e)
 		{
@@ -657,7 +662,7 @@ public class MIPFragmentBusiness extends Fragment implements Handler.Callback,
 			if (UIUtil.businessHasShowtime(m_data) && m_dataMovies == null)
 				executeMoviesRequest();
 
-			if (m_dataDetails == null)
+			if (m_dataDetails == null && !m_detailsPending)
 				executeDetailsRequest();
 
 			// Reviews are requested if either the listing or the loaded details marks the business
@@ -818,15 +823,16 @@ public class MIPFragmentBusiness extends Fragment implements Handler.Callback,
 				// updateSRID copies the search result id from the original listing into the fresh
 				// details so later logging keeps it. The banner image is downloaded here on the
 				// worker thread, before the update is posted.
-				m_dataDetails = object.getJSONObject("business");
+				JSONObject details = object.getJSONObject("business");
 
 				updateSRID(
 					m_data,
-					m_dataDetails);
+					details);
+				m_pendingDetails = details;
 
-				String banner = UIUtil.getGraphicImageUrl(m_dataDetails);
+				String banner = UIUtil.getGraphicImageUrl(details);
 				if (banner != null)
-					m_detailBanner = NetworkHelper.httpGet(banner);
+					m_pendingBanner = NetworkHelper.httpGet(banner);
 			}
 			catch (Exception e)
 			{
@@ -990,8 +996,19 @@ public class MIPFragmentBusiness extends Fragment implements Handler.Callback,
 		// cached.
 		case TASK_UPDATE_DETAILS:
 		{
+			m_detailsPending = false;
 			try
 			{
+				if (m_pendingDetails != null)
+				{
+					m_dataDetails = m_pendingDetails;
+					m_pendingDetails = null;
+				}
+				if (m_pendingBanner != null)
+				{
+					m_detailBanner = m_pendingBanner;
+					m_pendingBanner = null;
+				}
 				MIPTabBusinessDetails details = (MIPTabBusinessDetails) getTab(TAB_DETAILS);
 				MIPTabCoupons coupons = (MIPTabCoupons) getTab(TAB_COUPONS);
 				MIPTabMenu menu=(MIPTabMenu)getTab(TAB_MENU);
@@ -1364,7 +1381,7 @@ public class MIPFragmentBusiness extends Fragment implements Handler.Callback,
 			if (m_dataDetails != null)
 			{
 				m_dataDetails.put(
-					"rating_attibutes",
+					"rating_attributes",
 					ratingAttributesData);
 			}
 		}
