@@ -61,6 +61,8 @@ public class MIPFragmentEvent extends Fragment
 	private JSONObject m_dataDetails;
 	private JSONObject m_dataNearby;
 	private byte[] m_dataThumbnail;
+	// Set on the handler thread while a nearby request is queued or running.
+	private boolean m_nearbyPending;
 	
 	// PRAGMA: Life Cycle
 	public void onCreate(Bundle state)
@@ -192,6 +194,7 @@ public class MIPFragmentEvent extends Fragment
 			params.putDouble("longitude", lon);
 			params.putString("search_term", category);
 			m_executor.execute(new Task(TASK_GET_NEARBY, params, this));
+			m_nearbyPending = true;
 		}
 		catch (Exception e)
 		{
@@ -254,7 +257,7 @@ public class MIPFragmentEvent extends Fragment
 			{
 				executeDetailsRequest();
 			}
-			if (m_dataDetails != null && m_dataNearby == null)
+			if (m_dataDetails != null && m_dataNearby == null && !m_nearbyPending)
 			{
 				executeNearbyRequest();
 			}
@@ -365,7 +368,7 @@ public class MIPFragmentEvent extends Fragment
 			}
 			
 			// Chained here because the details have just supplied the coordinates.
-			if (m_dataDetails != null && m_dataNearby == null)
+			if (m_dataDetails != null && m_dataNearby == null && !m_nearbyPending)
 			{
 				// we have details, try to perform nearby search
 				executeNearbyRequest();
@@ -373,6 +376,7 @@ public class MIPFragmentEvent extends Fragment
 			break;
 			
 		case TASK_UPDATE_NEARBY:
+			m_nearbyPending = false;
 			try
 			{
 				MIPTabNearby tab = (MIPTabNearby)findView(R.id.mip_event_nearby);
