@@ -98,8 +98,9 @@ public class MIPLoggingWrapper
 			e.printStackTrace();
 		}
 		
-		// The coupon arrays are rebuilt only for a coupon page with at least one coupon. Otherwise
-		// the old arrays remain, but the mipType checks stop them from being logged.
+		// The coupon arrays are rebuilt for a coupon page with at least one coupon, and cleared for
+		// a coupon page without any. Otherwise the old arrays remain, but the mipType checks stop
+		// them from being logged.
 		if ("coupon".equals(type))
 		{
 			JSONArray coupons = business.optJSONArray("coupons");
@@ -133,6 +134,11 @@ public class MIPLoggingWrapper
 					
 					ypcstCouponsImpressed[i] = false;
 				}
+			}
+			else
+			{
+				ypcstCoupons = null;
+				ypcstCouponsImpressed = null;
 			}
 		}
 	}
@@ -203,7 +209,10 @@ public class MIPLoggingWrapper
 			{
 				// Every coupon gets a fresh impression id and is marked, so a later
 				// logCouponImpression for any of them does nothing.
-				ypcstCoupons[i].impressionId = suid.nextUUID().toString();
+				if (ypcstCoupons[i] != null)
+				{
+					ypcstCoupons[i].impressionId = suid.nextUUID().toString();
+				}
 				ypcstCouponsImpressed[i] = true;
 			}
 			logImpression(ypcstCoupons);
@@ -224,7 +233,7 @@ public class MIPLoggingWrapper
 		if ("coupon".equals(mipType) && ypcstCoupons != null
 				&& position >= 0 && position < ypcstCoupons.length)
 		{
-			if (!ypcstCouponsImpressed[position])
+			if (!ypcstCouponsImpressed[position] && ypcstCoupons[position] != null)
 			{
 				SequentialUUID suid = new SequentialUUID();
 				ypcstCoupons[position].impressionId = suid.nextUUID().toString();
