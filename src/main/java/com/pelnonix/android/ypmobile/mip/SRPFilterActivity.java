@@ -243,6 +243,17 @@ public class SRPFilterActivity extends YPMenuActivity implements
 		case R.id.main_toolbar_dual_item_cancel_filter:
 			finish();
 			break;
+		case R.id.main_toolbar_dual_item_clear:
+			((RadioGroup) findViewById(R.id.action_filter)).clearCheck();
+			m_FilterById = 0;
+			((RadioButton) findViewById(R.id.bbb)).setChecked(false);
+			m_BBBFilter = 0;
+			((RadioButton) findViewById(R.id.sort_relevance)).setChecked(true);
+			m_sortById = R.id.sort_relevance;
+			if (m_restaurantFilterView != null) {
+				m_restaurantFilterView.initFilter(new RestaurantFilter());
+			}
+			break;
 		case R.id.main_toolbar_dual_item_apply_filter:
 			final Intent intent = new Intent();
 			String sortBy;
