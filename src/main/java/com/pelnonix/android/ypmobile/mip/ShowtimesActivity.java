@@ -214,8 +214,8 @@ public class ShowtimesActivity extends YPMenuActivity implements ViewPager.OnPag
 
     private void onClickShowTimeTime(View v)
     {
-        // Holds the purchase URL set in createTimeRow. Past showtimes get no click listener, so
-        // only upcoming ones reach here.
+        // Holds the purchase URL set in createTimeRow. Past showtimes and those without a URL get
+        // no click listener, so only upcoming ones with a URL reach here.
         String purchaseUri = (String)v.getTag();
 
         WebViewIntent intent = new WebViewIntent(this);
@@ -378,7 +378,7 @@ public class ShowtimesActivity extends YPMenuActivity implements ViewPager.OnPag
                 }
 
                 // update selected and nonselected View
-                m_viewGroup.getChildAt(m_selectedDatePos).setActivated(false);
+                if (m_selectedDatePos < m_viewGroup.getChildCount()) m_viewGroup.getChildAt(m_selectedDatePos).setActivated(false);
                 m_selectedDatePos = position;
             }
         }
@@ -540,6 +540,7 @@ public class ShowtimesActivity extends YPMenuActivity implements ViewPager.OnPag
             {
                 TextView textView = (TextView)view.findViewById(R.id.text_info_title);
                 textView.setText(movie.title);
+                view.setVisibility(View.VISIBLE);
             }
             else
             {
@@ -563,7 +564,6 @@ public class ShowtimesActivity extends YPMenuActivity implements ViewPager.OnPag
                         if (movie.ratings[i].ratingsBody.equals("MPAA"))
                         {
                             ratings.append(movie.ratings[i].code);
-                            ratings.append(", ");
                             // Only the first MPAA rating is used. With a runtime, the text reads
                             // like "PG-13, 120 min".
                             break;
@@ -574,6 +574,7 @@ public class ShowtimesActivity extends YPMenuActivity implements ViewPager.OnPag
                 // A runtime of zero or less is omitted.
                 if (movie.runtime > 0)
                 {
+                    if (ratings.length() > 0) ratings.append(", ");
                     ratings.append(movie.runtime).append(" min");
                 }
 
@@ -596,6 +597,8 @@ public class ShowtimesActivity extends YPMenuActivity implements ViewPager.OnPag
             //
             // show time
             //
+            view.findViewById(R.id.text_info_showtimes).setVisibility(View.GONE);
+            view.findViewById(R.id.linlay_showtimes).setVisibility(View.GONE);
             if (movie.showtimes != null && movie.showtimes.length > 0)
             {
                 // With ticketing, each showtime becomes its own button in rows. Without it, all
@@ -818,7 +821,7 @@ public class ShowtimesActivity extends YPMenuActivity implements ViewPager.OnPag
             String formattedTime = UIUtil.formatDate(showTimeArray[i].dateTime, "hh:mmaa");
             showTime.setTime(formattedTime);
 
-            if(movie.ticketAffiliates[0] != null)
+            if(movie.ticketAffiliates != null && movie.ticketAffiliates.length > 0 && movie.ticketAffiliates[0] != null)
             {
                 String applicationId = getString(R.string.app_id);
                 formattedTime = UIUtil.formatDate(showTimeArray[i].dateTime, "kk:mm");
@@ -830,13 +833,13 @@ public class ShowtimesActivity extends YPMenuActivity implements ViewPager.OnPag
             }
 
             // Past showtimes are greyed and activated, and get no click listener, so they cannot
-            // be tapped to buy.
+            // be tapped to buy; nor can a showtime without a purchase URL.
             if (showTimeArray[i].dateTime.getTime() < systemTime)
             {
                 showTimeBtn.setActivated(true);
                 showTime.setTextColor("#FFCCCCCC");
             }
-            else
+            else if (showTimeBtn.getTag() != null)
             {
                 showTimeBtn.setOnClickListener(this);
             }
