@@ -53,6 +53,7 @@ public class ListItemFactory {
 		name.setTypeface(Typeface.DEFAULT);
 		name.setText("");
 		((TextView) view.findViewById(R.id.business_address)).setText("");
+		view.findViewById(R.id.business_address).setVisibility(View.VISIBLE);
 		RatingView rv = (RatingView) view.findViewById(R.id.business_rating);
 		rv.setRating(0.0, 0);
 		rv.setUserRatingLabel(0.0);
@@ -229,7 +230,7 @@ public class ListItemFactory {
 				// The separator goes in only when a description precedes the disclaimer, so a
 				// disclaimer alone has no leading break.
 				if (descText.length() > 0) {
-					descText.append("\n");
+					descText.append("<br/>");
 				}
 				disclaimer = UIUtil.handleHtml(disclaimer);
 				descText.append(disclaimer);
@@ -465,7 +466,7 @@ public class ListItemFactory {
 						// Output is hour-of-day on a 12-hour clock with an AM/PM marker, e.g.
 						// "7:05 PM".
 						String time = UIUtil.formatDate(datetime, MOVIE_INPUT_FORMAT, MOVIE_OUTPUT_FORMAT);
-						if (i > 0) {
+						if (times.length() > 0) {
 							times.append(", ");
 						}
 						times.append(time);
