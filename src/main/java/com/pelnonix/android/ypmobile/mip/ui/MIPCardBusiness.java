@@ -255,7 +255,8 @@ public class MIPCardBusiness extends RelativeLayout {
         if (v instanceof ViewStub) {
             ViewStub stub = (ViewStub) v;
             stub.setLayoutResource(R.layout.mip_card_business_nophoto);
-            stub.inflate();
+            Object tag = stub.getTag();
+            stub.inflate().setTag(tag);
         }
     }
 
