@@ -210,8 +210,18 @@ public class MIPTabCoupons extends RelativeLayout implements View.OnClickListene
                 // Coupon Click (but not DOTD anyway)
                 JSONObject business = (JSONObject) view.getTag();
                 ViewGroup couponsList = (ViewGroup) view.getParent();
-                // Minus one for the header at index 0, so the first row maps to coupon index 0.
-                int index = couponsList.indexOfChild(view) - 1;
+                // Minus one for the header at index 0 gives the row position, which is then mapped
+                // back to the coupon's index in the array, past null entries and the featured one.
+                int row = couponsList.indexOfChild(view) - 1;
+                JSONArray coupons = business.optJSONArray("coupons");
+                int dotdCouponIndex = findFirstDOTDIndex(coupons);
+                int index = row;
+                for (int i = 0, size = coupons.length(); i < size; i++) {
+                    if (coupons.optJSONObject(i) != null && i != dotdCouponIndex && row-- == 0) {
+                        index = i;
+                        break;
+                    }
+                }
 
                 Intent intent = new Intent(getContext(), SingleBusinessCouponsActivity.class);
                 intent.putExtra("business", business.toString());
