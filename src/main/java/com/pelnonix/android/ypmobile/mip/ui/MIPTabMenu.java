@@ -51,7 +51,7 @@ public class MIPTabMenu extends LinearLayout {
         m_menuLayout = new LinearLayout(getContext());
         m_menuLayout.setOrientation(VERTICAL);
         m_menuLayout.setGravity(Gravity.CENTER);
-        m_menuLayout.setBackgroundColor(0x808080);
+        m_menuLayout.setBackgroundColor(0xFF808080);
 
         // inflate mip_tab_menu.xml
         inflate(getContext(), R.layout.mip_tab_menu, m_menuLayout);
