@@ -121,9 +121,10 @@ public class MIPTabNearby extends RelativeLayout implements View.OnClickListener
                 }
             }
 
-            // The child count includes the ad view. With 10 rows plus the ad there are 11
-            // children, so "view more" shows only when total_available is 12 or more.
-            boolean showViewMore = totalAvailable > nearbyView.getChildCount();
+            // The child count includes the ad view, so the ad is left out when counting the rows
+            // shown.
+            int shownRows = nearbyView.getChildCount() - (m_ad != null ? 1 : 0);
+            boolean showViewMore = totalAvailable > shownRows;
             View viewMore = findViewById(R.id.mip_tab_nearby_viewmore);
             viewMore.setVisibility(showViewMore ? View.VISIBLE : View.GONE);
         }
