@@ -193,9 +193,10 @@ public class MyBookBusinessCoachFragment extends DialogFragment implements Dialo
                 lpBtnGotIt.bottomMargin = gap12dp;
             }
 
-            // Taps on these buttons do nothing until this method has run.
+            // Taps on these views do nothing until this method has run.
             closeButton.setOnClickListener(this);
             btnGotIt.setOnClickListener(this);
+            getView().findViewById(R.id.mybook_swipable_gap).setOnClickListener(this);
         }
     }
 
