@@ -204,7 +204,7 @@ public class MyBookCouponsFragment extends YPFragment
 
         Map<String, Integer> tabInfo = Data.myBookSession().getTabInfo();
         // The count is 0 until tab info has been loaded.
-        int count = tabInfo != null ? tabInfo.get("coupons") : 0;
+        int count = tabInfo != null && tabInfo.get("coupons") != null ? tabInfo.get("coupons") : 0;
         String text = UIUtil.formatItemCount(count);
 
         m_listHeaderBar.setCount(text);
@@ -509,6 +509,10 @@ public class MyBookCouponsFragment extends YPFragment
                 merged[i + lenOrig] = results[i];
             }
 
+            // Without results the current page stays, so the next scroll requests this page again.
+            if (results == null) {
+                page--;
+            }
             Data.myBookSession().setCurrentPage(page);
             // This uses the total read before the request. For example, page 1 with total 25 gives
             // 20 < 25, so another page is offered.
