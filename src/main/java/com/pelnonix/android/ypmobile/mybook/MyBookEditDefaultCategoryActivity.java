@@ -143,17 +143,21 @@ public class MyBookEditDefaultCategoryActivity extends YPMenuActivity implements
 		unregisterActiveActivity();
 	}
 	
-	private synchronized void registerActiveActivity() {
-		if (m_activeActivities == null) {
-			m_activeActivities = new HashSet<MyBookEditDefaultCategoryActivity>();
+	private void registerActiveActivity() {
+		synchronized (MyBookEditDefaultCategoryActivity.class) {
+			if (m_activeActivities == null) {
+				m_activeActivities = new HashSet<MyBookEditDefaultCategoryActivity>();
+			}
+			
+			m_activeActivities.add(this);
 		}
-		
-		m_activeActivities.add(this);
 	}
 	
-	private synchronized void unregisterActiveActivity() {
-		if (m_activeActivities != null) {
-			m_activeActivities.remove(this);
+	private void unregisterActiveActivity() {
+		synchronized (MyBookEditDefaultCategoryActivity.class) {
+			if (m_activeActivities != null) {
+				m_activeActivities.remove(this);
+			}
 		}
 	}
 	
@@ -467,10 +471,12 @@ public class MyBookEditDefaultCategoryActivity extends YPMenuActivity implements
 	}
 	
 	// sync
-	private synchronized void notifyCategoryShared(boolean isShared) {
-		if (m_activeActivities != null && !m_activeActivities.isEmpty()) {
-			for (MyBookEditDefaultCategoryActivity activity : m_activeActivities) {
-				activity.onCategoryShared(isShared);
+	private void notifyCategoryShared(boolean isShared) {
+		synchronized (MyBookEditDefaultCategoryActivity.class) {
+			if (m_activeActivities != null && !m_activeActivities.isEmpty()) {
+				for (MyBookEditDefaultCategoryActivity activity : m_activeActivities) {
+					activity.onCategoryShared(isShared);
+				}
 			}
 		}
 	}
