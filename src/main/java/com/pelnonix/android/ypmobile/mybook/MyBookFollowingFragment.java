@@ -56,7 +56,8 @@ public class MyBookFollowingFragment extends MyBookCategoryFragment {
 	protected String getCountLable(){
 		Map<String, Integer> tabCountMap = Data.myBookSession().getTabInfo();
 		// Zero when the session has no tab info yet.
-		int count = (tabCountMap != null)?tabCountMap.get("followed_collections"): 0;
+		Integer followed = (tabCountMap != null)?tabCountMap.get("followed_collections"): null;
+		int count = (followed != null)?followed: 0;
 		return UIUtil.formatItemCount(count);
 	}
 	@Override
