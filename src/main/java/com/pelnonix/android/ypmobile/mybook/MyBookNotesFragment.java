@@ -119,8 +119,10 @@ public class MyBookNotesFragment extends YPFragment implements View.OnClickListe
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
 
-		registerBroadcastReceiver();
+		if (m_receiver == null)
+			registerBroadcastReceiver();
 
+		Data.myBookSession().removeListener(this);
 		Data.myBookSession().addListener(this);
 
 		if (savedInstanceState != null) {
@@ -181,6 +183,7 @@ public class MyBookNotesFragment extends YPFragment implements View.OnClickListe
 	private void unregisterBroadcastReceiver() {
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
 		lbm.unregisterReceiver(m_receiver);
+		m_receiver = null;
 	}
 
 	private class MyBroadcastReceiver extends BroadcastReceiver {
