@@ -110,9 +110,10 @@ implements View.OnClickListener, FormErrorTextListener {
         mToolbar = this.getActionBarToolbar();
         mToolbar.setTag(R.id.mToolbarLogScreenId,ToolbarLogScreen.PROFILE_EDIT);
         setDualToolBarItemsVisibility();
-		// Done starts red because both fields start empty, which isFormError counts as an error.
+		// Done is red while isFormError reports an error, such as when both fields are empty.
 		// onFormTextChanged turns it black once both fields are valid.
-		setDualActionToolBarItemColor(R.id.dualActionToolbar_DoneButton,R.color.red);
+		setDualActionToolBarItemColor(R.id.dualActionToolbar_DoneButton,
+				isFormError() ? R.color.red : android.R.color.black);
     }
     
     
@@ -178,6 +179,8 @@ implements View.OnClickListener, FormErrorTextListener {
 	    		m_currentPassText.showCustomError(true, getResources().getString(R.string.change_password_error_please_correct));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				m_errorBanner.setVisibility(View.GONE);
+				m_currentPassText.showCustomError(true, getResources().getString(R.string.change_password_error_please_correct));
 			}
     	} else {
     		m_errorBanner.setVisibility(View.GONE);
