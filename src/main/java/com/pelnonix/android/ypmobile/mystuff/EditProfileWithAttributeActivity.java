@@ -149,6 +149,7 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
         mUser = Data.appSession().getUser();
         mUserCardAttributesTextView = (TextView) findViewById(R.id.profile_user_card_attributes);
         mUserAttributesView = (TableLayout) findViewById(R.id.edit_profile_header_user_attributes_checkboxes);
+        mDone = (Button) findViewById(R.id.edit_profile_header_done);
         m_locationAdapter = new MyProfileLocationAdapter(this);
         // With no signed-in user, the login task runs in the background and calls updateView
         // itself. Otherwise the views are bound here.
@@ -728,8 +729,8 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
 
     /**
      * args must be (UserProfile, List<UserPTAAttribute>, Boolean) in that order, as queued by
-     * updateUserProfile. The session profile is updated before the request, so it keeps the new
-     * values even if the request throws. Null fields are sent as empty strings. Email and display
+     * updateUserProfile. The session profile is updated only after the request succeeds. Null
+     * fields are sent as empty strings. Email and display
      * name are stored locally but are not among the posted parameters.
      */
     private void runTaskUpdateUser(Object... args) {
@@ -753,15 +754,6 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
             String lState = lUserProfile.state;
             String email = lUserProfile.email;
 
-            user.profile.firstName = lFirstName;
-            user.profile.lastName = lLastName;
-            user.profile.zip = lZipCode;
-            user.profile.city = lCity;
-            user.profile.state = lState;
-            user.profile.streetAddress = lStreetAddress;
-            user.profile.email = email;
-            user.profile.displayName = lUserProfile.displayName;
-
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("user[first_name]", lFirstName != null ? lFirstName : "");
             params.put("user[last_name]", lLastName != null ? lLastName : "");
@@ -779,7 +771,6 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
                     String attrKey = String.format(nameTmpl, updatedAttributes.get(i).name);
                     params.put(attrKey, String.valueOf(updatedAttributes.get(i).isChecked)); // boolean attribute value
                 }
-                user.profile.ptaAttributes = updatedAttributes;
             }
 
             task.setPostParams(params);
@@ -788,14 +779,28 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
             try {
                 task.execute();
                 // just update user object on success
+                user.profile.firstName = lFirstName;
+                user.profile.lastName = lLastName;
+                user.profile.zip = lZipCode;
+                user.profile.city = lCity;
+                user.profile.state = lState;
+                user.profile.streetAddress = lStreetAddress;
+                user.profile.email = email;
+                user.profile.displayName = lUserProfile.displayName;
+                if (updatedAttributes != null && updatedAttributes.size() > 0) {
+                    user.profile.ptaAttributes = updatedAttributes;
+                }
                 user.update();
             } catch (Exception e) {
                 e.printStackTrace();
+                showMessageDialog("Uh oh. Minor network issue. We couldn't complete your request. " +
+                        "Please try again.");
+                return;
             }
         }
 
-        // The screen closes after the update attempt whether it succeeded, failed or was skipped
-        // because no user is signed in.
+        // The screen closes after a successful update, or when the update was skipped because no
+        // user is signed in.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -835,6 +840,9 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
                 hideLoadingDialog();
             } catch (Exception e) {
                 e.printStackTrace();
+                hideLoadingDialog();
+                showMessageDialog("Uh oh. Minor network issue. We couldn't complete your request. " +
+                        "Please try again.");
             }
 
         }
@@ -932,7 +940,16 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
         JoinLandingActivityTask task = new JoinLandingActivityTask(this);
         try {
             mUser = task.execute();
-            updateView();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        updateView();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1054,14 +1071,14 @@ public class EditProfileWithAttributeActivity extends YPContainerActivity implem
             lUserProfile.streetAddress = address;
             String location = mCityStateTextView.getText();
             if (!TextUtils.isEmpty(location)) {
-                // Splits the "city,state" text on commas without trimming. "Austin,TX" gives city
-                // "Austin" and state "TX". "Austin, TX" gives state " TX" with a leading space.
+                // Splits the "city,state" text on commas and trims the state. "Austin,TX" gives city
+                // "Austin" and state "TX". "Austin, TX" also gives state "TX".
                 // "Austin," splits to one part, so only the city is set. "A,B,C" has three parts,
                 // so the city is "A" and no state is set.
                 if (location.contains(",") && !location.equals(",")) {
                     String[] cityState = location.split(",");
                     if (cityState.length == 2) {
-                        lUserProfile.state = cityState[cityState.length - 1];
+                        lUserProfile.state = cityState[cityState.length - 1].trim();
                     }
                     lUserProfile.city = cityState[0];
                 } else {
