@@ -213,6 +213,7 @@ public class MyStuffProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 
@@ -318,6 +319,7 @@ public class MyStuffProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+		getContext().getContentResolver().notifyChange(uri, null);
 
 		return count;
 	}
@@ -360,7 +362,7 @@ public class MyStuffProvider extends ContentProvider {
 					+ " TEXT"
 					+");");
 			
-			db.execSQL("CREATE TABLE "
+			db.execSQL("CREATE TABLE IF NOT EXISTS "
 					+ FAVORITE_BIZ_TABLE_NAME + " ("
 					+ android.provider.BaseColumns._ID
 					+ " INTEGER PRIMARY KEY,"
@@ -369,7 +371,7 @@ public class MyStuffProvider extends ContentProvider {
 					+ " TEXT"
 					+");");
 			
-			db.execSQL("CREATE TABLE "
+			db.execSQL("CREATE TABLE IF NOT EXISTS "
 					+ FAVORITE_EVT_TABLE_NAME + " ("
 					+ android.provider.BaseColumns._ID
 					+ " INTEGER PRIMARY KEY,"
@@ -378,7 +380,7 @@ public class MyStuffProvider extends ContentProvider {
 					+ " TEXT"
 					+");");
 			
-			db.execSQL("CREATE TABLE "
+			db.execSQL("CREATE TABLE IF NOT EXISTS "
 					+ FAVORITE_COUPON_TABLE_NAME + " ("
 					+ android.provider.BaseColumns._ID
 					+ " INTEGER PRIMARY KEY,"
@@ -391,7 +393,7 @@ public class MyStuffProvider extends ContentProvider {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
-					+ newVersion + ", which will destroy all old data");
+					+ newVersion + ", which will destroy the old history; favorites are kept");
 			db.execSQL("DROP TABLE IF EXISTS " + HISTORY_TABLE_NAME );
 			onCreate(db);
 		}
