@@ -249,6 +249,8 @@ public class UserImageGalleryFragment extends YPFragment implements AdapterView.
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
+                execUI(1, new ArrayList<UserImage>());
+                execUI(2);
             }
         }
     }
@@ -370,15 +372,17 @@ public class UserImageGalleryFragment extends YPFragment implements AdapterView.
             } else if ("com.pelnonix.android.PHOTO_DELETED".equals(action) || "com.pelnonix.android.PHOTO_REVIEW_UNLINK".equals(action)) {
                 String photoId = intent.getStringExtra("photoId");
                 m_photoGridAdapter.removePhoto(photoId);
-                --m_imagesTotal;
-                if (mUserProfile != null) {
-                    mUserProfile.imagesCount = m_imagesTotal;
+                if (m_imagesTotal > 0) {
+                    --m_imagesTotal;
+                    if (mUserProfile != null) {
+                        mUserProfile.imagesCount = m_imagesTotal;
+                    }
+                    setImagesCount(m_imagesTotal);
                 }
-                setImagesCount(m_imagesTotal);
                 m_photoGridAdapter.removePhoto(photoId);
                 m_photoGridAdapter.notifyDataSetChanged();
                 // Switches to the empty message once the last photo is gone.
-                if(m_imagesTotal == 0){
+                if(m_imagesTotal == 0 || m_photoGridAdapter.getCount() < 1){
                     execUI(2);
                 }
             } else if ("com.pelnonix.android.PHOTO_CAPTION_UPDATED".equals(action)) {
