@@ -128,6 +128,11 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);
+        if (savedInstanceState == null) {
+            m_selectedTab = getIntent().getIntExtra("selectedTab", 0);
+        } else {
+            m_selectedTab = savedInstanceState.getInt("selectedTab");
+        }
 
         User currentUser = Data.appSession().getUser();
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -219,6 +224,7 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
      * edits made there refresh this screen.
      */
     private void updateBroadcastListeners(boolean removeAllFollowedBusises) {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         IntentFilter filter = new IntentFilter();
         if (removeAllFollowedBusises) {
             filter.addAction("com.pelnonix.android.MYBOOK_BUSINESS_ADDED");
@@ -775,7 +781,8 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
 
             totalCount = json.optInt("total_count", -1);
             JSONArray jsonCoupons = json.optJSONArray("coupons");
-            if (jsonCoupons == null || jsonCoupons.length() == 0) {
+            // An empty list is a real answer (no coupons saved) and is stored like any other.
+            if (jsonCoupons == null) {
                 return;
             }
             Business[] couponsTemp = new Business[jsonCoupons.length()];
@@ -805,12 +812,15 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            Data.myBookSession().setTotalCouponsCount(totalCount);
-            // hasNextPage compares the requested window with the server total. For example, limit
-            // 10 with total 25 gives true, and limit 30 with total 25 gives false. A missing
-            // total_count reads as -1, so it always gives false.
-            Data.myBookSession().setHasNextPage(limit < totalCount);
-            Data.myBookSession().setCoupons(coupons);
+            if (coupons != null) {
+                Data.myBookSession().setTotalCouponsCount(totalCount);
+                // hasNextPage compares the requested window with the server total. For example, limit
+                // 10 with total 25 gives true, and limit 30 with total 25 gives false. A missing
+                // total_count reads as -1, so it always gives false.
+                Data.myBookSession().setHasNextPage(limit < totalCount);
+                Data.myBookSession().setCoupons(coupons);
+                mUserCoupons = totalCount;
+            }
             execUI(9, coupons, mUserCoupons);
         }
     }
@@ -867,6 +877,8 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            showMessageDialog("Uh oh. Minor network issue.");
+            execUI(2, false);
         }
     }
 
@@ -1284,9 +1296,8 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
         mSlidingTabLayout.setViewPager(mViewPager);
         mSlidingTabLayout.setOnPageChangeListener(getViewPagerPageChangeListener());
 
-        // The tab asked for by the intent is applied only if such a tab exists, and defaults to
-        // reviews.
-        m_selectedTab = getIntent().getIntExtra("selectedTab", 0);
+        // The selected tab, taken from the intent or the saved state, is applied only if such a
+        // tab exists, and defaults to reviews.
         if (m_selectedTab < lFragments.size()) {
             mViewPager.setCurrentItem(m_selectedTab);
             mViewPager.shrinkPageToContent(m_selectedTab);
@@ -1473,13 +1484,14 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
         if (AppSession.USER.equals(property)) {
             User user = Data.appSession().getUser();
             if (user != null && user.isSignedInToYP()) {
+                UserProfile previousProfile = m_profile;
                 m_profile = user.profile;
                 if (m_profile != null) {
                     // While an edit is in progress, counts and fragment data are kept. Only the
                     // header is redrawn through task 2.
                     if (!mProfileEditInitiated) {
                         mReviewsTotal = m_profile.reviewsCount;
-                        if (m_profile.avatarUrl != null && !m_profile.avatarUrl.contains("https://graph.facebook.com")) {
+                        if (m_profile != previousProfile && m_profile.avatarUrl != null && !m_profile.avatarUrl.contains("https://graph.facebook.com")) {
                             m_profile.imagesCount += 1;
                         }
                         mImagesTotal = m_profile.imagesCount;
@@ -1592,7 +1604,7 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
     private class UserProfileBroadcastReceiver extends BroadcastReceiver {
         /**
          * MYBOOK_CHANGED reloads both MyBook data and collections and narrows the filter again.
-         * Business changes do the same reloads. A new coupon reloads coupons only.
+         * Business changes do the same reloads. A coupon added or removed reloads coupons only.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1612,7 +1624,8 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
                     break;
 
                 case "com.pelnonix.android.MYBOOK_COUPON_ADDED":
-                    //Coupon added, reload coupons
+                case "com.pelnonix.android.MYBOOK_COUPON_REMOVED":
+                    //Coupon added or removed, reload coupons
                     execBG(8);
                     break;
 
