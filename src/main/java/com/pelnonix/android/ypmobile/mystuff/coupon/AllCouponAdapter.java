@@ -141,13 +141,21 @@ public class AllCouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     @Override
     public void couponClick(int position) {
+        // The holder may already be detached (e.g. a tap during the remove animation)
+        if (position < 0 || position >= coupons.size()) {
+            return;
+        }
         // Flattens every business's coupons into one array and copies the business details onto
         // each coupon. This writes into the shared coupon objects themselves.
         ArrayList<BusinessCoupon> couponsList = new ArrayList<>();
+        int couponIndex = 0;
         for (int i = 0; i < coupons.size(); i++) {
             Object o = coupons.get(i);
             if (o instanceof Business) {
                 Business business = (Business) o;
+                if (i == position) {
+                    couponIndex = couponsList.size();
+                }
                 for (int k = 0; k < business.coupons.length; k++) {
                     business.coupons[k].name = business.name;
                     business.coupons[k].address = business.address;
@@ -170,9 +178,8 @@ public class AllCouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         CouponMIPIntent intent = new CouponMIPIntent(context);
         intent.setCoupons(couponsList.toArray(new BusinessCoupon[couponsList.size()]));
-        // The tapped row's adapter position is passed unchanged as the index into the flattened
-        // array.
-        intent.setCouponIndex(position);
+        // The index of the tapped business's first coupon in the flattened array is passed.
+        intent.setCouponIndex(couponIndex);
         ((CouponActivity) context).startActivityForResult(intent, 0);
     }
 
