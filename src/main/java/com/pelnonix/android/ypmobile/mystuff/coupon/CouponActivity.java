@@ -395,6 +395,7 @@ public class CouponActivity extends YPContainerActivity implements View.OnClickL
         }
         catch (Exception e)
         {
+            showMessageDialog("Uh oh. Minor network issue.");
             e.printStackTrace();
         }
 
