@@ -169,6 +169,10 @@ public class CouponSwipeView extends SwipeOptionsView
             temp.setVisibility(View.VISIBLE);
             this.findViewById(R.id.destination).setVisibility(View.VISIBLE);
         }
+        else
+        {
+            this.findViewById(R.id.distance).setVisibility(View.GONE);
+        }
 
         // With both an original and a discounted price, the original is shown struck through next
         // to the discounted one.
