@@ -312,6 +312,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		Data.appSession().removeListener(this);
 
 		// shutdownNow interrupts a request still running. A null executor stops any later text
 		// change from submitting work.
@@ -590,7 +591,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 			if (m_location != null) {
 				ast.setLatitude(m_location.latitude);
 				ast.setLongitude(m_location.longitude);
-			} else if (m_currentWhereText != null) {
+			} else if (!TextUtils.isEmpty(m_currentWhereText)) {
 				ast.setLocation(m_currentWhereText);
 			} else if (appLocation != null) {
 				ast.setLatitude(appLocation.latitude);
@@ -724,6 +725,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 
     private void runTaskConfirmSelection(Object... args) {
         Object arg = args[0];
+        final DialogTask openedBefore = m_dialogTask;
         try {
             String cat;
             AutoSuggestBusiness selected;
@@ -741,7 +743,8 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
                 arguments.putString("category", cat);
 
                 // Only one confirmation dialog at a time. A second selection while one is open is
-                // ignored. The finally block clears the field whichever way this method exits.
+                // ignored. The finally block clears the field only when no dialog was open as this
+                // call began.
                 if (m_dialogTask != null) {
                     return;
                 }
@@ -827,9 +830,11 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Reset even after an early return or exception, so a later selection can open a new
-            // dialog.
-            m_dialogTask = null;
+            // Reset unless a dialog was already open when this call began, so a later selection
+            // can open a new dialog.
+            if (openedBefore == null) {
+                m_dialogTask = null;
+            }
         }
     }
 
@@ -853,7 +858,8 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
     }
 
     /**
-     * Geocodes the typed 'Where' text, then passes one location to id 10 or shows an error.
+     * Geocodes the typed 'Where' text, then passes one location to id 10, the candidates to id 9,
+     * or shows an error.
      */
     private void runTaskTrySearchingGeocode() {
         try {
@@ -869,7 +875,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
                 // With several geocode matches, the user's text and each match's full name are
                 // compared with commas and whitespace removed, ignoring case. "Springfield, IL"
                 // and "springfield,il" both become "SpringfieldIL" and match. When no entry
-                // matches, null is passed on to id 10.
+                // matches, the candidates are passed on to id 9.
                 Location location = null;
                 // try to strip whitespace and commas from text entered on where field and search results
                 // so we can infer the correct match
@@ -883,7 +889,11 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
                     }
                 }
                 
-                execUI(10, location);
+                if (location == null) {
+                    execUI(9, m_currentWhereText, locations);
+                } else {
+                    execUI(10, location);
+                }
             } else if (locations.length == 1) {
                 execUI(10, locations[0]);
             } else {
@@ -1025,7 +1035,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 	}
 
 	/**
-	 * The flag is based only on the result or its coupon list being null.
+	 * The flag is set when the result or its coupon list is null or empty.
 	 */
 	private void runTaskCouponSearchUpdate(Object... args) {
 		ListView listView = (ListView) findViewById(R.id.syndicationSearchResultsListView);
@@ -1034,7 +1044,8 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 		m_couponSearchResult = (CouponsSearchResult) args[0];
 
 		// show the 'No Results' message when no coupons were returned
-		m_showNoResultsMessage = (m_couponSearchResult == null || m_couponSearchResult.coupons == null);
+		m_showNoResultsMessage = (m_couponSearchResult == null || m_couponSearchResult.coupons == null
+				|| m_couponSearchResult.coupons.isEmpty());
 
 		// log mybook collection coupon results page
 		logCouponSearchResultsPage();
@@ -1420,6 +1431,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 	        if (!m_isAnimatingTextBox) {
 		        // Typing in 'What' after a search discards the result rows and goes back to
 		        // suggestions.
+		        boolean hadResults = !m_businessList.isEmpty();
 		        if(!m_isWhereFieldActive && !m_businessList.isEmpty()) {
 			        m_businessList.clear();
 
@@ -1427,7 +1439,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 			        listView.setAdapter(m_whatAdapter);
 		        }
 
-		        if (!m_businessList.isEmpty()) {
+		        if (hadResults) {
 			        setSubheader("Suggestions", View.GONE);
 		        }
 
@@ -2136,8 +2148,8 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 		}
 
 		/**
-		 * The no-results flag shows a single message row. A non-null but empty coupon list gives a
-		 * count of 0, so nothing is shown.
+		 * The no-results flag shows a single message row. A non-null but empty coupon list sets
+		 * the flag, so the message row is shown.
 		 */
 		@Override
 		public int getCount() {
