@@ -87,6 +87,8 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
         mToolbar.setTag(ToolbarMenuItem.MENU_ITEM_ADD_ICON);
         // Every resume resets the filter to all bookmarks and reloads the list.
         mIsCategoryType = false;
+        mCurrentCategory = null;
+        adapter.setIsCategorySearch(false);
         enableToolbarBackButton();
         TextView filterCategory = (TextView) findViewById(R.id.current_category);
         filterCategory.setText(getString(R.string.my_book_bookmarks));
@@ -212,6 +214,8 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
             // refreshed.
             if (data != null) {
                 adapter.setDataList(data);
+            } else if (adapter.getItemCount() == 0) {
+                mEmptyState.setVisibility(View.VISIBLE);
             }
             if (!mIsCategoryType) {
                 int count = Data.myBookSession().getTotalBusinessesCount();
@@ -223,14 +227,20 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
     }
 
     private void runTaskCategoryUpdate(Object... args) {
-
+        FavoriteCategory[] cats = (FavoriteCategory[]) args[0];
+        // The list is refilled in place rather than replaced, because showMyBookCategories
+        // passes this same instance.
+        mCategoriesList.clear();
+        Collections.addAll(mCategoriesList, cats);
     }
 
     /**
      * Runs on UI thread and depending on the passed in parameter shows or hide a loading spinner overlay
      */
     private void runTaskMyBookSpinner(Object... args) {
-        mEmptyState.setVisibility(View.GONE);
+        if (Boolean.TRUE.equals(args[0])) {
+            mEmptyState.setVisibility(View.GONE);
+        }
         // args[0] must be a Boolean: true shows the overlay and false hides it.
         final Boolean value = (Boolean) args[0];
         if (myBookRecyclerView != null) {
@@ -373,10 +383,7 @@ public class MyBookAllBusinessActivity extends YPContainerActivity implements Vi
             ex.printStackTrace();
         } finally {
             if (cats != null) {
-                // The list is refilled in place rather than replaced, because showMyBookCategories
-                // passes this same instance.
-                mCategoriesList.clear();
-                Collections.addAll(mCategoriesList, cats);
+                execUI(MTD_BUSINESSES_CATEGORY_UPDATE, (Object) cats);
             }
         }
     }
