@@ -490,11 +490,11 @@ public class MyBookBusinessesFragment extends YPFragment
 	}
 
 	/**
-	 * The header bar is built once and reused. The count label is hidden inside a collection,
-	 * where the count is shown separately.
+	 * The header bar is reused unless it is still attached to a previous list. The count label is
+	 * hidden inside a collection, where the count is shown separately.
 	 */
 	private void setupListHeader(boolean showLableNCount, boolean showFilter, boolean showAddButton) {
-		if (m_listHeaderBar == null) {
+		if (m_listHeaderBar == null || m_listHeaderBar.getParent() != null) {
 			m_listHeaderBar = new MyBookFragmentHeaderBar(getActivity());
 		}
 		if (m_listHeaderBar != null) m_listView.addHeaderView(m_listHeaderBar);
@@ -715,9 +715,9 @@ public class MyBookBusinessesFragment extends YPFragment
 		String dismissed = (String) Data.appSettings().myBookQuestionDismissTable().get();
 		StringBuilder sb = new StringBuilder();
 		if (dismissed != null) sb.append(dismissed);
-		// The code is looked up as a substring of the whole table. Its count starts one past the
+		// The code is looked up as a whole entry of the table. Its count starts one past the
 		// colon.
-		int start = sb.indexOf(category);
+		int start = ("," + sb).indexOf("," + category + ":");
 		if (start != -1) {
 			// end skips the code and the colon. In "all:2", end is 4, which points at "2".
 			int end = category.length() + start + 1;
@@ -1190,8 +1190,8 @@ public class MyBookBusinessesFragment extends YPFragment
 		// caches the result under page 1.
 		int pageNumber = Data.myBookSession().getCurrentPage() + 1;
 		int totalCount = Data.myBookSession().getTotalBusinessesCount();
+		JSONObject response = null;
 		try {
-			JSONObject response = null;
 			if (m_category != null) {
 				MyBookCollectionGetTask task = new MyBookCollectionGetTask(getActivity());
 				task.setOffset(pageNumber * 10);
@@ -1275,8 +1275,9 @@ public class MyBookBusinessesFragment extends YPFragment
 				temp[i] = preserved[i];
 			for (int i = 0; i < n2; ++i)
 				temp[n1 + i] = businesses[i];
-			// The page counter advances whatever the outcome of the request.
-			Data.myBookSession().setCurrentPage(pageNumber);
+			// The page counter advances only when the request brought a response.
+			if (response != null) Data.myBookSession().setCurrentPage(pageNumber);
+			else pageNumber--;
 			// Example: page 1 and a total of 25 give 20 < 25, so another page exists.
 			Data.myBookSession().setHasNextPage((pageNumber + 1) * 10 < totalCount);
 			Data.myBookSession().setBusinesses(temp);
@@ -2212,10 +2213,10 @@ public class MyBookBusinessesFragment extends YPFragment
 		double marginLat = 0.0;
 		double marginLong = 0.0;
 		if (mapHeight > listItemPadding) {
-			// The margin keeps pins away from the visible edge. Example: padding 222px, width
+			// The margin keeps pins away from the visible edge. Example: padding 222px, height
 			// 1080px and a latitude span of 0.5 give a margin of about 0.103 degrees.
-			marginLat = ((double) mapPadding / mapWidth) * (visibleRegionBounds.northeast.latitude - visibleRegionBounds.southwest.latitude);
-			marginLong = ((double) mapPadding / mapHeight) * (visibleRegionBounds.northeast.longitude - visibleRegionBounds.southwest.longitude);
+			marginLat = ((double) mapPadding / mapHeight) * (visibleRegionBounds.northeast.latitude - visibleRegionBounds.southwest.latitude);
+			marginLong = ((double) mapPadding / mapWidth) * (visibleRegionBounds.northeast.longitude - visibleRegionBounds.southwest.longitude);
 		}
 
 		// Each failed check zooms out by 0.25 and re-checks the same entry, through the i-- below,
@@ -2236,8 +2237,8 @@ public class MyBookBusinessesFragment extends YPFragment
 				visibleRegionBounds = m_map.getProjection().getVisibleRegion().latLngBounds;
 				if (mapHeight > listItemPadding) {
 					// Apply margins for the latitude and longitude.
-					marginLat = ((double) mapPadding / mapWidth) * (visibleRegionBounds.northeast.latitude - visibleRegionBounds.southwest.latitude);
-					marginLong = ((double) mapPadding / mapHeight) * (visibleRegionBounds.northeast.longitude - visibleRegionBounds.southwest.longitude);
+					marginLat = ((double) mapPadding / mapHeight) * (visibleRegionBounds.northeast.latitude - visibleRegionBounds.southwest.latitude);
+					marginLong = ((double) mapPadding / mapWidth) * (visibleRegionBounds.northeast.longitude - visibleRegionBounds.southwest.longitude);
 				}
 				// Decrement i because currently checked business outside the boundary.
 				i--;
