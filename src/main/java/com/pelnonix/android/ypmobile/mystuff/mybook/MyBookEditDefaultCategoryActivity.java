@@ -121,17 +121,23 @@ public class MyBookEditDefaultCategoryActivity
 	 * The static set holds every live instance. This lets notifyCategoryShared update all open
 	 * copies of this screen, not just the one that started the request.
 	 */
-	private synchronized void registerActiveActivity()
+	private void registerActiveActivity()
 	{
-		if (m_activeActivities == null)
-			m_activeActivities = new HashSet<MyBookEditDefaultCategoryActivity>();
-		m_activeActivities.add(this);
+		synchronized (MyBookEditDefaultCategoryActivity.class)
+		{
+			if (m_activeActivities == null)
+				m_activeActivities = new HashSet<MyBookEditDefaultCategoryActivity>();
+			m_activeActivities.add(this);
+		}
 	}
 	
-	private synchronized void unregisterActiveActivity()
+	private void unregisterActiveActivity()
 	{
-		if (m_activeActivities != null)
-			m_activeActivities.remove(this);
+		synchronized (MyBookEditDefaultCategoryActivity.class)
+		{
+			if (m_activeActivities != null)
+				m_activeActivities.remove(this);
+		}
 	}
 	
 	private void setupShareViews()
@@ -457,15 +463,18 @@ public class MyBookEditDefaultCategoryActivity
 	 * Every live instance gets the final state (true means shared, state 1; false means private,
 	 * state 0) and rebuilds its share views.
 	 */
-	private synchronized void notifyCategoryShared(boolean success)
+	private void notifyCategoryShared(boolean success)
 	{
-		if (m_activeActivities == null)
-			return;
-		if (m_activeActivities.isEmpty())
-			return;
-		
-		for (MyBookEditDefaultCategoryActivity activity : m_activeActivities)
-			activity.onCategoryShared(success);
+		synchronized (MyBookEditDefaultCategoryActivity.class)
+		{
+			if (m_activeActivities == null)
+				return;
+			if (m_activeActivities.isEmpty())
+				return;
+			
+			for (MyBookEditDefaultCategoryActivity activity : m_activeActivities)
+				activity.onCategoryShared(success);
+		}
 	}
 	
 	private void onCategoryShared(boolean success)
