@@ -391,15 +391,17 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 		// Move the selected categories to the front, in selection order, by shifting the ones in
 		// between right by one. Example: server list [A,B,C,D] with selection [C,A]: C moves from
 		// 2 to 0, giving [C,A,B,D], and A is already at 1.
+		int pos = 0;
 		for (int i = 0; i < count; i++) {
 			FavoriteCategory category = m_categories.get(i);
-			for (int j = 0; j < Categories.length; j++) {
+			for (int j = pos; j < Categories.length; j++) {
 				if (category.code.equals(Categories[j].code)) {
 					FavoriteCategory temp = Categories[j];
-					for (int k = j; k > i; k--) {
+					for (int k = j; k > pos; k--) {
 						Categories[k] = Categories[k - 1];
 					}
-					Categories[i] = temp;
+					Categories[pos] = temp;
+					pos++;
 					break;
 				}
 			}
