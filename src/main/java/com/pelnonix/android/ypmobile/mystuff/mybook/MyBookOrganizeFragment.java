@@ -212,14 +212,14 @@ public class MyBookOrganizeFragment extends BottomSheetDialogFragment implements
             // Stable move-to-front. Example: categories [A,B,C,D] with selection [C,A]. C at 2
             // shifts A and B right to give [C,A,B,D]; A is already at 1. Selected codes absent
             // from categories are skipped.
-            for (int i=0, size = mMyBookCategories.size(); i < size; i++) {
+            for (int i=0, pos=0, size = mMyBookCategories.size(); i < size; i++) {
                 FavoriteCategory category = mMyBookCategories.get(i);
-                for (int j=0; j < categories.length; j++) {
+                for (int j=pos; j < categories.length; j++) {
                     if (category.code.equals(categories[j].code)) {
                         FavoriteCategory temp = categories[j];
-                        for (int k=j; k > i; k--)
+                        for (int k=j; k > pos; k--)
                             categories[k] = categories[k - 1];
-                        categories[i] = temp;
+                        categories[pos++] = temp;
                         break;
                     }
                 }
