@@ -150,7 +150,7 @@ public class MyBookOrganizeTasks extends TasksUtils
             execUI(3, true);
 
             FavoriteCategory[] categories = (FavoriteCategory[]) args[0];
-            String[] collections = new String[categories.length];
+            String[] collections = new String[categories != null ? categories.length : 0];
             for (int i = 0; i < collections.length; i++) {
                 collections[i] = categories[i].code;
             }
