@@ -17,13 +17,25 @@ public class GalleryDialogActions extends DialogFragment {
     boolean showRemove = false;
     public static final String VIEW_IS_OWNER = "viewer.is.uploader";
     
+    public GalleryDialogActions() {
+    }
+    
     public GalleryDialogActions(Bundle bundle) {
         showRemove = bundle.getBoolean(VIEW_IS_OWNER);
     }
     
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(VIEW_IS_OWNER, showRemove);
+    }
+    
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState); 
+        if (savedInstanceState != null) {
+            showRemove = savedInstanceState.getBoolean(VIEW_IS_OWNER);
+        }
         setStyle(DialogFragment.STYLE_NO_FRAME, 0);
        
     }
