@@ -141,7 +141,7 @@ public class ImageActivity extends YPActivity {
 		Bundle data = new Bundle();
 		UserInfo userInfo = YPApplication.getApplication().m_userInfo;
 	    String uploader = mImg.getUser();
-		if(userInfo.isYPSignedIn() && uploader.equals(userInfo.m_ypUserName))
+		if(userInfo.isYPSignedIn() && uploader != null && uploader.equals(userInfo.m_ypUserName))
 		    data.putBoolean(GalleryDialogActions.VIEW_IS_OWNER,true);
 		showDialog(new GalleryDialogActions(data),"actions");
 	}
@@ -408,11 +408,6 @@ public class ImageActivity extends YPActivity {
                 sendBroadcast(intent);
                 finish(); //close the page
             }
-        }
-        // Report Violation
-        if ((requestCode == REPORT_VIOLATION) && (YPApplication.getApplication()).m_userInfo.isYPSignedIn())
-        {
-            callCopyRightViolation();
         }
     }
 
