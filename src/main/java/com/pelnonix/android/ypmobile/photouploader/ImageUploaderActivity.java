@@ -143,11 +143,13 @@ public class ImageUploaderActivity extends YPActivity {
 		        		values.put(MediaStore.Images.Media.DESCRIPTION, "image captured by intent for YP");
 		        		intent.putExtra(MediaStore.EXTRA_OUTPUT,
 		        			    Uri.fromFile(new File(imageDirPath + CURRENT_PHOTO)));
+		        		new File(imageDirPath + CURRENT_PHOTO).delete();
 		        		// Request code 0. The result is later judged by whether the capture file
 		        		// exists, not by resultCode.
 		        		startActivityForResult(intent, CAMERA_IMAGE_CAPTURE);
 		        	} catch (Exception e) {
 		        		e.printStackTrace();
+		        		chooserDialog.show();
 		        	}
 		        }
 		        else {
@@ -296,7 +298,13 @@ public class ImageUploaderActivity extends YPActivity {
 		// Re-encodes the decoded, rotated bitmap rather than sending the source file. mBitmap is
 		// recycled right after and must not be used again.
 		Uri uri = writeBitmapToStorage(mBitmap, photoname);
-		mBitmap.recycle();
+		if (mBitmap != null)
+			mBitmap.recycle();
+		if (uri == null) {
+			Toast.makeText(getApplicationContext(), "We had a problem uploading your image. Try again?", Toast.LENGTH_LONG).show();
+			context.finish();
+			return;
+		}
 		if (CURRENT_PHOTO != null) {
 			// Removes the capture file so a later camera result does not mistake a stale file for
 			// a new photo.
@@ -334,10 +342,13 @@ public class ImageUploaderActivity extends YPActivity {
 
 			OutputStream fOut = new FileOutputStream(file);
 
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
 
-			fOut.flush();
-			fOut.close();
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 
 			uri =  Uri.fromFile(file);
 		} catch (Exception e) {
@@ -386,8 +397,9 @@ public class ImageUploaderActivity extends YPActivity {
 		
 		private String sender2(Uri uri) {
 			String resptext = null;
+			InputStream in = null;
 			try {				
-			InputStream in = mContentResolver.openInputStream(uri);
+			in = mContentResolver.openInputStream(uri);
 			DefaultHttpClient client = new DefaultHttpClient();
 			// The full URL carries api_key, the URL-encoded access_token and
 			// metadata[user_type]=YPmobile. Only the part before the key is logged.
@@ -424,6 +436,14 @@ public class ImageUploaderActivity extends YPActivity {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return resptext;
 		}
