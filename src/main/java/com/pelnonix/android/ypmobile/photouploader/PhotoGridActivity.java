@@ -278,8 +278,11 @@ public class PhotoGridActivity extends YPActivity implements
 		@Override
 		protected void onPostExecute(ArrayList<ImageData> result) {
 			super.onPostExecute(result);
-			// Replaces the whole photo list. A failed download yields an empty list, leaving only
-			// videos in the grid.
+			// Replaces the whole photo list. A failed download yields null and keeps the current
+			// list.
+			if (result == null) {
+				return;
+			}
 			imgPaths = result;
 
 			mAdapter.notifyDataSetChanged();
@@ -289,8 +292,8 @@ public class PhotoGridActivity extends YPActivity implements
 		private ArrayList<ImageData> download(URI uri) {
 			ArrayList<ImageData> arr = new ArrayList<ImageData>();
 			String resptext = null;
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
-				DefaultHttpClient client = new DefaultHttpClient();
 				HttpGet request = new HttpGet();
 				request.setURI(uri);
 				HttpResponse response = client.execute(request);
@@ -304,6 +307,9 @@ public class PhotoGridActivity extends YPActivity implements
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return arr;
 		}
