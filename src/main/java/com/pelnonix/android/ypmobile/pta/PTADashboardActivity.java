@@ -208,8 +208,8 @@ public class PTADashboardActivity extends WebViewActivity implements View.OnClic
     {
       case R.id.mi_share:
         onClickShare();
-        Log.admsToolbarClick(this, ToolbarLogging.INSTANCE.logADMSShareClick(ToolbarLogScreen.MIP_BUSINESS_DETAIL.toString()));
-        Log.ypcstToolbarClick(this, ToolbarLogging.INSTANCE.logYPCSTShareClick(ToolbarLogScreen.MIP_BUSINESS_DETAIL.toString()));
+        Log.admsToolbarClick(this, ToolbarLogging.INSTANCE.logADMSShareClick(ToolbarLogScreen.PTA_DASHBOARD.toString()));
+        Log.ypcstToolbarClick(this, ToolbarLogging.INSTANCE.logYPCSTShareClick(ToolbarLogScreen.PTA_DASHBOARD.toString()));
         return true;
       default:
         break;
