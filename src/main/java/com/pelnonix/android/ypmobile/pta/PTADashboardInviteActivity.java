@@ -148,6 +148,7 @@ public class PTADashboardInviteActivity extends YPActivity implements View.OnCli
     }
 
     protected void runTaskShareFacebook() {
+        m_fbShareInProgress = true;
         execUI(TASK_POST_FACEBOOK);
     }
 
@@ -278,6 +279,7 @@ public class PTADashboardInviteActivity extends YPActivity implements View.OnCli
 
             Intent email = AppUtil.getEmailIntent(null, emailSubject, emailMessage);
             startActivity(email);
+            finish();
         } catch (android.content.ActivityNotFoundException ex) {
             this.showMessageDialog(getString(R.string.ErrorMesg_NoEmailAccountConfigured),
                     getString(R.string.app_dialog_title));
@@ -320,8 +322,8 @@ public class PTADashboardInviteActivity extends YPActivity implements View.OnCli
     }
 
     /**
-     * Twitter, email and SMS start their intents directly and then finish. Facebook waits for its
-     * callback. Google and link share finish inside their tasks.
+     * Twitter and SMS start their intents directly and then finish. Facebook waits for its
+     * callback. Email, Google and link share finish inside their tasks.
      */
     @Override
     public void onClick(View v) {
@@ -342,7 +344,6 @@ public class PTADashboardInviteActivity extends YPActivity implements View.OnCli
             case R.id.dashboard_invite_email: {
                 runTaskShareEmail();
                 logEmailShareClick();
-                finish();
                 break;
             }
             case R.id.dashboard_invite_sms: {
