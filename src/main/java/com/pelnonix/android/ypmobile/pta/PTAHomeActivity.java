@@ -37,6 +37,8 @@ import com.pelnonix.android.ypmobile.util.PTAUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Landing screen for a promo code and an optional referral code, both taken from the intent
  * extras. Work is queued with execBG or execUI and dispatched by code in runTask.
@@ -108,7 +110,7 @@ public class PTAHomeActivity extends YPActivity implements TextWatcher, View.OnC
                 m_promoCode = promoCode;
             }
             // Upper-cased before lookup and display, so "abc" becomes "ABC".
-            m_promoCode = m_promoCode.toUpperCase();
+            m_promoCode = m_promoCode.toUpperCase(Locale.ROOT);
             execBG(REQ_GET_PROMO_DETAILS);
         } else {
             // With no code the invalid state is shown with an empty message, so the error text
