@@ -176,6 +176,10 @@ public class RestaurantCuisine {
         if (nPostFix > 0) {
             strStrippedTerm = strStrippedTerm.substring(0, nPostFix);
         }
+        // The catch-all entry's search term is "Restaurants" rather than its table name.
+        if (strStrippedTerm.equalsIgnoreCase("Restaurants")) {
+            strStrippedTerm = allCuisine[0].m_strName;
+        }
 
         int nXMarked = -1;
         for (int i = 0; i < allCuisine.length; i++) {
