@@ -79,7 +79,7 @@ public class RestaurantFilterView extends LinearLayout implements SeekBar.OnSeek
         public static final int AMBIANCE_GROUPS = 4;
         public static final int AMBIANCE_ROMANTICS = 8;
 
-        public static final Object CREATOR = new Parcelable.Creator<RestaurantFilterParcel>()
+        public static final Parcelable.Creator<RestaurantFilterParcel> CREATOR = new Parcelable.Creator<RestaurantFilterParcel>()
         {
             public RestaurantFilterParcel createFromParcel(Parcel in)
             {
@@ -325,10 +325,10 @@ public class RestaurantFilterView extends LinearLayout implements SeekBar.OnSeek
                 
                 if (strHighPrice != null && strHighPrice.length()>strPrice.length()) {
                     if (strMid1Price==null || strMid2Price==null) {
-                        if (strMid1Price!=null) {
+                        if (strMid1Price!=null && !strMid1Price.equals(strPrice)) {
                             strPrice += "," + strMid1Price;
                         }
-                        if (strMid2Price!=null && strMid2Price!=strMid1Price) {
+                        if (strMid2Price!=null && strMid2Price!=strMid1Price && !strMid2Price.equals(strPrice)) {
                             strPrice += "," + strMid2Price;
                         }
                         strPrice += "," + strHighPrice;
@@ -391,6 +391,8 @@ public class RestaurantFilterView extends LinearLayout implements SeekBar.OnSeek
         toggle = (ToggleButton) findViewById(R.id.restaurant_filter_services_hasmenu);
         toggle.setOnCheckedChangeListener(this);
         toggle = (ToggleButton) findViewById(R.id.restaurant_filter_services_deals);
+        toggle.setOnCheckedChangeListener(this);
+        toggle = (ToggleButton) findViewById(R.id.restaurant_filter_services_delivery);
         toggle.setOnCheckedChangeListener(this);
         toggle = (ToggleButton) findViewById(R.id.restaurant_filter_services_orderonline);
         toggle.setOnCheckedChangeListener(this);
