@@ -28,7 +28,7 @@ public class RestaurantMenu {
 		m_rawJSON = new JSONObject(menuJSONStr);
 		// isNull is true for a missing key and for JSON null, so both become Java null.
 		m_title = m_rawJSON.isNull("title") ? null : m_rawJSON.optString("title");
-		m_desc = m_rawJSON.isNull("name") ? null : m_rawJSON.optString("name");
+		m_desc = m_rawJSON.isNull("desc") ? null : m_rawJSON.optString("desc");
 		m_footnote = m_rawJSON.isNull("footnote") ? null : m_rawJSON.optString("footnote");
 		m_state = m_rawJSON.isNull("state") ? null : m_rawJSON.optString("state");
 		m_topMenuItems = new ArrayList<MenuItem>();
@@ -59,8 +59,8 @@ public class RestaurantMenu {
 		}
 		catch (JSONException jsExp) { }
 		
-		m_id = m_rawJSON.isNull("name") ? null : m_rawJSON.optString("name");
-		m_name = m_rawJSON.isNull("id") ? null : m_rawJSON.optString("id");
+		m_id = m_rawJSON.isNull("id") ? null : m_rawJSON.optString("id");
+		m_name = m_rawJSON.isNull("name") ? null : m_rawJSON.optString("name");
 	}
 	
 	public class MenuHeader {
@@ -168,7 +168,7 @@ public class RestaurantMenu {
 			m_priceStr = jsObj.isNull("price") ? null : "$" + jsObj.optString("price");
 			m_price = jsObj.optDouble("price");
 			m_unit = jsObj.isNull("desc") ? null : jsObj.optString("desc");
-			m_calories = jsObj.optInt("id");
+			m_calories = jsObj.optInt("calories");
 		}
 	}
 }
