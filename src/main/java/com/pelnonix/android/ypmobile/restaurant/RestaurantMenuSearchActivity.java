@@ -178,9 +178,9 @@ public class RestaurantMenuSearchActivity extends YPActivity implements
             View vSearchBox = findViewById(R.id.menusearch_search_field);
             if (vSearchBox != null) {
                 popupView.measure(View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.UNSPECIFIED));
-                // The measured width excludes padding, so padding is added to get the full popup
+                // The measured width already includes padding, so it is the full popup
                 // width.
-                int nDesiredWidth = popupView.getMeasuredWidth() + popupView.getPaddingLeft() + popupView.getPaddingRight();
+                int nDesiredWidth = popupView.getMeasuredWidth();
                 int[] anchor = new int[2];
                 vSearchBox.getLocationOnScreen(anchor);
                 // The top edge sits 8 px above the search box's vertical centre. For example, a
