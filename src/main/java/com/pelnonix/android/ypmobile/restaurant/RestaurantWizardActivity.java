@@ -780,6 +780,7 @@ public class RestaurantWizardActivity extends YPActivity implements AdapterView.
 
     public void onTaskError(int id, Bundle bundle) {
         if (!isFinishing()) {
+            hideProgress();
             showDialog(ID_ERROR_DIALOG);
         }
     }
@@ -819,7 +820,7 @@ public class RestaurantWizardActivity extends YPActivity implements AdapterView.
             dest.writeString(geoType);
         }
         
-        public static final Object CREATOR = new Creator<RadiusDetails>() {
+        public static final Parcelable.Creator<RadiusDetails> CREATOR = new Creator<RadiusDetails>() {
             
             public RadiusDetails createFromParcel(Parcel source) {
                 RadiusDetails radiusDetails = new RadiusDetails(source);
