@@ -374,6 +374,9 @@ public class ReviewListActivity extends YPActivity implements AdapterView.OnItem
 				if (m_reviews.getReviewCount() < m_reviewCount) {
 					m_reviewCount = m_reviews.getReviewCount();
 				}
+				int reviewCount = m_reviews.getReviewCount();
+				findViewById(R.id.review_list_more_button).setVisibility((m_reviewCount < reviewCount) ? View.VISIBLE : View.GONE);
+				m_moreText.setText("Showing " + m_reviewCount + " of " + reviewCount + ((reviewCount != 1)?" reviews":" review"));
 				m_adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 			}
