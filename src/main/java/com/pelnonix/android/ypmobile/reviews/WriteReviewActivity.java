@@ -224,7 +224,7 @@ public class WriteReviewActivity extends YPActivity implements View.OnClickListe
 			
 			// This condition matches afterTextChanged; both must change together. For example, a
 			// 24-character body keeps submit disabled.
-			if (title.getText().length() > 0 && body.getText().length() >= 25 && rating.getRating() > 0)
+			if (title.getText().length() > 0 && body.getText().length() >= 25 && rating.getRating() > 0 && m_cancelBtn.isEnabled())
 				btn.setEnabled(true);
 			else
 				btn.setEnabled(false);
@@ -242,7 +242,7 @@ public class WriteReviewActivity extends YPActivity implements View.OnClickListe
 		
 		// Same condition as the rating click, so that typing and tapping the stars give the same
 		// result.
-		if (title.getText().length() > 0 && body.getText().length() >= 25 && rating.getRating() > 0)
+		if (title.getText().length() > 0 && body.getText().length() >= 25 && rating.getRating() > 0 && m_cancelBtn.isEnabled())
 			btn.setEnabled(true);
 		else
 			btn.setEnabled(false);
@@ -367,6 +367,17 @@ public class WriteReviewActivity extends YPActivity implements View.OnClickListe
 			
 			// show dialog
 			__showDialog("Network Error", "Could not connect to server");
+			
+			// run on ui thread enable
+			this.runOnUiThread(new Runnable()
+			{
+				// Turn the buttons back on so the user can edit and retry.
+				public void run()
+				{
+					m_submitBtn.setEnabled(true);
+					m_cancelBtn.setEnabled(true);
+				}
+			});
 		}
 	}
 }
