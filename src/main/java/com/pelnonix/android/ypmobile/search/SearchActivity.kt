@@ -184,6 +184,7 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
         hideLoadingDialog()
       } else if (AppSession.LOCATION_INVALID == property) {
         session.removeListener(this)
+        hideLoadingDialog()
       }
     }
   }
@@ -293,7 +294,7 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
         val centroid = autoSuggestLocation.centroid
         val address = autoSuggestLocation.address
         // centroid is "lat,lng": "34.05,-118.24" gives latitude 34.05 and longitude -118.24. A
-        // null or malformed value throws, is caught, and leaves the fields set so far.
+        // null or malformed value throws, is caught, and the pick is ignored.
         val centroids = centroid?.split(",")!!.toTypedArray()
         val addresses = address?.split(",")!!.toTypedArray()
         location!!.latitude = centroids[0].toDouble()
@@ -311,6 +312,7 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
         location!!.source = 1
       } catch (e: Exception) {
         e.printStackTrace()
+        return
       }
     } else {
       // manual text
@@ -806,7 +808,7 @@ class SearchActivity : YPContainerActivity(), View.OnClickListener, Session.List
       }
 
       intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-      intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
       startActivity(intent)
       finish()
     }
