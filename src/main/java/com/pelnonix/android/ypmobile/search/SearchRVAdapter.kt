@@ -176,12 +176,12 @@ class SearchRVAdapter(private val searchItems: MutableList<Any>, private val sea
                 val city = business.city
                 val streetAddress = business.address
                 val distance = business.distance
-                // The address is hidden only when both parts are empty. Otherwise it is shown as
-                // "street, city", e.g. "12 Main St, Springfield".
+                // The address is hidden only when both parts are empty. Otherwise the non-empty
+                // parts are shown as "street, city", e.g. "12 Main St, Springfield".
                 if (TextUtils.isEmpty(city) && TextUtils.isEmpty(streetAddress)) {
                     holder.addressView.visibility = GONE
                 } else {
-                    addressFormatted = "$streetAddress, $city"
+                    addressFormatted = listOf(streetAddress, city).filter { !TextUtils.isEmpty(it) }.joinToString(", ")
                     holder.addressView.visibility = VISIBLE
                     holder.addressView.text = addressFormatted
                 }
@@ -479,7 +479,7 @@ class SearchRVAdapter(private val searchItems: MutableList<Any>, private val sea
                 holder.clearHistoryItem.visibility = VISIBLE
                 holder.clearHistoryItem.setOnClickListener {
                     removeMenuHistoryItem(menuObject)
-                    notifyItemRemoved(position)
+                    removeItemFromPosition(position, menuObject)
                 }
             } else {
                 holder.clearHistoryItem.visibility = GONE
