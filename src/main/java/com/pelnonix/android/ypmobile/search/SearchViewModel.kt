@@ -211,7 +211,7 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
             val appSession = Data.appSession()
             val currentLoc = appSession.location
             // This fallback is used when the session has no city.
-            var location = "united+state"
+            var location = "united+states"
             if (currentLoc?.city != null) {
                 val city: String = currentLoc.city
                 val state: String = currentLoc.state
@@ -255,7 +255,7 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
                 data.addAll(locations)
                 val map = HashMap<Any, Any>()
                 map[SearchType.LOCATION] = data
-                searchListData.postValue(map)
+                if (!Thread.currentThread().isInterrupted) searchListData.postValue(map)
             }
 
         } catch (ex: Exception) {
@@ -332,7 +332,7 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
             }
             val map = HashMap<Any, Any>()
             map[SearchType.BUSINESS] = data
-            searchListData.postValue(map)
+            if (!Thread.currentThread().isInterrupted) searchListData.postValue(map)
 
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -364,7 +364,7 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
             }
             val map = HashMap<Any, Any>()
             map[SearchType.MENU] = data
-            searchListData.postValue(map)
+            if (!Thread.currentThread().isInterrupted) searchListData.postValue(map)
 
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -436,9 +436,9 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
 
     fun cancelRunningTask() {
         if (mTask != null) {
-            // cancel(false) does not interrupt a task that has already started, so that task can
-            // still post its result after a newer one is submitted.
-            mTask!!.cancel(false)
+            // cancel(true) also interrupts a task that has already started, and an interrupted
+            // suggestion task posts nothing, so only the newest text's suggestions are shown.
+            mTask!!.cancel(true)
             mTask = null
         }
     }
@@ -545,7 +545,10 @@ class SearchViewModel(application: Application) : BaseViewModel(application) {
         }
         val stringBuilder = StringBuilder()
         for (i in filteredHistory.indices) {
-            stringBuilder.append(filteredHistory[i])
+            val jsonObject = JSONObject()
+            jsonObject.put("suggestion", filteredHistory[i].address)
+            jsonObject.put("centroid", filteredHistory[i].centroid)
+            stringBuilder.append(jsonObject.toString())
             stringBuilder.append("\n")
         }
         Data.appSettings().locationHistory().set(stringBuilder.toString())
