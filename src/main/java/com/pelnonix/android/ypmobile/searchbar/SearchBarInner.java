@@ -782,6 +782,7 @@ public class SearchBarInner implements AdapterView.OnItemClickListener,
 
 	    if (oldCursor != null) {
 		m_app.stopManagingCursor(oldCursor);
+		m_whatAdapter.changeCursor(null);
 	    }
 	}
 
@@ -801,6 +802,7 @@ public class SearchBarInner implements AdapterView.OnItemClickListener,
 
 	    if (oldCursor != null) {
 		m_app.stopManagingCursor(oldCursor);
+		m_whatAdapter.changeCursor(null);
 	    }
 	}
 
@@ -992,10 +994,10 @@ public class SearchBarInner implements AdapterView.OnItemClickListener,
 	m_pVoiceSearchInline.setOnClickListener(null);
 	m_pTwoLineIcon.setOnClickListener(null);
 
-	m_pFieldWhat.addTextChangedListener(null);
+	m_pFieldWhat.removeTextChangedListener(this);
 	m_pFieldWhat.setOnEditorActionListener(null);
 	m_pFieldWhat.setOnFocusChangeListener(null);
-	m_pFieldWhere.addTextChangedListener(null);
+	m_pFieldWhere.removeTextChangedListener(this);
 	m_pFieldWhere.setOnEditorActionListener(null);
 	m_pFieldWhere.setOnFocusChangeListener(null);
 	m_pFieldWhere.setOnItemClickListener(null);
@@ -1192,7 +1194,8 @@ public class SearchBarInner implements AdapterView.OnItemClickListener,
 	if (v == m_pFieldWhat) {
 	    m_pFieldWhere.requestFocus();
 	} else if (v == m_pFieldWhere) {
-	    if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+	    if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+		    && m_pExternalSearchButton != null) {
 
 		m_pExternalSearchButton.performClick();
 
