@@ -163,7 +163,7 @@ class FilterGroupOptionsActivity : YPContainerActivity(), View.OnClickListener {
                         return@setOnClickListener
                     }
                     mFilterGroup[checkBox.tag as Int].selected = true
-                    viewHolder.filterOptionViewCheckbox.setTypeface(Typeface.DEFAULT)
+                    viewHolder.filterOptionViewCheckbox.setTypeface(Typeface.DEFAULT_BOLD)
                 } else {
                     if ((checkBox.tag as Int) == -1) {
                         selectAll(false)
