@@ -435,7 +435,7 @@ class SRPActivity : YPContainerActivity(),
             location = Data.appSession().location
         }
         return location!!.latitude == currentSearchResultsLocation.latitude
-                || location.longitude == currentSearchResultsLocation.longitude
+                && location.longitude == currentSearchResultsLocation.longitude
     }
 
     private val gasSortIndex: Int
@@ -948,6 +948,7 @@ class SRPActivity : YPContainerActivity(),
                 it.setOnClickListener(this@SRPActivity)
             }
         }
+        binding.businessPager.removeOnPageChangeListener(this)
         binding.businessPager.addOnPageChangeListener(this)
 
         // The state is hidden after showBusinessViewPager, so the first card is then selected 500
