@@ -55,6 +55,7 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
      * DISTANCE_RADIUS_DOWNLOADED is posted back to the UI thread when the download succeeds.
      */
     private val DISTANCE_RADIUS_DOWNLOADED = 101
+    private val DISTANCE_RADIUS_FAILED = 102
     private val FILTER_GROUP_OPTIONS_RESULT = 1
 
     // Data members
@@ -109,6 +110,9 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
             return
         }
 
+        if (seekBar.visibility != View.VISIBLE) {
+            return
+        }
         m_filter!!.distance = sliderDistance / 100.0
     }
     
@@ -134,8 +138,9 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
     }
     
     /**
-     * Runs on the background thread and calls task.execute() directly. With no location, or if the
-     * task throws, DISTANCE_RADIUS_DOWNLOADED is never posted, so the throbber stays visible.
+     * Runs on the background thread and calls task.execute() directly. With no location,
+     * DISTANCE_RADIUS_DOWNLOADED is never posted, so the throbber stays visible. If the task
+     * throws, DISTANCE_RADIUS_FAILED is posted instead.
      */
     private fun downloadDistanceRadius() {
         var locationInfo = Data.appSession().location
@@ -163,6 +168,7 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
             Tasks.execUI(SelfTask(this, DISTANCE_RADIUS_DOWNLOADED))            
         } catch (e: Exception) {
             e.printStackTrace()
+            Tasks.execUI(SelfTask(this, DISTANCE_RADIUS_FAILED))
         }
     }
 
@@ -277,6 +283,7 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
                 val restaurantType = getBackEndRestaurantTypeFromTag(cuisineTag)
                 intent.putExtra("restaurantType", restaurantType)
                 intent.putExtra("searchTerm", restaurantType)
+                intent.putExtra("cuisineSelected", true)
                 return
             } else if ((cuisinesView.getTag() != null && cuisinesView.getTag().equals("Reset"))
                 || (i == m_InitialCuisineId && !selectedItem.isSelected())) {
@@ -801,6 +808,7 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
                 sliderDistance = 10
             }
             this.setDistanceDisplay(sliderDistance / 100.0)
+            seekBar.setTag(null)
             mFilterModified = true
             val applyButon = findViewById<Button>(R.id.filter_apply)
             applyButon.setEnabled(true)
@@ -831,6 +839,9 @@ class SRPFilterActivity : YPContainerActivity(), View.OnClickListener, RadioGrou
                 findViewById<View>(R.id.filter_throbber).visibility = View.GONE
                 this.setDistanceSlider(filter.radius, filter.distance)
             }
+        } else if (id == DISTANCE_RADIUS_FAILED) {
+            findViewById<View>(R.id.filter_throbber).visibility = View.GONE
+            this.setDistanceSlider(null, 0.0)
         }
     }
 }
