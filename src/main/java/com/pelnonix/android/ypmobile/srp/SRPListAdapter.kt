@@ -120,7 +120,7 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
                                 if (!(this@SRPListAdapter.mSrpViewModel.mSearchParameters.isTopRatedSrp || this@SRPListAdapter.mSrpViewModel.mSyndicationExtra!!.totalDownloaded % 40 == 0)) {
                                     postLoadAction = Runnable() {
                                         mSrpListItems.add(AddBusiness())
-                                        notifyItemInserted(mSrpListItems.size)
+                                        notifyItemInserted(mSrpListItems.size - 1)
                                     }
                                 } else {
                                     // reachListEnd stays false here, so later scrolls repeat this
@@ -131,7 +131,7 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
                                 this@SRPListAdapter.mSrpViewModel.downloadSrpData(false, false)
                                 postLoadAction = Runnable() {
                                     mSrpListItems.add(mListProgressBar)
-                                    notifyItemInserted(mSrpListItems.size)
+                                    notifyItemInserted(mSrpListItems.size - 1)
                                 }
                             }
                             // The insert is posted rather than done inside onScrolled, because
