@@ -287,6 +287,7 @@ class SRPMapFragment : Fragment(), GoogleMap.OnMarkerClickListener, OnMapReadyCa
                 marker.tag = dataObject
                 marker.setIcon(bitmap)
                 mMarkersHash[marker] = position - markerPos
+                builder.include(mapLoc)
                 mBusinesses.add(dataObject as Business)
             } else if (dataObject is AdPPC) {
                 if (dataObject.latitude == 0.0 || dataObject.longitude == 0.0)
@@ -308,6 +309,7 @@ class SRPMapFragment : Fragment(), GoogleMap.OnMarkerClickListener, OnMapReadyCa
                 marker.tag = dataObject
                 marker.setIcon(bitmap)
                 mMarkersHash[marker] = position - markerPos
+                builder.include(mapLoc)
                 mBusinesses.add(dataObject as Business)
             } else if (dataObject is AdMPL) {
                 if (dataObject.latitude == 0.0 || dataObject.longitude == 0.0)
@@ -329,6 +331,7 @@ class SRPMapFragment : Fragment(), GoogleMap.OnMarkerClickListener, OnMapReadyCa
                 marker.tag = dataObject
                 marker.setIcon(bitmap)
                 mMarkersHash[marker] = position - markerPos
+                builder.include(mapLoc)
                 mBusinesses.add(dataObject as Business)
             } else if (dataObject is Business) {
                 // Unmappable businesses are skipped, so their pages never exist in the pager.
