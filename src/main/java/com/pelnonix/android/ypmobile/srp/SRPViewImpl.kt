@@ -291,10 +291,12 @@ class SRPViewImpl(private val mContext: Context) : TasksUtils() {
                     return  // Simple cancel
                 }
 
-                Data.srpSession().setCurrentSearchResultsLocation(
-                    location!!.latitude,
-                    location.longitude
-                )
+                if (location != null) {
+                    Data.srpSession().setCurrentSearchResultsLocation(
+                        location.latitude,
+                        location.longitude
+                    )
+                }
                 listener.onBusinessListingsDownloadSuccessful(resp)
                 // Menu searches are stored separately, so lastSearchTerm keeps the earlier term
                 // that the menu fallback above reads.
@@ -447,6 +449,7 @@ class SRPViewImpl(private val mContext: Context) : TasksUtils() {
             YPBroadcast.myBookChanged(mContext)
             runTaskShowToast(UIUtil.formatMybookAdded(business.collections).toString())
         } catch (e: Exception) {
+            showMessageDialog("Error. Please try again.")
             e.printStackTrace()
         }
     }
