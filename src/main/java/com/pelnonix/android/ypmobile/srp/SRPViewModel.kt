@@ -370,6 +370,7 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
             result.getGasStationsSorted()
             // Gas results replace the whole list and are not paged, so page number 0 is logged.
             mSrpListItems.clear()
+            mTrackingNewItemList.clear()
             mSrpListItems.addAll(listOf(*result.gasStations))
             mTrackingNewItemList.addAll(listOf(*result.gasStations))
 
@@ -399,7 +400,6 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
 
     override fun onListingsDownloadFailed(errorCode: Int) {
         mViewModelListener!!.onZeroState(errorCode)
-        if (errorCode == 1) mViewModelListener.onZeroState(errorCode)
     }
 
     override fun onReverseGeoLocationFound(location: Location?) {
