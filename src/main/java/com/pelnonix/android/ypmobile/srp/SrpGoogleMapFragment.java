@@ -259,7 +259,7 @@ public class SrpGoogleMapFragment extends Fragment implements
       }
       mapMoveCamera(builder);
 
-      if (mSrpViewModel.mIsNewSearch && mSrpViewModel.mIsMapExpanded) {
+      if (mSrpViewModel.mIsNewSearch && mSrpViewModel.mIsMapExpanded && lastSelectedMarker != null) {
         // On a new search with the map expanded, the host is told the list position of the marker
         // enlarged above.
         mCallback.onMarkerClickListener(mMarkersHash.get(lastSelectedMarker));
@@ -337,19 +337,43 @@ public class SrpGoogleMapFragment extends Fragment implements
         mapHeight = ViewUtil.convertDp(200, getActivity());
         padding = ViewUtil.convertDp(29, getActivity());
       }
-      mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mLatLngBounds, mapWidth, mapHeight,
-          padding));
       double lat = (mLatLngBounds.northeast.latitude + mLatLngBounds.southwest.latitude) / 2;
       double lng = (mLatLngBounds.northeast.longitude + mLatLngBounds.southwest.longitude) / 2;
-      LatLng startPos = new LatLng(lat, lng);
+      final LatLng startPos = new LatLng(lat, lng);
+      mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mLatLngBounds, mapWidth, mapHeight,
+          padding), new GoogleMap.CancelableCallback() {
+        @Override
+        public void onFinish() {
+          // The collapsed map is held at zoom 13 or wider, around the centre of the bounds.
+          if (mGoogleMap.getCameraPosition().zoom > 13f && !mSrpViewModel.mIsMapExpanded) {
+            mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(startPos, 13),
+                new GoogleMap.CancelableCallback() {
+                  @Override
+                  public void onFinish() {
+                    captureCameraStartPos();
+                  }
 
-      // The collapsed map is held at zoom 13 or wider, around the centre of the bounds.
-      if (mGoogleMap.getCameraPosition().zoom > 13f && !mSrpViewModel.mIsMapExpanded) {
-        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(startPos, 13));
-      }
-      // This is the baseline that checkRedoSearch measures camera moves against.
-      m_cameraStartPos = mGoogleMap.getProjection().getVisibleRegion().latLngBounds;
+                  @Override
+                  public void onCancel() {
+                    captureCameraStartPos();
+                  }
+                });
+          } else {
+            captureCameraStartPos();
+          }
+        }
+
+        @Override
+        public void onCancel() {
+          captureCameraStartPos();
+        }
+      });
     }
+  }
+
+  private void captureCameraStartPos() {
+    // This is the baseline that checkRedoSearch measures camera moves against.
+    m_cameraStartPos = mGoogleMap.getProjection().getVisibleRegion().latLngBounds;
   }
 
   public void addCameraChangeListener() {
@@ -424,8 +448,8 @@ public class SrpGoogleMapFragment extends Fragment implements
   }
 
   private void checkRedoSearch(LatLng newPos) {
-    // m_cameraStartPos is null until mapMoveCamera has built bounds, and clearMap resets it. Until
-    // then, camera moves never offer the redo search.
+    // m_cameraStartPos is null until the camera move to the bounds from mapMoveCamera ends or is
+    // cancelled, and clearMap resets it. Until then, camera moves never offer the redo search.
     if (m_cameraStartPos != null && mSrpViewModel.mIsMapExpanded && !mSrpViewModel.mSearchParameters.isChainSearch()
         && !mSrpViewModel.mSearchParameters.isTopRatedSrp) {
       double startLat = (m_cameraStartPos.northeast.latitude + m_cameraStartPos.southwest.latitude) / 2;
