@@ -150,6 +150,7 @@ public class SrpListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void setSrpListItems(List<DataBlob> srpListItems) {
         mSrpListItems.clear();
         mSrpListItems.addAll(srpListItems);
+        adSenseListItemHashMap.clear();
         registerBroadcastListeners();
         reachListEnd = false;
     }
@@ -508,9 +509,10 @@ public class SrpListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // other fields are kept.
             biz.inMyBook = myBookStatus;
             biz.collections = updateBusiness.collections;
-            // With a known position only that row is refreshed. Otherwise the matched row's index
+            // With an in-range position only that row is refreshed. Otherwise the matched row's index
             // is unknown, so the whole list is refreshed.
-            if (businessPosition != -1) {
+            if (businessPosition != -1 && businessPosition < mSrpViewModel.getSrpListAdapter().getAdapterList()
+                    .size()) {
                 mSrpViewModel.getSrpListAdapter().notifyItemChanged(businessPosition);
             } else {
                 mSrpViewModel.getSrpListAdapter().notifyDataSetChanged();
