@@ -337,13 +337,13 @@ public class Syndication {
 	 * Subscribes "email" to the deals of the day at "location" ("subscribe" false unsubscribes).
 	 */
 	public static Bundle runDotdUserSubscriptionRequest(Bundle params) throws IOException {
+		Syndication syndication = create(false);
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		pairs.add(new BasicNameValuePair("format", "json"));
 		pairs.add(new BasicNameValuePair("api_key", API_KEY));
 		pairs.add(new BasicNameValuePair("email", params.getString("email")));
 		pairs.add(new BasicNameValuePair("location", params.getString("location")));
 		pairs.add(new BasicNameValuePair("subscribe", String.valueOf(params.getBoolean("subscribe", true))));
-		Syndication syndication = create(false);
 		return withResponse(params, syndication.executeHttpPost(HTTPS_HOST + "/v2/dotd/subscriptions", pairs, null));
 	}
 
@@ -501,7 +501,7 @@ public class Syndication {
 	 */
 	private SyndicationResponse executeHttpGet(String requestUrl) {
 		// add profile ID too
-		String profiled_url = requestUrl + "&prof=" + m_context.getString(R.string.X_Ypc_Profile_Id);
+		String profiled_url = requestUrl + (requestUrl.indexOf('?') < 0 ? "?" : "&") + "prof=" + m_context.getString(R.string.X_Ypc_Profile_Id);
 		SyndicationResponse response;
 		HttpClient httpclient;
 		HttpGet httpget;
@@ -573,10 +573,10 @@ public class Syndication {
 			httpget.addHeader("User-Agent", m_userAgent);
 			
 			// request headers
-			Iterator<String> keyIter = m_extraBodyParams.keySet().iterator();
+			Iterator<String> keyIter = m_extraHeaderParams.keySet().iterator();
 			while (keyIter.hasNext()) {
 				String key = keyIter.next();
-				String value = m_extraBodyParams.get(key);
+				String value = m_extraHeaderParams.get(key);
 				
 				if (value != null) {
 					httpget.addHeader(Uri.encode(key), Uri.encode(value));
@@ -666,10 +666,10 @@ public class Syndication {
 			httppost.addHeader("User-Agent", m_userAgent);
 			
 			// request headers
-			Iterator<String> keyIter = m_extraBodyParams.keySet().iterator();
+			Iterator<String> keyIter = m_extraHeaderParams.keySet().iterator();
 			while (keyIter.hasNext()) {
 				String key = keyIter.next();
-				String value = m_extraBodyParams.get(key);
+				String value = m_extraHeaderParams.get(key);
 				
 				if (value != null) {
 					httppost.addHeader(URLEncoder.encode(key), URLEncoder.encode(value));
@@ -1538,12 +1538,12 @@ public class Syndication {
 			String uri = HTTP_HOST + "/v1/mappoint/route_map";
 			uri += "?format=json";
 			uri += "&api_key="+API_KEY;
-			uri += "&" + URLEncoder.encode("start[lat]="+start_lat);
-			uri += "&" + URLEncoder.encode("start[lon]="+start_lon);
+			uri += "&" + URLEncoder.encode("start[lat]")+"="+URLEncoder.encode(start_lat);
+			uri += "&" + URLEncoder.encode("start[lon]")+"="+URLEncoder.encode(start_lon);
 			// All four of address, city, state and zip are required; otherwise this throws and the
 			// method returns null. A null end throws the same way.
 			if (end.has("address") && end.has("city") && end.has("state") && end.has("zip")) {
-				uri += "&"+URLEncoder.encode("end[geo_location]="+end.getString("address")+", "+end.getString("city")+", "+end.getString("state")+" "+end.getString("zip"));
+				uri += "&"+URLEncoder.encode("end[geo_location]")+"="+URLEncoder.encode(end.getString("address")+", "+end.getString("city")+", "+end.getString("state")+" "+end.getString("zip"));
 			} else {
 				throw new Exception("getDrivingDirections ERROR: the destination object needs to contain address, city, state, and zip");
 			}
@@ -1645,7 +1645,7 @@ public class Syndication {
 			String uri = HTTP_HOST + "/v1/businesses/"+businessID+"/share";
 			uri += "?format=json";
 			uri += "&api_key="+API_KEY;
-			uri += "&"+URLEncoder.encode("to_emails[]="+toEmail);
+			uri += "&"+URLEncoder.encode("to_emails[]")+"="+URLEncoder.encode(toEmail);
 			uri += "&from_email="+URLEncoder.encode(fromEmail);
 			uri += "&from_name="+URLEncoder.encode(fromName);
 			// The message is optional. fromEmail and fromName must be non-null, since
@@ -1680,11 +1680,11 @@ public class Syndication {
 			String uri = HTTP_HOST + "/v1/events/"+eventID+"/share";
 			uri += "?format=json";
 			uri += "&api_key="+API_KEY;
-			uri += "&"+URLEncoder.encode("to_emails[]="+toEmail);
-			uri += "&"+URLEncoder.encode("from_email="+fromEmail);
-			uri += "&"+URLEncoder.encode("from_name="+fromName);
+			uri += "&"+URLEncoder.encode("to_emails[]")+"="+URLEncoder.encode(toEmail);
+			uri += "&from_email="+URLEncoder.encode(fromEmail);
+			uri += "&from_name="+URLEncoder.encode(fromName);
 			if (message != null) {
-				uri += "&"+URLEncoder.encode("message="+message);
+				uri += "&message="+URLEncoder.encode(message);
 			}
 			
 			SyndicationResponse ret_val = executeHttpGet(uri);
