@@ -91,11 +91,14 @@ public class SyndicationResponse
 			StringBuffer sb = new StringBuffer("");
 			String line = "";
 			String NL = System.getProperty("line.separator");
-			while ((line = in.readLine()) != null) {
-				sb.append(line + NL);
+			try {
+				while ((line = in.readLine()) != null) {
+					sb.append(line + NL);
+				}
+			} finally {
+				in.close();
+				isr.close();
 			}
-			in.close();
-			isr.close();
 			m_respText = sb.toString();
 
 			try {
