@@ -16,6 +16,8 @@ import com.pelnonix.android.ypmobile.util.UIUtil
 import org.json.JSONArray
 import org.json.JSONException
 
+import java.util.Locale
+
 /**
  * voiceSearch picks the voice path and lets execute() update the session location. sponsored adds
  * the flash module params. chainCollapse and recordHistory each add their flag only when true.
@@ -273,7 +275,7 @@ class BusinessSearchTask(context: Context, voiceSearch: Boolean, recordHistory: 
         if (radius != null && radius.isTypePoint()) {
             // Only point-type radii set this. The distance uses three decimals, e.g. 1.5 gives
             // "radius:1.500".
-            m_filterDistance = "radius:" + "%.3f".format(filter.distance)
+            m_filterDistance = "radius:" + "%.3f".format(Locale.US, filter.distance)
         }
     }
 
