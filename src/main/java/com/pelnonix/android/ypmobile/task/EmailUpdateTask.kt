@@ -19,7 +19,7 @@ class EmailUpdateTask(context: Context?) : Task<UserProfile?>() {
         val jsonObj = JSONObject(jsonString)
         // UserProfile.parse must return non-null here; a null result throws.
         val userProfile = UserProfile.parse(jsonObj)!!
-        userProfile.userId = mUserid
+        userProfile.userId = mUserid ?: userProfile.userId
         if (userProfile.avatarUrl != null && userProfile.avatarUrl!!.length != 0) {
             // Any exception while fetching the avatar is caught so the updated profile is still
             // returned, just without an image.
