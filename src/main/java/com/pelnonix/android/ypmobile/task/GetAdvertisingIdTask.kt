@@ -14,7 +14,7 @@ import java.io.IOException
 
 class GetAdvertisingIdTask(context: Context, loggingEnabled: Boolean) : Task<ByteArray?>() {
     override fun execute(): ByteArray? {
-        return mTask!!.execute()
+        return mTask?.execute()
     }
 
     private var mTask: HttpTask? = null
