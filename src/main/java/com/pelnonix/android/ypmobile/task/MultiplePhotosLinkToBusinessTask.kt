@@ -40,6 +40,8 @@ class MultiplePhotosLinkToBusinessTask(private val mContext: Context) : Task<Arr
                     // returned image failed.
                     mImageList!![i].errorType = errorType
                     if (errorType != 0) {
+                        // AddPhotoView shows each failed image again and needs its message.
+                        mImageList!![i].errorMessage = mImageList!![i].errorMessage ?: ""
                         // Since count always equals the list size here, this adds the image at the
                         // end and keeps the input order.
                         imageFailedList.add(count, mImageList!![i])
@@ -83,10 +85,13 @@ class MultiplePhotosLinkToBusinessTask(private val mContext: Context) : Task<Arr
 
             if (statusCode >= 500) {
                 // If it is an internal server error, nothing else can be done.
+                errType = 3
             } else {
                 // A 400 is the only HTTP status given its own error code.
                 if (statusCode == 400) {
                     errType = 1
+                } else {
+                    errType = 3
                 }
             }
             e.printStackTrace()

@@ -6,23 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.pelnonix.android.ypmobile.AddPhotoActivity;
 import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.WriteReviewActivity;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.BusinessReviewsResult;
+import com.pelnonix.android.ypmobile.data.Image;
 import com.pelnonix.android.ypmobile.data.Review;
+import com.pelnonix.android.ypmobile.intent.AddPhotoIntent;
 import com.pelnonix.android.ypmobile.intent.WriteReviewIntent;
 import com.pelnonix.android.ypmobile.task.BusinessReviewsTask;
+import com.pelnonix.android.ypmobile.task.MultiplePhotosLinkToBusinessTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServer;
 
 /** Writing a review of a business: stars and text, sent when submit is pressed. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +62,25 @@ public class WriteReviewActivityTest extends PhotosAndTrackingTestBase {
         assertEquals("Good coffee, quick service, fair prices.", mine.body);
         assertEquals(4, mine.rating, 0);
         assertTrue(mine.authorName.startsWith("Ann"));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeLinkedComesBackAsFailedAndShowsItsError() throws Exception {
+        signInAnn();
+        Image gone = new Image();
+        gone.id = "no-such-photo";
+        gone.fullImagePath = StubServer.url() + "/cdn/no-such-photo.jpg";
+        MultiplePhotosLinkToBusinessTask link = new MultiplePhotosLinkToBusinessTask(context);
+        link.setBusiness(business("460003"));
+        link.setImageList(new ArrayList<>(List.of(gone)));
+        ArrayList<Image> failed = link.execute();
+        assertEquals(1, failed.size());
+
+        AddPhotoIntent intent = new AddPhotoIntent(context);
+        intent.setBusiness(business("460003"));
+        intent.fromReview("1", failed, 1, 1);
+        AddPhotoActivity screen = Robolectric.buildActivity(AddPhotoActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.image_error_border).getVisibility());
     }
 
     /** Submits the form as typed; returns the error line the screen shows. */
