@@ -35,7 +35,7 @@ class PasswordUpdateTask(context: Context?) : Task<UserProfile>() {
         // The profile is built only from the update response, so a failed parse stops here before
         // any avatar download.
         val profile = UserProfile.parse(json)!!
-        profile.userId = mUserid
+        profile.userId = mUserid ?: profile.userId
 
         // The avatar is fetched with a second request, and if it fails the profile is still
         // returned without the image.
