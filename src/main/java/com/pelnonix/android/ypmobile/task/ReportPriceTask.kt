@@ -6,6 +6,7 @@ import com.pelnonix.android.task.Task
 import com.pelnonix.android.ypmobile.data.AccessToken
 
 import java.text.NumberFormat
+import java.util.Locale
 
 /**
  * Posts fuel prices for one listing; the response body is ignored.
@@ -37,10 +38,11 @@ class ReportPriceTask(context: Context?) : Task<Void>() {
     }
 
     fun setPrices(type: String?, regular: Double, midgrade: Double, premium: Double, diesel: Double) {
-        // Default-locale formatter with at most three fraction digits: 3.4567 becomes "3.457", and
-        // separators follow the device locale.
-        val nf = NumberFormat.getInstance()
+        // US-locale formatter with at most three fraction digits: 3.4567 becomes "3.457", with a
+        // dot decimal mark and no grouping separators.
+        val nf = NumberFormat.getInstance(Locale.US)
         nf.maximumFractionDigits = 3;
+        nf.isGroupingUsed = false
         mTask.setParam("prices[type]", type)
         // Prices of zero or below are left out, so 0 means "not reported".
         if (regular > 0) {
