@@ -19,7 +19,7 @@ class TripAdvisorTrackingTask(url: String?) : Task<ByteArray>() {
         try {
             data = mTask.execute()
         } catch (e: JSONException) {
-            e.printStackTrace()
+            throw e
         }
 
         return data!!
