@@ -20,8 +20,8 @@ class UserFromFacebookLoginTask(private val m_context: Context,
 
     /**
      * Turns the Facebook token into an app token, then into a user with a profile, and logs the
-     * sign-in. Call setFBAccessToken first. Every exception is swallowed, so any failure ends at
-     * user!!, which then throws NullPointerException.
+     * sign-in. Call setFBAccessToken first. Exceptions are rethrown to the caller; if no user
+     * results, user!! throws NullPointerException.
      */
     override fun execute(): User {
         try {
@@ -37,7 +37,7 @@ class UserFromFacebookLoginTask(private val m_context: Context,
 
                 val extras = Bundle()
                 // A new sign-up and a returning sign-in report different event codes.
-                extras.putString("events", if (m_newUserSignUp) "event28,even38" else "event70")
+                extras.putString("events", if (m_newUserSignUp) "event28,event38" else "event70")
                 Log.admsClick(m_context, extras)
 
                 if (user?.profile != null) {
@@ -52,7 +52,7 @@ class UserFromFacebookLoginTask(private val m_context: Context,
                 }
             }
         } catch (e: Exception) {
-
+            throw e
         }
 
         return user!!
