@@ -20,7 +20,8 @@ class UserFromGoogleLoginTask(private val m_context: Context,
 
     /**
      * Exchanges the Google token for an app token, loads the profile and attaches the Google
-     * account name to the user. Exceptions are printed, and if no user was built, mUser!! throws.
+     * account name to the user. Exceptions are printed and rethrown, and if no user was built,
+     * mUser!! throws.
      */
     override fun execute(): User {
 
@@ -59,6 +60,7 @@ class UserFromGoogleLoginTask(private val m_context: Context,
 
         } catch(e: Exception) {
             e.printStackTrace()
+            throw e
         }
 
         return mUser!!
