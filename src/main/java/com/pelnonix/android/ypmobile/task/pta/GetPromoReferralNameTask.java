@@ -41,7 +41,7 @@ public class GetPromoReferralNameTask extends Task<String> {
 
         if (fname != null)
             if (lname != null)
-                return (fname.concat(" ").concat(lname.substring(0, 1).toUpperCase()).concat("."));
+                return (lname.isEmpty() ? fname : fname.concat(" ").concat(lname.substring(0, 1).toUpperCase()).concat("."));
         return null;
 
     }
