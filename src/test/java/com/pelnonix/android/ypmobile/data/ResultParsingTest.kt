@@ -1,5 +1,6 @@
 package com.pelnonix.android.ypmobile.data
 
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -120,6 +121,43 @@ class ResultParsingTest {
         Data.userSettings().gasSort().set("price")
         result.getGasStationsSorted()
         assertArrayEquals(arrayOf("B", "D", "A"), result.gasStations.map { it.name }.toTypedArray())
+    }
+
+    @Test
+    fun aGasStationWithoutFeaturesHasNoPrice() {
+        val result = GasPricesResult.parse(JSONObject("""{"search_result": {"business_listings": [{"name": "A"},
+            {"name": "B", "features": {"final_regular_fuel_price": ["3.19"], "final_regular_fuel_price_source": ["opis"]}}]}}"""))
+
+        assertEquals(0.0, result.gasStations[0].getPrice("regular"), 0.0)
+        assertEquals(3.19, result.gasRankings.bestRegular, 0.0)
+    }
+
+    @Test
+    fun aGasAnswerWithoutSearchResultHasNoStations() {
+        assertNull(GasPricesResult.parse(JSONObject("""{"request_id": "r2"}""")).gasStations)
+    }
+
+    @Test
+    fun aCollectionWithoutNameOrSeparatorStillParses() {
+        val categories = FavoriteCategory.parseArray(JSONArray("""[{"code": "favorites", "count": 3}]"""))
+
+        assertEquals("favorites", categories[0].code)
+        assertEquals(3, categories[0].count)
+    }
+
+    @Test
+    fun tripAdvisorReviewDatesKeepTheirZoneOffset() {
+        val review = TripAdvReview.parse(JSONObject("""{"published_date": "2024-10-02T08:15:00-0700"}"""))
+
+        assertEquals(1727882100000L, review.publishedDate.time)
+    }
+
+    @Test
+    fun aTheaterWithoutCoordinatesStillParses() {
+        val theater = ShowtimesResult.parse(JSONObject("""{"theatre_id": "9001", "location": {"geo_code": {"latitude": ""}}}"""))
+
+        assertEquals("9001", theater.theaterId)
+        assertEquals(0.0, theater.location!!.latitude, 0.0)
     }
 
     @Test
