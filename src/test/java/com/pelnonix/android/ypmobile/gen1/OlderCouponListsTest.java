@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -24,6 +25,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The older coupon lists: the deals near the place, from the stand-in server's coupons. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +87,24 @@ public class OlderCouponListsTest extends Gen1TestBase {
         settle();
         assertListsTheDealsNearby(rows((ListView) screen.findViewById(R.id.dotd_listview)));
         assertTrue(OnScreen.shows(screen.findViewById(R.id.dotd_listview)));
+    }
+
+    /** A place without deals: the last place's deals go and the screen says none were found. */
+    @Test
+    public void aPlaceWithoutDealsClearsTheList() throws Exception {
+        YPLocation here = pasadena();
+        here.setTime(System.currentTimeMillis());
+        YPApplication.getApplication().setYPLocation(here);
+        DotdSERPActivity screen = child(DotdSERPActivity.class, new Intent(context, DotdSERPActivity.class));
+        settle();
+        // A new search starts, and its answer (delivered before the stand-in server's) holds no deals.
+        screen.onLocationObtained(here);
+        Bundle answer = new Bundle();
+        answer.putString("response", "{\"deals\": []}");
+        screen.onTaskFinished(19, answer);
+
+        assertTrue(rows((ListView) screen.findViewById(R.id.dotd_listview)).stream().noneMatch(row -> row.contains(NEAR_PASADENA.get(0))));
+        assertEquals(context.getString(R.string.coupon_syndication_error),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
