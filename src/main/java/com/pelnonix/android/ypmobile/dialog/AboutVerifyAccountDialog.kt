@@ -109,7 +109,7 @@ class AboutVerifyAccountDialog : BaseDialogFragment() {
             // With no signed-in user, nothing is sent and no toast appears.
             val user = Data.appSession().user
             if (user != null) {
-                val resendConfirmationTask = SendConfirmationEmailTask(activity)
+                val resendConfirmationTask = SendConfirmationEmailTask(mActivity)
                 resendConfirmationTask.setOAuthToken(user.accessToken.token)
                 try {
                     resendConfirmationTask.execute()
