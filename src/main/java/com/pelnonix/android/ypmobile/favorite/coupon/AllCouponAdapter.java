@@ -131,10 +131,12 @@ public class AllCouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void couponClick(int position) {
         ArrayList<BusinessCoupon> coupons = new ArrayList<>();
+        int couponIndex = 0;
         for (int i = 0; i < this.coupons.size(); i++) {
             Object object = this.coupons.get(i);
             if (object instanceof Business) {
                 Business business = (Business) object;
+                if (i == position) couponIndex = coupons.size();
                 for (int j = 0; j < business.coupons.length; j++) {
                     business.coupons[j].name = business.name;
                     business.coupons[j].address = business.address;
@@ -154,7 +156,7 @@ public class AllCouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The context must be a CouponActivity because of the cast below.
         CouponMIPIntent intent = new CouponMIPIntent(context);
         intent.setCoupons(coupons.toArray(new BusinessCoupon[coupons.size()]));
-        intent.setCouponIndex(position);
+        intent.setCouponIndex(couponIndex);
         ((CouponActivity) context).startActivityForResult(intent, 0);
     }
 
