@@ -112,12 +112,14 @@ class FavoriteAllCouponAdapter(private val context: Context, private val mRecycl
 
 	override fun couponClick(position: Int) {
 		var coupons = ArrayList<BusinessCoupon>()
+		var couponIndex = 0
 
 		// Flattens the coupons of every Business in list order, stamping each with its business
-		// details and inMyBook. The adapter position then indexes this flattened array.
+		// details and inMyBook. The tapped row's first coupon is then found in this flattened array.
 		for (i in 0 until this.coupons!!.size) {
 			if (this.coupons!![i] is Business) {
 				val business = this.coupons!![i] as Business
+				if (i == position) couponIndex = coupons.size
 				for (j in 0 until business.coupons.size) {
 					val coupon = business.coupons[j]
 					coupon.name = business.name
@@ -137,7 +139,7 @@ class FavoriteAllCouponAdapter(private val context: Context, private val mRecycl
 		}
 		val i = CouponMIPIntent(context)
 		i.setCoupons(coupons.toTypedArray<BusinessCoupon>())
-		i.setCouponIndex(position)
+		i.setCouponIndex(couponIndex)
 		(context as FavoriteAllCouponsActivity).startActivityForResult(i, 0)
 	}
 
