@@ -284,7 +284,7 @@ public class HistoryFragment extends YPFragment implements AdapterView.OnItemCli
                 break;
             case TASK_UPDATE_BUSINESS_UI:
                 try {
-                    runTaskUpdateBusinessUI();
+                    runTaskUpdateBusinessUI((MyHistoryActivitiesResult) pParams[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -298,7 +298,7 @@ public class HistoryFragment extends YPFragment implements AdapterView.OnItemCli
                 break;
             case TASK_UPDATE_SEARCHES_UI:
                 try {
-                    runTaskUpdateSearchesUI();
+                    runTaskUpdateSearchesUI((MyHistorySearches) pParams[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -351,11 +351,11 @@ public class HistoryFragment extends YPFragment implements AdapterView.OnItemCli
             try {
                 MyHistoryActivitiesResult lResult = lMyHistoryBusinessesTask.execute();
                 // A null result keeps the previous slice. The end/ready decision below is then
-                // based on the old itemCount.
+                // based on the old itemCount, and no rows are added.
                 if (lResult != null) {
                     mBusinessesList = lResult;
                 }
-                execUI(TASK_UPDATE_BUSINESS_UI);
+                execUI(TASK_UPDATE_BUSINESS_UI, lResult);
 
                 if (mBusinessesList.itemCount < 10) {
                     mListView.end();
@@ -374,10 +374,10 @@ public class HistoryFragment extends YPFragment implements AdapterView.OnItemCli
      * This adds the latest slice to the adapter's business data and hides the progress bar.
      * It also sends the one-time impression log and tracking pixel.
      */
-    private void runTaskUpdateBusinessUI() {
+    private void runTaskUpdateBusinessUI(MyHistoryActivitiesResult pSlice) {
         mProgressBar.setVisibility(View.GONE);
-        if (mBusinessesList != null) {
-            mHistoryAdapter.setHistoryBusiness(mBusinessesList);
+        if (pSlice != null) {
+            mHistoryAdapter.setHistoryBusiness(pSlice);
             mHistoryAdapter.notifyDataSetChanged();
             mListView.invalidate();
 
@@ -420,7 +420,7 @@ public class HistoryFragment extends YPFragment implements AdapterView.OnItemCli
                 if (lResult != null) {
                     mSearchesList = lResult;
                 }
-                execUI(TASK_UPDATE_SEARCHES_UI);
+                execUI(TASK_UPDATE_SEARCHES_UI, lResult);
                 if (mSearchesList.itemCount < 10) {
                     mListView.end();
                 } else {
@@ -433,10 +433,10 @@ public class HistoryFragment extends YPFragment implements AdapterView.OnItemCli
         }
     }
 
-    private void runTaskUpdateSearchesUI() {
+    private void runTaskUpdateSearchesUI(MyHistorySearches pSlice) {
         mProgressBar.setVisibility(View.GONE);
-        if (mSearchesList != null) {
-            mHistoryAdapter.setHistorySearches(mSearchesList);
+        if (pSlice != null) {
+            mHistoryAdapter.setHistorySearches(pSlice);
             mHistoryAdapter.notifyDataSetChanged();
             mListView.invalidate();
         }
