@@ -109,6 +109,21 @@ public class ProfileScreensTest extends AccountTestBase {
         });
     }
 
+    /** The "view all" reviews of Lia, who has written none: the page says so. */
+    @Test
+    public void viewAllReviewsOfAMemberWithoutReviewsSaysSo() throws Exception {
+        User lia = signIn("lia.ortiz@example.com", "lincoln-pta-4");
+        Data.appSession().setUser(lia);
+        ViewAllPhotoOrReviewIntent intent = new ViewAllPhotoOrReviewIntent(context);
+        intent.setData(false);
+        intent.putExtra("user_profile", lia.profile).putExtra("is_private_profile", true);
+        Activity screen = Robolectric.buildActivity(FragmentHolderActivity.class, intent).setup().get();
+        // The holder passes the fragment no private flag, so it says it as for a public profile.
+        String none = context.getString(R.string.public_profile_no_reviews_updated);
+        await(() -> screen.findViewById(R.id.empty_ugc_msg_header) != null
+                && none.equals(text(screen, R.id.empty_ugc_msg_header)));
+    }
+
     /** The profile's edit button: a changed first name is saved to the account. */
     @Test
     public void editProfileSavesTheChangedName() throws Exception {
