@@ -38,13 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LocalPhotoPickerActivityTest extends PhotosAndTrackingTestBase {
 
-    /** The device's media store: the photos on external storage, in Camera or Download by their path. */
+    /** The device's media store: the photos on external storage (and in the phone's memory), in Camera or Download by their path. */
     public static class MediaRows extends ContentProvider {
         static String[] paths;
+        static String[] memory = {};
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(projection);
-            for (int i = 0; uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && i < paths.length; i++) {
+            String[] paths = uri.equals(MediaStore.Images.Media.INTERNAL_CONTENT_URI) ? memory : MediaRows.paths;
+            for (int i = 0; i < paths.length; i++) {
                 rows.addRow(new Object[] {paths.length - i, paths[i], paths[i].contains("Camera") ? "Camera" : "Download", 100 * (paths.length - i)});
             }
             return rows;
@@ -63,6 +65,7 @@ public class LocalPhotoPickerActivityTest extends PhotosAndTrackingTestBase {
     /** Registers the media store with those photos and grants the gallery permission. */
     static void mediaStore(String... paths) {
         MediaRows.paths = paths;
+        MediaRows.memory = new String[0];
         Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     }
@@ -115,6 +118,15 @@ public class LocalPhotoPickerActivityTest extends PhotosAndTrackingTestBase {
         ArrayList<LocalImage> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("LocalPhotos");
         assertEquals(10, picked.size());
         for (LocalImage photo : picked) assertTrue(photo.localImagePath.startsWith("/sdcard/held"));
+    }
+
+    @Test
+    public void aPhotoInThePhonesMemoryIsListedWithTheOthers() throws Exception {
+        MediaRows.memory = new String[] {"/data/DCIM/Camera/m1.jpg"};
+        LocalPhotoPickerActivity picker = openFromReview(0);
+        RecyclerView grid = picker.findViewById(R.id.gallery_recycler_view);
+        // The camera tile, the three photos on the card and the one in memory.
+        assertEquals(5, grid.getAdapter().getItemCount());
     }
 
     @Test
