@@ -201,8 +201,12 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponViewHolder>
     public void couponClick(int position) {
         // Convert list from Business to BusinessCoupon
         ArrayList<BusinessCoupon> coupons = new ArrayList<>();
+        int couponIndex = 0;
         for (int i = 0; i < this.coupons.size(); i++) {
             Business business = this.coupons.get(i);
+            if (i == position) {
+                couponIndex = coupons.size();
+            }
             for (int j = 0; j < business.coupons.length; j++) {
                 business.coupons[j].name = business.name;
                 business.coupons[j].address = business.address;
@@ -221,7 +225,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponViewHolder>
 
         CouponMIPIntent intent = new CouponMIPIntent(context);
         intent.setCoupons(coupons.toArray(new BusinessCoupon[coupons.size()]));
-        intent.setCouponIndex(position);
+        intent.setCouponIndex(couponIndex);
         ((UserProfileActivity) context).startActivityForResult(intent, 0);
     }
 }
