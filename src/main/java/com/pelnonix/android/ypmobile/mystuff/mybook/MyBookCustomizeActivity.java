@@ -493,7 +493,10 @@ public class MyBookCustomizeActivity extends YPActivity implements View.OnClickL
          // The subject line is built either way.
          OpenAssetTask task = new OpenAssetTask(this, getShareEmailFile());
          String sharebody = new String(task.execute());
-         // replace copies the values literally, so a "$" or "\" in them stays as typed.
+         // replace copies the values literally, so a "$" or "\" in them stays as typed; a missing
+         // picture uses the app's logo string, as the Facebook share does.
+         if (sharePicture == null)
+            sharePicture = getString(R.string.app_website_logo);
          shareCap = sharebody.replace("##collection_name##", shareName).replace("##mybook_shared_url##", shareUrl).replace("##collection_image##", sharePicture).replace("##business_count##", businessCount);
       } catch (Exception e) {
          e.printStackTrace();
