@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile.gen1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.pelnonix.android.ypmobile.YPApplication;
 import com.pelnonix.android.ypmobile.photouploader.ImageActivity;
 import com.pelnonix.android.ypmobile.photouploader.ImageUploaderActivity;
 import com.pelnonix.android.ypmobile.photouploader.PhotoGridActivity;
+import com.pelnonix.android.ypmobile.photouploader.ReportViolationWebViewActivity;
 import com.pelnonix.android.ypmobile.util.NetworkHelper;
 
 import java.io.File;
@@ -166,6 +168,16 @@ public class OlderPhotoUploadTest extends Gen1TestBase {
         for (int i = 0; i < 50 && photos.getAdapter().getCount() > 2; i++) settle();
         assertEquals(2, photos.getAdapter().getCount());
         assertEquals(-1, listing().toString().indexOf(id));
+    }
+
+    @Test
+    public void leavingTheCopyrightReportDoesNotOpenItAgain() throws Exception {
+        signInAnn(null);
+        ImageActivity photo = photoAction(grid(), R.id.flag_photo_copyright);
+        Intent report = shadowOf(photo).getNextStartedActivity();
+        assertEquals(ReportViolationWebViewActivity.class.getName(), report.getComponent().getClassName());
+        shadowOf(photo).receiveResult(report, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(photo).getNextStartedActivity());
     }
 
     @Test
