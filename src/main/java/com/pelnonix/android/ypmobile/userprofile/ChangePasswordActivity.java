@@ -158,8 +158,8 @@ public class ChangePasswordActivity extends YPMenuActivity implements View.OnCli
             m_errorBanner.setVisibility(View.VISIBLE);
 
             try {
-                // The body must be JSON with a message field. Otherwise the banner shows without
-                // new text and no field error is set.
+                // The body must be JSON with a message field. Otherwise the banner is hidden and
+                // only the field error is set.
                 JSONObject json = new JSONObject(m_errorMessage);
                 String errorMsg = json.getString("message");
                 // Unauthorized messages map to the wrong-password string, and the current password
@@ -171,6 +171,8 @@ public class ChangePasswordActivity extends YPMenuActivity implements View.OnCli
                 m_currentPassText.showCustomError(true, getResources().getString(R.string.ErrorInvalid));
             } catch (JSONException e) {
                 e.printStackTrace();
+                m_errorBanner.setVisibility(View.GONE);
+                m_currentPassText.showCustomError(true, getResources().getString(R.string.ErrorInvalid));
             }
         } else {
             m_errorBanner.setVisibility(View.GONE);
