@@ -219,4 +219,17 @@ public class OlderAccountScreensTest extends AccountTestBase {
         await(screen::isFinishing);
         assertEquals("Annie", signIn(ANN, ANN_PASSWORD).profile.firstName);
     }
+
+    /** Edit mode with nobody signed in: the screen asks for a sign-in and, refused, closes. */
+    @Test
+    public void editProfileWithAttributesWithNobodySignedInCloses() throws Exception {
+        Class<? extends Activity> type = com.pelnonix.android.ypmobile.mystuff.EditProfileWithAttributeActivity.class;
+        Activity screen = Robolectric.buildActivity(type, new Intent(context, type).putExtra("profile_edit", true)).setup().get();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        ActivityController<ResultActivity> result = Robolectric.buildActivity(ResultActivity.class, started[0]).setup();
+        ShadowActivity.IntentForResult login = shadowOf(result.get()).getNextStartedActivityForResult();
+        shadowOf(result.get()).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        await(screen::isFinishing);
+    }
 }
