@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
@@ -72,5 +73,19 @@ public class MyStuffProviderTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void deletingAFavoriteTellsTheOpenListToReload() {
+        save(MyStuffColum.CONTENT_URI_FAVORITE_BIZ, "460004", "{}");
+        boolean[] changed = new boolean[1];
+        resolver.registerContentObserver(MyStuffColum.CONTENT_URI_FAVORITE_BIZ, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        resolver.delete(Uri.withAppendedPath(MyStuffColum.CONTENT_URI_FAVORITE_BIZ, "460004"), null, null);
+        assertTrue(changed[0]);
     }
 }
