@@ -37,6 +37,10 @@ import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionGetTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionsAddTask;
 import com.pelnonix.android.ypmobile.task.mybook.MyBookCollectionsShareTask;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -122,6 +126,44 @@ public class MyBookSheetsTest {
         await(sheet::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(sheet).getResultCode());
         assertEquals(1, collection(pizza.code).count);
+    }
+
+    /** The codes of the collections the organise sheet shows; grid2 first, so the first is the server list's first. */
+    private static List<String> shownCodes(Activity sheet) {
+        List<String> codes = new ArrayList<>();
+        for (int id : new int[] {R.id.grid2, R.id.grid1}) {
+            ViewGroup g = sheet.findViewById(id);
+            for (int i = 0; i < g.getChildCount(); i++)
+                if (g.getChildAt(i).getTag() instanceof FavoriteCategory) codes.add(((FavoriteCategory) g.getChildAt(i).getTag()).code);
+        }
+        return codes;
+    }
+
+    /** A saved collection the server does not list, ahead of a listed one, leaves every listed collection in the sheet once. */
+    @Test
+    public void organiseSheetShowsEachCollectionOnceBesideAnUnlistedOne() throws Exception {
+        newCollection("Pizza", false);
+        MyBookOrganizeIntent intent = new MyBookOrganizeIntent(server.context);
+        intent.setBusiness(new BusinessDetailsTask(server.context, "460001").execute());
+        Activity plain = start(com.pelnonix.android.ypmobile.mystuff.mybook.MyBookOrganizeActivity.class, intent);
+        ViewGroup plainGrid = plain.findViewById(R.id.grid1);
+        await(() -> plainGrid.getChildCount() > 1);
+        List<String> listed = shownCodes(plain);
+
+        Business business = new BusinessDetailsTask(server.context, "460001").execute();
+        FavoriteCategory unlisted = new FavoriteCategory(), first = new FavoriteCategory();
+        unlisted.code = "coupons";
+        first.code = listed.get(0);
+        business.collections = new FavoriteCategory[] {unlisted, first};
+        intent = new MyBookOrganizeIntent(server.context);
+        intent.setBusiness(business);
+        Activity sheet = start(com.pelnonix.android.ypmobile.mystuff.mybook.MyBookOrganizeActivity.class, intent);
+        ViewGroup grid = sheet.findViewById(R.id.grid1);
+        await(() -> grid.getChildCount() > 1);
+        List<String> shown = shownCodes(sheet);
+        Collections.sort(listed);
+        Collections.sort(shown);
+        assertEquals(listed, shown);
     }
 
     @Test
