@@ -117,6 +117,17 @@ public class MyBookAddScreensTest extends PhotosAndTrackingTestBase {
         waitFor(() -> list.getAdapter().getItemCount() >= 2);
     }
 
+    /** All saved businesses with nothing saved: once loaded, the empty text shows. */
+    @Test
+    public void allSavedBusinessesShowTheEmptyTextWhenNoneAreSaved() throws Exception {
+        signInAnn();
+        Intent next = new com.pelnonix.android.ypmobile.intent.MyBookAllBusinessIntent(context);
+        Activity all = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.mybook.MyBookAllBusinessActivity.class, next).setup().get();
+        View spinner = all.findViewById(R.id.progress_overlay);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, all.findViewById(R.id.empty_mybook_state).getVisibility());
+    }
+
     /** A new collection of Ann's, made as the add-collection screen does. */
     private FavoriteCategory newCollection(String name) throws Exception {
         MyBookCollectionsAddTask task = new MyBookCollectionsAddTask(context);
