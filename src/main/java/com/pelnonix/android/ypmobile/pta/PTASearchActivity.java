@@ -282,7 +282,7 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("SearchTerm",
-                m_whereField.getText().toString().trim());
+                m_whatField.getText().toString().trim());
         outState.putBoolean("ExpandSearch", m_isExpandedSearch);
     }
 
@@ -416,12 +416,15 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
     }
 
     public void openCategoryContributionPage() {
+        if (mPromo == null) {
+            return;
+        }
         String host = (String) Data.debugSettings().PTAnInsiderWebUrl().get();
         String path = getResources().getString(R.string.pta_category_contribution);
 
         String urlFormat = host + path;
-        // String.format fills the path's format specifiers with the promo id. mPromo must be set,
-        // or this throws.
+        // String.format fills the path's format specifiers with the promo id. Without a promo
+        // nothing is opened.
         String url = String.format(urlFormat, mPromo.id);
         PTACategoryContributionIntent intent = new PTACategoryContributionIntent(this);
         intent.setTitle(getString(R.string.pta_category_contribution_title));
