@@ -244,7 +244,7 @@ class AutoSuggestLocationAdapter(private val m_context: Context) : ListAdapter, 
             if (constraint.isNotEmpty()) {
                 val location: Location? = Data.appSession().location
                 // This is used when the session has no location.
-                var searchString = "united+state"
+                var searchString = "united+states"
                 if (location != null) {
                     val locality = location.city
                     val state = location.state
