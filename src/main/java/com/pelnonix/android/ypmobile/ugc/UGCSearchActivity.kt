@@ -1137,7 +1137,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
                 task.setLatitude(location.latitude)
                 task.setLongitude(location.longitude)
             } else {
-                task.setLocation("united+state")
+                task.setLocation("united+states")
             }
 
             val results = task.execute()
