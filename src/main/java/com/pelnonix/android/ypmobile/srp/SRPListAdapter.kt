@@ -229,7 +229,7 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
             // business is non-null whenever a match is found, because both lookup paths start from
             // it.
             updateBusiness.collections = business!!.collections
-            if (position != -1) {
+            if (position != -1 && position < adapterList.size) {
                 notifyItemChanged(position)
             } else {
                 notifyDataSetChanged()
