@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.data.AutoSuggestLocation;
 import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.intent.SearchIntent;
 import com.pelnonix.android.ypmobile.srp.SRPActivity;
@@ -146,6 +147,26 @@ public class SearchActivityTest {
                 ((TextView) activity.findViewById(R.id.toast_text)).getText().toString());
         assertEquals("", activity.mSearchLocationField.getText().toString());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void removingASavedPlaceKeepsTheOthers() throws Exception {
+        SearchViewModel model = new SearchViewModel(RuntimeEnvironment.getApplication());
+        AutoSuggestLocation pasadena = new AutoSuggestLocation();
+        pasadena.address = "Pasadena, CA";
+        pasadena.centroid = "34.1478,-118.1445";
+        AutoSuggestLocation glendale = new AutoSuggestLocation();
+        glendale.address = "Glendale, CA";
+        glendale.centroid = "34.1425,-118.2551";
+        model.addLocationHistoryItem(pasadena);
+        model.addLocationHistoryItem(glendale);
+
+        model.removeLocationHistoryItem(glendale);
+
+        List<AutoSuggestLocation> saved = model.getLocationHistoryList();
+        assertEquals(1, saved.size());
+        assertEquals("Pasadena, CA", saved.get(0).address);
+        assertEquals("34.1478,-118.1445", saved.get(0).centroid);
     }
 
     @Test
