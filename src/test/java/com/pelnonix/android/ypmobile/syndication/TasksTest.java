@@ -129,4 +129,23 @@ public class TasksTest extends AccountTestBase {
         business.putString("business_id", "460001");
         assertTrue(Syndication.runBusinessReviewsRequest(business, false).getString("response").contains("fresh basil"));
     }
+
+    @Test
+    public void olderReviewFormCanBeSentAgainWhenTheServerCannotBeReached() throws Exception {
+        startGen1Host();
+        User ann = signIn(ANN, ANN_PASSWORD);
+        YPApplication.getApplication().m_userInfo.parseYPAccessToken(
+                new JSONObject().put("access_token", ann.accessToken.token).put("expires_in", 3600));
+        Intent intent = new Intent(context, WriteReviewActivity.class).putExtra("ypId", "460001").putExtra("listingId", "9100001");
+        WriteReviewActivity form = Robolectric.buildActivity(WriteReviewActivity.class, intent).setup().get();
+        ((EditText) form.findViewById(R.id.write_review_title)).setText("Great crust");
+        ((EditText) form.findViewById(R.id.write_review_body)).setText("Thin crust, fresh basil and quick service.");
+        form.findViewById(R.id.write_review_rating).findViewById(0xABCD0003).performClick();
+
+        StubServer.stop();
+        form.findViewById(R.id.write_review_submit).performClick();
+        await(() -> form.findViewById(R.id.write_review_cancel).isEnabled());
+
+        assertTrue(form.findViewById(R.id.write_review_submit).isEnabled());
+    }
 }
