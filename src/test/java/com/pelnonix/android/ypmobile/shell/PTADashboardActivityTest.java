@@ -93,4 +93,13 @@ public class PTADashboardActivityTest {
         assertEquals("Luigi's Pizzeria", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.distance)).getText().toString().contains("10"));
     }
+
+    @Test
+    public void contributionLinkWithoutASchoolOpensNothing() {
+        Data.appSession().setUser(null);
+        Data.appSession().setLocation(SearchServerRule.pasadena());
+        PTASearchActivity search = Robolectric.buildActivity(PTASearchActivity.class).setup().get();
+        search.findViewById(R.id.category_contribution).performClick();
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
+    }
 }
