@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.RestaurantFilter;
 import com.pelnonix.android.ypmobile.intent.RestaurantWizardIntent;
+import com.pelnonix.android.ypmobile.restaurant.RestaurantWizardActivity.RadiusDetails;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.srp.SRPActivity;
 import com.pelnonix.android.ypmobile.view.YPViewPager;
@@ -139,5 +142,17 @@ public class RestaurantWizardTest {
         Intent search = shadowOf(wizard).getNextStartedActivityForResult().intent;
         assertEquals("Pizza", search.getStringExtra("searchTerm"));
         assertEquals(true, search.getBooleanExtra("isMenuSearch", false));
+    }
+
+    /** A row of the wizard hands the radius on to the listing screen in its intent's args, which Android parcels. */
+    @Test
+    public void theRadiusReachesTheListingScreenThroughAParcel() throws Exception {
+        Bundle args = new Bundle();
+        args.putParcelable(RadiusDetails.class.getName(), new RadiusDetails("{\"radius\": 5.3, \"geo_type\": \"point\"}"));
+        Parcel parcel = Parcel.obtain();
+        args.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        RadiusDetails radius = parcel.readBundle(RadiusDetails.class.getClassLoader()).getParcelable(RadiusDetails.class.getName());
+        assertEquals(5.3, radius.radius, 0);
     }
 }
