@@ -255,10 +255,10 @@ public class Syndication {
 
 			httppost.addHeader("User-Agent", m_userAgent);
 
-			// extra body params are also sent as headers
-			for (Iterator<String> iter = m_extraBodyParams.keySet().iterator(); iter.hasNext();) {
+			// extra header params are sent as headers
+			for (Iterator<String> iter = m_extraHeaderParams.keySet().iterator(); iter.hasNext();) {
 				String k = iter.next();
-				String v = m_extraBodyParams.get(k);
+				String v = m_extraHeaderParams.get(k);
 				if (v != null) {
 					httppost.addHeader(URLEncoder.encode(k), URLEncoder.encode(v));
 				}
