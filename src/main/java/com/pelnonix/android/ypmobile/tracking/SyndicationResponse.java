@@ -107,15 +107,20 @@ public class SyndicationResponse
 			StringBuffer 		sb 		= new StringBuffer("");
 			String 				NL 		= System.getProperty("line.separator");
 
-	        while ( (line = in.readLine()) != null )
+	        try
 	        {
-	            // Line endings are replaced by the platform separator, so non-empty text always
-	            // ends with one.
-	            sb.append(line + NL);
+		        while ( (line = in.readLine()) != null )
+		        {
+		            // Line endings are replaced by the platform separator, so non-empty text always
+		            // ends with one.
+		            sb.append(line + NL);
+		        }
 	        }
-
-	        in.close();
-	        isr.close();
+	        finally
+	        {
+		        in.close();
+		        isr.close();
+	        }
 	        
 	        m_respText = sb.toString();
 	        
