@@ -53,11 +53,14 @@ public class HttpRequest {
 			StringBuffer sb = new StringBuffer("");
 			String line = "";
 			String NL = System.getProperty("line.separator");
-			while ((line = in.readLine()) != null) {
-				sb.append(line + NL);
+			try {
+				while ((line = in.readLine()) != null) {
+					sb.append(line + NL);
+				}
+			} finally {
+				in.close();
+				isr.close();
 			}
-			in.close();
-			isr.close();
 			inp = sb.toString();
 		} catch (Exception e) {
 			inp = new String();
