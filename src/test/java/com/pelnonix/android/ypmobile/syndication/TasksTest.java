@@ -110,6 +110,17 @@ public class TasksTest extends AccountTestBase {
     }
 
     @Test
+    public void businessPhotosComeFromThePhotoServer() throws Exception {
+        startGen1Host();
+        Data.debugSettings().yupUrl().set("http://localhost:8080/photos/");
+        Bundle business = new Bundle();
+        business.putString("yp_id", "460001");
+
+        JSONArray photos = new JSONArray(Syndication.runPhotoRequest(business).getString("response"));
+        assertEquals("p460001a", photos.getJSONObject(0).getString("id"));
+    }
+
+    @Test
     public void olderReviewFormSendsTheReview() throws Exception {
         startGen1Host();
         User ann = signIn(ANN, ANN_PASSWORD);
