@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.StubServer;
 
@@ -207,6 +208,12 @@ public class StubServerTasksTest {
         Business station = nearby.execute().businesses[0];
         assertEquals("460019", station.impression.ypId);
         assertEquals(3.59, station.features.unleadedPrice, 0.001);
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aPriceReportedOnADeviceWithADecimalCommaIsTheSame() throws Exception {
+        aReportedGasPriceIsTheOneNearbyListingsShow();
     }
 
     @Test
