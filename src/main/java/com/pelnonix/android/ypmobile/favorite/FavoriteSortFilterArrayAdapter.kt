@@ -35,7 +35,7 @@ class FavoriteSortFilterArrayAdapter(private val mContext: Context, private val 
                 mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertView =
                 layoutInflater.inflate(
-                    mContext.resources.getLayout(R.layout.gas_spinner_item),
+                    R.layout.gas_spinner_item,
                     null
                 )
         }
