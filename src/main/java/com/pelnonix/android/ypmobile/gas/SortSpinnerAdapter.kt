@@ -43,7 +43,7 @@ class SortSpinnerAdapter(
             val layoutInflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             // Inflated without a parent, so layout params on the root of the layout are not
             // applied.
-            currentView = layoutInflater.inflate(mContext.resources.getLayout(R.layout.spinner_item_sort_order), null)
+            currentView = layoutInflater.inflate(R.layout.spinner_item_sort_order, null)
             // Keep the layout's own background so rows below the header can get it back.
             val contentHolder = currentView?.findViewById<View>(R.id.layout_content_holder)
             contentHolder?.tag = contentHolder?.background
