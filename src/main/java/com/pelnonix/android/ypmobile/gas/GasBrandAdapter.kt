@@ -31,7 +31,7 @@ class GasBrandAdapter(private val mContext: Context, private val items: ArrayLis
         var convertView = convertView
         if (convertView == null) {
             val li = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            convertView = li.inflate(mContext.resources.getLayout(R.layout.gas_brand_item), null)
+            convertView = li.inflate(R.layout.gas_brand_item, null)
         }
         val textLabel: TextView = convertView!!.findViewById(R.id.textview_label)
         val imageLogo: ImageView = convertView!!.findViewById(R.id.imageview_logo)
