@@ -63,6 +63,7 @@ class GasGradeArrayAdapter(private val mContext: Context, private val mItems: Ar
         } else {
             val imgArrow = convertView.findViewById<View>(R.id.imageview_arrow)
             imgArrow.visibility = View.GONE
+            convertView.findViewById<View>(R.id.layout).background = null
         }
         textViewLabel.text = mItems[position]
 
