@@ -72,7 +72,6 @@ class SocialOptInFragment : YPFragment() {
 
                     mUser!!.profile = userProfile
                     mUser!!.update()
-                    mCallback!!.finishActivity()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
