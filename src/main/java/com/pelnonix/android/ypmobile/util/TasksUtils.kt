@@ -120,6 +120,7 @@ abstract class TasksUtils : SelfTask.Callback {
             val fm = getActiveFragmentManager()
                 ?: return
             // An already added dialog is not added again, so repeated show calls are harmless.
+            fm.executePendingTransactions()
             if (!fragment.isAdded) {
                 val ft = fm.beginTransaction()
                 ft.add(fragment, tag)
