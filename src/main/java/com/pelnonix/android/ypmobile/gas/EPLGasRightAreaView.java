@@ -82,8 +82,9 @@ public class EPLGasRightAreaView extends RelativeLayout {
         numFmt.setMinimumFractionDigits(2);
         numFmt.setMaximumFractionDigits(2);
 
-        // Example: 3.5 gives "$3.50" in the main view. In a US locale, 1234.5 gives "$1,234.50".
-        String valStrA = numFmt.format(price);
+        // Example: 3.5 gives "$3.50" and 3.459 gives "$3.45" in the main view. In a US locale,
+        // 1234.5 gives "$1,234.50".
+        String valStrA = numFmt.format(Math.floor(Math.round(price * 1000) / 10.0) / 100);
         priceMainView.setText(Html.fromHtml("$" + valStrA));
 
         // The fraction view always shows "9", whatever the price.
