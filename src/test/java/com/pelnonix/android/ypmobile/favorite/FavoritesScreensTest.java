@@ -56,6 +56,15 @@ public class FavoritesScreensTest {
     }
 
     @Test
+    public void savedFavoritesShowTheirSectionInsteadOfTheEmptyState() throws Exception {
+        server.signIn();
+        server.save("460001");
+        FavoritesActivity screen = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        await(() -> screen.findViewById(R.id.favorites_data_container).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.zero_state_container).getVisibility());
+    }
+
+    @Test
     public void allFavoritesListEverySavedBusiness() throws Exception {
         server.signIn();
         server.save("460001");
