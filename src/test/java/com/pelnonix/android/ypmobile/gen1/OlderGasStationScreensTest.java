@@ -2,6 +2,7 @@ package com.pelnonix.android.ypmobile.gen1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,14 @@ public class OlderGasStationScreensTest extends Gen1TestBase {
         GasStationMIPActivity mip = child(GasStationMIPActivity.class, details);
         assertEquals(first.m_name, ((TextView) mip.findViewById(R.id.gas_mip_business_name)).getText().toString());
         assertEquals(first.m_full_address, ((TextView) mip.findViewById(R.id.gas_mip_business_address)).getText().toString());
+    }
+
+    @Test
+    public void tappingTheListFooterOpensNoStation() throws Exception {
+        GasStationSRPActivity activity = list();
+        ListView stations = activity.findViewById(R.id.gas_list_view);
+        shadowOf(stations).performItemClick(stations.getCount() - 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
