@@ -31,6 +31,7 @@ import com.pelnonix.android.ypmobile.util.IntentChainActivity;
 import com.pelnonix.android.ypmobile.util.RecordKeeper;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -186,6 +187,31 @@ public class GasWidgetTest extends StubServerTest {
         assertEquals(List.of("Shell", "Arco"), List.of(diesel.get(0).m_name, diesel.get(1).m_name));
         assertEquals(4.49, found[0].getTopPriceForGrade(GasStationDetails.GasTypes.Unleaded), 0.001);
         assertEquals(5.09, found[0].getTopPriceForGrade(GasStationDetails.GasTypes.Diesel), 0.001);
+    }
+
+    @Test
+    public void aSearchOnADeviceWithADecimalCommaFindsTheStations() throws Exception {
+        android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        GasStationResults[] found = new GasStationResults[1];
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            GasStationRequestManager.getInstance().getLatLongRadiusSorted(caller, new GasStationRequestManager.ResponseHandler() {
+                public void onError() {
+                }
+
+                public void onCityStateSortedResults(GasStationResults results) {
+                }
+
+                public void onLatLongRadiusSortedResults(GasStationResults results) {
+                    found[0] = results;
+                }
+            }, 34.05, -118.25, 50.0, GasStationDetails.GasTypes.Unleaded);
+            await(() -> found[0] != null);
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals(3, found[0].getStationList(GasStationDetails.GasTypes.Unleaded).size());
     }
 
     @Test
