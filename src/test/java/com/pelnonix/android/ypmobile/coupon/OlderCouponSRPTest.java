@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.StubServer;
+
 /** The older deals results screen (root CouponSRPActivity), started by an explicit Intent as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderCouponSRPTest extends StubServerTest {
@@ -37,5 +39,16 @@ public class OlderCouponSRPTest extends StubServerTest {
         assertEquals("Auto Coupons", Data.srpSession().getCouponLastSearchTerm());
         await(() -> Data.srpSession().getCouponsSearchResultAuto() != null);
         assertEquals("Figueroa Auto Repair", Data.srpSession().getCouponsSearchResultAuto().businesses[0].name);
+    }
+
+    @Test
+    public void offlineTheDealsTabShowsTheNetworkError() throws Exception {
+        Location here = new Location();
+        here.latitude = 34.0522;
+        here.longitude = -118.2437;
+        appSession.setLocation(here);
+        StubServer.stop();
+        CouponSRPActivity screen = Robolectric.buildActivity(CouponSRPActivity.class, new Intent(context, CouponSRPActivity.class)).setup().get();
+        await(() -> screen.findViewById(R.id.coupon_error_state_view).isShown());
     }
 }
