@@ -345,7 +345,7 @@ public class MenuActivity extends YPMenuActivity implements View.OnClickListener
 		@Override
 		public boolean areAllItemsEnabled()
 		{
-			return true;
+			return false;
 		}
 
 		@Override
