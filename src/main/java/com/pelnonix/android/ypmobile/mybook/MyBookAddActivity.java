@@ -300,6 +300,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		Data.appSession().removeListener(this);
 		if (m_executor != null) {
 			// shutdownNow interrupts a running task; nulling the field makes later submit calls
 			// skip work after destroy.
@@ -736,7 +737,11 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 						break;
 					}
 				}
-				execUI(RC.TaskTrySearchingFinish, matchingLocation);
+				if (matchingLocation != null) {
+					execUI(RC.TaskTrySearchingFinish, matchingLocation);
+				} else {
+					execUI(RC.TaskTrySearchingAmbiguous, m_currentWhereText, locations);
+				}
 			} else if (locations.length == 1) {
 				// A single geocode hit is used directly, with no text comparison.
 				execUI(RC.TaskTrySearchingFinish, locations[0]);
