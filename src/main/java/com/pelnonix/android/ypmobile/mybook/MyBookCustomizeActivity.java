@@ -739,11 +739,11 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 		{
 			OpenAssetTask task = new OpenAssetTask(this, getShareEmailFile());
 			htmlBody = new String(task.execute());
-			// replace copies the values literally. A null value throws and ends up in the
-			// plain-text fallback below.
+			// replace copies the values literally. A missing image becomes empty; any other null
+			// value throws and ends up in the plain-text fallback below.
 			htmlBody = htmlBody.replace("##collection_name##", name);
 			htmlBody = htmlBody.replace("##mybook_shared_url##", url);
-			htmlBody = htmlBody.replace("##collection_image##", collectionImage);
+			htmlBody = htmlBody.replace("##collection_image##", collectionImage != null ? collectionImage : "");
 			htmlBody = htmlBody.replace("##business_count##",businessCount);
 		} 
 		catch (Exception e) 
