@@ -102,6 +102,14 @@ public class OlderBusinessPagesTest extends BusinessPageTestBase {
         await("the showtimes", () -> shows(showtimes.findViewById(R.id.viewpager_showtimes), "Paper Moons"));
     }
 
+    @Test
+    public void withTicketingTheShowtimesPageShowsMoviesWithoutATicketSeller() throws Exception {
+        Intent open = new Intent(context, ShowtimesActivity.class).putExtra(ShowtimesIntent.KEY_BUSINESS, business("460009"))
+                .putExtra(ShowtimesIntent.KEY_TICKETING_ENABLED, true);
+        ShowtimesActivity showtimes = start(open);
+        await("the showtimes", () -> shows(showtimes.findViewById(R.id.viewpager_showtimes), "Paper Moons"));
+    }
+
     private GasPricesResult gasNearLosAngeles() throws Exception {
         GasPriceTask task = new GasPriceTask(context);
         task.setLocation("Los Angeles, CA");
