@@ -33,6 +33,7 @@ import com.pelnonix.android.ypmobile.view.RatingBarView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -180,6 +181,24 @@ public class MIPCardsTest extends BusinessPageTestBase {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(SingleBusinessCouponsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(0, opened.getIntExtra("couponIndex", -1));
+    }
+
+    @Test
+    public void aCouponRowAfterTheFeaturedCouponOpensThatCoupon() throws Exception {
+        JSONObject item = get("/v2/businesses/find_listings_by_coupon?q=large%20pizza").getJSONArray("businesses").getJSONObject(0);
+        JSONObject coupon = item.getJSONArray("coupons").getJSONObject(0);
+        JSONObject featured = new JSONObject(coupon.toString()).put("id", "dod1").put("coupon_source_code", "DOD");
+        item.put("coupons", new JSONArray().put(featured).put(coupon));
+        Bundle args = new Bundle();
+        args.putInt("index", 0);
+        args.putString("data", item.toString());
+        MIPFragmentCoupon page = new MIPFragmentCoupon();
+        page.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+
+        ViewGroup list = page.getView().findViewById(R.id.mip_tab_coupons_list);
+        list.getChildAt(1).performClick();
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("couponIndex", -1));
     }
 
     @Test
