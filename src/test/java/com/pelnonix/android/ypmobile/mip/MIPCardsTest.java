@@ -202,6 +202,18 @@ public class MIPCardsTest extends BusinessPageTestBase {
     }
 
     @Test
+    public void aCouponPageWithAnEmptyCouponSlotLogsItsImpressions() throws Exception {
+        JSONObject item = get("/v2/businesses/find_listings_by_coupon?q=large%20pizza").getJSONArray("businesses").getJSONObject(0);
+        item.put("coupons", new JSONArray().put(JSONObject.NULL).put(item.getJSONArray("coupons").getJSONObject(0)));
+        TrackingServer.clear();
+        MIPLoggingWrapper.setMIPDetails(item, "coupon");
+        MIPLoggingWrapper.logPageView(item);
+        MIPLoggingWrapper.logImpression();
+        MIPLoggingWrapper.logCouponImpression(0);
+        assertEquals("460001", TrackingServer.await("i/", 5000).fields.get("ypid"));
+    }
+
+    @Test
     public void pageViewImpressionAndTabClickAreLoggedForTheListing() throws Exception {
         JSONObject theatre = get("/v2/consumer/business?ypid=460009").getJSONObject("business");
         TrackingServer.clear();
