@@ -262,6 +262,13 @@ public class MIPCardsTest extends BusinessPageTestBase {
     }
 
     @Test
+    public void aReusedBusinessRowShowsTheAddressTheEarlierListingOmitted() throws Exception {
+        View row = ListItemFactory.createBusinessItem(activity, new JSONObject(details.toString()).put("omit_address", true));
+        ListItemFactory.resetBusinessItem(row, details);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.business_address).getVisibility());
+    }
+
+    @Test
     public void couponRowShowsTheOfferAndItsExpiry() throws Exception {
         View row = ListItemFactory.createCouponItem(activity, details.getJSONArray("coupons").getJSONObject(0));
 
