@@ -441,7 +441,7 @@ public class CouponActivity extends YPContainerActivity implements View.OnClickL
             if(jsonCoupons == null || jsonCoupons.length() == 0)
                 return;
 
-            couponsNew = new Business[jsonCoupons.length()];
+            Business[] parsed = new Business[jsonCoupons.length()];
 
             for(int i = 0, size = jsonCoupons.length(); i < size; i++)
             {
@@ -463,8 +463,9 @@ public class CouponActivity extends YPContainerActivity implements View.OnClickL
                 }
 
                 coupon.inMyBook = true;
-                couponsNew[i] = business;
+                parsed[i] = business;
             }
+            couponsNew = parsed;
         }
         catch (IOException e)
         {
