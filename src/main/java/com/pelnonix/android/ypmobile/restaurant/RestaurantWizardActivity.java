@@ -969,7 +969,7 @@ public class RestaurantWizardActivity extends YPActivity implements AdapterView.
             dest.writeDouble(m_radius);
         }
         
-        public static final Object CREATOR = new Creator<RestaurantSummaryDetails>() {
+        public static final Parcelable.Creator<RestaurantSummaryDetails> CREATOR = new Creator<RestaurantSummaryDetails>() {
             
             public RestaurantSummaryDetails createFromParcel(Parcel source) {
                 RestaurantSummaryDetails restSummary = new RestaurantSummaryDetails(source);
