@@ -131,7 +131,7 @@ class MyProfileLocationAdapter(private val m_context: Context) : ListAdapter, Fi
                     val autoSuggestLocationsTask = AutoSuggestLocationsTask(m_context)
                     m_autoLocation = Data.appSession().location
                     // Without a known location the search covers the whole country
-                    var location = "united+state"
+                    var location = "united+states"
                     if (m_autoLocation != null) {
                         // City and state are joined with a space. Coordinates are sent only when
                         // the session has a location.

@@ -657,7 +657,7 @@ public class MyBookAddActivity extends YPContainerActivity implements View.OnCli
 				ast.setLongitude(appLocation.longitude);
 			} else {
 				// default to whole US
-				ast.setLocation("united+state");
+				ast.setLocation("united+states");
 			}
 
 			AutoSuggestLocation[] locations = ast.execute();
