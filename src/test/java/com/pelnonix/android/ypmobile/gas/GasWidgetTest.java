@@ -164,8 +164,8 @@ public class GasWidgetTest extends StubServerTest {
         assertNull(widget.findViewById(R.id.price));
     }
 
-    @Test
-    public void eachGradeListsOnlyTheStationsSellingIt() throws Exception {
+    /** The unleaded stations within 50 miles of Los Angeles, as the manager hands them to its caller. */
+    private GasStationResults stationsNearLosAngeles() throws Exception {
         android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         GasStationResults[] found = new GasStationResults[1];
         GasStationRequestManager.getInstance().getLatLongRadiusSorted(caller, new GasStationRequestManager.ResponseHandler() {
@@ -180,38 +180,32 @@ public class GasWidgetTest extends StubServerTest {
             }
         }, 34.05, -118.25, 50.0, GasStationDetails.GasTypes.Unleaded);
         await(() -> found[0] != null);
+        return found[0];
+    }
+
+    @Test
+    public void eachGradeListsOnlyTheStationsSellingIt() throws Exception {
+        GasStationResults found = stationsNearLosAngeles();
         // Chevron sells no diesel, so of the three stations near only Shell and Arco list under it.
-        assertEquals(3, found[0].getStationList(GasStationDetails.GasTypes.Unleaded).size());
-        List<GasStationDetails> diesel = found[0].getStationList(GasStationDetails.GasTypes.Diesel);
+        assertEquals(3, found.getStationList(GasStationDetails.GasTypes.Unleaded).size());
+        List<GasStationDetails> diesel = found.getStationList(GasStationDetails.GasTypes.Diesel);
         assertEquals(2, diesel.size());
         assertEquals(List.of("Shell", "Arco"), List.of(diesel.get(0).m_name, diesel.get(1).m_name));
-        assertEquals(4.49, found[0].getTopPriceForGrade(GasStationDetails.GasTypes.Unleaded), 0.001);
-        assertEquals(5.09, found[0].getTopPriceForGrade(GasStationDetails.GasTypes.Diesel), 0.001);
+        assertEquals(4.49, found.getTopPriceForGrade(GasStationDetails.GasTypes.Unleaded), 0.001);
+        assertEquals(5.09, found.getTopPriceForGrade(GasStationDetails.GasTypes.Diesel), 0.001);
     }
 
     @Test
     public void aSearchOnADeviceWithADecimalCommaFindsTheStations() throws Exception {
-        android.app.Activity caller = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        GasStationResults[] found = new GasStationResults[1];
+        GasStationResults found;
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
-            GasStationRequestManager.getInstance().getLatLongRadiusSorted(caller, new GasStationRequestManager.ResponseHandler() {
-                public void onError() {
-                }
-
-                public void onCityStateSortedResults(GasStationResults results) {
-                }
-
-                public void onLatLongRadiusSortedResults(GasStationResults results) {
-                    found[0] = results;
-                }
-            }, 34.05, -118.25, 50.0, GasStationDetails.GasTypes.Unleaded);
-            await(() -> found[0] != null);
+            found = stationsNearLosAngeles();
         } finally {
             Locale.setDefault(before);
         }
-        assertEquals(3, found[0].getStationList(GasStationDetails.GasTypes.Unleaded).size());
+        assertEquals(3, found.getStationList(GasStationDetails.GasTypes.Unleaded).size());
     }
 
     @Test

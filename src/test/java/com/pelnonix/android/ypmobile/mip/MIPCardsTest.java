@@ -160,16 +160,21 @@ public class MIPCardsTest extends BusinessPageTestBase {
         assertTrue(tab.findViewById(R.id.mip_tab_movies_prevbutton).isEnabled());
     }
 
-    @Test
-    public void couponPageListsTheBusinessCouponsAndOpensOne() throws Exception {
-        JSONObject item = get("/v2/businesses/find_listings_by_coupon?q=large%20pizza").getJSONArray("businesses").getJSONObject(0);
-        // As MIPActivity pages its items: the item's JSON under "data".
+    /** Shows the coupon page of one item as MIPActivity pages its items: the item's JSON under "data". */
+    private MIPFragmentCoupon showCouponPage(JSONObject item) {
         Bundle args = new Bundle();
         args.putInt("index", 0);
         args.putString("data", item.toString());
         MIPFragmentCoupon page = new MIPFragmentCoupon();
         page.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        return page;
+    }
+
+    @Test
+    public void couponPageListsTheBusinessCouponsAndOpensOne() throws Exception {
+        JSONObject item = get("/v2/businesses/find_listings_by_coupon?q=large%20pizza").getJSONArray("businesses").getJSONObject(0);
+        MIPFragmentCoupon page = showCouponPage(item);
 
         View view = page.getView();
         assertEquals("Luigi's Pizzeria", text(view, R.id.mip_coupon_card_name));
@@ -189,12 +194,7 @@ public class MIPCardsTest extends BusinessPageTestBase {
         JSONObject coupon = item.getJSONArray("coupons").getJSONObject(0);
         JSONObject featured = new JSONObject(coupon.toString()).put("id", "dod1").put("coupon_source_code", "DOD");
         item.put("coupons", new JSONArray().put(featured).put(coupon));
-        Bundle args = new Bundle();
-        args.putInt("index", 0);
-        args.putString("data", item.toString());
-        MIPFragmentCoupon page = new MIPFragmentCoupon();
-        page.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        MIPFragmentCoupon page = showCouponPage(item);
 
         ViewGroup list = page.getView().findViewById(R.id.mip_tab_coupons_list);
         list.getChildAt(1).performClick();

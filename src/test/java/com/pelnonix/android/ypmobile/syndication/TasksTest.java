@@ -120,8 +120,8 @@ public class TasksTest extends AccountTestBase {
         assertEquals("p460001a", photos.getJSONObject(0).getString("id"));
     }
 
-    @Test
-    public void olderReviewFormSendsTheReview() throws Exception {
+    /** The older review form, opened for a signed-in user and filled in with a title, a body and a rating. */
+    private WriteReviewActivity filledOlderReviewForm() throws Exception {
         startGen1Host();
         User ann = signIn(ANN, ANN_PASSWORD);
         YPApplication.getApplication().m_userInfo.parseYPAccessToken(
@@ -131,6 +131,12 @@ public class TasksTest extends AccountTestBase {
         ((EditText) form.findViewById(R.id.write_review_title)).setText("Great crust");
         ((EditText) form.findViewById(R.id.write_review_body)).setText("Thin crust, fresh basil and quick service.");
         form.findViewById(R.id.write_review_rating).findViewById(0xABCD0003).performClick();
+        return form;
+    }
+
+    @Test
+    public void olderReviewFormSendsTheReview() throws Exception {
+        WriteReviewActivity form = filledOlderReviewForm();
 
         form.findViewById(R.id.write_review_submit).performClick();
         await(form::isFinishing);
@@ -143,15 +149,7 @@ public class TasksTest extends AccountTestBase {
 
     @Test
     public void olderReviewFormCanBeSentAgainWhenTheServerCannotBeReached() throws Exception {
-        startGen1Host();
-        User ann = signIn(ANN, ANN_PASSWORD);
-        YPApplication.getApplication().m_userInfo.parseYPAccessToken(
-                new JSONObject().put("access_token", ann.accessToken.token).put("expires_in", 3600));
-        Intent intent = new Intent(context, WriteReviewActivity.class).putExtra("ypId", "460001").putExtra("listingId", "9100001");
-        WriteReviewActivity form = Robolectric.buildActivity(WriteReviewActivity.class, intent).setup().get();
-        ((EditText) form.findViewById(R.id.write_review_title)).setText("Great crust");
-        ((EditText) form.findViewById(R.id.write_review_body)).setText("Thin crust, fresh basil and quick service.");
-        form.findViewById(R.id.write_review_rating).findViewById(0xABCD0003).performClick();
+        WriteReviewActivity form = filledOlderReviewForm();
 
         StubServer.stop();
         form.findViewById(R.id.write_review_submit).performClick();
