@@ -41,7 +41,7 @@ class GasGradeArrayAdapter(private val mContext: Context, private val mItems: Ar
                 mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertView =
                 layoutInflater.inflate(
-                    mContext.resources.getLayout(R.layout.gas_spinner_item),
+                    R.layout.gas_spinner_item,
                     null,
                 )
         }
@@ -63,6 +63,7 @@ class GasGradeArrayAdapter(private val mContext: Context, private val mItems: Ar
         } else {
             val imgArrow = convertView.findViewById<View>(R.id.imageview_arrow)
             imgArrow.visibility = View.GONE
+            convertView.findViewById<View>(R.id.layout).background = null
         }
         textViewLabel.text = mItems[position]
 

@@ -780,6 +780,7 @@ public class RestaurantWizardActivity extends YPActivity implements AdapterView.
 
     public void onTaskError(int id, Bundle bundle) {
         if (!isFinishing()) {
+            hideProgress();
             showDialog(ID_ERROR_DIALOG);
         }
     }
@@ -819,7 +820,7 @@ public class RestaurantWizardActivity extends YPActivity implements AdapterView.
             dest.writeString(geoType);
         }
         
-        public static final Object CREATOR = new Creator<RadiusDetails>() {
+        public static final Parcelable.Creator<RadiusDetails> CREATOR = new Creator<RadiusDetails>() {
             
             public RadiusDetails createFromParcel(Parcel source) {
                 RadiusDetails radiusDetails = new RadiusDetails(source);
@@ -968,7 +969,7 @@ public class RestaurantWizardActivity extends YPActivity implements AdapterView.
             dest.writeDouble(m_radius);
         }
         
-        public static final Object CREATOR = new Creator<RestaurantSummaryDetails>() {
+        public static final Parcelable.Creator<RestaurantSummaryDetails> CREATOR = new Creator<RestaurantSummaryDetails>() {
             
             public RestaurantSummaryDetails createFromParcel(Parcel source) {
                 RestaurantSummaryDetails restSummary = new RestaurantSummaryDetails(source);

@@ -33,6 +33,7 @@ import com.pelnonix.android.ypmobile.view.RatingBarView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -159,16 +160,21 @@ public class MIPCardsTest extends BusinessPageTestBase {
         assertTrue(tab.findViewById(R.id.mip_tab_movies_prevbutton).isEnabled());
     }
 
-    @Test
-    public void couponPageListsTheBusinessCouponsAndOpensOne() throws Exception {
-        JSONObject item = get("/v2/businesses/find_listings_by_coupon?q=large%20pizza").getJSONArray("businesses").getJSONObject(0);
-        // As MIPActivity pages its items: the item's JSON under "data".
+    /** Shows the coupon page of one item as MIPActivity pages its items: the item's JSON under "data". */
+    private MIPFragmentCoupon showCouponPage(JSONObject item) {
         Bundle args = new Bundle();
         args.putInt("index", 0);
         args.putString("data", item.toString());
         MIPFragmentCoupon page = new MIPFragmentCoupon();
         page.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        return page;
+    }
+
+    @Test
+    public void couponPageListsTheBusinessCouponsAndOpensOne() throws Exception {
+        JSONObject item = get("/v2/businesses/find_listings_by_coupon?q=large%20pizza").getJSONArray("businesses").getJSONObject(0);
+        MIPFragmentCoupon page = showCouponPage(item);
 
         View view = page.getView();
         assertEquals("Luigi's Pizzeria", text(view, R.id.mip_coupon_card_name));
@@ -180,6 +186,31 @@ public class MIPCardsTest extends BusinessPageTestBase {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(SingleBusinessCouponsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(0, opened.getIntExtra("couponIndex", -1));
+    }
+
+    @Test
+    public void aCouponRowAfterTheFeaturedCouponOpensThatCoupon() throws Exception {
+        JSONObject item = get("/v2/businesses/find_listings_by_coupon?q=large%20pizza").getJSONArray("businesses").getJSONObject(0);
+        JSONObject coupon = item.getJSONArray("coupons").getJSONObject(0);
+        JSONObject featured = new JSONObject(coupon.toString()).put("id", "dod1").put("coupon_source_code", "DOD");
+        item.put("coupons", new JSONArray().put(featured).put(coupon));
+        MIPFragmentCoupon page = showCouponPage(item);
+
+        ViewGroup list = page.getView().findViewById(R.id.mip_tab_coupons_list);
+        list.getChildAt(1).performClick();
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("couponIndex", -1));
+    }
+
+    @Test
+    public void aCouponPageWithAnEmptyCouponSlotLogsItsImpressions() throws Exception {
+        JSONObject item = get("/v2/businesses/find_listings_by_coupon?q=large%20pizza").getJSONArray("businesses").getJSONObject(0);
+        item.put("coupons", new JSONArray().put(JSONObject.NULL).put(item.getJSONArray("coupons").getJSONObject(0)));
+        TrackingServer.clear();
+        MIPLoggingWrapper.setMIPDetails(item, "coupon");
+        MIPLoggingWrapper.logPageView(item);
+        MIPLoggingWrapper.logImpression();
+        MIPLoggingWrapper.logCouponImpression(0);
+        assertEquals("460001", TrackingServer.await("i/", 5000).fields.get("ypid"));
     }
 
     @Test
@@ -228,6 +259,13 @@ public class MIPCardsTest extends BusinessPageTestBase {
         assertEquals(4, details.getInt("user_rating"));
         assertEquals("460001", sent.get(sent.size() - 1).getStringExtra("id"));
         assertEquals(4f, sent.get(sent.size() - 1).getFloatExtra("rating", 0), 0f);
+    }
+
+    @Test
+    public void aReusedBusinessRowShowsTheAddressTheEarlierListingOmitted() throws Exception {
+        View row = ListItemFactory.createBusinessItem(activity, new JSONObject(details.toString()).put("omit_address", true));
+        ListItemFactory.resetBusinessItem(row, details);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.business_address).getVisibility());
     }
 
     @Test

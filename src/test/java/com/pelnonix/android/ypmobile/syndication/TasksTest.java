@@ -110,7 +110,18 @@ public class TasksTest extends AccountTestBase {
     }
 
     @Test
-    public void olderReviewFormSendsTheReview() throws Exception {
+    public void businessPhotosComeFromThePhotoServer() throws Exception {
+        startGen1Host();
+        Data.debugSettings().yupUrl().set("http://localhost:8080/photos/");
+        Bundle business = new Bundle();
+        business.putString("yp_id", "460001");
+
+        JSONArray photos = new JSONArray(Syndication.runPhotoRequest(business).getString("response"));
+        assertEquals("p460001a", photos.getJSONObject(0).getString("id"));
+    }
+
+    /** The older review form, opened for a signed-in user and filled in with a title, a body and a rating. */
+    private WriteReviewActivity filledOlderReviewForm() throws Exception {
         startGen1Host();
         User ann = signIn(ANN, ANN_PASSWORD);
         YPApplication.getApplication().m_userInfo.parseYPAccessToken(
@@ -120,6 +131,12 @@ public class TasksTest extends AccountTestBase {
         ((EditText) form.findViewById(R.id.write_review_title)).setText("Great crust");
         ((EditText) form.findViewById(R.id.write_review_body)).setText("Thin crust, fresh basil and quick service.");
         form.findViewById(R.id.write_review_rating).findViewById(0xABCD0003).performClick();
+        return form;
+    }
+
+    @Test
+    public void olderReviewFormSendsTheReview() throws Exception {
+        WriteReviewActivity form = filledOlderReviewForm();
 
         form.findViewById(R.id.write_review_submit).performClick();
         await(form::isFinishing);
@@ -128,5 +145,16 @@ public class TasksTest extends AccountTestBase {
         Bundle business = new Bundle();
         business.putString("business_id", "460001");
         assertTrue(Syndication.runBusinessReviewsRequest(business, false).getString("response").contains("fresh basil"));
+    }
+
+    @Test
+    public void olderReviewFormCanBeSentAgainWhenTheServerCannotBeReached() throws Exception {
+        WriteReviewActivity form = filledOlderReviewForm();
+
+        StubServer.stop();
+        form.findViewById(R.id.write_review_submit).performClick();
+        await(() -> form.findViewById(R.id.write_review_cancel).isEnabled());
+
+        assertTrue(form.findViewById(R.id.write_review_submit).isEnabled());
     }
 }
