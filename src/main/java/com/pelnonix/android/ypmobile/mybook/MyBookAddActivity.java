@@ -613,6 +613,7 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 
 	private void runTaskConfirmSelection(Object... args) {
 		Object selection = args[0];
+		final DialogTask openedBefore = m_dialogTask;
 		try {
 			if (selection instanceof AutoSuggestBusiness) {
 				AutoSuggestBusiness item = (AutoSuggestBusiness) args[0];
@@ -698,7 +699,11 @@ public class MyBookAddActivity extends YPMenuActivity implements View.OnClickLis
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			m_dialogTask = null;
+			// Reset unless a dialog was already open when this call began, so a later selection
+			// can open a new dialog.
+			if (openedBefore == null) {
+				m_dialogTask = null;
+			}
 		}
 	}
 
