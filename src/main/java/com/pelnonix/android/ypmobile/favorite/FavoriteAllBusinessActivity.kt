@@ -29,7 +29,6 @@ import com.pelnonix.android.ypmobile.task.favorite.FavoriteBusinessesDeleteTask
 import com.pelnonix.android.ypmobile.task.favorite.FavoriteBusinessesGetTask
 import com.pelnonix.android.ypmobile.task.favorite.FavoriteCollectionGetTask
 import com.pelnonix.android.ypmobile.task.favorite.FavoriteCollectionsDeleteTask
-import java.io.IOException
 
 /**
  * The saved businesses, all of them or those of one collection (the "category" extra), a page at a
@@ -179,9 +178,6 @@ class FavoriteAllBusinessActivity : YPContainerActivity(), FavoriteDownloadListe
             val json = response.optJSONArray("businesses")
             businesses = if (json != null) Business.parseArray(json) else arrayOf()
             session.currentPage = session.currentPage + 1
-        } catch (e: IOException) {
-            failed = true
-            e.printStackTrace()
         } catch (e: Exception) {
             failed = true
             e.printStackTrace()
