@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.pelnonix.android.data.DataBlob
 import com.pelnonix.android.data.DataBlobStream
+import com.pelnonix.android.util.JSONUtil
 import java.util.ArrayList
 import org.json.JSONObject
 
@@ -82,7 +83,7 @@ class Movie : DataBlob() {
 
             val titleObject = json.optJSONObject("title") ?: return null
 
-            movie.title = if (titleObject.isNull("text")) null else titleObject.optString("text")
+            movie.title = JSONUtil.optString(titleObject, "text")
 
             if (movie.title == null) {
                 return null
