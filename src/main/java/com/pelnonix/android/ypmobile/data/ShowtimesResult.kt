@@ -71,10 +71,10 @@ class ShowtimesResult : DataBlob() {
                         val geocode = it.optJSONObject("geo_code")
                         geocode?.let {
                             geocode.optString("latitude").toDoubleOrNull()?.let {
-                                this.latitude = it.toDouble()
+                                this.latitude = it
                             }
                             geocode.optString("longitude").toDoubleOrNull()?.let {
-                                this.longitude = it.toDouble()
+                                this.longitude = it
                             }
                         }
 
