@@ -273,9 +273,6 @@ class LocalPhotoPickerActivity : YPContainerActivity(), LoaderManager.LoaderCall
                     if (apiVersion == 28) { //Only For Pie Devices
                         deleteLastFromDefaultFolder()
                     } else {
-                        // Cleared so addGalleryFragment builds a new spinner with the updated
-                        // album counts.
-                        mSpinner = null
                         val selected = HashMap(mSelectedImagesMap)
                         initializeValues(getIntent())
                         mSelectedImagesMap.clear()
