@@ -244,6 +244,9 @@ class YPCST(private val m_context: Context) {
 
         list.setLength(0);
 
+        // The first entry that the srid and impression id lists keep; no separator goes before it.
+        val firstKept = businesses.indexOfFirst { it !is AddBusiness && it !is AdSense }
+
         // Unlike the ypid and listing id lists, AddBusiness and AdSense entries are skipped before
         // the separator is written. They leave no slot, so this list can have fewer entries than
         // the position list.
@@ -254,7 +257,7 @@ class YPCST(private val m_context: Context) {
                 continue;
             }
 
-            if (n > businesses.indexOfFirst { it !is AddBusiness && it !is AdSense }) {
+            if (n > firstKept) {
                 list.append("_")
             }
 
@@ -271,7 +274,7 @@ class YPCST(private val m_context: Context) {
                 continue
             }
 
-            if (n > businesses.indexOfFirst { it !is AddBusiness && it !is AdSense }) {
+            if (n > firstKept) {
                 list.append("_");
             }
 
