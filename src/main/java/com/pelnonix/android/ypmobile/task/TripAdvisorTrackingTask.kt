@@ -3,8 +3,6 @@ package com.pelnonix.android.ypmobile.task
 import com.pelnonix.android.task.HttpTask
 import com.pelnonix.android.task.Task
 
-import org.json.JSONException
-
 /**
  * Requests the given URL and returns the raw bytes; this never returns null, because a missing
  * result throws.
@@ -14,14 +12,6 @@ class TripAdvisorTrackingTask(url: String?) : Task<ByteArray>() {
     private val mTask: HttpTask = HttpTask(url)
 
     override fun execute(): ByteArray {
-        var data: ByteArray? = null
-
-        try {
-            data = mTask.execute()
-        } catch (e: JSONException) {
-            throw e
-        }
-
-        return data!!
+        return mTask.execute()!!
     }
 }
