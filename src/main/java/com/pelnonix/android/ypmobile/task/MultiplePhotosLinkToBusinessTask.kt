@@ -83,17 +83,9 @@ class MultiplePhotosLinkToBusinessTask(private val mContext: Context) : Task<Arr
         } catch (e: HttpTaskResponseException) {
             val statusCode = e.statusCode
 
-            if (statusCode >= 500) {
-                // If it is an internal server error, nothing else can be done.
-                errType = 3
-            } else {
-                // A 400 is the only HTTP status given its own error code.
-                if (statusCode == 400) {
-                    errType = 1
-                } else {
-                    errType = 3
-                }
-            }
+            // A 400 is the only HTTP status given its own error code; a server error or any other
+            // status is 3.
+            errType = if (statusCode == 400) 1 else 3
             e.printStackTrace()
         } catch (e: Exception) {
             e.printStackTrace()
