@@ -335,16 +335,7 @@ public class WriteReviewActivity extends YPActivity implements View.OnClickListe
 					__showDialog("Network Error", "Could not connect to server");
 				}
 				
-				// run on ui thread enable
-				this.runOnUiThread(new Runnable()
-				{
-					// Turn the buttons back on so the user can edit and retry.
-					public void run()
-					{
-						m_submitBtn.setEnabled(true);
-						m_cancelBtn.setEnabled(true);
-					}
-				});
+				enableButtons();
 			}
 		}
 	}
@@ -368,16 +359,22 @@ public class WriteReviewActivity extends YPActivity implements View.OnClickListe
 			// show dialog
 			__showDialog("Network Error", "Could not connect to server");
 			
-			// run on ui thread enable
-			this.runOnUiThread(new Runnable()
-			{
-				// Turn the buttons back on so the user can edit and retry.
-				public void run()
-				{
-					m_submitBtn.setEnabled(true);
-					m_cancelBtn.setEnabled(true);
-				}
-			});
+			enableButtons();
 		}
+	}
+
+	/**
+	 * Turns the buttons back on, on the UI thread, so the user can edit and retry.
+	 */
+	private void enableButtons()
+	{
+		this.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				m_submitBtn.setEnabled(true);
+				m_cancelBtn.setEnabled(true);
+			}
+		});
 	}
 }
