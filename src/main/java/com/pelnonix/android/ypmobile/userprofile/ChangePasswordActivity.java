@@ -168,12 +168,11 @@ public class ChangePasswordActivity extends YPMenuActivity implements View.OnCli
                     errorMsg = getResources().getString(R.string.ErrorSignInYPPassword);
                 }
                 m_errorBanner.setText(errorMsg);
-                m_currentPassText.showCustomError(true, getResources().getString(R.string.ErrorInvalid));
             } catch (JSONException e) {
                 e.printStackTrace();
                 m_errorBanner.setVisibility(View.GONE);
-                m_currentPassText.showCustomError(true, getResources().getString(R.string.ErrorInvalid));
             }
+            m_currentPassText.showCustomError(true, getResources().getString(R.string.ErrorInvalid));
         } else {
             m_errorBanner.setVisibility(View.GONE);
         }
