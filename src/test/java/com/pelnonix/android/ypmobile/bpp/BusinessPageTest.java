@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.RatingBar;
@@ -123,6 +124,11 @@ public class BusinessPageTest extends BusinessPageTestBase {
         assertEquals(ContactsContract.Intents.Insert.ACTION, contact.getAction());
         assertEquals("Grand Avenue Coffee", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
         assertEquals("(213) 555-0103", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        // The save to My Book goes on in the background: let it finish and update the page here, so
+        // that no layout of this page is left queued for the next test.
+        await("the listing is saved", () -> BPPViewModel.Companion.getInstance(page.getTabId()).getBusiness().inMyBook);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // Rules of the card
