@@ -55,6 +55,7 @@ public class JumptapTracker implements Runnable {
 
 	private void sendTrackingRequest() {
 		int httpStatusCode;
+		HttpClient httpClient = new DefaultHttpClient();
 
 		try {
 			// Values are appended without URL encoding, so the path, id, package and event must
@@ -72,7 +73,6 @@ public class JumptapTracker implements Runnable {
 			Log.i("JumptapTracker", "uri=" + uri.toString());
 
 			HttpGet httpGet = new HttpGet(uri.toString());
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			httpStatusCode = httpResponse.getStatusLine().getStatusCode();
 
@@ -89,8 +89,10 @@ public class JumptapTracker implements Runnable {
 			}
 
 		} catch (Exception e) {
-			Log.i("JumptapTracker", e.getMessage());
+			Log.i("JumptapTracker", String.valueOf(e.getMessage()));
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }
