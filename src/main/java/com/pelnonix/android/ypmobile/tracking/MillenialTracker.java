@@ -53,6 +53,7 @@ public class MillenialTracker implements Runnable {
 
 	private void sendTrackingRequest() {
 		int httpStatusCode;
+		HttpClient httpClient = new DefaultHttpClient();
 
 		try {
 			StringBuilder uri = new StringBuilder();
@@ -70,7 +71,6 @@ public class MillenialTracker implements Runnable {
 			Log.i("MillenialTracker", "uri=" + uri.toString());
 
 			HttpGet httpGet = new HttpGet(uri.toString());
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			httpStatusCode = httpResponse.getStatusLine().getStatusCode();
 
@@ -87,8 +87,10 @@ public class MillenialTracker implements Runnable {
 			}
 
 		} catch (Exception e) {
-			Log.i("MillenialTracker", e.getMessage());
+			Log.i("MillenialTracker", String.valueOf(e.getMessage()));
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }
