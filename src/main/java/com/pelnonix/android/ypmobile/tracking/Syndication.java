@@ -287,7 +287,7 @@ public class Syndication {
 				String k = iter.next();
 				String v = m_extraBodyParams.get(k);
 				if (v != null) {
-					bodyParams.add(new BasicNameValuePair(URLEncoder.encode(k), URLEncoder.encode(v)));
+					bodyParams.add(new BasicNameValuePair(k, v));
 				}
 			}
 			
