@@ -157,9 +157,9 @@ public class EPLCouponWidget extends LinearLayout implements android.content.Dia
         
         __cancelTask(m_fetchTask);
         
-        // Any running fetch is cancelled even when no new search starts. With "All" selected (null
-        // label), this starts no search.
-        if (m_location != null && m_currentCategoryLabel != null) {
+        // Any running fetch is cancelled even when no new search starts. With no category chosen,
+        // doSearch starts no search.
+        if (m_location != null) {
             doSearch(m_location, m_lastSort);
         }
     }
