@@ -295,20 +295,30 @@ public class EPLEventsWidget extends LinearLayout implements DialogInterface.OnC
             JSONObject full = new JSONObject(raw);
             JSONArray categories = full.getJSONArray("categories");
             int catlen = categories.length();
+            final ArrayList<String> labels = new ArrayList<String>();
+            final ArrayList<String> codes = new ArrayList<String>();
             for (int i = 0; i < catlen; i++) {
                 JSONObject obj = categories.getJSONObject(i);
                 if (obj != null) {
                     String label = obj.optString("label", "");
                     String code = obj.optString("cat_code", "");
-                    m_categoryLabels.add(label);
-                    m_categoryCodes.add(code);
-                    // A null stored code never matches, so the persisted index is kept. When the
-                    // code is found, the index follows the code's current position in the file.
-                    if (code.equals(m_currentCategoryCode)) {
-                        m_currentCategoryIndex = i;
-                    }
+                    labels.add(label);
+                    codes.add(code);
                 }
             }
+            // The parsed lists are handed over on the main thread, where they are read.
+            m_handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    m_categoryLabels.addAll(labels);
+                    m_categoryCodes.addAll(codes);
+                    // A null stored code never matches, so the persisted index is kept. When the
+                    // code is found, the index follows the code's current position in the file.
+                    int index = codes.lastIndexOf(m_currentCategoryCode);
+                    if (m_currentCategoryCode != null && index != -1) {
+                        m_currentCategoryIndex = index;
+                    }
+                }});
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
