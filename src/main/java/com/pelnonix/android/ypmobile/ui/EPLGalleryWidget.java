@@ -186,6 +186,8 @@ public class EPLGalleryWidget extends HorizontalScrollView implements DialogInte
                 m_downloadThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        InputStream is = null;
+                        FileOutputStream fos = null;
                         try {
                             URL url = new URL(getResources().getString(R.string.EPL_GALLERY_JSON));
 
@@ -193,10 +195,11 @@ public class EPLGalleryWidget extends HorizontalScrollView implements DialogInte
 
                             URLConnection ucon = url.openConnection();
                             ucon.setConnectTimeout(300000); // 5 minute timeout
-                            InputStream is = ucon.getInputStream();
+                            is = ucon.getInputStream();
+                            byte[] data = Utilities.readInputStream(is);
 
-                            FileOutputStream fos = new FileOutputStream(file);
-                            fos.write(Utilities.readInputStream(is));
+                            fos = new FileOutputStream(file);
+                            fos.write(data);
                             fos.close();
                             is.close();
 
@@ -207,6 +210,22 @@ public class EPLGalleryWidget extends HorizontalScrollView implements DialogInte
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                        }
+                        finally {
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                }
+                                catch (IOException e) {
+                                }
+                            }
+                            if (is != null) {
+                                try {
+                                    is.close();
+                                }
+                                catch (IOException e) {
+                                }
+                            }
                         }
 
                         // Parsing touches views, so it is posted to the UI thread. It runs even
@@ -322,8 +341,8 @@ public class EPLGalleryWidget extends HorizontalScrollView implements DialogInte
         // setLocation.
         m_linearLayout.removeAllViews();
 
-        JSONArray modules = m_categoriesJSON.optJSONArray("modules");
-        int length = modules.length();
+        JSONArray modules = m_categoriesJSON != null ? m_categoriesJSON.optJSONArray("modules") : null;
+        int length = modules != null ? modules.length() : 0;
         m_categories.clear();
         JSONObject jsonModule;
 
@@ -454,6 +473,7 @@ public class EPLGalleryWidget extends HorizontalScrollView implements DialogInte
         }
         catch (Exception e) {
             e.printStackTrace();
+            m_builder = null;
         }
     }
 
