@@ -49,6 +49,7 @@ public class HomeCouponWidget extends RelativeLayout implements TaskRunner, View
     private Bundle m_bundle;
     private ExecutorService m_executor;
     private Handler m_handler;
+    private int m_pendingRequests;
     private final String[] m_categoryLabels;
     private YPCST ypcst;
 
@@ -187,6 +188,7 @@ public class HomeCouponWidget extends RelativeLayout implements TaskRunner, View
                 params.putDouble("longitude", location.getLongitude());
             }
 
+            m_pendingRequests++;
             m_executor.execute(new Task(NETWORK_REQUEST, params, this));
         }
     }
@@ -240,6 +242,10 @@ public class HomeCouponWidget extends RelativeLayout implements TaskRunner, View
                 break;
 
             case UPDATE_CONTENT_VIEW:
+                // Results arrive in request order; only the latest request's result is applied.
+                if (--m_pendingRequests > 0) {
+                    break;
+                }
                 m_bundle = params;
                 if (params == null) {
                     showErrorView();
