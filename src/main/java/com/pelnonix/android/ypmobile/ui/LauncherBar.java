@@ -224,7 +224,7 @@ public class LauncherBar extends RelativeLayout implements View.OnClickListener,
 					String categoryString = category.optString("category");
 
 					// skip missing labels
-					if (label != null) {
+					if (label.length() > 0) {
 						// don't add duplicate icons
 						if (!isIconAdded(label)) {
 							// Turns an icon path into a drawable name, for example
@@ -236,6 +236,9 @@ public class LauncherBar extends RelativeLayout implements View.OnClickListener,
 											"launcher_").replace(
 											".png",
 											""), "drawable", packageName);
+							if (imageId == 0) {
+								continue;
+							}
 							RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(m_btnWidth, m_btnHeight);
 							// Extra buttons are chained in file order after the last removable
 							// button.
