@@ -74,9 +74,9 @@ public class QuickStart
       //If it has been shown for this version, don't show again
       String lastVersionKey =
         recordKeeper.getString(QuickStart.QUICKSTART_SHOWN_KEY, null);
-      // The stored value is compared with the full installed versionName, not with
-      // QUICKSTART_VERSION.
-      if (lastVersionKey != null && lastVersionKey.equals(packageVersion))
+      // The stored value is compared with QUICKSTART_VERSION, the value that
+      // markQuickStartGuideShown stores.
+      if (lastVersionKey != null && lastVersionKey.equals(QUICKSTART_VERSION))
         result = false;
     }
 
