@@ -30,7 +30,7 @@ public class ReducedFlingGallery extends Gallery {
   
   @Override
   public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-    float maxFling = 0;
+    float maxFling = velocityX;
     // A fling faster than the cap in either direction is cut to plus or minus the cap, default
     // 900.
     if(velocityX <= -m_maxFlingVelocity)
