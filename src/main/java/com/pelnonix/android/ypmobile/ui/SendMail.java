@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -44,6 +45,7 @@ public class SendMail
     send = (Button) findViewById(R.id.feedback_email_submit);
     discard = (Button) findViewById(R.id.feedback_email_cancel);
     send.setOnClickListener(this);
+    discard.setOnClickListener(this);
     to = (EditText) findViewById(R.id.feedback_email_recipient);
     cc = (EditText) findViewById(R.id.feedback_email_cc);
     subject = (EditText) findViewById(R.id.feedback_email_subject);
@@ -73,7 +75,9 @@ public class SendMail
   @Override
   public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
   {
-    if (actionId == KeyEvent.ACTION_DOWN)
+    if (actionId == EditorInfo.IME_ACTION_DONE
+      || actionId == EditorInfo.IME_ACTION_NEXT
+      || actionId == EditorInfo.IME_NULL)
     {
       closeSoftKeyboard(v);
       findViewById(R.id.feedback_email_bottom).setVisibility(View.VISIBLE);
