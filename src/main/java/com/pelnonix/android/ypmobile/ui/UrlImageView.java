@@ -71,9 +71,10 @@ public class UrlImageView extends ImageView implements TaskRunner {
      * access from the main thread
      */
     private Bitmap downloadBitmap(String url) {
+        InputStream feedStream = null;
         try {
             URL feedURL = new URL(url);
-            InputStream feedStream = feedURL.openStream();
+            feedStream = feedURL.openStream();
             BufferedInputStream bis = new BufferedInputStream(feedStream);
             Bitmap bm = BitmapFactory.decodeStream(bis);
             // Throws if the task was cancelled with interrupt, so the method returns null instead
@@ -89,6 +90,14 @@ public class UrlImageView extends ImageView implements TaskRunner {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            if (feedStream != null) {
+                try {
+                    feedStream.close();
+                } catch (IOException e) {
+                    // Nothing more to do once the image is read or abandoned
+                }
+            }
         }
         return null;
 
