@@ -192,12 +192,13 @@ public class ChangePasswordActivity extends YPMenuActivity implements View.OnCli
                 execUI(2, "Your password has been updated.");
                 finish();
             } catch (HttpTaskResponseException he) {
-                // The HTTP error body is kept for runTaskUpdateErrorUI. Other failures are only
-                // logged and leave the screen unchanged.
+                // The HTTP error body is kept for runTaskUpdateErrorUI. Other failures are
+                // logged and reported with a toast.
                 m_errorMessage = he.getError();
                 execUI(1);
             } catch (Exception e) {
                 e.printStackTrace();
+                execUI(2, "Your password could not be updated.");
             }
         }
     }
