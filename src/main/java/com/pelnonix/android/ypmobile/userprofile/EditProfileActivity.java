@@ -261,13 +261,13 @@ public class EditProfileActivity extends YPMenuActivity implements TextWatcher, 
         task.setPostParams(user.profile.email != null ? user.profile.email : "",
                 m_email != null ? m_email : "");
         try {
+            task.execute();
             // Only YP-only accounts get the verification notice. The flag is read in
             // runTaskUpdateUI once the profile update posts origin 0.
             if(!user.isSignedInToFB(EditProfileActivity.this) &&
                     !user.isSignedInToGoogle(EditProfileActivity.this)) {
                 m_emailUpdated = true;
             }
-            task.execute();
             // The profile update runs only after the email request returns without throwing. On an
             // HttpTaskResponseException only the email error is shown.
             execBG(1);
@@ -579,7 +579,7 @@ public class EditProfileActivity extends YPMenuActivity implements TextWatcher, 
 
             // A changed e-mail is updated first; the profile update follows from there
             String email = Data.appSession().getUser().profile.email;
-            if(email != null && !email.equals(m_email))
+            if(email == null ? !m_email.isEmpty() : !email.equals(m_email))
                 execBG(3);
             else
                 execBG(1);
