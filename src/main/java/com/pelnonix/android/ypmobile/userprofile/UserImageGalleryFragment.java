@@ -229,10 +229,10 @@ public class UserImageGalleryFragment extends YPFragment implements AdapterView.
         m_photoGridAdapter.notifyDataSetChanged();
         mPhotoGridView.invalidate();
         m_imagesTotal = getArguments().getInt("total_photos");
-        // Paging ends when the known total is reached, or when the total is 0 and exactly one
-        // image came back. Otherwise ready() lets the next scroll load another page.
+        // Paging ends when the known total is reached, or when the total is 0 and fewer than a
+        // full page of images came back. Otherwise ready() lets the next scroll load another page.
         if ((m_imagesTotal > 0 && m_imagesOffset >= m_imagesTotal)
-                || (m_imagesTotal == 0 && images.size() == 1)) {
+                || (m_imagesTotal == 0 && images.size() < m_columns * 10)) {
             mPhotoGridView.end();
         } else {
             mPhotoGridView.ready();
