@@ -112,7 +112,7 @@ public class UserReviewsFragment extends YPFragment implements AdapterView.OnIte
     }
 
     /**
-     * Task 0 fetches a page; tasks 1 and 2 update views. Task 1 needs a List in params[0] and an
+     * Task 0 fetches a page; tasks 1 to 3 update views. Task 1 needs a List in params[0] and an
      * Integer in params[1]. Any exception is printed and swallowed.
      */
     public void runTask(int taskID, Object... params) {
@@ -126,6 +126,9 @@ public class UserReviewsFragment extends YPFragment implements AdapterView.OnIte
                     return;
                 case 2:
                     runTaskUpdateEmptyView();
+                    return;
+                case 3:
+                    this.mReviewsListView.ready();
                     return;
                 default:
                     return;
@@ -166,6 +169,7 @@ public class UserReviewsFragment extends YPFragment implements AdapterView.OnIte
                 execUI(1, Arrays.asList(results.getReviews()), Integer.valueOf(results.totalHelpfulVotes));
             } catch (Exception e) {
                 e.printStackTrace();
+                execUI(3, new Object[0]);
             }
         }
     }
@@ -192,7 +196,7 @@ public class UserReviewsFragment extends YPFragment implements AdapterView.OnIte
         this.mReviewsListView.invalidate();
         // Same rule as the fetch guard. ready() allows the next scroll to load more, and end()
         // stops further loads.
-        if (this.mReviewsTotal <= 0 || this.mReviewsOffset < this.mReviewsTotal) {
+        if (!moreReviews.isEmpty() && (this.mReviewsTotal <= 0 || this.mReviewsOffset < this.mReviewsTotal)) {
             this.mReviewsListView.ready();
         } else {
             this.mReviewsListView.end();
@@ -236,7 +240,7 @@ public class UserReviewsFragment extends YPFragment implements AdapterView.OnIte
                 // 0.
                 if (resultCode == -1 && data != null) {
                     ArrayList<Review> editedReviews = data.getParcelableArrayListExtra("reviews");
-                    this.mReviewsAdapter.setReviews(editedReviews);
+                    this.mReviewsAdapter.setReviews(editedReviews != null ? editedReviews : new ArrayList<Review>());
                     this.mReviewsTotal = data.getIntExtra("totalReviewsCount", 0);
                     this.mUserProfile.reviewsCount = this.mReviewsTotal;
                     setReviewCount(this.mReviewsTotal);
