@@ -72,7 +72,7 @@ public class BitmapCache extends DataBlob
 		marshalling
 	***********************************************************************/
 	@Override
-	public byte[] marshall()
+	public synchronized byte[] marshall()
 	{
 		DataBlobStream blob = new DataBlobStream();
 
