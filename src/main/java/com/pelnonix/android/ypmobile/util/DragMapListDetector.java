@@ -88,6 +88,7 @@ public class DragMapListDetector implements GestureDetector.OnGestureListener {
 	}
 	
 	public void adjustMapOpenedHeight(int newMaxY) {
+		m_maxY = newMaxY;
 		m_scroller.startScroll(0, m_currY, 0, (m_maxY - m_currY));
 		m_scroller.abortAnimation();
 	}
