@@ -90,7 +90,7 @@ public class DragMenuDetector implements GestureDetector.OnGestureListener {
 		return m_opened;
 	}
 	public void setMenuOpen(boolean opened){
-		int x = opened? -m_width : 0;
+		int x = opened? (m_menuOnRight ? -m_width : m_width) : 0;
 		m_scroller.startScroll(m_currX, 0, x - m_currX, 0, 300);
 		checkMenuStatus();
 	}
