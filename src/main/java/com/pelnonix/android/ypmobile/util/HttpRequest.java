@@ -9,6 +9,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 
 public class HttpRequest {
@@ -42,6 +43,9 @@ public class HttpRequest {
 		String inp = "";
 		try {
 			httpRequest.setURI(new URI(uri));
+			if (body != null && httpRequest instanceof HttpPost) {
+				((HttpPost) httpRequest).setEntity(new StringEntity(body));
+			}
 			httpRequest.addHeader("User-Agent", "YP Mobile Android/2.1");
 
 			// The status code is not checked, so an error page comes back like a normal body.
@@ -87,6 +91,9 @@ public class HttpRequest {
     	byte[] rawbytes = null;
 		try {
 			httpRequest.setURI(new URI(uri.toString()));
+			if (body != null && httpRequest instanceof HttpPost) {
+				((HttpPost) httpRequest).setEntity(new StringEntity(body));
+			}
 			httpRequest.addHeader("User-Agent", "YP Mobile Android/2.1");
 
 			HttpResponse response = m_client.execute(httpRequest);
