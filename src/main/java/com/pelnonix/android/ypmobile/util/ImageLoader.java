@@ -264,10 +264,12 @@ public class ImageLoader  {
         {
             // j advances only when nothing was removed, because a removal shifts the next entry
             // into slot j.
-            for ( int j = 0 ; j < photosToLoad.size();){
-                if (photosToLoad.get(j).imageView == image)
-                    photosToLoad.remove(j);
-                else ++j;
+            synchronized(photosToLoad){
+                for ( int j = 0 ; j < photosToLoad.size();){
+                    if (photosToLoad.get(j).imageView == image)
+                        photosToLoad.remove(j);
+                    else ++j;
+                }
             }
         }
     }
@@ -289,7 +291,8 @@ public class ImageLoader  {
                         // Wait only when the queue looked empty. The check below handles waking
                         // with nothing left to pop.
                         synchronized(photosQueue.photosToLoad) {
-                            photosQueue.photosToLoad.wait();
+                            if(photosQueue.photosToLoad.size() == 0)
+                                photosQueue.photosToLoad.wait();
                         }
                     }
                     
@@ -297,6 +300,8 @@ public class ImageLoader  {
                     {
                         PhotoToLoad photoToLoad;
                         synchronized(photosQueue.photosToLoad){
+                            if(photosQueue.photosToLoad.size() == 0)
+                                continue;
                             photoToLoad = photosQueue.photosToLoad.pop();
                         }
                         
@@ -329,8 +334,8 @@ public class ImageLoader  {
                         Bitmap bmp = getBitmap(photoToLoad.url);
         				
         				if (bmp == null) {
-                            // Something went wrong, so we're out of here
-        					return;
+                            // Something went wrong, so skip this image
+        					continue;
         				}
         				
         				// Check to see if the same online image is associated with this view
