@@ -38,8 +38,19 @@ public class IntentChainActivity extends Activity {
 		    	m_intentChain[i] = (Intent)pendingIntents[i];
 		    }
 		    
-		    launchNextActivity();
+		    if (savedInstanceState == null) {
+		    	launchNextActivity();
+		    } else {
+		    	// Recreated while waiting for a result; resume at the saved position
+		    	m_chainIndex = savedInstanceState.getInt("chainIndex", 0);
+		    }
 	    }
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("chainIndex", m_chainIndex);
 	}
 
 	@Override
