@@ -76,7 +76,7 @@ object LogUtil {
         if (business.features != null) {
             val features = business.features
             val actions = features!!.actions
-            if (actions!!.orderOnline) {
+            if (actions != null && actions.orderOnline) {
                 blueTeamPf.append("grub_hub,")
             }
         }
@@ -84,7 +84,7 @@ object LogUtil {
         if (business.features != null) {
             val features = business.features
             val actions = features!!.actions
-            if (actions!!.hasMovieTimes) {
+            if (actions != null && actions.hasMovieTimes) {
                 if (actions.isMovieTicketing) {
                     blueTeamPf.append("showtimes-tickets,")
                 } else {
