@@ -161,10 +161,13 @@ public class MyProfileLocationAdapter implements Filterable, ListAdapter {
 				}
 				try {
 					AutoSuggestLocationsTask aslt = new AutoSuggestLocationsTask(m_context);
-					aslt.setLatitude(m_autoLocation.latitude);
-					aslt.setLongitude(m_autoLocation.longitude);
+					if (m_autoLocation != null) {
+						aslt.setLatitude(m_autoLocation.latitude);
+						aslt.setLongitude(m_autoLocation.longitude);
+					}
 					aslt.setConstraint(charSequence.toString());
-					aslt.setLocation(ws);
+					if (ws != null)
+						aslt.setLocation(ws);
 					filterResults.values = aslt.execute();
 					filterResults.count = ((AutoSuggestLocation[]) filterResults.values).length;
 				} catch (Exception e) {
