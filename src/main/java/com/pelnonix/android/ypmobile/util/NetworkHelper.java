@@ -171,6 +171,10 @@ public class NetworkHelper {
 		HttpClient client = new YPHttpClient();
 
 		HttpResponse response = client.execute(delete);
+		HttpEntity entity = response.getEntity();
+		if (entity != null) {
+			entity.consumeContent();
+		}
 		
 		Bundle bundle = new Bundle();
 		bundle.putString("response", getResult); // the response body is not read
