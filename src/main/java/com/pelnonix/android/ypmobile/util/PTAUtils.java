@@ -338,18 +338,22 @@ public class PTAUtils extends TasksUtils {
 					// If the session already has a promo, the new one is appended unless its code
 					// is already present. Otherwise the profile's promos become just this one.
 					if (Data.appSession().getPromo() != null) {
-						// already joined: leave without updating the user or finishing
+						// already joined: keep the promos as they are
+						boolean alreadyJoined = false;
 						for (Promo p : user.profile.promos) {
 							if (p.code.equalsIgnoreCase(lPromo.code)) {
-								return;
+								alreadyJoined = true;
+								break;
 							}
 						}
 						// The array grows by one with the new promo last. For example, 2 promos
 						// become 3, with lPromo at index 2.
-						Promo[] temp = Arrays.copyOf(user.profile.promos,
-								user.profile.promos.length + 1);
-						temp[user.profile.promos.length] = lPromo;
-						user.profile.promos = temp;
+						if (!alreadyJoined) {
+							Promo[] temp = Arrays.copyOf(user.profile.promos,
+									user.profile.promos.length + 1);
+							temp[user.profile.promos.length] = lPromo;
+							user.profile.promos = temp;
+						}
 					} else {
 						user.profile.promos = new Promo[] { lPromo };
 
