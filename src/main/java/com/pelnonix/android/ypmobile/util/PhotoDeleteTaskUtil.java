@@ -50,7 +50,7 @@ public class PhotoDeleteTaskUtil extends TasksUtils {
         DialogTask dialogTask = new DialogTask(mParentActivity);
         dialogTask.setDialog(DeletePhotoDialog.class);
         // Deletion proceeds only when the user confirms with RESULT_OK; if the dialog itself
-        // throws, deletion still continues.
+        // throws, deletion is abandoned.
         try {
             int result = dialogTask.execute();
             if (result != Activity.RESULT_OK) {
@@ -58,6 +58,7 @@ public class PhotoDeleteTaskUtil extends TasksUtils {
             }
         } catch (Exception e2) {
             e2.printStackTrace();
+            return;
         }
 
         // Requires a signed-in user to supply the access token.
