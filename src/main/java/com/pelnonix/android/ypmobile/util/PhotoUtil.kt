@@ -570,9 +570,9 @@ object PhotoUtil {
     fun getPath(uri: Uri?, context: Context): String {
         var c: Cursor? = null
         try {
-            val column = "_id"
+            val column = MediaStore.Images.Media.DATA
             val filePathColumn = arrayOf(column)
-            // Reads the "_id" column of the first row returned for the URI. The cursor is closed
+            // Reads the file path column of the first row returned for the URI. The cursor is closed
             // even if the lookup throws.
             c = context.contentResolver.query(uri!!, filePathColumn, null, null, null)
             val columnIndex = c!!.getColumnIndexOrThrow(filePathColumn[0])
