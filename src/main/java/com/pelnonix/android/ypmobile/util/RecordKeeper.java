@@ -329,6 +329,8 @@ public class RecordKeeper
     public void deleteFavorite(SyncDataDetails record)
     {
         store(FAVORITES + record.TYPE, without(getRecords(FAVORITES + record.TYPE), record.getID()));
+        if (record.TYPE == 2)
+            startCouponExpirationAlarm();
     }
 
     /** Whether the viewed history holds a record with the record's id. */
