@@ -44,10 +44,15 @@ class RemoteConfigFetcherUtil(private val activity: Activity) {
                 val updated = task.result
                 if (updated == true) {
                     val displayReviewsValue = mFirebaseRemoteConfig!!.getString("display_review_keywords")
-                    // If display_review_keywords is not an integer, parsing throws before any
-                    // write, so none of the settings below are saved.
+                    // If display_review_keywords is not an integer, it is logged and skipped, and
+                    // the settings below are still saved.
                     try {
-                        Data.appSettings().reviewKeywordAttributionTest().set(Integer.parseInt(displayReviewsValue))
+                        val reviewKeywordValue = displayReviewsValue.toIntOrNull()
+                        if (reviewKeywordValue != null) {
+                            Data.appSettings().reviewKeywordAttributionTest().set(reviewKeywordValue)
+                        } else {
+                            Log.w("FBC Config", "display_review_keywords is not an integer: $displayReviewsValue")
+                        }
                         Data.appSettings().privacyPolicyFromDate().set(mFirebaseRemoteConfig!!.getString("ypm_enable_privacy_policy_dialog_valid_from"))
                         Data.appSettings().privacyPolicyToDate().set(mFirebaseRemoteConfig!!.getString("ypm_enable_privacy_policy_dialog_valid_to"))
                         Data.appSettings().privacyPolicyIsEnabled().set(mFirebaseRemoteConfig!!.getBoolean("privacy_policy_is_enabled"))
@@ -84,7 +89,12 @@ class RemoteConfigFetcherUtil(private val activity: Activity) {
                             val updated = task.result
                             val displayReviewsValue = mFirebaseRemoteConfig!!.getString("display_review_keywords")
                             try {
-                                Data.appSettings().reviewKeywordAttributionTest().set(Integer.parseInt(displayReviewsValue))
+                                val reviewKeywordValue = displayReviewsValue.toIntOrNull()
+                                if (reviewKeywordValue != null) {
+                                    Data.appSettings().reviewKeywordAttributionTest().set(reviewKeywordValue)
+                                } else {
+                                    Log.w("FBC Config", "display_review_keywords is not an integer: $displayReviewsValue")
+                                }
                                 Data.appSettings().privacyPolicyFromDate().set(mFirebaseRemoteConfig!!.getString("ypm_enable_privacy_policy_dialog_valid_from"))
                                 Data.appSettings().privacyPolicyToDate().set(mFirebaseRemoteConfig!!.getString("ypm_enable_privacy_policy_dialog_valid_to"))
                                 Data.appSettings().privacyPolicyIsEnabled().set(mFirebaseRemoteConfig!!.getBoolean("privacy_policy_is_enabled"))
