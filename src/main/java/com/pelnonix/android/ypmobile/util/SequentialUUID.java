@@ -39,9 +39,12 @@ public class SequentialUUID {
 	
 	public UUID nextUUID() {
 		long currentMilis = System.nanoTime()/1000;
-		// replace bits 32..55 of the random high half with the low 24 bits of the clock
-		long newMsb = uuidMsb & 0xFF000000FFFFFFFFL;
-		newMsb  = newMsb | ((currentMilis & 0xFFFfFF)<<32);
+		if (currentMilis <= lastMilis)
+			currentMilis = lastMilis + 1;
+		lastMilis = currentMilis;
+		// replace bits 16..63 of the random high half with the low 48 bits of a strictly increasing clock
+		long newMsb = uuidMsb & 0x000000000000FFFFL;
+		newMsb  = newMsb | ((currentMilis & 0xFFFFFFFFFFFFL)<<16);
 		return new UUID(newMsb, uuidLsb);
 	}
 }
