@@ -71,9 +71,12 @@ class SliderPreference(context: Context?, attrs: AttributeSet?) : DialogPreferen
   override fun onDialogClosed(positiveResult: Boolean) {
     if (positiveResult) {
       val seekBar = m_seekBar!!
-      // Offers progress/100 to the change listener, e.g. 75 → 0.75. value itself is not assigned
-      // here.
-      callChangeListener(seekBar.progress / 100f)
+      // Offers progress/100 to the change listener, e.g. 75 → 0.75, and assigns it to value if
+      // the listener accepts it.
+      val newValue = seekBar.progress / 100f
+      if (callChangeListener(newValue)) {
+        value = newValue
+      }
     }
   }
 
