@@ -46,6 +46,7 @@ public class SplashHelperUtil {
         // entries give 0..3.
         int splashPos = (int)(Math.random() * splashBackgroundArray.length());
         int newSplashId = splashBackgroundArray.getResourceId(splashPos, 0);
+        splashBackgroundArray.recycle();
         if (newSplashId == mSplashId){
             newSplashId = getRandomSplashBackground();
         }
