@@ -104,8 +104,6 @@ abstract class TasksUtils : SelfTask.Callback {
             }
             if (fragment is DialogFragment) {
                 fragment.dismissAllowingStateLoss()
-                val fm = getActiveFragmentManager()
-                fm!!.popBackStack()
                 // Only the loading dialog is forgotten, so the next showLoadingDialog creates a
                 // fresh instance.
                 if ("loading" == fragment.tag) {
