@@ -67,7 +67,7 @@ class ToastUtil(private val context: Context) {
             // longer a child.
             toastView.visibility = View.GONE
             rootView?.removeView(toastView)
-            currentToastView = null
+            if (currentToastView === toastView) currentToastView = null
         }, duration)
     }
 
