@@ -363,7 +363,7 @@ object UIUtil {
                 loc.fullName
             }
         } else if (hasCity && hasState) {
-            areaLabel = String.format("%s,  %s", city, state)
+            areaLabel = String.format("%s, %s", city, state)
         } else {
             areaLabel = "nearby"
         }
@@ -436,20 +436,16 @@ object UIUtil {
     @JvmStatic
     fun formatCouponPrice(couponPrice: Double): String {
         val builder = StringBuilder()
-        val priceArr = couponPrice.toString().split("\\.").toTypedArray()
+        val priceArr = couponPrice.toString().split(".").toTypedArray()
         builder.append(priceArr[0])
         if (priceArr.size > 1) {
-            var decimal = priceArr[1].toInt()
+            val decimal = priceArr[1].toInt()
             if (decimal == 0) {
                 // do nothing
-            } else if ((decimal > 0) && (decimal < 9)) {
-                decimal *= 10
-                // pad the single decimal digit with a trailing zero
-                builder.append(".")
-                builder.append(decimal)
             } else if (decimal > 0) {
+                // pad a single decimal digit with a trailing zero; a leading zero is kept, as in 12.05
                 builder.append(".")
-                builder.append(decimal)
+                builder.append(priceArr[1].padEnd(2, '0'))
             }
         }
         return builder.toString()
@@ -458,20 +454,16 @@ object UIUtil {
     @JvmStatic
     fun formatCouponPrice(couponPrice: String?): String {
         val builder = StringBuilder()
-        val priceArr = couponPrice!!.split("\\.").toTypedArray()
+        val priceArr = couponPrice!!.split(".").toTypedArray()
         builder.append(priceArr[0])
         if (priceArr.size > 1) {
-            var decimal = priceArr[1].toInt()
+            val decimal = priceArr[1].toInt()
             if (decimal == 0) {
                 // do nothing
-            } else if ((decimal > 0) && (decimal < 9)) {
-                decimal *= 10
-                // pad the single decimal digit with a trailing zero
-                builder.append(".")
-                builder.append(decimal)
             } else if (decimal > 0) {
+                // pad a single decimal digit with a trailing zero; a leading zero is kept, as in 12.05
                 builder.append(".")
-                builder.append(decimal)
+                builder.append(priceArr[1].padEnd(2, '0'))
             }
         }
         return builder.toString()
@@ -1251,13 +1243,13 @@ object UIUtil {
         val phone = StringBuilder()
         val len = phoneNumInStr.length
         if (len > 10) {
-            for (i in len - 10 until len) {
+            for (i in 0 until len) {
                 val achar = phoneNumInStr[i]
                 if (Character.isDigit(achar)) {
                     phone.append(achar)
                 }
             }
-            return phone.toString()
+            return phone.toString().takeLast(10)
         }
         return phoneNumInStr
     }

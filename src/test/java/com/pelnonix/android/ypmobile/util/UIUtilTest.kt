@@ -40,4 +40,11 @@ class UIUtilTest {
         assertEquals("Open 24 hours", UIUtil.getBizOpHours(arrayOf("0000", "2359")))
         assertEquals("Jan 05, 2024", UIUtil.formatDate(1704456000000L, "MMM dd, yyyy"))
     }
+
+    @Test
+    fun couponPricesKeepTheirCentsAndDropZeroCents() {
+        assertEquals("12.50", UIUtil.formatCouponPrice(12.5))
+        assertEquals("5", UIUtil.formatCouponPrice(5.0))
+        assertEquals("12.05", UIUtil.formatCouponPrice("12.05"))
+    }
 }
