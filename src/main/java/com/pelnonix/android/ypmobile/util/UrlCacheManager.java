@@ -58,7 +58,7 @@ public class UrlCacheManager {
 
 		protected boolean removeEldestEntry(Map.Entry<K,V> eldest) {
 
-			return size() >= m_maxCapacity;
+			return size() > m_maxCapacity;
 		}
 	}
 }
