@@ -243,7 +243,7 @@ public class Utilities {
      */
     public static Intent createCommonRootIntent(Context context, Object source) {
         Intent intent = AppUtil.getAppIntent(context, context.getPackageName());
-        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("source", source.getClass().getName());
         return intent;
     }
