@@ -14,18 +14,18 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Caches one two-layer background per resource id, so later calls for the same id share a single
- * LayerDrawable across views.
+ * Caches one two-layer background per resource id, so later calls for the same id give each view
+ * its own LayerDrawable sharing the cached bitmaps.
  */
 public class ViewBackgroundTiler {
   private static Hashtable<Integer, LayerDrawable> bitmapHash = new Hashtable<Integer, LayerDrawable>();
 
   public static void addRepeatedBackground(Context context, int bg_resource, View targetView) {
-    // A cached entry is reused as it is, built from the resources of whichever Context made the
+    // A cached entry's bitmaps are reused, built from the resources of whichever Context made the
     // first call.
     if (bitmapHash.containsKey(bg_resource)) {
       LayerDrawable layers = bitmapHash.get(bg_resource);
-      targetView.setBackgroundDrawable(layers);
+      targetView.setBackgroundDrawable(layers.getConstantState().newDrawable());
     } else {
       Bitmap mBackBitmap = BitmapFactory.decodeResource(context.getResources(), bg_resource);
       BitmapDrawable mBackgroundDrawable = new BitmapDrawable(context.getResources(), mBackBitmap);
@@ -42,7 +42,7 @@ public class ViewBackgroundTiler {
       // on top of it.
       BitmapDrawable[] draws = { mBackgroundDrawable, gradient };
       LayerDrawable layers = new LayerDrawable(draws);
-      targetView.setBackgroundDrawable(layers);
+      targetView.setBackgroundDrawable(layers.getConstantState().newDrawable());
 
       bitmapHash.put(bg_resource, layers);
     }
