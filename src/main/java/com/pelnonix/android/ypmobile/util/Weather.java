@@ -75,22 +75,29 @@ public class Weather {
     HttpGet httpGet = new HttpGet(builder.toString());
     HttpClient httpClient = new YPHttpClient();
     HttpResponse httpResponse = httpClient.execute(httpGet);
-    
-    // Sleeping one millisecond throws InterruptedException if the thread was interrupted during
-    // the request, which is how the declared exception reaches callers.
-    Thread.sleep(1);
-    
-    HttpEntity httpEntity = httpResponse.getEntity();
+    boolean completed = false;
+    try {
+      // Sleeping one millisecond throws InterruptedException if the thread was interrupted during
+      // the request, which is how the declared exception reaches callers.
+      Thread.sleep(1);
 
-    InputStream inputStream = httpEntity.getContent();
-    
-    Bundle data = parseWeatherData(inputStream);
+      HttpEntity httpEntity = httpResponse.getEntity();
 
-    // parseWeatherData catches its own failures, so this line runs whether or not parsing
-    // succeeded.
-    inputStream.close();
+      InputStream inputStream = httpEntity.getContent();
 
-    return data;
+      Bundle data = parseWeatherData(inputStream);
+
+      // parseWeatherData catches its own failures, so this line runs whether or not parsing
+      // succeeded.
+      inputStream.close();
+      completed = true;
+
+      return data;
+    } finally {
+      if (!completed) {
+        httpGet.abort();
+      }
+    }
   }
 
   /**
