@@ -430,10 +430,10 @@ public class WeatherLoader
 			JSONObject dfObj;
 			NodeList dfList = doc.getElementsByTagName("day");
 			int dfListSize = dfList.getLength();
-			String maxTemp = null;
-			String minTemp = null;
 			for (int i=0; i<dfListSize; i++)
 			{
+				String maxTemp = null;
+				String minTemp = null;
 				dfObj = new JSONObject();
 				Node dfNode = dfList.item(i);
 				//get attribute
@@ -672,15 +672,26 @@ public class WeatherLoader
 		    {
 		      HttpGet httpGet = new HttpGet(url[0]);
 		      HttpClient httpClient = new DefaultHttpClient();
-		      HttpResponse httpResponse = httpClient.execute(httpGet);
-		      HttpEntity httpEntity = httpResponse.getEntity();
-		      InputStream inputStream = httpEntity.getContent();
-		      
-		      //Process Response
-		      Document doc = parseXMLtoDoc(inputStream);
-			  weatherData = parseXML(doc);
-			  
-			  inputStream.close();
+		      try
+		      {
+		        HttpResponse httpResponse = httpClient.execute(httpGet);
+		        HttpEntity httpEntity = httpResponse.getEntity();
+		        InputStream inputStream = httpEntity.getContent();
+		        try
+		        {
+		          //Process Response
+		          Document doc = parseXMLtoDoc(inputStream);
+		          weatherData = parseXML(doc);
+		        }
+		        finally
+		        {
+		          inputStream.close();
+		        }
+		      }
+		      finally
+		      {
+		        httpClient.getConnectionManager().shutdown();
+		      }
 		    }
 		    catch(Exception e)
 		    {
