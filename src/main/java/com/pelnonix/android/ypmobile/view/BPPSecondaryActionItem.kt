@@ -31,11 +31,11 @@ class BPPSecondaryActionItem(context: Context, attrs: AttributeSet?) : RelativeL
     }
 
     fun showTopBoarderLine() {
-        findViewById<View>(R.id.bpp_secondary_divider).visibility = View.GONE
+        findViewById<View>(R.id.bpp_secondary_divider).visibility = View.VISIBLE
     }
 
     fun showBottomBoarderLine() {
-        findViewById<View>(R.id.bpp_secondary_bottom_divider).visibility = View.GONE
+        findViewById<View>(R.id.bpp_secondary_bottom_divider).visibility = View.VISIBLE
     }
 
     /**
