@@ -40,7 +40,7 @@ public class BlackFadingEdgeScrollView extends ScrollView {
     @Override
     protected void onScrollChanged( int l, int t, int oldl, int oldt ) {
     	// The listener is optional; with none set, scroll changes are not reported.
-    	if ( m_listener != null ) {
+    	if ( m_listener != null && !m_disableScrollListener ) {
     		m_listener.onScrollChanged( this, l, t, oldl, oldt );
     	}
     }
