@@ -41,6 +41,7 @@ class BusinessCardView : LinearLayout, View.OnClickListener {
         // defaults to true when the attribute is absent.
         val a = context.obtainStyledAttributes(attrs, R.styleable.ViewPaddingBounds)
         init(context, a.getBoolean(0, true))
+        a.recycle()
     }
 
     /**
@@ -182,6 +183,7 @@ class BusinessCardView : LinearLayout, View.OnClickListener {
             addressTextView.text = mContext!!.resources.getString(R.string.business_not_found_message)
             addressTextView.setTextColor(UIUtil.getColor(mContext!!, R.color.common_hint_text_color))
             hideContactButtons()
+            findViewById<View>(R.id.business_name_address_container).setOnClickListener(null)
         }
     }
 
