@@ -200,6 +200,7 @@ public class BusinessListItem extends RelativeLayout {
         View tagline = findViewById(R.id.business_tagline);
         if (business instanceof AdMPL) {
             ((TextView) tagline).setText(((AdMPL) business).slogan);
+            tagline.setVisibility(View.VISIBLE);
         } else {
             tagline.setVisibility(View.GONE);
         }
