@@ -235,7 +235,7 @@ class BusinessListItem(context: Context, attrs: AttributeSet?) : RelativeLayout(
                 actionsViewField.text = ""
                 actionsViewField.visibility = View.GONE
             }
-            features != null && features.actions!!.hasMovieTimes -> {
+            features != null && features.actions?.hasMovieTimes == true -> {
                 // Size and typeface are set in every branch because an earlier call may have left
                 // different values.
                 actionsViewField.textSize = 8.0f
