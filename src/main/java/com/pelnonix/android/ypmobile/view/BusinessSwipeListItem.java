@@ -123,10 +123,12 @@ public class BusinessSwipeListItem extends SwipeOptionsView {
         // Other businesses hide it and get a 16dp top margin instead.
         if (business.isPreferred) {
             findViewById(R.id.topAdView).setVisibility(View.VISIBLE);
-            // Only the next line is conditional. The "added to my book" label appears only for
+            // Only the label's visibility is conditional. The "added to my book" label appears only for
             // preferred rows shown outside My Book.
             if(business.inMyBook && (!isfromMybook))
             findViewById(R.id.txtaddedtomybook).setVisibility(View.VISIBLE);
+            else
+            findViewById(R.id.txtaddedtomybook).setVisibility(View.GONE);
             RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)name.getLayoutParams();
             params.setMargins(0,0,0,0);
             name.setLayoutParams(params);
@@ -144,6 +146,8 @@ public class BusinessSwipeListItem extends SwipeOptionsView {
         // dividing keeps integer precision: 1080*65/100 is 702, while 65/100 alone would be 0.
         if (business.name != null && business.name.length() > 40){
             name.setMaxWidth(ViewUtil.getScreenWidth()*65/100);
+        } else {
+            name.setMaxWidth(Integer.MAX_VALUE);
         }
 
         TextView phoneView = (TextView) findViewById(R.id.tvPhone);
@@ -356,10 +360,12 @@ public class BusinessSwipeListItem extends SwipeOptionsView {
                     String str = this.getContext().getString(R.string.buy_tickets_action_title);
                     setupActionBaseBtn(str, R.drawable.tickets_icon_small);
                 }
-                // This is hidden after the container's visibility has already been decided from
-                // the count.
+                // This is hidden here, so the container's visibility is decided again without it.
                 TextView vertical = (TextView) findViewById(R.id.verticalActionText);
+                if (vertical.getVisibility() == View.VISIBLE)
+                    numberRatings--;
                 vertical.setVisibility(View.GONE);
+                decideContainerVisibility(R.id.bizdetail_container,numberRatings);
             }
             break;
             case 4: {
