@@ -54,7 +54,7 @@ class CouponView : RelativeLayout {
      * Reads m_coupon with !!, so setData must have run before this is called.
      */
     private fun isViewSiteDataAvailable(): Boolean {
-        return if (m_coupon!!.url != null && (m_coupon!!.sourceCode!!.compareTo(
+        return if (m_coupon!!.url != null && m_coupon!!.sourceCode != null && (m_coupon!!.sourceCode!!.compareTo(
                 "SAV",
                 true
             ) == 0 || m_coupon!!.sourceCode!!.compareTo(
@@ -377,7 +377,7 @@ class CouponView : RelativeLayout {
 
         // Update offer details
 
-        val delimit = "\\|"
+        val delimit = "|"
         if (!TextUtils.isEmpty(coupon.descBullets)) {
             val detail_messages = coupon.descBullets?.split(delimit)?.toTypedArray()
             val trails_table = findViewById<View>(R.id.view_coupon_offer_details_table) as TableLayout
@@ -448,7 +448,7 @@ class CouponView : RelativeLayout {
             // Description comes first and the disclaimer is appended on a new line. Description
             // "A" with disclaimer "B" gives "A\nB", and a disclaimer alone is shown as is.
             var disclaimer_label = findViewById<View>(R.id.view_coupon_offer_details_text) as TextView
-            findViewById<View>(R.id.view_coupon_offer_details_table).visibility = View.GONE
+            findViewById<View>(R.id.view_coupon_offer_details_table).visibility = View.VISIBLE
             findViewById<View>(R.id.view_coupon_offer_details_label).visibility = View.VISIBLE
 
 
