@@ -105,6 +105,8 @@ public class ExpandableTextView extends TextView {
     }
     
     private void showTailingViewForConcisedText(Layout lay, int numRows) {
+        // clear any bottom padding left over from full text mode
+        setPadding(0, 0, 0, 0);
         // if the text needs fewer rows than the maximum, hide the tailing view
         if (numRows < m_maxLines) {
             m_view2.setVisibility(View.GONE);
