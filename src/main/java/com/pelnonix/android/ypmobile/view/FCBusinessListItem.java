@@ -57,6 +57,7 @@ public class FCBusinessListItem extends SwipeOptionsView implements View.OnClick
             pct.setHeight(size);
             pct.setCrop(true);
             iv.setImageUrl(pct.buildRequestUrl(), loader);
+            iv.setVisibility(View.VISIBLE);
             // Show bracket
             findViewById(R.id.fc_business_item_bracket).setVisibility(VISIBLE);
             // Set only with an editorial icon, and only used below to keep the categories space.
