@@ -130,8 +130,8 @@ public class FCGridItemBig extends FrameLayout
             // make everything else invisible
             findViewById(R.id.fcGridItemImage).setVisibility(INVISIBLE);
             findViewById(R.id.fcGridItemImageTint).setVisibility(INVISIBLE);
-            findViewById(R.id.fcGridItemImageMissing).setVisibility(INVISIBLE);
-            findViewById(R.id.fcGridItemTextMissing).setVisibility(INVISIBLE);
+            setVisibilityUnlessGone(R.id.fcGridItemImageMissing, INVISIBLE);
+            setVisibilityUnlessGone(R.id.fcGridItemTextMissing, INVISIBLE);
             findViewById(R.id.fcGridItemText).setVisibility(INVISIBLE);
         }
         else
@@ -139,9 +139,18 @@ public class FCGridItemBig extends FrameLayout
             // restore everything else
             findViewById(R.id.fcGridItemImage).setVisibility(VISIBLE);
             findViewById(R.id.fcGridItemImageTint).setVisibility(VISIBLE);
-            findViewById(R.id.fcGridItemImageMissing).setVisibility(VISIBLE);
-            findViewById(R.id.fcGridItemTextMissing).setVisibility(VISIBLE);
+            setVisibilityUnlessGone(R.id.fcGridItemImageMissing, VISIBLE);
+            setVisibilityUnlessGone(R.id.fcGridItemTextMissing, VISIBLE);
             findViewById(R.id.fcGridItemText).setVisibility(VISIBLE);
+        }
+    }
+
+    private void setVisibilityUnlessGone(int id, int visibility)
+    {
+        View view = findViewById(id);
+        if (view.getVisibility() != GONE)
+        {
+            view.setVisibility(visibility);
         }
     }
 }
