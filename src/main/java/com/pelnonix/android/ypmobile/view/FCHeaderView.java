@@ -122,12 +122,16 @@ public class FCHeaderView extends RelativeLayout implements View.OnClickListener
 		}
 		else
 		{
+			findViewById(R.id.fcHeaderAuthorLabel).setVisibility(View.VISIBLE);
 			TextView text = (TextView)findViewById(R.id.fcHeaderAuthor);
 			text.setText(author);
+			text.setVisibility(View.VISIBLE);
 
 			// turn on bold for non-YP authors
 			if (author.compareToIgnoreCase("YP") != 0)
 				text.setTypeface(null, Typeface.BOLD);
+			else
+				text.setTypeface(null, Typeface.NORMAL);
 		}
 		
 		/*--------------------------------------------------------------------------------
@@ -166,8 +170,10 @@ public class FCHeaderView extends RelativeLayout implements View.OnClickListener
 		{
 			TextView more = (TextView)findViewById(R.id.fcHeaderMore);
 			more.setText("more");
+			more.setVisibility(View.VISIBLE);
 			
 			ExpandableTextView description = (ExpandableTextView)findViewById(R.id.fcHeaderDescription);
+			description.setVisibility(View.VISIBLE);
 			// The context must be an Activity for this cast. The text width is the full display
 			// width less 32dp: 1080 px at 3x density gives 984 px.
 			WindowManager wm = ((Activity)getContext()).getWindowManager();
