@@ -191,9 +191,9 @@ class FavoriteBusinessSwipeView(context: Context, attrs: AttributeSet?) :
         val notes: TextView = findViewById<TextView>(R.id.favorites_note_text)
         notes.setOnClickListener(this)
         val businessNotes: Array<BusinessNote>? = business.notes
-        // Only the first note is shown. hasNote with a null notes array is treated as having no
-        // note.
-        if (business.hasNote && businessNotes != null) {
+        // Only the first note is shown. hasNote with a null or empty notes array is treated as
+        // having no note.
+        if (business.hasNote && businessNotes != null && businessNotes.isNotEmpty()) {
             notes.setText(businessNotes[0].notes)
             notes.setVisibility(VISIBLE)
             findViewById<TextView>(R.id.favorites_note_button).setText("Edit note")
