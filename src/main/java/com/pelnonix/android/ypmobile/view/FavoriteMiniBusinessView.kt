@@ -71,8 +71,8 @@ constructor(context: Context, attrs: AttributeSet?) : SwipeOptionsView(context, 
         val phoneAddress: TextView = findViewById(R.id.mybook_phone_address)
 
         businessName.text = business.name
-        // The address takes precedence over the phone. If both are empty, phoneAddress is not
-        // cleared and keeps its previous text.
+        // The address takes precedence over the phone. If both are empty, phoneAddress is
+        // cleared.
         if (!TextUtils.isEmpty(business.address)) {
             phoneAddress.text = UIUtil.formatAddress(
                     business.address,
@@ -83,6 +83,8 @@ constructor(context: Context, attrs: AttributeSet?) : SwipeOptionsView(context, 
             val phone = business.phone
             phoneAddress.text = UIUtil.formatPhoneNumber(
                     UIUtil.setPhoneNumberToTenDigits(UIUtil.stripPhoneNumber(phone)))
+        } else {
+            phoneAddress.text = ""
         }
         mSwipeView!!.setOnClickListener({
             openBusiness(business)
