@@ -161,16 +161,17 @@ public class GalleryRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             });
         } else if (viewType == 0) {
             galaryRecyclerViewHolder = (GalleryRecyclerViewHolder) holder;
+            int remotePosition = position - (mLocalImages != null ? mLocalImages.size() : 0);
             // A position past the loaded remote list is a placeholder cell that asks for more
             // images. m_downloadInProgress allows one request until setUpdatedImages or
             // setUpdatedLocalImages clears it.
-            if (m_images != null && position >= m_images.size()) {
+            if (m_images != null && remotePosition >= m_images.size()) {
                 if (m_activityAdapterInterface != null && !m_downloadInProgress) {
                     m_downloadInProgress = true;
                     m_activityAdapterInterface.getMoreImages();
                 }
             } else if (m_images != null && !m_images.isEmpty()) {
-                BusinessPhoto image = (BusinessPhoto) m_images.get(position);
+                BusinessPhoto image = (BusinessPhoto) m_images.get(remotePosition);
                 // Profile-tagged images must be checked before the plain "image" branch, or they
                 // would get the photo tag id instead of the profile one.
                 if (image.blobMediaType.equals("image") && image.getTags() != null && image.getTags().contains("profile")) {
