@@ -42,6 +42,8 @@ public class GasMIPListItem extends RelativeLayout {
         // filled in after hiding.
         if (amount == 0d) {
             setVisibility(View.GONE);
+        } else {
+            setVisibility(View.VISIBLE);
         }
         
         // Fuel grade
