@@ -86,6 +86,7 @@ class GasPriceReportingListItem : RelativeLayout, View.OnClickListener, TextWatc
             } else {
                 // Cut to "#.##", so a digit typed past a full price is dropped: "3.459" becomes
                 // "3.45".
+                priceStr.setLength(4)
                 mEditText!!.setText(priceStr.toString().substring(0, 4))
                 Selection.setSelection(mEditText!!.text, 4)
                 findViewById<View>(R.id.gas_report_fraction).visibility = View.VISIBLE
@@ -106,7 +107,7 @@ class GasPriceReportingListItem : RelativeLayout, View.OnClickListener, TextWatc
 
     }
 
-    override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent): Boolean {
+    override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
         return false
     }
 
