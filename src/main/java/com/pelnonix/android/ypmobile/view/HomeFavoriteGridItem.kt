@@ -89,6 +89,9 @@ class HomeFavoriteGridItem : RelativeLayout, View.OnClickListener {
         (findViewById<View>(R.id.home_favorite_griditem_address) as TextView).text = address
         // The rating row appears only for rateable businesses with an average above zero.
         if (biz.rateable && biz.averageRating > 0) {
+            findViewById<View>(R.id.home_favorite_griditem_rating_bar_container).setVisibility(
+                View.VISIBLE
+            )
             val ratingBar = findViewById<RatingBar>(R.id.home_favorite_griditem_rating)
             ratingBar.rating = biz.averageRating.toFloat()
             ratingBar.secondaryProgress = 0
