@@ -1,5 +1,8 @@
 package com.pelnonix.android.ypmobile.view;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -63,8 +66,9 @@ public class HomeGasGridItem extends HomeSearchGridItem {
         // padded to two digits, so 3.059 shows as "$3.05" and 3.5 as "$3.50".
         StringBuilder b = new StringBuilder();
         if (price > 0.0) {
-            int whole = (int) price;
-            int frac = ((int) (price * 100)) % 100;
+            BigDecimal cents = BigDecimal.valueOf(price).setScale(2, RoundingMode.DOWN);
+            int whole = cents.intValue();
+            int frac = cents.movePointRight(2).intValue() % 100;
             b.append("$");
             b.append(whole);
             b.append(".");
