@@ -92,7 +92,7 @@ class HomeHistoryGridItem(context: Context) : RelativeLayout(context), View.OnCl
         // Partial stars are dropped, so a rating of 3.5 becomes 3. The bar is snapped to that
         // whole value and the same value is sent to the review form.
         val rating = Math.floor(rating.toDouble()).toInt()
-        ratingBar.rating = rating.toFloat()
+        setRating(rating)
         launchWriteReview(rating)
     }
 
