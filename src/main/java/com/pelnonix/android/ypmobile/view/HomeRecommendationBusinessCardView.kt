@@ -36,8 +36,10 @@ constructor(
     init {
         // Reads the first ViewPaddingBounds attribute with a default of true, so margins are
         // adjusted unless the layout sets it to false.
-        init(context, context.obtainStyledAttributes(attrs, R.styleable.ViewPaddingBounds)
-                .getBoolean(0, true))
+        val styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ViewPaddingBounds)
+        val withoutBoundsClear = styledAttrs.getBoolean(0, true)
+        styledAttrs.recycle()
+        init(context, withoutBoundsClear)
     }
 
     /**
