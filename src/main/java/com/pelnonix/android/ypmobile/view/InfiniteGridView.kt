@@ -136,8 +136,8 @@ class InfiniteGridView(context: Context, attrs: AttributeSet?) :
             return m_adapter.count + if (!this@InfiniteGridView.m_end) 1 else 0
         }
 
-        override fun getItem(position: Int): Any {
-            return (if (position >= m_adapter.count) null else m_adapter.getItem(position))!!
+        override fun getItem(position: Int): Any? {
+            return if (position >= m_adapter.count) null else m_adapter.getItem(position)
         }
 
         override fun getItemId(position: Int): Long {
