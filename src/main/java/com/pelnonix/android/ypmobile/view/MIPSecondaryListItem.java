@@ -45,8 +45,11 @@ public class MIPSecondaryListItem extends RelativeLayout {
         // add values to subtext field as available
         boolean hasInfo = false;
         StringBuilder sb = new StringBuilder();
-        // With no description the row stays hidden even if business.hours has details, because the
-        // hours check sits inside this block.
+        // With no description, business.hours can still supply the hours label.
+        if(business.description == null && business.hours != null && business.hours.details != null) {
+            sb.append("Hours");
+            hasInfo = true;
+        }
         if(business.description != null) {
             // Hours count if any of three sources is present. business.hours is null-checked on
             // its own since it is not part of description.
