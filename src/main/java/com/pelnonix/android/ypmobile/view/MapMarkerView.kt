@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile.view
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.FrameLayout
@@ -21,6 +22,7 @@ import com.pelnonix.android.ypmobile.util.UIUtil
 class MapMarkerView(context: Context) : FrameLayout(context) {
     var mLargeTagSet: View? = null
     var mRegularTagSet: View? = null
+    private var mDefaultTextColors: ColorStateList? = null
 
     init {
         init(context)
@@ -69,8 +71,11 @@ class MapMarkerView(context: Context) : FrameLayout(context) {
                 val imageView = findViewById<ImageView>(R.id.bpp_star)
                 imageView.setImageResource(R.drawable.ic_star_yellow)
             }
+            val defaultColors = mDefaultTextColors ?: textView.textColors.also { mDefaultTextColors = it }
             if (large) {
                 textView.setTextColor(UIUtil.getColor(context, android.R.color.white))
+            } else {
+                textView.setTextColor(defaultColors)
             }
             this.setBackgroundResource(if (large) R.drawable.bg_map_marker_selected else R.drawable.bg_map_marker)
             // The icon is a snapshot, so it must be taken after the text, star and background are
