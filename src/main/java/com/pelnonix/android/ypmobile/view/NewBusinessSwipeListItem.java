@@ -176,6 +176,8 @@ public class NewBusinessSwipeListItem extends SwipeOptionsView {
     if (business instanceof AdMPL) {
       view = findViewById(R.id.biz_sponsored_text);
       view.setVisibility(View.VISIBLE);
+    } else {
+      findViewById(R.id.biz_sponsored_text).setVisibility(View.GONE);
     }
     TextView ratingBanner = (TextView)findViewById(R.id.rating_banner_text);
     // The banner uses INVISIBLE rather than GONE, so the row keeps its layout when open.
@@ -415,6 +417,9 @@ public class NewBusinessSwipeListItem extends SwipeOptionsView {
         case 2: // Order Online
           if (business.features != null && business.features.actions.orderOnline) {
             setupActionBaseBtn(R.id.summary_business_action_base_button, 2, mContext.getString(R.string.popup_order_online), R.drawable.icn_order_bubble, business);
+          } else {
+            view = findViewById(R.id.summary_business_action_base_button);
+            view.setVisibility(View.GONE);
           }
           break;
         case 3: // Movie Tickets
