@@ -65,6 +65,8 @@ class PMPListItem : RelativeLayout, View.OnClickListener {
             photoIv.setOnClickListener(this)
         } else {
             PhotoUtil.setDefaultBizThumbnail(mContext, ad.name, photoIv)
+            photoIv.setOnClickListener(null)
+            photoIv.isClickable = false
         }
 
         val nameTv = findViewById<View>(R.id.pmp_name) as? TextView
