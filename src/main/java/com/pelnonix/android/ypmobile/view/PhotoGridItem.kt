@@ -80,9 +80,9 @@ class PhotoGridItem(context: Context?, withFrame: Boolean) : FrameLayout(context
     }
 
     fun setBackgroundAndOpacity() {
-        // rootView is the top of the hierarchy this item is attached to, not the item itself.
-        rootView.setBackgroundColor(-0x92a)
-        rootView.findViewById<View>(R.id.image_overlay_unverified_user).visibility = View.VISIBLE
+        // Tints this item and shows its own overlay, if it has one.
+        setBackgroundColor(-0x92a)
+        findViewById<View>(R.id.image_overlay_unverified_user)?.visibility = View.VISIBLE
     }
 
     fun setCDNImage(file: String?) {
