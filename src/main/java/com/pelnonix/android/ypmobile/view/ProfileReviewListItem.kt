@@ -82,7 +82,7 @@ class ProfileReviewListItem : RelativeLayout {
             tv_business.setTextColor(resources.getColor(R.color.common_hint_text_color))
             tv_business.text = mContext!!.resources.getString(R.string.business_not_found_title)
         }
-        // With no business the address view keeps whatever state it had.
+        // With no business the address view is hidden.
         if (business != null) {
             val address = UIUtil.formatAddress(business.address, business.city, business.state, business.zip)
             if (!TextUtils.isEmpty(address)) {
@@ -94,6 +94,8 @@ class ProfileReviewListItem : RelativeLayout {
             } else {
                 findViewById<View>(R.id.profile_review_address).visibility = GONE
             }
+        } else {
+            findViewById<View>(R.id.profile_review_address).visibility = GONE
         }
         val tv = findViewById<TextView>(R.id.profile_review_title)
         val text = review.subject
