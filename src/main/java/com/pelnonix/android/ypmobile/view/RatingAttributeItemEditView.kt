@@ -54,7 +54,7 @@ class RatingAttributeItemEditView(context: Context)
                 val width = mRatingBar!!.width
                 // Maps the tap to a 1-based star: with width 500, x 230 gives 230/500*5 = 2.3,
                 // truncated to 2, plus 1 = star 3.
-                val starIndex = (touchPositionX / width * 5).toInt() + 1
+                val starIndex = ((touchPositionX / width * 5).toInt() + 1).coerceAtMost(5)
 
                 // tapping the currently selected star again clears the rating
                 if(starIndex == mPreviousRating){
