@@ -94,7 +94,7 @@ public class RestaurantFilterView extends RelativeLayout implements SeekBar.OnSe
 			RestaurantRadius radius = task.execute();
 
 			// default distance is capped at 5.3, otherwise a fraction of the radius
-			double mi = radius.getRadius() > 5.3 ? 5.3 : radius.getRadius() * 0.45689655172413796;
+			double mi = Math.min(5.3, radius.getRadius() * 0.45689655172413796);
 
 			if (m_filter == null)
 				m_filter = new RestaurantFilter();
