@@ -199,6 +199,9 @@ public class RestaurantView extends RelativeLayout implements Runnable, DragRest
 	{
 		View child = m_downView;
 
+		if (child == null)
+			return;
+
 		int dy = child.getTop();
 		int dx = child.getLeft();
 		
