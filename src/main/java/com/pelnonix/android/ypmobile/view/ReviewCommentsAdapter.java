@@ -62,9 +62,13 @@ public class ReviewCommentsAdapter extends RecyclerView.Adapter<ReviewCommentsAd
     @Override
     public void onBindViewHolder(ReviewCommentsViewHolder holder, int position) {
         // The item count comes from the total, so it can exceed the loaded comments. The fetch is
-        // requested once until setUpdatedReviewComments clears the flag. Meanwhile the holder is
-        // not rebound and keeps its prior content.
+        // requested once until setUpdatedReviewComments clears the flag. Meanwhile the holder's
+        // text is cleared and its delete button hidden.
         if (m_reviewComments != null && position >= m_reviewComments.size()) {
+            holder.userName.setText(null);
+            holder.commentTime.setText(null);
+            holder.body.setText(null);
+            holder.deleteButton.setVisibility(View.GONE);
             if (m_activityAdapterInterface != null && !m_downloadInProgress) {
                 m_downloadInProgress = true;
                 m_activityAdapterInterface.getMoreComments(m_reviewId);
@@ -85,10 +89,10 @@ public class ReviewCommentsAdapter extends RecyclerView.Adapter<ReviewCommentsAd
                 int avatarIcon;
                 // A userId longer than one character keys the avatar color and icon. Otherwise the
                 // display name's value is used, and finally the key "00".
-                if (!TextUtils.isEmpty(reviewCommentDetails.userProfile.userId) && reviewCommentDetails.userProfile.userId.length() > 1) {
+                if (reviewCommentDetails.userProfile != null && !TextUtils.isEmpty(reviewCommentDetails.userProfile.userId) && reviewCommentDetails.userProfile.userId.length() > 1) {
                     avatarColor = PhotoUtil.getAvatarBackgroundColor(m_context, reviewCommentDetails.userProfile.userId);
                     avatarIcon = PhotoUtil.getAvatarIcon(m_context, reviewCommentDetails.userProfile.userId);
-                } else if (!TextUtils.isEmpty(reviewCommentDetails.userProfile.displayName)) {
+                } else if (reviewCommentDetails.userProfile != null && !TextUtils.isEmpty(reviewCommentDetails.userProfile.displayName)) {
                     avatarLetter = PhotoUtil.getAsciiValue(reviewCommentDetails.userProfile.displayName);
                     avatarColor = PhotoUtil.getAvatarBackgroundColor(m_context, avatarLetter);
                     avatarIcon = PhotoUtil.getAvatarIcon(m_context, avatarLetter);
@@ -159,7 +163,8 @@ public class ReviewCommentsAdapter extends RecyclerView.Adapter<ReviewCommentsAd
                 if (user != null) {
                     // The delete button shows only on the signed-in user's own comments and is
                     // tagged with the pre-reversal index.
-                    if (reviewCommentDetails.userProfile.userId.equals(user.profile.userId)) {
+                    if (reviewCommentDetails.userProfile != null && reviewCommentDetails.userProfile.userId != null
+                            && reviewCommentDetails.userProfile.userId.equals(user.profile.userId)) {
                         originalArrayPos = m_reviewComments.size() - 1 - position;
                         holder.deleteButton.setTag(originalArrayPos);
                         holder.deleteButton.setVisibility(View.VISIBLE);
