@@ -91,7 +91,7 @@ class ReviewListItem @JvmOverloads constructor(context: Context, attrs: Attribut
             photoView.setImageGlideDownload(profile.avatarUrl)
         } else {
             // Show background with initials
-            if (review.authorUserId == null && TextUtils.isEmpty(review.authorName.trim { it <= ' ' })) {
+            if (review.authorUserId == null && TextUtils.isEmpty(review.authorName?.trim { it <= ' ' })) {
                 val defaultBackgroundColor = "00"
                 val color: Int = PhotoUtil.getAvatarBackgroundColor(
                     context,
@@ -180,6 +180,7 @@ class ReviewListItem @JvmOverloads constructor(context: Context, attrs: Attribut
             val title = findViewById<TextView>(R.id.review_user_name)
             if (!TextUtils.isEmpty(review.authorName)) {
                 title.text = review.authorName
+                title.visibility = VISIBLE
                 title.setTextColor(
                     mContext!!
                         .getColor(R.color.text_color_highlighted_blue)
@@ -218,9 +219,13 @@ class ReviewListItem @JvmOverloads constructor(context: Context, attrs: Attribut
                             getContext().startActivity(profileIntent)
                         }
                     } else {
+                        title.setOnClickListener(null)
+                        title.isClickable = false
                         title.setTextColor(Color.BLACK)
                     }
                 } else {
+                    title.setOnClickListener(null)
+                    title.isClickable = false
                     title.setTextColor(Color.BLACK)
                 }
             } else {
@@ -286,6 +291,7 @@ class ReviewListItem @JvmOverloads constructor(context: Context, attrs: Attribut
             val reviewerProfile = review.userProfile
             // The location is shown only when both city and state are present.
             if (reviewerProfile != null && reviewerProfile.city != null && review.userProfile.state != null) {
+                locationView.visibility = VISIBLE
                 locationView.text = UIUtil.formatAddress(
                     null, review.userProfile.city,
                     review.userProfile.state, null
@@ -468,9 +474,9 @@ class ReviewListItem @JvmOverloads constructor(context: Context, attrs: Attribut
                 val photos = ArrayList(listOf(*review.linkedImageArray))
                 val gridLayoutParams = gridView
                     .layoutParams as RelativeLayout.LayoutParams
-                // Integer division counts the full rows and the +1 adds room for a partial row.
-                // With 7 columns, 3 photos give a height of one row, while 7 photos give two.
-                gridLayoutParams.height = mItemSize * ((photos.size / mColumns) + 1)
+                // The row count is rounded up so a partial row gets room too.
+                // With 7 columns, 3 or 7 photos give a height of one row, while 8 photos give two.
+                gridLayoutParams.height = mItemSize * ((photos.size + mColumns - 1) / mColumns)
                 gridView.layoutParams = gridLayoutParams
 
                 val adapter = UserPhotoGridAdapter(
