@@ -126,6 +126,8 @@ class SRPBusinessCardView : LinearLayout {
         val admpl = business is AdMPL
         if (admpl) {
             findViewById<View>(R.id.business_ad_icon)?.visibility = View.VISIBLE
+        } else {
+            findViewById<View>(R.id.business_ad_icon)?.visibility = View.GONE
         }
 
         // Address
