@@ -114,6 +114,8 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
         }
         if (isAdMPL) {
             findViewById<View>(R.id.business_ad_icon).visibility = View.VISIBLE
+        } else {
+            findViewById<View>(R.id.business_ad_icon).visibility = View.GONE
         }
         findViewById<TextView>(R.id.business_closed).visibility = View.GONE
         val address = UIUtil.formatBusinessAddress(business)
@@ -205,12 +207,15 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
             val cal = Calendar.getInstance()
             val currentYear = cal[Calendar.YEAR]
             // Years in business is the current year minus yearEstablished. A zero or negative
-            // result leaves the count views as they were.
+            // result hides the count views.
             val yearsInBusiness = currentYear - business.yearEstablished.toInt()
             if (yearsInBusiness > 0) {
                 (findViewById<View>(R.id.years_business) as TextView).text = String.format("%d", yearsInBusiness)
                 findViewById<View>(R.id.years_business).visibility = View.VISIBLE
                 findViewById<View>(R.id.years_business_tag).visibility = View.VISIBLE
+            } else {
+                findViewById<View>(R.id.years_business).visibility = View.GONE
+                findViewById<View>(R.id.years_business_tag).visibility = View.GONE
             }
 
         } else {
@@ -413,6 +418,7 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
         // set.
         nameView.setVisibility(View.GONE)
         (nameView as TextView).text = business.name
+        nameView.setTag(R.id.business_tag, business)
         findViewById<View>(R.id.business_closed).visibility = View.GONE
         // A non-zero closed status replaces the plain name with the name plus a status suffix from
         // calculateSize.
@@ -426,6 +432,8 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
                         // The listener removes itself first, so the span is built once and not on
                         // every later layout pass.
                         nameView.getViewTreeObserver().removeOnGlobalLayoutListener(this)
+                        // The row may have been bound to another business since.
+                        if (nameView.getTag(R.id.business_tag) !== business) return
                         val width = nameView.getMeasuredWidth()
                         val height = nameView.getMeasuredHeight()
                         // The span is stored on the Business. A later setData for the same
@@ -921,9 +929,9 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
             numberOfCharFit = width / eachCharWidth
             numberOfCharToBeUsed = numberOfCharFit - msg.length
 
-            // When the suffix alone is wider than the space, the name is cut to 5 characters
-            // instead of a negative count.
-            if (numberOfCharToBeUsed < 0) numberOfCharToBeUsed = 5
+            // When the suffix alone is wider than the space, the name is cut to at most 5
+            // characters instead of a negative count.
+            if (numberOfCharToBeUsed < 0) numberOfCharToBeUsed = minOf(5, value.length)
 
         } else {
             // When everything fits, numberOfCharFit equals the combined length, so the branches
