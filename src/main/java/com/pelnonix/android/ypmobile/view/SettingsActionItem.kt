@@ -55,7 +55,7 @@ class SettingsActionItem: RelativeLayout {
     }
 
     fun showBottomBoarderLine(){
-        findViewById<View>(R.id.bpp_secondary_bottom_divider).visibility = View.GONE
+        findViewById<View>(R.id.bpp_secondary_bottom_divider).visibility = View.VISIBLE
     }
 
 
