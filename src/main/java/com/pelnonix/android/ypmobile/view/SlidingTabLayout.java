@@ -37,6 +37,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final TabStrip m_tabStrip;
     private ViewPager m_viewPager;
     private ViewPager.OnPageChangeListener m_pageChangeListener;
+    private final InternalViewPagerListener m_internalListener = new InternalViewPagerListener();
     private final OnClickListener m_tabClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -104,9 +105,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setViewPager(ViewPager viewPager) {
         m_tabStrip.removeAllViews();
+        if (m_viewPager != null) {
+            m_viewPager.removeOnPageChangeListener(m_internalListener);
+        }
         m_viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+            viewPager.addOnPageChangeListener(m_internalListener);
             populateTabStrip();
         }
     }
@@ -142,6 +146,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 m_customTabConfigure.configureTabData(tabView, i);
             }
         }
+        m_tabStrip.onViewPagerPageChanged(m_viewPager.getCurrentItem(), 0f);
     }
 
     private TextView createDefaultTabView(Context context) {
