@@ -48,10 +48,18 @@ public class SwipeActionView extends FrameLayout implements Handler.Callback, Ge
 
 	//----------------------------------------------------------------------------
 	public void run() {
-		// Runs on the thread started in the constructor. Until it finishes m_bitmap is null and
-		// dispatchDraw draws no icon.
-		m_bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_swipe_call);
-		m_label  = null;
+		// Runs on the thread started in the constructor. Until the decoded bitmap is handed to the
+		// UI thread m_bitmap is null and dispatchDraw draws no icon.
+		final Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_swipe_call);
+		m_handler.post(new Runnable() {
+			@Override
+			public void run() {
+				m_bitmap = bitmap;
+				if (m_scroller.isFinished()) {
+					m_label  = null;
+				}
+			}
+		});
 	}
 
 	//----------------------------------------------------------------------------
@@ -60,6 +68,7 @@ public class SwipeActionView extends FrameLayout implements Handler.Callback, Ge
 		// -1 keeps the scroll just short of the swipe threshold
 		m_currX = (int)(getWidth() * .6) - 1;
 		m_scroller.startScroll(0, 0, m_currX, 0, 1200);
+		invalidate();
 		m_handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
