@@ -179,6 +179,10 @@ abstract class SwipeOptionsView : FrameLayout, GestureDetector.OnGestureListener
 
 	override fun onDown(e: MotionEvent): Boolean {
 		m_scroller!!.forceFinished(true)
+		enoughScrolling = false
+		startMotion = null
+		decided = false
+		swipeDirection = -1
 		return true
 	}
 
@@ -358,6 +362,7 @@ abstract class SwipeOptionsView : FrameLayout, GestureDetector.OnGestureListener
 		checkSwipeAction()
 		if (!animate) {
 			m_scroller!!.forceFinished(true)
+			swipeView!!.offsetLeftAndRight(m_initialLeftOffset + m_currX - swipeView!!.left)
 		}
 
 		invalidate()
@@ -412,7 +417,7 @@ abstract class SwipeOptionsView : FrameLayout, GestureDetector.OnGestureListener
 		val dx = target
 			.x - reference.x
 		// Screen y grows downwards, so it is inverted to get a regular angle
-		return get(Math.toDegrees(Math.atan2(-(target.y - reference.y).toDouble(), dx.toDouble())))
+		return get((Math.toDegrees(Math.atan2(-(target.y - reference.y).toDouble(), dx.toDouble())) + 360.0) % 360.0)
 	}
 	
 	private fun checkSwipeAction() {
