@@ -72,6 +72,10 @@ public class TabbedFragments extends TabHost implements TabHost.TabContentFactor
         FragmentInfo fi = new FragmentInfo();
         fi.clazz = clazz;
         fi.args  = args;
+        fi.fragment = m_fragmentManager.findFragmentByTag( name );
+        if ( fi.fragment != null && !fi.fragment.isDetached() ) {
+            m_fragmentManager.beginTransaction().detach( fi.fragment ).commit();
+        }
         // Tab names are the map keys; reusing a name replaces the earlier tab's fragment info.
         m_fragmentInfo.put( name, fi );
         
@@ -104,7 +108,7 @@ public class TabbedFragments extends TabHost implements TabHost.TabContentFactor
             // Fragments are created lazily on first selection and reattached afterwards
             if ( fi.fragment == null ) {
                 fi.fragment = Fragment.instantiate( getContext(), fi.clazz.getName(), fi.args );
-                ft.add( R.id.realtabcontent, fi.fragment );
+                ft.add( R.id.realtabcontent, fi.fragment, tabId );
             }
             else {
                 ft.attach( fi.fragment );
