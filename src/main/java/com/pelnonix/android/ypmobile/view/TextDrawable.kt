@@ -2,6 +2,7 @@ package com.pelnonix.android.ypmobile.view
 
 import android.graphics.Canvas
 import android.graphics.ColorFilter
+import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.widget.TextView
 
@@ -30,7 +31,7 @@ class TextDrawable(
 	}
 
 	override fun getOpacity(): Int {
-		return 1
+		return PixelFormat.TRANSLUCENT
 	}
 
 	override fun setAlpha(alpha: Int) {
