@@ -60,6 +60,7 @@ public class ToggleSwitch extends CheckBox implements GestureDetector.OnGestureL
 		m_button = BitmapFactory.decodeResource(r, R.drawable.btn_toggle);
 		m_on  = BitmapFactory.decodeResource(r, R.drawable.ic_toggle_on);
 		m_off = BitmapFactory.decodeResource(r, R.drawable.ic_toggle_off);
+		m_x = isChecked() ? getMaxDragDistance() : 0;
 	}
 
 	//----------------------------------------------------------------------------
@@ -107,10 +108,13 @@ public class ToggleSwitch extends CheckBox implements GestureDetector.OnGestureL
 			finalX = m_scroller.getFinalX();
 		}
 		// Checked when the end position passes the middle. Example: max 30 requires more than 15.
+		boolean wasChecked = isChecked();
 		setChecked(finalX > getMaxDragDistance() / 2);
 		// setChecked() does nothing when the state is unchanged, so this call snaps the knob back
 		// in that case.
-		updateButtonPosition();
+		if (isChecked() == wasChecked) {
+			updateButtonPosition();
+		}
 	}
 
 	//----------------------------------------------------------------------------
