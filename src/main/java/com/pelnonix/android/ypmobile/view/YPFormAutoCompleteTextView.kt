@@ -151,7 +151,7 @@ open class YPFormAutoCompleteTextView : RelativeLayout {
     if (!TextUtils.isEmpty(str)) {
       mClearEditText.setText(str)
     }
-    mClearEditText.setSelection(str.length)
+    mClearEditText.setSelection(minOf(str.length, mClearEditText.text.length))
   }
 
   fun setTextInputType(type: Int) {
