@@ -18,6 +18,7 @@ open class YPNetworkImageView(context: Context, attrs: AttributeSet?) : AppCompa
      * Without a loader the picture comes through Glide; an empty url clears the view.
      */
     fun setImageUrl(url: String?, imageLoader: ImageLoader?) {
+        Glide.with(context).clear(this)
         mImageContainer?.cancelRequest()
         mImageContainer = null
         if (url.isNullOrEmpty()) {
@@ -48,6 +49,7 @@ open class YPNetworkImageView(context: Context, attrs: AttributeSet?) : AppCompa
     }
 
     open fun setLocalDrawableResource(resId: Int) {
+        Glide.with(context).clear(this)
         mImageContainer?.cancelRequest()
         mImageContainer = null
         setImageResource(resId)
