@@ -5,8 +5,8 @@ import androidx.viewpager.widget.ViewPager
 /**
  * Page listener of a ViewPager on a BaseCircularViewPagerAdapter. It starts the pager on the
  * first item, and when the pager comes to rest on a copy at either end it jumps to the original.
- * The listener set here gets item positions (pager position - 1): -1 and the item count are the
- * copies.
+ * The listener set here gets item positions (pager position - 1 when there are copies): -1 and the
+ * item count are the copies.
  */
 class CircularViewPagerHandler(private val mViewPager: ViewPager) : ViewPager.OnPageChangeListener {
     private var mListener: ViewPager.OnPageChangeListener? = null
@@ -25,7 +25,7 @@ class CircularViewPagerHandler(private val mViewPager: ViewPager) : ViewPager.On
 
     override fun onPageSelected(position: Int) {
         mCurrentPosition = position
-        mListener?.onPageSelected(position - 1)
+        mListener?.onPageSelected(toItemPosition(position))
     }
 
     override fun onPageScrollStateChanged(state: Int) {
@@ -43,6 +43,9 @@ class CircularViewPagerHandler(private val mViewPager: ViewPager) : ViewPager.On
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-        mListener?.onPageScrolled(position - 1, positionOffset, positionOffsetPixels)
+        mListener?.onPageScrolled(toItemPosition(position), positionOffset, positionOffsetPixels)
     }
+
+    private fun toItemPosition(position: Int): Int =
+        if ((mViewPager.adapter?.count ?: 0) > 2) position - 1 else position
 }
