@@ -96,7 +96,9 @@ public class ESUtilities {
     }
 
 	public static void clearCache() {
-        texHardBitmapCache.clear();
+        synchronized (texHardBitmapCache) {
+            texHardBitmapCache.clear();
+        }
         sSoftBitmapCache.clear();
 	}
 
@@ -250,7 +252,7 @@ public class ESUtilities {
 					}
 					final int dataSize = (int) levelSize;
 
-					dataArray.add(wrapDirectByteBuffer(texData, dataLength * j + dataOffset, dataSize));
+					dataArray.add((ByteBuffer) wrapDirectByteBuffer(texData, dataLength * j + dataOffset, dataSize).limit(dataSize));
 					dataOffset += dataSize;
 
 					width = Math.max(width >> 1, 1);
