@@ -42,7 +42,9 @@ public class ESURLCache {
 	private Pattern _queryParamPattern;
 
 	public static long getContentLength(HttpResponse response) {
-		// Throws if the header is missing or not numeric.
+		// A missing header, as in a chunked response, gives -1 (unknown); a non-numeric one throws.
+		if (!response.containsHeader(CONTENT_LENGTH))
+			return -1;
 		return Long.parseLong(response.getFirstHeader(CONTENT_LENGTH).getValue());
 	}
 
@@ -242,6 +244,8 @@ public class ESURLCache {
 		// available for the content we're about to write to the disk
 		if ((dirOk) && (length <= usableSpace)) {
 			dirOk = writeFile(data, cacheFile);
+		} else {
+			dirOk = false;
 		}
 		
 		return dirOk ? cacheFile : null;
@@ -253,14 +257,23 @@ public class ESURLCache {
 		
 		if (entity != null) {
 			InputStream data = entity.getContent();
-			long length = entity.getContentLength();
-			
-			// Fall back to the Content-Length header when the entity
-			// reports no length.
-			if (length < 0)
-				length = getContentLength(response);
-			
-			cacheFile = putFile(url, data, length);
+			try {
+				long length = entity.getContentLength();
+				
+				// Fall back to the Content-Length header when the entity
+				// reports no length.
+				if (length < 0)
+					length = getContentLength(response);
+				
+				cacheFile = putFile(url, data, length);
+			} finally {
+				if (data != null)
+					try {
+						data.close();
+					} catch (IOException e) {
+						// The cached result does not depend on closing the content
+					}
+			}
 		}
 		
 		return cacheFile;
