@@ -585,14 +585,7 @@ public class ESDownloadManager {
 					components.add(filename);
 				}
 				urlStr = convertArrayToPath(components);
-				if( ESConstants.defaultType == ESConstants.TextureCompressedType.ETC )
-				{
-					urlStr = HOME_SERVER + filename;
-				}
-				else
-				{
-					urlStr = ESAPIService.sharedService().textureURL(urlStr);
-				}
+				urlStr = ESAPIService.sharedService().textureURL(urlStr);
 			}
 		}
 
@@ -665,7 +658,7 @@ public class ESDownloadManager {
 			String urlStr = request.getDownloadData();
 			if (urlStr != null) {
 				// The download data is read as a local file path. If it can not be opened, the
-				// listener is not called.
+				// request is reported as failed.
 				try (FileInputStream fis = new FileInputStream(urlStr))
 				{
 					Bitmap bitmap = null;
@@ -677,6 +670,7 @@ public class ESDownloadManager {
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					this.downloadRequestFailed(request);
 				}
 			}
 		} else if (request.getListener() instanceof ESDownloadManagerTextureListener && 
