@@ -101,6 +101,7 @@ public class ESDownloadRequest {
                         String.format(Locale.ENGLISH,
                                 "Error %d while retrieving image from %s",
                                 statusCode, urlString.toString()), null);
+                httpGet.abort();
                 return this;
             }
             final HttpEntity entity = response.getEntity();
