@@ -17,7 +17,7 @@ class ESBobbingAnimation extends ESTransform {
 
 	@Override
 	public float[] getMatrix() {
-    	mMatrix[13] = mMinY + ((float)Math.sin(mTime)) * mRange;
+    	mMatrix[13] = mMinY + (((float)Math.sin(mTime)) + 1f) * 0.5f * mRange;
     	// Each call advances the phase; a full sine cycle takes about 63 calls (2π / 0.1).
     	mTime += 0.1;
     	return mMatrix;
