@@ -29,6 +29,7 @@ public class ESCamera {
 
     protected boolean mViewHasChanged;
     protected boolean mProjectionHasChanged;
+    private boolean mViewProjectionHasChanged;
     
     protected ProjectionType mProjectionType;
         
@@ -79,14 +80,14 @@ public class ESCamera {
 
         m[offset + 8] = 0.0f;
         m[offset + 9] = 0.0f;
-        // Column-major layout. With near 1 and far 100, range is -99, so m[10] and m[14] both come
-        // to about -1.0101; m[11] = -1 copies -z into w.
-        m[offset + 10] = zFar / range;
+        // Column-major layout. With near 1 and far 100, range is -99, so m[10] comes to about
+        // -1.0202 and m[14] to about -2.0202; m[11] = -1 copies -z into w.
+        m[offset + 10] = (zFar + zNear) / range;
         m[offset + 11] = -1.0f;
 
         m[offset + 12] = 0.0f;
         m[offset + 13] = 0.0f;
-        m[offset + 14] = zNear * zFar / range;
+        m[offset + 14] = 2.0f * zNear * zFar / range;
         m[offset + 15] = 0.0f;
     }
 
@@ -153,7 +154,7 @@ public class ESCamera {
 		
 		float radHalfFov = mFieldOfView * 0.5f; 
 		float halfWidth = (float)mViewport[2]*0.5f;
-		float halfHeight = (float)mViewport[2]*0.5f;
+		float halfHeight = (float)mViewport[3]*0.5f;
 		
 		// Maps pixels to -1..1 around the centre, scaled by half the field of view, giving the
 		// angles passed to rotateM below.
@@ -166,7 +167,7 @@ public class ESCamera {
 		Matrix.multiplyMV(pivotVec1, 0, rotMatrix, 0, pivotVec1, 0);
 
 		Matrix.setIdentityM(rotMatrix, 0);
-		Matrix.rotateM(rotMatrix, 0, screenPoint[0], leftVec[0], leftVec[1], leftVec[2]);		
+		Matrix.rotateM(rotMatrix, 0, screenPoint[1], leftVec[0], leftVec[1], leftVec[2]);		
 		float[] pivotVec2 = targetVec.clone();
 		Matrix.multiplyMV(pivotVec2, 0, rotMatrix, 0, pivotVec2, 0);
 		
@@ -216,6 +217,7 @@ public class ESCamera {
 	    		Matrix.orthoM(mProjectionMatrix, 0, -mAspectRatio, mAspectRatio, -1.0f, 1.0f, mNearPlaneDistance, mFarPlaneDistance);
 	    	}
 	    	mProjectionHasChanged = false;
+	    	mViewProjectionHasChanged = true;
 		}
 		return mProjectionMatrix;
 	}
@@ -228,17 +230,19 @@ public class ESCamera {
 		if (mViewHasChanged) {
 			Matrix.setLookAtM(mViewMatrix, 0, mPosition[0], mPosition[1], mPosition[2], mTargetLoc[0], mTargetLoc[1], mTargetLoc[2], mUpVector[0], mUpVector[1], mUpVector[2]);
 	    	mViewHasChanged = false;
+	    	mViewProjectionHasChanged = true;
 		}
 		return mViewMatrix;
 	}
 
 	public float[] getViewProjectionMatrix() {
-		// The flags are read before the two getters below clear them; a flag already cleared by a
-		// separate getter call does not trigger a rebuild.
-		if (mProjectionHasChanged || mViewHasChanged) {
+		// The flags are read before the two getters below clear them; a rebuild by a separate
+		// getter call also marks the combined matrix for a rebuild.
+		if (mProjectionHasChanged || mViewHasChanged || mViewProjectionHasChanged) {
 			float[] projMatrix = getProjectionMatrix();
 			float[] viewMatrix = getViewMatrix();
 			Matrix.multiplyMM(mViewProjectionMatrix, 0, projMatrix, 0, viewMatrix, 0);
+			mViewProjectionHasChanged = false;
 		}
 		return mViewProjectionMatrix;
 	}
