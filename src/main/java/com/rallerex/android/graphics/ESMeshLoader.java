@@ -37,6 +37,7 @@ class ESMeshLoader
             this.mNumVertices = bufferInfo[ 1 ] / this.mVertexSize;
 
             // Load indeces
+            bufferInfo[ 0 ] = bufferInfo[ 1 ] = 0;
             loadResourceToBuffer( GLES20.GL_ELEMENT_ARRAY_BUFFER, indexResourceId, bufferInfo );
             this.mIndexBuffer = bufferInfo[ 0 ];
             // Byte length divided by index size, so with unsigned shorts 36 bytes means 18
@@ -88,16 +89,19 @@ class ESMeshLoader
             // Crude center
             center[ 0 ] = center[ 1 ] = center[ 2 ] = 0;
 
-            for ( int i = 0; i < vertices.capacity(); i += this.mVertexSize )
+            int stride = this.mVertexSize / 4;
+            int count = vertices.capacity() / stride;
+
+            for ( int i = 0; i < vertices.capacity(); i += stride )
             {
-                center[ 0 ] = vertices.get( i );
-                center[ 1 ] = vertices.get( i + 1 );
-                center[ 2 ] = vertices.get( i + 2 );
+                center[ 0 ] += vertices.get( i );
+                center[ 1 ] += vertices.get( i + 1 );
+                center[ 2 ] += vertices.get( i + 2 );
             }
 
-            center[ 0 ] /= this.mVertexSize;
-            center[ 1 ] /= this.mVertexSize;
-            center[ 2 ] /= this.mVertexSize;
+            center[ 0 ] /= count;
+            center[ 1 ] /= count;
+            center[ 2 ] /= count;
 
             // Radius of sphere is the farthest point from the center
             float currentRad2;
@@ -105,7 +109,7 @@ class ESMeshLoader
 		    // radius.
 		    float radius = 0;
 
-            for ( int i = 0; i < vertices.capacity(); i += this.mVertexSize )
+            for ( int i = 0; i < vertices.capacity(); i += stride )
             {
                 float x = vertices.get( i ) - center[ 0 ];
                 float y = vertices.get( i + 1 ) - center[ 1 ];
@@ -407,11 +411,14 @@ class ESMeshLoader
         if ( ESOpenGL2Renderer.mResources == null )
         { return; }
 
+        AssetFileDescriptor afd = null;
+        FileInputStream inputStream = null;
+
         try
         {
             // openRawResourceFd works only for resources stored uncompressed in the package.
-            AssetFileDescriptor afd = ESOpenGL2Renderer.mResources.openRawResourceFd( resourceID );
-            FileInputStream inputStream = afd.createInputStream();
+            afd = ESOpenGL2Renderer.mResources.openRawResourceFd( resourceID );
+            inputStream = afd.createInputStream();
             MappedByteBuffer buffer = inputStream.getChannel().map( FileChannel.MapMode.READ_ONLY, afd.getStartOffset(), afd.getLength() );
             bufferInfo[ 1 ] = (int) afd.getLength();
 
@@ -425,6 +432,19 @@ class ESMeshLoader
         catch ( IOException ioe )
         {
             return;
+        }
+        finally
+        {
+            try
+            {
+                if ( inputStream != null )
+                { inputStream.close(); }
+                if ( afd != null )
+                { afd.close(); }
+            }
+            catch ( IOException ioe )
+            {
+            }
         }
     }
 
