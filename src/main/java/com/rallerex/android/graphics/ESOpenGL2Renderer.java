@@ -223,6 +223,13 @@ class ESOpenGL2Renderer implements GLSurfaceView.Renderer
             // Every scene gets a viewport covering the whole surface.
             scene.getCamera().setViewport( viewport );
         }
+
+        if ( this.mInputScene != null )
+        {
+            // The input scene is rebuilt at the new size on the next pick by getSelectedObject.
+            this.mInputScene.cleanup();
+            this.mInputScene = null;
+        }
     }
 
 
