@@ -166,6 +166,9 @@ public class ESPanoramaOpenGL2Renderer extends ESOpenGL2Renderer implements ESPa
 	public void loadDstPreviewTexture(GL10 gl, String texName) 
 	{
 		ESPreviewTexturesCubeObject previewCube = mDstPanoSphere.getPreviewCube();
+		if (null == previewCube) {
+			return;
+		}
 
 		// A null result leaves the cube unchanged and the placeholder still visible.
 		ESTextureLoader.Texture texture = getTextureLoader().loadTextureFromFile(DEST_PREV_CATEGORY, texName);
