@@ -89,8 +89,6 @@ class ESPreviewSphereObject extends ESRenderObject {
 	
 	public void setTexture(ESTextureLoader.Texture texture) {
 		mTexture = texture;
-		if (null != texture) {
-			setActive(true);
-		}
+		setActive(null != texture);
 	}
 }
