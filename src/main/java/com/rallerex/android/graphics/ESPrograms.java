@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.opengl.GLES20;
 import android.util.SparseArray;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +42,11 @@ class ESPrograms {
 
 			int[] compiled = new int[] {0};
 			GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
+			if( compiled[0] == 0 )
+			{
+				GLES20.glDeleteShader(shader);
+				return 0;
+			}
 			return shader;
 		}
 		
@@ -147,10 +153,12 @@ class ESPrograms {
 			return 0;
 		}
 		
+		InputStream v = null;
+		InputStream f = null;
 		try
 		{
-			InputStream v = ESOpenGL2Renderer.mResources.openRawResource(vertexFilename);
-			InputStream f = ESOpenGL2Renderer.mResources.openRawResource(fragmentFilename);
+			v = ESOpenGL2Renderer.mResources.openRawResource(vertexFilename);
+			f = ESOpenGL2Renderer.mResources.openRawResource(fragmentFilename);
 			result = loadProgramFromFiles(v, f);
 			renderModel.getMesh().bindAttributesToShader(result);
 			// GL applies attribute location bindings only at link time. That is why the program is
@@ -164,6 +172,8 @@ class ESPrograms {
 			
 		}
 		
+		closeQuietly(v);
+		closeQuietly(f);
 		return result;
 	}
 	
@@ -190,6 +200,18 @@ class ESPrograms {
 		catch(NoSuchElementException e){}
 		
 		return loadProgram(vertexSource, fragmentSource);
+	}
+
+	private static void closeQuietly(InputStream s)
+	{
+		if( s != null )
+		{
+			try
+			{
+				s.close();
+			}
+			catch(IOException e){}
+		}
 	}
 
 	/**
