@@ -395,7 +395,7 @@ public class ESSceneObject {
 		// transforms do not grow the sphere. multiplyMV reads four floats from mPosition.
 		Sphere sphere = mRenderDesc.getMesh().getBoundingSphere();
 		float[] position = sphere.mPosition.clone();
-		Matrix.multiplyMV(position, 0, mLastTransformation, 0, position, 0);
+		Matrix.multiplyMV(position, 0, mLastTransformation, 0, sphere.mPosition, 0);
 		
 		sphere = new Sphere(position, sphere.mRadius);
 		
