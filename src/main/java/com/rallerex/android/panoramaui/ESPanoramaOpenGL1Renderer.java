@@ -488,6 +488,9 @@ class ESPanoramaOpenGL1Renderer implements GLSurfaceView.Renderer, ESPanoramaRen
 		_textureNameBias = 0;
 		
 		ArrayList<Integer> tex = new ArrayList<Integer>();
+		if (_previewTextureNames == null) {
+			_previewTextureNames = new int[2];
+		}
 		gl.glGenTextures(2, _previewTextureNames, 0);
 		int pt = _previewTextureNames[0];
 		tex.add(Integer.valueOf(pt));
@@ -594,6 +597,7 @@ class ESPanoramaOpenGL1Renderer implements GLSurfaceView.Renderer, ESPanoramaRen
 		if(ESConstants.defaultType == ESConstants.TextureCompressedType.ETC)
 		{
 			this.loadTextureFromDisk(_gl, name, _fullTextureNames.get(pt));
+			_fullTextureNames.position(0);
 		}
 		else
 		{
@@ -715,8 +719,8 @@ class ESPanoramaOpenGL1Renderer implements GLSurfaceView.Renderer, ESPanoramaRen
 		
 		ft = _fullTextureLoaded;
 		
-		int offset = ((_textureNameBias + 1) % 2) * _totalTiles * 2;
-		int remaining = _totalTiles * 2;
+		int offset = ((_textureNameBias + 1) % 2) * _totalTiles;
+		int remaining = _totalTiles;
 		ESGeneralUtils.memset(ft, offset, remaining, 0);
 	}
 	
@@ -728,8 +732,8 @@ class ESPanoramaOpenGL1Renderer implements GLSurfaceView.Renderer, ESPanoramaRen
 	
 		IntBuffer ft = _fullTextureLoaded;
 		
-		int offset = ((_textureNameBias + 1) % 2) * _totalTiles * 2;
-		int remaining = _totalTiles * 2;
+		int offset = ((_textureNameBias + 1) % 2) * _totalTiles;
+		int remaining = _totalTiles;
 		ESGeneralUtils.memset(ft, offset, remaining, 0);
 	}
 	
@@ -737,13 +741,15 @@ class ESPanoramaOpenGL1Renderer implements GLSurfaceView.Renderer, ESPanoramaRen
 	public void clearLoadedSrcPanorama(GL10 glContext)
 	{
 		
+		_srcPreviewTextureLoaded = false;
 		_model.setAreConnectionsLoaded(false);
 		IntBuffer ft = null;
 		
 		ft = _fullTextureLoaded;
 		
-		// clear() resets position and limit only; no loaded flags are zeroed.
+		// clear() resets position and limit only; the loaded flags are zeroed below.
 		ft.clear();
+		ESGeneralUtils.memset(ft, _textureNameBias * _totalTiles, _totalTiles, 0);
 	}
 	
 	public void clearLoadedSrcPanorama()
@@ -754,8 +760,8 @@ class ESPanoramaOpenGL1Renderer implements GLSurfaceView.Renderer, ESPanoramaRen
 	
 		IntBuffer ft = _fullTextureLoaded;
 		
-		int offset = _textureNameBias * _totalTiles * 2;
-		int remaining = _totalTiles * 2;
+		int offset = _textureNameBias * _totalTiles;
+		int remaining = _totalTiles;
 		ESGeneralUtils.memset(ft, offset, remaining, 0);
 	}
 	
