@@ -162,13 +162,18 @@ public class ESPanoramaView extends GLSurfaceView implements ESAPIRequestDataLis
 			} else if (ESConstants.defaultType == ESConstants.TextureCompressedType.PVR) {
 	       	  // Compressed textures are read from files under ESConstants.DEFAULT_TEXTURE_PATH.
 	       	  String assetName = ESConstants.DEFAULT_TEXTURE_PATH + "/" + path;
-		      FileInputStream stream;
+		      FileInputStream stream = null;
 	    	  try {
 		    	stream = new FileInputStream(assetName);
                 ESUtilities.esglLoadCompressedToTextureName(gl,
                         ESUtilities.newByteBuffer(new BufferedInputStream(stream)), texture);
 	    	  } catch (IOException e) {
 	    		e.printStackTrace();
+	      	  } finally {
+	      		if (stream != null) {
+	      			try {stream.close();}
+	      			catch(IOException error) {error.printStackTrace();}
+	      		}
 	      	  }
 			} else if (ESConstants.defaultType == ESConstants.TextureCompressedType.ETC) {
 			    	if (path.equalsIgnoreCase("fws1")) {
@@ -184,7 +189,7 @@ public class ESPanoramaView extends GLSurfaceView implements ESAPIRequestDataLis
 				    	} catch (IOException e) {
 				    	}
 				    } else {
-					      FileInputStream stream;
+					      FileInputStream stream = null;
 				    	  try {
 					    	String assetName = ESConstants.DEFAULT_TEXTURE_PATH + "/" + path;
 					    	stream = new FileInputStream(assetName);
@@ -193,6 +198,12 @@ public class ESPanoramaView extends GLSurfaceView implements ESAPIRequestDataLis
 				        	stream.close();
 				        	in.close();
 			    	  } catch (Exception e) {
+			    		e.printStackTrace();
+			    	  } finally {
+			    		if (stream != null) {
+			    			try {stream.close();}
+			    			catch(IOException error) {error.printStackTrace();}
+			    		}
 			    	  }
 				    }
 			}
@@ -402,7 +413,7 @@ public class ESPanoramaView extends GLSurfaceView implements ESAPIRequestDataLis
                _lastPinchDistance = -1;
 
                _panningThrottlePoint = currThrottlePoint;
-           } else if (_mode == TouchState.ZOOM) {
+           } else if (_mode == TouchState.ZOOM && e.getPointerCount() > 1) {
                float newDist = spacing(e);
                _currentPinchDistance = newDist;
            }
@@ -413,10 +424,12 @@ public class ESPanoramaView extends GLSurfaceView implements ESAPIRequestDataLis
                // Spreading the fingers gives a negative delta and a smaller fov. For example,
                // going from 200 to 300 pixels gives -100 / 10, so fov drops by 10. The fov changes
                // once per pinch, when a finger lifts, not during the moves.
+               if (_mode == TouchState.ZOOM && _lastPinchDistance != -1) {
                float delta = -1 * (_currentPinchDistance - _lastPinchDistance);
                float converted_delta = delta / GESTURE_ZOOM_THROTTLE;
                float newND = _model.getCameraFov() + converted_delta;
                _model.setCameraFov(newND);
+               }
 
            break;
        	}
@@ -449,6 +462,7 @@ public class ESPanoramaView extends GLSurfaceView implements ESAPIRequestDataLis
        	}
        case MotionEvent.ACTION_POINTER_DOWN: {
     	   _lastPinchDistance = spacing(e);
+    	   _currentPinchDistance = _lastPinchDistance;
            // Two fingers closer than 10 pixels keep the current mode, so no zoom happens.
            if (_lastPinchDistance > GESTURE_ZOOM_THROTTLE) {
                _mode = TouchState.ZOOM;
