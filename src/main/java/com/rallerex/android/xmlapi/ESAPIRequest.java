@@ -103,8 +103,8 @@ public class ESAPIRequest {
 
 	/**
 	 * The status becomes Pending once execute returns. It becomes Success only for a 200 or 201
-	 * response with a non-null content stream. Any other code returns null, leaves the status at
-	 * Pending and posts no message.
+	 * response with a non-null content stream. Any other code returns null, sets the status to
+	 * Failed and posts message 1002.
 	 */
 	private InputStream downloadResponseInputStream() {
 		InputStream data = null;
@@ -136,6 +136,12 @@ public class ESAPIRequest {
 						setStatus(ESAPIService.ESAPIRequestStatus.kESAPIRequestSuccess);
 					}
 				}
+			} else {
+				setStatus(ESAPIService.ESAPIRequestStatus.kESAPIRequestFailed);
+				String errorMessage = String.format(
+						"Unexpected status %d in response to API request %s",
+						responseStatus, _requestUrl.toString());
+				downloadAndParseFailed(errorMessage, null);
 			}
 		} catch (IOException e) {
 			setStatus(ESAPIService.ESAPIRequestStatus.kESAPIRequestFailed);
@@ -270,7 +276,7 @@ public class ESAPIRequest {
 
 		xmlData = getResponseInputStream();
 		// A null stream means nothing is parsed. Failure messages for that case are posted only
-		// from the download exception handlers.
+		// from the download method.
 		if (xmlData != null) {
 			try {
 				// _parserClass must name a subclass of ESAPIResponseParser with a public
