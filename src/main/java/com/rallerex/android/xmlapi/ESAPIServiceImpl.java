@@ -9,6 +9,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -182,10 +184,11 @@ class ESAPIServiceImpl extends ESAPIService {
 	private String _descriptionWithLocation(Location location) {
 		double latitude = location.getLatitude();
 		double longitude = location.getLongitude();
-		// Decimal degrees from Location.convert, joined as "latitude,longitude". The search
+		// Decimal degrees with an English "." separator, joined as "latitude,longitude". The search
 		// overloads use descriptionWithLocation instead.
-		String latitudeString = Location.convert(latitude, Location.FORMAT_DEGREES);
-		String longitudeString = Location.convert(longitude, Location.FORMAT_DEGREES);
+		DecimalFormat degreesFormat = new DecimalFormat("###.#####", new DecimalFormatSymbols(Locale.ENGLISH));
+		String latitudeString = degreesFormat.format(latitude);
+		String longitudeString = degreesFormat.format(longitude);
 		String description = String.format(Locale.ENGLISH, "%s,%s", latitudeString, longitudeString);
 		return description;
 	}
