@@ -133,9 +133,12 @@ public abstract class ESDataManager extends Handler {
 		default:
 			break;
 		}
-		// Also removes every other pending message with the same what from this handler's queue.
-		// Those messages are never dispatched.
-		removeMessages(aMessage.what);
+		// Also removes every other pending message with the same what and obj from this handler's queue.
+		// Those messages are never dispatched. A null obj is skipped, as removeMessages would take it
+		// to mean every message with that what.
+		if (object != null) {
+			removeMessages(aMessage.what, object);
+		}
 	}
 
 	/**
