@@ -111,7 +111,7 @@ class ESNetworkForPOIResponseParser extends ESAPIXMLResponseParser
 			panorama.addConnectionsObject(destPanorama);
 
 			// Also create a transition element
-			if (transitionId.length() > 0)
+			if (transitionId != null && transitionId.length() > 0)
 			{					
 				// Only ESPanoramaInternal can hold transitions. When an id is present,
 				// hotspot_dir_phi and hotspot_dir_theta are required.
