@@ -24,8 +24,8 @@ class ESPOIByIDResponseParser extends ESAPIXMLResponseParser
 	private ESPOI _poi = new ESPOIInmemory();
 	
 	/**
-	 * These dropoff fields are never reset, so values from one NamedContentLocationDto carry into
-	 * the next if that one omits them.
+	 * These dropoff fields are reset at the start of each NamedContentLocationDto, so values from
+	 * one never carry into the next.
 	 */
 	private String dropoffTypeName;
 	private long dropoffPanoramaID;
@@ -41,7 +41,7 @@ class ESPOIByIDResponseParser extends ESAPIXMLResponseParser
 		int commaidx = cityLine.indexOf(',');
 		if (commaidx > -1)
 			city = cityLine.substring(0, commaidx).trim();
-		int spaceIdx = cityLine.indexOf(' ', commaidx+1);
+		int spaceIdx = cityLine.indexOf(' ', commaidx+2);
 		if (spaceIdx > -1)
 			state = cityLine.substring(commaidx+1, spaceIdx).trim();;
 		
@@ -137,10 +137,9 @@ class ESPOIByIDResponseParser extends ESAPIXMLResponseParser
 		{
 	        boolean isNamedContent = localName.equalsIgnoreCase("NamedContentLocationDto");
 	        boolean noPrimaryDropOff = _poi.getPrimaryDropoff() == null;
-	        // dropoffTypeName is null until the first dropoff Name is read. Until then this line
-	        // throws, and the catch below skips the rest, including super.endElement.
-	        boolean isInterior = this.dropoffTypeName.equalsIgnoreCase("Interior");
-	        boolean isSidewalk = this.dropoffTypeName.equalsIgnoreCase("Sidewalk");
+	        // dropoffTypeName is null until a dropoff Name is read; these tests then yield false.
+	        boolean isInterior = "Interior".equalsIgnoreCase(this.dropoffTypeName);
+	        boolean isSidewalk = "Sidewalk".equalsIgnoreCase(this.dropoffTypeName);
 	        boolean hasLocations = this.dropoffPanoramaID > 0;
 	        // A dropoff needs a positive panorama id. It replaces the primary when there is none,
 	        // whenever it is Interior (so the last Interior wins), or when it is Sidewalk and the
@@ -188,6 +187,13 @@ class ESPOIByIDResponseParser extends ESAPIXMLResponseParser
 			Attributes attributes)
 	{
 		super.startElement(uri, localName, qName, attributes);
+		if (localName.equalsIgnoreCase("NamedContentLocationDto"))
+		{
+			this.dropoffTypeName = null;
+			this.dropoffPanoramaID = 0;
+			this.dropoffLookPitch = 0;
+			this.dropoffLookYaw = 0;
+		}
 	}
 
 }
