@@ -58,9 +58,13 @@ class ESPOIResponseParser extends ESV2APIXMLResponseParser {
         } else {
             city = "";
         }
-        // The state is the trimmed text between the comma and the next space after it; with no
-        // such space the state is empty.
-        int space = cityLine.indexOf(' ', comma + 1);
+        // The state is the trimmed text between the comma and the next space after the state's
+        // first character; with no such space the state is empty.
+        int stateStart = comma + 1;
+        while (stateStart < cityLine.length() && cityLine.charAt(stateStart) == ' ') {
+            stateStart++;
+        }
+        int space = cityLine.indexOf(' ', stateStart);
         if (space > -1) {
             state = cityLine.substring(comma + 1, space).trim();
         } else {
