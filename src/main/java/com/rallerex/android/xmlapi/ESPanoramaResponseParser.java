@@ -146,6 +146,8 @@ class ESPanoramaResponseParser extends ESV2APIXMLResponseParser {
 
     private void parseOrientedGeoLocation(Attributes attributes) {
         ESPanorama panorama = _currentPanorama;
+        if (panorama == null)
+            return;
 
         String latitudeText = attributes.getValue("latitude");
         if (latitudeText != null) {
@@ -162,9 +164,9 @@ class ESPanoramaResponseParser extends ESV2APIXMLResponseParser {
         if (altitudeText != null) {
             float altitude = ESAPIResponseParser.parseFloat(altitudeText);
             String altitudeUnitsCode = attributes.getValue("altitude_units");
-            if (altitudeUnitsCode.equals("feet")) {
+            if ("feet".equals(altitudeUnitsCode)) {
                 panorama.setAltitudeFeet(altitude);
-            } else if (altitudeUnitsCode.equals("meters")) {
+            } else if ("meters".equals(altitudeUnitsCode)) {
                 panorama.setAltitudeMeters(altitude);
             }
         }
@@ -189,7 +191,7 @@ class ESPanoramaResponseParser extends ESV2APIXMLResponseParser {
 
         // Rig height is kept only when given in feet; any other unit leaves it at 0.
         float rigHeightFeet = 0.0f;
-        if (rigHeightUnitsCode.equals("feet")) {
+        if ("feet".equals(rigHeightUnitsCode)) {
             rigHeightFeet = ESAPIResponseParser.parseFloat(rigHeightText);
         }
 
@@ -214,7 +216,9 @@ class ESPanoramaResponseParser extends ESV2APIXMLResponseParser {
         ESMediaResource mediaResource = createMediaResourceFromAttributes(attributes);
         if (mediaResource != null) {
             ESPanoramaInternal panorama = _currentPanorama;
-            panorama.addMediaResource(mediaResource);
+            if (panorama != null) {
+                panorama.addMediaResource(mediaResource);
+            }
         }
     }
 
@@ -235,6 +239,8 @@ class ESPanoramaResponseParser extends ESV2APIXMLResponseParser {
     private void parseTransitionHotspot(Attributes attributes) {
         ESLookDirection lookDirection = newLookDirection(attributes);
         ESTransition transition = _transition;
+        if (transition == null)
+            return;
 
         transition.setHotspotDirPhi(lookDirection.getYaw());
         transition.setHotspotDirTheta(lookDirection.getPitch());
@@ -308,15 +314,17 @@ class ESPanoramaResponseParser extends ESV2APIXMLResponseParser {
         int dropoffCount = _dropoffs.size();
         if (localName.equals("panorama") && (dropoffCount == 1)) {
             ESDropoff dropoff = _dropoffs.get(0);
-            // Only a dropoff of the default type becomes the default; any other single dropoff is
-            // dropped by the clear below.
-            if (dropoff.getType() == ESDropoffType.ESDropoffTypeDefault) {
-                _currentPanorama.setDefaultDropoff(dropoff);
-            }
+            if (_currentPanorama != null) {
+                // Only a dropoff of the default type becomes the default; any other single dropoff is
+                // dropped by the clear below.
+                if (dropoff.getType() == ESDropoffType.ESDropoffTypeDefault) {
+                    _currentPanorama.setDefaultDropoff(dropoff);
+                }
 
-            Long panoramaId = _currentPanorama.getPanoramaId();
-            if (_requestedPanoramaIds.contains(panoramaId)) {
-                _currentPanorama.setFullyDefined(true);
+                Long panoramaId = _currentPanorama.getPanoramaId();
+                if (_requestedPanoramaIds.contains(panoramaId)) {
+                    _currentPanorama.setFullyDefined(true);
+                }
             }
 
             _dropoffs.clear();
@@ -341,12 +349,14 @@ class ESPanoramaResponseParser extends ESV2APIXMLResponseParser {
 
                     ESTransition transition = _transition;
 
-                    transition.setSrcPanoramaId(startId);
-                    transition.setDestPanoramaId(endId);
-                    transition.setStartLookDirection(morphStartDropoff.getLookDirection());
-                    transition.setEndLookDirection(morphEndDropoff.getLookDirection());
+                    if (transition != null) {
+                        transition.setSrcPanoramaId(startId);
+                        transition.setDestPanoramaId(endId);
+                        transition.setStartLookDirection(morphStartDropoff.getLookDirection());
+                        transition.setEndLookDirection(morphEndDropoff.getLookDirection());
 
-                    startPanorama.addTransition(transition);
+                        startPanorama.addTransition(transition);
+                    }
                     // Cleared so the next transition starts from its own element.
                     _transition = null;
                 }
@@ -411,7 +421,7 @@ class ESPanoramaResponseParser extends ESV2APIXMLResponseParser {
 
             // Add panoramaInternal to requested panoramas...
             Long panoramaIdObj = panoramaId;
-            if (_requestedPanoramaIds.contains(panoramaIdObj)) {
+            if ((panoramaInternal != null) && _requestedPanoramaIds.contains(panoramaIdObj)) {
                 _requestedPanoramas.put(panoramaIdObj, panoramaInternal);
             }
 
