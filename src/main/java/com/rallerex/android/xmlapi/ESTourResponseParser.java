@@ -20,6 +20,7 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
     
     HashSet<Long> _requestedTourIds;
     Dictionary<Long, ESTour> _requestedTours;
+    private StringBuilder _panoramaIdText;
     public ESTourResponseParser() {
         super();
         this.initialize();
@@ -31,6 +32,7 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
     private void initialize() {
         this._requestedTourIds = new HashSet<Long>();
         this._requestedTours = new Hashtable<Long, ESTour>();
+        this._panoramaIdText = new StringBuilder();
     }
     private void parseTour(Attributes attributes) {
         ESTour tour = _currentTour;
@@ -44,12 +46,10 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
     public void characters(char[] ch, int start, int length) {
         super.characters(ch, start, length);
         
-        // Each characters callback inside a panorama_id element adds an id to the current tour, so
-        // a tour element must come before it.
+        // Text inside a panorama_id element is collected and added to the current tour when the
+        // element closes, so a tour element must come before it.
         if (_keyElementName != null && _keyElementName.equalsIgnoreCase("panorama_id")) {
-            long panoramaId = ESAPIResponseParser.parseIdString(this._currentValue);
-            
-            _currentTour.getPanoramaIds().add(panoramaId);
+            _panoramaIdText.append(ch, start, length);
         }
     }
 
@@ -66,7 +66,12 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
     public void endElement(String uri, String localName, String name) {
         // Every tour is stored when it closes, whether or not its id was requested. Requested
         // tours were already stored under the same key at start.
-        if (localName.equals("tour")) {
+        if (localName.equalsIgnoreCase("panorama_id") && (_currentTour != null)
+                && (_panoramaIdText.length() > 0)) {
+            long panoramaId = ESAPIResponseParser.parseIdString(_panoramaIdText.toString());
+            _currentTour.getPanoramaIds().add(panoramaId);
+        }
+        if (localName.equals("tour") && (_currentTour != null)) {
             _requestedTours.put(_currentTour.getTourId(), _currentTour);
         }
         String keyElementName = _keyElementName;
@@ -97,6 +102,7 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
         super.startElement(uri, localName, name, attributes);
 
         this._keyElementName = localName;
+        this._panoramaIdText.setLength(0);
         if (localName.equalsIgnoreCase("tour")) {
             long tourId = ESAPIResponseParser.parseIdString(attributes.getValue("id"));
             ESDataManager dataManager = ESDataManager.sharedDataManager();
@@ -108,7 +114,7 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
             this._currentTour = tour;
             
             Long tourIdObj = tourId;
-            if (_requestedTourIds.contains(tourIdObj)) {
+            if ((tour != null) && _requestedTourIds.contains(tourIdObj)) {
                 _requestedTours.put(tourIdObj, tour);
             }
             
