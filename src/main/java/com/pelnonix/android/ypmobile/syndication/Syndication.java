@@ -692,7 +692,7 @@ public class Syndication {
 				String value = m_extraBodyParams.get(key);
 				
 				if (value != null) {
-					basicPairs.add(new BasicNameValuePair(URLEncoder.encode(key), URLEncoder.encode(value)));
+					basicPairs.add(new BasicNameValuePair(key, value));
 				}
 			}
 			
