@@ -144,7 +144,7 @@ public class SyndicationResponse
     	JSONObject m_respJSON = null;
 		try 
 		{  
-			m_respJSON = new JSONObject(m_respText);  
+			if (m_respText != null) m_respJSON = new JSONObject(m_respText);
 		} 
 		catch (JSONException e1) 
 		{ 
