@@ -200,7 +200,7 @@ implements View.OnClickListener, FormErrorTextListener {
             try {
                 // The success toast and finish follow only when execute returns without throwing.
                 // An HttpTaskResponseException carries the body shown in the banner. Other
-                // failures are only logged.
+                // failures are logged and reported with a toast.
                 task.execute();
                 execUI(TID_PASSWORD_UPDATE_UI_TOAST, "Your password has been updated.");
                 finish();
@@ -209,6 +209,7 @@ implements View.OnClickListener, FormErrorTextListener {
             	execUI(TID_PASSWORD_UPDATE_UI_ERROR);
             } catch (Exception e) {
                 e.printStackTrace();
+                execUI(TID_PASSWORD_UPDATE_UI_TOAST, "Your password could not be updated.");
             }
         }
     }
