@@ -183,7 +183,7 @@ class UserImageGalleryFragment : YPFragment(), InfiniteGridView.OnInfiniteScroll
 
 	private fun runTaskUserImages() {
 		// A total of -1 or 0 means the count is unknown, so paging continues until the server
-		// returns nothing. Only a positive total stops requests once the offset reaches it.
+		// returns a short page. Only a positive total stops requests once the offset reaches it.
 		if (m_imagesTotal > 0 && m_imagesOffset >= m_imagesTotal) {
 			return
 		}
@@ -281,9 +281,10 @@ class UserImageGalleryFragment : YPFragment(), InfiniteGridView.OnInfiniteScroll
 		mPhotogridadapter!!.addImageList(ArrayList(imageList))
 		mPhotogridadapter!!.notifyDataSetChanged()
         binding.usergridview.invalidate()
-		// This is the same stop rule as in runTaskUserImages. Setting mEnd makes loadNewItems
-		// ignore later requests.
-		if (m_imagesTotal > 0 && m_imagesOffset >= m_imagesTotal) {
+		// The stop rule of runTaskUserImages, and with an unknown total a page shorter than the
+		// limit ends too. Setting mEnd makes loadNewItems ignore later requests.
+		if ((m_imagesTotal > 0 && m_imagesOffset >= m_imagesTotal)
+			|| (m_imagesTotal <= 0 && imageList.size < m_columns * 10)) {
 			mEnd = true
             binding.usergridview.end()
 		} else {

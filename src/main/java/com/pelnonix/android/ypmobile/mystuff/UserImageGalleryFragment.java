@@ -281,9 +281,10 @@ public class UserImageGalleryFragment extends YPFragment implements AdapterView.
         m_photoGridAdapter.notifyDataSetChanged();
         mPhotoGridView.invalidate();
 
-        // The end is marked only when the total is known. Otherwise the grid is re-armed for the
-        // next page.
-        if (m_imagesTotal > 0 && m_imagesOffset >= m_imagesTotal) {
+        // The end is marked when the known total is reached, or when the total is unknown and fewer
+        // than a full page came back. Otherwise the grid is re-armed for the next page.
+        if ((m_imagesTotal > 0 && m_imagesOffset >= m_imagesTotal)
+                || (m_imagesTotal <= 0 && photoList.size() < m_columns * 10)) {
             mEnd = true;
             mPhotoGridView.end();
         } else {
