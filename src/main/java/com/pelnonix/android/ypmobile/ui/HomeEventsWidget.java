@@ -44,6 +44,7 @@ public class HomeEventsWidget extends RelativeLayout implements View.OnClickList
 	
 	private ExecutorService m_executor;
 	private Handler m_handler;
+	private int m_pendingRequests;
 	
 	private YPLocation m_location;
 	
@@ -254,6 +255,7 @@ public class HomeEventsWidget extends RelativeLayout implements View.OnClickList
 		}
 		
 		// With a single-thread executor, requests run in the order they were made.
+		m_pendingRequests++;
 		m_executor.execute(new Task(NETWORK_REQUEST, bundle, this));
 	}
 	
@@ -312,6 +314,10 @@ public class HomeEventsWidget extends RelativeLayout implements View.OnClickList
 		// Runs on the Handler thread. A null bundle means the request failed. An empty "data"
 		// bundle means no events were found.
 		case UPDATE_CONTENT_VIEW:
+			// Only the latest request's result is applied.
+			if (--m_pendingRequests > 0) {
+				break;
+			}
 			m_bundle = bundle;  // will be null in case of error
 			
 			if (bundle == null) {  // Exception thrown above
