@@ -30,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServer;
 
 /** The older sign-in, join, opt-in and change-password screens and the Facebook login stand-in, against the stand-in users. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +196,29 @@ public class OlderAccountScreensTest extends AccountTestBase {
                 R.id.new_password_current, R.id.new_password_new, R.id.dual_action_bar_right_item, ANN_PASSWORD);
         await(screen::isFinishing);
         assertEquals("Ann", signIn(ANN, "rainy-day-2").profile.firstName);
+    }
+
+    /** With no answer from the server, both change-password screens say the password was not changed. */
+    @Test
+    public void changePasswordWithoutAnAnswerSaysItWasNotUpdated() throws Exception {
+        Intent intent = new Intent().putExtra("profile", annInSession().profile);
+        StubServer.stop();
+        Activity older = Robolectric.buildActivity(com.pelnonix.android.ypmobile.userprofile.ChangePasswordActivity.class,
+                intent.setClass(context, com.pelnonix.android.ypmobile.userprofile.ChangePasswordActivity.class)).setup().get();
+        type(older, R.id.new_password_current, ANN_PASSWORD);
+        type(older, R.id.new_password_new, "rainy-day-2");
+        older.findViewById(R.id.dual_action_bar_right_item).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Your password could not be updated.", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        Activity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.ChangePasswordActivity.class,
+                intent.setClass(context, com.pelnonix.android.ypmobile.mystuff.ChangePasswordActivity.class)).setup().get();
+        type(screen, R.id.current_password_text, ANN_PASSWORD);
+        type(screen, R.id.new_password_text, "rainy-day-2");
+        screen.findViewById(R.id.dualActionToolbar_DoneButton).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Your password could not be updated.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Saving stays on the screen and hands the saved profile back as the result. */
