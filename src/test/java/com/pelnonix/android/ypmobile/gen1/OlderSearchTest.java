@@ -33,6 +33,8 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -151,6 +153,14 @@ public class OlderSearchTest extends Gen1TestBase {
         Intent search = host.get().started.get(0);
         assertEquals(BusinessSERPActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("Pizza", search.getStringExtra("biz_serp_what"));
+    }
+
+    @Test
+    public void theOlderHomeGalleryWithAStoredFileWithoutModulesShowsOnlyMore() throws Exception {
+        // A gallery file the server answered without its "modules", kept from an earlier refresh.
+        Files.write(new File(context.getFilesDir(), "epl_categories.json").toPath(), "{\"expires\":1800}".getBytes());
+        EPLActivity home = child(EPLActivity.class, new Intent(context, EPLActivity.class));
+        assertEquals("More", SearchServerRule.texts(home.findViewById(R.id.epl_gallery)));
     }
 
     @Test
