@@ -68,6 +68,17 @@ public class CouponExpirationAlarmTest {
     }
 
     @Test
+    public void removingTheSavedDealEndsItsAlarm() throws Exception {
+        LocalDate expires = LocalDate.now().plusDays(14).with(TemporalAdjusters.nextOrSame(DayOfWeek.THURSDAY));
+        RecordKeeper.getInstance().storeFavorites(deal("c3", expires), 2);
+        assertEquals(at14(expires.minusWeeks(1)), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+
+        RecordKeeper.getInstance().deleteFavorite(RecordKeeper.getInstance().getFavoriteBusinesses(context, 2).get(0));
+
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
     public void theAlarmIsAtTheNearestThursdayCheckNotYetPastAndNamesOnlyItsDeals() throws Exception {
         LocalDate today = LocalDate.now();
         LocalDate soon = today.plusDays(10);
