@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,5 +29,19 @@ public class IntentChainActivityTest {
 
         assertEquals("target", shadow.getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRotationWhileTheEulaIsOpenDoesNotStartItAgain() {
+        Intent chain = new Intent().putExtra("intents", new Intent[] { new Intent("eula"), new Intent("target") });
+        ActivityController<IntentChainActivity> controller = Robolectric.buildActivity(IntentChainActivity.class, chain).setup();
+        ShadowActivity.IntentForResult eula = shadowOf(controller.get()).getNextStartedActivityForResult();
+
+        controller.recreate();
+        ShadowActivity shadow = shadowOf(controller.get());
+        assertNull(shadow.getNextStartedActivityForResult());
+
+        shadow.receiveResult(eula.intent, Activity.RESULT_OK, null);
+        assertEquals("target", shadow.getNextStartedActivity().getAction());
     }
 }
