@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.pelnonix.android.ypmobile.MyProfileActivity;
 import com.pelnonix.android.ypmobile.PublicProfileActivity;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SignInMenuActivity;
+import com.pelnonix.android.ypmobile.data.AutoSuggestLocation;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.data.User;
@@ -165,6 +168,17 @@ public class OlderProfileScreensTest extends AccountTestBase {
         await(() -> shadowOf(screen).getResultIntent() != null);
         assertEquals("Annie", Data.appSession().getUser().profile.firstName);
         assertEquals("Annie", signIn(ANN, ANN_PASSWORD).profile.firstName);
+    }
+
+    @Test
+    public void editProfileSuggestsCitiesWhileNoLocationIsKnown() throws Exception {
+        User ann = annInSession();
+        Intent intent = new Intent(context, EditProfileActivity.class).putExtra("profile", ann.profile);
+        Activity screen = Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
+        AutoCompleteTextView city = screen.findViewById(R.id.myprofile_city);
+        ((Filterable) city.getAdapter()).getFilter().filter("Pasa");
+        await(() -> city.getAdapter().getCount() == 1);
+        assertEquals("Pasadena, CA", ((AutoSuggestLocation) city.getAdapter().getItem(0)).address);
     }
 
     @Test
