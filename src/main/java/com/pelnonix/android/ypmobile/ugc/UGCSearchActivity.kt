@@ -223,7 +223,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
             } else {
                 textViewDistance?.text = businessDistance
             }
-            if (mLocation != null) {
+            if (mLocation != null && business.distance != 0.0) {
                 textViewDistance?.visibility = if (mLocation!!.source == 0) View.VISIBLE else View.GONE
             } else {
                 textViewDistance?.visibility = View.GONE
@@ -1695,7 +1695,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
             mListView!!.setDividerHeight(1)
             mListView!!.adapter = mWhereAdapter
             var start = 0
-            val text: String? = mSearchTextField!!.getText().toString()
+            val text: String? = mSearchLocationField!!.getText().toString()
             var end = text!!.length - 1
             var nonSpaceFound = false
 
