@@ -420,7 +420,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter {
 
             m_businessList.clear();
 
-            m_currentText = constraint.toString();
+            m_currentText = constraint == null ? null : constraint.toString();
 
             // With no typed text, the whole history is shown in its stored order.
             if (constraint == null || constraint.length() == 0) {
