@@ -327,6 +327,7 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
             final AutoSuggestLocation[] locationResults = (AutoSuggestLocation[]) results.values;
             m_locationsList.clear();
             if (constraint == null || constraint.length() == 0) {
+                m_currentText = null;
                 m_locationsList.add(m_context.getString(R.string.label_current_location));
                 for (final String history : m_historyList) {
                     try {
