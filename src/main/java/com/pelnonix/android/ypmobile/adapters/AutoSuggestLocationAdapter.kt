@@ -331,6 +331,7 @@ class AutoSuggestLocationAdapter(private val m_context: Context) : ListAdapter, 
                     }
                 }
             } else {
+                m_currentText = null
                 mLocationsList.add(m_context.getString(R.string.current_location))
                 for (locationHistory in this@AutoSuggestLocationAdapter.m_historyList) {
                     try {
