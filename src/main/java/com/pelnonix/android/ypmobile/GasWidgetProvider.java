@@ -278,7 +278,6 @@ public class GasWidgetProvider extends AppWidgetProvider {
 		Intent intent = new Intent(context, YPM.class);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		intent.putExtra("source", getClass().getName());
 		// Required because activities are started here from a receiver context, not an Activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
