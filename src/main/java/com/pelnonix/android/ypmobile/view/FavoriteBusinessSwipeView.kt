@@ -113,8 +113,7 @@ class FavoriteBusinessSwipeView(context: Context, attrs: AttributeSet?) :
         val businessNameTextView: TextView = findViewById<TextView>(R.id.favorite_business_name)
         val addressTextView: TextView = findViewById<TextView>(R.id.favorite_phone_address)
         businessNameTextView.setText(business.name)
-        // The address wins over the phone number. If both are empty, the text view keeps its
-        // previous content.
+        // The address wins over the phone number. If both are empty, the text view is cleared.
         if (!TextUtils.isEmpty(business.address)) {
             addressTextView.setText(
                 UIUtil.formatAddress(
@@ -133,6 +132,8 @@ class FavoriteBusinessSwipeView(context: Context, attrs: AttributeSet?) :
                     )
                 )
             )
+        } else {
+            addressTextView.setText("")
         }
         // isRateable records whether any rating is shown so far. It decides each following divider
         // and, at the end, whether the whole rating container is visible.
