@@ -94,8 +94,8 @@ constructor(context: Context, attrs: AttributeSet?) : SwipeOptionsView(context, 
         note.setOnClickListener(this)
 
         // Only the first note is shown. A note appears only when hasNote is set and notes is
-        // non-null; otherwise the text is hidden and the button unselected.
-        if (business.hasNote && business.notes != null) {
+        // non-empty; otherwise the text is hidden and the button unselected.
+        if (business.hasNote && business.notes != null && business.notes.isNotEmpty()) {
             note.text = business.notes[0].notes
             note.visibility = View.VISIBLE
             findViewById<View>(R.id.favorites_note_button).isSelected = true
