@@ -33,6 +33,7 @@ class GasMIPListItem(context: Context, attrs: AttributeSet?) : RelativeLayout(co
             visibility = View.GONE
             return
         }
+        visibility = View.VISIBLE
 
         val fuelCodeTextView = findViewById<TextView>(R.id.mip_gas_grade)
         // Once a price exists, fuelCode must be non-null or this throws.
