@@ -14,7 +14,9 @@ import com.pelnonix.android.app.ResultActivity;
 import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.WebViewActivity;
 import com.pelnonix.android.ypmobile.bpp.CouponBPPActivity;
+import com.pelnonix.android.ypmobile.data.BusinessCoupon;
 import com.pelnonix.android.ypmobile.dotd.DotdLaunchActivity;
+import com.pelnonix.android.ypmobile.intent.CouponMIPIntent;
 import com.pelnonix.android.ypmobile.intent.CouponSearchIntent;
 import com.pelnonix.android.ypmobile.task.CouponMipCustomActionsTask;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
@@ -24,6 +26,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Location;
 import com.pelnonix.android.ypmobile.intent.CouponSRPIntent;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +69,19 @@ public class CouponScreensTest extends StubServerTest {
     public void aCouponTappedInTheListOpensItsDetail() throws Exception {
         Activity page = openFirstDeal();
         await(() -> texts(page.getWindow().getDecorView()).contains("$25 off drain cleaning"));
+    }
+
+    @Test
+    public void aDealsBulletsShowAsRowsOfItsDetail() throws Exception {
+        // A deal with a site but no source code, a description and two bullets.
+        BusinessCoupon coupon = BusinessCoupon.parse(new JSONObject("{\"id\": \"c1\", \"coupon_title\": \"$25 off drain cleaning\","
+                + " \"coupon_url\": \"http://localhost:8080/deals/1\", \"coupon_description\": \"Residential customers.\","
+                + " \"coupon_attributes\": {\"coupon_desc_bullets\": \"Weekdays only|One per household\"}}"));
+        CouponMIPIntent intent = new CouponMIPIntent(context);
+        intent.setCoupons(new BusinessCoupon[] {coupon});
+        Activity detail = Robolectric.buildActivity(CouponDetailActivity.class, intent).setup().get();
+        await(() -> detail.findViewById(R.id.view_coupon_offer_details_table) != null);
+        assertEquals(java.util.List.of("Weekdays only", "One per household"), texts(detail.findViewById(R.id.view_coupon_offer_details_table)));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.pelnonix.android.ypmobile.R;
@@ -100,5 +101,21 @@ public class GasPricesTest extends StubServerTest {
         screen.findViewById(R.id.gas_price_submit).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         await(() -> Math.abs(regularPriceOf("Arco") - 3.999) < 0.001);
+    }
+
+    @Test
+    public void aDigitTypedPastAFullPriceIsLeftOutOfTheReportedPriceToo() throws Exception {
+        GasPricesResult result = gasNearLosAngeles("regular", "price");
+        Intent report = new Intent(context, ReportPriceActivity.class)
+                .putExtra("biz", result.gasStations[0]).putExtra("rank", result.gasRankings);
+        ReportPriceActivity screen = Robolectric.buildActivity(ReportPriceActivity.class, report).setup().get();
+        View regular = screen.findViewById(R.id.gas_price_regular);
+        regular.findViewById(R.id.gas_price_layout).performClick();
+        EditText price = regular.findViewById(R.id.newly_reported_gas_price_edit_text);
+        price.setText("3.459");
+        assertEquals("3.45", price.getText().toString());
+        assertEquals(3.459, (Double) regular.getTag(), 0.0001);
+        // The keyboard's action key hands the listener no key event.
+        price.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 }
