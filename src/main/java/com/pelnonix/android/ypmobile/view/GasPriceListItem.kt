@@ -33,6 +33,7 @@ class GasPriceListItem : RelativeLayout {
             visibility = View.GONE
             return
         }
+        visibility = View.VISIBLE
 
         var textView = findViewById<TextView>(R.id.mip_gas_grade)
 
