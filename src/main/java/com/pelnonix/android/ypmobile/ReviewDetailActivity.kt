@@ -455,9 +455,9 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
                 calculateLayout()
                 val photoList = ArrayList(images.toList())
                 val params = reviewImageGrid.layoutParams as RelativeLayout.LayoutParams
-                // The row count is size / columns + 1, so the grid gets a fixed pixel height. With
-                // 4 columns, 5 photos give 2 rows and 8 photos give 3 rows.
-                val numOfRows = photoList.size / mColumns + 1
+                // The row count is rounded up, so the grid gets a fixed pixel height. With
+                // 4 columns, 5 or 8 photos give 2 rows and 9 photos give 3 rows.
+                val numOfRows = (photoList.size + mColumns - 1) / mColumns
                 val height = numOfRows * mItemSize
                 params.height = height
                 reviewImageGrid.layoutParams = params
@@ -652,7 +652,7 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
                 val photoList = ArrayList(images.toList())
                 val mAdapter = UserPhotoGridAdapter(mContext, mColumns, mItemSize)
                 val params = reviewDetailsImageGrid.layoutParams as RelativeLayout.LayoutParams
-                val numOfRows = photoList.size / mColumns + 1
+                val numOfRows = (photoList.size + mColumns - 1) / mColumns
                 val height = numOfRows * mItemSize
                 params.height = height
                 reviewDetailsImageGrid.layoutParams = params
