@@ -124,11 +124,8 @@ public class SRPFilterActivity extends YPContainerActivity implements View.OnCli
                 RestaurantRadius  rr = rat.execute();
 
                 final double radiusRatio = 0.45689655172413796;
-                double distance = defaultDistance;
-                // small radius: start the slider at a fraction of it
-                if (!(rr.getRadius() > defaultDistance)) {
-                    distance = rr.getRadius() * radiusRatio;
-                }
+                // start the slider at a fraction of the radius, capped at the default distance
+                double distance = Math.min(defaultDistance, rr.getRadius() * radiusRatio);
 
                 if (m_filter == null) {
                     m_filter = new RestaurantFilter();
