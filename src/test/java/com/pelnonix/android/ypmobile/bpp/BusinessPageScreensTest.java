@@ -22,6 +22,7 @@ import com.pelnonix.android.ypmobile.VideoDetailActivity;
 import com.pelnonix.android.ypmobile.YP360DetailActivity;
 import com.pelnonix.android.ypmobile.data.Business;
 import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.Review;
 import com.pelnonix.android.ypmobile.intent.BPPCouponListIntent;
 import com.pelnonix.android.ypmobile.intent.BPPIntent;
 import com.pelnonix.android.ypmobile.intent.VideoDetailIntent;
@@ -29,6 +30,7 @@ import com.pelnonix.android.ypmobile.intent.YP360DetailIntent;
 import com.pelnonix.android.ypmobile.task.BusinessDetailsTask;
 import com.pelnonix.android.ypmobile.task.favorite.FavoriteNotesAddTask;
 import com.pelnonix.android.ypmobile.task.favorite.FavoriteNotesGetTask;
+import com.pelnonix.android.ypmobile.view.ReviewListItem;
 import com.rallerex.android.download.ESDownloadManager;
 import com.rallerex.android.panoramaui.ESPanoramaWrapperView;
 import com.rallerex.android.xmlapi.ESAPIService;
@@ -51,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -126,6 +129,18 @@ public class BusinessPageScreensTest extends BusinessPageTestBase {
                 && shows(response, "The margherita is our founder's recipe."));
         View none = awaitRow(reviews, R.id.business_reviews_list, "Solid pizza").findViewById(R.id.review_business_response_layout);
         assertEquals(View.GONE, none.getVisibility());
+    }
+
+    /** A review that came without an author (no name, id or profile) gets a row without a name. */
+    @Test
+    public void allReviewsShowAReviewWithNoAuthor() throws Exception {
+        BPPActivity page = open("460001");
+        await("the reviews", () -> page.getSupportFragmentManager().findFragmentByTag("bpp_reviews") != null);
+        BusinessReviewsActivity reviews = follow(page, R.id.business_mip_reviews_view_all_top);
+        ReviewListItem row = new ReviewListItem(reviews);
+        row.setData(reviews, reviews.getSupportFragmentManager(),
+                Review.parse(new JSONObject("{\"body\": \"Crisp crust.\", \"review_source\": \"YP\"}")), 0);
+        assertEquals(View.GONE, row.findViewById(R.id.review_user_name).getVisibility());
     }
 
     /** A hotel with TripAdvisor reviews and no YP ones opens on its TripAdvisor tab. */

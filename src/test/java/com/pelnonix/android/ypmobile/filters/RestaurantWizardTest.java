@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.pelnonix.android.ypmobile.intent.RestaurantWizardIntent;
 import com.pelnonix.android.ypmobile.restaurant.RestaurantWizardActivity.RadiusDetails;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
 import com.pelnonix.android.ypmobile.srp.SRPActivity;
+import com.pelnonix.android.ypmobile.view.RestaurantView;
 import com.pelnonix.android.ypmobile.view.YPViewPager;
 
 import org.junit.Rule;
@@ -142,6 +144,23 @@ public class RestaurantWizardTest {
         Intent search = shadowOf(wizard).getNextStartedActivityForResult().intent;
         assertEquals("Pizza", search.getStringExtra("searchTerm"));
         assertEquals(true, search.getBooleanExtra("isMenuSearch", false));
+    }
+
+    /** A finger on the restaurant view above its drag bar, where neither the bar nor the list lies, leaves it as it was. */
+    @Test
+    public void aTouchAboveTheDragBarIsIgnored() throws Exception {
+        RestaurantWizardTabsActivity wizard = Robolectric.buildActivity(RestaurantWizardTabsActivity.class,
+                new RestaurantWizardIntent(server.context)).setup().get();
+        RestaurantView view = new RestaurantView(wizard, null);
+        view.setInitialFilterHeight(300);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, 240, 100, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        assertEquals(300, view.findViewById(R.id.restaurant_list).getTop());
     }
 
     /** A row of the wizard hands the radius on to the listing screen in its intent's args, which Android parcels. */
