@@ -170,9 +170,9 @@ open class YPFormEditTextView : RelativeLayout {
         }
         set(text) {
             // Empty text leaves the current content as it is; the cursor then goes to the given text's
-            // length.
+            // length, at most the length the field kept after its max-length filter.
             if (!TextUtils.isEmpty(text)) mClearEditText.setText(text)
-            mClearEditText.setSelection(text.length)
+            mClearEditText.setSelection(minOf(text.length, mClearEditText.length()))
         }
 
     fun setErrorText(errorText: String?) {
