@@ -17,6 +17,9 @@ import java.util.Dictionary;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,6 +45,14 @@ public class ESURLCacheTest {
         assertNull(cache.putFile(new URL("http://a.test/../escape.txt"), new ByteArrayInputStream(new byte[1]), 1));
         assertTrue(cache.removeFile(tile));
         assertNull(cache.getFile(tile));
+    }
+
+    @Test
+    public void aChunkedResponseWithoutContentLengthIsCached() throws Exception {
+        ESURLCache cache = new ESURLCache(folder.getRoot());
+        HttpResponse chunked = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        File file = cache.putFile("http://a.test/MOBILE/AA/AA/5/Q77/T_01_01.PVR", new ByteArrayInputStream(new byte[] {1, 2}), chunked);
+        assertEquals(2, file.length());
     }
 
     @Test

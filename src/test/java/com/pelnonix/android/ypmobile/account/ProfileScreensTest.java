@@ -139,6 +139,18 @@ public class ProfileScreensTest extends AccountTestBase {
         assertEquals("Annie", signIn(ANN, ANN_PASSWORD).profile.firstName);
     }
 
+    /** A stored nine-digit zip opens the edit screen with the five digits its zip field takes. */
+    @Test
+    public void editProfileOpensWithANineDigitZip() throws Exception {
+        User ann = annInSession();
+        ann.profile.zip = "91101-2345";
+        EditProfileIntent intent = new EditProfileIntent(context);
+        intent.setProfileEdit(true);
+        intent.setUserProfile(ann.profile);
+        Activity screen = Robolectric.buildActivity(EditProfileWithAttributeActivity.class, intent).setup().get();
+        assertEquals("91101", ((YPFormEditTextView) screen.findViewById(R.id.user_zip_code)).getText());
+    }
+
     /** Settings' sign-out row asks first; "Yes" takes Ann out of the session. */
     @Test
     public void signingOutFromSettingsClearsTheSession() throws Exception {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +38,18 @@ public class SlidingTabLayoutTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         m_pager = new ViewPager(activity);
         m_pager.setId(View.generateViewId());
-        m_pager.setAdapter(new PagerAdapter() {
-            @Override public int getCount() { return 3; }
+        m_pager.setAdapter(pages(3));
+        m_tabs = new SlidingTabLayout(activity, null);
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(m_tabs);
+        root.addView(m_pager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 400));
+        activity.setContentView(root);
+    }
+
+    private static PagerAdapter pages(final int count) {
+        return new PagerAdapter() {
+            @Override public int getCount() { return count; }
             @Override public CharSequence getPageTitle(int position) { return "Tab " + position; }
             @Override public boolean isViewFromObject(View view, Object object) { return view == object; }
             @Override public Object instantiateItem(ViewGroup container, int position) {
@@ -48,13 +60,7 @@ public class SlidingTabLayoutTest {
             @Override public void destroyItem(ViewGroup container, int position, Object object) {
                 container.removeView((View) object);
             }
-        });
-        m_tabs = new SlidingTabLayout(activity, null);
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(m_tabs);
-        root.addView(m_pager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 400));
-        activity.setContentView(root);
+        };
     }
 
     private View tab(int position) {
@@ -80,6 +86,26 @@ public class SlidingTabLayoutTest {
         m_pager.setCurrentItem(1, false);
         assertTrue(tab(1).isSelected());
         assertEquals(List.of(2, 1), selected);
+    }
+
+    @Test
+    public void settingAPagerAgainReplacesTheEarlierOne() {
+        final List<Integer> selected = new ArrayList<>();
+        m_tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override public void onPageSelected(int position) { selected.add(position); }
+        });
+        m_tabs.setViewPager(m_pager);
+        m_pager.setCurrentItem(2, false);
+        m_tabs.setViewPager(m_pager);
+        m_pager.setCurrentItem(1, false);
+        assertEquals(List.of(2, 1), selected);
+
+        // a pager with fewer pages than the selected index: the indicator goes under its tab
+        ViewPager onePage = new ViewPager(m_pager.getContext());
+        onePage.setAdapter(pages(1));
+        m_tabs.setViewPager(onePage);
+        m_tabs.getChildAt(0).draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+        assertTrue(tab(0).isSelected());
     }
 
     @Test
