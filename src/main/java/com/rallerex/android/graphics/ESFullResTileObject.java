@@ -98,9 +98,7 @@ class ESFullResTileObject extends ESRenderObject {
 	
 	public void setTexture(ESTextureLoader.Texture texture) {
 		mTexture = texture;
-		// Null leaves the active flag as it was.
-		if (mTexture != null) {
-			setActive(true); 
-		}
+		// Active only while a texture is set, as onDraw binds it.
+		setActive(mTexture != null);
 	}
 }
