@@ -12,9 +12,14 @@ import com.rallerex.android.entity.ESTransition;
 import com.rallerex.android.entity.ESWorldTag;
 import com.rallerex.android.entity.ESWorldTagType;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -90,5 +95,55 @@ public class ESPanoramaResponseParserTest {
         assertEquals(false, status.get("isSuccessful"));
         assertEquals(404, status.get("code"));
         assertEquals("Panorama 7 not found", ((Exception) ((List<?>) status.get("errors")).get(0)).getMessage());
+    }
+
+    @Test
+    public void aPanoramaWithoutUnitsKeepsItsOtherValues() throws Exception {
+        String xml = "<response><status code=\"200\" is_successful=\"true\"/><panorama id=\"panorama:8\" name=\"Porch\" rig_height=\"6\">"
+                + "<oriented_geolocation latitude=\"47.5\" longitude=\"-122.25\" altitude=\"30\"/></panorama></response>";
+        Map<String, Object> result = getPanorama(8, new ByteArrayInputStream(xml.getBytes("UTF-8")), false);
+
+        ESPanoramaInternal porch = (ESPanoramaInternal) ((Map<?, ?>) ((Map<?, ?>) result.get("response")).get("panoramas")).get(8L);
+        assertEquals("Porch", porch.getName());
+        assertEquals(0f, porch.getRigHeightFeet(), 0f);
+        assertEquals(47.5, porch.getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void twoRequestsCompletingTogetherBothReachTheirListeners() throws Exception {
+        ESAPIService.sharedService().setAPIServer(new URL("http://127.0.0.1:9"));
+        ESURLCache cache = new ESURLCache(folder.getRoot());
+        ESDataManager.sharedDataManager().setURLCache(cache);
+        Field thread = ESAPIRequest.class.getDeclaredField("_thread");
+        thread.setAccessible(true);
+        List<Long> completed = new ArrayList<>();
+        for (long id : new long[] {5, 6}) {
+            assertTrue(cache.putFile(ESAPIService.sharedService().PanoramaByIDURL(id), getClass().getResourceAsStream("panorama-5.xml"), 0) != null);
+            ESAPIRequest request = ESDataManager.sharedDataManager().startGetPanoramaById(id, null, new ESAPIRequestDataListener() {
+                public void requestCompleted(Map<String, Object> data) { completed.add(id); }
+                public void requestFailed(Map<String, Object> data) { }
+            });
+            // Both responses are parsed, and their messages queued, before the main looper runs.
+            ((Thread) thread.get(request)).join(10000);
+        }
+        await("both requests to complete", () -> completed.size() == 2);
+    }
+
+    @Test
+    public void anHttpErrorFailsTheRequest() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> { exchange.sendResponseHeaders(404, -1); exchange.close(); });
+        server.start();
+        try {
+            ESAPIService.sharedService().setAPIServer(new URL("http://127.0.0.1:" + server.getAddress().getPort()));
+            AtomicReference<Map<String, Object>> failed = new AtomicReference<>();
+            ESDataManager.sharedDataManager().startGetPanoramaById(7, null, new ESAPIRequestDataListener() {
+                public void requestCompleted(Map<String, Object> data) { }
+                public void requestFailed(Map<String, Object> data) { failed.set(data); }
+            });
+            await("the failure", () -> failed.get() != null);
+        } finally {
+            server.stop(0);
+        }
     }
 }
