@@ -222,11 +222,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
                 textViewDistance?.visibility = View.GONE
             } else {
                 textViewDistance?.text = businessDistance
-            }
-            if (mLocation != null && business.distance != 0.0) {
-                textViewDistance?.visibility = if (mLocation!!.source == 0) View.VISIBLE else View.GONE
-            } else {
-                textViewDistance?.visibility = View.GONE
+                textViewDistance?.visibility = if (mLocation != null && mLocation!!.source == 0) View.VISIBLE else View.GONE
             }
             // A clickable row would take the touch itself, so onItemClick would not fire.
             view.isClickable = false
