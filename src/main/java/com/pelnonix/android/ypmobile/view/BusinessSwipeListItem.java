@@ -355,17 +355,16 @@ public class BusinessSwipeListItem extends SwipeOptionsView {
             }
             break;
             case 3: {
-                decideContainerVisibility(R.id.bizdetail_container,numberRatings);
-                if (business.features != null && business.features.actions.isMovieTicketing) {
-                    String str = this.getContext().getString(R.string.buy_tickets_action_title);
-                    setupActionBaseBtn(str, R.drawable.tickets_icon_small);
-                }
-                // This is hidden here, so the container's visibility is decided again without it.
+                // This is hidden here, so the container's visibility is decided without it.
                 TextView vertical = (TextView) findViewById(R.id.verticalActionText);
                 if (vertical.getVisibility() == View.VISIBLE)
                     numberRatings--;
                 vertical.setVisibility(View.GONE);
                 decideContainerVisibility(R.id.bizdetail_container,numberRatings);
+                if (business.features != null && business.features.actions.isMovieTicketing) {
+                    String str = this.getContext().getString(R.string.buy_tickets_action_title);
+                    setupActionBaseBtn(str, R.drawable.tickets_icon_small);
+                }
             }
             break;
             case 4: {
