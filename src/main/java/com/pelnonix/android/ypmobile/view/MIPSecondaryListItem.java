@@ -45,18 +45,14 @@ public class MIPSecondaryListItem extends RelativeLayout {
         // add values to subtext field as available
         boolean hasInfo = false;
         StringBuilder sb = new StringBuilder();
-        // With no description, business.hours can still supply the hours label.
-        if(business.description == null && business.hours != null && business.hours.details != null) {
+        // Hours count if any of three sources is present. business.hours is not part of
+        // description, so it counts even when there is no description.
+        if((business.description != null && (business.description.opHours != null || business.description.structuredHours != null))
+                || (business.hours != null && business.hours.details != null)) {
             sb.append("Hours");
             hasInfo = true;
         }
         if(business.description != null) {
-            // Hours count if any of three sources is present. business.hours is null-checked on
-            // its own since it is not part of description.
-            if(business.description.opHours != null || business.description.structuredHours != null || (business.hours != null && business.hours.details != null)) {
-                sb.append("Hours");
-                hasInfo = true;
-            }
             if(business.description.website != null) {
                 // Add a separator only after an earlier label, e.g. website plus payment gives
                 // "Website, Payment Options".
