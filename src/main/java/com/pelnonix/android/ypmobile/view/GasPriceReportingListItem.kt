@@ -87,7 +87,7 @@ class GasPriceReportingListItem : RelativeLayout, View.OnClickListener, TextWatc
                 // Cut to "#.##", so a digit typed past a full price is dropped: "3.459" becomes
                 // "3.45".
                 priceStr.setLength(4)
-                mEditText!!.setText(priceStr.toString().substring(0, 4))
+                mEditText!!.setText(priceStr.toString())
                 Selection.setSelection(mEditText!!.text, 4)
                 findViewById<View>(R.id.gas_report_fraction).visibility = View.VISIBLE
                 findViewById<View>(R.id.gas_price_correct_check_mark).visibility = View.VISIBLE
