@@ -252,7 +252,7 @@ public class ESUtilities {
 					}
 					final int dataSize = (int) levelSize;
 
-					dataArray.add((ByteBuffer) wrapDirectByteBuffer(texData, dataLength * j + dataOffset, dataSize).limit(dataSize));
+					dataArray.add(wrapDirectByteBuffer(texData, dataLength * j + dataOffset, dataSize));
 					dataOffset += dataSize;
 
 					width = Math.max(width >> 1, 1);
@@ -619,11 +619,11 @@ public class ESUtilities {
 	
 	/**
 	 * Copies up to length bytes starting at offset, using absolute gets so originBuff's position
-	 * is unchanged. The result's capacity is capacity - offset. Example: capacity 100, offset 52,
-	 * length 16 gives a 48-byte buffer with 16 bytes copied. Position is 0.
+	 * is unchanged. The result's capacity is the number of bytes copied. Example: capacity 100,
+	 * offset 52, length 16 gives a 16-byte buffer, and length 60 a 48-byte one. Position is 0.
 	 */
 	public static ByteBuffer wrapDirectByteBuffer(ByteBuffer originBuff, int offset, int length) {
-		ByteBuffer bb = ByteBuffer.allocateDirect(originBuff.capacity() - offset);
+		ByteBuffer bb = ByteBuffer.allocateDirect(Math.min(length, originBuff.capacity() - offset));
 		bb.order(ByteOrder.nativeOrder());
 		for (int j=offset; j<originBuff.capacity() && j<length+offset; j++) {
 			bb.put(originBuff.get(j));
