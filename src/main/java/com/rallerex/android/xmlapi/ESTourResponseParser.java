@@ -11,16 +11,13 @@ import java.util.List;
 import org.xml.sax.Attributes;
 
 /**
- * Builds tours from a tour response. Every element start overwrites _keyElementName, so it names
- * the innermost open element.
+ * Builds tours from a tour response.
  */
 public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
-    String _keyElementName;
     ESTour _currentTour;
     
     HashSet<Long> _requestedTourIds;
     Dictionary<Long, ESTour> _requestedTours;
-    private StringBuilder _panoramaIdText;
     public ESTourResponseParser() {
         super();
         this.initialize();
@@ -32,7 +29,6 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
     private void initialize() {
         this._requestedTourIds = new HashSet<Long>();
         this._requestedTours = new Hashtable<Long, ESTour>();
-        this._panoramaIdText = new StringBuilder();
     }
     private void parseTour(Attributes attributes) {
         ESTour tour = _currentTour;
@@ -42,17 +38,6 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
         String name = attributes.getValue("name");
         tour.setName(name);
     }
-    @Override
-    public void characters(char[] ch, int start, int length) {
-        super.characters(ch, start, length);
-        
-        // Text inside a panorama_id element is collected and added to the current tour when the
-        // element closes, so a tour element must come before it.
-        if (_keyElementName != null && _keyElementName.equalsIgnoreCase("panorama_id")) {
-            _panoramaIdText.append(ch, start, length);
-        }
-    }
-
     @Override
     public void endDocument() {
         this._response.put("tours", this._requestedTours);
@@ -64,21 +49,18 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
     }
     @Override
     public void endElement(String uri, String localName, String name) {
-        // Every tour is stored when it closes, whether or not its id was requested. Requested
-        // tours were already stored under the same key at start.
+        // A panorama_id's text, which the base class collects from all its chunks, is added to
+        // the current tour when the element closes, so a tour element must come before it.
         if (localName.equalsIgnoreCase("panorama_id") && (_currentTour != null)
-                && (_panoramaIdText.length() > 0)) {
-            long panoramaId = ESAPIResponseParser.parseIdString(_panoramaIdText.toString());
+                && (this._currentValue.length() > 0)) {
+            long panoramaId = ESAPIResponseParser.parseIdString(this._currentValue);
             _currentTour.getPanoramaIds().add(panoramaId);
         }
+        // Every tour is stored when it closes, whether or not its id was requested. Requested
+        // tours were already stored under the same key at start.
         if (localName.equals("tour") && (_currentTour != null)) {
             _requestedTours.put(_currentTour.getTourId(), _currentTour);
         }
-        String keyElementName = _keyElementName;
-        if ((keyElementName != null) && keyElementName.equals(localName)) {
-            _keyElementName = null;
-        }
-        
         super.endElement(uri, localName, name);
         
     }
@@ -101,8 +83,6 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
             Attributes attributes) {
         super.startElement(uri, localName, name, attributes);
 
-        this._keyElementName = localName;
-        this._panoramaIdText.setLength(0);
         if (localName.equalsIgnoreCase("tour")) {
             long tourId = ESAPIResponseParser.parseIdString(attributes.getValue("id"));
             ESDataManager dataManager = ESDataManager.sharedDataManager();
