@@ -741,15 +741,13 @@ class ESPanoramaOpenGL1Renderer implements GLSurfaceView.Renderer, ESPanoramaRen
 	public void clearLoadedSrcPanorama(GL10 glContext)
 	{
 		
-		_srcPreviewTextureLoaded = false;
-		_model.setAreConnectionsLoaded(false);
 		IntBuffer ft = null;
 		
 		ft = _fullTextureLoaded;
 		
-		// clear() resets position and limit only; the loaded flags are zeroed below.
+		// clear() resets position and limit only; clearLoadedSrcPanorama() zeroes the loaded flags.
 		ft.clear();
-		ESGeneralUtils.memset(ft, _textureNameBias * _totalTiles, _totalTiles, 0);
+		clearLoadedSrcPanorama();
 	}
 	
 	public void clearLoadedSrcPanorama()
