@@ -195,8 +195,6 @@ public class ESPanoramaView extends GLSurfaceView implements ESAPIRequestDataLis
 					    	stream = new FileInputStream(assetName);
 					    	BufferedInputStream in = new BufferedInputStream(stream);
 				            ETC1Util.loadTexture(gl.GL_TEXTURE_2D, 0, 0, gl.GL_RGB, gl.GL_UNSIGNED_SHORT_5_6_5, in);
-				        	stream.close();
-				        	in.close();
 			    	  } catch (Exception e) {
 			    		e.printStackTrace();
 			    	  } finally {
