@@ -66,10 +66,6 @@ public class ESDownloadManager {
 	 * Development server URL
 	 */
 	static final String DEFAULT_SERVER = "http://192.168.15.103/~devuser/";
-	/**
-	 * Development server URL
-	 */
-	static final String HOME_SERVER = "http://192.168.15.103/~devuser/";
 	
 	/**
 	 * Default field of view, in degrees, to use for thumbnails
