@@ -109,8 +109,8 @@ public class ESAPIRequest {
 	private InputStream downloadResponseInputStream() {
 		InputStream data = null;
 		try {
-			HttpResponse response = ESHttpClientProvider.getHttpClient()
-					.execute(new HttpGet(_requestUrl.toString()));
+			HttpGet httpGet = new HttpGet(_requestUrl.toString());
+			HttpResponse response = ESHttpClientProvider.getHttpClient().execute(httpGet);
 			// download started ok, so we've switched from being
 			// not called to pending
 			setStatus(ESAPIService.ESAPIRequestStatus.kESAPIRequestPending);
@@ -137,6 +137,7 @@ public class ESAPIRequest {
 					}
 				}
 			} else {
+				httpGet.abort();
 				setStatus(ESAPIService.ESAPIRequestStatus.kESAPIRequestFailed);
 				String errorMessage = String.format(
 						"Unexpected status %d in response to API request %s",
