@@ -172,6 +172,8 @@ public class NewBusinessSwipeListItem extends SwipeOptionsView {
     // screen gives 702 px.
     if (business.name != null && business.name.length() > 40) {
       ((TextView)view).setMaxWidth(ViewUtil.getScreenWidth() * 65 / 100);
+    } else {
+      ((TextView)view).setMaxWidth(Integer.MAX_VALUE);
     }
     if (business instanceof AdMPL) {
       view = findViewById(R.id.biz_sponsored_text);
