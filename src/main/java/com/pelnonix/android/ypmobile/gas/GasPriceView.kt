@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import com.pelnonix.android.util.ViewUtil
 import com.pelnonix.android.ypmobile.R
+import java.math.BigDecimal
 
 /**
  * Shows a price as "D.TO" with a bold "$" to its start and an optional rating line underneath.
@@ -106,7 +107,7 @@ class GasPriceView(context: Context?, attrs: AttributeSet?) : RelativeLayout(con
 
     fun setPrice(price: Double) {
         // Truncates rather than rounds: 3.459 gives 345 cents, shown as "3.45".
-        var py = (price * 100).toInt()
+        var py = BigDecimal.valueOf(price).movePointRight(2).toInt()
         // Redraws only on change. Since mCents starts at 0, a price under 0.01 leaves the initial
         // "0.00" and the rating line untouched.
         if (mCents != py) {

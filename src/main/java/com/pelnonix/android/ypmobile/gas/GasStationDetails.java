@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import com.pelnonix.android.ypmobile.YPM;
 import com.pelnonix.android.ypmobile.common.SyncDataDetails;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -130,13 +132,13 @@ public class GasStationDetails extends SyncDataDetails implements Parcelable {
             } else if (nodeName.equals("Unleaded_Price")) {
                 // Truncates to whole cents rather than rounding: 3.459 * 100 = 345.9, floored to
                 // 345, giving 3.45.
-                this.m_unleaded_price = Math.floor(Double.parseDouble(node.getFirstChild().getNodeValue()) * 100) / 100;
+                this.m_unleaded_price = BigDecimal.valueOf(Double.parseDouble(node.getFirstChild().getNodeValue())).setScale(2, RoundingMode.DOWN).doubleValue();
             } else if (nodeName.equals("MidGrade_Price")) {
-                this.m_midgrade_price = Math.floor(Double.parseDouble(node.getFirstChild().getNodeValue()) * 100) / 100;
+                this.m_midgrade_price = BigDecimal.valueOf(Double.parseDouble(node.getFirstChild().getNodeValue())).setScale(2, RoundingMode.DOWN).doubleValue();
             } else if (nodeName.equals("Premium_Price")) {
-                this.m_premium_price = Math.floor(Double.parseDouble(node.getFirstChild().getNodeValue()) * 100) / 100;
+                this.m_premium_price = BigDecimal.valueOf(Double.parseDouble(node.getFirstChild().getNodeValue())).setScale(2, RoundingMode.DOWN).doubleValue();
             } else if (nodeName.equals("Diesel_Price")) {
-                this.m_diesel_price = Math.floor(Double.parseDouble(node.getFirstChild().getNodeValue()) * 100) / 100;
+                this.m_diesel_price = BigDecimal.valueOf(Double.parseDouble(node.getFirstChild().getNodeValue())).setScale(2, RoundingMode.DOWN).doubleValue();
             } else if (nodeName.equals("Unleaded_Date")) {
                 try {
                     this.m_unleaded_date = processDate(node.getFirstChild().getNodeValue());

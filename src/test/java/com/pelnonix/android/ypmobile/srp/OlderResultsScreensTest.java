@@ -255,6 +255,15 @@ public class OlderResultsScreensTest {
     }
 
     @Test
+    public void gasResultsShowATwoDecimalPriceToTheCent() throws Exception {
+        Data.userSettings().gasGrade().set("premium");
+        Data.userSettings().gasSort().set("price");
+        GasSRPActivity activity = Robolectric.buildActivity(GasSRPActivity.class, new GasSRPIntent(server.context)).setup().get();
+        List<String> rows = stations(activity);
+        assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.startsWith("4.89 | $ | Arco")));
+    }
+
+    @Test
     public void gasResultsRestoredWithoutASessionResultDownloadAgain() throws Exception {
         // As after the process was killed in the background: saved state, but no result in the session.
         Data.srpSession().setGasResult(null);
