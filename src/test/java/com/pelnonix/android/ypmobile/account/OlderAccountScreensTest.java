@@ -19,6 +19,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SignInActivity;
 import com.pelnonix.android.ypmobile.SocialOptInActivity;
 import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.intent.JoinIntent;
 import com.pelnonix.android.ypmobile.intent.OptInIntent;
 import com.pelnonix.android.ypmobile.intent.SignInIntent;
@@ -162,7 +163,11 @@ public class OlderAccountScreensTest extends AccountTestBase {
     /** A change-password screen started as Android would, with the signed-in user's own profile, filled in and saved. */
     private Activity changePassword(Class<? extends Activity> type, int currentField, int newField, int save, String current)
             throws Exception {
-        Intent intent = new Intent(context, type).putExtra("profile", annInSession().profile);
+        return changePassword(type, annInSession(), currentField, newField, save, current);
+    }
+
+    private Activity changePassword(Class<? extends Activity> type, User user, int currentField, int newField, int save, String current) {
+        Intent intent = new Intent(context, type).putExtra("profile", user.profile);
         Activity screen = Robolectric.buildActivity(type, intent).setup().get();
         type(screen, currentField, current);
         type(screen, newField, "rainy-day-2");
@@ -201,22 +206,16 @@ public class OlderAccountScreensTest extends AccountTestBase {
     /** With no answer from the server, both change-password screens say the password was not changed. */
     @Test
     public void changePasswordWithoutAnAnswerSaysItWasNotUpdated() throws Exception {
-        Intent intent = new Intent().putExtra("profile", annInSession().profile);
+        User ann = annInSession();
         StubServer.stop();
-        Activity older = Robolectric.buildActivity(com.pelnonix.android.ypmobile.userprofile.ChangePasswordActivity.class,
-                intent.setClass(context, com.pelnonix.android.ypmobile.userprofile.ChangePasswordActivity.class)).setup().get();
-        type(older, R.id.new_password_current, ANN_PASSWORD);
-        type(older, R.id.new_password_new, "rainy-day-2");
-        older.findViewById(R.id.dual_action_bar_right_item).performClick();
+        changePassword(com.pelnonix.android.ypmobile.userprofile.ChangePasswordActivity.class, ann,
+                R.id.new_password_current, R.id.new_password_new, R.id.dual_action_bar_right_item, ANN_PASSWORD);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Your password could not be updated.", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        Activity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.mystuff.ChangePasswordActivity.class,
-                intent.setClass(context, com.pelnonix.android.ypmobile.mystuff.ChangePasswordActivity.class)).setup().get();
-        type(screen, R.id.current_password_text, ANN_PASSWORD);
-        type(screen, R.id.new_password_text, "rainy-day-2");
-        screen.findViewById(R.id.dualActionToolbar_DoneButton).performClick();
+        changePassword(com.pelnonix.android.ypmobile.mystuff.ChangePasswordActivity.class, ann,
+                R.id.current_password_text, R.id.new_password_text, R.id.dualActionToolbar_DoneButton, ANN_PASSWORD);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Your password could not be updated.", ShadowToast.getTextOfLatestToast());
     }

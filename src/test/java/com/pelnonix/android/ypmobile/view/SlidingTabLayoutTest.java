@@ -63,16 +63,22 @@ public class SlidingTabLayoutTest {
         };
     }
 
+    /** The pages that the tabs report as selected, in order. */
+    private List<Integer> selections() {
+        final List<Integer> selected = new ArrayList<>();
+        m_tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override public void onPageSelected(int position) { selected.add(position); }
+        });
+        return selected;
+    }
+
     private View tab(int position) {
         return ((ViewGroup) m_tabs.getChildAt(0)).getChildAt(position);
     }
 
     @Test
     public void aTappedTabShowsItsPageAndThePagerSelectsItsTab() {
-        final List<Integer> selected = new ArrayList<>();
-        m_tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override public void onPageSelected(int position) { selected.add(position); }
-        });
+        List<Integer> selected = selections();
         m_tabs.setViewPager(m_pager);
         assertEquals("Tab 1", ((TextView) tab(1)).getText().toString());
         assertTrue(tab(0).isSelected());
@@ -90,10 +96,7 @@ public class SlidingTabLayoutTest {
 
     @Test
     public void settingAPagerAgainReplacesTheEarlierOne() {
-        final List<Integer> selected = new ArrayList<>();
-        m_tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override public void onPageSelected(int position) { selected.add(position); }
-        });
+        List<Integer> selected = selections();
         m_tabs.setViewPager(m_pager);
         m_pager.setCurrentItem(2, false);
         m_tabs.setViewPager(m_pager);
