@@ -66,10 +66,6 @@ public class ESDownloadManager {
 	 * Development server URL
 	 */
 	static final String DEFAULT_SERVER = "http://192.168.15.103/~devuser/";
-	/**
-	 * Development server URL
-	 */
-	static final String HOME_SERVER = "http://192.168.15.103/~devuser/";
 	
 	/**
 	 * Default field of view, in degrees, to use for thumbnails
@@ -585,14 +581,7 @@ public class ESDownloadManager {
 					components.add(filename);
 				}
 				urlStr = convertArrayToPath(components);
-				if( ESConstants.defaultType == ESConstants.TextureCompressedType.ETC )
-				{
-					urlStr = HOME_SERVER + filename;
-				}
-				else
-				{
-					urlStr = ESAPIService.sharedService().textureURL(urlStr);
-				}
+				urlStr = ESAPIService.sharedService().textureURL(urlStr);
 			}
 		}
 
@@ -665,7 +654,7 @@ public class ESDownloadManager {
 			String urlStr = request.getDownloadData();
 			if (urlStr != null) {
 				// The download data is read as a local file path. If it can not be opened, the
-				// listener is not called.
+				// request is reported as failed.
 				try (FileInputStream fis = new FileInputStream(urlStr))
 				{
 					Bitmap bitmap = null;
@@ -677,6 +666,7 @@ public class ESDownloadManager {
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					this.downloadRequestFailed(request);
 				}
 			}
 		} else if (request.getListener() instanceof ESDownloadManagerTextureListener && 

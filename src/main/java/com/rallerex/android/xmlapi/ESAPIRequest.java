@@ -103,14 +103,14 @@ public class ESAPIRequest {
 
 	/**
 	 * The status becomes Pending once execute returns. It becomes Success only for a 200 or 201
-	 * response with a non-null content stream. Any other code returns null, leaves the status at
-	 * Pending and posts no message.
+	 * response with a non-null content stream. Any other code returns null, sets the status to
+	 * Failed and posts message 1002.
 	 */
 	private InputStream downloadResponseInputStream() {
 		InputStream data = null;
 		try {
-			HttpResponse response = ESHttpClientProvider.getHttpClient()
-					.execute(new HttpGet(_requestUrl.toString()));
+			HttpGet httpGet = new HttpGet(_requestUrl.toString());
+			HttpResponse response = ESHttpClientProvider.getHttpClient().execute(httpGet);
 			// download started ok, so we've switched from being
 			// not called to pending
 			setStatus(ESAPIService.ESAPIRequestStatus.kESAPIRequestPending);
@@ -136,6 +136,13 @@ public class ESAPIRequest {
 						setStatus(ESAPIService.ESAPIRequestStatus.kESAPIRequestSuccess);
 					}
 				}
+			} else {
+				httpGet.abort();
+				setStatus(ESAPIService.ESAPIRequestStatus.kESAPIRequestFailed);
+				String errorMessage = String.format(
+						"Unexpected status %d in response to API request %s",
+						responseStatus, _requestUrl.toString());
+				downloadAndParseFailed(errorMessage, null);
 			}
 		} catch (IOException e) {
 			setStatus(ESAPIService.ESAPIRequestStatus.kESAPIRequestFailed);
@@ -270,7 +277,7 @@ public class ESAPIRequest {
 
 		xmlData = getResponseInputStream();
 		// A null stream means nothing is parsed. Failure messages for that case are posted only
-		// from the download exception handlers.
+		// from the download method.
 		if (xmlData != null) {
 			try {
 				// _parserClass must name a subclass of ESAPIResponseParser with a public

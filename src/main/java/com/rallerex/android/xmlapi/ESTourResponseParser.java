@@ -11,11 +11,9 @@ import java.util.List;
 import org.xml.sax.Attributes;
 
 /**
- * Builds tours from a tour response. Every element start overwrites _keyElementName, so it names
- * the innermost open element.
+ * Builds tours from a tour response.
  */
 public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
-    String _keyElementName;
     ESTour _currentTour;
     
     HashSet<Long> _requestedTourIds;
@@ -41,19 +39,6 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
         tour.setName(name);
     }
     @Override
-    public void characters(char[] ch, int start, int length) {
-        super.characters(ch, start, length);
-        
-        // Each characters callback inside a panorama_id element adds an id to the current tour, so
-        // a tour element must come before it.
-        if (_keyElementName != null && _keyElementName.equalsIgnoreCase("panorama_id")) {
-            long panoramaId = ESAPIResponseParser.parseIdString(this._currentValue);
-            
-            _currentTour.getPanoramaIds().add(panoramaId);
-        }
-    }
-
-    @Override
     public void endDocument() {
         this._response.put("tours", this._requestedTours);
         
@@ -64,16 +49,18 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
     }
     @Override
     public void endElement(String uri, String localName, String name) {
+        // A panorama_id's text, which the base class collects from all its chunks, is added to
+        // the current tour when the element closes, so a tour element must come before it.
+        if (localName.equalsIgnoreCase("panorama_id") && (_currentTour != null)
+                && (this._currentValue.length() > 0)) {
+            long panoramaId = ESAPIResponseParser.parseIdString(this._currentValue);
+            _currentTour.getPanoramaIds().add(panoramaId);
+        }
         // Every tour is stored when it closes, whether or not its id was requested. Requested
         // tours were already stored under the same key at start.
-        if (localName.equals("tour")) {
+        if (localName.equals("tour") && (_currentTour != null)) {
             _requestedTours.put(_currentTour.getTourId(), _currentTour);
         }
-        String keyElementName = _keyElementName;
-        if ((keyElementName != null) && keyElementName.equals(localName)) {
-            _keyElementName = null;
-        }
-        
         super.endElement(uri, localName, name);
         
     }
@@ -96,7 +83,6 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
             Attributes attributes) {
         super.startElement(uri, localName, name, attributes);
 
-        this._keyElementName = localName;
         if (localName.equalsIgnoreCase("tour")) {
             long tourId = ESAPIResponseParser.parseIdString(attributes.getValue("id"));
             ESDataManager dataManager = ESDataManager.sharedDataManager();
@@ -108,7 +94,7 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
             this._currentTour = tour;
             
             Long tourIdObj = tourId;
-            if (_requestedTourIds.contains(tourIdObj)) {
+            if ((tour != null) && _requestedTourIds.contains(tourIdObj)) {
                 _requestedTours.put(tourIdObj, tour);
             }
             

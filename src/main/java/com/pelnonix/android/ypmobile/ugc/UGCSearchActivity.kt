@@ -222,11 +222,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
                 textViewDistance?.visibility = View.GONE
             } else {
                 textViewDistance?.text = businessDistance
-            }
-            if (mLocation != null) {
-                textViewDistance?.visibility = if (mLocation!!.source == 0) View.VISIBLE else View.GONE
-            } else {
-                textViewDistance?.visibility = View.GONE
+                textViewDistance?.visibility = if (mLocation != null && mLocation!!.source == 0) View.VISIBLE else View.GONE
             }
             // A clickable row would take the touch itself, so onItemClick would not fire.
             view.isClickable = false
@@ -1695,7 +1691,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
             mListView!!.setDividerHeight(1)
             mListView!!.adapter = mWhereAdapter
             var start = 0
-            val text: String? = mSearchTextField!!.getText().toString()
+            val text: String? = mSearchLocationField!!.getText().toString()
             var end = text!!.length - 1
             var nonSpaceFound = false
 

@@ -113,8 +113,7 @@ class FavoriteBusinessSwipeView(context: Context, attrs: AttributeSet?) :
         val businessNameTextView: TextView = findViewById<TextView>(R.id.favorite_business_name)
         val addressTextView: TextView = findViewById<TextView>(R.id.favorite_phone_address)
         businessNameTextView.setText(business.name)
-        // The address wins over the phone number. If both are empty, the text view keeps its
-        // previous content.
+        // The address wins over the phone number. If both are empty, the text view is cleared.
         if (!TextUtils.isEmpty(business.address)) {
             addressTextView.setText(
                 UIUtil.formatAddress(
@@ -133,6 +132,8 @@ class FavoriteBusinessSwipeView(context: Context, attrs: AttributeSet?) :
                     )
                 )
             )
+        } else {
+            addressTextView.setText("")
         }
         // isRateable records whether any rating is shown so far. It decides each following divider
         // and, at the end, whether the whole rating container is visible.
@@ -191,9 +192,9 @@ class FavoriteBusinessSwipeView(context: Context, attrs: AttributeSet?) :
         val notes: TextView = findViewById<TextView>(R.id.favorites_note_text)
         notes.setOnClickListener(this)
         val businessNotes: Array<BusinessNote>? = business.notes
-        // Only the first note is shown. hasNote with a null notes array is treated as having no
-        // note.
-        if (business.hasNote && businessNotes != null) {
+        // Only the first note is shown. hasNote with a null or empty notes array is treated as
+        // having no note.
+        if (business.hasNote && businessNotes != null && businessNotes.isNotEmpty()) {
             notes.setText(businessNotes[0].notes)
             notes.setVisibility(VISIBLE)
             findViewById<TextView>(R.id.favorites_note_button).setText("Edit note")

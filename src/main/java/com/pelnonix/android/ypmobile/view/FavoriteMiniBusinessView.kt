@@ -71,8 +71,8 @@ constructor(context: Context, attrs: AttributeSet?) : SwipeOptionsView(context, 
         val phoneAddress: TextView = findViewById(R.id.mybook_phone_address)
 
         businessName.text = business.name
-        // The address takes precedence over the phone. If both are empty, phoneAddress is not
-        // cleared and keeps its previous text.
+        // The address takes precedence over the phone. If both are empty, phoneAddress is
+        // cleared.
         if (!TextUtils.isEmpty(business.address)) {
             phoneAddress.text = UIUtil.formatAddress(
                     business.address,
@@ -83,6 +83,8 @@ constructor(context: Context, attrs: AttributeSet?) : SwipeOptionsView(context, 
             val phone = business.phone
             phoneAddress.text = UIUtil.formatPhoneNumber(
                     UIUtil.setPhoneNumberToTenDigits(UIUtil.stripPhoneNumber(phone)))
+        } else {
+            phoneAddress.text = ""
         }
         mSwipeView!!.setOnClickListener({
             openBusiness(business)
@@ -92,8 +94,8 @@ constructor(context: Context, attrs: AttributeSet?) : SwipeOptionsView(context, 
         note.setOnClickListener(this)
 
         // Only the first note is shown. A note appears only when hasNote is set and notes is
-        // non-null; otherwise the text is hidden and the button unselected.
-        if (business.hasNote && business.notes != null) {
+        // non-empty; otherwise the text is hidden and the button unselected.
+        if (business.hasNote && business.notes != null && business.notes.isNotEmpty()) {
             note.text = business.notes[0].notes
             note.visibility = View.VISIBLE
             findViewById<View>(R.id.favorites_note_button).isSelected = true

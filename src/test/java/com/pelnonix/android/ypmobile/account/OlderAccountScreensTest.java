@@ -19,6 +19,7 @@ import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.SignInActivity;
 import com.pelnonix.android.ypmobile.SocialOptInActivity;
 import com.pelnonix.android.ypmobile.data.Data;
+import com.pelnonix.android.ypmobile.data.User;
 import com.pelnonix.android.ypmobile.intent.JoinIntent;
 import com.pelnonix.android.ypmobile.intent.OptInIntent;
 import com.pelnonix.android.ypmobile.intent.SignInIntent;
@@ -30,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServer;
 
 /** The older sign-in, join, opt-in and change-password screens and the Facebook login stand-in, against the stand-in users. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,7 +163,11 @@ public class OlderAccountScreensTest extends AccountTestBase {
     /** A change-password screen started as Android would, with the signed-in user's own profile, filled in and saved. */
     private Activity changePassword(Class<? extends Activity> type, int currentField, int newField, int save, String current)
             throws Exception {
-        Intent intent = new Intent(context, type).putExtra("profile", annInSession().profile);
+        return changePassword(type, annInSession(), currentField, newField, save, current);
+    }
+
+    private Activity changePassword(Class<? extends Activity> type, User user, int currentField, int newField, int save, String current) {
+        Intent intent = new Intent(context, type).putExtra("profile", user.profile);
         Activity screen = Robolectric.buildActivity(type, intent).setup().get();
         type(screen, currentField, current);
         type(screen, newField, "rainy-day-2");
@@ -193,6 +201,23 @@ public class OlderAccountScreensTest extends AccountTestBase {
                 R.id.new_password_current, R.id.new_password_new, R.id.dual_action_bar_right_item, ANN_PASSWORD);
         await(screen::isFinishing);
         assertEquals("Ann", signIn(ANN, "rainy-day-2").profile.firstName);
+    }
+
+    /** With no answer from the server, both change-password screens say the password was not changed. */
+    @Test
+    public void changePasswordWithoutAnAnswerSaysItWasNotUpdated() throws Exception {
+        User ann = annInSession();
+        StubServer.stop();
+        changePassword(com.pelnonix.android.ypmobile.userprofile.ChangePasswordActivity.class, ann,
+                R.id.new_password_current, R.id.new_password_new, R.id.dual_action_bar_right_item, ANN_PASSWORD);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Your password could not be updated.", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        changePassword(com.pelnonix.android.ypmobile.mystuff.ChangePasswordActivity.class, ann,
+                R.id.current_password_text, R.id.new_password_text, R.id.dualActionToolbar_DoneButton, ANN_PASSWORD);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Your password could not be updated.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Saving stays on the screen and hands the saved profile back as the result. */
