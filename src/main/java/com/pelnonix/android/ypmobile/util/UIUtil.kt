@@ -435,20 +435,7 @@ object UIUtil {
      */
     @JvmStatic
     fun formatCouponPrice(couponPrice: Double): String {
-        val builder = StringBuilder()
-        val priceArr = couponPrice.toString().split(".").toTypedArray()
-        builder.append(priceArr[0])
-        if (priceArr.size > 1) {
-            val decimal = priceArr[1].toInt()
-            if (decimal == 0) {
-                // do nothing
-            } else if (decimal > 0) {
-                // pad a single decimal digit with a trailing zero; a leading zero is kept, as in 12.05
-                builder.append(".")
-                builder.append(priceArr[1].padEnd(2, '0'))
-            }
-        }
-        return builder.toString()
+        return formatCouponPrice(couponPrice.toString())
     }
 
     @JvmStatic
