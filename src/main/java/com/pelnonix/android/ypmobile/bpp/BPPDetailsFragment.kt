@@ -558,14 +558,24 @@ class BPPDetailsFragment : Fragment(), LoaderManager.LoaderCallbacks<Business?>,
         }
 
         /**
-         * When a download is required, the cached business is cleared first. What is returned is
-         * whatever the view model holds once downloadBusinessDetails returns, which may be null.
+         * When a download is required, the cached business is cleared first, on the thread that
+         * asks for the load, so onStartLoading can't deliver it while the download runs.
+         */
+        override fun onForceLoad() {
+            if (mDownloadRequired) {
+                BPPViewModel.getInstance((mContext as BPPActivity?)!!.tabId).business = null
+            }
+            super.onForceLoad()
+        }
+
+        /**
+         * What is returned is whatever the view model holds once downloadBusinessDetails returns,
+         * which may be null.
          */
         override fun loadInBackground(): Business? {
             if (mDownloadRequired) {
-                BPPViewModel.getInstance((mContext as BPPActivity?)!!.tabId).business = null
                 BPPNetworkCalls.getInstance()
-                    .downloadBusinessDetails(mContext, mYpId, mListingId, mListingType)
+                    .downloadBusinessDetails(mContext!!, mYpId, mListingId, mListingType)
             }
             return if ((mContext as BPPActivity?) != null) {
                 BPPViewModel.getInstance(

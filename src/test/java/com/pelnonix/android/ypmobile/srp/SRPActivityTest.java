@@ -216,19 +216,20 @@ public class SRPActivityTest {
 
     @Test
     public void redoSearchLooksAgainWhereTheMapWasMoved() throws Exception {
-        results(search("pizza"));
+        List<String> before = results(search("pizza"));
         tapPin(activity.mSrpViewModel.getMBusinesses().get(0));
         View redo = activity.findViewById(R.id.srp_fab_redo_search);
         assertTrue(redo.getVisibility() != View.VISIBLE);
         map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(41.8857, -87.627)));
         assertEquals(View.VISIBLE, redo.getVisibility());
         redo.performClick();
-        // The map's place is looked up on the app's shared background executor: wait until it is.
-        for (int i = 0; i < 100 && Data.appSession().getLocation().latitude != 41.8857; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        // The map's place is looked up on the app's shared background executor, and the new search
+        // starts once it is found: wait until the list shows other rows.
         List<String> rows = shown();
+        for (int i = 0; i < 100 && (rows.isEmpty() || rows.equals(before)); i++) {
+            Thread.sleep(20);
+            rows = shown();
+        }
         assertEquals(41.8857, Data.appSession().getLocation().latitude, 1e-6);
         assertEquals(2, Data.appSession().getLocation().source);
         assertEquals(Arrays.asList("Windy City Pizza", "Evanston Pizza Kitchen"), rows);
