@@ -35,8 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /** The restaurant wizard (RestaurantWizardTabsActivity) as RestaurantWizardIntent starts it, near Pasadena. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,20 @@ public class RestaurantWizardTest {
         assertEquals("condition reached", true, condition.getAsBoolean());
     }
 
+    /**
+     * Starts a wizard whose place arrives once the cuisines are read, as on a device: the counts'
+     * answer then comes after the list it narrows (here the stand-in could answer first). form is
+     * what holds the read cuisines, or null until it is there.
+     */
+    private static <T> T startWithThePlaceAfterTheCuisines(Callable<T> start, Function<T, Object> form) throws Exception {
+        com.pelnonix.android.ypmobile.data.Location place = Data.appSession().getLocation();
+        Data.appSession().setLocation(null);
+        T wizard = start.call();
+        await(() -> form.apply(wizard) != null && !((java.util.List<?>) ReflectionHelpers.getField(form.apply(wizard), "m_restaurants")).isEmpty());
+        Data.appSession().setLocation(place);
+        return wizard;
+    }
+
     private static String name(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         TextView count = row.findViewById(R.id.count);
@@ -62,8 +78,9 @@ public class RestaurantWizardTest {
 
     @Test
     public void listsTheCuisinesNearbyWithTheirCountsAndSearchesOne() throws Exception {
-        RestaurantWizardTabsActivity wizard = Robolectric.buildActivity(RestaurantWizardTabsActivity.class,
-                new RestaurantWizardIntent(server.context)).setup().get();
+        RestaurantWizardTabsActivity wizard = startWithThePlaceAfterTheCuisines(() -> Robolectric.buildActivity(RestaurantWizardTabsActivity.class,
+                new RestaurantWizardIntent(server.context)).setup().get(),
+                tabs -> tabs.getSupportFragmentManager().getFragments().stream().filter(RestaurantFilterFragment.class::isInstance).findFirst().orElse(null));
         ListView list = wizard.findViewById(R.id.list);
         assertNotNull(list);
         // Within the first 5.3 miles of Pasadena there is one restaurant, an Italian one.
@@ -122,15 +139,9 @@ public class RestaurantWizardTest {
     /** The wizard's single-screen form (the root RestaurantWizardActivity), as Android starts it. */
     @Test
     public void theSingleScreenWizardListsTheSameCuisines() throws Exception {
-        // The place arrives once the cuisines are read, as on a device: the counts' answer then
-        // comes after the list it narrows (here the stand-in could answer first).
-        com.pelnonix.android.ypmobile.data.Location place = Data.appSession().getLocation();
-        Data.appSession().setLocation(null);
-        com.pelnonix.android.ypmobile.RestaurantWizardActivity wizard = Robolectric.buildActivity(
+        com.pelnonix.android.ypmobile.RestaurantWizardActivity wizard = startWithThePlaceAfterTheCuisines(() -> Robolectric.buildActivity(
                 com.pelnonix.android.ypmobile.RestaurantWizardActivity.class,
-                new Intent(server.context, com.pelnonix.android.ypmobile.RestaurantWizardActivity.class)).setup().get();
-        await(() -> !((java.util.List<?>) ReflectionHelpers.getField(wizard, "m_restaurants")).isEmpty());
-        Data.appSession().setLocation(place);
+                new Intent(server.context, com.pelnonix.android.ypmobile.RestaurantWizardActivity.class)).setup().get(), single -> single);
         ListView list = wizard.findViewById(R.id.list_restaurants);
         await(() -> list.getAdapter().getCount() == 10);
         View first = list.getAdapter().getView(1, null, list);
