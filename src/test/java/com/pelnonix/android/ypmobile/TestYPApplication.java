@@ -1,5 +1,7 @@
 package com.pelnonix.android.ypmobile;
 
+import android.view.WindowManagerGlobal;
+
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.syndication.Tasks;
@@ -21,7 +23,9 @@ import org.robolectric.util.ReflectionHelpers;
  * is a new process to the app: the statics Robolectric does not reset (androidx's local broadcast
  * manager, the sessions and the database Data holds, the RecordKeeper, the business pages' view models, the "a permission question
  * / a dialog is up" flags, the older screens' task pool and last deals category, the panorama downloads, the search history) start empty, so nothing of an earlier test's
- * application reaches this one.
+ * application reaches this one. When a test ends, its screens' windows come down, as they do when
+ * a process ends, so a background answer that comes after the test lays none of them out in the
+ * next test's setup.
  */
 public class TestYPApplication extends YPApplication {
 
@@ -46,5 +50,14 @@ public class TestYPApplication extends YPApplication {
         SearchHistoryStorageUtil history = SearchHistoryStorageUtil.Companion.getInstance();
         ReflectionHelpers.setField(history, "mPrefs", Data.appSettings().getPref());
         ReflectionHelpers.setField(history, "mHistory", new ArrayList<>());
+    }
+
+    @Override
+    public void onTerminate() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
+        super.onTerminate();
     }
 }
