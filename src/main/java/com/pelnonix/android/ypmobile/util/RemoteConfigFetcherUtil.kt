@@ -47,12 +47,7 @@ class RemoteConfigFetcherUtil(private val activity: Activity) {
                     // If display_review_keywords is not an integer, it is logged and skipped, and
                     // the settings below are still saved.
                     try {
-                        val reviewKeywordValue = displayReviewsValue.toIntOrNull()
-                        if (reviewKeywordValue != null) {
-                            Data.appSettings().reviewKeywordAttributionTest().set(reviewKeywordValue)
-                        } else {
-                            Log.w("FBC Config", "display_review_keywords is not an integer: $displayReviewsValue")
-                        }
+                        saveReviewKeywordTest(displayReviewsValue)
                         Data.appSettings().privacyPolicyFromDate().set(mFirebaseRemoteConfig!!.getString("ypm_enable_privacy_policy_dialog_valid_from"))
                         Data.appSettings().privacyPolicyToDate().set(mFirebaseRemoteConfig!!.getString("ypm_enable_privacy_policy_dialog_valid_to"))
                         Data.appSettings().privacyPolicyIsEnabled().set(mFirebaseRemoteConfig!!.getBoolean("privacy_policy_is_enabled"))
@@ -89,12 +84,7 @@ class RemoteConfigFetcherUtil(private val activity: Activity) {
                             val updated = task.result
                             val displayReviewsValue = mFirebaseRemoteConfig!!.getString("display_review_keywords")
                             try {
-                                val reviewKeywordValue = displayReviewsValue.toIntOrNull()
-                                if (reviewKeywordValue != null) {
-                                    Data.appSettings().reviewKeywordAttributionTest().set(reviewKeywordValue)
-                                } else {
-                                    Log.w("FBC Config", "display_review_keywords is not an integer: $displayReviewsValue")
-                                }
+                                saveReviewKeywordTest(displayReviewsValue)
                                 Data.appSettings().privacyPolicyFromDate().set(mFirebaseRemoteConfig!!.getString("ypm_enable_privacy_policy_dialog_valid_from"))
                                 Data.appSettings().privacyPolicyToDate().set(mFirebaseRemoteConfig!!.getString("ypm_enable_privacy_policy_dialog_valid_to"))
                                 Data.appSettings().privacyPolicyIsEnabled().set(mFirebaseRemoteConfig!!.getBoolean("privacy_policy_is_enabled"))
@@ -112,6 +102,18 @@ class RemoteConfigFetcherUtil(private val activity: Activity) {
                             Log.d("FBC Config", "failed")
                         }
                     }
+        }
+    }
+
+    /**
+     * Saves display_review_keywords when it is an integer. Any other value is logged and skipped.
+     */
+    private fun saveReviewKeywordTest(displayReviewsValue: String) {
+        val reviewKeywordValue = displayReviewsValue.toIntOrNull()
+        if (reviewKeywordValue != null) {
+            Data.appSettings().reviewKeywordAttributionTest().set(reviewKeywordValue)
+        } else {
+            Log.w("FBC Config", "display_review_keywords is not an integer: $displayReviewsValue")
         }
     }
 
