@@ -64,7 +64,10 @@ public class RestaurantWizardTest {
         com.pelnonix.android.ypmobile.data.Location place = Data.appSession().getLocation();
         Data.appSession().setLocation(null);
         T wizard = start.call();
-        await(() -> form.apply(wizard) != null && !((java.util.List<?>) ReflectionHelpers.getField(form.apply(wizard), "m_restaurants")).isEmpty());
+        await(() -> {
+            Object holder = form.apply(wizard);
+            return holder != null && !((java.util.List<?>) ReflectionHelpers.getField(holder, "m_restaurants")).isEmpty();
+        });
         Data.appSession().setLocation(place);
         return wizard;
     }
