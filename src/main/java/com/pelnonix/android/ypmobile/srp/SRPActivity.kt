@@ -921,12 +921,12 @@ class SRPActivity : YPContainerActivity(),
             )
         gasSortSpinner.setSelection(gasSortIndex)
 
-        gasGradesSpinner.onItemSelectedListener = SRPActivitySetupGasSlimFilter1(
+        gasGradesSpinner.onItemSelectedListener = GasGradeSelectedListener(
             gasGradesSpinner,
             this
         )
 
-        gasSortSpinner.onItemSelectedListener = SRPActivitySetupGasSlimFilter2(
+        gasSortSpinner.onItemSelectedListener = GasSortSelectedListener(
             gasSortSpinner,
             this
         )

@@ -10,7 +10,7 @@ import com.pelnonix.android.ypmobile.R
 import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.log.SRPLogging
 
-class SRPActivitySetupGasSlimFilter2 //handles gas sort order selection in the gas slim filter
+class GasSortSelectedListener //handles gas sort order selection in the gas slim filter
 (
         private val spinnerGasOrder: AppCompatSpinner,
         private val activity: SRPActivity) : AdapterView.OnItemSelectedListener {

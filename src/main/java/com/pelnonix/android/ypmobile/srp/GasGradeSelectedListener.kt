@@ -12,7 +12,7 @@ import com.pelnonix.android.ypmobile.log.SRPLogging
 
 import java.util.Locale
 
-class SRPActivitySetupGasSlimFilter1 //handles gas grade selection in the gas slim filter
+class GasGradeSelectedListener //handles gas grade selection in the gas slim filter
 (
         private val spinnerGasGrade: AppCompatSpinner,
         private val activity: SRPActivity) : AdapterView.OnItemSelectedListener {
