@@ -2,11 +2,9 @@ package com.pelnonix.android.ypmobile.srp
 
 import android.view.View
 import android.widget.AdapterView
-import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatSpinner
 
-import com.pelnonix.android.ypmobile.R
 import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.log.SRPLogging
 
@@ -18,10 +16,6 @@ class GasGradeSelectedListener //handles gas grade selection in the gas slim fil
         private val activity: SRPActivity) : AdapterView.OnItemSelectedListener {
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-        if (position > 0 && view != null) {
-            val overlayTextView = view.findViewById<TextView>(R.id.textview_label)
-        }
-
         // Lowercased with the default locale to match the stored grade, so a case difference alone
         // does not trigger a reload.
         var selectedText = spinnerGasGrade.selectedItem.toString().toLowerCase(Locale.getDefault())

@@ -2,11 +2,9 @@ package com.pelnonix.android.ypmobile.srp
 
 import android.view.View
 import android.widget.AdapterView
-import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatSpinner
 
-import com.pelnonix.android.ypmobile.R
 import com.pelnonix.android.ypmobile.data.Data
 import com.pelnonix.android.ypmobile.log.SRPLogging
 
@@ -16,10 +14,6 @@ class GasSortSelectedListener //handles gas sort order selection in the gas slim
         private val activity: SRPActivity) : AdapterView.OnItemSelectedListener {
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-        if (view != null && position > 0) {
-            val overlayTextView = view.findViewById<TextView>(R.id.textview_label)
-        }
-
         // This cast throws if the spinner items are not Strings.
         var selectedText = spinnerGasOrder.selectedItem as String
 
