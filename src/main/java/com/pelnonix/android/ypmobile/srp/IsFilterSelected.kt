@@ -4,7 +4,7 @@ import com.pelnonix.android.ypmobile.data.FilterInfo
 
 import kotlin.jvm.functions.Function1
 
-internal object SRPActivityUpdateSelectedFilters1 : Function1<FilterInfo, Boolean> {
+internal object IsFilterSelected : Function1<FilterInfo, Boolean> {
 
     override fun invoke(info: FilterInfo): Boolean {
         // The FilterInfo's own flag, so as a filter this keeps only selected entries.
