@@ -538,7 +538,7 @@ open class BPPActivity : YPContainerActivity(), View.OnClickListener, BPPDownloa
         private const val TAG_SHARE = "bpp_share_options"
 
         /**
-         * Runs a Kotlin predicate for BPPActivityExternalSyntheticLambda2.
+         * Runs a Kotlin predicate for FunctionPredicate.
          */
         @JvmStatic
         fun invokeFunction(function: Function1<Any?, Boolean>, obj: Any?): Boolean = function.invoke(obj)

@@ -5,11 +5,11 @@ import java.util.function.Predicate;
 import kotlin.jvm.functions.Function1;
 
 // Adapts a Kotlin function to a java.util.function.Predicate
-public final class BPPActivityExternalSyntheticLambda2 implements Predicate {
+public final class FunctionPredicate implements Predicate {
     public final Function1 function;
 
-    public BPPActivityExternalSyntheticLambda2(Function1 function1) {
-        this.function = function1;
+    public FunctionPredicate(Function1 function) {
+        this.function = function;
     }
 
     @Override
