@@ -135,7 +135,7 @@ class HomeActivity : YPContainerActivity()
 {
 
     companion object {
-        private fun onBusinessListingsDownloadSuccessfulLambda15(searchResult: BusinessSearchResult?, activity: HomeActivity) {
+        private fun showBusinessListingsOnMap(searchResult: BusinessSearchResult?, activity: HomeActivity) {
             val results = searchResult?.businesses
             if (results != null) {
                 // A null business list keeps the previous items but still redraws the map. The gas
@@ -145,7 +145,7 @@ class HomeActivity : YPContainerActivity()
             activity.onUpdateMapView(0)
         }
 
-        private fun onGasListingsDownloadSuccessfulLambda16(result: GasPricesResult?, activity: HomeActivity) {
+        private fun showGasListingsOnMap(result: GasPricesResult?, activity: HomeActivity) {
             val gasStations = result?.gasStations
             if (gasStations != null) {
                 activity.mSrpListItems = gasStations.toCollection(ArrayList())
@@ -2005,7 +2005,7 @@ class HomeActivity : YPContainerActivity()
      * otherwise, so views are touched only from the UI thread.
      */
     override fun onBusinessListingsDownloadSuccessful(result: BusinessSearchResult?) {
-        runOnUiThread { onBusinessListingsDownloadSuccessfulLambda15(result, this) }
+        runOnUiThread { showBusinessListingsOnMap(result, this) }
     }
 
     /**
@@ -2372,7 +2372,7 @@ class HomeActivity : YPContainerActivity()
    override fun onGasListingsDownloadSuccessful(result: GasPricesResult?)
    {
       // Download results are handed to the UI thread before any views are touched.
-      runOnUiThread(Runnable { onGasListingsDownloadSuccessfulLambda16(result, this) })
+      runOnUiThread(Runnable { showGasListingsOnMap(result, this) })
    }
 
    override fun onGoogleLocationUpdate(deviceLoc: android.location.Location?)
