@@ -896,9 +896,9 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
         val calendar = Calendar.getInstance()
         val dateFormat = SimpleDateFormat("hh:mm aa")
         (0..23).forEach {
-            (0..1).forEach { it1 ->
+            (0..1).forEach { minuteIndex ->
                 calendar[Calendar.HOUR_OF_DAY] = it
-                calendar[Calendar.MINUTE] = availableMins[it1].toInt()
+                calendar[Calendar.MINUTE] = availableMins[minuteIndex].toInt()
                 // The Date keeps today's date and the current seconds. Callers read only the label
                 // text.
                 timeList.add(CommonSpinnerModel(dateFormat.format(calendar.time), calendar.time))
@@ -1248,19 +1248,19 @@ class EditBusinessActivity : YPContainerActivity(), View.OnClickListener, FormEr
      */
     private fun sortDaysOrder(entry: MutableMap.MutableEntry<String, ArrayList<String>>) {
         Collections.sort((entry.value), object: Comparator<String> {
-            override fun compare(p0: String?, p1: String?): Int {
+            override fun compare(day1: String?, day2: String?): Int {
                 val sdf = SimpleDateFormat("EEE", Locale.ENGLISH)
                 val date1: Date
                 val date2: Date
                 try {
-                    date1 = sdf.parse(p0)
-                    date2 = sdf.parse(p1)
+                    date1 = sdf.parse(day1)
+                    date2 = sdf.parse(day2)
                     // Equal days are ordered by the text after the first space. With no space, the
                     // whole string is compared.
                     if (date1 == date2) {
-                        val i1 = p0!!.substring(p0.indexOf(" ") + 1)
-                        val j1 = p1!!.substring(p1.indexOf(" ") + 1)
-                        return i1.compareTo(j1)
+                        val rest1 = day1!!.substring(day1.indexOf(" ") + 1)
+                        val rest2 = day2!!.substring(day2.indexOf(" ") + 1)
+                        return rest1.compareTo(rest2)
                     }
 
                     val cal1 = Calendar.getInstance()

@@ -527,7 +527,7 @@ class PhotoGalleryCarouselFragment : Fragment(), LoaderManager.LoaderCallbacks<M
 
     }
 
-    override fun onCompletion(p0: MediaPlayer?) {
+    override fun onCompletion(mp: MediaPlayer?) {
         if (!binding.bppGalleryVideoView.isPlaying) {
             binding.bppGalleryVideoView.seekTo(100)
         }

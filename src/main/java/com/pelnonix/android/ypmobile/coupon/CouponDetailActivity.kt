@@ -226,9 +226,9 @@ class CouponDetailActivity : YPContainerActivity(),
      * The message is passed as the single argument to task 23, which casts objArr[0] to
      * CharSequence.
      */
-    private fun showMyBookCouponToast(z: Boolean) {
+    private fun showMyBookCouponToast(added: Boolean) {
         val objArr = arrayOfNulls<Any>(1)
-        objArr[0] = (if (z) resources.getString(
+        objArr[0] = (if (added) resources.getString(
             R.string.coupon_added_in_mybook
         ) else resources.getString(
             R.string.coupon_removed_from_mybook
@@ -535,20 +535,20 @@ class CouponDetailActivity : YPContainerActivity(),
         this.m_organizingTimeoutFlag++
     }
 
-    override fun onPageScrollStateChanged(i: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
         // 1 is ViewPager.SCROLL_STATE_DRAGGING. While the user drags, parents are told not to
         // steal the touch stream.
-        if (i == 1) {
+        if (state == 1) {
             findViewById<WrapContentViewPager>(R.id.coupon_mip_coupons_pager)
                 .requestDisallowInterceptTouchEvent(true)
         }
     }
 
-    override fun onPageScrolled(i: Int, f: Float, i2: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
     }
 
-    override fun onPageSelected(i: Int) {
-        m_dispCouponIdx = i
+    override fun onPageSelected(position: Int) {
+        m_dispCouponIdx = position
         updateCouponDisplay()
     }
 

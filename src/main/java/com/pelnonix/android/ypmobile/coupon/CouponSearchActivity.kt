@@ -422,7 +422,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
         filter?.filter(textField.toString())
     }
 
-    override fun beforeTextChanged(textField: CharSequence, location: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(textField: CharSequence, location: Int, count: Int, after: Int) {
 
     }
 
@@ -618,7 +618,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
         performCouponSearch(text)
     }
 
-    override fun onTextChanged(textField: CharSequence, location: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(textField: CharSequence, location: Int, before: Int, count: Int) {
 
     }
 

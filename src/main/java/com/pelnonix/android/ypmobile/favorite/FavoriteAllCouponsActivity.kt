@@ -297,9 +297,9 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
     /**
      * true selects the "added" message and false the "removed" message.
      */
-    private fun showMyBookCouponToast(z: Boolean) {
+    private fun showMyBookCouponToast(added: Boolean) {
         var resId = R.string.coupon_added_in_mybook
-        if (!z) {
+        if (!added) {
             resId = R.string.coupon_removed_from_mybook
         }
         execUI(23, *arrayOf(getResources().getString(resId)))

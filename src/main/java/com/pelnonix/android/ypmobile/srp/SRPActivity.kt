@@ -578,14 +578,14 @@ class SRPActivity : YPContainerActivity(),
         }
     }
 
-    private fun onSearchFieldClicked(z: Boolean) {
+    private fun onSearchFieldClicked(isLocationSearch: Boolean) {
         // Stop receiving session updates before leaving for the search screen.
         Data.appSession().removeListener(this)
         val searchIntent = SearchIntent(this)
         if (mSrpViewModel!!.mSearchParameters.isMenuSearch) searchIntent.setSearchTypeMenu()
         searchIntent.setSearchTerm(if (mSrpViewModel!!.mSearchParameters.isGasSrp()) getString(R.string.gas_stations) else mSrpViewModel!!.mSearchParameters.searchTerm)
         // Location searches return a result under code 903; term searches just open the screen.
-        if (z) {
+        if (isLocationSearch) {
             searchIntent.setSearchTypeLocation()
             startActivityForResult(searchIntent, 903)
             return
@@ -1386,7 +1386,7 @@ class SRPActivity : YPContainerActivity(),
                         // location is known; otherwise the tap does nothing.
                         if (mapCenterLatLng != null && location != null ) {
                             val mapLngUpdate = CameraUpdateFactory.newLatLng(location)
-                            mapLngUpdate?.let { it1 -> mGoogleMap?.moveCamera(it1) }
+                            mapLngUpdate?.let { cameraUpdate -> mGoogleMap?.moveCamera(cameraUpdate) }
                         }
                     }
 
@@ -1682,7 +1682,7 @@ class SRPActivity : YPContainerActivity(),
         runOnUiThread{  setupBusinessSlimFilter() }
     }
 
-    override fun onMapClick(p0: LatLng) {
+    override fun onMapClick(point: LatLng) {
         // A hidden sheet stays hidden. Only a visible sheet collapses on a map tap.
         if (mBottomSheetBehavior.state != BottomSheetBehavior.STATE_HIDDEN) {
             mBottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
@@ -1747,10 +1747,10 @@ class SRPActivity : YPContainerActivity(),
 
     }
 
-    override fun onPageScrollStateChanged(i: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
     }
 
-    override fun onPageScrolled(i: Int, v: Float, i2: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
     }
 
     override fun onPageSelected(position: Int) {

@@ -1343,7 +1343,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
         afterSearchTextChanged(text.subSequence(start, end + 1).toString())
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
     }
 
@@ -1598,7 +1598,7 @@ class UGCSearchActivity : YPContainerActivity(), AdapterView.OnItemClickListener
         }
     }
 
-    override fun onTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         // Any edit ends an expanded search. The add-business footer only returns after the expand
         // footer is pressed again.
         mIsExpandedSearch = false

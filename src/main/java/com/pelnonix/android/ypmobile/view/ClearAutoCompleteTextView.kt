@@ -59,11 +59,11 @@ class ClearAutoCompleteTextView(context: Context?, attrs: AttributeSet?) : Click
             // do nothing
         }
 
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             // do nothing
         }
 
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             if (clearEditText.isClearButtonEnabled) {
                 // The button is shown only while the field has focus and holds text.
                 val shouldShow = clearEditText.hasFocus() && !TextUtils.isEmpty(clearEditText.text.toString())

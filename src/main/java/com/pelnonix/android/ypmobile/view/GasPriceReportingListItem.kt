@@ -36,7 +36,7 @@ class GasPriceReportingListItem : RelativeLayout, View.OnClickListener, TextWatc
         inflate(context, R.layout.listitem_gas_price_report, this)
     }
 
-    override fun beforeTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
     }
 

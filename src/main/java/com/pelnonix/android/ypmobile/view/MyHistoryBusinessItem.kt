@@ -65,11 +65,11 @@ class MyHistoryBusinessItem(context: Context, private var mClickListener: OnClic
     /**
      * Both gesture callbacks return false, reporting the gesture as not handled here.
      */
-    override fun onFling(event1: MotionEvent?, p1: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(event1: MotionEvent?, event2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         return false
     }
 
-    override fun onScroll(event1: MotionEvent?, p1: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(event1: MotionEvent?, event2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         return false
     }
 

@@ -17,11 +17,11 @@ class NotesListItem(context: Context) : SwipeOptionsView(context) {
     /**
      * Both gesture callbacks return false, reporting the gesture as not handled here.
      */
-    override fun onFling(motionEvent: MotionEvent?, p1: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(motionEvent: MotionEvent?, motionEvent2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         return false
     }
 
-    override fun onScroll(motionEvent: MotionEvent?, p1: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(motionEvent: MotionEvent?, motionEvent2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         return false
     }
 

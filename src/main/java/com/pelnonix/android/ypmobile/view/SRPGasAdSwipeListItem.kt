@@ -51,14 +51,14 @@ class SRPGasAdSwipeListItem: SwipeOptionsView {
      * Returning false leaves fling gestures unconsumed, so this item adds no fling handling of its
      * own.
      */
-    override fun onFling(p0: MotionEvent?, p1: MotionEvent, p2: Float, p3: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         return false
     }
 
     /**
      * Returning false leaves scroll gestures unconsumed as well.
      */
-    override fun onScroll(p0: MotionEvent?, p1: MotionEvent, p2: Float, p3: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         return false
     }
 

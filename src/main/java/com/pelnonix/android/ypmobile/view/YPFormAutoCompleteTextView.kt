@@ -70,9 +70,9 @@ open class YPFormAutoCompleteTextView : RelativeLayout {
     mClearEditText.threshold = 1
     mClearEditText.isClearButtonEnabled = true
     mClearEditText.onFocusChangeListener = object : OnFocusChangeListener {
-      override fun onFocusChange(view: View, z: Boolean) {
+      override fun onFocusChange(view: View, hasFocus: Boolean) {
         // Validation runs on focus loss, against the trimmed text.
-        if (!z) {
+        if (!hasFocus) {
           if (!FormUtils.validateform(this@YPFormAutoCompleteTextView.formEditTextType, this@YPFormAutoCompleteTextView.text)) {
             showDefaultError(true)
           }
