@@ -16,14 +16,14 @@ public final class BPPActivityHandleFeatureReviewDisplayListener implements View
     ImageView trustedIcon;
     BPPActivity activity;
 
-    BPPActivityHandleFeatureReviewDisplayListener(android.widget.RelativeLayout relativeLayout, BPPActivity bPPActivity, View view, ImageView iV, TextView tv, TextView tv2) {
+    BPPActivityHandleFeatureReviewDisplayListener(android.widget.RelativeLayout userInfoRow, BPPActivity activity, View ratingView, ImageView trustedIcon, TextView reviewedBy, TextView reviewedDate) {
         super();
-        this.userInfoRow = relativeLayout;
-        this.activity = bPPActivity;
-        this.ratingView = view;
-        this.trustedIcon = iV;
-        this.reviewedBy = tv;
-        this.reviewedDate = tv2;
+        this.userInfoRow = userInfoRow;
+        this.activity = activity;
+        this.ratingView = ratingView;
+        this.trustedIcon = trustedIcon;
+        this.reviewedBy = reviewedBy;
+        this.reviewedDate = reviewedDate;
     }
 
     @Override

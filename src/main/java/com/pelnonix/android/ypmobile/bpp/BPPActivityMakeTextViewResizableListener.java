@@ -17,13 +17,13 @@ public final class BPPActivityMakeTextViewResizableListener implements ViewTreeO
     Context context;
     BPPActivity activity;
 
-    BPPActivityMakeTextViewResizableListener(TextView tv, int maxLine, String s, BPPActivity bPPActivity, Context _context) {
+    BPPActivityMakeTextViewResizableListener(TextView tv, int maxLine, String expandText, BPPActivity activity, Context context) {
         super();
         this.tv = tv;
         this.maxLine = maxLine;
-        this.expandText = s;
-        this.activity = bPPActivity;
-        this.context = _context;
+        this.expandText = expandText;
+        this.activity = activity;
+        this.context = context;
     }
 
     @Override
