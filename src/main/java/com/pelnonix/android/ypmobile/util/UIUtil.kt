@@ -474,10 +474,10 @@ object UIUtil {
     }
 
     @JvmStatic
-    fun formatDistanceWithFeet(distance2: Double): String {
+    fun formatDistanceWithFeet(miles: Double): String {
         val dist = StringBuilder()
-        if (distance2 >= 0) {
-            val distanceInFeet = (5280 * distance2).toInt()
+        if (miles >= 0) {
+            val distanceInFeet = (5280 * miles).toInt()
             if (distanceInFeet < 50) {
                 dist.append(50)
                 dist.append(" feet")
@@ -485,7 +485,7 @@ object UIUtil {
                 dist.append(distanceInFeet)
                 dist.append(" feet")
             } else {
-                val distance: Int = (distance2 * 10 + 0.5).toInt()
+                val distance: Int = (miles * 10 + 0.5).toInt()
                 dist.append(distance / 10.0)
                 dist.append(" mi")
             }
