@@ -79,27 +79,27 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
         startActivityForResult(intent, AddFavoriteCategoryActivity.REQUEST_CODE_PHOTO_CHOOSE)
     }
 
-    private val aDMSPageName: String
+    private val admsPageName: String
         get() = if (mCategory == null) {
             "add_custom_collection"
         } else "edit_custom_collection"
     /**
      * "735" for add and "746" for edit, matching the ADMS page names above.
      */
-    private val yPCSTPageId: String
+    private val ypcstPageId: String
         get() = if (mCategory == null) {
             "735"
         } else "746"
 
     private fun logADMSPageView() {
-        val pageName = aDMSPageName
+        val pageName = admsPageName
         val params = Bundle()
         params.putString("pageName", pageName)
         Log.admsPageView(this, params)
     }
 
     private fun logClick(id: Int, vararg extras: Any?) {
-        val pageName = aDMSPageName
+        val pageName = admsPageName
         val params = Bundle()
         val eVars: String
         val props: String
@@ -142,7 +142,7 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
     }
 
     private fun logClickDelete() {
-        val pageName = aDMSPageName
+        val pageName = admsPageName
         val params = Bundle()
         val eVars = "542"
         params.putString("prop6", eVars)
@@ -154,7 +154,7 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
     }
 
     private fun logClickDescription() {
-        val pageName = aDMSPageName
+        val pageName = admsPageName
         val params = Bundle()
         val eVars = "545"
         params.putString("prop6", eVars)
@@ -166,7 +166,7 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
     }
 
     private fun logYPCSTPageView() {
-        val pageId = yPCSTPageId
+        val pageId = ypcstPageId
         // Each page view, including every onResume, gets a new request id.
         val requestId = UUID.randomUUID().toString()
         m_ypcst.setRequestId(requestId)
