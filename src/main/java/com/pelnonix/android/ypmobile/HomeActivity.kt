@@ -690,7 +690,7 @@ class HomeActivity : YPContainerActivity()
 				Data.srpSession().lastSearchTerm = mSearchParameters.searchTerm
 			else
 				Data.srpSession().lastNoneMenuRestaurantSearchTerm = mSearchParameters.searchTerm
-			execBG(3)
+			execBG(BG_GAS_REQUEST)
 		} catch (e: UnknownHostException) {
 			// A host that cannot be resolved reports code 1; every other failure reports code 2.
 			onListingsDownloadFailed(1)
@@ -712,7 +712,7 @@ class HomeActivity : YPContainerActivity()
 		mSearchParameters.setGasSrp(true)
 		mSearchParameters.searchTerm = getString(R.string.gas_stations)
 		mSearchParameters.searchLocation = Data.appSession().location
-		execBG(50)
+		execBG(BG_REQUEST_DATA_SRP)
 	}
 
     // Runs on a background thread: fetches the cheapest gas stations around the search location.
@@ -745,7 +745,7 @@ class HomeActivity : YPContainerActivity()
                 Data.srpSession().gasResult = gasResult
                 Data.srpSession().setCurrentSearchResultsLocation(searchLocation.latitude, searchLocation.longitude)
                 Data.homeSession().gas = gasResult
-                execBG(4)
+                execBG(UI_GAS_UPDATE)
                 // A null or empty station list is reported as failure code 4 even though the
                 // session was already updated.
                 if (!gasResult.gasStations.isNullOrEmpty()) {
@@ -868,7 +868,7 @@ class HomeActivity : YPContainerActivity()
             // A missing location extra throws here.
             val location = it.getParcelableExtra<Parcelable>("location")!! as Location
 
-            execBG(60, location)
+            execBG(BG_REDO_SEARCH, location)
         }
     }
 
@@ -944,7 +944,7 @@ class HomeActivity : YPContainerActivity()
                 tag is String -> {
                     Data.srpSession().lastSearchTerm = tag as String?
                     mSearchParameters.searchTerm = tag as String?
-                    execBG(50)
+                    execBG(BG_REQUEST_DATA_SRP)
                 }
             }
         }
@@ -983,7 +983,7 @@ class HomeActivity : YPContainerActivity()
 
             Data.appSession().location = myLocation
 
-            execBG(60)
+            execBG(BG_REDO_SEARCH)
         }
     }
 
@@ -1460,7 +1460,7 @@ class HomeActivity : YPContainerActivity()
             val toDate = DateManager.getDateFromString(Data.appSettings().privacyPolicyToDate().get(), "yyyy-MM-dd'T'")!!;
             if (DateManager.isDateBetweenTwoDates(currentDate, fromDate, toDate)) {
                 if (!Data.userSettings().isUserSeenPrivacyPolicyDialog().get()!!) {
-                    execBG(11);
+                    execBG(BG_PRIVACY_POLICY_DIALOG);
                     return;
                 }
             }
@@ -1474,7 +1474,7 @@ class HomeActivity : YPContainerActivity()
             if (lastUpgradeVersionCode == 0) //version to upgrade
                 lastUpgradeVersionCode = 10080000;
             if (mMarketVersionCode > lastUpgradeVersionCode!!) {
-                execBG(12);
+                execBG(BG_UPGRADE_POPUP);
                 return;
             }
         } catch (ex: Exception) {
@@ -1483,7 +1483,7 @@ class HomeActivity : YPContainerActivity()
 
         if (Data.appSession().isEnablePrivacyPolicyDialog) {
             if (!Data.userSettings().isUserSeenPrivacyPolicyDialog().get()!!) {
-                execBG(11);
+                execBG(BG_PRIVACY_POLICY_DIALOG);
                 return;
             }
         }
@@ -1502,12 +1502,12 @@ class HomeActivity : YPContainerActivity()
 
         if (!mShowEmailVerification) {
             if (LocalStorageUtil.getInstance().hasLocalReview()) {
-                execBG(13);
+                execBG(BG_DELETE_REVIEW_POPUP);
                 return;
             }
 
             if (RateMeDialogUtil.showRateMeDialog()) {
-                execBG(10);
+                execBG(UI_RATE_ME_POPUP);
                 return;
             }
 
@@ -1759,15 +1759,15 @@ class HomeActivity : YPContainerActivity()
 
     private fun setLocationField() {
         if (Data.appSession().location != null)
-            execUI(5)
+            execUI(UI_LOCATION_UPDATE)
         else {
-            execUI(6)
+            execUI(UI_LOCATION_INVALID)
 
             // Throws if googleHelper is null; the background lookup runs only when permission is
             // granted and not denied.
             if (!googleHelper?.isLocationPermissionOrSettingDenied!! &&
                     AndroidPermissionManager.isLocationPermissionGranted(this))
-                execBG(14)
+                execBG(BG_GET_LOCATION)
         }
     }
 
@@ -1874,7 +1874,7 @@ class HomeActivity : YPContainerActivity()
         if (Data.appSession().location != null) {
             startActivity(intent)
         } else {
-            execBG(1, intent)
+            execBG(UI_ENTER_LOCATION, intent)
         }
     }
 
@@ -1930,10 +1930,10 @@ class HomeActivity : YPContainerActivity()
                 if (resultCode == Activity.RESULT_OK) {
                     ToastUtil(this).showCustomMessage("Your history has been cleared.", 1500)
                     mHistoryBusinessesList = null
-                    execUI(20)
+                    execUI(UI_HISTORY_UPDATED)
                     return
                 } else if (resultCode == 1) {
-                    execBG(19)
+                    execBG(BG_GET_USER_HISTORY)
                     return
                 } else {
                     return
@@ -1955,7 +1955,7 @@ class HomeActivity : YPContainerActivity()
             // throws if the extra is present but null.
             122 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    execBG(19)
+                    execBG(BG_GET_USER_HISTORY)
                     if (intent != null && intent.hasExtra("business")) {
                         val business = intent.getParcelableExtra<Business>("business")
                         reviewSubmittedConfirmationToast(business)
@@ -1978,14 +1978,14 @@ class HomeActivity : YPContainerActivity()
         AndroidPermissionManager.isPermissionDialogInForeground = false
         googleHelper?.isLocationPermissionOrSettingDenied = true
         if (Data.appSession().location == null) {
-            execBG(600)
+            execBG(SET_LOCATION_TO_LA)
         }
-        execBG(7)
+        execBG(BG_SETUP_POPUPS)
     }
 
     override fun onAndroidPermissionGranted() {
-        execBG(7)
-        execBG(14)
+        execBG(BG_SETUP_POPUPS)
+        execBG(BG_GET_LOCATION)
     }
 
     /**
@@ -2167,7 +2167,7 @@ class HomeActivity : YPContainerActivity()
       binding.homeWhatSrch.setOnClickListener(this)
       binding.homeWhereSrch.setOnClickListener(this)
       setLocationField()
-      execBG(7)
+      execBG(BG_SETUP_POPUPS)
 
       addQuickActionButtons()
 
@@ -2179,7 +2179,7 @@ class HomeActivity : YPContainerActivity()
       registerNetworkChangedCallbacks()
       if (Data.appSession().location != null)
       {
-         execBG(22)
+         execBG(BG_GET_FEATURED_COUPONS)
       }
       val session = Data.appSession()
       session.updateHistory = true

@@ -218,25 +218,25 @@ class MoreNearbyActivity : YPContainerActivity(), SelfTask.Callback, AdapterView
     }
 
     /**
-     * -1 is RESULT_OK. Any other result leaves this screen open.
+     * A RESULT_OK closes this screen with RESULT_OK too. Any other result leaves it open.
      */
     private fun onActivityResultBusinessSRP(resultCode: Int, data: Intent?) {
-        if (resultCode == -1) {
-            setResult(-1)
+        if (resultCode == RESULT_OK) {
+            setResult(RESULT_OK)
             finish()
         }
     }
 
     private fun onActivityResultGasSRP(resultCode: Int, data: Intent?) {
-        if (resultCode == -1) {
-            setResult(-1)
+        if (resultCode == RESULT_OK) {
+            setResult(RESULT_OK)
             finish()
         }
     }
 
     private fun onActivityResultMoreNearby(resultCode: Int, data: Intent?) {
-        if (resultCode == -1) {
-            setResult(-1)
+        if (resultCode == RESULT_OK) {
+            setResult(RESULT_OK)
             finish()
         }
     }

@@ -1,5 +1,6 @@
 package com.pelnonix.android.ypmobile.bpp
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -1522,8 +1523,8 @@ class BPPReviewsFragment : YPFragment(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is Activity.RESULT_OK; cancelled results change nothing.
-        if (resultCode == -1) {
+        // Cancelled results change nothing.
+        if (resultCode == Activity.RESULT_OK) {
 
             when (requestCode) {
                 // 22 matches the request code used in runTaskAddPhoto.

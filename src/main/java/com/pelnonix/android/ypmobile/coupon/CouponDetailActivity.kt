@@ -184,10 +184,10 @@ class CouponDetailActivity : YPContainerActivity(),
             )
         }
 
-        // 0 is the request code this activity uses to pick a category; -1 is Activity.RESULT_OK.
+        // 0 is the request code this activity uses to pick a category; RESULT_OK is a pick.
         // The returned category is appended to the selected list, then task 24 reloads the
         // categories in the background.
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == 0 && resultCode == RESULT_OK) {
             m_selectedCategories!!.add(intent!!.getParcelableExtra<FavoriteCategory>("category"))
             execBG(24)
             m_downloadingMyBookCategories = true

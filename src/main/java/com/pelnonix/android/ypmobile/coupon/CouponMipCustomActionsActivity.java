@@ -59,8 +59,7 @@ public class CouponMipCustomActionsActivity extends YPActivity implements View.O
         Intent intent = new Intent();
         // The caller tells which action was chosen by comparing "result" with R.id values.
         intent.putExtra("result", v.getId());
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

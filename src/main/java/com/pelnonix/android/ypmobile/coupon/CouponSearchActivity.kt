@@ -139,7 +139,7 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
             val intent: CouponSRPIntent
             Data.appSession().location = this.mLocation
             intent = CouponSRPIntent(this)
-            intent.addFlags(131072)
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             if (!TextUtils.isEmpty(mWhatText)) {
                 intent.setSearchTerm(mWhatText)
             }

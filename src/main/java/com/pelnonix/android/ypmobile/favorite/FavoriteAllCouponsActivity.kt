@@ -41,7 +41,7 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
         recyclerView?.setAdapter(adapter)
         setUpToolbar()
         adapter?.clear()
-        findViewById<View>(R.id.progress_bar).setVisibility(0)
+        findViewById<View>(R.id.progress_bar).setVisibility(View.VISIBLE)
         // Task 8 with no arguments loads the full list from page 0.
         execBG(8, *arrayOfNulls<Any>(0))
     }
@@ -232,14 +232,14 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
         // An empty result arrives as null
         val businesses = (objs[0] as Array<Business>?) ?: emptyArray()
         // 8 is View.GONE and 0 is View.VISIBLE.
-        findViewById<View>(R.id.progress_bar).setVisibility(8)
+        findViewById<View>(R.id.progress_bar).setVisibility(View.GONE)
         if (businesses.size == 0) {
-            findViewById<View>(R.id.coupon_recycler_view).setVisibility(8)
-            findViewById<View>(R.id.relatoveLayoutContentBody).setVisibility(0)
+            findViewById<View>(R.id.coupon_recycler_view).setVisibility(View.GONE)
+            findViewById<View>(R.id.relatoveLayoutContentBody).setVisibility(View.VISIBLE)
             return
         }
-        findViewById<View>(R.id.relatoveLayoutContentBody).setVisibility(8)
-        findViewById<View>(R.id.coupon_recycler_view).setVisibility(0)
+        findViewById<View>(R.id.relatoveLayoutContentBody).setVisibility(View.GONE)
+        findViewById<View>(R.id.coupon_recycler_view).setVisibility(View.VISIBLE)
         val arrayList = ArrayList<Any>()
         for (business in businesses) {
             arrayList.add(business)
@@ -249,8 +249,8 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
     }
 
     fun setToEmptyContent() {
-        findViewById<View>(R.id.relatoveLayoutContentBody).setVisibility(0)
-        recyclerView!!.setVisibility(8)
+        findViewById<View>(R.id.relatoveLayoutContentBody).setVisibility(View.VISIBLE)
+        recyclerView!!.setVisibility(View.GONE)
     }
 
     private fun runTaskSetCoupon(vararg objs: Any?) {
@@ -258,8 +258,8 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
         adapter!!.clear()
         val businesses = objs[0] as Array<Business>
         if ((businesses.size > 0)) {
-            recyclerView!!.setVisibility(0)
-            findViewById<View>(R.id.relatoveLayoutContentBody).setVisibility(8)
+            recyclerView!!.setVisibility(View.VISIBLE)
+            findViewById<View>(R.id.relatoveLayoutContentBody).setVisibility(View.GONE)
             val arrayList = ArrayList<Any>()
             for (business in businesses) {
                 arrayList.add(business)
@@ -268,8 +268,8 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
             recyclerView!!.setAdapter(adapter)
             return
         }
-        findViewById<View>(R.id.relatoveLayoutContentBody).setVisibility(0)
-        recyclerView!!.setVisibility(8)
+        findViewById<View>(R.id.relatoveLayoutContentBody).setVisibility(View.VISIBLE)
+        recyclerView!!.setVisibility(View.GONE)
     }
 
     private fun deleteCouponToMyBook(vararg objs: Any?) {

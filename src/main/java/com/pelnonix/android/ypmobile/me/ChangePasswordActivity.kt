@@ -3,6 +3,7 @@ package com.pelnonix.android.ypmobile.me
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.pelnonix.android.ypmobile.R
@@ -55,17 +56,17 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
         binding.changePassCurrentPass.setFormErrorTextListener(this)
         binding.changePassNewPass.setFormErrorTextListener(this)
         binding.changePassNewPass.showHelperText(true)
-        // Submit when the keyboard's "done" action (6) is pressed
+        // Submit when the keyboard's "done" action is pressed
         binding.changePassNewPass.setOnEditorActionListener(TextView.OnEditorActionListener { v, actionId, event ->
-            if (actionId != 6) {
+            if (actionId != EditorInfo.IME_ACTION_DONE) {
                 return@OnEditorActionListener false
             }
             onClickSave()
             true
         })
         binding.changePassErrorBanner.setVisibility(View.GONE)
-        // -1 is RESULT_OK; the early exits above return 0 (RESULT_CANCELED) instead.
-        setResult(-1)
+        // The early exits above return RESULT_CANCELED instead.
+        setResult(RESULT_OK)
     }
 
     override fun onResume() {
