@@ -258,15 +258,15 @@ class MoreNearbyActivity : YPContainerActivity(), SelfTask.Callback, AdapterView
 
     private fun runTaskUpdateCategories(vararg args: Any?) {
         try {
-            val obj = JSONObject(args[0] as String)
+            val json = JSONObject(args[0] as String)
             // The JSON key order is not fixed, so the list is sorted below to keep the rows
             // stable.
             val stringObjectHashMap = HashMap<String, Any>()
             val list = ArrayList<String>()
-            val names = obj.names()
+            val names = json.names()
             for (i in 0 until names.length()) {
                 val name = names.getString(i)
-                val value = obj.get(name)
+                val value = json.get(name)
                 list.add(name)
                 if (JSONObject.NULL !== value) {
                     stringObjectHashMap[name] = value

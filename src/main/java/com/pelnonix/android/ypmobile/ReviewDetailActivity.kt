@@ -995,9 +995,9 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
         val bundle = Bundle()
         bundle.putString("pageName", "account_profile_review_detail")
         Log.admsPageView(this, bundle)
-        val bundle1 = Bundle()
-        bundle1.putString("pageId", "741")
-        Log.ypcstPageView(this, bundle1)
+        val ypcstBundle = Bundle()
+        ypcstBundle.putString("pageId", "741")
+        Log.ypcstPageView(this, ypcstBundle)
         actionBarToolbar?.title = null
         if (m_reviewSource == 0) {
             if (Data.appSession().user != null && m_viewPager != null) {
@@ -1091,10 +1091,10 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
         val mRoot = reviewItem.findViewById<View>(R.id.rating_keyword_container) as FlexboxLayout
         mRoot.removeAllViews()
         for (i in 1 until bodyAttributes.size) {
-            val str = bodyAttributes[i]!!
-            if (!TextUtils.isEmpty(str.trim { it <= ' ' })) {
+            val keyword = bodyAttributes[i]!!
+            if (!TextUtils.isEmpty(keyword.trim { it <= ' ' })) {
                 val item = RestaurantReviewItemView(this)
-                item.setData(str)
+                item.setData(keyword)
                 val view = item.findViewById<View>(R.id.ratting_keyword_item_text) as Button
                 view.textSize = 13f
                 mRoot.visibility = View.VISIBLE

@@ -382,9 +382,9 @@ class SignInActivity : YPContainerActivity(), View.OnClickListener, FormErrorTex
                 try {
                     // The body must be JSON holding both "error" and "error_reason". If either is
                     // missing, getString throws and the attempt count decides the outcome.
-                    val obj = JSONObject(e.error)
-                    val errorCode = obj.getString("error")
-                    val errorReason = obj.getString("error_reason")
+                    val json = JSONObject(e.error)
+                    val errorCode = json.getString("error")
+                    val errorReason = json.getString("error_reason")
 
                     // These flags are read once by updateErrors (key 8) and reset there to true,
                     // so a stale server error never shows on a later local check.

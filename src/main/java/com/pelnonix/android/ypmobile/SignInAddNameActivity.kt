@@ -95,18 +95,18 @@ class SignInAddNameActivity : YPContainerActivity(), View.OnClickListener,
     //TextWatcher methods
     override fun onTextChanged(
         s: CharSequence,
-        i: Int,
-        i1: Int,
-        i2: Int
+        start: Int,
+        before: Int,
+        count: Int
     ) {
 
     }
 
     override fun beforeTextChanged(
         s: CharSequence,
-        i: Int,
-        i1: Int,
-        i2: Int
+        start: Int,
+        count: Int,
+        after: Int
     ) {
 
     }

@@ -796,10 +796,10 @@ abstract class YPContainerActivity : YPActivity() {
             }
             // Only the tab's first activity is left: bring it back to front
             if (arrayList.size == 1) {
-                val intent1 = arrayList[arrayList.size - 1]
-                intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                intent1.flags = intent1.flags or Intent.FLAG_ACTIVITY_SINGLE_TOP and Intent.FLAG_ACTIVITY_CLEAR_TOP.inv()
-                startActivity(intent1)
+                val firstIntent = arrayList[arrayList.size - 1]
+                firstIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                firstIntent.flags = firstIntent.flags or Intent.FLAG_ACTIVITY_SINGLE_TOP and Intent.FLAG_ACTIVITY_CLEAR_TOP.inv()
+                startActivity(firstIntent)
             }
         }
     }

@@ -194,7 +194,7 @@ class CouponDetailActivity : YPContainerActivity(),
         }
     }
 
-    override fun OnFBShareFailed(str: String?) {
+    override fun OnFBShareFailed(errorMsg: String?) {
     }
 
     /**
@@ -536,9 +536,8 @@ class CouponDetailActivity : YPContainerActivity(),
     }
 
     override fun onPageScrollStateChanged(state: Int) {
-        // 1 is ViewPager.SCROLL_STATE_DRAGGING. While the user drags, parents are told not to
-        // steal the touch stream.
-        if (state == 1) {
+        // While the user drags, parents are told not to steal the touch stream.
+        if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             findViewById<WrapContentViewPager>(R.id.coupon_mip_coupons_pager)
                 .requestDisallowInterceptTouchEvent(true)
         }
@@ -625,14 +624,14 @@ class CouponDetailActivity : YPContainerActivity(),
     }
     private fun logADMSClick(viewId: Int) {
         val bundle: Bundle?
-        var bundle3: Bundle? = null
+        var admsBundle: Bundle? = null
 
         if (viewId == R.id.view_coupon_actions) {
-            bundle3 = Bundle()
-            bundle3.putString("prop6", "1549")
-            bundle3.putString("eVar6", "1549")
-            bundle3.putString("prop8", "MIP_coupon_detail")
-            bundle3.putString("eVar8", "MIP_coupon_detail")
+            admsBundle = Bundle()
+            admsBundle.putString("prop6", "1549")
+            admsBundle.putString("eVar6", "1549")
+            admsBundle.putString("prop8", "MIP_coupon_detail")
+            admsBundle.putString("eVar8", "MIP_coupon_detail")
 
             bundle = Bundle()
             bundle.putString("linkType", "1549")
@@ -641,21 +640,21 @@ class CouponDetailActivity : YPContainerActivity(),
         }
 
 
-        if (bundle3 != null) {
-            bundle3.putString(
+        if (admsBundle != null) {
+            admsBundle.putString(
                 "events",
                 "${LogUtil.getClickEvents(coupons[m_dispCouponIdx]!!.tier)}"
             )
             if (coupons[m_dispCouponIdx]!!.impression?.headingCode != null) {
-                bundle3.putString(
+                admsBundle.putString(
                     "prop65",
                     coupons[m_dispCouponIdx]!!.impression?.headingCode
                 )
             }
         }
 
-        if (bundle3 != null) {
-            Log.admsClick(this, bundle3)
+        if (admsBundle != null) {
+            Log.admsClick(this, admsBundle)
         }
         if (bundle != null) {
             Log.ypcstClick(this, bundle)
@@ -667,7 +666,6 @@ class CouponDetailActivity : YPContainerActivity(),
         val bundle = Bundle()
         val linkType: String
 
-        val bundle2 = bundle
         // A coupon already in the book logs 1774 with no events; otherwise 1533 is logged with the
         // events string.
         if (coupons[m_dispCouponIdx]!!.inMyBook) {
@@ -683,18 +681,18 @@ class CouponDetailActivity : YPContainerActivity(),
             } else {
                 stringBuilder.append(",event67")
             }
-            bundle2.putString("events", stringBuilder.toString())
+            bundle.putString("events", stringBuilder.toString())
         }
-        bundle2.putString("prop6", linkType)
-        bundle2.putString("eVar6", linkType)
-        bundle2.putString("prop8", "MIP_coupon_detail")
-        bundle2.putString("eVar8", "MIP_coupon_detail")
+        bundle.putString("prop6", linkType)
+        bundle.putString("eVar6", linkType)
+        bundle.putString("prop8", "MIP_coupon_detail")
+        bundle.putString("eVar8", "MIP_coupon_detail")
 
-        Log.admsClick(this, bundle2)
+        Log.admsClick(this, bundle)
 
-        val bundle3 = Bundle()
-        bundle3.putString("linkType", linkType)
-        Log.ypcstClick(this, bundle3)
+        val ypcstBundle = Bundle()
+        ypcstBundle.putString("linkType", linkType)
+        Log.ypcstClick(this, ypcstBundle)
     }
 
     private fun logBackButtonClick() {
@@ -705,9 +703,9 @@ class CouponDetailActivity : YPContainerActivity(),
         bundle.putString("eVar8", "MIP_coupon_detail")
         Log.admsClick(this, bundle)
 
-        val bundle2 = Bundle()
-        bundle2.putString("linkType", "338")
-        Log.ypcstClick(this, bundle2)
+        val ypcstBundle = Bundle()
+        ypcstBundle.putString("linkType", "338")
+        Log.ypcstClick(this, ypcstBundle)
     }
 
     /**
@@ -731,13 +729,13 @@ class CouponDetailActivity : YPContainerActivity(),
         }
         Log.admsClick(this, bundle)
 
-        val bundle2 = Bundle()
+        val ypcstBundle = Bundle()
         if (url != null) {
-            bundle2.putString("linkType", "1601")
+            ypcstBundle.putString("linkType", "1601")
         } else {
-            bundle2.putString("linkType", "1600")
+            ypcstBundle.putString("linkType", "1600")
         }
-        Log.ypcstClick(this, bundle2)
+        Log.ypcstClick(this, ypcstBundle)
     }
 
     private fun logMyBookCollectionOpen() {

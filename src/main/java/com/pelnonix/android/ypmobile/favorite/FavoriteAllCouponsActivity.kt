@@ -328,12 +328,12 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
      * Signed-in users get a "_user" suffix, so their cache never shares a file with signed-out
      * data.
      */
-    private fun getCacheFilename(str: String, i: Int): String {
+    private fun getCacheFilename(type: String, page: Int): String {
         var cacheFilename = StringBuilder()
         cacheFilename.append("mybook_")
-        cacheFilename.append(str)
+        cacheFilename.append(type)
         cacheFilename.append("_")
-        cacheFilename.append(i)
+        cacheFilename.append(page)
 
         val user = Data.appSession().user
         if (user != null && user.isSignedInToYP) {

@@ -263,15 +263,15 @@ class EditProfileWithAttributeActivity : YPContainerActivity(), View.OnClickList
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val adapter = parent.adapter
-        val obj = parent.getItemAtPosition(position)
+        val item = parent.getItemAtPosition(position)
 
         val cityState: String
-        if (obj is AutoSuggestLocation) {
+        if (item is AutoSuggestLocation) {
             // Location suggestions show their address, and any other item is expected to be a
             // plain string.
-            cityState = obj.address!!
+            cityState = item.address!!
         } else {
-            cityState = obj as String
+            cityState = item as String
         }
 
         when {

@@ -232,15 +232,15 @@ class UserImageGalleryFragment : YPFragment(), InfiniteGridView.OnInfiniteScroll
 				val bulletMargin = indentation
 				// One BulletSpan instance with a 40 px gap is reused for all three lines.
 				val spanArc = BulletSpan(bulletMargin, Color.BLACK)
-				var str = SpannableString(getString(R.string.profile_no_photos_updated1))
-				str.setSpan(spanArc, 0, str.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                binding.emptyUgcMsgLine1.setText(str)
-				str = SpannableString(getString(R.string.profile_no_photos_updated2))
-				str.setSpan(spanArc, 0, str.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                binding.emptyUgcMsgLine2.setText(str)
-				str = SpannableString(getString(R.string.profile_no_photos_updated3))
-				str.setSpan(spanArc, 0, str.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                binding.emptyUgcMsgLine3.setText(str)
+				var line = SpannableString(getString(R.string.profile_no_photos_updated1))
+				line.setSpan(spanArc, 0, line.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                binding.emptyUgcMsgLine1.setText(line)
+				line = SpannableString(getString(R.string.profile_no_photos_updated2))
+				line.setSpan(spanArc, 0, line.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                binding.emptyUgcMsgLine2.setText(line)
+				line = SpannableString(getString(R.string.profile_no_photos_updated3))
+				line.setSpan(spanArc, 0, line.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                binding.emptyUgcMsgLine3.setText(line)
 			} else {
                 binding.emptyUgcMsgHeader.setText(resources.getString(R.string.public_profile_no_photos_updated))
 			}

@@ -641,9 +641,9 @@ class UserProfileActivity : YPContainerActivity(), View.OnClickListener,
             findViewById<View>(R.id.user_collection_stats_view).visibility = View.VISIBLE
             // The label is shown only for more than one collection: 1 gives an empty string and 3
             // gives " (3)".
-            val str = if (usedCollectionsCount > 1) " ($usedCollectionsCount)" else ""
+            val countLabel = if (usedCollectionsCount > 1) " ($usedCollectionsCount)" else ""
             findViewById<TextView>(R.id.favorites_collection_count).text = String.format(
-                "%s", str
+                "%s", countLabel
             )
             val collection = UserCategoryGridItem(this, false)
             collection.setDataAllFavorite(Data.appSettings().allFavoriteBusinessCount().get()!!.toInt())

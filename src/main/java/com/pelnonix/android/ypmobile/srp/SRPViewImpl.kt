@@ -134,8 +134,8 @@ class SRPViewImpl(private val mContext: Context) : TasksUtils() {
 
     }
 
-    fun runTaskUpdateList(obj: SrpViewModelListener?, list: List<DataBlob>?) {
-        execUI(2, obj, list)
+    fun runTaskUpdateList(listener: SrpViewModelListener?, list: List<DataBlob>?) {
+        execUI(2, listener, list)
     }
 
     fun runTaskUploadCallTracking(business: Business) {
@@ -183,12 +183,12 @@ class SRPViewImpl(private val mContext: Context) : TasksUtils() {
         execBG(7, latLng, listener)
     }
 
-    fun runTaskShowDidYouMean(didYouMeanString: String?, obj: SrpViewModelListener?) {
-        execUI(8, didYouMeanString, obj)
+    fun runTaskShowDidYouMean(didYouMeanString: String?, listener: SrpViewModelListener?) {
+        execUI(8, didYouMeanString, listener)
     }
 
-    fun runTaskShowNearbyGasSuggestionBar(obj: SrpViewModelListener?) {
-        execUI(9, obj)
+    fun runTaskShowNearbyGasSuggestionBar(listener: SrpViewModelListener?) {
+        execUI(9, listener)
     }
 
     /**
@@ -490,9 +490,9 @@ class SRPViewImpl(private val mContext: Context) : TasksUtils() {
     }
 
     private fun updateListView(vararg args: Any?) {
-        val obj = args[0] as SrpViewModelListener
+        val listener = args[0] as SrpViewModelListener
         val list = args[1] as List<DataBlob>
-        obj.onUpdateListView(list)
+        listener.onUpdateListView(list)
     }
 
     private fun showToast(vararg args: Any?) {

@@ -287,11 +287,11 @@ public class CouponActivity extends YPContainerActivity {
                         // When the listing has no impression, one is built from the business's
                         // ypid and listing_id with an empty impression id.
                         if (biz.impression == null) {
-                            BusinessImpression i2;
-                            biz.impression = i2 = new BusinessImpression();
-                            i2.ypId = JSONUtil.optString(jsonBusiness, "ypid");
-                            i2.listingId = JSONUtil.optString(jsonBusiness, "listing_id");
-                            i2.impressionId = "";
+                            BusinessImpression impression;
+                            biz.impression = impression = new BusinessImpression();
+                            impression.ypId = JSONUtil.optString(jsonBusiness, "ypid");
+                            impression.listingId = JSONUtil.optString(jsonBusiness, "listing_id");
+                            impression.impressionId = "";
                         }
 
                         // Everything returned here comes from the book, so each coupon is flagged
@@ -399,11 +399,11 @@ public class CouponActivity extends YPContainerActivity {
                     Business biz = Business.parse(jsonBusiness);
                     biz.coupons = new BusinessCoupon [] { coupon };
                     if (biz.impression == null) {
-                        BusinessImpression i2;
-                        biz.impression = i2 = new BusinessImpression();
-                        i2.ypId = JSONUtil.optString(jsonBusiness, "ypid");
-                        i2.listingId = JSONUtil.optString(jsonBusiness, "listing_id");
-                        i2.impressionId = "";
+                        BusinessImpression impression;
+                        biz.impression = impression = new BusinessImpression();
+                        impression.ypId = JSONUtil.optString(jsonBusiness, "ypid");
+                        impression.listingId = JSONUtil.optString(jsonBusiness, "listing_id");
+                        impression.impressionId = "";
                     }
 
                     coupon.inMyBook = true;

@@ -180,13 +180,13 @@ public class CouponSwipeView extends SwipeOptionsView {
         TextView couponMoreOffers = (TextView) findViewById(R.id.coupon_offers_options);
         // The count excludes the coupon already shown, e.g. 3 options give 2.
         if (coupon.couponOptions != null && coupon.couponOptions.length > 1) {
-            String str = String.format(getResources().getString(R.string.coupon_more_options), coupon.couponOptions.length - 1);
+            String moreOptionsText = String.format(getResources().getString(R.string.coupon_more_options), coupon.couponOptions.length - 1);
             // For a count of 1 the last character of the formatted text is dropped, so the string
             // must end with a character meant only for counts above one.
             if (coupon.couponOptions.length == 2) {
-                str = str.substring(0, str.length() - 1);
+                moreOptionsText = moreOptionsText.substring(0, moreOptionsText.length() - 1);
             }
-            couponMoreOffers.setText(str);
+            couponMoreOffers.setText(moreOptionsText);
             couponMoreOffers.setVisibility(VISIBLE);
         } else {
             couponMoreOffers.setVisibility(GONE);
