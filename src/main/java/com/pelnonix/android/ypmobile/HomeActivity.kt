@@ -800,7 +800,7 @@ class HomeActivity : YPContainerActivity()
     private fun logGasAdClick(marker: Marker) {
         // The marker's stored value is its index into mGasStations. A marker missing from
         // mMarkersHash fails the Int cast.
-        val gasStation = mGasStations!![mMarkersHash!![marker] as Int] as GasStation
+        val gasStation = mGasStations!![mMarkersHash!![marker] as Int]
         if (!gasStation.isGasStation) {
             SRPLogging.loggingBusinessNameClick(this, gasStation, mMarkersHash!![marker] as Int, false)
         }
@@ -942,8 +942,8 @@ class HomeActivity : YPContainerActivity()
                 // non-string tag changes the selection only.
                 tag is String && findCheapGas == tag -> downloadCheapGas()
                 tag is String -> {
-                    Data.srpSession().lastSearchTerm = tag as String?
-                    mSearchParameters.searchTerm = tag as String?
+                    Data.srpSession().lastSearchTerm = tag
+                    mSearchParameters.searchTerm = tag
                     execBG(BG_REQUEST_DATA_SRP)
                 }
             }

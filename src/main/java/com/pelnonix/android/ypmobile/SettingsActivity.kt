@@ -91,7 +91,7 @@ class SettingsActivity : YPContainerActivity(), View.OnClickListener, Session.Li
             R.id.settings_attribution -> onClickAttributions(view)
             R.id.settings_advertise_with_us -> onClickAdvertiseWithUs(view)
             // The stored app id is read as a nullable String before being copied to the clipboard.
-            R.id.settings_version -> AppUtil.copyClipboard(this, Data.appSettings().uniqueAppId().get() as String?)
+            R.id.settings_version -> AppUtil.copyClipboard(this, Data.appSettings().uniqueAppId().get())
             R.id.settings_share_app -> onClickShareApp()
         }
     }

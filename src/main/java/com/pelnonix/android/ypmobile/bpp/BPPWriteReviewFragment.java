@@ -103,8 +103,7 @@ public class BPPWriteReviewFragment extends YPFragment implements RatingBar.OnRa
 	private RatingType ratingType = RatingType.ThreeStar;
 
 	public static BPPWriteReviewFragment newInstance() {
-		BPPWriteReviewFragment fragment = new BPPWriteReviewFragment();
-		return fragment;
+		return new BPPWriteReviewFragment();
 	}
 
 	@Override

@@ -24,8 +24,7 @@ public class FeaturedCollectionFragment extends Fragment implements LoaderManage
     private View mView;
 
     public static FeaturedCollectionFragment newInstance() {
-        FeaturedCollectionFragment fcFragment = new FeaturedCollectionFragment();
-        return fcFragment;
+        return new FeaturedCollectionFragment();
     }
 
     @Override

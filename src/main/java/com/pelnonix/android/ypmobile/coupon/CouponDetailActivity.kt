@@ -232,7 +232,7 @@ class CouponDetailActivity : YPContainerActivity(),
             R.string.coupon_added_in_mybook
         ) else resources.getString(
             R.string.coupon_removed_from_mybook
-        )) as Any?
+        ))
         execUI(
             23, *objArr
         )

@@ -179,9 +179,8 @@ class FavoriteAllCouponAdapter(private val context: Context, private val mRecycl
 				(context as FavoriteAllCouponsActivity).setToEmptyContent()
 			}
 
-			val data = Data
-			data.mipSession().setMyBookCouponDeleted(coupons[position].id)
-			data.myBookSession().deleteCoupon(coupons[position].id)
+			Data.mipSession().setMyBookCouponDeleted(coupons[position].id)
+			Data.myBookSession().deleteCoupon(coupons[position].id)
 			YPBroadcast.myBookCouponRemoved(context, coupons[position])
 		}
 	}

@@ -498,7 +498,7 @@ class FavoritesActivity : YPContainerActivity(), View.OnClickListener, Session.L
     }
 
     private fun runTaskMyBookRequest(vararg value: Any?) {
-        var query_sort: String? = Data.userSettings().mybookCollectionsSort().get() as String?
+        var query_sort: String? = Data.userSettings().mybookCollectionsSort().get()
         var collections: Array<FavoriteCategory>? = null
         var modCount = 0
 

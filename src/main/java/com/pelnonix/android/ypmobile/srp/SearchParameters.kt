@@ -47,8 +47,8 @@ class SearchParameters {
     @JvmField
     var loggingProp7: String? = null
     private var isGasSrp: Boolean = false
-    private var mGasGrade: String? = Data.userSettings().gasGrade().get() as String?
-    var gasSort: String? = Data.userSettings().gasSort().get() as String?
+    private var mGasGrade: String? = Data.userSettings().gasGrade().get()
+    var gasSort: String? = Data.userSettings().gasSort().get()
     @JvmField
     var mSelectedFilters: HashMap<String, FilterInfo> = hashMapOf()
     var gasStationFilters: GasStationFilters = GasStationFilters()

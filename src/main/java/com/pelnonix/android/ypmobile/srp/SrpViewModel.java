@@ -409,7 +409,7 @@ public class SrpViewModel implements Parcelable, ReverseGeoLocationListener, Srp
         if (gasPricesResult != null && gasPricesResult.gasStations != null && gasPricesResult.gasStations.length > 0) {
             mViewModelListener.onFinishLoading();
             // Stations are ordered and filtered by the user's saved grade and sort settings.
-            GasStation[] gasPrices = gasPricesResult.getGasStations((String) Data.userSettings().gasGrade().get(), (String) Data.userSettings().gasSort().get());
+            GasStation[] gasPrices = gasPricesResult.getGasStations(Data.userSettings().gasGrade().get(), Data.userSettings().gasSort().get());
             mSrpListItems.addAll(Arrays.asList(gasPrices));
 
             //update list view
