@@ -588,9 +588,9 @@ class AddPhotoActivity : YPContainerActivity(), View.OnClickListener, AddPhotoVi
     }
 
     override fun onBackPressed() {
-        // Leaving with photos still listed needs confirmation. 0 is TYPE_BACK_BUTTON.
+        // Leaving with photos still listed needs confirmation.
         if (mSelectedImages!!.size > 0) {
-            execBG(UPLOAD_CANCEL_CONFIRMATION_DIALOG,0)
+            execBG(UPLOAD_CANCEL_CONFIRMATION_DIALOG,TYPE_BACK_BUTTON)
         } else {
             // A non-null m_dialogTask means a dialog was opened earlier on this screen, so the
             // activity is finished directly.

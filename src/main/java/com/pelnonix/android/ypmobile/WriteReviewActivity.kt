@@ -106,9 +106,9 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                // 22 is PHOTO_REQUEST_CODE from runTaskAddPhoto. The returned list replaces all
-                // local photo views rather than adding to them.
-                22 -> if (data!!.getParcelableArrayListExtra<Parcelable>("LocalPhotos") != null) {
+                // The list from runTaskAddPhoto's picker replaces all local photo views rather than
+                // adding to them.
+                PHOTO_REQUEST_CODE -> if (data!!.getParcelableArrayListExtra<Parcelable>("LocalPhotos") != null) {
                     mSelectedImages = data.getParcelableArrayListExtra("LocalPhotos")!!
                     mLocalPhotosFragment!!.clearAllViews()
                     mLocalPhotosFragment!!.addPhotoViews(mSelectedImages as ArrayList<Image>, this)
@@ -1724,8 +1724,7 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
     }
 
     /**
-     * Task ids must stay distinct because runTask dispatches on them. PHOTO_REQUEST_CODE must
-     * match case 22 in onActivityResult.
+     * Task ids must stay distinct because runTask dispatches on them.
      */
     companion object {
         private const val DOWNLOAD_DETAILS = 7

@@ -1430,8 +1430,7 @@ class YPM : YPActivity(), Session.Listener {
                 .getString(getString(R.string.KEY_CAMPAIGN)))
         } else {
             if (mLaunchIntent?.action == Intent.ACTION_VIEW) {
-                // 0 is TASK_GET_LOCATION.
-                execBG(0)
+                execBG(TASK_GET_LOCATION)
             }
             startSplashLogoAnimation()
         }

@@ -63,8 +63,7 @@ public final class BPPActivityHandleFeatureReviewDisplayListener implements View
                 reviewedByWidth = amountToTrim - reviewedByChildrenWidth;
             }
             RelativeLayout.LayoutParams reviewedByLayoutParams = (RelativeLayout.LayoutParams) this.reviewedBy.getLayoutParams();
-            // 21 is RelativeLayout.ALIGN_PARENT_END.
-            reviewedByLayoutParams.addRule(21);
+            reviewedByLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
             reviewedByLayoutParams.width = reviewedByTextWidth - reviewedByWidth;
             this.reviewedBy.setLayoutParams(reviewedByLayoutParams);
             RelativeLayout.LayoutParams reviewedDateLayoutParams = (RelativeLayout.LayoutParams) this.reviewedDate.getLayoutParams();

@@ -161,11 +161,10 @@ class CouponDetailActivity : YPContainerActivity(),
         bundle.putBoolean("fbShareInProgress", m_fbShareInProgress)
     }
 
-    public override fun onKeyDown(i: Int, keyEvent: KeyEvent): Boolean {
-        // 82 is KeyEvent.KEYCODE_MENU. The menu key opens the share chooser; all other keys use
-        // the default handling.
-        if (i != 82) {
-            return super.onKeyDown(i, keyEvent)
+    public override fun onKeyDown(keyCode: Int, keyEvent: KeyEvent): Boolean {
+        // The menu key opens the share chooser; all other keys use the default handling.
+        if (keyCode != KeyEvent.KEYCODE_MENU) {
+            return super.onKeyDown(keyCode, keyEvent)
         }
         onClickShare()
         return true

@@ -47,8 +47,8 @@ public class CouponMipCustomActionsActivity extends YPActivity implements View.O
         // The container starts one full height of itself below its laid-out spot and slides up
         // into place over 300 ms.
         Animation animationFadeIn = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-        // -1 is Animation.START_ON_FIRST_FRAME, so timing starts when the view is first drawn.
-        animationFadeIn.setStartTime(-1);
+        // Timing starts when the view is first drawn.
+        animationFadeIn.setStartTime(Animation.START_ON_FIRST_FRAME);
         animationFadeIn.setDuration(300);
         View v = findViewById(R.id.layoutCouponMipChooseActionContainer);
         v.startAnimation(animationFadeIn);

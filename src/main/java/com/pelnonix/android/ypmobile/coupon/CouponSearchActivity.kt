@@ -284,8 +284,8 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
             mWhereText = where
             mSearchLocationField!!.setText(where)
         }
-        mClearText!!.visibility = if (TextUtils.isEmpty(what)) 8 else View.VISIBLE
-        mClearLoc!!.visibility = if (TextUtils.isEmpty(where)) 8 else View.VISIBLE
+        mClearText!!.visibility = if (TextUtils.isEmpty(what)) View.GONE else View.VISIBLE
+        mClearLoc!!.visibility = if (TextUtils.isEmpty(where)) View.GONE else View.VISIBLE
     }
 
     private fun setUpToolbarUI() {

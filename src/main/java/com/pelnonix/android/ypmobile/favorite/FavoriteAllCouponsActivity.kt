@@ -33,8 +33,7 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
         setContentView(R.layout.activity_coupon)
         recyclerView = findViewById(R.id.coupon_recycler_view)
         val linearLayoutManager = LinearLayoutManager(this)
-        // 1 is LinearLayoutManager.VERTICAL.
-        linearLayoutManager.setOrientation(1)
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL)
         recyclerView?.setLayoutManager(linearLayoutManager)
         adapter = FavoriteAllCouponAdapter(this, recyclerView!!)
         Glide.with(this).asGif().load(R.raw.book_progress).into(findViewById<View>(R.id.book_progress_view) as ImageView)
@@ -231,7 +230,6 @@ class FavoriteAllCouponsActivity : YPContainerActivity() {
         adapter!!.removeProgressView()
         // An empty result arrives as null
         val businesses = (objs[0] as Array<Business>?) ?: emptyArray()
-        // 8 is View.GONE and 0 is View.VISIBLE.
         findViewById<View>(R.id.progress_bar).setVisibility(View.GONE)
         if (businesses.size == 0) {
             findViewById<View>(R.id.coupon_recycler_view).setVisibility(View.GONE)

@@ -39,7 +39,7 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
         super.onCreate(savedInstanceState)
         var user = Data.appSession().user
         if (user == null || !user.isSignedInToYP) {
-            setResult(0)
+            setResult(RESULT_CANCELED)
             finish()
             return
         }
@@ -47,7 +47,7 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
         // Leave without a result unless the passed profile belongs to the signed-in user, so the
         // password change can only target that account.
         if (m_profile == null || user.profile.userId != m_profile!!.userId) {
-            setResult(0)
+            setResult(RESULT_CANCELED)
             finish()
             return
         }
@@ -89,8 +89,8 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
         if (mToolbar != null) {
             setDualActionToolBarItemColor(R.id.toolbar_right_menu_item, if (isFormError()) R.color.common_hint_text_color else android.R.color.black)
         }
-        // 0 is View.VISIBLE; any edit hides an earlier banner until the next save.
-        if (binding.changePassErrorBanner != null && binding.changePassErrorBanner.visibility == 0) {
+        // Any edit hides an earlier banner until the next save.
+        if (binding.changePassErrorBanner != null && binding.changePassErrorBanner.visibility == View.VISIBLE) {
             binding.changePassErrorBanner.setVisibility(View.GONE)
         }
     }
@@ -149,19 +149,19 @@ class ChangePasswordActivity : YPContainerActivity(), View.OnClickListener,
     }
 
     /**
-     * Ids match the companion constants: 0 sends the update, 1 refreshes the error banner, 2 shows
-     * args[0] as a toast. Any exception is printed and swallowed, so a failed step leaves the
-     * screen as it was.
+     * RUNTASK_UPDATE_PROFILE sends the update, RUNTASK_UPDATE_ERROR_UI refreshes the error banner,
+     * RUNTASK_SHOW_TOAST shows args[0] as a toast. Any exception is printed and swallowed, so a
+     * failed step leaves the screen as it was.
      */
     override fun runTask(taskId: Int, vararg args: Any?) {
         try {
             when (taskId) {
-                0 -> runTaskUpdateProfile()
-                1 -> {
+                RUNTASK_UPDATE_PROFILE -> runTaskUpdateProfile()
+                RUNTASK_UPDATE_ERROR_UI -> {
                     runTaskUpdateErrorUI()
                     return
                 }
-                2 -> {
+                RUNTASK_SHOW_TOAST -> {
                     runTaskShowToast(args[0] as String)
                     return
                 }

@@ -70,10 +70,10 @@ class UserReviewsFragment : YPFragment(),
         // this is the profile
         if (mUserProfile != null) {
             // load from network
-            execBG(0, *arrayOfNulls(0))
+            execBG(METHOD_REVIEWS, *arrayOfNulls(0))
         } else {
             // go through the path of no data
-            execUI(2, *arrayOfNulls(0))
+            execUI(METHOD_UPDATE_EMPTY_VIEW, *arrayOfNulls(0))
         }
 
     }
@@ -129,9 +129,9 @@ class UserReviewsFragment : YPFragment(),
                 }
                 mReviewsOffset += result.reviews!!.size
                 // The help-vote total travels as args[1]. The profile UI update ignores it.
-                execUI(1, result.reviews!!.toList(), result.totalHelpfulVotes)
+                execUI(METHOD_UPDATE_PROFILE_UI_WITH_REVIEWS, result.reviews!!.toList(), result.totalHelpfulVotes)
             } else {
-                execUI(2)
+                execUI(METHOD_UPDATE_EMPTY_VIEW)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -214,7 +214,7 @@ class UserReviewsFragment : YPFragment(),
                     // first page.
                     mReviewsOffset = 0
                     mReviewsAdapter!!.clearReviews()
-                    execBG(0, *arrayOfNulls(0))
+                    execBG(METHOD_REVIEWS, *arrayOfNulls(0))
                 }
                 return
             } else if (action == YPBroadcast.LOCAL_REVIEW_SUBMITTED) {
@@ -227,7 +227,7 @@ class UserReviewsFragment : YPFragment(),
                         // A batch of local submissions reloads only once, when no reviews remain.
                         // The profile count still rises for each one.
                         if(intent.getIntExtra("Remaining Reviews",0) == 0) {
-                            execBG(0)
+                            execBG(METHOD_REVIEWS)
                         }
                         mUserProfile!!.reviewsCount = mUserProfile!!.reviewsCount +1
                     }
@@ -239,14 +239,14 @@ class UserReviewsFragment : YPFragment(),
                 mReviewsOffset = 0
                 mReviewsAdapter!!.clearReviews()
                 if (mUserProfile != null) {
-                    execBG(0)
+                    execBG(METHOD_REVIEWS)
                 }
                 return
             } else if (action == YPBroadcast.REVIEW_WRITTEN) {
                 mReviewsOffset = 0
                 mReviewsAdapter!!.clearReviews()
                 if (mUserProfile != null) {
-                    execBG(0)
+                    execBG(METHOD_REVIEWS)
                     mUserProfile!!.reviewsCount += 1
                     mReviewsTotal += 1
                 }
@@ -254,9 +254,9 @@ class UserReviewsFragment : YPFragment(),
                 mReviewsOffset = 0
                 mReviewsAdapter!!.clearReviews()
                 if (mUserProfile == null) {
-                    execUI(2)
+                    execUI(METHOD_UPDATE_EMPTY_VIEW)
                 } else {
-                    execBG(0)
+                    execBG(METHOD_REVIEWS)
                     mUserProfile!!.reviewsCount -= 1
                     mReviewsTotal -= 1
                 }
@@ -279,7 +279,7 @@ class UserReviewsFragment : YPFragment(),
         // mReady stays false from the request until updateReviews runs. This keeps a second page
         // from being requested while one is still loading.
         if (mReady) {
-            execBG(0)
+            execBG(METHOD_REVIEWS)
             mReady = false
         }
     }
