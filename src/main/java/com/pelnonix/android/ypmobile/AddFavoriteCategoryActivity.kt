@@ -325,10 +325,10 @@ class AddFavoriteCategoryActivity : YPContainerActivity(), View.OnClickListener,
                 // Sharing makes the collection public and broadcasts the scope change before the
                 // result is returned.
                 if (shareAfter) {
-                    val task1 = FavoriteCollectionsShareTask(this)
-                    task1.setCollection(category.code)
-                    task1.setVisibility(true)
-                    task1.execute()
+                    val shareTask = FavoriteCollectionsShareTask(this)
+                    shareTask.setCollection(category.code)
+                    shareTask.setVisibility(true)
+                    shareTask.execute()
                     category.scope = "PUBLIC"
                     YPBroadcast.myBookScopeChanged(this, category)
                 }

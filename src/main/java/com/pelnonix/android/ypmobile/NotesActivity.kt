@@ -145,12 +145,12 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
             val editField = listItem.noteField
             configureEditTextLines(listItem)
 
-            val listItem2 = NotesListItem(this@NotesActivity)
-            val textField = listItem2.noteField
-            listItem2.setNoteText(note)
+            val textItem = NotesListItem(this@NotesActivity)
+            val textField = textItem.noteField
+            textItem.setNoteText(note)
 
             measureItem(listItem)
-            measureItem(listItem2)
+            measureItem(textItem)
             val startHeight = editField.measuredHeight
             val finishHeight = textField.measuredHeight
             addAnimation = MyAnimation(startHeight, finishHeight)
@@ -162,12 +162,12 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
             val textField = listItem.noteField
             listItem.setData(note)
 
-            val listItem2 = NotesAddListItem(this@NotesActivity)
-            val editField = listItem2.noteField
-            configureEditTextLines(listItem2)
+            val editItem = NotesAddListItem(this@NotesActivity)
+            val editField = editItem.noteField
+            configureEditTextLines(editItem)
 
             measureItem(listItem)
-            measureItem(listItem2)
+            measureItem(editItem)
             val startHeight = textField.measuredHeight
             val finishHeight = editField.measuredHeight
             setEditAnimation(MyAnimation(startHeight, finishHeight), note)
@@ -178,12 +178,12 @@ class NotesActivity : YPContainerActivity(), View.OnClickListener, View.OnFocusC
             val editField = listItem.noteField
             configureEditTextLines(listItem)
 
-            val listItem2 = NotesListItem(this@NotesActivity)
-            val textField = listItem2.noteField
-            listItem2.setNoteText(updatedNote)
+            val textItem = NotesListItem(this@NotesActivity)
+            val textField = textItem.noteField
+            textItem.setNoteText(updatedNote)
 
             measureItem(listItem)
-            measureItem(listItem2)
+            measureItem(textItem)
             val startHeight = editField.measuredHeight
             val finishHeight = textField.measuredHeight
             setEditAnimation(MyAnimation(startHeight, finishHeight), note)

@@ -363,10 +363,10 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
                 // For review source 1, authorUserId holds an index into the business's tripAdvisor
                 // review list. toInt() throws on a non-numeric id, and an out-of-range index
                 // throws as well.
-                val review1 = mBusiness!!.tripAdvisor.reviews[review.authorUserId.toInt()]
+                val tripAdvisorReview = mBusiness!!.tripAdvisor.reviews[review.authorUserId.toInt()]
                 profile = UserProfile()
-                profile.avatarUrl = review1.avatarUrlLarge
-                profile.displayName = review1.userName
+                profile.avatarUrl = tripAdvisorReview.avatarUrlLarge
+                profile.displayName = tripAdvisorReview.userName
             }
             reviewItem.findViewById<View>(R.id.review_detail_biz_photo).visibility = View.GONE
             val userPhoto = reviewItem.findViewById<View>(R.id.review_detail_public_user_photo) as CircularNetworkImageView
@@ -410,10 +410,10 @@ class ReviewDetailActivity : YPContainerActivity(), View.OnClickListener, ViewPa
             userName.text = displayName
             reviewItem.findViewById<View>(R.id.review_detail_business_address).visibility = View.GONE
             if (m_reviewSource == 1 && mBusiness!!.tripAdvisor != null) {
-                val review1 = mBusiness!!.tripAdvisor.reviews[review.authorUserId.toInt()]
-                if (review1.locationName != null) {
+                val tripAdvisorReview = mBusiness!!.tripAdvisor.reviews[review.authorUserId.toInt()]
+                if (tripAdvisorReview.locationName != null) {
                     val businessAddress = reviewItem.findViewById<View>(R.id.review_detail_business_address) as TextView
-                    businessAddress.text = review1.locationName
+                    businessAddress.text = tripAdvisorReview.locationName
                     businessAddress.visibility = View.VISIBLE
                 }
             }

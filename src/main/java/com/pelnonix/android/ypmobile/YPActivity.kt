@@ -313,10 +313,10 @@ abstract class YPActivity : BaseActivity(), SelfTask.Callback {
                 t.execute()
             }
             val intent = SearchIntent(this)
-            val t2 = ActivityResultTask(this)
+            val searchTask = ActivityResultTask(this)
             intent.setSearchTypeLocation()
-            t2.setIntent(intent)
-            val result = t2.execute()
+            searchTask.setIntent(intent)
+            val result = searchTask.execute()
                 if (result.code == Activity.RESULT_OK) {
                     val returnedIntent = result.data
                     if (returnedIntent == null) {

@@ -149,11 +149,11 @@ class YPM : YPActivity(), Session.Listener {
             }
         }
 
-        var value1 = value.substring(st, len + 1)
-        value1 = value1.toLowerCase(Locale.getDefault())
+        var trimmed = value.substring(st, len + 1)
+        trimmed = trimmed.toLowerCase(Locale.getDefault())
 
         for (s in falseValues) {
-            if (s == value1) {
+            if (s == trimmed) {
                 return false
             }
         }
@@ -224,11 +224,11 @@ class YPM : YPActivity(), Session.Listener {
                     parseYPScheme(intent)
                 }
                 SCHEME_HTTPS -> {
-                    val deepLinkUri2 = DeepLinkParser.parseAndReturnYPMUrl(uri)
+                    val deepLinkUri = DeepLinkParser.parseAndReturnYPMUrl(uri)
 
                     mLocation = DeepLinkParser.mLocation
 
-                    intent.data = deepLinkUri2
+                    intent.data = deepLinkUri
 
                     parseYPScheme(intent)
                 }

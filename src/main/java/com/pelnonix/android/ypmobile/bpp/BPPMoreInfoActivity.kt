@@ -744,12 +744,12 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
         Log.admsClick(this, params)
 
         //YPCST Click
-        val params2: Bundle = Bundle()
-        params2.putString("linkType", linkType)
+        val ypcstBundle: Bundle = Bundle()
+        ypcstBundle.putString("linkType", linkType)
         if (this.mBusiness != null) {
-            params2.putParcelable("business", this.mBusiness)
+            ypcstBundle.putParcelable("business", this.mBusiness)
         }
-        Log.ypcstClick(this, params2)
+        Log.ypcstClick(this, ypcstBundle)
 
     }
 
@@ -773,11 +773,11 @@ class BPPMoreInfoActivity : YPContainerActivity(), View.OnClickListener {
         Log.admsClick(this, params)
 
         //YPCST Click
-        val params2: Bundle = Bundle()
-        params2.putString("linkType", "181")
+        val ypcstBundle: Bundle = Bundle()
+        ypcstBundle.putString("linkType", "181")
         if (this.mBusiness != null) {
-            params2.putParcelable("business", this.mBusiness)
+            ypcstBundle.putParcelable("business", this.mBusiness)
         }
-        Log.ypcstClick(this, params2)
+        Log.ypcstClick(this, ypcstBundle)
     }
 }

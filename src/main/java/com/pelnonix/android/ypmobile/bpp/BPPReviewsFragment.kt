@@ -393,12 +393,12 @@ class BPPReviewsFragment : YPFragment(),
 
         if (!signInAndSubmit) {
 
-            val adb2 = Bundle()
+            val ypcstBundle = Bundle()
 
-            adb2.putString("linkType", "135")
-            adb2.putParcelable("business", mBppViewModel?.business!!)
+            ypcstBundle.putString("linkType", "135")
+            ypcstBundle.putParcelable("business", mBppViewModel?.business!!)
 
-            Log.ypcstClick(requireContext(), adb2)
+            Log.ypcstClick(requireContext(), ypcstBundle)
         }
 
 
@@ -1615,7 +1615,7 @@ class BPPReviewsFragment : YPFragment(),
         loaderManager.initLoader(1, loaderBundle, this).forceLoad()
     }
 
-    override fun onCreateLoader(arg0: Int, args: Bundle?): Loader<Array<Review>> {
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader<Array<Review>> {
         mLoader = BusinessReviewsLoader(requireContext())
         return mLoader!!
     }

@@ -404,14 +404,14 @@ class CouponSearchActivity : YPContainerActivity(), TextView.OnEditorActionListe
         if (textField === mSearchTextField!!.text) {
             text = mSearchTextField!!.text.toString()
             updateAutoSuggestAdapter(false)
-            val textField2 = mClearText!!
-            textField2.visibility = if (TextUtils.isEmpty(text)) 8 else View.VISIBLE
+            val clearText = mClearText!!
+            clearText.visibility = if (TextUtils.isEmpty(text)) View.GONE else View.VISIBLE
             mWhatText = text
         } else if (textField === mSearchLocationField!!.text) {
             text = mSearchLocationField!!.text.toString()
             updateAutoSuggestAdapter(true)
-            val locationField2 = mClearLoc!!
-            locationField2.setVisibility(if (TextUtils.isEmpty(text)) 8 else View.VISIBLE)
+            val clearLocation = mClearLoc!!
+            clearLocation.setVisibility(if (TextUtils.isEmpty(text)) View.GONE else View.VISIBLE)
             mWhereText = text
             mLocationUserTyped = true
             mIsLocationFromHomepage = false

@@ -1336,17 +1336,17 @@ class UserProfileActivity : YPContainerActivity(), View.OnClickListener,
         var coupons: Array<Business>? = null
         var totalCoupons = 0
         try {
-            val task1 = FavoriteCouponsGetTask(applicationContext)
-            task1.setSort("created_at")
-            task1.setOffset(offset)
-            task1.setLimit(max)
+            val task = FavoriteCouponsGetTask(applicationContext)
+            task.setSort("created_at")
+            task.setOffset(offset)
+            task.setLimit(max)
 
             // cache the results if we are fetching first page
-            if (max == PAGE_SIZE) task1.setCacheFile(
+            if (max == PAGE_SIZE) task.setCacheFile(
                 File(externalCacheDir, getCacheFilename("coupon", 0))
             )
 
-            val couponsResponse = task1.execute()
+            val couponsResponse = task.execute()
 
             // A missing total_count gives -1, so the hasNextPage check below becomes false.
             totalCoupons = couponsResponse.optInt("total_count", -1)

@@ -89,12 +89,12 @@ class UserReviewsFragment : YPFragment(),
         startActivity(uiIntent)
 
         // ADMS - update count and category data
-        val data1 = Bundle()
-        data1.putString("prop6", "1174")
-        data1.putString("eVar6", "1174")
-        data1.putString("prop8", "account_profile_review")
-        data1.putString("eVar8", "account_profile_review")
-        Log.admsClick(this.requireContext(),data1)
+        val admsBundle = Bundle()
+        admsBundle.putString("prop6", "1174")
+        admsBundle.putString("eVar6", "1174")
+        admsBundle.putString("prop8", "account_profile_review")
+        admsBundle.putString("eVar8", "account_profile_review")
+        Log.admsClick(this.requireContext(),admsBundle)
     }
 
     // this is for the infinite scroll

@@ -332,10 +332,10 @@ class SRPViewModel(private val mContext: Context, private val mViewModelListener
 
             // A trailing ad is added only to pages with more than 2 businesses.
             if (result.businesses.size > 2) {
-                val ad2 = appendAd(result)
-                if (ad2 != null) {
-                    mAddMoreListItems.add(ad2)
-                    mTrackingNewItemList.add(ad2)
+                val trailingAd = appendAd(result)
+                if (trailingAd != null) {
+                    mAddMoreListItems.add(trailingAd)
+                    mTrackingNewItemList.add(trailingAd)
                     firstAdPosition++
                 }
             }
