@@ -697,14 +697,14 @@ public class CouponMIPActivity extends YPMenuActivity
 	    {
 	        if (coupon.inMyBook)
 	        {
-	            final Bundle args2 = new Bundle();
+	            final Bundle dialogArgs = new Bundle();
 	            // The dialog's "business" argument carries the coupon title and the category is
 	            // fixed to "Coupon", so the shared delete dialog words itself for a coupon.
-	            args2.putString("business", coupon.title);
-	            args2.putString("category", "Coupon");
+	            dialogArgs.putString("business", coupon.title);
+	            dialogArgs.putString("category", "Coupon");
 	            final DialogTask dt = new DialogTask(this);
 	            dt.setDialog(MyBookDeleteBusinessDialog.class);
-	            dt.setArguments(args2);
+	            dt.setArguments(dialogArgs);
 	            final int action = dt.execute();
 	            if (action != DialogInterface.BUTTON_POSITIVE)
 	            {
@@ -1642,8 +1642,8 @@ public class CouponMIPActivity extends YPMenuActivity
     {
         String linkType = null;
         String pageName = "MIP_coupon_detail";
-        Bundle bundle1 = null;// ADMS bundle
-        Bundle bundle2 = null;// YPCST bundle
+        Bundle adms = null;// ADMS bundle
+        Bundle ypcst = null;// YPCST bundle
         boolean isSingleVar = false;
 
         switch (clickType)
@@ -1657,37 +1657,37 @@ public class CouponMIPActivity extends YPMenuActivity
                 isSingleVar = true;
                 linkType = "516";
                 
-                bundle1 = new Bundle();
-                bundle1.putString("prop6", linkType);
-                bundle1.putString("eVar6", linkType);
+                adms = new Bundle();
+                adms.putString("prop6", linkType);
+                adms.putString("eVar6", linkType);
                 
-                bundle1.putString("prop8", pageName);
-                bundle1.putString("eVar8", pageName);
+                adms.putString("prop8", pageName);
+                adms.putString("eVar8", pageName);
                 
-                bundle1.putString("events", "event56");
+                adms.putString("events", "event56");
                 
-                bundle2 = new Bundle();
-                bundle2.putString("linkType", linkType);
+                ypcst = new Bundle();
+                ypcst.putString("linkType", linkType);
             }
             break;
            
         // view offer button 
         case R.id.viewofferbutton:
             linkType = "1549";
-            bundle1 = new Bundle();
-            bundle1.putString("prop6", linkType);
-            bundle1.putString("eVar6", linkType);
-            bundle1.putString("prop8", pageName);
-            bundle1.putString("eVar8", pageName);
+            adms = new Bundle();
+            adms.putString("prop6", linkType);
+            adms.putString("eVar6", linkType);
+            adms.putString("prop8", pageName);
+            adms.putString("eVar8", pageName);
             
-            bundle2 = new Bundle();
-            bundle2.putString("linkType", linkType);
+            ypcst = new Bundle();
+            ypcst.putString("linkType", linkType);
             
             break;
             
         // to add or remove coupon
         case R.id.coupon_mybook_coupon:
-            bundle1 = new Bundle();
+            adms = new Bundle();
             
             final BusinessCoupon coupon = m_business.coupons[m_dispCouponIdx];
             if (coupon.inMyBook)
@@ -1715,21 +1715,21 @@ public class CouponMIPActivity extends YPMenuActivity
                     sb.append(",event66");
                 }
 
-                bundle1.putString("events", sb.toString());
+                adms.putString("events", sb.toString());
             }
             
-            bundle1.putString("prop6", linkType);
-            bundle1.putString("eVar6", linkType);
+            adms.putString("prop6", linkType);
+            adms.putString("eVar6", linkType);
             
-            bundle1.putString("prop8", pageName);
-            bundle1.putString("eVar8", pageName);
+            adms.putString("prop8", pageName);
+            adms.putString("eVar8", pageName);
             
-            bundle2 = new Bundle();
-            bundle2.putString("linkType", linkType);
+            ypcst = new Bundle();
+            ypcst.putString("linkType", linkType);
             break;
         }
         
-        if(m_business != null && bundle1 != null)
+        if(m_business != null && adms != null)
         {
             StringBuilder sb = new StringBuilder();
             sb.append(LogUtil.getClickEvents(m_business));
@@ -1738,20 +1738,20 @@ public class CouponMIPActivity extends YPMenuActivity
             // business's click events.
             if(!isSingleVar)
             {
-                bundle1.putString("events", sb.toString());
+                adms.putString("events", sb.toString());
             }
             
             if (m_business.impression.headingCode != null)
-                bundle1.putString("prop65", m_business.impression.headingCode);
+                adms.putString("prop65", m_business.impression.headingCode);
         }
         
-        if(bundle1 != null) Log.admsClick(this, bundle1);
+        if(adms != null) Log.admsClick(this, adms);
         
-        if(bundle2 != null)
+        if(ypcst != null)
         {
             if (m_business != null)
-                bundle2.putParcelable("business", m_business);
-            Log.ypcstClick(this, bundle2);
+                ypcst.putParcelable("business", m_business);
+            Log.ypcstClick(this, ypcst);
         }
     }
 	
@@ -1760,20 +1760,20 @@ public class CouponMIPActivity extends YPMenuActivity
 	    // facebook -- 1244
 	    String linkType = "1244";
         
-        Bundle bundle1 = new Bundle();// ADMS bundle
-        bundle1.putString("prop6", linkType);
-        bundle1.putString("eVar6", linkType);
-        bundle1.putString("prop8", "MIP_coupon_detail");
-        bundle1.putString("eVar8", "MIP_coupon_detail");
+        Bundle adms = new Bundle();// ADMS bundle
+        adms.putString("prop6", linkType);
+        adms.putString("eVar6", linkType);
+        adms.putString("prop8", "MIP_coupon_detail");
+        adms.putString("eVar8", "MIP_coupon_detail");
         if (m_business != null)
-            bundle1.putString("events", LogUtil.getClickEvents(m_business));
+            adms.putString("events", LogUtil.getClickEvents(m_business));
         
-        Log.admsClick(this, bundle1);
+        Log.admsClick(this, adms);
         
-        Bundle bundle2 = new Bundle();// YPCST bundle
-        bundle2.putString("linkType", linkType);
+        Bundle ypcst = new Bundle();// YPCST bundle
+        ypcst.putString("linkType", linkType);
         
-        Log.ypcstClick(this, bundle2);
+        Log.ypcstClick(this, ypcst);
 
 	}
 
@@ -1782,20 +1782,20 @@ public class CouponMIPActivity extends YPMenuActivity
         // twitter -- 1245
         String linkType = "1245";
    
-        Bundle bundle1 = new Bundle();// ADMS bundle
-        bundle1.putString("prop6", linkType);
-        bundle1.putString("eVar6", linkType);
-        bundle1.putString("prop8", "MIP_coupon_detail");
-        bundle1.putString("eVar8", "MIP_coupon_detail");
+        Bundle adms = new Bundle();// ADMS bundle
+        adms.putString("prop6", linkType);
+        adms.putString("eVar6", linkType);
+        adms.putString("prop8", "MIP_coupon_detail");
+        adms.putString("eVar8", "MIP_coupon_detail");
         if (m_business != null)
-            bundle1.putString("events", LogUtil.getClickEvents(m_business));
+            adms.putString("events", LogUtil.getClickEvents(m_business));
         
-        Log.admsClick(this, bundle1);
+        Log.admsClick(this, adms);
         
-        Bundle bundle2 = new Bundle();// YPCST bundle
-        bundle2.putString("linkType", linkType);
+        Bundle ypcst = new Bundle();// YPCST bundle
+        ypcst.putString("linkType", linkType);
         
-        Log.ypcstClick(this, bundle2);
+        Log.ypcstClick(this, ypcst);
     }
 	
 	private void logEmailShare()
@@ -1803,20 +1803,20 @@ public class CouponMIPActivity extends YPMenuActivity
         // email -- 15
         String linkType = "15";
    
-        Bundle bundle1 = new Bundle();// ADMS bundle
-        bundle1.putString("prop6", linkType);
-        bundle1.putString("eVar6", linkType);
-        bundle1.putString("prop8", "MIP_coupon_detail");
-        bundle1.putString("eVar8", "MIP_coupon_detail");
+        Bundle adms = new Bundle();// ADMS bundle
+        adms.putString("prop6", linkType);
+        adms.putString("eVar6", linkType);
+        adms.putString("prop8", "MIP_coupon_detail");
+        adms.putString("eVar8", "MIP_coupon_detail");
         if (m_business != null)
-            bundle1.putString("events", LogUtil.getClickEvents(m_business));
+            adms.putString("events", LogUtil.getClickEvents(m_business));
         
-        Log.admsClick(this, bundle1);
+        Log.admsClick(this, adms);
         
-        Bundle bundle2 = new Bundle();// YPCST bundle
-        bundle2.putString("linkType", linkType);
+        Bundle ypcst = new Bundle();// YPCST bundle
+        ypcst.putString("linkType", linkType);
         
-        Log.ypcstClick(this, bundle2);
+        Log.ypcstClick(this, ypcst);
     }
 	
 	private void logSMSShare()
@@ -1824,20 +1824,20 @@ public class CouponMIPActivity extends YPMenuActivity
         // sms --510
         String linkType = "510";
    
-        Bundle bundle1 = new Bundle();// ADMS bundle
-        bundle1.putString("prop6", linkType);
-        bundle1.putString("eVar6", linkType);
-        bundle1.putString("prop8", "MIP_coupon_detail");
-        bundle1.putString("eVar8", "MIP_coupon_detail");
+        Bundle adms = new Bundle();// ADMS bundle
+        adms.putString("prop6", linkType);
+        adms.putString("eVar6", linkType);
+        adms.putString("prop8", "MIP_coupon_detail");
+        adms.putString("eVar8", "MIP_coupon_detail");
         if (m_business != null)
-            bundle1.putString("events", LogUtil.getClickEvents(m_business));
+            adms.putString("events", LogUtil.getClickEvents(m_business));
         
-        Log.admsClick(this, bundle1);
+        Log.admsClick(this, adms);
         
-        Bundle bundle2 = new Bundle();// YPCST bundle
-        bundle2.putString("linkType", linkType);
+        Bundle ypcst = new Bundle();// YPCST bundle
+        ypcst.putString("linkType", linkType);
         
-        Log.ypcstClick(this, bundle2);
+        Log.ypcstClick(this, ypcst);
     }
 	
 	protected void logGoogleShare()
@@ -1845,21 +1845,21 @@ public class CouponMIPActivity extends YPMenuActivity
         // google -- 2059
         String linkType = "2059";
    
-        Bundle bundle1 = new Bundle();// ADMS bundle
-        bundle1.putString("prop6", linkType);
-        bundle1.putString("eVar6", linkType);
-        bundle1.putString("prop8", "MIP_coupon_detail");
-        bundle1.putString("eVar8", "MIP_coupon_detail");
+        Bundle adms = new Bundle();// ADMS bundle
+        adms.putString("prop6", linkType);
+        adms.putString("eVar6", linkType);
+        adms.putString("prop8", "MIP_coupon_detail");
+        adms.putString("eVar8", "MIP_coupon_detail");
         if (m_business != null)
-            bundle1.putString("events", LogUtil.getClickEvents(m_business));
+            adms.putString("events", LogUtil.getClickEvents(m_business));
         
-        Log.admsClick(this, bundle1);
+        Log.admsClick(this, adms);
         
-        Bundle bundle2 = new Bundle();// YPCST bundle
-        bundle2.putString("linkType", linkType);
+        Bundle ypcst = new Bundle();// YPCST bundle
+        ypcst.putString("linkType", linkType);
         if (m_business != null)
-            bundle2.putParcelable("business", m_business);
-        Log.ypcstClick(this, bundle2);
+            ypcst.putParcelable("business", m_business);
+        Log.ypcstClick(this, ypcst);
     }
 	
 	private void logBackButtonClick()
@@ -1867,17 +1867,17 @@ public class CouponMIPActivity extends YPMenuActivity
         // back -- 338
         String linkType = "338";
    
-        Bundle bundle1 = new Bundle();// ADMS bundle
-        bundle1.putString("prop6", linkType);
-        bundle1.putString("eVar6", linkType);
-        bundle1.putString("prop8", "MIP_coupon_detail");
-        bundle1.putString("eVar8", "MIP_coupon_detail");
+        Bundle adms = new Bundle();// ADMS bundle
+        adms.putString("prop6", linkType);
+        adms.putString("eVar6", linkType);
+        adms.putString("prop8", "MIP_coupon_detail");
+        adms.putString("eVar8", "MIP_coupon_detail");
         
-        Log.admsClick(this, bundle1);
+        Log.admsClick(this, adms);
         
-        Bundle bundle2 = new Bundle();// YPCST bundle
-        bundle2.putString("linkType", linkType);
-        Log.ypcstClick(this, bundle2);
+        Bundle ypcst = new Bundle();// YPCST bundle
+        ypcst.putString("linkType", linkType);
+        Log.ypcstClick(this, ypcst);
     }
 	
 	private void logBusinessMipClick()
@@ -1885,36 +1885,36 @@ public class CouponMIPActivity extends YPMenuActivity
 	    // Businesses with an external URL are logged under a different link type.
 	    String linkType = m_business.externalUrl != null ? "1601" : "1600";
 	    
-	    Bundle bundle1 = new Bundle();
-	    bundle1.putString("prop6", linkType);
-        bundle1.putString("eVar6", linkType);
-        bundle1.putString("prop8", "MIP_coupon_detail");
-        bundle1.putString("eVar8", "MIP_coupon_detail");
-        bundle1.putString("events", LogUtil.getClickEvents(m_business));
+	    Bundle adms = new Bundle();
+	    adms.putString("prop6", linkType);
+        adms.putString("eVar6", linkType);
+        adms.putString("prop8", "MIP_coupon_detail");
+        adms.putString("eVar8", "MIP_coupon_detail");
+        adms.putString("events", LogUtil.getClickEvents(m_business));
         
-        Log.admsClick(this, bundle1);
+        Log.admsClick(this, adms);
         
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("linkType", linkType);
-        bundle2.putParcelable("business", m_business);
-        Log.ypcstClick(this, bundle2);
+        Bundle ypcst = new Bundle();
+        ypcst.putString("linkType", linkType);
+        ypcst.putParcelable("business", m_business);
+        Log.ypcstClick(this, ypcst);
 	}
 	
 	private void logMyBookCollectionSwipeOpen()
 	{
-	    Bundle bundle1 = new Bundle();
-        bundle1.putString("prop6", "514");
-        bundle1.putString("eVar6", "514");
-        bundle1.putString("prop8", "MIP_coupon_detail");
-        bundle1.putString("eVar8", "MIP_coupon_detail");
-        bundle1.putString("prop65", LogUtil.getCategoryCode(m_business));
+	    Bundle adms = new Bundle();
+        adms.putString("prop6", "514");
+        adms.putString("eVar6", "514");
+        adms.putString("prop8", "MIP_coupon_detail");
+        adms.putString("eVar8", "MIP_coupon_detail");
+        adms.putString("prop65", LogUtil.getCategoryCode(m_business));
         
-        Log.admsClick(this, bundle1);
+        Log.admsClick(this, adms);
         
-        Bundle bundle2 = new Bundle();// YPCST bundle
-        bundle2.putString("linkType", "514");
-        if (m_business != null) bundle2.putParcelable("business", m_business);
-        Log.ypcstClick(this, bundle2);
+        Bundle ypcst = new Bundle();// YPCST bundle
+        ypcst.putString("linkType", "514");
+        if (m_business != null) ypcst.putParcelable("business", m_business);
+        Log.ypcstClick(this, ypcst);
 	}
 	
 	private void logMyBookCollectionOpen()
@@ -1930,41 +1930,41 @@ public class CouponMIPActivity extends YPMenuActivity
 	
 	private void logMyBookCollectionClose(final boolean wasInMyBook, final int numCollections)
 	{
-	    Bundle bundle1 = new Bundle();
-        bundle1.putString("prop6", "517");
-        bundle1.putString("eVar6", "517");
-        bundle1.putString("prop8", "MIP_coupon_detail");
-        bundle1.putString("eVar8", "MIP_coupon_detail");
-        bundle1.putString("prop65", LogUtil.getCategoryCode(m_business));
+	    Bundle adms = new Bundle();
+        adms.putString("prop6", "517");
+        adms.putString("eVar6", "517");
+        adms.putString("prop8", "MIP_coupon_detail");
+        adms.putString("eVar8", "MIP_coupon_detail");
+        adms.putString("prop65", LogUtil.getCategoryCode(m_business));
         
-        Log.admsClick(this, bundle1);
+        Log.admsClick(this, adms);
         
         // An organizer close that leaves no collections is also logged as a removal (1774 with
         // event57) on both channels.
         if (numCollections == 0)
         {
-            Bundle bundle3 = new Bundle();
-            bundle3.putString("prop6", "1774");
-            bundle3.putString("eVar6", "1774");
-            bundle3.putString("prop8", "MIP_coupon_detail");
-            bundle3.putString("eVar8", "MIP_coupon_detail");
-            bundle3.putString("prop65", LogUtil.getCategoryCode(m_business));
-            bundle3.putString("events", "event57");
+            Bundle removalAdms = new Bundle();
+            removalAdms.putString("prop6", "1774");
+            removalAdms.putString("eVar6", "1774");
+            removalAdms.putString("prop8", "MIP_coupon_detail");
+            removalAdms.putString("eVar8", "MIP_coupon_detail");
+            removalAdms.putString("prop65", LogUtil.getCategoryCode(m_business));
+            removalAdms.putString("events", "event57");
             
-            Log.admsClick(this, bundle3);
+            Log.admsClick(this, removalAdms);
         }
 
         
-        Bundle bundle2 = new Bundle();// YPCST bundle
-        bundle2.putString("linkType", "517");
-        Log.ypcstClick(this, bundle2);
+        Bundle ypcst = new Bundle();// YPCST bundle
+        ypcst.putString("linkType", "517");
+        Log.ypcstClick(this, ypcst);
         
         if (numCollections == 0)
         {
-            Bundle bundle4 = new Bundle();// YPCST bundle
-            bundle4.putString("linkType", "1774");
-            bundle4.putParcelable("business", m_business);
-            Log.ypcstClick(this, bundle4);
+            Bundle removalYpcst = new Bundle();// YPCST bundle
+            removalYpcst.putString("linkType", "1774");
+            removalYpcst.putParcelable("business", m_business);
+            Log.ypcstClick(this, removalYpcst);
         }
 	}
 }
