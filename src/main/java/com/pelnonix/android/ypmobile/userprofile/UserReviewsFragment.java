@@ -108,7 +108,7 @@ public class UserReviewsFragment extends YPFragment implements AdapterView.OnIte
     private void setHelpfulVotesCount(int voteCount) {
         TextView helpfulVoteTV = (TextView) this.mView.findViewById(R.id.user_profile_reviews_helpful_val);
         helpfulVoteTV.setText(String.format(getResources().getString(R.string.ypm_profile_helpful_clicks), new Object[]{Integer.valueOf(voteCount)}));
-        helpfulVoteTV.setVisibility(0);
+        helpfulVoteTV.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -183,9 +183,9 @@ public class UserReviewsFragment extends YPFragment implements AdapterView.OnIte
         // The empty message replaces the list only when nothing has been loaded. Reviews already
         // shown stay visible.
         if (this.mReviewsAdapter.getCount() < 1) {
-            this.mReviewsListView.setVisibility(8);
+            this.mReviewsListView.setVisibility(View.GONE);
             TextView emptyTextView = (TextView) this.mView.findViewById(R.id.user_profile_review_empty_view);
-            emptyTextView.setVisibility(0);
+            emptyTextView.setVisibility(View.VISIBLE);
             emptyTextView.setText(getResources().getString(R.string.ypm_profile_private_empty_review));
         }
     }
