@@ -1264,18 +1264,18 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 	 */
 	private void runTaskCheckAnimateSwipeToCall() {
 		// Animate arrow only show once every month. 3 times total
-		boolean showCallCoachscreen = (Boolean) Data.appSettings().coachscreenCallSRP().get();
+		boolean showCallCoachscreen = Data.appSettings().coachscreenCallSRP().get();
 		int counter = 0;
 		if(!showCallCoachscreen) {
 			if(!m_isSearchTermChanged)
 				return;
 			m_isSearchTermChanged = false;
-			counter = (Integer) Data.appSettings().srpSwipeToCallCounter().get();
+			counter = Data.appSettings().srpSwipeToCallCounter().get();
 			// A counter of 3 or more stops the hint for good. Tapping got-it or actually swiping
 			// to call writes 4.
 			if(counter >= 3)
 				return;
-			long lastTime = (Long) Data.appSettings().srpSwipeToCallTimestamp().get();
+			long lastTime = Data.appSettings().srpSwipeToCallTimestamp().get();
 			long currentTime = System.currentTimeMillis();
 			// Waits 30 days after the saved timestamp: 30 × 86,400 × 1000 = 2,592,000,000 ms.
 			if(currentTime - lastTime < 30L * 86400L * 1000)
@@ -2174,7 +2174,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 	 * them with the overlay after 1 s.
 	 */
 	private void showOptionsCoachScreen(Business business) {
-		if ((Boolean) Data.appSettings().coachscreenMyBookSRP().get()) {
+		if (Data.appSettings().coachscreenMyBookSRP().get()) {
 			if(isCallCoachscreenShowing())
 				onClickCallCoachscreen();
 			int childIdx = -1;
@@ -3505,7 +3505,7 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
     private void onClickOptionsButtonAdd2MyBook(View view)
     {
         Business business = (Business) view.getTag();
-        boolean businessSRPAdd2MyBookUI = (Boolean) Data.appSettings().coachscreenMyBookSRP().get();
+        boolean businessSRPAdd2MyBookUI = Data.appSettings().coachscreenMyBookSRP().get();
         if (!businessSRPAdd2MyBookUI && business.primaryCollection != null) {
             execBG(BCTX_RUNTASK_MyBookDirectAdd, business);
 			View parent = (View) view.getParent().getParent();

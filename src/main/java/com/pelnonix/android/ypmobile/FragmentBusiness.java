@@ -2020,7 +2020,7 @@ public class FragmentBusiness extends YPFragment implements YPLocationListener, 
 		// This is the absolute vertical distance between pointers 0 and 1. It needs at least two
 		// pointers.
 		float y = e.getY(0) - e.getY(1);
-		return (float) ((y >= 0) ? y : -y);
+		return (y >= 0) ? y : -y;
 	}
 
 	/**

@@ -1690,7 +1690,7 @@ m_view.findViewById(R.id.rating_button_area).setVisibility(View.GONE);
                 {
                     String clickId = "";
                     Intent intent = new Intent(m_context, YPLoginActivity.class);
-                    intent.putExtra("caption", (String) getResources().getString(R.string.login_caption_default));
+                    intent.putExtra("caption", getResources().getString(R.string.login_caption_default));
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     if (YPApplication.getApplication().m_userInfo.isYPSignedIn()) {
                         intent.putExtra("signOff", true);

@@ -152,8 +152,8 @@ public class GasSRPActivity extends YPMenuActivity implements
         m_listAdapter = new StationListAdapter();
         m_listView.setAdapter(m_listAdapter);
 
-        m_grade = (String)Data.userSettings().gasGrade().get();
-        m_sort = (String)Data.userSettings().gasSort().get();
+        m_grade = Data.userSettings().gasGrade().get();
+        m_sort = Data.userSettings().gasSort().get();
 
         // A fresh start downloads at once only if a location is known; otherwise it waits for the
         // session event. A recreated activity only redisplays the stored result.
@@ -187,7 +187,7 @@ public class GasSRPActivity extends YPMenuActivity implements
     }
 
     private void showCoachScreen() {
-        if ((boolean) Data.appSettings().gasPricesFirstTime().get()) {
+        if (Data.appSettings().gasPricesFirstTime().get()) {
             findViewById(R.id.coverBtmTxt).setVisibility(View.VISIBLE);
             findViewById(R.id.coverTopTxt).setVisibility(View.VISIBLE);
             Data.appSettings().gasPricesFirstTime().set(false);

@@ -209,7 +209,7 @@ public class MyBookAddActivity extends YPActivity
      */
     private void addToSearchHistory(String term) {
         term = UIUtil.capitalize(term);
-        String history = (String) Data.appSettings().searchHistory().get();
+        String history = Data.appSettings().searchHistory().get();
         List<String> array = new ArrayList<String>();
         // An empty stored string would split into one blank entry, so it is treated as no history.
         if (history != null && history.length() > 0) {

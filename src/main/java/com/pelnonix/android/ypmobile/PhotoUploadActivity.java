@@ -641,7 +641,7 @@ public class PhotoUploadActivity extends YPMenuActivity
 		try{
 			String sourcePath = (String)args[0];
 			// crop to a fixed 150x150 size; profile pictures use a square frame
-			CropPhotoTask croptask = new CropPhotoTask(this, (String)sourcePath, 150, 150, mIsProfilePicture);
+			CropPhotoTask croptask = new CropPhotoTask(this, sourcePath, 150, 150, mIsProfilePicture);
 			m_croppedImagePath = croptask.execute();
 			 m_preview = BitmapFactoryInstrumentation.decodeFile(m_croppedImagePath);
 			 

@@ -238,7 +238,7 @@ public class RestaurantWizardActivity extends YPMenuActivity implements View.OnC
 	}
 
 	private void showCoachScreen() {
-		if ((Boolean) Data.appSettings().restaurantWizardFirstTime().get()) {
+		if (Data.appSettings().restaurantWizardFirstTime().get()) {
 			findViewById(R.id.restaurant_wizard_coach_screen).setVisibility(View.VISIBLE);
 			findViewById(R.id.text_view_restaurant_wizard_coach_screen).setVisibility(View.VISIBLE);
 			findViewById(R.id.tap_here_to_begin_textview).setVisibility(View.VISIBLE);

@@ -117,7 +117,7 @@ public class WebViewMenuActivity extends YPMenuActivity implements View.OnClickL
 
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			// Logging happens only when the HTTP log debug setting is on.
-			if ((Boolean)Data.debugSettings().httpLog().get()) {
+			if (Data.debugSettings().httpLog().get()) {
 				Log.d("HTTP", "WebView Page Load " + url);
 			}
 		}
@@ -126,7 +126,7 @@ public class WebViewMenuActivity extends YPMenuActivity implements View.OnClickL
 			hideLoadingDialog();
 			// Task 0 makes the web view visible after a page finishes loading.
 			execUI(0);
-			if ((Boolean)Data.debugSettings().httpLog().get()) {
+			if (Data.debugSettings().httpLog().get()) {
 				Log.d("HTTP", "WebView Page Loaded " + url);
 			}
 		}
@@ -134,7 +134,7 @@ public class WebViewMenuActivity extends YPMenuActivity implements View.OnClickL
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			hideLoadingDialog();
-			if ((Boolean)Data.debugSettings().httpLog().get()) {
+			if (Data.debugSettings().httpLog().get()) {
 				Log.d("HTTP", "WebView Error " + failingUrl);
 			}
 		}
@@ -143,7 +143,7 @@ public class WebViewMenuActivity extends YPMenuActivity implements View.OnClickL
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 			handler.cancel();
 			hideLoadingDialog();
-			if ((Boolean)Data.debugSettings().httpLog().get()) {
+			if (Data.debugSettings().httpLog().get()) {
 				Log.d("HTTP", "WebView SSL Error " + error.getUrl());
 			}
 		}

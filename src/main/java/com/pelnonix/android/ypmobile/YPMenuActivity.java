@@ -762,7 +762,7 @@ public abstract class YPMenuActivity extends YPActivity
 			}
 			else
 			{
-				String displayName = (String) Data.appSettings().userProfileDisplayName().get();
+				String displayName = Data.appSettings().userProfileDisplayName().get();
 				if (displayName == null)
 					displayName = "";
 				
@@ -1131,7 +1131,7 @@ public abstract class YPMenuActivity extends YPActivity
 		// The URL is base + insider path + "City-Name-" + "ST/" + encoded token. For example, city
 		// "San Jose" and state "CA" add "San-Jose-CA/". Either part is skipped when null, and the
 		// token is appended only when an access token exists.
-		StringBuilder sb = new StringBuilder((String)Data.debugSettings().PTAnInsiderWebUrl().get());
+		StringBuilder sb = new StringBuilder(Data.debugSettings().PTAnInsiderWebUrl().get());
 		sb.append(getString(R.string.pta_button_insider_simple));
 		
 		{
@@ -1341,7 +1341,7 @@ public abstract class YPMenuActivity extends YPActivity
 	protected void onMenuItemClickedMyBook(View view)
 	{
 		// The setting is unboxed here, so it must always hold a Boolean.
-		if ((Boolean)Data.appSettings().myBookOnboardingSeen().get())
+		if (Data.appSettings().myBookOnboardingSeen().get())
 		{
 			startActivity(new MyBookTabsIntent(this));
 		}

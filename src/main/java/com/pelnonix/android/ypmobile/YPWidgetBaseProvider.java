@@ -254,7 +254,7 @@ public abstract class YPWidgetBaseProvider extends AppWidgetProvider
 	{
 		// The setting holds a JSON object string. Null means no saved location, and the intent
 		// starts without one.
-		String str = (String) Data.userSettings().widgetLocation().get();
+		String str = Data.userSettings().widgetLocation().get();
 
 		if (str != null)
 		{

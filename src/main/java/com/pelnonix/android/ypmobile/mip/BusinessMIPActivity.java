@@ -1119,7 +1119,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         tv.setOnClickListener(this);
 
         //showing MIP Coach screen after user adds some business to MyBook via BusinessListFragment
-        if (showCoachScreen && m_business.inMyBook && (Boolean) Data.appSettings().coachscreenMyBookMIP().get() && Data.appSession().getPromo() == null) {
+        if (showCoachScreen && m_business.inMyBook && Data.appSettings().coachscreenMyBookMIP().get() && Data.appSession().getPromo() == null) {
 
             // Coach screen only when asked for, the business is in MyBook, the setting is still
             // true and no promo runs. Clearing the setting makes it one-time.
@@ -2704,7 +2704,7 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
 
     @Override
     protected void runTaskOrganize() {
-        boolean firstTimeAdd2MyBookFromMIP = (Boolean) Data.appSettings().coachscreenMyBookMIP().get();
+        boolean firstTimeAdd2MyBookFromMIP = Data.appSettings().coachscreenMyBookMIP().get();
         // Adds straight to the primary collection only when the business is not yet in MyBook, the
         // coach-screen setting is already false, and a primary collection exists. Otherwise the
         // organize popup opens.

@@ -295,7 +295,7 @@ public class BusinessMIPBaseActivity extends YPMenuActivity implements IFBShareL
 				case 2131624153:
 					// if it's the first-time OK button is pressed,
 					// show auto add business to MyBook message
-					if ((Boolean) Data.appSettings().saveToMyBookFirstTime().get()) {
+					if (Data.appSettings().saveToMyBookFirstTime().get()) {
 						showSaveToAddressBookMessage();
 					}
 					logAddToAddressBookClick();
@@ -808,7 +808,7 @@ public class BusinessMIPBaseActivity extends YPMenuActivity implements IFBShareL
 					e.printStackTrace();
 				}
 				// also save to MyBook if the user chose to
-				if ((Boolean) Data.userSettings().saveToMyBook().get()) {
+				if (Data.userSettings().saveToMyBook().get()) {
 					execUI(18);
 				}
 				break;
@@ -843,7 +843,7 @@ public class BusinessMIPBaseActivity extends YPMenuActivity implements IFBShareL
 	protected void showSaveToAddressBookMessage() {
 		// if it's the first-time OK button is pressed, show auto add business
 		// to MyBook message
-		if ((Boolean) Data.appSettings().saveToMyBookFirstTime().get()) {
+		if (Data.appSettings().saveToMyBookFirstTime().get()) {
 			// The flag is cleared before the dialog runs, so the message is offered once even if
 			// another dialog is in the foreground and this one is skipped.
 			Data.appSettings().saveToMyBookFirstTime().set(false);

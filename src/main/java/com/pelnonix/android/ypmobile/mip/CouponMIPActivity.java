@@ -481,7 +481,7 @@ public class CouponMIPActivity extends YPMenuActivity
         // flag is saved so the overlay is restored after recreation.
         if (m_business.inMyBook)
         {
-            final boolean showCoach = (Boolean)Data.appSettings().coachscreenMyBookMIP().get();
+            final boolean showCoach = Data.appSettings().coachscreenMyBookMIP().get();
             if (showCoach)
             {
                 showMyBookCoachScreen();
@@ -1351,7 +1351,7 @@ public class CouponMIPActivity extends YPMenuActivity
             // Adding goes straight to the primary collection only when the business is not yet in
             // My Book, the one-time coach setting is already off, and a primary collection is
             // known. Any other case opens the organizer screen.
-            final boolean firstTimeAdd2MyBookFromMIP = (Boolean)Data.appSettings().coachscreenMyBookMIP().get();
+            final boolean firstTimeAdd2MyBookFromMIP = Data.appSettings().coachscreenMyBookMIP().get();
             if (m_business.inMyBook || firstTimeAdd2MyBookFromMIP || m_business.primaryCollection == null)
             {
                 showMyBookCategoriesDisplay();

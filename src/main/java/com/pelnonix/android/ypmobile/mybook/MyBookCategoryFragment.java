@@ -186,7 +186,7 @@ public abstract class MyBookCategoryFragment extends YPFragment
 		list.setAdapter(this);
 
 		View mybookNote = view.findViewById(R.id.mybookNote);
-		boolean noteDismissed = (Boolean)Data.appSettings().myBookNoteDismissed().get();
+		boolean noteDismissed = Data.appSettings().myBookNoteDismissed().get();
 		if(noteDismissed)
 		{
 			mybookNote.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public abstract class MyBookCategoryFragment extends YPFragment
 
 		if(savedInstanceState == null && mybookNote.getVisibility() == View.VISIBLE)
 		{
-			int noteDisplayCounter = (Integer)Data.appSettings().myBookNoteCounter().get();
+			int noteDisplayCounter = Data.appSettings().myBookNoteCounter().get();
 			Data.appSettings().myBookNoteCounter().set( ++noteDisplayCounter ); //increment counter
 			// The counter is raised on each fresh creation while the note is visible. The creation
 			// that takes it to 4 hides the note for good, so it is seen three times.

@@ -24,7 +24,7 @@ public class MyBookCollectionsFragment extends MyBookCategoryFragment {
      */
     @Override
     protected String getSortSetting() {
-        return (String) Data.userSettings().mybookCollectionsSort().get();
+        return Data.userSettings().mybookCollectionsSort().get();
     }
 
     /**

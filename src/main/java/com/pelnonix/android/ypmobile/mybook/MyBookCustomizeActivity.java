@@ -528,7 +528,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 
 			// The prompt shows only while the app setting is true. Accepting it clears the
 			// setting, so later private shares go straight to sign-in.
-			if ( !publicShare && (Boolean) Data.appSettings().myBookSharePrompt().get() )
+			if ( !publicShare && Data.appSettings().myBookSharePrompt().get() )
 			{
 				DialogTask task = new DialogTask(this);
 				task.setDialog(MyBookShareCollectionDialog.class);

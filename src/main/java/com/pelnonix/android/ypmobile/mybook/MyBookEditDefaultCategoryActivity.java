@@ -377,7 +377,7 @@ public class MyBookEditDefaultCategoryActivity extends YPMenuActivity implements
 	private void runTaskShareCategory(Object... params) {
 		boolean isShared = false;
 		try {
-			if ((Boolean) Data.appSettings().myBookSharePrompt().get()) {
+			if (Data.appSettings().myBookSharePrompt().get()) {
 				try {
 					DialogTask dt = new DialogTask(this);
 					dt.setDialog(MyBookShareCollectionDialog.class);

@@ -20,7 +20,7 @@ public class MyBookFollowingFragment extends MyBookCategoryFragment {
     
     @Override
     protected String getSortSetting() {
-        return (String) Data.userSettings().mybookFollowingSort().get();
+        return Data.userSettings().mybookFollowingSort().get();
     }
     
     @Override

@@ -100,7 +100,7 @@ public class MyStuffProvider extends ContentProvider {
 			qb.setProjectionMap(s_ProjectionMap);
 			// Segment 0 is the table name and segment 1 is the item key. Escaping keeps any quotes
 			// in the key literal.
-			String itemID = (String) uri.getPathSegments().get(1);
+			String itemID = uri.getPathSegments().get(1);
 			qb.appendWhere(MyStuffColum.DATA_ID + "=");
 			qb.appendWhereEscapeString(itemID);
 			break;
@@ -111,7 +111,7 @@ public class MyStuffProvider extends ContentProvider {
 		case FAVORITE_BIZ_ITEM:
 			qb.setTables(FAVORITE_BIZ_TABLE_NAME);
 			qb.setProjectionMap(s_ProjectionMap);
-			String favBizItemID = (String) uri.getPathSegments().get(1);
+			String favBizItemID = uri.getPathSegments().get(1);
 			qb.appendWhere(MyStuffColum.DATA_ID + "=");
 			qb.appendWhereEscapeString(favBizItemID);
 			break;
@@ -122,7 +122,7 @@ public class MyStuffProvider extends ContentProvider {
 		case FAVORITE_EVT_ITEM:
 			qb.setTables(FAVORITE_EVT_TABLE_NAME);
 			qb.setProjectionMap(s_ProjectionMap);
-			String favEvtItemID = (String) uri.getPathSegments().get(1);
+			String favEvtItemID = uri.getPathSegments().get(1);
 			qb.appendWhere(MyStuffColum.DATA_ID + "=");
 			qb.appendWhereEscapeString(favEvtItemID);
 			break;
@@ -133,7 +133,7 @@ public class MyStuffProvider extends ContentProvider {
 		case FAVORITE_COUPON_ITEM:
 			qb.setTables(FAVORITE_COUPON_TABLE_NAME);
 			qb.setProjectionMap(s_ProjectionMap);
-			String favCouponItemID = (String) uri.getPathSegments().get(1);
+			String favCouponItemID = uri.getPathSegments().get(1);
 			qb.appendWhere(MyStuffColum.DATA_ID + "=");
 			qb.appendWhereEscapeString(favCouponItemID);
 			break;
@@ -172,7 +172,7 @@ public class MyStuffProvider extends ContentProvider {
 			count = db.delete(HISTORY_TABLE_NAME, where, whereArgs);
 			break;
 		case HISTORY_ITEM:
-			String itemID = (String) uri.getPathSegments().get(1);
+			String itemID = uri.getPathSegments().get(1);
 			// The caller's clause is wrapped in parentheses and ANDed, so an OR inside it cannot
 			// reach other rows. For example, "a=1 OR b=2" becomes data_id='x' AND (a=1 OR b=2).
 			count = db.delete(HISTORY_TABLE_NAME,
@@ -184,7 +184,7 @@ public class MyStuffProvider extends ContentProvider {
 			count = db.delete(FAVORITE_BIZ_TABLE_NAME, where, whereArgs);
 			break;
 		case FAVORITE_BIZ_ITEM:
-			String favBizItemID = (String) uri.getPathSegments().get(1);
+			String favBizItemID = uri.getPathSegments().get(1);
 			count = db.delete(FAVORITE_BIZ_TABLE_NAME,
 					MyStuffColum.DATA_ID + "=" + DatabaseUtils.sqlEscapeString(favBizItemID)
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where
@@ -194,7 +194,7 @@ public class MyStuffProvider extends ContentProvider {
 			count = db.delete(FAVORITE_EVT_TABLE_NAME, where, whereArgs);
 			break;
 		case FAVORITE_EVT_ITEM:
-			String favEvtItemID = (String) uri.getPathSegments().get(1);
+			String favEvtItemID = uri.getPathSegments().get(1);
 			count = db.delete(FAVORITE_EVT_TABLE_NAME,
 					MyStuffColum.DATA_ID + "=" + DatabaseUtils.sqlEscapeString(favEvtItemID)
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where
@@ -204,7 +204,7 @@ public class MyStuffProvider extends ContentProvider {
 			count = db.delete(FAVORITE_COUPON_TABLE_NAME, where, whereArgs);
 			break;
 		case FAVORITE_COUPON_ITEM:
-			String favCouponItemID = (String) uri.getPathSegments().get(1);
+			String favCouponItemID = uri.getPathSegments().get(1);
 			count = db.delete(FAVORITE_COUPON_TABLE_NAME,
 					MyStuffColum.DATA_ID + "=" + DatabaseUtils.sqlEscapeString(favCouponItemID)
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where
@@ -308,7 +308,7 @@ public class MyStuffProvider extends ContentProvider {
 			count = db.update(HISTORY_TABLE_NAME, values, whereClause, whereArgs);
 			break;
 		case HISTORY_ITEM:
-			String dataID = (String) uri.getPathSegments().get(1);
+			String dataID = uri.getPathSegments().get(1);
 			// As in delete, the caller's clause is ANDed in parentheses, so the update stays
 			// limited to the row with this data_id.
 			count = db.update(HISTORY_TABLE_NAME, values,

@@ -1157,7 +1157,7 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
         FavoriteCategory[] categories = null;
         int allCategoriesCount = 0;
 
-        String sort = (String) Data.userSettings().mybookCollectionsSort().get();
+        String sort = Data.userSettings().mybookCollectionsSort().get();
 
         try {
             MyBookCollectionsGetTask cgt = new MyBookCollectionsGetTask(this);

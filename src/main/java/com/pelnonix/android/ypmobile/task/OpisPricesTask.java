@@ -78,8 +78,8 @@ public class OpisPricesTask extends Task<GasPricesResult>
     	AppSettings appSettings = Data.appSettings();
     	// The ticket and its fetch time are kept in app settings, so all instances share one
     	// ticket across runs.
-    	String userTicket = (String)appSettings.opisUserTicket().get();
-    	long timestamp = (Long)appSettings.opisUserTicketTimestamp().get();
+    	String userTicket = appSettings.opisUserTicket().get();
+    	long timestamp = appSettings.opisUserTicketTimestamp().get();
     	// the ticket is renewed after 23 hours
     	boolean expired = System.currentTimeMillis() > 82800000L + timestamp;
     	if (userTicket == null || expired)

@@ -43,7 +43,7 @@ public class SyndicationTaskArray extends Task<JSONArray>
 		
 		// The base URL is read from debug settings, so it can differ from the built-in host.
 		String base =
-				(String)Data.debugSettings().syndicationUrl().get();
+				Data.debugSettings().syndicationUrl().get();
 		String key =
 				context.getString(R.string.syndication_api_key);
 		String partner =
@@ -52,7 +52,7 @@ public class SyndicationTaskArray extends Task<JSONArray>
 				context.getString(R.string.syndication_profile);
 		// The unique app id is sent as both vrid and the hashed visitor id.
 		String vrid =
-				(String)Data.appSettings().uniqueAppId().get();
+				Data.appSettings().uniqueAppId().get();
 		
 		m_task = new HttpTask(base);
 		m_task.setHeader("User-Agent", m_userAgent);

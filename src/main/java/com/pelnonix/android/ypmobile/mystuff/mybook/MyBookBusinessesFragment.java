@@ -582,7 +582,7 @@ public class MyBookBusinessesFragment extends YPFragment
 	 */
 	private String getSortOption() {
 		String tmpSort = getArguments().getString("temporarySort");
-		if (tmpSort == null) tmpSort = (String) Data.userSettings().mybookBusinessSort().get();
+		if (tmpSort == null) tmpSort = Data.userSettings().mybookBusinessSort().get();
 		return tmpSort;
 	}
 
@@ -690,7 +690,7 @@ public class MyBookBusinessesFragment extends YPFragment
 	private int getMyBookQuestionsDismissedCount() {
 		int count = 0;
 		String category = m_category != null ? m_category.code : "all";
-		String dismissed = (String) Data.appSettings().myBookQuestionDismissTable().get();
+		String dismissed = Data.appSettings().myBookQuestionDismissTable().get();
 		if (dismissed != null && dismissed.length() != 0) {
 			// Each entry is split as code:count. Only an exact code match returns a count.
 			String[] cats = dismissed.split(",");
@@ -712,7 +712,7 @@ public class MyBookBusinessesFragment extends YPFragment
 	 */
 	private void incrementMyBookQuestionDismissed() {
 		String category = m_category != null ? m_category.code : "all";
-		String dismissed = (String) Data.appSettings().myBookQuestionDismissTable().get();
+		String dismissed = Data.appSettings().myBookQuestionDismissTable().get();
 		StringBuilder sb = new StringBuilder();
 		if (dismissed != null) sb.append(dismissed);
 		// The code is looked up as a whole entry of the table. Its count starts one past the
@@ -3026,7 +3026,7 @@ public class MyBookBusinessesFragment extends YPFragment
 
 	private void onActivityResultCustomize(int result, Intent data) {
 		if (result == Activity.RESULT_OK && data != null) {
-			String action = (String) data.getStringExtra("action");
+			String action = data.getStringExtra("action");
 			if ("share".equals(action)) {
 				SocialCollectionShareIntent intent = new SocialCollectionShareIntent(getActivity());
 				intent.setMyBookCategory(m_category);
@@ -3049,7 +3049,7 @@ public class MyBookBusinessesFragment extends YPFragment
 
 	private void onActivityResultCustomize2(int result, Intent data) {
 		if (result == Activity.RESULT_OK && data != null) {
-			String action = (String) data.getStringExtra("action");
+			String action = data.getStringExtra("action");
 			if ("edit".equals(action)) {
 				MyBookEditDefaultCategoryIntent intent = new MyBookEditDefaultCategoryIntent(getActivity());
 				intent.setCategory(m_category);

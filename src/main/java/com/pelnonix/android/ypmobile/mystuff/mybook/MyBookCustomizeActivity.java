@@ -342,7 +342,7 @@ public class MyBookCustomizeActivity extends YPActivity implements View.OnClickL
          boolean was_signed_in = false;
 
          // initial prompt
-         if (!is_public && (Boolean)Data.appSettings().myBookSharePrompt().get()) {
+         if (!is_public && Data.appSettings().myBookSharePrompt().get()) {
             DialogTask task = new DialogTask(this);
             task.setDialog(MyBookShareCollectionDialog.class);
             if (task.execute() == DialogInterface.BUTTON_POSITIVE) {

@@ -347,7 +347,7 @@ public class MyBookEditDefaultCategoryActivity
 			// The prompt appears only while the setting is true. It is cleared after a confirm, so
 			// confirming once suppresses it later. If the dialog throws, sharing goes ahead
 			// without the prompt.
-			if ((Boolean)Data.appSettings().myBookSharePrompt().get())
+			if (Data.appSettings().myBookSharePrompt().get())
 			{
 				try
 				{

@@ -379,7 +379,7 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 				// The prompt flag is cleared only after a positive answer, so the dialog returns
 				// on every share of a private collection until the user accepts once. Any other
 				// answer ends the share here.
-				if ((Boolean) Data.appSettings().myBookSharePrompt().get()) {
+				if (Data.appSettings().myBookSharePrompt().get()) {
 					DialogTask dialog = new DialogTask(SocialCollectionShareActivity.this);
 					dialog.setDialog(MyBookShareCollectionDialog.class);
 					int action = dialog.execute();

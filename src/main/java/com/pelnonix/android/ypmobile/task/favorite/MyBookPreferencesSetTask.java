@@ -50,7 +50,7 @@ public class MyBookPreferencesSetTask
         while (iterator.hasNext())
         {
           String key = (String)iterator.next();
-          String location = (String)m_locations.get(key);
+          String location = m_locations.get(key);
           // Each location goes under its own key, in the map's iteration order.
           setParam("type[locations][" + key + "]", location);
         }

@@ -17,7 +17,7 @@ public class GetPromoReferralCodeTask extends Task<String> {
 
     public GetPromoReferralCodeTask(Context context) {
         // The base host is the login URL from debug settings, not the syndication setup.
-        String syndicationUrl = (String) Data.debugSettings().loginUrl().get();
+        String syndicationUrl = Data.debugSettings().loginUrl().get();
         m_task = new HttpTask(syndicationUrl, "promos/referral_code");
         m_task.setRequestMethod("GET");
         m_task.setHeader("Accept", "application/json");
