@@ -21,8 +21,8 @@ import java.util.concurrent.Future;
  */
 public class YPBottomSheetFragment extends BaseBottomSheetFragment implements SelfTask.Callback {
 
-    protected Future execBG(int i, Object... objArr) {
-        return Tasks.execBG(new SelfTask(this, i, objArr));
+    protected Future execBG(int id, Object... args) {
+        return Tasks.execBG(new SelfTask(this, id, args));
     }
 
     /**
@@ -42,14 +42,14 @@ public class YPBottomSheetFragment extends BaseBottomSheetFragment implements Se
         private final Object[] m_args;
         private final int m_id;
 
-        public MyTask(int i, Object... objArr) {
-            this.m_id = i;
-            this.m_args = objArr;
+        public MyTask(int id, Object... args) {
+            this.m_id = id;
+            this.m_args = args;
         }
 
-        private void runTaskShowDialog(Object... objArr) {
-            Fragment fragment = (Fragment) objArr[0];
-            String str = (String) objArr[1];
+        private void runTaskShowDialog(Object... args) {
+            Fragment fragment = (Fragment) args[0];
+            String tag = (String) args[1];
             FragmentManager activeFragmentManager = getActiveFragmentManager();
             if (activeFragmentManager == null) {
                 return;
@@ -57,28 +57,28 @@ public class YPBottomSheetFragment extends BaseBottomSheetFragment implements Se
             if (fragment.isAdded()) {
                 return;
             }
-            FragmentTransaction beginTransaction = activeFragmentManager.beginTransaction();
-            beginTransaction.add(fragment, str);
+            FragmentTransaction transaction = activeFragmentManager.beginTransaction();
+            transaction.add(fragment, tag);
             // Committing allows state loss, so a dialog added after state was saved does not throw
             // but may be lost on restore.
-            beginTransaction.commitNowAllowingStateLoss();
+            transaction.commitNowAllowingStateLoss();
         }
 
         /**
          * A tag is looked up in the active manager and a fragment is used directly. A null or
          * other argument leaves nothing to dismiss.
          */
-        private void runTaskHideDialog(Object... objArr) {
-            Object obj = objArr[0];
+        private void runTaskHideDialog(Object... args) {
+            Object tagOrFragment = args[0];
             Fragment fragment = null;
-            if (obj instanceof String) {
+            if (tagOrFragment instanceof String) {
                 FragmentManager activeFragmentManager = getActiveFragmentManager();
                 if (activeFragmentManager == null) {
                     return;
                 }
-                fragment = activeFragmentManager.findFragmentByTag((String) obj);
-            } else if (obj instanceof Fragment) {
-                fragment = (Fragment) obj;
+                fragment = activeFragmentManager.findFragmentByTag((String) tagOrFragment);
+            } else if (tagOrFragment instanceof Fragment) {
+                fragment = (Fragment) tagOrFragment;
             }
             if (fragment instanceof DialogFragment) {
                 ((DialogFragment) fragment).dismiss();
@@ -96,10 +96,9 @@ public class YPBottomSheetFragment extends BaseBottomSheetFragment implements Se
          */
         public Void execute() {
             try {
-                int i = this.m_id;
-                if (i == 0) {
+                if (this.m_id == 0) {
                     runTaskShowDialog(this.m_args);
-                } else if (i == 1) {
+                } else if (this.m_id == 1) {
                     runTaskHideDialog(this.m_args);
                 }
             } catch (Exception e) {
@@ -115,11 +114,11 @@ public class YPBottomSheetFragment extends BaseBottomSheetFragment implements Se
      * silently.
      */
     private FragmentManager getActiveFragmentManager() {
-        Fragment findFragmentByTag = getActivity().getSupportFragmentManager().findFragmentByTag("tracker");
-        if (findFragmentByTag == null) {
+        Fragment tracker = getActivity().getSupportFragmentManager().findFragmentByTag("tracker");
+        if (tracker == null) {
             return null;
         }
-        return findFragmentByTag.getActivity().getSupportFragmentManager();
+        return tracker.getActivity().getSupportFragmentManager();
     }
 
     public void onDestroy() {
@@ -131,7 +130,7 @@ public class YPBottomSheetFragment extends BaseBottomSheetFragment implements Se
      * Does nothing here, so tasks queued with execBG finish with no effect unless a subclass
      * overrides this.
      */
-    public void runTask(int i, Object... objArr) {
+    public void runTask(int id, Object... args) {
     }
 
     protected void showLoadingDialog() {
@@ -140,14 +139,12 @@ public class YPBottomSheetFragment extends BaseBottomSheetFragment implements Se
         if (m_loadingDialog == null) {
             m_loadingDialog = new LoadingDialog();
         }
-        Object[] objArr = {m_loadingDialog, "loading"};
-        Tasks.execUI(new MyTask(0, objArr));
+        Tasks.execUI(new MyTask(0, m_loadingDialog, "loading"));
     }
 
-    protected void showMessageDialog(String str) {
+    protected void showMessageDialog(String message) {
         MessageDialog messageDialog = new MessageDialog();
-        messageDialog.setMessage(str);
-        Object[] objArr = {messageDialog, "message"};
-        Tasks.execUI(new MyTask(0, objArr));
+        messageDialog.setMessage(message);
+        Tasks.execUI(new MyTask(0, messageDialog, "message"));
     }
 }

@@ -21,15 +21,15 @@ import java.util.concurrent.Future;
  */
 public class YPFragment extends BaseFragment implements SelfTask.Callback {
 
-    protected Future execBG(int i, Object... objArr) {
-        return Tasks.execBG(new SelfTask(this, i, objArr));
+    protected Future execBG(int id, Object... args) {
+        return Tasks.execBG(new SelfTask(this, id, args));
     }
 
     /**
      * Both execBG and execUI send the id and arguments back to runTask, which is empty here.
      */
-    protected void execUI(int i, Object... objArr) {
-        Tasks.execUI(new SelfTask(this, i, objArr));
+    protected void execUI(int id, Object... args) {
+        Tasks.execUI(new SelfTask(this, id, args));
     }
 
     /**
@@ -49,14 +49,14 @@ public class YPFragment extends BaseFragment implements SelfTask.Callback {
         private final Object[] m_args;
         private final int m_id;
 
-        public MyTask(int i, Object... objArr) {
-            this.m_id = i;
-            this.m_args = objArr;
+        public MyTask(int id, Object... args) {
+            this.m_id = id;
+            this.m_args = args;
         }
 
-        private void runTaskShowDialog(Object... objArr) {
-            Fragment fragment = (Fragment) objArr[0];
-            String str = (String) objArr[1];
+        private void runTaskShowDialog(Object... args) {
+            Fragment fragment = (Fragment) args[0];
+            String tag = (String) args[1];
             FragmentManager activeFragmentManager = getActiveFragmentManager();
             if (activeFragmentManager == null) {
                 return;
@@ -65,24 +65,24 @@ public class YPFragment extends BaseFragment implements SelfTask.Callback {
             if (fragment.isAdded()) {
                 return;
             }
-            FragmentTransaction beginTransaction = activeFragmentManager.beginTransaction();
-            beginTransaction.add(fragment, str);
+            FragmentTransaction transaction = activeFragmentManager.beginTransaction();
+            transaction.add(fragment, tag);
             // State loss is allowed, so adding after onSaveInstanceState does not throw, but the
             // dialog may not survive recreation.
-            beginTransaction.commitAllowingStateLoss();
+            transaction.commitAllowingStateLoss();
         }
 
-        private void runTaskHideDialog(Object... objArr) {
-            Object obj = objArr[0];
+        private void runTaskHideDialog(Object... args) {
+            Object tagOrFragment = args[0];
             Fragment fragment = null;
-            if (obj instanceof String) {
+            if (tagOrFragment instanceof String) {
                 FragmentManager activeFragmentManager = getActiveFragmentManager();
                 if (activeFragmentManager == null) {
                     return;
                 }
-                fragment = activeFragmentManager.findFragmentByTag((String) obj);
-            } else if (obj instanceof Fragment) {
-                fragment = (Fragment) obj;
+                fragment = activeFragmentManager.findFragmentByTag((String) tagOrFragment);
+            } else if (tagOrFragment instanceof Fragment) {
+                fragment = (Fragment) tagOrFragment;
             }
             if (fragment instanceof DialogFragment) {
                 ((DialogFragment) fragment).dismiss();
@@ -99,10 +99,9 @@ public class YPFragment extends BaseFragment implements SelfTask.Callback {
          */
         public Void execute() {
             try {
-                int i = this.m_id;
-                if (i == 0) {
+                if (this.m_id == 0) {
                     runTaskShowDialog(this.m_args);
-                } else if (i == 1) {
+                } else if (this.m_id == 1) {
                     runTaskHideDialog(this.m_args);
                 }
             } catch (Exception e) {
@@ -118,11 +117,11 @@ public class YPFragment extends BaseFragment implements SelfTask.Callback {
      * hidden.
      */
     private FragmentManager getActiveFragmentManager() {
-        Fragment findFragmentByTag = getActivity().getSupportFragmentManager().findFragmentByTag("tracker");
-        if (findFragmentByTag == null) {
+        Fragment tracker = getActivity().getSupportFragmentManager().findFragmentByTag("tracker");
+        if (tracker == null) {
             return null;
         }
-        return findFragmentByTag.getActivity().getSupportFragmentManager();
+        return tracker.getActivity().getSupportFragmentManager();
     }
 
     public void onDestroy() {
@@ -130,7 +129,7 @@ public class YPFragment extends BaseFragment implements SelfTask.Callback {
         LogClickListener.remove(this);
     }
 
-    public void runTask(int i, Object... objArr) {
+    public void runTask(int id, Object... args) {
     }
 
     protected void showLoadingDialog() {
@@ -138,22 +137,19 @@ public class YPFragment extends BaseFragment implements SelfTask.Callback {
         if (m_loadingDialog == null) {
             m_loadingDialog = new LoadingDialog();
         }
-        Object[] objArr = {m_loadingDialog, "loading"};
-        Tasks.execUI(new MyTask(0, objArr));
+        Tasks.execUI(new MyTask(0, m_loadingDialog, "loading"));
     }
 
-    protected void showMessageDialog(String str) {
+    protected void showMessageDialog(String message) {
         MessageDialog messageDialog = new MessageDialog();
-        messageDialog.setMessage(str);
-        Object[] objArr = {messageDialog, "message"};
-        Tasks.execUI(new MyTask(0, objArr));
+        messageDialog.setMessage(message);
+        Tasks.execUI(new MyTask(0, messageDialog, "message"));
     }
 
     protected void showMessageDialog(String title, String message) {
         MessageDialog messageDialog = new MessageDialog();
         messageDialog.setTitle(title);
         messageDialog.setMessage(message);
-        Object[] objArr = {messageDialog, "message"};
-        Tasks.execUI(new MyTask(0, objArr));
+        Tasks.execUI(new MyTask(0, messageDialog, "message"));
     }
 }
