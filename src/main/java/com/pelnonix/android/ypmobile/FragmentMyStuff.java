@@ -229,9 +229,8 @@ public class FragmentMyStuff extends YPFragment implements AdapterView.OnItemCli
 
                     boolean checked = false;
 
-                    // The value 2 is NOTIFICATIONS. Both checkbox settings default to on when
-                    // nothing has been stored yet.
-                    if (itemByPosition[position] == 2) {
+                    // Both checkbox settings default to on when nothing has been stored yet.
+                    if (itemByPosition[position] == NOTIFICATIONS) {
                         checked =
                                 RecordKeeper.getInstance().getBoolean(
                                         RecordKeeper.C2DM_ALERTS_FLAG, true);
@@ -932,7 +931,7 @@ public class FragmentMyStuff extends YPFragment implements AdapterView.OnItemCli
             StringBuilder sbRatingLog = new StringBuilder();
 
             switch (checkedId) {
-                case 0: // My Ratings
+                case MY_RATING_TAB:
                     m_view.findViewById(R.id.rating_button_area).setVisibility(View.GONE);
                     shouldUpdate = true;
                     for (SyncDataDetails data : getRatedBusinesses()) {
@@ -943,7 +942,7 @@ public class FragmentMyStuff extends YPFragment implements AdapterView.OnItemCli
                         sendImpression();
                     }
                     break;
-                case 1: // Local Deals
+                case DEALS_TAB:
                     for (SyncDataDetails data : RecordKeeper.getInstance().getFavoriteBusinesses(
                             getActivity(), 2)) {
                         m_adapter.add(data);
@@ -954,7 +953,7 @@ m_view.findViewById(R.id.rating_button_area).setVisibility(View.GONE);
                         sendImpression();
                     }
                     break;
-                case 2: // Businesses
+                case BUSINESS_TAB:
                     ArrayList<SyncDataDetails> results =
                             RecordKeeper.getInstance().getFavoriteBusinesses(getActivity(), 0);
                     
@@ -993,7 +992,7 @@ m_view.findViewById(R.id.rating_button_area).setVisibility(View.GONE);
                         sendImpression();
                     }
                     break;
-                case 3: // Events
+                case EVENT_TAB:
                     for (SyncDataDetails data : RecordKeeper.getInstance().getFavoriteBusinesses(
                             getActivity(), 1)) {
                         m_adapter.add(data);
@@ -1001,7 +1000,7 @@ m_view.findViewById(R.id.rating_button_area).setVisibility(View.GONE);
 m_view.findViewById(R.id.rating_button_area).setVisibility(View.GONE);
                     shouldUpdate = true;
                     break;
-                case 4: // History
+                case HISTORY_TAB:
                     RecordKeeper.getInstance().setReReadHistoryFlag();
 
                     ArrayList<SyncDataDetails> resulthistory = getHistoryBusinesses();
@@ -1023,7 +1022,7 @@ m_view.findViewById(R.id.rating_button_area).setVisibility(View.GONE);
                     break;
             }
             
-            if(checkedId == 0) {
+            if(checkedId == MY_RATING_TAB) {
                 m_view.findViewById(R.id.mystuff_myratings_rate_area).setVisibility(View.VISIBLE);
             } else {
                 m_view.findViewById(R.id.mystuff_myratings_rate_area).setVisibility(View.GONE);
@@ -1034,7 +1033,7 @@ m_view.findViewById(R.id.rating_button_area).setVisibility(View.GONE);
             hdrButton.setVisibility(View.VISIBLE);
             hdrButton.setOnClickListener(this);
 
-            if (checkedId != 0)
+            if (checkedId != MY_RATING_TAB)
             {
                 hdrButton.setText("Edit");
                 m_btnMode = ButtonMode.bmEdit;

@@ -596,9 +596,9 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
         } finally {
             String name = getShareName();
             boolean isInMyBook = isInMyBook();
-            // The literal 5 is SHARE_TWITTER_POST. Because this is in finally, the tweet is still
-            // posted if shortening throws, using the long url with its tag.
-            execUI(5, name, shortened, isInMyBook);
+            // Because this is in finally, the tweet is still posted if shortening throws, using the
+            // long url with its tag.
+            execUI(SHARE_TWITTER_POST, name, shortened, isInMyBook);
         }
     }
 
