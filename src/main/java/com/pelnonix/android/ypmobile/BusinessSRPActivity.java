@@ -3552,24 +3552,24 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 			break;
 			
 		case 2:
-			WebViewIntent intent1 = new WebViewIntent(this);
-			intent1.setTitle(getString(R.string.order_online_one_line));
-			intent1.setUrl(biz.features.actions.orderOnlineURL);
-			startActivity(intent1);
+			WebViewIntent orderOnlineIntent = new WebViewIntent(this);
+			orderOnlineIntent.setTitle(getString(R.string.order_online_one_line));
+			orderOnlineIntent.setUrl(biz.features.actions.orderOnlineURL);
+			startActivity(orderOnlineIntent);
 			break;
 			
 		case 3:
-			ShowtimesIntent intent2 = new ShowtimesIntent(this);
-			intent2.setBusiness(biz);
-			intent2.setTicketingEnabled(biz.features == null ? false : biz.features.actions.isMovieTicketing);
-			startActivity(intent2);
+			ShowtimesIntent showtimesIntent = new ShowtimesIntent(this);
+			showtimesIntent.setBusiness(biz);
+			showtimesIntent.setTicketingEnabled(biz.features == null ? false : biz.features.actions.isMovieTicketing);
+			startActivity(showtimesIntent);
 			break;
 			
 		case 4:
-			WebViewIntent intent3 = new WebViewIntent(this);
-			intent3.setTitle(getString(R.string.book_appointment_one_line));
-			intent3.setUrl(biz.features.actions.schedulingURL);
-			startActivity(intent3);
+			WebViewIntent appointmentIntent = new WebViewIntent(this);
+			appointmentIntent.setTitle(getString(R.string.book_appointment_one_line));
+			appointmentIntent.setUrl(biz.features.actions.schedulingURL);
+			startActivity(appointmentIntent);
 			break;
 			
 		default:

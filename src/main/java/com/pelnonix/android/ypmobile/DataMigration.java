@@ -35,14 +35,14 @@ public class DataMigration {
 		DataInputStream dis = null;
 		try {
 			dis = new DataInputStream(new FileInputStream(favoritesFullPath));
-			String str;
-			while ((str = dis.readLine()) != null) {
+			String line;
+			while ((line = dis.readLine()) != null) {
 				// Lines without '{' are skipped. Text before the first brace is dropped so only the
 				// JSON object is parsed.
-				if (str.indexOf('{') < 0)
+				if (line.indexOf('{') < 0)
 					continue;
-				str = str.substring(str.indexOf('{'));
-				JSONObject obj = new JSONObject(str);
+				line = line.substring(line.indexOf('{'));
+				JSONObject obj = new JSONObject(line);
 				Log.i("DataMigration", "type string is " + obj.getString("type"));
 				// put returns the same object, so the stored record carries ypobjectType. Types
 				// other than Business or Event are skipped.
@@ -86,13 +86,13 @@ public class DataMigration {
 		DataInputStream dis = null;
 		try {
 			dis = new DataInputStream(new FileInputStream(historyFullPath));
-			String str;
-			while ((str = dis.readLine()) != null) {
+			String line;
+			while ((line = dis.readLine()) != null) {
 				// Same line format as the favorites file.
-				if (str.indexOf('{') < 0)
+				if (line.indexOf('{') < 0)
 					continue;
-				str = str.substring(str.indexOf('{'));
-				JSONObject obj = new JSONObject(str);
+				line = line.substring(line.indexOf('{'));
+				JSONObject obj = new JSONObject(line);
 				Log.i("DataMigration", "type string is " + obj.getString("type"));
 				if (obj.getString("type").compareTo("Business") == 0) {
 					RecordKeeper.getInstance().storeHistory(obj.put("ypobjectType", "business"));

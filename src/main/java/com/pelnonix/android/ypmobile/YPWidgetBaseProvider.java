@@ -254,14 +254,14 @@ public abstract class YPWidgetBaseProvider extends AppWidgetProvider
 	{
 		// The setting holds a JSON object string. Null means no saved location, and the intent
 		// starts without one.
-		String str = Data.userSettings().widgetLocation().get();
+		String locationJson = Data.userSettings().widgetLocation().get();
 
-		if (str != null)
+		if (locationJson != null)
 		{
 			try
 			{
 				// A parse failure is only logged, and the activity still opens without a location.
-				JSONObject obj = new JSONObject(str);
+				JSONObject obj = new JSONObject(locationJson);
 				Location loc = new Location();
 				// For absent keys the org.json opt getters default to false, NaN for the doubles
 				// and 0 for source.

@@ -3369,12 +3369,12 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
                 break;
 
             case R.id.view_all_reviews: {
-                BusinessReviewsIntent intent1 = new BusinessReviewsIntent(this);
-                intent1.setBusiness(m_business);
-                intent1.setBusinessReviews(m_reviews);
-                intent1.setTotalReviewsAvailable(m_business.ratingCount);
+                BusinessReviewsIntent reviewsIntent = new BusinessReviewsIntent(this);
+                reviewsIntent.setBusiness(m_business);
+                reviewsIntent.setBusinessReviews(m_reviews);
+                reviewsIntent.setTotalReviewsAvailable(m_business.ratingCount);
                 // Result 7 returns the updated review list.
-                startActivityForResult(intent1, 7);
+                startActivityForResult(reviewsIntent, 7);
                 break;
             }
 
@@ -4296,10 +4296,10 @@ public class BusinessMIPActivity extends BusinessMIPBaseActivity implements View
         Log.ypcstClick(this, extras);
 
         if (collections == 0) {
-            Bundle extra2 = new Bundle();
-            extra2.putString("linkType", "1774");
-            extra2.putParcelable("business", m_business);
-            Log.ypcstClick(this, extra2);
+            Bundle removalExtras = new Bundle();
+            removalExtras.putString("linkType", "1774");
+            removalExtras.putParcelable("business", m_business);
+            Log.ypcstClick(this, removalExtras);
         }
     }
 

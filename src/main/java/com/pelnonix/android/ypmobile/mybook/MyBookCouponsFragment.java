@@ -452,7 +452,7 @@ public class MyBookCouponsFragment extends YPFragment
         // The next page number is one past the session's current page. For example, currentPage 0
         // gives page 1 and offset 10.
         int page = Data.myBookSession().getCurrentPage() + 1;
-        int total2 = Data.myBookSession().getTotalCount();
+        int total = Data.myBookSession().getTotalCount();
 
         try {
 
@@ -516,7 +516,7 @@ public class MyBookCouponsFragment extends YPFragment
             Data.myBookSession().setCurrentPage(page);
             // This uses the total read before the request. For example, page 1 with total 25 gives
             // 20 < 25, so another page is offered.
-            Data.myBookSession().setHasNextPage((page + 1) * 10 < total2);
+            Data.myBookSession().setHasNextPage((page + 1) * 10 < total);
             Data.myBookSession().setCoupons(merged);
         }
 

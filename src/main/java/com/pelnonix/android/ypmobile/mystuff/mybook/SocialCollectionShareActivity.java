@@ -125,13 +125,13 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 	}
 
 	private String getShareName() {
-		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
-		return obj != null && obj.name != null ? obj.name : null;
+		FavoriteCategory collection = this.getIntent().getParcelableExtra("mybook");
+		return collection != null && collection.name != null ? collection.name : null;
 	}
 
 	private String getShareUrl() {
-		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
-		return obj != null && obj.sharedUrl != null ? obj.sharedUrl : null;
+		FavoriteCategory collection = this.getIntent().getParcelableExtra("mybook");
+		return collection != null && collection.sharedUrl != null ? collection.sharedUrl : null;
 	}
 
 	/**
@@ -139,18 +139,18 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 	 * share then uses the default image.
 	 */
 	private String getSharePicture() {
-		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
-		return obj != null && obj.sharedUrl != null ? obj.icon : null;
+		FavoriteCategory collection = this.getIntent().getParcelableExtra("mybook");
+		return collection != null && collection.sharedUrl != null ? collection.icon : null;
 	}
 
 	private String getShareDescription() {
-		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
-		return obj != null && obj.sharedUrl != null ? obj.description : null;
+		FavoriteCategory collection = this.getIntent().getParcelableExtra("mybook");
+		return collection != null && collection.sharedUrl != null ? collection.description : null;
 	}
 
 	private int getShareCount() {
-		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
-		return obj != null ? obj.count : 0;
+		FavoriteCategory collection = this.getIntent().getParcelableExtra("mybook");
+		return collection != null ? collection.count : 0;
 	}
 
 	/**
@@ -161,8 +161,8 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 	}
 
 	private String getShareEmailFile() {
-		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
-		return obj != null ? "share_email_mybook.html" : null;
+		FavoriteCategory collection = this.getIntent().getParcelableExtra("mybook");
+		return collection != null ? "share_email_mybook.html" : null;
 	}
 
 	@Override
@@ -594,8 +594,8 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 	}
 
 	private String getADMSPageName() {
-		FavoriteCategory obj = this.getIntent().getParcelableExtra("mybook");
-		return obj != null ? "mybook_custom_collection" : null;
+		FavoriteCategory collection = this.getIntent().getParcelableExtra("mybook");
+		return collection != null ? "mybook_custom_collection" : null;
 	}
 
 	private void logClick(int id) {
