@@ -72,12 +72,11 @@ public class MyBookCouponsActivity
 		// The receiver is kept in m_receiver so onDestroy can unregister the same instance.
 		LocalBroadcastManager.getInstance(this).registerReceiver(m_receiver = new MyBroadcastReceiver(), filter);
 
-		Bundle icicle_ = icicle;
 			
-		if (icicle_ != null)
+		if (icicle != null)
 		{
 			// Restore members from bundle.
-			m_requestFinished = icicle_.getBoolean("requestFinished");
+			m_requestFinished = icicle.getBoolean("requestFinished");
 		}
 		
 		setContentView(R.layout.activity_mybook_coupons);
@@ -87,7 +86,7 @@ public class MyBookCouponsActivity
 		ViewUtil.adjustTextViewMargins(view);
 		
 		// Already have data?
-		if (icicle_ != null && m_requestFinished)
+		if (icicle != null && m_requestFinished)
 			execUI(TASK_COUPONS_UPDATE);
 		
 		// List.
@@ -97,7 +96,7 @@ public class MyBookCouponsActivity
 		((InfiniteListView)list).setOnInfiniteScrollListener(this);
 		
 		// Make the initial request.
-		if (icicle_ == null)
+		if (icicle == null)
 			execBG(TASK_COUPONS_NEW, true, true);
 	}
 	

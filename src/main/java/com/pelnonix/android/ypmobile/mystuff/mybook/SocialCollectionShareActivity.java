@@ -461,9 +461,8 @@ public class SocialCollectionShareActivity extends YPActivity implements View.On
 		shareUrl = shareUrl + "?from=SOC-mybook-twittershare";
 
 		try {
-			String URI = shareUrl;
 			ShortUrlTask bitly = new ShortUrlTask(this);
-			bitly.setLongUrl(URI);
+			bitly.setLongUrl(shareUrl);
 			shareUrl = bitly.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
