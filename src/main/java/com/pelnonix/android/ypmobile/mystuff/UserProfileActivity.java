@@ -886,9 +886,9 @@ public class UserProfileActivity extends YPContainerActivity implements View.OnC
         int coupon_length = 0;
         // Local snapshot of the field, so the whole task works with one value even if the field
         // changes while it runs.
-        final boolean m_isMyProfile = this.m_isMyProfile;
+        final boolean isMyProfile = this.m_isMyProfile;
         try {
-            if (m_isMyProfile) {
+            if (isMyProfile) {
                 MyBookTabsGetTask mbtgt = new MyBookTabsGetTask(this);
                 mbtgt.setRecentBusinessCouponParams();
                 JSONObject jsonData = mbtgt.execute();
