@@ -2396,15 +2396,14 @@ public class BusinessSRPActivity extends YPMenuActivity implements View.OnClickL
 	}
 
 	/**
-	 * Slides the view in from, or out to, one view-width to the right over 300 ms. A start time of
-	 * -1 is Animation.START_ON_FIRST_FRAME.
+	 * Slides the view in from, or out to, one view-width to the right over 300 ms.
 	 */
 	private Animation showHideFromRightAnimation(View view, boolean show) {
 		Animation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, show ? 1f : 0f,
 				Animation.RELATIVE_TO_SELF, show ? 0f : 1f,
 				Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
-		animation.setStartTime(-1);
+		animation.setStartTime(Animation.START_ON_FIRST_FRAME);
 		animation.setDuration(300);
 		return animation;
 	}

@@ -48,8 +48,7 @@ public class CouponMipCustomActionsActivity extends YPActivity implements View.O
         Animation mAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1,
                 Animation.RELATIVE_TO_SELF, 0);
-        // -1 is Animation.START_ON_FIRST_FRAME.
-        mAnimation.setStartTime(-1);
+        mAnimation.setStartTime(Animation.START_ON_FIRST_FRAME);
         mAnimation.setDuration(300);
 
         View alertBox = findViewById(R.id.alertBox);

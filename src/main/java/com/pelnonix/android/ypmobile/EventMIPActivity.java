@@ -499,9 +499,9 @@ public class EventMIPActivity extends Activity implements OnClickListener, Syndi
 			generalInfo.setVisibility(View.VISIBLE);
 			// Measures the short description at most the screen width less the horizontal padding
 			// of both containers. For example, a 480 px screen with padding 10+10 and 8+8 gives
-			// 444 px. The height spec 0 is UNSPECIFIED, so every line is counted.
+			// 444 px. The height spec is UNSPECIFIED, so every line is counted.
 			descrp.measure(MeasureSpec.makeMeasureSpec(getWindowManager().getDefaultDisplay().getWidth()
-					- paddingGeneralInfo - paddingGeneralInfoContent, MeasureSpec.AT_MOST), 0);
+					- paddingGeneralInfo - paddingGeneralInfoContent, MeasureSpec.AT_MOST), MeasureSpec.UNSPECIFIED);
 			int lineNumber = descrp.getLineCount();
 			View foldOut = findViewById(R.id.mip_event_information_footer_block);
 			foldOut.setVisibility(View.GONE);

@@ -59,7 +59,7 @@ public class FCShareActivity extends YPActivity implements View.OnClickListener 
                 Animation.RELATIVE_TO_SELF,
                 0.0f );
         // A start time of -1 makes the animation begin on its first drawn frame.
-        animation.setStartTime(-1);
+        animation.setStartTime(Animation.START_ON_FIRST_FRAME);
         animation.setDuration(300);      // 0.3s = 300ms
         View window = findViewById(R.id.dialog_window);
         window.startAnimation(animation);

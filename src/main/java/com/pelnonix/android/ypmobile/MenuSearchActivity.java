@@ -247,9 +247,8 @@ public class MenuSearchActivity extends YPContainerActivity implements TextWatch
     }
 
     private void onActivityResultVoice(int resultCode, Intent intent) {
-        // -1 is RESULT_OK. Only the first recognition result is used, and an empty or missing list
-        // is ignored.
-        if (resultCode == -1 && intent != null) {
+        // Only the first recognition result is used, and an empty or missing list is ignored.
+        if (resultCode == RESULT_OK && intent != null) {
             List<String> list = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
             if (list != null && !list.isEmpty()) {
                 String voiceTerm = list.get(0);

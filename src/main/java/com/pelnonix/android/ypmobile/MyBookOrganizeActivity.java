@@ -116,7 +116,7 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
         anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1,
                 Animation.RELATIVE_TO_SELF, 0);
-        anim.setStartTime(-1);
+        anim.setStartTime(Animation.START_ON_FIRST_FRAME);
         anim.setDuration(600);
 
         View view = findViewById(R.id.mybook_organize);

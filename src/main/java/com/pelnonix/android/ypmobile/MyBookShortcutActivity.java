@@ -22,7 +22,7 @@ public class MyBookShortcutActivity extends Activity
         resultIntent.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
         resultIntent.putExtra("android.intent.extra.shortcut.NAME", "mybook");
         resultIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", shortcuticonresource);
-        setResult(-1, resultIntent);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 }

@@ -67,9 +67,8 @@ public class ShareAppActivity extends YPActivity implements View.OnClickListener
 		Animation animation = new TranslateAnimation(
 			Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f,
 			Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0f);
-		// -1 is Animation.START_ON_FIRST_FRAME, so the slide starts when the container is first
-		// drawn.
-		animation.setStartTime(-1);
+		// The slide starts when the container is first drawn.
+		animation.setStartTime(Animation.START_ON_FIRST_FRAME);
 		animation.setDuration(300);
 		View view = findViewById(R.id.btn_container);
 		view.startAnimation(animation);

@@ -932,8 +932,8 @@ public abstract class YPMenuActivity extends YPActivity
 	}
 	
 	/**
-	 * Starts one background upload per saved review (5 is MyTask.UPLOAD_REVIEW). Nothing is
-	 * uploaded without a signed-in user.
+	 * Starts one background upload per saved review. Nothing is uploaded without a signed-in
+	 * user.
 	 */
 	protected void uploadLocalReviews()
 	{
@@ -950,7 +950,7 @@ public abstract class YPMenuActivity extends YPActivity
 					String listing_id = pairs.getKey();
 					Review savedReview = pairs.getValue();
 					
-					Tasks.execBG(new MyTask(5, listing_id, savedReview));
+					Tasks.execBG(new MyTask(MyTask.UPLOAD_REVIEW, listing_id, savedReview));
 				}
 			}
 			// Unverified photo data is cleared only for verified accounts.

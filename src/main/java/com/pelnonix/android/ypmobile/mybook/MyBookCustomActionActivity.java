@@ -114,7 +114,7 @@ public class MyBookCustomActionActivity extends YPActivity implements View.OnCli
         Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-        animation.setStartTime(-1);
+        animation.setStartTime(Animation.START_ON_FIRST_FRAME);
         animation.setDuration(300);
         View paneView = findViewById(R.id.action_pane_scroll_view);
         paneView.startAnimation(animation);

@@ -111,7 +111,7 @@ public class MyBookCustomizeActivity extends YPActivity implements OnClickListen
 		);
 		// Slides from one own height below to its resting place. A start time of -1 makes it begin
 		// on the first drawn frame.
-		animation.setStartTime(-1);             // animation starts when viewed
+		animation.setStartTime(Animation.START_ON_FIRST_FRAME);             // animation starts when viewed
 		animation.setDuration(300);             // animation should last 300ms
 		
 		View v = findViewById(R.id.mybook_customize_menu_root_wrapper);

@@ -1,5 +1,6 @@
 package com.pelnonix.android.ypmobile.userprofile;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -235,10 +236,9 @@ public class UserReviewsFragment extends YPFragment implements AdapterView.OnIte
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 0:
-                // -1 is Activity.RESULT_OK. The detail screen returns the edited list and the new
-                // total, which replace the adapter contents and the count. A missing total becomes
-                // 0.
-                if (resultCode == -1 && data != null) {
+                // The detail screen returns the edited list and the new total, which replace the
+                // adapter contents and the count. A missing total becomes 0.
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     ArrayList<Review> editedReviews = data.getParcelableArrayListExtra("reviews");
                     this.mReviewsAdapter.setReviews(editedReviews != null ? editedReviews : new ArrayList<Review>());
                     this.mReviewsTotal = data.getIntExtra("totalReviewsCount", 0);

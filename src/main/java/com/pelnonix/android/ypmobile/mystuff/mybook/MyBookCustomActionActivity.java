@@ -116,9 +116,8 @@ public class MyBookCustomActionActivity extends YPActivity implements View.OnCli
             new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 
-        // -1 is Animation.START_ON_FIRST_FRAME, so the 300 ms slide starts when the view is first
-        // drawn.
-        animate.setStartTime(-1);
+        // The 300 ms slide starts when the view is first drawn.
+        animate.setStartTime(Animation.START_ON_FIRST_FRAME);
         animate.setDuration(300);
 
         View contentLayout = findViewById(R.id.mybook_custom_menu_option_layout);

@@ -146,9 +146,8 @@ public class MyBookOrganizeActivity extends YPActivity implements View.OnClickLi
 		Animation a =
 			new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 								   Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-		// -1 is Animation.START_ON_FIRST_FRAME. The page slides up from one full height below its
-		// place over 600 ms.
-		a.setStartTime(-1);
+		// The page slides up from one full height below its place over 600 ms.
+		a.setStartTime(Animation.START_ON_FIRST_FRAME);
 		a.setDuration(600);
 
 		View root = findViewById(R.id.organize_page);
