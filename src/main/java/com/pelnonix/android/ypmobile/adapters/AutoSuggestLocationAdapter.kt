@@ -72,15 +72,15 @@ class AutoSuggestLocationAdapter(private val m_context: Context) : ListAdapter, 
     override fun isEmpty(): Boolean = count == 0
     override fun isEnabled(position: Int): Boolean = true
 
-    override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View {
-        return getViewLocation(i, view, viewGroup)
+    override fun getView(position: Int, view: View?, viewGroup: ViewGroup): View {
+        return getViewLocation(position, view, viewGroup)
     }
 
     override fun registerDataSetObserver(observer: DataSetObserver) {
         m_observers.registerObserver(observer)
     }
 
-    private fun getViewLocation(i: Int, v: View?, viewGroup: ViewGroup): View {
+    private fun getViewLocation(position: Int, v: View?, viewGroup: ViewGroup): View {
         val inflater = viewGroup.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // A recycled view keeps the look of its last row, so each branch below resets color,
         // typeface, drawables and delete-icon visibility.
@@ -91,7 +91,7 @@ class AutoSuggestLocationAdapter(private val m_context: Context) : ListAdapter, 
         // Inflating with the parent sets layoutParams, so it is non-null here even for a fresh
         // view.
         vf.layoutParams.height = ViewUtil.convertDp(42, viewGroup.context)
-        val item = getItem(i)
+        val item = getItem(position)
         var searchTerm: String? = null
         try {
             if (item is AutoSuggestLocation) {
@@ -109,7 +109,7 @@ class AutoSuggestLocationAdapter(private val m_context: Context) : ListAdapter, 
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        when (i) {
+        when (position) {
             0 -> {
                 textItem.setTextColor(-0xff7f39)
                 textItem.setTypeface(null, Typeface.BOLD)
@@ -125,7 +125,7 @@ class AutoSuggestLocationAdapter(private val m_context: Context) : ListAdapter, 
             }
             else -> {
                 // History rows start at 1 because row 0 is the current location.
-                if (i <= m_historyCount) {
+                if (position <= m_historyCount) {
                     textItem.setTextColor(-0xf9854c)
                     textItem.setTypeface(null, Typeface.NORMAL)
                     textItem.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
@@ -142,7 +142,7 @@ class AutoSuggestLocationAdapter(private val m_context: Context) : ListAdapter, 
         // The listener keeps the position from bind time. Only history rows show the icon, and
         // those hold AutoSuggestLocation.
         deleteIcon.setOnClickListener {
-            val location = getItem(i) as AutoSuggestLocation
+            val location = getItem(position) as AutoSuggestLocation
 
             try {
                 val jobj = JSONObject()
@@ -155,13 +155,13 @@ class AutoSuggestLocationAdapter(private val m_context: Context) : ListAdapter, 
             catch (exc: Exception) {
                 exc.printStackTrace()
             }
-            mLocationsList.removeAt(i)
+            mLocationsList.removeAt(position)
             // Later rows shift up by one, so the history boundary moves with them.
             this@AutoSuggestLocationAdapter.m_historyCount--
             m_observers.notifyChanged()
         }
         val bundle = Bundle()
-        bundle.putInt("position", i)
+        bundle.putInt("position", position)
         if (searchTerm != null) bundle.putString("searchterm", searchTerm)
         // Position and term go into the tag. "searchterm" is absent when the item was neither
         // type.

@@ -53,8 +53,8 @@ class CategoriesAdapter(private val m_context: Context) : ListAdapter, Filterabl
         return 1
     }
 
-    override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View {
-        return getViewLocation(i, view, viewGroup)
+    override fun getView(position: Int, view: View?, viewGroup: ViewGroup): View {
+        return getViewLocation(position, view, viewGroup)
     }
 
     override fun getViewTypeCount(): Int {
@@ -81,14 +81,14 @@ class CategoriesAdapter(private val m_context: Context) : ListAdapter, Filterabl
         m_observers.unregisterObserver(observer)
     }
 
-    private fun getViewLocation(i: Int, v: View?, viewGroup: ViewGroup): View {
+    private fun getViewLocation(position: Int, v: View?, viewGroup: ViewGroup): View {
         val inflater = viewGroup.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val vf = v ?: inflater.inflate(R.layout.listitem_autosuggest, viewGroup, false)
         val textItem = vf.findViewById<TextView>(R.id.autosuggest_history_item_name)
         // The height is fixed at 40dp. Text, color and typeface are set on every bind because
         // views are recycled.
         vf.layoutParams.height = ViewUtil.convertDp(40, viewGroup.context)
-        val item = getItem(i)
+        val item = getItem(position)
         val category = item as AutosuggestCategories
         textItem.setPadding(ViewUtil.convertDp(10, m_context), 0, 0, 0)
         textItem.text = category.suggestion

@@ -22,11 +22,11 @@ class CommonCheckboxAdapter(context: Context, private val data: ArrayList<Common
         return data!!.size
     }
 
-    override fun getItem(i: Int): Any {
-        return data!![i]!!
+    override fun getItem(position: Int): Any {
+        return data!![position]!!
     }
 
-    override fun getItemId(i: Int): Long {
+    override fun getItemId(position: Int): Long {
         return 0L
     }
 
@@ -34,14 +34,14 @@ class CommonCheckboxAdapter(context: Context, private val data: ArrayList<Common
         return data
     }
 
-    override fun getView(i: Int, view: View?, group: ViewGroup?): View {
-        val item = getItem(i) as CommonCheckboxModel
+    override fun getView(position: Int, view: View?, group: ViewGroup?): View {
+        val item = getItem(position) as CommonCheckboxModel
         var view = view
         if (view == null) {
             view = inflater!!.inflate(R.layout.adapter_checkbox_item, group, false)
         }
         // The tag holds the row position so callers can read it back from the view.
-        view?.tag = i
+        view?.tag = position
         val checkBox: CheckBox = view!!.findViewById<CheckBox>(R.id.checkbox)
         checkBox.text = item.string
         checkBox.isChecked = item.isChecked

@@ -32,21 +32,21 @@ class CommonSpinnerAdapter(context: Context, private var data: ArrayList<CommonS
         return data?.size?:0
     }
 
-    override fun getItem(i: Int): Any {
-        return data!![i]!!
+    override fun getItem(position: Int): Any {
+        return data!![position]!!
     }
 
-    override fun getItemId(i: Int): Long {
+    override fun getItemId(position: Int): Long {
         return 0L
     }
 
-    override fun getView(i: Int, view: View?, group: ViewGroup?): View {
-        val item = getItem(i) as CommonSpinnerModel
+    override fun getView(position: Int, view: View?, group: ViewGroup?): View {
+        val item = getItem(position) as CommonSpinnerModel
         var view = view
         if (view == null) {
             view = inflater!!.inflate(R.layout.adapter_spinner_text, group, false)
         }
-        view?.tag = i
+        view?.tag = position
         // Null or empty text hides the title and leaves the row blank.
         if (item.string.isNullOrEmpty()) (view!!.findViewById<TextView>(R.id.title)).visibility =
             View.GONE

@@ -37,7 +37,7 @@ class MyProfileLocationAdapter(private val m_context: Context) : ListAdapter, Fi
      * The row height is forced to 40dp on every bind, recycled views included. Once any text has
      * been published, the typed text is bolded inside the address.
      */
-    private fun getViewLocation(i: Int, convertView: View?, parent: ViewGroup): View {
+    private fun getViewLocation(position: Int, convertView: View?, parent: ViewGroup): View {
 
         val inflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = convertView ?: inflater.inflate(R.layout.listitem_autosuggest, parent, false)
@@ -47,7 +47,7 @@ class MyProfileLocationAdapter(private val m_context: Context) : ListAdapter, Fi
         val layoutParams = view.layoutParams
         layoutParams.height = ViewUtil.convertDp(40, parent.context)
 
-        val location = getItem(i) as AutoSuggestLocation
+        val location = getItem(position) as AutoSuggestLocation
         textView.setPadding(ViewUtil.convertDp(10, m_context), 0, 0, 0)
         textView.text = location.address
         textView.setTextColor(Color.BLACK)
@@ -77,16 +77,16 @@ class MyProfileLocationAdapter(private val m_context: Context) : ListAdapter, Fi
         return MyFilter()
     }
 
-    override fun getItem(i: Int): Any? {
-        return mLocationsList.get(i)
+    override fun getItem(position: Int): Any? {
+        return mLocationsList.get(position)
     }
 
-    override fun getItemId(i: Int): Long {
+    override fun getItemId(position: Int): Long {
         // Every item reports id 0. Since hasStableIds is false, ids are not used to track rows.
         return 0
     }
 
-    override fun getItemViewType(i: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         return 1
     }
 
@@ -106,7 +106,7 @@ class MyProfileLocationAdapter(private val m_context: Context) : ListAdapter, Fi
         return count == 0
     }
 
-    override fun isEnabled(i: Int): Boolean {
+    override fun isEnabled(position: Int): Boolean {
         return true
     }
 

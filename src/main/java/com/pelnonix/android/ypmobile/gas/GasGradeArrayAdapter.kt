@@ -17,13 +17,13 @@ class GasGradeArrayAdapter(private val mContext: Context, private val mItems: Ar
         return mItems.size
     }
 
-    override fun getItem(i: Int): String {
+    override fun getItem(position: Int): String {
         // A null entry in the list throws here.
-        return mItems[i]!!
+        return mItems[position]!!
     }
 
-    override fun getItemId(i: Int): Long {
-        return i.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
     /**
