@@ -100,24 +100,24 @@ open class YPFormAutoCompleteTextView : RelativeLayout {
   open val text: String
     get() {
       // For example, "  ab c \n" yields "ab c". Blank or all-whitespace input yields "".
-      val obj = mClearEditText.text.toString()
-      var length = obj.length - 1
-      var i = 0
-      var z = false
-      while (i <= length) {
-        val z2 = obj.get(if (z) length else i).code <= 32
-        if (z) {
-          if (!z2) {
+      val fieldText = mClearEditText.text.toString()
+      var end = fieldText.length - 1
+      var start = 0
+      var startFound = false
+      while (start <= end) {
+        val isSpace = fieldText.get(if (startFound) end else start).code <= 32
+        if (startFound) {
+          if (!isSpace) {
             break
           }
-          length--
-        } else if (z2) {
-          i++
+          end--
+        } else if (isSpace) {
+          start++
         } else {
-          z = true
+          startFound = true
         }
       }
-      return obj.subSequence(i, length + 1).toString()
+      return fieldText.subSequence(start, end + 1).toString()
     }
 
   fun <T> setAdapter(adapter: T?) where T : ListAdapter, T : Filterable {
@@ -186,18 +186,18 @@ open class YPFormAutoCompleteTextView : RelativeLayout {
 
     override fun beforeTextChanged(
       charSequence: CharSequence,
-      i: Int,
-      i2: Int,
-      i3: Int
+      start: Int,
+      count: Int,
+      after: Int
     ) {
 
     }
 
     override fun onTextChanged(
       charSequence: CharSequence,
-      i: Int,
-      i2: Int,
-      i3: Int
+      start: Int,
+      before: Int,
+      count: Int
     ) {
       if (mClearEditText.isClearButtonEnabled) {
         val shouldEnableClearButton =
