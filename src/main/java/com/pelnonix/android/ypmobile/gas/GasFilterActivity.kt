@@ -189,14 +189,13 @@ class GasFilterActivity : YPContainerActivity(),
                 override fun onItemSelected(
                     adapterView: AdapterView<*>?,
                     view: View?,
-                    i: Int,
-                    l: Long,
+                    position: Int,
+                    id: Long,
                 ) {
                     // Position 0 is ignored, so only indexes of 1 or more reach the filters.
-                    if (i > 0) {
-                        view?.findViewById<View>(R.id.textview_label)
-                        mGasStationFilters!!.gasBrandSelect = i
-                        mGasStationFilters!!.setGasName(gasBrandList[i])
+                    if (position > 0) {
+                        mGasStationFilters!!.gasBrandSelect = position
+                        mGasStationFilters!!.setGasName(gasBrandList[position])
                         spinner.tag = true
                     }
                 }
