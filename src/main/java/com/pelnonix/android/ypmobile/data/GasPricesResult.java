@@ -121,8 +121,8 @@ public class GasPricesResult
 	 */
 	private int getCutoffIndex(int length, double percent)
 	{
-		int i1 = (int)Math.round(length * percent);
-		return Math.max(i1 - 1, 0);
+		int cutoffCount = (int)Math.round(length * percent);
+		return Math.max(cutoffCount - 1, 0);
 	}
 
 	/**

@@ -683,9 +683,9 @@ public class RestaurantMenuHeadingActivity extends YPActivity implements Adapter
 				ypcst.sendAdClick("40", listingInfo);
 
 				String videoUrl = String.format(videoMP4Url,m_business.getVideoDetails().getVideoID(),m_business.getVideoDetails().getVideoID()); 
-				Intent intent1= new Intent(Intent.ACTION_VIEW);  
-				intent1.setDataAndType(Uri.parse(videoUrl), "video/*"); 
-	            startActivity(intent1); 
+				Intent videoIntent= new Intent(Intent.ACTION_VIEW);  
+				videoIntent.setDataAndType(Uri.parse(videoUrl), "video/*"); 
+	            startActivity(videoIntent); 
  
 			break;
         }

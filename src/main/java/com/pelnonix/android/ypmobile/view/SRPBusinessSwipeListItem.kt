@@ -367,9 +367,8 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
             foursquare.visibility = View.GONE
         }
 
-        val features2 = business.features
         // The BBB grade is shown only when TripAdvisor is not, so the two never appear together.
-        if (!tripAdvisorRatingShown && features2 != null && features2.bbb_grade != null) {
+        if (!tripAdvisorRatingShown && features != null && features.bbb_grade != null) {
             findViewById<View>(R.id.bbb_rating_divider).visibility = if (detailsCount == 0) View.GONE else View.VISIBLE
             val bbbRating = findViewById<View>(R.id.business_bbb_rating)
             (bbbRating as TextView).text = String.format(mContext!!.getString(R.string.bbb_rating), UIUtil.getFirstValue(business.features.bbb_grade!!))
@@ -669,9 +668,9 @@ class SRPBusinessSwipeListItem(context: Context, attrs: AttributeSet?) : SwipeOp
         val imageUrl = business.thumbnailImage
         // Requests the 128x128 variant by replacing the "50x50" token in the URL. A URL without
         // the token is used as is.
-        val imageUrl1 = imageUrl?.replace("50x50", "128x128")
-        if (!TextUtils.isEmpty(imageUrl1)) {
-            ypNetworkImageView.setImageGlideDownload(mContext!!, imageUrl1)
+        val largeImageUrl = imageUrl?.replace("50x50", "128x128")
+        if (!TextUtils.isEmpty(largeImageUrl)) {
+            ypNetworkImageView.setImageGlideDownload(mContext!!, largeImageUrl)
 
             val resId: Int
             // A video or virtualTour type, in any case, gets the matching overlay icon; any other
