@@ -2,6 +2,7 @@ package com.pelnonix.android.ypmobile.view
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Paint
 import android.text.Html
 import android.text.TextUtils
 import android.util.AttributeSet
@@ -174,7 +175,7 @@ class CouponListItem : RelativeLayout {
                 )
             )
             // Strike through the original price
-            sales.setPaintFlags(sales.getPaintFlags() or 16)
+            sales.setPaintFlags(sales.getPaintFlags() or Paint.STRIKE_THRU_TEXT_FLAG)
             sales.setVisibility(VISIBLE)
             val withDiscount2: TextView = findViewById<TextView>(R.id.coupon_price)
             withDiscount2.setText(
