@@ -177,14 +177,14 @@ class CouponListItem : RelativeLayout {
             // Strike through the original price
             sales.setPaintFlags(sales.getPaintFlags() or Paint.STRIKE_THRU_TEXT_FLAG)
             sales.setVisibility(VISIBLE)
-            val withDiscount2: TextView = findViewById<TextView>(R.id.coupon_price)
-            withDiscount2.setText(
+            val withDiscount: TextView = findViewById<TextView>(R.id.coupon_price)
+            withDiscount.setText(
                 String.format(
                     "$%s",
                     *arrayOf<Any>(UIUtil.formatCouponPrice(coupon.discountPriceDollars))
                 )
             )
-            withDiscount2.setVisibility(VISIBLE)
+            withDiscount.setVisibility(VISIBLE)
         }
         val offerOptions: TextView = findViewById<TextView>(R.id.coupon_offers_options)
         // The options label appears only for more than one option; null or a single option hides
