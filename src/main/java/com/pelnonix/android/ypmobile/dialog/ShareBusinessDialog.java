@@ -30,13 +30,12 @@ public class ShareBusinessDialog extends YPDialogFragment
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_share, null);
         if (newContact)
         {
-            // Visibility 0 is VISIBLE and 8 is GONE. The listener is attached only when the row is
-            // shown.
-            dialogView.findViewById(R.id.share_add_to_addressbook).setVisibility(0);
+            // The listener is attached only when the row is shown.
+            dialogView.findViewById(R.id.share_add_to_addressbook).setVisibility(View.VISIBLE);
             dialogView.findViewById(R.id.share_add_to_addressbook).setOnClickListener(this);
         } else
         {
-            dialogView.findViewById(R.id.share_add_to_addressbook).setVisibility(8);
+            dialogView.findViewById(R.id.share_add_to_addressbook).setVisibility(View.GONE);
         }
         // The cast needs share_facebook's parent in dialog_share to be a LinearLayout.
         android.widget.LinearLayout.LayoutParams layoutparams = (android.widget.LinearLayout.LayoutParams)dialogView.findViewById(R.id.share_facebook).getLayoutParams();
@@ -57,21 +56,21 @@ public class ShareBusinessDialog extends YPDialogFragment
             dialogView.findViewById(R.id.share_write_review).setOnClickListener(this);
         } else
         {
-            dialogView.findViewById(R.id.share_write_review).setVisibility(8);
+            dialogView.findViewById(R.id.share_write_review).setVisibility(View.GONE);
         }
         if (business.photosUploadAllowed && business.closed == 0)
         {
             dialogView.findViewById(R.id.share_add_photo).setOnClickListener(this);
         } else
         {
-            dialogView.findViewById(R.id.share_add_photo).setVisibility(8);
+            dialogView.findViewById(R.id.share_add_photo).setVisibility(View.GONE);
         }
         if (business.improvable)
         {
             dialogView.findViewById(R.id.share_update_info).setOnClickListener(this);
         } else
         {
-            dialogView.findViewById(R.id.share_update_info).setVisibility(8);
+            dialogView.findViewById(R.id.share_update_info).setVisibility(View.GONE);
         }
         dialogView.findViewById(R.id.share_cancel).setOnClickListener(this);
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());

@@ -33,9 +33,9 @@ public class ShareCouponDialog extends YPDialogFragment
         dialogView.findViewById(R.id.share_email).setOnClickListener(this);
         dialogView.findViewById(R.id.share_sms).setOnClickListener(this);
         // Write-review, add-photo and update-info are set GONE (8) and get no listener.
-        dialogView.findViewById(R.id.share_write_review).setVisibility(8);
-        dialogView.findViewById(R.id.share_add_photo).setVisibility(8);
-        dialogView.findViewById(R.id.share_update_info).setVisibility(8);
+        dialogView.findViewById(R.id.share_write_review).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.share_add_photo).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.share_update_info).setVisibility(View.GONE);
         dialogView.findViewById(R.id.share_cancel).setOnClickListener(this);
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
