@@ -279,9 +279,9 @@ class SignInUtils(private val mContext: Context, fragmentManager: FragmentManage
     private fun runTaskOOBESignIn() {
         try {
             val result: ActivityResultTask.ActivityResult? = OOBESignUpLandingTask(mContext).execute()
-            // -1 is Activity.RESULT_OK. Any other code, or no result, restores the screen.
-            if (result != null && result.code == -1) {
-                parentActivity.setResult(-1)
+            // Only RESULT_OK closes the screen. Any other code, or no result, restores the screen.
+            if (result != null && result.code == Activity.RESULT_OK) {
+                parentActivity.setResult(Activity.RESULT_OK)
                 execUI(TASK_FINISH)
             } else {
                 execUI(TASK_SHOWCONTENTVIEW)
@@ -311,7 +311,7 @@ class SignInUtils(private val mContext: Context, fragmentManager: FragmentManage
             }
             // A non-null result closes with RESULT_OK. A null result leaves the activity open.
             if (oobe_opt_in_task != null) {
-                parentActivity.setResult(-1)
+                parentActivity.setResult(Activity.RESULT_OK)
                 execUI(TASK_FINISH)
             }
         } catch (e: Exception) {
@@ -326,7 +326,7 @@ class SignInUtils(private val mContext: Context, fragmentManager: FragmentManage
             val user = SignInActivityTask(mContext).execute()
             if (user != null) {
                 Data.appSettings().oobeFirstTime().set(false)
-                parentActivity.setResult(-1)
+                parentActivity.setResult(Activity.RESULT_OK)
                 execUI(TASK_FINISH)
             } else {
                 execUI(TASK_SHOWCONTENTVIEW)
@@ -343,7 +343,7 @@ class SignInUtils(private val mContext: Context, fragmentManager: FragmentManage
             if (user != null) {
                 val firebaseAnalytics = FirebaseAnalyticsHelper.getInstance(mContext)
                 firebaseAnalytics?.eventSignUp("Email")
-                parentActivity.setResult(-1)
+                parentActivity.setResult(Activity.RESULT_OK)
                 execUI(TASK_FINISH)
             } else {
                 execUI(TASK_SHOWCONTENTVIEW)
@@ -378,7 +378,7 @@ class SignInUtils(private val mContext: Context, fragmentManager: FragmentManage
         // Skipping counts as completing first run and returns RESULT_OK with no user.
         Data.appSettings().oobeFirstTime().set(false)
         logClickSkip()
-        parentActivity.setResult(-1)
+        parentActivity.setResult(Activity.RESULT_OK)
         execUI(TASK_FINISH)
     }
 
