@@ -277,10 +277,10 @@ public class WriteReviewActivity extends YPActivity implements View.OnClickListe
 			{
 				// Check to see if we logged in successfully
 				if (YPApplication.getApplication().m_userInfo.isYPSignedIn())
-					if (_resultCode == 10001 ||
-						_resultCode == 10002 ||
-						_resultCode == 10004 ||
-						_resultCode == 10005)
+					if (_resultCode == YPLoginActivity.YP_SIGN_IN ||
+						_resultCode == YPLoginActivity.YP_SIGN_IN_FACEBOOK ||
+						_resultCode == YPLoginActivity.YP_SIGN_UP ||
+						_resultCode == YPLoginActivity.YP_SIGN_UP_FACEBOOK)
 						__submitReview();
 				break;
 			}
