@@ -441,9 +441,9 @@ abstract class SwipeOptionsView : FrameLayout, GestureDetector.OnGestureListener
 			if (isCallOpenForDemo) {
 				// Demo mode slides at 1200 ms and stops at nextX without posting message 0, so no
 				// call is reported.
-				duration = (ANIM_DURATION * 4).toInt()
+				duration = ANIM_DURATION * 4
 			} else {
-				duration = (ANIM_DURATION * 2).toInt()
+				duration = ANIM_DURATION * 2
 				// The message delay matches the slide, so onSwipeCall fires when the slide ends.
 				m_handler!!.sendEmptyMessageDelayed(0, duration.toLong())
 			}
