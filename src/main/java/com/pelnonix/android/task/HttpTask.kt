@@ -91,7 +91,7 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
                 }
             }
 
-            if ((Data.debugSettings().httpLog().get() as Boolean)) {
+            if (Data.debugSettings().httpLog().get()) {
                 Log.d("HTTP", httpUrlConnection!!.getRequestMethod() + " " + httpUrlConnection!!.url)
             }
 
@@ -133,7 +133,7 @@ class HttpTask(private var host: String?) : Task<ByteArray?>() {
         val responseMessage = conn.responseMessage
         val body = conn.errorStream?.let { String(readStream(it), Charsets.UTF_8) } ?: ""
 
-        if ((Data.debugSettings().httpLog().get() as Boolean)) {
+        if (Data.debugSettings().httpLog().get()) {
             Log.w("HTTP", responseCode.toString() + " " + conn.url)
         }
         // Always throws; this method never returns a value.

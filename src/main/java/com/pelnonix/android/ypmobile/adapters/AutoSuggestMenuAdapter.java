@@ -49,7 +49,7 @@ public class AutoSuggestMenuAdapter implements Filterable, ListAdapter
         m_observers = new DataSetObservable();
 		// History is stored as a single newline-separated string, so an entry containing a newline
 		// would split into two. Blank lines are skipped on load.
-		String menuHistory = (String)Data.appSettings().menuHistory().get();
+		String menuHistory = Data.appSettings().menuHistory().get();
         if ((menuHistory != null) && !menuHistory.isEmpty())
         {
             String[] array = menuHistory.split("\n");

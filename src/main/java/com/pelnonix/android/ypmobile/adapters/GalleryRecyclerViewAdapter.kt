@@ -426,7 +426,7 @@ class GalleryRecyclerViewAdapter private constructor(builder: Builder) : Recycle
             var width = imgWidth
             var height = imgHeight
 
-            val sb = StringBuilder(Data.debugSettings().cdnUrl().get() as String)
+            val sb = StringBuilder(Data.debugSettings().cdnUrl().get())
             sb.append(imagePath)
 
             // Example: 1600x1200 becomes 1200x900, giving "_1200x900_crop.jpg". With a height of 0

@@ -38,8 +38,8 @@ public class GasPricesResult
 	{
 		public int compare(GasStation a, GasStation b)
 		{
-			double pA = a.getPrice((String)Data.userSettings().gasGrade().get());
-			double pB = b.getPrice((String)Data.userSettings().gasGrade().get());
+			double pA = a.getPrice(Data.userSettings().gasGrade().get());
+			double pB = b.getPrice(Data.userSettings().gasGrade().get());
 			return Double.compare(pA, pB);
 		}
 	};
@@ -245,11 +245,11 @@ public class GasPricesResult
 	{
 		ArrayList<GasStation> filtered = new ArrayList();
 		for (GasStation business : gasStations) {
-			if (business.getPrice((String)Data.userSettings().gasGrade().get()) != 0.0D) {
+			if (business.getPrice(Data.userSettings().gasGrade().get()) != 0.0D) {
 				filtered.add(business);
 			}
 		}
-		if ("price".equalsIgnoreCase((String)Data.userSettings().gasSort().get())) {
+		if ("price".equalsIgnoreCase(Data.userSettings().gasSort().get())) {
 			Collections.sort(filtered, comparePriceAscending);
 		}
 		gasStations = ((GasStation[])filtered.toArray(new GasStation[filtered.size()]));

@@ -157,7 +157,7 @@ public class User extends DataBlob implements SelfTask.Callback {
             if (profile != null) {
                 this.accessToken = accessToken;
                 this.profile = profile;
-                this.googleUserName = (String) Data.appSettings().googleUserName().get();
+                this.googleUserName = Data.appSettings().googleUserName().get();
             }
 
         } catch (Exception e) {

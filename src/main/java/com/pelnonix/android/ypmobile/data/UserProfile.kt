@@ -143,14 +143,14 @@ class UserProfile : DataBlob() {
         fun clearFromAppSettings() {
             // Clears both keys that saveToAppSettings writes, so loadFromAppSettings then returns
             // null.
-            Data.appSettings().userId().set(null as String?)
-            Data.appSettings().userProfileDisplayName().set(null as String?)
+            Data.appSettings().userId().set(null)
+            Data.appSettings().userProfileDisplayName().set(null)
         }
 
         @JvmStatic
         fun loadFromAppSettings(): UserProfile? {
-            val userId = Data.appSettings().userId().get() as String?
-            val displayName = Data.appSettings().userProfileDisplayName().get() as String?
+            val userId = Data.appSettings().userId().get()
+            val displayName = Data.appSettings().userProfileDisplayName().get()
             if (userId != null && displayName != null) {
                 val up = UserProfile()
                 up.userId = userId

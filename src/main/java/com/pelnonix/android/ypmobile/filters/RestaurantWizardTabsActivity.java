@@ -326,7 +326,7 @@ public class RestaurantWizardTabsActivity extends YPContainerActivity implements
     private void showCoachScreen() {
         // The flag is cleared as soon as the marks are shown, so they appear only once even if the
         // cover is never tapped.
-        if ((boolean)Data.appSettings().restaurantWizardFirstTime().get()) {
+        if (Data.appSettings().restaurantWizardFirstTime().get()) {
             this.findViewById(R.id.restaurant_wizard_screen_cover).setVisibility(View.VISIBLE);
             this.findViewById(R.id.restaurant_wizard_bluedot_1).setVisibility(View.VISIBLE);
             this.findViewById(R.id.restaurant_wizard_up_arrow_down).setVisibility(View.VISIBLE);

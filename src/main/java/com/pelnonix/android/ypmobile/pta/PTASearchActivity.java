@@ -419,7 +419,7 @@ public class PTASearchActivity extends YPMenuActivity implements View.OnClickLis
         if (mPromo == null) {
             return;
         }
-        String host = (String) Data.debugSettings().PTAnInsiderWebUrl().get();
+        String host = Data.debugSettings().PTAnInsiderWebUrl().get();
         String path = getResources().getString(R.string.pta_category_contribution);
 
         String urlFormat = host + path;

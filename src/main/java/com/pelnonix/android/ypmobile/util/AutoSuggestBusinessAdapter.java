@@ -52,7 +52,7 @@ public class AutoSuggestBusinessAdapter implements Filterable, ListAdapter {
         m_historyList = new LinkedList<String>();
         m_observers = new DataSetObservable();
 
-        String searchHistory = (String) Data.appSettings().searchHistory().get();
+        String searchHistory = Data.appSettings().searchHistory().get();
 
         if (searchHistory != null && !searchHistory.isEmpty()) {
             List<String> shl = new ArrayList<String>(Arrays.asList(searchHistory.split("\n")));

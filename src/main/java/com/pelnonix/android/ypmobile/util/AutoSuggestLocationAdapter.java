@@ -50,7 +50,7 @@ public class AutoSuggestLocationAdapter implements Filterable, ListAdapter  {
         m_locationsList = new ArrayList<Object>();
         m_historyList = new LinkedList<>();
         m_observers = new DataSetObservable();
-        String locationsHistory = (String) Data.appSettings().locationHistory().get();
+        String locationsHistory = Data.appSettings().locationHistory().get();
         if (locationsHistory != null && !locationsHistory.isEmpty()) {
             // History is stored newline-joined with a trailing newline; split drops the trailing
             // empty string, so the last entry does not become a blank row.

@@ -43,7 +43,7 @@ public class AutoSuggestMenuAdapter implements Filterable, ListAdapter  {
         m_menuList = new ArrayList<String>();
         m_historyList = new LinkedList<>();
         m_observers = new DataSetObservable();
-        String menuHistory = (String) Data.appSettings().menuHistory().get();
+        String menuHistory = Data.appSettings().menuHistory().get();
         if (menuHistory != null && !menuHistory.isEmpty()) {
             final String[] array = menuHistory.split("\n");
             for (String item: array) {

@@ -15,7 +15,7 @@ public class MyBookBitmapCache extends BitmapCache {
     }
 
     private void loadFromAppSettings() {
-        String s = (String) Data.appSettings().myBookBitmapCache().get();
+        String s = Data.appSettings().myBookBitmapCache().get();
         // With nothing stored, the cache starts empty.
         if (s != null) {
             // Flag 0 is Base64.DEFAULT, matching the encode in saveToAppSettings.

@@ -161,8 +161,7 @@ object PhotoUtil {
     @JvmStatic
     fun createCDNImageUrl(bizThumbWidth: Int, bizThumbHeight: Int, id: String?, imageSize: Int): String {
         val cdnUrl = Data.debugSettings().cdnUrl()!!
-        // The configured CDN value must be a String, or this cast throws.
-        val thumbImgUrl = StringBuilder(cdnUrl.get() as String)
+        val thumbImgUrl = StringBuilder(cdnUrl.get())
         var actualBizThumbWidth = bizThumbWidth
         var actualBizThumbHeight = bizThumbHeight
 

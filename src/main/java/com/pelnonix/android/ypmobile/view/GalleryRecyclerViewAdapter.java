@@ -225,7 +225,7 @@ public class GalleryRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
      * path with no suffix. A height of 0 or less gives "_W_crop.jpg".
      */
     public static String createCropUrl(int width, int height, String path) {
-        StringBuilder url = new StringBuilder((String) Data.debugSettings().cdnUrl().get());
+        StringBuilder url = new StringBuilder(Data.debugSettings().cdnUrl().get());
         url.append(path);
         if (width > 0) {
             if (width > 1200) {

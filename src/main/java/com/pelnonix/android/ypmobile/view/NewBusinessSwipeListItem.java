@@ -508,7 +508,7 @@ public class NewBusinessSwipeListItem extends SwipeOptionsView {
         // The organize dialog opens when the coach setting is on or there is no primary
         // collection. Otherwise the business is added directly, and the options close. The add
         // action is recorded either way.
-        boolean businessSRPAdd2MyBookUI = (Boolean) Data.appSettings().coachscreenMyBookSRP().get();
+        boolean businessSRPAdd2MyBookUI = Data.appSettings().coachscreenMyBookSRP().get();
         if(businessSRPAdd2MyBookUI || b.primaryCollection == null) {
           organizeMybook(b, pos);
         } else {

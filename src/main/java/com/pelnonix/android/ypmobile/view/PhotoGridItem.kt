@@ -119,7 +119,7 @@ class PhotoGridItem(context: Context?, withFrame: Boolean) : FrameLayout(context
 
         fun createCDNImageUrl(width: Int, height: Int, image: String?): String {
 
-            val url = StringBuilder(Data.debugSettings().cdnUrl().get() as String)
+            val url = StringBuilder(Data.debugSettings().cdnUrl().get())
             url.append(image)
 
             var w = width

@@ -161,7 +161,7 @@ class ProfileReviewListItem : RelativeLayout {
             verified.visibility = VISIBLE
             verified.setOnClickListener {
                 val intent = WebViewIntent(mContext!!)
-                val urlLink = (Data.debugSettings().ypWebUrl().get() as String) + resources.getString(R.string.trusted_icon_click_url)
+                val urlLink = Data.debugSettings().ypWebUrl().get() + resources.getString(R.string.trusted_icon_click_url)
                 intent.setTitle(resources.getString(R.string.yp_for_schools_webview_title))
                 intent.setUrl(urlLink)
                 mContext!!.startActivity(intent)

@@ -358,7 +358,7 @@ class ReviewListItem @JvmOverloads constructor(context: Context, attrs: Attribut
             reviewDateContainer.visibility = VISIBLE
             val trustedIconClickListener = OnClickListener {
                 val reviewIntent = WebViewIntent(mContext!!)
-                reviewIntent.setUrl((Data.debugSettings().ypWebUrl().get() as String) + resources.getString(R.string.trusted_icon_click_url))
+                reviewIntent.setUrl(Data.debugSettings().ypWebUrl().get() + resources.getString(R.string.trusted_icon_click_url))
                 reviewIntent.setTitle(resources.getString(R.string.yp_for_schools_webview_title))
                 mContext!!.startActivity(reviewIntent)
             }
