@@ -85,11 +85,11 @@ class CouponListItem : RelativeLayout {
             }
         } else if (numDaysToExpire == 1) {
             // For example, 1 gives "Expiring in 1 day".
-            couponImageOverlay.setText(String.format("Expiring in %s day", *arrayOf<Any>(numDaysToExpire)))
+            couponImageOverlay.setText(String.format("Expiring in %s day", numDaysToExpire))
             couponImageOverlay.setVisibility(VISIBLE)
         } else {
             // For example, 7 gives "Expiring in 7 days".
-            couponImageOverlay.setText(String.format("Expiring in %s days", *arrayOf<Any>(numDaysToExpire)))
+            couponImageOverlay.setText(String.format("Expiring in %s days", numDaysToExpire))
             couponImageOverlay.setVisibility(VISIBLE)
         }
 
@@ -111,7 +111,7 @@ class CouponListItem : RelativeLayout {
                 coupon.discountPriceDollars
             ))
         ) {
-            name.setText(String.format("%s%s off - %s", *arrayOf<Any?>(coupon.discountPercentage, "%", title)))
+            name.setText(String.format("%s%s off - %s", coupon.discountPercentage, "%", title))
         } else if (TextUtils.isEmpty(title)) {
             name.setText(getResources().getString(R.string.coupon_view_offer))
         } else {
@@ -141,7 +141,7 @@ class CouponListItem : RelativeLayout {
                 withDiscount.setText(
                     String.format(
                         "$%s",
-                        *arrayOf<Any>(UIUtil.formatCouponPrice(coupon.discountPriceDollars))
+                        UIUtil.formatCouponPrice(coupon.discountPriceDollars)
                     )
                 )
                 withDiscount.setVisibility(VISIBLE)
@@ -171,7 +171,7 @@ class CouponListItem : RelativeLayout {
             sales.setText(
                 String.format(
                     "$%s",
-                    *arrayOf<Any>(UIUtil.formatCouponPrice(coupon.estimatedDollars!!))
+                    UIUtil.formatCouponPrice(coupon.estimatedDollars!!)
                 )
             )
             // Strike through the original price
@@ -181,7 +181,7 @@ class CouponListItem : RelativeLayout {
             withDiscount.setText(
                 String.format(
                     "$%s",
-                    *arrayOf<Any>(UIUtil.formatCouponPrice(coupon.discountPriceDollars))
+                    UIUtil.formatCouponPrice(coupon.discountPriceDollars)
                 )
             )
             withDiscount.setVisibility(VISIBLE)
