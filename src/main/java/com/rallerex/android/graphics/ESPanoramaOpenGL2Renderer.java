@@ -190,7 +190,7 @@ public class ESPanoramaOpenGL2Renderer extends ESOpenGL2Renderer implements ESPa
 			ESFullResTileObject tile = tiles.get(tileIndex);
 			
 			ESTextureLoader.Config config = new ESTextureLoader.Config(2);
-			ESTextureLoader.Texture texture = (ESTextureLoader.Texture) getTextureLoader().loadTextureFromFile(FULL_RES_CATEGORY,texName, config);
+			ESTextureLoader.Texture texture = getTextureLoader().loadTextureFromFile(FULL_RES_CATEGORY,texName, config);
 			if (null != texture) {
 				tile.setTexture(texture);
 				mSrcPanoSphere.getUnloadPanoSphere().setActive(false);
@@ -244,7 +244,7 @@ public class ESPanoramaOpenGL2Renderer extends ESOpenGL2Renderer implements ESPa
 				return;
 			}
 			
-			ti = (TileInfo) previewTileQueue.get(0);
+			ti = previewTileQueue.get(0);
 			// The entry is taken under the lock so no two consumers get it. The load runs outside
 			// the lock, so producers are not blocked during file loading.
 			previewTileQueue.remove(0);
@@ -265,7 +265,7 @@ public class ESPanoramaOpenGL2Renderer extends ESOpenGL2Renderer implements ESPa
 				return;
 			}
 
-			ti = (TileInfo) flltileQueue.get(0);
+			ti = flltileQueue.get(0);
 			flltileQueue.remove(0);
 		}
 
@@ -288,7 +288,7 @@ public class ESPanoramaOpenGL2Renderer extends ESOpenGL2Renderer implements ESPa
 				return;
 			}
 			
-			ti = (TileInfo) previewTileQueue.get(0);
+			ti = previewTileQueue.get(0);
 			previewTileQueue.remove(0);
 		}
 		

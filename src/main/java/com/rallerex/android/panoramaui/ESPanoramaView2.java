@@ -489,7 +489,7 @@ public class ESPanoramaView2 extends GLSurfaceView implements
 	 */
 	private void onWorldTagTapped(ESInteractiveElement element, float[] point) {
 		// Broadcasts the world tag's media, or shows a toast if the tag has no media
-		ESWorldTag worldTag = (ESWorldTag) mModel.getWorldTags().get(element.getElementId());
+		ESWorldTag worldTag = mModel.getWorldTags().get(element.getElementId());
 		String category = worldTag.getCategory();
 		String title = worldTag.getTitle();
 		URL mediaUrl = worldTag.getMediaUrl();

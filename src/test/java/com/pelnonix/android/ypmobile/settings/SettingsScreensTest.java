@@ -48,7 +48,7 @@ public class SettingsScreensTest extends StubServerTest {
         Data.userSettings().receivePushNotification().set(true);
         Activity screen = Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
         screen.findViewById(R.id.notifications_deals_n_tips_toggle).performClick();
-        assertFalse((Boolean) Data.userSettings().receivePushNotification().get());
+        assertFalse(Data.userSettings().receivePushNotification().get());
     }
 
     @Test
