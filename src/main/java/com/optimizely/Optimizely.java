@@ -345,13 +345,13 @@ public class Optimizely implements OptimizelyIo {
 
         // logLine is a format string applied to args, so a literal percent sign must be written as
         // %%. For componentName "Net", logLine "code %d" and args 5, the result is "[Net] code 5".
-        String string = String.format("[%1$s] %2$s", componentName, String.format(logLine, args));
+        String message = String.format("[%1$s] %2$s", componentName, String.format(logLine, args));
 
         // Remote error logs and time-series events are produced only while active, but the local
         // verbose log below is always attempted.
         if (isActive()) {
             if (this.logManager != null) {
-                Intent intent = logManager.log(exceptionMessage, string, isFatal);
+                Intent intent = logManager.log(exceptionMessage, message, isFatal);
 
                 if (intent != null) {
                     this.context.startService(intent);
@@ -370,10 +370,10 @@ public class Optimizely implements OptimizelyIo {
     }
 
     public void trackGoal (String componentName, String logLine, Object... args) {
-        String string = String.format(logLine, args);
+        String goal = String.format(logLine, args);
 
         if (this.logBuffer != null) {
-            this.logBuffer.goal(String.format("[%s] %s", componentName, string));
+            this.logBuffer.goal(String.format("[%s] %s", componentName, goal));
         }
 
         verboseLog(false, componentName, logLine, args);
@@ -387,17 +387,17 @@ public class Optimizely implements OptimizelyIo {
         // Output appears when verboseLogging is on or in preview mode; only errors are copied into
         // the log buffer.
         if (verboseLogging || getRunningMode() == OptimizelyRunningMode.PREVIEW) {
-            String string = String.format(logLine, args);
-            string = String.format("[%1$s] %2$s", componentName, string);
+            String message = String.format(logLine, args);
+            message = String.format("[%1$s] %2$s", componentName, message);
             if (error) {
-                logError(string);
+                logError(message);
 
                 if (this.logBuffer != null) {
-                    this.logBuffer.error(string);
+                    this.logBuffer.error(message);
                 }
             }
             else {
-                logDebug(string);
+                logDebug(message);
             }
         }
     }

@@ -123,8 +123,8 @@ class ESPanoramaOpenGL1Renderer implements GLSurfaceView.Renderer, ESPanoramaRen
 				ByteBuffer vbb = ByteBuffer.allocateDirect(ESConstants.s_unloadedTexturePoints.length * 4);
 				vbb.order(ByteOrder.nativeOrder());
 				s_unloadedTexturePointsBuffer = vbb.asFloatBuffer();
-				for (int str = 0; str < ESConstants.s_unloadedTexturePoints.length; str += 1) {
-					s_unloadedTexturePointsBuffer.put(ESConstants.s_unloadedTexturePoints[str]);
+				for (int i = 0; i < ESConstants.s_unloadedTexturePoints.length; i += 1) {
+					s_unloadedTexturePointsBuffer.put(ESConstants.s_unloadedTexturePoints[i]);
 				}
 				s_unloadedTexturePointsBuffer.position(0);
 		}

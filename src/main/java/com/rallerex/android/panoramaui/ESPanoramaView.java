@@ -585,23 +585,23 @@ public class ESPanoramaView extends GLSurfaceView implements ESAPIRequestDataLis
 	@Override
 	public void requestCompleted(Map<String, Object> dictionary) {
     	if (dictionary != null) {
-    		Object obj3 = dictionary.get("response");
-    		if (obj3 instanceof Dictionary<?,?>) {
+    		Object value = dictionary.get("response");
+    		if (value instanceof Dictionary<?,?>) {
     			@SuppressWarnings("unchecked")
-    			Dictionary<String,Object> result = (Dictionary<String,Object>) obj3;
+    			Dictionary<String,Object> result = (Dictionary<String,Object>) value;
     			
-    			obj3 = result.get("panoramas");
-            	if (obj3 instanceof Dictionary<?,?>) { 
-	            	Dictionary<Long,ESPanorama> panos = (Dictionary<Long,ESPanorama>)obj3;
+    			value = result.get("panoramas");
+            	if (value instanceof Dictionary<?,?>) { 
+	            	Dictionary<Long,ESPanorama> panos = (Dictionary<Long,ESPanorama>)value;
 	            	Enumeration<Long> pps = panos.keys();
 	            	while(pps.hasMoreElements()) {
 	            		long ky = pps.nextElement();
 	            		// Only the entry whose id matches the current panorama is applied; other
 	            		// panoramas in the response are ignored.
 	            		if (ky == _model.getCurrentPanoramaId()) {
-		            		obj3 = panos.get(ky);
-		            		if (obj3 instanceof ESPanorama) {
-		            			ESPanorama p = (ESPanorama) obj3;
+		            		value = panos.get(ky);
+		            		if (value instanceof ESPanorama) {
+		            			ESPanorama p = (ESPanorama) value;
 		            	    	ESPanoramaViewModel view = getModel();
 		            	        view.setSlinksForPanorama(p);
 		            		}

@@ -227,11 +227,11 @@ class ESAPIServiceImpl extends ESAPIService {
 			Iterator<Integer> it = indexSetCopy.iterator();
 			int itemCount = 0;
 			while (it.hasNext()) {
-				Integer iie = (Integer) it.next();
+				Integer index = it.next();
 				if (itemCount > 0) {
 					buf.append(",");
 				}
-				buf.append(String.format(Locale.ENGLISH, "%d", iie));
+				buf.append(String.format(Locale.ENGLISH, "%d", index));
 				itemCount++;
 			}
 			buf.append(")");

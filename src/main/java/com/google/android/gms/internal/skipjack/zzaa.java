@@ -47,16 +47,16 @@ public final class zzaa extends RelativeLayout {
         // A ViewGroup rejects a child that already has a parent, so calling this twice on one
         // instance throws IllegalStateException.
         addView(this.zza);
-        String str = "";
+        String adJson = "";
         if (json != null) {
-            str = json.toString();
+            adJson = json.toString();
         }
         spaScript = zzak.zza(spaScript);
         // The capacity is only a starting hint: a 100-character JSON and a 10-character script
         // give 100 + 43 + 128 + 10 = 281.
-        int length = String.valueOf(str).length();
+        int length = adJson.length();
         // Script that exposes the ad JSON to the page, followed by the sanitized extra script
-        this.zzc = new StringBuilder(((length + 43) + 128) + spaScript.length()).append("window.name = '{\\\"master-1\\\": {\\\"container\\\": \\\"adBlock\\\",\\\"type\\\": \\\"ads\\\"},\\\"name\\\": \\\"master-1\\\"}';").append("window.IS_GOOGLE_AFS_IFRAME_ = true;(function(){window.ad_json=").append(str).append(";})();").append(spaScript).toString();
+        this.zzc = new StringBuilder(((length + 43) + 128) + spaScript.length()).append("window.name = '{\\\"master-1\\\": {\\\"container\\\": \\\"adBlock\\\",\\\"type\\\": \\\"ads\\\"},\\\"name\\\": \\\"master-1\\\"}';").append("window.IS_GOOGLE_AFS_IFRAME_ = true;(function(){window.ad_json=").append(adJson).append(";})();").append(spaScript).toString();
         this.zza.loadDataWithBaseURL("https://www.google.com", zzak.zza(ad), "text/html", "UTF-8", null);
     }
 

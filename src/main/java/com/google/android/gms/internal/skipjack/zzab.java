@@ -21,8 +21,8 @@ final class zzab implements Runnable {
             // client stays null and the error is only logged.
             zzae.zze(this.zzb, new zzj("afsn-sdk-android-4.0.1", this.zza, false));
         } catch (GooglePlayServicesNotAvailableException e) {
-            String valueOf = String.valueOf(e);
-            Log.e("AdSense for Search", new StringBuilder(valueOf.length() + 41).append("AFSNative requires Google Play Services: ").append(valueOf).toString());
+            String error = String.valueOf(e);
+            Log.e("AdSense for Search", new StringBuilder(error.length() + 41).append("AFSNative requires Google Play Services: ").append(error).toString());
         }
     }
 }

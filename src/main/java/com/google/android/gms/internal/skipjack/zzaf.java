@@ -13,34 +13,34 @@ public final class zzaf {
     private static final Object zzb = new Object();
 
     public static String zza() {
-        String str;
+        String userAgent;
         // Reads and the write in zzb share one lock, so readers on other threads see the latest
         // stored value.
         synchronized (zzb) {
             if (zza != null) {
-                str = zza;
+                userAgent = zza;
             } else {
-                str = "Mozilla/5.0 (Linux; Android 4.4.2; Nexus 5 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.99 Mobile Safari/537.36 afsn-sdk-android-4.0.1";
+                userAgent = "Mozilla/5.0 (Linux; Android 4.4.2; Nexus 5 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.99 Mobile Safari/537.36 afsn-sdk-android-4.0.1";
             }
         }
-        return str;
+        return userAgent;
     }
 
     /**
      * A failure keeps any previously cached value instead of clearing it.
      */
     public static void zzb(Context context) {
-        String str;
+        String userAgent;
         try {
-            str = new WebView(context).getSettings().getUserAgentString();
+            userAgent = new WebView(context).getSettings().getUserAgentString();
         } catch (Exception e) {
-            Log.d("AdSense for Search", String.valueOf("Something went wrong trying to obtain the user agent"));
-            str = null;
+            Log.d("AdSense for Search", "Something went wrong trying to obtain the user agent");
+            userAgent = null;
         }
-        if (str != null) {
+        if (userAgent != null) {
             synchronized (zzb) {
                 // Capacity 23 covers the space plus the 22 characters of "afsn-sdk-android-4.0.1".
-                zza = new StringBuilder(str.length() + 23).append(str).append(" ").append("afsn-sdk-android-4.0.1").toString();
+                zza = new StringBuilder(userAgent.length() + 23).append(userAgent).append(" ").append("afsn-sdk-android-4.0.1").toString();
             }
         }
     }

@@ -54,17 +54,17 @@ public final class zzm {
             if (TextUtils.isEmpty(key)) {
                 return null;
             }
-            Integer num = (Integer) this.zzc.get(key);
-            if (num == null) {
-                num = Integer.valueOf(this.zza.zzb());
+            Integer adIndex = this.zzc.get(key);
+            if (adIndex == null) {
+                adIndex = Integer.valueOf(this.zza.zzb());
                 // -1 means no index is free. The key is not stored, so a later call for it tries
                 // again.
-                if (num.intValue() == -1) {
+                if (adIndex.intValue() == -1) {
                     return null;
                 }
-                this.zzc.put(key, num);
+                this.zzc.put(key, adIndex);
             }
-            return this.zza.zzd(num.intValue());
+            return this.zza.zzd(adIndex.intValue());
         } catch (Throwable th) {
             this.zzb.zza(th);
             return null;

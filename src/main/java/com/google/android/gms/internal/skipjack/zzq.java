@@ -64,18 +64,18 @@ public final class zzq {
     static void zzi(String param) { zzf = param; }
     static void zzj(String param) { zze = param; }
     static Pattern zzg() { return zzd; }
-    static void zzh(zzq localObjectWrapper) {
+    static void zzh(zzq controller) {
         // The task snapshots the current request and token. It is added to zzb before dispatch so
         // that the callbacks and zzm can remove it.
-        zzr task = new zzr(localObjectWrapper.zzg, 
-            localObjectWrapper, localObjectWrapper.zza, localObjectWrapper.zzq, 
-            localObjectWrapper.zzl, localObjectWrapper.zzk, 
-            localObjectWrapper.zzp, localObjectWrapper.zzj);
-        localObjectWrapper.zzb.add(task);
+        zzr task = new zzr(controller.zzg, 
+            controller, controller.zza, controller.zzq, 
+            controller.zzl, controller.zzk, 
+            controller.zzp, controller.zzj);
+        controller.zzb.add(task);
 
-        task.zzg("adpage", Integer.toString(localObjectWrapper.zzo));
-        localObjectWrapper.zzi.zzf(task, 
-            localObjectWrapper.zzg);
+        task.zzg("adpage", Integer.toString(controller.zzo));
+        controller.zzi.zzf(task, 
+            controller.zzg);
     }
 
     public static final String zzo() { return zzf; }

@@ -37,8 +37,8 @@ public final class zzw {
     /**
      * Package accessors for the fields of a given instance.
      */
-    static ConnectivityManager zza(zzw obj) { return obj.zza; }
-    static zzs zzb(zzw obj) { return obj.zzc; }
+    static ConnectivityManager zza(zzw watcher) { return watcher.zza; }
+    static zzs zzb(zzw watcher) { return watcher.zzc; }
 
     static void zzc(zzs executor, Context context) {
         // No reference is kept here; the registered receiver holds the instance.

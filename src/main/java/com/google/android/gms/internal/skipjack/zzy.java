@@ -5,8 +5,8 @@ import android.webkit.ValueCallback;
 final class zzy implements ValueCallback {
     final zzz zza;
 
-    zzy(zzz obj) {
-        this.zza = obj;
+    zzy(zzz client) {
+        this.zza = client;
     }
 
     @Override
