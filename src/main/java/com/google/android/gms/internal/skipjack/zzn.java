@@ -62,8 +62,6 @@ public final class zzn {
      * Of the constructor's arguments, only the context and listener reach new views.
      */
     public final ViewGroup zzc() {
-        zzaa adWebView = new zzaa(zzb, zzc);
-        
-        return adWebView;
+        return new zzaa(zzb, zzc);
     }
 }

@@ -189,8 +189,7 @@ public final class zzq {
         this.zzn = 0;
 
         int nextId = zzc.getAndIncrement();
-        String reqToken = new StringBuilder(14).append("SAF").append(nextId).toString();
-        this.zzp = reqToken;
+        this.zzp = new StringBuilder(14).append("SAF").append(nextId).toString();
 
         this.zzq = searchAdRequest;
         zzq();
