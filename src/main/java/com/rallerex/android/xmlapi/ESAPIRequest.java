@@ -97,7 +97,7 @@ public class ESAPIRequest {
 			Log.e(LOG_TAG, errorMessage);
 		}
 		Map<String, Object> objects = createMessageMapObject(e);
-		Message msg = this._reportToDelegate.obtainMessage(1002, objects);
+		Message msg = this._reportToDelegate.obtainMessage(ESDataManager.DownloadAndParseFailed, objects);
 		this._reportToDelegate.sendMessage(msg);
 	}
 
@@ -406,15 +406,15 @@ public class ESAPIRequest {
 		// Code 1001 stores the response data and status, then posts this request. Code 1002 posts
 		// the map without an exception. Any other code is ignored.
 		switch (status) {
-		case 1001:
+		case ESDataManager.DownloadAndParseSuccess:
 			setResponseData(aResponseData);
 			setResponseStatus(responseStatus);
-			msg = _reportToDelegate.obtainMessage(1001, this);
+			msg = _reportToDelegate.obtainMessage(ESDataManager.DownloadAndParseSuccess, this);
 			break;
 
-		case 1002:
+		case ESDataManager.DownloadAndParseFailed:
 			Map<String, Object> objects = createMessageMapObject(null);
-			msg = _reportToDelegate.obtainMessage(1002, objects);
+			msg = _reportToDelegate.obtainMessage(ESDataManager.DownloadAndParseFailed, objects);
 			break;
 		default:
 			msg = null;

@@ -41,9 +41,9 @@ class ESNetworkForPOIResponseParser extends ESAPIXMLResponseParser
 	{
 		_response.put("panoramas", _panoramaCache);
 
-		getCaller().updateStatus(1001, _response, getResponseStatus());
+		getCaller().updateStatus(ESDataManager.DownloadAndParseSuccess, _response, getResponseStatus());
 		this.getDelegate().save();
-		this.getDelegate().sendEmptyMessage(1001);
+		this.getDelegate().sendEmptyMessage(ESDataManager.DownloadAndParseSuccess);
 	}
 	
 	@Override

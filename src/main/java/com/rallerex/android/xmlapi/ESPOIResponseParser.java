@@ -124,9 +124,9 @@ class ESPOIResponseParser extends ESV2APIXMLResponseParser {
         
         // The caller is updated before the delegate saves, and message 1001 is sent last.
         ESAPIResponseStatus status = getResponseStatus();
-        this.getCaller().updateStatus(1001, this._response, status);
+        this.getCaller().updateStatus(ESDataManager.DownloadAndParseSuccess, this._response, status);
         this.getDelegate().save();
-        this.getDelegate().sendEmptyMessage(1001);
+        this.getDelegate().sendEmptyMessage(ESDataManager.DownloadAndParseSuccess);
     }
 
     @Override

@@ -301,9 +301,9 @@ class ESPanoramaResponseParser extends ESV2APIXMLResponseParser {
     public void endDocument() {
         this._response.put("panoramas", this._requestedPanoramas);
         ESAPIResponseStatus status  = getResponseStatus();
-        this.getCaller().updateStatus(1001, this._response, status);
+        this.getCaller().updateStatus(ESDataManager.DownloadAndParseSuccess, this._response, status);
         this.getDelegate().save();
-        this.getDelegate().sendEmptyMessage(1001);
+        this.getDelegate().sendEmptyMessage(ESDataManager.DownloadAndParseSuccess);
     }
 
     @Override

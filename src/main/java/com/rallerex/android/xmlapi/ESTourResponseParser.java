@@ -43,9 +43,9 @@ public class ESTourResponseParser  extends ESV2APIXMLResponseParser {
         this._response.put("tours", this._requestedTours);
         
         ESAPIResponseStatus status = getResponseStatus();
-        this.getCaller().updateStatus(1001, this._response, status);
+        this.getCaller().updateStatus(ESDataManager.DownloadAndParseSuccess, this._response, status);
         this.getDelegate().save();
-        this.getDelegate().sendEmptyMessage(1001);
+        this.getDelegate().sendEmptyMessage(ESDataManager.DownloadAndParseSuccess);
     }
     @Override
     public void endElement(String uri, String localName, String name) {
