@@ -21,13 +21,13 @@ class GasSortSelectedListener //handles gas sort order selection in the gas slim
         if (selectedText.equals("by Distance", ignoreCase = true)) {
             // A null stored sort counts as different, so it gets set. Picking the current sort
             // again returns early.
-            if (!(Data.userSettings().gasSort().get() as String?).equals("distance", ignoreCase = true)) {
+            if (!Data.userSettings().gasSort().get().equals("distance", ignoreCase = true)) {
                 Data.userSettings().gasSort().set("distance")
             } else {
                 return
             }
         } else if (selectedText.equals("by Price", ignoreCase = true)) {
-            if (!(Data.userSettings().gasSort().get() as String?).equals("price", ignoreCase = true)) {
+            if (!Data.userSettings().gasSort().get().equals("price", ignoreCase = true)) {
                 Data.userSettings().gasSort().set("price")
             } else {
                 return

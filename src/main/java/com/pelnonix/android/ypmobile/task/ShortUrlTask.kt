@@ -37,7 +37,7 @@ class ShortUrlTask(context: Context?) : Task<String>() {
                 if (shortId.size != 0) {
                     // When the share setting is the stage short host, the link stays on that host;
                     // any other setting uses the public host.
-                    return if ((Data.debugSettings().shareUrl().get() as String?).equals("http://stage-short.internal.example", ignoreCase = true)) {
+                    return if (Data.debugSettings().shareUrl().get().equals("http://stage-short.internal.example", ignoreCase = true)) {
                         "http://stage-short.internal.example/" + shortId[0]
                     } else {
                         "http://short.example/" + shortId[0]
