@@ -102,11 +102,11 @@ class SignInFragment : YPFragment(), View.OnClickListener, FormErrorTextListener
             // This button hands the typed credentials to the business sign-in screen and closes
             // this activity instead of signing in here.
             R.id.business_sign_in_login_btn -> {
-                val intent1 = BusinessSignInIntent(requireActivity())
+                val signInIntent = BusinessSignInIntent(requireActivity())
                 val emailAddress = binding.signInEmailEdit.text.toString()
                 val password = binding.signInPasswordEdit.text
-                intent1.setEmailAndPassword(emailAddress, password)
-                startActivity(intent1)
+                signInIntent.setEmailAndPassword(emailAddress, password)
+                startActivity(signInIntent)
                 requireActivity().finish()
             }
             R.id.sign_in_fb_btn -> onClickFacebookSignIn()
@@ -115,14 +115,14 @@ class SignInFragment : YPFragment(), View.OnClickListener, FormErrorTextListener
             R.id.sign_in_join_yp_text -> onClickSignUp()
             R.id.sign_in_forgot_password_text -> onClickForgotPassword()
             R.id.business_login_claim_this_business_layout -> {
-                val intent2 = WebViewIntent(requireActivity())
-                intent2.setTitle("Claim your listing")
-                intent2.setUrl(
+                val claimIntent = WebViewIntent(requireActivity())
+                claimIntent.setTitle("Claim your listing")
+                claimIntent.setUrl(
                     getString(
                         R.string.yp_manage_listing_url
                     )
                 )
-                startActivity(intent2)
+                startActivity(claimIntent)
             }
         }
     }
@@ -469,9 +469,9 @@ class SignInFragment : YPFragment(), View.OnClickListener, FormErrorTextListener
             if (e.statusCode >= 400) {
                 try {
                     val errorResponse = e.error
-                    val json1 = JSONObject(errorResponse)
-                    val errDetails = json1.getString("error")
-                    val errReason = json1.getString("error_reason")
+                    val json = JSONObject(errorResponse)
+                    val errDetails = json.getString("error")
+                    val errReason = json.getString("error_reason")
                     if (errReason == "not_authenticated") isPasswordAuthenticated =
                         false else if (errReason == "user_not_found") isEmailRegistered =
                         false

@@ -557,10 +557,10 @@ class SRPActivity : YPContainerActivity(),
                     }
                 }
             }
-            val sRPFilterIntent = if (mSrpViewModel!!.mSearchParameters.isRestaurantSearch() || mSrpViewModel!!.isResultRestaurant()) SRPFilterIntent(this, mSrpViewModel!!.mSearchParameters.sortType, 0).apply {
+            val filterIntent = if (mSrpViewModel!!.mSearchParameters.isRestaurantSearch() || mSrpViewModel!!.isResultRestaurant()) SRPFilterIntent(this, mSrpViewModel!!.mSearchParameters.sortType, 0).apply {
                 this.setRestaurantFilterData(mSrpViewModel!!.mSearchParameters.restaurantFilter, mSrpViewModel!!.mSearchParameters.restaurantType)
             } else SRPFilterIntent(this, mSrpViewModel!!.mSearchParameters.sortType, 3)
-            intent = sRPFilterIntent.apply { setDynamicFiltersData(mSrpViewModel!!.mSyndicationExtra?.filters) }.also { it.setMarginTop(bottomSheetCollapsedHeight90) }
+            intent = filterIntent.apply { setDynamicFiltersData(mSrpViewModel!!.mSyndicationExtra?.filters) }.also { it.setMarginTop(bottomSheetCollapsedHeight90) }
             i = 901
         }
         startActivityForResult(intent, i)
