@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 
 import com.pelnonix.android.util.AppUtil
@@ -212,11 +211,9 @@ class YPCSTBroadcastReceiver(context: Context?) : BroadcastReceiver() {
             val requestId = data.getString("requestId")
             m_ypcst.setRequestId(requestId)
         }
-        // Throws if the broadcast had no "ypcst" bundle. A missing or non-AdSense "adSense" entry
-        // only skips the event.
-        val obj: Parcelable? = data!!.getParcelable<AdSense>("adSense")
-
-        (obj as AdSense?)
+        // Throws if the broadcast had no "ypcst" bundle. A missing "adSense" entry only skips the
+        // event.
+        data!!.getParcelable<AdSense>("adSense")
             ?.let { m_ypcst.adSenseSearchEvent(adSense = it, extras = data) }
     }
 
