@@ -70,10 +70,10 @@ class UserReviewsFragment : YPFragment(),
         // this is the profile
         if (mUserProfile != null) {
             // load from network
-            execBG(METHOD_REVIEWS, *arrayOfNulls(0))
+            execBG(METHOD_REVIEWS)
         } else {
             // go through the path of no data
-            execUI(METHOD_UPDATE_EMPTY_VIEW, *arrayOfNulls(0))
+            execUI(METHOD_UPDATE_EMPTY_VIEW)
         }
 
     }
@@ -214,7 +214,7 @@ class UserReviewsFragment : YPFragment(),
                     // first page.
                     mReviewsOffset = 0
                     mReviewsAdapter!!.clearReviews()
-                    execBG(METHOD_REVIEWS, *arrayOfNulls(0))
+                    execBG(METHOD_REVIEWS)
                 }
                 return
             } else if (action == YPBroadcast.LOCAL_REVIEW_SUBMITTED) {

@@ -159,7 +159,7 @@ public class UserReviewsFragment extends YPFragment implements AdapterView.OnIte
                     // On a missing result, only a private profile shows the empty message. A
                     // public profile keeps what is already listed.
                     if (isPrivateProfile) {
-                        execUI(2, new Object[0]);
+                        execUI(2);
                         return;
                     }
                     return;
@@ -167,10 +167,10 @@ public class UserReviewsFragment extends YPFragment implements AdapterView.OnIte
                 // Advances by the number of reviews actually returned, not by the limit. A short
                 // page of 7 moves the offset from 10 to 17.
                 this.mReviewsOffset += results.getReviews().length;
-                execUI(1, Arrays.asList(results.getReviews()), Integer.valueOf(results.totalHelpfulVotes));
+                execUI(1, Arrays.asList(results.getReviews()), results.totalHelpfulVotes);
             } catch (Exception e) {
                 e.printStackTrace();
-                execUI(3, new Object[0]);
+                execUI(3);
             }
         }
     }
@@ -246,7 +246,7 @@ public class UserReviewsFragment extends YPFragment implements AdapterView.OnIte
                     setReviewCount(this.mReviewsTotal);
                     // An empty or missing list falls through to the empty-message task.
                     if (editedReviews == null || editedReviews.size() <= 0) {
-                        execUI(2, new Object[0]);
+                        execUI(2);
                         return;
                     } else {
                         this.mReviewsListView.invalidate();
