@@ -131,12 +131,10 @@ public class UserLoginActivity extends Activity implements View.OnClickListener,
         try {	
           JSONObject jsAttr = jsResult.getJSONObject("attributes");
           EditText etUser = (EditText)findViewById(R.id.user_login_username);
-          EditText etPass = (EditText)findViewById(R.id.user_login_password);
           if (jsAttr.getString("user_name").compareTo(etUser.getText().toString()) == 0) {
             //valid credentials
             JSONObject jsUserInfo = new JSONObject();
             jsUserInfo.put("username", etUser.getText().toString());
-            jsUserInfo.put("password", etPass.getText().toString());
             RecordKeeper.getInstance().storeUserInfo(true, jsUserInfo);
             setResult(0);
             finish();

@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile.gen1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -72,6 +73,7 @@ public class OlderScreensTest extends Gen1TestBase {
         settle();
         assertTrue(RecordKeeper.getInstance().isUserLoggedIn());
         assertEquals("ann.lee@example.com", RecordKeeper.getInstance().getUserInfo().getString("username"));
+        assertFalse(RecordKeeper.getInstance().getUserInfo().has("password"));
     }
 
     @Test
