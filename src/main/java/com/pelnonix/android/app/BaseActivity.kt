@@ -28,6 +28,11 @@ abstract class BaseActivity : AppCompatActivity() {
 		LocalBroadcast.send(this, intent)
 	}
 	
+	override fun onRestart() {
+		super.onRestart()
+		mApplication!!.onActivityRestarted(this)
+	}
+	
 	override fun onResume() {
 		super.onResume()
 		mApplication!!.onActivityResumed(this)

@@ -7,15 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelnonix.android.ypmobile.intent.ChainIntent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -52,5 +62,24 @@ public class ChainActivityTest {
         assertEquals("first", shadow.getNextStartedActivity().getAction());
         assertNull(shadow.getNextStartedActivity());
         assertTrue(chain.isFinishing());
+    }
+
+    @Test
+    public void comingBackToTheChainIsAResumeNotAStart() {
+        List<Boolean> starting = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                starting.add(intent.getBooleanExtra("isStarting", true));
+            }
+        }, new IntentFilter("com.pelnonix.android.APPLICATION_RESUME"));
+        ChainIntent chain = new ChainIntent(RuntimeEnvironment.getApplication());
+        chain.addIntent(new Intent("first"));
+        chain.addIntent(new Intent("second"));
+        ActivityController<ChainActivity> controller = Robolectric.buildActivity(ChainActivity.class, chain).setup();
+
+        controller.pause().stop().restart().resume();
+
+        assertEquals(Arrays.asList(true, false), starting);
     }
 }
