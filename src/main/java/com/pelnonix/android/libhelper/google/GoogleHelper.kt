@@ -179,11 +179,10 @@ class GoogleHelper(private val mActivity: Activity) : LocationListener {
     }
 
     /**
-     * If the sign-in task is not successful or data is null, the listener is never called.
+     * If data is null, the listener is never called.
      */
     fun handleSignInResult(data: Intent?, loginListener: IGoogleLoginListener) {
-        val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-        if (task.isSuccessful) data?.let {
+        data?.let {
             handleSignInResult(
                 Auth.GoogleSignInApi.getSignInResultFromIntent(data),
                 loginListener

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.pelnonix.android.app.ResultActivity;
 import com.pelnonix.android.ypmobile.BusinessLoginActivity;
 import com.pelnonix.android.ypmobile.ForgotPasswordActivity;
@@ -91,6 +93,19 @@ public class SignInScreensTest extends AccountTestBase {
         await(tabs::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());
         assertEquals("Dee", Data.appSession().getUser().profile.firstName);
+    }
+
+    /** Backing out of Google's sign-in leaves the landing saying it could not sign in. */
+    @Test
+    public void cancelledGoogleSignInSaysItFailed() throws Exception {
+        Activity landing = Robolectric.buildActivity(JoinLandingActivity.class, new JoinLandingIntent(context)).setup().get();
+        landing.findViewById(R.id.join_landing_google_btn).performClick();
+        ShadowActivity.IntentForResult google = shadowOf(landing).getNextStartedActivityForResult();
+        shadowOf(landing).receiveResult(google.intent, Activity.RESULT_CANCELED,
+                new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
+        TextView toast = landing.findViewById(R.id.toast_text);
+        assertEquals(context.getString(R.string.login_google_login_fail), toast.getText().toString());
+        assertNull(Data.appSession().getUser());
     }
 
     /** The form is checked before anything is sent: the error shows at once. */
