@@ -96,18 +96,19 @@ public class TopCategoryUtils extends Task<Void> {
             tcTask.setLocation(curLocation);
 
             // The request only runs for YP-signed-in users with promos. The remembered
-            // user/location is only updated then, so a skipped call never suppresses a later one.
+            // user/location is only updated once it has succeeded, so a skipped or failed call
+            // never suppresses a later one.
             if(curUser.isSignedInToYP() && curUser.profile.promos != null){
                 tcTask.setAccessToken(curUser.accessToken);
-
-                // remember the user/location used for this call
-                Data.appSession().setLatCategoryUser(curUser);
-                Data.appSession().setLatCategoryLocation(curLocation);
 
                 // execute task in same background thread
                 try {
                     // Runs on this thread while still holding the mutex.
                     tcTask.execute();
+
+                    // remember the user/location used for this call
+                    Data.appSession().setLatCategoryUser(curUser);
+                    Data.appSession().setLatCategoryLocation(curLocation);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -25,12 +25,14 @@ import com.pelnonix.android.ypmobile.WebViewActivity;
 import com.pelnonix.android.ypmobile.coupon.CouponSRPActivity;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.Location;
+import com.pelnonix.android.ypmobile.data.session.AppSession;
 import com.pelnonix.android.ypmobile.history.HistoryAllBusinessActivity;
 import com.pelnonix.android.ypmobile.reviews.PhotosAndTrackingTestBase;
 import com.pelnonix.android.ypmobile.search.SearchActivity;
 import com.pelnonix.android.ypmobile.srp.SRPActivity;
 import com.pelnonix.android.ypmobile.ShareAppActivity;
 import com.pelnonix.android.ypmobile.TopRatedActivity;
+import com.pelnonix.android.ypmobile.util.TopCategoryUtils;
 import com.pelnonix.android.ypmobile.data.TopRatedCategory;
 import com.pelnonix.android.ypmobile.intent.TopRatedIntent;
 import com.pelnonix.android.ypmobile.pta.PTADashboardActivity;
@@ -139,6 +141,25 @@ public class YPMenuActivityTest extends PhotosAndTrackingTestBase {
         ExpandableListView list = Robolectric.buildActivity(TopRatedActivity.class, intent).setup().get().findViewById(R.id.categories_list_view);
         assertEquals("Restaurants", ((TopRatedCategory) list.getExpandableListAdapter().getGroup(0)).categoryName);
         assertTrue(list.isGroupExpanded(0));
+    }
+
+    /** A top-rated request that failed (no network) is made again when the same place is set anew. */
+    @Test
+    public void topRatedCategoriesLoadForThePlaceAfterAFailedRequest() throws Exception {
+        Location la = new Location();
+        la.fullName = "Los Angeles, CA";
+        la.latitude = 34.0522;
+        la.longitude = -118.2437;
+        la.accurate = true;
+        Data.appSession().setLocation(la);
+        session.setUser(signIn("lia.ortiz@example.com", "lincoln-pta-4"));
+        String api = Data.debugSettings().syndicationUrl().get();
+        Data.debugSettings().syndicationUrl().set("http://localhost:1/");
+        new TopCategoryUtils(context, 1, AppSession.USER).execute();
+        Data.debugSettings().syndicationUrl().set(api);
+        open();
+        Data.appSession().setLocation(la);
+        waitFor(() -> Data.appSession().getTopRatedCategories() != null);
     }
 
     /** A signed-in member's name (as the avatar and arrow) turns the drawer to Profile and Sign out. */
