@@ -50,6 +50,7 @@ public class MaiTaiAdapter implements IMaiTaiAdapter {
 	 * Sends only a status code, e.g. "status=4000".
 	 */
 	void notifyError(int status) {
+		isRunning = false;
 		String params = "status=" + status;
 		sendResponse(cb, params);
 	}
@@ -60,6 +61,7 @@ public class MaiTaiAdapter implements IMaiTaiAdapter {
 	 * encoding throws is left out.
 	 */
 	void notifyResponse(HashMap<String, String> map) {
+		isRunning = false;
 		StringBuffer sb = new StringBuffer();
 		Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
 		while (it.hasNext()) {
@@ -118,6 +120,7 @@ public class MaiTaiAdapter implements IMaiTaiAdapter {
 				// Without init there is no context, so nothing is started and no response is sent.
 				if (context != null) {
 					context.startActivity(intent);
+					isRunning = true;
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.fenvovel.sdk.maitai.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,23 @@ public class MaiTaiAdapterActivityTest {
 
         assertEquals("ypmobile://test?status=2000", answer());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSecondRequestWaitsUntilTheFirstIsAnswered() throws Exception {
+        MaiTaiAdapterActivity first = startRequest();
+        Intent toMaiTai = shadowOf(first).getNextStartedActivityForResult().intent;
+        shadowOf(first).clearNextStartedActivities();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(FenvoVelProxy.getDirections("Glendale, CA", "200 N Brand Blvd", screen));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        shadowOf(first).receiveResult(toMaiTai, Activity.RESULT_OK, null);
+        assertTrue(FenvoVelProxy.getDirections("Glendale, CA", "200 N Brand Blvd", screen));
+        MaiTaiAdapterActivity second = Robolectric.buildActivity(MaiTaiAdapterActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(second).receiveResult(shadowOf(second).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(second.isFinishing());
     }
 
     @Test
