@@ -742,9 +742,9 @@ DialogInterface.OnKeyListener, EPLCouponWidgetCallback, EPLEventWidgetCallback, 
     protected Integer doInBackground(Integer... passed) {
       YPLocation newLocation = null;
       // The loop ends on the first known location, when the shared retry budget runs out, or when
-      // the cancel flag is set. m_numLocationRetries belongs to the activity and is never reset,
+      // the task is cancelled. m_numLocationRetries belongs to the activity and is never reset,
       // so the 30 tries are spread across every task the activity starts, not given to each one.
-      while(m_numLocationRetries < m_maxLocationRetries && LocationUIHelper.isUnknownLocation(newLocation) && !m_cancelledInvoked) {
+      while(m_numLocationRetries < m_maxLocationRetries && LocationUIHelper.isUnknownLocation(newLocation) && !isCancelled()) {
 
         newLocation = YPM.manager.getLocationUtil().getCurrentLocation();
 

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -153,6 +154,21 @@ public class OlderSearchTest extends Gen1TestBase {
         Intent search = host.get().started.get(0);
         assertEquals(BusinessSERPActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("Pizza", search.getStringExtra("biz_serp_what"));
+    }
+
+    @Test
+    public void leavingTheOlderHomeWhileItWaitsForAFixLetsTheNextScreenSearch() throws Exception {
+        // No place yet and no fix on the device: the home keeps asking for one in the background.
+        YPM.manager.getLocationUtil().setUserAllowLocation(true);
+        YPM.manager.setYPLocation(null);
+        ActivityController<EPLActivity> home = Robolectric.buildActivity(EPLActivity.class, new Intent(context, EPLActivity.class)).setup();
+        // The user goes on to a search in Pasadena; the home is paused.
+        YPM.manager.setYPLocation(pasadena());
+        home.pause();
+        BusinessSERPActivity screen = child(BusinessSERPActivity.class, new Intent(context, BusinessSERPActivity.class).putExtra("biz_serp_what", "pizza"));
+        settle();
+        List<String> rows = rows(screen.findViewById(R.id.list_results_listview));
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("Luigi's Pizzeria")));
     }
 
     @Test
