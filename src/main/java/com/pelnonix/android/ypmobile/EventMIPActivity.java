@@ -163,7 +163,11 @@ public class EventMIPActivity extends Activity implements OnClickListener, Syndi
 			// request answers.
 			m_event = new EventDetails(getIntent().getStringExtra("json"));
 		} catch (NullPointerException e) {
+			finish();
+			return;
 		} catch (JSONException e) {
+			finish();
+			return;
 		}
 
 		m_isDirty = true;

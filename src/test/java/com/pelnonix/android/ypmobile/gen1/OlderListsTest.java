@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The older events, deals, quick-search, menu and filter screens. */
@@ -44,5 +45,12 @@ public class OlderListsTest extends Gen1TestBase {
         settle();
         String page = texts(mip);
         assertTrue(page, page.contains("Arroyo Folk Festival") && page.contains("Two stages of folk"));
+    }
+
+    @Test
+    public void anEventPageStartedWithoutItsEventCloses() {
+        Intent intent = new Intent(context, EventMIPActivity.class).putExtra("eventID", "1");
+        EventMIPActivity mip = Robolectric.buildActivity(EventMIPActivity.class, intent).create().get();
+        assertTrue(mip.isFinishing());
     }
 }
