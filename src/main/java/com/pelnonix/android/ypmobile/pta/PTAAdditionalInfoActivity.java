@@ -608,8 +608,8 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 
 	/**
 	 * Dispatches task IDs: 0 login, 1 fetch attributes, 2 build checkboxes, 3 show form errors, 4
-	 * launch activity, 5 update email, 6 upload photo, 7 show local photo. Exceptions are printed
-	 * and ignored.
+	 * launch activity, 5 update email, 6 upload photo, 7 show local photo, 8 build the form.
+	 * Exceptions are printed and ignored.
 	 */
 	@Override
 	public void runTask(int taskId, Object... args) {
@@ -638,6 +638,9 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 				break;
 			case 7:
 				updateProfileImageFromLocalPath((String) args[0]);
+				break;
+			case 8:
+				updateView();
 				break;
 			}
 		} catch (Exception e) {
@@ -763,7 +766,7 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 		JoinLandingActivityTask task = new JoinLandingActivityTask(this);
 		try {
 			mUser = task.execute();
-			updateView();
+			execUI(8);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,11 +1,13 @@
 package com.pelnonix.android.ypmobile.reviews;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.pelnonix.android.app.ResultActivity;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.intent.PTAHomeIntent;
 import com.pelnonix.android.ypmobile.pta.PTAAdditionalInfoActivity;
@@ -46,5 +48,17 @@ public class PTAAdditionalInfoActivityTest extends PhotosAndTrackingTestBase {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    @Test
+    public void aMemberWhoSignsInFirstGetsTheFormFilledIn() throws Exception {
+        Intent intent = new Intent(context, PTAAdditionalInfoActivity.class).putExtra("promoId", 301);
+        Activity form = Robolectric.buildActivity(PTAAdditionalInfoActivity.class, intent).setup().get();
+        // Nobody is signed in: the form asks for a sign-in first, and Ann signs in there.
+        ResultActivity proxy = Robolectric.buildActivity(ResultActivity.class, started(form, ResultActivity.class)).setup().get();
+        signInAnn();
+        shadowOf(proxy).receiveResult(shadowOf(proxy).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        TextView firstName = form.findViewById(R.id.tv_user_first_name);
+        waitFor(() -> "Ann".equals(firstName.getText().toString()));
     }
 }
