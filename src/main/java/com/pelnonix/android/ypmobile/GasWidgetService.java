@@ -143,6 +143,9 @@ public class GasWidgetService extends Service implements Runnable {
 		InputStream inputStream = httpEntity.getContent();
 		byte[] responseData = Utilities.readInputStream(inputStream);
 		inputStream.close();
+		// An error answer is no ticket, even when its body is a <string> fault.
+		if (httpResponse.getStatusLine().getStatusCode() != 200)
+			throw new IOException("Authenticate failed: " + httpResponse.getStatusLine());
 
 		return parseUserTicket(new ByteArrayInputStream(responseData));
 	}
@@ -188,6 +191,9 @@ public class GasWidgetService extends Service implements Runnable {
 		// Decoded with the platform default charset.
 		String responseText = new String(responseData);
 		inputStream.close();
+		// An error answer (an expired ticket, a server fault) is no price data to save.
+		if (httpResponse.getStatusLine().getStatusCode() != 200)
+			throw new IOException("Gas prices request failed: " + httpResponse.getStatusLine());
 
 		return responseText;
 	}

@@ -38,6 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.StubServer;
 
 /**
  * The gas widget as the launcher drives it: placed, its service fetches the prices near the device
@@ -50,6 +53,7 @@ public class GasWidgetTest extends StubServerTest {
 
     private Application app;
     private AppWidgetManager manager;
+    private ServiceController<GasWidgetService> service;
 
     @Before
     public void setUp() {
@@ -72,7 +76,7 @@ public class GasWidgetTest extends StubServerTest {
         new GasWidgetProvider().onEnabled(app);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GasWidgetService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(GasWidgetService.class, started).create().startCommand(0, 1);
+        service = Robolectric.buildService(GasWidgetService.class, started).create().startCommand(0, 1);
         await(() -> GasWidgetService.loadGasPriceData(app) != null
                 && !widgetTexts(shadowOf(manager).getViewFor(widgetId)).contains("Finding gas prices near you"));
         return shadowOf(manager).getViewFor(widgetId);
@@ -155,6 +159,19 @@ public class GasWidgetTest extends StubServerTest {
         });
         assertEquals(SRPActivity.class.getName(), results[0].getComponent().getClassName());
         assertEquals(2, results[0].getIntExtra("srpType", 0));
+    }
+
+    @Test
+    public void anErrorAnswerFromThePriceServerKeepsTheLastPrices() throws Exception {
+        placeWidgetAt(34.05, -118.25);
+        String prices = GasWidgetService.loadGasPriceData(app);
+        // The next alarm reaches a server that answers 404 to the ticket the service holds.
+        Data.debugSettings().opisUrl().set(StubServer.url() + "/gone");
+        for (int i = 0; i < 40 && prices.equals(GasWidgetService.loadGasPriceData(app)); i++) {
+            service.startCommand(0, 2 + i);
+            Thread.sleep(50);
+        }
+        assertEquals(prices, GasWidgetService.loadGasPriceData(app));
     }
 
     @Test
