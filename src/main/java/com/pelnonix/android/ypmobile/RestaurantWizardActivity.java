@@ -516,6 +516,7 @@ public class RestaurantWizardActivity extends YPMenuActivity implements View.OnC
 			}
 
 			Collections.sort(m_menuList);
+			if (m_menuObserver != null) m_menuObserver.onChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -160,6 +160,25 @@ public class RestaurantWizardTest {
         assertEquals(true, search.getBooleanExtra("isMenuSearch", false));
     }
 
+    /** A tap on the single-screen wizard's dishes tab while the dishes are still being read shows them once they are. */
+    @Test
+    public void theSingleScreenWizardShowsDishesReadAfterItsTabIsOpen() throws Exception {
+        com.pelnonix.android.ypmobile.RestaurantWizardActivity wizard;
+        // the app's files stay busy until the tab has been drawn, as a slow read would keep them
+        synchronized (server.context.getAssets()) {
+            wizard = Robolectric.buildActivity(com.pelnonix.android.ypmobile.RestaurantWizardActivity.class,
+                    new Intent(server.context, com.pelnonix.android.ypmobile.RestaurantWizardActivity.class)).setup().get();
+            wizard.findViewById(R.id.radio_button_menu).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        ListView dishes = wizard.findViewById(R.id.list_menu);
+        assertEquals(0, dishes.getChildCount());
+        await(() -> dishes.getAdapter().getCount() == 4);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(dishes.getChildCount() > 0);
+        assertEquals(dishes.getAdapter().getItem(0), ((TextView) dishes.getChildAt(0).findViewById(R.id.text_view_menu_item)).getText().toString());
+    }
+
     /** A finger on the restaurant view above its drag bar, where neither the bar nor the list lies, leaves it as it was. */
     @Test
     public void aTouchAboveTheDragBarIsIgnored() throws Exception {
