@@ -577,6 +577,12 @@ public class RestaurantWizardActivity extends YPMenuActivity implements View.OnC
 			// decides afresh whether to show it.
 			m_restaurants.addAll(m_restaurantList);
 			m_otherRestaurants.addAll(m_otherCategoryRestaurnts);
+			// A summary that came first was applied to the empty lists, so it is applied again.
+			if (m_isDone) {
+				runTaskUpdateRestaurantSummary(m_restaurantSummary);
+			} else if (m_restaurantObserver != null) {
+				m_restaurantObserver.onChanged();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -412,6 +412,12 @@ public class RestaurantFilterFragment extends YPFragment implements
 			// Untouched copies that runTaskUpdateRestaurantSummary rebuilds from.
 			m_restaurants.addAll(m_restaurantList);
 			m_otherRestaurants.addAll(m_otherCategoryRestaurants);
+			// A summary that came first was applied to the empty lists, so it is applied again.
+			if(m_isDone) {
+				runTaskUpdateRestaurantSummary(m_restaurantSummary);
+			} else if(m_restaurantObserver != null) {
+				m_restaurantObserver.onChanged();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

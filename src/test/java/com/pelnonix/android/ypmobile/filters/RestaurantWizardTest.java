@@ -160,6 +160,20 @@ public class RestaurantWizardTest {
         assertEquals(true, search.getBooleanExtra("isMenuSearch", false));
     }
 
+    /** Before the place is known, the list is told of the cuisines it reads, so its next layout shows them. */
+    @Test
+    public void theCuisinesReadBeforeThePlaceAreLaidOut() throws Exception {
+        Data.appSession().setLocation(null);
+        RestaurantWizardTabsActivity wizard = Robolectric.buildActivity(RestaurantWizardTabsActivity.class,
+                new RestaurantWizardIntent(server.context)).setup().get();
+        ListView list = wizard.findViewById(R.id.list);
+        await(() -> list.getAdapter().getCount() > 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // placed anew, as a parent moving it would
+        list.layout(0, 0, 480, 800);
+        assertEquals(list.getAdapter().getItem(0), ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
     /** A tap on the single-screen wizard's dishes tab while the dishes are still being read shows them once they are. */
     @Test
     public void theSingleScreenWizardShowsDishesReadAfterItsTabIsOpen() throws Exception {
