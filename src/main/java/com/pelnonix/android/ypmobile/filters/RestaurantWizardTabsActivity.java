@@ -70,10 +70,12 @@ public class RestaurantWizardTabsActivity extends YPContainerActivity implements
             }
         });
 
+        // Assigned before updateViewPager, whose setCurrentItem for a tab from the intent calls
+        // updateToolbar through onPageSelected.
+        mToolbar = getActionBarToolbar();
         updateViewPager();
         showCoachScreen();
-        mToolbar = getActionBarToolbar();
-        // Logs the initial page view under the default page name.
+        // Logs the initial page view under the page name of the tab shown.
         logPageView();
     }
 

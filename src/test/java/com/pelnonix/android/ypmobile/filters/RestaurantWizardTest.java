@@ -20,6 +20,7 @@ import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.data.Data;
 import com.pelnonix.android.ypmobile.data.RestaurantFilter;
+import com.pelnonix.android.ypmobile.enums.ToolbarLogScreen;
 import com.pelnonix.android.ypmobile.intent.RestaurantWizardIntent;
 import com.pelnonix.android.ypmobile.restaurant.RestaurantWizardActivity.RadiusDetails;
 import com.pelnonix.android.ypmobile.search.SearchServerRule;
@@ -172,6 +173,15 @@ public class RestaurantWizardTest {
         // placed anew, as a parent moving it would
         list.layout(0, 0, 480, 800);
         assertEquals(list.getAdapter().getItem(0), ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    /** Started on its second tab, the wizard opens on the menu items and tags its toolbar with their screen. */
+    @Test
+    public void startedOnTheMenuItemsTabOpensThere() throws Exception {
+        RestaurantWizardTabsActivity wizard = Robolectric.buildActivity(RestaurantWizardTabsActivity.class,
+                new RestaurantWizardIntent(server.context).putExtra("selectedTab", 1)).setup().get();
+        assertEquals(1, ((YPViewPager) wizard.findViewById(R.id.restaurant_wizard_viewpager)).getCurrentItem());
+        assertEquals(ToolbarLogScreen.MENU_WIZARD, wizard.getActionBarToolbar().getTag(R.id.log_screen));
     }
 
     /** A tap on the single-screen wizard's dishes tab while the dishes are still being read shows them once they are. */
