@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import com.pelnonix.android.ypmobile.data.AutoSuggestBusiness;
 import com.pelnonix.android.ypmobile.data.MenuItem;
 import com.pelnonix.android.ypmobile.data.MenuItemPrice;
 import com.pelnonix.android.ypmobile.data.RestaurantFilter;
@@ -63,6 +64,20 @@ public class DataBlobStreamTest {
         // Never set, so written as null: read back as null, not "".
         assertNull(copy.spicy);
         assertNull(copy.restrictions);
+    }
+
+    @Test
+    public void suggestionKeepsRateableAndPromoPointsThroughParcel() throws Exception {
+        AutoSuggestBusiness suggestion = AutoSuggestBusiness.Companion.parse(new JSONObject(
+                "{\"ypid\":\"b1\",\"suggestion\":\"Luigi's\",\"rateable\":\"true\","
+                        + "\"promo_points\":{\"review_points\":5,\"total_points\":7}}"));
+
+        AutoSuggestBusiness copy = throughParcel(suggestion, AutoSuggestBusiness.CREATOR);
+
+        assertEquals("b1", copy.ypid);
+        assertTrue(copy.isPtaRatebale);
+        assertEquals(5, copy.promoPoints.reviewPoints);
+        assertEquals(7, copy.promoPoints.totalPoints);
     }
 
     @Test

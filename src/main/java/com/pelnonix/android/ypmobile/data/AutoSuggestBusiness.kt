@@ -34,6 +34,8 @@ class AutoSuggestBusiness : DataBlob() {
         dataBlobStream.write("suggestion", this.suggestion)
         dataBlobStream.write("ypid", this.ypid)
         dataBlobStream.write("zip", this.zip)
+        dataBlobStream.write("rateable", this.isPtaRatebale)
+        dataBlobStream.write("promo_points", this.promoPoints)
         return dataBlobStream.marshall()
     }
 
@@ -48,6 +50,8 @@ class AutoSuggestBusiness : DataBlob() {
         this.suggestion = dataBlobStream.readString("suggestion")
         this.ypid = dataBlobStream.readString("ypid")
         this.zip = dataBlobStream.readString("zip")
+        this.isPtaRatebale = dataBlobStream.readBoolean("rateable")
+        this.promoPoints = dataBlobStream.readDataBlob("promo_points", PromoPoints::class.java)
     }
 
     companion object {
