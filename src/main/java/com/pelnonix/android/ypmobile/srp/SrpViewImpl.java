@@ -356,9 +356,6 @@ public class SrpViewImpl extends TasksUtils {
 			}
 
 			st.setRequestId(requestId);
-			// This call runs after the chain-location choice above, so the request carries the
-			// session location.
-			st.setLocation(location);
 			st.setSort(searchParameters.sortType);
 			// Each request asks for at most 10 listings, starting at downloadOffset.
 			st.setLimit(10);
