@@ -54,8 +54,8 @@ public class UrlImageView extends ImageView implements SelfTask.Callback {
 
 	//----------------------------------------------------------------------------
 	synchronized public void setImageUrl(String url) {
-		// cancel current task, if necessary
-		if (m_task != null) {
+		// cancel current task, if necessary; a download of the same URL is left running
+		if (m_task != null && !url.equals(m_url)) {
 			// Cancels with interrupt. runTaskGetImage treats an InterruptedException as
 			// cancellation.
 			m_task.cancel(true);

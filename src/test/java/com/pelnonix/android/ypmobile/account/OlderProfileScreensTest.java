@@ -36,6 +36,7 @@ import com.pelnonix.android.ypmobile.intent.PTAHomeIntent;
 import com.pelnonix.android.ypmobile.intent.PublicProfileIntent;
 import com.pelnonix.android.ypmobile.pta.PTAAdditionalInfoActivity;
 import com.pelnonix.android.ypmobile.pta.PTAHomeActivity;
+import com.pelnonix.android.ypmobile.view.UrlImageView;
 import com.pelnonix.android.ypmobile.intent.SignInMenuIntent;
 
 import org.junit.Test;
@@ -44,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import stubs.StubServer;
 
 /** The older sign-in menu, join menu and profile screens, started by their intents, against the stand-in users. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +154,20 @@ public class OlderProfileScreensTest extends AccountTestBase {
         await(() -> "Bo M.".equals(name.getText().toString()));
         ListView list = screen.findViewById(R.id.public_profile_list);
         await(() -> rows(list) == 3);
+    }
+
+    /** The profile photo set again with the same address while it is still loading: the image still comes. */
+    @Test
+    public void profilePhotoSetTwiceWhileLoadingStillShows() throws Exception {
+        annInSession();
+        PublicProfileIntent intent = new PublicProfileIntent(context);
+        intent.setUserId("7002");
+        Activity screen = Robolectric.buildActivity(PublicProfileActivity.class, intent).setup().get();
+        UrlImageView photo = screen.findViewById(R.id.public_profile_photo);
+        String url = StubServer.url() + "/cdn/banner-eat_40x40.jpg";
+        photo.setImageUrl(url);
+        photo.setImageUrl(url);
+        await(() -> photo.getDrawable() != null);
     }
 
     @Test
