@@ -170,8 +170,9 @@ abstract class YPActivity : BaseActivity(), SelfTask.Callback {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // Cleared for every request code, before the result is handled.
+        // Cleared for every request code, in both managers, before the result is handled.
         AndroidPermissionManager.isPermissionDialogInForeground = false
+        com.pelnonix.android.ypmobile.util.AndroidPermissionManager.isPermissionDialogInForeground = false
         when (repuestCode) {
             // location permission request
             4 -> {

@@ -56,6 +56,16 @@ public class OOBELocationAccessTest extends StartTestBase {
     }
 
     @Test
+    public void afterADenialAllowAsksAgain() {
+        for (int i = 0; i < 2; i++) {
+            OOBELocationAccessActivity screen = Robolectric.buildActivity(OOBELocationAccessActivity.class, new OOBELocationAccessIntent(context)).setup().get();
+            screen.findViewById(R.id.allow_location_access_btn).performClick();
+            answer(screen, PackageManager.PERMISSION_DENIED);
+            assertEndsTheFirstRun(screen);
+        }
+    }
+
+    @Test
     public void notNowEndsTheFirstRun() {
         com.pelnonix.android.ypmobile.oobe.OOBELocationAccessActivity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.oobe.OOBELocationAccessActivity.class).setup().get();
         screen.findViewById(R.id.oobe_not_rignt_now_btn).performClick();
