@@ -106,7 +106,6 @@ public class UserRegisterActivity extends Activity implements SyndicationCallbac
 	  				// User has successfully been registered, log them in automatically
 						JSONObject jsUserInfo = new JSONObject();
 						jsUserInfo.put("username", m_userEdit.getText().toString());
-						jsUserInfo.put("password", m_passEdit.getText().toString());
 	  				RecordKeeper.getInstance().storeUserInfo(true, jsUserInfo);
 	  				this.setResult(0);
 	  				this.finish();

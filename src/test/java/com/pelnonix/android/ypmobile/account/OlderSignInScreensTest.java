@@ -118,6 +118,7 @@ public class OlderSignInScreensTest extends Gen1TestBase {
         assertTrue(register.isFinishing());
         assertEquals(0, shadowOf(register).getResultCode());
         assertTrue(RecordKeeper.getInstance().isUserLoggedIn());
+        assertFalse(RecordKeeper.getInstance().getUserInfo().has("password"));
         UserFromEmailAndPasswordTask signIn = new UserFromEmailAndPasswordTask(context);
         signIn.setEmailAndPassword("dee.park@example.com", "garden-44");
         assertEquals("Dee", signIn.execute().profile.firstName);
