@@ -187,10 +187,14 @@ public class CouponsListAdapter extends RecyclerView.Adapter implements View.OnC
 
     private void launchCouponDetails(int position, boolean isDealClick) {
         CouponMIPIntent couponMIPIntent = new CouponMIPIntent(mContext);
-        // The progress item must go first, or converting the list into a BusinessCoupon array
-        // throws ArrayStoreException.
-        removeProgressView();
-        CouponList.getInstance().setBusinessCoupons(addCouponDealsToList(mCouponsList));
+        // The progress item is left out of a copy, or converting the list into a BusinessCoupon
+        // array throws ArrayStoreException. The adapter's own list keeps it, as the RecyclerView
+        // still shows it until the next page arrives.
+        ArrayList coupons = new ArrayList(mCouponsList);
+        if (coupons.get(coupons.size() - 1) instanceof ListProgressBar) {
+            coupons.remove(coupons.size() - 1);
+        }
+        CouponList.getInstance().setBusinessCoupons(addCouponDealsToList(coupons));
 
         // The adapter counts the group as one row, but the flattened list expands it into N
         // coupons. With 3 deals, adapter position 2 becomes index 2 + 3 - 1 = 4.

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.pelnonix.android.app.ResultActivity;
 import com.pelnonix.android.ypmobile.OnScreen;
 import com.pelnonix.android.ypmobile.WebViewActivity;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The coupon screens as the program starts them, on the stand-in server's deals. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +72,35 @@ public class CouponScreensTest extends StubServerTest {
     public void aCouponTappedInTheListOpensItsDetail() throws Exception {
         Activity page = openFirstDeal();
         await(() -> texts(page.getWindow().getDecorView()).contains("$25 off drain cleaning"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aCouponTappedWhileMoreAreLoadingLeavesTheListAsItWasTold() throws Exception {
+        // One plumber near by has a deal and another has none, so the end of the list asks for more.
+        CouponSRPIntent intent = new CouponSRPIntent(context);
+        intent.setSearchTerm("Plumbers");
+        Activity screen = Robolectric.buildActivity(CouponSRPActivity.class, intent).setup().get();
+        await(() -> screen.findViewById(R.id.coupon_view) != null
+                && ((RecyclerView) screen.findViewById(R.id.coupon_view).getParent().getParent()).getAdapter().getItemCount() == 1);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.coupon_view).getParent().getParent();
+        // Scrolled to its end on a phone held sideways, the list adds its loading row. One
+        // main-thread task at a time, the next page's answer, posted after that row, waits.
+        list.scrollBy(0, 500);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).runToNextTask();
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
+        // The rows the list has been told of, as RecyclerView counts them.
+        int[] told = {2};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { told[0] = list.getAdapter().getItemCount(); }
+            @Override public void onItemRangeInserted(int start, int count) { told[0] += count; }
+            @Override public void onItemRangeRemoved(int start, int count) { told[0] -= count; }
+        });
+
+        screen.findViewById(R.id.coupon_view).performClick();
+        assertEquals(told[0], list.getAdapter().getItemCount());
     }
 
     @Test
