@@ -85,7 +85,7 @@ class FavoriteAllCouponAdapter(private val context: Context, private val mRecycl
 			// rows plus 5 new gives positions 10 to 14.
 			val curSize = this.coupons!!.size    //for OnScroll (while loading next page)
 			this.coupons!!.addAll(coupons)
-			notifyItemRangeChanged(curSize, coupons.size)
+			notifyItemRangeInserted(curSize, coupons.size)
 		}
 	}
 

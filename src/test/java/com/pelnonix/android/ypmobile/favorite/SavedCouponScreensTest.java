@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The older saved-coupon lists (favorite/coupon and mystuff/coupon), started by their intents, on the stub server's My Book. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,28 @@ public class SavedCouponScreensTest {
         await(() -> {
             try { return savedOnServer() == 1; } catch (Exception e) { return false; }
         });
+    }
+
+    @Test
+    public void couponsReloadedOnReturnReachTheListAsNewRows() throws Exception {
+        server.signIn();
+        server.saveCoupon("460001", "c460001a");
+        server.saveCoupon("460002", "c460002a");
+        ActivityController<CouponActivity> screen = Robolectric.buildActivity(CouponActivity.class, new Intent(server.context, CouponActivity.class)).setup();
+        RecyclerView list = screen.get().findViewById(R.id.coupon_recycler_view);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        // The rows the list has been told of, as RecyclerView counts them.
+        int[] told = {2};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { told[0] = list.getAdapter().getItemCount(); }
+            @Override public void onItemRangeInserted(int start, int count) { told[0] += count; }
+            @Override public void onItemRangeRemoved(int start, int count) { told[0] -= count; }
+        });
+
+        // Back from another screen, the list is emptied and loaded again.
+        screen.pause().resume();
+        await(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, told[0]);
     }
 
     @Test

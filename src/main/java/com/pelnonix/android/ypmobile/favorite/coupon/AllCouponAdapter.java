@@ -46,7 +46,7 @@ public class AllCouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             int start = coupons.size();
             this.coupons.addAll(items);
-            notifyItemRangeChanged(start, items.size());
+            notifyItemRangeInserted(start, items.size());
         }
     }
 
