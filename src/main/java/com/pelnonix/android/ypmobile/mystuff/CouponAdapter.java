@@ -43,7 +43,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponViewHolder>
         }  else {
             int count = this.coupons.size();
             this.coupons.addAll(coupons);
-            this.notifyItemRangeChanged(count, coupons.size());
+            this.notifyItemRangeInserted(count, coupons.size());
         }
     }
 
