@@ -1,7 +1,6 @@
 package com.pelnonix.android.ypmobile.mystuff;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -252,10 +251,10 @@ public class MyStuffProvider extends ContentProvider {
 			// SQLException below.
 			rowId = db.insert(HISTORY_TABLE_NAME, null, values);
 			if (rowId != -1) {
-				// The returned URI ends in the new row's _ID, and observers of that URI are
-				// notified.
-				Uri histuri = ContentUris.withAppendedId(
-						MyStuffColum.CONTENT_URI_HISTORY, rowId);
+				// The returned URI ends in the new row's data_id, as the item URIs match it, and
+				// observers of that URI are notified.
+				Uri histuri = MyStuffColum.CONTENT_URI_HISTORY.buildUpon()
+						.appendPath(values.getAsString(MyStuffColum.DATA_ID)).build();
 				getContext().getContentResolver().notifyChange(histuri, null);
 				return histuri;
 			}
@@ -263,8 +262,8 @@ public class MyStuffProvider extends ContentProvider {
 		case FAVORITE_BIZ_LIST:
 			rowId = db.insert(FAVORITE_BIZ_TABLE_NAME, null, values);
 			if (rowId != -1) {
-				Uri favuri = ContentUris.withAppendedId(
-						MyStuffColum.CONTENT_URI_FAVORITE_BIZ, rowId);
+				Uri favuri = MyStuffColum.CONTENT_URI_FAVORITE_BIZ.buildUpon()
+						.appendPath(values.getAsString(MyStuffColum.DATA_ID)).build();
 				getContext().getContentResolver().notifyChange(favuri, null);
 				return favuri;
 			}
@@ -272,8 +271,8 @@ public class MyStuffProvider extends ContentProvider {
 		case FAVORITE_EVT_LIST:
 			rowId = db.insert(FAVORITE_EVT_TABLE_NAME, null, values);
 			if (rowId != -1) {
-				Uri favuri = ContentUris.withAppendedId(
-						MyStuffColum.CONTENT_URI_FAVORITE_EVT, rowId);
+				Uri favuri = MyStuffColum.CONTENT_URI_FAVORITE_EVT.buildUpon()
+						.appendPath(values.getAsString(MyStuffColum.DATA_ID)).build();
 				getContext().getContentResolver().notifyChange(favuri, null);
 				return favuri;
 			}
@@ -281,8 +280,8 @@ public class MyStuffProvider extends ContentProvider {
 		case FAVORITE_COUPON_LIST:
 			rowId = db.insert(FAVORITE_COUPON_TABLE_NAME, null, values);
 			if (rowId != -1) {
-				Uri favuri = ContentUris.withAppendedId(
-						MyStuffColum.CONTENT_URI_FAVORITE_COUPON, rowId);
+				Uri favuri = MyStuffColum.CONTENT_URI_FAVORITE_COUPON.buildUpon()
+						.appendPath(values.getAsString(MyStuffColum.DATA_ID)).build();
 				getContext().getContentResolver().notifyChange(favuri, null);
 				return favuri;
 			}

@@ -48,6 +48,13 @@ public class MyStuffProviderTest {
     }
 
     @Test
+    public void theUriAnInsertReturnsReadsTheSavedRow() {
+        Uri item = save(MyStuffColum.CONTENT_URI_HISTORY, "biz460005", "{\"name\":\"Windy City Pizza\"}");
+        assertEquals("{\"name\":\"Windy City Pizza\"}", json(item));
+        assertEquals(1, resolver.delete(item, null, null));
+    }
+
+    @Test
     public void historyIsUpdatedInPlaceAndHasItsOwnTypes() {
         save(MyStuffColum.CONTENT_URI_HISTORY, "460003", "{}");
         Uri item = Uri.withAppendedPath(MyStuffColum.CONTENT_URI_HISTORY, "460003");
