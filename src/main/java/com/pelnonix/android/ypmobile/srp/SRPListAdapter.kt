@@ -128,10 +128,12 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
                                     return
                                 }
                             } else {
-                                this@SRPListAdapter.mSrpViewModel.downloadSrpData(false, false)
+                                // The page is asked for once the progress row is in, since
+                                // addSrpListItems removes the last row for it.
                                 postLoadAction = Runnable() {
                                     mSrpListItems.add(mListProgressBar)
                                     notifyItemInserted(mSrpListItems.size - 1)
+                                    this@SRPListAdapter.mSrpViewModel.downloadSrpData(false, false)
                                 }
                             }
                             // The insert is posted rather than done inside onScrolled, because
