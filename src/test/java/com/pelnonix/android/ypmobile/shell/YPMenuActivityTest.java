@@ -59,6 +59,16 @@ public class YPMenuActivityTest extends PhotosAndTrackingTestBase {
         return Robolectric.buildActivity(WebViewMenuActivity.class, intent).setup().get();
     }
 
+    /** Los Angeles as a resolved place. */
+    private static Location losAngeles() {
+        Location la = new Location();
+        la.fullName = "Los Angeles, CA";
+        la.latitude = 34.0522;
+        la.longitude = -118.2437;
+        la.accurate = true;
+        return la;
+    }
+
     @Test
     public void webPageScreenShowsTheTitleAndPageItIsGiven() {
         WebViewMenuIntent intent = new WebViewMenuIntent(RuntimeEnvironment.getApplication());
@@ -127,12 +137,7 @@ public class YPMenuActivityTest extends PhotosAndTrackingTestBase {
     /** Signed in, a school member's top-rated categories nearby load; Top Rated opens on the one searched. */
     @Test
     public void aSchoolMembersTopRatedCategoriesOpenOnTheOneSearched() throws Exception {
-        Location la = new Location();
-        la.fullName = "Los Angeles, CA";
-        la.latitude = 34.0522;
-        la.longitude = -118.2437;
-        la.accurate = true;
-        Data.appSession().setLocation(la);
+        Data.appSession().setLocation(losAngeles());
         open();
         session.setUser(signIn("lia.ortiz@example.com", "lincoln-pta-4"));
         waitFor(() -> Data.appSession().getTopRatedCategories() != null);
@@ -146,11 +151,7 @@ public class YPMenuActivityTest extends PhotosAndTrackingTestBase {
     /** A top-rated request that failed (no network) is made again when the same place is set anew. */
     @Test
     public void topRatedCategoriesLoadForThePlaceAfterAFailedRequest() throws Exception {
-        Location la = new Location();
-        la.fullName = "Los Angeles, CA";
-        la.latitude = 34.0522;
-        la.longitude = -118.2437;
-        la.accurate = true;
+        Location la = losAngeles();
         Data.appSession().setLocation(la);
         session.setUser(signIn("lia.ortiz@example.com", "lincoln-pta-4"));
         String api = Data.debugSettings().syndicationUrl().get();
