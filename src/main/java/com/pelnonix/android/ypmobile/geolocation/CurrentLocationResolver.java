@@ -155,10 +155,11 @@ public class CurrentLocationResolver implements DialogInterface.OnClickListener,
 		}
 
 		if (enterManualLocation) {
-			// A known location, even a stale one, is offered through the alert instead of opening
-			// the manual screen.
+			// A known location, even a stale one, is used with the alert instead of opening the
+			// manual screen.
 			if (!LocationUIHelper.isUnknownLocation(m_location)) {
 				showUseLastKnownLocationAlert(); //tells the user the last known location is being used
+				m_listener.onLocationObtained(m_location);
 			} else {
 				Intent intent = new Intent(m_activity, LocationSetter.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

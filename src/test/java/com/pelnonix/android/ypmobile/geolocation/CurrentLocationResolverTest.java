@@ -100,4 +100,13 @@ public class CurrentLocationResolverTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void theStaleLocationInTheNoticeIsHandedOverWhenTheUserRefusedLocation() {
+        locationServices(true);
+        YPLocation old = fix(3 * 24 * 3600_000L);
+        app.setYPLocation(old);
+        request();
+        assertEquals(List.of(old), obtained);
+    }
 }
