@@ -12,6 +12,7 @@ import android.widget.RadioGroup
 import androidx.fragment.app.Fragment
 import com.pelnonix.android.app.LocalBroadcast
 import com.pelnonix.android.ypmobile.R
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -201,9 +202,10 @@ class LogClickListener private constructor(
 
         /**
          * Holds one listener per host object, matched by equals/hashCode. The map is created on
-         * first use.
+         * first use. Each listener holds its host, so the map holds the listener weakly too, or
+         * the host would never be dropped.
          */
-        private var m_listeners: MutableMap<Any, LogClickListener>? = null
+        private var m_listeners: MutableMap<Any, WeakReference<LogClickListener>>? = null
 
         @JvmStatic
         @Synchronized
@@ -211,10 +213,10 @@ class LogClickListener private constructor(
             if (null == m_listeners) {
                 m_listeners = WeakHashMap()
             }
-            var listener: LogClickListener? = m_listeners!![context]
+            var listener: LogClickListener? = m_listeners!![context]?.get()
             if (null == listener) {
                 listener = LogClickListener(context)
-                m_listeners!![context] = listener
+                m_listeners!![context] = WeakReference(listener)
             }
 
             return listener
