@@ -349,6 +349,7 @@ class CouponSRPActivity : YPContainerActivity(), View.OnClickListener, IAndroidP
     }
 
     override fun onDestroy() {
+        Data.appSession().removeListener(this)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver)
         super.onDestroy()
     }

@@ -1,16 +1,19 @@
 package com.pelnonix.android.ypmobile.coupon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.pelnonix.android.app.ResultActivity;
 import com.pelnonix.android.ypmobile.OnScreen;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The coupon screens as the program starts them, on the stand-in server's deals. */
@@ -54,6 +58,25 @@ public class CouponScreensTest extends StubServerTest {
         intent.setSearchTerm("Plumbers");
         Activity screen = Robolectric.buildActivity(CouponSRPActivity.class, intent).setup().get();
         await(() -> texts(screen.getWindow().getDecorView()).containsAll(java.util.List.of("$25 off drain cleaning", "Oil change $29.99")));
+    }
+
+    @Test
+    public void aClosedDealsScreenIsNoLongerToldOfANewPlace() throws Exception {
+        CouponSRPIntent intent = new CouponSRPIntent(context);
+        intent.setSearchTerm("Plumbers");
+        ActivityController<CouponSRPActivity> controller = Robolectric.buildActivity(CouponSRPActivity.class, intent).setup();
+        Activity screen = controller.get();
+        await(() -> texts(screen.getWindow().getDecorView()).contains("$25 off drain cleaning"));
+        boolean[] told = {false};
+        ((ViewPager) screen.findViewById(R.id.coupons_tabs_view_pager)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override public void onChanged() { told[0] = true; }
+        });
+        controller.pause().stop().destroy();
+        Location there = new Location();
+        there.latitude = 40.7128;
+        there.longitude = -74.0060;
+        appSession.setLocation(there);
+        assertFalse(told[0]);
     }
 
     /** Taps the first deal of the plumbers' list and opens the detail it starts. */
