@@ -264,10 +264,15 @@ public class LocationResolverActivity extends YPActivity implements
     }
     
 	/*
-	 * Back button closes the activity so the user does not get lost
+	 * Back button stops the location search, closes the throbber and closes the activity so the
+	 * user does not get lost
 	 */
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (m_resolveLocationTask != null) {
+				m_resolveLocationTask.cancel(true);
+			}
+			__dismissThrobber();
 			finish();
 		}
 		return false;

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.pelnonix.android.ypmobile.LocationSetter;
 import com.pelnonix.android.ypmobile.YPApplication;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowActivity;
 
 /** How the older tabs get their location (YPApplication.requestYPLocation, CurrentLocationResolver). */
@@ -108,5 +110,25 @@ public class CurrentLocationResolverTest {
         app.setYPLocation(old);
         request();
         assertEquals(List.of(old), obtained);
+    }
+
+    @Test
+    public void backOnTheDetectingDialogStopsTheSearchSoNoPlaceIsAskedForLater() {
+        locationServices(true);
+        app.getLocationUtil().setUserAllowLocation(true);
+        // The search is held back until the user has pressed Back.
+        List<Runnable> searches = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        try {
+            request();
+            ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            searches.forEach(Runnable::run);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(obtained.isEmpty());
     }
 }
