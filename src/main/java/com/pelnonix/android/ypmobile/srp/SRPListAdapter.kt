@@ -74,10 +74,10 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
      */
     private val visibleThreshold = 1
     /**
-     * Set to the position of the most recently bound business row. onContactPermissionGranted
-     * reads it back.
+     * Set to the business whose row options were opened last. onContactPermissionGranted reads it
+     * back.
      */
-    private var LAST_SELECTED_BUSINESS_POSITION = 0
+    private var mSelectedBusiness: Business? = null
     private val mSrpListItems: MutableList<DataBlob> = ArrayList()
     private val adSenseViewItemHashMap = HashMap<Any, Any>()
     private val mSrpViewModel: SRPViewModel
@@ -403,7 +403,6 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
                 val businessViewHolder = holder as BusinessViewHolder
                 // Type 1 (AdMPL) rows also arrive here and are cast to Business, so an AdMPL item
                 // must be a Business or this cast throws.
-                LAST_SELECTED_BUSINESS_POSITION = position
                 val business = mSrpListItems[position] as Business
                 businessViewHolder.businessSwipeListItem.setData(activity, business, mActionType, position)
                 businessViewHolder.businessSwipeListItem.setMenuSearch(mSrpViewModel.mSearchParameters.isMenuSearch)
@@ -451,10 +450,11 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
     fun onContactPermissionGranted() {
         val saveToMyBookChecked = Data.userSettings().saveToMyBook().get()
         if (saveToMyBookChecked) {
-            // Uses the last bound business position, and requires a non-empty phone number and a
-            // granted contacts permission.
-            if (!TextUtils.isEmpty((mSrpListItems[LAST_SELECTED_BUSINESS_POSITION] as Business).phone) && AndroidPermissionManager.isContactPermissionEnabled(activity)) {
-                BPPUtil.addToContacts(activity, mSrpListItems[LAST_SELECTED_BUSINESS_POSITION] as Business)
+            // Uses the business whose options were opened last, and requires a non-empty phone
+            // number and a granted contacts permission.
+            val business = mSelectedBusiness
+            if (business != null && !TextUtils.isEmpty(business.phone) && AndroidPermissionManager.isContactPermissionEnabled(activity)) {
+                BPPUtil.addToContacts(activity, business)
             }
         }
     }
@@ -525,6 +525,8 @@ class SRPListAdapter(activity: Activity, mRecyclerView: RecyclerView, mSrpViewMo
     override fun onSwipeOptions(view: View, optionsOpen: Boolean) {
         // Only opening triggers the close of other rows, so closing one row leaves the rest alone.
         if (optionsOpen) {
+            // The row's tag is its index, set when it was bound.
+            mSelectedBusiness = (view.tag as? Int)?.let { mSrpListItems.getOrNull(it) } as? Business
             closeOtherSwipeViews(view!!)
         }
     }

@@ -89,6 +89,21 @@ public class SRPActivityTest {
     }
 
     @Test
+    public void contactsAllowedAfterSavingARowAddTheBusinessOfThatRow() throws Exception {
+        results(search("pizza"));
+        // The first row is saved while contacts are not yet allowed; the list has bound both rows.
+        com.pelnonix.android.ypmobile.view.SRPBusinessSwipeListItem luigi = activity.findViewById(R.id.business_swipe_view);
+        luigi.setOptionsOpen(true, false);
+        ShadowLooper.idleMainLooper();
+        luigi.findViewById(R.id.business_button_add2mybook).performClick();
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_CONTACTS);
+        activity.onRequestPermissionsResult(3, new String[] {android.Manifest.permission.WRITE_CONTACTS},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Intent contact = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Luigi's Pizzeria", contact.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME));
+    }
+
+    @Test
     public void gasTermListsStationsByPrice() throws Exception {
         SRPIntent intent = search("gas stations");
         intent.setSrpTypeGas();
