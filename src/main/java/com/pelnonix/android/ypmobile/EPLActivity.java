@@ -734,12 +734,12 @@ DialogInterface.OnKeyListener, EPLCouponWidgetCallback, EPLEventWidgetCallback, 
    * Tries to update the current location with a new gps based fix. Loops there from
    * with a delay between calls until a fix is found or the search times out.
    */
-  private class ResolveLocationTask extends AsyncTask<Integer, Integer, Integer> {
+  private class ResolveLocationTask extends AsyncTask<Integer, Integer, YPLocation> {
 
     private boolean m_cancelledInvoked = false;
 
     @Override
-    protected Integer doInBackground(Integer... passed) {
+    protected YPLocation doInBackground(Integer... passed) {
       YPLocation newLocation = null;
       // The loop ends on the first known location, when the shared retry budget runs out, or when
       // the task is cancelled. m_numLocationRetries belongs to the activity and is never reset,
@@ -760,11 +760,9 @@ DialogInterface.OnKeyListener, EPLCouponWidgetCallback, EPLEventWidgetCallback, 
 
       }
 
-      // If the loop ended without a fix, m_location may be unknown here. The next verify pass then
-      // falls into the retries-exhausted branch.
-      m_location = newLocation;
-
-      return null;
+      // The fix is handed to onPostExecute, which sets m_location on the UI thread, and not at
+      // all once the task is cancelled.
+      return newLocation;
     }
 
     @Override
@@ -773,9 +771,13 @@ DialogInterface.OnKeyListener, EPLCouponWidgetCallback, EPLEventWidgetCallback, 
     }
 
     @Override
-    protected void onPostExecute(Integer result) {
-      if (!m_cancelledInvoked)
+    protected void onPostExecute(YPLocation result) {
+      if (!m_cancelledInvoked) {
+        // If the loop ended without a fix, m_location may be unknown here. The next verify pass
+        // then falls into the retries-exhausted branch.
+        m_location = result;
         __verifyLocationAndStartQueries();
+      }
     }
 
     @Override
