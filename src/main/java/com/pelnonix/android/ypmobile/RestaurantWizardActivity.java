@@ -99,6 +99,7 @@ public class RestaurantWizardActivity extends YPMenuActivity implements View.OnC
 	private static final int BG_RESTAURANT_SUMMARY = 4;
 	private static final int UI_RESTAURANT_SUMMARY = 5;
 	private static final int BG_ENTER_MANUAL_LOCATION = 6;
+	private static final int UI_INIT_FILTER = 7;
 
 	/**
 	 * m_restaurants and m_otherRestaurants keep the lists as parsed from the asset. Each summary
@@ -414,6 +415,10 @@ public class RestaurantWizardActivity extends YPMenuActivity implements View.OnC
 			case BG_ENTER_MANUAL_LOCATION:
 				enterManualLocation(params);
 				break;
+
+			case UI_INIT_FILTER:
+				m_restaurantFilterView.initFilter(m_restaurantFilter);
+				break;
 		}
 	}
 
@@ -607,7 +612,7 @@ public class RestaurantWizardActivity extends YPMenuActivity implements View.OnC
 				if (result.code == RESULT_OK && result.data != null) {
 					Location location = (Location) result.data.getParcelableExtra("location");
 					Data.appSession().setLocation(location);
-					m_restaurantFilterView.initFilter(m_restaurantFilter);
+					execUI(UI_INIT_FILTER);
 					execBG(BG_RESTAURANT_SUMMARY);
 				} else {
 					finish();

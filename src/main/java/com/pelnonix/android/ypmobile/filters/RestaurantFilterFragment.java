@@ -62,6 +62,7 @@ public class RestaurantFilterFragment extends YPFragment implements
 	private static final int RUN_TASK_RESTAURANT_SUMMARY = 4;
 	private static final int RUN_TASK_RESTAURANT_SUMMARY_UPDATE = 5;
 	private static final int RUN_TASK_REQ_LOCATION = 6;
+	private static final int RUN_TASK_FILTER_INIT = 7;
 
 	private DataSetObserver m_restaurantObserver;
 	private Map<String, String> m_map = new HashMap<String, String>();
@@ -291,6 +292,10 @@ public class RestaurantFilterFragment extends YPFragment implements
 		case RUN_TASK_REQ_LOCATION:
 			enterManualLocation(params);
 			break;
+			
+		case RUN_TASK_FILTER_INIT:
+			m_restaurantFilterView.initFilter(m_restaurantFilter);
+			break;
 		}
 	}
 	
@@ -442,7 +447,7 @@ public class RestaurantFilterFragment extends YPFragment implements
 				if (result.code == Activity.RESULT_OK && result.data != null) {
 					Location location = (Location) result.data.getParcelableExtra("location");
 					Data.appSession().setLocation(location);
-					m_restaurantFilterView.initFilter(m_restaurantFilter);
+					execUI(RUN_TASK_FILTER_INIT);
 					execBG(RUN_TASK_RESTAURANT_SUMMARY);
 				} else {
 					this.getActivity().finish();
