@@ -100,6 +100,7 @@ public class RestaurantWizardActivity extends YPMenuActivity implements View.OnC
 	private static final int UI_RESTAURANT_SUMMARY = 5;
 	private static final int BG_ENTER_MANUAL_LOCATION = 6;
 	private static final int UI_INIT_FILTER = 7;
+	private static final int UI_RESTAURANT_SUMMARY_FAILED = 8;
 
 	/**
 	 * m_restaurants and m_otherRestaurants keep the lists as parsed from the asset. Each summary
@@ -419,6 +420,10 @@ public class RestaurantWizardActivity extends YPMenuActivity implements View.OnC
 			case UI_INIT_FILTER:
 				m_restaurantFilterView.initFilter(m_restaurantFilter);
 				break;
+
+			case UI_RESTAURANT_SUMMARY_FAILED:
+				m_loaderView.setVisibility(View.GONE);
+				break;
 		}
 	}
 
@@ -471,14 +476,13 @@ public class RestaurantWizardActivity extends YPMenuActivity implements View.OnC
 		}
 		m_isDone = true;
 		if (m_restaurantObserver != null) m_restaurantObserver.onChanged();
-		// The loader is hidden only here, so it stays up when there is no location or the request
-		// throws.
+		// The loader is hidden here, or by a failed request, so it stays up while there is no
+		// location.
 		m_loaderView.setVisibility(View.GONE);
 	}
 
 	/**
-	 * Runs off the UI thread. Exceptions are printed and dropped, and no UI task is queued in that
-	 * case.
+	 * Runs off the UI thread. Exceptions are printed, hide the loader and show an error message.
 	 */
 	private void runTaskRestaurantSummary() {
 		Location loc = Data.appSession().getLocation();
@@ -503,6 +507,8 @@ public class RestaurantWizardActivity extends YPMenuActivity implements View.OnC
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				execUI(UI_RESTAURANT_SUMMARY_FAILED);
+				showMessageDialog("Sorry! There was an error processing your request. Please try again.");
 			}
 		}
 	}

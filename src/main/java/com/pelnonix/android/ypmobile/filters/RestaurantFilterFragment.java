@@ -63,6 +63,7 @@ public class RestaurantFilterFragment extends YPFragment implements
 	private static final int RUN_TASK_RESTAURANT_SUMMARY_UPDATE = 5;
 	private static final int RUN_TASK_REQ_LOCATION = 6;
 	private static final int RUN_TASK_FILTER_INIT = 7;
+	private static final int RUN_TASK_RESTAURANT_SUMMARY_FAILED = 8;
 
 	private DataSetObserver m_restaurantObserver;
 	private Map<String, String> m_map = new HashMap<String, String>();
@@ -296,6 +297,10 @@ public class RestaurantFilterFragment extends YPFragment implements
 		case RUN_TASK_FILTER_INIT:
 			m_restaurantFilterView.initFilter(m_restaurantFilter);
 			break;
+			
+		case RUN_TASK_RESTAURANT_SUMMARY_FAILED:
+			m_loaderView.setVisibility(View.GONE);
+			break;
 		}
 	}
 	
@@ -370,6 +375,8 @@ public class RestaurantFilterFragment extends YPFragment implements
 				execUI(RUN_TASK_RESTAURANT_SUMMARY_UPDATE, restaurantCount);
 			} catch(Exception e) {
 				e.printStackTrace();
+				execUI(RUN_TASK_RESTAURANT_SUMMARY_FAILED);
+				showMessageDialog("Sorry! There was an error processing your request. Please try again.");
 			}
 		}
 	}

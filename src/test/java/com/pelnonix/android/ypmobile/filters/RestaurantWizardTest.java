@@ -41,6 +41,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import stubs.StubServer;
+
 /** The restaurant wizard (RestaurantWizardTabsActivity) as RestaurantWizardIntent starts it, near Pasadena. */
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantWizardTest {
@@ -98,6 +100,19 @@ public class RestaurantWizardTest {
         assertEquals(SRPActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("Restaurants", search.getStringExtra("searchTerm"));
         assertEquals("Italian Restaurants", search.getStringExtra("restaurantType"));
+    }
+
+    /** A filter change whose counts cannot be fetched takes the loader down and says so. */
+    @Test
+    public void aFilterChangeWhoseCountsFailTakesTheLoaderDown() throws Exception {
+        RestaurantWizardTabsActivity wizard = Robolectric.buildActivity(RestaurantWizardTabsActivity.class,
+                new RestaurantWizardIntent(server.context)).setup().get();
+        View loader = wizard.findViewById(R.id.restaurant_loader);
+        await(() -> loader.getVisibility() == View.GONE);
+        StubServer.stop();
+        wizard.findViewById(R.id.filter_price1).performClick();
+        assertEquals(View.VISIBLE, loader.getVisibility());
+        await(() -> loader.getVisibility() == View.GONE && wizard.getSupportFragmentManager().findFragmentByTag("message") != null);
     }
 
     @Test
