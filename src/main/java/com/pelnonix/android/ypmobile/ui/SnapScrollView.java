@@ -187,7 +187,7 @@ public class SnapScrollView extends ScrollView {
 		else if (isWithingDeadZone && velocity > 0)
 			snapTo(1, true);
 		else if (isAfterSnap && endY < m_snapY)
-			snapTo(1, true);
+			snapTo(0, true);
 		else if (isBeforeSnap && endY + viewportHeight >= m_snapY)
 			snapTo(1, true);
 		else if (m_currentSection == 0 && isAfterSnap)
