@@ -140,6 +140,9 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 		mUser = Data.appSession().getUser();
 		mUserCardAttributesTextView = (TextView) findViewById(R.id.tv_user_pta_attributes);
 		mUserAttributesView = (TableLayout) findViewById(R.id.tbl_pta_attributes);
+		// Found here as well as in updateView, so edit mode can disable it while a sign-in is
+		// still queued.
+		mDone = (Button) findViewById(R.id.btn_driver_edit_done);
 		m_locationAdapter = new MyProfileLocationAdapter(this);
 
 		// A signed-in user gets the form now. Otherwise task 0 logs in first.

@@ -61,4 +61,15 @@ public class PTAAdditionalInfoActivityTest extends PhotosAndTrackingTestBase {
         TextView firstName = form.findViewById(R.id.tv_user_first_name);
         waitFor(() -> "Ann".equals(firstName.getText().toString()));
     }
+
+    @Test
+    public void editingBeforeSigningInGetsTheFormFilledIn() throws Exception {
+        Intent intent = new Intent(context, PTAAdditionalInfoActivity.class).putExtra("profile_edit", true);
+        Activity form = Robolectric.buildActivity(PTAAdditionalInfoActivity.class, intent).setup().get();
+        ResultActivity proxy = Robolectric.buildActivity(ResultActivity.class, started(form, ResultActivity.class)).setup().get();
+        signInAnn();
+        shadowOf(proxy).receiveResult(shadowOf(proxy).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        TextView firstName = form.findViewById(R.id.tv_user_first_name);
+        waitFor(() -> "Ann".equals(firstName.getText().toString()));
+    }
 }
