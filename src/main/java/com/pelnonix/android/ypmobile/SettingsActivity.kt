@@ -168,6 +168,10 @@ class SettingsActivity : YPContainerActivity(), View.OnClickListener, Session.Li
             findViewById<View>(R.id.settings_signout).visibility = if (user != null && user.isSignedInToYP()) View.VISIBLE else View.GONE
             findViewById<View>(R.id.settings_google_revoke).visibility = if (user != null && user.isSignedInToGoogle(this)) View.VISIBLE else View.GONE
             findViewById<View>(R.id.settings_delete_my_account).visibility = if (user != null && user.isSignedInToYP()) View.VISIBLE else View.GONE
+            // A sign-out confirmed in the "signout" dialog clears MyBook; a cancelled one keeps it.
+            if (user == null && supportFragmentManager.findFragmentByTag("signout") != null) {
+                Data.myBookSession().clear()
+            }
         }
     }
 
@@ -313,10 +317,9 @@ class SettingsActivity : YPContainerActivity(), View.OnClickListener, Session.Li
         // The user is dereferenced without a null check. The sign-out row is shown only while a YP
         // user is signed in.
         if (user!!.isSignedInToYP()) {
-            // show sign out confirmation dialog
+            // show sign out confirmation dialog; MyBook is cleared in onSessionChanged once the
+            // user confirms
             SignOutConfirmationDialog.newInstance().show(supportFragmentManager, "signout")
-            // clear MyBook
-            Data.myBookSession().clear()
         }
     }
 

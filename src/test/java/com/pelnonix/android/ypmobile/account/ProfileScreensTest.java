@@ -2,6 +2,7 @@ package com.pelnonix.android.ypmobile.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,18 @@ public class ProfileScreensTest extends AccountTestBase {
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Data.appSession().getUser());
+    }
+
+    @Test
+    public void signOutCancelledInSettingsKeepsMyBook() throws Exception {
+        annInSession();
+        Business[] saved = {new Business()};
+        Data.myBookSession().setBusinesses(saved);
+        AppCompatActivity settings = Robolectric.buildActivity(SettingsActivity.class, new SettingsIntent(context)).setup().get();
+        DialogFragment ask = dialogFrom(settings, R.id.settings_signout, "signout");
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(saved, Data.myBookSession().getBusinesses());
     }
 
     @Test
