@@ -7,6 +7,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.pelnonix.android.ypmobile.R;
 import com.pelnonix.android.ypmobile.util.ClickableTextSpan;
@@ -365,6 +366,14 @@ public class PTAUtils extends TasksUtils {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The screen stays open, so the member learns nothing was saved and can try again.
+				parentActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(parentActivity, "Your profile could not be updated.", Toast.LENGTH_LONG).show();
+					}
+				});
+				return;
 			}
 
 		}

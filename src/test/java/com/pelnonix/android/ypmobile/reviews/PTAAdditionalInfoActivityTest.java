@@ -1,6 +1,7 @@
 package com.pelnonix.android.ypmobile.reviews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServer;
 
 /** Joining a school's promo: the member's details asked after the school is found, saved to the account. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +75,17 @@ public class PTAAdditionalInfoActivityTest extends PhotosAndTrackingTestBase {
         shadowOf(proxy).receiveResult(shadowOf(proxy).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         TextView firstName = form.findViewById(R.id.tv_user_first_name);
         waitFor(() -> "Ann".equals(firstName.getText().toString()));
+    }
+
+    @Test
+    public void aSaveTheServerNeverGetsIsReportedAndTheFormStaysOpen() throws Exception {
+        signInAnn();
+        Intent intent = new Intent(context, PTAAdditionalInfoActivity.class).putExtra("profile_edit", true);
+        Activity form = Robolectric.buildActivity(PTAAdditionalInfoActivity.class, intent).setup().get();
+        ((YPFormEditTextView) form.findViewById(R.id.et_user_first_name)).setText("Annie");
+        StubServer.stop();
+        form.findViewById(R.id.btn_driver_edit_done).performClick();
+        waitFor(() -> "Your profile could not be updated.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.isFinishing());
     }
 }
