@@ -310,6 +310,9 @@ public class EditProfileActivity extends YPActivity implements TextWatcher, View
 				execUI(T_UPDATE_ERROR_UI);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A body with no "message" shows the banner's plain "could not be updated" text.
+				m_errorMessage = "{}";
+				execUI(T_UPDATE_ERROR_UI);
 			}
 
 		}

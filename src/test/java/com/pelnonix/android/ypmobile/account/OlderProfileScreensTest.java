@@ -188,6 +188,19 @@ public class OlderProfileScreensTest extends AccountTestBase {
     }
 
     @Test
+    public void editProfileSaveWithoutAnAnswerSaysItWasNotUpdated() throws Exception {
+        User ann = annInSession();
+        Intent intent = new Intent(context, EditProfileActivity.class).putExtra("profile", ann.profile);
+        Activity screen = Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
+        StubServer.stop();
+        ((TextView) screen.findViewById(R.id.myprofile_firstname)).setText("Annie");
+        screen.findViewById(R.id.myprofile_save).performClick();
+        TextView banner = screen.findViewById(R.id.editprofile_error_banner);
+        await(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals("Your profile could not be updated.", banner.getText().toString());
+    }
+
+    @Test
     public void editProfileSuggestsCitiesWhileNoLocationIsKnown() throws Exception {
         User ann = annInSession();
         Intent intent = new Intent(context, EditProfileActivity.class).putExtra("profile", ann.profile);
