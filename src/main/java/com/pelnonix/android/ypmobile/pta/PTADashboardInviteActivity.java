@@ -48,6 +48,7 @@ public class PTADashboardInviteActivity extends YPActivity implements View.OnCli
     protected final int TASK_SHARE_GOOGLE = 54;
     protected final int TASK_SHARE_LINK = 56;
     protected final int TASK_GET_REFERRAL_CODE = 57;
+    protected final int TASK_ENABLE_SHARE_BUTTONS = 58;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,8 +97,10 @@ public class PTADashboardInviteActivity extends YPActivity implements View.OnCli
         if (m_fbShareInProgress)
             runTaskShareFacebook();
 
-        // The referral code is fetched off the UI thread. Until it returns, or if it fails,
-        // m_referrerCode stays null, and getInviteURL formats it as "null".
+        // The referral code is fetched off the UI thread, and the share buttons stay disabled
+        // until the fetch has ended. If it fails, m_referrerCode stays null, and getInviteURL
+        // formats it as "null".
+        setShareButtonsEnabled(false);
         execBG(TASK_GET_REFERRAL_CODE);
 
         setupAnimation();
@@ -191,6 +194,10 @@ public class PTADashboardInviteActivity extends YPActivity implements View.OnCli
                 runTaskGetReferralCode();
                 break;
             }
+            case TASK_ENABLE_SHARE_BUTTONS: {
+                setShareButtonsEnabled(true);
+                break;
+            }
             default: {
                 runTask(id, params);
                 break;
@@ -200,7 +207,8 @@ public class PTADashboardInviteActivity extends YPActivity implements View.OnCli
 
     /**
      * Runs on the background thread started in onCreate. Any exception, including a missing promo
-     * or user, is printed and leaves m_referrerCode unchanged.
+     * or user, is printed and leaves m_referrerCode unchanged. Either way the share buttons are
+     * enabled afterwards.
      */
     private void runTaskGetReferralCode() {
         GetPromoReferralCodeTask getReferralCodeTask = new GetPromoReferralCodeTask(this);
@@ -212,6 +220,16 @@ public class PTADashboardInviteActivity extends YPActivity implements View.OnCli
         } catch (Exception e) {
             e.printStackTrace();
         }
+        execUI(TASK_ENABLE_SHARE_BUTTONS);
+    }
+
+    private void setShareButtonsEnabled(boolean enabled) {
+        findViewById(R.id.dashboard_invite_google).setEnabled(enabled);
+        findViewById(R.id.dashboard_invite_sms).setEnabled(enabled);
+        findViewById(R.id.dashboard_invite_email).setEnabled(enabled);
+        findViewById(R.id.dashboard_invite_facebook).setEnabled(enabled);
+        findViewById(R.id.dashboard_invite_twitter).setEnabled(enabled);
+        findViewById(R.id.dashboard_invite_link).setEnabled(enabled);
     }
 
     /**
