@@ -193,7 +193,7 @@ public class PublicProfileActivity
 		switch (requestCode)
 		{
 		// The detail screens hand back their whole list, which may include pages loaded there. It
-		// replaces the local list rather than being appended.
+		// replaces the local list rather than being appended, and the next page starts after it.
 		case 0:
 			if (resultCode == RESULT_OK && data != null)
 			{
@@ -201,6 +201,7 @@ public class PublicProfileActivity
 				if (reviews != null)
 				{
 					m_reviews = reviews;
+					m_reviewsOffset = reviews.size();
 					execUI(5);
 				}
 			}
@@ -212,6 +213,7 @@ public class PublicProfileActivity
 				if (images != null)
 				{
 					m_images = images;
+					m_imagesOffset = images.size();
 					execUI(5);
 				}
 			}

@@ -36,8 +36,16 @@ import com.pelnonix.android.ypmobile.intent.PTAHomeIntent;
 import com.pelnonix.android.ypmobile.intent.PublicProfileIntent;
 import com.pelnonix.android.ypmobile.pta.PTAAdditionalInfoActivity;
 import com.pelnonix.android.ypmobile.pta.PTAHomeActivity;
+import com.pelnonix.android.ypmobile.task.SubmitReviewTask;
+import com.pelnonix.android.ypmobile.task.UserReviewsTask;
+import com.pelnonix.android.ypmobile.view.InfiniteListView;
 import com.pelnonix.android.ypmobile.view.UrlImageView;
 import com.pelnonix.android.ypmobile.intent.SignInMenuIntent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,6 +162,43 @@ public class OlderProfileScreensTest extends AccountTestBase {
         await(() -> "Bo M.".equals(name.getText().toString()));
         ListView list = screen.findViewById(R.id.public_profile_list);
         await(() -> rows(list) == 3);
+    }
+
+    /**
+     * Ann with eleven reviews: the first page lists ten, a review's detail screen hands back all
+     * eleven, and the list, once drawn, asks for none of them again.
+     */
+    @Test
+    public void publicProfileTakesTheDetailScreensWholeListWithoutDuplicates() throws Exception {
+        User ann = annInSession();
+        for (String ypid : new String[] {"460020", "460021", "460022", "460023", "460024", "460025"}) {
+            Map<String, Object> review = new HashMap<>();
+            review.put("ypid", ypid);
+            review.put("value", "4");
+            review.put("body", "Good");
+            review.put("oauth_token", ann.accessToken.token);
+            SubmitReviewTask submit = new SubmitReviewTask(context);
+            submit.setUserId(ann.profile.userId);
+            submit.setPostParams(review);
+            submit.execute();
+        }
+        PublicProfileIntent intent = new PublicProfileIntent(context);
+        intent.setUserId(ann.profile.userId);
+        // Not drawn yet: a drawn list asks for its next page at once.
+        ActivityController<PublicProfileActivity> controller =
+                Robolectric.buildActivity(PublicProfileActivity.class, intent).create().start().postCreate(null).resume();
+        PublicProfileActivity screen = controller.get();
+        await(() -> screen.getCount() == 10);
+        InfiniteListView list = screen.findViewById(R.id.public_profile_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        UserReviewsTask all = new UserReviewsTask(context);
+        all.setUserId(ann.profile.userId);
+        all.setLimit(20);
+        Intent result = new Intent().putParcelableArrayListExtra("reviews", new ArrayList<>(Arrays.asList(all.execute().getReviews())));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        controller.visible();
+        await(list::finishedLoading);
+        assertEquals(11, screen.getCount());
     }
 
     /** The profile photo set again with the same address while it is still loading: the image still comes. */
