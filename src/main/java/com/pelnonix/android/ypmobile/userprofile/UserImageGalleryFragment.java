@@ -207,6 +207,7 @@ public class UserImageGalleryFragment extends YPFragment implements AdapterView.
             }
         } catch (Exception e) {
             e.printStackTrace();
+            execUI(TASK_UPDATE_EMPTY_VIEW);
         }
     }
 

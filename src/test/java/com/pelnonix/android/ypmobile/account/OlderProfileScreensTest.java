@@ -38,6 +38,7 @@ import com.pelnonix.android.ypmobile.pta.PTAAdditionalInfoActivity;
 import com.pelnonix.android.ypmobile.pta.PTAHomeActivity;
 import com.pelnonix.android.ypmobile.task.SubmitReviewTask;
 import com.pelnonix.android.ypmobile.task.UserReviewsTask;
+import com.pelnonix.android.ypmobile.userprofile.UserImageGalleryFragment;
 import com.pelnonix.android.ypmobile.view.InfiniteListView;
 import com.pelnonix.android.ypmobile.view.UrlImageView;
 import com.pelnonix.android.ypmobile.intent.SignInMenuIntent;
@@ -264,6 +265,23 @@ public class OlderProfileScreensTest extends AccountTestBase {
         Activity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.userprofile.UserProfileActivity.class, intent).setup().get();
         TextView name = screen.findViewById(R.id.username);
         await(() -> "Bo M.".equals(name.getText().toString()));
+    }
+
+    /** userprofile's photos tab, in the profile screen, with the server out of reach: the grid gives way to the empty message. */
+    @Test
+    public void userProfilePhotosWithTheServerDownShowTheEmptyMessage() throws Exception {
+        User ann = annInSession();
+        StubServer.stop();
+        Intent intent = new Intent(context, com.pelnonix.android.ypmobile.userprofile.UserProfileActivity.class)
+                .putExtra("profileType", "public").putExtra("userId", ann.profile.userId);
+        FragmentActivity screen = Robolectric.buildActivity(com.pelnonix.android.ypmobile.userprofile.UserProfileActivity.class, intent).setup().get();
+        UserImageGalleryFragment photos = new UserImageGalleryFragment();
+        photos.getArguments().putString("user_profile_id", ann.profile.userId);
+        photos.getArguments().putParcelable("user_profile", ann.profile);
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, photos).commitNow();
+        TextView empty = photos.requireView().findViewById(R.id.user_profile_empty_text);
+        await(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, photos.requireView().findViewById(R.id.userProfilePhotoGrid).getVisibility());
     }
 
     @Test
