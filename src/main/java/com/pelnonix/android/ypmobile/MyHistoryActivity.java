@@ -500,16 +500,19 @@ public class MyHistoryActivity extends YPMenuActivity
 			showNoResultsMessage();
 		}
 
+		// The offset moves on only for a full page of 10, whichever tab is checked, as the
+		// businesses tab may be opened later.
+		if (m_businesses != null && m_businesses.itemCount >= limit)
+			m_businessesCount += m_businesses.itemCount;
+
 		switch (m_checkedId) {
 		case R.id.myhistory_tab_businesses:
 			if (m_businesses != null) {
-				// The offset moves on only for a full page of 10. A short page ends scrolling
-				// instead.
+				// A short page ends scrolling.
 				if (m_businesses.itemCount < limit) {
 					m_listView.end();
 				}
 				else {
-					m_businessesCount += m_businesses.itemCount;
 					m_listView.ready();
 				}
 			}
