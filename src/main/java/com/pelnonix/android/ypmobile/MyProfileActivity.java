@@ -156,10 +156,11 @@ public class MyProfileActivity extends YPMenuActivity
 				if(data != null) {
 					ArrayList<Review> result = data.getParcelableArrayListExtra("reviews");
 					if(result != null) {
-						// The detail screen returns the whole list, which replaces the local one.
-						// The profile is fetched again so the tab counts and totals follow the
-						// change.
+						// The detail screen returns the whole list, which replaces the local one,
+						// and the next page starts after it. The profile is fetched again so the
+						// tab counts and totals follow the change.
 						m_reviews = result;
+						m_reviewsOffset = result.size();
 						execBG(TASK_USER_PROFILE);
 						execUI(TASK_UPDATE_LIST_UI);
 					}
@@ -172,6 +173,7 @@ public class MyProfileActivity extends YPMenuActivity
 					ArrayList<UserImage> result = data.getParcelableArrayListExtra("userImages");
 					if(result != null) {
 						m_images = result;
+						m_imagesOffset = result.size();
 						execBG(TASK_USER_PROFILE);
 						execUI(TASK_UPDATE_LIST_UI);
 					}

@@ -171,6 +171,40 @@ public class OlderProfileScreensTest extends AccountTestBase {
      */
     @Test
     public void publicProfileTakesTheDetailScreensWholeListWithoutDuplicates() throws Exception {
+        User ann = annWithElevenReviews();
+        PublicProfileIntent intent = new PublicProfileIntent(context);
+        intent.setUserId(ann.profile.userId);
+        // Not drawn yet: a drawn list asks for its next page at once.
+        ActivityController<PublicProfileActivity> controller =
+                Robolectric.buildActivity(PublicProfileActivity.class, intent).create().start().postCreate(null).resume();
+        PublicProfileActivity screen = controller.get();
+        await(() -> screen.getCount() == 10);
+        InfiniteListView list = screen.findViewById(R.id.public_profile_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, allReviewsOf(ann));
+        controller.visible();
+        await(list::finishedLoading);
+        assertEquals(11, screen.getCount());
+    }
+
+    /** The same on Ann's own profile, which hands the detail screen her reviews too. */
+    @Test
+    public void myProfileTakesTheDetailScreensWholeListWithoutDuplicates() throws Exception {
+        User ann = annWithElevenReviews();
+        ActivityController<MyProfileActivity> controller =
+                Robolectric.buildActivity(MyProfileActivity.class, new MyProfileIntent(context)).create().start().postCreate(null).resume();
+        MyProfileActivity screen = controller.get();
+        await(() -> screen.getCount() == 10);
+        InfiniteListView list = screen.findViewById(R.id.my_profile_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, allReviewsOf(ann));
+        controller.visible();
+        await(list::finishedLoading);
+        assertEquals(11, screen.getCount());
+    }
+
+    /** Ann in the session with six more reviews, eleven in all. */
+    private User annWithElevenReviews() throws Exception {
         User ann = annInSession();
         for (String ypid : new String[] {"460020", "460021", "460022", "460023", "460024", "460025"}) {
             Map<String, Object> review = new HashMap<>();
@@ -183,23 +217,15 @@ public class OlderProfileScreensTest extends AccountTestBase {
             submit.setPostParams(review);
             submit.execute();
         }
-        PublicProfileIntent intent = new PublicProfileIntent(context);
-        intent.setUserId(ann.profile.userId);
-        // Not drawn yet: a drawn list asks for its next page at once.
-        ActivityController<PublicProfileActivity> controller =
-                Robolectric.buildActivity(PublicProfileActivity.class, intent).create().start().postCreate(null).resume();
-        PublicProfileActivity screen = controller.get();
-        await(() -> screen.getCount() == 10);
-        InfiniteListView list = screen.findViewById(R.id.public_profile_list);
-        list.getAdapter().getView(0, null, list).performClick();
+        return ann;
+    }
+
+    /** What a review detail screen hands back: the user's whole list of reviews. */
+    private Intent allReviewsOf(User ann) throws Exception {
         UserReviewsTask all = new UserReviewsTask(context);
         all.setUserId(ann.profile.userId);
         all.setLimit(20);
-        Intent result = new Intent().putParcelableArrayListExtra("reviews", new ArrayList<>(Arrays.asList(all.execute().getReviews())));
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
-        controller.visible();
-        await(list::finishedLoading);
-        assertEquals(11, screen.getCount());
+        return new Intent().putParcelableArrayListExtra("reviews", new ArrayList<>(Arrays.asList(all.execute().getReviews())));
     }
 
     /** The profile photo set again with the same address while it is still loading: the image still comes. */
