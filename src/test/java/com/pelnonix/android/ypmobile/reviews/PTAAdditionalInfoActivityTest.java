@@ -56,20 +56,17 @@ public class PTAAdditionalInfoActivityTest extends PhotosAndTrackingTestBase {
 
     @Test
     public void aMemberWhoSignsInFirstGetsTheFormFilledIn() throws Exception {
-        Intent intent = new Intent(context, PTAAdditionalInfoActivity.class).putExtra("promoId", 301);
-        Activity form = Robolectric.buildActivity(PTAAdditionalInfoActivity.class, intent).setup().get();
-        // Nobody is signed in: the form asks for a sign-in first, and Ann signs in there.
-        ResultActivity proxy = Robolectric.buildActivity(ResultActivity.class, started(form, ResultActivity.class)).setup().get();
-        signInAnn();
-        shadowOf(proxy).receiveResult(shadowOf(proxy).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        TextView firstName = form.findViewById(R.id.tv_user_first_name);
-        waitFor(() -> "Ann".equals(firstName.getText().toString()));
+        signInFirstAndWaitForTheForm(new Intent(context, PTAAdditionalInfoActivity.class).putExtra("promoId", 301));
     }
 
     @Test
     public void editingBeforeSigningInGetsTheFormFilledIn() throws Exception {
-        Intent intent = new Intent(context, PTAAdditionalInfoActivity.class).putExtra("profile_edit", true);
+        signInFirstAndWaitForTheForm(new Intent(context, PTAAdditionalInfoActivity.class).putExtra("profile_edit", true));
+    }
+
+    private void signInFirstAndWaitForTheForm(Intent intent) throws Exception {
         Activity form = Robolectric.buildActivity(PTAAdditionalInfoActivity.class, intent).setup().get();
+        // Nobody is signed in: the form asks for a sign-in first, and Ann signs in there.
         ResultActivity proxy = Robolectric.buildActivity(ResultActivity.class, started(form, ResultActivity.class)).setup().get();
         signInAnn();
         shadowOf(proxy).receiveResult(shadowOf(proxy).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
