@@ -41,8 +41,9 @@ public class RestaurantMenu {
 				JSONObject jsEntry = jsEntries.getJSONObject(i);
 				// Entries form a flat list. A "section" entry opens a header, and later items go
 				// to the most recent header. Items before any section go to m_topMenuItems. For
-				// example, [item A, section S, item B] gives top=[A] and S=[B].
-				if (jsEntry.getString("type").compareToIgnoreCase("section") == 0) {
+				// example, [item A, section S, item B] gives top=[A] and S=[B]. An entry without a
+				// type counts as an item.
+				if (jsEntry.optString("type").compareToIgnoreCase("section") == 0) {
 					MenuHeader header = new MenuHeader(jsEntry);
 					m_menuHeaders.add(header);
 				}
@@ -78,8 +79,8 @@ public class RestaurantMenu {
 			m_title = jsObj.isNull("title") ? null : jsObj.optString("title");
 			m_name = jsObj.isNull("name") ? null : jsObj.optString("name");
 			m_type = jsObj.isNull("type") ? null : jsObj.optString("type");
-			// Unlike the text fields, a missing orderNum throws, so the whole header entry fails.
-			m_orderNum = jsObj.getInt("orderNum");
+			// Like the text fields, a missing orderNum does not fail the entry; it becomes 0.
+			m_orderNum = jsObj.optInt("orderNum");
 			m_desc = jsObj.isNull("desc") ? null : jsObj.optString("desc");
 			m_id = jsObj.isNull("id") ? null : jsObj.optString("id");
 		}
@@ -104,7 +105,7 @@ public class RestaurantMenu {
 			m_title = jsObj.isNull("title") ? null : jsObj.optString("title");
 			m_name = jsObj.isNull("name") ? null : jsObj.optString("name");
 			m_type = jsObj.isNull("type") ? null : jsObj.optString("type");
-			m_orderNum = jsObj.getInt("orderNum");
+			m_orderNum = jsObj.optInt("orderNum");
 			m_desc = jsObj.isNull("desc") ? null : jsObj.optString("desc");
 			
 			// Each optional array is read on its own. A missing or malformed one leaves only its
@@ -162,7 +163,7 @@ public class RestaurantMenu {
 		
 		public MenuItemPrice(JSONObject jsObj) throws JSONException {
 			m_title = jsObj.isNull("title") ? null : jsObj.optString("title");
-			m_orderNum = jsObj.getInt("orderNum");
+			m_orderNum = jsObj.optInt("orderNum");
 			// The raw text gets a "$" prefix without formatting, so 12.5 becomes "$12.5". m_price
 			// is NaN when the price is missing or not numeric.
 			m_priceStr = jsObj.isNull("price") ? null : "$" + jsObj.optString("price");

@@ -50,6 +50,19 @@ public class RestaurantMenuItemActivityTest {
     }
 
     @Test
+    public void anEntryWithoutOrderNumOrTypeKeepsTheEntriesAfterIt() {
+        String menu = "{\"entries\":[{\"orderNum\":1,\"type\":\"section\",\"title\":\"Starters\"},"
+                + "{\"type\":\"item\",\"title\":\"Soup\",\"prices\":[{\"price\":4.5}]},{\"orderNum\":1,\"title\":\"Bread\"},"
+                + "{\"orderNum\":1,\"type\":\"item\",\"title\":\"Olives\"}]}";
+        RestaurantMenuItemActivity a = Robolectric.buildActivity(RestaurantMenuItemActivity.class,
+                intent(0).putExtra("menu", menu)).setup().get();
+        ListView list = a.findViewById(R.id.restaurant_menu_list_view);
+        assertEquals(3, list.getAdapter().getCount() - list.getFooterViewsCount());
+        View soup = list.getAdapter().getView(0, null, list);
+        assertEquals("$4.5", ((TextView) soup.findViewById(R.id.restaurant_menu_item_price)).getText().toString());
+    }
+
+    @Test
     public void aSectionIndexPastTheMenuFinishes() {
         RestaurantMenuItemActivity a = Robolectric.buildActivity(RestaurantMenuItemActivity.class, intent(2)).create().get();
         assertTrue(a.isFinishing());
