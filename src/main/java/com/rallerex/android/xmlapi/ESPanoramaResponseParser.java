@@ -308,9 +308,9 @@ class ESPanoramaResponseParser extends ESV2APIXMLResponseParser {
 
     @Override
     public void endElement(String uri, String localName, String qName) {
-        // _dropoffs is emptied only when a panorama closes with exactly one dropoff, or when a
-        // transition closes with both morph dropoffs found. Otherwise collected dropoffs carry
-        // over to the next element.
+        // A panorama uses its dropoffs only when it has exactly one, and a transition only when
+        // both morph dropoffs are found. Either way they are dropped when the element closes, so
+        // none carry over to the next element.
         int dropoffCount = _dropoffs.size();
         if (localName.equals("panorama") && (dropoffCount == 1)) {
             ESDropoff dropoff = _dropoffs.get(0);
@@ -371,6 +371,7 @@ class ESPanoramaResponseParser extends ESV2APIXMLResponseParser {
         String keyElementName = _keyElementName;
         if ((keyElementName != null) && keyElementName.equals(localName)) {
             _keyElementName = null;
+            _dropoffs.clear();
         }
 
         super.endElement(uri, localName, qName);

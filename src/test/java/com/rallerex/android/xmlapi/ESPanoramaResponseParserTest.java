@@ -110,6 +110,18 @@ public class ESPanoramaResponseParserTest {
     }
 
     @Test
+    public void aPanoramaWithTwoDropoffsLeavesTheNextOneItsDefaultDropoff() throws Exception {
+        String xml = "<response><status code=\"200\" is_successful=\"true\"/><panorama id=\"panorama:5\" name=\"Lobby\">"
+                + "<dropoff type=\"9\" panorama_id=\"panorama:5\" yaw=\"180\" pitch=\"0\"/><dropoff type=\"1\" panorama_id=\"panorama:5\" yaw=\"0\" pitch=\"0\"/></panorama>"
+                + "<panorama id=\"panorama:8\" name=\"Porch\"><dropoff type=\"9\" panorama_id=\"panorama:8\" yaw=\"190\" pitch=\"0\"/></panorama></response>";
+        Map<String, Object> result = getPanorama(8, new ByteArrayInputStream(xml.getBytes("UTF-8")), false);
+
+        ESPanoramaInternal porch = (ESPanoramaInternal) ((Map<?, ?>) ((Map<?, ?>) result.get("response")).get("panoramas")).get(8L);
+        assertTrue(porch.isFullyDefined());
+        assertEquals(10f, porch.getDefaultDropoff().getYaw(), 1e-4f);
+    }
+
+    @Test
     public void twoRequestsCompletingTogetherBothReachTheirListeners() throws Exception {
         ESAPIService.sharedService().setAPIServer(new URL("http://127.0.0.1:9"));
         ESURLCache cache = new ESURLCache(folder.getRoot());
