@@ -21,7 +21,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Map;
 import java.util.Stack;
+import java.util.WeakHashMap;
 
 /**
  * Loads images into ImageViews on one background thread. Downloads are cached as files and decoded
@@ -42,6 +44,11 @@ public class ImageLoader  {
     PhotosQueue photosQueue = new PhotosQueue();
     private File cacheDir;
     PhotosLoader photoLoaderThread = new PhotosLoader();
+    /**
+     * The bitmap this loader last put in each view, the only one it may recycle there: a
+     * resource bitmap a view shows is shared with other views.
+     */
+    private final Map<ImageView, Bitmap> mShownBitmaps = new WeakHashMap<ImageView, Bitmap>();
 	/**
 	 * A value of 0 turns off downscaling; decodeFile then uses a sample size of 1.
 	 */
@@ -409,10 +416,12 @@ public class ImageLoader  {
             if(mBitmap != null) {
             	if (mImageView != null) {
             		Drawable d = mImageView.getDrawable();
+            		Bitmap shown = mShownBitmaps.put(mImageView, mBitmap);
             		
-            		// If the view already shows a bitmap, recycle it to free its memory,
-            		// unless it is the default image that was passed in
-            		if (d instanceof BitmapDrawable && d != mDefaultImage) {
+            		// If the view still shows the bitmap this loader put there, recycle it to free
+            		// its memory. Any other bitmap, such as the default image, may be shared.
+            		if (d instanceof BitmapDrawable && d != mDefaultImage && shown != null
+            				&& ((BitmapDrawable)d).getBitmap() == shown) {
             			
             			// First, pull it out of the image view
             			mImageView.setImageDrawable(null);

@@ -1,23 +1,32 @@
 package com.pelnonix.android.ypmobile.gen1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.pelnonix.android.ypmobile.EventMIPActivity;
 import com.pelnonix.android.ypmobile.EventSERPActivity;
 import com.pelnonix.android.ypmobile.R;
+import com.pelnonix.android.ypmobile.YPApplication;
+import com.pelnonix.android.ypmobile.util.ImageLoader;
 
 import java.time.Instant;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The older events, deals, quick-search, menu and filter screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +61,24 @@ public class OlderListsTest extends Gen1TestBase {
         Intent intent = new Intent(context, EventMIPActivity.class).putExtra("eventID", "1");
         EventMIPActivity mip = Robolectric.buildActivity(EventMIPActivity.class, intent).create().get();
         assertTrue(mip.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void anEventsImageLeavesThePlaceholderOfTheOtherRowsDrawable() throws Exception {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        EventSERPActivity screen = child(EventSERPActivity.class, new Intent(context, EventSERPActivity.class)
+                .putExtra("event_what", "Music").putExtra("category", "music").putExtra("from", "BrowseCategories"));
+        settle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // Two rows the list shows, each with the placeholder; then one row's image loads.
+        ListView list = screen.findViewById(R.id.list_results_listview);
+        ImageView first = list.getChildAt(0).findViewById(R.id.eventIcon);
+        ImageView second = list.getChildAt(1).findViewById(R.id.eventIcon);
+        Bitmap placeholder = ((BitmapDrawable) second.getDrawable()).getBitmap();
+        new ImageLoader(screen).DisplayImage(YPApplication.getApplication().getPhotoCDNEndpointString() + "p460001a_128x128.jpg", screen, first);
+        for (int i = 0; i < 20 && ((BitmapDrawable) first.getDrawable()).getBitmap() == placeholder; i++) settle();
+        assertTrue(((BitmapDrawable) first.getDrawable()).getBitmap() != placeholder);
+        assertFalse(placeholder.isRecycled());
     }
 }
