@@ -414,6 +414,8 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
     private var mUploadedPhotosFragment: AddRemovePhotoFragment? = null
     private var mLocalPhotosFragment: AddRemovePhotoFragment? = null
     private var mSelectedImages = ArrayList<Parcelable>()
+    // The "images" entry and photo results of a submit refused with 422, for the edit that follows.
+    private var mRefusedSubmitPhotos: Pair<Any?, ArrayList<Any>>? = null
     private var mReviewText: String? = null
     private var mReviewId: String? = null
     private var mIsCountErrorShown = false
@@ -1050,9 +1052,10 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
             } catch (ex: HttpTaskResponseException) {
                 hideLoadingDialog()
                 // A 422 downloads fresh business details and then edits the business's current
-                // review through downloadDetails(true) instead of finishing. Other HTTP errors are
-                // reported and leave the screen open.
+                // review through downloadDetails(true) instead of finishing, reusing the photos
+                // uploaded above. Other HTTP errors are reported and leave the screen open.
                 if (ex.statusCode == 422) {
+                    mRefusedSubmitPhotos = Pair(requestMap["images"], photoAsJson)
                     ex.printStackTrace()
                     execBG(DOWNLOAD_DETAILS, true)
                     return
@@ -1529,8 +1532,12 @@ class WriteReviewActivity : YPContainerActivity(), View.OnClickListener,
             if (photoUploadExist) {
                 deleteReviewPhotos()
             }
+            // After a refused submit its already uploaded photos are sent, not uploaded again.
+            val refusedSubmitPhotos = mRefusedSubmitPhotos
+            mRefusedSubmitPhotos = null
+            refusedSubmitPhotos?.first?.let { requestMap["rating[images]"] = it }
             val ratingArray: ArrayList<Any> =
-                uploadReviewPhotos("rating[images]", requestMap)
+                refusedSubmitPhotos?.second ?: uploadReviewPhotos("rating[images]", requestMap)
             // mReviewId must be set, either from the intent for edits or from currentReview after
             // a 422.
             val task = EditReviewTask(this, mReviewId!!)

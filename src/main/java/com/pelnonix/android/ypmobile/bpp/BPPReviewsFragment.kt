@@ -92,6 +92,8 @@ class BPPReviewsFragment : YPFragment(),
     private var mYpReviewsFragment: YPReviewsFragment? = null
     private val mPagename = "MIP+_write_reviews"
     private var mSelectedImages = ArrayList<Image>()
+    // The "images" entry and photo results of a submit refused with 422, for the edit that follows.
+    private var mRefusedSubmitPhotos: Pair<Any?, ArrayList<Image>>? = null
     private val mDeletedImages = ArrayList<Image>()
     private val selectedRattingKeywordArray: MutableList<String> = ArrayList()
     private var ratingType = RatingType.ThreeStar
@@ -511,8 +513,12 @@ class BPPReviewsFragment : YPFragment(),
             params["user_id"] = user!!.profile.userId.toString() + ""
             params["oauth_token"] = user!!.accessToken.token!!
 
+            // After a refused submit its already uploaded photos are sent, not uploaded again.
+            val refusedSubmitPhotos = mRefusedSubmitPhotos
+            mRefusedSubmitPhotos = null
+            refusedSubmitPhotos?.first?.let { params["rating[images]"] = it }
             val bussinessIdImagesMapToLinkAPhoto =
-                uploadReviewPhotos("rating[images]", params)
+                refusedSubmitPhotos?.second ?: uploadReviewPhotos("rating[images]", params)
             val task =
                 EditReviewTask(requireContext(), reviewId)
             task.setPostParams(params)
@@ -662,7 +668,8 @@ class BPPReviewsFragment : YPFragment(),
                 if (e.statusCode == 422) {
                     // A 422 on submit runs downloadDetails with addReview true. That refetches the
                     // business, then edits its currentReview through task 15 instead of creating a
-                    // second review.
+                    // second review. The edit reuses the photos uploaded above.
+                    mRefusedSubmitPhotos = Pair(params["images"], bussinessIdImagesMapToLinkAPhoto)
                     execBG(7, true)
                     e.printStackTrace()
                     return
