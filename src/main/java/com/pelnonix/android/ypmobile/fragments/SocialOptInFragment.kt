@@ -41,11 +41,12 @@ class SocialOptInFragment : YPFragment() {
                 val zip = binding.enterBox.editableText.toString()
                 val params = HashMap<String, String>()
                 // "selected_check" is only present when page 0 forwarded the checkbox state
-                // through updateZipCode. Without it, only the zip is posted.
+                // through updateZipCode. Without it, only the zip is posted. An empty zip box is
+                // not posted, so the stored zip is kept.
                 if (arguments!!.containsKey("selected_check")) {
                     params["email_opt_in"] = if (arguments!!.getBoolean("selected_check")) "true" else "false"
                 }
-                params["user[zip_code]"] = zip
+                if (!TextUtils.isEmpty(zip)) params["user[zip_code]"] = zip
                 profileUpdateTask.setPostParams(params)
 
                 try {
@@ -164,7 +165,7 @@ class SocialOptInFragment : YPFragment() {
                 binding.optInSkip.setOnClickListener {
                     // Skip still posts an update when page 0 passed an opt-in choice, so that
                     // choice is saved. The zip box content is sent as typed, without the
-                    // five-digit check.
+                    // five-digit check; an empty box leaves the stored zip as it is.
                     if (arguments!!.containsKey("selected_check"))
                         execBG(0)
                     else

@@ -115,6 +115,19 @@ public class OlderAccountScreensTest extends AccountTestBase {
                 ((TextView) optIn.findViewById(R.id.opt_in_page_number)).getText().toString());
     }
 
+    /** Skipping the zip page after the e-mail page saves the choice but keeps the zip Ann has. */
+    @Test
+    public void optInSkippingTheZipKeepsTheStoredZip() throws Exception {
+        annInSession().profile.setFirstTimeLogin(true);
+        Activity optIn = Robolectric.buildActivity(SocialOptInActivity.class, new OptInIntent(context)).setup().get();
+        optIn.findViewById(R.id.opt_in_submit_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        optIn.findViewById(R.id.opt_in_skip).performClick();
+        await(optIn::isFinishing);
+        assertEquals("90012", Data.appSession().getUser().profile.zip);
+        assertEquals("90012", signIn(ANN, ANN_PASSWORD).profile.zip);
+    }
+
     @Test
     public void optInWithNobodySignedInCloses() {
         Activity optIn = Robolectric.buildActivity(SocialOptInActivity.class, new OptInIntent(context)).setup().get();
