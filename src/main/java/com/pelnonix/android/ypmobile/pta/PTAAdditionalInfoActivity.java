@@ -654,7 +654,8 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 
 	/**
 	 * Background task 5. Only the email from the server response is copied into the profile before
-	 * the whole profile is saved.
+	 * the whole profile is saved. If the email update fails, nothing is saved, the member is told
+	 * and the form stays open.
 	 */
 	private void runTaskUpdateEmail(Object... args) {
 		UserProfile userProfile = (UserProfile)args[0];
@@ -670,8 +671,11 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 				userProfile.email = updatedEmailProfile.email;
 				updateUserProfile(userProfile);
 				hideLoadingDialog();
+				showToast(getResources().getString(R.string.yp_my_profile_save_success));
 			} catch (Exception e) {
 				e.printStackTrace();
+				hideLoadingDialog();
+				showMessageDialog("Your profile could not be updated.");
 			}
 		}
 	}
@@ -914,13 +918,13 @@ public class PTAAdditionalInfoActivity extends YPMenuActivity implements
 			startActivity(intent);
 		} else {
 			// The email update (task 5) runs only when the field is visible in edit mode and the
-			// email changed. That task then saves the rest of the profile.
+			// email changed. That task then saves the rest of the profile and confirms it.
 			if (mUserEmailTextView.getVisibility() == View.VISIBLE && mEditProfile && updateProfileEmail(lEmail)){
 				execBG(5 , lUserProfile);
 			} else {
 				updateUserProfile(lUserProfile);
+				showToast(getResources().getString(R.string.yp_my_profile_save_success));
 			}
-			showToast(getResources().getString(R.string.yp_my_profile_save_success));
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.pelnonix.android.ypmobile.reviews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -83,6 +84,21 @@ public class PTAAdditionalInfoActivityTest extends PhotosAndTrackingTestBase {
         StubServer.stop();
         form.findViewById(R.id.btn_driver_edit_done).performClick();
         waitFor(() -> "Your profile could not be updated.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void anEmailChangeTheServerNeverGetsIsReportedAndTheFormStaysOpen() throws Exception {
+        signInAnn();
+        Intent intent = new Intent(context, PTAAdditionalInfoActivity.class).putExtra("profile_edit", true);
+        PTAAdditionalInfoActivity form = Robolectric.buildActivity(PTAAdditionalInfoActivity.class, intent).setup().get();
+        ((YPFormEditTextView) form.findViewById(R.id.et_user_email)).setText("annie.lee@example.com");
+        StubServer.stop();
+        form.findViewById(R.id.btn_driver_edit_done).performClick();
+        waitFor(() -> form.getSupportFragmentManager().findFragmentByTag("message") != null);
+        assertEquals("Your profile could not be updated.",
+                form.getSupportFragmentManager().findFragmentByTag("message").getArguments().getString("message"));
+        assertNull(form.getSupportFragmentManager().findFragmentByTag("loading"));
         assertFalse(form.isFinishing());
     }
 }
