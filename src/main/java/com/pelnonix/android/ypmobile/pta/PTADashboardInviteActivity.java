@@ -98,8 +98,7 @@ public class PTADashboardInviteActivity extends YPActivity implements View.OnCli
             runTaskShareFacebook();
 
         // The referral code is fetched off the UI thread, and the share buttons stay disabled
-        // until the fetch has ended. If it fails, m_referrerCode stays null, and getInviteURL
-        // formats it as "null".
+        // until the fetch has ended. If it brings no code, the screen says so and closes.
         setShareButtonsEnabled(false);
         execBG(TASK_GET_REFERRAL_CODE);
 
@@ -207,8 +206,8 @@ public class PTADashboardInviteActivity extends YPActivity implements View.OnCli
 
     /**
      * Runs on the background thread started in onCreate. Any exception, including a missing promo
-     * or user, is printed and leaves m_referrerCode unchanged. Either way the share buttons are
-     * enabled afterwards.
+     * or user, is printed and leaves m_referrerCode unchanged. The share buttons are enabled only
+     * once a code has arrived; without one every invite URL would carry "null" for it.
      */
     private void runTaskGetReferralCode() {
         GetPromoReferralCodeTask getReferralCodeTask = new GetPromoReferralCodeTask(this);
@@ -219,6 +218,11 @@ public class PTADashboardInviteActivity extends YPActivity implements View.OnCli
             m_referrerCode = getReferralCodeTask.execute();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (m_referrerCode == null) {
+            execUI(TASK_SHOW_TOAST, "Uh oh. Minor network issue. We couldn't complete your request. Please try again.");
+            execUI(TASK_FINISH_ACTIVITY);
+            return;
         }
         execUI(TASK_ENABLE_SHARE_BUTTONS);
     }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The PTA screens a member passes through when joining a school. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +105,22 @@ public class PTAScreensTest {
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.contains("ROOSEVELT"));
         assertTrue(invite.isFinishing());
+    }
+
+    @Test
+    public void aReferralCodeThatCannotBeFetchedIsReportedAndTheInviteScreenCloses() throws Exception {
+        // Nothing answers the referral-code request here.
+        PTADashboardInviteActivity invite = Robolectric.buildActivity(PTADashboardInviteActivity.class,
+                new PTADashboardInviteIntent(RuntimeEnvironment.getApplication())).setup().get();
+
+        for (int i = 0; i < 250 && !invite.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(invite.getMainLooper()).idle();
+        }
+
+        assertTrue(invite.isFinishing());
+        assertEquals("Uh oh. Minor network issue. We couldn't complete your request. Please try again.",
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
