@@ -34,6 +34,8 @@
  *        without vid or signature
  * GET    get_frequent_location client_id uid signature -> {locations [{location, count}]}, most
  *        sent first; 400 without uid or signature
+ * GET    promos/referral_code (Bearer) promo_id -> {referral_code}: the school's promo code and the
+ *        member's id (GetPromoReferralCodeTask); 404 not a member of that school
  */
 package stubs;
 
@@ -82,8 +84,22 @@ final class LoginServer {
             case "auth/gplus/disconnect" -> r.json(Json.of("message", "Disconnected."));
             case "submit_location" -> submitLocation(r);
             case "get_frequent_location" -> frequentLocation(r);
+            case "promos/referral_code" -> referralCode(r);
             default -> r.error(404, "not_found", "No such login resource: " + r.path);
         }
+    }
+
+    private static void referralCode(StubServer.Req r) throws IOException {
+        Map<String, Object> me = r.requireUser();
+        if (me == null) return;
+        for (Object o : me.get("promos") == null ? List.of() : Json.arr(me.get("promos"))) {
+            Map<String, Object> promo = Json.obj(o);
+            if (String.valueOf(promo.get("id")).equals(r.param("promo_id"))) {
+                r.json(Json.of("referral_code", promo.get("code") + "-" + me.get("id")));
+                return;
+            }
+        }
+        r.error(404, "not_found", "Not a member of school " + r.param("promo_id"));
     }
 
     private static void submitLocation(StubServer.Req r) throws IOException {
